@@ -1,0 +1,1303 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+/**
+ * Updates the player, enemies, and camera.
+ */
+public abstract class ActorController {
+
+    /** Target selector controller. */
+    protected BotController        target         = null;
+    /** All enemies. */
+    public static Fighter[]        enemies        = null;
+    /** Player rig. */
+    protected Player2           rig            = null;
+    /** Vehicle object. */
+    protected PlayerVehicle        stage          = null;
+    /** Player node. */
+    protected MatrixNode           focus          = null;
+    /** Player transform matrix. */
+    protected float[]              matrix;
+    /** Player cell map. */
+    protected byte[][]             cellMap        = null;
+    /** Grid row. */
+    protected int                  cellRow;
+    /** Grid column. */
+    protected int                  cellCol;
+    /** Frame step size. */
+    protected float                speed;
+    /** Cell grid width. */
+    protected float                gridX;
+    /** Cell grid recovery counter. */
+    protected byte                 gridZ          = 0;
+    /** Turn timer. */
+    protected float                turnTimer      = 0.0f;
+    /** Pause flag. */
+    public static byte             pauseFlag      = 0;
+    /** Enemy health bar nodes. */
+    protected MatrixNode[]         enemyParts     = null;
+    /** Bonus drop nodes. */
+    protected MatrixNode[]         spriteParts    = null;
+    /** Pointer node that turns towards the goal point. */
+    protected MatrixNode           marker;
+    /** Dropped item node. */
+    protected MatrixNode           camPart        = null;
+    /** Pulse sprite node. */
+    protected MatrixNode           pulseSprite    = null;
+    /** Beacon sprite node. */
+    protected MatrixNode           beaconSprite   = null;
+    /** Flash sprite node. */
+    protected MatrixNode           flashSprite    = null;
+    /** Goal point the marker turns towards. */
+    protected int                  goalX;
+    protected int                  goalY;
+    protected int                  goalZ;
+    /** Clear path flag. */
+    private boolean                clearPath;
+    /** Camera mode. */
+    protected static byte          cameraMode     = 1;
+    /** Nearest enemy distance. */
+    private float                  nearDist;
+    /** Active flag. */
+    protected boolean              active         = true;
+    /** Debug flag. */
+    public static boolean          debugFlag      = true;
+    /** Enemy count. */
+    protected byte                 enemyCount;
+    /** Player cell row. */
+    protected int                  playerCellRow;
+    /** Player cell column. */
+    protected int                  playerCellCol;
+    /** Last frame index. */
+    protected int                  lastFrame;
+    /** Frame count. */
+    protected int                  frameCount;
+    /** Lock-on range. */
+    private float                  nearRange      = 8.0f;
+    /** Hidden flag. */
+    protected static boolean               hiddenFlag     = false;
+    /** Flash scale step counter. */
+    protected byte                 hitCounter;
+    /** Scratch matrix. */
+    private Transform              tempTransform  = new Transform();
+    /** Spawn flag. */
+    protected boolean              spawnFlag;
+    /** Warmup flag. */
+    protected static boolean               warningFlag    = false;
+    /** Last animation snapped to its end frame. */
+    private byte                   lastTarget;
+    /** Saved X position. */
+    private float                  saveX;
+    /** Saved Z position. */
+    private float                  saveZ;
+    /** Freeze flag. */
+    public static boolean          freezeFlag     = false;
+    /** Ring radius. */
+    protected float                rangeValue;
+    /** Marker part. */
+    protected MatrixNode           markerPart     = null;
+    /** Heading vector. */
+    protected float[]              heading        = new float[3];
+    /** Turn state. */
+    protected byte                 turnState;
+    /** Turn direction. */
+    protected byte                 turnDir;
+    /** Scratch vector. */
+    private float[]                tmpPos         = new float[4];
+    /** Scratch vector. */
+    private float[]                tmpPos2        = new float[4];
+    /** Scratch transform. */
+    private Transform              tmpTransform   = new Transform();
+    private Appearance             appearanceA;
+    private Appearance             appearanceB;
+    /** Camera part 2. */
+    protected MatrixNode           cameraPart2;
+    /** Camera distance. */
+    public static float            cameraDistance = 13.0f;
+    /** Camera height. */
+    public static float            cameraHeight   = 7.0f;
+    private float                  followDist     = 12.0f;
+    /** Target position. */
+    protected float[]              cameraTarget   = new float[3];
+    /** Camera state. */
+    public static byte             cameraState    = 0;
+    private float                  targetX;
+    private float                  targetZ;
+    private float                  targetDirX;
+    private float                  targetDirZ;
+    private float                  targetRightX;
+    private float                  targetRightZ;
+    /** First frame flag. */
+    protected boolean              firstFrame     = true;
+    /** Pulse active flag. */
+    protected boolean              pulseActive;
+    /** Locked enemy. */
+    protected static byte                  lockedEnemy;
+    /** Break phase. */
+    protected boolean              breakPhase;
+    /** Secondary break phase. */
+    protected boolean              breakPhase2;
+    private int                    breakTimer;
+    /** Break flag. */
+    protected byte                 breakFlag;
+    /** Aim flag. */
+    protected boolean              aimFlag;
+    /** Player world position. */
+    protected float[]              playerPos      = new float[4];
+    /** Movement flag. */
+    protected boolean              moveFlag;
+    /** Done flag. */
+    protected boolean              doneFlag;
+    private Vector3                cameraOffset   = new Vector3();
+    /** Camera speed. */
+    public static float            cameraSpeed    = 0.0f;
+
+    /** Resets player state. */
+    protected abstract void reset();
+    /** Starts a jump move. */
+    protected abstract void beginMove();
+    /** Checks the given cell. */
+    protected abstract boolean isWalkable(int hueShift, int velocityZ);
+    /** True when targeting is valid. */
+    protected abstract boolean hasLineOfSight();
+    /** True when the target is in view range. */
+    protected abstract boolean canSee(Fighter aGuy);
+    /** Block check for wall detection and movement collision. */
+    protected abstract boolean isBlocked(int hueShift, int velocityZ, float r);
+    /** True when the camera may move to the given x/z position. */
+    protected abstract boolean isInBounds(float alpha, float totalTime);
+    /** Sets the current state. */
+    protected abstract void setState(int direction);
+    /** Handles an enemy that is no longer alive. */
+    protected abstract void attack(Fighter aGuy);
+    /** Handles hit reactions. */
+    protected abstract void onHit();
+    /** Handles the end of a state. */
+    protected abstract void onEnd();
+
+    /**
+     * Updates player behavior.
+     */
+    public void update() {
+        if (GameState.frameDelta > 100) {
+            GameState.frameDelta = 100;
+        }
+
+        if (!freezeFlag) {
+            target.updateBots();
+            rig.update();
+
+            if (hasLineOfSight()) {
+                rig.beginMove();
+            }
+
+            byte nearCount = 0;
+            byte nearIndex = 0;
+            for (int Index = 0; Index < enemyCount; Index++) {
+                if (enemies[Index].alive) {
+                    if (enemies[Index].matrix[7] == matrix[7]) {
+                        nearDist = (float)Math.sqrt(
+                            (enemies[Index].matrix[3] - matrix[3])
+                            * (enemies[Index].matrix[3] - matrix[3])
+                            + (enemies[Index].matrix[11] - matrix[11])
+                            * (enemies[Index].matrix[11] - matrix[11]));
+                        if (nearDist < nearRange + 5.0f) {
+                            Vector3 v = new Vector3(
+                                matrix[3] - enemies[Index].matrix[3],
+                                matrix[7] - enemies[Index].matrix[7],
+                                matrix[11] - enemies[Index].matrix[11]);
+                            v.normalize();
+
+                            enemies[Index].turnSpeed =
+                                v.x * matrix[2] + v.y * matrix[6]
+                                + v.z * matrix[10];
+                        }
+
+                        if (nearDist < nearRange + 10.0f) {
+                            nearIndex++;
+                        }
+
+                        if (nearDist < nearRange + 1.0f
+                            && (enemies[Index].turnSpeed > 0.7
+                                || enemies[Index].turnSpeed < -0.7f)) {
+                            if (nearDist < nearRange - 3.0f) {
+                                nearCount++;
+                            }
+                            if (nearDist < nearRange - 3.0f
+                                && enemies[Index].turnSpeed < -0.7f) {
+                            }
+                        }
+                    } else if (enemies[Index].delay > 0) {
+                        enemies[Index].mode = 0;
+                    }
+                }
+            }
+
+            if (!breakPhase && (enemies[0].mode == 1
+                || enemies[1].mode == 1
+                || enemies[2].mode == 1)) {
+                runBreakPhase();
+            }
+
+            if (nearIndex == 0 && breakPhase) {
+                if (enemies[0].mode != 1
+                    && enemies[1].mode != 1
+                    && enemies[2].mode != 1
+                    && !breakPhase2) {
+                    endBreakPhase();
+                }
+            }
+
+            if (BotController.targetIndex != -1 && !breakPhase) {
+                runBreakPhase();
+            }
+
+            clearPath = (nearCount == 0);
+
+            if (!clearPath) {
+                if (!(rig.animIndex == 2)) {
+                    rig.beginMove();
+                }
+            }
+
+            {
+            if (rig.frames[rig.animIndex][4] > 0) {
+                if (rig.frameTime + GameState.frameDelta >= rig.frames[rig.animIndex][4]
+                    && lastTarget != rig.animIndex) {
+                    lastTarget = rig.animIndex;
+                    rig.frameTime = rig.frames[rig.animIndex][4];
+                    ((Object3D)((Object3D)rig.node)).animate(rig.frames[rig.animIndex][4]);
+                } else {
+                    rig.advance(GameState.frameDelta);
+                }
+            } else {
+                rig.advance(GameState.frameDelta);
+            }
+        }
+
+            if (GameScreen2.playerHealth > 0) {
+                ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1))).getTranslation(playerPos);
+
+                float tempY = playerPos[1];
+
+                playerPos[3] = 1;
+                tempTransform.set(rig.matrix);
+                tempTransform.transform(playerPos);
+
+                float tempDistZ = 0.0f;
+
+                if (rig.targetIndex != -1) {
+                tempDistZ = (float)Math.sqrt(
+                    (playerPos[0] - enemies[rig.targetIndex].matrix[3])
+                    * (playerPos[0] - enemies[rig.targetIndex].matrix[3])
+                    + (playerPos[2] - enemies[rig.targetIndex].matrix[11])
+                    * (playerPos[2] - enemies[rig.targetIndex].matrix[11]));
+                }
+
+                if (tempDistZ >= 3.0f) {
+                    saveX = playerPos[0];
+                    saveZ = playerPos[2];
+                }
+
+                if (tempDistZ <= 3.0f && rig.targetIndex != -1) {
+                    ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1)))
+                        .setTranslation(0.0f, tempY, 0.0f);
+
+                    matrix[3] = saveX;
+                    matrix[11] = saveZ;
+                }
+
+                if (rig.animIndex >= 6 && rig.animIndex != 12
+                    && rig.animIndex <= 13) {
+                    if (rig.frameTime >= rig.frames[rig.animIndex][4]) {
+                        ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1)))
+                            .setTranslation(0.0f, tempY, 0.0f);
+
+                        int total = 0;
+
+                        for (int index = 0; index < enemyCount; index++) {
+                            if (rig.targetIndex != -1
+                                && index != rig.targetIndex) {
+                                if (enemies[index].distance < 4.0f) {
+                                    total++;
+                                }
+                            }
+                        }
+
+                        if (warningFlag == false) {
+                            warningFlag = true;
+
+                            if (rig.targetIndex != -1 && tempDistZ > 4.0f
+                                && total == 0) {
+                                rig.matrix[3] = playerPos[0];
+                                rig.matrix[11] = playerPos[2];
+                            } else if (clearPath) {
+                                if (total == 0) {
+                                    rig.matrix[3] = playerPos[0];
+                                    rig.matrix[11] = playerPos[2];
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (GameScreen2.playerHealth <= 0) {
+                cameraState = 12;
+
+                if (GameScreen2.playerHealth <= 0) {
+                    if (heading[2] == 0.0f) {
+                        heading = findOpenDirection(playerCellRow, playerCellCol,
+                            rig.matrix[7]);
+
+                        if (!(heading[0] == 0.0f) && !(heading[1] == 0.0f)) {
+                            float tempLength = (float)Math.sqrt(heading[0] * heading[0]
+                                + heading[1] * heading[1]);
+
+                            heading[0] = heading[0] / tempLength;
+                            heading[1] = heading[1] / tempLength;
+                        } else {
+                            heading[2] = 5;
+                        }
+                    }
+
+                    if (heading[2] != 5) {
+                        float kicked = matrix[2] * heading[0]
+                            + matrix[10] * heading[1];
+
+                        if (kicked > 0.9f) {
+                            heading[2] = 5;
+                            matrix[2] = heading[0];
+                            matrix[10] = heading[1];
+                            matrix[0] = heading[1];
+                            matrix[8] = -heading[0];
+                        } else {
+                            if (matrix[10] * heading[0] > matrix[2] * heading[1]) {
+                                rig.rotate(20.0f, 0, 1, 0);
+                            } else {
+                                rig.rotate(20.0f, 0, -1, 0);
+                            }
+                        }
+                    }
+
+                    if (rig.animIndex != 5 || rig.animIndex != 19) {
+                        if (!GameState.settings.cleared) {
+                            GameScreen2.playerHealth = 0;
+                            rig.setAnim((byte) 5);
+                            GameState.settings.cleared = true;
+                        }
+                    }
+                }
+
+                if (rig.frameTime >= 7213) {
+                    rig.setAnim((byte) 19);
+
+                    if (GameState.settings.cleared) {
+                        flashSprite.setPosition(playerPos[0], matrix[7] + 0.1f,
+                            playerPos[2]);
+
+                        if (hitCounter < 8) {
+                            flashSprite.scale(1.2f, 0.0f, 1.2f);
+                            hitCounter++;
+                        } else {
+                            GameScreen2.inMenu = true;
+                            active = false;
+
+                            if (GameState.settings.pending == null) {
+                                GameState.settings.stageIndex = 5;
+                                GameState.settings.apply();
+                            }
+                        }
+                    }
+
+                    enemies[0].mode = 8;
+                    enemies[1].mode = 8;
+                    enemies[2].mode = 8;
+
+                    return;
+                }
+            }
+        }
+
+        ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1))).getTranslation(playerPos);
+        playerPos[3] = 1;
+        tempTransform.set(rig.matrix);
+        tempTransform.transform(playerPos);
+
+        for (int Index = 0; Index < enemyCount; Index++) {
+            if (enemies[Index].alive) {
+                if (canSee(enemies[Index])) {
+                    enemies[Index].visible = true;
+
+                    if (enemies[Index].mode == 10) {
+                        enemies[Index].restorePosition();
+                    }
+                } else {
+                    enemies[Index].visible = false;
+                }
+
+                enemies[Index].dead = isWalkable(enemies[Index].attackCooldown,
+                        enemies[Index].comboCount);
+
+                if (!freezeFlag) {
+                    enemies[Index].advance(GameState.frameDelta);
+
+                    if (!enemies[Index].mirrored) {
+                    if (enemies[Index].mode == 1
+                        || enemies[Index].mode == 2
+                        || enemies[Index].mode == 10) {
+                        if (enemies[Index].hit) {
+                            for (int Index2 = 0; Index2 < 12; Index2++) {
+                                Mesh mesh = (Mesh)((Group)((Object3D)enemyParts[Index].node))
+                                        .getChild(Index2);
+                                VertexBuffer buffer = mesh.getVertexBuffer();
+                                VertexArray array = buffer.getColors();
+
+                                if (Index2 < enemies[Index].barCount) {
+                                byte[] colors = {
+                                    -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0
+                                };
+
+                                array.set(0, colors.length / 3, colors);
+                                } else {
+                                byte[] colors = {
+                                    0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0
+                                };
+
+                                array.set(0, colors.length / 3, colors);
+                                }
+
+                                buffer.setColors(array);
+                            }
+
+                            enemies[Index].hit = false;
+                        }
+
+                        enemyParts[Index].setVisible(true);
+
+                        ((Group)((Group)((Object3D)((Object3D)enemies[Index].node))
+                            .find(4))).getTranslation(tmpPos2);
+                        tmpPos2[3] = 1;
+                        tempTransform.set(enemies[Index].matrix);
+                        tempTransform.transform(tmpPos2);
+
+                        if (enemies[Index].matrix[7] > 1.0f) {
+                        enemyParts[Index].setPosition(tmpPos2[0],
+                            matrix[7] + 0.2f, tmpPos2[2]);
+                        } else {
+                        enemyParts[Index]
+                            .setPosition(tmpPos2[0], matrix[7] + 0.1f,
+                                tmpPos2[2]);
+                        }
+
+                        enemyParts[Index].rotate(8, 0, 1, 0);
+                    } else {
+                        enemyParts[Index].setVisible(false);
+                    }
+
+                    if (enemies[Index].matrix[7] == matrix[7]) {
+                        ((Group)((Object3D)enemies[Index].node).find(4)).getTranslation(tmpPos);
+
+                        float tempY = tmpPos[1];
+
+                        tmpPos[3] = 1;
+                        tmpTransform.set(enemies[Index].matrix);
+                        tmpTransform.transform(tmpPos);
+
+                        float tempDist = (float)Math.sqrt(
+                            (tmpPos[0] - matrix[3]) * (tmpPos[0] - matrix[3])
+                            + (tmpPos[2] - matrix[11])
+                            * (tmpPos[2] - matrix[11]));
+
+                        if (tempDist >= 3.0f) {
+                            enemies[Index].originX = tmpPos[0];
+                            enemies[Index].originZ = tmpPos[2];
+                        } else if (tempDist <= 3.0f
+                            && enemies[Index].animIndex >= 9
+                            && enemies[Index].animIndex <= 14) {
+                            ((Group)((Object3D)enemies[Index].node).find(4)).setTranslation(0.0f,
+
+                                tempY, 0.0f);
+
+                            enemies[Index].matrix[3] = enemies[Index].originX;
+                            enemies[Index].matrix[11] = enemies[Index].originZ;
+                        }
+                    }
+                    }
+
+                    enemies[Index].updateMovement();
+
+                    if (enemies[Index].delay == 0) {
+                    if (enemies[Index].scratch[2] == 0.0f) {
+                    enemies[Index].scratch = findOpenDirection(
+                        enemies[Index].attackCooldown,
+                        enemies[Index].comboCount,
+                        enemies[Index].matrix[7]);
+
+                    if (!(enemies[Index].scratch[0] == 0.0f)
+                        && !(enemies[Index].scratch[1] == 0.0f)) {
+                        float tempLength
+                            = (float)Math.sqrt(enemies[Index].scratch[0]
+                                * enemies[Index].scratch[0]
+                                + enemies[Index].scratch[1]
+                                * enemies[Index].scratch[1]);
+
+                        enemies[Index].scratch[0] = enemies[Index].scratch[0]
+                            / tempLength;
+                        enemies[Index].scratch[1] = enemies[Index].scratch[1]
+                            / tempLength;
+                    } else {
+                        enemies[Index].scratch[2] = 5;
+                    }
+                    }
+
+                    if (enemies[Index].scratch[2] != 5) {
+                    float kicked = enemies[Index].matrix[2]
+                        * enemies[Index].scratch[0]
+                        + enemies[Index].matrix[10]
+                        * enemies[Index].scratch[1];
+
+                    if (kicked > 0.9f) {
+                        enemies[Index].scratch[2] = 5;
+                        if (!enemies[Index].mirrored) {
+                        enemies[Index].matrix[2] = enemies[Index].scratch[0];
+                        enemies[Index].matrix[10] = enemies[Index].scratch[1];
+                        enemies[Index].matrix[0] = enemies[Index].scratch[1];
+                        enemies[Index].matrix[8] = -enemies[Index].scratch[0];
+                        } else if (enemies[Index].mirrored) {
+                        enemies[Index].matrix[2] = -enemies[Index].scratch[0];
+                        enemies[Index].matrix[10] = -enemies[Index].scratch[1];
+                        enemies[Index].matrix[0] = -enemies[Index].scratch[1];
+                        enemies[Index].matrix[8] = enemies[Index].scratch[0];
+                        }
+                    } else {
+                        if (enemies[Index].matrix[10] * enemies[Index].scratch[0]
+                            > enemies[Index].matrix[2]
+                            * enemies[Index].scratch[1]) {
+                        enemies[Index].rotate(20.0f, 0, 1, 0);
+                        } else {
+                        enemies[Index].rotate(20.0f, 0, -1, 0);
+                        }
+                    }
+                    }
+                    }
+
+                    Fighter aGuy = enemies[Index];
+                    byte[] involvedFlags = new byte[enemyCount];
+
+                    for (int index = 0; index < enemyCount; index++) {
+                        if (index != Index) {
+                            float tempDist = (aGuy.matrix[3]
+                                - enemies[index].matrix[3])
+                                * (aGuy.matrix[3] - enemies[index].matrix[3])
+                                + (aGuy.matrix[11]
+                                - enemies[index].matrix[11])
+                                * (aGuy.matrix[11] - enemies[index].matrix[11]);
+
+                            if (tempDist < nearRange + 5.0f) {
+                                involvedFlags[index] = 1;
+                            } else {
+                                involvedFlags[index] = 0;
+                            }
+                        }
+                    }
+
+                    Vector3 tempVector = new Vector3();
+                    int totalInvolved = 0;
+
+                    for (int index = 0; index < enemyCount; index++) {
+                        if (index != Index) {
+                            Vector3 offsetVector = new Vector3();
+
+                            if (involvedFlags[index] == 1) {
+                                offsetVector.x = aGuy.matrix[3]
+                                    - enemies[index].matrix[3];
+                                offsetVector.y = aGuy.matrix[7]
+                                    - enemies[index].matrix[7];
+                                offsetVector.z = aGuy.matrix[11]
+                                    - enemies[index].matrix[11];
+
+                                tempVector.add(offsetVector);
+
+                                aGuy.midPoint.set(enemies[index].matrix[3],
+                                    enemies[index].matrix[7],
+                                    enemies[index].matrix[11]);
+                            }
+
+                            totalInvolved |= involvedFlags[index];
+                        }
+                    }
+
+                    if (totalInvolved == 1) {
+                        aGuy.locked = true;
+                        aGuy.startPoint.set(tempVector);
+                    } else {
+                        aGuy.locked = false;
+                    }
+                }
+            } else {
+                if (enemies[Index].mode != -1) {
+                    enemies[Index].distance = 100.0f;
+
+                    attack(enemies[Index]);
+
+                    if (!enemies[Index].mirrored) {
+                        enemyParts[Index].setPosition(500, 500, 500);
+                    }
+                }
+            }
+
+            Fighter aGuy = enemies[Index];
+
+            if (aGuy.hasDrop) {
+                if (firstFrame) {
+                    camPart.setPosition(aGuy.matrix[3], aGuy.matrix[7],
+                        aGuy.matrix[11]);
+
+                    firstFrame = false;
+                }
+
+                int distance = (int)Math.sqrt(
+                    (camPart.getX() - playerPos[0])
+                    * (camPart.getX() - playerPos[0])
+                    + (camPart.getZ() - playerPos[2])
+                    * (camPart.getZ() - playerPos[2]));
+
+                if (distance < 1) {
+                    camPart.setPosition(500.0f, 500.0f, 500.0f);
+
+                    aGuy.hasDrop = false;
+                    pulseActive = true;
+                    GameScreen2.enemyHealth += 10;
+                }
+
+                camPart.counter += GameState.frameDelta;
+
+                if (camPart.counter >= 1000) {
+                    camPart.counter = 0;
+                }
+
+                ((Object3D)camPart.node).animate(camPart.counter);
+
+                camPart.matrix[3] += (matrix[3] - camPart.matrix[3])
+                    * GameState.frameDelta * 0.005f;
+                camPart.matrix[11] += (matrix[11] - camPart.matrix[11])
+                    * GameState.frameDelta * 0.005f;
+                camPart.matrix[7] += (matrix[7] + 5.0f - camPart.matrix[7])
+                    * GameState.frameDelta * 0.005f;
+
+                camPart.rotate(5.0f, 0, 1, 0);
+            }
+
+            if (enemies[Index].spawnFlag) {
+                if (enemies[Index].animIndex == 17) {
+                    flashSprite.setPosition(enemies[Index].matrix[3]
+                        + enemies[Index].matrix[0] * 2.0f,
+                        enemies[Index].matrix[7] + 0.1f,
+                        enemies[Index].matrix[11]
+                        + enemies[Index].matrix[8] * 2.0f);
+                } else {
+                    flashSprite.setPosition(enemies[Index].matrix[3]
+                        + enemies[Index].matrix[2] * 3.0f,
+                        enemies[Index].matrix[7] + 0.1f,
+                        enemies[Index].matrix[11]
+                        + enemies[Index].matrix[10] * 3.0f);
+                }
+
+                if (enemies[Index].mirrored) {
+                    flashSprite.setPosition(enemies[Index].matrix[3]
+                        - enemies[Index].matrix[2] * 6.0f,
+                        enemies[Index].matrix[7] + 0.1f,
+                        enemies[Index].matrix[11]
+                        - enemies[Index].matrix[10] * 6.0f);
+                }
+
+                if (hitCounter < 8) {
+                    flashSprite.scale(1.2f, 0.0f, 1.2f);
+                    hitCounter++;
+                }
+            }
+
+            if (enemies[Index].showMarker) {
+                moveMarker(enemies[Index], 1);
+            }
+        }
+
+        if (rig.showMarker) {
+            moveMarker(rig, 2);
+        }
+
+        if (rig.targetIndex != -1 && enemies[rig.targetIndex].distance > 7.0f
+            && rig.dashing == true && rig.attackLocked == true
+            && rig.frameTime > 8560
+            && !enemies[rig.targetIndex].mirrored) {
+            matrix[2] = -enemies[rig.targetIndex].matrix[2];
+            matrix[10] = -enemies[rig.targetIndex].matrix[10];
+            matrix[0] = -enemies[rig.targetIndex].matrix[10];
+            matrix[8] = enemies[rig.targetIndex].matrix[2];
+
+            rig.setPosition(matrix[3] - matrix[2] * 3.0f, matrix[7],
+                matrix[11] - matrix[10] * 3.0f);
+
+            rig.dashing = false;
+        } else if (rig.targetIndex != -1 && enemies[rig.targetIndex].distance > 7.0f
+            && rig.dashing == true && rig.attackLocked == true
+            && rig.frameTime > 8560
+            && enemies[rig.targetIndex].mirrored) {
+            matrix[2] = enemies[rig.targetIndex].matrix[2];
+            matrix[10] = enemies[rig.targetIndex].matrix[10];
+            matrix[0] = enemies[rig.targetIndex].matrix[10];
+            matrix[8] = -enemies[rig.targetIndex].matrix[2];
+        }
+
+        updateCamera();
+    }
+
+    /**
+     * Finds an open direction for AI.
+     * @return the selected direction
+     */
+    private float[] findOpenDirection(int hueShift, int velocityZ,
+            float r) {
+        byte[] flags = new byte[5];
+        float[] direction = new float[3];
+
+        for (int index = 1; index < 3; index++) {
+            if (flags[0] == 0
+                && isBlocked(hueShift + index, velocityZ, r)) {
+                flags[0] = 1;
+                flags[4] += 1;
+
+                direction[0] += -1;
+            }
+
+            if (flags[1] == 0
+                && isBlocked(hueShift - index, velocityZ, r)) {
+                flags[1] = 2;
+                flags[4] += 1;
+
+                direction[0] += 1;
+            }
+
+            if (flags[2] == 0
+                && isBlocked(hueShift, velocityZ + index, r)) {
+                flags[2] = 3;
+                flags[4] += 1;
+
+                direction[1] += -1;
+            }
+
+            if (flags[3] == 0
+                && isBlocked(hueShift, velocityZ - index, r)) {
+                flags[3] = 4;
+                flags[4] += 1;
+
+                direction[1] += 1;
+            }
+        }
+
+        if (flags[4] == 0) {
+            direction[2] = 5;
+        } else if (flags[4] == 1) {
+            if (direction[0] != 0) {
+                direction[1] += -1;
+            } else if (direction[1] != 0) {
+                direction[0] = direction[0] + 1;
+            }
+
+            direction[2] = 1;
+        } else {
+            direction[2] = 1;
+        }
+
+        return direction;
+    }
+
+    /**
+     * Updates the ring.
+     */
+    private void moveMarker(Sprite2 pawn, int type) {
+        markerPart.counter += GameState.frameDelta;
+
+        if (markerPart.counter > 150) {
+            markerPart.counter = 0;
+            pawn.showMarker = false;
+
+            markerPart.setPosition(500, 500, 500);
+
+            return;
+        }
+
+        markerPart.setPosition(pawn.matrix[3] - pawn.matrix[2] * 1.5f,
+            pawn.matrix[7] + 5.0f, pawn.matrix[11] - pawn.matrix[10] * 1.5f);
+
+        ((Object3D)markerPart.node).animate(markerPart.counter);
+    }
+
+    /**
+     * Applies a face texture.
+     */
+    protected final void applyTexture(Fighter aGuy, Texture2D texture,
+        int part) {
+        int index = 0;
+        if (part == 2) {
+            index = 3;
+        } else {
+            index = 2;
+        }
+
+        Group playerGroup = (Group)aGuy.node;
+        Mesh part1 = (Mesh)playerGroup.getChild(0);
+        Mesh part2 = (Mesh)((Object3D)aGuy.node).find(1);
+
+        ((Mesh)((Object3D)aGuy.node).find(part)).setRenderingEnable(false);
+
+        ((Mesh)((Object3D)aGuy.node).find(index)).setRenderingEnable(true);
+
+        appearanceA = (Appearance)((Object3D)part1.getAppearance(0)).duplicate();
+        appearanceB = (Appearance)((Object3D)part2.getAppearance(0)).duplicate();
+
+        appearanceA.setTexture(0, texture);
+        appearanceB.setTexture(0, texture);
+
+        part1.setAppearance(0, appearanceA);
+        part2.setAppearance(0, appearanceB);
+    }
+
+    /**
+     * Updates the flash.
+     */
+    protected final void updatePulse() {
+        if (pulseActive) {
+            pulseSprite.setPosition(playerPos[0], matrix[7], playerPos[2]);
+
+            pulseSprite.counter += GameState.frameDelta;
+
+            if (pulseSprite.counter >= 800) {
+                pulseSprite.counter = 0;
+
+                pulseSprite.setPosition(500.0f, 500.0f, 500.0f);
+
+                pulseActive = false;
+            }
+
+            ((Object3D)pulseSprite.node).animate(pulseSprite.counter);
+        }
+    }
+
+    /**
+     * Updates the homing drop.
+     */
+    protected final void updateBeacon() {
+        if (beaconSprite.getX() != 500 && matrix[7] < 9.0f) {
+            float tempDist = (beaconSprite.getX() - matrix[3])
+                    * (beaconSprite.getX() - matrix[3])
+                + (beaconSprite.getZ() - matrix[11])
+                    * (beaconSprite.getZ() - matrix[11]);
+
+            beaconSprite.counter += GameState.frameDelta;
+
+            if (beaconSprite.counter >= 1000 && tempDist > 10.0f
+                && rig.animIndex != 16) {
+                beaconSprite.counter = 0;
+            }
+
+            if (beaconSprite.counter >= 1548) {
+                beaconSprite.setPosition(500.0f, 500.0f, 500.0f);
+
+                pulseActive = true;
+
+                GameScreen2.playerHealth = 59;
+            }
+
+            if (beaconSprite.counter > 1000) {
+                beaconSprite.lookAt(matrix[3], matrix[7], matrix[11]);
+
+                if (rig.animIndex != 16) {
+                    matrix[2] = -beaconSprite.matrix[2];
+                    matrix[10] = -beaconSprite.matrix[10];
+                    matrix[0] = -beaconSprite.matrix[10];
+                    matrix[8] = beaconSprite.matrix[2];
+
+                    rig.setAnim((byte) 16);
+                }
+            }
+
+            ((Object3D)beaconSprite.node).animate(beaconSprite.counter);
+        }
+    }
+
+    /**
+     * Updates bonus drops.
+     */
+    protected final void updateSprites(int type) {
+        for (int index = 0; index < 5; index++) {
+            if (spriteParts[index].getY() != 500) {
+                spriteParts[index].counter += GameState.frameDelta;
+
+                if (spriteParts[index].counter > 800) {
+                    spriteParts[index].counter = 0;
+                }
+
+                ((Object3D)spriteParts[index].node)
+                    .animate(spriteParts[index].counter);
+
+                spriteParts[index].rotate(8, 0, 1, 0);
+
+                if (spriteParts[index].getY() == matrix[7] + 3.0f) {
+                    float tempDist
+                        = (spriteParts[index].getX() - playerPos[0])
+                            * (spriteParts[index].getX() - playerPos[0])
+                        + (spriteParts[index].getZ() - playerPos[2])
+                            * (spriteParts[index].getZ() - playerPos[2]);
+
+                    if (tempDist < 16.0f) {
+                        spriteParts[index].setPosition(500, 500, 500);
+                        GameScreen2.enemyHealth += 5;
+                        pulseActive = true;
+                    }
+
+                    if (tempDist < 70.0f) {
+                        spriteParts[index].matrix[3]
+                            += (matrix[3] - spriteParts[index].matrix[3])
+                            * GameState.frameDelta * 0.005f;
+                        spriteParts[index].matrix[11]
+                            += (matrix[11] - spriteParts[index].matrix[11])
+                            * GameState.frameDelta * 0.005f;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the break phase.
+     */
+    private void runBreakPhase() {
+        if (!(rig.animIndex == 15)) {
+            rig.setAnim((byte) 15);
+        }
+
+        breakTimer += GameState.frameDelta;
+
+        if (breakTimer > 460) {
+            ((Group)((Group)((Object3D)rig.node)).find(3)).getChild(1)
+                .setRenderingEnable(false);
+
+            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(1)
+                .setRenderingEnable(true);
+
+            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(2)
+                .setRenderingEnable(true);
+        }
+
+        if (breakTimer >= rig.frames[15][1] - rig.frames[15][0]) {
+            breakTimer = 0;
+
+            breakPhase = true;
+        }
+    }
+
+    /**
+     * Ends the break phase.
+     */
+    protected final void endBreakPhase() {
+        if (!(rig.animIndex == 15)) {
+            rig.setAnim((byte) 15);
+        }
+
+        breakTimer += GameState.frameDelta;
+
+        if (breakTimer > 460) {
+            ((Group)((Group)((Object3D)rig.node)).find(3)).getChild(1)
+                .setRenderingEnable(true);
+
+            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(1)
+                .setRenderingEnable(false);
+
+            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(2)
+                .setRenderingEnable(false);
+        }
+
+        if (breakTimer >= rig.frames[15][1] - rig.frames[15][0]) {
+            breakTimer = 0;
+
+            breakPhase = false;
+        }
+    }
+
+    /**
+     * Updates camera position.
+     */
+    public final void updateCamera() {
+        float dx = 0.0f;
+        float dy = 0.0f;
+        float dz = 0.0f;
+
+        followDist = cameraDistance;
+
+        if (lockedEnemy == -1 && pauseFlag == 0 && BotController.targetIndex == -1
+            && !rig.attackLocked) {
+            if (rig.direction == 1 || rig.direction == 3) {
+                rig.lift = 3.0f;
+            } else {
+                if (rig.direction == 0 || rig.direction == 2) {
+                    rig.lift = 0.0f;
+                }
+            }
+
+            cameraTarget[0] = matrix[3] - matrix[2] * rig.lift;
+            cameraTarget[1] = matrix[7] + 5.0f;
+            cameraTarget[2] = matrix[11] - matrix[10] * rig.lift;
+
+            cameraOffset.x = matrix[3] - matrix[2] * rig.lift;
+            cameraOffset.y = matrix[7] + 6.0f;
+            cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+                + cameraMode * cameraDistance;
+
+            if (cameraState != 12) {
+                cameraHeight -= GameState.frameDelta * 0.4f;
+
+                if (cameraHeight < 5.0f) {
+                    cameraHeight = 5.0f;
+                }
+            } else {
+                cameraHeight = 12;
+                cameraOffset.z = matrix[11] + cameraMode * 10;
+            }
+        }
+
+        if (BotController.targetIndex != -1 || lockedEnemy != -1) {
+            if (cameraState == 100) {
+                cameraTarget[0] = playerPos[0];
+                cameraTarget[1] = playerPos[1];
+                cameraTarget[2] = playerPos[2];
+
+                if (BotController.targetIndex != -1) {
+                    targetX = enemies[rig.targetIndex].matrix[3];
+                    targetZ = enemies[rig.targetIndex].matrix[11];
+                    targetDirX = enemies[rig.targetIndex].matrix[2];
+                    targetDirZ = enemies[rig.targetIndex].matrix[10];
+                    boolean mirrored = enemies[rig.targetIndex].mirrored;
+                    targetRightX = enemies[rig.targetIndex].matrix[0];
+                    targetRightZ = enemies[rig.targetIndex].matrix[8];
+                }
+
+                if (enemies[rig.targetIndex].mirrored == true) {
+                    cameraOffset.x = targetX - targetDirX * 7;
+                    cameraOffset.y = matrix[7] + 6.0f;
+                    cameraOffset.z = targetZ - targetDirZ * 7;
+
+                    cameraOffset.x += targetRightX * 7;
+                    cameraOffset.z += targetRightZ * 7;
+                } else {
+                    cameraOffset.x = targetX + targetDirX * 7;
+                    cameraOffset.y = matrix[7] + 6.0f;
+                    cameraOffset.z = targetZ + targetDirZ * 7;
+
+                    cameraOffset.x -= targetRightX * 7;
+                    cameraOffset.z -= targetRightZ * 7;
+                }
+            }
+        }
+
+        if (lockedEnemy == -1 && pauseFlag == 0 && BotController.targetIndex == -1
+            && (cameraState == 15 || cameraState == 115)) {
+            if (rig.direction == 1 || rig.direction == 3) {
+                if (cameraState == 15) {
+                    rig.lift = 3.0f;
+                } else {
+                    if (cameraState == 115) {
+                        rig.lift = 6.0f;
+                    } else {
+                        if (rig.direction == 0 || rig.direction == 2) {
+                            rig.lift = 0.0f;
+                        }
+                    }
+                }
+            }
+
+            cameraTarget[0] = matrix[3] - matrix[2] * rig.lift;
+            cameraTarget[1] = matrix[7] + 5.0f;
+            cameraTarget[2] = matrix[11] - matrix[10] * rig.lift;
+
+            cameraOffset.x = matrix[3] - matrix[2] * rig.lift;
+            cameraOffset.y = matrix[7] + 10.0f;
+
+            if (cameraState == 15) {
+                cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+                    + cameraMode * 15;
+            } else {
+                if (cameraState == 115) {
+                    cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+                        + cameraMode * 26;
+                }
+            }
+        } else if (BotController.targetIndex != -1 || lockedEnemy != -1) {
+            if (cameraState != 100) {
+                if (cameraState == 115) {
+                    cameraState = 0;
+                }
+
+                float[] dirOffset = new float[3];
+
+                if (BotController.targetIndex != -1) {
+                    dirOffset[0] = enemies[rig.targetIndex].matrix[3] - matrix[3];
+
+                    dirOffset[1] = enemies[rig.targetIndex].matrix[7] - matrix[7];
+
+                    dirOffset[2] = enemies[rig.targetIndex].matrix[11] - matrix[11];
+                } else {
+                    if (lockedEnemy != -1) {
+                        dirOffset[0] = enemies[lockedEnemy].matrix[3] - matrix[3];
+
+                        dirOffset[1] = enemies[lockedEnemy].matrix[7] - matrix[7];
+
+                        dirOffset[2] = enemies[lockedEnemy].matrix[11] - matrix[11];
+                    }
+                }
+
+                cameraTarget[0] = matrix[3] + dirOffset[0] * 0.5f;
+                cameraTarget[1] = matrix[7] + dirOffset[1] + 3.0f;
+                cameraTarget[2] = matrix[11] + dirOffset[2] * 0.5f;
+
+                if (BotController.targetIndex == -1 && lockedEnemy != -1
+                    && !rig.attackLocked && enemies[lockedEnemy].delay <= 0) {
+                    cameraTarget[0] = matrix[3] + dirOffset[0] * 1.01f;
+                    cameraTarget[1] = matrix[7] + dirOffset[1] + 3.0f;
+                    cameraTarget[2] = matrix[11] + dirOffset[2] * 1.01f;
+
+                    followDist = 14;
+                }
+
+                float sceneRadius = (float)Math.sqrt(dirOffset[0]
+                    * dirOffset[0] + dirOffset[1] * dirOffset[1]
+                    + dirOffset[2] * dirOffset[2]);
+
+                dirOffset[0] /= sceneRadius;
+                dirOffset[1] /= sceneRadius;
+                dirOffset[2] /= sceneRadius;
+
+                cameraHeight += GameState.frameDelta * 0.4f;
+
+                if (cameraHeight > sceneRadius + 5.0f) {
+                    cameraHeight = sceneRadius + 5.0f;
+                }
+
+                // Side vector perpendicular to the direction towards the target
+                Vector3 k = new Vector3(-dirOffset[2], 0.0f, dirOffset[0]);
+
+                dx = 12 * k.x;
+                dy = 12 * k.y;
+                dz = 12 * k.z;
+
+                cameraOffset.x = dx + cameraTarget[0];
+                cameraOffset.y = dy + matrix[7] + 6.0f;
+                cameraOffset.z = dz + cameraTarget[2];
+
+                if (lockedEnemy != -1 && enemies[lockedEnemy].distance > 10) {
+                    lockedEnemy = -1;
+                }
+            }
+        }
+
+        cameraOffset.x -= GameState.resources.getElement(3);
+        cameraOffset.y -= GameState.resources.getElement(7);
+        cameraOffset.z -= GameState.resources.getElement(11);
+
+        float lengthSquared = cameraOffset.x * cameraOffset.x + cameraOffset.y
+            * cameraOffset.y + cameraOffset.z * cameraOffset.z;
+        float length = (float)Math.sqrt(lengthSquared);
+        float alpha = 0.0f;
+
+        if (lengthSquared < 0.0099f) {
+            alpha = 0.0001f;
+        } else {
+            alpha = (float)Math.sqrt(lengthSquared) / 3.0f;
+        }
+
+        if (alpha > 3.0f) {
+            alpha = 3.0f;
+        }
+
+        if (freezeFlag) {
+            alpha = 0.2f;
+        }
+
+        if (length > 0.00001f) {
+            cameraOffset.setLength(length);
+        }
+
+        float newX = 0.0f;
+        float newY = 0.0f;
+        float newZ = 0.0f;
+
+        newX = GameState.resources.getElement(3) + cameraOffset.x * alpha;
+        newY = GameState.resources.getElement(7) + cameraOffset.y * alpha;
+        newZ = GameState.resources.getElement(11) + cameraOffset.z * alpha;
+
+        if (isInBounds(newX, newZ)) {
+            GameState.resources.setElement(3, newX);
+            GameState.resources.setElement(7, newY);
+            GameState.resources.setElement(11, newZ);
+        }
+
+        GameState.resources.lookAt(GameState.resources.getElement(3),
+            GameState.resources.getElement(7), GameState.resources.getElement(11),
+
+            cameraTarget[0], cameraTarget[1], cameraTarget[2], 0, 1, 0);
+
+        Vector3 u = new Vector3(
+            marker.matrix[3] - goalX,
+            marker.matrix[7] - goalY,
+            marker.matrix[11] - goalZ);
+
+        u.normalize();
+
+        Vector3 k = new Vector3(marker.matrix[2], marker.matrix[6],
+            marker.matrix[10]);
+
+        float tempCameraX = u.x * marker.matrix[2]
+            + u.y * marker.matrix[6] + u.z * marker.matrix[10];
+
+        // Turn the marker until it faces the goal point
+        if (!(tempCameraX > 0.48f)) {
+            float tempCameraVal = GameState.frameDelta * 0.09f;
+
+            if (k.z * u.x > k.x * u.z) {
+                marker.rotate(tempCameraVal, 0, 1, 0);
+            } else {
+                marker.rotate(tempCameraVal * -1, 0, 1, 0);
+            }
+        }
+
+        Vector3 i = new Vector3(GameState.resources.getElement(2),
+            GameState.resources.getElement(6),
+            GameState.resources.getElement(10));
+
+        i.scale(-6.0f);
+
+        Vector3 j = new Vector3(GameState.resources.getElement(0),
+            GameState.resources.getElement(4),
+            GameState.resources.getElement(8));
+
+        j.scale(-1.5f);
+
+        i.add(j);
+
+        i.add(GameState.resources.getElement(3), GameState.resources.getElement(7),
+            GameState.resources.getElement(11));
+
+        if (cameraMode == 1) {
+            marker.setPosition(i.x - 0.5f, i.y - 1.7f, i.z);
+        } else {
+            marker.setPosition(i.x + 0.4f, i.y - 1.7f, i.z);
+        }
+    }
+}

@@ -1,0 +1,1070 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transformable;
+
+public final class BridgeLevel extends ActorController {
+    private float cellWidth;
+    private float cellHeight;
+    private boolean introPending = true;
+    private float[] collisionPoints = {
+        -5.0F, 110.0F, 5.0F, 60.0F, -5.0F, 40.0F,
+        5.0F, 0.0F, -5.0F, -20.0F, 5.0F, -60.0F,
+        -1.0F, -129.0F, 1.0F, -120.0F,
+        0.0F, -128.0F, 0.0F, -75.0F
+    };
+    private Texture2D blackTexture = null;
+    private Texture2D brownTexture = null;
+    private MatrixNode sparkleEffect = null;
+    private MatrixNode bridgeNode = null;
+    private boolean phaseEnded;
+    private int timer;
+    private int activeCount = 8;
+
+    private MatrixNode[] spikes;
+    private MatrixNode[] shockRings;
+    private MatrixNode[] glowEffects;
+    private float[] offsetX = {1.0F, 2.0F, -1.0F, -2.0F, -0.8F, 3.0F, -3.0F, 2.5F, -2.5F, 1.5F, -1.5F};
+    private float[] offsetZ = {1.0F, 2.0F, -1.0F, -2.0F, -0.8F, 3.0F, -3.0F, 2.5F, -2.5F, 1.5F, -1.5F};
+    private float[] targetX2;
+    private float[] targetY;
+    private float[] targetZ2;
+    private int elapsed;
+    private int[] idleTimers;
+    private boolean[] activated;
+    private int scratch;
+    private boolean blocked;
+    private int waveCount;
+    private int bridgeAngle;
+    private boolean started;
+    private boolean bridgeRetracting;
+
+    public BridgeLevel(Player2 player, byte startIndex) {
+        spikes = new MatrixNode[activeCount];
+        shockRings = new MatrixNode[activeCount];
+        glowEffects = new MatrixNode[activeCount];
+        idleTimers = new int[10];
+        activated = new boolean[10];
+        scratch = 0;
+        blocked = false;
+        waveCount = 0;
+        bridgeAngle = 0;
+        started = false;
+        bridgeRetracting = false;
+        this.stateCode = 3;
+        this.enemyParts = new MatrixNode[3];
+        this.gridZ = 0;
+
+        this.breakFlag = 16;
+
+        this.spriteParts = new MatrixNode[7];
+        targetX2 = new float[10];
+        targetY = new float[10];
+        targetZ2 = new float[10];
+        try {
+            Image blackImage = Image.createImage("/sol_black.png");
+            Image2D colorImage = new Image2D(99, blackImage);
+            blackTexture = new Texture2D(colorImage);
+            Image brownImage = Image.createImage("/sol_brown.png");
+            colorImage = new Image2D(99, brownImage);
+            brownTexture = new Texture2D(colorImage);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("Images   ").append(e).toString());
+        }
+
+        brownTexture.setBlending(228);
+        blackTexture.setBlending(228);
+
+        MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
+        ActorController.enemies = new Fighter[stateCode];
+
+        for (int i = 0; i < stateCode; i++) {
+            ActorController.enemies[i] = new Fighter((Node) ((Object3D) fighterModel.node).duplicate());
+            this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
+            ActorController.enemies[i].setState((byte) (i + 1));
+            ActorController.enemies[i].attacking = true;
+        }
+
+        applyTexture(ActorController.enemies[0], brownTexture, 3);
+        applyTexture(ActorController.enemies[1], brownTexture, 3);
+        applyTexture(ActorController.enemies[2], brownTexture, 3);
+
+        // collision grid: 1 always blocks, 4 blocks only outside a radius of 36 from the centre
+        byte[][] map = new byte[43][];
+        map[0] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[1] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[2] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[3] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[4] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[5] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[6] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[7] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[8] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[9] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[10] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[11] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[12] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[13] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[14] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[15] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[16] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[17] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[18] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[19] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[20] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[21] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[22] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[23] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[24] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[25] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[26] = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4};
+        map[27] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[28] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[29] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[30] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[31] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[32] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[33] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[34] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[35] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[36] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[37] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[38] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[39] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[40] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[41] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        map[42] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+
+        cellMap = map;
+        CameraRig.routePoints = collisionPoints;
+        rig = player;
+        rig.setPosition(0.0F, 0.0F, 120.0F);
+        matrix = player.matrix;
+        player.prepare();
+        target = new BotController(ActorController.enemies, rig);
+
+        cellRow = 39;
+        this.cellCol = 129;
+        speed = 26.0F;
+        gridX = 43.0F;
+
+        this.cellWidth = 2 * cellRow / speed;
+        this.cellHeight = 2 * this.cellCol / gridX;
+
+        bridgeNode = new MatrixNode(ModelLoader.load("/Level6/L6_bridge.m3g"));
+        bridgeNode.setPosition(0.0F, 0.0F, 0.0F);
+
+        for (int i = 0; i < 5; i++) {
+            spriteParts[i] = new MatrixNode(NodeCache.getNode(18));
+            spriteParts[i].setScale(3.0F, 3.0F, 3.0F);
+        }
+
+        MatrixNode ringModel = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
+        MatrixNode spikeModel = new MatrixNode(NodeCache.getNode(54));
+        MatrixNode glowModel = new MatrixNode(NodeCache.getNode(57));
+
+        for (int i = 0; i < 8; i++) {
+            spikes[i] = new MatrixNode(spikeModel.node);
+            spikes[i].setScale(1.0F, 1.0F, 6.0F);
+            spikes[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            shockRings[i] = new MatrixNode(ringModel.node);
+            shockRings[i].setScale(0.6F, 0.6F, 0.6F);
+            shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
+            glowEffects[i] = new MatrixNode(glowModel.node);
+            glowEffects[i].setScale(0.5F, 0.5F, 0.5F);
+            glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+        }
+
+        camPart = new MatrixNode(NodeCache.getNode(10));
+        camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+        pulseSprite = new MatrixNode(NodeCache.getNode(17));
+        pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
+        beaconSprite = new MatrixNode(NodeCache.getNode(20));
+        beaconSprite.setPosition(0.0F, 3.0F, -108.0F);
+        marker = new MatrixNode(NodeCache.getNode(11));
+        marker.setScale(0.5F, 0.5F, 0.5F);
+        sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
+        sparkleEffect.scale(0.8F, 0.8F, 0.8F);
+        flashSprite = new MatrixNode(NodeCache.getNode(13));
+        flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+        markerPart = new MatrixNode(NodeCache.getNode(16));
+        markerPart.setPosition(500.0F, 500.0F, 500.0F);
+        cameraPart2 = new MatrixNode(NodeCache.getNode(14));
+        cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+    }
+
+    public final void update() {
+        if (GameCore.frameDelta > 100) {
+            GameCore.frameDelta = 100;
+        }
+
+        if (rig.attackLocked && rig.actionId == 11) {
+            GameCore.frameDelta = (int) (GameCore.frameDelta * 0.3F);
+        } else if (ActorController.cameraState == 100) {
+            ActorController.cameraState = 0;
+        }
+
+        if (ActorController.freezeFlag) {
+            rangeValue = (float) rangeValue + GameCore.frameDelta;
+
+            if (rangeValue > 100.0F) {
+                ActorController.cameraState = 0;
+            }
+
+            if (rangeValue > 1000.0F) {
+                ActorController.freezeFlag = false;
+                rangeValue = 0.0F;
+            }
+        }
+
+        super.update();
+
+        if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40) {
+            if (MainCanvas.pointerY >= MainCanvas.height - 40) {
+                if (MainCanvas.pointerY <= MainCanvas.height && turnTimer >= 7000.0F) {
+                    ActorController.cameraState += 1;
+                }
+            }
+        }
+
+        if (ActorController.hiddenFlag) {
+            if (rig.actionId == 12) {
+                sparkleEffect.setPosition(ActorController.enemies[rig.targetIndex].matrix[3] - ActorController.enemies[rig.targetIndex].matrix[2] * 3.0F, 5.0F, ActorController.enemies[rig.targetIndex].matrix[11] - ActorController.enemies[rig.targetIndex].matrix[10] * 3.0F);
+            } else if (ActorController.enemies[rig.targetIndex].sequenceIndex == 1) {
+                sparkleEffect.setPosition(matrix[3] - matrix[2] * 2.0F, 5.0F, matrix[11] - matrix[10] * 2.0F);
+            }
+
+            sparkleEffect.counter += GameCore.frameDelta;
+
+            if (sparkleEffect.counter > 400) {
+                sparkleEffect.counter = 0;
+                ActorController.hiddenFlag = false;
+                sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
+            }
+
+            ((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
+        }
+
+        for (int i = 0; i < stateCode; i++) {
+            if (ActorController.enemies[i].speed > 0 && Math.abs(matrix[7] - ActorController.enemies[i].matrix[7]) < 2.0F && ActorController.enemies[i].flagH != 10) {
+                ActorController.enemies[i].flagH = 1;
+            }
+        }
+
+        if (gridZ == 16) {
+            ActorController.debugFlag = false;
+            ModelLoaderHolder.timer = 0;
+
+            if (turnTimer < 3000.0F) {
+                turnTimer = turnTimer + GameCore.frameDelta;
+                doneFlag = false;
+
+                if (turnTimer < 2000.0F) {
+                    if (introPending) {
+                        if (GameCore.settings.soundMode == 1) {
+                            GameScreen2.handleEvent(16);
+                        }
+
+                        rig.setAnimation((byte) 18);
+                        introPending = false;
+                        ActorController.cameraState = 30;
+                    }
+                } else {
+                    rig.setAnimation((byte) 20);
+                }
+
+                cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
+
+                if (cameraPart2.counter > 1000) {
+                    cameraPart2.counter = 0;
+                }
+
+                cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+                cameraPart2.counter += GameCore.frameDelta;
+                ((Object3D) cameraPart2.node).animate(cameraPart2.counter);
+            } else {
+                doneFlag = true;
+                cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+
+                if (active) {
+                    active = false;
+                    ActorController.cameraState = 0;
+                    GameCore.settings.levelComplete = true;
+                }
+
+                breakPhase2 = false;
+
+                if (GameCore.settings.gameMode < 1) {
+                    if (!GameCore.settings.menuOpen) {
+                        GameCore.settings.menuScreen = 10;
+                        GameCore.settings.confirmed = false;
+                        GameCore.settings.menuOpen = true;
+                        GameCore.settings.ready = false;
+                        GameCore.settings.menuDelay = 10;
+
+                        if (GameCore.settings.menuData == null) {
+                            GameCore.settings.menuScreen = 3;
+                            GameCore.settings.loadMenu();
+                        }
+
+                        GameCore.settings.x = 0;
+                        GameCore.settings.y = 0;
+
+                        if (MenuScreen.dialogOpen) {
+                            GameCore.settings.dialogState = 5;
+                        }
+                    }
+                } else {
+                    GameCore.settings.endState = 2;
+                    GameCore.settings.dialogState = 0;
+                }
+            }
+        }
+
+        if (ActorController.cameraState == 0) {
+            updateCamera();
+        } else if (ActorController.cameraState == 12) {
+            GameCore.resources.setTarget(playerPos[0], playerPos[1], playerPos[2]);
+        }
+
+        updateSprites(5);
+
+        if (gridZ == 3) {
+            if (!blocked) {
+                placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
+            } else {
+                lowerBridge();
+            }
+        } else if (gridZ == 4) {
+            if (bridgeRetracting) {
+                raiseBridge();
+            } else if (!blocked) {
+                placeUnits(ActorController.enemies[1], ActorController.enemies[2], 2);
+            } else {
+                lowerBridge();
+            }
+        } else if (gridZ == 6) {
+            if (phaseEnded) {
+                activeCount = 1;
+                ActorController.enemies[0].setPosition(0.0F, 90.0F, -127.0F);
+                ActorController.enemies[0].flagH = 8;
+
+                if (timer > 700) {
+                    runBreakPhase();
+                }
+
+                ActorController.debugFlag = false;
+            } else if (waveCount < 50) {
+                runBreakPhase();
+
+                if (breakPhase) {
+                    endBreakPhase();
+                }
+            } else {
+                if (waveCount < 51) {
+                    for (int i = 0; i < activeCount; i++) {
+                        shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
+                        scratch = 50 - MainCanvas.random.nextInt(50);
+                        spikes[i].matrix[3] = scratch;
+                        spikes[i].matrix[7] = 88.0F;
+                        scratch = MainCanvas.random.nextInt(15) - 158;
+                        spikes[i].matrix[11] = scratch;
+                        glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+                        glowEffects[i].counter = 0;
+                    }
+
+                    waveCount++;
+                }
+
+                if (bridgeRetracting) {
+                    raiseBridge();
+                } else if (!blocked) {
+                    placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
+                } else {
+                    lowerBridge();
+                }
+            }
+        } else if (gridZ == 7) {
+            if (bridgeRetracting) {
+                raiseBridge();
+            } else if (!blocked) {
+                placeUnits(ActorController.enemies[1], ActorController.enemies[2], 2);
+            }
+        } else if (gridZ != 10 && gridZ != 13) {
+            if ((gridZ == 9 || gridZ == 15) && !blocked) {
+                placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
+            }
+        } else if (!blocked) {
+            placeUnits(ActorController.enemies[1], ActorController.enemies[2], 2);
+        }
+
+        if (gridZ == 12) {
+            if (waveCount < 100) {
+                runBreakPhase();
+
+                if (breakPhase) {
+                    endBreakPhase();
+                }
+            } else {
+                if (waveCount < 101) {
+                    for (int i = 0; i < activeCount; i++) {
+                        shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
+                        scratch = 50 - MainCanvas.random.nextInt(50);
+                        spikes[i].matrix[3] = scratch;
+                        spikes[i].matrix[7] = 88.0F;
+                        scratch = MainCanvas.random.nextInt(15) - 158;
+                        spikes[i].matrix[11] = scratch;
+                        glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+                        glowEffects[i].counter = 0;
+                    }
+
+                    waveCount++;
+                }
+
+                if (!blocked) {
+                    placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
+                }
+            }
+        }
+
+        if (ActorController.cameraState == 30) {
+            GameCore.resources.setEye(matrix[3] - matrix[2] * 8.0F, matrix[7] + 4.0F, matrix[11] - matrix[10] * 8.0F);
+            GameCore.resources.setTarget(matrix[3], matrix[7] + 3.0F, matrix[11]);
+        }
+
+        updateBeacon();
+        updatePulse();
+        ActorController.pauseFlag = 0;
+
+        if (ActorController.cameraState == 2) {
+            GameCore.resources.setEye(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
+            GameCore.resources.setTarget(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
+        }
+
+        if (ActorController.cameraState == 3) {
+            if (ActorController.enemies[0].sequenceIndex != 0) {
+                ActorController.enemies[0].setSequence((byte) 0);
+            }
+
+            ActorController.enemies[0].flagH = 8;
+            timer += GameCore.frameDelta;
+            GameCore.resources.setEye(0.0F, 100.0F, -90.0F);
+            GameCore.resources.setTarget(ActorController.enemies[0].matrix[3], ActorController.enemies[0].matrix[7], ActorController.enemies[0].matrix[11]);
+
+            if (timer > 1000) {
+                ActorController.cameraState = 2;
+            }
+        }
+    }
+
+    private void runBreakPhase() {
+        elapsed += GameCore.frameDelta;
+
+        for (int i = 0; i < activeCount; i++) {
+            Vector3 offset = new Vector3(spikes[i].matrix[3] - matrix[3], spikes[i].matrix[7], spikes[i].matrix[11] - matrix[11] - 1.0F);
+            offset.x += MainCanvas.random.nextFloat() * GameCore.frameDelta * 0.01F;
+            offset.z += MainCanvas.random.nextFloat() * GameCore.frameDelta * 0.01F;
+            int steps = (int) offset.length();
+            offset.x /= steps;
+            offset.y /= steps;
+            offset.z /= steps;
+            offset.normalize();
+
+            if (spikes[i].matrix[7] == 0.0F) {
+                shockRings[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
+
+                if (glowEffects[i].counter >= 500) {
+                    glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+                    phaseEnded = false;
+                    ActorController.cameraState = 0;
+                    activeCount = 8;
+                    ActorController.debugFlag = true;
+                } else {
+                    glowEffects[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
+                    glowEffects[i].counter += GameCore.frameDelta;
+                }
+
+                ((Object3D) glowEffects[i].node).animate(glowEffects[i].counter);
+
+                if (idleTimers[i] > 2000) {
+                    if (i == activeCount - 1) {
+                        elapsed = 0;
+                    }
+
+                    shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
+                    glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+                    glowEffects[i].counter = 0;
+                    scratch = 50 - MainCanvas.random.nextInt(50);
+                    spikes[i].matrix[3] = scratch;
+                    spikes[i].matrix[7] = 88.0F;
+                    scratch = MainCanvas.random.nextInt(15) - 158;
+                    spikes[i].matrix[11] = scratch;
+                    waveCount++;
+
+                    if (waveCount > 49 && gridZ == 6) {
+                        started = false;
+                        bridgeRetracting = true;
+                        ActorController.enemies[0].setPosition(500.0F, 500.0F, 500.0F);
+                        ActorController.enemies[1].setPosition(500.0F, 500.0F, 505.0F);
+                        ActorController.enemies[2].setPosition(500.0F, 500.0F, 510.0F);
+                    }
+
+                    idleTimers[i] = 0;
+                } else {
+                    idleTimers[i] += GameCore.frameDelta;
+                }
+
+                activated[i] = false;
+            } else if (spikes[i].matrix[7] != 0.0F && i * 200 < elapsed) {
+                if (!activated[i]) {
+                    activated[i] = true;
+                    scratch = MainCanvas.random.nextInt(15);
+
+                    if (scratch > 7) {
+                        scratch = (int) (scratch * -0.6F);
+                    } else {
+                        scratch = (int) (scratch * 0.2F);
+                    }
+
+                    offsetX[i] = scratch;
+                    scratch = MainCanvas.random.nextInt(15);
+
+                    if (scratch > 7) {
+                        scratch = (int) (scratch * -0.6F);
+                    } else {
+                        scratch = (int) (scratch * 0.6F);
+                    }
+
+                    offsetZ[i] = scratch;
+
+                    if (i == 3 || i == 6 || i == 8) {
+                        targetX2[i] = matrix[3];
+                        targetY[i] = matrix[7];
+                        targetZ2[i] = matrix[11];
+                    } else {
+                        targetX2[i] = matrix[3] + offsetX[i];
+                        targetY[i] = matrix[7];
+                        targetZ2[i] = matrix[11] + offsetZ[i];
+                    }
+                }
+
+                spikes[i].translate(offset.x * (GameCore.frameDelta >> 4), offset.y * (GameCore.frameDelta >> 4), offset.z * (GameCore.frameDelta >> 4));
+                float tx = targetX2[i];
+                float ty = 0.5F;
+                float tz = targetZ2[i];
+                float invLen = 1.0F / (float) Math.sqrt(tx * tx + ty * ty + tz * tz);
+                float dirX = tx * invLen;
+                float dirZ = tz * invLen;
+
+                if (dirX < -0.2F) {
+                    dirX = -0.2F;
+                } else if (dirX > 0.2F) {
+                    dirX = 0.2F;
+                }
+
+                if (dirZ >= 0.0F) {
+                    dirZ = -dirZ;
+                }
+
+                spikes[i].matrix[2] = dirX;
+                spikes[i].matrix[6] = 0.5F;
+                spikes[i].matrix[10] = dirZ;
+
+                float dist = (float) ((int) Math.sqrt((matrix[3] - spikes[i].matrix[3]) * (matrix[3] - spikes[i].matrix[3]) + (matrix[11] - spikes[i].matrix[11]) * (matrix[11] - spikes[i].matrix[11])));
+
+                if (dist < 3.0F && spikes[i].matrix[7] < 5.0F) {
+                    float dx = spikes[i].matrix[3] - matrix[3];
+
+                    if (dx > -1.0F && dx < 1.0F) {
+                        float dz = spikes[i].matrix[11] - matrix[11];
+
+                        if (dz > -1.0F && dz < 1.0F) {
+                            rig.damaged = true;
+                            GameScreen2.playerHealth--;
+
+                            if (GameCore.settings.vibrationMode == 1) {
+                                MainMIDlet.vibrationPending = true;
+                                MainMIDlet.vibrate();
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (spikes[i].matrix[7] < 2.0F && spikes[i].matrix[7] != 0.0F) {
+                spikes[i].matrix[7] = 0.0F;
+            }
+        }
+    }
+
+    private void lowerBridge() {
+        if (bridgeAngle < 90) {
+            ((Transformable) ((Group) (Object) bridgeNode.node).getChild(0)).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+            bridgeAngle += 10;
+        }
+    }
+
+    private void raiseBridge() {
+        if (bridgeAngle > 0) {
+            ((Transformable) ((Group) (Object) bridgeNode.node).getChild(0)).postRotate(10.0F, 1.0F, 0.0F, 0.0F);
+            bridgeAngle -= 10;
+        } else {
+            bridgeRetracting = false;
+            blocked = false;
+        }
+    }
+
+    private void placeUnits(Fighter first, Fighter second, int mode) {
+        if (!started) {
+            if (mode == 1) {
+                first.setPosition(0.0F, 0.0F, -127.0F);
+            } else if (mode == 2) {
+                first.setPosition(-5.5F, 0.0F, -127.0F);
+                second.setPosition(5.5F, 0.0F, -127.0F);
+            }
+
+            started = true;
+        } else if (matrix[11] > -66.0F) {
+            if (first.matrix[11] < -66.0F) {
+                if (mode == 1) {
+                    settleUnits(first, second);
+                } else if (mode == 2) {
+                    settleUnits(first, second);
+                }
+            } else if (gridZ < 7) {
+                blocked = true;
+            }
+        }
+    }
+
+    private static void settleUnits(Fighter first, Fighter second) {
+        if (first.speed > 0 && first.matrix[7] == 0.0F) {
+            first.flagH = 1;
+        }
+
+        if (second.speed > 0 && second.matrix[7] == 0.0F) {
+            second.flagH = 1;
+        }
+    }
+
+    protected final void attack(Fighter fighter) {
+        fighter.resetState();
+        Fighter.paused = true;
+        this.gridZ++;
+
+        if (this.gridZ == 6) {
+            this.phaseEnded = true;
+            ActorController.cameraState = 3;
+        }
+
+        if (this.gridZ == 7) {
+            beaconSprite.reset();
+            beaconSprite.setPosition(0.0F, 3.0F, -108.0F);
+        }
+
+        fighter.phase = 0;
+        fighter.hit = true;
+        byte current = this.gridZ;
+        Sprite2 sprite = fighter;
+        byte step;
+        if ((step = current) == 1 || step == 2 || step == 5 || step == 6 || step == 8 || step == 11 || step == 14 || step == 16) {
+            sprite.setPosition(1500.0F, 1500.0F, 1500.0F);
+            sprite.flagH = 8;
+        } else if (step == 3 || step == 4 || step == 7 || step == 9 || step == 10 || step == 12 || step == 13 || step == 15) {
+            this.started = false;
+            if (step >= 4) {
+                this.bridgeRetracting = true;
+            }
+
+            if (step > 8) {
+                this.blocked = false;
+            }
+
+            sprite.setPosition(1500.0F, 1500.0F, 1500.0F);
+            if (this.rig.matrix[11] < -106.0F) {
+                this.rig.setPosition(this.matrix[3], this.matrix[7], -106.0F);
+            }
+        }
+
+        this.enemyParts[fighter.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+        this.camPart.setPosition(500.0F, 500.0F, 500.0F);
+        this.firstFrame = true;
+        this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+        this.flashSprite.reset();
+        this.hitCounter = 0;
+        fighter.moving = false;
+        fighter.animTime = 0;
+        fighter.setPosition(500.0F, 500.0F, 500.0F);
+        fighter.flagH = 8;
+        fighter.effectActive = false;
+
+        for (int i = 0; i < 3; ++i) {
+            fighter.scratch[i] = 0.0F;
+        }
+
+    }
+
+    protected final boolean hasLineOfSight() {
+        this.frameIndex = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
+        this.frameTime = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
+        if (this.matrix[3] < -38.0F) {
+            return true;
+        } else if (this.matrix[3] > 38.0F) {
+            return true;
+        } else if (this.matrix[11] > 128.0F) {
+            return true;
+        } else if (this.matrix[11] < -128.0F) {
+            return true;
+        } else if (this.cellMap[this.frameTime][this.frameIndex] == 1) {
+            return true;
+        } else {
+            if (this.cellMap[this.frameTime][this.frameIndex] == 4) {
+                float dist = (float) Math.sqrt(this.matrix[3] * this.matrix[3] + this.matrix[11] * this.matrix[11]);
+                if (dist > 36.0F) {
+                    return true;
+                }
+            }
+
+            return this.matrix[11] < -68.0F && this.blocked;
+        }
+    }
+
+    protected final boolean isBlocked(int col, int row, float dummy) {
+        if (col >= 0 && col < this.speed - 1.0F && row >= 1 && row < 42) {
+            if (this.cellMap[row][col] == 1) {
+                return true;
+            } else {
+                if (this.cellMap[row][col] == 4) {
+                    float dist = (float) Math.sqrt(this.matrix[3] * this.matrix[3] + this.matrix[11] * this.matrix[11]);
+                    if (dist > 36.0F) {
+                        return true;
+                    }
+                }
+
+                return this.matrix[11] < -68.0F && this.blocked;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    protected final boolean isWalkable(int col, int row) {
+        if (col < 0 || col > 16 || row < 0 || row > 24) {
+            return false;
+        }
+        int minCol = 0;
+        int maxCol = 0;
+        int minRow = 0;
+        int maxRow = 0;
+        int side;
+
+        if (col < this.frameIndex && col != this.frameIndex - 1 && col != this.frameIndex) {
+            minCol = col;
+            maxCol = this.frameIndex;
+        } else if (col > this.frameIndex && col != this.frameIndex + 1 && col != this.frameIndex) {
+            minCol = this.frameIndex;
+            maxCol = col;
+        }
+
+        if (row < this.frameTime && row != this.frameTime - 1 && row != this.frameTime) {
+            minRow = row;
+            maxRow = this.frameTime;
+        } else if (row > this.frameTime && row != this.frameTime + 1 && row != this.frameTime) {
+            minRow = this.frameTime;
+            maxRow = row;
+        }
+
+        if (col != this.frameIndex + 1 && row != this.frameTime + 1) {
+            if (col != this.frameIndex - 1 && row != this.frameTime - 1) {
+                if (col != this.frameIndex && row != this.frameTime) {
+                    side = 0;
+                } else {
+                    side = 0;
+                }
+            } else {
+                side = -1;
+            }
+        } else {
+            side = 1;
+        }
+
+        int cell;
+        if (col != this.frameIndex + 1 && col != this.frameIndex - 1 && col != this.frameIndex) {
+            if (row != this.frameTime + 1 && row != this.frameTime - 1 && row != this.frameTime) {
+                if (col > this.frameIndex || row > this.frameTime || col < this.frameIndex || row < this.frameTime) {
+                    for (cell = minCol + 1; cell < maxCol; ++cell) {
+                        for (int rowCell = minRow + 1; rowCell < maxRow; ++rowCell) {
+                            if (this.cellMap[rowCell][cell] == 1) {
+                                return true;
+                            }
+                        }
+                    }
+
+                    return false;
+                } else {
+                    return false;
+                }
+            } else {
+                for (cell = minCol + 1; cell < maxCol; ++cell) {
+                    if (this.cellMap[this.frameTime][cell] == 1
+                            || this.cellMap[this.frameTime + side][cell] == 1) {
+                        return true;
+                    }
+                }
+
+                return false;
+            }
+        } else {
+            for (cell = minRow + 1; cell < maxRow; ++cell) {
+                if (this.cellMap[cell][this.frameIndex] == 1
+                        || this.cellMap[cell][this.frameIndex + side] == 1) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    protected final void beginMove() {
+        if (this.phaseEnded) {
+            GameScreen.drawPanel(GameCore.settings.panelLeft, GameCore.settings.panelMiddle, GameCore.settings.panelRight, MainCanvas.height - (MainCanvas.height >> 2) - 20, 1);
+
+            for (int i = 0; i < 12; ++i) {
+                GameCore.screenGraphics.drawImage(GameCore.settings.panelTile, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20, 0);
+                GameCore.screenGraphics.drawImage(GameCore.settings.panelTile, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20 + 37, 0);
+            }
+
+            GameCore.gameScreen.drawText(54, 10, MainCanvas.height - (MainCanvas.height >> 2) - 14);
+        }
+
+    }
+
+    protected final boolean canSee(Fighter fighter) {
+        if (fighter.matrix[3] < -38.0F) {
+            return true;
+        } else if (fighter.matrix[3] > 38.0F) {
+            return true;
+        } else if (fighter.matrix[11] > 128.0F) {
+            return true;
+        } else if (fighter.matrix[11] < -122.0F) {
+            return true;
+        } else {
+            this.lastFrame = fighter.attackCooldown = (int)((fighter.matrix[3] + this.cellRow) / this.cellWidth);
+            this.frameCount = fighter.comboCount = (int)((fighter.matrix[11] + this.cellCol) / this.cellHeight);
+            if (fighter.matrix[11] < -68.0F && this.blocked) {
+                return true;
+            } else if (this.cellMap[this.frameCount][this.lastFrame] == 1) {
+                return true;
+            } else {
+                if (this.cellMap[this.frameCount][this.lastFrame] == 4) {
+                    float dist = (float) Math.sqrt(fighter.matrix[3] * fighter.matrix[3] + fighter.matrix[11] * fighter.matrix[11]);
+                    if (dist > 36.0F) {
+                        return true;
+                    }
+                }
+
+                return false;
+            }
+        }
+    }
+
+    protected final void setState(int state) {
+        switch (state) {
+            case -21:
+            case -6:
+                if (this.turnTimer >= 7000.0F) {
+                    ++ActorController.cameraState;
+                }
+            default:
+        }
+    }
+
+    protected final void onEnd() {
+        this.collisionPoints = null;
+        this.blackTexture = null;
+        this.brownTexture = null;
+        this.sparkleEffect = null;
+        this.bridgeNode = null;
+        this.enemyParts = null;
+        this.spriteParts = null;
+        this.targetX2 = null;
+        this.targetY = null;
+        this.targetZ2 = null;
+        ActorController.enemies[0] = null;
+        ActorController.enemies[1] = null;
+        ActorController.enemies[2] = null;
+        this.cellMap = null;
+        CameraRig.routePoints = null;
+        this.rig = null;
+        this.matrix = null;
+        this.target = null;
+        this.spikes = null;
+        this.shockRings = null;
+        this.glowEffects = null;
+        this.camPart = null;
+        this.pulseSprite = null;
+        this.beaconSprite = null;
+        this.marker = null;
+        this.sparkleEffect = null;
+        this.flashSprite = null;
+        this.markerPart = null;
+        this.offsetX = null;
+        this.offsetZ = null;
+        this.idleTimers = null;
+        this.activated = null;
+        this.cameraPart2 = null;
+        NodeCache.removeNode(53);
+        NodeCache.removeNode(54);
+        NodeCache.removeNode(56);
+        NodeCache.removeNode(57);
+        System.gc();
+    }
+
+    protected final void reset() {
+        this.bridgeNode.render();
+        if (GameCore.inputHandler.paused) {
+            for (int i = 0; i < this.stateCode; ++i) {
+                ActorController.enemies[i].updateBase();
+            }
+        } else {
+            for (int i = 0; i < 3; ++i) {
+                if (ActorController.enemies[i].matrix[7] < 450.0F) {
+                    ActorController.enemies[i].render();
+                    this.enemyParts[i].render();
+                }
+            }
+        }
+
+        for (int i = 0; i < 5; ++i) {
+            this.spriteParts[i].render();
+        }
+
+        for (int i = 0; i < this.activeCount; ++i) {
+            this.spikes[i].render();
+            this.shockRings[i].render();
+            this.glowEffects[i].render();
+        }
+
+        this.camPart.render();
+        this.beaconSprite.render();
+        this.pulseSprite.render();
+        this.sparkleEffect.render();
+        this.flashSprite.render();
+        this.markerPart.render();
+        if (this.gridZ == 16) {
+            this.cameraPart2.render();
+        }
+
+    }
+
+    protected final void onHit() {
+        if (GameCore.settings.gameMode != 1) {
+            NodeCache.game.restart();
+        } else {
+            GameScreen2.playerHealth = 59;
+            GameScreen2.enemyHealth = 59;
+        }
+
+        ActorController.cameraState = 0;
+        this.spawnFlag = true;
+        this.rig.attackLocked = false;
+        this.doneFlag = true;
+        this.rangeValue = 0.0F;
+        this.cameraPart2.reset();
+        this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+        ActorController.debugFlag = true;
+        this.introPending = true;
+        this.timer = 0;
+        this.elapsed = 0;
+        this.scratch = 0;
+        this.blocked = false;
+        this.waveCount = 0;
+        this.bridgeAngle = 0;
+        this.started = false;
+        this.bridgeRetracting = false;
+        this.bridgeNode.reset();
+        ((Transformable) ((Group) (Object) this.bridgeNode.node).getChild(0)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+        this.sparkleEffect.reset();
+        this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
+        this.phaseEnded = false;
+        this.rig.reset();
+        ((Object3D) this.rig.model).animate(0);
+        this.rig.animTime = 0;
+        this.rig.setAnimation((byte) 0);
+        this.breakPhase = false;
+        this.turnTimer = 0.0F;
+        this.breakPhase2 = true;
+        this.gridZ = 0;
+        this.timer = 0;
+        this.rig.damaged = false;
+        this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+        this.flashSprite.reset();
+        this.hitCounter = 0;
+        ((Group) ((Object3D) this.rig.model).find(3)).getChild(1).setRenderingEnable(true);
+        ((Group) ((Object3D) this.rig.model).find(5)).getChild(1).setRenderingEnable(false);
+        ((Group) ((Object3D) this.rig.model).find(5)).getChild(2).setRenderingEnable(false);
+
+        for (int i = 0; i < this.stateCode; ++i) {
+            ActorController.enemies[i].reset();
+            ActorController.enemies[i].speed = 120;
+            ActorController.enemies[i].phase = 0;
+            ActorController.enemies[i].flagH = 0;
+            this.enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
+            ActorController.enemies[i].setSequence((byte) 8);
+            ActorController.enemies[i].hit = true;
+        }
+
+        this.rig.setPosition(0.0F, 0.0F, 120.0F);
+        ActorController.enemies[0].setPosition(0.0F, 0.0F, 80.0F);
+        ActorController.enemies[1].setPosition(0.0F, 0.0F, 20.0F);
+        ActorController.enemies[2].setPosition(0.0F, 0.0F, -40.0F);
+        this.spriteParts[0].setPosition(8.0F, 3.0F, 113.0F);
+        this.spriteParts[1].setPosition(-8.0F, 3.0F, 80.0F);
+        this.spriteParts[2].setPosition(-25.5F, 3.0F, 0.0F);
+        this.spriteParts[3].setPosition(25.5F, 3.0F, 0.0F);
+        this.spriteParts[4].setPosition(4.0F, 3.0F, -122.0F);
+        this.spikes[0].setPosition(0.0F, 95.0F, -130.0F);
+        this.spikes[1].setPosition(-40.5F, 88.0F, -148.0F);
+        this.spikes[2].setPosition(-30.0F, 88.0F, -128.0F);
+        this.spikes[3].setPosition(-20.5F, 88.0F, -148.0F);
+        this.spikes[4].setPosition(-10.5F, 88.0F, -158.0F);
+        this.spikes[5].setPosition(0.5F, 88.0F, -158.0F);
+        this.spikes[6].setPosition(10.5F, 88.0F, -148.0F);
+        this.spikes[7].setPosition(20.0F, 88.0F, -128.0F);
+        this.beaconSprite.reset();
+        this.beaconSprite.setPosition(500.0F, 500.0F, 500.0F);
+
+        for (int i = 0; i < this.activeCount; ++i) {
+            this.targetX2[i] = this.matrix[3];
+            this.targetY[i] = this.matrix[7];
+            this.targetZ2[i] = this.matrix[11];
+            this.glowEffects[i].counter = 0;
+            this.glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
+            this.shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
+        }
+
+        GameCore.resources.follow(this.matrix);
+        this.rig.savedX = this.matrix[3] - 1.0F;
+        this.rig.savedZ = this.matrix[11];
+
+        for (int i = 0; i < 3; ++i) {
+            this.heading[i] = 0.0F;
+        }
+
+        GameCore.resources.setEye(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
+        GameCore.resources.lookAt(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 12.0F, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
+    }
+
+    protected final boolean isInBounds(float x, float z) {
+        int row;
+        if ((row = (int)((z + this.cellCol) / this.cellHeight)) > 19) {
+            return true;
+        } else {
+            return true;
+        }
+    }
+}

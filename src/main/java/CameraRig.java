@@ -1,0 +1,110 @@
+public final class CameraRig {
+	protected static float[] routePoints;
+	private Vector3 target;
+	private Vector3 anchor;
+	private Fighter kart;
+	private float smoothing;
+	private byte index;
+	private byte base;
+	private byte span;
+
+	public CameraRig(Fighter fighter) {
+		kart = fighter;
+		anchor = new Vector3();
+		target = new Vector3();
+		smoothing = 0.5F;
+		index = 0;
+		base = 4;
+		span = 3;
+	}
+
+	protected final void setRange(byte start, byte length) {
+		index = start;
+		base = start;
+		span = length;
+	}
+
+	protected final Vector3 computeCamera() {
+		target.scale(0.0F);
+		CameraRig rig = this;
+		Vector3 cam = new Vector3();
+		if (rig.kart.mode == 0) {
+			CameraRig routeRig = rig;
+			if (rig.kart.animIndex != 1) {
+				routeRig.kart.playAnim((byte) 1);
+			}
+
+			// squared distance to the current route point
+			float distSq = (routePoints[routeRig.index] - routeRig.kart.matrix[3])
+					* (routePoints[routeRig.index] - routeRig.kart.matrix[3])
+					+ (routePoints[routeRig.index + 1] - routeRig.kart.matrix[11])
+							* (routePoints[routeRig.index + 1] - routeRig.kart.matrix[11]);
+			if (distSq < 0.5F) {
+				if (routeRig.index < routeRig.base + routeRig.span - 2) {
+					routeRig.index = (byte) (routeRig.index + 2);
+				} else if (routeRig.span == 3) {
+					routeRig.index = routeRig.base;
+				} else if (routeRig.span > 3) {
+					routeRig.base = (byte) (routeRig.base + 6);
+					routeRig.span = 3;
+				}
+			}
+
+			Vector3 routePoint = new Vector3(routePoints[routeRig.index], routeRig.kart.matrix[7],
+					routePoints[routeRig.index + 1]);
+			cam = routeRig.toCameraSpace(routePoint).times(routeRig.smoothing);
+		}
+
+		if (rig.kart.mode == 1) {
+			rig.anchor.set(rig.kart.target);
+			cam = rig.toCameraSpace(rig.anchor).times(rig.smoothing);
+		}
+
+		if (rig.kart.locked) {
+			Vector3 away;
+			(away = new Vector3()).x = rig.kart.matrix[3] - rig.kart.midPoint.x;
+			away.y = rig.kart.matrix[7] - rig.kart.midPoint.y;
+			away.z = rig.kart.matrix[11] - rig.kart.midPoint.z;
+			away.normalize();
+			cam.add(away.times(0.5F));
+			rig.target = away;
+			rig.target.times(rig.smoothing);
+		}
+		Vector3 target = rig.target;
+		Vector3 step = cam;
+		Vector3 aimed = target;
+		// room left before the target reaches length 9
+		float dist = 9.0F - target.length();
+		int branch;
+		if (dist <= 0.0) {
+			branch = 0;
+		} else {
+			float stepLen = step.length();
+			if (stepLen < dist) {
+				aimed.add(step);
+			} else {
+				Vector3.normalized(step);
+				aimed.add(step.times(dist));
+			}
+			branch = 1;
+		}
+		Vector3 nextTarget;
+		if (branch == 0) {
+			nextTarget = rig.target;
+		} else {
+			rig.target.add(cam);
+			nextTarget = rig.target;
+		}
+		this.target = nextTarget;
+		return this.target;
+	}
+
+	private Vector3 toCameraSpace(Vector3 offset) {
+		offset.x -= kart.matrix[3];
+		offset.y -= kart.matrix[7];
+		offset.z -= kart.matrix[11];
+		offset = Vector3.normalized(offset);
+		offset = offset.times(2.0F);
+		return offset.clamp(kart.heading);
+	}
+}

@@ -1,0 +1,1888 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class GameScreen {
+	private int screenWidth;
+	private int screenHeight;
+	protected int barHeight = 0;
+	protected boolean touchActive = false;
+	private Image designTile = null;
+	private Image designLeft = null;
+	private Image designRight = null;
+	protected Image panelTile = null;
+	protected Image panelLeft = null;
+	protected Image panelRight = null;
+	protected Image barCenter = null;
+	protected Image barLeft = null;
+	protected Image barRight = null;
+	protected Image tileBar = null;
+	protected Image transImage = null;
+	protected Image selectIcons = null;
+	protected Image helpImage1 = null;
+	protected Image helpImage2 = null;
+	protected Image helpImage3 = null;
+	protected boolean ready = false;
+	protected byte state = 0;
+	private Sprite[] sprites;
+	protected TiledLayer waterLayer;
+	private LayerManager layers;
+	protected int viewX;
+	protected int viewY = 0;
+	// portrait index shown for each dialogue step
+	private byte monsterKinds[] = {0,2,0,2,0,1,0,1,0,1,0,1,0,1,1,1,1,0,0,1,1,1,1,2,2,2,1,3,1,3,1,1,0,1};
+	private int scrollTimer;
+	private int frameCounter;
+	private int waveMode;
+	protected int pointerX;
+	protected int pointerY;
+	private Image pointerImage;
+	private byte tileMap[][];
+	protected Image monsterImages[];
+	protected int stepCount;
+	protected int stepLimit;
+	protected int unitIndex;
+	protected boolean needsInit;
+	protected boolean isBusy;
+	protected boolean stepReady;
+	private byte waitTicks;
+	private byte zone;
+	private boolean sliderDone;
+	protected int layoutInit;
+	private int scrollY;
+	protected boolean scrollDone;
+	protected byte rank;
+	private int listRows;
+	protected boolean animDone;
+	protected int bannerStep;
+	protected int bannerX;
+	protected Image gameOverSwad;
+	protected Image gameOverImage;
+	protected boolean isFighting;
+	protected boolean levelAdvanced;
+	protected byte exitCode;
+	protected boolean enteredMap;
+	protected boolean inputLocked;
+	protected boolean introDone;
+	protected int pendingCount;
+	private boolean confirmPending;
+	private boolean touchArmed;
+	int closeStep;
+	private int iconFrame;
+	private int iconTimer;
+	protected boolean mapEnabled;
+	private int zoomWidth;
+	private int zoomHeight;
+	private byte zoomPhase;
+	private Image zoomImage;
+	private int blinkTimer;
+	protected boolean inMenu;
+	protected boolean submenuOpen;
+	protected byte menuIndex;
+	private static boolean exitRequested;
+	private int subIndex;
+	protected byte soundState;
+	protected byte musicState;
+	private int sliderValue;
+	private int sliderPos;
+	private int optionIndex;
+	public boolean editing;
+	public Image hintIcon;
+
+	
+	public GameScreen() {
+		scrollTimer = 0;
+		waveMode = 2;
+		pointerX = 0;
+		pointerY = 0;
+		pointerImage = null;
+		tileMap = (byte[][])null;
+		stepCount = 0;
+		stepLimit = 0;
+		unitIndex = 0;
+		needsInit = false;
+		isBusy = false;
+		stepReady = false;
+		waitTicks = 0;
+		zone = 0;
+		layoutInit = 0;
+		scrollY = 0;
+		scrollDone = false;
+		animDone = false;
+		bannerStep = 0;
+		bannerX = -170;
+		gameOverSwad = null;
+		gameOverImage = null;
+		zoomWidth = 11;
+		zoomHeight = 10;
+		zoomPhase = 0;
+		zoomImage = null;
+		isFighting = false;
+		exitCode = 0;
+		inputLocked = false;
+		introDone = false;
+		pendingCount = 0;
+		confirmPending = false;
+		touchArmed = false;
+		closeStep = 100;
+		iconFrame = 0;
+		iconTimer = 0;
+		mapEnabled = true;
+		blinkTimer = 0;
+		inMenu = false;
+		submenuOpen = false;
+		menuIndex = 0;
+		subIndex = 0;
+		soundState = 3;
+		musicState = 2;
+		sliderValue = 0;
+		sliderPos = 0;
+		optionIndex = 0;
+		editing = false;
+		hintIcon = null;
+		screenWidth = Display2.width;
+		screenHeight = Display2.height;
+		try {
+			designTile = Image.createImage("/7s_designImg.png");
+			designLeft = Image.createImage("/7s_designImg1.png");
+			designRight = Image.createImage("/7s_designImg2.png");
+			panelTile = Image.createImage("/7s_designImg3.png");
+			panelLeft = Image.createImage("/7s_designImg4.png");
+			panelRight = Image.createImage("/7s_designImg5.png");
+			barCenter = Image.createImage("/7s_designImg6.png");
+			barLeft = Image.createImage("/7s_designImg7.png");
+			barRight = Image.createImage("/7s_designImg7.png");
+			tileBar = Image.createImage("/7s_designBar.png"); 
+			transImage = Image.createImage("/7s_designTrans.png");
+			selectIcons = Image.createImage("/7s_selectYesNo.png");
+			hintIcon = Image.createImage("/trans8.png");
+			helpImage1 = Image.createImage("/7s_helpImg1.png");
+			helpImage2 = Image.createImage("/7s_helpImg2.png");
+			helpImage3 = Image.createImage("/7s_helpImg3.png");
+		} catch (Exception e) {
+			System.out.println(new StringBuffer("Error: ").append(e).toString());
+		}
+	}
+
+	protected final void drawTopBar(int y) {
+		for(int i = 0; i < (Display2.width - 31) / 14 - 1; i++) {
+			GameState.screenGraphics.drawImage(designTile, 31 + i * 14, y, 0);
+		} 
+		GameState.screenGraphics.drawImage(designLeft, 0, y, 0);
+		GameState.screenGraphics.drawImage(designRight, Display2.width - 31, y, 0);
+	}
+
+	protected static void drawPanel(Image tile, Image left, Image right, int y, int rows) {
+		for(int row = 0; row < rows; row++) {
+			for(int i = 0; i < (Display2.width - 31) / 14 - 1; i++) {
+				GameState.screenGraphics.drawImage(tile, 31 + i * 14, y + (row << 5), 0);
+			}
+			GameState.screenGraphics.drawImage(left, 0, y + (row << 5), 0);
+			GameState.screenGraphics.drawImage(right, Display2.width - 31, y + (row << 5), 0);
+		}
+	}
+
+	protected final void drawFrame(Image img, int y, int height) {
+		for (int i = 0; i < 3; i++) {
+			GameState.screenGraphics.drawImage(img, 0, y + i * 30, 0);
+			if (Display2.width > 176) {
+				GameState.screenGraphics.drawImage(img, 176, y + i * 30, 0);
+			}
+		}
+		for (int i = 0; i < Display2.width / 41 + 1; i++) {
+			GameState.screenGraphics.drawImage(this.tileBar, i * 41, y, 0);
+			GameState.screenGraphics.drawImage(this.tileBar, i * 41, y +90, 0);
+		}
+	}
+
+	protected final void loadStageAssets() {
+		int row;
+		if(state == 1) {
+			try {
+				monsterImages = new Image[5];
+				monsterImages[0] = Image.createImage("/7s_monk.png");
+				monsterImages[1] = Image.createImage("/7s_alexia.png");
+				monsterImages[2] = Image.createImage("/7s_soldier.png");
+				monsterImages[3] = Image.createImage("/7s_ringba.png");
+			} catch (Exception e) {
+			}
+
+			state = 2;
+		} else if(state == 3) {
+			try {
+				sprites = new Sprite[5];
+				pointerImage = Image.createImage("/7s_mapPointer.png");
+				zoomImage = Image.createImage("/7s_gameZoom.png");
+				if (Display2.height > 220) {
+					waterLayer = new TiledLayer(32, 10, Image.createImage("/Water.png"), 32, 32);
+				} else {
+					waterLayer = new TiledLayer(32, 10, NodeCache.resampleImage(Image.createImage("/Water.png"), 378, 18), 18, 18);
+				}
+				waterLayer.setPosition(0, Display2.height - waterLayer.getHeight());
+				sprites[0] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
+				sprites[1] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
+				sprites[2] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
+				sprites[3] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
+				sprites[4] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
+			} catch (Exception e) {
+			}
+
+			sprites[2].setPosition(-20, 80);
+			sprites[1].setPosition(-10, 90);
+			sprites[0].setPosition(0, 100);
+			sprites[3].setPosition(-10, 110);
+			sprites[4].setPosition(-20, 120);
+			this.tileMap = new byte[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+				{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 1, 1, 2, 0, 0, 0, 0, 0, 5, 1, 2, 0, 0, 0, 0, 0, 0, 0},
+				{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 5, 4, 18, 11, 3, 1, 21, 16, 5, 1, 4, 19, 3, 1, 1, 2, 0, 0, 0, 0},
+				{0, 0, 0, 0, 0, 0, 5, 1, 2, 5, 4, 3, 4, 17, 17, 17, 7, 7, 3, 1, 4, 17, 9, 17, 9, 14, 17, 3, 2, 0, 0, 0},
+				{0, 0, 0, 0, 0, 5, 4, 17, 3, 4, 12, 11, 7, 15, 17, 17, 7, 9, 17, 11, 14, 9, 18, 9, 18, 8, 17, 17, 3, 2, 0, 0},
+				{0, 0, 0, 5, 1, 4, 11, 7, 11, 18, 7, 18, 17, 18, 18, 7, 18, 7, 17, 19, 9, 17, 9, 9, 17, 8, 18, 17, 18, 3, 2, 0},
+				{0, 0, 5, 4, 17, 20, 17, 17, 18, 17, 7, 7, 11, 11, 7, 7, 11, 7, 7, 8, 9, 18, 9, 18, 19, 8, 8, 17, 17, 17, 3, 2},
+				{0, 5, 4, 11, 7, 7, 7, 18, 17, 11, 7, 11, 7, 17, 9, 7, 7, 14, 13, 8, 9, 19, 19, 17, 19, 8, 8, 8, 8, 8, 8, 3},
+				{1, 4, 18, 11, 6, 17, 9, 18, 10, 7, 11, 19, 18, 19, 19, 19, 19, 8, 8, 8, 9, 18, 19, 19, 18, 8, 8, 17, 17, 17, 17, 8},
+				{7, 17, 19, 19, 19, 17, 19, 18, 19, 19, 19, 8, 19, 8, 8, 8, 8, 8, 8, 8, 9, 8, 8, 8, 8, 8, 8, 8, 17, 17, 8, 8}};
+
+			int col;
+			for(row = 0; row < 10; ++row) {
+				for(col = 0; col < 32; ++col) {
+					waterLayer.setCell(col, row, tileMap[row][col]);
+				}
+			}
+
+			layers = new LayerManager();
+
+			for(row = 0; row < 5; ++row) {
+				layers.append(sprites[row]);
+			}
+
+			layers.append(waterLayer);
+			state = 4;
+		} else if(state == 5) {
+			try {
+				gameOverSwad = Image.createImage("/7s_game_over_Swad.png");
+				gameOverImage = Image.createImage("/game-over.png");
+			} catch (Exception e) {
+			}
+
+			state = 6;
+		}
+
+	}
+
+	public final void releaseAssets() {
+		sprites[0] = null;
+		sprites[1] = null;
+		sprites[2] = null;
+		sprites[3] = null;
+		sprites[4] = null;
+		sprites = null;
+		pointerImage = null;
+		zoomImage = null;
+		waterLayer = null;
+		layers = null;
+		tileMap = (byte[][])null;
+		gameOverSwad = null;
+		gameOverImage = null;
+		System.gc();
+	}
+
+	protected final void drawMap() {
+		layers.setViewWindow(viewX, 0 + viewY, Display2.width + 18, Display2.height);
+		GameState.screenGraphics.setColor(1330276);
+		GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
+		++frameCounter;
+		scrollTimer += 3;
+		if(frameCounter % 5 == 0) {
+			sprites[0].nextFrame();
+			sprites[1].nextFrame();
+			sprites[2].nextFrame();
+			sprites[3].nextFrame();
+			sprites[4].nextFrame();
+			frameCounter = 0;
+		}
+
+		int offsetY;
+		if(scrollTimer >= 400) {
+			scrollTimer = 0;
+			waveMode = Math.abs(Display2.random.nextInt() % 3);
+			offsetY = Math.abs(Display2.random.nextInt() % (Display2.height >> 1)) - sprites[0].getHeight();
+			sprites[2].setPosition(-20, offsetY + 80);
+			sprites[1].setPosition(-10, offsetY + 90);
+			sprites[0].setPosition(0, offsetY + 100);
+			sprites[3].setPosition(-10, offsetY + 110);
+			sprites[4].setPosition(-20, offsetY + 120);
+		} else if(waveMode == 0) {
+			sprites[0].move(3, 0);
+		} else if(waveMode == 1) {
+			sprites[1].move(3, 0);
+			sprites[0].move(3, 0);
+			sprites[3].move(3, 0);
+		} else if(waveMode == 2) {
+			sprites[2].move(3, 0);
+			sprites[1].move(3, 0);
+			sprites[0].move(3, 0);
+			sprites[3].move(3, 0);
+			sprites[4].move(3, 0);
+		}
+		layers.paint(GameState.screenGraphics, -18, 0);
+		if (Display2.height > 220) {
+		if(!introDone) {
+			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
+			if(rank == 0) {
+				if(((pointerY > -35 && pointerX < 40) && viewX == 0)) {
+					pointerX += 2;
+					pointerY -= 5;
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+				} else if(pointerX < 40 && viewX == 0) {
+					pointerX += 4;
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+				} else if(pointerX >= 40 && pointerX < 114 && viewX == 0) {
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+					pointerX += 2;
+					++pointerY;
+				} else {
+					if(viewX < 100) {
+						viewX += 10;
+						pointerX -= 10;
+					} else {
+						drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+						GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+						if(!animDone) {
+							animDone = true;
+						}
+					}
+				}
+			} else if(rank == 1) {
+				if((pointerY == 1 && pointerX < 75)) {
+					pointerX += 2;
+					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(pointerY > -105) {
+					++pointerX;
+					pointerY -= 5;
+					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else {
+					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					if(!animDone) {
+						animDone = true;
+					}
+				}
+			} else if(rank == 2) {
+				if(pointerX < 114 && viewX == 100) {
+					pointerX += 2;
+					pointerY -= 5;
+					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(viewX < 200 && viewX >= 100) {
+					viewX += 10;
+					pointerX -= 10;
+				} else if(viewX == 200 && pointerX < 85) {
+					pointerX += 5;
+					++pointerY;
+				} else if(viewX < 300 && viewX >= 200) {
+					viewX += 10;
+					pointerX -= 10;
+				} else {
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					if(!animDone) {
+						animDone = true;
+					}
+				}
+			} else if(rank == 3) {
+				if(pointerY < -75 && viewX == 300) {
+					++pointerX;
+					pointerY += 5;
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(pointerY < -15 && viewX == 300) {
+					pointerX += 5;
+					pointerY += 4;
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(pointerX < 145 && viewX == 300) {
+					pointerX += 5;
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(viewX < 370 && viewX >= 300) {
+					viewX += 10;
+					pointerX -= 10;
+				} else {
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					if(!animDone) {
+						animDone = true;
+					}
+				}
+			} else if(rank == 4) {
+				if(pointerY > -115 && viewX == 370) {
+					pointerX -= 3;
+					pointerY -= 5;
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(pointerY > -175 && viewX == 370) {
+					pointerX += 3;
+					pointerY -= 5;
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(pointerX < 60) {
+					pointerX += 3;
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+				} else if(viewY > -70) {
+					viewY -= 10;
+				} else {
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					if(!animDone) {
+						animDone = true;
+					}
+				}
+			} else if(rank == 5) {
+				if(pointerX < 85) {
+					pointerX += 3;
+					--pointerY;
+				} else {
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					if(!animDone) {
+						animDone = true;
+					}
+				}
+			}
+		} else if(rank == 0) {
+			viewX = 100;
+			drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+		} else if(rank == 1) {
+			drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+		} else if(rank == 2) {
+			drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+		} else if(rank == 3) {
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+		} else if(rank == 4) {
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
+		} else if(rank == 5) {
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
+			GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
+		}
+		} else {
+			if(!introDone) {
+				GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
+				if(rank == 0) {
+					if(((pointerY > -20 && pointerX < 40) && viewX == 0)) {
+						pointerX += 2;
+						pointerY -= 5;
+						drawZoomIcon(66, Display2.height - 18, 40, 12);
+					} else if(pointerX < 30 && viewX == 0) {
+						pointerX += 4;
+						drawZoomIcon(66, Display2.height - 18, 40, 12);
+					} else if(pointerX >= 30 && pointerX < 70 && viewX == 0) {
+						drawZoomIcon(66, Display2.height - 18, 40, 12);
+						pointerX += 2;
+						++pointerY;
+					} else {
+						if(viewX < 50) {
+							viewX += 10;
+							pointerX -= 10;
+						} else {
+							drawZoomIcon(87, Display2.height - 18, 40, 12);
+							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+							GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+							GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+							if(!animDone) {
+								animDone = true;
+							}
+						}
+					}
+				} else if(rank == 1) {
+					if((pointerY == -7 && pointerX < 40)) {
+						pointerX += 2;
+						drawZoomIcon(87, Display2.height - 18, 40, 12);
+					} else if(pointerY > -65) {
+						++pointerX;
+						pointerY -= 5;
+						drawZoomIcon(87, Display2.height - 18, 40, 12);
+					} else {
+						if(viewX < 100) {
+							viewX += 10;
+							pointerX -= 10;
+						} else {
+							drawZoomIcon(72, Display2.height - 90, 40, 12);
+							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+							GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+							GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+							if(!animDone) {
+								animDone = true;
+							}
+						}
+					}
+				} else if(rank == 2) {
+					if(pointerX < 60 && viewX == 100) {
+						pointerX += 2;
+						drawZoomIcon(72, Display2.height - 90, 40, 12);
+					} else if(viewX < 160) {
+						viewX += 10;
+						pointerX -= 10;
+					} else {
+						drawZoomIcon(66, Display2.height - 90, 40, 12);
+						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+						GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						if(!animDone) {
+							animDone = true;
+						}
+					}
+				} else if(rank == 3) {
+					if(pointerY < -45 && viewX == 160) {
+						++pointerX;
+						pointerY += 5;
+						drawZoomIcon(66, Display2.height - 90, 40, 12);
+					} else if(pointerY < -20 && viewX == 160) {
+						pointerX += 5;
+						pointerY += 4;
+						drawZoomIcon(66, Display2.height - 90, 40, 12);
+					} else if(pointerX < 85 &&  viewX == 160) {
+						pointerX += 5;
+						drawZoomIcon(66, Display2.height - 90, 40, 12);
+					} else {
+						drawZoomIcon(156, Display2.height - 36, 40, 12);
+						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+						GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						if(!animDone) {
+							animDone = true;
+						}
+					}
+				} else if(rank == 4) {
+					if(pointerX > 65 && pointerY > -38) {
+						--pointerX;
+						--pointerY;
+						drawZoomIcon(156, Display2.height - 36, 40, 12);
+					} else if(pointerY > -100 && pointerY < -36) {
+						pointerX += 2;
+						pointerY -= 5;
+						drawZoomIcon(156, Display2.height - 36, 40, 12);
+					} else {
+						drawZoomIcon(148, Display2.height - 126, 40, 12);
+						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+						GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						if(!animDone) {
+							animDone = true;
+						}
+					}
+				} else if(rank == 5) {
+					if(pointerY > -112 && pointerY < -95) {
+						++pointerX;
+						--pointerY;
+					} else {
+						drawZoomIcon(172, Display2.height - 126, 40, 12);
+						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+						GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						if(!animDone) {
+							animDone = true;
+						}
+					}
+				}
+			} else {
+				if(rank == 0) {
+					drawZoomIcon(87, Display2.height - 18, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+				} else if(rank == 1) {
+					drawZoomIcon(72, Display2.height - 90, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+		
+				} else if(rank == 2) {
+					drawZoomIcon(66, Display2.height - 90, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+				}
+				else if(rank == 3) {
+					drawZoomIcon(156, Display2.height - 36, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+				} else if(rank == 4) {
+					drawZoomIcon(148, Display2.height - 126, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
+				} else if(rank == 5) {
+					drawZoomIcon(172, Display2.height - 126, 40, 12);
+					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
+					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
+					GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
+				}
+			}
+		} 
+
+	}
+
+	protected final void drawProgress(int step, int limit, int unit, boolean showPortrait) {
+		if(needsInit) {
+			stepCount = step;
+			stepLimit = limit;
+			unitIndex = unit;
+			needsInit = false;
+			waitTicks = 0;
+		}
+
+		zone = (byte)GameState.gameScreen.countLines(stepCount, 45, 7);
+		if(zone > 1 && zone < 3) {
+			barHeight = 60;
+		} else if(zone > 3) {
+			barHeight = 80;
+		} else {
+			barHeight = 50;
+		}
+
+		if(waitTicks == 3) {
+			barHeight = 50;
+		}
+
+		GameState.screenGraphics.setClip(0, 0, Display2.width, barHeight);
+		drawPanel(barCenter, barLeft, barRight, 0, 3);
+		GameState.screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+
+		for (int i = 0; i < Display2.width / 41 + 1; ++i) {
+			GameState.screenGraphics.drawImage(tileBar, i * 41, 0, 0);
+			GameState.screenGraphics.drawImage(tileBar, i * 41, barHeight, 0);
+		}
+
+		if(showPortrait) {
+			GameState.screenGraphics.drawImage(monsterImages[monsterKinds[unitIndex]], 0, 8, 0);	
+		}
+
+		boolean wasInit = needsInit;
+		stepReady = GameState.gameScreen.drawColumns(stepCount, 45, 5, 55, waitTicks);
+		if(GameFlow.mode == 7) {
+			if(ActorController.cameraState >= 22) {
+				GameState.screenGraphics.setColor(16771656);
+				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+				GameState.screenGraphics.setColor(12585992);
+				GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(14) + 4, 19, 20, 20);
+				GameState.gameScreen.drawColorLine(14, Display2.width - GameState.gameScreen.measureLine(14) - 8, Display2.height - 22);
+				GameState.screenGraphics.setColor(16771656);
+				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.setColor(12585992);
+				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+			}
+		} else if(GameFlow.mode != 3 && GameFlow.mode != 5) {
+			GameState.screenGraphics.setColor(16771656);
+			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+			GameState.screenGraphics.setColor(12585992);
+			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(14) + 4, 19, 20, 20);
+			GameState.gameScreen.drawColorLine(14, Display2.width - GameState.gameScreen.measureLine(14) - 8, Display2.height - 22);
+		}
+
+	}
+
+	protected final void drawScrollPanel(int textId, int top, int height, int speed, int reserved) {
+		if(layoutInit == 0) {
+			if(Display2.height > 250) {
+				scrollY = top + height;
+			} else {
+				scrollY = top + height - 14;
+			}
+
+			layoutInit = 1;
+		}
+
+		if (Display2.height > 250) {
+			drawPanel(barCenter, barLeft, barRight, top, 3);
+		} else {
+			drawPanel(barCenter, barLeft, barRight, top, 2);
+		}
+
+		GameState.gameScreen.drawWrappedIndent(textId, 17, scrollY);
+		GameState.screenGraphics.setColor(3540229);
+		GameState.screenGraphics.fillRect(0, 0, Display2.width, top);
+		if(Display2.height > 250) {
+			GameState.screenGraphics.fillRect(0, top + height, Display2.width, Display2.height - (top + height));
+		} else {
+			GameState.screenGraphics.fillRect(0, top + height - 14, Display2.width, Display2.height - (top + height - 14));
+		}
+
+		if(scrollY > top - GameState.gameScreen.countWrappedLines(textId, 20, scrollY) * 17 - 17) {
+			scrollY -= speed;
+		} else {
+			scrollDone = true;
+			if (Display2.height > 250) {
+				scrollY = top + height;
+			} else {
+				scrollY = top + height - 14;
+			}
+		}
+
+		for(int i = 0; i < Display2.width / 41 + 1; ++i) {
+			GameState.screenGraphics.drawImage(tileBar, i * 41, top, 0);
+			if(Display2.height > 250) {
+				GameState.screenGraphics.drawImage(tileBar, i * 41, top + height, 0);
+			} else {
+				GameState.screenGraphics.drawImage(tileBar, i * 41, top + height - 14, 0);
+			}
+		}
+
+		try {
+			Thread.sleep(50L);
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final void runStage(int step, int limit, int unit) {
+		if(stepCount == 0) {
+			stepCount = step;
+			stepLimit = limit;
+			unitIndex = unit;
+		}
+
+		if(stepCount < stepLimit) {
+			loadStageAssets();
+			drawProgress(step, limit, unit, true);
+			GameState.screenGraphics.setColor(16771656);
+			GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+			GameState.screenGraphics.setColor(12585992);
+			GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
+			GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+		} else {
+			loadStageAssets();
+			drawMap();
+			if(animDone) {
+				GameState.screenGraphics.setColor(16771656);
+				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.setColor(12585992);
+				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+			}
+
+			if(confirmPending) {
+				listRows = GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+				if(GameFlow.mode == 4) {
+					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 40);
+				} else {
+					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 30);
+				}
+
+				drawPanel(barCenter, barLeft, barRight, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 10);
+				GameState.screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+
+				for(int i = 0; i < Display2.width / 41 + 1; ++i) {
+					GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 0);
+					if (GameFlow.mode == 4) {
+						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15 + 10, 0);
+					} else {
+						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15, 0);
+					}
+				}
+
+				if (GameFlow.mode == 4) {
+					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
+				} else {
+					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
+				}
+			} 
+		}
+
+	}
+
+	protected final void drawHelpIcon() {
+		if(bannerX < (Display2.width >> 1) - 83) {
+			GameState.screenGraphics.drawImage(gameOverSwad, bannerX, (Display2.height >> 3) - 11, 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, bannerX, (Display2.height >> 3) + 9, 0);
+			bannerX += 15;
+		} else {
+			GameState.screenGraphics.drawRegion(gameOverImage, 0, 10 - bannerStep, 125, 2 * bannerStep + 1, 0, (Display2.width >> 1) - 46, (Display2.height >> 3) + 4 - bannerStep, 0);
+			GameState.screenGraphics.drawImage(gameOverSwad, (Display2.width >> 1) - 83, (Display2.height >> 3) - 17 - bannerStep, 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, (Display2.width >> 1) - 83, (Display2.height >> 3) + 10 + (bannerStep >> 1), 0);
+			GameState.screenGraphics.setColor(16771656);
+			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(37) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(37) + 6, 20, 20, 20);
+			GameState.screenGraphics.setColor(12585992);
+			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(37) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(37) + 4, 19, 20, 20);
+			GameState.gameScreen.drawColorLine(37, Display2.width - GameState.gameScreen.measureColorLine(37) - 8, Display2.height - 22);
+			if(bannerStep < 10) {
+				bannerStep += 2;
+			}
+		}
+
+	}
+
+	private void drawZoomIcon(int x, int y, int maxSize, int minSize) {
+		Image zoomed = NodeCache.resampleImage(this.zoomImage, this.zoomWidth, this.zoomHeight);
+		GameState.screenGraphics.drawImage(zoomed, x - (zoomed.getWidth() >> 1) - 1, y - (zoomed.getHeight() >> 1) - 10, 0);
+		if(this.zoomPhase == 0) {
+			if(this.zoomWidth < maxSize) {
+				this.zoomWidth += 5;
+				this.zoomHeight += 5;
+			} else {
+				this.zoomPhase = 1;
+			}
+		} else if(this.zoomPhase == 1) {
+			if(this.zoomWidth > minSize) {
+				this.zoomWidth -= 5;
+				this.zoomHeight -= 5;
+			} else {
+				this.zoomPhase = 0;
+			}
+		}
+
+	}
+	
+	public final void handleKey(int keyCode) {
+		switch (keyCode) {
+			case -22:
+			case -7:
+				if(!GameFlow.gameCanvas.needsInit) {
+					if(!inMenu) {
+						if(isFighting) {
+							stepCount = stepLimit;
+							if(StageDialog.dialogOpen) {
+								if(GameFlow.mode == 2) {
+									rank = 1;
+								} else if(GameFlow.mode == 3) {
+									rank = 2;
+								} else if(GameFlow.mode == 4) {
+									rank = 3;
+								} else if(GameFlow.mode == 5) {
+									rank = 4;
+								}
+							}
+
+							waitTicks = 0;
+							state = 3;
+							enteredMap = true;
+							if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
+								Display2.musicPhase = 3;
+								Display2.music.release();
+								Display2.musicPlaying = false;
+							}
+
+							if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
+								Display2.musicPlaying = true;
+								Display2.music.play();
+								Display2.music.resume();
+								soundState = 1;
+							}
+						} else {
+							if(StageDialog.dialogOpen) {
+								if(GameFlow.mode == 2) {
+									rank = 1;
+								} else if(GameFlow.mode == 3) {
+									rank = 2;
+								} else if(GameFlow.mode == 4) {
+									rank = 3;
+								} else if(GameFlow.mode == 5) {
+									rank = 4;
+								}
+							}
+
+							if(GameFlow.mode == 1) {
+								GameState.inputHandler.timeScale = 10;
+							} else if(GameFlow.mode == 2) {
+								GameState.inputHandler.timeScale = 3;
+							} else if(GameFlow.mode == 4) {
+								GameState.inputHandler.timeScale = 3;
+							} else if(GameFlow.mode == 6) {
+								GameState.inputHandler.timeScale = 4;
+							} else if(GameFlow.mode == 7) {
+								if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
+									ActorController.cameraState = 28;
+								}
+
+								if(ActorController.cameraState > 28 && ActorController.cameraState < 33) {
+									ActorController.cameraState = 33;
+								}
+							}
+						}
+					} else {
+						if(submenuOpen) {
+							if(menuIndex == 2) {
+								editing = true;
+							}
+
+							if(menuIndex == 1) {
+								if(subIndex == 0) {
+									if(soundState == 1) {
+										soundState = 2;
+										if(Display2.musicPlaying) {
+											Display2.music.release();
+											Display2.musicPlaying = false;
+										}
+									} else {
+										soundState = 1;
+										if(!Display2.musicPlaying) {
+											Display2.musicPlaying = true;
+											Display2.music.play();
+											Display2.music.resume();
+										}
+									}
+								} else {
+									if(musicState == 2) {
+										if(!MainMIDlet.sfxMuted) {
+											musicState = 1;
+											MainMIDlet.sfxMuted = true;
+											MainMIDlet.applySound();
+										}
+									} else if(MainMIDlet.sfxMuted) {
+										musicState = 2;
+										MainMIDlet.sfxMuted = false;
+									}
+								}
+							} else if(menuIndex == 3) {
+								exitCode = 2;
+								if(GameState.settings.continues > 0) {
+									GameState.settings.lives = 0;
+								}
+							} else if(menuIndex == 4){
+								exitRequested = true;
+								if(true != false) {
+									KeyState.actions.play();
+								}
+							}
+						} else {
+							if(menuIndex == 0) {
+								inMenu = false;
+								Display2.music.resume();
+								GameFlow.gameCanvas.needsInit = true;
+								exitCode = 1;
+							} else {
+								submenuOpen = true;
+								if(soundState == 3) {
+									if(Display2.musicPlaying) {
+										soundState = 1;
+									} else {
+										soundState = 2;
+									}
+								}
+							}
+						}
+					}
+				}
+				break;
+			case -21:
+			case -6:
+				if(!GameFlow.gameCanvas.needsInit) {
+					if(!inMenu) {
+						if(isFighting) {
+							if(stepCount < stepLimit) {
+								if(stepReady) {
+									++stepCount;
+									++unitIndex;
+									waitTicks = 0;
+								} else {
+									waitTicks += 3;
+								}
+
+								if(stepCount == stepLimit) {
+									state = 3;
+									enteredMap = true;
+									if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
+										Display2.musicPhase = 3;
+										Display2.music.release();
+										Display2.musicPlaying = false;
+									}
+
+									if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
+										Display2.musicPlaying = true;
+										Display2.music.play();
+										Display2.music.resume();
+										soundState = 1;
+									}
+								}
+
+								if(StageDialog.dialogOpen) {
+									if(GameFlow.mode == 2) {
+										rank = 1;
+									} else if(GameFlow.mode == 3) {
+										rank = 2;
+									} else if(GameFlow.mode == 4) {
+										rank = 3;
+									} else if(GameFlow.mode == 5) {
+										rank = 4;
+									}
+								}
+							} else if(confirmPending) {
+								if(animDone) {
+									++GameFlow.mode;
+									NodeCache.shared.clearCache();
+									confirmPending = false;
+									StageDialog.dialogOpen = false;
+									if(rank < 5) {
+										++rank;
+									}
+									state = 1;
+									loadStageAssets();
+									GameFlow.gameCanvas.frame = 0;
+									isFighting = false;
+									mapEnabled = false;
+									stepCount = 0;
+									stepLimit = 0;
+									unitIndex = 0;
+									needsInit = true;
+									levelAdvanced = true;
+									animDone = false;
+								}
+							} else {
+								confirmPending = true;
+							}
+						} else if(GameState.inputHandler.fireHeld && stepCount < stepLimit) {
+							if(stepReady) {
+								++stepCount;
+								++unitIndex;
+								waitTicks = 0;
+							} else {
+								waitTicks += 3;
+							}
+						}
+					} else if(submenuOpen) {
+						if(menuIndex == 2) {
+							if(editing) {
+								editing = false;
+							} else {
+								submenuOpen = false;
+							}
+							sliderValue = 0;
+						} else {
+							submenuOpen = false;
+						}
+
+						sliderValue = 0;
+					}
+				}
+				break;
+			case -5:
+			case 53:
+				if(submenuOpen) {
+					if(menuIndex == 2) {
+						editing = true;
+					}
+
+					if(menuIndex == 1) {
+						if(subIndex == 0) {
+							if(soundState == 1) {
+								soundState = 2;
+								if(Display2.musicPlaying) {
+									Display2.music.release();
+									Display2.musicPlaying = false;
+								}
+							} else {
+								soundState = 1;
+								if(!Display2.musicPlaying) {
+									Display2.musicPlaying = true;
+									Display2.music.play();
+									Display2.music.resume();
+								}
+							}
+						} else {
+							if(musicState == 2) {
+								if(!MainMIDlet.sfxMuted) {
+									musicState = 1;
+									MainMIDlet.sfxMuted = true;
+									MainMIDlet.applySound();
+								}
+							} else if(MainMIDlet.sfxMuted) {
+								musicState = 2;
+								MainMIDlet.sfxMuted = false;
+							}
+						}
+					}
+				} else {
+					if(menuIndex == 0) {
+						inMenu = false;
+						Display2.music.resume();
+						GameFlow.gameCanvas.needsInit = true;
+						exitCode = 0;
+						submenuOpen = false;
+						sliderValue = 0;
+					} else {
+						submenuOpen = true;
+						if(soundState == 3) {
+							if(Display2.musicPlaying) {
+								soundState = 1;
+							} else {
+								soundState = 2;
+							}
+						}
+					}
+				}
+				break;
+			case -4:
+				if(submenuOpen && menuIndex == 2 && !sliderDone) {
+					if(editing) {
+						sliderValue += 5;
+					}
+				}
+				break;
+			case -3:
+				if(submenuOpen && menuIndex == 2) {
+					if(sliderValue > 0 && editing) {
+						sliderValue -= 5;
+					}
+				}
+				break;
+			case -2:
+				if(inMenu) {
+					if(!submenuOpen) {
+						++menuIndex;
+						if(menuIndex > 4) {
+							menuIndex = 0;
+						}
+					} else {
+						if(menuIndex == 1) {
+							subIndex = 38;
+						}
+
+						if(menuIndex == 2 && !editing) {
+							++optionIndex;
+							if(optionIndex > 2) {
+								optionIndex = 0;
+							}
+						}
+					}
+				}
+				break;
+			case -1:
+				if(inMenu) {
+					if(!submenuOpen) {
+						--menuIndex;
+						if(menuIndex < 0) {
+							menuIndex = 4;
+						}
+					} else {
+						if(menuIndex == 1) {
+							subIndex = 0;
+						}
+
+						if(menuIndex == 2 && !editing) {
+							--optionIndex;
+							if(optionIndex < 0) {
+								optionIndex = 2;
+							}
+						}
+					}
+				}
+		}
+
+		KeyState.pendingKey = 0;
+	}
+
+	public final void handlePointer() {
+		if(!submenuOpen) {
+			for(byte row = 0; row < 5; ++row) {
+				if(Display2.pointerX >= (Display2.width >> 1) - (GameState.gameScreen.measureLine(31) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (GameState.gameScreen.measureLine(31) >> 1) 
+						&& Display2.pointerY >= (Display2.height >> 1) - 68 - 17 && Display2.pointerY <= (Display2.height >> 1) - 68 - 17 + 36 + row * 36) {
+					if(!submenuOpen && inMenu) {
+						menuIndex = row;
+						handleKey(-7);
+					}
+
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
+				}
+			}
+		} else {
+			if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && KeyState.actionCode == 0) {
+				KeyState.actionCode = 4;
+			}
+
+			if(menuIndex == 1) {
+				if(Display2.pointerX >= (Display2.width >> 1) - GameState.gameScreen.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
+					subIndex = 0;
+					if(subIndex == 0) {
+						if(soundState == 1) {
+							soundState = 2;
+							if(Display2.musicPlaying) {
+								Display2.music.release();
+								Display2.musicPlaying = false;
+								soundState = 2;
+							}
+						} else {
+							soundState = 1;
+							if(!Display2.musicPlaying) {
+								Display2.musicPlaying = true;
+								Display2.music.play();
+								Display2.music.resume();
+								soundState = 1;
+							}
+						}
+					}
+
+					if(KeyState.actionCode == 0) {
+						KeyState.actionCode = 3;
+					}
+
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
+				}
+
+				if(Display2.pointerX >= (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2) + GameState.gameScreen.measureLine(13) 
+						&& Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
+					subIndex = 1;
+					if(subIndex == 1) {
+						if(musicState == 2) {
+							if(!MainMIDlet.sfxMuted) {
+								musicState = 1;
+								MainMIDlet.sfxMuted = true;
+								MainMIDlet.applySound();
+								musicState = 1;
+							}
+						} else if(MainMIDlet.sfxMuted) {
+							musicState = 2;
+							MainMIDlet.sfxMuted = false;
+							musicState = 2;
+						}
+					}
+
+					if(KeyState.actionCode == 0) {
+						KeyState.actionCode = 3;
+					}
+
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
+				}
+			} else if(menuIndex == 2) {
+				if(!editing) {
+					for(int option = 0; option < 3; ++option) {
+						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
+							if(optionIndex != option) {
+								optionIndex = option;
+								if(KeyState.actionCode == 0) {
+									KeyState.actionCode = 3;
+								}
+							}
+
+							editing = true;
+							Display2.pointerX = -1;
+							Display2.pointerY = -1;
+						}
+					}
+				} else {
+					if(Display2.pointerX >= (screenWidth >> 1) - 4 - 24 && Display2.pointerX <= (screenWidth >> 1) - 4 - 24 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
+						if(sliderValue > 0 && editing) {
+							sliderValue -= 5;
+						}
+
+						Display2.pointerX = -1;
+						Display2.pointerY = -1;
+					}
+
+					if(Display2.pointerX >= (screenWidth >> 1) + (screenWidth >> 5) + 12 && Display2.pointerX <= (screenWidth >> 1) + (screenWidth >> 5) + 12 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
+						if(!sliderDone && editing) {
+							sliderValue += 5;
+						}
+
+						Display2.pointerX = -1;
+						Display2.pointerY = -1;
+					}
+				}
+			} else if(menuIndex == 3) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && KeyState.actionCode == 0) {
+					KeyState.actionCode = 3;
+				}
+			} else if(menuIndex == 4) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && KeyState.actionCode == 0) {
+					KeyState.actionCode = 3;
+				}
+			}
+		}
+
+		if(Display2.pointerX >= 0 && Display2.pointerX <= 80 && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height) {
+			if(KeyState.fireKey && !GameFlow.gameCanvas.needsInit) {
+				if(!inMenu) {
+					if(isFighting) {
+						if(stepCount < stepLimit) {
+							if(stepReady) {
+								++stepCount;
+								++unitIndex;
+								waitTicks = 0;
+							} else {
+								waitTicks += 3;
+							}
+
+							if(stepCount == stepLimit) {
+								state = 3;
+								enteredMap = true;
+								if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
+									Display2.musicPhase = 3;
+									Display2.music.release();
+									Display2.musicPlaying = false;
+								}
+
+								if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
+									Display2.musicPlaying = true;
+									Display2.music.play();
+									Display2.music.resume();
+									soundState = 1;
+								}
+							}
+
+							if(StageDialog.dialogOpen) {
+								if(GameFlow.mode == 2) {
+									rank = 1;
+								}else if(GameFlow.mode == 3) {
+									rank = 2;
+								} else if(GameFlow.mode == 4) {
+									rank = 3;
+								} else if(GameFlow.mode == 5) {
+									rank = 4;
+								}
+							}
+						} else {
+							if(confirmPending) {
+								if(animDone) {
+									++GameFlow.mode;
+									NodeCache.shared.clearCache();
+									confirmPending = false;
+									StageDialog.dialogOpen = false;
+									if(rank < 5) {
+										++rank;
+									}
+
+									if(monsterImages == null) {
+										state = 1;
+										loadStageAssets();
+									}
+
+									GameFlow.gameCanvas.frame = 0;
+									isFighting = false;
+									mapEnabled = false;
+									stepCount = 0;
+									stepLimit = 0;
+									unitIndex = 0;
+									needsInit = true;
+									levelAdvanced = true;
+									animDone = false;
+								}
+							} else {
+								confirmPending = true;
+							}
+						}
+					} else if(GameState.inputHandler.fireHeld && stepCount < stepLimit) {
+						if(stepReady) {
+							++stepCount;
+							++unitIndex;
+							waitTicks = 0;
+						} else {
+							waitTicks += 3;
+						}
+					}
+				} else if(submenuOpen) {
+					if(menuIndex == 2) {
+						if(editing) {
+							editing = false;
+						} else {
+							submenuOpen = false;
+						}
+						sliderValue = 0;
+					} else {
+						submenuOpen = false;
+						Display2.music.stop();
+					}
+					sliderValue = 0;
+				}
+			}
+			
+			KeyState.fireKey = false;
+			Display2.pointerX = -1;
+			Display2.pointerY = -1;
+		}
+
+		if(Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && KeyState.softKey) {
+			if(!GameFlow.gameCanvas.needsInit) {
+				if(!inMenu) {
+					if(isFighting) {
+						stepCount = stepLimit;
+						if(StageDialog.dialogOpen) {
+							if(GameFlow.mode == 2) {
+								rank = 1;
+							} else if(GameFlow.mode == 3) {
+								rank = 2;
+							} else if(GameFlow.mode == 4) {
+								rank = 3;
+							} else if(GameFlow.mode == 5) {
+								rank = 4;
+							}
+						}
+
+						waitTicks = 0;
+						state = 3;
+						enteredMap = true;
+						if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
+							Display2.musicPhase = 3;
+							Display2.music.release();
+							Display2.musicPlaying = false;
+						}
+
+						if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
+							Display2.musicPlaying = true;
+							Display2.music.play();
+							Display2.music.resume();
+							soundState = 1;
+						}
+					} else {
+						if(StageDialog.dialogOpen) {
+							if(GameFlow.mode == 2) {
+								rank = 1;
+							} else if(GameFlow.mode == 3) {
+								rank = 2;
+							} else if(GameFlow.mode == 4) {
+								rank = 3;
+							} else if(GameFlow.mode == 5) {
+								rank = 4;
+							}
+						}
+
+						if(GameFlow.mode == 1) {
+							GameState.inputHandler.timeScale = 10;
+						} else if(GameFlow.mode == 2) {
+							GameState.inputHandler.timeScale = 3;
+						} else if(GameFlow.mode == 4) {
+							GameState.inputHandler.timeScale = 3;
+						} else if(GameFlow.mode == 6) {
+							GameState.inputHandler.timeScale = 4;
+						} else if(GameFlow.mode == 7) {
+							if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
+								ActorController.cameraState = 28;
+							}
+
+							if(ActorController.cameraState > 28 && ActorController.cameraState < 33) {
+								ActorController.cameraState = 33;
+							}
+						}
+					}
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
+				} else {
+					if(touchArmed) {
+						if(submenuOpen) {
+							if(menuIndex == 2) {
+								editing = true;
+							}
+
+							if(menuIndex == 1) {
+								if(subIndex == 0) {
+									if(soundState == 1) {
+										soundState = 2;
+										if(Display2.musicPlaying) {
+											Display2.music.release();
+											Display2.musicPlaying = false;
+										}
+									} else {
+										soundState = 1;
+										if(!Display2.musicPlaying) {
+											Display2.musicPlaying = true;
+											Display2.music.play();
+											Display2.music.resume();
+										}
+									}
+								} else {
+									if(musicState == 2) {
+										if(!MainMIDlet.sfxMuted) {
+											musicState = 1;
+											MainMIDlet.sfxMuted = true;
+											MainMIDlet.applySound();
+										}
+									} else if(MainMIDlet.sfxMuted) {
+										musicState = 2;
+										MainMIDlet.sfxMuted = false;
+									}
+								}
+							} else if(menuIndex == 3) {
+								exitCode = 2;
+								if(GameState.settings.continues > 0) {
+									GameState.settings.lives = 0;
+								}
+							} else if(menuIndex == 4) {
+								exitRequested = true;
+								if(true != false) {
+									KeyState.actions.play();
+								}
+							}
+							Display2.pointerX = -1;
+							Display2.pointerY = -1;
+						} 
+					} else {
+						touchArmed = true;
+					}
+
+					if(menuIndex == 0) {
+						inMenu = false;
+						Display2.music.resume();
+						touchArmed = false;
+						GameFlow.gameCanvas.needsInit = true;
+						exitCode = 0;
+					} else {
+						submenuOpen = true;
+					}
+
+					if(soundState == 3) {
+						if(Display2.musicPlaying) {
+							soundState = 1;
+						} else {
+							soundState = 2;
+						}
+					}
+
+				}
+				Display2.pointerX = -1;
+				Display2.pointerY = -1;
+			}
+			Display2.pointerX = -1;
+			Display2.pointerY = -1;
+			KeyState.softKey = false;
+		}
+
+	}
+
+	protected final void drawGameOver() {
+		blinkTimer += GameState.frameDelta;
+		if(blinkTimer < 800) {
+			GameState.screenGraphics.setColor(16771656);
+			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 4, (Display2.height >> 1) - 17 - 2, GameState.gameScreen.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.setColor(12585992);
+			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 3 + 1, (Display2.height >> 1) - 17 - 2 + 1, GameState.gameScreen.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.gameScreen.drawLine(53, (Display2.width >> 1) - (GameState.gameScreen.measureLine(53) >> 1), (Display2.height >> 1) - 17);
+		} else if(blinkTimer > 1600) {
+			blinkTimer = 0;
+		}
+
+		if(touchActive && KeyState.actionCode == 3) {
+			GameState.screenGraphics.setColor(16771656);
+			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 4, Display2.dragY - 50 - 2, GameState.gameScreen.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.setColor(12585992);
+			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, GameState.gameScreen.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.gameScreen.drawLine(53, (Display2.width >> 1) - (GameState.gameScreen.measureLine(53) >> 1), Display2.dragY - 50);
+		}
+
+		if(iconTimer == 0) {
+			if(iconFrame < 8) {
+				++iconFrame;
+			} else {
+				iconFrame = 1;
+			}
+
+			iconTimer = 1;
+		} else if(iconTimer < 150 && iconFrame != 8) {
+			iconTimer += 5;
+		} else {
+			iconTimer = 0;
+		}
+
+		GameState.screenGraphics.setColor(0);
+		if(iconFrame == 1) {
+			GameState.screenGraphics.drawLine(35, 20, 35, 60);
+			GameState.screenGraphics.drawLine(35, 60, 65, 60);
+			GameState.screenGraphics.drawLine(60, 55, 65, 60);
+			GameState.screenGraphics.drawLine(65, 60, 60, 65);
+			GameState.gameScreen.drawLine(38, 66, 52);
+		} else if(iconFrame == 2) {
+			GameState.screenGraphics.drawLine(90, 5, 110, 5);
+			GameState.screenGraphics.drawLine(110, 5, 110, 60);
+			GameState.screenGraphics.drawLine(105, 55, 110, 60);
+			GameState.screenGraphics.drawLine(115, 55, 110, 60);
+			GameState.gameScreen.drawLine(39, 95, 60);
+		} else if(iconFrame == 3) {
+			if(Display2.width > 230) {
+				GameState.screenGraphics.drawLine(Display2.width - 51, 17, Display2.width - 91, 17);
+				GameState.screenGraphics.drawLine(Display2.width - 91, 17, Display2.width - 91, 57);
+				GameState.screenGraphics.drawLine(Display2.width - 91 - 5, 52, Display2.width - 91, 57);
+				GameState.screenGraphics.drawLine(Display2.width - 91 + 5, 52, Display2.width - 91, 57);
+			} else {
+				GameState.screenGraphics.drawLine(Display2.width - 51, 17, Display2.width - 71, 17);
+				GameState.screenGraphics.drawLine(Display2.width - 71, 17, Display2.width - 71, 57);
+				GameState.screenGraphics.drawLine(Display2.width - 71 - 5, 52, Display2.width - 71, 57);
+				GameState.screenGraphics.drawLine(Display2.width - 71 + 5, 52, Display2.width - 71, 57);
+			}
+			GameState.gameScreen.drawLine(40, Display2.width - 71 - (GameState.gameScreen.measureLine(40) >> 1) + 2, 52);
+		} else if(iconFrame == 4) {
+			GameState.screenGraphics.drawLine(30, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1));
+			GameState.screenGraphics.drawLine(Display2.width >> 2, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
+			GameState.screenGraphics.drawLine((Display2.width >> 2) - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
+			GameState.screenGraphics.drawLine((Display2.width >> 2) + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
+			GameState.gameScreen.drawLine(45, 30, Display2.height - (Display2.height >> 1) + 50);
+		} else if(iconFrame == 5) {
+			GameState.screenGraphics.drawLine(Display2.width - 31, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1));
+			GameState.screenGraphics.drawLine(Display2.width - 71, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
+			GameState.screenGraphics.drawLine(Display2.width - 71 - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
+			GameState.screenGraphics.drawLine(Display2.width - 71 + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
+			GameState.gameScreen.drawLine(46, 80, Display2.height - (Display2.height >> 1) + 35);
+		} else if(iconFrame == 6) {
+			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20, Display2.height - 20);
+			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 - 5, Display2.height - 50 + 5);
+			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 + 5, Display2.height - 50 + 5);
+			GameState.gameScreen.drawWrapped(41, Display2.width - (GameState.gameScreen.measureLine(41) + 4), Display2.height - 60);
+		} else if(iconFrame == 7) {
+			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, Display2.width >> 1, Display2.height - 60);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 10, Display2.height - 50);
+			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 40, Display2.width >> 1, Display2.height);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) + 10, Display2.height - 50, (Display2.width >> 1) + 50, Display2.height - 50);
+			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, (Display2.width >> 1) + 5, Display2.height - 90);
+			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, (Display2.width >> 1) - 5, Display2.height - 90);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 40, Display2.height - 50 + 5);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 40, Display2.height - 50 - 5);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) + 5, Display2.height - 10, Display2.width >> 1, Display2.height);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) - 5, Display2.height - 10, Display2.width >> 1, Display2.height);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 + 5, (Display2.width >> 1) + 50, Display2.height - 50);
+			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 - 5, (Display2.width >> 1) + 50, Display2.height - 50);
+			GameState.gameScreen.drawWrappedLine(42, 20, Display2.height - 40);
+		}
+
+	}
+
+	protected final void drawMainMenu(int top, int offset) {
+		GameScreen screen;
+		if(submenuOpen) {
+			screen = this;
+			switch(screen.menuIndex) {
+			case 1:
+				screen.drawTopBar(0);
+				GameState.gameScreen.drawColorLine(1, (Display2.width >> 1) - (GameState.gameScreen.measureLine(1) >> 1), 9);
+				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 2);
+				if(screen.subIndex == 0) {
+					screen.drawTopBar((Display2.height >> 1) - 6 - 12);
+					GameState.gameScreen.drawColorLine(6, (Display2.width >> 1) - GameState.gameScreen.measureLine(6), (Display2.height >> 1) - 6);
+					GameState.gameScreen.drawLine(13, (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					if(screen.soundState == 1) {
+						GameState.gameScreen.drawColorLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+					} else if(screen.soundState == 2) {
+						GameState.gameScreen.drawColorLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+					}
+
+					if(screen.musicState == 1) {
+						GameState.gameScreen.drawLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+					} else if(screen.musicState == 2) {
+						GameState.gameScreen.drawLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+					}
+				} else {
+					GameState.gameScreen.drawLine(6, (Display2.width >> 1) - GameState.gameScreen.measureLine(6), (Display2.height >> 1) - 6);
+					screen.drawTopBar((Display2.height >> 1) + 27 - 12);
+					GameState.gameScreen.drawColorLine(13, (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					if(screen.musicState == 1) {
+						GameState.gameScreen.drawColorLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+					} else if(screen.musicState == 2) {
+						GameState.gameScreen.drawColorLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+					}
+
+					if(screen.soundState == 1) {
+						GameState.gameScreen.drawLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+					} else if(screen.soundState == 2) {
+						GameState.gameScreen.drawLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+					}
+				}
+
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+				if(screen.touchActive && KeyState.actionCode == 0) {
+					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && KeyState.keyDirection == 1) {
+						--screen.subIndex;
+						if(screen.subIndex < 0) {
+							screen.subIndex = 1;
+						}
+					}
+
+					if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && KeyState.keyDirection == 2) {
+						++screen.subIndex;
+						if(screen.subIndex > 1) {
+							screen.subIndex = 0;
+						}
+					}
+				}
+				break;
+			case 2:
+				screen.drawTopBar(2);
+				GameState.gameScreen.drawColorLine(2, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(2) >> 1), 12);
+				if(screen.editing) {
+					screen.drawFrame(screen.transImage, (Display2.height >> 1) - 45, 90);
+					if(screen.optionIndex == 1) {
+						GameState.screenGraphics.drawImage(screen.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
+						GameState.gameScreen.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
+						GameState.screenGraphics.drawImage(screen.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
+						GameState.gameScreen.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
+						GameState.screenGraphics.drawImage(screen.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
+						GameState.gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+					} else {
+						if(Display2.width > 200) {
+							screen.sliderDone = GameState.gameScreen.drawScrolledColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+						} else {
+							screen.sliderDone = GameState.gameScreen.drawScrolledColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6);
+						}
+
+						// left arrow when scrolled, right arrow while more text remains
+						if(screen.sliderValue < 1) {
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+						} else if(screen.sliderDone) {
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+						} else {
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+						}
+
+						GameState.gameScreen.drawColorNumber(1 + screen.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+						GameState.gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+						GameState.gameScreen.drawColorNumber(screen.sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+					}
+				} else {
+					drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17 - 16, 3);
+					if(screen.optionIndex == 0) {
+						screen.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+						GameState.gameScreen.drawColorLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
+						GameState.gameScreen.drawLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+						GameState.gameScreen.drawLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+					} else if(screen.optionIndex == 1) {
+						GameState.gameScreen.drawLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+						screen.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+						GameState.gameScreen.drawColorLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
+						GameState.gameScreen.drawLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+					} else if(screen.optionIndex == 2) {
+						GameState.gameScreen.drawLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+						GameState.gameScreen.drawLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+						screen.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+						GameState.gameScreen.drawColorLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+					}
+
+					if(screen.touchActive && KeyState.actionCode == 0) {
+						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && KeyState.keyDirection == 1) {
+							--screen.optionIndex;
+							if(screen.optionIndex < 0) {
+								screen.optionIndex = 2;
+							}
+						}
+
+						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && KeyState.keyDirection == 2) {
+							++screen.optionIndex;
+							if(screen.optionIndex > 2) {
+								screen.optionIndex = 0;
+							}
+						}
+					}
+				}
+				break;
+			case 3:
+				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
+				GameState.gameScreen.drawColorLine(43, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+				break;
+			case 4:
+				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
+				GameState.gameScreen.drawColorLine(17, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+			}
+
+			if(screen.menuIndex == 2) {
+				if(!screen.editing) {
+					GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+					if(screen.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+						GameState.screenGraphics.drawImage(screen.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+					}
+				} else if(screen.optionIndex != 1) {
+					if(screen.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(screen.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+					}
+
+					if(!screen.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(screen.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+					}
+				}
+			}
+
+			if(screen.menuIndex != 0) {
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 36, 0, 18, 18, 0, 0, Display2.height - 22, 0);
+				if(screen.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
+					GameState.screenGraphics.drawImage(screen.hintIcon, 0, Display2.height - 38, 0);
+				}
+			}
+		} else {
+			drawPanel(panelTile, panelLeft, panelRight, top, 5);
+
+			for(byte item = 0; item < 5; ++item) {
+				if(menuIndex == item) {
+					drawTopBar(top + (item << 5));
+					GameState.gameScreen.drawColorLine(item + 31, (Display2.width >> 1) - (GameState.gameScreen.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+				} else {
+					GameState.gameScreen.drawLine(item + 31, (Display2.width >> 1) - (GameState.gameScreen.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+				}
+			}
+
+			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+			if(closeStep == 0) {
+				inMenu = false;
+				Display2.music.resume();
+				touchArmed = false;
+				GameFlow.gameCanvas.needsInit = true;
+				exitCode = 0;
+				closeStep = 5;
+			} else if(closeStep < 5 && closeStep > 0) {
+				submenuOpen = true;
+				if(soundState == 3) {
+					if(Display2.musicPlaying) {
+						soundState = 1;
+					} else {
+						soundState = 2;
+					}
+				}
+
+				closeStep = 5;
+			}
+
+			if(touchActive) {
+				if(KeyState.actionCode == 0) {
+					if(Display2.dragY < top - 10 && KeyState.keyDirection == 1) {
+						--menuIndex;
+						if(menuIndex < 0) {
+							menuIndex = 4;
+						}
+					}
+
+					if(Display2.dragY > top + 225 + 10 && KeyState.keyDirection == 2) {
+						++menuIndex;
+						if(menuIndex > 4) {
+							menuIndex = 0;
+						}
+					}
+				}
+
+				if(Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+					GameState.screenGraphics.drawImage(hintIcon, Display2.width - 38, Display2.height - 38, 0);
+				}
+			}
+		}
+
+	}	
+	
+}

@@ -1,0 +1,1089 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+
+public final class GameScreen2 extends GameState {
+
+    private Player2 world;
+    private PlayerVehicle menu;
+
+    private Image hudUpBarImage = null;
+    private Image hudInnerMenuImage = null;
+    private Image playerHealthBarImage = null;
+    private Image enemyHealthBarImage = null;
+    protected static MatrixNode model;
+    public static boolean inMenu = false;
+    public static byte mode = 1;
+    public static boolean drawFilter = false;
+    public static byte phase = 0;
+    private Image soldierImage = null;
+    public static Image filterImage = null;
+    private byte hitCount = 1;
+    public static byte playerHealth = 59;
+    public static byte enemyHealth = 59;
+
+    public static boolean loaded = false;
+    private boolean needsSecondMesh = false;
+    public static ActorController stage;
+    private Image levelBackground;
+    private Image fireImage = null;
+    private Image starImage = null;
+    private Image transImage = null;
+    public static boolean skipUpdate = false;
+
+    private boolean levelStarted = false;
+    public static byte pendingLevel = 0;
+
+    GameScreen2() {
+
+        lastTick = System.currentTimeMillis();
+        try {
+            hudUpBarImage = Image.createImage("/7s_hudUpBar.png");
+            hudInnerMenuImage = Image.createImage("/7s_hudInnerMenu.png");
+            playerHealthBarImage = Image.createImage("/7s_playeHealthBar.png");
+            enemyHealthBarImage = Image.createImage("/7s_enyHealthBar.png");
+
+            soldierImage = Image.createImage("/Soldier.png");
+            filterImage = Image.createImage("/filter_red.png");
+
+            fireImage = Image.createImage("/fire.png");
+            Image.createImage("/star.png");
+            starImage = Image.createImage("/star1.png");
+
+            Image.createImage("/7s_playerMov.png");
+            Image.createImage("/7s_playerMov_dot.png");
+
+            transImage = Image.createImage("/trans6.png");
+
+        } catch (Exception e) {
+            System.out.println("images loading " + e);
+        }
+
+        background.setColorClearEnable(false);
+
+        KeyState.keysEnabled = true;
+        KeyState.keyMode = 2;
+
+    }
+
+    public final void render() {
+        if (inputHandler == null) {
+            inputHandler = new CutsceneDirector();
+        }
+
+        inputHandler.setLevel(stage);
+        pause();
+    }
+
+    private void loadModels() {
+        try {
+
+            Image2D buffer = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
+            Group meshGroup = (Group) world.rootNode;
+            Mesh animatedMesh = (Mesh) meshGroup.getChild(0);
+            animatedMesh.getAppearance(0).getTexture(0).setImage(buffer);
+        } catch (Exception e) {
+            System.out.println("AlexiaH texture load     " + e);
+        }
+
+        try {
+
+            MatrixNode baseMesh;
+
+            baseMesh = new MatrixNode(NodeCache.getNode(12));
+            NodeCache.removeNode(12);
+            ((Mesh) baseMesh.node).getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
+            ((Group) ((Object3D) world.rootNode).find(5)).addChild(
+                    (Mesh) ((Mesh) baseMesh.node).duplicate());
+
+            baseMesh = new MatrixNode(NodeCache.getNode(2));
+
+            if (needsSecondMesh) {
+                if (((Group) ((Object3D) world.rootNode).find(5)).getChildCount() <= 2) {
+                    ((Mesh) baseMesh.node).setOrientation(-90.0f, 1, 0, 0);
+                    ((Mesh) baseMesh.node).setTranslation(0.3f, 0.0f, -0.3f);
+
+                    ((Group) ((Object3D) world.rootNode).find(5)).addChild(
+                            (Mesh) ((Mesh) baseMesh.node).duplicate());
+                    needsSecondMesh = false;
+                }
+            }
+            if (((Group) ((Object3D) world.rootNode).find(3)).getChildCount() > 2) {
+                return;
+            }
+            ((Mesh) baseMesh.node).setOrientation(26.5f, 0.0f, 0.0f, 1.0f);
+            ((Mesh) baseMesh.node).setTranslation(-0.5f, 0.5f, 0.3f);
+            ((Group) ((Object3D) world.rootNode).find(3)).addChild(
+                    (Mesh) ((Mesh) baseMesh.node).duplicate());
+
+        } catch (Exception e1) {
+            System.out.println("Exception  swe " + e1);
+        }
+    }
+
+    public final void pause() {
+
+        switch (mode) {
+            case 1:
+                background.setColor(0x5499E5);
+
+                try {
+                    levelBackground = Image.createImage("/L1.png");
+                } catch (Exception e) {
+                }
+
+                skipUpdate = false;
+
+                world = new Player2(NodeCache.getNode(1));
+
+                loadModels();
+
+                model = new MatrixNode(NodeCache.getNode(22));
+                NodeCache.removeNode(22);
+
+                model.setPosition(0.0f, 0.0f, 0.0f);
+
+                stage = new MazeScene(world, (byte) 3);
+                stage.onHit();
+                inputHandler.setState(3);
+                phase = 1;
+
+                break;
+
+            case 2:
+                background.setColor(0x5999E5);
+
+                try {
+                    levelBackground = Image.createImage("/L2.png");
+                } catch (Exception e) {
+                }
+                skipUpdate = false;
+                if (world == null) {
+
+                    world = new Player2(NodeCache.getNode(1));
+                    loadModels();
+                }
+
+                model = new MatrixNode(NodeCache.getNode(26));
+
+                model.setPosition(0.0f, 0.0f, 0.0f);
+
+                stage = new LevelTwoScene(world, (byte) 3);
+                stage.onHit();
+
+                inputHandler.setState(4);
+
+                phase = 2;
+                levelStarted = true;
+
+                break;
+
+            case 3:
+                background.setColorClearEnable(true);
+
+                skipUpdate = false;
+
+                background.setColor(0x5CA3E0);
+                levelStarted = true;
+                inputHandler.cameraLocked = true;
+
+                world = null;
+                menu = new PlayerVehicle(NodeCache.getNode(34));
+
+                stage = new RunScene(menu);
+                stage.onHit();
+
+                break;
+
+            case 4:
+                background.setColor(0x5999E5);
+                background.setColorClearEnable(false);
+
+                try {
+                    levelBackground = Image.createImage("/L4.png");
+                } catch (Exception e) {
+                    System.out.println("Couldnt load              " + e);
+                }
+
+                if (!skipUpdate) {
+                    needsSecondMesh = true;
+                } else {
+                    skipUpdate = false;
+                }
+
+                menu = null;
+                if (world == null) {
+
+                    world = new Player2(NodeCache.getNode(1));
+                    loadModels();
+
+                }
+
+                model = new MatrixNode(NodeCache.getNode(46));
+                model.setPosition(0.0f, 0.0f, 90.0f);
+
+                stage = new LevelScene(world, (byte) 3);
+                stage.onHit();
+                inputHandler.setState(6);
+
+                phase = 4;
+                levelStarted = true;
+
+                break;
+
+            case 5:
+
+                world = null;
+
+                skipUpdate = false;
+                background.setColorClearEnable(true);
+                background.setColor(0x313445);
+                menu = new PlayerVehicle(NodeCache.getNode(34));
+
+                stage = new ChaseLevel(menu);
+                stage.onHit();
+
+                inputHandler.inputEnabled = false;
+                phase = 10;
+                levelStarted = true;
+
+                break;
+
+            case 6:
+
+                background.setColorClearEnable(true);
+
+                if (!skipUpdate) {
+                    needsSecondMesh = true;
+                } else {
+                    skipUpdate = false;
+                }
+
+                menu = null;
+                if (world == null) {
+
+                    world = new Player2(NodeCache.getNode(1));
+                    loadModels();
+
+                }
+
+                model = new MatrixNode(NodeCache.getNode(53));
+                model.setPosition(0.0f, 0.0f, 0.0f);
+                background.setColor(0x535D6A);
+
+                stage = new BridgeLevel(world, (byte) 3);
+                stage.onHit();
+                inputHandler.setState(16);
+
+                phase = 16;
+
+                CutsceneDirector.globalTime = 0;
+                levelStarted = true;
+                break;
+
+            case 7:
+
+                background.setColor(0xEB951C);
+                background.setColorClearEnable(true);
+
+                skipUpdate = false;
+                if (world == null) {
+
+                    world = new Player2(NodeCache.getNode(1));
+                    loadModels();
+
+                }
+
+                model = new MatrixNode(NodeCache.getNode(55));
+                model.setPosition(0.0f, 0.0f, 0.0f);
+
+                stage = new LevelScreen(world, (byte) 3);
+                stage.onHit();
+
+                phase = 10;
+                levelStarted = true;
+
+                break;
+        }
+
+        if (!Display2.soundOn && settings.soundState == 1) {
+            Display2.soundOn = true;
+            Display2.soundPlayer.start();
+            Display2.soundPlayer.resume();
+            settings.soundState = 1;
+        }
+
+        if (settings.pendingCount == 1) {
+            stage.active = true;
+            inputHandler.inputEnabled = false;
+            playerHealth = 59;
+            enemyHealth = 59;
+        }
+        System.gc();
+
+    }
+
+    public final void onEnter() {
+
+        if ((Display2.pressX > 0) && (Display2.pressX < 40) && (Display2.pressY > (Display2.screenHeight - 60))
+                && (Display2.pressY < Display2.screenHeight) && (KeyState.touchAction == 0)) {
+
+            KeyState.touchAction = 1;
+        }
+
+        if ((Display2.pressX > (Display2.screenWidth - 55)) && (Display2.pressX < (Display2.screenWidth))
+                && (Display2.pressY > (Display2.screenHeight - 60)) && (Display2.pressY < (Display2.screenHeight))
+                && (KeyState.touchAction == 0)) {
+            KeyState.touchAction = 2;
+        }
+
+        if (settings.mapEnabled
+                && (Display2.pressX >= ((Display2.screenWidth >> 1) - (gameScreen.spriteWidth(53) >> 1)))
+                && (Display2.pressX <= ((Display2.screenWidth >> 1) + (gameScreen.spriteWidth(53) >> 1)))
+                && (Display2.pressY >= ((Display2.screenHeight >> 1) - 50))
+                && (Display2.pressY <= ((Display2.screenHeight >> 1) + 50))
+                && (KeyState.touchAction == 0)) {
+            KeyState.touchAction = 3;
+        }
+
+        if (!KeyState.blocked && !settings.enteredMap) {
+
+            if (!KeyState.blocked && !settings.enteredMap) {
+
+                if (settings.mapEnabled) {
+                    if ((Display2.releaseX >= ((Display2.screenWidth >> 1) - (gameScreen.spriteWidth(53) >> 1)))
+                            && (Display2.releaseX <= ((Display2.screenWidth >> 1) + (gameScreen.spriteWidth(53) >> 1)))
+                            && (Display2.releaseY >= ((Display2.screenHeight >> 1) - 25))
+                            && (Display2.releaseY <= ((Display2.screenHeight >> 1) + 25))) {
+
+                        levelStarted = true;
+                        settings.mapEnabled = false;
+                        stage.active = false;
+                        settings.needsInit = true;
+                        settings.isBusy = true;
+
+                        if (settings.state == 0) {
+                            settings.state = 1;
+                        }
+
+                        if (KeyState.touchAction > 0) {
+                            KeyState.touchAction = 0;
+                        }
+
+                        if (settings.monsterImages == null) {
+                            settings.loadStageAssets();
+                        }
+                    }
+                    Display2.releaseX = -1;
+                    Display2.releaseY = -1;
+                }
+
+                if ((Display2.releaseX >= (Display2.screenWidth - 50)) && (Display2.releaseX <= Display2.screenWidth)
+                        && (Display2.releaseY >= (Display2.screenHeight - 50))
+                        && (Display2.releaseY <= (Display2.screenHeight))) {
+
+                    if ((stage.active) && !settings.mapEnabled && !inMenu
+                            && ((Display2.releaseX >= (Display2.screenWidth - 50))
+                            && (Display2.releaseX <= (Display2.screenWidth))
+                            && (Display2.releaseY >= (Display2.screenHeight - 50))
+                            && (Display2.releaseY <= (Display2.screenHeight)))) {
+
+                        if ((!settings.inMenu) && (settings.exitCode == 0)) {
+                            settings.inMenu = true;
+                            Display2.soundPlayer.pause();
+                            stage.active = false;
+                            Display2.releaseX = -1;
+                            Display2.releaseY = -1;
+
+                            if (KeyState.touchAction > 0) {
+                                KeyState.touchAction = 0;
+                            }
+
+                            KeyState.selectPending = false;
+                        }
+
+                        settings.exitCode = 0;
+
+                    }
+                }
+                if ((Display2.releaseX >= (Display2.screenWidth - gameScreen.spriteHeight(37)))
+                        && (Display2.releaseX <= (Display2.screenWidth))
+                        && (Display2.releaseY >= (Display2.screenHeight - 50))
+                        && (Display2.releaseY <= (Display2.screenHeight))) {
+
+                    if (!stage.active && !settings.mapEnabled && !settings.touchActive
+                            && inMenu && (settings.bannerX >= ((Display2.screenWidth >> 1) - 83))) {
+                        inMenu = false;
+                        settings.submenuOpen = false;
+                        ActorController.cameraState = 0;
+                        stage.active = true;
+                        stage.onHit();
+
+                        ActorController.debugFlag = true;
+
+                        settings.gameOverSwad = null;
+
+                        settings.bannerStep = 0;
+                        settings.bannerX = -170;
+                        settings.gameOverImage = null;
+
+                        settings.state = 0;
+
+                        if (KeyState.touchAction > 0) {
+                            KeyState.touchAction = 0;
+                        }
+
+                        KeyState.selectPending = false;
+
+                        Display2.releaseX = -1;
+                        Display2.releaseY = -1;
+                    }
+                }
+
+                if ((Display2.releaseX >= 0) && (Display2.releaseX <= 80)
+                        && (Display2.releaseY >= (Display2.screenHeight - 80))
+                        && (Display2.releaseY <= Display2.screenHeight)) {
+                    if (KeyState.touchEnabled && !stage.active && inputHandler.cameraLocked) {
+                        if (settings.stepReady) {
+                            if (mode != 6) {
+                                inputHandler.phase++;
+                            } else if (settings.stepCount == settings.stepLimit) {
+                                inputHandler.phase++;
+                                inputHandler.cameraLocked = false;
+                            }
+
+                            if (hitCount < 5) {
+                                hitCount++;
+                            }
+                        }
+                    }
+                }
+
+            }
+        }
+
+        settings.handlePointer();
+
+        if (!settings.mapEnabled) {
+
+            if (inputHandler.inputEnabled) {
+
+                if (deltaTime > 100) {
+                    deltaTime = 100;
+                }
+
+                switch (phase) {
+                    case 1:
+                        if (settings.isBusy) {
+                            inputHandler.updateCamera();
+                        }
+                        inputHandler.updateFigures();
+                        break;
+                    case 2:
+                        if (settings.isBusy) {
+                            inputHandler.updateActor();
+                        }
+                        inputHandler.updateFigures();
+                        break;
+
+                    case 3:
+                        if (settings.isBusy) {
+                            inputHandler.updateDolly();
+                        }
+                        inputHandler.updateFigures();
+                        break;
+
+                    case 4:
+                        if (settings.isBusy) {
+                            inputHandler.updatePath();
+                        }
+                        inputHandler.updateFigures();
+                        break;
+
+                    case 16:
+                        inputHandler.updateSequence();
+                        break;
+                }
+            } else {
+                if (!settings.inMenu && !KeyState.blocked && !settings.enteredMap) {
+                    stage.update();
+                }
+            }
+        } else if (!settings.inMenu && !KeyState.blocked && !settings.enteredMap) {
+            if (levelStarted) {
+                stage.update();
+            }
+        }
+
+    }
+
+    public final void onKey(int key) {
+        if (!KeyState.blocked) {
+            settings.handleKey(key);
+        }
+
+        if (!KeyState.blocked && !settings.enteredMap) {
+
+            switch (key) {
+
+                case -5:
+                case 53:
+
+                    if (settings.mapEnabled) {
+
+                        levelStarted = true;
+                        settings.mapEnabled = false;
+                        stage.active = false;
+                        settings.needsInit = true;
+                        settings.isBusy = true;
+
+                        if (settings.state == 0) {
+                            if (settings.monsterImages == null) {
+                                settings.state = 1;
+                                settings.loadStageAssets();
+                            }
+                        }
+                    }
+                    break;
+                case -7:
+                case -22:
+
+                    if ((stage.active) && !settings.mapEnabled) {
+                        if (!inMenu) {
+                            if (!settings.inMenu && (settings.exitCode == 0)) {
+                                settings.inMenu = true;
+                                stage.active = false;
+
+                            }
+
+                            settings.exitCode = 0;
+                        }
+
+                    } else {
+                        if (inMenu && (settings.bannerX >= ((Display2.screenWidth >> 1) - 83))) {
+                            inMenu = false;
+                            ActorController.cameraState = 0;
+                            stage.active = true;
+                            stage.onHit();
+                            ActorController.debugFlag = true;
+                            settings.gameOverSwad = null;
+
+                            settings.bannerStep = 0;
+                            settings.bannerX = -170;
+                            settings.gameOverImage = null;
+
+                            settings.state = 0;
+                        }
+
+                    }
+                    break;
+
+                case -21:
+                case -6:
+
+                    if (!stage.active && inputHandler.cameraLocked) {
+
+                        if (settings.stepReady) {
+                            if (mode != 6) {
+                                inputHandler.phase++;
+                            } else if (settings.stepCount == settings.stepLimit) {
+                                inputHandler.phase++;
+                                inputHandler.cameraLocked = false;
+                            }
+
+                            if (hitCount < 5) {
+                                hitCount++;
+                            }
+                        }
+
+                    }
+
+                    break;
+            }
+
+            stage.setState(key);
+            KeyState.lastKey = 0;
+        }
+    }
+
+    public final void onExit() {
+        if (!KeyState.blocked && !settings.enteredMap && !settings.mapEnabled) {
+
+            // Scrolls the level background horizontally with the camera angle.
+            if ((mode == 1) || (mode == 2) || (mode == 4)) {
+
+                float planeRef = resources.getValue(2);
+                float depthRef = resources.getValue(10);
+                float arcAngle = ArcSineTable.angleFromSine(planeRef, depthRef);
+
+                int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * Display2.screenWidth / 90.0f);
+
+                Graphics imgGr = screenGraphics;
+
+                int bgX = horizonOffset % levelBackground.getWidth();
+
+                imgGr.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                imgGr.drawImage(levelBackground, (bgX - levelBackground.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
+                while (bgX < Display2.screenWidth) {
+                    imgGr.drawImage(levelBackground, bgX, 0, Graphics.TOP | Graphics.LEFT);
+                    bgX += levelBackground.getWidth();
+                }
+
+                imgGr.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+
+            }
+
+            int renderStep = 0;
+
+            graphics3D.bindTarget(screenGraphics);
+            graphics3D.clear(background);
+
+            try {
+
+                renderStep = 1;
+                if (!settings.mapEnabled && (mode != 3) && (mode != 5)
+                        && (world != null)) {
+                    renderStep = 2;
+                    model.render();
+                    world.renderWorld();
+
+                }
+
+                renderStep = 3;
+
+                stage.reset();
+
+                if (!settings.mapEnabled && (((menu != null) && (mode == 3)) || (mode == 5))) {
+                    menu.render();
+                }
+
+            } catch (Exception e) {
+                System.out.println(e + "   " + renderStep);
+
+            }
+
+            graphics3D.releaseTarget();
+
+        }
+
+    }
+
+    public final void onPaint() {
+
+        if (!stage.active) {
+
+            if (!settings.inMenu) {
+
+                if (!inMenu) {
+
+                    if (settings.isFighting) {
+
+                        if (mode == 1) {
+                            settings.runStage(84, 89, 6);
+                        } else if (mode == 2) {
+                            settings.runStage(92, 94, 12);
+                        } else if (mode == 3) {
+                            settings.runStage(97, 98, 15);
+                        } else if (mode == 4) {
+                            settings.runStage(101, 104, 17);
+                        } else if (mode == 5) {
+                            settings.runStage(107, 108, 21);
+                        } else if (mode == 6) {
+                            settings.runStage(84, 80, 6);
+                        }
+                    } else {
+
+                        if (inputHandler.cameraLocked) {
+
+                            if (mode == 1) {
+
+                                if (hitCount == 1) {
+                                    settings.drawProgress(77, 83, 0, false);
+                                } else {
+                                    settings.drawProgress(77, 83, 0, true);
+                                }
+                            }
+
+                            if (mode == 2) {
+                                settings.drawProgress(90, 91, 11, true);
+                            } else if (mode == 3) {
+                                settings.drawProgress(95, 95, 14, true);
+                            } else if (mode == 4) {
+                                settings.drawProgress(99, 99, 16, true);
+                            } else if (mode == 5) {
+                                settings.drawProgress(105, 105, 20, true);
+                            } else if (mode == 6) {
+                                settings.drawProgress(109, 112, 22, true);
+                            } else if (mode == 7) {
+                                if (ActorController.cameraState == 1) {
+                                    settings.drawProgress(113, 113, 25, true);
+                                } else if ((ActorController.cameraState >= 22) && (ActorController.cameraState <= 28)) {
+                                    settings.drawProgress(115, 119, 26, true);
+                                } else if (ActorController.cameraState >= 29) {
+                                    settings.drawProgress(121, 123, 31, true);
+                                }
+                            }
+
+                            if ((mode < 7) && (mode != 3) && (mode != 5)) {
+                                screenGraphics.setColor(0xFFEA48);
+                                screenGraphics.drawRoundRect(-2,
+                                        (Display2.screenHeight) - 22 - 2, gameScreen.spriteHeight(36) + 6, 20, 20, 20);
+                                screenGraphics.setColor(0xC00C08);
+                                screenGraphics.fillRoundRect(0,
+                                        (Display2.screenHeight) - 22 - 2 + 1, gameScreen.spriteHeight(36) + 4, 19, 20, 20);
+                                gameScreen.drawSprite(36, 2,
+                                        Display2.screenHeight - 22);
+
+                            }
+                        }
+
+                        if ((mode < 7) && (mode != 3) && (mode != 5)) {
+
+                            screenGraphics.setColor(0xFFEA48);
+
+                            screenGraphics.drawRoundRect(Display2.screenWidth - gameScreen.spriteHeight(14) - 8 - 4,
+                                    (Display2.screenHeight) - 22 - 2, gameScreen.spriteHeight(14) + 6, 20, 20, 20);
+
+                            screenGraphics.setColor(0xC00C08);
+                            screenGraphics.fillRoundRect(Display2.screenWidth - gameScreen.spriteHeight(14) - 8 - 3 + 1,
+                                    (Display2.screenHeight) - 22 - 2 + 1, gameScreen.spriteHeight(14) + 4, 19, 20, 20);
+
+                            gameScreen.drawSprite(14, Display2.screenWidth - gameScreen.spriteWidth(14) - 8 - 2,
+                                    Display2.screenHeight - 22);
+
+                        }
+
+                    }
+                } else {
+                    settings.drawGameOver();
+                }
+            } else {
+                settings.drawMainMenu((Display2.screenHeight >> 1) - 68 - 17, 5);
+            }
+        } else {
+
+            if (settings.mapEnabled) {
+
+                ScrollPanel.drawScrollPanel(
+                        settings.barCenter, settings.barLeft, settings.barRight,
+                        0, (Display2.screenHeight / 37) + 4);
+
+            }
+
+            if (playerHealth <= 0) {
+                playerHealth = 0;
+            }
+
+            if (enemyHealth >= 59) {
+                enemyHealth = 59;
+            }
+
+            if ((world != null) && world.attackLocked) {
+                if (ActorController.freezeFlag) {
+                    if (Display2.screenWidth > 230) {
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 0, 0, 0, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 2, Display2.screenWidth - 120, 0, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 1, 0, Display2.screenHeight - 162, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 3, Display2.screenWidth - 120, Display2.screenHeight - 162, 0);
+                    } else {
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 0, -20, -20, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 2, Display2.screenWidth - 100, -20, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 1, -20, Display2.screenHeight -
+                                162 + 20, 0);
+                        screenGraphics.drawRegion(filterImage, 0,
+                                0, 120, 162, 3, Display2.screenWidth - 100, Display2.screenHeight
+                                - 162 + 20, 0);
+                    }
+
+                }
+            }
+
+            if (((mode == 3) || (mode == 5)) && drawFilter) {
+                if (Display2.screenWidth > 230) {
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 0, 0, 0, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 2, Display2.screenWidth - 120, 0, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 1, 0, Display2.screenHeight - 162, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 3, Display2.screenWidth - 120, Display2.screenHeight - 162, 0);
+                } else {
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 0, -20, -20, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 2, Display2.screenWidth - 100, -20, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 1, -20, Display2.screenHeight -
+                            162 + 20, 0);
+                    screenGraphics.drawRegion(filterImage, 0,
+                            0, 120, 162, 3, Display2.screenWidth - 100, Display2.screenHeight
+                            - 162 + 20, 0);
+                }
+
+            }
+
+            if (stage.doneFlag) {
+
+                if (Display2.screenWidth > 230) {
+
+                    screenGraphics.drawImage(hudUpBarImage, 5, 5, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawRegion(playerHealthBarImage,
+                            0, 0, playerHealth, 6, 0, 30, 8, Graphics.TOP | Graphics.LEFT);
+
+                    screenGraphics.drawRegion(enemyHealthBarImage,
+                            0, 0, enemyHealth, 6, 0, 30, 8 + 8, Graphics.TOP | Graphics.LEFT);
+
+                    if (!stage.moveFlag) {
+
+                        screenGraphics.setColor(0xEECC57);
+                        screenGraphics.drawRect(Display2.screenWidth - 51, 9, 49, 17);
+
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(Display2.screenWidth - 50, 10, 48, 16);
+
+                        screenGraphics.drawImage(soldierImage, Display2.screenWidth - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
+                        gameScreen.drawNumber(stage.gridZ,
+                                Display2.screenWidth - 24 - 7, 10);
+                        gameScreen.drawSprite(26,
+                                Display2.screenWidth - 24 - 7, 10);
+                        gameScreen.drawNumber(stage.breakFlag,
+                                Display2.screenWidth - 4, 10);
+                    }
+
+                } else {
+
+                    screenGraphics.drawImage(hudUpBarImage, 1, 1, Graphics.TOP | Graphics.LEFT);
+
+                    screenGraphics.drawRegion(playerHealthBarImage,
+                            0, 0, playerHealth, 6, 0, 26, 4, Graphics.TOP | Graphics.LEFT);
+
+                    screenGraphics.drawRegion(enemyHealthBarImage,
+                            0, 0, enemyHealth, 6, 0, 26, 4 + 8, Graphics.TOP | Graphics.LEFT);
+
+                    if (!stage.moveFlag) {
+
+                        screenGraphics.setColor(0xFF0000);
+                        screenGraphics.drawRect(Display2.screenWidth - 51, 1, 49, 17);
+
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(Display2.screenWidth - 50, 2, 48, 16);
+
+                        screenGraphics.drawImage(soldierImage, Display2.screenWidth - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
+                        gameScreen.drawNumber(stage.gridZ,
+                                Display2.screenWidth - 24 - 7, 2);
+                        gameScreen.drawSprite(26,
+                                Display2.screenWidth - 24 - 7, 2);
+                        gameScreen.drawNumber(stage.breakFlag,
+                                Display2.screenWidth - 4, 2);
+
+                    }
+                }
+
+                if (stage.doneFlag) {
+
+                    if ((KeyState.pointerHeld != 0) && !settings.mapEnabled) {
+                        screenGraphics.setColor(0xFFFF00);
+                        screenGraphics.drawLine(Display2.dragStartX, Display2.dragStartY,
+                                Display2.pressX, Display2.pressY);
+
+                        screenGraphics.setColor(0xFFEA48);
+
+                        screenGraphics.drawArc(Display2.dragStartX - 6, Display2.dragStartY - 6, 11, 11, 0, 360);
+
+                        screenGraphics.drawArc(Display2.pressX - 6, Display2.pressY - 6, 11, 11, 0, 360);
+
+                        screenGraphics.setColor(0xC00C08);
+                        screenGraphics.fillArc(Display2.dragStartX - 5, Display2.dragStartY - 5, 10, 10, 0, 360);
+
+                        screenGraphics.fillArc(Display2.pressX - 5, Display2.pressY - 5, 10, 10, 0, 360);
+
+                    }
+
+                    screenGraphics.drawImage(fireImage, Display2.screenWidth - (Display2.screenWidth >> 2) + 25,
+                            (Display2.screenHeight >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+
+                    if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
+
+                        screenGraphics.drawImage(starImage, 20,
+                                (Display2.screenHeight >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+
+                    }
+
+                }
+
+                screenGraphics.drawImage(hudInnerMenuImage, Display2.screenWidth - 23,
+                        Display2.screenHeight - 24, Graphics.TOP | Graphics.LEFT);
+
+            }
+
+            if (settings.mapEnabled) {
+
+                settings.drawHelpIcon();
+
+            }
+
+            if (settings.touchActive) {
+
+                if ((Display2.releaseX >= (Display2.screenWidth - 40 - 15))
+                        && (Display2.releaseX <= (Display2.screenWidth - 40 + 52))
+                        && (Display2.releaseY >= (Display2.screenHeight - (Display2.screenHeight >> 1) - 10 - 15))
+                        && (Display2.releaseY <= (Display2.screenHeight - (Display2.screenHeight >> 1) - 10 + 40 + 15))) {
+                    screenGraphics.drawImage(transImage, Display2.screenWidth - (Display2.screenWidth >> 2) + 25,
+                            (Display2.screenHeight >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+                }
+
+                if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
+                    if ((Display2.releaseX >= (10)) && (Display2.releaseX <= (72))
+                            && (Display2.releaseY >= ((Display2.screenHeight >> 2) - 10 - 15))
+                            && (Display2.releaseY <= ((Display2.screenHeight >> 2) - 10 + 40 + 15))) {
+
+                        screenGraphics.drawImage(transImage, 20 + 25,
+                                (Display2.screenHeight >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+
+                    }
+
+                }
+
+                if ((Display2.releaseX >= (Display2.screenWidth - 50)) && (Display2.releaseX <= (Display2.screenWidth))
+                        && (Display2.releaseY >= (Display2.screenHeight - 50))
+                        && (Display2.releaseY <= (Display2.screenHeight))) {
+                    screenGraphics.drawImage(settings.hintIcon, Display2.screenWidth - 50, Display2.screenHeight - 30,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+
+            }
+
+            if (levelStarted) {
+                stage.beginMove();
+            }
+
+        }
+
+        if (settings.levelAdvanced) {
+            KeyState.changeScene(2);
+            settings.levelAdvanced = false;
+        }
+
+        if (settings.exitCode == 2) {
+
+            KeyState.scene.release();
+
+            NodeCache.loadStage(-1);
+            NodeCache.loadStage(0);
+
+            inputHandler = null;
+
+            settings.mapEnabled = true;
+            settings.menuExpanded = false;
+            settings.menuIndex = 0;
+            settings.inMenu = false;
+
+            KeyState.scene = null;
+
+            MenuScreen.phase = 0;
+            KeyState.changeScene(2);
+        }
+
+        if (settings.enteredMap && stage.spawnFlag) {
+
+            stage.onEnd();
+            stage.spawnFlag = false;
+        }
+
+    }
+
+    public static void handleEvent(int event) {
+
+        switch (mode) {
+            case 1:
+
+                if (event == 3) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 2:
+                if (event == 12) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 3:
+                if (event == 12) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 4:
+                if (event == 14) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 5:
+                if (event == 14) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 6:
+                if (event == 16) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+
+            case 7:
+                if (event == 15) {
+                    Display2.displayMode = 2;
+                }
+
+                break;
+        }
+
+        if (Display2.soundOn) {
+            Display2.soundPlayer.stop();
+            Display2.soundOn = false;
+            settings.soundState = 2;
+        }
+
+        if (!Display2.soundOn) {
+            Display2.soundOn = true;
+            Display2.soundPlayer.start();
+            Display2.soundPlayer.resume();
+            settings.soundState = 1;
+        }
+
+    }
+
+    public final void resume() {
+
+        stage.onEnd();
+        world = null;
+
+        hudUpBarImage = null;
+        playerHealthBarImage = null;
+        enemyHealthBarImage = null;
+
+        model = null;
+
+        System.gc();
+    }
+}

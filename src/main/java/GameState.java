@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Graphics3D;
+
+public abstract class GameState {
+	public static Graphics canvasGraphics = null;
+	public static Graphics screenGraphics = null;
+	public static Graphics3D graphics3D = null;
+	public static Background background = new Background();
+	public static int frameDelta = 0;
+	public static long currentTime = 0L;
+	private static long previousTime = 0L;
+	public static BitmapFont gameScreen;
+	public static CameraController resources;
+	public static CutsceneDirector inputHandler;
+	public int fps = 0;
+	private int framesCounted = 0;
+	private int elapsedMs = 0;
+	
+	protected static GameScreen settings = new GameScreen();
+
+	public abstract void render();
+
+	public abstract void onPaint();
+
+	public abstract void pause();
+
+	public abstract void resume();
+
+	public abstract void onEnter();
+
+	public abstract void onExit();
+
+	public abstract void onKey(int key);
+
+	public final void tickFrame() {
+		previousTime = currentTime;
+		frameDelta = (int) ((currentTime = System.currentTimeMillis()) - previousTime);
+		elapsedMs += frameDelta;
+		++framesCounted;
+		if (elapsedMs >= 1000) {
+			this.fps = framesCounted;
+			elapsedMs -= 1000;
+			framesCounted = 0;
+		}
+	}
+}

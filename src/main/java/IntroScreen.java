@@ -1,0 +1,763 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Transformable;
+
+public final class IntroScreen extends BaseScreen {
+	// Animation sequence: 0=SelectTheme, 1=Mobi3D_Logo, 2=7s_Dev_Logo, 4=Cutscene, 5=StoryText
+	public static int state = 0;
+	private int timer = 0;
+	// Sprites for intro sequence
+	private Image logoImage = null, titleImage = null;
+	// Story text illustrations
+	private Image storyImage1 = null, storyImage2 = null, storyImage3 = null;
+	// Lightning tracking arrays for procedural storm effect
+	private int[] boltCenterX, boltLeftX, boltRightX;
+	private int rainReach;
+	// Rain particle system - position, speed and colour per drop
+	private int[] dropX, dropY, dropSpeed, dropColor;
+	private boolean[] dropLanded;
+	// Fade overlay colours (16 alpha levels: transparent -> opaque black)
+	private int[] fadeColors = { 0, 285212672, 570425344, 855638016, 1140850688,
+		1426063360, 1711276032, 1996488704, -2013265920, -1728053248,
+		-1442840576, -1157627904, -872415232, -587202560, -301989888, -16777216 };
+	private int[] pixelBuffer;
+	private int fadeStep;
+	private boolean fading;
+	private int storyIndex;
+	private boolean exitRequested;
+
+	// This is the constructor for the intro screen.
+	public IntroScreen()
+	{
+		// Fade state and the fade pixel buffer.
+		fadeStep = 15;
+		fading = false;
+		storyIndex = 0;
+		pixelBuffer = new int[MainCanvas.width * MainCanvas.height];
+		MainCanvas.musicPlayer = new MusicPlayer();
+
+		try
+		{
+			logoImage = Image.createImage("/7s_Mobi3D.png");
+			titleImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), MainCanvas.width, MainCanvas.height);
+			if (MainCanvas.height > 250)
+			{
+				storyImage1 = Image.createImage("/7s_stroyImage1.png");
+				storyImage2 = Image.createImage("/7s_stroyImage2.png");
+				storyImage3 = Image.createImage("/7s_stroyImage3.png");
+			}
+			else
+			{
+				storyImage1 = NodeCache.resampleImage(Image.createImage("/7s_stroyImage1.png"), 100, 40);
+				storyImage2 = NodeCache.resampleImage(Image.createImage("/7s_stroyImage2.png"), 100, 40);
+				storyImage3 = NodeCache.resampleImage(Image.createImage("/7s_stroyImage3.png"), 100, 40);
+			}
+		}
+		catch (Exception ex)
+		{
+			System.out.println("Error: " + ex);
+		}
+
+		// Set camera FOV and clipping planes.
+		resources.setProjection(61.928f, 0.1f, 2000.0f);
+
+		// Create the cutscene director if it does not exist yet.
+		if (inputHandler == null)
+		{
+			inputHandler = new CutsceneDirector();
+		}
+		inputHandler.setState(0);
+		// Set the 3D background clear colour.
+		background.setColor(3540229);
+		background.setColorClearEnable(true);
+		currentTime = System.currentTimeMillis();
+	}
+
+	// Soft key: skip to end of cutscene.
+	public final void onKey(int soft_key)
+	{
+		switch (soft_key)
+		{
+		case -7:
+		case -22:
+			if (state == 4 && CutsceneDirector.globalTime < 19800)
+			{
+				CutsceneDirector.globalTime = 21700;
+			}
+			break;
+		}
+	}
+
+	// Empty render callback.
+	public final void render()
+	{}
+
+	// Per-frame input and state update for the intro screen.
+	public final void onEnter()
+	{
+		timer += frameDelta;
+
+		// Advance the cutscene 3D models.
+		if (state == 4)
+		{
+			inputHandler.updateCutscene(0);
+		}
+
+		switch (ScreenManager.pressedKey)
+		{
+		case 64:
+			if (state == 0 && !fading)
+			{
+				if (!MainCanvas.musicStarted)
+				{
+					MainCanvas.musicStarted = true;
+					MainCanvas.musicPlayer.play();
+				}
+
+				// Fade to Mobi3D logo.
+				fading = true;
+				fadeStep = 0;
+				timer = 0;
+			}
+			else if (state == 5)
+			{
+				// Exit story text.
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+
+				exitRequested = true;
+			}
+			else
+			{
+				// Skip to end of cutscene.
+				if (state == 4 && CutsceneDirector.globalTime < 19800)
+				{
+					if (ScreenManager.softKeyLeft > 0)
+					{
+						ScreenManager.softKeyLeft = 0;
+					}
+
+					CutsceneDirector.globalTime = 21700;
+				}
+			}
+			break;
+
+		case 16:
+			// Advance the cutscene towards the story text.
+			if (state == 4)
+			{
+				if (inputHandler.stage == 3)
+				{
+					fading = false;
+					timer = 0;
+					settings.barHeight = 80;
+					state = 5;
+					if (ScreenManager.softKeyLeft > 0)
+					{
+						ScreenManager.softKeyLeft = 0;
+					}
+				}
+
+				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
+				{
+					CutsceneDirector.globalTime = 21700;
+					((Object3D) inputHandler.skyModel.node).animate(6400);
+					inputHandler.stage = 3;
+				}
+			}
+			break;
+
+		case 32:
+			// Start the fade from the theme screen without starting music.
+			if (state == 0 && !fading)
+			{
+				fading = true;
+				fadeStep = 0;
+				timer = 0;
+			}
+			break;
+		}
+
+		ScreenManager.pressedKey = 0;
+
+		// Left soft key touch zone.
+		if (MainCanvas.hoverX > 0 && MainCanvas.hoverX < 50 && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+		{
+			ScreenManager.softKeyLeft = 1;
+		}
+
+		// Right soft key touch zone.
+		if (MainCanvas.hoverX > MainCanvas.width - 50 && MainCanvas.hoverX < MainCanvas.width && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+		{
+			ScreenManager.softKeyLeft = 2;
+		}
+
+		// Centre touch zone for the current state.
+		switch (state)
+		{
+
+		case 0: // Select Theme panel
+			if (MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(15) >> 1) && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(15) >> 1) && MainCanvas.hoverY > (MainCanvas.height >> 1) - 40 && MainCanvas.hoverY < (MainCanvas.height >> 1) + 40 && ScreenManager.softKeyLeft == 0)
+			{
+				ScreenManager.softKeyLeft = 3;
+			}
+			break;
+
+		case 4: // Cutscene - centre button
+			if (inputHandler.stage == 3 && MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+			{
+				ScreenManager.softKeyLeft = 3;
+			}
+			break;
+
+		case 5: // Story text - page heading
+			if (MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(56 + storyIndex) >> 1) && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(56 + storyIndex) >> 1) && MainCanvas.hoverY > 2 && MainCanvas.hoverY < 60 && ScreenManager.softKeyLeft == 0)
+			{
+				ScreenManager.softKeyLeft = 3;
+			}
+			break;
+		}
+
+		// Touch pointer: right soft key area.
+		if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
+		{
+			if (state == 0 && !fading && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.rightTouch)
+			{
+				if (!MainCanvas.musicStarted)
+				{
+					MainCanvas.musicStarted = true;
+					MainCanvas.musicPlayer.play();
+				}
+
+				// Fade to Mobi3D logo.
+				fading = true;
+				fadeStep = 0;
+				timer = 0;
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+
+				ScreenManager.rightTouch = false;
+			}
+
+			// Right soft key button.
+			if (MainCanvas.pointerX >= MainCanvas.width - (gameScreen.textWidth(14) + 5) && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 80 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.rightTouch)
+			{
+				if (state == 5)
+				{
+					inputHandler.skipTransition = true;
+					exitRequested = true;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
+				}
+				else if (state == 4 && CutsceneDirector.globalTime < 19800)
+				{
+					CutsceneDirector.globalTime = 21700;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
+				}
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+
+				ScreenManager.rightTouch = false;
+			}
+		}
+
+		// Touch pointer: left soft key area.
+		if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 52 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.leftTouch)
+		{
+			if (state == 0 && !fading)
+			{
+				fading = true;
+				fadeStep = 0;
+				timer = 0;
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
+			}
+			if (ScreenManager.softKeyLeft > 0)
+			{
+				ScreenManager.softKeyLeft = 0;
+			}
+
+			ScreenManager.leftTouch = false;
+		}
+
+		// Touch pointer: centre button during the cutscene.
+		if (MainCanvas.pointerX >= (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.centerTouch)
+		{
+			if (state == 4)
+			{
+				if (inputHandler.stage == 3)
+				{
+					fading = false;
+					timer = 0;
+					settings.barHeight = 80;
+					state = 5;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
+				}
+
+				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
+				{
+					CutsceneDirector.globalTime = 21700;
+					((Object3D) inputHandler.skyModel.node).animate(6400);
+					inputHandler.stage = 3;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
+				}
+			}
+
+			if (ScreenManager.softKeyLeft > 0)
+			{
+				ScreenManager.softKeyLeft = 0;
+			}
+
+			ScreenManager.centerTouch = false;
+		}
+	}
+
+	// Renders the 3D scene.
+	public final void onExit()
+	{
+		try
+		{
+			graphics3D.bindTarget(screenGraphics);
+			graphics3D.clear(background);
+
+			if (state == 4)
+			{
+				inputHandler.renderModels();
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return;
+		}
+		finally
+		{
+			graphics3D.releaseTarget();
+		}
+	}
+
+	// Draws the 2D layer of the current intro state.
+	public final void onPaint()
+	{
+		int i;
+		int row;
+		switch (state)
+		{
+		case 0: // Select Theme screen
+			// Draw panel background and icons.
+			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (MainCanvas.height >> 1) - 17, 1);
+			gameScreen.drawLabel(15, (MainCanvas.width >> 1) - (gameScreen.textWidth(15) >> 1), (MainCanvas.height >> 1) - 7);
+			// Right soft key icon
+			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, MainCanvas.width - 25, MainCanvas.height - 25, 0);
+			// Left soft key icon
+			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, 0, 5, MainCanvas.height - 25, 0);
+
+			if (fading && fadeStep < 15)
+			{
+				fadeIn();
+			}
+
+			if (fading && fadeStep == 14)
+			{
+				state = 1;
+				timer = 0;
+				fading = false;
+
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+			}
+			break;
+
+		case 1: // Mobi3D logo splash screen.
+			screenGraphics.drawImage(logoImage, (MainCanvas.width >> 1) - (logoImage.getWidth() >> 1), (MainCanvas.height >> 1) - (logoImage.getHeight() >> 1), 0);
+
+			if (!fading && fadeStep > 0)
+			{
+				fadeOut();
+			}
+			else if (fading && fadeStep < 15)
+			{
+				fadeIn();
+			}
+
+			if (timer > 2000)
+			{
+				fading = true;
+			}
+
+			if (fading && fadeStep == 14)
+			{
+				state = 2;
+				timer = 0;
+				fading = false;
+
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+			}
+			break;
+
+		case 2: // 7s_Dev_Logo splash screen.
+			screenGraphics.drawImage(titleImage, (MainCanvas.width >> 1) - (titleImage.getWidth() >> 1), (MainCanvas.height >> 1) - (titleImage.getHeight() >> 1), 0);
+
+			if (!fading && fadeStep > 0)
+			{
+				fadeOut();
+			}
+			else if (fading && fadeStep < 15)
+			{
+				fadeIn();
+			}
+
+			if (timer > 2000)
+			{
+				fading = true;
+			}
+
+			if (fading && fadeStep == 14)
+			{
+				// Initialize the procedural storm effect arrays.
+				boltCenterX = new int[MainCanvas.height];
+				boltLeftX = new int[MainCanvas.height];
+				boltRightX = new int[MainCanvas.height];
+				rainReach = 0;
+
+				// Initialize rain drop arrays (twice the screen width).
+				dropX = new int[MainCanvas.width << 1];
+				dropSpeed = new int[MainCanvas.width << 1];
+				dropY = new int[MainCanvas.width << 1];
+				dropColor = new int[MainCanvas.width << 1];
+				dropLanded = new boolean[MainCanvas.width << 1];
+
+				// Randomize each drop's start position, speed, and colour.
+				for (i = 0; i < MainCanvas.width << 1; ++i)
+				{
+					dropSpeed[i] = 2 + Math.abs(MainCanvas.random.nextInt() % 8);
+					dropX[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
+					dropY[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.height);
+					dropColor[i] = 0x11 | -(64 + Math.abs(MainCanvas.random.nextInt() % 64));
+					dropLanded[i] = false;
+				}
+
+				// Next: transition to cutscene state.
+				state = 4;
+				timer = 0;
+				fading = false;
+
+				if (ScreenManager.softKeyLeft > 0)
+				{
+					ScreenManager.softKeyLeft = 0;
+				}
+			}
+			break;
+
+		case 4: // Cutscene with storm effect.
+			// Draw "Next" button (right soft key during cutscene).
+			if (CutsceneDirector.globalTime < 19800)
+			{
+				screenGraphics.setColor(16771656);
+				screenGraphics.drawRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 8 - 4, MainCanvas.height - 22 - 2, gameScreen.textWidth(14) + 6, 20, 20, 20);
+				screenGraphics.setColor(12585992);
+				screenGraphics.fillRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, gameScreen.textWidth(14) + 4, 19, 20, 20);
+				gameScreen.drawText(14, MainCanvas.width - gameScreen.textWidth(14) - 8, MainCanvas.height - 22);
+			}
+
+			// Once the cutscene has finished, hold the camera and draw the storm.
+			if (inputHandler.stage == 3)
+			{
+				// Hold the camera at the end of its animation.
+				CutsceneDirector.globalTime = 21700;
+				((Object3D) inputHandler.camera).animate(CutsceneDirector.globalTime);
+				((Transformable) inputHandler.camera).getCompositeTransform(inputHandler.cameraTransform);
+				inputHandler.camera.setPerspective(60.0F, (float) MainCanvas.width / (float) MainCanvas.height, 0.1F, 20000.0F);
+				graphics3D.setCamera(inputHandler.camera, inputHandler.cameraTransform);
+				((Object3D) inputHandler.skyModel.node).animate(6399);
+				// Procedural lightning bolt generation for storm effect.
+				if (Math.abs(MainCanvas.random.nextInt() % 100) < 12)
+				{
+					// Draw a new lightning bolt.
+					boltCenterX[0] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
+					boltLeftX[0] = boltCenterX[0];
+					boltRightX[0] = boltCenterX[0];
+					i = Math.abs(MainCanvas.random.nextInt() % (MainCanvas.height - 2)) + 2;
+					int lightningBranch = i + (Math.abs(MainCanvas.random.nextInt() % MainCanvas.height) >> 1) + 1;
+
+					// Generate centre line with random zigzag.
+					for (row = 1; row < MainCanvas.height; ++row)
+					{
+						boltCenterX[row] = boltCenterX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 1 : -1);
+						boltLeftX[row] = -1;
+						boltRightX[row] = -1;
+					}
+
+					// Left branch diverges from centre at row i.
+					boltLeftX[i] = boltCenterX[i];
+
+					for (row = i + 1; row < MainCanvas.height; ++row)
+					{
+						if (boltLeftX[row - 2] > boltLeftX[row - 1])
+						{
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
+						}
+						else
+						{
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
+						}
+					}
+
+					// Right branch diverges from centre at row i.
+					boltRightX[i] = boltCenterX[i];
+
+					for (row = i + 1; row < MainCanvas.height; ++row)
+					{
+						if (boltRightX[row - 2] > boltRightX[row - 1])
+						{
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
+						}
+						else
+						{
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
+						}
+					}
+
+					// Erase the branches below their end row.
+					for (row = lightningBranch; row < MainCanvas.height; ++row)
+					{
+						boltLeftX[row] = -1;
+						boltRightX[row] = -1;
+					}
+
+					// Draw the lightning bolt with white lines.
+					for (row = 1; row < MainCanvas.height; ++row)
+					{
+						if (boltCenterX[row] >= 2 && boltCenterX[row] < MainCanvas.width - 2)
+						{
+							screenGraphics.setColor(-1);
+							screenGraphics.drawLine(boltCenterX[row] - 1, row, boltCenterX[row] - 1, row);
+							screenGraphics.drawLine(boltCenterX[row] + 1, row, boltCenterX[row] + 1, row);
+						}
+
+						if (boltLeftX[row] >= 2 && boltLeftX[row] < MainCanvas.width - 2)
+						{
+							screenGraphics.setColor(-1);
+							screenGraphics.drawLine(boltLeftX[row] - 1, row, boltLeftX[row] - 1, row);
+							screenGraphics.drawLine(boltLeftX[row] + 1, row, boltLeftX[row] + 1, row);
+						}
+
+						if (boltRightX[row] >= 2 && boltRightX[row] < MainCanvas.width - 2)
+						{
+							screenGraphics.setColor(-1);
+							screenGraphics.drawLine(boltRightX[row] - 1, row, boltRightX[row] - 1, row);
+							screenGraphics.drawLine(boltRightX[row] + 1, row, boltRightX[row] + 1, row);
+						}
+					}
+				}
+
+				// Rain wave growth animation.
+				rainReach += 2;
+				rainReach = rainReach > MainCanvas.width >> 1 ? MainCanvas.width >> 1 : rainReach;
+
+				// Animate and draw even-indexed rain drops.
+				for (i = 0; i < MainCanvas.width << 1; i += 2)
+				{
+					dropY[i] += dropSpeed[i];
+
+					if (dropY[i] >= MainCanvas.height)
+					{
+						if (i < rainReach)
+						{
+							dropLanded[i] = true;
+						}
+
+						dropY[i] = 0;
+					}
+
+					if (dropLanded[i])
+					{
+						screenGraphics.setColor(dropColor[i]);
+						screenGraphics.fillRect(dropX[i], dropY[i], 1, 3);
+					}
+				}
+
+				// Animate odd-indexed rain drops (not drawn).
+				for (i = 1; i < MainCanvas.width << 1; i += 2)
+				{
+					dropY[i] += dropSpeed[i];
+
+					if (dropY[i] >= MainCanvas.height)
+					{
+						if (i < rainReach)
+						{
+							dropLanded[i] = true;
+						}
+
+						dropY[i] = 0;
+					}
+				}
+
+				if (timer < 2000)
+				{
+					// Draw the blinking centre button.
+					screenGraphics.setColor(16771656);
+					screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) - 4, MainCanvas.height - 25 + 2 - 2, gameScreen.textWidth(9) + 6, 20, 20, 20);
+					screenGraphics.setColor(12585992);
+					screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) - 3 + 1, MainCanvas.height - 25 + 2 - 2 + 1, gameScreen.textWidth(9) + 4, 19, 20, 20);
+					gameScreen.drawText(9, (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 2, MainCanvas.height - 25 + 2);
+				}
+				else if (timer > 3000)
+				{
+					timer = 0;
+				}
+			}
+			break;
+
+		case 5: // Story text (3 pages)
+			if (settings.scrollDone)
+			{
+				if (storyIndex < 2)
+				{
+					++storyIndex;
+					settings.scrollDone = false;
+				}
+				else
+				{
+					fading = false;
+					timer = 0;
+					exitRequested = true;
+				}
+			}
+
+			// Draw the story text panel for the current page.
+			if (MainCanvas.height > 250)
+			{
+				settings.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 98, 2, 1);
+			}
+			else
+			{
+				settings.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 80, 1, 1);
+			}
+
+			// Display story illustration image (different per story page).
+			if (storyIndex == 0)
+			{
+				screenGraphics.drawImage(storyImage1, (MainCanvas.width >> 1) - (storyImage1.getWidth() >> 1), MainCanvas.height >> 2, 0);
+			}
+			else if (storyIndex == 1)
+			{
+				screenGraphics.drawImage(storyImage2, (MainCanvas.width >> 1) - (storyImage2.getWidth() >> 1), MainCanvas.height >> 2, 0);
+			}
+			else if (storyIndex == 2)
+			{
+				screenGraphics.drawImage(storyImage3, (MainCanvas.width >> 1) - (storyImage3.getWidth() >> 1), MainCanvas.height >> 2, 0);
+			}
+
+			// Draw the top bar.
+			settings.drawTopBar(0);
+			// Draw the centred page heading (text 56 + page).
+			gameScreen.drawText(56 + storyIndex, (MainCanvas.width >> 1) - (gameScreen.textWidth(56 + storyIndex) >> 1), 12);
+			// Draw right soft key button.
+			screenGraphics.setColor(16771656);
+			screenGraphics.drawRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 10 - 4, MainCanvas.height - 22 - 2, gameScreen.textWidth(14) + 6, 20, 20, 20);
+			screenGraphics.setColor(12585992);
+			screenGraphics.fillRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 10 - 3 + 1, MainCanvas.height - 22 - 2 + 1, gameScreen.textWidth(14) + 4, 19, 20, 20);
+			gameScreen.drawText(14, MainCanvas.width - gameScreen.textWidth(14) - 10, MainCanvas.height - 22);
+			break;
+		}
+
+		// Draw touch hint indicators on the 2 soft keys.
+		if (settings.touchActive && state == 0)
+		{
+			if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
+			{
+				screenGraphics.drawImage(settings.hintIcon, MainCanvas.width - 38, MainCanvas.height - 38, 0);
+			}
+
+			if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height)
+			{
+				screenGraphics.drawImage(settings.hintIcon, -5, MainCanvas.height - 38, 0);
+			}
+		}
+
+		// Process deferred exit.
+		if (exitRequested)
+		{
+			resume();
+			ScreenManager.changeScreen(1);
+		}
+	}
+
+	// Progressive fade-out: step colours back towards transparent.
+	private void fadeOut()
+	{
+		if (!fading && fadeStep > 2)
+		{
+			fadeStep -= 2;
+			int pixelIndex = 0;
+
+			while (pixelIndex < MainCanvas.width * MainCanvas.height)
+			{
+				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
+			}
+
+			// Blend the fade overlay over the screen graphics.
+			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
+		}
+	}
+
+	// Progressive fade-in: step colours forward to full black (fully opaque).
+	private void fadeIn()
+	{
+		if (fading && fadeStep < 14)
+		{
+			fadeStep += 2;
+			int pixelIndex = 0;
+
+			while (pixelIndex < MainCanvas.width * MainCanvas.height)
+			{
+				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
+			}
+
+			// Blend the fade overlay over the screen graphics.
+			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
+		}
+	}
+
+	// Releases the intro screen's resources.
+	public final void resume()
+	{
+		logoImage = null;
+		titleImage = null;
+		storyImage1 = null;
+		boltCenterX = null;
+		boltLeftX = null;
+		boltRightX = null;
+		dropX = null;
+		dropY = null;
+		dropSpeed = null;
+		dropColor = null;
+		dropLanded = null;
+		fadeColors = null;
+		pixelBuffer = null;
+		inputHandler.skyModel = null;
+		NodeCache.removeNode(5);
+		System.gc();
+	}
+
+	// Not used.
+	public final void pause()
+	{}
+}

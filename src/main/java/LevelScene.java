@@ -1,0 +1,1811 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+
+public final class LevelScene extends ActorController {
+
+	/** 
+	 * Wall appearance 
+	 */
+	private Appearance wallAppearance = null; 
+	/** 
+	 * Door appearance
+	 */
+	private Appearance doorAppearance = null; 
+	/** 
+	 * Composite mode for transparent walls
+	 */
+	private CompositingMode compositeMode = null;
+	
+	/**
+	 * width of a grid cell
+	 */
+	private float tileWidth;
+	
+	/**
+	 * depth of a grid cell
+	 */
+	private float tileHeight;
+
+	/**
+	 * Tile ids of the wall sections that fade out when they hide the player
+	 */
+	private byte[] doorTileIds = null;
+
+	/**
+	 * Index into doorTileIds of the faded wall section, or -1
+	 */
+	private byte highlightedTile;
+	
+	
+	/**
+	 * Route points handed to the enemies
+	 */
+	private float[] pointTable = {10.0F, 140.0F, 20.0F, 140.0F, -44.0F, 115.0F, -25.0F, 115.0F, -37.0F, 125.0F, -25.0F, 125.0F,
+			-18.0F, 11.0F, 6.0F, 11.0F, 18.0F, 16.0F, 20.0F, 16.0F, -52.0F, 2.0F, -54.0F, 2.0F, -18.0F, -48.0F, 6.0F,
+			-48.0F, -41.0F, -52.0F, -48.0F, -52.0F, 49.0F, -65.0F, 50.0F, -46.0F, -15.0F, -88.0F, -26.0F, -88.0F,
+			-18.0F, -108.0F, 6.0F, -108.0F, -20.0F, -115.0F, 6.0F, -115.0F, -39.0F, -163.0F, -10.0F, -163.0F, 37.0F,
+			-163.0F, 10.0F, -163.0F};
+	/**
+	 * The black grade texture
+	 */
+	private Texture2D blackTexture = null;
+	
+	/**
+	 * The brown grade texture
+	 */
+	private Texture2D brownTexture = null;
+	
+	/**
+	 * The spike nodes
+	 */
+	private MatrixNode[] tileObjects = new MatrixNode[8];
+	/**
+	 * per spike flag, 1 while the spike is dropping
+	 */
+	private byte[] trapTimers = new byte[10];
+	
+	private int trapTimer;
+	
+	/**
+	 * number of spike traps (includes the rotating blade)
+	 */
+	private byte propCount;
+
+	
+	private MatrixNode wallGroup; //game walls model
+	
+	private MatrixNode [] wheels; //wheel array
+	
+	/**
+	 * Animated wheels traps
+	 */
+	private boolean wheelsSpinning;
+	private float[] wheelOffsets;
+	private byte wheelRangeIndex;
+	
+	private MatrixNode sparkleEffect; //sparkle particle effect
+	
+	
+	/**
+	 * Guard count the spike trap was last set up for
+	 */
+	private byte targetState;
+	
+	/**
+	 * Set when the spikes start dropping
+	 */
+	private boolean alarmOn;
+	/**
+	 * A flag to check when the player has been caught by a spike
+	 */
+	private boolean trapSprung;
+	/**
+	 * A flag to activate the spike blades from side one or side two
+	 */
+	private boolean lastTrapSide;
+	private byte phase;
+	private boolean firstEntry = true;
+	
+	/**
+	 * Defeated count saved when the last section is reached
+	 */
+	private byte savedGuardState;
+
+	
+	/**
+	 * Number of defeated guards, drives the level progress
+	 */
+	private byte guardState; 
+
+	/**
+	 * Constructor 
+	 * 
+	 * @param player the player
+	 * 
+	 * @param detail -
+	 *
+	 */
+	public LevelScene(Player2 player, final byte detail) {
+		super();
+		this.enemyCount = 3;
+		this.enemyParts = new MatrixNode[3];
+		this.propCount = (byte) 0;
+		this.spriteParts = new MatrixNode[5];
+		this.gridZ = 0;
+		this.guardState = (byte) 0;
+		this.breakPhase = 14;
+			
+			
+		focus =  new MatrixNode(NodeCache.getNode(9));
+		focus.setPosition(500f, 500f, 500f);
+		
+				
+		wheels = new MatrixNode[3];
+		wheelsSpinning = true;
+		/* wheel offsets*/
+		wheelOffsets = new float[] {0, 0, 0, -18.0f, -48.0f, 4.0f, -16f};
+		wheelRangeIndex = 3;
+		
+		/*used to make foreground objects transparent*/
+		this.compositeMode = null;
+
+		this.blackTexture = null;
+		this.brownTexture = null;
+		// the black fighter texture
+		try {
+			final Image bugImage = Image.createImage("/sol_black.png");
+			final Image2D texImage = new Image2D(Image2D.RGB,
+					bugImage);
+			this.blackTexture = new Texture2D(texImage);
+
+			// the brown fighter texture
+			final Image bugImage2 = Image.createImage("/sol_brown.png");
+			final Image2D texImage2 = new Image2D(Image2D.RGB,
+					bugImage2);
+			this.brownTexture = new Texture2D(texImage2);
+
+		} catch (final Exception e) {
+			System.out.println("Images   " + e);
+		}
+
+		this.brownTexture.setBlending(Texture2D.FUNC_REPLACE);
+		this.blackTexture.setBlending(Texture2D.FUNC_REPLACE);
+		
+		this.compositeMode = new CompositingMode();
+
+		final MatrixNode o3 = new MatrixNode(NodeCache.getNode(6));
+		ActorController.enemies = new Fighter[3];
+
+		// create the fighters
+		for (int i = 0; i < enemyCount; i++) {
+			ActorController.enemies[i] = new Fighter(
+					(Node) ((Object3D) o3.node).duplicate());
+			ActorController.enemies[i].setState((byte) (i + 1));
+			ActorController.enemies[i].hitState = 0;
+			this.enemyParts[i] = new MatrixNode(ModelLoader
+					.loadModel("/common/ring.m3g"));
+		}
+
+		// activate fighter attacks
+		ActorController.enemies[1].attacking = true;
+		ActorController.enemies[2].attacking = true;
+
+		// fighter skins
+		applyTexture(ActorController.enemies[0], this.blackTexture, 2);
+		applyTexture(ActorController.enemies[1], this.brownTexture, 3);
+		applyTexture(ActorController.enemies[2], this.brownTexture, 3);
+
+		this.cellMap = new byte[][] { 
+				{ 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
+				{ 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 1, 1, 1, 1, 1, 1, 14, 14, 14, 14, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
+				{ 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 1, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 1, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 1, 1, 1, 1, 1, 14, 14, 14, 14, 14, 14, 1, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 18, 18, 0, 0, 1, 0, 7, 7, 7, 7, 7, 7 },
+				{ 102, 102, 102, 102, 102, 102, 102, 102, 17, 17, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102 },
+				{ 7, 7, 7, 7, 7, 7, 0, 0, 17, 17, 17, 0, 0, 7, 7, 7, 7, 7, 7, 7 },
+				{ 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 29 },
+				{ 7, 7, 7, 7, 7, 7, 13, 12, 11, 10, 9, 8, 42, 7, 7, 7, 7, 7, 7, 28 },
+				{ 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 27 },
+				{ 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 26 },
+				{ 7, 41, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 25 },
+				{ 1, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 24 },
+				{ 1, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 7, 7, 7, 7, 7, 7, 23 },
+				{ 1, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0, 80, 80 },
+				{ 1, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0 },
+				{ 101, 13, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101 },
+				{ 70, 70, 70, 70, 70, 70, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7 },
+				{ 70, 70, 70, 70, 70, 70, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7 },
+				{ 70, 70, 70, 70, 70, 40, 8, 9, 10, 11, 12, 13, 39, 7, 7, 7, 7, 7, 7, 7 },
+				{ 70, 70, 70, 70, 70, 70, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7 },
+				{ 70, 70, 70, 70, 70, 70, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 81, 23, 24, 25, 26, 27, 28, 29 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 81, 0, 0, 0, 0, 1, 1 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 0, 0, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1 },
+				{ 1, 100, 100, 100, 15, 15, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 },
+				{ 1, 0, 0, 0, 2, 2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 14, 14, 14, 14, 14, 14, 14, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 3, 3, 3, 3, 3, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 3, 3, 3, 3, 3, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 3, 3, 3, 3, 3, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 3, 3, 3, 3, 3, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+				{ 1, 14, 14, 14, 14, 14, 14, 14, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 19, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 19, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 19, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 1, 0, 0, 0, 0, 0, 0, 0, 0, 19, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+				{ 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }
+		};
+
+		EnemyRoute.points = this.pointTable;
+		rig = player;
+		this.matrix = player.position;
+		rig.reset();
+		  //initialize the bot controller
+	    this.target = new BotController(ActorController.enemies, rig);
+
+		this.doorTileIds =  new byte[] {100, 101, 102};	
+		
+		this.highlightedTile = -1;
+
+		this.cellEdge = 60;
+		this.cellRow = 180;
+
+		this.speed = 20f; //cols - used to calculate the size of each grid square
+		this.gridX = 60f; //rows
+		 
+		this.tileWidth = (float) (2 * this.cellEdge / this.speed);
+		this.tileHeight = (float) (2 * this.cellRow / this.gridX);
+		
+		final MatrixNode ps = new MatrixNode(NodeCache.getNode(18));
+        for (int i = 0; i < 5; i++) {
+        	this.spriteParts[i] = new MatrixNode(ps.node);
+        	this.spriteParts[i].scale(2, 2, 2);
+        }
+        this.spriteParts[0].setPosition(-0.5f, 3.0f, 153.0f);
+        this.spriteParts[1].setPosition(10.0f, 3.0f, 122.0f);
+        this.spriteParts[2].setPosition(-44.0f, 3.0f, 117.0f);
+        this.spriteParts[3].setPosition(-20.0f, 3.0f, 90.0f);
+        this.spriteParts[4].setPosition(-30.0f, 3.0f, 76.0f);
+        
+		final MatrixNode spikeObj = new MatrixNode(NodeCache.getNode(30));
+		for (int c = 6; c < 12; c++) {
+			switch (this.cellMap[32][c]) {
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+
+					this.tileObjects[this.propCount] = new MatrixNode(spikeObj.node);
+					float[] grid = tileCenter(c, 32);
+					this.tileObjects[this.propCount].setPosition(grid[0], 13.5f, grid[1]);
+					if (this.cellMap[32][c] == 13) {
+						this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
+						this.tileObjects[this.propCount].setPosition(grid[0] + 2.5f, 14.5f, grid[1]);
+					}
+					this.propCount++;
+					break;
+
+				default:
+					break;
+			}
+		}
+
+        // create the target position marker
+		  this.marker = new MatrixNode(NodeCache.getNode(11));
+	      this.marker.scale(0.4f, 0.4f, 0.4f); 
+		
+        this.camPart = new MatrixNode(NodeCache.getNode(10));
+        this.camPart.setPosition(1000.0f, 1000.0f, 1000.0f);
+
+        this.pulseSprite = new MatrixNode(NodeCache.getNode(17));
+        this.pulseSprite.setPosition(500.0f, 500.0f, 500.0f);
+
+        this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
+        this.beaconSprite.setPosition(-2.8f, 3.0f, 6.0f);
+
+        this.flashSprite = new MatrixNode(NodeCache.getNode(13));
+        this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
+        
+        this.wallGroup = new MatrixNode(ModelLoader.loadModel("/Level4/L4_walls.m3g"));
+        this.wallGroup.setPosition(0, 0, 90f);
+        
+		this.markerPart = new MatrixNode(NodeCache.getNode(16));
+        this.markerPart.setPosition(500.0f, 500.0f, 500.0f);
+        
+        this.cameraPart2 = new MatrixNode(NodeCache.getNode(14));
+        this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
+		
+		try {
+			//wall texture
+			final Image doorResource = Image.createImage("/Level4/L4_wallTex.png");
+			final Image2D doorImage= new Image2D(Image2D.RGB, doorResource);
+			this.wallAppearance = ((Mesh) ((Group) this.wallGroup.node).getChild(0)).getAppearance(0);
+			this.wallAppearance.getTexture(0).setImage(doorImage);
+			
+			//door texture
+			final Image doorResource2 = Image.createImage("/Level4/L4_doorTex.png");
+			final Image2D doorImage2= new Image2D(Image2D.RGB, doorResource2);
+			this.doorAppearance = ((Mesh) ((Group) this.wallGroup.node).getChild(0)).getAppearance(1);
+			this.doorAppearance.getTexture(0).setImage(doorImage2);
+			
+		} catch (final Exception e) {
+			System.out.println("texture " + e);
+		} 
+		
+		
+		final MatrixNode wheel = new MatrixNode(ModelLoader.loadModel("/Level4/L4_wheel.m3g"));
+		for (int i = 0; i < 3; i++) {
+			this.wheels[i] = new MatrixNode(wheel.node);
+			this.wheels[i].scale(0.8f, 0.8f, 0.8f);
+		}
+		this.wheels[0].setPosition(-49, 0, 93.5f);
+        this.wheels[1].setPosition(-17, 0,83f);
+        this.wheels[2].setPosition(-50, 0, 71.5f);
+
+        //Enable sparkle particle effect
+        this.sparkleEffect = new MatrixNode(ModelLoader.loadModel("/SparkleEffect.m3g"));
+		this.sparkleEffect.setScale(0.4f, 0.4f, 0.4f);	
+		
+		ActorController.enemies[0].setPosition(10, 0, 140f);
+		ActorController.enemies[1].setPosition(-49.0f, 0,102f);
+	    ActorController.enemies[2].setPosition(-50.0f, 0, 120f);
+	    
+	    ActorController.enemies[0].setAnimation((byte) 0, (byte) 3);
+	    ActorController.enemies[1].setAnimation((byte) 4, (byte) 3);
+	    ActorController.enemies[2].setAnimation((byte) 8, (byte) 3);
+	}
+
+	/**
+	 * Per-frame update of the camera, the traps and the player.
+	 */
+	@Override
+    protected final void update() {
+		
+	    //clamp the frame time
+	    if (GameState.frameDelta > 100) {
+	        GameState.frameDelta = 100;
+	      }
+	    
+	    //check if player is in scripted attack state
+	    if (rig.attackLocked && rig.mode == 11) {
+	        //slow motion while the attack plays
+	        GameState.frameDelta = (int) (GameState.frameDelta * 0.3F);
+	      }
+	    else {
+	  
+	      //player is not in scripted attack so we reset the camera angle.
+	      if (ActorController.cameraState == 100) {
+	        ActorController.cameraState = 0;
+	      }
+	    }
+	    
+	    if (ActorController.freezeFlag) {
+	    	rangeValue = rangeValue + GameState.frameDelta;
+	      
+			if (rangeValue > 100) {
+				ActorController.cameraState = 0;
+			}
+	      
+			if (rangeValue > 1000) {
+				ActorController.freezeFlag = false;
+				rangeValue = 0;
+			}
+	    }
+
+	    super.update();
+	    
+	    if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
+	        && (Display2.pointerY >= Display2.screenHeight - 40)
+	        && (Display2.pointerY <= Display2.screenHeight)
+	        && (this.turnTimer >= 3300.0F)) {
+	        ActorController.cameraState++;
+	      }
+	    
+	    //sparkle effect at the targeted enemy
+	    if (ActorController.hiddenFlag) {
+	      if (this.rig.mode == 12) {
+	        this.sparkleEffect.setPosition(ActorController.enemies[this.rig.targetIndex].position[3] - 3
+	          * ActorController.enemies[this.rig.targetIndex].position[2], 5.0F,
+	          ActorController.enemies[this.rig.targetIndex].position[11] - 3
+	          * ActorController.enemies[this.rig.targetIndex].position[10]);
+	      }
+	      else if (ActorController.enemies[this.rig.targetIndex].routeState == 1) {
+	        this.sparkleEffect.setPosition(this.matrix[3] - 2 * this.matrix[2], 5.0F,
+	          this.matrix[11] - 2 * this.matrix[10]);
+	      }
+	      this.sparkleEffect.counter += GameState.frameDelta;
+	      if (this.sparkleEffect.counter > 400) {
+	        this.sparkleEffect.counter = 0;
+	        ActorController.hiddenFlag = false;
+	        this.sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
+	      }
+	      ((Object3D) this.sparkleEffect.node).animate(this.sparkleEffect.counter);
+	    }
+	   
+	    for (int i = 0; i < this.enemyCount; i++) {
+	      if ((ActorController.enemies[i].distance < 20.0F)
+	        && (ActorController.enemies[i].lifeTimer > 0)) {
+	        float finalY = this.matrix[7] - ActorController.enemies[i].position[7];
+	        if (finalY < 0.0F) {
+	          finalY = -finalY;
+	        }
+	        if ((finalY < 2.0F) && (ActorController.enemies[i].hitState != 10)) {
+	          ActorController.enemies[i].hitState = 1;
+	        }
+	      }
+	    }
+	    
+	  //reset camera angle.
+	    if (ActorController.cameraState == 0) {
+	      resetCamera();
+	    } else if (ActorController.cameraState == 12) {
+	      GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+	    } else if (ActorController.cameraState == 1) {
+	      GameState.resources.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] + 20f);
+	      GameState.resources.lookAt(matrix[3], matrix[7] + 2f, matrix[11]);	
+	    } else if (ActorController.cameraState == 2) {
+	      GameState.resources.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] - 20f);
+	      GameState.resources.lookAt(matrix[3], matrix[7] + 2F, matrix[11]);	    
+	    }
+	    //end camera control
+	    
+	    updateSprites(5);
+	    		
+		if (this.alarmOn) {
+			for (int i = 0; i < 6; i++) {
+				if (this.trapTimers[i] == 1) {
+					if (this.tileObjects[i].getY() > -2f) {
+					    this.tileObjects[i].descend(GameState.frameDelta * 0.03f);
+					}
+				}
+			}
+		}
+	
+		// control spikes
+		if (this.trapSprung) {
+			if (matrix[7] > 1) {
+				ActorController.debugFlag = false;
+				rig.position[7] -= GameState.frameDelta * 0.02f;
+				
+			} else {
+				if (rig.mode != 5 && GameScreen2.playerHealth > 0) {
+					matrix[7] = 1.0f;
+					rig.pendingHits = 0;
+					GameScreen2.playerHealth = 0;
+					rig.hurt = true;
+					rig.setState((byte) 5);
+				}
+			}
+		}
+		
+		if (guardState == 14) { //all guards defeated: closing sequence
+			ActorController.debugFlag = false;
+			if (this.turnTimer < 3300) {
+				doneFlag = false;
+				this.turnTimer += GameState.frameDelta;
+				if (firstEntry) {
+					if (GameState.settings.startMode == 1) {
+						GameScreen2.handleEvent(14);
+					}
+					rig.setState((byte) 17);
+					ActorController.cameraState = 30;
+					firstEntry = false;
+				}
+				phase = 7;
+				this.cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
+				if (this.cameraPart2.counter > 1000) {
+					this.cameraPart2.counter = 0;
+				}
+				this.cameraPart2.rotate(3f, 0.0f, 1.0f, 0.0f);
+				this.cameraPart2.counter += GameState.frameDelta;
+				((Object3D) this.cameraPart2.node).animate(this.cameraPart2.counter);
+			} else {
+				breakPhase2 = false;
+				phase = 0;
+				ActorController.debugFlag = false;
+				doneFlag = true;
+				this.cameraPart2.setPosition(500f, 500f, 500f);
+				if (active) {
+					active = false;
+					ActorController.cameraState = 0;
+				}
+				if (GameState.settings.progress < 1) {
+					if (!GameState.settings.resetPending) {
+						GameState.settings.bonusUnlocked = false;
+						GameState.settings.resetPending = true;
+						GameState.settings.timerOn = false;
+						GameState.settings.score = 0;
+						GameState.settings.coins = 0;
+						GameState.settings.lives = 0;
+					}
+				} else {
+					GameState.settings.nextTarget = 2;
+					GameState.settings.streak= 0;
+				}
+				rig.resetPose();
+				rig.setPosition(-10.0F, 0.0F, -170.0F);
+				rig.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				
+				this.focus.setIdentity();
+				this.focus.setPosition(-0.8f, 0.0F, -170.0F);
+				this.focus.rotate(90, 0.0f, -1.0f, 0);
+				this.focus.counter += GameState.frameDelta;
+				
+				if (ActorController.cameraState == 0 || ActorController.cameraState == 2) {
+					GameState.resources.setOrigin(-5.5f, matrix[7] + 5.0F, -155.0F);
+					GameState.resources.lookAt(-5.7f, matrix[7] + 5.0F, -160.0F);
+					
+					if (this.focus.counter < 6501 || this.focus.counter > 7300) {
+						this.focus.counter = 6501;
+					}
+				} else if (ActorController.cameraState == 1) {
+					GameState.resources.setOrigin(-8.0f, 5.0F, -170f);
+					GameState.resources.lookAt(0.0F, 5.0F, -170f);
+					
+					if (!this.firstEntry) {
+						this.focus.counter = 0;
+						this.firstEntry = true;
+					} else if (this.focus.counter > 1000 && this.focus.counter < 6500) {
+						this.focus.counter = 6501;
+					}
+				}
+			
+				if (this.focus.counter == 6501 || this.focus.counter > 7300) {
+				      this.focus.counter = 6501;
+				    }
+				    ((Object3D) this.focus.node).animate(this.focus.counter);
+			}
+		}
+		
+		if (ActorController.cameraState == 30) {
+		      GameState.resources.setOrigin(matrix[3] - 10.0F * matrix[2], 5.5F, matrix[11] - 10.0F * matrix[10]);
+		      GameState.resources.lookAt(matrix[3], 5.0F, matrix[11]);
+		    }
+
+		updateCamera();
+		updatePulse();
+		
+		ActorController.pauseFlag = 0;
+		if (GameScreen2.playerHealth <= 0) {
+			if (rig.mode != 5 && rig.mode != 19) {
+				GameScreen2.playerHealth = 0;
+				rig.setState((byte) 5);
+			}
+		} else if (this.wheelsSpinning) {
+			if (this.wheels[0].getX() > this.wheelOffsets[this.wheelRangeIndex]) {
+				this.wheelOffsets[0] = -GameState.frameDelta * 0.03f;
+			} else if (this.wheels[0].getX() < this.wheelOffsets[this.wheelRangeIndex + 1]) {
+				this.wheelOffsets[0] = GameState.frameDelta * 0.03f;
+			}
+			this.wheels[0].rotate(30f, 0.0f, 0.0f, -1);
+			this.wheels[0].translate(this.wheelOffsets[0], 0.0f, 0.0f);
+			
+			
+			if (this.wheels[1].getX() > this.wheelOffsets[this.wheelRangeIndex]) {
+				this.wheelOffsets[1] = -GameState.frameDelta * 0.03f;
+			} else if (this.wheels[1].getX() < this.wheelOffsets[this.wheelRangeIndex + 1]) {
+				this.wheelOffsets[1] = GameState.frameDelta * 0.03f;
+			}
+			this.wheels[1].rotate(30f, 0.0f, 0.0f, -1);
+			this.wheels[1].translate(this.wheelOffsets[1], 0.0f, 0.0f);
+			
+			
+			if (this.wheels[2].getX() > this.wheelOffsets[this.wheelRangeIndex]) {
+				this.wheelOffsets[2] = -GameState.frameDelta * 0.03f;
+			} else if (this.wheels[2].getX() < this.wheelOffsets[this.wheelRangeIndex + 1]) {
+				this.wheelOffsets[2] = GameState.frameDelta * 0.03f;
+			}
+			this.wheels[2].rotate(30f, 0.0f, 0.0f, -1);
+			this.wheels[2].translate(this.wheelOffsets[2], 0.0f, 0.0f);
+			
+			for (int i = 0; i < 3; i++) { 
+				if (this.wheels[i].matrix[3] - 5 <= matrix[3] && matrix[3] <= this.wheels[i].matrix[3] + 5 && this.wheels[i].matrix[11] - 1 <= matrix[11] && matrix[11] <= this.wheels[i].matrix[11] + 2) {
+					if (rig.mode != 12) {
+						rig.setState((byte) 2);
+						rig.hurt = true;
+						GameScreen2.playerHealth -= 59;
+						rig.restorePosition();
+					}
+				}
+			} 	
+		}				
+	}
+	
+	/**
+	 * Removes a defeated fighter and moves the fighters on to the next section.
+	 * 
+	 * @param f the defeated fighter
+	 * 
+	 */
+
+	protected final void attack(final Fighter f) {
+
+		f.hitState = 0;
+
+		// reset fighter
+		f.resetState();
+		Fighter.paused = true;
+		this.gridZ++;
+		this.guardState++;
+		f.phase = 0;
+		
+		if (this.guardState == 7) {
+			this.targetState = 8;
+		}
+		if (this.guardState == 13) {
+			this.breakPhase2 = true;
+		}
+
+		f.hit = true;
+		f.animTime = 0;
+		final byte eid = this.guardState;
+	    Fighter enemy = f;
+	    final byte id = eid;
+	    
+	    enemy.setPosition(1000.0f, 1000.0f, 1000.0f);
+	    if ( id == 3) { 
+            ActorController.enemies[0].setPosition(-18.0f, 0.0f, 11.0f);
+            ActorController.enemies[0].setAnimation((byte) 12, (byte) 3);
+            
+            ActorController.enemies[1].setPosition(18.0f, 14.0f, 16.0f);
+            ActorController.enemies[1].setAnimation((byte) 16, (byte) 3);
+            
+            ActorController.enemies[2].setPosition(-52.0f, 14.0f, 2.0f);
+            ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
+            
+	    } else if (id == 4) {
+	       
+            enemy.setPosition(-41.0f, 14.0f, -52.0f);
+            enemy.setAnimation((byte) 28, (byte) 3);
+	    } else if (id == 5) {
+            enemy.setPosition(42.0f, 14.0f, -49.0f);
+            enemy.setAnimation((byte) 32, (byte) 3);
+
+	    } else if (id == 6) {      
+	        enemy.setPosition(-18.0f, 0.0f, -48.0f);
+	        enemy.setAnimation((byte) 24, (byte) 3);		        
+	    } else if (id == 9) {				     
+            ActorController.enemies[0].setPosition(-15.0f, 0.0f, -88.0f);
+            ActorController.enemies[0].setAnimation((byte) 36, (byte) 3);	              
+            ActorController.enemies[1].setPosition(-18.0f, 0.0f, -108.0f);
+            ActorController.enemies[1].setAnimation((byte) 40, (byte) 3);              
+            ActorController.enemies[2].setPosition(6.0f, 0.0f, -115.0f);
+            ActorController.enemies[2].setAnimation((byte) 44, (byte) 3);		        
+	    } else if (id == 12) {
+			      
+            ActorController.enemies[1].setPosition(-39.0f, 0.0f, -163.0f);
+            ActorController.enemies[1].setAnimation((byte) 48, (byte) 3);               
+            ActorController.enemies[2].setPosition(37.0f, 0.0f, -163.0f);
+            ActorController.enemies[2].setAnimation((byte) 52, (byte) 3);		        
+	    } 
+
+		this.enemyParts[f.getState() - 1].setPosition(500.0f, 500.0F, 500.0F);
+		this.camPart.setPosition(500.0f, 500.0F, 500.0F);
+		this.flashParticleEnabled = true;
+		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+		this.flashSprite.setIdentity();
+		this.attackTimer = 0;
+		f.inactive = false;
+		f.trackerFlag = false;
+		f.reserved[0] = 0.0F;
+		f.reserved[1] = 0.0F;
+		f.reserved[2] = 0.0F;
+	}
+		
+	/**
+	 * Checks the player's grid cell and runs the triggers of that tile.
+	 * 
+	 * @return true if the player may not stand at the current position,
+	 *         false otherwise.
+	 */
+
+	protected final boolean hasLineOfSight() {
+
+		if (matrix[3] < -58.0f) // left column
+			return true;
+		else if (matrix[3] > 58.0f) // right column
+			return true;
+		else if (matrix[11] < -178.0f) // top row
+			return true;
+		else if (matrix[11] > 178.0f) // bottom row
+			return true;
+
+		this.frameIndex = (int) ((matrix[3] + this.cellEdge) / this.tileWidth);
+		this.frameTime = (int) ((matrix[11] + this.cellRow) / this.tileHeight);
+
+		switch (this.cellMap[this.frameTime][this.frameIndex]) {
+
+		case 0: // ground
+			if (matrix[7] > 3.0f)
+				return true;
+			matrix[7] = 0.0f;
+			break;
+
+		case 1:
+		case 100:
+		case 101:
+		case 102:
+			return true;
+		case 7:
+		case 70:
+			if (matrix[7] < 13.0f)
+				return true;
+			
+			if (this.cellMap[this.frameTime][this.frameIndex] == 70) {
+				if (this.guardState == 4) {
+					ActorController.enemies[0].distance = 100.0f;
+					ActorController.enemies[0].hitState = 0;
+					ActorController.enemies[0].resetState();
+					Fighter.paused = true;
+					ActorController.enemies[0].phase = 0;
+					ActorController.enemies[0].hit = true;
+					ActorController.enemies[0].setPosition(46.0f, 14.0f, -50.0f);
+					ActorController.enemies[0].setAnimation((byte) 32, (byte) 3);
+					this.enemyParts[0].setPosition(500.0f, 500.0f, 500.0f);
+					this.guardState = 5;
+					this.targetState = 5;
+				}
+				
+				this.checkpointX = -50;
+				this.checkpointZ = -6;
+			}
+			
+			if (this.targetState == 0) {
+				if (this.guardState == 4) {
+					this.targetState = 4;
+				} else if (this.guardState == 3) {
+					this.targetState = 3;
+				}
+			}
+			if (this.cellMap[this.frameTime][this.frameIndex] == 70 && this.guardState == 5) {
+				this.targetState = 5;
+			} 		
+			if (this.guardState != this.targetState) {
+				this.tileObjects[5].setIdentity();
+				if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState < 6 && !this.alarmOn) {
+					this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
+				} else if (this.cellMap[this.frameTime][this.frameIndex] == 70 && !this.alarmOn) {
+					this.tileObjects[5].setPosition(-51.0f, 13.5f, -3.0f);
+				}
+			}
+			
+			if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState >= 6
+					&& this.guardState < 7) {		
+				this.checkpointX = -22;
+				this.checkpointZ = -52;
+			}
+			
+			if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState == 7 && !this.alarmOn) {
+				this.tileObjects[5].setPosition(-21.0f, 13.5f, -51.0f);
+			}
+			
+			break;
+		case 8: // spike tiles, each drops its own spike and the one before it
+			if (matrix[7] > 12.0f) {
+				if (this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = false;
+				}
+				this.trapTimers[1] = 1;
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[0] = 1;
+				}
+				if (this.tileObjects[0].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 9:
+			if (matrix[7] > 12.0f) {
+				if (!this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = true;
+				}
+				this.trapTimers[2] = 1;
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[1] = 1;
+				}
+				if (this.tileObjects[1].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 10:
+			if (matrix[7] > 12.0f) {
+				if (this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = false;
+				}
+				this.trapTimers[3] = 1;
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[2] = 1;
+				}
+				if (this.tileObjects[2].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 11:
+			if (matrix[7] > 12.0f) {
+				if (!this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = true;
+				}
+				this.trapTimers[4] = 1;
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[3] = 1;
+				}
+				if (this.tileObjects[3].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 12:
+			if (matrix[7] > 12.0f) {
+				if (this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = false;
+				}
+				this.trapTimers[5] = 1;
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[4] = 1;
+				}
+				if (this.tileObjects[4].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 13:
+			if (this.targetState == 6) {
+				return true;
+			}
+			if (this.guardState == this.targetState) {
+				return true;
+			}
+			if (matrix[7] > 12.0f) {
+				if (this.guardState < 6) {
+					this.checkpointX = -27;
+					this.checkpointZ = 15;
+				} else if (this.guardState == 6) {
+					this.checkpointX = -51;
+					this.checkpointZ = -31;
+				} else if (this.guardState == 7) {
+					this.checkpointX = 16;
+					this.checkpointZ = -52;
+				}
+				ActorController.cameraState = 1;
+				this.alarmOn = true;
+				if (!this.lastTrapSide) {
+					this.trapTimer = 0;
+					this.lastTrapSide = true;
+				}
+				this.trapTimer += GameState.frameDelta;
+				if (this.trapTimer > 1000) {
+					this.trapTimers[5] = 1;
+				}
+				if (this.tileObjects[5].getY() < 6.0f) {
+					this.trapSprung = true;
+				}
+			}
+			break;
+		case 14:
+			ActorController.cameraState = 15;
+			if (matrix[7] > 3.0f) {
+				return true;
+			}
+			matrix[7] = 0.0f;
+			break;
+		case 15:
+			if (this.guardState == 3) {
+				this.compositeMode.setBlending(CompositingMode.ALPHA);
+				this.compositeMode.setDepthWriteEnable(false);
+				this.doorAppearance.setCompositingMode(this.compositeMode);
+				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
+				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
+				((Group) GameScreen2.stageIndicator.node).getChild(1).setRenderingEnable(true);
+				break;
+			}
+			this.compositeMode.setBlending(CompositingMode.REPLACE);
+			this.compositeMode.setDepthWriteEnable(true);
+			this.doorAppearance.setCompositingMode(this.compositeMode);
+			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
+			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
+			return true;
+		case 16: // entering the second section
+			this.spriteParts[0].setPosition(-16.0f, 3.0f, 6.0f);
+			this.spriteParts[1].setPosition(44.0f, 17.0f, 23.0f);
+			this.spriteParts[2].setPosition(-49.0f, 17.0f, 16.0f);
+			this.spriteParts[3].setPosition(32.0f, 3.0f, 46.0f);
+			this.spriteParts[4].setPosition(-38.0f, 3.0f, 39.0f);
+			this.checkpointX = 26;
+			this.checkpointZ = 39;
+			this.guardState = 3;
+			this.phase = 2;
+			this.cellMap[39][4] = 0;
+			this.cellMap[39][5] = 0;
+			this.cellMap[40][4] = 100;
+			this.cellMap[40][5] = 100;
+			this.wheelsSpinning = false;
+			ActorController.cameraState = 0;
+			((Group) GameScreen2.stageIndicator.node).getChild(0).setRenderingEnable(false);
+			if (GameScreen2.playerHealth > 0) {
+				this.savedHealth = GameScreen2.playerHealth;
+				this.savedHealthMax = GameScreen2.playerHealthMax;
+			}
+			break;
+		case 17:
+			if (this.guardState == 9) {
+				this.compositeMode.setBlending(CompositingMode.ALPHA);
+				this.compositeMode.setDepthWriteEnable(false);
+				this.doorAppearance.setCompositingMode(this.compositeMode);
+				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
+				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
+				((Group) GameScreen2.stageIndicator.node).getChild(2).setRenderingEnable(true);
+				this.savedGuardState = this.gridZ;
+				break;
+			}
+			this.compositeMode.setBlending(CompositingMode.REPLACE);
+			this.compositeMode.setDepthWriteEnable(true);
+			this.doorAppearance.setCompositingMode(this.compositeMode);
+			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
+			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
+			return true;
+		case 18: // entering the last section
+			this.spriteParts[0].setPosition(-45.0f, 3.0f, -89.0f);
+			this.spriteParts[1].setPosition(9.0f, 3.0f, -118.0f);
+			this.spriteParts[2].setPosition(-16.0f, 3.0f, -137.0f);
+			this.spriteParts[3].setPosition(-16.0f, 3.0f, -166.0f);
+			this.spriteParts[4].setPosition(9.0f, 3.0f, -166.0f);
+			this.guardState = 5;
+			this.wheelRangeIndex = 5;
+			this.wheels[0].setPosition(-17.0f, 0.0f, -122.0f);
+			this.wheels[1].setPosition(-18.0f, 0.0f, -135.5f);
+			this.wheels[2].setPosition(5.0f, 0.0f, -147.0f);
+			this.checkpointX = -4;
+			this.checkpointZ = -173;
+			this.guardState = 9;
+			this.phase = 3;
+			this.wheelsSpinning = true;
+			this.cellMap[17][8] = 0;
+			this.cellMap[17][9] = 0;
+			this.cellMap[18][8] = 102;
+			this.cellMap[18][9] = 102;
+			((Group) GameScreen2.stageIndicator.node).getChild(1).setRenderingEnable(false);
+			if (GameScreen2.playerHealth > 0) {
+				this.savedHealth = GameScreen2.playerHealth;
+				this.savedHealthMax = GameScreen2.playerHealthMax;
+			}
+			break;
+		case 19:
+			this.checkpointX = -29;
+			this.checkpointZ = 67;
+			ActorController.cameraState = 0;
+			break;
+		case 20:
+			this.checkpointX = -3;
+			this.checkpointZ = -77;
+			if (matrix[7] > 10.0f) {
+				return true;
+			}
+			break;
+		case 21:
+			rig.setState((byte) 2);
+			rig.hurt = true;
+			return true;
+		case 23: // steps
+			if (matrix[7] < 13.0f) {
+				this.matrix[7] = 2.0f;
+				if (this.guardState <= 5) {
+					this.checkpointX = 56;
+					this.checkpointZ = 40;
+				}
+				break;
+			}
+			return true;
+		case 24:
+			if (matrix[7] > 1.0f && matrix[7] < 13.0f) {
+				this.matrix[7] = 4.0f;
+				break;
+			}
+			return true;
+		case 25:
+			if (matrix[7] > 3.0f && matrix[7] < 13.0f) {
+				this.matrix[7] = 6.0f;
+				break;
+			}
+			return true;
+		case 26:
+			if (matrix[7] > 5.0f && matrix[7] < 13.0f) {
+				this.matrix[7] = 8.0f;
+				break;
+			}
+			return true;
+		case 27:
+			if (matrix[7] > 7.0f && matrix[7] < 13.0f) {
+				this.matrix[7] = 10.0f;
+				if (this.guardState <= 4) {
+					this.checkpointX = 56;
+					this.checkpointZ = 40;
+				}
+				break;
+			}
+			return true;
+		case 28:
+			if (this.guardState >= 7) {
+				this.checkpointX = 57;
+				this.checkpointZ = -12;
+			}
+			if (matrix[7] > 9.0f) {
+				this.matrix[7] = 12.0f;
+				break;
+			}
+			return true;
+		case 29:
+			if (this.guardState < 6) {
+				this.checkpointX = 5;
+				this.checkpointZ = 15;
+			} else {
+				this.checkpointX = 57;
+				this.checkpointZ = -51;
+			}
+			if (matrix[7] > 11.0f) {
+				this.matrix[7] = 14.0f;
+				break;
+			}
+			return true;
+		case 39:
+			if (matrix[7] < 2.0f) {
+				return true;
+			}
+			this.checkpointX = -29;
+			this.checkpointZ = 16;
+			if (this.guardState != this.targetState && !this.alarmOn) {
+				this.tileObjects[5].setIdentity();
+				this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
+			}
+			if (this.alarmOn) {
+				this.trapTimers[5] = 1;
+			}
+			break;
+		case 40: // end of the first spike row, moves the spikes to column 1
+			if (matrix[7] > 10.0f) {
+				ActorController.cameraState = 0;
+				this.trapTimers[0] = 1;
+				this.propCount = 1;
+				this.checkpointX = -51;
+				this.checkpointZ = -34;
+				
+				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
+					for (int i = 24; i < 30; i++) {
+						switch (this.cellMap[i][1]) {
+
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+							float[] cell = tileCenter(1, i);
+							this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+
+							if (this.cellMap[i][1] == 8) {
+								this.tileObjects[this.propCount].setPosition(cell[0], -6f, cell[1]);
+							}
+							if (this.cellMap[i][1] == 13) {
+								this.tileObjects[this.propCount].setIdentity();
+								this.tileObjects[this.propCount].rotate(90f, 1.0f, 0.0f, 0.0f);
+							}
+							this.propCount++;
+							break;
+						default:
+							break;
+						}
+					}
+
+					this.alarmOn = false;
+					this.lastTrapSide = false;
+					this.trapSprung = false;
+					this.propCount = 6;
+					this.trapTimer = -1;
+					
+					for (int i = 0; i < 6; i++) {
+						this.trapTimers[i] = -1;
+					}
+					this.tileObjects[0].setPosition(0.0f, -13.5f, 0.0f);
+					this.cellMap[32][5] = 70;
+					this.cellMap[32][6] = 0;
+				}
+				break;
+			}
+			return true;
+		case 41: // end of the second spike row, moves the spikes to row 21
+			if (matrix[7] > 10.0f) {
+				ActorController.cameraState = 0;
+				this.propCount = 0;
+				this.checkpointX = 23;
+				this.checkpointZ = -49;
+					
+				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
+					for (int i = 19; i > -1; i--) {
+						switch (this.cellMap[21][i]) {
+
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 13:
+							float[] cell = tileCenter(i, 21);
+							this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+							if (this.cellMap[21][i] == 13) {
+								this.tileObjects[this.propCount].setIdentity();
+								this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
+								this.tileObjects[this.propCount].setPosition(cell[0] - 2.0f, 14.5f, cell[1]);
+							}
+							this.propCount++;
+							break;
+						default:
+							break;
+						}
+					}
+
+					this.alarmOn = false;
+					this.lastTrapSide = false;
+					this.trapSprung = false;
+					this.propCount = 6;
+					this.trapTimer = -1;
+					for (int i = 0; i < 7; i++) {
+						this.trapTimers[i] = -1;
+					}
+					this.cellMap[24][1] = 7;
+					this.cellMap[25][1] = 0;
+					this.targetState = 6;
+				}
+				break;
+			}
+			return true;
+		case 42: // end of the last spike row, removes the spikes
+			ActorController.cameraState = 0;
+			this.checkpointX = 57;
+			this.checkpointZ = -52;
+			for (int i = 0; i < 6; i++) {
+				this.trapTimers[i] = -1;
+				this.tileObjects[i].setPosition(0.0f, -500.5f, 0.0f);
+			}
+			this.cellMap[21][12] = 7;
+			this.cellMap[21][11] = 0;
+			break;
+		case 80:
+			if (matrix[7] > 13.0f) {
+				return true;
+			}
+			this.matrix[7] = 0.0f;
+			this.checkpointX = 5;
+			this.checkpointZ = -13;
+			break;
+		case 81:
+			if (matrix[7] > 10.0f) {
+				return true;
+			}
+			this.matrix[7] = 0.0f;
+			this.checkpointX = 26;
+			this.checkpointZ = 39;
+			break;
+		default:
+			break;
+		}
+		//end switch
+		
+		return false;
+	}
+
+	protected final boolean isBlocked(final int playerCol, final int playerRow, final float height) {
+
+		if (playerCol < 0 || playerCol >= this.speed - 1 || playerRow < 0 || playerRow >= this.gridX - 1)
+			return true;
+
+		// check if we're colliding with a room edge or a doorway
+		if (this.cellMap[playerRow][playerCol] == 1 || (this.cellMap[playerRow][playerCol] >= 23 && this.cellMap[playerRow][playerCol] <= 28) ||
+				this.cellMap[playerRow][playerCol] >= 100) {
+			return true;
+		}
+
+		if (this.cellMap[playerRow][playerCol] == 7 || this.cellMap[playerRow][playerCol] == 39
+		|| this.cellMap[playerRow][playerCol] == 70 || this.cellMap[playerRow][playerCol] == 40) {
+			if (height < 3) {
+				return true;
+			}
+		}
+		
+		if ( (this.cellMap[playerRow][playerCol] == 0 || this.cellMap[playerRow][playerCol] == 13 || this.cellMap[playerRow][playerCol] == 12)  
+		&& (height > 3)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns a flag indicating whether a blocking cell lies between the
+	 * player's cell and the given cell.
+	 * 
+	 * @param x1 - column of the target cell
+	 * 
+	 * @param y1 - row of the target cell
+	 * 
+	 * @return true if the way is blocked, false otherwise.
+	 */
+
+	protected final boolean isWalkable(final int x1, final int y1) {
+
+		int frameIndexA = 0;
+		int frameIndexB = 0;
+		int frameTimeA = 0;
+		int frameTimeB = 0;
+		int b = 0;
+		
+		if (x1 < 0 || x1 > 19 || y1 < 0 || y1 > 59) // out of bounds
+			return false;
+		if (x1 < this.frameIndex && x1 != this.frameIndex - 1 && x1 != this.frameIndex) { // check
+			// offset
+			// columns
+			frameIndexA = x1;
+			frameIndexB = this.frameIndex;
+		}
+		else if (x1 > this.frameIndex && x1 != this.frameIndex + 1 && x1 != this.frameIndex) {
+			frameIndexA = this.frameIndex;
+			frameIndexB = x1;
+		}
+		if (y1 < this.frameTime && y1 != this.frameTime - 1 && y1 != this.frameTime) { // check
+			// offset
+			// rows
+			frameTimeA = y1;
+			frameTimeB = this.frameTime;
+		}
+		else if (y1 > this.frameTime && y1 != this.frameTime + 1 && y1 != this.frameTime) {
+			frameTimeA = this.frameTime;
+			frameTimeB = y1;
+		}
+		if (x1 == this.frameIndex + 1 || y1 == this.frameTime + 1) {
+			b = 1;
+		} else if (x1 == this.frameIndex - 1 || y1 == this.frameTime - 1) {
+			b = -1;
+		} else if (x1 == this.frameIndex || y1 == this.frameTime) {
+			b = 0;
+		}
+		if (x1 == this.frameIndex + 1 || x1 == this.frameIndex - 1 || x1 == this.frameIndex) {
+			for (int i = frameTimeA + 1; i < frameTimeB; i++) { // vertical slide
+				if (this.cellMap[i][this.frameIndex] == 1 || this.cellMap[i][this.frameIndex + b] == 1 || this.cellMap[i][this.frameIndex] == 3
+						|| this.cellMap[i][this.frameIndex + b] == 3 || this.cellMap[i][this.frameIndex] >= 100
+						|| this.cellMap[i][this.frameIndex + b] >= 100 || ((this.cellMap[i][this.frameIndex] == 70 || this.cellMap[i][this.frameIndex + b] == 70 
+						|| this.cellMap[i][this.frameIndex] == 7 || this.cellMap[i][this.frameIndex + b] == 7) && matrix[7] == 0))
+					return true;
+			}
+			return false;
+		} else if (y1 == this.frameTime + 1 || y1 == this.frameTime - 1 || y1 == this.frameTime) {
+			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // horizontal slide
+				if (this.cellMap[this.frameTime][i] == 1 || this.cellMap[this.frameTime + b][i] == 1 || this.cellMap[this.frameTime][i] == 3
+						|| this.cellMap[this.frameTime + b][i] == 3 || this.cellMap[this.frameTime][i] >= 100
+						|| this.cellMap[this.frameTime + b][i] >= 100
+						|| ((this.cellMap[this.frameTime][i] == 70 || this.cellMap[this.frameTime + b][i] == 70 || this.cellMap[this.frameTime][i] == 7 || this.cellMap[this.frameTime + b][i] == 7) && matrix[7] == 0))
+					return true;
+			}
+			return false;
+		} else if (x1 > this.frameIndex || y1 > this.frameTime || x1 < this.frameIndex || y1 < this.frameTime) {
+			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // diagonal slide
+				for (int i2 = frameTimeA + 1; i2 < frameTimeB; i2++) {
+					if (this.cellMap[i2][i] == 1 || this.cellMap[i2][i] == 3 || this.cellMap[i2][i] >= 100 || ((this.cellMap[i2][i] == 70 || this.cellMap[i2][i] == 7) && matrix[7] == 0)) {
+						return true;
+					}
+				}
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Public method that is triggered at the very beginning of a movement
+	 * action. This method can be used as a "pre-movement" hook.
+	 */
+
+	protected final void beginMove() {
+		// not used
+	}
+
+	/**
+	 * Stores the fighter's grid cell and checks whether the fighter may stand
+	 * there.
+	 * 
+	 * @param f -
+	 * 
+	 * @return true if the fighter's position is blocked, false otherwise.
+	 */
+
+	protected final boolean canSee(final Fighter f) {
+		this.fighterCol = f.gridCol = (int) ((f.position[3] + this.cellEdge) / this.tileWidth);
+		this.fighterRow = f.gridRow = (int) ((f.position[11] + this.cellRow) / this.tileHeight);
+		if (this.fighterCol < 0 || this.fighterCol > 19 || this.fighterRow < 0 || this.fighterRow > 59) {
+			return true;
+		}
+		final byte tile = this.cellMap[this.fighterRow][this.fighterCol];
+		if (tile == 1 || tile >= 100 || (tile >= 23 && tile <= 28)) {
+			return true;
+		}
+		if ((tile == 7 || tile == 70) && f.position[7] < 2.0f) {
+			return true;
+		}
+		if ((tile == 0 || tile == 13 || tile == 39 || tile == 40 || tile == 41 || tile == 42 || tile == 81)
+				&& f.position[7] > 3.0f) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Public method that allows entities external to the level to control and
+	 * mutate its state in response to certain events.
+	 * 
+	 * @param n
+	 *            the state identifier.
+	 */
+
+	protected final void setState(final int n) {
+		switch (n) {
+		case -21:
+		case -6:
+			if (this.turnTimer >= 3300.0f) {
+				ActorController.cameraState++;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Frees the level's nodes and textures and releases the cached nodes.
+	 */
+	@Override
+	protected final void onEnd() {
+		// clear references
+		this.doorTileIds = null;
+		this.tileObjects = null;
+		this.wallGroup = null;
+		this.compositeMode = null;
+		this.wallAppearance = null;
+		this.doorAppearance = null;
+		this.trapTimers = null;
+		this.sparkleEffect = null;
+		this.pointTable = null;
+		this.blackTexture = null;
+		this.brownTexture = null;
+		this.wheels = null;
+		this.wheelOffsets = null;	
+		this.enemyParts = null;
+		this.spriteParts = null;
+		this.focus = null;
+		
+		// release fighter nodes
+		ActorController.enemies[0] = null;
+		ActorController.enemies[1] = null;
+		ActorController.enemies[2] = null;
+		this.cellMap = null;
+		
+		this.rig = null;
+	    this.matrix = null;
+	    this.marker = null;
+		this.camPart = null;
+		this.pulseSprite = null;
+		this.beaconSprite = null;
+		this.flashSprite = null;
+		this.cameraPart2 = null;
+		EnemyRoute.points = null;
+		
+		GameScreen2.loaded = true;
+
+		NodeCache.removeNode(1);
+		NodeCache.removeNode(6);
+		NodeCache.removeNode(7);
+		NodeCache.removeNode(8);
+		NodeCache.removeNode(9);
+		NodeCache.removeNode(10);
+		NodeCache.removeNode(11);
+		NodeCache.removeNode(12);
+		NodeCache.removeNode(13);
+		NodeCache.removeNode(14);
+
+		NodeCache.removeNode(30);
+		NodeCache.removeNode(31);
+		NodeCache.removeNode(46);
+		
+		// trigger gc
+        System.gc();
+        
+	}
+
+	/**
+	 * Renders the fighters and the level nodes.
+	 */
+
+	protected final void reset() {
+		
+		
+		if (GameState.inputHandler.lowDetail) {
+			
+			for (int i = 0; i < this.enemyCount; i++) {
+				ActorController.enemies[i].updateBase();
+			}
+			
+		}
+		else {
+		    for (int i = 0; i < 3; i++) {
+		 
+		    	if (ActorController.enemies[i].position[7] < 450) {
+		    		ActorController.enemies[i].render();
+		    		this.enemyParts[i].render();
+		    	}
+		    }
+		}
+    		
+		
+		for(int i = 0; i < this.propCount; i++) {
+			this.tileObjects[i].render(); 
+		}	
+
+		for (int i = 0; i < 3; ++i) {
+			this.wheels[i].render();
+		}
+		
+		if (guardState <= 13 && BotController.targetIndex == -1 && ActorController.lockedEnemy == -1) {
+			this.marker.setPosition(this.marker.getX(), this.marker.getY() + 1.9f, this.marker.getZ());
+			this.marker.render();
+		}
+		   
+        this.focus.render();
+        
+		this.wallGroup.render();
+		this.beaconSprite.render();
+		
+	
+		for (int i = 0; i < 5; ++i) {
+			this.spriteParts[i].render();
+		} 
+		this.flashSprite.render();
+		this.markerPart.render();
+		this.camPart.render();
+		this.pulseSprite.render();
+		
+		if (guardState == 14) {
+			this.cameraPart2.render();
+		}
+		
+	}
+	
+	/**
+	 * Restarts the level from the start of the section the player has reached.
+	 */
+	protected final void onHit() {
+		this.restarted = true;
+		rig.attackLocked = false;
+		this.doneFlag = true;
+		this.targetState = 0;
+		this.rangeValue = 0.0f;
+		this.sparkleEffect.setPosition(100.0f, -1000.0f, 10000.0f);
+		rig.resetPose();
+		((Object3D) rig.model).animate(0);
+		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
+		this.flashSprite.setIdentity();
+		this.attackTimer = 0;
+		rig.stateTime = 0;
+		rig.setState((byte) 0);
+		ActorController.cameraState = 0;
+		this.cameraPart2.setIdentity();
+		this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
+		((Group) ((Object3D) rig.model).find(3)).getChild(1).setRenderingEnable(true);
+		((Group) ((Object3D) rig.model).find(5)).getChild(1).setRenderingEnable(false);
+		((Group) ((Object3D) rig.model).find(5)).getChild(2).setRenderingEnable(false);
+		rig.hurt = false;
+		this.turnTimer = 0.0f;
+		this.active = true;
+		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
+		Fighter.paused = true;
+		for (int i = 0; i < this.enemyCount; i++) {
+			ActorController.enemies[i].respawn();
+			ActorController.enemies[i].lifeTimer = 120;
+			ActorController.enemies[i].phase = 0;
+			ActorController.enemies[i].hitState = 0;
+			this.enemyParts[i].setPosition(500.0f, 500.0f, 500.0f);
+			ActorController.enemies[i].setBehaviour((byte) 8);
+			ActorController.enemies[i].hit = true;
+		}
+		
+		// first section
+		if (this.guardState <= 3 && this.phase < 2) {
+			this.guardState = 0;
+			this.gridZ = 0;
+			ActorController.cameraState = 0;
+			this.trapSprung = false;
+			this.alarmOn = false;
+			this.lastTrapSide = false;
+			ActorController.resetMode = 1;
+			rig.setPosition(10.0f, 0.0f, 163.0f);
+			ActorController.enemies[0].setPosition(15.0f, 0.0f, 140.0f);
+			ActorController.enemies[1].setPosition(-26.0f, 0.0f, 115.0f);
+			ActorController.enemies[2].setPosition(-50.0f, 0.0f, 125.0f);
+			ActorController.enemies[0].setAnimation((byte) 0, (byte) 3);
+			ActorController.enemies[1].setAnimation((byte) 4, (byte) 3);
+			ActorController.enemies[2].setAnimation((byte) 8, (byte) 3);
+			this.checkpointX = -5;
+			this.checkpointY = 0;
+			this.checkpointZ = 120;
+			this.spriteParts[0].setPosition(-0.5f, 3.0f, 153.0f);
+			this.spriteParts[1].setPosition(10.0f, 3.0f, 122.0f);
+			this.spriteParts[2].setPosition(-44.0f, 3.0f, 117.0f);
+			this.spriteParts[3].setPosition(-20.0f, 3.0f, 90.0f);
+			this.spriteParts[4].setPosition(-30.0f, 3.0f, 70.0f);
+			this.wheels[0].setPosition(-49.0f, 0.0f, 93.5f);
+			this.wheels[1].setPosition(-17.0f, 0.0f, 83.0f);
+			this.wheels[2].setPosition(-50.0f, 0.0f, 71.5f);
+			this.phase = 1;
+			this.compositeMode.setBlending(CompositingMode.REPLACE);
+			this.compositeMode.setDepthWriteEnable(true);
+			this.doorAppearance.setCompositingMode(this.compositeMode);
+			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
+			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
+			if (GameState.settings.progress != 1) {
+				NodeCache.cache.refresh();
+			} else {
+				GameScreen2.playerHealth = 59;
+				GameScreen2.playerHealthMax = 59;
+			}
+			this.savedHealth = 0;
+			this.savedHealthMax = 0;
+		}
+		
+		// second section
+		if (this.guardState >= 3 && this.guardState <= 9 && this.phase == 2) {
+			this.cellMap[32][5] = 40;
+			this.cellMap[24][1] = 41;
+			this.cellMap[32][6] = 8;
+			this.cellMap[25][1] = 9;
+			this.cellMap[21][12] = 42;
+			this.cellMap[21][11] = 8;
+			this.spriteParts[0].setPosition(-16.0f, 3.0f, 6.0f);
+			this.spriteParts[1].setPosition(44.0f, 17.0f, 23.0f);
+			this.spriteParts[2].setPosition(-49.0f, 17.0f, 16.0f);
+			this.spriteParts[3].setPosition(32.0f, 3.0f, 46.0f);
+			this.spriteParts[4].setPosition(-38.0f, 3.0f, 39.0f);
+			this.guardState = 3;
+			this.gridZ = 3;
+			rig.setPosition(-32.0f, 0.0f, 49.0f);
+			ActorController.enemies[0].setPosition(-18.0f, 0.0f, 11.0f);
+			ActorController.enemies[0].setAnimation((byte) 12, (byte) 3);
+			ActorController.enemies[1].setPosition(18.0f, 14.0f, 16.0f);
+			ActorController.enemies[1].setAnimation((byte) 16, (byte) 3);
+			ActorController.enemies[2].setPosition(-52.0f, 14.0f, 2.0f);
+			ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
+			for (int i = 0; i < 6; i++) {
+				this.trapTimers[i] = 0;
+				this.tileObjects[i].setMatrixValue(7, 13.5f);
+			}
+			this.propCount = 0;
+			for (int i = 0; i < 20; i++) {
+				switch (this.cellMap[32][i]) {
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+					float[] cell = tileCenter(i, 32);
+					this.tileObjects[this.propCount].setIdentity();
+					this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+					if (this.cellMap[32][i] == 13) {
+						this.tileObjects[this.propCount].setIdentity();
+						this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
+						this.tileObjects[this.propCount].setPosition(cell[0] + 2.5f, 14.5f, cell[1]);
+					}
+					this.propCount++;
+					break;
+				default:
+					break;
+				}
+			}
+			this.checkpointX = 56;
+			this.checkpointZ = 39;
+			ActorController.cameraState = 0;
+			this.trapSprung = false;
+			this.alarmOn = false;
+			this.lastTrapSide = false;
+			this.beaconSprite.setIdentity();
+			this.beaconSprite.setPosition(-2.8f, 3.0f, 6.0f);
+			this.compositeMode.setBlending(CompositingMode.REPLACE);
+			this.compositeMode.setDepthWriteEnable(true);
+			this.doorAppearance.setCompositingMode(this.compositeMode);
+			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
+			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
+			if (GameScreen2.playerHealth <= 0) {
+				GameScreen2.playerHealth = this.savedHealth;
+				GameScreen2.playerHealthMax = this.savedHealthMax;
+			}
+		}
+		
+		// last section
+		if (this.guardState >= 9 && this.guardState <= 14 && this.phase == 3) {
+			this.gridZ = this.savedGuardState;
+			this.spriteParts[0].setPosition(-45.0f, 3.0f, -89.0f);
+			this.spriteParts[1].setPosition(9.0f, 3.0f, -118.0f);
+			this.spriteParts[2].setPosition(-16.0f, 3.0f, -137.0f);
+			this.spriteParts[3].setPosition(-16.0f, 3.0f, -166.0f);
+			this.spriteParts[4].setPosition(9.0f, 3.0f, -166.0f);
+			this.guardState = 9;
+			rig.setPosition(-6.0f, 0.0f, -75.0f);
+			ActorController.enemies[0].setPosition(-15.0f, 0.0f, -88.0f);
+			ActorController.enemies[0].setAnimation((byte) 36, (byte) 3);
+			ActorController.enemies[1].setPosition(-18.0f, 0.0f, -108.0f);
+			ActorController.enemies[1].setAnimation((byte) 40, (byte) 3);
+			ActorController.enemies[2].setPosition(6.0f, 0.0f, -115.0f);
+			ActorController.enemies[2].setAnimation((byte) 44, (byte) 3);
+			this.wheelRangeIndex = 5;
+			this.wheels[0].setPosition(-17.0f, 0.0f, -122.0f);
+			this.wheels[1].setPosition(-18.0f, 0.0f, -135.5f);
+			this.wheels[2].setPosition(5.0f, 0.0f, -147.0f);
+			this.checkpointX = -4;
+			this.checkpointZ = -173;
+			this.guardState = 9;
+			this.phase = 3;
+			((Group) ((Object3D) rig.model).find(3)).getChild(1).setRenderingEnable(false);
+			((Group) ((Object3D) rig.model).find(5)).getChild(1).setRenderingEnable(true);
+			((Group) ((Object3D) rig.model).find(5)).getChild(2).setRenderingEnable(true);
+			if (GameScreen2.playerHealth <= 0) {
+				GameScreen2.playerHealth = this.savedHealth;
+				GameScreen2.playerHealthMax = this.savedHealthMax;
+			}
+		}
+		
+		ActorController.debugFlag = true;
+		for (int i = 0; i < 3; i++) {
+			this.velocity[i] = 0.0f;
+		}
+		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0f, matrix[11] + 11.0f);
+		GameState.resources.follow(matrix);
+		GameState.resources.setView(matrix[3], matrix[7] + 6.0f, matrix[11] + 12.0f, matrix[3], matrix[7] + 5.0f, matrix[11], 0.0f, 1.0f, 0.0f);
+	}
+
+	/**
+	 * Fades out the wall section that lies between the camera position and
+	 * the player, and restores the previously faded one.
+	 * 
+	 * @param x the x coordinate
+	 * 
+	 * @param y the y coordinate
+	 * 
+	 * @return always true
+	 */
+
+	protected final boolean isInBounds(final float x, final float y) {
+		
+		final int tileX = (int)((x + this.cellEdge) / this.tileWidth);
+        final int tileY = (int)((y + this.cellRow) / this.tileHeight);
+        
+        if (tileX < 0 || tileX > 19 || tileY < 0 || tileY > 59) {
+		    return true;
+		}
+
+        boolean finished = true;
+        //walk from the given row towards the player's row
+        int index = this.doorTileIds.length * (tileY - this.frameTime + 1);
+        boolean found = true;
+		
+		for (int i = tileY; i >= this.frameTime && found; i--) {
+		 
+		      for (int ii = 0; ii < this.doorTileIds.length; ii++) {
+				
+				index--;
+				
+		        if (this.cellMap[i][tileX] == this.doorTileIds[ii]) { //check tile id
+		          
+		          found = false;
+		          if (this.highlightedTile == -1) {
+		            this.highlightedTile = (byte) ii;
+		            
+		            this.compositeMode.setBlending(CompositingMode.ALPHA);
+		    		this.compositeMode.setDepthWriteEnable(false);
+		    		this.wallAppearance.setCompositingMode(this.compositeMode);
+		    		this.doorAppearance.setCompositingMode(this.compositeMode);
+		    
+		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[ii])).setAppearance(0, this.wallAppearance);
+		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[ii])).setAppearance(1, this.doorAppearance);
+		            
+		    		setWallAlpha(this.doorTileIds[ii], 0.3f);
+		          }
+		          break;
+		        }
+		        
+		        //tile has expired. revert to normal alpha value
+		        if (index == 0 && this.highlightedTile >= 0 && this.highlightedTile != -1
+		        && this.cellMap[i][tileX] != this.doorTileIds[this.highlightedTile]) {
+		        	
+		        	this.compositeMode.setBlending(CompositingMode.REPLACE);
+		    		this.compositeMode.setDepthWriteEnable(true);
+		    		this.wallAppearance.setCompositingMode(this.compositeMode);
+		    		this.doorAppearance.setCompositingMode(this.compositeMode);
+		    		
+		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[this.highlightedTile])).setAppearance(0, this.wallAppearance);
+		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[this.highlightedTile])).setAppearance(1, this.doorAppearance);
+		    		
+		    		setWallAlpha(this.doorTileIds[this.highlightedTile], 1.0f);
+		    		this.highlightedTile = -1;
+		        }
+
+		    }
+		}
+		
+		return finished;
+	}
+	
+	
+	private void setWallAlpha(final int id, final float num) {
+
+		((Mesh)((Group) this.wallGroup.node).find(id)).setAlphaFactor(num);
+		
+	}
+		
+	/**
+	 * Helper method to calculate the position of the center of a cell
+	 * 
+	 * @param col column position
+	 * 
+	 * @param row row position
+	 * 
+	 * @return the corresponding position in world space
+	 */
+
+	private float[] tileCenter(final int col, final int row) {
+
+		final float[] cellPos = new float[] {col * this.tileWidth - this.cellEdge, row * this.tileHeight - this.cellRow};
+		cellPos[0] += (this.tileWidth / 2);
+		cellPos[1] += (this.tileHeight / 2);
+
+		return cellPos;
+	}
+
+}

@@ -1,0 +1,656 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+
+public final class MazeScene extends ActorController {
+	private Image background;
+	private Image2D backgroundImage2D;
+	private Texture2D backgroundTexture;
+	private MatrixNode sparkleEffect;
+	
+	private MatrixNode hintSprite;
+	private float[] wallQuad;
+	private boolean canAct;
+		
+	public MazeScene(Player2 player, byte difficulty)
+	{
+		background = null;
+		wallQuad = new float[] {
+			-9.0F, 1.0F, 9.0F,
+			1.0F, -9.0F, 5.0F,
+			9.0F, 5.0F, -9.0F,
+			-5.0F, 9.0F, -5.0F
+		};
+		canAct = true;
+		sparkleEffect = null;
+		breakFlag = 0;
+	    
+	    enemyCount = 3;
+	    
+	    MatrixNode baseRig = new MatrixNode(NodeCache.getNode(6));
+	    
+	    stateCode = 3;
+	    enemies = new Fighter[3];
+	    enemyParts = new MatrixNode[3];
+	    int i;
+	    for (i = 0; i < 3; i++) {
+	      enemies[i] = new Fighter((Node)((Object3D) baseRig.node).duplicate());
+	      enemyParts[i] = new MatrixNode(ModelLoader.loadModel("/common/ring.m3g"));
+	      enemies[i].aiState = 8;
+	    }
+	    enemies[0].setState((byte)1);
+	    enemies[1].setState((byte)2);
+	    enemies[2].setState((byte)3);
+	    CameraRig.routePoints = wallQuad;
+	    
+	    rig = player;
+	    matrix = player.matrix;
+	    player.reset();
+	    
+	    bots = new BotController(enemies, rig);
+	    
+	    byte[][] cellMap = new byte[24][];
+	    
+	    cellMap[0] = new byte[16];
+	    cellMap[1] = new byte[16];
+	    cellMap[2] = new byte[16];
+	    cellMap[3] = new byte[16];
+	    cellMap[4] = new byte[16];
+	    cellMap[5] = new byte[16];
+	    cellMap[6] = new byte[16];
+	    cellMap[7] = new byte[16];
+	    cellMap[8] = new byte[16];
+	    cellMap[9] = new byte[16];
+	    cellMap[10] = new byte[16];
+	    cellMap[11] = new byte[16];
+	    cellMap[12] = new byte[16];
+	    cellMap[13] = new byte[16];
+	    cellMap[14] = new byte[16];
+	    cellMap[15] = new byte[16];
+	    cellMap[16] = new byte[16];
+	    cellMap[17] = new byte[16];
+
+	    byte[] row18 = new byte[16];
+	    row18[0] = 1;
+	    row18[1] = 1;
+	    row18[2] = 1;
+	    row18[3] = 1;
+	    row18[4] = 1;
+	    cellMap[18] = row18;
+	    byte[] row19 = new byte[16];
+	    row19[0] = 1;
+	    row19[1] = 1;
+	    row19[2] = 1;
+	    row19[3] = 1;
+	    row19[4] = 1;
+	    cellMap[19] = row19;
+	    byte[] row20 = new byte[16];
+	    row20[0] = 1;
+	    row20[1] = 1;
+	    row20[2] = 1;
+	    row20[3] = 1;
+	    row20[4] = 1;
+	    row20[12] = 1;
+	    row20[13] = 1;
+	    row20[14] = 1;
+	    row20[15] = 1;
+	    cellMap[20] = row20;
+	    byte[] row21 = new byte[16];
+	    row21[0] = 1;
+	    row21[1] = 1;
+	    row21[2] = 1;
+	    row21[3] = 1;
+	    row21[4] = 1;
+	    row21[11] = 1;
+	    row21[12] = 1;
+	    row21[13] = 1;
+	    row21[14] = 1;
+	    row21[15] = 1;
+	    cellMap[21] = row21;
+	    byte[] row22 = new byte[16];
+	    row22[0] = 1;
+	    row22[1] = 1;
+	    row22[2] = 1;
+	    row22[3] = 1;
+	    row22[4] = 1;
+	    row22[11] = 1;
+	    row22[12] = 1;
+	    row22[13] = 1;
+	    row22[14] = 1;
+	    row22[15] = 1;
+	    cellMap[22] = row22;
+	    byte[] row23 = new byte[16];
+	    row23[0] = 1;
+	    row23[1] = 1;
+	    row23[2] = 1;
+	    row23[3] = 1;
+	    row23[4] = 1;
+	    row23[11] = 1;
+	    row23[12] = 1;
+	    row23[13] = 1;
+	    row23[14] = 1;
+	    row23[15] = 1;
+	    cellMap[23] = row23;
+	    this.cellMap = cellMap;
+	    
+	    cellRow = 32;
+	    cellCol = 60;
+	    forwardDelta = 16.0F;
+	    lateralDelta = 24.0F;
+	    try {
+	      background = Image.createImage("/sol_black.png");
+	      backgroundImage2D = new Image2D(99, background);
+	      backgroundTexture = new Texture2D(backgroundImage2D);
+	    }
+	    catch (Exception localException) {}
+	    backgroundTexture.setBlending(228);
+	    hintSprite = new MatrixNode(NodeCache.getNode(23));
+	    
+	    NodeCache.removeNode(23);
+	    focus = new MatrixNode(NodeCache.getNode(9));
+	    focus.setPosition(0.0F, 0.0F, -36.918F);
+	    camPart = new MatrixNode(NodeCache.getNode(10));
+	    camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+	    pulseSprite = new MatrixNode(NodeCache.getNode(17));
+	    pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
+	    flashSprite = new MatrixNode(NodeCache.getNode(13));
+	    flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+	    
+
+	    enemies[0].setPosition(0.0F, 0.0F, -15.0F);
+	    enemies[1].setPosition(-4.0F, 0.0F, -58.0F);
+	    
+	    enemies[2].setPosition(4.0F, 0.0F, -58.0F);
+	    enemies[1].rotate(60.0F, 0.0F, -1.0F, 0.0F);
+	    enemies[2].rotate(75.0F, 0.0F, 1.0F, 0.0F);
+	    ((Object3D) enemies[0].animObject).animate(2075);
+	    ((Object3D) enemies[1].animObject).animate(2075);
+	    ((Object3D) enemies[2].animObject).animate(2075);
+	    
+	    
+	    this.focus.setPosition(0.0F, 0.0F, -61.0F);
+	    rig.setPosition(-2.5F, 0.0F, 43.5F);
+	    
+	    applyTexture(enemies[0], this.backgroundTexture, 2);
+	    applyTexture(enemies[1], this.backgroundTexture, 2);
+	    applyTexture(enemies[2], this.backgroundTexture, 2);
+	    
+	    
+	    marker = new MatrixNode(NodeCache.getNode(11));
+	    marker.setScale(0.5F, 0.5F, 0.5F);
+	    sparkleEffect = new MatrixNode(ModelLoader.loadModel("/SparkleEffect.m3g"));
+	    sparkleEffect.scale(0.8F, 0.8F, 0.8F);
+	    
+	    markerPart = new MatrixNode(NodeCache.getNode(16));
+	    markerPart.setPosition(500.0F, 500.0F, 500.0F);
+	    cameraPart2 = new MatrixNode(NodeCache.getNode(14));
+	    cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+	}
+	
+	protected final boolean isInBounds(float x, float z)
+	{
+		return true;
+	}
+
+	public final boolean isBlocked(int x, int z, float range)
+	{
+		    if ((x < 0) || (x >= forwardDelta - 1.0F) || (z < 0) || (z >= lateralDelta - 1.0F)) {
+		      return true;
+		    }
+		    if (cellMap[z][x] == 1) {
+		      return true;
+		    }
+		    return false;
+	}
+	
+	protected final void reset()
+	{
+		            //renderAll:
+		    if(GameState.inputHandler.paused) {
+		    	int i;
+		    	//update bots locations
+			    for (i = 0; i < stateCode; i++)
+			    	enemies[i].updateBase();
+		    }
+		    else {
+			    for (int i = 0; i < stateCode; i++){
+				    if (enemies[i].matrix[7] < 450.0F) {
+				    	enemies[i].update();
+				    	enemyParts[i].render();
+				    }
+			    }
+		    }
+		    
+		    focus.render();
+		    hintSprite.render();
+		    
+		    camPart.render();
+		    pulseSprite.render();
+		    
+		    sparkleEffect.render();
+		    flashSprite.render();
+		    markerPart.render();
+		    if (breakFlag == 3) {
+		      cameraPart2.render();
+		    }
+	}
+	
+	public final boolean hasLineOfSight()
+	{
+		    frameIndex = ((int)((matrix[3] + cellRow) / 4.0F));
+		    
+		    frameTime = ((int)((matrix[11] + cellCol) / 5.0F));
+		    if ((matrix[3] < -31.0F) || (matrix[3] > 31.0F) || (matrix[11] < -59.0F) || (matrix[11] > 59.0F))
+		    {
+		      return true;
+		    }
+		    if (cellMap[frameTime][frameIndex] == 0)
+		    {
+		      matrix[7] = 0.0F;
+		    }
+		    if (cellMap[frameTime][frameIndex] == 1) {
+		      return true;
+		    }
+		    return false;
+	}
+	
+	// Checks the map cells between the current cell and the given one for walls.
+	public final boolean isPathBlocked(int x, int z)
+	{
+		    int minX = 0;
+		    int maxX = 0;
+		    int minZ = 0;
+		    int maxZ = 0;
+		    int offset = 0;
+		    if ((x < 1) || (x > 15) || (z < 1) || (z > 23)) {
+		      return false;
+		    }
+		    if ((x < frameIndex) && (x != frameIndex - 1) && (x != frameIndex)) {
+		      minX = x;
+		      maxX = frameIndex;
+		    } else if ((x > frameIndex) && (x != frameIndex + 1) && (x != frameIndex)) {
+		      minX = frameIndex;
+		      maxX = x;
+		    }
+		    if ((z < frameTime) && (z != frameTime - 1) && (z != frameTime)) {
+		      minZ = z;
+		      maxZ = frameTime;
+		    } else if ((z > frameTime) && (z != frameTime + 1) && (z != frameTime)) {
+		      minZ = frameTime;
+		      maxZ = z;
+		    }
+		    if ((x != frameIndex + 1) && (z != frameTime + 1)) {
+		      if ((x != frameIndex - 1) && (z != frameTime - 1)) {
+		        if ((x == frameIndex) || (z == frameTime)) {
+		          offset = 0;
+		        }
+		      } else {
+		        offset = -1;
+		      }
+		    } else {
+		      offset = 1;
+		    }
+		    if ((x == frameIndex + 1) || (x == frameIndex - 1) || (x == frameIndex)) {
+		      for (int row = minZ + 1; row < maxZ; row++) {
+		        if ((cellMap[row][frameIndex] == 1) || (cellMap[row][frameIndex + offset] == 1)) {
+		          return true;
+		        }
+		      }
+		      return false;
+		    }
+		    if ((z == frameTime + 1) || (z == frameTime - 1) || (z == frameTime)) {
+		      for (int col = minX + 1; col < maxX; col++) {
+		        if ((cellMap[frameTime][col] == 1) || (cellMap[frameTime + offset][col] == 1)) {
+		          return true;
+		        }
+		      }
+		      return false;
+		    }
+		    if ((x > frameIndex) || (z > frameTime) || (x < frameIndex) || (z < frameTime)) {
+		      for (int col = minX + 1; col < maxX; col++) {
+		        for (int row = minZ + 1; row < maxZ; row++) {
+		          if (cellMap[row][col] == 1) {
+		            return true;
+		          }
+		        }
+		      }
+		      return false;
+		    }
+		    return false;
+	}
+	
+	protected final boolean canSee(Fighter enemy)
+	{
+		    enemy.cellX = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
+		    
+		    enemy.cellZ = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
+		    if ((enemy.matrix[3] < -31.0F) || (enemy.matrix[3] > 31.0F) || (enemy.matrix[11] < -59.0F) || (enemy.matrix[11] > 59.0F))
+		    {
+		      return true;
+		    }
+		    if (cellMap[frameCount][lastFrame] == 0)
+		    {
+		      matrix[7] = 0.0F;
+		    }
+		    if (cellMap[frameCount][lastFrame] == 1) {
+		      return true;
+		    }
+		    return false;
+	}
+	
+	protected final void setState(int entryY)
+	{
+		    switch (entryY)
+		    {
+		    default: 
+		    	return;
+		    case -6:
+		    case -21:
+		    	if (turnTimer >= 3300.0F) {
+		        cameraState += 1;
+		      }
+		      return;
+		    }
+	}
+	
+	protected final void onEnd()
+	{
+	    hintSprite = null;
+	    background = null;
+	    backgroundImage2D = null;
+	    backgroundTexture = null;
+	    wallQuad = null;
+	    sparkleEffect = null;
+	    
+	    enemies = null;
+	    enemyParts = null;
+	    CameraRig.routePoints = null;
+	    rig = null;
+	    matrix = null;
+	    cellMap = null;
+	    focus = null;
+	    camPart = null;
+	    pulseSprite = null;
+	    flashSprite = null;
+	    marker = null;
+	    cameraPart2 = null;
+	    NodeCache.removeNode(1);
+	    NodeCache.removeNode(22);
+	    NodeCache.removeNode(23);
+	    NodeCache.removeNode(24);
+	    System.gc();	
+	}
+	  
+	public final void attack(Fighter enemy)
+	{
+		enemy.aiState = 8;
+		enemy.stop();
+		Fighter.caught = true;
+		breakFlag++;
+		if (breakFlag == 3) {
+			breakPhase2 = true;
+		}
+		enemy.animCounter = 0;
+		enemy.setPosition(0.0F, 2.0F, 0.0F);
+		enemyParts[enemy.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+		enemy.setPosition(500.0F, 500.0F, 500.0F);
+		camPart.setPosition(500.0F, 500.0F, 500.0F);
+		hitRegistered = true;
+		enemy.moveStep = 0;
+		enemy.moving = false;
+		enemy.alerted = false;
+		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+		flashSprite.setIdentity();
+		flashTimer = 0;
+		enemy.velocity[0] = 0.0F;
+		enemy.velocity[1] = 0.0F;
+		enemy.velocity[2] = 0.0F;
+	}
+	
+	public final void beginMove() {}
+	  
+	protected final void onHit()
+	{
+		restarted = true;
+		rangeValue = 0.0F;
+		rig.attackLocked = false;
+		doneFlag = true;
+		sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
+		rig.resetTransform();
+		rig.translate(0.0F, 0.0F, 48.0F);
+		rig.setAnimation((byte) 0);
+		GameScreen2.playerHealth = 59;
+		GameScreen2.enemyHealth = 59;
+		finished = false;
+		turnTimer = 0.0F;
+		breakFlag = 0;
+		cameraState = 0;
+		debugFlag = true;
+		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+		flashSprite.setIdentity();
+		flashTimer = 0;
+		((Group) ((Object3D) rig.animObject).find(3)).getChild(1).setRenderingEnable(true);
+		((Group) ((Object3D) rig.animObject).find(5)).getChild(2).setRenderingEnable(false);
+		((Group) ((Object3D) rig.animObject).find(5)).getChild(1).setRenderingEnable(false);
+		rig.hidden = false;
+		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0F, matrix[11] + 11.0F);
+		GameState.resources.follow(matrix);
+		GameState.resources.setLookAt(matrix[3], matrix[7] + 6.0F, matrix[11] + 12.0F,
+				matrix[3], matrix[7] + 5.0F, matrix[11], 0.0F, 1.0F, 0.0F);
+		for (int i = 0; i < stateCode; i++) {
+			enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
+			enemies[i].aiState = 8;
+			enemies[i].animCounter = 0;
+			enemies[i].timer = 120;
+			enemies[i].resetTransform();
+			enemies[i].enabled = true;
+		}
+		enemies[0].setPosition(-7.5F, 0.0F, 20.0F);
+		enemies[1].setPosition(-11.0F, 0.0F, -19.0F);
+		enemies[2].setPosition(-3.0F, 0.0F, -19.0F);
+		enemies[1].rotate(60.0F, 0.0F, -1.0F, 0.0F);
+		enemies[2].rotate(75.0F, 0.0F, 1.0F, 0.0F);
+		((Object3D) focus.node).animate(0);
+		focus.setPosition(-7.5F, 0.0F, -19.0F);
+		cameraPart2.setIdentity();
+		cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+		canAct = true;
+		moveVector[0] = 0.0F;
+		moveVector[1] = 0.0F;
+		moveVector[2] = 0.0F;
+	}
+
+	public final void update()
+	{
+		if (GameState.frameDelta > 100) {
+			GameState.frameDelta = 100;
+		}
+
+		if (rig.attackLocked && rig.animState == 11) {
+			GameState.frameDelta *= 0.3F;
+		} else if (cameraState == 100) {
+			cameraState = 0;
+		}
+
+		if (freezeFlag) {
+			rangeValue += GameState.frameDelta;
+			if (rangeValue > 100.0F) {
+				cameraState = 0;
+			}
+			if (rangeValue > 1000.0F) {
+				freezeFlag = false;
+				rangeValue = 0.0F;
+			}
+		}
+
+		super.update();
+
+		if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
+				&& (Display2.pointerY >= (Display2.screenHeight - 40))
+				&& (Display2.pointerY <= Display2.screenHeight)) {
+
+			System.out.println("cs" + cameraState);
+			if (turnTimer >= 3300.0F) {
+				cameraState += 1;
+			}
+		}
+
+		int i;
+		if (hiddenFlag) {
+			if (rig.animState == 12) {
+				sparkleEffect
+						.setPosition(
+								enemies[rig.targetIndex].matrix[3]
+										- (3.0F * enemies[rig.targetIndex].matrix[2]),
+								5.0F,
+								enemies[rig.targetIndex].matrix[11]
+										- (3.0F * enemies[rig.targetIndex].matrix[10]));
+			} else if (enemies[rig.targetIndex].kind == 3) {
+				sparkleEffect.setPosition(
+						matrix[3] - (2.0F * matrix[2]), 5.0F, matrix[11]
+								- (2.0F * matrix[10]));
+			}
+			sparkleEffect.counter += GameState.frameDelta;
+			if (sparkleEffect.counter > 400) {
+				sparkleEffect.counter = 0;
+				hiddenFlag = false;
+				sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
+			}
+			((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
+		}
+		for (i = 0; i < stateCode; i++) {
+			if ((enemies[i].distance < 20.0F) && (enemies[i].timer > 0)) {
+				float f;
+				if ((f = matrix[7] - enemies[i].matrix[7]) < 0.0F) {
+					f = -f;
+				}
+				if ((f < 2.0F) && (enemies[i].aiState != 10)) {
+					enemies[i].aiState = 1;
+				}
+			}
+		}
+		float f;
+		if ((f = (focus.getX() - matrix[3]) * (focus.getX() - matrix[3])
+				+ (focus.getZ() - matrix[11]) * (focus.getZ() - matrix[11])) < 25.0F) {
+			rig.restorePosition();
+		}
+		if (cameraState == 0) {
+			updateCamera();
+		} else if (cameraState == 12) {
+			GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+		}
+		
+		if (breakFlag == 3) {
+			debugFlag = false;
+			KeyState.counter = 0;
+			if (turnTimer < 3300.0F) {
+				turnTimer += GameState.frameDelta;
+				
+				focus.counter = 0;
+				rig.setPosition(0.0F, 0.0F, 0.0F);
+				doneFlag = false;
+				if (canAct) {
+					if (GameState.settings.tutorialStep == 1) {
+						GameScreen2.handleEvent(3);
+					}
+					rig.setAnimation((byte) 17);
+					canAct = false;
+					cameraState = 30;
+					GameScreen2.drawFilter = true;
+				}
+				cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
+				if (cameraPart2.counter > 1000) {
+					cameraPart2.counter = 0;
+				}
+				cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+				cameraPart2.counter += GameState.frameDelta;
+				((Object3D) cameraPart2.node).animate(cameraPart2.counter);
+			} else {
+				breakPhase2 = false;
+				cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+				GameScreen2.drawFilter = false;
+				if (active) {
+					cameraState = 0;
+					active = false;
+				}
+				doneFlag = true;
+				if (GameState.settings.progress == 1) {
+					GameState.settings.progress = 10;
+					GameState.settings.rewardGiven = false;
+					GameState.settings.unlocked = true;
+					GameState.settings.bonusActive = false;
+					GameState.settings.bonusCount = 0;
+				}
+				if (GameState.settings.progress == 0) {
+					GameState.settings.progress = 1;
+				}
+				rig.resetTransform();
+				rig.setPosition(-7.0F, 0.0F, -21.0F);
+				rig.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				focus.setIdentity();
+				focus.setPosition(3.0F, 0.0F, -21.0F);
+				focus.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				focus.counter += GameState.frameDelta;
+				if (cameraState == 1) {
+					if (!canAct) {
+						canAct = true;
+					}
+					GameState.resources.setOrigin(-4.0F, 5.3F, -21.0F);
+					GameState.resources.lookAt(-7.0F, 5.3F, -21.0F);
+				}
+				if (cameraState == 0) {
+					if (canAct) {
+						focus.counter = 0;
+						canAct = false;
+					} else if ((focus.counter > 1000) && (focus.counter < 6500)) {
+						focus.counter = 6501;
+					}
+					GameState.resources.setOrigin(-3.0F, 5.0F, -16.0F);
+					GameState.resources.lookAt(2.0F, 5.0F, -22.0F);
+					
+				} else if (cameraState == 2) {
+					GameState.resources.setOrigin(-12.0F, 5.0F, -13.0F);
+					GameState.resources.lookAt(-6.0F, 5.0F, -18.0F);
+					if (!canAct) {
+						focus.counter = 1001;
+						canAct = true;
+					}
+					if ((focus.counter > 2200) && (focus.counter < 6500)) {
+						focus.counter = 6501;
+					}
+				} else if ((cameraState == 3) || (cameraState == 4) || (cameraState == 5)) {
+					GameState.resources.setOrigin(-3.0F, 5.0F, -35.0F);
+					GameState.resources.lookAt(-2.5F, 5.0F, -25.0F);
+					if (canAct) {
+						focus.counter = 0;
+						canAct = false;
+						rig.setAnimation((byte) 14);
+					} else if ((focus.counter > 7300) || (focus.counter < 6501)) {
+						focus.counter = 6501;
+					}
+				}
+			}
+			if (focus.counter > 7300) {
+				focus.counter = 6501;
+			}
+			((Object3D) focus.node).animate(focus.counter);
+		} else {
+			focus.counter += GameState.frameDelta;
+			if ((focus.counter < 6501) || (focus.counter > 7300)) {
+				focus.counter = 6501;
+			}
+			((Object3D) focus.node).animate(focus.counter);
+		}
+		if (cameraState == 30) {
+			GameState.resources.setOrigin(
+					matrix[3] - (10.0F * matrix[2]), 5.5F, matrix[11]
+							- (10.0F * matrix[10]));
+			GameState.resources.lookAt(matrix[3], 5.0F, matrix[11]);
+		}
+		pauseFlag = 0;
+		updatePulse();
+	}
+}

@@ -1,0 +1,324 @@
+import javax.microedition.m3g.Node;
+
+public final class Player2 extends Sprite2 {
+    protected int targetIndex = -1;
+    protected float savedX;
+    protected float savedZ;
+    private byte state;
+    private Vector3 velocity;
+    private Vector3 facing;
+    private Vector3 moveDir;
+    protected int direction;
+    protected float lift;
+    protected boolean dashing;
+    private boolean attacking;
+    private boolean comboQueued;
+    private int attackTimer;
+    private boolean guarding;
+    public boolean attackLocked;
+    private boolean stunned;
+
+    public Player2(final Node node) {
+        super(node);
+        this.velocity = new Vector3(0.0f, 0.0f, 0.0f);
+        this.facing = new Vector3(0.0f, 0.0f, -1.0f);
+        this.moveDir = new Vector3(0.0f, 0.0f, 0.0f);
+        // Frame markers of each animation sequence
+        this.sequences = new int[][] { { 0, 800, 0, 0, 0 }, { 4659, 5559, 0, 0, 0 }, { 801, 1415, 1100, 0, 0 }, { 1416, 2066, 1900, 0, 0 }, { 2067, 2666, 0, 0, 0 }, { 5660, 7213, 0, 0, 0 }, { 17785, 18432, 18050, 18200, 18250 }, { 19052, 19640, 19480, 19600, 19600 }, { 18433, 19050, 18650, 18800, 18844 }, { 2667, 3768, 3140, 3450, 0 }, { 3769, 4658, 4223, 4350, 4350 }, { 7885, 10384, 8613, 8800, 0 }, { 7214, 7884, 0, 0, 0 }, { 10385, 11384, 0, 0, 0 }, { 11385, 12384, 0, 0, 0 }, { 14394, 15034, 0, 0, 0 }, { 15035, 15784, 0, 0, 0 }, { 12385, 14385, 0, 0, 0 }, { 15785, 17784, 0, 0, 0 }, { 7213, 7213, 0, 0, 0 }, { 13300, 13300, 0, 0, 0 }, { 14386, 14386, 0, 0, 0 }, { 14387, 14387, 0, 0, 0 }, { 14388, 14388, 0, 0, 0 }, { 14389, 14389, 0, 0, 0 }, { 14390, 14390, 0, 0, 0 }, { 14391, 14391, 0, 0, 0 }, { 14392, 14392, 0, 0, 0 }, { 14393, 14393, 0, 0, 0 }, { 14394, 14394, 0, 0, 0 }, { 12385, 13300, 12785, 12985, 13085 } };
+    }
+
+    public final void reset() {
+        this.sequenceIndex = 0;
+        this.flagI = true;
+        this.speed = 59;
+        this.setSequence(this.sequenceIndex);
+        Sprite2.initEffectNode();
+        final boolean stunned = false;
+        this.guarding = stunned;
+        this.attacking = stunned;
+        this.stunned = stunned;
+    }
+
+    public final void update() {
+        if (this.sequenceIndex == 11 && this.frame >= 8575 && this.comboQueued) {
+            this.frame = 8586;
+            ActorController.freezeFlag = true;
+            this.comboQueued = false;
+        }
+        this.savedX = super.matrix[3];
+        this.savedZ = super.matrix[11];
+        if (this.flagH == 1) {
+            if (this.sequenceIndex == 2 && this.frame >= this.sequences[2][0] + 100 && this.frame <= this.sequences[2][2]) {
+                final float[] matrix = super.matrix;
+                final int n = 3;
+                matrix[n] += super.matrix[2] * GameState.frameDelta * 0.01f;
+                final float[] matrix2 = super.matrix;
+                final int n2 = 11;
+                matrix2[n2] += super.matrix[10] * GameState.frameDelta * 0.01f;
+            }
+            else if (this.frame >= this.sequences[2][2]) {
+                this.flagH = 0;
+            }
+            return;
+        }
+        if (this.targetIndex != -1 && ActorController.enemies[this.targetIndex].sequenceIndex == 5 && this.sequenceIndex != 3 && ((this.frame >= this.sequences[this.sequenceIndex][2] && this.sequenceIndex >= 6) || this.sequenceIndex <= 10)) {
+            this.state = 3;
+            this.setSequence(this.state);
+            ActorController.hiddenFlag = true;
+        }
+        if (this.attacking) {
+            this.attackTimer += GameState.frameDelta;
+            if (this.attackTimer <= this.frame - this.sequences[11][0]) {
+                final boolean attacking = false;
+                this.stunned = attacking;
+                this.guarding = (this.attacking = attacking);
+                this.attackTimer = 0;
+            }
+        }
+        if (this.state == 0) {
+            final boolean attacking2 = false;
+            this.stunned = attacking2;
+            this.guarding = (this.attacking = attacking2);
+        }
+        if (((KeyState.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.enemyHealth == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].startFrame < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
+            final boolean b = true;
+            this.dashing = b;
+            this.attacking = b;
+            this.state = 11;
+            this.comboQueued = true;
+            ActorController.cameraState = 100;
+            this.attackLocked = true;
+            this.setSequence(this.state);
+            if (this.targetIndex != -1) {
+                if (ActorController.enemies[this.targetIndex].mirrored) {
+                    super.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
+                    super.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
+                    super.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
+                    super.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
+                }
+                else {
+                    super.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
+                    super.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
+                    super.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
+                    super.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
+                }
+            }
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+        }
+        if ((this.sequenceIndex == 8 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
+            KeyState.pressedKeys = 0;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            this.setSequence((byte)7);
+            ActorController.warningFlag = false;
+            return;
+        }
+        if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
+            KeyState.pressedKeys = 0;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            this.setSequence((byte)8);
+            ActorController.warningFlag = false;
+            return;
+        }
+        if (this.playing && this.sequenceIndex > 1 && GameScreen2.playerHealth > 0) {
+            KeyState.pressedKeys = 0;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            return;
+        }
+        if (this.playing && this.sequenceIndex > 1) {
+            KeyState.pressedKeys = 0;
+            return;
+        }
+        if (((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.pauseFlag != 0 && ActorController.debugFlag) {
+            KeyState.pressedKeys = 0;
+            if (GameScreen2.mode != 7) {
+                Display2.pointerX = -1;
+                Display2.pointerY = -1;
+            }
+            this.guarding = true;
+            this.attacking = false;
+            this.stunned = false;
+            if (!this.attacking && this.sequenceIndex != 5) {
+                if (this.targetIndex != -1) {
+                    if (ActorController.enemies[this.targetIndex].mirrored) {
+                        super.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
+                        super.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
+                        super.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
+                        super.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
+                    }
+                    else {
+                        super.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
+                        super.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
+                        super.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
+                        super.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
+                    }
+                }
+                this.state = 6;
+                ActorController.warningFlag = false;
+                this.setSequence(this.state);
+            }
+            return;
+        }
+        this.state = 0;
+        if ((KeyState.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+                this.state = 1;
+                final Vector3 velocity = this.velocity;
+                velocity.x = 0.0f;
+                velocity.z = -ActorController.cameraMode;
+                final Vector3 facing = this.facing;
+                facing.x = 0.0f;
+                facing.z = -ActorController.cameraMode;
+                this.direction = 0;
+                GameScreen2.pendingLevel = 1;
+                System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+            }
+        }
+        else if ((KeyState.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0)) {
+            this.state = 1;
+            final Vector3 velocity2 = this.velocity;
+            velocity2.x = 0.0f;
+            velocity2.z = ActorController.cameraMode;
+            final Vector3 facing2 = this.facing;
+            facing2.x = 0.0f;
+            facing2.z = ActorController.cameraMode;
+            this.direction = 2;
+            GameScreen2.pendingLevel = 2;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+        }
+        if ((KeyState.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+                if (this.state == 0) {
+                    this.state = 1;
+                }
+                final Vector3 velocity3 = this.velocity;
+                velocity3.x = -ActorController.cameraMode;
+                velocity3.z = velocity3.z;
+                this.facing.x = -ActorController.cameraMode;
+                final Vector3 facing3 = this.facing;
+                facing3.z = facing3.z;
+                this.direction = 3;
+                ActorController.cameraSpeed -= 0.3f;
+                if (ActorController.cameraSpeed < -2.0f) {
+                    ActorController.cameraSpeed = -2.0f;
+                }
+            }
+            GameScreen2.pendingLevel = 4;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+        }
+        if ((KeyState.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+                if (this.state == 0) {
+                    this.state = 1;
+                }
+                final Vector3 velocity5 = this.velocity;
+                velocity5.x = ActorController.cameraMode;
+                velocity5.z = velocity5.z;
+                this.facing.x = ActorController.cameraMode;
+                final Vector3 facing4 = this.facing;
+                facing4.z = facing4.z;
+                this.direction = 1;
+                ActorController.cameraSpeed += 0.3f;
+                if (ActorController.cameraSpeed > 2.0f) {
+                    ActorController.cameraSpeed = 2.0f;
+                }
+            }
+            GameScreen2.pendingLevel = 8;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+        }
+        // Turn towards the facing direction in steps; no movement while turning
+        int invalid = 0;
+        if (this.direction != -1) {
+            final float dot = -super.matrix[2] * this.facing.x - super.matrix[10] * this.facing.z;
+            if (dot > 0.9f) {
+                this.direction = -1;
+                this.facing.normalize();
+                super.matrix[2] = -this.facing.x;
+                super.matrix[10] = -this.facing.z;
+                super.matrix[0] = -this.facing.z;
+                super.matrix[8] = this.facing.x;
+                final Vector3 facing5 = this.facing;
+                final float z5 = 0.0f;
+                facing5.x = z5;
+                facing5.z = z5;
+            }
+            else if (super.matrix[10] * this.facing.x > super.matrix[2] * this.facing.z) {
+                this.rotateY(45.0f, 0.0f, -1.0f, 0.0f);
+                ++invalid;
+            }
+            else {
+                this.rotateY(45.0f, 0.0f, 1.0f, 0.0f);
+                ++invalid;
+            }
+        }
+        if (invalid == 0) {
+            final float[] matrix3 = super.matrix;
+            final int n7 = 3;
+            matrix3[n7] += this.velocity.x * GameState.frameDelta * 0.02f;
+            final float[] matrix4 = super.matrix;
+            final int n8 = 11;
+            matrix4[n8] += this.velocity.z * GameState.frameDelta * 0.02f;
+        }
+        Label_3029: {
+            if (this.velocity.z == 0.0f) {
+                final float velocity7 = 0.0f;
+                if (this.velocity.x == velocity7 && this.lift == velocity7) {
+                    if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lift == 0.0f) {
+                        final float n9 = ActorController.cameraDist -= 0.3f;
+                        final float cameraZoom = ActorController.cameraZoom;
+                        if (n9 < cameraZoom) {
+                            ActorController.cameraDist = cameraZoom;
+                        }
+                    }
+                    break Label_3029;
+                }
+            }
+            ActorController.cameraDist += 0.8f;
+            if (ActorController.cameraDist > 13.0f) {
+                ActorController.cameraDist = 13.0f;
+            }
+        }
+        if (this.velocity.x > 0.0f) {
+            this.moveDir.x = 1.0f;
+        }
+        else if (this.velocity.x < 0.0f) {
+            this.moveDir.x = -1.0f;
+        }
+        else {
+            this.moveDir.x = 0.0f;
+        }
+        if (this.velocity.z > 0.0f) {
+            this.moveDir.z = 1.0f;
+        }
+        else if (this.velocity.z < 0.0f) {
+            this.moveDir.z = -1.0f;
+        }
+        else {
+            this.moveDir.z = 0.0f;
+        }
+        final Vector3 velocity8 = this.velocity;
+        velocity8.x = 0.0f;
+        velocity8.z = 0.0f;
+        if ((KeyState.heldKeys & 0x200) != 0x0 && ActorController.debugFlag && ActorController.pauseFlag != 0) {
+            this.state = 4;
+            this.setSequence(this.state);
+        }
+        if (this.sequenceIndex == 0 && this.state != 0) {
+            this.setSequence(this.state);
+        }
+        if (this.state == 0 && this.sequenceIndex != 0) {
+            this.setSequence(this.state);
+        }
+        if (!this.playing) {
+            this.setSequence(this.state);
+        }
+    }
+
+    public final void restorePosition() {
+        super.matrix[3] = this.savedX;
+        super.matrix[11] = this.savedZ;
+    }
+}

@@ -1,0 +1,201 @@
+import javax.microedition.m3g.Node;
+
+public final class PlayerVehicle extends Sprite2 {
+	protected byte lane;
+	protected float startX;
+	protected float speed2;
+	protected byte kind;
+	protected boolean active;
+	private Vector3 leftAxis = null;
+	private Vector3 rightAxis = null;
+	private Sprite2 owner = null;
+	protected boolean launched;
+	protected boolean locked;
+	protected boolean controlsVisible = false;
+	protected byte pressFrames = 0;
+	public boolean leftPressed = false;
+	public boolean centerPressed = false;
+	public boolean rightPressed = false;
+	protected float maxDistance = 8461.0F;
+	protected boolean respawnReady;
+
+	public PlayerVehicle(Node node) {
+		super(node);
+		int[][] ranges = new int[12][] ;
+		ranges[0] = new int[] { 0, 500, 0, 0 };
+		ranges[1] = new int[] { 3401, 3800, 0, 0 };
+		ranges[2] = new int[] { 4801, 5200, 0, 0 };
+		ranges[3] = new int[] { 501, 2000, 1250, 1400 };
+		ranges[4] = new int[] { 5201, 6200, 5700, 5850 };
+		ranges[5] = new int[] { 2001, 3400, 2550, 2700 };
+		ranges[6] = new int[] { 3801, 4800, 4330, 4480 };
+		ranges[7] = new int[] { 6201, 7200, 0, 0 };
+		ranges[8] = new int[] { 7201, 8100, 0, 0 };
+		ranges[9] = new int[] { 8101, 8460, 0, 0 };
+		ranges[10] = new int[] { 8461, 9300, 0, 0 };
+		ranges[11] = new int[] { 9300, 9300, 0, 0 };
+		sequences = ranges;
+	}
+
+	public final void initialize(Sprite2 follower) {
+		sequenceIndex = 0;
+		flagI = true;
+		setSequence(sequenceIndex);
+		Sprite2.initEffectNode();
+		leftAxis = new Vector3(-1.0F, 0.0F, -10.0F);
+		leftAxis.normalize();
+		leftAxis.setCross(leftAxis, new Vector3(0.0F, 1.0F, 0.0F));
+		leftAxis.normalize();
+		rightAxis = new Vector3(1.0F, 0.0F, -10.0F);
+		rightAxis.normalize();
+		rightAxis.setCross(rightAxis, new Vector3(0.0F, 1.0F, 0.0F));
+		rightAxis.normalize();
+		owner = follower;
+	}
+
+	public final void updateKart() {
+		startX = matrix[3];
+		if (GameState.frameDelta > 100) {
+			speed2 = 3.0F;
+		} else {
+			speed2 = (float) GameState.frameDelta * 0.03F;
+		}
+
+		if (sequenceIndex == 0 || !playing) {
+			// fire key or the on-screen fire button
+			if (((KeyState.keysDown & 16) != 0
+					|| display2.pointerX >= display2.width - (display2.width >> 2) + 15
+					&& display2.pointerX <= display2.width
+					- (display2.width >> 2)
+					+ 25
+					+ 52
+					&& display2.pointerY >= (display2.height >> 1) - 10 - 10
+					&& display2.pointerY <= (display2.height >> 1) - 20 + 55)
+					&& actorController.fireEnabled) {
+				KeyState.keysDown = 0;
+				display2.pointerX = -1;
+				display2.pointerY = -1;
+				if (!controlsVisible && respawnReady) {
+					if (kind == 1) {
+						lane = (byte) (display2.random.nextInt(2) + 5);
+					} else {
+						lane = (byte) (display2.random.nextInt(2) + 3);
+					}
+
+					setSequence(lane);
+					launched = true;
+					return;
+				}
+
+				if (controlsVisible && pressFrames < 4) {
+					++pressFrames;
+				}
+			} else {
+				if (controlsVisible) {
+					if (!leftPressed
+							&& display2.pointerX >= (display2.width >> 1) - 25
+							&& display2.pointerX <= (display2.width >> 1) - 25 + 23
+							&& display2.pointerY >= display2.height - 28
+							&& display2.pointerY <= display2.height - 28 + 23) {
+						leftPressed = true;
+						display2.pointerX = -1;
+						display2.pointerY = -1;
+					}
+
+					if (!centerPressed
+							&& display2.pointerX >= (display2.width >> 1) + 1
+							&& display2.pointerX <= (display2.width >> 1) + 1 + 23
+							&& display2.pointerY >= display2.height - 28
+							&& display2.pointerY <= display2.height - 28 + 23) {
+						centerPressed = true;
+						display2.pointerX = -1;
+						display2.pointerY = -1;
+					}
+
+					if (!rightPressed
+							&& display2.pointerX >= (display2.width >> 1) + 27
+							&& display2.pointerX <= (display2.width >> 1) + 27 + 23
+							&& display2.pointerY >= display2.height - 28
+							&& display2.pointerY <= display2.height - 28 + 23) {
+						rightPressed = true;
+						display2.pointerX = -1;
+						display2.pointerY = -1;
+					}
+				}
+
+				if (gameScreen2.playerHealth > 0) {
+					lane = 0;
+				}
+
+				if (!locked) {
+					if ((KeyState.keysHeld & 4) != 0) {
+						float dot;
+						if ((dot = leftAxis.x * matrix[2] + leftAxis.z * matrix[10])
+								< 0.0F) {
+							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+							owner.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+						}
+
+						updateEffectTime(2);
+					} else if ((KeyState.keysHeld & 8) != 0) {
+						float dot;
+						if ((dot = rightAxis.x * matrix[2] + rightAxis.z * matrix[10]) > 0.0F) {
+							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+							owner.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+						}
+
+						updateEffectTime(3);
+					} else {
+						// turn back towards straight ahead
+						float facingX;
+						if ((facingX = matrix[2]) > 0.04F) {
+							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+							owner.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+						} else if (facingX < -0.04F) {
+							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+							owner.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+						}
+					}
+				}
+
+				if (gameScreen2.playerHealth > 0) {
+					if (sequenceIndex == 0 && lane != 0) {
+						setSequence(lane);
+					}
+
+					if (lane == 0 && sequenceIndex != 0) {
+						setSequence(lane);
+					}
+
+					if (!playing) {
+						setSequence(lane);
+					}
+				}
+
+			}
+		}
+	}
+
+	private void updateEffectTime(int direction) {
+		if (!locked) {
+			switch (direction) {
+				case 0:
+					matrix[3] -= matrix[2] * 1.5F;
+					matrix[11] -= matrix[10] * 1.5F;
+					break;
+				case 1:
+					matrix[3] += matrix[2] * 0.5F;
+					matrix[11] += matrix[10] * 0.5F;
+					break;
+				case 2:
+					matrix[3] -= matrix[2]
+							* (float) GameState.frameDelta * 0.07F;
+					break;
+				case 3:
+					matrix[3] -= matrix[2]
+							* (float) GameState.frameDelta * 0.07F;
+			}
+
+		}
+	}
+}

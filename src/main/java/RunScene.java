@@ -1,0 +1,1506 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+
+public final class RunScene extends ActorController {
+
+	private Hero[] enemies;
+	private RiderController enemyTracker;
+	private Sprite2 playerHorse = null;
+	private Sprite2[] horseModels;
+	private MatrixNode[] trackSegments;
+	private MatrixNode[] bushes;
+	private MatrixNode[] fences;
+	private float[] fenceOffsets;
+	private byte stripeHalfWidth;
+	private MatrixNode shadow;
+	private MatrixNode ground;
+	private float[] fenceSpacings;
+	private boolean fencesActive;
+	private float[] bushSpacings;
+	private MatrixNode[] gates;
+	private MatrixNode[] posts;
+	private float[] postOffsets;
+	private float[] postSpacings;
+	private boolean postsActive;
+	private boolean stageReady;
+	private byte fenceSpawned;
+	private byte fenceLimit;
+	private byte postSpawned;
+	private byte postLimit;
+	private float lastFenceZ;
+	private float lastPostZ;
+	private byte fenceCursor;
+	private boolean hitPending;
+	private float lastHitFence;
+	private boolean gateOpen;
+	private MatrixNode[] hurdles;
+	private MatrixNode[] banks;
+	private float[] hurdleSpacings;
+	private float[] bankSpacings;
+	private boolean routeClear;
+	private float lastPostHit;
+	private MatrixNode backdrop;
+	private boolean introPlaying;
+	private boolean crossing;
+	private byte crossingLane;
+	private byte trackCursor;
+	private byte bushCursor;
+	private byte postCursor;
+	private byte hurdleCursor;
+	private byte bankCursor;
+	private byte fenceTotal;
+	private float cameraDistance;
+	private float cameraPhase;
+	private int[] screenPos;
+
+	public RunScene(PlayerVehicle phyActor) {
+		enemies = null;
+		enemyTracker = null;
+		playerHorse = null;
+		horseModels = null;
+		trackSegments = null;
+		bushes = null;
+		fences = null;
+		fenceOffsets = null;
+		stripeHalfWidth = 11;
+		shadow = null;
+		ground = null;
+		fenceSpacings = null;
+		fencesActive = true;
+		bushSpacings = null;
+		gates = null;
+		postOffsets = null;
+		postSpacings = null;
+		postsActive = true;
+		fenceCursor = 0;
+		hitPending = true;
+		gateOpen = true;
+		hurdles = null;
+		banks = null;
+		hurdleSpacings = null;
+		bankSpacings = null;
+		routeClear = true;
+		trackCursor = 0;
+		bushCursor = 0;
+		postCursor = 0;
+		hurdleCursor = 0;
+		bankCursor = 0;
+		cameraDistance = 30F;
+		cameraPhase = 0.0F;
+		stage = phyActor;
+		backdrop = new MatrixNode(ModelLoader.loadScene("/dust particals01.m3g"));
+		ground = new MatrixNode(NodeCache.getNode(42));
+		shadow = new MatrixNode(NodeCache.getNode(33));
+		markerPart = new MatrixNode(NodeCache.getNode(16));
+		markerPart.setScale(2.0F, 2.0F, 2.0F);
+		markerPart.setPosition(500F, 500F, 500F);
+		breakFlag = 12;
+		try
+		{
+			MatrixNode cube = new MatrixNode(NodeCache.getNode(2));
+			((Mesh)cube.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
+			((Mesh)cube.node).setTranslation(0.300F,0,-0.300F);
+			((Group)((Object3D) (stage.node)).find(1)).addChild((Mesh)((Object3D) (cube.node)).duplicate());
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer("Exception  sw ")).append(exception).toString());
+		}
+		matrix = stage.matrix;
+		matrix[3] = -4F;
+		try
+		{
+			Image2D image2d = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
+			Texture2D texture2d = ((Mesh)((Group)stage.node).getChild(0)).getAppearance(0).getTexture(0);
+			texture2d.setImage(image2d);
+		}
+		catch(Exception exception2)
+		{
+			System.out.println((new StringBuffer("AlexiaH texture load     ")).append(exception2).toString());
+		}
+		try
+		{
+			MatrixNode attachment = new MatrixNode(NodeCache.getNode(39));
+			((Group)((Object3D) (stage.node)).find(1)).addChild((Mesh)((Object3D) (attachment.node)).duplicate());
+		}
+		catch(Exception exception)
+		{
+			System.out.println((new StringBuffer("Exception  swe ")).append(exception).toString());
+		}
+		beaconSprite = new MatrixNode(NodeCache.getNode(20));
+		beaconSprite.setPosition(0.0F, -50F, 200F);
+		beaconSprite.setScale(1.2F, 1.2F, 1.2F);
+		enemies = new Hero[2];
+		enemies[0] = new Hero(NodeCache.getNode(35));
+		enemies[0].matrix[11] = 1000F;
+		enemies[0].matrix[3] = -5000F;
+		enemies[1] = new Hero(enemies[0].node);
+		enemies[1].matrix[11] = 1000F;
+		enemies[1].matrix[3] = -5000F;
+		enemyTracker = new RiderController(stage, enemies);
+		playerHorse = new Sprite2(NodeCache.getNode(38));
+		try
+		{
+			Image2D image2d1 = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
+			((Mesh)((Group)playerHorse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(image2d1);
+		}
+		catch(Exception exception3)
+		{
+			System.out.println((new StringBuffer("Brown horse   ")).append(exception3).toString());
+		}
+		stage.initialize(playerHorse);
+		playerHorse.matrix[3] = -2F;
+		playerHorse.sequences = (new int[][] {
+			{
+				0, 500, 0, 0
+			}, {
+				601, 1200, 0, 0
+			}
+		});
+		playerHorse.setSequence((byte)0);
+		playerHorse.frame = 200;
+		horseModels = new Sprite2[2];
+		horseModels[0] = new Sprite2((Node)((Object3D) (NodeCache.getNode(38))).duplicate());
+		try
+		{
+			Image2D image2d2 = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
+			Texture2D texture2d3 = new Texture2D(image2d2);
+			texture2d3.setBlending(228);
+			Appearance appearance1 = (Appearance)((Object3D) (((Mesh)((Group)horseModels[0].node).getChild(0)).getAppearance(0))).duplicate();
+			appearance1.setTexture(0, texture2d3);
+			((Mesh)((Group)horseModels[0].node).getChild(0)).setAppearance(0, appearance1);
+		}
+		catch(Exception exception4)
+		{
+			System.out.println((new StringBuffer("Brown horse   ")).append(exception4).toString());
+		}
+		horseModels[1] = new Sprite2(horseModels[0].node);
+		horseModels[0].sequences = (new int[][] {
+			{
+				0, 500, 0, 0
+			}
+		});
+		horseModels[1].sequences = horseModels[0].sequences;
+		horseModels[0].setSequence((byte)0);
+		horseModels[1].setSequence((byte)0);
+		trackSegments = new MatrixNode[3];
+		int i = 149;
+		for(int k = 0; k < 3; k++)
+		{
+			trackSegments[k] = new MatrixNode(NodeCache.getNode(41));
+			float af[] = trackSegments[k].matrix;
+			i -= 149;
+			af[11] = i;
+			trackSegments[k].matrix[7] = -2.0F;
+		}
+
+		MatrixNode gatePrefab = new MatrixNode(NodeCache.getNode(36));
+		gates = new MatrixNode[2];
+		for(int i1 = 0; i1 < 2; i1++)
+		{
+			gates[i1] = new MatrixNode((Node)((Object3D) (gatePrefab.node)).duplicate());
+			gates[i1].setPosition(-5000F, 0.0F, 0.0F);
+			gates[i1].setScale(1.5F, 1.0F, 1.5F);
+		}
+
+		bankSpacings = (new float[] {
+			400F, 350F, 60F, 20F
+		});
+		banks = new MatrixNode[4];
+		for(int i1 = 0; i1 < banks.length; i1++)
+		{
+			if(i1 % 2 == 0)
+			{
+				banks[i1] = new MatrixNode(NodeCache.getNode(45));
+				banks[i1].matrix[3] = -24F;
+			} else
+			{
+				banks[i1] = new MatrixNode(NodeCache.getNode(45));
+				banks[i1].matrix[3] = 24.0F;
+				banks[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+			}
+			banks[i1].matrix[11] = bankSpacings[Display2.random.nextInt(4)];
+		}
+
+		hurdleSpacings = (new float[] {
+			50F, 170F, 80F, 30F
+		});
+		hurdles = new MatrixNode[4];
+		for(int i1 = 0; i1 < hurdles.length; i1++)
+		{
+			if(i1 % 2 == 0)
+			{
+				hurdles[i1] = new MatrixNode(NodeCache.getNode(44));
+				hurdles[i1].matrix[3] = -20F;
+			} else
+			{
+				hurdles[i1] = new MatrixNode(NodeCache.getNode(44));
+				hurdles[i1].matrix[3] = 20.0F;
+				hurdles[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+			}
+			hurdles[i1].setScale(2.0F, 2.0F, 2.0F);
+			hurdles[i1].matrix[11] = hurdleSpacings[Display2.random.nextInt(4)];
+		}
+
+		posts = new MatrixNode[7];
+		for(int i1 = 0; i1 < 7; i1++)
+		{
+			posts[i1] = new MatrixNode(NodeCache.getNode(18));
+			posts[i1].setElement(3, -3000F);
+		}
+
+		for(int i1 = 0; i1 < 7; i1++)
+		{
+			posts[i1].setScale(3.0F, 3.0F, 3.0F);
+			posts[i1].setElement(7, 3.0F);
+		}
+
+		postOffsets = (new float[] {
+			0.0F, -8F, 6F, 10F, 7F, -7F, 7F, -7F, 7F, -7F, 7F, -7F, 0.0F, 0.0F, -7F, 7F, 
+			-7F, 7F, -7F, 7F
+		});
+		postSpacings = (new float[] {
+			40F, 80F, 80F, 240F, 35F, 110F, 410F, 70F, 170F, 100F, 200F, 80F, 400F, 80F, 80F, 80F, 
+			840F, 250F, 380F, 40F
+		});
+		for(int i1 = 0; i1 < 6; i1++)
+		{
+			posts[i1].matrix[3] = postOffsets[i1];
+			if(i1 == 0)
+			{
+				posts[i1].matrix[11] = (-200F - postSpacings[i1]);
+			} else
+			{
+				posts[i1].matrix[11] = posts[i1 - 1].matrix[11] - postSpacings[i1];
+			}
+		}
+
+		fences = new MatrixNode[10];
+		fenceOffsets = (new float[] {
+			8F, -8F, 8F, -8F, -8F, -8F, 8F, -8F, 8F, 10F, -10F, -8F, 8F, -10F, 10F, -8F, 
+			8F, -8F, 8F, -8F, 8F, -10F, 10F, -10F, 10F, -10F, 10F, 8F, -8F, 8F, -8F, -10F, 
+			10F
+		});
+		fenceSpacings = (new float[] {
+			70F, 70F, 70F, 150F, 300F, 80F, 60F, 80F, 80F, 200F, 0.0F, 30F, 30F, 30F, 0.0F, 180F, 
+			30F, 30F, 40F, 30F, 30F, 200F, 0.0F, 40F, 0.0F, 40F, 0.0F, 700F, 250F, 250F, 250F, 300F, 
+			0.0F
+		});
+		for(int i1 = 0; i1 < 10; i1++)
+		{
+			fences[i1] = new MatrixNode(NodeCache.getNode(37));
+			fences[i1].setElement(3, -3000F);
+		}
+
+		for(int i1 = 0; i1 < 4; i1++)
+		{
+			fences[i1].matrix[3] = fenceOffsets[i1];
+			if(i1 == 0)
+			{
+				fences[0].matrix[11] = (int)(-500F - fenceSpacings[0]);
+			} else
+			{
+				fences[i1].matrix[11] = fences[i1 - 1].matrix[11] - fenceSpacings[i1];
+			}
+		}
+
+		bushSpacings = (new float[] {
+			100F, 120F, 160F, 20F
+		});
+		bushes = new MatrixNode[4];
+		for(int i1 = 0; i1 < bushes.length; i1++)
+		{
+			if(i1 % 2 == 0)
+			{
+				bushes[i1] = new MatrixNode(NodeCache.getNode(43));
+				bushes[i1].matrix[3] = -28F;
+			} else
+			{
+				bushes[i1] = new MatrixNode(NodeCache.getNode(43));
+				bushes[i1].matrix[3] = 28F;
+				bushes[i1].rotate(100F, 0.0F, -1F, 0.0F);
+			}
+			bushes[i1].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+		}
+
+		lastHitFence = fences[0].matrix[11];
+		pulseSprite = new MatrixNode(NodeCache.getNode(17));
+		pulseSprite.setScale(2.0F, 2.0F, 2.0F);
+		pulseSprite.setPosition(500F, 500F, 500F);
+	}
+
+	public final void update()
+	{
+		if(GameState.frameDelta > 100)
+		{
+			GameState.frameDelta = 100;
+		}
+		if(!playerHorse.playing && !stage.active)
+		{
+			playerHorse.setSequence((byte)0);
+		} else
+		if(stage.active)
+		{
+			if(playerHorse.frame < 900)
+			{
+				GameState.frameDelta = (int)((float)GameState.frameDelta * 0.3F);
+			}
+			if(playerHorse.sequenceIndex == 0)
+			{
+				playerHorse.setSequence((byte)1);
+			}
+			if(!playerHorse.playing)
+			{
+				stage.active = false;
+				playerHorse.setSequence((byte)0);
+				GameScreen2.drawFilter = false;
+			}
+		}
+		int i = GameState.frameDelta;
+		if(i > 100)
+		{
+			i = 100;
+		}
+		if(gridZ == 6 && postSpawned > 15 && GameScreen2.playerHealth > 0)
+		{
+			float f2;
+			if((f2 = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
+			{
+				beaconSprite.setPosition(0.0F, -50F, 200F);
+				GameScreen2.playerHealth = 59;
+				pulseActive = true;
+			}
+			if(f2 < 20000.0F)
+			{
+				beaconSprite.counter += GameState.frameDelta;
+				if(beaconSprite.counter > 1000)
+				{
+					beaconSprite.counter = 0;
+				}
+				((Object3D) (beaconSprite.node)).animate(beaconSprite.counter);
+			}
+		}
+		if(gridZ == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
+		{
+			if(GameState.saveData.playMode == 1)
+			{
+				GameScreen2.handleEvent(12);
+			}
+			stage.setState((byte)7);
+			gateOpen = false;
+		}
+		if(gridZ == 12 && !gateOpen && gates[1].matrix[11] - 100F > matrix[11])
+		{
+			ActorController.debugFlag = false;
+			stage.locked = true;
+			matrix[3] = -4F;
+			active = false;
+			if(GameState.saveData.tier < 1)
+			{
+				if(!GameState.saveData.firstTutorialDone)
+				{
+					GameState.saveData.SPPlay = false;
+					GameState.saveData.firstTutorialDone = true;
+					GameState.saveData.replay = false;
+					GameState.saveData.score = 0;
+					GameState.saveData.pickups = 0;
+					GameState.saveData.prInt = 0;
+				}
+			} else
+			{
+				GameState.saveData.winCount = 2;
+				GameState.saveData.endLevel = 0;
+			}
+		}
+		backdrop.counter += i;
+		if(backdrop.counter > 500)
+		{
+			backdrop.counter = 0;
+		}
+		((Object3D) (backdrop.node)).animate(backdrop.counter);
+		playerHorse.advanceFrame(i);
+		stage.updateKart();
+		if(!stage.active)
+		{
+			backdrop.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
+		}
+		matrix[11] -= stage.speed2;
+		if(GameScreen2.playerHealth <= 0 && stage.state != 10)
+		{
+			stage.setState((byte)10);
+			ActorController.debugFlag = false;
+		}
+		if(stage.state == 10)
+		{
+			stage.maxDistance += (float)GameState.frameDelta;
+			if(stage.maxDistance > 10000F)
+			{
+				stage.maxDistance = 0.0F;
+				GameScreen2.inMenu = true;
+				active = false;
+				ActorController.debugFlag = false;
+				if(GameState.saveData.nextScreen == null)
+				{
+					GameState.saveData.transitionId = 5;
+					GameState.saveData.apply();
+				}
+			}
+		}
+		stage.advance(i);
+		ground.matrix[11] = matrix[11];
+		runBreakPhase();
+		RunScene self=this;
+		// keep the rider inside the track
+		if(matrix[3] > self.stripeHalfWidth || matrix[3] < -self.stripeHalfWidth)
+		{
+			self.matrix[3] = self.stage.startX;
+		}
+		collision: {
+		if(GameScreen2.playerHealth > 0)
+		{
+			float tolerance =4F;
+			for(int i12 = 0; i12 < self.enemies.length; i12++)
+			{
+				if((self.matrix[3] <= self.enemies[i12].matrix[3] || self.matrix[3] - self.enemies[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.enemies[i12].matrix[3] || self.enemies[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.enemies[i12].matrix[11] || self.matrix[11] - self.enemies[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.enemies[i12].matrix[11] || self.enemies[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
+				{
+					self.matrix[3] = self.stage.startX;
+				}
+			}
+
+			int index = 0;
+			while(index < self.fences.length) 
+			{
+			if(self.fences[index].matrix[11] < self.matrix[11] && self.fences[index].matrix[11] - self.matrix[11] <= 0.0F && self.fences[index].matrix[11] - self.matrix[11] >= -70F)
+			{
+				self.routeClear = false;
+			}
+			if((self.fences[index].matrix[11] < self.matrix[11]) && (self.matrix[3] <= self.fences[index].matrix[3] || self.matrix[3] - self.fences[index].matrix[3] <= 9F) && (self.matrix[3] >= self.fences[index].matrix[3] || self.fences[index].matrix[3] - self.matrix[3] <= 9F) && (self.matrix[11] <= self.fences[index].matrix[11] || self.matrix[11] - self.fences[index].matrix[11] <= 4F) && (self.matrix[11] >= self.fences[index].matrix[11] || self.fences[index].matrix[11] - self.matrix[11] <= 4F))
+			{
+				if(self.fences[index].matrix[11] + 70F > self.matrix[11])
+				{
+					self.routeClear = false;
+				}
+				if(self.lastHitFence != self.fences[index].matrix[11])
+				{
+					self.lastHitFence = self.fences[index].matrix[11];
+					self.hitPending = true;
+				}
+				if(self.hitPending && GameScreen2.playerHealth > 0)
+				{
+					GameScreen2.playerHealth -= 3;
+					if(GameState.saveData.hardMode == 1)
+					{
+						MainMIDlet.gameOver = true;
+						MainMIDlet.endGame();
+					}
+					self.hitPending = false;
+					self.stage.crashed = true;
+					self.stage.setState((byte)9);
+				}
+				break;
+			}
+			++index;
+			continue;
+			
+			}
+			if((self.enemies[0].running || self.enemies[1].running) && self.enemyTracker.targetIndex != -1)
+			{
+				for(int idx = 0; idx < self.fences.length; idx++)
+				{
+					if(self.fences[idx].matrix[11] < self.enemies[self.enemyTracker.targetIndex].matrix[11] && (self.enemies[self.enemyTracker.targetIndex].matrix[3] <= self.fences[idx].matrix[3] || self.enemies[self.enemyTracker.targetIndex].matrix[3] - self.fences[idx].matrix[3] <= 9F) && (self.enemies[self.enemyTracker.targetIndex].matrix[3] >= self.fences[idx].matrix[3] || self.fences[idx].matrix[3] - self.enemies[self.enemyTracker.targetIndex].matrix[3] <= 9F) && (self.enemies[self.enemyTracker.targetIndex].matrix[11] <= self.fences[idx].matrix[11] || self.enemies[self.enemyTracker.targetIndex].matrix[11] - self.fences[idx].matrix[11] <= 4F) && (self.enemies[self.enemyTracker.targetIndex].matrix[11] >= self.fences[idx].matrix[11] || self.fences[idx].matrix[11] - self.enemies[self.enemyTracker.targetIndex].matrix[11] <= 4F))
+					{
+						if(self.lastPostHit != self.fences[idx].matrix[11])
+						{
+							self.lastPostHit = self.fences[idx].matrix[11];
+							self.hitPending = true;
+						}
+						if(self.hitPending)
+						{
+							self.enemies[self.enemyTracker.targetIndex].hp -= 10;
+							self.hitPending = false;
+							self.enemies[self.enemyTracker.targetIndex].hitFlag = true;
+							self.enemies[self.enemyTracker.targetIndex].playAnimation((byte)4);
+							if(self.enemies[self.enemyTracker.targetIndex].hp <= 0 && self.enemies[self.enemyTracker.targetIndex].animState != 5)
+							{
+								if(self.enemyTracker.targetIndex == 0)
+								{
+									self.enemies[1].flagC = true;
+								} else
+								{
+									self.enemies[0].flagC = true;
+								}
+								self.enemies[self.enemyTracker.targetIndex].playAnimation((byte)5);
+								self.enemies[self.enemyTracker.targetIndex].frame = 2;
+								self.enemyTracker.previousIndex = self.enemyTracker.targetIndex;
+								self.enemyTracker.targetIndex = 3;
+							}
+						}
+						break;
+					}
+				}
+
+			}
+			if(self.gridZ == 6 || self.gridZ == 12)
+			{
+				if(self.gridZ == 6 && self.stage.matrix[11] < self.gates[0].matrix[11] + 100.0F && self.stage.matrix[11] > self.gates[0].matrix[11] + 20.0F)
+				{
+					self.stage.controlsVisible = true;
+				}
+				if(self.stage.matrix[11] < self.gates[0].matrix[11] + 10F && self.stage.matrix[11] > self.gates[0].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
+				{
+					self.stage.active = true;
+					self.stage.lane = 8;
+					self.stage.advance(self.stage.lane);
+					self.stage.pressFrames = 0;
+					self.stage.leftPressed = false;
+					self.stage.centerPressed = false;
+					self.stage.rightPressed = false;
+					self.stage.controlsVisible = false;
+					GameScreen2.drawFilter = true;
+					break collision;
+				}
+				if((self.gridZ == 6 || self.gridZ == 12) && self.stage.matrix[11] < self.gates[1].matrix[11] + 50.0F && self.stage.matrix[11] > self.gates[1].matrix[11] + 20.0F)
+				{
+					self.stage.controlsVisible = true;
+				}
+				if(self.stage.matrix[11] < self.gates[1].matrix[11] + 10F && self.stage.matrix[11] > self.gates[1].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
+				{
+					self.stage.active = true;
+					self.stage.lane = 8;
+					self.stage.advance(self.stage.lane);
+					self.stage.pressFrames = 0;
+					self.stage.leftPressed = false;
+					self.stage.centerPressed = false;
+					self.stage.rightPressed = false;
+					self.stage.controlsVisible = false;
+					GameScreen2.drawFilter = true;
+					break collision;
+				}
+				for(byte side = 0; side < 2; side++)
+				{
+					float gap;
+					if((gap = self.matrix[11] - self.gates[side].matrix[11]) > 0.0F && gap < 10F && !self.stage.active)
+					{
+						self.stage.controlsVisible = false;
+						self.stage.pressFrames = 0;
+						self.stage.leftPressed = false;
+						self.stage.centerPressed = false;
+						self.stage.rightPressed = false;
+						self.crossingLane = side;
+						if(GameScreen2.playerHealth > 0)
+						{
+							GameScreen2.playerHealth -= 3;
+							if(GameState.saveData.hardMode == 1)
+							{
+								MainMIDlet.gameOver = true;
+								MainMIDlet.endGame();
+							}
+							self.stage.setState((byte)9);
+						}
+						self.crossing = true;
+					}
+				}
+
+			}
+		}
+		if(self.crossing)
+		{
+			self.gates[self.crossingLane].counter += GameState.frameDelta;
+			if(self.gates[self.crossingLane].counter > 700)
+			{
+				self.gates[self.crossingLane].counter = 700;
+				self.crossing = false;
+			}
+			((Object3D) (self.gates[self.crossingLane].node)).animate(self.gates[self.crossingLane].counter);
+		}
+		}
+		advanceStage();
+		enemyTracker.update();
+		if(enemyTracker.targetIndex != -1)
+		{
+			if(stage.matrix[11] == enemies[enemyTracker.targetIndex].matrix[11])
+			{
+				stage.respawnReady = true;
+			}
+		} else
+		{
+			stage.respawnReady = false;
+		}
+		for(int i2 = 0; i2 < enemies.length; i2++)
+		{
+			if(enemies[i2].running)
+			{
+				enemies[i2].update();
+				enemies[i2].step(i);
+				if(!horseModels[i2].playing)
+				{
+					horseModels[i2].setSequence((byte)0);
+				}
+				horseModels[i2].advanceFrame(i * 1.3F);
+				if(enemies[i2].flagB)
+				{
+					horseModels[i2].matrix[3] = enemies[i2].matrix[3];
+					horseModels[i2].matrix[11] = enemies[i2].matrix[11];
+				} else
+				{
+					horseModels[i2].matrix[11] -= (float)i * 0.02F;
+				}
+			} else
+			if(enemies[i2].active)
+			{
+				enemies[i2].active = false;
+				respawnEnemy(i2);
+			}
+		}
+
+		for(int i2 = 0; i2 < 7; i2++)
+		{
+			float f3;
+			if((f3 = (posts[i2].getX() - matrix[3]) * (posts[i2].getX() - matrix[3]) + (posts[i2].getZ() - matrix[11]) * (posts[i2].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
+			{
+				posts[i2].setPosition(500.0F, 3F, posts[i2].getZ());
+				GameScreen2.enemyHealth += 3;
+				pulseActive = true;
+			}
+		}
+
+		playerHorse.matrix[3] = matrix[3];
+		playerHorse.matrix[11] = matrix[11];
+		shadow.matrix[3] = matrix[3];
+		shadow.matrix[11] = matrix[11];
+		shadow.counter += i;
+		if(shadow.counter > 500)
+		{
+			shadow.counter = 0;
+		}
+		((Object3D) (shadow.node)).animate(shadow.counter);
+		if(enemyTracker.targetIndex == -1)
+		{
+			routeClear = true;
+		}
+		if(introPlaying)
+		{
+
+			RunScene _self=this;
+			Vector3 vector3 = new Vector3();
+			_self.cameraPhase += 0.7F;
+			if(_self.stage.active)
+			{
+				vector3.x = 1.0F;
+				vector3.z = 0.0F;
+			} else
+			if(_self.enemyTracker.targetIndex != -1 && _self.routeClear)
+			{
+				vector3.y += 0.01F;
+				if(vector3.y > 0.7F)
+				{
+					vector3.y = 0.7F;
+				}
+				if(_self.enemies[_self.enemyTracker.targetIndex].matrix[3] < _self.matrix[3])
+				{
+					vector3.x = 1.0F;
+				} else
+				{
+					vector3.x = -1F;
+				}
+				vector3.z = -0.85F;
+				_self.cameraDistance -= 0.5F;
+				if(_self.cameraDistance < 15F)
+				{
+					_self.cameraDistance = 15F;
+				}
+			} else
+			if(_self.gridZ == 12 && !(_self.matrix[11] > _self.gates[1].matrix[11] - 75F) || GameScreen2.playerHealth <= 0)
+			{
+				if(_self.gridZ == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || GameScreen2.playerHealth <= 0)
+				{
+					vector3.y += 0.01F;
+					if(vector3.y > 0.7F)
+					{
+						vector3.y = 0.7F;
+					}
+					vector3.x = -0.5F;
+					vector3.z = -0.9F;
+					_self.cameraDistance -= 0.5F;
+					if(_self.cameraDistance < 20F)
+					{
+						_self.cameraDistance = 20F;
+					}
+				}
+			} else
+			{
+				vector3.x = 0.0F;
+				vector3.y -= 0.01F;
+				if(vector3.y < 0.05F)
+				{
+					vector3.y = 0.05F;
+				}
+				if(vector3.y > 0.7F)
+				{
+					vector3.y = 0.7F;
+				}
+				vector3.z = 1.0F;
+				_self.cameraDistance += 0.5F;
+				if(_self.cameraDistance > 25F)
+				{
+					_self.cameraDistance = 25F;
+				}
+			}
+			float f4 = _self.matrix[3] + GameState.resources.getElement(2) * _self.cameraDistance + (vector3.x - GameState.resources.getElement(2)) * 4.5F;
+			float f6 = _self.matrix[11] + GameState.resources.getElement(10) * _self.cameraDistance + (vector3.z - GameState.resources.getElement(10)) * 4.5F;
+			float f5 = 10F + (vector3.y - GameState.resources.getElement(6)) * 2.5F + GameState.resources.getElement(6) * _self.cameraDistance + (float)Math.sin(_self.cameraPhase) / 6F;
+			GameState.resources.setPosition(f4, f5, f6);
+			GameState.resources.setViewFrame(GameState.resources.getElement(3), GameState.resources.getElement(7), GameState.resources.getElement(11), _self.matrix[3], 10F, _self.matrix[11], 0.0F, 1.0F, 0.0F);
+		} else
+		{
+			active = false;
+			ActorController.debugFlag = false;
+			GameState.resources.setPosition(matrix[3] - (matrix[2] + 0.2F) * 17F, 12F, matrix[11] - matrix[10] * 17F);
+			GameState.resources.lookAt(matrix[3], matrix[7] + 10F, matrix[11]);
+			if(matrix[11] < -50F)
+			{
+				introPlaying = true;
+				active = true;
+				ActorController.debugFlag = true;
+			}
+		}
+		if(pulseActive)
+		{
+			pulseSprite.setPosition(matrix[3], matrix[7], matrix[11]);
+			pulseSprite.counter += GameState.frameDelta;
+			if(pulseSprite.counter >= 800)
+			{
+				pulseSprite.counter = 0;
+				pulseSprite.setPosition(500F, 500F, 500F);
+				pulseActive = false;
+			}
+			((Object3D) (pulseSprite.node)).animate(pulseSprite.counter);
+		}
+		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].showMarker)
+		{
+			moveMarker(enemies[enemyTracker.targetIndex], 1);
+		}
+		if(stage.markerVisible)
+		{
+			moveMarker(stage, 2);
+		}
+	}
+
+	private void moveMarker(Sprite2 target, int mode)
+	{
+		markerPart.counter += GameState.frameDelta;
+		if(mode == 1)
+		{
+			if(stage.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
+			{
+				markerPart.setPosition(enemies[enemyTracker.targetIndex].matrix[3] - enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] - enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+			} else
+			{
+				markerPart.setPosition(enemies[enemyTracker.targetIndex].matrix[3] + enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] + enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+			}
+		} else
+		if(mode == 2)
+		{
+			if(stage.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
+			{
+				markerPart.setPosition(matrix[3] + matrix[0] * 1.1F, 7F, matrix[11] + matrix[10] * 1.1F);
+			} else
+			{
+				markerPart.setPosition(matrix[3] - matrix[0] * 1.1F, 7F, matrix[11] - matrix[10] * 1.1F);
+			}
+		}
+		if(markerPart.counter > 150)
+		{
+			markerPart.counter = 0;
+			target.flagL = false;
+			markerPart.setPosition(500F, -500F, 500F);
+		}
+		((Object3D) (markerPart.node)).animate(markerPart.counter);
+	}
+
+	// Moves scenery pieces left behind the rider to the front of the track.
+	private void runBreakPhase()
+	{
+		if(matrix[11] < trackSegments[trackCursor].matrix[11] - 200F)
+		{
+			if(trackCursor - 1 >= 0)
+			{
+				trackSegments[trackCursor].matrix[11] = trackSegments[trackCursor - 1].matrix[11] - 149F;
+			} else
+			{
+				trackSegments[trackCursor].matrix[11] = trackSegments[trackSegments.length - 1].matrix[11] - 149F;
+			}
+			trackCursor++;
+			if(trackCursor > trackSegments.length - 1)
+			{
+				trackCursor = 0;
+			}
+		}
+		if(matrix[11] < bushes[bushCursor].matrix[11] - 150F)
+		{
+			if(bushCursor - 1 >= 0)
+			{
+				bushes[bushCursor].matrix[11] = bushes[bushCursor - 1].matrix[11] - bushSpacings[Display2.random.nextInt(4)];
+			} else
+			{
+				bushes[bushCursor].matrix[11] = bushes[bushes.length - 1].matrix[11] - bushSpacings[Display2.random.nextInt(4)];
+			}
+			bushCursor++;
+			if(bushCursor > bushes.length - 1)
+			{
+				bushCursor = 0;
+			}
+		}
+		if(matrix[11] < hurdles[hurdleCursor].matrix[11] - 60F)
+		{
+			if(hurdleCursor - 1 >= 0)
+			{
+				hurdles[hurdleCursor].matrix[11] = hurdles[hurdleCursor - 1].matrix[11] - hurdleSpacings[Display2.random.nextInt(4)];
+			} else
+			{
+				hurdles[hurdleCursor].matrix[11] = hurdles[hurdles.length - 1].matrix[11] - hurdleSpacings[Display2.random.nextInt(4)];
+			}
+			hurdleCursor++;
+			if(hurdleCursor > hurdles.length - 1)
+			{
+				hurdleCursor = 0;
+			}
+		}
+		if(matrix[11] < banks[bankCursor].matrix[11] - 100F)
+		{
+			if(bankCursor - 1 >= 0)
+			{
+				banks[bankCursor].matrix[11] = banks[bankCursor - 1].matrix[11] - bankSpacings[Display2.random.nextInt(4)];
+			} else
+			{
+				banks[bankCursor].matrix[11] = banks[banks.length - 1].matrix[11] - bankSpacings[Display2.random.nextInt(4)];
+			}
+			bankCursor++;
+			if(bankCursor > banks.length - 1)
+			{
+				bankCursor = 0;
+			}
+		}
+		if(gridZ == 6)
+		{
+			if(fencesActive && matrix[11] < fences[fenceCursor].matrix[11] - 60F)
+			{
+				if(fenceCursor - 1 >= 0)
+				{
+					fences[fenceCursor].matrix[11] = fences[fenceCursor - 1].matrix[11] - fenceSpacings[fenceSpawned];
+				} else
+				{
+					fences[fenceCursor].matrix[11] = lastFenceZ - fenceSpacings[fenceSpawned];
+				}
+				fences[fenceCursor].matrix[3] = fenceOffsets[fenceSpawned];
+				fenceSpawned++;
+				fenceCursor++;
+				if(fenceSpawned > fenceOffsets.length - 1 || fenceSpawned > fenceLimit)
+				{
+					fencesActive = false;
+				}
+				if(fenceCursor > fences.length - 1)
+				{
+					fenceCursor = 0;
+					lastFenceZ = fences[fences.length - 1].matrix[11];
+				}
+			}
+			if(postsActive && matrix[11] < posts[postCursor].matrix[11] - 30F)
+			{
+				if(postCursor - 1 >= 0)
+				{
+					posts[postCursor].matrix[11] = posts[postCursor - 1].matrix[11] - postSpacings[postSpawned];
+				} else
+				{
+					posts[postCursor].matrix[11] = lastPostZ - postSpacings[postSpawned];
+				}
+				if(postSpawned == 12)
+				{
+					beaconSprite.setPosition(-6F, 4F, posts[postCursor].matrix[11] + 80F);
+				}
+				posts[postCursor].matrix[3] = postOffsets[postSpawned];
+				postSpawned++;
+				postCursor++;
+				if(postSpawned > postSpacings.length - 1 || postSpawned > postLimit)
+				{
+					postsActive = false;
+				}
+				if(postCursor > posts.length - 1)
+				{
+					postCursor = 0;
+					lastPostZ = posts[posts.length - 1].matrix[11];
+				}
+			}
+		}
+	}
+
+	private void advanceStage()
+	{
+		if(fenceCursor == 0)
+		{
+			fenceTotal = (byte)fences.length;
+		} else
+		{
+			fenceTotal = fenceCursor;
+		}
+		if(!stageReady && gridZ == 0 && stage.matrix[11] <= posts[0].matrix[11])
+		{
+			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[3] = 8F;
+			enemies[1].flagC = true;
+			stageReady = true;
+		}
+		if(stageReady && gridZ == 1 && stage.matrix[11] <= fences[3].matrix[11])
+		{
+			enemies[0].matrix[11] = stage.matrix[11] + 45F;
+			enemies[0].matrix[3] = -8F;
+			enemies[0].flagC = true;
+			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[3] = 8F;
+			stageReady = false;
+			fenceSpawned = 4;
+			fenceLimit = 26;
+			postSpawned = 6;
+			postLimit = 15;
+			fenceCursor = 0;
+		}
+		if(!stageReady && gridZ == 6 && stage.matrix[11] <= fences[fenceTotal - 1].matrix[11])
+		{
+			gates[0].setPosition(0.0F, 0.0F, fences[fenceTotal - 1].matrix[11] - 250F);
+			((Object3D) (gates[0].node)).animate(0);
+			gates[0].counter = 0;
+			gates[1].setPosition(0.0F, 0.0F, fences[fenceTotal - 1].matrix[11] - 400F);
+			((Object3D) (gates[1].node)).animate(0);
+			gates[1].counter = 0;
+			stageReady = true;
+		}
+		if(stageReady && gridZ == 6 && stage.matrix[11] <= gates[1].matrix[11])
+		{
+			enemies[0].matrix[11] = stage.matrix[11] + 45F;
+			enemies[0].matrix[3] = -8F;
+			enemies[0].flagC = true;
+			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[3] = 8F;
+			enemies[1].flagC = false;
+			stageReady = false;
+			fenceCursor = 0;
+			for(int i = 0; i < 2; i++)
+			{
+				horseModels[i].matrix[3] = enemies[i].matrix[3];
+				horseModels[i].matrix[11] = enemies[i].matrix[11];
+				enemies[i].hp = 30;
+				enemies[i].running = true;
+				enemies[i].flagB = true;
+				enemies[i].active = true;
+			}
+
+			fenceSpawned = 27;
+			fenceLimit = 32;
+			postSpawned = 16;
+			postLimit = 19;
+			fencesActive = true;
+			postsActive = true;
+		}
+		if(!stageReady && gridZ == 12 && matrix[11] < fences[5].matrix[11])
+		{
+			gates[1].setPosition(0.0F, 0.0F, matrix[11] - 200F);
+			((Object3D) (gates[1].node)).animate(0);
+			gates[1].counter = 0;
+			stageReady = true;
+		}
+	}
+
+	private void respawnEnemy(int enemyId)
+	{
+		gridZ++;
+		if(gridZ == 6)
+		{
+			lastFenceZ = stage.matrix[11] - 150F;
+			lastPostZ = stage.matrix[11] - 150F;
+			gates[0].counter = 0;
+			gates[0].setPosition(0.0F, 0.0F, lastFenceZ);
+			((Object3D) (gates[0].node)).animate(0);
+			if(GameScreen2.playerHealth > 0)
+			{
+				turnState = GameScreen2.playerHealth;
+				turnDir = GameScreen2.enemyHealth;
+			}
+		}
+		if(gridZ == 8)
+		{
+			gates[1].setPosition(0.0F, 0.0F, -1000000F);
+			gates[1].counter = 0;
+			((Object3D) (gates[1].node)).animate(0);
+		}
+		if(gridZ < 5 || gridZ > 6 && gridZ < 11)
+		{
+			enemies[enemyId].matrix[3] = 5.4F - Display2.random.nextInt(10);
+			if(gridZ % 2 == 0)
+			{
+				enemies[enemyId].matrix[11] = matrix[11] - 150F;
+				enemies[enemyId].flagC = false;
+			} else
+			{
+				enemies[enemyId].matrix[11] = matrix[11] + 60F;
+				enemies[enemyId].flagC = false;
+			}
+			horseModels[enemyId].matrix[3] = enemies[enemyId].matrix[3];
+			horseModels[enemyId].matrix[11] = enemies[enemyId].matrix[11];
+			enemies[enemyId].hp = 30;
+			enemies[enemyId].running = true;
+			enemies[enemyId].flagB = true;
+			enemies[enemyId].active = true;
+		}
+	}
+
+	protected final void reset()
+	{
+		ground.render();
+		for(int _idx = 0; _idx < trackSegments.length; _idx++)
+		{
+			trackSegments[_idx].render();
+		}
+
+		for(int _idx = 0; _idx < bushes.length; _idx++)
+		{
+			if(matrix[11] + 60F > bushes[_idx].matrix[11] && bushes[_idx].matrix[11] > matrix[11] - 250F)
+			{
+				bushes[_idx].render();
+			}
+		}
+
+		for(int i = 0; i < enemies.length; i++)
+		{
+			horseModels[i].render();
+			enemies[i].render();
+		}
+
+		playerHorse.render();
+		for(int _idx = 0; _idx < fences.length; _idx++)
+		{
+			if(matrix[11] + 45F > fences[_idx].matrix[11] && fences[_idx].matrix[11] > matrix[11] - 250F)
+			{
+				fences[_idx].render();
+			}
+		}
+
+		for(int _idx = 0; _idx < posts.length; _idx++)
+		{
+			if(matrix[11] + 45F > posts[_idx].matrix[11] && posts[_idx].matrix[11] > matrix[11] - 250F)
+			{
+				posts[_idx].render();
+			}
+		}
+
+		for(int _idx = 0; _idx < hurdles.length; _idx++)
+		{
+			if(matrix[11] + 65F > hurdles[_idx].matrix[11] && hurdles[_idx].matrix[11] > matrix[11] - 250F)
+			{
+				hurdles[_idx].render();
+			}
+		}
+
+		for(int _idx = 0; _idx < banks.length; _idx++)
+		{
+			if(matrix[11] + 110F > banks[_idx].matrix[11] && banks[_idx].matrix[11] > matrix[11] - 350F)
+			{
+				banks[_idx].render();
+			}
+		}
+
+		beaconSprite.render();
+		pulseSprite.render();
+		backdrop.render();
+		gates[0].render();
+		gates[1].render();
+
+		markerPart.render();
+
+		
+	}
+
+	protected final void onHit()
+	{
+		spawnFlag = true;
+		if(GameState.saveData.tier > 0)
+		{
+			introPlaying = true;
+		} else
+		{
+			introPlaying = false;
+		}
+		stage.respawnReady = false;
+		GameScreen2.drawFilter = false;
+		doneFlag = true;
+		stage.maxDistance = 8461F;
+		playerHorse.frame = 200;
+		postsActive = true;
+		fencesActive = true;
+		lastHitFence = 0.0F;
+		lastPostHit = 0.0F;
+		stageReady = false;
+		crossing = false;
+		hitPending = true;
+		fenceCursor = 0;
+		postCursor = 0;
+		trackCursor = 0;
+		bushCursor = 0;
+		ActorController.debugFlag = true;
+		for(int idx = 0; idx < 2; idx++)
+		{
+			enemies[idx].matrix[11] = 1000F;
+			enemies[idx].matrix[3] = -5000F;
+			enemies[idx].active = true;
+			enemies[idx].running = true;
+			enemies[idx].flagB = true;
+			horseModels[idx].matrix[3] = enemies[idx].matrix[3];
+			horseModels[idx].matrix[11] = enemies[idx].matrix[11];
+			enemies[idx].hp = 30;
+		}
+
+		int _zVal = 447;
+		for(int idx = 0; idx < 3; idx++)
+		{
+			float afloat[] = trackSegments[idx].matrix;
+			_zVal -= 149;
+			afloat[11] = _zVal;
+		}
+
+		for(int idx = 0; idx < bushes.length; idx++)
+		{
+			if(idx % 2 == 0)
+			{
+				bushes[idx].matrix[3] = -34F;
+			} else
+			{
+				bushes[idx].matrix[3] = 34F;
+				bushes[idx].rotate(100F, 0.0F, -1F, 0.0F);
+			}
+			bushes[idx].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+		}
+
+		for(int idx = 0; idx < banks.length; idx++)
+		{
+			if(idx % 2 == 0)
+			{
+				banks[idx].matrix[3] = -40F;
+			} else
+			{
+				banks[idx].matrix[3] = 40F;
+			}
+			banks[idx].matrix[11] = bankSpacings[Display2.random.nextInt(4)];
+		}
+
+		for(int idx = 0; idx < hurdles.length; idx++)
+		{
+			if(idx % 2 == 0)
+			{
+				hurdles[idx].matrix[3] = -27F;
+			} else
+			{
+				hurdles[idx].matrix[3] = 27F;
+				hurdles[idx].rotate(180F, 0.0F, -1F, 0.0F);
+			}
+			hurdles[idx].setScale(2.0F, 2.0F, 2.0F);
+			hurdles[idx].matrix[11] = hurdleSpacings[Display2.random.nextInt(4)];
+		}
+
+		if(gridZ < 6)
+		{
+			stage.respawnAt(-4F, 0.0F, 149F);
+			gridZ = 0;
+			fenceSpawned = 0;
+			fenceLimit = 0;
+			postSpawned = 0;
+			postLimit = 0;
+			enemies[0].flagC = false;
+			enemies[1].flagC = true;
+			if(GameState.saveData.tier != 1)
+			{
+				NodeCache.g.onEnter();
+			} else
+			{
+				GameScreen2.playerHealth = 59;
+				GameScreen2.enemyHealth = 59;
+			}
+			turnState = 0;
+			turnDir = 0;
+			for(int idx = 0; idx < 6; idx++)
+			{
+				posts[idx].matrix[3] = postOffsets[idx];
+				if(idx == 0)
+				{
+					posts[idx].matrix[11] = (-200F - postSpacings[idx]);
+				} else
+				{
+					posts[idx].matrix[11] = posts[idx - 1].matrix[11] - postSpacings[idx];
+				}
+			}
+
+			posts[6].setPosition(-3000F, 3F, 0.0F);
+			for(int idx = 0; idx < 4; idx++)
+			{
+				fences[idx].matrix[3] = fenceOffsets[idx];
+				if(idx == 0)
+				{
+					fences[0].matrix[11] = (int)(-500F - fenceSpacings[0]);
+				} else
+				{
+					fences[idx].matrix[11] = fences[idx - 1].matrix[11] - fenceSpacings[idx];
+				}
+			}
+
+			for(int idx = 4; idx < 10; idx++)
+			{
+				fences[idx].setElement(3, -3000F);
+				fences[idx].setElement(11, 0.0F);
+			}
+
+		}
+		gates[1].setPosition(-50000F, 0.0F, 0.0F);
+		((Object3D) (gates[1].node)).animate(0);
+		gates[1].counter = 0;
+		beaconSprite.setIdentity();
+		beaconSprite.setPosition(0.0F, -50F, 200F);
+		if(gridZ >= 6 && gridZ <= 12)
+		{
+			stage.moveTo(-4F, 0.0F, -200F);
+			for(int idx = 0; idx < 10; idx++)
+			{
+				fences[idx].matrix[11] = 20F;
+			}
+
+			for(int idx = 0; idx < 7; idx++)
+			{
+				posts[idx].matrix[11] = 20F;
+			}
+
+			gridZ = 5;
+			fencesActive = true;
+			postsActive = true;
+			fenceSpawned = 4;
+			fenceLimit = 26;
+			postSpawned = 6;
+			postLimit = 15;
+			respawnEnemy(0);
+			runBreakPhase();
+			advanceStage();
+			stageReady = false;
+			if(GameScreen2.playerHealth <= 0)
+			{
+				GameScreen2.playerHealth = turnState;
+				GameScreen2.enemyHealth = turnDir;
+			}
+		}
+		gates[0].setPosition(-50000F, 0.0F, 0.0F);
+		((Object3D) (gates[0].node)).animate(0);
+		gates[0].counter = 0;
+	}
+
+	protected final void handleFighter(Fighter fighter)
+	{
+	}
+
+	protected final void setState(int i)
+	{
+	}
+
+	protected final void beginMove()
+	{
+		if(GameScreen2.playerHealth > 0)
+		{
+			for(int i = 0; i < 2; i++)
+			{
+				float f7;
+				if((f7 = (int)Math.sqrt((matrix[3] - enemies[i].matrix[3]) * (matrix[3] - enemies[i].matrix[3]) + (matrix[11] - enemies[i].matrix[11]) * (matrix[11] - enemies[i].matrix[11]))) < 20F)
+				{
+					float f8 = enemies[i].matrix[3];
+					float f9 = enemies[i].matrix[7] + 7F;
+					float f10 = enemies[i].matrix[11];
+					float f11 = f9;
+					float f12 = f8;
+					int i1=Display2.width / 2;
+					int j1=Display2.height / 2;
+					// project the enemy position to screen coordinates
+					Transform transform2 = new Transform();
+					Transform transform1;
+					(transform1 = new Transform(CameraController.transform)).invert();
+					GameState.resources.camera.getProjection(transform2);
+					transform2.postMultiply(transform1);
+					float af[];
+					(af = new float[4])[0] = f12;
+					af[1] = f11;
+					af[2] = f10;
+					af[3] = 1.0F;
+					transform2.transform(af);
+					float f16 = 1.0F / af[3];
+					float f14 = af[0] * f16;
+					float f15 = af[1] * f16;
+					int ai[];
+					(ai = new int[2])[0] = (int)(f14 * (float)i1 + (float)i1);
+					ai[1] = (int)((-f15) * (float)j1 + (float)j1);
+					screenPos = ai;
+					GameState.screenGraphics.setColor(0);
+					GameState.screenGraphics.drawRect(screenPos[0] - 21, screenPos[1] - 28, 31, 5);
+					if(enemies[i].hp == 30)
+					{
+						GameState.screenGraphics.setColor(65280);
+					} else
+					{
+						GameState.screenGraphics.setColor(0xff0000);
+					}
+					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].hp, 4);
+				}
+			}
+
+		}
+		if(stage.controlsVisible)
+		{
+			if(stage.pressFrames < 1 && !stage.leftPressed)
+			{
+				GameState.screenGraphics.setColor(0xa60016);
+			} else
+			{
+				GameState.screenGraphics.setColor(65280);
+			}
+			GameState.screenGraphics.fillArc((Display2.width >> 1) - 25, Display2.height - 28, 23, 23, 0, 360);
+			if(stage.pressFrames < 2 && !stage.centerPressed)
+			{
+				GameState.screenGraphics.setColor(0xa60016);
+			} else
+			{
+				GameState.screenGraphics.setColor(65280);
+			}
+			GameState.screenGraphics.fillArc((Display2.width >> 1) + 1, Display2.height - 28, 23, 23, 0, 360);
+			if(stage.pressFrames < 3 && !stage.rightPressed)
+			{
+				GameState.screenGraphics.setColor(0xa60016);
+			} else
+			{
+				GameState.screenGraphics.setColor(65280);
+			}
+			GameState.screenGraphics.fillArc((Display2.width >> 1) + 27, Display2.height - 28, 23, 23, 0, 360);
+			for(int i = -1; i < 2; i++)
+			{
+				GameState.screenGraphics.setColor(0xd6c073);
+				GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
+			}
+
+			GameState.gameScreen.drawIcon(9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
+		}
+	}
+
+	protected final boolean hasLineOfSight()
+	{
+		return false;
+	}
+
+	protected final boolean canSee(Fighter fighter)
+	{
+		return false;
+	}
+
+	protected final boolean isWalkable(int i, int j)
+	{
+		return false;
+	}
+
+	protected final boolean isInBounds(float f, float f1)
+	{
+		return false;
+	}
+
+	protected final boolean isBlocked(int i, int j, float f)
+	{
+		return false;
+	}
+
+	protected final void onEnd()
+	{
+		stage = null;
+		enemies[0] = null;
+		enemies[1] = null;
+		enemies = null;
+		enemyTracker = null;
+		playerHorse = null;
+		horseModels[0] = null;
+		horseModels[1] = null;
+		playerHorse = null;
+		horseModels = null;
+		for(int i = 0; i < 3; i++)
+		{
+			trackSegments[i] = null;
+		}
+
+		trackSegments = null;
+		trackSegments = null;
+		for(int i = 0; i < 4; i++)
+		{
+			bushes[i] = null;
+		}
+
+		bushes = null;
+		for(int i = 0; i < 10; i++)
+		{
+			fences[i] = null;
+		}
+
+		fences = null;
+		fenceOffsets = null;
+		fenceSpacings = null;
+		shadow = null;
+		ground = null;
+		bushSpacings = null;
+		for(int i = 0; i < 2; i++)
+		{
+			gates[i] = null;
+		}
+
+		gates = null;
+		for(int i = 0; i < 7; i++)
+		{
+			posts[i] = null;
+		}
+
+		postOffsets = null;
+		postSpacings = null;
+		for(int i = 0; i < 4; i++)
+		{
+			hurdles[i] = null;
+			banks[i] = null;
+		}
+
+		hurdles = null;
+		banks = null;
+		backdrop = null;
+		posts = null;
+		hurdles = null;
+		banks = null;
+		hurdleSpacings = null;
+		bankSpacings = null;
+		backdrop = null;
+		beaconSprite = null;
+		matrix = null;
+		NodeCache.removeNode(1);
+		NodeCache.removeNode(33);
+		NodeCache.removeNode(34);
+		NodeCache.removeNode(35);
+		NodeCache.removeNode(36);
+		NodeCache.removeNode(37);
+		NodeCache.removeNode(38);
+		NodeCache.removeNode(39);
+		NodeCache.removeNode(41);
+		NodeCache.removeNode(42);
+		NodeCache.removeNode(43);
+		NodeCache.removeNode(44);
+		NodeCache.removeNode(45);
+		System.gc();
+	}
+}
