@@ -73,7 +73,7 @@ public abstract class AppBase implements Localizable, Exitable, Lifecycle {
 	}
 	
 	public final String localizeRaw( String key ) {
-		return Localizer.localizeRaw( this, key );
+		return Localizer.localize( this, key );
 	}
 
 }

@@ -22,6 +22,10 @@ public class LinkItem extends CustomItem {
     public static String linkSrcOpenTag = "{link src:";
     public static String linkSrcTemplate = "{link src:{0}}";
 
+    public LinkItem(String label) {
+        super(label);
+    }
+
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
         focused = false;
         repaint();

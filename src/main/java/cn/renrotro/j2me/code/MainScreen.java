@@ -58,7 +58,7 @@ public class MainScreen extends AppBase {
 	                location2 = text.indexOf("}", last_link_src+ 1);
 	                currentUrl = text.substring(last_link_src+ LinkItem.linkSrcOpenTag.length(), location2);
 	                last_intro_src = text.indexOf(
-	                		StrUtil.substitute(LinkItem.linkSrcTemplate, "{0}", currentUrl),
+	                		StrUtil.replace(LinkItem.linkSrcTemplate, "{0}", currentUrl),
 	                		last_intro_src+ 1);
 	                last_close_location = text.indexOf(LinkItem.linkCloseTag, last_close_location+ 1);
 

@@ -36,6 +36,8 @@ public class RegisterScreen extends InspectScreen implements RegCallback {
 	public void show() {
 		if(! this.render() ) {
 			super.show();
+		} else {
+			this.getMidlet().proceed();
 		}
 	}
 
@@ -53,6 +55,7 @@ public class RegisterScreen extends InspectScreen implements RegCallback {
 	}
 
 	public void onSuccess( RegResult result ) {
+		this.getMidlet().proceed();
 	}
 
 	public void onFailure( RegResult result ) {

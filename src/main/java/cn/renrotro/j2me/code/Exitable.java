@@ -1,0 +1,5 @@
+package cn.renrotro.j2me.code;
+
+// Implemented by AppBase
+public interface Exitable {
+}
