@@ -120,6 +120,8 @@ public abstract class ActorController {
     protected MatrixNode           cameraPart2;
     /** Camera distance. */
     public static float            cameraDistance = 13.0f;
+    /** Closest camera distance while the player stands still. */
+    public static float            cameraZoom     = 10.0f;
     /** Camera height. */
     public static float            cameraHeight   = 7.0f;
     private float                  followDist     = 12.0f;
@@ -194,13 +196,13 @@ public abstract class ActorController {
             rig.update();
 
             if (hasLineOfSight()) {
-                rig.beginMove();
+                rig.restorePosition();
             }
 
             byte nearCount = 0;
             byte nearIndex = 0;
             for (int Index = 0; Index < enemyCount; Index++) {
-                if (enemies[Index].alive) {
+                if (enemies[Index].enabled) {
                     if (enemies[Index].matrix[7] == matrix[7]) {
                         nearDist = (float)Math.sqrt(
                             (enemies[Index].matrix[3] - matrix[3])
@@ -233,22 +235,22 @@ public abstract class ActorController {
                                 && enemies[Index].turnSpeed < -0.7f) {
                             }
                         }
-                    } else if (enemies[Index].delay > 0) {
-                        enemies[Index].mode = 0;
+                    } else if (enemies[Index].speed > 0) {
+                        enemies[Index].subState = 0;
                     }
                 }
             }
 
-            if (!breakPhase && (enemies[0].mode == 1
-                || enemies[1].mode == 1
-                || enemies[2].mode == 1)) {
+            if (!breakPhase && (enemies[0].subState == 1
+                || enemies[1].subState == 1
+                || enemies[2].subState == 1)) {
                 runBreakPhase();
             }
 
             if (nearIndex == 0 && breakPhase) {
-                if (enemies[0].mode != 1
-                    && enemies[1].mode != 1
-                    && enemies[2].mode != 1
+                if (enemies[0].subState != 1
+                    && enemies[1].subState != 1
+                    && enemies[2].subState != 1
                     && !breakPhase2) {
                     endBreakPhase();
                 }
@@ -261,23 +263,23 @@ public abstract class ActorController {
             clearPath = (nearCount == 0);
 
             if (!clearPath) {
-                if (!(rig.animIndex == 2)) {
-                    rig.beginMove();
+                if (!(rig.sequenceIndex == 2)) {
+                    rig.restorePosition();
                 }
             }
 
             {
-            if (rig.frames[rig.animIndex][4] > 0) {
-                if (rig.frameTime + GameState.frameDelta >= rig.frames[rig.animIndex][4]
-                    && lastTarget != rig.animIndex) {
-                    lastTarget = rig.animIndex;
-                    rig.frameTime = rig.frames[rig.animIndex][4];
-                    ((Object3D)((Object3D)rig.node)).animate(rig.frames[rig.animIndex][4]);
+            if (rig.sequences[rig.sequenceIndex][4] > 0) {
+                if (rig.frame + GameState.frameDelta >= rig.sequences[rig.sequenceIndex][4]
+                    && lastTarget != rig.sequenceIndex) {
+                    lastTarget = rig.sequenceIndex;
+                    rig.frame = rig.sequences[rig.sequenceIndex][4];
+                    ((Object3D)((Object3D)rig.node)).animate(rig.sequences[rig.sequenceIndex][4]);
                 } else {
-                    rig.advance(GameState.frameDelta);
+                    rig.advanceAndAnimate(GameState.frameDelta);
                 }
             } else {
-                rig.advance(GameState.frameDelta);
+                rig.advanceAndAnimate(GameState.frameDelta);
             }
         }
 
@@ -313,9 +315,9 @@ public abstract class ActorController {
                     matrix[11] = saveZ;
                 }
 
-                if (rig.animIndex >= 6 && rig.animIndex != 12
-                    && rig.animIndex <= 13) {
-                    if (rig.frameTime >= rig.frames[rig.animIndex][4]) {
+                if (rig.sequenceIndex >= 6 && rig.sequenceIndex != 12
+                    && rig.sequenceIndex <= 13) {
+                    if (rig.frame >= rig.sequences[rig.sequenceIndex][4]) {
                         ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1)))
                             .setTranslation(0.0f, tempY, 0.0f);
 
@@ -379,26 +381,26 @@ public abstract class ActorController {
                             matrix[8] = -heading[0];
                         } else {
                             if (matrix[10] * heading[0] > matrix[2] * heading[1]) {
-                                rig.rotate(20.0f, 0, 1, 0);
+                                rig.rotateY(20.0f, 0, 1, 0);
                             } else {
-                                rig.rotate(20.0f, 0, -1, 0);
+                                rig.rotateY(20.0f, 0, -1, 0);
                             }
                         }
                     }
 
-                    if (rig.animIndex != 5 || rig.animIndex != 19) {
-                        if (!GameState.settings.cleared) {
+                    if (rig.sequenceIndex != 5 || rig.sequenceIndex != 19) {
+                        if (!GameState.settings.submenuOpen) {
                             GameScreen2.playerHealth = 0;
-                            rig.setAnim((byte) 5);
-                            GameState.settings.cleared = true;
+                            rig.setSequence((byte) 5);
+                            GameState.settings.submenuOpen = true;
                         }
                     }
                 }
 
-                if (rig.frameTime >= 7213) {
-                    rig.setAnim((byte) 19);
+                if (rig.frame >= 7213) {
+                    rig.setSequence((byte) 19);
 
-                    if (GameState.settings.cleared) {
+                    if (GameState.settings.submenuOpen) {
                         flashSprite.setPosition(playerPos[0], matrix[7] + 0.1f,
                             playerPos[2]);
 
@@ -409,16 +411,16 @@ public abstract class ActorController {
                             GameScreen2.inMenu = true;
                             active = false;
 
-                            if (GameState.settings.pending == null) {
-                                GameState.settings.stageIndex = 5;
-                                GameState.settings.apply();
+                            if (GameState.settings.gameOverSwad == null) {
+                                GameState.settings.state = 5;
+                                GameState.settings.loadStageAssets();
                             }
                         }
                     }
 
-                    enemies[0].mode = 8;
-                    enemies[1].mode = 8;
-                    enemies[2].mode = 8;
+                    enemies[0].subState = 8;
+                    enemies[1].subState = 8;
+                    enemies[2].subState = 8;
 
                     return;
                 }
@@ -431,11 +433,11 @@ public abstract class ActorController {
         tempTransform.transform(playerPos);
 
         for (int Index = 0; Index < enemyCount; Index++) {
-            if (enemies[Index].alive) {
+            if (enemies[Index].enabled) {
                 if (canSee(enemies[Index])) {
                     enemies[Index].visible = true;
 
-                    if (enemies[Index].mode == 10) {
+                    if (enemies[Index].subState == 10) {
                         enemies[Index].restorePosition();
                     }
                 } else {
@@ -446,12 +448,12 @@ public abstract class ActorController {
                         enemies[Index].comboCount);
 
                 if (!freezeFlag) {
-                    enemies[Index].advance(GameState.frameDelta);
+                    enemies[Index].advanceAndAnimate(GameState.frameDelta);
 
                     if (!enemies[Index].mirrored) {
-                    if (enemies[Index].mode == 1
-                        || enemies[Index].mode == 2
-                        || enemies[Index].mode == 10) {
+                    if (enemies[Index].subState == 1
+                        || enemies[Index].subState == 2
+                        || enemies[Index].subState == 10) {
                         if (enemies[Index].hit) {
                             for (int Index2 = 0; Index2 < 12; Index2++) {
                                 Mesh mesh = (Mesh)((Group)((Object3D)enemyParts[Index].node))
@@ -459,7 +461,7 @@ public abstract class ActorController {
                                 VertexBuffer buffer = mesh.getVertexBuffer();
                                 VertexArray array = buffer.getColors();
 
-                                if (Index2 < enemies[Index].barCount) {
+                                if (Index2 < enemies[Index].phase) {
                                 byte[] colors = {
                                     -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0
                                 };
@@ -519,8 +521,8 @@ public abstract class ActorController {
                             enemies[Index].originX = tmpPos[0];
                             enemies[Index].originZ = tmpPos[2];
                         } else if (tempDist <= 3.0f
-                            && enemies[Index].animIndex >= 9
-                            && enemies[Index].animIndex <= 14) {
+                            && enemies[Index].sequenceIndex >= 9
+                            && enemies[Index].sequenceIndex <= 14) {
                             ((Group)((Object3D)enemies[Index].node).find(4)).setTranslation(0.0f,
 
                                 tempY, 0.0f);
@@ -533,7 +535,7 @@ public abstract class ActorController {
 
                     enemies[Index].updateMovement();
 
-                    if (enemies[Index].delay == 0) {
+                    if (enemies[Index].speed == 0) {
                     if (enemies[Index].scratch[2] == 0.0f) {
                     enemies[Index].scratch = findOpenDirection(
                         enemies[Index].attackCooldown,
@@ -580,9 +582,9 @@ public abstract class ActorController {
                         if (enemies[Index].matrix[10] * enemies[Index].scratch[0]
                             > enemies[Index].matrix[2]
                             * enemies[Index].scratch[1]) {
-                        enemies[Index].rotate(20.0f, 0, 1, 0);
+                        enemies[Index].rotateY(20.0f, 0, 1, 0);
                         } else {
-                        enemies[Index].rotate(20.0f, 0, -1, 0);
+                        enemies[Index].rotateY(20.0f, 0, -1, 0);
                         }
                     }
                     }
@@ -642,7 +644,7 @@ public abstract class ActorController {
                     }
                 }
             } else {
-                if (enemies[Index].mode != -1) {
+                if (enemies[Index].subState != -1) {
                     enemies[Index].distance = 100.0f;
 
                     attack(enemies[Index]);
@@ -696,7 +698,7 @@ public abstract class ActorController {
             }
 
             if (enemies[Index].spawnFlag) {
-                if (enemies[Index].animIndex == 17) {
+                if (enemies[Index].sequenceIndex == 17) {
                     flashSprite.setPosition(enemies[Index].matrix[3]
                         + enemies[Index].matrix[0] * 2.0f,
                         enemies[Index].matrix[7] + 0.1f,
@@ -724,18 +726,18 @@ public abstract class ActorController {
                 }
             }
 
-            if (enemies[Index].showMarker) {
+            if (enemies[Index].pending) {
                 moveMarker(enemies[Index], 1);
             }
         }
 
-        if (rig.showMarker) {
+        if (rig.pending) {
             moveMarker(rig, 2);
         }
 
         if (rig.targetIndex != -1 && enemies[rig.targetIndex].distance > 7.0f
             && rig.dashing == true && rig.attackLocked == true
-            && rig.frameTime > 8560
+            && rig.frame > 8560
             && !enemies[rig.targetIndex].mirrored) {
             matrix[2] = -enemies[rig.targetIndex].matrix[2];
             matrix[10] = -enemies[rig.targetIndex].matrix[10];
@@ -748,7 +750,7 @@ public abstract class ActorController {
             rig.dashing = false;
         } else if (rig.targetIndex != -1 && enemies[rig.targetIndex].distance > 7.0f
             && rig.dashing == true && rig.attackLocked == true
-            && rig.frameTime > 8560
+            && rig.frame > 8560
             && enemies[rig.targetIndex].mirrored) {
             matrix[2] = enemies[rig.targetIndex].matrix[2];
             matrix[10] = enemies[rig.targetIndex].matrix[10];
@@ -827,7 +829,7 @@ public abstract class ActorController {
 
         if (markerPart.counter > 150) {
             markerPart.counter = 0;
-            pawn.showMarker = false;
+            pawn.pending = false;
 
             markerPart.setPosition(500, 500, 500);
 
@@ -904,7 +906,7 @@ public abstract class ActorController {
             beaconSprite.counter += GameState.frameDelta;
 
             if (beaconSprite.counter >= 1000 && tempDist > 10.0f
-                && rig.animIndex != 16) {
+                && rig.sequenceIndex != 16) {
                 beaconSprite.counter = 0;
             }
 
@@ -919,13 +921,13 @@ public abstract class ActorController {
             if (beaconSprite.counter > 1000) {
                 beaconSprite.lookAt(matrix[3], matrix[7], matrix[11]);
 
-                if (rig.animIndex != 16) {
+                if (rig.sequenceIndex != 16) {
                     matrix[2] = -beaconSprite.matrix[2];
                     matrix[10] = -beaconSprite.matrix[10];
                     matrix[0] = -beaconSprite.matrix[10];
                     matrix[8] = beaconSprite.matrix[2];
 
-                    rig.setAnim((byte) 16);
+                    rig.setSequence((byte) 16);
                 }
             }
 
@@ -980,8 +982,8 @@ public abstract class ActorController {
      * Runs the break phase.
      */
     private void runBreakPhase() {
-        if (!(rig.animIndex == 15)) {
-            rig.setAnim((byte) 15);
+        if (!(rig.sequenceIndex == 15)) {
+            rig.setSequence((byte) 15);
         }
 
         breakTimer += GameState.frameDelta;
@@ -997,7 +999,7 @@ public abstract class ActorController {
                 .setRenderingEnable(true);
         }
 
-        if (breakTimer >= rig.frames[15][1] - rig.frames[15][0]) {
+        if (breakTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
             breakTimer = 0;
 
             breakPhase = true;
@@ -1008,8 +1010,8 @@ public abstract class ActorController {
      * Ends the break phase.
      */
     protected final void endBreakPhase() {
-        if (!(rig.animIndex == 15)) {
-            rig.setAnim((byte) 15);
+        if (!(rig.sequenceIndex == 15)) {
+            rig.setSequence((byte) 15);
         }
 
         breakTimer += GameState.frameDelta;
@@ -1025,7 +1027,7 @@ public abstract class ActorController {
                 .setRenderingEnable(false);
         }
 
-        if (breakTimer >= rig.frames[15][1] - rig.frames[15][0]) {
+        if (breakTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
             breakTimer = 0;
 
             breakPhase = false;
@@ -1168,7 +1170,7 @@ public abstract class ActorController {
                 cameraTarget[2] = matrix[11] + dirOffset[2] * 0.5f;
 
                 if (BotController.targetIndex == -1 && lockedEnemy != -1
-                    && !rig.attackLocked && enemies[lockedEnemy].delay <= 0) {
+                    && !rig.attackLocked && enemies[lockedEnemy].speed <= 0) {
                     cameraTarget[0] = matrix[3] + dirOffset[0] * 1.01f;
                     cameraTarget[1] = matrix[7] + dirOffset[1] + 3.0f;
                     cameraTarget[2] = matrix[11] + dirOffset[2] * 1.01f;
@@ -1248,7 +1250,7 @@ public abstract class ActorController {
             GameState.resources.setElement(11, newZ);
         }
 
-        GameState.resources.lookAt(GameState.resources.getElement(3),
+        GameState.resources.setViewFrame(GameState.resources.getElement(3),
             GameState.resources.getElement(7), GameState.resources.getElement(11),
 
             cameraTarget[0], cameraTarget[1], cameraTarget[2], 0, 1, 0);

@@ -490,7 +490,7 @@ public final class BitmapFont
                      totoWidth +=   colorAdvance[ lines[15][z] ];    
                 }
                 
-                if(totoWidth < ( Display2.screenWidth - 7 ) ) {            
+                if(totoWidth < ( Display2.width - 7 ) ) {            
                     
                 } else {                
                 
@@ -767,7 +767,7 @@ public final class BitmapFont
                 x += fontAdvance[lines[id][i]];
             }
         
-        return x < (Display2.screenWidth - 7);
+        return x < (Display2.width - 7);
     }
 
 
@@ -813,7 +813,7 @@ public final class BitmapFont
             
             try {
             GameState.screenGraphics.drawRegion( fontImage, fontRegionX[off], fontRegionY[off], fontAdvance[off], 17, Sprite.TRANS_NONE,
-             x, 23, 0 );
+             x, y, 0 );
              } catch(Exception e) { 
             
             }

@@ -29,28 +29,28 @@ public final class BotController {
 	protected final void updateBots() {
 		for (int i = 0; i < count; ++i) {
 			karts[i].faceTowards(playerMatrix[3], playerMatrix[11]);
-			if (karts[i].mode == 10) {
+			if (karts[i].subState == 10) {
 				if (karts[i].mirrored) {
-					if (!karts[i].airborne && karts[i].travel > 11501 && karts[i].travel < 11850) {
-						karts[targetIndex].moveForward2(
+					if (!karts[i].airborne && karts[i].frame > 11501 && karts[i].frame < 11850) {
+						karts[i].moveForward2(
 								-((float) GameState.frameDelta * 0.006F));
-					} else if (karts[i].travel > 11850 && karts[i].health > 0) {
-						karts[i].mode = 8;
+					} else if (karts[i].frame > 11850 && karts[i].speed > 0) {
+						karts[i].subState = 8;
 					}
-				} else if (!karts[i].airborne && karts[i].travel > 2170 && karts[i].travel < 2400) {
-					karts[targetIndex].moveForward2(
+				} else if (!karts[i].airborne && karts[i].frame > 2170 && karts[i].frame < 2400) {
+					karts[i].moveForward2(
 							(float) GameState.frameDelta * 0.006F);
-				} else if (karts[i].travel > 2400 && karts[i].health > 0) {
-					karts[i].mode = 8;
+				} else if (karts[i].frame > 2400 && karts[i].speed > 0) {
+					karts[i].subState = 8;
 				}
 
 				this.tryAttack();
 				return;
 			}
 
-			if (karts[i].mirrored && karts[i].mode == 8) {
+			if (karts[i].mirrored && karts[i].subState == 8) {
 				karts[i].distance = 100.0F;
-				karts[i].animIndex = 0;
+				karts[i].sequenceIndex = 0;
 			}
 
 			float heightDiff = karts[i].matrix[7] - player.matrix[7];
@@ -61,7 +61,7 @@ public final class BotController {
 			}
 
 			if (karts[i].dead && karts[i].pathDistance < 0.6F) {
-				karts[i].mode = 0;
+				karts[i].subState = 0;
 			}
 
 			if (!karts[i].dead && karts[i].distance < 17.0F && karts[i].distance > 5.0F
@@ -71,21 +71,21 @@ public final class BotController {
 				canAttack[i] = 0;
 			}
 
-			if (actorController.pauseFlag == 0 && karts[i].distance < 10.0F
+			if (ActorController.pauseFlag == 0 && karts[i].distance < 10.0F
 					&& playerMatrix[7] == karts[i].matrix[7]) {
 				if (player.targetIndex != -1) {
 					lastTarget = (byte) player.targetIndex;
 				}
 
-				if (lastTarget != -1 && karts[lastTarget].mode != 10) {
-					actorController.lockedEnemy = lastTarget;
+				if (lastTarget != -1 && karts[lastTarget].subState != 10) {
+					ActorController.lockedEnemy = lastTarget;
 				} else {
-					actorController.lockedEnemy = (byte) i;
+					ActorController.lockedEnemy = (byte) i;
 					lastTarget = -1;
 				}
 			}
 
-			if (!karts[i].dead && karts[i].distance < 10.0F && karts[i].health > 0
+			if (!karts[i].dead && karts[i].distance < 10.0F && karts[i].speed > 0
 					&& heightDiff == 0.0F) {
 				// counts other bots standing in front of this one
 				float blockers = 0.0F;
@@ -105,112 +105,112 @@ public final class BotController {
 				}
 
 				if (blockers == 0.0F) {
-					candidates[actorController.pauseFlag] = karts[i].getState();
-					++actorController.pauseFlag;
+					candidates[ActorController.pauseFlag] = karts[i].getState();
+					++ActorController.pauseFlag;
 				}
 
 				searching = false;
 			}
 
-			if (karts[i].mode == 0) {
-				if (karts[i].animIndex != 1) {
-					karts[i].playAnim((byte) 1);
+			if (karts[i].subState == 0) {
+				if (karts[i].sequenceIndex != 1) {
+					karts[i].setSequence((byte) 1);
 				}
 			} else {
-				if (karts[i].mode == 1 && heightDiff == 0.0F) {
+				if (karts[i].subState == 1 && heightDiff == 0.0F) {
 					if (i != targetIndex) {
 						if (karts[i].distance > 9.0F) {
-							if (karts[i].animIndex != 2) {
-								karts[i].playAnim((byte) 2);
+							if (karts[i].sequenceIndex != 2) {
+								karts[i].setSequence((byte) 2);
 							}
-						} else if (karts[i].animIndex != 0) {
-							karts[i].playAnim((byte) 0);
+						} else if (karts[i].sequenceIndex != 0) {
+							karts[i].setSequence((byte) 0);
 						}
 					} else if (i == targetIndex) {
-						if (karts[i].distance > 9.0F && karts[i].animIndex != 2
-								&& karts[i].animIndex != 9 && karts[i].animIndex != 10
-								&& karts[i].animIndex != 11
-								&& karts[i].animIndex != 12
-								&& karts[i].animIndex != 13
-								&& karts[i].animIndex != 14) {
-							karts[i].playAnim((byte) 2);
+						if (karts[i].distance > 9.0F && karts[i].sequenceIndex != 2
+								&& karts[i].sequenceIndex != 9 && karts[i].sequenceIndex != 10
+								&& karts[i].sequenceIndex != 11
+								&& karts[i].sequenceIndex != 12
+								&& karts[i].sequenceIndex != 13
+								&& karts[i].sequenceIndex != 14) {
+							karts[i].setSequence((byte) 2);
 						}
 
-						if (karts[i].distance < 9.0F && karts[i].animIndex == 2) {
-							karts[i].playAnim((byte) 0);
+						if (karts[i].distance < 9.0F && karts[i].sequenceIndex == 2) {
+							karts[i].setSequence((byte) 0);
 						}
 					}
 				}
 
-				if (karts[i].mode == 1 && heightDiff != 0.0F && i == targetIndex) {
-					karts[i].mode = 0;
+				if (karts[i].subState == 1 && heightDiff != 0.0F && i == targetIndex) {
+					karts[i].subState = 0;
 					targetIndex = -1;
 				} else {
-					if (karts[i].mode == 2) {
-						if (!player.attackLocked && karts[i].mode == 2) {
+					if (karts[i].subState == 2) {
+						if (!player.attackLocked && karts[i].subState == 2) {
 							actionTimer += GameState.frameDelta;
-							if (actionTimer >= karts[i].frameRanges[karts[i].animIndex][1]
-									- karts[i].frameRanges[karts[i].animIndex][0]) {
-								karts[i].mode = 4;
-								karts[i].playAnim((byte) 16);
+							if (actionTimer >= karts[i].sequences[karts[i].sequenceIndex][1]
+									- karts[i].sequences[karts[i].sequenceIndex][0]) {
+								karts[i].subState = 4;
+								karts[i].setSequence((byte) 16);
 								actionTimer = 0;
-								karts[i].visible = true;
-								karts[i].active = true;
+								karts[i].hasDrop = true;
+								karts[i].spawnFlag = true;
 							}
-						} else if (player.attackLocked && karts[i].mode != 3) {
+						} else if (player.attackLocked && karts[i].subState != 3) {
 							actionTimer += GameState.frameDelta;
-							if (actionTimer >= karts[i].frameRanges[karts[i].animIndex][1]
-									- karts[i].frameRanges[karts[i].animIndex][0]) {
-								karts[i].mode = 3;
-								karts[i].playAnim((byte) 17);
+							if (actionTimer >= karts[i].sequences[karts[i].sequenceIndex][1]
+									- karts[i].sequences[karts[i].sequenceIndex][0]) {
+								karts[i].subState = 3;
+								karts[i].setSequence((byte) 17);
 								actionTimer = 0;
-								karts[i].visible = true;
-								karts[i].active = true;
+								karts[i].hasDrop = true;
+								karts[i].spawnFlag = true;
 							}
 						}
 					}
 
-					if (karts[i].mode == 3) {
+					if (karts[i].subState == 3) {
 						actionTimer += GameState.frameDelta;
 						if (actionTimer > 2000) {
-							karts[i].playAnim((byte) 15);
-							karts[i].mode = 10;
+							karts[i].setSequence((byte) 15);
+							karts[i].subState = 10;
 							karts[i].animating = false;
-							karts[i].visible = false;
-							karts[i].active = false;
+							karts[i].hasDrop = false;
+							karts[i].spawnFlag = false;
 							player.attackLocked = false;
 						} else {
-							karts[i].playAnim((byte) 17);
+							karts[i].setSequence((byte) 17);
 						}
 					}
 
-					if (karts[i].mode == 4) {
+					if (karts[i].subState == 4) {
 						actionTimer += GameState.frameDelta;
 						if (actionTimer > 2000) {
-							karts[i].playAnim((byte) 16);
-							karts[i].mode = 10;
-							karts[i].visible = false;
-							karts[i].active = false;
+							karts[i].setSequence((byte) 16);
+							karts[i].subState = 10;
+							karts[i].hasDrop = false;
+							karts[i].spawnFlag = false;
 						} else {
-							karts[i].playAnim((byte) 19);
+							karts[i].setSequence((byte) 19);
 						}
 					}
 				}
 			}
 		}
 
-		if (actorController.pauseFlag > 0 && Fighter.paused) {
+		if (ActorController.pauseFlag > 0 && Fighter.paused) {
 			Fighter.paused = false;
-			if (actorController.pauseFlag == 1) {
-				targetIndex = (byte) (candidates[actorController.pauseFlag - 1] - 1);
-			} else if (actorController.pauseFlag != 0 && !player.attackLocked) {
-				int pick = display2.random.nextInt(actorController.pauseFlag);
+			if (ActorController.pauseFlag == 1) {
+				targetIndex = (byte) (candidates[ActorController.pauseFlag - 1] - 1);
+			} else if (ActorController.pauseFlag != 0 && !player.attackLocked) {
+				int pick = Display2.random.nextInt(ActorController.pauseFlag);
 				targetIndex = (byte) (candidates[pick] - 1);
 			}
 
 			searching = false;
 			player.targetIndex = targetIndex;
-		} else if (actorController.pauseFlag == 0 && !searching) {
+		} else if (ActorController.pauseFlag == 0 && !searching) {
 			searching = true;
 			Fighter.paused = true;
 			targetIndex = -1;
@@ -221,8 +221,8 @@ public final class BotController {
 			switch (phase) {
 				case 0:
 					if (karts[targetIndex].distance > 8.0F) {
-						if (karts[targetIndex].animIndex != 1) {
-							karts[targetIndex].playAnim((byte) 1);
+						if (karts[targetIndex].sequenceIndex != 1) {
+							karts[targetIndex].setSequence((byte) 1);
 						}
 						break;
 					}
@@ -239,12 +239,12 @@ public final class BotController {
 						hitCount = 0;
 					}
 
-					if (karts[targetIndex].animIndex == 0) {
+					if (karts[targetIndex].sequenceIndex == 0) {
 						if (karts[targetIndex].distance < 9.0F && !karts[targetIndex].dead) {
 							engaged = true;
-							if (karts[targetIndex].state > 3 && player.pose == 6
-									|| player.pose == 10) {
-								karts[targetIndex].playAnim((byte) 5);
+							if (karts[targetIndex].state > 3 && player.sequenceIndex == 6
+									|| player.sequenceIndex == 10) {
+								karts[targetIndex].setSequence((byte) 5);
 								karts[targetIndex].state = 0;
 								break;
 							}
@@ -259,62 +259,62 @@ public final class BotController {
 
 							if (chargeTimer > attackWindow) {
 								if (karts[targetIndex].mirrored) {
-									if (display2.random.nextInt(2) == 0) {
+									if (Display2.random.nextInt(2) == 0) {
 										if (karts[targetIndex].lastState == 9) {
-											karts[targetIndex].playAnim((byte) 12);
+											karts[targetIndex].setSequence((byte) 12);
 										} else if (karts[targetIndex].lastState == 12) {
-											karts[targetIndex].playAnim((byte) 13);
+											karts[targetIndex].setSequence((byte) 13);
 										} else {
 											byte previous = karts[targetIndex].lastState;
-											karts[targetIndex].playAnim((byte) 9);
+											karts[targetIndex].setSequence((byte) 9);
 										}
 
 										karts[targetIndex].lastState =
-												karts[targetIndex].animIndex;
+												karts[targetIndex].sequenceIndex;
 									} else {
 										if (karts[targetIndex].lastState == 10) {
-											karts[targetIndex].playAnim((byte) 11);
+											karts[targetIndex].setSequence((byte) 11);
 										} else {
-											karts[targetIndex].playAnim((byte) 10);
+											karts[targetIndex].setSequence((byte) 10);
 										}
 
 										karts[targetIndex].lastState =
-												karts[targetIndex].animIndex;
+												karts[targetIndex].sequenceIndex;
 									}
 								} else if (!karts[targetIndex].attacking) {
 									int pick;
 									if (karts[targetIndex].lastState
-											== (pick = 9 + display2.random.nextInt(3))) {
+											== (pick = 9 + Display2.random.nextInt(3))) {
 										if (karts[targetIndex].lastState == 9) {
-											karts[targetIndex].playAnim((byte) 10);
+											karts[targetIndex].setSequence((byte) 10);
 										} else if (karts[targetIndex].lastState == 10) {
-											karts[targetIndex].playAnim((byte) 11);
+											karts[targetIndex].setSequence((byte) 11);
 										} else {
-											karts[targetIndex].playAnim((byte) 9);
+											karts[targetIndex].setSequence((byte) 9);
 										}
 									} else {
-										karts[targetIndex].playAnim((byte) pick);
+										karts[targetIndex].setSequence((byte) pick);
 									}
 
 									karts[targetIndex].lastState =
-											karts[targetIndex].animIndex;
+											karts[targetIndex].sequenceIndex;
 								} else {
 									int pick;
 									if (karts[targetIndex].lastState
-											== (pick = 12 + display2.random.nextInt(3))) {
+											== (pick = 12 + Display2.random.nextInt(3))) {
 										if (karts[targetIndex].lastState == 12) {
-											karts[targetIndex].playAnim((byte) 13);
+											karts[targetIndex].setSequence((byte) 13);
 										} else if (karts[targetIndex].lastState == 13) {
-											karts[targetIndex].playAnim((byte) 14);
+											karts[targetIndex].setSequence((byte) 14);
 										} else {
-											karts[targetIndex].playAnim((byte) 12);
+											karts[targetIndex].setSequence((byte) 12);
 										}
 									} else {
-										karts[targetIndex].playAnim((byte) pick);
+										karts[targetIndex].setSequence((byte) pick);
 									}
 
 									karts[targetIndex].lastState =
-											karts[targetIndex].animIndex;
+											karts[targetIndex].sequenceIndex;
 								}
 
 								phase = 2;
@@ -326,40 +326,40 @@ public final class BotController {
 					break;
 				case 2:
 					if (karts[targetIndex].distance < 9.0F
-							&& karts[targetIndex].canStrike() && gameScreen2.playerHealth > 0) {
+							&& karts[targetIndex].isInHitRange() && GameScreen2.playerHealth > 0) {
 						BotController self = this;
-						if (player.pose == 4 && self.engaged && targetIndex != -1
-								&& self.karts[targetIndex].animIndex != 3
+						if (player.sequenceIndex == 4 && self.engaged && targetIndex != -1
+								&& self.karts[targetIndex].sequenceIndex != 3
 								&& self.karts[targetIndex].distance < 8.0F
-								&& self.karts[targetIndex].travel
-										> self.karts[targetIndex].frameRanges[self.karts[targetIndex].animIndex][2]
-								&& gameScreen2.playerHealth > 0) {
+								&& self.karts[targetIndex].frame
+										> self.karts[targetIndex].sequences[self.karts[targetIndex].sequenceIndex][2]
+								&& GameScreen2.playerHealth > 0) {
 							float facing;
 							if ((facing = self.player.matrix[2] * self.karts[targetIndex].matrix[2]
 									+ self.player.matrix[6] * self.karts[targetIndex].matrix[6]
 									+ self.player.matrix[10] * self.karts[targetIndex].matrix[10])
 									< -0.96F) {
-								self.karts[targetIndex].playAnim((byte) 3);
+								self.karts[targetIndex].setSequence((byte) 3);
 								self.engaged = false;
-								actorController.hiddenFlag = true;
-								self.player.setPose((byte) 12);
+								ActorController.hiddenFlag = true;
+								self.player.setSequence((byte) 12);
 							} else {
-								self.player.setPose((byte) 2);
-								self.player.flagK = true;
+								self.player.setSequence((byte) 2);
+								self.player.effectActive = true;
 							}
 						}
 
-						if (player.pose != 2 && player.pose != 4 && player.pose != 12) {
-							player.setPose((byte) 2);
+						if (player.sequenceIndex != 2 && player.sequenceIndex != 4 && player.sequenceIndex != 12) {
+							player.setSequence((byte) 2);
 							if (karts[targetIndex].mirrored) {
-								gameScreen2.playerHealth -= 4;
+								GameScreen2.playerHealth -= 4;
 							} else {
-								gameScreen2.playerHealth -= 3;
+								GameScreen2.playerHealth -= 3;
 							}
 
 							if (GameState.settings.musicState == 1) {
-								MainMIDlet.feedbackPending = true;
-								MainMIDlet.playFeedback();
+								MainMIDlet.vibrationOn = true;
+								MainMIDlet.vibrate();
 							}
 
 							int nearby = 0;
@@ -371,11 +371,11 @@ public final class BotController {
 							}
 
 							if (nearby == 0) {
-								player.mode = 1;
+								player.subState = 1;
 							}
 
-							player.flagK = true;
-							player.flagL = true;
+							player.effectActive = true;
+							player.pending = true;
 							Fighter.paused = true;
 							++hitCount;
 							if (karts[targetIndex].mirrored) {
@@ -393,7 +393,7 @@ public final class BotController {
 						break;
 					}
 
-					if (karts[targetIndex].animIndex == 0) {
+					if (karts[targetIndex].sequenceIndex == 0) {
 						idleTimer += GameState.frameDelta;
 						if (idleTimer > 200) {
 							engaged = false;
@@ -402,28 +402,28 @@ public final class BotController {
 							Fighter.paused = true;
 						}
 					} else if (karts[targetIndex].distance <= 9.0F
-							&& (karts[targetIndex].animIndex != 0 || karts[targetIndex].animIndex == 2)
-							&& karts[targetIndex].animIndex != 4
-							&& karts[targetIndex].animIndex != 9
-							&& karts[targetIndex].animIndex != 10
-							&& karts[targetIndex].animIndex != 11
-							&& karts[targetIndex].animIndex != 12
-							&& karts[targetIndex].animIndex != 13
-							&& karts[targetIndex].animIndex != 14
-							&& karts[targetIndex].animIndex != 3
-							&& karts[targetIndex].animIndex != 8
-							&& karts[targetIndex].animIndex != 7) {
-						karts[targetIndex].playAnim((byte) 0);
+							&& (karts[targetIndex].sequenceIndex != 0 || karts[targetIndex].sequenceIndex == 2)
+							&& karts[targetIndex].sequenceIndex != 4
+							&& karts[targetIndex].sequenceIndex != 9
+							&& karts[targetIndex].sequenceIndex != 10
+							&& karts[targetIndex].sequenceIndex != 11
+							&& karts[targetIndex].sequenceIndex != 12
+							&& karts[targetIndex].sequenceIndex != 13
+							&& karts[targetIndex].sequenceIndex != 14
+							&& karts[targetIndex].sequenceIndex != 3
+							&& karts[targetIndex].sequenceIndex != 8
+							&& karts[targetIndex].sequenceIndex != 7) {
+						karts[targetIndex].setSequence((byte) 0);
 					}
 					break;
 				case 3:
-					if (karts[targetIndex].animIndex == 0) {
+					if (karts[targetIndex].sequenceIndex == 0) {
 						phase = 1;
 					}
 			}
 
-			if (player.attackLocked && karts[targetIndex].animIndex != 0 && player.pose == 11) {
-				karts[targetIndex].playAnim((byte) 0);
+			if (player.attackLocked && karts[targetIndex].sequenceIndex != 0 && player.sequenceIndex == 11) {
+				karts[targetIndex].setSequence((byte) 0);
 			}
 		}
 
@@ -432,60 +432,60 @@ public final class BotController {
 
 	private void tryAttack() {
 		if (targetIndex != -1 && karts[targetIndex].turnSpeed > 0.8F
-				&& karts[targetIndex].animIndex != 4 && karts[targetIndex].animIndex != 5
-				&& karts[targetIndex].animIndex != 6 && karts[targetIndex].animIndex != 7
-				&& karts[targetIndex].animIndex != 8 && player.canAct()
-				&& karts[targetIndex].health > 0) {
-			karts[targetIndex].playAnim((byte) 4);
+				&& karts[targetIndex].sequenceIndex != 4 && karts[targetIndex].sequenceIndex != 5
+				&& karts[targetIndex].sequenceIndex != 6 && karts[targetIndex].sequenceIndex != 7
+				&& karts[targetIndex].sequenceIndex != 8 && player.isInHitRange()
+				&& karts[targetIndex].speed > 0) {
+			karts[targetIndex].setSequence((byte) 4);
 			if (player.attackLocked) {
-				if (karts[targetIndex].mirrored && gameScreen2.enemyHealth == 59) {
-					karts[targetIndex].health -= 50;
-				} else if (gameScreen2.enemyHealth == 59) {
-					karts[targetIndex].health -= 120;
+				if (karts[targetIndex].mirrored && GameScreen2.enemyHealth == 59) {
+					karts[targetIndex].speed -= 50;
+				} else if (GameScreen2.enemyHealth == 59) {
+					karts[targetIndex].speed -= 120;
 					karts[targetIndex].animating = true;
 					karts[targetIndex].phase = 12;
 				} else {
 					player.attackLocked = false;
 					if (karts[targetIndex].mirrored) {
-						karts[targetIndex].health -= 5;
+						karts[targetIndex].speed -= 5;
 					}
 				}
 
-				karts[targetIndex].wasHit = true;
-				if (gameScreen2.enemyHealth == 59) {
-					gameScreen2.enemyHealth -= 50;
+				karts[targetIndex].hit = true;
+				if (GameScreen2.enemyHealth == 59) {
+					GameScreen2.enemyHealth -= 50;
 				}
 			} else {
 				if (karts[targetIndex].mirrored) {
-					karts[targetIndex].health -= 5;
+					karts[targetIndex].speed -= 5;
 				} else if (karts[targetIndex].attacking) {
-					karts[targetIndex].health -= 10;
+					karts[targetIndex].speed -= 10;
 					++karts[targetIndex].phase;
 				} else {
-					karts[targetIndex].health -= 20;
+					karts[targetIndex].speed -= 20;
 					karts[targetIndex].phase += 2;
 				}
 
-				karts[targetIndex].flagK = true;
-				karts[targetIndex].flagL = true;
-				karts[targetIndex].wasHit = true;
+				karts[targetIndex].effectActive = true;
+				karts[targetIndex].pending = true;
+				karts[targetIndex].hit = true;
 			}
 
 			karts[targetIndex].state += 3;
-			if (karts[targetIndex].health <= 0) {
+			if (karts[targetIndex].speed <= 0) {
 				phase = 0;
 				if (!player.attackLocked) {
-					karts[targetIndex].playAnim((byte) 7);
+					karts[targetIndex].setSequence((byte) 7);
 				} else if (player.attackLocked) {
-					karts[targetIndex].playAnim((byte) 8);
+					karts[targetIndex].setSequence((byte) 8);
 				}
 
-				karts[targetIndex].mode = 2;
+				karts[targetIndex].subState = 2;
 				player.targetIndex = targetIndex;
 				actionTimer = 0;
 				targetIndex = -1;
 			} else {
-				karts[targetIndex].mode = 10;
+				karts[targetIndex].subState = 10;
 			}
 		}
 

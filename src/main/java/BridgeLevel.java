@@ -54,7 +54,7 @@ public final class BridgeLevel extends ActorController {
         bridgeAngle = 0;
         started = false;
         bridgeRetracting = false;
-        this.stateCode = 3;
+        this.enemyCount = 3;
         this.enemyParts = new MatrixNode[3];
         this.gridZ = 0;
 
@@ -79,9 +79,9 @@ public final class BridgeLevel extends ActorController {
         blackTexture.setBlending(228);
 
         MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
-        ActorController.enemies = new Fighter[stateCode];
+        ActorController.enemies = new Fighter[enemyCount];
 
-        for (int i = 0; i < stateCode; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             ActorController.enemies[i] = new Fighter((Node) ((Object3D) fighterModel.node).duplicate());
             this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
             ActorController.enemies[i].setState((byte) (i + 1));
@@ -143,7 +143,7 @@ public final class BridgeLevel extends ActorController {
         rig = player;
         rig.setPosition(0.0F, 0.0F, 120.0F);
         matrix = player.matrix;
-        player.prepare();
+        player.reset();
         target = new BotController(ActorController.enemies, rig);
 
         cellRow = 39;
@@ -197,18 +197,18 @@ public final class BridgeLevel extends ActorController {
     }
 
     public final void update() {
-        if (GameCore.frameDelta > 100) {
-            GameCore.frameDelta = 100;
+        if (GameState.frameDelta > 100) {
+            GameState.frameDelta = 100;
         }
 
-        if (rig.attackLocked && rig.actionId == 11) {
-            GameCore.frameDelta = (int) (GameCore.frameDelta * 0.3F);
+        if (rig.attackLocked && rig.sequenceIndex == 11) {
+            GameState.frameDelta = (int) (GameState.frameDelta * 0.3F);
         } else if (ActorController.cameraState == 100) {
             ActorController.cameraState = 0;
         }
 
         if (ActorController.freezeFlag) {
-            rangeValue = (float) rangeValue + GameCore.frameDelta;
+            rangeValue = (float) rangeValue + GameState.frameDelta;
 
             if (rangeValue > 100.0F) {
                 ActorController.cameraState = 0;
@@ -222,22 +222,22 @@ public final class BridgeLevel extends ActorController {
 
         super.update();
 
-        if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40) {
-            if (MainCanvas.pointerY >= MainCanvas.height - 40) {
-                if (MainCanvas.pointerY <= MainCanvas.height && turnTimer >= 7000.0F) {
+        if (Display2.pointerX >= 0 && Display2.pointerX <= 40) {
+            if (Display2.pointerY >= Display2.height - 40) {
+                if (Display2.pointerY <= Display2.height && turnTimer >= 7000.0F) {
                     ActorController.cameraState += 1;
                 }
             }
         }
 
         if (ActorController.hiddenFlag) {
-            if (rig.actionId == 12) {
+            if (rig.sequenceIndex == 12) {
                 sparkleEffect.setPosition(ActorController.enemies[rig.targetIndex].matrix[3] - ActorController.enemies[rig.targetIndex].matrix[2] * 3.0F, 5.0F, ActorController.enemies[rig.targetIndex].matrix[11] - ActorController.enemies[rig.targetIndex].matrix[10] * 3.0F);
             } else if (ActorController.enemies[rig.targetIndex].sequenceIndex == 1) {
                 sparkleEffect.setPosition(matrix[3] - matrix[2] * 2.0F, 5.0F, matrix[11] - matrix[10] * 2.0F);
             }
 
-            sparkleEffect.counter += GameCore.frameDelta;
+            sparkleEffect.counter += GameState.frameDelta;
 
             if (sparkleEffect.counter > 400) {
                 sparkleEffect.counter = 0;
@@ -248,32 +248,32 @@ public final class BridgeLevel extends ActorController {
             ((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
         }
 
-        for (int i = 0; i < stateCode; i++) {
-            if (ActorController.enemies[i].speed > 0 && Math.abs(matrix[7] - ActorController.enemies[i].matrix[7]) < 2.0F && ActorController.enemies[i].flagH != 10) {
-                ActorController.enemies[i].flagH = 1;
+        for (int i = 0; i < enemyCount; i++) {
+            if (ActorController.enemies[i].speed > 0 && Math.abs(matrix[7] - ActorController.enemies[i].matrix[7]) < 2.0F && ActorController.enemies[i].subState != 10) {
+                ActorController.enemies[i].subState = 1;
             }
         }
 
         if (gridZ == 16) {
             ActorController.debugFlag = false;
-            ModelLoaderHolder.timer = 0;
+            Display2.pressedKeys = 0;
 
             if (turnTimer < 3000.0F) {
-                turnTimer = turnTimer + GameCore.frameDelta;
+                turnTimer = turnTimer + GameState.frameDelta;
                 doneFlag = false;
 
                 if (turnTimer < 2000.0F) {
                     if (introPending) {
-                        if (GameCore.settings.soundMode == 1) {
+                        if (GameState.settings.soundState == 1) {
                             GameScreen2.handleEvent(16);
                         }
 
-                        rig.setAnimation((byte) 18);
+                        rig.setSequence((byte) 18);
                         introPending = false;
                         ActorController.cameraState = 30;
                     }
                 } else {
-                    rig.setAnimation((byte) 20);
+                    rig.setSequence((byte) 20);
                 }
 
                 cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
@@ -283,7 +283,7 @@ public final class BridgeLevel extends ActorController {
                 }
 
                 cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-                cameraPart2.counter += GameCore.frameDelta;
+                cameraPart2.counter += GameState.frameDelta;
                 ((Object3D) cameraPart2.node).animate(cameraPart2.counter);
             } else {
                 doneFlag = true;
@@ -292,34 +292,34 @@ public final class BridgeLevel extends ActorController {
                 if (active) {
                     active = false;
                     ActorController.cameraState = 0;
-                    GameCore.settings.levelComplete = true;
+                    GameState.settings.enteredMap = true;
                 }
 
                 breakPhase2 = false;
 
-                if (GameCore.settings.gameMode < 1) {
-                    if (!GameCore.settings.menuOpen) {
-                        GameCore.settings.menuScreen = 10;
-                        GameCore.settings.confirmed = false;
-                        GameCore.settings.menuOpen = true;
-                        GameCore.settings.ready = false;
-                        GameCore.settings.menuDelay = 10;
+                if (GameState.settings.pendingCount < 1) {
+                    if (!GameState.settings.isFighting) {
+                        GameState.settings.state = 10;
+                        GameState.settings.inputLocked = false;
+                        GameState.settings.isFighting = true;
+                        GameState.settings.ready = false;
+                        GameState.settings.stepCount = 10;
 
-                        if (GameCore.settings.menuData == null) {
-                            GameCore.settings.menuScreen = 3;
-                            GameCore.settings.loadMenu();
+                        if (GameState.settings.waterLayer == null) {
+                            GameState.settings.state = 3;
+                            GameState.settings.loadStageAssets();
                         }
 
-                        GameCore.settings.x = 0;
-                        GameCore.settings.y = 0;
+                        GameState.settings.stepLimit = 0;
+                        GameState.settings.unitIndex = 0;
 
                         if (MenuScreen.dialogOpen) {
-                            GameCore.settings.dialogState = 5;
+                            GameState.settings.rank = 5;
                         }
                     }
                 } else {
-                    GameCore.settings.endState = 2;
-                    GameCore.settings.dialogState = 0;
+                    GameState.settings.exitCode = 2;
+                    GameState.settings.rank = 0;
                 }
             }
         }
@@ -327,7 +327,7 @@ public final class BridgeLevel extends ActorController {
         if (ActorController.cameraState == 0) {
             updateCamera();
         } else if (ActorController.cameraState == 12) {
-            GameCore.resources.setTarget(playerPos[0], playerPos[1], playerPos[2]);
+            GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
         }
 
         updateSprites(5);
@@ -350,7 +350,7 @@ public final class BridgeLevel extends ActorController {
             if (phaseEnded) {
                 activeCount = 1;
                 ActorController.enemies[0].setPosition(0.0F, 90.0F, -127.0F);
-                ActorController.enemies[0].flagH = 8;
+                ActorController.enemies[0].subState = 8;
 
                 if (timer > 700) {
                     runBreakPhase();
@@ -367,10 +367,10 @@ public final class BridgeLevel extends ActorController {
                 if (waveCount < 51) {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
-                        scratch = 50 - MainCanvas.random.nextInt(50);
+                        scratch = 50 - Display2.random.nextInt(50);
                         spikes[i].matrix[3] = scratch;
                         spikes[i].matrix[7] = 88.0F;
-                        scratch = MainCanvas.random.nextInt(15) - 158;
+                        scratch = Display2.random.nextInt(15) - 158;
                         spikes[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
@@ -412,10 +412,10 @@ public final class BridgeLevel extends ActorController {
                 if (waveCount < 101) {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
-                        scratch = 50 - MainCanvas.random.nextInt(50);
+                        scratch = 50 - Display2.random.nextInt(50);
                         spikes[i].matrix[3] = scratch;
                         spikes[i].matrix[7] = 88.0F;
-                        scratch = MainCanvas.random.nextInt(15) - 158;
+                        scratch = Display2.random.nextInt(15) - 158;
                         spikes[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
@@ -431,8 +431,8 @@ public final class BridgeLevel extends ActorController {
         }
 
         if (ActorController.cameraState == 30) {
-            GameCore.resources.setEye(matrix[3] - matrix[2] * 8.0F, matrix[7] + 4.0F, matrix[11] - matrix[10] * 8.0F);
-            GameCore.resources.setTarget(matrix[3], matrix[7] + 3.0F, matrix[11]);
+            GameState.resources.setOrigin(matrix[3] - matrix[2] * 8.0F, matrix[7] + 4.0F, matrix[11] - matrix[10] * 8.0F);
+            GameState.resources.lookAt(matrix[3], matrix[7] + 3.0F, matrix[11]);
         }
 
         updateBeacon();
@@ -440,8 +440,8 @@ public final class BridgeLevel extends ActorController {
         ActorController.pauseFlag = 0;
 
         if (ActorController.cameraState == 2) {
-            GameCore.resources.setEye(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
-            GameCore.resources.setTarget(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
+            GameState.resources.setOrigin(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
+            GameState.resources.lookAt(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
         }
 
         if (ActorController.cameraState == 3) {
@@ -449,10 +449,10 @@ public final class BridgeLevel extends ActorController {
                 ActorController.enemies[0].setSequence((byte) 0);
             }
 
-            ActorController.enemies[0].flagH = 8;
-            timer += GameCore.frameDelta;
-            GameCore.resources.setEye(0.0F, 100.0F, -90.0F);
-            GameCore.resources.setTarget(ActorController.enemies[0].matrix[3], ActorController.enemies[0].matrix[7], ActorController.enemies[0].matrix[11]);
+            ActorController.enemies[0].subState = 8;
+            timer += GameState.frameDelta;
+            GameState.resources.setOrigin(0.0F, 100.0F, -90.0F);
+            GameState.resources.lookAt(ActorController.enemies[0].matrix[3], ActorController.enemies[0].matrix[7], ActorController.enemies[0].matrix[11]);
 
             if (timer > 1000) {
                 ActorController.cameraState = 2;
@@ -461,12 +461,12 @@ public final class BridgeLevel extends ActorController {
     }
 
     private void runBreakPhase() {
-        elapsed += GameCore.frameDelta;
+        elapsed += GameState.frameDelta;
 
         for (int i = 0; i < activeCount; i++) {
             Vector3 offset = new Vector3(spikes[i].matrix[3] - matrix[3], spikes[i].matrix[7], spikes[i].matrix[11] - matrix[11] - 1.0F);
-            offset.x += MainCanvas.random.nextFloat() * GameCore.frameDelta * 0.01F;
-            offset.z += MainCanvas.random.nextFloat() * GameCore.frameDelta * 0.01F;
+            offset.x += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
+            offset.z += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
             int steps = (int) offset.length();
             offset.x /= steps;
             offset.y /= steps;
@@ -484,7 +484,7 @@ public final class BridgeLevel extends ActorController {
                     ActorController.debugFlag = true;
                 } else {
                     glowEffects[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
-                    glowEffects[i].counter += GameCore.frameDelta;
+                    glowEffects[i].counter += GameState.frameDelta;
                 }
 
                 ((Object3D) glowEffects[i].node).animate(glowEffects[i].counter);
@@ -497,10 +497,10 @@ public final class BridgeLevel extends ActorController {
                     shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
                     glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                     glowEffects[i].counter = 0;
-                    scratch = 50 - MainCanvas.random.nextInt(50);
+                    scratch = 50 - Display2.random.nextInt(50);
                     spikes[i].matrix[3] = scratch;
                     spikes[i].matrix[7] = 88.0F;
-                    scratch = MainCanvas.random.nextInt(15) - 158;
+                    scratch = Display2.random.nextInt(15) - 158;
                     spikes[i].matrix[11] = scratch;
                     waveCount++;
 
@@ -514,14 +514,14 @@ public final class BridgeLevel extends ActorController {
 
                     idleTimers[i] = 0;
                 } else {
-                    idleTimers[i] += GameCore.frameDelta;
+                    idleTimers[i] += GameState.frameDelta;
                 }
 
                 activated[i] = false;
             } else if (spikes[i].matrix[7] != 0.0F && i * 200 < elapsed) {
                 if (!activated[i]) {
                     activated[i] = true;
-                    scratch = MainCanvas.random.nextInt(15);
+                    scratch = Display2.random.nextInt(15);
 
                     if (scratch > 7) {
                         scratch = (int) (scratch * -0.6F);
@@ -530,7 +530,7 @@ public final class BridgeLevel extends ActorController {
                     }
 
                     offsetX[i] = scratch;
-                    scratch = MainCanvas.random.nextInt(15);
+                    scratch = Display2.random.nextInt(15);
 
                     if (scratch > 7) {
                         scratch = (int) (scratch * -0.6F);
@@ -551,7 +551,7 @@ public final class BridgeLevel extends ActorController {
                     }
                 }
 
-                spikes[i].translate(offset.x * (GameCore.frameDelta >> 4), offset.y * (GameCore.frameDelta >> 4), offset.z * (GameCore.frameDelta >> 4));
+                spikes[i].translate(offset.x * (GameState.frameDelta >> 4), offset.y * (GameState.frameDelta >> 4), offset.z * (GameState.frameDelta >> 4));
                 float tx = targetX2[i];
                 float ty = 0.5F;
                 float tz = targetZ2[i];
@@ -582,11 +582,11 @@ public final class BridgeLevel extends ActorController {
                         float dz = spikes[i].matrix[11] - matrix[11];
 
                         if (dz > -1.0F && dz < 1.0F) {
-                            rig.damaged = true;
+                            rig.effectActive = true;
                             GameScreen2.playerHealth--;
 
-                            if (GameCore.settings.vibrationMode == 1) {
-                                MainMIDlet.vibrationPending = true;
+                            if (GameState.settings.musicState == 1) {
+                                MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
                             }
                         }
@@ -642,11 +642,11 @@ public final class BridgeLevel extends ActorController {
 
     private static void settleUnits(Fighter first, Fighter second) {
         if (first.speed > 0 && first.matrix[7] == 0.0F) {
-            first.flagH = 1;
+            first.subState = 1;
         }
 
         if (second.speed > 0 && second.matrix[7] == 0.0F) {
-            second.flagH = 1;
+            second.subState = 1;
         }
     }
 
@@ -661,7 +661,7 @@ public final class BridgeLevel extends ActorController {
         }
 
         if (this.gridZ == 7) {
-            beaconSprite.reset();
+            beaconSprite.setIdentity();
             beaconSprite.setPosition(0.0F, 3.0F, -108.0F);
         }
 
@@ -672,7 +672,7 @@ public final class BridgeLevel extends ActorController {
         byte step;
         if ((step = current) == 1 || step == 2 || step == 5 || step == 6 || step == 8 || step == 11 || step == 14 || step == 16) {
             sprite.setPosition(1500.0F, 1500.0F, 1500.0F);
-            sprite.flagH = 8;
+            sprite.subState = 8;
         } else if (step == 3 || step == 4 || step == 7 || step == 9 || step == 10 || step == 12 || step == 13 || step == 15) {
             this.started = false;
             if (step >= 4) {
@@ -693,12 +693,12 @@ public final class BridgeLevel extends ActorController {
         this.camPart.setPosition(500.0F, 500.0F, 500.0F);
         this.firstFrame = true;
         this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-        this.flashSprite.reset();
+        this.flashSprite.setIdentity();
         this.hitCounter = 0;
-        fighter.moving = false;
+        fighter.animating = false;
         fighter.animTime = 0;
         fighter.setPosition(500.0F, 500.0F, 500.0F);
-        fighter.flagH = 8;
+        fighter.subState = 8;
         fighter.effectActive = false;
 
         for (int i = 0; i < 3; ++i) {
@@ -708,8 +708,8 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final boolean hasLineOfSight() {
-        this.frameIndex = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
-        this.frameTime = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
+        this.playerCellRow = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
+        this.playerCellCol = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
         if (this.matrix[3] < -38.0F) {
             return true;
         } else if (this.matrix[3] > 38.0F) {
@@ -718,10 +718,10 @@ public final class BridgeLevel extends ActorController {
             return true;
         } else if (this.matrix[11] < -128.0F) {
             return true;
-        } else if (this.cellMap[this.frameTime][this.frameIndex] == 1) {
+        } else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 1) {
             return true;
         } else {
-            if (this.cellMap[this.frameTime][this.frameIndex] == 4) {
+            if (this.cellMap[this.playerCellCol][this.playerCellRow] == 4) {
                 float dist = (float) Math.sqrt(this.matrix[3] * this.matrix[3] + this.matrix[11] * this.matrix[11]);
                 if (dist > 36.0F) {
                     return true;
@@ -761,25 +761,25 @@ public final class BridgeLevel extends ActorController {
         int maxRow = 0;
         int side;
 
-        if (col < this.frameIndex && col != this.frameIndex - 1 && col != this.frameIndex) {
+        if (col < this.playerCellRow && col != this.playerCellRow - 1 && col != this.playerCellRow) {
             minCol = col;
-            maxCol = this.frameIndex;
-        } else if (col > this.frameIndex && col != this.frameIndex + 1 && col != this.frameIndex) {
-            minCol = this.frameIndex;
+            maxCol = this.playerCellRow;
+        } else if (col > this.playerCellRow && col != this.playerCellRow + 1 && col != this.playerCellRow) {
+            minCol = this.playerCellRow;
             maxCol = col;
         }
 
-        if (row < this.frameTime && row != this.frameTime - 1 && row != this.frameTime) {
+        if (row < this.playerCellCol && row != this.playerCellCol - 1 && row != this.playerCellCol) {
             minRow = row;
-            maxRow = this.frameTime;
-        } else if (row > this.frameTime && row != this.frameTime + 1 && row != this.frameTime) {
-            minRow = this.frameTime;
+            maxRow = this.playerCellCol;
+        } else if (row > this.playerCellCol && row != this.playerCellCol + 1 && row != this.playerCellCol) {
+            minRow = this.playerCellCol;
             maxRow = row;
         }
 
-        if (col != this.frameIndex + 1 && row != this.frameTime + 1) {
-            if (col != this.frameIndex - 1 && row != this.frameTime - 1) {
-                if (col != this.frameIndex && row != this.frameTime) {
+        if (col != this.playerCellRow + 1 && row != this.playerCellCol + 1) {
+            if (col != this.playerCellRow - 1 && row != this.playerCellCol - 1) {
+                if (col != this.playerCellRow && row != this.playerCellCol) {
                     side = 0;
                 } else {
                     side = 0;
@@ -792,9 +792,9 @@ public final class BridgeLevel extends ActorController {
         }
 
         int cell;
-        if (col != this.frameIndex + 1 && col != this.frameIndex - 1 && col != this.frameIndex) {
-            if (row != this.frameTime + 1 && row != this.frameTime - 1 && row != this.frameTime) {
-                if (col > this.frameIndex || row > this.frameTime || col < this.frameIndex || row < this.frameTime) {
+        if (col != this.playerCellRow + 1 && col != this.playerCellRow - 1 && col != this.playerCellRow) {
+            if (row != this.playerCellCol + 1 && row != this.playerCellCol - 1 && row != this.playerCellCol) {
+                if (col > this.playerCellRow || row > this.playerCellCol || col < this.playerCellRow || row < this.playerCellCol) {
                     for (cell = minCol + 1; cell < maxCol; ++cell) {
                         for (int rowCell = minRow + 1; rowCell < maxRow; ++rowCell) {
                             if (this.cellMap[rowCell][cell] == 1) {
@@ -809,8 +809,8 @@ public final class BridgeLevel extends ActorController {
                 }
             } else {
                 for (cell = minCol + 1; cell < maxCol; ++cell) {
-                    if (this.cellMap[this.frameTime][cell] == 1
-                            || this.cellMap[this.frameTime + side][cell] == 1) {
+                    if (this.cellMap[this.playerCellCol][cell] == 1
+                            || this.cellMap[this.playerCellCol + side][cell] == 1) {
                         return true;
                     }
                 }
@@ -819,8 +819,8 @@ public final class BridgeLevel extends ActorController {
             }
         } else {
             for (cell = minRow + 1; cell < maxRow; ++cell) {
-                if (this.cellMap[cell][this.frameIndex] == 1
-                        || this.cellMap[cell][this.frameIndex + side] == 1) {
+                if (this.cellMap[cell][this.playerCellRow] == 1
+                        || this.cellMap[cell][this.playerCellRow + side] == 1) {
                     return true;
                 }
             }
@@ -831,14 +831,14 @@ public final class BridgeLevel extends ActorController {
 
     protected final void beginMove() {
         if (this.phaseEnded) {
-            GameScreen.drawPanel(GameCore.settings.panelLeft, GameCore.settings.panelMiddle, GameCore.settings.panelRight, MainCanvas.height - (MainCanvas.height >> 2) - 20, 1);
+            GameScreen.drawPanel(GameState.settings.barCenter, GameState.settings.barLeft, GameState.settings.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
 
             for (int i = 0; i < 12; ++i) {
-                GameCore.screenGraphics.drawImage(GameCore.settings.panelTile, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20, 0);
-                GameCore.screenGraphics.drawImage(GameCore.settings.panelTile, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20 + 37, 0);
+                GameState.screenGraphics.drawImage(GameState.settings.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20, 0);
+                GameState.screenGraphics.drawImage(GameState.settings.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20 + 37, 0);
             }
 
-            GameCore.gameScreen.drawText(54, 10, MainCanvas.height - (MainCanvas.height >> 2) - 14);
+            GameState.gameScreen.drawColorLine(54, 10, Display2.height - (Display2.height >> 2) - 14);
         }
 
     }
@@ -926,8 +926,8 @@ public final class BridgeLevel extends ActorController {
 
     protected final void reset() {
         this.bridgeNode.render();
-        if (GameCore.inputHandler.paused) {
-            for (int i = 0; i < this.stateCode; ++i) {
+        if (GameState.inputHandler.inputEnabled) {
+            for (int i = 0; i < this.enemyCount; ++i) {
                 ActorController.enemies[i].updateBase();
             }
         } else {
@@ -962,8 +962,8 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final void onHit() {
-        if (GameCore.settings.gameMode != 1) {
-            NodeCache.game.restart();
+        if (GameState.settings.pendingCount != 1) {
+            NodeCache.game.load();
         } else {
             GameScreen2.playerHealth = 59;
             GameScreen2.enemyHealth = 59;
@@ -974,7 +974,7 @@ public final class BridgeLevel extends ActorController {
         this.rig.attackLocked = false;
         this.doneFlag = true;
         this.rangeValue = 0.0F;
-        this.cameraPart2.reset();
+        this.cameraPart2.setIdentity();
         this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
         ActorController.debugFlag = true;
         this.introPending = true;
@@ -986,33 +986,33 @@ public final class BridgeLevel extends ActorController {
         this.bridgeAngle = 0;
         this.started = false;
         this.bridgeRetracting = false;
-        this.bridgeNode.reset();
+        this.bridgeNode.setIdentity();
         ((Transformable) ((Group) (Object) this.bridgeNode.node).getChild(0)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-        this.sparkleEffect.reset();
+        this.sparkleEffect.setIdentity();
         this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
         this.phaseEnded = false;
         this.rig.reset();
-        ((Object3D) this.rig.model).animate(0);
-        this.rig.animTime = 0;
-        this.rig.setAnimation((byte) 0);
+        ((Object3D) this.rig.node).animate(0);
+        this.rig.frame = 0;
+        this.rig.setSequence((byte) 0);
         this.breakPhase = false;
         this.turnTimer = 0.0F;
         this.breakPhase2 = true;
         this.gridZ = 0;
         this.timer = 0;
-        this.rig.damaged = false;
+        this.rig.effectActive = false;
         this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-        this.flashSprite.reset();
+        this.flashSprite.setIdentity();
         this.hitCounter = 0;
-        ((Group) ((Object3D) this.rig.model).find(3)).getChild(1).setRenderingEnable(true);
-        ((Group) ((Object3D) this.rig.model).find(5)).getChild(1).setRenderingEnable(false);
-        ((Group) ((Object3D) this.rig.model).find(5)).getChild(2).setRenderingEnable(false);
+        ((Group) ((Object3D) this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
+        ((Group) ((Object3D) this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
+        ((Group) ((Object3D) this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
 
-        for (int i = 0; i < this.stateCode; ++i) {
-            ActorController.enemies[i].reset();
+        for (int i = 0; i < this.enemyCount; ++i) {
+            ActorController.enemies[i].resetState();
             ActorController.enemies[i].speed = 120;
             ActorController.enemies[i].phase = 0;
-            ActorController.enemies[i].flagH = 0;
+            ActorController.enemies[i].subState = 0;
             this.enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
             ActorController.enemies[i].setSequence((byte) 8);
             ActorController.enemies[i].hit = true;
@@ -1035,7 +1035,7 @@ public final class BridgeLevel extends ActorController {
         this.spikes[5].setPosition(0.5F, 88.0F, -158.0F);
         this.spikes[6].setPosition(10.5F, 88.0F, -148.0F);
         this.spikes[7].setPosition(20.0F, 88.0F, -128.0F);
-        this.beaconSprite.reset();
+        this.beaconSprite.setIdentity();
         this.beaconSprite.setPosition(500.0F, 500.0F, 500.0F);
 
         for (int i = 0; i < this.activeCount; ++i) {
@@ -1047,7 +1047,7 @@ public final class BridgeLevel extends ActorController {
             this.shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
         }
 
-        GameCore.resources.follow(this.matrix);
+        GameState.resources.applyMatrix(this.matrix);
         this.rig.savedX = this.matrix[3] - 1.0F;
         this.rig.savedZ = this.matrix[11];
 
@@ -1055,8 +1055,8 @@ public final class BridgeLevel extends ActorController {
             this.heading[i] = 0.0F;
         }
 
-        GameCore.resources.setEye(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
-        GameCore.resources.lookAt(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 12.0F, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
+        GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
+        GameState.resources.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 12.0F, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
     }
 
     protected final boolean isInBounds(float x, float z) {

@@ -28,7 +28,7 @@ public final class CameraController {
 	public final void setElement(int i, float v) {
 		matrix[i] = v;
 		transform.set(matrix);
-		Renderer.graphics3d.setCamera(camera, transform);
+		GameState.graphics3D.setCamera(camera, transform);
 	}
 	
 	public final void lookAt(float x, float y, float z) {
@@ -53,7 +53,7 @@ public final class CameraController {
 	    matrix[6] = -dy;
 	    matrix[10] = -dz;
 	    transform.set(matrix);
-	    Renderer.graphics3d.setCamera(camera, transform);
+	    GameState.graphics3D.setCamera(camera, transform);
 	}
 	
 	// The last three parameters are not used; the up vector is always the y axis
@@ -92,7 +92,7 @@ public final class CameraController {
 	      matrix[14] = 0.0F;
 	      matrix[15] = 1.0F;
 	      transform.set(matrix);
-	      Renderer.graphics3d.setCamera(camera, transform);
+	      GameState.graphics3D.setCamera(camera, transform);
 	   }
 	
 	public final void applyMatrix(float[] matrix) {
@@ -103,13 +103,13 @@ public final class CameraController {
 		CameraController.transform.set(this.matrix);
 		CameraController.transform.postRotate(-25.0F, 1.0F, 0.0F, 0.0F);
 		CameraController.transform.get(this.matrix);
-		Renderer.graphics3d.setCamera(camera, CameraController.transform);
+		GameState.graphics3D.setCamera(camera, CameraController.transform);
 	}
 	
 	public final void setPerspective(float fovy, float n, float f) {
-		this.camera.setPerspective(fovy, (float) Screen.width / (float) Screen.height, n, f);
+		this.camera.setPerspective(fovy, (float) Display2.width / (float) Display2.height, n, f);
 		transform.set(this.matrix);
-		Renderer.graphics3d.setCamera(this.camera, transform);
+		GameState.graphics3D.setCamera(this.camera, transform);
 	}
 	
 	public final void setOrigin(float x, float y, float z) {
@@ -121,7 +121,7 @@ public final class CameraController {
 	public final void translate(float tx, float ty, float tz) {
 		transform.postTranslate(tx, ty, tz);
 		transform.get(matrix);
-		Renderer.graphics3d.setCamera(camera, transform);
+		GameState.graphics3D.setCamera(camera, transform);
 	}
 	
 	public final void move(float tx, float ty, float tz) {
@@ -129,7 +129,7 @@ public final class CameraController {
 		matrix[7] += ty;
 		matrix[11] += tz;
 		transform.set(matrix);
-		Renderer.graphics3d.setCamera(camera, transform);
+		GameState.graphics3D.setCamera(camera, transform);
 	}
 	
 	public final float getElement(int i) {

@@ -28,10 +28,10 @@ public final class CameraRig {
 		target.scale(0.0F);
 		CameraRig rig = this;
 		Vector3 cam = new Vector3();
-		if (rig.kart.mode == 0) {
+		if (rig.kart.subState == 0) {
 			CameraRig routeRig = rig;
-			if (rig.kart.animIndex != 1) {
-				routeRig.kart.playAnim((byte) 1);
+			if (rig.kart.sequenceIndex != 1) {
+				routeRig.kart.setSequence((byte) 1);
 			}
 
 			// squared distance to the current route point
@@ -55,7 +55,7 @@ public final class CameraRig {
 			cam = routeRig.toCameraSpace(routePoint).times(routeRig.smoothing);
 		}
 
-		if (rig.kart.mode == 1) {
+		if (rig.kart.subState == 1) {
 			rig.anchor.set(rig.kart.target);
 			cam = rig.toCameraSpace(rig.anchor).times(rig.smoothing);
 		}

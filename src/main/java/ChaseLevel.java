@@ -71,7 +71,7 @@ public final class ChaseLevel extends ActorController
     {
         this.stage = vehicle;
         this.breakFlag = 14;
-        if(GameState.settings.skipIntro > 0)
+        if(GameState.settings.pendingCount > 0)
         {
             this.chaseStarted = true;
             this.rideStarted = true;
@@ -115,7 +115,7 @@ public final class ChaseLevel extends ActorController
             part = new MatrixNode(NodeCache.getNode(2));
             ((Mesh)part.node).setOrientation(-90.0F, 1.0F, 0.0F, 0.0F);
             ((Mesh)part.node).setTranslation(0.3F, 0.0F, -0.3F);
-            ((Group)((Object3D)this.stage.root).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)((Object3D)this.stage.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
         }
         catch(Exception exception)
         {
@@ -125,7 +125,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-            ((Mesh)((Group)(Object)this.stage.root).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
+            ((Mesh)((Group)(Object)this.stage.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
         }
         catch(Exception exception)
         {
@@ -135,7 +135,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             part = new MatrixNode(NodeCache.getNode(39));
-            ((Group)((Object3D)this.stage.root).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)((Object3D)this.stage.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
         }
         catch(Exception exception)
         {
@@ -146,7 +146,7 @@ public final class ChaseLevel extends ActorController
         this.enemies3[0] = new Hero(NodeCache.getNode(35));
         this.enemies3[0].matrix[11] = 1000.0F;
         this.enemies3[0].matrix[3] = -5000.0F;
-        this.enemies3[1] = new Hero(this.enemies3[0].root);
+        this.enemies3[1] = new Hero(this.enemies3[0].node);
         this.enemies3[1].matrix[11] = 1000.0F;
         this.enemies3[1].matrix[3] = -5000.0F;
         this.enemyController = new RiderController(this.stage, this.enemies3);
@@ -155,7 +155,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             Image2D whiteImage = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
-            ((Mesh)((Group)(Object)this.horse.root).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
+            ((Mesh)((Group)(Object)this.horse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
         }
         catch(Exception exception)
         {
@@ -171,7 +171,7 @@ public final class ChaseLevel extends ActorController
         (sequences[1] = new int[4])[0] = 601;
         sequences[1][1] = 1200;
         whiteHorse.sequences = sequences;
-        this.horse.setState((byte)0);
+        this.horse.setSequence((byte)0);
         this.horse.frame = 200;
         this.horseMeshes = new Sprite2[2];
         this.horseMeshes[0] = new Sprite2((Node)((Object3D)NodeCache.getNode(38)).duplicate());
@@ -182,22 +182,22 @@ public final class ChaseLevel extends ActorController
             Texture2D brownTexture;
             (brownTexture = new Texture2D(brownImage)).setBlending(228);
             Appearance brownAppearance;
-            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)(Object)this.horseMeshes[0].root).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
-            ((Mesh)((Group)(Object)this.horseMeshes[0].root).getChild(0)).setAppearance(0, brownAppearance);
+            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)(Object)this.horseMeshes[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
+            ((Mesh)((Group)(Object)this.horseMeshes[0].node).getChild(0)).setAppearance(0, brownAppearance);
         }
         catch(Exception exception)
         {
             System.out.println(new StringBuffer("Brown horse   ").append(exception).toString());
         }
 
-        this.horseMeshes[1] = new Sprite2(this.horseMeshes[0].root);
+        this.horseMeshes[1] = new Sprite2(this.horseMeshes[0].node);
         Sprite2 brownHorse = this.horseMeshes[0];
         (sequences = new int[1][])[0] = new int[4];
         sequences[0][1] = 500;
         brownHorse.sequences = sequences;
         this.horseMeshes[1].sequences = this.horseMeshes[0].sequences;
-        this.horseMeshes[0].setState((byte)0);
-        this.horseMeshes[1].setState((byte)0);
+        this.horseMeshes[0].setSequence((byte)0);
+        this.horseMeshes[1].setSequence((byte)0);
         this.groundTiles = new MatrixNode[4];
         int tileZ = 149;
 
@@ -286,7 +286,7 @@ public final class ChaseLevel extends ActorController
 
         if(!this.horse.playing && !this.stage.active)
         {
-            this.horse.setState((byte)0);
+            this.horse.setSequence((byte)0);
         }
         else if(this.stage.active)
         {
@@ -295,15 +295,15 @@ public final class ChaseLevel extends ActorController
                 GameState.frameDelta = (int)((float)GameState.frameDelta * 0.3F);
             }
 
-            if(this.horse.stateCode == 0)
+            if(this.horse.sequenceIndex == 0)
             {
-                this.horse.setState((byte)1);
+                this.horse.setSequence((byte)1);
             }
 
             if(!this.horse.playing)
             {
                 this.stage.active = false;
-                this.horse.setState((byte)0);
+                this.horse.setSequence((byte)0);
                 GameScreen2.drawFilter = false;
             }
         }
@@ -345,12 +345,12 @@ public final class ChaseLevel extends ActorController
 
         if(this.gridZ == 14 && !this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
         {
-            if(GameState.settings.hardMode == 1)
+            if(GameState.settings.soundState == 1)
             {
                 GameScreen2.handleEvent(14);
             }
 
-            this.stage.setState((byte)7);
+            this.stage.setSequence((byte)7);
             this.stageFlag = true;
         }
 
@@ -360,27 +360,27 @@ public final class ChaseLevel extends ActorController
             this.active = false;
             this.stage.locked = true;
             this.matrix[3] = -4.0F;
-            if(GameState.settings.skipIntro < 1)
+            if(GameState.settings.pendingCount < 1)
             {
-                if(!GameState.settings.unlocked)
+                if(!GameState.settings.isFighting)
                 {
-                    GameState.settings.levelDone = false;
-                    GameState.settings.unlocked = true;
-                    GameState.settings.resumeFlag = false;
-                    GameState.settings.saveSlot = 0;
-                    GameState.settings.scoreA = 0;
-                    GameState.settings.scoreB = 0;
+                    GameState.settings.inputLocked = false;
+                    GameState.settings.isFighting = true;
+                    GameState.settings.ready = false;
+                    GameState.settings.stepCount = 0;
+                    GameState.settings.stepLimit = 0;
+                    GameState.settings.unitIndex = 0;
                 }
             }
             else
             {
-                GameState.settings.nextState = 2;
-                GameState.settings.pending = 0;
+                GameState.settings.exitCode = 2;
+                GameState.settings.rank = 0;
             }
         }
 
-        this.horse.advance(delta);
-        this.stage.update();
+        this.horse.advanceAndAnimate(delta);
+        this.stage.updateKart();
         if(!this.stage.active)
         {
             this.trail.setPosition(this.matrix[3], this.matrix[7], this.matrix[11] - 3.5F);
@@ -391,7 +391,7 @@ public final class ChaseLevel extends ActorController
             this.matrix[11] -= this.stage.speed2;
         }
 
-        this.stage.advance(delta);
+        this.stage.advanceAndAnimate(delta);
         this.shadow.matrix[11] = this.matrix[11];
         this.runBreakPhase();
         this.flareLastX = this.flareA.matrix[3];
@@ -509,15 +509,15 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.settings.exitOnFail == 1)
+                            if(GameState.settings.musicState == 1)
                             {
-                                MainMIDlet.quitRequested = true;
-                                MainMIDlet.exitGame();
+                                MainMIDlet.vibrationOn = true;
+                                MainMIDlet.vibrate();
                             }
 
                             this.hitPending = false;
-                            this.stage.hurt = true;
-                            this.stage.setState((byte)9);
+                            this.stage.effectActive = true;
+                            this.stage.setSequence((byte)9);
                         }
                         break;
                     }
@@ -534,7 +534,7 @@ public final class ChaseLevel extends ActorController
                     {
                         this.stage.active = true;
                         this.stage.lane = 8;
-                        this.stage.setState(this.stage.lane);
+                        this.stage.setSequence(this.stage.lane);
                         this.stage.pressFrames = 0;
                         this.stage.leftPressed = false;
                         this.stage.centerPressed = false;
@@ -553,7 +553,7 @@ public final class ChaseLevel extends ActorController
                     {
                         this.stage.active = true;
                         this.stage.lane = 8;
-                        this.stage.setState(this.stage.lane);
+                        this.stage.setSequence(this.stage.lane);
                         this.stage.pressFrames = 0;
                         this.stage.leftPressed = false;
                         this.stage.centerPressed = false;
@@ -578,13 +578,13 @@ public final class ChaseLevel extends ActorController
                             if(GameScreen2.playerHealth > 0)
                             {
                                 GameScreen2.playerHealth -= 3;
-                                if(GameState.settings.exitOnFail == 1)
+                                if(GameState.settings.musicState == 1)
                                 {
-                                    MainMIDlet.quitRequested = true;
-                                    MainMIDlet.exitGame();
+                                    MainMIDlet.vibrationOn = true;
+                                    MainMIDlet.vibrate();
                                 }
 
-                                this.stage.setState((byte)9);
+                                this.stage.setSequence((byte)9);
                             }
                         }
                     }
@@ -605,15 +605,15 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.settings.exitOnFail == 1)
+                            if(GameState.settings.musicState == 1)
                             {
-                                MainMIDlet.quitRequested = true;
-                                MainMIDlet.exitGame();
+                                MainMIDlet.vibrationOn = true;
+                                MainMIDlet.vibrate();
                             }
 
                             this.hitPending = false;
-                            this.stage.hurt = true;
-                            this.stage.setState((byte)9);
+                            this.stage.effectActive = true;
+                            this.stage.setSequence((byte)9);
                         }
                     }
 
@@ -628,22 +628,22 @@ public final class ChaseLevel extends ActorController
 
                         if(this.hitPending)
                         {
-                            this.enemies3[this.enemyController.targetIndex].health -= 3;
+                            this.enemies3[this.enemyController.targetIndex].speed -= 3;
                             this.hitPending = false;
-                            this.enemies3[this.enemyController.targetIndex].hurt = true;
-                            this.enemies3[this.enemyController.targetIndex].setState((byte)4);
-                            if(this.enemies3[this.enemyController.targetIndex].health <= 0 && this.enemies3[this.enemyController.targetIndex].stateCode != 5)
+                            this.enemies3[this.enemyController.targetIndex].effectActive = true;
+                            this.enemies3[this.enemyController.targetIndex].setSequence((byte)4);
+                            if(this.enemies3[this.enemyController.targetIndex].speed <= 0 && this.enemies3[this.enemyController.targetIndex].sequenceIndex != 5)
                             {
                                 if(this.enemyController.targetIndex == 0)
                                 {
-                                    this.enemies3[1].flagC = true;
+                                    this.enemies3[1].locked = true;
                                 }
                                 else
                                 {
-                                    this.enemies3[0].flagC = true;
+                                    this.enemies3[0].locked = true;
                                 }
 
-                                this.enemies3[this.enemyController.targetIndex].setState((byte)5);
+                                this.enemies3[this.enemyController.targetIndex].setSequence((byte)5);
                                 this.enemies3[this.enemyController.targetIndex].phase = 2;
                                 this.enemyController.lastIndex = this.enemyController.targetIndex;
                                 this.enemyController.targetIndex = 3;
@@ -686,17 +686,17 @@ public final class ChaseLevel extends ActorController
 
         for(int i = 0; i < this.enemies3.length; ++i)
         {
-            if(this.enemies3[i].alive)
+            if(this.enemies3[i].enabled)
             {
                 this.enemies3[i].update();
-                this.enemies3[i].advance(delta);
+                this.enemies3[i].advanceAndAnimate(delta);
                 if(!this.horseMeshes[i].playing)
                 {
-                    this.horseMeshes[i].setState((byte)0);
+                    this.horseMeshes[i].setSequence((byte)0);
                 }
 
                 this.horseMeshes[i].advanceFrame((float)delta * 1.3F);
-                if(this.enemies3[i].flagB)
+                if(this.enemies3[i].ready)
                 {
                     this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
                     this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
@@ -730,13 +730,13 @@ public final class ChaseLevel extends ActorController
             this.horse.matrix[11] = this.matrix[11];
         }
 
-        if(GameScreen2.playerHealth <= 0 && this.stage.stateCode != 10)
+        if(GameScreen2.playerHealth <= 0 && this.stage.sequenceIndex != 10)
         {
-            this.stage.setState((byte)10);
+            this.stage.setSequence((byte)10);
             ActorController.debugFlag = false;
         }
 
-        if(this.stage.stateCode == 10)
+        if(this.stage.sequenceIndex == 10)
         {
             this.stage.maxDistance += (float)GameState.frameDelta;
             if(this.stage.maxDistance > 10000.0F)
@@ -745,10 +745,10 @@ public final class ChaseLevel extends ActorController
                 GameScreen2.inMenu = true;
                 ActorController.debugFlag = false;
                 this.active = false;
-                if(GameState.settings.nextScreen == null)
+                if(GameState.settings.gameOverImage == null)
                 {
-                    GameState.settings.screenId = 5;
-                    GameState.settings.applyScreen();
+                    GameState.settings.state = 5;
+                    GameState.settings.loadStageAssets();
                 }
             }
         }
@@ -850,7 +850,7 @@ public final class ChaseLevel extends ActorController
             if(this.matrix[11] < -50.0F)
             {
                 this.chaseStarted = true;
-                GameState.inputHandler.enabled = false;
+                GameState.inputHandler.cameraLocked = false;
                 this.doneFlag = true;
                 this.active = true;
             }
@@ -878,7 +878,7 @@ public final class ChaseLevel extends ActorController
             {
                 this.inPlay = false;
                 this.rideStarted = true;
-                GameState.inputHandler.enabled = true;
+                GameState.inputHandler.cameraLocked = true;
                 this.active = false;
             }
 
@@ -909,12 +909,12 @@ public final class ChaseLevel extends ActorController
             ((Object3D)this.pulseSprite.node).animate(this.pulseSprite.counter);
         }
 
-        if(this.enemyController.targetIndex != -1 && this.enemies3[this.enemyController.targetIndex].flagL)
+        if(this.enemyController.targetIndex != -1 && this.enemies3[this.enemyController.targetIndex].pending)
         {
             this.moveMarker(this.enemies3[this.enemyController.targetIndex], 1);
         }
 
-        if(this.stage.flagL)
+        if(this.stage.pending)
         {
             this.moveMarker(this.stage, 2);
         }
@@ -950,7 +950,7 @@ public final class ChaseLevel extends ActorController
         if(this.markerPart.counter > 150)
         {
             this.markerPart.counter = 0;
-            target.flagL = false;
+            target.pending = false;
             this.markerPart.setPosition(500.0F, -500.0F, 500.0F);
         }
 
@@ -1078,10 +1078,10 @@ public final class ChaseLevel extends ActorController
         {
             this.enemies3[0].matrix[11] = this.stage.matrix[11] + 45.0F;
             this.enemies3[0].matrix[3] = -8.0F;
-            this.enemies3[0].flagC = true;
+            this.enemies3[0].locked = true;
             this.enemies3[1].matrix[11] = this.stage.matrix[11] - 150.0F;
             this.enemies3[1].matrix[3] = 8.0F;
-            this.enemies3[1].flagC = false;
+            this.enemies3[1].locked = false;
             if(this.gridZ == 0)
             {
                 this.stageFlag = true;
@@ -1095,11 +1095,11 @@ public final class ChaseLevel extends ActorController
 
                 for(int i = 0; i < 2; ++i)
                 {
-                    this.enemies3[i].health = 30;
-                    this.enemies3[i].alive = true;
+                    this.enemies3[i].speed = 30;
+                    this.enemies3[i].enabled = true;
                     this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
                     this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
-                    this.enemies3[i].flagB = true;
+                    this.enemies3[i].ready = true;
                     this.enemies3[i].active = true;
                 }
 
@@ -1119,19 +1119,19 @@ public final class ChaseLevel extends ActorController
             if(this.gridZ % 2 == 0)
             {
                 this.enemies3[enemy].matrix[11] = this.matrix[11] - 150.0F;
-                this.enemies3[enemy].flagC = false;
+                this.enemies3[enemy].locked = false;
             }
             else
             {
                 this.enemies3[enemy].matrix[11] = this.matrix[11] + 60.0F;
-                this.enemies3[enemy].flagC = false;
+                this.enemies3[enemy].locked = false;
             }
 
             this.horseMeshes[enemy].matrix[3] = this.enemies3[enemy].matrix[3];
             this.horseMeshes[enemy].matrix[11] = this.enemies3[enemy].matrix[11];
-            this.enemies3[enemy].health = 30;
-            this.enemies3[enemy].alive = true;
-            this.enemies3[enemy].flagB = true;
+            this.enemies3[enemy].speed = 30;
+            this.enemies3[enemy].enabled = true;
+            this.enemies3[enemy].ready = true;
             this.enemies3[enemy].active = true;
         }
 
@@ -1275,15 +1275,15 @@ public final class ChaseLevel extends ActorController
             this.enemies3[i].matrix[11] = 1000.0F;
             this.enemies3[i].matrix[3] = -5000.0F;
             this.enemies3[i].active = true;
-            this.enemies3[i].alive = true;
-            this.enemies3[i].flagB = true;
+            this.enemies3[i].enabled = true;
+            this.enemies3[i].ready = true;
             this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
             this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
-            this.enemies3[i].health = 30;
+            this.enemies3[i].speed = 30;
         }
 
-        this.enemies3[0].flagC = false;
-        this.enemies3[1].flagC = true;
+        this.enemies3[0].locked = false;
+        this.enemies3[1].locked = true;
         int tileZ = 298;
 
         for(i = 0; i < 4; ++i)
@@ -1314,9 +1314,9 @@ public final class ChaseLevel extends ActorController
         ((Object3D)this.bumpers[1].node).animate(0);
         if(this.gridZ < 8)
         {
-            if(GameState.settings.skipIntro != 1)
+            if(GameState.settings.pendingCount != 1)
             {
-                NodeCache.game.restart();
+                NodeCache.game.load();
             }
             else
             {
@@ -1432,7 +1432,7 @@ public final class ChaseLevel extends ActorController
                     this.barScreenPos = screenPos;
                     GameState.screenGraphics.setColor(0);
                     GameState.screenGraphics.drawRect(this.barScreenPos[0] - 21, this.barScreenPos[1] - 28, 31, 5);
-                    if(this.enemies3[i].health == 30)
+                    if(this.enemies3[i].speed == 30)
                     {
                         GameState.screenGraphics.setColor(65280);
                     }
@@ -1441,7 +1441,7 @@ public final class ChaseLevel extends ActorController
                         GameState.screenGraphics.setColor(16711680);
                     }
 
-                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.enemies3[i].health, 4);
+                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.enemies3[i].speed, 4);
                 }
             }
         }
@@ -1485,21 +1485,21 @@ public final class ChaseLevel extends ActorController
                 GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
             }
 
-            GameState.gameScreen.drawIcon(9, (Display2.width >> 1) - 26 - GameState.gameScreen.iconWidth(9) + 5, Display2.height - 20);
+            GameState.gameScreen.drawIcon((byte)9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
         }
 
     }
 
-    protected final boolean isTargetable(Fighter fighter)
+    protected final boolean canSee(Fighter fighter)
     {
         return false;
     }
 
-    protected final void handleInput(int code)
+    protected final void setState(int code)
     {
     }
 
-    protected final boolean isOccupied(float x, float z)
+    protected final boolean isInBounds(float x, float z)
     {
         return false;
     }

@@ -117,7 +117,7 @@ public final class CutsceneDirector
 			camera = ModelLoader.loadCamera("/Cam_Alone1.m3g");
 			((Transformable)camera).getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
-			(float)Display2.screenWidth / (float)Display2.screenHeight, 0.1f, 20000.0f);
+			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			} catch (Exception e) {}
 
@@ -135,7 +135,7 @@ public final class CutsceneDirector
 
 			for (int treeIndex = 0; treeIndex < 5; treeIndex++)
 
-				treeModels[treeIndex] = new MatrixNode(ModelLoader.loadNode("/Level3/tree.m3g"));
+				treeModels[treeIndex] = new MatrixNode(ModelLoader.load("/Level3/tree.m3g"));
 
 			treeModels[0].setPosition(-165f, 0f, -14f);
 			treeModels[1].setPosition(-87f, 0f, 196f);
@@ -238,7 +238,7 @@ public final class CutsceneDirector
 
 			cameraLocked = false;
 			
-			if (GameState.settings.progress < 1)
+			if (GameState.settings.pendingCount < 1)
 			{
 			ActorController.enemies[0].node.setRenderingEnable(false);
 			ActorController.enemies[1].node.setRenderingEnable(false);
@@ -303,7 +303,7 @@ public final class CutsceneDirector
 
 			((Transformable)camera).getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
-			(float)Display2.screenWidth / (float)Display2.screenHeight, 0.1f, 20000.0f);
+			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
 
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			break;
@@ -493,10 +493,10 @@ public final class CutsceneDirector
             GameState.resources.setOrigin(3.7f, 6.0f, 48.5f);
 
             GameState.resources.applyMatrix(actor.matrix);
-            GameState.settings.mode = 1;
-			GameState.settings.counter = 0;
-			GameState.settings.x = 0;
-			GameState.settings.y = 0;
+            GameState.settings.levelStep = 1;
+			GameState.settings.stepCount = 0;
+			GameState.settings.stepLimit = 0;
+			GameState.settings.unitIndex = 0;
 			GameState.resources.setPerspective(60.0f, 0.1f, 20000.0f);
 			break;
 		}
@@ -525,7 +525,7 @@ public final class CutsceneDirector
 		case 1:
 			if (actor.matrix[3 + 2 * 4] > (62f + 6.5f + 0.5f))
 			{
-				actor.advance(0.01f * GameState.frameDelta);
+				actor.moveForward(0.01f * GameState.frameDelta);
 				actor.frame += GameState.frameDelta;
 				/** Keep the animation inside frames 4659 to 5559. */
 				if (actor.frame >= 4659 && actor.frame < 5559)
@@ -705,7 +705,7 @@ public final class CutsceneDirector
 
 			GameState.resources.setPerspective(60, 0.1f, 20000.0f);
 			level.onHit();
-			ActorController.enemies[0].flagH = 1;
+			ActorController.enemies[0].subState = 1;
 			break;
 		}
 	}
@@ -740,9 +740,9 @@ public final class CutsceneDirector
                 ActorController.enemies[1].setPosition(0f, 0f, -60f);
                 ActorController.enemies[2].setPosition(0f, 0f, -80f);
 
-				ActorController.enemies[0].reset();
-				ActorController.enemies[1].reset();
-				ActorController.enemies[2].reset();
+				ActorController.enemies[0].resetState();
+				ActorController.enemies[1].resetState();
+				ActorController.enemies[2].resetState();
 
                 ActorController.enemies[0].node.setRenderingEnable(true);
 				ActorController.enemies[1].node.setRenderingEnable(true);

@@ -77,6 +77,15 @@ public final class Fighter extends Sprite2 {
 
 	protected float[] scratch = new float[3];
 
+	protected boolean airborne;
+
+	protected boolean armored;
+
+	// Raised on defeat: a health drop to collect, and the flash under the body.
+	protected boolean hasDrop;
+
+	protected boolean spawnFlag;
+
 	public Fighter(Node node) {
 		super(node);
 		this.controller = new CameraRig(this);
@@ -113,8 +122,8 @@ public final class Fighter extends Sprite2 {
 
 	protected final void resetState() {
 		this.sequenceIndex = 0;
-		this.flagI = true;
-		this.currentSpeed = 120;
+		this.enabled = true;
+		this.speed = 120;
 		this.setSequence(this.sequenceIndex);
 		this.state = 0;
 		this.lastState = 0;
@@ -128,8 +137,8 @@ public final class Fighter extends Sprite2 {
 		super.renderWithEffect();
 		if (this.animating) {
 			((Object3D) this.model).animate(this.animTime);
-			Globals.graphics3D.render(this.model, this.transform);
-			this.animTime += Globals.frameDelta;
+			GameState.graphics3D.render(this.model, this.transform);
+			this.animTime += GameState.frameDelta;
 			if (this.animTime > 10000) {
 				this.animating = false;
 				this.animTime = 0;
@@ -146,14 +155,14 @@ public final class Fighter extends Sprite2 {
 	}
 
 	protected final void updateMovement() {
-		this.movementTime += Globals.frameDelta;
-		if (this.currentState != 2 && this.currentSpeed > 0 && this.currentState != 8 && this.currentState != 10) {
+		this.movementTime += GameState.frameDelta;
+		if (this.subState != 2 && this.speed > 0 && this.subState != 8 && this.subState != 10) {
 			this.heading.set(this.controller.computeCamera());
 			this.heading.normalize();
 			this.velocityX = this.heading.x;
 			this.velocityZ = this.heading.z;
 		}
-		if (this.currentState == 0) {
+		if (this.subState == 0) {
 			this.heading.normalize();
 			if (this.mirrored) {
 				this.heading.flip();
@@ -164,7 +173,7 @@ public final class Fighter extends Sprite2 {
 			this.matrix[8] = this.heading.x;
 			this.speed3 = 0.4f;
 			this.sequenceIndex = 1;
-		} else if (this.currentState == 1) {
+		} else if (this.subState == 1) {
 			if (this.wasMoving) {
 				this.heading.set(this.controller.computeCamera());
 				this.heading.normalize();
@@ -179,7 +188,7 @@ public final class Fighter extends Sprite2 {
 				this.velocityZ = 0.0F;
 			}
 		}
-		if (this.currentState != 8 && this.sequenceIndex != 19) {
+		if (this.subState != 8 && this.sequenceIndex != 19) {
 			this.savedX = this.matrix[3];
 			this.savedZ = this.matrix[11];
 			this.matrix[3] += this.velocityX * this.speed3;
@@ -187,12 +196,12 @@ public final class Fighter extends Sprite2 {
 		}
 		if (!this.playing) {
 			if (this.sequenceIndex == 15 || this.sequenceIndex == 16) {
-				this.flagI = false;
+				this.enabled = false;
 			}
 			if (this.sequenceIndex == 9 || this.sequenceIndex == 10 || this.sequenceIndex == 11
 					|| this.sequenceIndex == 12 || this.sequenceIndex == 13 || this.sequenceIndex == 14 || this.sequenceIndex == 5 || this.sequenceIndex == 3 || this.sequenceIndex == 4) {
 				this.sequenceIndex = 0;
-			} else if (this.currentState == 8) {
+			} else if (this.subState == 8) {
 				this.sequenceIndex = 0;
 			}
 			this.setSequence(this.sequenceIndex);

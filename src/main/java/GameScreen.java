@@ -80,7 +80,7 @@ public final class GameScreen {
 	protected boolean inMenu;
 	protected boolean submenuOpen;
 	protected byte menuIndex;
-	private static boolean exitRequested;
+	static boolean exitRequested;
 	private int subIndex;
 	protected byte soundState;
 	protected byte musicState;
@@ -89,6 +89,10 @@ public final class GameScreen {
 	private int optionIndex;
 	public boolean editing;
 	public Image hintIcon;
+	// true when a level is started from the menu: the loading screen then reloads the shared models
+	protected boolean reloadCommon;
+	// step of the first level's ending (set when its opening ends)
+	protected int levelStep;
 
 	
 	public GameScreen() {
@@ -688,8 +692,8 @@ public final class GameScreen {
 		}
 
 		boolean wasInit = needsInit;
-		stepReady = GameState.gameScreen.drawColumns(stepCount, 45, 5, 55, waitTicks);
-		if(GameFlow.mode == 7) {
+		stepReady = GameState.gameScreen.drawPagedLines(stepCount, 45, 5, 55, waitTicks);
+		if(GameScreen2.mode == 7) {
 			if(ActorController.cameraState >= 22) {
 				GameState.screenGraphics.setColor(16771656);
 				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
@@ -702,7 +706,7 @@ public final class GameScreen {
 				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
 				GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
 			}
-		} else if(GameFlow.mode != 3 && GameFlow.mode != 5) {
+		} else if(GameScreen2.mode != 3 && GameScreen2.mode != 5) {
 			GameState.screenGraphics.setColor(16771656);
 			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
@@ -793,7 +797,7 @@ public final class GameScreen {
 
 			if(confirmPending) {
 				listRows = GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-				if(GameFlow.mode == 4) {
+				if(GameScreen2.mode == 4) {
 					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 40);
 				} else {
 					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 30);
@@ -804,14 +808,14 @@ public final class GameScreen {
 
 				for(int i = 0; i < Display2.width / 41 + 1; ++i) {
 					GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 0);
-					if (GameFlow.mode == 4) {
+					if (GameScreen2.mode == 4) {
 						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15 + 10, 0);
 					} else {
 						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15, 0);
 					}
 				}
 
-				if (GameFlow.mode == 4) {
+				if (GameScreen2.mode == 4) {
 					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
 				} else {
 					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
@@ -867,18 +871,18 @@ public final class GameScreen {
 		switch (keyCode) {
 			case -22:
 			case -7:
-				if(!GameFlow.gameCanvas.needsInit) {
+				if(!GameScreen2.stage.active) {
 					if(!inMenu) {
 						if(isFighting) {
 							stepCount = stepLimit;
-							if(StageDialog.dialogOpen) {
-								if(GameFlow.mode == 2) {
+							if(MenuScreen.dialogOpen) {
+								if(GameScreen2.mode == 2) {
 									rank = 1;
-								} else if(GameFlow.mode == 3) {
+								} else if(GameScreen2.mode == 3) {
 									rank = 2;
-								} else if(GameFlow.mode == 4) {
+								} else if(GameScreen2.mode == 4) {
 									rank = 3;
-								} else if(GameFlow.mode == 5) {
+								} else if(GameScreen2.mode == 5) {
 									rank = 4;
 								}
 							}
@@ -886,40 +890,40 @@ public final class GameScreen {
 							waitTicks = 0;
 							state = 3;
 							enteredMap = true;
-							if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
-								Display2.musicPhase = 3;
+							if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+								Display2.musicTrack = 3;
 								Display2.music.release();
-								Display2.musicPlaying = false;
+								Display2.soundOn = false;
 							}
 
-							if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
-								Display2.musicPlaying = true;
-								Display2.music.play();
-								Display2.music.resume();
+							if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+								Display2.soundOn = true;
+								Display2.music.load();
+								Display2.music.start();
 								soundState = 1;
 							}
 						} else {
-							if(StageDialog.dialogOpen) {
-								if(GameFlow.mode == 2) {
+							if(MenuScreen.dialogOpen) {
+								if(GameScreen2.mode == 2) {
 									rank = 1;
-								} else if(GameFlow.mode == 3) {
+								} else if(GameScreen2.mode == 3) {
 									rank = 2;
-								} else if(GameFlow.mode == 4) {
+								} else if(GameScreen2.mode == 4) {
 									rank = 3;
-								} else if(GameFlow.mode == 5) {
+								} else if(GameScreen2.mode == 5) {
 									rank = 4;
 								}
 							}
 
-							if(GameFlow.mode == 1) {
-								GameState.inputHandler.timeScale = 10;
-							} else if(GameFlow.mode == 2) {
-								GameState.inputHandler.timeScale = 3;
-							} else if(GameFlow.mode == 4) {
-								GameState.inputHandler.timeScale = 3;
-							} else if(GameFlow.mode == 6) {
-								GameState.inputHandler.timeScale = 4;
-							} else if(GameFlow.mode == 7) {
+							if(GameScreen2.mode == 1) {
+								GameState.inputHandler.phase = 10;
+							} else if(GameScreen2.mode == 2) {
+								GameState.inputHandler.phase = 3;
+							} else if(GameScreen2.mode == 4) {
+								GameState.inputHandler.phase = 3;
+							} else if(GameScreen2.mode == 6) {
+								GameState.inputHandler.phase = 4;
+							} else if(GameScreen2.mode == 7) {
 								if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 									ActorController.cameraState = 28;
 								}
@@ -939,51 +943,51 @@ public final class GameScreen {
 								if(subIndex == 0) {
 									if(soundState == 1) {
 										soundState = 2;
-										if(Display2.musicPlaying) {
+										if(Display2.soundOn) {
 											Display2.music.release();
-											Display2.musicPlaying = false;
+											Display2.soundOn = false;
 										}
 									} else {
 										soundState = 1;
-										if(!Display2.musicPlaying) {
-											Display2.musicPlaying = true;
-											Display2.music.play();
-											Display2.music.resume();
+										if(!Display2.soundOn) {
+											Display2.soundOn = true;
+											Display2.music.load();
+											Display2.music.start();
 										}
 									}
 								} else {
 									if(musicState == 2) {
-										if(!MainMIDlet.sfxMuted) {
+										if(!MainMIDlet.vibrationOn) {
 											musicState = 1;
-											MainMIDlet.sfxMuted = true;
-											MainMIDlet.applySound();
+											MainMIDlet.vibrationOn = true;
+											MainMIDlet.vibrate();
 										}
-									} else if(MainMIDlet.sfxMuted) {
+									} else if(MainMIDlet.vibrationOn) {
 										musicState = 2;
-										MainMIDlet.sfxMuted = false;
+										MainMIDlet.vibrationOn = false;
 									}
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.settings.continues > 0) {
-									GameState.settings.lives = 0;
+								if(GameState.settings.pendingCount > 0) {
+									GameState.settings.rank = 0;
 								}
 							} else if(menuIndex == 4){
 								exitRequested = true;
 								if(true != false) {
-									KeyState.actions.play();
+									Display2.owner.exitMIDlet();
 								}
 							}
 						} else {
 							if(menuIndex == 0) {
 								inMenu = false;
-								Display2.music.resume();
-								GameFlow.gameCanvas.needsInit = true;
+								Display2.music.start();
+								GameScreen2.stage.active = true;
 								exitCode = 1;
 							} else {
 								submenuOpen = true;
 								if(soundState == 3) {
-									if(Display2.musicPlaying) {
+									if(Display2.soundOn) {
 										soundState = 1;
 									} else {
 										soundState = 2;
@@ -996,7 +1000,7 @@ public final class GameScreen {
 				break;
 			case -21:
 			case -6:
-				if(!GameFlow.gameCanvas.needsInit) {
+				if(!GameScreen2.stage.active) {
 					if(!inMenu) {
 						if(isFighting) {
 							if(stepCount < stepLimit) {
@@ -1011,43 +1015,43 @@ public final class GameScreen {
 								if(stepCount == stepLimit) {
 									state = 3;
 									enteredMap = true;
-									if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
-										Display2.musicPhase = 3;
+									if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+										Display2.musicTrack = 3;
 										Display2.music.release();
-										Display2.musicPlaying = false;
+										Display2.soundOn = false;
 									}
 
-									if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
-										Display2.musicPlaying = true;
-										Display2.music.play();
-										Display2.music.resume();
+									if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+										Display2.soundOn = true;
+										Display2.music.load();
+										Display2.music.start();
 										soundState = 1;
 									}
 								}
 
-								if(StageDialog.dialogOpen) {
-									if(GameFlow.mode == 2) {
+								if(MenuScreen.dialogOpen) {
+									if(GameScreen2.mode == 2) {
 										rank = 1;
-									} else if(GameFlow.mode == 3) {
+									} else if(GameScreen2.mode == 3) {
 										rank = 2;
-									} else if(GameFlow.mode == 4) {
+									} else if(GameScreen2.mode == 4) {
 										rank = 3;
-									} else if(GameFlow.mode == 5) {
+									} else if(GameScreen2.mode == 5) {
 										rank = 4;
 									}
 								}
 							} else if(confirmPending) {
 								if(animDone) {
-									++GameFlow.mode;
-									NodeCache.shared.clearCache();
+									++GameScreen2.mode;
+									NodeCache.game.save();
 									confirmPending = false;
-									StageDialog.dialogOpen = false;
+									MenuScreen.dialogOpen = false;
 									if(rank < 5) {
 										++rank;
 									}
 									state = 1;
 									loadStageAssets();
-									GameFlow.gameCanvas.frame = 0;
+									GameScreen2.stage.frameCount = 0;
 									isFighting = false;
 									mapEnabled = false;
 									stepCount = 0;
@@ -1060,7 +1064,7 @@ public final class GameScreen {
 							} else {
 								confirmPending = true;
 							}
-						} else if(GameState.inputHandler.fireHeld && stepCount < stepLimit) {
+						} else if(GameState.inputHandler.cameraLocked && stepCount < stepLimit) {
 							if(stepReady) {
 								++stepCount;
 								++unitIndex;
@@ -1096,43 +1100,43 @@ public final class GameScreen {
 						if(subIndex == 0) {
 							if(soundState == 1) {
 								soundState = 2;
-								if(Display2.musicPlaying) {
+								if(Display2.soundOn) {
 									Display2.music.release();
-									Display2.musicPlaying = false;
+									Display2.soundOn = false;
 								}
 							} else {
 								soundState = 1;
-								if(!Display2.musicPlaying) {
-									Display2.musicPlaying = true;
-									Display2.music.play();
-									Display2.music.resume();
+								if(!Display2.soundOn) {
+									Display2.soundOn = true;
+									Display2.music.load();
+									Display2.music.start();
 								}
 							}
 						} else {
 							if(musicState == 2) {
-								if(!MainMIDlet.sfxMuted) {
+								if(!MainMIDlet.vibrationOn) {
 									musicState = 1;
-									MainMIDlet.sfxMuted = true;
-									MainMIDlet.applySound();
+									MainMIDlet.vibrationOn = true;
+									MainMIDlet.vibrate();
 								}
-							} else if(MainMIDlet.sfxMuted) {
+							} else if(MainMIDlet.vibrationOn) {
 								musicState = 2;
-								MainMIDlet.sfxMuted = false;
+								MainMIDlet.vibrationOn = false;
 							}
 						}
 					}
 				} else {
 					if(menuIndex == 0) {
 						inMenu = false;
-						Display2.music.resume();
-						GameFlow.gameCanvas.needsInit = true;
+						Display2.music.start();
+						GameScreen2.stage.active = true;
 						exitCode = 0;
 						submenuOpen = false;
 						sliderValue = 0;
 					} else {
 						submenuOpen = true;
 						if(soundState == 3) {
-							if(Display2.musicPlaying) {
+							if(Display2.soundOn) {
 								soundState = 1;
 							} else {
 								soundState = 2;
@@ -1198,7 +1202,7 @@ public final class GameScreen {
 				}
 		}
 
-		KeyState.pendingKey = 0;
+		Display2.pressedKeys = 0;
 	}
 
 	public final void handlePointer() {
@@ -1216,8 +1220,8 @@ public final class GameScreen {
 				}
 			}
 		} else {
-			if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && KeyState.actionCode == 0) {
-				KeyState.actionCode = 4;
+			if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && Display2.hoverTarget == 0) {
+				Display2.hoverTarget = 4;
 			}
 
 			if(menuIndex == 1) {
@@ -1226,24 +1230,24 @@ public final class GameScreen {
 					if(subIndex == 0) {
 						if(soundState == 1) {
 							soundState = 2;
-							if(Display2.musicPlaying) {
+							if(Display2.soundOn) {
 								Display2.music.release();
-								Display2.musicPlaying = false;
+								Display2.soundOn = false;
 								soundState = 2;
 							}
 						} else {
 							soundState = 1;
-							if(!Display2.musicPlaying) {
-								Display2.musicPlaying = true;
-								Display2.music.play();
-								Display2.music.resume();
+							if(!Display2.soundOn) {
+								Display2.soundOn = true;
+								Display2.music.load();
+								Display2.music.start();
 								soundState = 1;
 							}
 						}
 					}
 
-					if(KeyState.actionCode == 0) {
-						KeyState.actionCode = 3;
+					if(Display2.hoverTarget == 0) {
+						Display2.hoverTarget = 3;
 					}
 
 					Display2.pointerX = -1;
@@ -1255,21 +1259,21 @@ public final class GameScreen {
 					subIndex = 1;
 					if(subIndex == 1) {
 						if(musicState == 2) {
-							if(!MainMIDlet.sfxMuted) {
+							if(!MainMIDlet.vibrationOn) {
 								musicState = 1;
-								MainMIDlet.sfxMuted = true;
-								MainMIDlet.applySound();
+								MainMIDlet.vibrationOn = true;
+								MainMIDlet.vibrate();
 								musicState = 1;
 							}
-						} else if(MainMIDlet.sfxMuted) {
+						} else if(MainMIDlet.vibrationOn) {
 							musicState = 2;
-							MainMIDlet.sfxMuted = false;
+							MainMIDlet.vibrationOn = false;
 							musicState = 2;
 						}
 					}
 
-					if(KeyState.actionCode == 0) {
-						KeyState.actionCode = 3;
+					if(Display2.hoverTarget == 0) {
+						Display2.hoverTarget = 3;
 					}
 
 					Display2.pointerX = -1;
@@ -1281,8 +1285,8 @@ public final class GameScreen {
 						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
 							if(optionIndex != option) {
 								optionIndex = option;
-								if(KeyState.actionCode == 0) {
-									KeyState.actionCode = 3;
+								if(Display2.hoverTarget == 0) {
+									Display2.hoverTarget = 3;
 								}
 							}
 
@@ -1311,18 +1315,18 @@ public final class GameScreen {
 					}
 				}
 			} else if(menuIndex == 3) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && KeyState.actionCode == 0) {
-					KeyState.actionCode = 3;
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+					Display2.hoverTarget = 3;
 				}
 			} else if(menuIndex == 4) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && KeyState.actionCode == 0) {
-					KeyState.actionCode = 3;
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+					Display2.hoverTarget = 3;
 				}
 			}
 		}
 
 		if(Display2.pointerX >= 0 && Display2.pointerX <= 80 && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height) {
-			if(KeyState.fireKey && !GameFlow.gameCanvas.needsInit) {
+			if(Display2.leftReleased && !GameScreen2.stage.active) {
 				if(!inMenu) {
 					if(isFighting) {
 						if(stepCount < stepLimit) {
@@ -1337,38 +1341,38 @@ public final class GameScreen {
 							if(stepCount == stepLimit) {
 								state = 3;
 								enteredMap = true;
-								if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
-									Display2.musicPhase = 3;
+								if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+									Display2.musicTrack = 3;
 									Display2.music.release();
-									Display2.musicPlaying = false;
+									Display2.soundOn = false;
 								}
 
-								if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
-									Display2.musicPlaying = true;
-									Display2.music.play();
-									Display2.music.resume();
+								if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+									Display2.soundOn = true;
+									Display2.music.load();
+									Display2.music.start();
 									soundState = 1;
 								}
 							}
 
-							if(StageDialog.dialogOpen) {
-								if(GameFlow.mode == 2) {
+							if(MenuScreen.dialogOpen) {
+								if(GameScreen2.mode == 2) {
 									rank = 1;
-								}else if(GameFlow.mode == 3) {
+								}else if(GameScreen2.mode == 3) {
 									rank = 2;
-								} else if(GameFlow.mode == 4) {
+								} else if(GameScreen2.mode == 4) {
 									rank = 3;
-								} else if(GameFlow.mode == 5) {
+								} else if(GameScreen2.mode == 5) {
 									rank = 4;
 								}
 							}
 						} else {
 							if(confirmPending) {
 								if(animDone) {
-									++GameFlow.mode;
-									NodeCache.shared.clearCache();
+									++GameScreen2.mode;
+									NodeCache.game.save();
 									confirmPending = false;
-									StageDialog.dialogOpen = false;
+									MenuScreen.dialogOpen = false;
 									if(rank < 5) {
 										++rank;
 									}
@@ -1378,7 +1382,7 @@ public final class GameScreen {
 										loadStageAssets();
 									}
 
-									GameFlow.gameCanvas.frame = 0;
+									GameScreen2.stage.frameCount = 0;
 									isFighting = false;
 									mapEnabled = false;
 									stepCount = 0;
@@ -1392,7 +1396,7 @@ public final class GameScreen {
 								confirmPending = true;
 							}
 						}
-					} else if(GameState.inputHandler.fireHeld && stepCount < stepLimit) {
+					} else if(GameState.inputHandler.cameraLocked && stepCount < stepLimit) {
 						if(stepReady) {
 							++stepCount;
 							++unitIndex;
@@ -1417,24 +1421,24 @@ public final class GameScreen {
 				}
 			}
 			
-			KeyState.fireKey = false;
+			Display2.leftReleased = false;
 			Display2.pointerX = -1;
 			Display2.pointerY = -1;
 		}
 
-		if(Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && KeyState.softKey) {
-			if(!GameFlow.gameCanvas.needsInit) {
+		if(Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && Display2.rightReleased) {
+			if(!GameScreen2.stage.active) {
 				if(!inMenu) {
 					if(isFighting) {
 						stepCount = stepLimit;
-						if(StageDialog.dialogOpen) {
-							if(GameFlow.mode == 2) {
+						if(MenuScreen.dialogOpen) {
+							if(GameScreen2.mode == 2) {
 								rank = 1;
-							} else if(GameFlow.mode == 3) {
+							} else if(GameScreen2.mode == 3) {
 								rank = 2;
-							} else if(GameFlow.mode == 4) {
+							} else if(GameScreen2.mode == 4) {
 								rank = 3;
-							} else if(GameFlow.mode == 5) {
+							} else if(GameScreen2.mode == 5) {
 								rank = 4;
 							}
 						}
@@ -1442,40 +1446,40 @@ public final class GameScreen {
 						waitTicks = 0;
 						state = 3;
 						enteredMap = true;
-						if(Display2.musicPlaying && Display2.musicPhase == 2 && GameState.settings.soundOn == 1) {
-							Display2.musicPhase = 3;
+						if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+							Display2.musicTrack = 3;
 							Display2.music.release();
-							Display2.musicPlaying = false;
+							Display2.soundOn = false;
 						}
 
-						if(!Display2.musicPlaying && Display2.musicPhase == 3 && GameState.settings.soundOn == 1) {
-							Display2.musicPlaying = true;
-							Display2.music.play();
-							Display2.music.resume();
+						if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+							Display2.soundOn = true;
+							Display2.music.load();
+							Display2.music.start();
 							soundState = 1;
 						}
 					} else {
-						if(StageDialog.dialogOpen) {
-							if(GameFlow.mode == 2) {
+						if(MenuScreen.dialogOpen) {
+							if(GameScreen2.mode == 2) {
 								rank = 1;
-							} else if(GameFlow.mode == 3) {
+							} else if(GameScreen2.mode == 3) {
 								rank = 2;
-							} else if(GameFlow.mode == 4) {
+							} else if(GameScreen2.mode == 4) {
 								rank = 3;
-							} else if(GameFlow.mode == 5) {
+							} else if(GameScreen2.mode == 5) {
 								rank = 4;
 							}
 						}
 
-						if(GameFlow.mode == 1) {
-							GameState.inputHandler.timeScale = 10;
-						} else if(GameFlow.mode == 2) {
-							GameState.inputHandler.timeScale = 3;
-						} else if(GameFlow.mode == 4) {
-							GameState.inputHandler.timeScale = 3;
-						} else if(GameFlow.mode == 6) {
-							GameState.inputHandler.timeScale = 4;
-						} else if(GameFlow.mode == 7) {
+						if(GameScreen2.mode == 1) {
+							GameState.inputHandler.phase = 10;
+						} else if(GameScreen2.mode == 2) {
+							GameState.inputHandler.phase = 3;
+						} else if(GameScreen2.mode == 4) {
+							GameState.inputHandler.phase = 3;
+						} else if(GameScreen2.mode == 6) {
+							GameState.inputHandler.phase = 4;
+						} else if(GameScreen2.mode == 7) {
 							if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 								ActorController.cameraState = 28;
 							}
@@ -1498,39 +1502,39 @@ public final class GameScreen {
 								if(subIndex == 0) {
 									if(soundState == 1) {
 										soundState = 2;
-										if(Display2.musicPlaying) {
+										if(Display2.soundOn) {
 											Display2.music.release();
-											Display2.musicPlaying = false;
+											Display2.soundOn = false;
 										}
 									} else {
 										soundState = 1;
-										if(!Display2.musicPlaying) {
-											Display2.musicPlaying = true;
-											Display2.music.play();
-											Display2.music.resume();
+										if(!Display2.soundOn) {
+											Display2.soundOn = true;
+											Display2.music.load();
+											Display2.music.start();
 										}
 									}
 								} else {
 									if(musicState == 2) {
-										if(!MainMIDlet.sfxMuted) {
+										if(!MainMIDlet.vibrationOn) {
 											musicState = 1;
-											MainMIDlet.sfxMuted = true;
-											MainMIDlet.applySound();
+											MainMIDlet.vibrationOn = true;
+											MainMIDlet.vibrate();
 										}
-									} else if(MainMIDlet.sfxMuted) {
+									} else if(MainMIDlet.vibrationOn) {
 										musicState = 2;
-										MainMIDlet.sfxMuted = false;
+										MainMIDlet.vibrationOn = false;
 									}
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.settings.continues > 0) {
-									GameState.settings.lives = 0;
+								if(GameState.settings.pendingCount > 0) {
+									GameState.settings.rank = 0;
 								}
 							} else if(menuIndex == 4) {
 								exitRequested = true;
 								if(true != false) {
-									KeyState.actions.play();
+									Display2.owner.exitMIDlet();
 								}
 							}
 							Display2.pointerX = -1;
@@ -1542,16 +1546,16 @@ public final class GameScreen {
 
 					if(menuIndex == 0) {
 						inMenu = false;
-						Display2.music.resume();
+						Display2.music.start();
 						touchArmed = false;
-						GameFlow.gameCanvas.needsInit = true;
+						GameScreen2.stage.active = true;
 						exitCode = 0;
 					} else {
 						submenuOpen = true;
 					}
 
 					if(soundState == 3) {
-						if(Display2.musicPlaying) {
+						if(Display2.soundOn) {
 							soundState = 1;
 						} else {
 							soundState = 2;
@@ -1564,7 +1568,7 @@ public final class GameScreen {
 			}
 			Display2.pointerX = -1;
 			Display2.pointerY = -1;
-			KeyState.softKey = false;
+			Display2.rightReleased = false;
 		}
 
 	}
@@ -1581,7 +1585,7 @@ public final class GameScreen {
 			blinkTimer = 0;
 		}
 
-		if(touchActive && KeyState.actionCode == 3) {
+		if(touchActive && Display2.hoverTarget == 3) {
 			GameState.screenGraphics.setColor(16771656);
 			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 4, Display2.dragY - 50 - 2, GameState.gameScreen.measureColorLine(53) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
@@ -1706,15 +1710,15 @@ public final class GameScreen {
 				}
 
 				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
-				if(screen.touchActive && KeyState.actionCode == 0) {
-					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && KeyState.keyDirection == 1) {
+				if(screen.touchActive && Display2.hoverTarget == 0) {
+					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
 						--screen.subIndex;
 						if(screen.subIndex < 0) {
 							screen.subIndex = 1;
 						}
 					}
 
-					if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && KeyState.keyDirection == 2) {
+					if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && Display2.dragDirection == 2) {
 						++screen.subIndex;
 						if(screen.subIndex > 1) {
 							screen.subIndex = 0;
@@ -1736,10 +1740,10 @@ public final class GameScreen {
 						GameState.gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
 					} else {
 						if(Display2.width > 200) {
-							screen.sliderDone = GameState.gameScreen.drawScrolledColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderDone = GameState.gameScreen.drawColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
 							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
 						} else {
-							screen.sliderDone = GameState.gameScreen.drawScrolledColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderDone = GameState.gameScreen.drawColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
 							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6);
 						}
 
@@ -1776,15 +1780,15 @@ public final class GameScreen {
 						GameState.gameScreen.drawColorLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
 					}
 
-					if(screen.touchActive && KeyState.actionCode == 0) {
-						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && KeyState.keyDirection == 1) {
+					if(screen.touchActive && Display2.hoverTarget == 0) {
+						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
 							--screen.optionIndex;
 							if(screen.optionIndex < 0) {
 								screen.optionIndex = 2;
 							}
 						}
 
-						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && KeyState.keyDirection == 2) {
+						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
 							++screen.optionIndex;
 							if(screen.optionIndex > 2) {
 								screen.optionIndex = 0;
@@ -1842,15 +1846,15 @@ public final class GameScreen {
 			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
 			if(closeStep == 0) {
 				inMenu = false;
-				Display2.music.resume();
+				Display2.music.start();
 				touchArmed = false;
-				GameFlow.gameCanvas.needsInit = true;
+				GameScreen2.stage.active = true;
 				exitCode = 0;
 				closeStep = 5;
 			} else if(closeStep < 5 && closeStep > 0) {
 				submenuOpen = true;
 				if(soundState == 3) {
-					if(Display2.musicPlaying) {
+					if(Display2.soundOn) {
 						soundState = 1;
 					} else {
 						soundState = 2;
@@ -1861,15 +1865,15 @@ public final class GameScreen {
 			}
 
 			if(touchActive) {
-				if(KeyState.actionCode == 0) {
-					if(Display2.dragY < top - 10 && KeyState.keyDirection == 1) {
+				if(Display2.hoverTarget == 0) {
+					if(Display2.dragY < top - 10 && Display2.dragDirection == 1) {
 						--menuIndex;
 						if(menuIndex < 0) {
 							menuIndex = 4;
 						}
 					}
 
-					if(Display2.dragY > top + 225 + 10 && KeyState.keyDirection == 2) {
+					if(Display2.dragY > top + 225 + 10 && Display2.dragDirection == 2) {
 						++menuIndex;
 						if(menuIndex > 4) {
 							menuIndex = 0;

@@ -40,7 +40,7 @@ public final class GameScreen2 extends GameState {
 
     GameScreen2() {
 
-        lastTick = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
         try {
             hudUpBarImage = Image.createImage("/7s_hudUpBar.png");
             hudInnerMenuImage = Image.createImage("/7s_hudInnerMenu.png");
@@ -65,8 +65,8 @@ public final class GameScreen2 extends GameState {
 
         background.setColorClearEnable(false);
 
-        KeyState.keysEnabled = true;
-        KeyState.keyMode = 2;
+        Display2.keysEnabled = true;
+        Display2.keyMode = 2;
 
     }
 
@@ -76,6 +76,7 @@ public final class GameScreen2 extends GameState {
         }
 
         inputHandler.setLevel(stage);
+        settings.enteredMap = false;
         pause();
     }
 
@@ -83,7 +84,7 @@ public final class GameScreen2 extends GameState {
         try {
 
             Image2D buffer = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
-            Group meshGroup = (Group) world.rootNode;
+            Group meshGroup = (Group) world.node;
             Mesh animatedMesh = (Mesh) meshGroup.getChild(0);
             animatedMesh.getAppearance(0).getTexture(0).setImage(buffer);
         } catch (Exception e) {
@@ -97,27 +98,27 @@ public final class GameScreen2 extends GameState {
             baseMesh = new MatrixNode(NodeCache.getNode(12));
             NodeCache.removeNode(12);
             ((Mesh) baseMesh.node).getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
-            ((Group) ((Object3D) world.rootNode).find(5)).addChild(
+            ((Group) ((Object3D) world.node).find(5)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
             baseMesh = new MatrixNode(NodeCache.getNode(2));
 
             if (needsSecondMesh) {
-                if (((Group) ((Object3D) world.rootNode).find(5)).getChildCount() <= 2) {
+                if (((Group) ((Object3D) world.node).find(5)).getChildCount() <= 2) {
                     ((Mesh) baseMesh.node).setOrientation(-90.0f, 1, 0, 0);
                     ((Mesh) baseMesh.node).setTranslation(0.3f, 0.0f, -0.3f);
 
-                    ((Group) ((Object3D) world.rootNode).find(5)).addChild(
+                    ((Group) ((Object3D) world.node).find(5)).addChild(
                             (Mesh) ((Mesh) baseMesh.node).duplicate());
                     needsSecondMesh = false;
                 }
             }
-            if (((Group) ((Object3D) world.rootNode).find(3)).getChildCount() > 2) {
+            if (((Group) ((Object3D) world.node).find(3)).getChildCount() > 2) {
                 return;
             }
             ((Mesh) baseMesh.node).setOrientation(26.5f, 0.0f, 0.0f, 1.0f);
             ((Mesh) baseMesh.node).setTranslation(-0.5f, 0.5f, 0.3f);
-            ((Group) ((Object3D) world.rootNode).find(3)).addChild(
+            ((Group) ((Object3D) world.node).find(3)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
         } catch (Exception e1) {
@@ -312,8 +313,8 @@ public final class GameScreen2 extends GameState {
 
         if (!Display2.soundOn && settings.soundState == 1) {
             Display2.soundOn = true;
-            Display2.soundPlayer.start();
-            Display2.soundPlayer.resume();
+            Display2.music.load();
+            Display2.music.start();
             settings.soundState = 1;
         }
 
@@ -329,36 +330,36 @@ public final class GameScreen2 extends GameState {
 
     public final void onEnter() {
 
-        if ((Display2.pressX > 0) && (Display2.pressX < 40) && (Display2.pressY > (Display2.screenHeight - 60))
-                && (Display2.pressY < Display2.screenHeight) && (KeyState.touchAction == 0)) {
+        if ((Display2.dragX > 0) && (Display2.dragX < 40) && (Display2.dragY > (Display2.height - 60))
+                && (Display2.dragY < Display2.height) && (Display2.hoverTarget == 0)) {
 
-            KeyState.touchAction = 1;
+            Display2.hoverTarget = 1;
         }
 
-        if ((Display2.pressX > (Display2.screenWidth - 55)) && (Display2.pressX < (Display2.screenWidth))
-                && (Display2.pressY > (Display2.screenHeight - 60)) && (Display2.pressY < (Display2.screenHeight))
-                && (KeyState.touchAction == 0)) {
-            KeyState.touchAction = 2;
+        if ((Display2.dragX > (Display2.width - 55)) && (Display2.dragX < (Display2.width))
+                && (Display2.dragY > (Display2.height - 60)) && (Display2.dragY < (Display2.height))
+                && (Display2.hoverTarget == 0)) {
+            Display2.hoverTarget = 2;
         }
 
         if (settings.mapEnabled
-                && (Display2.pressX >= ((Display2.screenWidth >> 1) - (gameScreen.spriteWidth(53) >> 1)))
-                && (Display2.pressX <= ((Display2.screenWidth >> 1) + (gameScreen.spriteWidth(53) >> 1)))
-                && (Display2.pressY >= ((Display2.screenHeight >> 1) - 50))
-                && (Display2.pressY <= ((Display2.screenHeight >> 1) + 50))
-                && (KeyState.touchAction == 0)) {
-            KeyState.touchAction = 3;
+                && (Display2.dragX >= ((Display2.width >> 1) - (gameScreen.measureLine(53) >> 1)))
+                && (Display2.dragX <= ((Display2.width >> 1) + (gameScreen.measureLine(53) >> 1)))
+                && (Display2.dragY >= ((Display2.height >> 1) - 50))
+                && (Display2.dragY <= ((Display2.height >> 1) + 50))
+                && (Display2.hoverTarget == 0)) {
+            Display2.hoverTarget = 3;
         }
 
-        if (!KeyState.blocked && !settings.enteredMap) {
+        if (!Display2.blocked && !settings.enteredMap) {
 
-            if (!KeyState.blocked && !settings.enteredMap) {
+            if (!Display2.blocked && !settings.enteredMap) {
 
                 if (settings.mapEnabled) {
-                    if ((Display2.releaseX >= ((Display2.screenWidth >> 1) - (gameScreen.spriteWidth(53) >> 1)))
-                            && (Display2.releaseX <= ((Display2.screenWidth >> 1) + (gameScreen.spriteWidth(53) >> 1)))
-                            && (Display2.releaseY >= ((Display2.screenHeight >> 1) - 25))
-                            && (Display2.releaseY <= ((Display2.screenHeight >> 1) + 25))) {
+                    if ((Display2.pointerX >= ((Display2.width >> 1) - (gameScreen.measureLine(53) >> 1)))
+                            && (Display2.pointerX <= ((Display2.width >> 1) + (gameScreen.measureLine(53) >> 1)))
+                            && (Display2.pointerY >= ((Display2.height >> 1) - 25))
+                            && (Display2.pointerY <= ((Display2.height >> 1) + 25))) {
 
                         levelStarted = true;
                         settings.mapEnabled = false;
@@ -370,53 +371,53 @@ public final class GameScreen2 extends GameState {
                             settings.state = 1;
                         }
 
-                        if (KeyState.touchAction > 0) {
-                            KeyState.touchAction = 0;
+                        if (Display2.hoverTarget > 0) {
+                            Display2.hoverTarget = 0;
                         }
 
                         if (settings.monsterImages == null) {
                             settings.loadStageAssets();
                         }
                     }
-                    Display2.releaseX = -1;
-                    Display2.releaseY = -1;
+                    Display2.pointerX = -1;
+                    Display2.pointerY = -1;
                 }
 
-                if ((Display2.releaseX >= (Display2.screenWidth - 50)) && (Display2.releaseX <= Display2.screenWidth)
-                        && (Display2.releaseY >= (Display2.screenHeight - 50))
-                        && (Display2.releaseY <= (Display2.screenHeight))) {
+                if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= Display2.width)
+                        && (Display2.pointerY >= (Display2.height - 50))
+                        && (Display2.pointerY <= (Display2.height))) {
 
                     if ((stage.active) && !settings.mapEnabled && !inMenu
-                            && ((Display2.releaseX >= (Display2.screenWidth - 50))
-                            && (Display2.releaseX <= (Display2.screenWidth))
-                            && (Display2.releaseY >= (Display2.screenHeight - 50))
-                            && (Display2.releaseY <= (Display2.screenHeight)))) {
+                            && ((Display2.pointerX >= (Display2.width - 50))
+                            && (Display2.pointerX <= (Display2.width))
+                            && (Display2.pointerY >= (Display2.height - 50))
+                            && (Display2.pointerY <= (Display2.height)))) {
 
                         if ((!settings.inMenu) && (settings.exitCode == 0)) {
                             settings.inMenu = true;
-                            Display2.soundPlayer.pause();
+                            Display2.music.stop();
                             stage.active = false;
-                            Display2.releaseX = -1;
-                            Display2.releaseY = -1;
+                            Display2.pointerX = -1;
+                            Display2.pointerY = -1;
 
-                            if (KeyState.touchAction > 0) {
-                                KeyState.touchAction = 0;
+                            if (Display2.hoverTarget > 0) {
+                                Display2.hoverTarget = 0;
                             }
 
-                            KeyState.selectPending = false;
+                            Display2.rightReleased = false;
                         }
 
                         settings.exitCode = 0;
 
                     }
                 }
-                if ((Display2.releaseX >= (Display2.screenWidth - gameScreen.spriteHeight(37)))
-                        && (Display2.releaseX <= (Display2.screenWidth))
-                        && (Display2.releaseY >= (Display2.screenHeight - 50))
-                        && (Display2.releaseY <= (Display2.screenHeight))) {
+                if ((Display2.pointerX >= (Display2.width - gameScreen.measureColorLine(37)))
+                        && (Display2.pointerX <= (Display2.width))
+                        && (Display2.pointerY >= (Display2.height - 50))
+                        && (Display2.pointerY <= (Display2.height))) {
 
-                    if (!stage.active && !settings.mapEnabled && !settings.touchActive
-                            && inMenu && (settings.bannerX >= ((Display2.screenWidth >> 1) - 83))) {
+                    if (!stage.active && !settings.mapEnabled && settings.touchActive
+                            && inMenu && (settings.bannerX >= ((Display2.width >> 1) - 83))) {
                         inMenu = false;
                         settings.submenuOpen = false;
                         ActorController.cameraState = 0;
@@ -433,21 +434,21 @@ public final class GameScreen2 extends GameState {
 
                         settings.state = 0;
 
-                        if (KeyState.touchAction > 0) {
-                            KeyState.touchAction = 0;
+                        if (Display2.hoverTarget > 0) {
+                            Display2.hoverTarget = 0;
                         }
 
-                        KeyState.selectPending = false;
+                        Display2.rightReleased = false;
 
-                        Display2.releaseX = -1;
-                        Display2.releaseY = -1;
+                        Display2.pointerX = -1;
+                        Display2.pointerY = -1;
                     }
                 }
 
-                if ((Display2.releaseX >= 0) && (Display2.releaseX <= 80)
-                        && (Display2.releaseY >= (Display2.screenHeight - 80))
-                        && (Display2.releaseY <= Display2.screenHeight)) {
-                    if (KeyState.touchEnabled && !stage.active && inputHandler.cameraLocked) {
+                if ((Display2.pointerX >= 0) && (Display2.pointerX <= 80)
+                        && (Display2.pointerY >= (Display2.height - 80))
+                        && (Display2.pointerY <= Display2.height)) {
+                    if (Display2.leftReleased && !stage.active && inputHandler.cameraLocked) {
                         if (settings.stepReady) {
                             if (mode != 6) {
                                 inputHandler.phase++;
@@ -472,8 +473,8 @@ public final class GameScreen2 extends GameState {
 
             if (inputHandler.inputEnabled) {
 
-                if (deltaTime > 100) {
-                    deltaTime = 100;
+                if (frameDelta > 100) {
+                    frameDelta = 100;
                 }
 
                 switch (phase) {
@@ -509,11 +510,11 @@ public final class GameScreen2 extends GameState {
                         break;
                 }
             } else {
-                if (!settings.inMenu && !KeyState.blocked && !settings.enteredMap) {
+                if (!settings.inMenu && !Display2.blocked && !settings.enteredMap) {
                     stage.update();
                 }
             }
-        } else if (!settings.inMenu && !KeyState.blocked && !settings.enteredMap) {
+        } else if (!settings.inMenu && !Display2.blocked && !settings.enteredMap) {
             if (levelStarted) {
                 stage.update();
             }
@@ -522,11 +523,11 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void onKey(int key) {
-        if (!KeyState.blocked) {
+        if (!Display2.blocked) {
             settings.handleKey(key);
         }
 
-        if (!KeyState.blocked && !settings.enteredMap) {
+        if (!Display2.blocked && !settings.enteredMap) {
 
             switch (key) {
 
@@ -564,8 +565,9 @@ public final class GameScreen2 extends GameState {
                         }
 
                     } else {
-                        if (inMenu && (settings.bannerX >= ((Display2.screenWidth >> 1) - 83))) {
+                        if (inMenu && (settings.bannerX >= ((Display2.width >> 1) - 83))) {
                             inMenu = false;
+                            settings.submenuOpen = false;
                             ActorController.cameraState = 0;
                             stage.active = true;
                             stage.onHit();
@@ -606,34 +608,34 @@ public final class GameScreen2 extends GameState {
             }
 
             stage.setState(key);
-            KeyState.lastKey = 0;
+            Display2.pressedKeys = 0;
         }
     }
 
     public final void onExit() {
-        if (!KeyState.blocked && !settings.enteredMap && !settings.mapEnabled) {
+        if (!Display2.blocked && !settings.enteredMap && !settings.mapEnabled) {
 
             // Scrolls the level background horizontally with the camera angle.
             if ((mode == 1) || (mode == 2) || (mode == 4)) {
 
-                float planeRef = resources.getValue(2);
-                float depthRef = resources.getValue(10);
+                float planeRef = resources.getElement(2);
+                float depthRef = resources.getElement(10);
                 float arcAngle = ArcSineTable.angleFromSine(planeRef, depthRef);
 
-                int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * Display2.screenWidth / 90.0f);
+                int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * Display2.width / 90.0f);
 
                 Graphics imgGr = screenGraphics;
 
                 int bgX = horizonOffset % levelBackground.getWidth();
 
-                imgGr.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                imgGr.setClip(0, 0, Display2.width, Display2.height);
                 imgGr.drawImage(levelBackground, (bgX - levelBackground.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
-                while (bgX < Display2.screenWidth) {
+                while (bgX < Display2.width) {
                     imgGr.drawImage(levelBackground, bgX, 0, Graphics.TOP | Graphics.LEFT);
                     bgX += levelBackground.getWidth();
                 }
 
-                imgGr.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                imgGr.setClip(0, 0, Display2.width, Display2.height);
 
             }
 
@@ -649,7 +651,7 @@ public final class GameScreen2 extends GameState {
                         && (world != null)) {
                     renderStep = 2;
                     model.render();
-                    world.renderWorld();
+                    world.render();
 
                 }
 
@@ -731,12 +733,12 @@ public final class GameScreen2 extends GameState {
                             if ((mode < 7) && (mode != 3) && (mode != 5)) {
                                 screenGraphics.setColor(0xFFEA48);
                                 screenGraphics.drawRoundRect(-2,
-                                        (Display2.screenHeight) - 22 - 2, gameScreen.spriteHeight(36) + 6, 20, 20, 20);
+                                        (Display2.height) - 22 - 2, gameScreen.measureColorLine(36) + 6, 20, 20, 20);
                                 screenGraphics.setColor(0xC00C08);
                                 screenGraphics.fillRoundRect(0,
-                                        (Display2.screenHeight) - 22 - 2 + 1, gameScreen.spriteHeight(36) + 4, 19, 20, 20);
-                                gameScreen.drawSprite(36, 2,
-                                        Display2.screenHeight - 22);
+                                        (Display2.height) - 22 - 2 + 1, gameScreen.measureColorLine(36) + 4, 19, 20, 20);
+                                gameScreen.drawColorLine(36, 2,
+                                        Display2.height - 22);
 
                             }
                         }
@@ -745,32 +747,32 @@ public final class GameScreen2 extends GameState {
 
                             screenGraphics.setColor(0xFFEA48);
 
-                            screenGraphics.drawRoundRect(Display2.screenWidth - gameScreen.spriteHeight(14) - 8 - 4,
-                                    (Display2.screenHeight) - 22 - 2, gameScreen.spriteHeight(14) + 6, 20, 20, 20);
+                            screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 4,
+                                    (Display2.height) - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
 
                             screenGraphics.setColor(0xC00C08);
-                            screenGraphics.fillRoundRect(Display2.screenWidth - gameScreen.spriteHeight(14) - 8 - 3 + 1,
-                                    (Display2.screenHeight) - 22 - 2 + 1, gameScreen.spriteHeight(14) + 4, 19, 20, 20);
+                            screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 3 + 1,
+                                    (Display2.height) - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
 
-                            gameScreen.drawSprite(14, Display2.screenWidth - gameScreen.spriteWidth(14) - 8 - 2,
-                                    Display2.screenHeight - 22);
+                            gameScreen.drawColorLine(14, Display2.width - gameScreen.measureLine(14) - 8 - 2,
+                                    Display2.height - 22);
 
                         }
 
                     }
                 } else {
-                    settings.drawGameOver();
+                    settings.drawHelpIcon();
                 }
             } else {
-                settings.drawMainMenu((Display2.screenHeight >> 1) - 68 - 17, 5);
+                settings.drawMainMenu((Display2.height >> 1) - 68 - 17, 5);
             }
         } else {
 
             if (settings.mapEnabled) {
 
-                ScrollPanel.drawScrollPanel(
+                GameScreen.drawPanel(
                         settings.barCenter, settings.barLeft, settings.barRight,
-                        0, (Display2.screenHeight / 37) + 4);
+                        0, (Display2.height / 37) + 4);
 
             }
 
@@ -784,25 +786,25 @@ public final class GameScreen2 extends GameState {
 
             if ((world != null) && world.attackLocked) {
                 if (ActorController.freezeFlag) {
-                    if (Display2.screenWidth > 230) {
+                    if (Display2.width > 230) {
                         screenGraphics.drawRegion(filterImage, 0,
                                 0, 120, 162, 0, 0, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 2, Display2.screenWidth - 120, 0, 0);
+                                0, 120, 162, 2, Display2.width - 120, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 1, 0, Display2.screenHeight - 162, 0);
+                                0, 120, 162, 1, 0, Display2.height - 162, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 3, Display2.screenWidth - 120, Display2.screenHeight - 162, 0);
+                                0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
                     } else {
                         screenGraphics.drawRegion(filterImage, 0,
                                 0, 120, 162, 0, -20, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 2, Display2.screenWidth - 100, -20, 0);
+                                0, 120, 162, 2, Display2.width - 100, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 1, -20, Display2.screenHeight -
+                                0, 120, 162, 1, -20, Display2.height -
                                 162 + 20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 3, Display2.screenWidth - 100, Display2.screenHeight
+                                0, 120, 162, 3, Display2.width - 100, Display2.height
                                 - 162 + 20, 0);
                     }
 
@@ -810,25 +812,25 @@ public final class GameScreen2 extends GameState {
             }
 
             if (((mode == 3) || (mode == 5)) && drawFilter) {
-                if (Display2.screenWidth > 230) {
+                if (Display2.width > 230) {
                     screenGraphics.drawRegion(filterImage, 0,
                             0, 120, 162, 0, 0, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 2, Display2.screenWidth - 120, 0, 0);
+                            0, 120, 162, 2, Display2.width - 120, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 1, 0, Display2.screenHeight - 162, 0);
+                            0, 120, 162, 1, 0, Display2.height - 162, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 3, Display2.screenWidth - 120, Display2.screenHeight - 162, 0);
+                            0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
                 } else {
                     screenGraphics.drawRegion(filterImage, 0,
                             0, 120, 162, 0, -20, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 2, Display2.screenWidth - 100, -20, 0);
+                            0, 120, 162, 2, Display2.width - 100, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 1, -20, Display2.screenHeight -
+                            0, 120, 162, 1, -20, Display2.height -
                             162 + 20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 3, Display2.screenWidth - 100, Display2.screenHeight
+                            0, 120, 162, 3, Display2.width - 100, Display2.height
                             - 162 + 20, 0);
                 }
 
@@ -836,7 +838,7 @@ public final class GameScreen2 extends GameState {
 
             if (stage.doneFlag) {
 
-                if (Display2.screenWidth > 230) {
+                if (Display2.width > 230) {
 
                     screenGraphics.drawImage(hudUpBarImage, 5, 5, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.drawRegion(playerHealthBarImage,
@@ -848,18 +850,18 @@ public final class GameScreen2 extends GameState {
                     if (!stage.moveFlag) {
 
                         screenGraphics.setColor(0xEECC57);
-                        screenGraphics.drawRect(Display2.screenWidth - 51, 9, 49, 17);
+                        screenGraphics.drawRect(Display2.width - 51, 9, 49, 17);
 
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(Display2.screenWidth - 50, 10, 48, 16);
+                        screenGraphics.fillRect(Display2.width - 50, 10, 48, 16);
 
-                        screenGraphics.drawImage(soldierImage, Display2.screenWidth - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(soldierImage, Display2.width - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
                         gameScreen.drawNumber(stage.gridZ,
-                                Display2.screenWidth - 24 - 7, 10);
-                        gameScreen.drawSprite(26,
-                                Display2.screenWidth - 24 - 7, 10);
+                                Display2.width - 24 - 7, 10);
+                        gameScreen.drawColorLine(26,
+                                Display2.width - 24 - 7, 10);
                         gameScreen.drawNumber(stage.breakFlag,
-                                Display2.screenWidth - 4, 10);
+                                Display2.width - 4, 10);
                     }
 
                 } else {
@@ -875,91 +877,91 @@ public final class GameScreen2 extends GameState {
                     if (!stage.moveFlag) {
 
                         screenGraphics.setColor(0xFF0000);
-                        screenGraphics.drawRect(Display2.screenWidth - 51, 1, 49, 17);
+                        screenGraphics.drawRect(Display2.width - 51, 1, 49, 17);
 
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(Display2.screenWidth - 50, 2, 48, 16);
+                        screenGraphics.fillRect(Display2.width - 50, 2, 48, 16);
 
-                        screenGraphics.drawImage(soldierImage, Display2.screenWidth - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(soldierImage, Display2.width - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
                         gameScreen.drawNumber(stage.gridZ,
-                                Display2.screenWidth - 24 - 7, 2);
-                        gameScreen.drawSprite(26,
-                                Display2.screenWidth - 24 - 7, 2);
+                                Display2.width - 24 - 7, 2);
+                        gameScreen.drawColorLine(26,
+                                Display2.width - 24 - 7, 2);
                         gameScreen.drawNumber(stage.breakFlag,
-                                Display2.screenWidth - 4, 2);
+                                Display2.width - 4, 2);
 
                     }
                 }
 
                 if (stage.doneFlag) {
 
-                    if ((KeyState.pointerHeld != 0) && !settings.mapEnabled) {
+                    if ((Display2.pointerHeld != 0) && !settings.mapEnabled) {
                         screenGraphics.setColor(0xFFFF00);
                         screenGraphics.drawLine(Display2.dragStartX, Display2.dragStartY,
-                                Display2.pressX, Display2.pressY);
+                                Display2.dragX, Display2.dragY);
 
                         screenGraphics.setColor(0xFFEA48);
 
                         screenGraphics.drawArc(Display2.dragStartX - 6, Display2.dragStartY - 6, 11, 11, 0, 360);
 
-                        screenGraphics.drawArc(Display2.pressX - 6, Display2.pressY - 6, 11, 11, 0, 360);
+                        screenGraphics.drawArc(Display2.dragX - 6, Display2.dragY - 6, 11, 11, 0, 360);
 
                         screenGraphics.setColor(0xC00C08);
                         screenGraphics.fillArc(Display2.dragStartX - 5, Display2.dragStartY - 5, 10, 10, 0, 360);
 
-                        screenGraphics.fillArc(Display2.pressX - 5, Display2.pressY - 5, 10, 10, 0, 360);
+                        screenGraphics.fillArc(Display2.dragX - 5, Display2.dragY - 5, 10, 10, 0, 360);
 
                     }
 
-                    screenGraphics.drawImage(fireImage, Display2.screenWidth - (Display2.screenWidth >> 2) + 25,
-                            (Display2.screenHeight >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(fireImage, Display2.width - (Display2.width >> 2) + 25,
+                            (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
 
                     if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
 
                         screenGraphics.drawImage(starImage, 20,
-                                (Display2.screenHeight >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+                                (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
 
                     }
 
                 }
 
-                screenGraphics.drawImage(hudInnerMenuImage, Display2.screenWidth - 23,
-                        Display2.screenHeight - 24, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(hudInnerMenuImage, Display2.width - 23,
+                        Display2.height - 24, Graphics.TOP | Graphics.LEFT);
 
             }
 
             if (settings.mapEnabled) {
 
-                settings.drawHelpIcon();
+                settings.drawGameOver();
 
             }
 
             if (settings.touchActive) {
 
-                if ((Display2.releaseX >= (Display2.screenWidth - 40 - 15))
-                        && (Display2.releaseX <= (Display2.screenWidth - 40 + 52))
-                        && (Display2.releaseY >= (Display2.screenHeight - (Display2.screenHeight >> 1) - 10 - 15))
-                        && (Display2.releaseY <= (Display2.screenHeight - (Display2.screenHeight >> 1) - 10 + 40 + 15))) {
-                    screenGraphics.drawImage(transImage, Display2.screenWidth - (Display2.screenWidth >> 2) + 25,
-                            (Display2.screenHeight >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+                if ((Display2.pointerX >= (Display2.width - 40 - 15))
+                        && (Display2.pointerX <= (Display2.width - 40 + 52))
+                        && (Display2.pointerY >= (Display2.height - (Display2.height >> 1) - 10 - 15))
+                        && (Display2.pointerY <= (Display2.height - (Display2.height >> 1) - 10 + 40 + 15))) {
+                    screenGraphics.drawImage(transImage, Display2.width - (Display2.width >> 2) + 25,
+                            (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
-                    if ((Display2.releaseX >= (10)) && (Display2.releaseX <= (72))
-                            && (Display2.releaseY >= ((Display2.screenHeight >> 2) - 10 - 15))
-                            && (Display2.releaseY <= ((Display2.screenHeight >> 2) - 10 + 40 + 15))) {
+                    if ((Display2.pointerX >= (10)) && (Display2.pointerX <= (72))
+                            && (Display2.pointerY >= ((Display2.height >> 2) - 10 - 15))
+                            && (Display2.pointerY <= ((Display2.height >> 2) - 10 + 40 + 15))) {
 
                         screenGraphics.drawImage(transImage, 20 + 25,
-                                (Display2.screenHeight >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+                                (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
 
                     }
 
                 }
 
-                if ((Display2.releaseX >= (Display2.screenWidth - 50)) && (Display2.releaseX <= (Display2.screenWidth))
-                        && (Display2.releaseY >= (Display2.screenHeight - 50))
-                        && (Display2.releaseY <= (Display2.screenHeight))) {
-                    screenGraphics.drawImage(settings.hintIcon, Display2.screenWidth - 50, Display2.screenHeight - 30,
+                if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= (Display2.width))
+                        && (Display2.pointerY >= (Display2.height - 50))
+                        && (Display2.pointerY <= (Display2.height))) {
+                    screenGraphics.drawImage(settings.hintIcon, Display2.width - 50, Display2.height - 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -972,13 +974,13 @@ public final class GameScreen2 extends GameState {
         }
 
         if (settings.levelAdvanced) {
-            KeyState.changeScene(2);
+            Display2.setScreen(2);
             settings.levelAdvanced = false;
         }
 
         if (settings.exitCode == 2) {
 
-            KeyState.scene.release();
+            Display2.scene.resume();
 
             NodeCache.loadStage(-1);
             NodeCache.loadStage(0);
@@ -986,14 +988,14 @@ public final class GameScreen2 extends GameState {
             inputHandler = null;
 
             settings.mapEnabled = true;
-            settings.menuExpanded = false;
+            settings.submenuOpen = false;
             settings.menuIndex = 0;
             settings.inMenu = false;
 
-            KeyState.scene = null;
+            Display2.scene = null;
 
             MenuScreen.phase = 0;
-            KeyState.changeScene(2);
+            Display2.setScreen(2);
         }
 
         if (settings.enteredMap && stage.spawnFlag) {
@@ -1010,64 +1012,64 @@ public final class GameScreen2 extends GameState {
             case 1:
 
                 if (event == 3) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 2:
                 if (event == 12) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 3:
                 if (event == 12) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 4:
                 if (event == 14) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 5:
                 if (event == 14) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 6:
                 if (event == 16) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
 
             case 7:
                 if (event == 15) {
-                    Display2.displayMode = 2;
+                    Display2.musicTrack = 2;
                 }
 
                 break;
         }
 
         if (Display2.soundOn) {
-            Display2.soundPlayer.stop();
+            Display2.music.release();
             Display2.soundOn = false;
             settings.soundState = 2;
         }
 
         if (!Display2.soundOn) {
             Display2.soundOn = true;
-            Display2.soundPlayer.start();
-            Display2.soundPlayer.resume();
+            Display2.music.load();
+            Display2.music.start();
             settings.soundState = 1;
         }
 

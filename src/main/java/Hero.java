@@ -2,7 +2,7 @@ import javax.microedition.m3g.Node;
 
 public final class Hero extends Sprite2 {
 
-    private byte state;
+    protected byte phase;
     private float savedX;
     protected byte direction;
     protected boolean ready;
@@ -24,7 +24,7 @@ public final class Hero extends Sprite2 {
         };
         this.locked = false;
         this.sequenceIndex = 0;
-        this.state = 0;
+        this.phase = 0;
         this.enabled = true;
         this.speed = 30;
         this.setSequence(this.sequenceIndex);

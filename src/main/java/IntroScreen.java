@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transformable;
 
-public final class IntroScreen extends BaseScreen {
+public final class IntroScreen extends GameState {
 	// Animation sequence: 0=SelectTheme, 1=Mobi3D_Logo, 2=7s_Dev_Logo, 4=Cutscene, 5=StoryText
 	public static int state = 0;
 	private int timer = 0;
@@ -33,14 +33,14 @@ public final class IntroScreen extends BaseScreen {
 		fadeStep = 15;
 		fading = false;
 		storyIndex = 0;
-		pixelBuffer = new int[MainCanvas.width * MainCanvas.height];
-		MainCanvas.musicPlayer = new MusicPlayer();
+		pixelBuffer = new int[Display2.width * Display2.height];
+		Display2.music = new MusicPlayer();
 
 		try
 		{
 			logoImage = Image.createImage("/7s_Mobi3D.png");
-			titleImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), MainCanvas.width, MainCanvas.height);
-			if (MainCanvas.height > 250)
+			titleImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), Display2.width, Display2.height);
+			if (Display2.height > 250)
 			{
 				storyImage1 = Image.createImage("/7s_stroyImage1.png");
 				storyImage2 = Image.createImage("/7s_stroyImage2.png");
@@ -59,7 +59,7 @@ public final class IntroScreen extends BaseScreen {
 		}
 
 		// Set camera FOV and clipping planes.
-		resources.setProjection(61.928f, 0.1f, 2000.0f);
+		resources.setPerspective(61.928f, 0.1f, 2000.0f);
 
 		// Create the cutscene director if it does not exist yet.
 		if (inputHandler == null)
@@ -103,15 +103,15 @@ public final class IntroScreen extends BaseScreen {
 			inputHandler.updateCutscene(0);
 		}
 
-		switch (ScreenManager.pressedKey)
+		switch (Display2.pressedKeys)
 		{
 		case 64:
 			if (state == 0 && !fading)
 			{
-				if (!MainCanvas.musicStarted)
+				if (!Display2.soundOn)
 				{
-					MainCanvas.musicStarted = true;
-					MainCanvas.musicPlayer.play();
+					Display2.soundOn = true;
+					Display2.music.load();
 				}
 
 				// Fade to Mobi3D logo.
@@ -122,9 +122,9 @@ public final class IntroScreen extends BaseScreen {
 			else if (state == 5)
 			{
 				// Exit story text.
-				if (ScreenManager.softKeyLeft > 0)
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 
 				exitRequested = true;
@@ -134,9 +134,9 @@ public final class IntroScreen extends BaseScreen {
 				// Skip to end of cutscene.
 				if (state == 4 && CutsceneDirector.globalTime < 19800)
 				{
-					if (ScreenManager.softKeyLeft > 0)
+					if (Display2.hoverTarget > 0)
 					{
-						ScreenManager.softKeyLeft = 0;
+						Display2.hoverTarget = 0;
 					}
 
 					CutsceneDirector.globalTime = 21700;
@@ -154,9 +154,9 @@ public final class IntroScreen extends BaseScreen {
 					timer = 0;
 					settings.barHeight = 80;
 					state = 5;
-					if (ScreenManager.softKeyLeft > 0)
+					if (Display2.hoverTarget > 0)
 					{
-						ScreenManager.softKeyLeft = 0;
+						Display2.hoverTarget = 0;
 					}
 				}
 
@@ -180,18 +180,18 @@ public final class IntroScreen extends BaseScreen {
 			break;
 		}
 
-		ScreenManager.pressedKey = 0;
+		Display2.pressedKeys = 0;
 
 		// Left soft key touch zone.
-		if (MainCanvas.hoverX > 0 && MainCanvas.hoverX < 50 && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+		if (Display2.dragX > 0 && Display2.dragX < 50 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
 		{
-			ScreenManager.softKeyLeft = 1;
+			Display2.hoverTarget = 1;
 		}
 
 		// Right soft key touch zone.
-		if (MainCanvas.hoverX > MainCanvas.width - 50 && MainCanvas.hoverX < MainCanvas.width && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+		if (Display2.dragX > Display2.width - 50 && Display2.dragX < Display2.width && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
 		{
-			ScreenManager.softKeyLeft = 2;
+			Display2.hoverTarget = 2;
 		}
 
 		// Centre touch zone for the current state.
@@ -199,98 +199,98 @@ public final class IntroScreen extends BaseScreen {
 		{
 
 		case 0: // Select Theme panel
-			if (MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(15) >> 1) && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(15) >> 1) && MainCanvas.hoverY > (MainCanvas.height >> 1) - 40 && MainCanvas.hoverY < (MainCanvas.height >> 1) + 40 && ScreenManager.softKeyLeft == 0)
+			if (Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(15) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(15) >> 1) && Display2.dragY > (Display2.height >> 1) - 40 && Display2.dragY < (Display2.height >> 1) + 40 && Display2.hoverTarget == 0)
 			{
-				ScreenManager.softKeyLeft = 3;
+				Display2.hoverTarget = 3;
 			}
 			break;
 
 		case 4: // Cutscene - centre button
-			if (inputHandler.stage == 3 && MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.hoverY > MainCanvas.height - 60 && MainCanvas.hoverY < MainCanvas.height && ScreenManager.softKeyLeft == 0)
+			if (inputHandler.stage == 3 && Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
 			{
-				ScreenManager.softKeyLeft = 3;
+				Display2.hoverTarget = 3;
 			}
 			break;
 
 		case 5: // Story text - page heading
-			if (MainCanvas.hoverX > (MainCanvas.width >> 1) - (gameScreen.textWidth(56 + storyIndex) >> 1) && MainCanvas.hoverX < (MainCanvas.width >> 1) + (gameScreen.textWidth(56 + storyIndex) >> 1) && MainCanvas.hoverY > 2 && MainCanvas.hoverY < 60 && ScreenManager.softKeyLeft == 0)
+			if (Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(56 + storyIndex) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(56 + storyIndex) >> 1) && Display2.dragY > 2 && Display2.dragY < 60 && Display2.hoverTarget == 0)
 			{
-				ScreenManager.softKeyLeft = 3;
+				Display2.hoverTarget = 3;
 			}
 			break;
 		}
 
 		// Touch pointer: right soft key area.
-		if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
+		if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
 		{
-			if (state == 0 && !fading && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.rightTouch)
+			if (state == 0 && !fading && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.rightReleased)
 			{
-				if (!MainCanvas.musicStarted)
+				if (!Display2.soundOn)
 				{
-					MainCanvas.musicStarted = true;
-					MainCanvas.musicPlayer.play();
+					Display2.soundOn = true;
+					Display2.music.load();
 				}
 
 				// Fade to Mobi3D logo.
 				fading = true;
 				fadeStep = 0;
 				timer = 0;
-				MainCanvas.pointerX = -1;
-				MainCanvas.pointerY = -1;
-				if (ScreenManager.softKeyLeft > 0)
+				Display2.pointerX = -1;
+				Display2.pointerY = -1;
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 
-				ScreenManager.rightTouch = false;
+				Display2.rightReleased = false;
 			}
 
 			// Right soft key button.
-			if (MainCanvas.pointerX >= MainCanvas.width - (gameScreen.textWidth(14) + 5) && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 80 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.rightTouch)
+			if (Display2.pointerX >= Display2.width - (gameScreen.measureColorLine(14) + 5) && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height && Display2.rightReleased)
 			{
 				if (state == 5)
 				{
 					inputHandler.skipTransition = true;
 					exitRequested = true;
-					MainCanvas.pointerX = -1;
-					MainCanvas.pointerY = -1;
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
 				}
 				else if (state == 4 && CutsceneDirector.globalTime < 19800)
 				{
 					CutsceneDirector.globalTime = 21700;
-					MainCanvas.pointerX = -1;
-					MainCanvas.pointerY = -1;
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
 				}
-				if (ScreenManager.softKeyLeft > 0)
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 
-				ScreenManager.rightTouch = false;
+				Display2.rightReleased = false;
 			}
 		}
 
 		// Touch pointer: left soft key area.
-		if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 52 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.leftTouch)
+		if (Display2.pointerX >= 0 && Display2.pointerX <= 52 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased)
 		{
 			if (state == 0 && !fading)
 			{
 				fading = true;
 				fadeStep = 0;
 				timer = 0;
-				MainCanvas.pointerX = -1;
-				MainCanvas.pointerY = -1;
+				Display2.pointerX = -1;
+				Display2.pointerY = -1;
 			}
-			if (ScreenManager.softKeyLeft > 0)
+			if (Display2.hoverTarget > 0)
 			{
-				ScreenManager.softKeyLeft = 0;
+				Display2.hoverTarget = 0;
 			}
 
-			ScreenManager.leftTouch = false;
+			Display2.leftReleased = false;
 		}
 
 		// Touch pointer: centre button during the cutscene.
-		if (MainCanvas.pointerX >= (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (gameScreen.textWidth(9) >> 1) + 30 && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && ScreenManager.centerTouch)
+		if (Display2.pointerX >= (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.pointerX <= (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
 		{
 			if (state == 4)
 			{
@@ -300,8 +300,8 @@ public final class IntroScreen extends BaseScreen {
 					timer = 0;
 					settings.barHeight = 80;
 					state = 5;
-					MainCanvas.pointerX = -1;
-					MainCanvas.pointerY = -1;
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
 				}
 
 				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
@@ -309,17 +309,17 @@ public final class IntroScreen extends BaseScreen {
 					CutsceneDirector.globalTime = 21700;
 					((Object3D) inputHandler.skyModel.node).animate(6400);
 					inputHandler.stage = 3;
-					MainCanvas.pointerX = -1;
-					MainCanvas.pointerY = -1;
+					Display2.pointerX = -1;
+					Display2.pointerY = -1;
 				}
 			}
 
-			if (ScreenManager.softKeyLeft > 0)
+			if (Display2.hoverTarget > 0)
 			{
-				ScreenManager.softKeyLeft = 0;
+				Display2.hoverTarget = 0;
 			}
 
-			ScreenManager.centerTouch = false;
+			Display2.centerReleased = false;
 		}
 	}
 
@@ -356,12 +356,12 @@ public final class IntroScreen extends BaseScreen {
 		{
 		case 0: // Select Theme screen
 			// Draw panel background and icons.
-			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (MainCanvas.height >> 1) - 17, 1);
-			gameScreen.drawLabel(15, (MainCanvas.width >> 1) - (gameScreen.textWidth(15) >> 1), (MainCanvas.height >> 1) - 7);
+			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
+			gameScreen.drawColorBlock(15, (Display2.width >> 1) - (gameScreen.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
 			// Right soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, MainCanvas.width - 25, MainCanvas.height - 25, 0);
+			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 25, Display2.height - 25, 0);
 			// Left soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, 0, 5, MainCanvas.height - 25, 0);
+			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, 0, 5, Display2.height - 25, 0);
 
 			if (fading && fadeStep < 15)
 			{
@@ -374,15 +374,15 @@ public final class IntroScreen extends BaseScreen {
 				timer = 0;
 				fading = false;
 
-				if (ScreenManager.softKeyLeft > 0)
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 			}
 			break;
 
 		case 1: // Mobi3D logo splash screen.
-			screenGraphics.drawImage(logoImage, (MainCanvas.width >> 1) - (logoImage.getWidth() >> 1), (MainCanvas.height >> 1) - (logoImage.getHeight() >> 1), 0);
+			screenGraphics.drawImage(logoImage, (Display2.width >> 1) - (logoImage.getWidth() >> 1), (Display2.height >> 1) - (logoImage.getHeight() >> 1), 0);
 
 			if (!fading && fadeStep > 0)
 			{
@@ -404,15 +404,15 @@ public final class IntroScreen extends BaseScreen {
 				timer = 0;
 				fading = false;
 
-				if (ScreenManager.softKeyLeft > 0)
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 			}
 			break;
 
 		case 2: // 7s_Dev_Logo splash screen.
-			screenGraphics.drawImage(titleImage, (MainCanvas.width >> 1) - (titleImage.getWidth() >> 1), (MainCanvas.height >> 1) - (titleImage.getHeight() >> 1), 0);
+			screenGraphics.drawImage(titleImage, (Display2.width >> 1) - (titleImage.getWidth() >> 1), (Display2.height >> 1) - (titleImage.getHeight() >> 1), 0);
 
 			if (!fading && fadeStep > 0)
 			{
@@ -431,25 +431,25 @@ public final class IntroScreen extends BaseScreen {
 			if (fading && fadeStep == 14)
 			{
 				// Initialize the procedural storm effect arrays.
-				boltCenterX = new int[MainCanvas.height];
-				boltLeftX = new int[MainCanvas.height];
-				boltRightX = new int[MainCanvas.height];
+				boltCenterX = new int[Display2.height];
+				boltLeftX = new int[Display2.height];
+				boltRightX = new int[Display2.height];
 				rainReach = 0;
 
 				// Initialize rain drop arrays (twice the screen width).
-				dropX = new int[MainCanvas.width << 1];
-				dropSpeed = new int[MainCanvas.width << 1];
-				dropY = new int[MainCanvas.width << 1];
-				dropColor = new int[MainCanvas.width << 1];
-				dropLanded = new boolean[MainCanvas.width << 1];
+				dropX = new int[Display2.width << 1];
+				dropSpeed = new int[Display2.width << 1];
+				dropY = new int[Display2.width << 1];
+				dropColor = new int[Display2.width << 1];
+				dropLanded = new boolean[Display2.width << 1];
 
 				// Randomize each drop's start position, speed, and colour.
-				for (i = 0; i < MainCanvas.width << 1; ++i)
+				for (i = 0; i < Display2.width << 1; ++i)
 				{
-					dropSpeed[i] = 2 + Math.abs(MainCanvas.random.nextInt() % 8);
-					dropX[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
-					dropY[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.height);
-					dropColor[i] = 0x11 | -(64 + Math.abs(MainCanvas.random.nextInt() % 64));
+					dropSpeed[i] = 2 + Math.abs(Display2.random.nextInt() % 8);
+					dropX[i] = Math.abs(Display2.random.nextInt() % Display2.width);
+					dropY[i] = Math.abs(Display2.random.nextInt() % Display2.height);
+					dropColor[i] = 0x11 | -(64 + Math.abs(Display2.random.nextInt() % 64));
 					dropLanded[i] = false;
 				}
 
@@ -458,9 +458,9 @@ public final class IntroScreen extends BaseScreen {
 				timer = 0;
 				fading = false;
 
-				if (ScreenManager.softKeyLeft > 0)
+				if (Display2.hoverTarget > 0)
 				{
-					ScreenManager.softKeyLeft = 0;
+					Display2.hoverTarget = 0;
 				}
 			}
 			break;
@@ -470,10 +470,10 @@ public final class IntroScreen extends BaseScreen {
 			if (CutsceneDirector.globalTime < 19800)
 			{
 				screenGraphics.setColor(16771656);
-				screenGraphics.drawRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 8 - 4, MainCanvas.height - 22 - 2, gameScreen.textWidth(14) + 6, 20, 20, 20);
+				screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
 				screenGraphics.setColor(12585992);
-				screenGraphics.fillRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, gameScreen.textWidth(14) + 4, 19, 20, 20);
-				gameScreen.drawText(14, MainCanvas.width - gameScreen.textWidth(14) - 8, MainCanvas.height - 22);
+				screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
+				gameScreen.drawColorLine(14, Display2.width - gameScreen.measureColorLine(14) - 8, Display2.height - 22);
 			}
 
 			// Once the cutscene has finished, hold the camera and draw the storm.
@@ -483,23 +483,23 @@ public final class IntroScreen extends BaseScreen {
 				CutsceneDirector.globalTime = 21700;
 				((Object3D) inputHandler.camera).animate(CutsceneDirector.globalTime);
 				((Transformable) inputHandler.camera).getCompositeTransform(inputHandler.cameraTransform);
-				inputHandler.camera.setPerspective(60.0F, (float) MainCanvas.width / (float) MainCanvas.height, 0.1F, 20000.0F);
+				inputHandler.camera.setPerspective(60.0F, (float) Display2.width / (float) Display2.height, 0.1F, 20000.0F);
 				graphics3D.setCamera(inputHandler.camera, inputHandler.cameraTransform);
 				((Object3D) inputHandler.skyModel.node).animate(6399);
 				// Procedural lightning bolt generation for storm effect.
-				if (Math.abs(MainCanvas.random.nextInt() % 100) < 12)
+				if (Math.abs(Display2.random.nextInt() % 100) < 12)
 				{
 					// Draw a new lightning bolt.
-					boltCenterX[0] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
+					boltCenterX[0] = Math.abs(Display2.random.nextInt() % Display2.width);
 					boltLeftX[0] = boltCenterX[0];
 					boltRightX[0] = boltCenterX[0];
-					i = Math.abs(MainCanvas.random.nextInt() % (MainCanvas.height - 2)) + 2;
-					int lightningBranch = i + (Math.abs(MainCanvas.random.nextInt() % MainCanvas.height) >> 1) + 1;
+					i = Math.abs(Display2.random.nextInt() % (Display2.height - 2)) + 2;
+					int lightningBranch = i + (Math.abs(Display2.random.nextInt() % Display2.height) >> 1) + 1;
 
 					// Generate centre line with random zigzag.
-					for (row = 1; row < MainCanvas.height; ++row)
+					for (row = 1; row < Display2.height; ++row)
 					{
-						boltCenterX[row] = boltCenterX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 1 : -1);
+						boltCenterX[row] = boltCenterX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 1 : -1);
 						boltLeftX[row] = -1;
 						boltRightX[row] = -1;
 					}
@@ -507,58 +507,58 @@ public final class IntroScreen extends BaseScreen {
 					// Left branch diverges from centre at row i.
 					boltLeftX[i] = boltCenterX[i];
 
-					for (row = i + 1; row < MainCanvas.height; ++row)
+					for (row = i + 1; row < Display2.height; ++row)
 					{
 						if (boltLeftX[row - 2] > boltLeftX[row - 1])
 						{
-							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? -1 : 0);
 						}
 						else
 						{
-							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 0 : 1);
 						}
 					}
 
 					// Right branch diverges from centre at row i.
 					boltRightX[i] = boltCenterX[i];
 
-					for (row = i + 1; row < MainCanvas.height; ++row)
+					for (row = i + 1; row < Display2.height; ++row)
 					{
 						if (boltRightX[row - 2] > boltRightX[row - 1])
 						{
-							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? -1 : 0);
 						}
 						else
 						{
-							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 0 : 1);
 						}
 					}
 
 					// Erase the branches below their end row.
-					for (row = lightningBranch; row < MainCanvas.height; ++row)
+					for (row = lightningBranch; row < Display2.height; ++row)
 					{
 						boltLeftX[row] = -1;
 						boltRightX[row] = -1;
 					}
 
 					// Draw the lightning bolt with white lines.
-					for (row = 1; row < MainCanvas.height; ++row)
+					for (row = 1; row < Display2.height; ++row)
 					{
-						if (boltCenterX[row] >= 2 && boltCenterX[row] < MainCanvas.width - 2)
+						if (boltCenterX[row] >= 2 && boltCenterX[row] < Display2.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltCenterX[row] - 1, row, boltCenterX[row] - 1, row);
 							screenGraphics.drawLine(boltCenterX[row] + 1, row, boltCenterX[row] + 1, row);
 						}
 
-						if (boltLeftX[row] >= 2 && boltLeftX[row] < MainCanvas.width - 2)
+						if (boltLeftX[row] >= 2 && boltLeftX[row] < Display2.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltLeftX[row] - 1, row, boltLeftX[row] - 1, row);
 							screenGraphics.drawLine(boltLeftX[row] + 1, row, boltLeftX[row] + 1, row);
 						}
 
-						if (boltRightX[row] >= 2 && boltRightX[row] < MainCanvas.width - 2)
+						if (boltRightX[row] >= 2 && boltRightX[row] < Display2.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltRightX[row] - 1, row, boltRightX[row] - 1, row);
@@ -569,14 +569,14 @@ public final class IntroScreen extends BaseScreen {
 
 				// Rain wave growth animation.
 				rainReach += 2;
-				rainReach = rainReach > MainCanvas.width >> 1 ? MainCanvas.width >> 1 : rainReach;
+				rainReach = rainReach > Display2.width >> 1 ? Display2.width >> 1 : rainReach;
 
 				// Animate and draw even-indexed rain drops.
-				for (i = 0; i < MainCanvas.width << 1; i += 2)
+				for (i = 0; i < Display2.width << 1; i += 2)
 				{
 					dropY[i] += dropSpeed[i];
 
-					if (dropY[i] >= MainCanvas.height)
+					if (dropY[i] >= Display2.height)
 					{
 						if (i < rainReach)
 						{
@@ -594,11 +594,11 @@ public final class IntroScreen extends BaseScreen {
 				}
 
 				// Animate odd-indexed rain drops (not drawn).
-				for (i = 1; i < MainCanvas.width << 1; i += 2)
+				for (i = 1; i < Display2.width << 1; i += 2)
 				{
 					dropY[i] += dropSpeed[i];
 
-					if (dropY[i] >= MainCanvas.height)
+					if (dropY[i] >= Display2.height)
 					{
 						if (i < rainReach)
 						{
@@ -613,10 +613,10 @@ public final class IntroScreen extends BaseScreen {
 				{
 					// Draw the blinking centre button.
 					screenGraphics.setColor(16771656);
-					screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) - 4, MainCanvas.height - 25 + 2 - 2, gameScreen.textWidth(9) + 6, 20, 20, 20);
+					screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) - 4, Display2.height - 25 + 2 - 2, gameScreen.measureColorLine(9) + 6, 20, 20, 20);
 					screenGraphics.setColor(12585992);
-					screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) - 3 + 1, MainCanvas.height - 25 + 2 - 2 + 1, gameScreen.textWidth(9) + 4, 19, 20, 20);
-					gameScreen.drawText(9, (MainCanvas.width >> 1) - (gameScreen.textWidth(9) >> 1) + 2, MainCanvas.height - 25 + 2);
+					screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) - 3 + 1, Display2.height - 25 + 2 - 2 + 1, gameScreen.measureColorLine(9) + 4, 19, 20, 20);
+					gameScreen.drawColorLine(9, (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 2, Display2.height - 25 + 2);
 				}
 				else if (timer > 3000)
 				{
@@ -642,53 +642,53 @@ public final class IntroScreen extends BaseScreen {
 			}
 
 			// Draw the story text panel for the current page.
-			if (MainCanvas.height > 250)
+			if (Display2.height > 250)
 			{
-				settings.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 98, 2, 1);
+				settings.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 98, 2, 1);
 			}
 			else
 			{
-				settings.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 80, 1, 1);
+				settings.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 80, 1, 1);
 			}
 
 			// Display story illustration image (different per story page).
 			if (storyIndex == 0)
 			{
-				screenGraphics.drawImage(storyImage1, (MainCanvas.width >> 1) - (storyImage1.getWidth() >> 1), MainCanvas.height >> 2, 0);
+				screenGraphics.drawImage(storyImage1, (Display2.width >> 1) - (storyImage1.getWidth() >> 1), Display2.height >> 2, 0);
 			}
 			else if (storyIndex == 1)
 			{
-				screenGraphics.drawImage(storyImage2, (MainCanvas.width >> 1) - (storyImage2.getWidth() >> 1), MainCanvas.height >> 2, 0);
+				screenGraphics.drawImage(storyImage2, (Display2.width >> 1) - (storyImage2.getWidth() >> 1), Display2.height >> 2, 0);
 			}
 			else if (storyIndex == 2)
 			{
-				screenGraphics.drawImage(storyImage3, (MainCanvas.width >> 1) - (storyImage3.getWidth() >> 1), MainCanvas.height >> 2, 0);
+				screenGraphics.drawImage(storyImage3, (Display2.width >> 1) - (storyImage3.getWidth() >> 1), Display2.height >> 2, 0);
 			}
 
 			// Draw the top bar.
 			settings.drawTopBar(0);
 			// Draw the centred page heading (text 56 + page).
-			gameScreen.drawText(56 + storyIndex, (MainCanvas.width >> 1) - (gameScreen.textWidth(56 + storyIndex) >> 1), 12);
+			gameScreen.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (gameScreen.measureColorLine(56 + storyIndex) >> 1), 12);
 			// Draw right soft key button.
 			screenGraphics.setColor(16771656);
-			screenGraphics.drawRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 10 - 4, MainCanvas.height - 22 - 2, gameScreen.textWidth(14) + 6, 20, 20, 20);
+			screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 10 - 4, Display2.height - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
 			screenGraphics.setColor(12585992);
-			screenGraphics.fillRoundRect(MainCanvas.width - gameScreen.textWidth(14) - 10 - 3 + 1, MainCanvas.height - 22 - 2 + 1, gameScreen.textWidth(14) + 4, 19, 20, 20);
-			gameScreen.drawText(14, MainCanvas.width - gameScreen.textWidth(14) - 10, MainCanvas.height - 22);
+			screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 10 - 3 + 1, Display2.height - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
+			gameScreen.drawColorLine(14, Display2.width - gameScreen.measureColorLine(14) - 10, Display2.height - 22);
 			break;
 		}
 
 		// Draw touch hint indicators on the 2 soft keys.
 		if (settings.touchActive && state == 0)
 		{
-			if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
+			if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(settings.hintIcon, MainCanvas.width - 38, MainCanvas.height - 38, 0);
+				screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
 			}
 
-			if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height)
+			if (Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(settings.hintIcon, -5, MainCanvas.height - 38, 0);
+				screenGraphics.drawImage(settings.hintIcon, -5, Display2.height - 38, 0);
 			}
 		}
 
@@ -696,7 +696,7 @@ public final class IntroScreen extends BaseScreen {
 		if (exitRequested)
 		{
 			resume();
-			ScreenManager.changeScreen(1);
+			Display2.setScreen(1);
 		}
 	}
 
@@ -708,13 +708,13 @@ public final class IntroScreen extends BaseScreen {
 			fadeStep -= 2;
 			int pixelIndex = 0;
 
-			while (pixelIndex < MainCanvas.width * MainCanvas.height)
+			while (pixelIndex < Display2.width * Display2.height)
 			{
 				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
 			}
 
 			// Blend the fade overlay over the screen graphics.
-			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
+			screenGraphics.drawRGB(pixelBuffer, 0, Display2.width, 0, 0, Display2.width, Display2.height, true);
 		}
 	}
 
@@ -726,13 +726,13 @@ public final class IntroScreen extends BaseScreen {
 			fadeStep += 2;
 			int pixelIndex = 0;
 
-			while (pixelIndex < MainCanvas.width * MainCanvas.height)
+			while (pixelIndex < Display2.width * Display2.height)
 			{
 				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
 			}
 
 			// Blend the fade overlay over the screen graphics.
-			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
+			screenGraphics.drawRGB(pixelBuffer, 0, Display2.width, 0, 0, Display2.width, Display2.height, true);
 		}
 	}
 

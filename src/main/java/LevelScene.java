@@ -124,6 +124,10 @@ public final class LevelScene extends ActorController {
 	 */
 	private byte guardState; 
 
+	private int cellEdge;
+	private byte savedHealth;
+	private byte savedHealthMax;
+
 	/**
 	 * Constructor 
 	 * 
@@ -140,7 +144,7 @@ public final class LevelScene extends ActorController {
 		this.spriteParts = new MatrixNode[5];
 		this.gridZ = 0;
 		this.guardState = (byte) 0;
-		this.breakPhase = 14;
+		this.breakFlag = 14;
 			
 			
 		focus =  new MatrixNode(NodeCache.getNode(9));
@@ -188,9 +192,9 @@ public final class LevelScene extends ActorController {
 			ActorController.enemies[i] = new Fighter(
 					(Node) ((Object3D) o3.node).duplicate());
 			ActorController.enemies[i].setState((byte) (i + 1));
-			ActorController.enemies[i].hitState = 0;
+			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader
-					.loadModel("/common/ring.m3g"));
+					.load("/common/ring.m3g"));
 		}
 
 		// activate fighter attacks
@@ -265,9 +269,9 @@ public final class LevelScene extends ActorController {
 				{ 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }
 		};
 
-		EnemyRoute.points = this.pointTable;
+		CameraRig.routePoints = this.pointTable;
 		rig = player;
-		this.matrix = player.position;
+		this.matrix = player.matrix;
 		rig.reset();
 		  //initialize the bot controller
 	    this.target = new BotController(ActorController.enemies, rig);
@@ -337,7 +341,7 @@ public final class LevelScene extends ActorController {
         this.flashSprite = new MatrixNode(NodeCache.getNode(13));
         this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
         
-        this.wallGroup = new MatrixNode(ModelLoader.loadModel("/Level4/L4_walls.m3g"));
+        this.wallGroup = new MatrixNode(ModelLoader.load("/Level4/L4_walls.m3g"));
         this.wallGroup.setPosition(0, 0, 90f);
         
 		this.markerPart = new MatrixNode(NodeCache.getNode(16));
@@ -364,7 +368,7 @@ public final class LevelScene extends ActorController {
 		} 
 		
 		
-		final MatrixNode wheel = new MatrixNode(ModelLoader.loadModel("/Level4/L4_wheel.m3g"));
+		final MatrixNode wheel = new MatrixNode(ModelLoader.load("/Level4/L4_wheel.m3g"));
 		for (int i = 0; i < 3; i++) {
 			this.wheels[i] = new MatrixNode(wheel.node);
 			this.wheels[i].scale(0.8f, 0.8f, 0.8f);
@@ -374,7 +378,7 @@ public final class LevelScene extends ActorController {
         this.wheels[2].setPosition(-50, 0, 71.5f);
 
         //Enable sparkle particle effect
-        this.sparkleEffect = new MatrixNode(ModelLoader.loadModel("/SparkleEffect.m3g"));
+        this.sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
 		this.sparkleEffect.setScale(0.4f, 0.4f, 0.4f);	
 		
 		ActorController.enemies[0].setPosition(10, 0, 140f);
@@ -390,7 +394,7 @@ public final class LevelScene extends ActorController {
 	 * Per-frame update of the camera, the traps and the player.
 	 */
 	@Override
-    protected final void update() {
+    public final void update() {
 		
 	    //clamp the frame time
 	    if (GameState.frameDelta > 100) {
@@ -398,7 +402,7 @@ public final class LevelScene extends ActorController {
 	      }
 	    
 	    //check if player is in scripted attack state
-	    if (rig.attackLocked && rig.mode == 11) {
+	    if (rig.attackLocked && rig.sequenceIndex == 11) {
 	        //slow motion while the attack plays
 	        GameState.frameDelta = (int) (GameState.frameDelta * 0.3F);
 	      }
@@ -426,21 +430,21 @@ public final class LevelScene extends ActorController {
 	    super.update();
 	    
 	    if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
-	        && (Display2.pointerY >= Display2.screenHeight - 40)
-	        && (Display2.pointerY <= Display2.screenHeight)
+	        && (Display2.pointerY >= Display2.height - 40)
+	        && (Display2.pointerY <= Display2.height)
 	        && (this.turnTimer >= 3300.0F)) {
 	        ActorController.cameraState++;
 	      }
 	    
 	    //sparkle effect at the targeted enemy
 	    if (ActorController.hiddenFlag) {
-	      if (this.rig.mode == 12) {
-	        this.sparkleEffect.setPosition(ActorController.enemies[this.rig.targetIndex].position[3] - 3
-	          * ActorController.enemies[this.rig.targetIndex].position[2], 5.0F,
-	          ActorController.enemies[this.rig.targetIndex].position[11] - 3
-	          * ActorController.enemies[this.rig.targetIndex].position[10]);
+	      if (this.rig.sequenceIndex == 12) {
+	        this.sparkleEffect.setPosition(ActorController.enemies[this.rig.targetIndex].matrix[3] - 3
+	          * ActorController.enemies[this.rig.targetIndex].matrix[2], 5.0F,
+	          ActorController.enemies[this.rig.targetIndex].matrix[11] - 3
+	          * ActorController.enemies[this.rig.targetIndex].matrix[10]);
 	      }
-	      else if (ActorController.enemies[this.rig.targetIndex].routeState == 1) {
+	      else if (ActorController.enemies[this.rig.targetIndex].sequenceIndex == 1) {
 	        this.sparkleEffect.setPosition(this.matrix[3] - 2 * this.matrix[2], 5.0F,
 	          this.matrix[11] - 2 * this.matrix[10]);
 	      }
@@ -455,20 +459,20 @@ public final class LevelScene extends ActorController {
 	   
 	    for (int i = 0; i < this.enemyCount; i++) {
 	      if ((ActorController.enemies[i].distance < 20.0F)
-	        && (ActorController.enemies[i].lifeTimer > 0)) {
-	        float finalY = this.matrix[7] - ActorController.enemies[i].position[7];
+	        && (ActorController.enemies[i].speed > 0)) {
+	        float finalY = this.matrix[7] - ActorController.enemies[i].matrix[7];
 	        if (finalY < 0.0F) {
 	          finalY = -finalY;
 	        }
-	        if ((finalY < 2.0F) && (ActorController.enemies[i].hitState != 10)) {
-	          ActorController.enemies[i].hitState = 1;
+	        if ((finalY < 2.0F) && (ActorController.enemies[i].subState != 10)) {
+	          ActorController.enemies[i].subState = 1;
 	        }
 	      }
 	    }
 	    
 	  //reset camera angle.
 	    if (ActorController.cameraState == 0) {
-	      resetCamera();
+	      updateCamera();
 	    } else if (ActorController.cameraState == 12) {
 	      GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
 	    } else if (ActorController.cameraState == 1) {
@@ -496,15 +500,15 @@ public final class LevelScene extends ActorController {
 		if (this.trapSprung) {
 			if (matrix[7] > 1) {
 				ActorController.debugFlag = false;
-				rig.position[7] -= GameState.frameDelta * 0.02f;
+				rig.matrix[7] -= GameState.frameDelta * 0.02f;
 				
 			} else {
-				if (rig.mode != 5 && GameScreen2.playerHealth > 0) {
+				if (rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
 					matrix[7] = 1.0f;
 					rig.pendingHits = 0;
 					GameScreen2.playerHealth = 0;
-					rig.hurt = true;
-					rig.setState((byte) 5);
+					rig.effectActive = true;
+					rig.setSequence((byte) 5);
 				}
 			}
 		}
@@ -515,10 +519,10 @@ public final class LevelScene extends ActorController {
 				doneFlag = false;
 				this.turnTimer += GameState.frameDelta;
 				if (firstEntry) {
-					if (GameState.settings.startMode == 1) {
+					if (GameState.settings.soundState == 1) {
 						GameScreen2.handleEvent(14);
 					}
-					rig.setState((byte) 17);
+					rig.setSequence((byte) 17);
 					ActorController.cameraState = 30;
 					firstEntry = false;
 				}
@@ -540,22 +544,22 @@ public final class LevelScene extends ActorController {
 					active = false;
 					ActorController.cameraState = 0;
 				}
-				if (GameState.settings.progress < 1) {
-					if (!GameState.settings.resetPending) {
-						GameState.settings.bonusUnlocked = false;
-						GameState.settings.resetPending = true;
-						GameState.settings.timerOn = false;
-						GameState.settings.score = 0;
-						GameState.settings.coins = 0;
-						GameState.settings.lives = 0;
+				if (GameState.settings.pendingCount < 1) {
+					if (!GameState.settings.isFighting) {
+						GameState.settings.inputLocked = false;
+						GameState.settings.isFighting = true;
+						GameState.settings.ready = false;
+						GameState.settings.stepCount = 0;
+						GameState.settings.stepLimit = 0;
+						GameState.settings.unitIndex = 0;
 					}
 				} else {
-					GameState.settings.nextTarget = 2;
-					GameState.settings.streak= 0;
+					GameState.settings.exitCode = 2;
+					GameState.settings.rank= 0;
 				}
-				rig.resetPose();
+				rig.reset();
 				rig.setPosition(-10.0F, 0.0F, -170.0F);
-				rig.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
 				
 				this.focus.setIdentity();
 				this.focus.setPosition(-0.8f, 0.0F, -170.0F);
@@ -593,14 +597,14 @@ public final class LevelScene extends ActorController {
 		      GameState.resources.lookAt(matrix[3], 5.0F, matrix[11]);
 		    }
 
-		updateCamera();
+		updateBeacon();
 		updatePulse();
 		
 		ActorController.pauseFlag = 0;
 		if (GameScreen2.playerHealth <= 0) {
-			if (rig.mode != 5 && rig.mode != 19) {
+			if (rig.sequenceIndex != 5 && rig.sequenceIndex != 19) {
 				GameScreen2.playerHealth = 0;
-				rig.setState((byte) 5);
+				rig.setSequence((byte) 5);
 			}
 		} else if (this.wheelsSpinning) {
 			if (this.wheels[0].getX() > this.wheelOffsets[this.wheelRangeIndex]) {
@@ -631,9 +635,9 @@ public final class LevelScene extends ActorController {
 			
 			for (int i = 0; i < 3; i++) { 
 				if (this.wheels[i].matrix[3] - 5 <= matrix[3] && matrix[3] <= this.wheels[i].matrix[3] + 5 && this.wheels[i].matrix[11] - 1 <= matrix[11] && matrix[11] <= this.wheels[i].matrix[11] + 2) {
-					if (rig.mode != 12) {
-						rig.setState((byte) 2);
-						rig.hurt = true;
+					if (rig.sequenceIndex != 12) {
+						rig.setSequence((byte) 2);
+						rig.effectActive = true;
 						GameScreen2.playerHealth -= 59;
 						rig.restorePosition();
 					}
@@ -651,7 +655,7 @@ public final class LevelScene extends ActorController {
 
 	protected final void attack(final Fighter f) {
 
-		f.hitState = 0;
+		f.subState = 0;
 
 		// reset fighter
 		f.resetState();
@@ -712,15 +716,15 @@ public final class LevelScene extends ActorController {
 
 		this.enemyParts[f.getState() - 1].setPosition(500.0f, 500.0F, 500.0F);
 		this.camPart.setPosition(500.0f, 500.0F, 500.0F);
-		this.flashParticleEnabled = true;
+		this.firstFrame = true;
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.flashSprite.setIdentity();
-		this.attackTimer = 0;
-		f.inactive = false;
-		f.trackerFlag = false;
-		f.reserved[0] = 0.0F;
-		f.reserved[1] = 0.0F;
-		f.reserved[2] = 0.0F;
+		this.hitCounter = 0;
+		f.wasMoving = false;
+		f.effectActive = false;
+		f.scratch[0] = 0.0F;
+		f.scratch[1] = 0.0F;
+		f.scratch[2] = 0.0F;
 	}
 		
 	/**
@@ -741,10 +745,10 @@ public final class LevelScene extends ActorController {
 		else if (matrix[11] > 178.0f) // bottom row
 			return true;
 
-		this.frameIndex = (int) ((matrix[3] + this.cellEdge) / this.tileWidth);
-		this.frameTime = (int) ((matrix[11] + this.cellRow) / this.tileHeight);
+		this.playerCellRow = (int) ((matrix[3] + this.cellEdge) / this.tileWidth);
+		this.playerCellCol = (int) ((matrix[11] + this.cellRow) / this.tileHeight);
 
-		switch (this.cellMap[this.frameTime][this.frameIndex]) {
+		switch (this.cellMap[this.playerCellCol][this.playerCellRow]) {
 
 		case 0: // ground
 			if (matrix[7] > 3.0f)
@@ -762,10 +766,10 @@ public final class LevelScene extends ActorController {
 			if (matrix[7] < 13.0f)
 				return true;
 			
-			if (this.cellMap[this.frameTime][this.frameIndex] == 70) {
+			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70) {
 				if (this.guardState == 4) {
 					ActorController.enemies[0].distance = 100.0f;
-					ActorController.enemies[0].hitState = 0;
+					ActorController.enemies[0].subState = 0;
 					ActorController.enemies[0].resetState();
 					Fighter.paused = true;
 					ActorController.enemies[0].phase = 0;
@@ -777,8 +781,8 @@ public final class LevelScene extends ActorController {
 					this.targetState = 5;
 				}
 				
-				this.checkpointX = -50;
-				this.checkpointZ = -6;
+				this.goalX = -50;
+				this.goalZ = -6;
 			}
 			
 			if (this.targetState == 0) {
@@ -788,25 +792,25 @@ public final class LevelScene extends ActorController {
 					this.targetState = 3;
 				}
 			}
-			if (this.cellMap[this.frameTime][this.frameIndex] == 70 && this.guardState == 5) {
+			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && this.guardState == 5) {
 				this.targetState = 5;
 			} 		
 			if (this.guardState != this.targetState) {
 				this.tileObjects[5].setIdentity();
-				if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState < 6 && !this.alarmOn) {
+				if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState < 6 && !this.alarmOn) {
 					this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
-				} else if (this.cellMap[this.frameTime][this.frameIndex] == 70 && !this.alarmOn) {
+				} else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && !this.alarmOn) {
 					this.tileObjects[5].setPosition(-51.0f, 13.5f, -3.0f);
 				}
 			}
 			
-			if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState >= 6
+			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState >= 6
 					&& this.guardState < 7) {		
-				this.checkpointX = -22;
-				this.checkpointZ = -52;
+				this.goalX = -22;
+				this.goalZ = -52;
 			}
 			
-			if (this.cellMap[this.frameTime][this.frameIndex] == 7 && this.guardState == 7 && !this.alarmOn) {
+			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState == 7 && !this.alarmOn) {
 				this.tileObjects[5].setPosition(-21.0f, 13.5f, -51.0f);
 			}
 			
@@ -900,14 +904,14 @@ public final class LevelScene extends ActorController {
 			}
 			if (matrix[7] > 12.0f) {
 				if (this.guardState < 6) {
-					this.checkpointX = -27;
-					this.checkpointZ = 15;
+					this.goalX = -27;
+					this.goalZ = 15;
 				} else if (this.guardState == 6) {
-					this.checkpointX = -51;
-					this.checkpointZ = -31;
+					this.goalX = -51;
+					this.goalZ = -31;
 				} else if (this.guardState == 7) {
-					this.checkpointX = 16;
-					this.checkpointZ = -52;
+					this.goalX = 16;
+					this.goalZ = -52;
 				}
 				ActorController.cameraState = 1;
 				this.alarmOn = true;
@@ -938,7 +942,7 @@ public final class LevelScene extends ActorController {
 				this.doorAppearance.setCompositingMode(this.compositeMode);
 				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
 				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
-				((Group) GameScreen2.stageIndicator.node).getChild(1).setRenderingEnable(true);
+				((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(true);
 				break;
 			}
 			this.compositeMode.setBlending(CompositingMode.REPLACE);
@@ -953,8 +957,8 @@ public final class LevelScene extends ActorController {
 			this.spriteParts[2].setPosition(-49.0f, 17.0f, 16.0f);
 			this.spriteParts[3].setPosition(32.0f, 3.0f, 46.0f);
 			this.spriteParts[4].setPosition(-38.0f, 3.0f, 39.0f);
-			this.checkpointX = 26;
-			this.checkpointZ = 39;
+			this.goalX = 26;
+			this.goalZ = 39;
 			this.guardState = 3;
 			this.phase = 2;
 			this.cellMap[39][4] = 0;
@@ -963,10 +967,10 @@ public final class LevelScene extends ActorController {
 			this.cellMap[40][5] = 100;
 			this.wheelsSpinning = false;
 			ActorController.cameraState = 0;
-			((Group) GameScreen2.stageIndicator.node).getChild(0).setRenderingEnable(false);
+			((Group) GameScreen2.model.node).getChild(0).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
 				this.savedHealth = GameScreen2.playerHealth;
-				this.savedHealthMax = GameScreen2.playerHealthMax;
+				this.savedHealthMax = GameScreen2.enemyHealth;
 			}
 			break;
 		case 17:
@@ -976,7 +980,7 @@ public final class LevelScene extends ActorController {
 				this.doorAppearance.setCompositingMode(this.compositeMode);
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
-				((Group) GameScreen2.stageIndicator.node).getChild(2).setRenderingEnable(true);
+				((Group) GameScreen2.model.node).getChild(2).setRenderingEnable(true);
 				this.savedGuardState = this.gridZ;
 				break;
 			}
@@ -997,8 +1001,8 @@ public final class LevelScene extends ActorController {
 			this.wheels[0].setPosition(-17.0f, 0.0f, -122.0f);
 			this.wheels[1].setPosition(-18.0f, 0.0f, -135.5f);
 			this.wheels[2].setPosition(5.0f, 0.0f, -147.0f);
-			this.checkpointX = -4;
-			this.checkpointZ = -173;
+			this.goalX = -4;
+			this.goalZ = -173;
 			this.guardState = 9;
 			this.phase = 3;
 			this.wheelsSpinning = true;
@@ -1006,34 +1010,34 @@ public final class LevelScene extends ActorController {
 			this.cellMap[17][9] = 0;
 			this.cellMap[18][8] = 102;
 			this.cellMap[18][9] = 102;
-			((Group) GameScreen2.stageIndicator.node).getChild(1).setRenderingEnable(false);
+			((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
 				this.savedHealth = GameScreen2.playerHealth;
-				this.savedHealthMax = GameScreen2.playerHealthMax;
+				this.savedHealthMax = GameScreen2.enemyHealth;
 			}
 			break;
 		case 19:
-			this.checkpointX = -29;
-			this.checkpointZ = 67;
+			this.goalX = -29;
+			this.goalZ = 67;
 			ActorController.cameraState = 0;
 			break;
 		case 20:
-			this.checkpointX = -3;
-			this.checkpointZ = -77;
+			this.goalX = -3;
+			this.goalZ = -77;
 			if (matrix[7] > 10.0f) {
 				return true;
 			}
 			break;
 		case 21:
-			rig.setState((byte) 2);
-			rig.hurt = true;
+			rig.setSequence((byte) 2);
+			rig.effectActive = true;
 			return true;
 		case 23: // steps
 			if (matrix[7] < 13.0f) {
 				this.matrix[7] = 2.0f;
 				if (this.guardState <= 5) {
-					this.checkpointX = 56;
-					this.checkpointZ = 40;
+					this.goalX = 56;
+					this.goalZ = 40;
 				}
 				break;
 			}
@@ -1060,16 +1064,16 @@ public final class LevelScene extends ActorController {
 			if (matrix[7] > 7.0f && matrix[7] < 13.0f) {
 				this.matrix[7] = 10.0f;
 				if (this.guardState <= 4) {
-					this.checkpointX = 56;
-					this.checkpointZ = 40;
+					this.goalX = 56;
+					this.goalZ = 40;
 				}
 				break;
 			}
 			return true;
 		case 28:
 			if (this.guardState >= 7) {
-				this.checkpointX = 57;
-				this.checkpointZ = -12;
+				this.goalX = 57;
+				this.goalZ = -12;
 			}
 			if (matrix[7] > 9.0f) {
 				this.matrix[7] = 12.0f;
@@ -1078,11 +1082,11 @@ public final class LevelScene extends ActorController {
 			return true;
 		case 29:
 			if (this.guardState < 6) {
-				this.checkpointX = 5;
-				this.checkpointZ = 15;
+				this.goalX = 5;
+				this.goalZ = 15;
 			} else {
-				this.checkpointX = 57;
-				this.checkpointZ = -51;
+				this.goalX = 57;
+				this.goalZ = -51;
 			}
 			if (matrix[7] > 11.0f) {
 				this.matrix[7] = 14.0f;
@@ -1093,8 +1097,8 @@ public final class LevelScene extends ActorController {
 			if (matrix[7] < 2.0f) {
 				return true;
 			}
-			this.checkpointX = -29;
-			this.checkpointZ = 16;
+			this.goalX = -29;
+			this.goalZ = 16;
 			if (this.guardState != this.targetState && !this.alarmOn) {
 				this.tileObjects[5].setIdentity();
 				this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
@@ -1108,8 +1112,8 @@ public final class LevelScene extends ActorController {
 				ActorController.cameraState = 0;
 				this.trapTimers[0] = 1;
 				this.propCount = 1;
-				this.checkpointX = -51;
-				this.checkpointZ = -34;
+				this.goalX = -51;
+				this.goalZ = -34;
 				
 				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
 					for (int i = 24; i < 30; i++) {
@@ -1158,8 +1162,8 @@ public final class LevelScene extends ActorController {
 			if (matrix[7] > 10.0f) {
 				ActorController.cameraState = 0;
 				this.propCount = 0;
-				this.checkpointX = 23;
-				this.checkpointZ = -49;
+				this.goalX = 23;
+				this.goalZ = -49;
 					
 				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
 					for (int i = 19; i > -1; i--) {
@@ -1202,8 +1206,8 @@ public final class LevelScene extends ActorController {
 			return true;
 		case 42: // end of the last spike row, removes the spikes
 			ActorController.cameraState = 0;
-			this.checkpointX = 57;
-			this.checkpointZ = -52;
+			this.goalX = 57;
+			this.goalZ = -52;
 			for (int i = 0; i < 6; i++) {
 				this.trapTimers[i] = -1;
 				this.tileObjects[i].setPosition(0.0f, -500.5f, 0.0f);
@@ -1216,16 +1220,16 @@ public final class LevelScene extends ActorController {
 				return true;
 			}
 			this.matrix[7] = 0.0f;
-			this.checkpointX = 5;
-			this.checkpointZ = -13;
+			this.goalX = 5;
+			this.goalZ = -13;
 			break;
 		case 81:
 			if (matrix[7] > 10.0f) {
 				return true;
 			}
 			this.matrix[7] = 0.0f;
-			this.checkpointX = 26;
-			this.checkpointZ = 39;
+			this.goalX = 26;
+			this.goalZ = 39;
 			break;
 		default:
 			break;
@@ -1282,52 +1286,52 @@ public final class LevelScene extends ActorController {
 		
 		if (x1 < 0 || x1 > 19 || y1 < 0 || y1 > 59) // out of bounds
 			return false;
-		if (x1 < this.frameIndex && x1 != this.frameIndex - 1 && x1 != this.frameIndex) { // check
+		if (x1 < this.playerCellRow && x1 != this.playerCellRow - 1 && x1 != this.playerCellRow) { // check
 			// offset
 			// columns
 			frameIndexA = x1;
-			frameIndexB = this.frameIndex;
+			frameIndexB = this.playerCellRow;
 		}
-		else if (x1 > this.frameIndex && x1 != this.frameIndex + 1 && x1 != this.frameIndex) {
-			frameIndexA = this.frameIndex;
+		else if (x1 > this.playerCellRow && x1 != this.playerCellRow + 1 && x1 != this.playerCellRow) {
+			frameIndexA = this.playerCellRow;
 			frameIndexB = x1;
 		}
-		if (y1 < this.frameTime && y1 != this.frameTime - 1 && y1 != this.frameTime) { // check
+		if (y1 < this.playerCellCol && y1 != this.playerCellCol - 1 && y1 != this.playerCellCol) { // check
 			// offset
 			// rows
 			frameTimeA = y1;
-			frameTimeB = this.frameTime;
+			frameTimeB = this.playerCellCol;
 		}
-		else if (y1 > this.frameTime && y1 != this.frameTime + 1 && y1 != this.frameTime) {
-			frameTimeA = this.frameTime;
+		else if (y1 > this.playerCellCol && y1 != this.playerCellCol + 1 && y1 != this.playerCellCol) {
+			frameTimeA = this.playerCellCol;
 			frameTimeB = y1;
 		}
-		if (x1 == this.frameIndex + 1 || y1 == this.frameTime + 1) {
+		if (x1 == this.playerCellRow + 1 || y1 == this.playerCellCol + 1) {
 			b = 1;
-		} else if (x1 == this.frameIndex - 1 || y1 == this.frameTime - 1) {
+		} else if (x1 == this.playerCellRow - 1 || y1 == this.playerCellCol - 1) {
 			b = -1;
-		} else if (x1 == this.frameIndex || y1 == this.frameTime) {
+		} else if (x1 == this.playerCellRow || y1 == this.playerCellCol) {
 			b = 0;
 		}
-		if (x1 == this.frameIndex + 1 || x1 == this.frameIndex - 1 || x1 == this.frameIndex) {
+		if (x1 == this.playerCellRow + 1 || x1 == this.playerCellRow - 1 || x1 == this.playerCellRow) {
 			for (int i = frameTimeA + 1; i < frameTimeB; i++) { // vertical slide
-				if (this.cellMap[i][this.frameIndex] == 1 || this.cellMap[i][this.frameIndex + b] == 1 || this.cellMap[i][this.frameIndex] == 3
-						|| this.cellMap[i][this.frameIndex + b] == 3 || this.cellMap[i][this.frameIndex] >= 100
-						|| this.cellMap[i][this.frameIndex + b] >= 100 || ((this.cellMap[i][this.frameIndex] == 70 || this.cellMap[i][this.frameIndex + b] == 70 
-						|| this.cellMap[i][this.frameIndex] == 7 || this.cellMap[i][this.frameIndex + b] == 7) && matrix[7] == 0))
+				if (this.cellMap[i][this.playerCellRow] == 1 || this.cellMap[i][this.playerCellRow + b] == 1 || this.cellMap[i][this.playerCellRow] == 3
+						|| this.cellMap[i][this.playerCellRow + b] == 3 || this.cellMap[i][this.playerCellRow] >= 100
+						|| this.cellMap[i][this.playerCellRow + b] >= 100 || ((this.cellMap[i][this.playerCellRow] == 70 || this.cellMap[i][this.playerCellRow + b] == 70 
+						|| this.cellMap[i][this.playerCellRow] == 7 || this.cellMap[i][this.playerCellRow + b] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (y1 == this.frameTime + 1 || y1 == this.frameTime - 1 || y1 == this.frameTime) {
+		} else if (y1 == this.playerCellCol + 1 || y1 == this.playerCellCol - 1 || y1 == this.playerCellCol) {
 			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // horizontal slide
-				if (this.cellMap[this.frameTime][i] == 1 || this.cellMap[this.frameTime + b][i] == 1 || this.cellMap[this.frameTime][i] == 3
-						|| this.cellMap[this.frameTime + b][i] == 3 || this.cellMap[this.frameTime][i] >= 100
-						|| this.cellMap[this.frameTime + b][i] >= 100
-						|| ((this.cellMap[this.frameTime][i] == 70 || this.cellMap[this.frameTime + b][i] == 70 || this.cellMap[this.frameTime][i] == 7 || this.cellMap[this.frameTime + b][i] == 7) && matrix[7] == 0))
+				if (this.cellMap[this.playerCellCol][i] == 1 || this.cellMap[this.playerCellCol + b][i] == 1 || this.cellMap[this.playerCellCol][i] == 3
+						|| this.cellMap[this.playerCellCol + b][i] == 3 || this.cellMap[this.playerCellCol][i] >= 100
+						|| this.cellMap[this.playerCellCol + b][i] >= 100
+						|| ((this.cellMap[this.playerCellCol][i] == 70 || this.cellMap[this.playerCellCol + b][i] == 70 || this.cellMap[this.playerCellCol][i] == 7 || this.cellMap[this.playerCellCol + b][i] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (x1 > this.frameIndex || y1 > this.frameTime || x1 < this.frameIndex || y1 < this.frameTime) {
+		} else if (x1 > this.playerCellRow || y1 > this.playerCellCol || x1 < this.playerCellRow || y1 < this.playerCellCol) {
 			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // diagonal slide
 				for (int i2 = frameTimeA + 1; i2 < frameTimeB; i2++) {
 					if (this.cellMap[i2][i] == 1 || this.cellMap[i2][i] == 3 || this.cellMap[i2][i] >= 100 || ((this.cellMap[i2][i] == 70 || this.cellMap[i2][i] == 7) && matrix[7] == 0)) {
@@ -1360,20 +1364,20 @@ public final class LevelScene extends ActorController {
 	 */
 
 	protected final boolean canSee(final Fighter f) {
-		this.fighterCol = f.gridCol = (int) ((f.position[3] + this.cellEdge) / this.tileWidth);
-		this.fighterRow = f.gridRow = (int) ((f.position[11] + this.cellRow) / this.tileHeight);
-		if (this.fighterCol < 0 || this.fighterCol > 19 || this.fighterRow < 0 || this.fighterRow > 59) {
+		this.lastFrame = f.attackCooldown = (int) ((f.matrix[3] + this.cellEdge) / this.tileWidth);
+		this.frameCount = f.comboCount = (int) ((f.matrix[11] + this.cellRow) / this.tileHeight);
+		if (this.lastFrame < 0 || this.lastFrame > 19 || this.frameCount < 0 || this.frameCount > 59) {
 			return true;
 		}
-		final byte tile = this.cellMap[this.fighterRow][this.fighterCol];
+		final byte tile = this.cellMap[this.frameCount][this.lastFrame];
 		if (tile == 1 || tile >= 100 || (tile >= 23 && tile <= 28)) {
 			return true;
 		}
-		if ((tile == 7 || tile == 70) && f.position[7] < 2.0f) {
+		if ((tile == 7 || tile == 70) && f.matrix[7] < 2.0f) {
 			return true;
 		}
 		if ((tile == 0 || tile == 13 || tile == 39 || tile == 40 || tile == 41 || tile == 42 || tile == 81)
-				&& f.position[7] > 3.0f) {
+				&& f.matrix[7] > 3.0f) {
 			return true;
 		}
 		return false;
@@ -1437,7 +1441,7 @@ public final class LevelScene extends ActorController {
 		this.beaconSprite = null;
 		this.flashSprite = null;
 		this.cameraPart2 = null;
-		EnemyRoute.points = null;
+		CameraRig.routePoints = null;
 		
 		GameScreen2.loaded = true;
 
@@ -1468,7 +1472,7 @@ public final class LevelScene extends ActorController {
 	protected final void reset() {
 		
 		
-		if (GameState.inputHandler.lowDetail) {
+		if (GameState.inputHandler.inputEnabled) {
 			
 			for (int i = 0; i < this.enemyCount; i++) {
 				ActorController.enemies[i].updateBase();
@@ -1478,7 +1482,7 @@ public final class LevelScene extends ActorController {
 		else {
 		    for (int i = 0; i < 3; i++) {
 		 
-		    	if (ActorController.enemies[i].position[7] < 450) {
+		    	if (ActorController.enemies[i].matrix[7] < 450) {
 		    		ActorController.enemies[i].render();
 		    		this.enemyParts[i].render();
 		    	}
@@ -1523,37 +1527,37 @@ public final class LevelScene extends ActorController {
 	 * Restarts the level from the start of the section the player has reached.
 	 */
 	protected final void onHit() {
-		this.restarted = true;
+		this.spawnFlag = true;
 		rig.attackLocked = false;
 		this.doneFlag = true;
 		this.targetState = 0;
 		this.rangeValue = 0.0f;
 		this.sparkleEffect.setPosition(100.0f, -1000.0f, 10000.0f);
-		rig.resetPose();
-		((Object3D) rig.model).animate(0);
+		rig.reset();
+		((Object3D) rig.node).animate(0);
 		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
 		this.flashSprite.setIdentity();
-		this.attackTimer = 0;
-		rig.stateTime = 0;
-		rig.setState((byte) 0);
+		this.hitCounter = 0;
+		rig.frame = 0;
+		rig.setSequence((byte) 0);
 		ActorController.cameraState = 0;
 		this.cameraPart2.setIdentity();
 		this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
-		((Group) ((Object3D) rig.model).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) rig.model).find(5)).getChild(1).setRenderingEnable(false);
-		((Group) ((Object3D) rig.model).find(5)).getChild(2).setRenderingEnable(false);
-		rig.hurt = false;
+		((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(true);
+		((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(false);
+		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
+		rig.effectActive = false;
 		this.turnTimer = 0.0f;
 		this.active = true;
 		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
 		Fighter.paused = true;
 		for (int i = 0; i < this.enemyCount; i++) {
-			ActorController.enemies[i].respawn();
-			ActorController.enemies[i].lifeTimer = 120;
+			ActorController.enemies[i].resetState();
+			ActorController.enemies[i].speed = 120;
 			ActorController.enemies[i].phase = 0;
-			ActorController.enemies[i].hitState = 0;
+			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i].setPosition(500.0f, 500.0f, 500.0f);
-			ActorController.enemies[i].setBehaviour((byte) 8);
+			ActorController.enemies[i].setSequence((byte) 8);
 			ActorController.enemies[i].hit = true;
 		}
 		
@@ -1565,7 +1569,7 @@ public final class LevelScene extends ActorController {
 			this.trapSprung = false;
 			this.alarmOn = false;
 			this.lastTrapSide = false;
-			ActorController.resetMode = 1;
+			ActorController.cameraMode = 1;
 			rig.setPosition(10.0f, 0.0f, 163.0f);
 			ActorController.enemies[0].setPosition(15.0f, 0.0f, 140.0f);
 			ActorController.enemies[1].setPosition(-26.0f, 0.0f, 115.0f);
@@ -1573,9 +1577,9 @@ public final class LevelScene extends ActorController {
 			ActorController.enemies[0].setAnimation((byte) 0, (byte) 3);
 			ActorController.enemies[1].setAnimation((byte) 4, (byte) 3);
 			ActorController.enemies[2].setAnimation((byte) 8, (byte) 3);
-			this.checkpointX = -5;
-			this.checkpointY = 0;
-			this.checkpointZ = 120;
+			this.goalX = -5;
+			this.goalY = 0;
+			this.goalZ = 120;
 			this.spriteParts[0].setPosition(-0.5f, 3.0f, 153.0f);
 			this.spriteParts[1].setPosition(10.0f, 3.0f, 122.0f);
 			this.spriteParts[2].setPosition(-44.0f, 3.0f, 117.0f);
@@ -1590,11 +1594,11 @@ public final class LevelScene extends ActorController {
 			this.doorAppearance.setCompositingMode(this.compositeMode);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
-			if (GameState.settings.progress != 1) {
-				NodeCache.cache.refresh();
+			if (GameState.settings.pendingCount != 1) {
+				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;
-				GameScreen2.playerHealthMax = 59;
+				GameScreen2.enemyHealth = 59;
 			}
 			this.savedHealth = 0;
 			this.savedHealthMax = 0;
@@ -1624,7 +1628,7 @@ public final class LevelScene extends ActorController {
 			ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
 			for (int i = 0; i < 6; i++) {
 				this.trapTimers[i] = 0;
-				this.tileObjects[i].setMatrixValue(7, 13.5f);
+				this.tileObjects[i].setElement(7, 13.5f);
 			}
 			this.propCount = 0;
 			for (int i = 0; i < 20; i++) {
@@ -1649,8 +1653,8 @@ public final class LevelScene extends ActorController {
 					break;
 				}
 			}
-			this.checkpointX = 56;
-			this.checkpointZ = 39;
+			this.goalX = 56;
+			this.goalZ = 39;
 			ActorController.cameraState = 0;
 			this.trapSprung = false;
 			this.alarmOn = false;
@@ -1664,7 +1668,7 @@ public final class LevelScene extends ActorController {
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedHealth;
-				GameScreen2.playerHealthMax = this.savedHealthMax;
+				GameScreen2.enemyHealth = this.savedHealthMax;
 			}
 		}
 		
@@ -1688,26 +1692,26 @@ public final class LevelScene extends ActorController {
 			this.wheels[0].setPosition(-17.0f, 0.0f, -122.0f);
 			this.wheels[1].setPosition(-18.0f, 0.0f, -135.5f);
 			this.wheels[2].setPosition(5.0f, 0.0f, -147.0f);
-			this.checkpointX = -4;
-			this.checkpointZ = -173;
+			this.goalX = -4;
+			this.goalZ = -173;
 			this.guardState = 9;
 			this.phase = 3;
-			((Group) ((Object3D) rig.model).find(3)).getChild(1).setRenderingEnable(false);
-			((Group) ((Object3D) rig.model).find(5)).getChild(1).setRenderingEnable(true);
-			((Group) ((Object3D) rig.model).find(5)).getChild(2).setRenderingEnable(true);
+			((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(false);
+			((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(true);
+			((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(true);
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedHealth;
-				GameScreen2.playerHealthMax = this.savedHealthMax;
+				GameScreen2.enemyHealth = this.savedHealthMax;
 			}
 		}
 		
 		ActorController.debugFlag = true;
 		for (int i = 0; i < 3; i++) {
-			this.velocity[i] = 0.0f;
+			this.heading[i] = 0.0f;
 		}
 		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0f, matrix[11] + 11.0f);
-		GameState.resources.follow(matrix);
-		GameState.resources.setView(matrix[3], matrix[7] + 6.0f, matrix[11] + 12.0f, matrix[3], matrix[7] + 5.0f, matrix[11], 0.0f, 1.0f, 0.0f);
+		GameState.resources.applyMatrix(matrix);
+		GameState.resources.setViewFrame(matrix[3], matrix[7] + 6.0f, matrix[11] + 12.0f, matrix[3], matrix[7] + 5.0f, matrix[11], 0.0f, 1.0f, 0.0f);
 	}
 
 	/**
@@ -1732,10 +1736,10 @@ public final class LevelScene extends ActorController {
 
         boolean finished = true;
         //walk from the given row towards the player's row
-        int index = this.doorTileIds.length * (tileY - this.frameTime + 1);
+        int index = this.doorTileIds.length * (tileY - this.playerCellCol + 1);
         boolean found = true;
 		
-		for (int i = tileY; i >= this.frameTime && found; i--) {
+		for (int i = tileY; i >= this.playerCellCol && found; i--) {
 		 
 		      for (int ii = 0; ii < this.doorTileIds.length; ii++) {
 				

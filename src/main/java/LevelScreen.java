@@ -10,7 +10,7 @@ import javax.microedition.m3g.Transform;
 public final class LevelScreen extends ActorController {
 
    public LevelScreen(Player2 player, byte startLevel) {
-      this.stateCode = 3;
+      this.enemyCount = 3;
       this.enemyParts = new MatrixNode[2];
       this.spriteParts = new MatrixNode[5];
       this.gridZ = 0;
@@ -96,7 +96,7 @@ public final class LevelScreen extends ActorController {
       }
 
       if (!this.finished) {
-         if (this.rig.attackLocked && this.rig.mode == 11) {
+         if (this.rig.attackLocked && this.rig.sequenceIndex == 11) {
             GameState.frameDelta = (int)(GameState.frameDelta * 0.3F);
          } else if (this.cameraState == 100) {
             this.cameraState = 0;
@@ -125,7 +125,7 @@ public final class LevelScreen extends ActorController {
          super.update();
          float heightDiff;
          if (this.hiddenFlag) {
-            if (this.rig.mode == 12) {
+            if (this.rig.sequenceIndex == 12) {
                this.sparkleEffect.setPosition(
                   this.enemies[this.rig.targetIndex].matrix[3] - this.enemies[this.rig.targetIndex].matrix[2] * 3.0F,
                   5.0F,
@@ -146,14 +146,14 @@ public final class LevelScreen extends ActorController {
 
          int i;
          if (this.gridZ < 14) {
-            for(i = 0; i < this.stateCode - 1; ++i) {
+            for(i = 0; i < this.enemyCount - 1; ++i) {
                if (this.enemies[i].distance < 20.0F && this.enemies[i].speed > 0 && this.cameraState == 0) {
                   if ((heightDiff = this.matrix[7] - this.enemies[i].matrix[7]) < 0.0F) {
                      heightDiff = -heightDiff;
                   }
 
-                  if (heightDiff == 0.0F && this.enemies[i].flagH != 10) {
-                     this.enemies[i].flagH = 1;
+                  if (heightDiff == 0.0F && this.enemies[i].subState != 10) {
+                     this.enemies[i].subState = 1;
                   }
                } else if (this.enemies[i].matrix[3] >= -46.0F
                   && this.enemies[i].matrix[3] <= 46.0F
@@ -161,22 +161,22 @@ public final class LevelScreen extends ActorController {
                   && this.enemies[i].matrix[11] <= 47.0F
                   && this.enemies[i].speed > 0
                   && (this.cameraState == 0 || this.cameraState == 1)) {
-                  this.enemies[i].flagH = 1;
+                  this.enemies[i].subState = 1;
                } else if (this.cameraState == 0 && this.enemies[i].speed > 0) {
-                  this.enemies[i].flagH = 0;
+                  this.enemies[i].subState = 0;
                } else if (this.cameraState == 22 && this.enemies[2].speed > 0) {
-                  this.enemies[2].flagH = 8;
+                  this.enemies[2].subState = 8;
                }
             }
          } else {
-            for(i = 0; i < this.stateCode; ++i) {
+            for(i = 0; i < this.enemyCount; ++i) {
                if (this.enemies[i].distance < 20.0F && this.enemies[i].speed > 0 && this.cameraState == 0) {
                   if ((heightDiff = this.matrix[7] - this.enemies[i].matrix[7]) < 0.0F) {
                      heightDiff = -heightDiff;
                   }
 
-                  if (heightDiff == 0.0F && this.enemies[i].flagH != 10) {
-                     this.enemies[i].flagH = 1;
+                  if (heightDiff == 0.0F && this.enemies[i].subState != 10) {
+                     this.enemies[i].subState = 1;
                   }
                } else if (this.enemies[i].matrix[3] >= -46.0F
                   && this.enemies[i].matrix[3] <= 46.0F
@@ -184,11 +184,11 @@ public final class LevelScreen extends ActorController {
                   && this.enemies[i].matrix[11] <= 47.0F
                   && this.enemies[i].speed > 0
                   && (this.cameraState == 0 || this.cameraState == 1)) {
-                  this.enemies[i].flagH = 1;
+                  this.enemies[i].subState = 1;
                } else if (this.cameraState == 0 && this.enemies[i].speed > 0) {
-                  this.enemies[i].flagH = 0;
+                  this.enemies[i].subState = 0;
                } else if (this.cameraState == 22 && this.enemies[2].speed > 0) {
-                  this.enemies[2].flagH = 8;
+                  this.enemies[2].subState = 8;
                }
             }
          }
@@ -209,20 +209,20 @@ public final class LevelScreen extends ActorController {
 
          if (this.cameraState == 0) {
             this.updateCamera();
-            this.needsInit = true;
+            this.active = true;
          }
 
          if (this.cameraState == 1) {
             if (this.enemies[1].matrix[11] < -4.0F) {
-               this.needsInit = false;
+               this.active = false;
                this.debugFlag = false;
-               GameState.settings.hudVisible = false;
-               GameState.inputHandler.locked = true;
+               GameState.settings.isFighting = false;
+               GameState.inputHandler.cameraLocked = true;
                GameState.resources.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
                GameState.resources.lookAt(0.0F, 6.0F, -52.0F);
             } else {
                this.cameraState = 0;
-               this.needsInit = true;
+               this.active = true;
                this.debugFlag = true;
                GameState.resources.applyMatrix(this.matrix);
                this.cameraDistance = 12.0F;
@@ -232,9 +232,9 @@ public final class LevelScreen extends ActorController {
          }
 
          if (this.cameraState == 20) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
-            this.needsInit = false;
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
+            this.active = false;
             GameState.resources.setOrigin(-0.6F, 7.0F, this.enemies[2].matrix[11] + 17.0F);
             GameState.resources.lookAt(0.0F, 6.0F, -52.0F);
             this.debugFlag = false;
@@ -242,30 +242,30 @@ public final class LevelScreen extends ActorController {
                this.cameraState = 21;
             }
          } else if (this.cameraState == 21) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             GameState.resources.setOrigin(this.enemies[2].matrix[3] + 12.4F, 6.0F, this.enemies[2].matrix[11] + 2.0F);
             GameState.resources.lookAt(this.enemies[2].matrix[3], 6.0F, this.enemies[2].matrix[11] + 2.0F);
             if (this.enemies[2].matrix[11] > -15.5F) {
-               this.enemies[2].flagH = 8;
+               this.enemies[2].subState = 8;
                this.cameraState = 22;
             }
          } else if (this.cameraState == 22) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             GameState.resources.setOrigin(15.0F, 6.0F, -8.7F);
             GameState.resources.lookAt(0.0F, 6.0F, -9.5F);
-            GameState.inputHandler.locked = true;
-            GameState.settings.hudVisible = false;
-            GameState.settings.needsRedraw = true;
+            GameState.inputHandler.cameraLocked = true;
+            GameState.settings.isFighting = false;
+            GameState.settings.needsInit = true;
          } else if (this.cameraState == 23) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             GameState.resources.setOrigin(0.0F, 5.5F, -11.0F);
             GameState.resources.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
          } else if (this.cameraState == 24 || this.cameraState == 30 || this.cameraState == 32) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             if (this.cameraState == 30) {
                this.focus.setPosition(0.0F, 0.0F, -15.0F);
             }
@@ -273,29 +273,29 @@ public final class LevelScreen extends ActorController {
             GameState.resources.setOrigin(0.0F, 5.5F, -9.0F);
             GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
             if (this.cameraState == 30) {
-               GameState.inputHandler.locked = true;
-               GameState.settings.hudVisible = false;
-               GameState.settings.needsRedraw = true;
+               GameState.inputHandler.cameraLocked = true;
+               GameState.settings.isFighting = false;
+               GameState.settings.needsInit = true;
             }
          } else if (this.cameraState == 25 || this.cameraState == 26) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             GameState.resources.setOrigin(3.0F, 5.5F, -8.0F);
             GameState.resources.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
          } else if (this.cameraState == 27) {
-            this.rig.resetCamera();
-            this.rig.setOffset(0.0F, 0.0F, -5.0F);
+            this.rig.resetTransform();
+            this.rig.setPosition(0.0F, 0.0F, -5.0F);
             GameState.resources.setOrigin(2.0F, 5.5F, -11.0F);
             GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
          } else if (this.cameraState == 28) {
             this.cameraState = 0;
             this.cameraDistance = 12.0F;
-            GameState.inputHandler.locked = false;
-            GameState.settings.hudVisible = false;
+            GameState.inputHandler.cameraLocked = false;
+            GameState.settings.isFighting = false;
             GameState.resources.applyMatrix(this.matrix);
-            this.enemies[2].flagH = 1;
+            this.enemies[2].subState = 1;
             this.debugFlag = true;
-            this.needsInit = true;
+            this.active = true;
          } else if (this.cameraState == 31) {
             GameState.resources.setOrigin(3.0F, 5.5F, -8.0F);
             GameState.resources.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
@@ -306,15 +306,15 @@ public final class LevelScreen extends ActorController {
 
             ((Object3D)this.focus.node).animate(this.focus.counter);
          } else if (this.cameraState == 33) {
-            ((Group)((Object3D)this.rig.root).find(3)).getChild(1).setRenderingEnable(false);
-            ((Group)((Object3D)this.rig.root).find(5)).getChild(1).setRenderingEnable(true);
-            ((Group)((Object3D)this.rig.root).find(5)).getChild(2).setRenderingEnable(true);
+            ((Group)((Object3D)this.rig.node).find(3)).getChild(1).setRenderingEnable(false);
+            ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(true);
+            ((Group)((Object3D)this.rig.node).find(5)).getChild(2).setRenderingEnable(true);
             if (!this.finished) {
                GameScreen2.stage.doneFlag = false;
             }
 
             this.finished = true;
-            this.needsInit = false;
+            this.active = false;
             this.debugFlag = false;
          }
 
@@ -349,26 +349,26 @@ public final class LevelScreen extends ActorController {
 
          if (this.gridZ == 15) {
             this.debugFlag = false;
-            KeyState.counter = 0;
+            Display2.pressedKeys = 0;
             if (this.turnTimer < 3000.0F) {
                this.doneFlag = false;
                this.turnTimer += (float)GameState.frameDelta;
                if (this.turnTimer < 2000.0F) {
-                  if (this.rig.mode != 18) {
-                     if (GameState.settings.mode == 1) {
+                  if (this.rig.sequenceIndex != 18) {
+                     if (GameState.settings.soundState == 1) {
                         GameScreen2.handleEvent(15);
                      }
 
-                     this.rig.setState((byte)18);
+                     this.rig.setSequence((byte)18);
                      this.focus = new MatrixNode(NodeCache.getNode(9));
                      this.focus.setPosition(500.0F, 500.0F, 500.0F);
                      this.cameraState = 40;
                   }
                } else {
-                  this.rig.setState((byte)20);
-                  if (GameState.settings.pendingLevel > 0) {
-                     GameState.settings.nextMode = 2;
-                     GameState.settings.progress = 0;
+                  this.rig.setSequence((byte)20);
+                  if (GameState.settings.pendingCount > 0) {
+                     GameState.settings.exitCode = 2;
+                     GameState.settings.rank = 0;
                   }
                }
 
@@ -382,7 +382,7 @@ public final class LevelScreen extends ActorController {
                ((Object3D)this.cameraPart2.node).animate(this.cameraPart2.counter);
             } else if (this.cameraState == 40) {
                this.cameraState = 30;
-               this.needsInit = false;
+               this.active = false;
                this.doneFlag = true;
                this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
             }
@@ -396,7 +396,7 @@ public final class LevelScreen extends ActorController {
             if (this.pickup.getX() != 500.0F && level.matrix[7] < 1.0F) {
                float distanceSq = (level.pickup.getX() - level.matrix[3]) * (level.pickup.getX() - level.matrix[3]) + (level.pickup.getZ() - level.matrix[11]) * (level.pickup.getZ() - level.matrix[11]);
                level.pickup.counter += GameState.frameDelta;
-               if (level.pickup.counter >= 1000 && distanceSq > 10.0F && level.rig.mode != 16) {
+               if (level.pickup.counter >= 1000 && distanceSq > 10.0F && level.rig.sequenceIndex != 16) {
                   level.pickup.counter = 0;
                }
 
@@ -408,12 +408,12 @@ public final class LevelScreen extends ActorController {
 
                if (level.pickup.counter > 1000) {
                   level.pickup.lookAt(level.matrix[3], level.matrix[7], level.matrix[11]);
-                  if (level.rig.mode != 16) {
+                  if (level.rig.sequenceIndex != 16) {
                      level.matrix[2] = -level.pickup.matrix[2];
                      level.matrix[10] = -level.pickup.matrix[10];
                      level.matrix[0] = -level.pickup.matrix[10];
                      level.matrix[8] = level.pickup.matrix[2];
-                     level.rig.setState((byte)16);
+                     level.rig.setSequence((byte)16);
                   }
                }
 
@@ -445,16 +445,16 @@ public final class LevelScreen extends ActorController {
          }
       } else {
          LevelScreen level = this;
-         this.rig.resetCamera();
-         level.rig.setOffset(0.0F, 0.0F, 0.0F);
+         this.rig.resetTransform();
+         level.rig.setPosition(0.0F, 0.0F, 0.0F);
          this.debugFlag = false;
          GameState.resources.lookAt(level.matrix[3], 3.0F, level.matrix[11]);
          level.orbitAngle = (float)(level.orbitAngle + 0.2);
          double offsetZ = 7.0 * Math.sin(level.orbitAngle / 5.0F);
          double offsetX = 7.0 * Math.cos(level.orbitAngle / 5.0F);
          GameState.resources.setOrigin(level.matrix[3] + (float)offsetX, 5.0F, level.matrix[11] + (float)offsetZ);
-         level.needsInit = true;
-         ((Object3D)level.rig.root).animate(level.frameIndex2);
+         level.active = true;
+         ((Object3D)level.rig.node).animate(level.frameIndex2);
          if (!level.fading) {
             level.fadeTimer += GameState.frameDelta;
          }
@@ -466,36 +466,36 @@ public final class LevelScreen extends ActorController {
       }
 
       LevelScreen level = this;
-      if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40 && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && (level.turnTimer >= 15.0F || this.cameraState >= 22)) {
+      if (Display2.pointerX >= 0 && Display2.pointerX <= 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && (level.turnTimer >= 15.0F || this.cameraState >= 22)) {
          this.cameraState++;
       }
 
-      if (MainCanvas.pointerX >= MainCanvas.width - 55 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && level.finished) {
-         GameState.settings.nextMode = 2;
+      if (Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && level.finished) {
+         GameState.settings.exitCode = 2;
          level.fading = false;
-         level.needsInit = true;
+         level.active = true;
          level.finished = false;
          GameState.settings.exitRequested = true;
-         GameState.settings.pendingLevel = 1;
-         NodeCache.game.clearCache();
-         GameState.settings.progress = 0;
+         GameState.settings.pendingCount = 1;
+         NodeCache.game.save();
+         GameState.settings.rank = 0;
       }
 
-      if (MainCanvas.pointerX >= MainCanvas.width - 40 - 15
-         && MainCanvas.pointerX <= MainCanvas.width - 40 + 35
-         && MainCanvas.pointerY >= MainCanvas.height - (MainCanvas.height >> 1) - 10 - 15
-         && MainCanvas.pointerY <= MainCanvas.height - (MainCanvas.height >> 1) - 10 + 35) {
-         if (level.gridZ == 14 && this.cameraState == 0 && level.rig.mode != 2 && level.rig.mode != 12) {
+      if (Display2.pointerX >= Display2.width - 40 - 15
+         && Display2.pointerX <= Display2.width - 40 + 35
+         && Display2.pointerY >= Display2.height - (Display2.height >> 1) - 10 - 15
+         && Display2.pointerY <= Display2.height - (Display2.height >> 1) - 10 + 35) {
+         if (level.gridZ == 14 && this.cameraState == 0 && level.rig.sequenceIndex != 2 && level.rig.sequenceIndex != 12) {
             level.healTimer = 0.0F;
          }
 
-         MainCanvas.pointerX = -1;
-         MainCanvas.pointerY = -1;
+         Display2.pointerX = -1;
+         Display2.pointerY = -1;
       }
    }
 
    protected final void attack(Fighter e) {
-      e.flagH = 0;
+      e.subState = 0;
       e.resetState();
       Fighter.paused = true;
       ++this.gridZ;
@@ -507,12 +507,12 @@ public final class LevelScreen extends ActorController {
          moveFlag = true;
          this.cameraState = 20;
          this.debugFlag = false;
-         this.enemies[this.stateCode - 1] = new Fighter(ModelLoader.load("/Level7/Ringba.m3g"));
-         this.enemies[this.stateCode - 1].setState((byte)3);
-         this.enemies[this.stateCode - 1].setAnimation((byte)0, (byte)3);
-         this.enemies[this.stateCode - 1].setPosition(50000.0F, 500000.0F, 500000.0F);
-         this.enemies[this.stateCode - 1].flagH = 8;
-         Sprite2 ring = this.enemies[this.stateCode - 1];
+         this.enemies[this.enemyCount - 1] = new Fighter(ModelLoader.load("/Level7/Ringba.m3g"));
+         this.enemies[this.enemyCount - 1].setState((byte)3);
+         this.enemies[this.enemyCount - 1].setAnimation((byte)0, (byte)3);
+         this.enemies[this.enemyCount - 1].setPosition(50000.0F, 500000.0F, 500000.0F);
+         this.enemies[this.enemyCount - 1].subState = 8;
+         Sprite2 ring = this.enemies[this.enemyCount - 1];
          // frame ranges of each animation sequence
          int[][] sequences = new int[][]{
             {2601, 3500, 0, 0},
@@ -538,8 +538,8 @@ public final class LevelScreen extends ActorController {
             {16601, 17500, 0, 0}
          };
          ring.sequences = sequences;
-         this.enemies[this.stateCode - 1].mirrored = true;
-         this.enemies[this.stateCode - 1].speed = 100;
+         this.enemies[this.enemyCount - 1].mirrored = true;
+         this.enemies[this.enemyCount - 1].speed = 100;
          this.spriteParts[0].setPosition(-19.0F, 3.0F, 12.0F);
          this.spriteParts[1].setPosition(19.0F, 3.0F, 34.0F);
          this.spriteParts[2].setPosition(40.0F, 3.0F, -2.0F);
@@ -556,7 +556,7 @@ public final class LevelScreen extends ActorController {
       }
 
       this.camPart.setPosition(500.0F, 500.0F, 500.0F);
-      hitFlag = true;
+      firstFrame = true;
       this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
       this.flashSprite.setIdentity();
       hitCounter = 0;
@@ -574,8 +574,8 @@ public final class LevelScreen extends ActorController {
       if (levelId == 3) {
          this.enemies[0].setPosition(-2.0F, 0.0F, 60.0F);
          this.enemies[1].setPosition(3.0F, 0.0F, 80.0F);
-         this.enemies[0].flagH = 0;
-         this.enemies[1].flagH = 0;
+         this.enemies[0].subState = 0;
+         this.enemies[1].subState = 0;
       }
 
       if (levelId == 5) {
@@ -595,8 +595,8 @@ public final class LevelScreen extends ActorController {
       if (levelId == 7) {
          this.enemies[0].setPosition(3.0F, 0.0F, -80.0F);
          this.enemies[1].setPosition(-2.0F, 0.0F, -65.0F);
-         this.enemies[0].flagH = 0;
-         this.enemies[1].flagH = 0;
+         this.enemies[0].subState = 0;
+         this.enemies[1].subState = 0;
       }
 
       if (levelId == 8) {
@@ -606,8 +606,8 @@ public final class LevelScreen extends ActorController {
       if (levelId == 10) {
          this.enemies[0].setPosition(-2.0F, 0.0F, -65.0F);
          this.enemies[1].setPosition(3.0F, 0.0F, -95.0F);
-         this.enemies[0].flagH = 0;
-         this.enemies[1].flagH = 0;
+         this.enemies[0].subState = 0;
+         this.enemies[1].subState = 0;
       }
 
       if (levelId == 11) {
@@ -620,10 +620,10 @@ public final class LevelScreen extends ActorController {
 
       if (levelId == 14) {
          this.enemies[2].setPosition(0.0F, 0.0F, -55.0F);
-         this.enemies[2].flagH = 0;
+         this.enemies[2].subState = 0;
       }
 
-      sprite.flagH = 0;
+      sprite.subState = 0;
 
       for(int i = 0; i < 3; ++i) {
          e.scratch[i] = 0.0F;
@@ -631,8 +631,8 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final boolean hasLineOfSight() {
-      this.frameIndex = (int)((this.matrix[3] + 46.0F) / 4.0F);
-      this.frameTime = (int)((this.matrix[11] + 46.0F) / 4.0F);
+      this.playerCellRow = (int)((this.matrix[3] + 46.0F) / 4.0F);
+      this.playerCellCol = (int)((this.matrix[11] + 46.0F) / 4.0F);
       return this.matrix[3] < -45.0F || this.matrix[3] > 45.0F || this.matrix[11] < -45.0F || this.matrix[11] > 45.0F;
    }
 
@@ -672,9 +672,9 @@ public final class LevelScreen extends ActorController {
       int tile;
       if (doneFlag) {
          if (moveFlag) {
-            if (MainCanvas.width > 230) {
+            if (Display2.width > 230) {
                GameState.screenGraphics.setColor(0);
-               GameState.screenGraphics.drawRect(MainCanvas.width - 105, 9, 102, 10);
+               GameState.screenGraphics.drawRect(Display2.width - 105, 9, 102, 10);
                if (this.enemies[2].speed >= 100) {
                   this.enemies[2].speed = 100;
                   GameState.screenGraphics.setColor(65280);
@@ -686,10 +686,10 @@ public final class LevelScreen extends ActorController {
                   this.enemies[2].speed = 0;
                }
 
-               GameState.screenGraphics.fillRect(MainCanvas.width - 104, 10, this.enemies[2].speed, 8);
+               GameState.screenGraphics.fillRect(Display2.width - 104, 10, this.enemies[2].speed, 8);
             } else {
                GameState.screenGraphics.setColor(0);
-               GameState.screenGraphics.drawRect(MainCanvas.width - 61, 9, 52, 10);
+               GameState.screenGraphics.drawRect(Display2.width - 61, 9, 52, 10);
                if (this.enemies[2].speed >= 100) {
                   this.enemies[2].speed = 100;
                   GameState.screenGraphics.setColor(65280);
@@ -701,41 +701,41 @@ public final class LevelScreen extends ActorController {
                   this.enemies[2].speed = 0;
                }
 
-               GameState.screenGraphics.fillRect(MainCanvas.width - 60, 10, this.enemies[2].speed / 2, 8);
+               GameState.screenGraphics.fillRect(Display2.width - 60, 10, this.enemies[2].speed / 2, 8);
             }
          }
       } else if (this.finished) {
-         this.needsInit = false;
-         if (MainCanvas.width > 230) {
+         this.active = false;
+         if (Display2.width > 230) {
             GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 0, 0, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, MainCanvas.width - 120, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, 0, MainCanvas.height - 162, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, MainCanvas.width - 120, MainCanvas.height - 162, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, Display2.width - 120, 0, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, 0, Display2.height - 162, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
          } else {
             GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 0, -20, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, MainCanvas.width - 100, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, -20, MainCanvas.height - 142, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, MainCanvas.width - 100, MainCanvas.height - 142, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, Display2.width - 100, -20, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, -20, Display2.height - 142, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, Display2.width - 100, Display2.height - 142, 0);
          }
 
-         GameScreen.drawPanel(GameState.settings.panelLeftImage, GameState.settings.panelCenterImage, GameState.settings.panelRightImage, MainCanvas.height - 60, 1);
+         GameScreen.drawPanel(GameState.settings.barCenter, GameState.settings.barLeft, GameState.settings.barRight, Display2.height - 60, 1);
 
          for(tile = 0; tile < 12; ++tile) {
-            GameState.screenGraphics.drawImage(GameState.settings.tileImage, tile * 41, MainCanvas.height - 60, 0);
-            GameState.screenGraphics.drawImage(GameState.settings.tileImage, tile * 41, MainCanvas.height - 25, 0);
+            GameState.screenGraphics.drawImage(GameState.settings.tileBar, tile * 41, Display2.height - 60, 0);
+            GameState.screenGraphics.drawImage(GameState.settings.tileBar, tile * 41, Display2.height - 25, 0);
          }
 
-         GameState.gameScreen.drawLine(124, MainCanvas.width - this.scrollX, MainCanvas.height - 48);
-         if (this.scrollX < GameState.gameScreen.measureLine(124) + MainCanvas.width) {
+         GameState.gameScreen.drawLine(124, Display2.width - this.scrollX, Display2.height - 48);
+         if (this.scrollX < GameState.gameScreen.measureLine(124) + Display2.width) {
             this.scrollX += 5;
          } else {
             this.scrollX = 0;
          }
 
-         GameState.gameScreen.drawLine(34, MainCanvas.width - 88, MainCanvas.height - 17);
+         GameState.gameScreen.drawLine(34, Display2.width - 88, Display2.height - 17);
          if (this.fading) {
             GameState.screenGraphics.setColor(0);
-            GameState.screenGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+            GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
             if (this.fadeTimer > 500) {
                this.fading = false;
                this.fadeTimer = 0;
@@ -794,21 +794,21 @@ public final class LevelScreen extends ActorController {
       switch (eventType) {
          case -53:
          case -5:
-            if (this.gridZ == 14 && this.cameraState == 0 && this.rig.mode != 2 && this.rig.mode != 12) {
+            if (this.gridZ == 14 && this.cameraState == 0 && this.rig.sequenceIndex != 2 && this.rig.sequenceIndex != 12) {
                this.healTimer = 0.0F;
             }
             break;
          case -22:
          case -7:
             if (this.finished) {
-               GameState.settings.nextMode = 2;
+               GameState.settings.exitCode = 2;
                this.fading = false;
-               this.needsInit = true;
+               this.active = true;
                this.finished = false;
                GameState.settings.exitRequested = true;
-               GameState.settings.pendingLevel = 1;
-               NodeCache.game.clearCache();
-               GameState.settings.progress = 0;
+               GameState.settings.pendingCount = 1;
+               NodeCache.game.save();
+               GameState.settings.rank = 0;
                return;
             }
             break;
@@ -860,20 +860,20 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void reset() {
-      if (GameState.inputHandler.frozen) {
-         for(int i = 0; i < this.stateCode - 1; ++i) {
+      if (GameState.inputHandler.inputEnabled) {
+         for(int i = 0; i < this.enemyCount - 1; ++i) {
             this.enemies[i].updateBase();
          }
       } else if (!this.finished) {
-         for(int i = 0; i < this.stateCode - 1; ++i) {
+         for(int i = 0; i < this.enemyCount - 1; ++i) {
             if (this.enemies[i].matrix[7] < 450.0F) {
                this.enemies[i].render();
                this.enemyParts[i].render();
             }
          }
 
-         if (this.gridZ == 14 && this.enemies[this.stateCode - 1].matrix[7] < 450.0F) {
-            this.enemies[this.stateCode - 1].render();
+         if (this.gridZ == 14 && this.enemies[this.enemyCount - 1].matrix[7] < 450.0F) {
+            this.enemies[this.enemyCount - 1].render();
          }
 
          if (this.cameraState == 30 || this.cameraState == 31) {
@@ -899,22 +899,22 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void onHit() {
-      if (GameState.settings.pendingLevel != 1) {
-         NodeCache.game.restart();
+      if (GameState.settings.pendingCount != 1) {
+         NodeCache.game.load();
       } else {
          GameScreen2.playerHealth = 59;
          GameScreen2.enemyHealth = 59;
       }
 
-      GameState.settings.needsRedraw = true;
-      restarted = true;
+      GameState.settings.needsInit = true;
+      spawnFlag = true;
       this.doneFlag = true;
       this.rig.attackLocked = false;
       moveFlag = false;
       this.rangeValue = 0.0F;
       this.cameraPart2.setIdentity();
       this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-      if (GameState.settings.pendingLevel > 0) {
+      if (GameState.settings.pendingCount > 0) {
          this.cameraState = 0;
       } else {
          this.cameraState = 1;
@@ -927,28 +927,28 @@ public final class LevelScreen extends ActorController {
       }
 
       this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
-      this.rig.resetCamera();
-      this.rig.setOffset(0.0F, 0.0F, 40.0F);
-      ((Object3D)this.rig.root).animate(0);
-      this.rig.setState((byte)0);
-      this.rig.pose = 0;
+      this.rig.resetTransform();
+      this.rig.setPosition(0.0F, 0.0F, 40.0F);
+      ((Object3D)this.rig.node).animate(0);
+      this.rig.setSequence((byte)0);
+      this.rig.frame = 0;
       this.gridZ = 0;
-      this.needsInit = true;
+      this.active = true;
       this.breakPhase = false;
-      ((Group)((Object3D)this.rig.root).find(3)).getChild(1).setRenderingEnable(true);
-      ((Group)((Object3D)this.rig.root).find(5)).getChild(1).setRenderingEnable(false);
-      ((Group)((Object3D)this.rig.root).find(5)).getChild(2).setRenderingEnable(false);
+      ((Group)((Object3D)this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
+      ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
+      ((Group)((Object3D)this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
       this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
       this.enemies[0].setPosition(-2.0F, 0.0F, -60.0F);
       this.enemies[1].setPosition(3.0F, 0.0F, -50.0F);
       this.enemies[2].setPosition(5000.0F, 5000.0F, 5000.0F);
 
-      for(int p = 0; p < this.stateCode - 1; ++p) {
+      for(int p = 0; p < this.enemyCount - 1; ++p) {
          this.enemies[p].speed = 120;
          this.enemies[p].phase = 0;
          this.enemies[p].frame = 0;
          this.enemyParts[p].setPosition(500.0F, 500.0F, 500.0F);
-         this.enemies[p].flagH = 0;
+         this.enemies[p].subState = 0;
          this.enemies[p].setAnimation((byte)0, (byte)3);
          this.enemies[p].attacking = false;
          this.enemies[p].hit = true;

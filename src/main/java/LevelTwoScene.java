@@ -46,13 +46,16 @@ public final class LevelTwoScene extends ActorController {
 	private MatrixNode sparkleEffect = null;
 	private byte stageId = 0;
 	private int doorTimer;
+	private float gridY;
+	private byte savedPlayerHealth;
+	private byte savedEnemyHealth;
 
 	public LevelTwoScene(Player2 player, byte mode) {
-		this.stateCode = 3;
-		this.enemyParts = new MatrixNode[this.stateCode];
+		this.enemyCount = 3;
+		this.enemyParts = new MatrixNode[this.enemyCount];
 		this.spriteParts = new MatrixNode[5];
-		this.spawnCount = 0;
-		this.sceneCode = 12;
+		this.gridZ = 0;
+		this.breakFlag = 12;
 		this.overlayNode = GameScreen2.model;
 		this.focus = new MatrixNode(NodeCache.getNode(9));
 		this.focus.setPosition(500.0F, 500.0F, 500.0F);
@@ -72,16 +75,16 @@ public final class LevelTwoScene extends ActorController {
 		this.blackTexture.setBlending(228);
 		this.compositingMode = new CompositingMode();
 		MatrixNode fighterTemplate = new MatrixNode(NodeCache.getNode(6));
-		enemies = new Fighter[this.stateCode];
+		enemies = new Fighter[this.enemyCount];
 
-		for (int i = 0; i < this.stateCode; ++i) {
+		for (int i = 0; i < this.enemyCount; ++i) {
 			enemies[i] = new Fighter((Node) ((Object3D) fighterTemplate.node).duplicate());
 			enemies[i].setState((byte) (i + 1));
-			enemies[i].hitState = 0;
-			this.enemyParts[i] = new MatrixNode(ModelLoader.loadModel("/common/ring.m3g"));
+			enemies[i].subState = 0;
+			this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
 		}
 
-		enemies[2].pulseActive = true;
+		enemies[2].attacking = true;
 		applyTexture(enemies[0], this.blackTexture, 2);
 		applyTexture(enemies[1], this.blackTexture, 2);
 		applyTexture(enemies[2], this.brownTexture, 3);
@@ -870,18 +873,18 @@ public final class LevelTwoScene extends ActorController {
 		cellMap = rows;
 		CameraRig.routePoints = this.coordinateTable;
 		this.rig = player;
-		this.pose = this.rig.pose;
+		this.matrix = this.rig.matrix;
 		this.rig.reset();
 		this.target = new BotController(enemies, this.rig);
 		this.activeTileCodes = new byte[]{100, 101, 102};
 		this.alternateTileCodes = new byte[]{106, 107, 108};
 		this.highlightedTileIndex = -1;
-		this.halfWidth = 129;
-		this.halfDepth = 126;
+		this.cellRow = 129;
+		this.cellCol = 126;
 		gridX = 43.0F;
 		gridY = 42.0F;
-		this.tileWidth = (float) (this.halfWidth * 2) / gridX;
-		this.tileHeight = (float) (this.halfDepth * 2) / gridY;
+		this.tileWidth = (float) (this.cellRow * 2) / gridX;
+		this.tileHeight = (float) (this.cellCol * 2) / gridY;
 		MatrixNode spriteTemplate = new MatrixNode(NodeCache.getNode(18));
 
 		for (int i = 0; i < 5; ++i) {
@@ -916,10 +919,10 @@ public final class LevelTwoScene extends ActorController {
 			}
 		}
 
-		this.shadowNode = new MatrixNode(NodeCache.getNode(11));
-		this.shadowNode.setScale(0.4F, 0.4F, 0.4F);
-		this.wallNode = new MatrixNode(NodeCache.getNode(10));
-		this.wallNode.setPosition(1000.0F, 1000.0F, 1000.0F);
+		this.marker = new MatrixNode(NodeCache.getNode(11));
+		this.marker.setScale(0.4F, 0.4F, 0.4F);
+		this.camPart = new MatrixNode(NodeCache.getNode(10));
+		this.camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
 		this.pulseSprite = new MatrixNode(NodeCache.getNode(17));
 		this.pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
@@ -950,8 +953,8 @@ public final class LevelTwoScene extends ActorController {
 			System.out.println(new StringBuffer("texture ").append(ex).toString());
 		}
 
-		this.sparkleEffect = new MatrixNode(ModelLoader.loadModel("/SparkleEffect.m3g"));
-		this.sparkleEffect.scaleBy(0.8F, 0.8F, 0.8F);
+		this.sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
+		this.sparkleEffect.scale(0.8F, 0.8F, 0.8F);
 		this.markerPart = new MatrixNode(NodeCache.getNode(16));
 		this.markerPart.setPosition(500.0F, 500.0F, 500.0F);
 		this.cameraPart2 = new MatrixNode(NodeCache.getNode(14));
@@ -964,7 +967,7 @@ public final class LevelTwoScene extends ActorController {
 			GameState.frameDelta = 100;
 		}
 
-		if (this.rig.slowMotion && this.rig.stageCode == 11) {
+		if (this.rig.attackLocked && this.rig.sequenceIndex == 11) {
 			GameState.frameDelta = (int) ((float) GameState.frameDelta * 0.3F);
 		} else if (cameraState == 100) {
 			cameraState = 0;
@@ -985,15 +988,15 @@ public final class LevelTwoScene extends ActorController {
 		super.update();
 
 		// Touch in the lower-left corner advances the ending sequence
-		if (Display2.touchX >= 0 && Display2.touchX <= 40 && Display2.touchY >= Display2.screenHeight - 40 && Display2.touchY <= Display2.screenHeight && this.stageId == 12 && this.turnTimer >= 3000.0F) {
+		if (Display2.pointerX >= 0 && Display2.pointerX <= 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && this.stageId == 12 && this.turnTimer >= 3000.0F) {
 			++cameraState;
 		}
 
 		if (ActorController.hiddenFlag) {
-			if (this.rig.stageCode == 12) {
-				this.sparkleEffect.setPosition(enemies[this.rig.targetIndex].pose[3] - enemies[this.rig.targetIndex].pose[2] * 3.0F, 5.0F, enemies[this.rig.targetIndex].pose[11] - enemies[this.rig.targetIndex].pose[10] * 3.0F);
-			} else if (enemies[this.rig.targetIndex].kind == 1) {
-				this.sparkleEffect.setPosition(this.pose[3] - this.pose[2] * 2.0F, 5.0F, this.pose[11] - this.pose[10] * 2.0F);
+			if (this.rig.sequenceIndex == 12) {
+				this.sparkleEffect.setPosition(enemies[this.rig.targetIndex].matrix[3] - enemies[this.rig.targetIndex].matrix[2] * 3.0F, 5.0F, enemies[this.rig.targetIndex].matrix[11] - enemies[this.rig.targetIndex].matrix[10] * 3.0F);
+			} else if (enemies[this.rig.targetIndex].sequenceIndex == 1) {
+				this.sparkleEffect.setPosition(this.matrix[3] - this.matrix[2] * 2.0F, 5.0F, this.matrix[11] - this.matrix[10] * 2.0F);
 			}
 
 			this.sparkleEffect.counter += GameState.frameDelta;
@@ -1006,15 +1009,15 @@ public final class LevelTwoScene extends ActorController {
 			((Object3D) this.sparkleEffect.node).animate(this.sparkleEffect.counter);
 		}
 
-		for (int i = 0; i < this.stateCode; ++i) {
-			if (enemies[i].distance < 20.0F && enemies[i].health > 0) {
+		for (int i = 0; i < this.enemyCount; ++i) {
+			if (enemies[i].distance < 20.0F && enemies[i].speed > 0) {
 				float heightDiff;
-				if ((heightDiff = this.pose[7] - enemies[i].pose[7]) < 0.0F) {
+				if ((heightDiff = this.matrix[7] - enemies[i].matrix[7]) < 0.0F) {
 					heightDiff = -heightDiff;
 				}
 
-				if (heightDiff < 2.0F && enemies[i].hitState != 10) {
-					enemies[i].hitState = 1;
+				if (heightDiff < 2.0F && enemies[i].subState != 10) {
+					enemies[i].subState = 1;
 				}
 			}
 		}
@@ -1024,11 +1027,11 @@ public final class LevelTwoScene extends ActorController {
 		} else if (cameraState == 12) {
 			GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
 		} else if (cameraState == 1) {
-			GameState.resources.setOrigin(this.pose[3], this.pose[7] + 10.0F, this.pose[11] + 20.0F);
-			GameState.resources.lookAt(this.pose[3], this.pose[7] + 2.0F, this.pose[11]);
+			GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] + 20.0F);
+			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
 		} else if (cameraState == 2) {
-			GameState.resources.setOrigin(this.pose[3], this.pose[7] + 10.0F, this.pose[11] - 20.0F);
-			GameState.resources.lookAt(this.pose[3], this.pose[7] + 2.0F, this.pose[11]);
+			GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] - 20.0F);
+			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
 		}
 
 		this.updateSprites(5);
@@ -1042,13 +1045,13 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (this.bonusReady) {
-			if (this.pose[7] > 3.0F) {
+			if (this.matrix[7] > 3.0F) {
 				ActorController.debugFlag = false;
-				this.rig.pose[7] -= (float) GameState.frameDelta * 0.02F;
-			} else if (this.rig.stageCode != 5 && GameScreen2.playerHealth > 0) {
+				this.rig.matrix[7] -= (float) GameState.frameDelta * 0.02F;
+			} else if (this.rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
 				GameScreen2.playerHealth = 0;
-				this.rig.respawnPending = true;
-				this.rig.setAction((byte) 5);
+				this.rig.effectActive = true;
+				this.rig.setSequence((byte) 5);
 			}
 		}
 
@@ -1094,7 +1097,7 @@ public final class LevelTwoScene extends ActorController {
 				}
 			}
 
-			if ((this.stageId == 3 || this.stageId == 4 || this.stageId == 5) && enemies[2].pose[7] != 10.0F && this.pose[7] > 3.0F && this.liftActive) {
+			if ((this.stageId == 3 || this.stageId == 4 || this.stageId == 5) && enemies[2].matrix[7] != 10.0F && this.matrix[7] > 3.0F && this.liftActive) {
 				translation = new float[3];
 				((Transformable) NodeCache.getGroupChild(26, 2)).getTranslation(translation);
 				if (this.risingPhase) {
@@ -1199,17 +1202,17 @@ public final class LevelTwoScene extends ActorController {
 
 		if (this.stageId == 12) {
 			ActorController.debugFlag = false;
-			KeyState.lastKey = 0;
+			Display2.pressedKeys = 0;
 			if (this.turnTimer < 3000.0F) {
 				this.doneFlag = false;
 				this.turnTimer += (float) GameState.frameDelta;
 				if (this.turnTimer < 2000.0F) {
 					if (this.firstEntry) {
-						if (GameState.settings.firstRun == 1) {
+						if (GameState.settings.soundState == 1) {
 							GameScreen2.handleEvent(12);
 						}
 
-						this.rig.setAction((byte) 18);
+						this.rig.setSequence((byte) 18);
 						this.rig.setPosition(99.0F, 10.0F, 60.0F);
 						this.firstEntry = false;
 						cameraState = 30;
@@ -1217,10 +1220,10 @@ public final class LevelTwoScene extends ActorController {
 
 					this.nextPhase = 7;
 				} else {
-					this.rig.setAction((byte) 20);
+					this.rig.setSequence((byte) 20);
 				}
 
-				this.cameraPart2.setPosition(this.pose[3], this.pose[7], this.pose[11]);
+				this.cameraPart2.setPosition(this.matrix[3], this.matrix[7], this.matrix[11]);
 				if (this.cameraPart2.counter > 1000) {
 					this.cameraPart2.counter = 0;
 				}
@@ -1239,23 +1242,23 @@ public final class LevelTwoScene extends ActorController {
 					cameraState = 0;
 				}
 
-				if (GameState.settings.hasSave < 1) {
-					if (!GameState.settings.fresh) {
-						GameState.settings.saved = false;
-						GameState.settings.fresh = true;
-						GameState.settings.cleared = false;
-						GameState.settings.score = 0;
-						GameState.settings.bonus = 0;
-						GameState.settings.lives = 0;
+				if (GameState.settings.pendingCount < 1) {
+					if (!GameState.settings.isFighting) {
+						GameState.settings.inputLocked = false;
+						GameState.settings.isFighting = true;
+						GameState.settings.ready = false;
+						GameState.settings.stepCount = 0;
+						GameState.settings.stepLimit = 0;
+						GameState.settings.unitIndex = 0;
 					}
 				} else {
-					GameState.settings.mode = 2;
-					GameState.settings.level = 0;
+					GameState.settings.exitCode = 2;
+					GameState.settings.rank = 0;
 				}
 
-				this.rig.clearState();
+				this.rig.reset();
 				this.rig.setPosition(-84.0F, 0.0F, 56.0F);
-				this.rig.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				this.rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
 				this.focus.setIdentity();
 				this.focus.setPosition(-74.0F, 0.0F, 56.0F);
 				this.focus.rotate(90.0F, 0.0F, -1.0F, 0.0F);
@@ -1277,7 +1280,7 @@ public final class LevelTwoScene extends ActorController {
 					if (cameraState != 3 && cameraState != 7) {
 						if (cameraState == 6) {
 							GameState.resources.setOrigin(-80.0F, 5.0F, 57.0F);
-							GameState.resources.lookAt(this.pose[3], 5.0F, this.pose[11]);
+							GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
 						}
 					} else {
 						GameState.resources.setOrigin(-80.6F, 5.0F, 71.1F);
@@ -1291,13 +1294,13 @@ public final class LevelTwoScene extends ActorController {
 					}
 				} else {
 					GameState.resources.setOrigin(-77.0F, 5.0F, 60.0F);
-					GameState.resources.lookAt(this.pose[3], 5.0F, this.pose[11]);
+					GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
 					if (!this.firstEntry) {
 						if (cameraState == 4) {
-							this.rig.setAction((byte) 13);
+							this.rig.setSequence((byte) 13);
 							cameraState = 6;
 						} else {
-							this.rig.setAction((byte) 14);
+							this.rig.setSequence((byte) 14);
 						}
 
 						this.firstEntry = true;
@@ -1313,8 +1316,8 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (cameraState == 30) {
-			GameState.resources.setOrigin(this.pose[3] - this.pose[2] * 7.0F, this.pose[7] + 4.0F, this.pose[11] - this.pose[10] * 7.0F);
-			GameState.resources.lookAt(this.pose[3], this.pose[7] + 3.0F, this.pose[11]);
+			GameState.resources.setOrigin(this.matrix[3] - this.matrix[2] * 7.0F, this.matrix[7] + 4.0F, this.matrix[11] - this.matrix[10] * 7.0F);
+			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
 		}
 
 		if (this.stageId >= 8) {
@@ -1327,14 +1330,14 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final void attack(Fighter fighter) {
-		fighter.hitState = 0;
-		fighter.hitStarted = true;
-		fighter.health = 120;
+		fighter.subState = 0;
+		fighter.enabled = true;
+		fighter.speed = 120;
 		fighter.state = 0;
 		Fighter.paused = true;
 		fighter.hit = true;
 		fighter.armored = false;
-		++this.spawnCount;
+		++this.gridZ;
 		++this.stageId;
 		if (this.stageId == 11) {
 			this.breakPhase2 = true;
@@ -1342,8 +1345,8 @@ public final class LevelTwoScene extends ActorController {
 
 		fighter.phase = 0;
 		this.placeActors(this.stageId, fighter);
-		this.enemyParts[fighter.ringIndex() - 1].setPosition(500.0F, 500.0F, 500.0F);
-		this.wallNode.setPosition(500.0F, 500.0F, 500.0F);
+		this.enemyParts[fighter.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+		this.camPart.setPosition(500.0F, 500.0F, 500.0F);
 		this.firstFrame = true;
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.flashSprite.setIdentity();
@@ -1351,7 +1354,7 @@ public final class LevelTwoScene extends ActorController {
 		fighter.animating = false;
 		fighter.animTime = 0;
 		this.hitCounter = 0;
-		fighter.setPhase((byte) 8);
+		fighter.setSequence((byte) 8);
 
 		for (int i = 0; i < 3; ++i) {
 			fighter.scratch[i] = 0.0F;
@@ -1359,13 +1362,13 @@ public final class LevelTwoScene extends ActorController {
 
 	}
 
-	protected final boolean isWalkable() {
-		this.playerCellRow = (int) ((this.pose[3] + (float) this.halfWidth) / this.tileWidth);
-		this.playerCellCol = (int) ((this.pose[11] + (float) this.halfDepth) / this.tileHeight);
-		if (!(this.pose[3] < -128.0F) && !(this.pose[3] > 128.0F) && !(this.pose[11] < -125.0F) && !(this.pose[11] > 125.0F)) {
+	protected final boolean hasLineOfSight() {
+		this.playerCellRow = (int) ((this.matrix[3] + (float) this.cellRow) / this.tileWidth);
+		this.playerCellCol = (int) ((this.matrix[11] + (float) this.cellCol) / this.tileHeight);
+		if (!(this.matrix[3] < -128.0F) && !(this.matrix[3] > 128.0F) && !(this.matrix[11] < -125.0F) && !(this.matrix[11] > 125.0F)) {
 			switch (cellMap[this.playerCellCol][this.playerCellRow]) {
 				case 0:
-					if (this.pose[7] > 3.0F) {
+					if (this.matrix[7] > 3.0F) {
 						return true;
 					}
 
@@ -1373,8 +1376,8 @@ public final class LevelTwoScene extends ActorController {
 						cameraState = 0;
 					}
 
-					if (this.pose[7] <= 3.0F) {
-						this.pose[7] = 0.0F;
+					if (this.matrix[7] <= 3.0F) {
+						this.matrix[7] = 0.0F;
 					}
 					break;
 				case 1:
@@ -1388,21 +1391,21 @@ public final class LevelTwoScene extends ActorController {
 				case 2:
 				case 40:
 				case 45:
-					this.pose[7] = 2.0F;
+					this.matrix[7] = 2.0F;
 
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 40) {
-						this.enemyCount = -118;
-						this.checkpointZ = -92;
+						this.goalX = -118;
+						this.goalZ = -92;
 					} else if (cellMap[this.playerCellCol][this.playerCellRow] == 45) {
-						this.enemyCount = 91;
-						this.checkpointZ = 85;
+						this.goalX = 91;
+						this.goalZ = 85;
 					}
 					break;
 				case 3:
 				case 41:
 				case 46:
-					if (this.pose[7] > 1.0F) {
-						this.pose[7] = 4.0F;
+					if (this.matrix[7] > 1.0F) {
+						this.matrix[7] = 4.0F;
 					} else {
 						return true;
 					}
@@ -1410,8 +1413,8 @@ public final class LevelTwoScene extends ActorController {
 				case 4:
 				case 42:
 				case 47:
-					if (this.pose[7] > 3.0F) {
-						this.pose[7] = 6.0F;
+					if (this.matrix[7] > 3.0F) {
+						this.matrix[7] = 6.0F;
 					} else {
 						return true;
 					}
@@ -1419,7 +1422,7 @@ public final class LevelTwoScene extends ActorController {
 				case 5:
 				case 43:
 				case 48:
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 5 && this.pose[7] > 0.0F) {
+					if (cellMap[this.playerCellCol][this.playerCellRow] == 5 && this.matrix[7] > 0.0F) {
 						ActorController.debugFlag = false;
 						this.doorTimer += GameState.frameDelta;
 						if (this.doorTimer > 2000) {
@@ -1429,12 +1432,12 @@ public final class LevelTwoScene extends ActorController {
 							this.stageId = 5;
 							GameScreen2.model = this.floorGroup;
 							this.playerEnabled = true;
-							this.savedStage = this.spawnCount;
+							this.savedStage = this.gridZ;
 							this.nextPhase = 3;
 							this.mainGroup = this.altGroup;
 							this.appearance = this.altAppearance;
 							this.activeTileCodes = this.alternateTileCodes;
-							GameState.inputHandler.handleKey(5);
+							GameState.inputHandler.setState(5);
 							GameScreen2.phase = 3;
 							if (GameScreen2.playerHealth > 0) {
 								this.savedPlayerHealth = GameScreen2.playerHealth;
@@ -1443,12 +1446,12 @@ public final class LevelTwoScene extends ActorController {
 						}
 					}
 
-					if (this.pose[7] > 5.0F) {
-						this.pose[7] = 8.0F;
+					if (this.matrix[7] > 5.0F) {
+						this.matrix[7] = 8.0F;
 						cameraState = 0;
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 43) {
-							this.enemyCount = -83;
-							this.checkpointZ = -115;
+							this.goalX = -83;
+							this.goalZ = -115;
 						}
 					} else {
 						return true;
@@ -1456,15 +1459,15 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 6:
 				case 67:
-					if (this.pose[7] > 7.0F) {
-						this.pose[7] = 10.0F;
+					if (this.matrix[7] > 7.0F) {
+						this.matrix[7] = 10.0F;
 						if (this.stageId < 12 && cameraState != 100 && pauseFlag == 0) {
 							cameraState = 0;
 						}
-					} else if (this.pose[7] == 0.0F) {
+					} else if (this.matrix[7] == 0.0F) {
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 6) {
 							float distanceSq;
-							if ((distanceSq = (this.pose[3] + 90.0F) * (this.pose[3] + 90.0F) + (this.pose[11] + 89.0F) * (this.pose[11] + 89.0F)) >= 7.0F) {
+							if ((distanceSq = (this.matrix[3] + 90.0F) * (this.matrix[3] + 90.0F) + (this.matrix[11] + 89.0F) * (this.matrix[11] + 89.0F)) >= 7.0F) {
 								break;
 							}
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] != 67) {
@@ -1478,26 +1481,26 @@ public final class LevelTwoScene extends ActorController {
 					if (this.playerEnabled) {
 						if (GameScreen2.playerHealth > 0) {
 							GameScreen2.playerHealth = 0;
-							this.rig.respawnPending = true;
+							this.rig.effectActive = true;
 						}
 
 						return true;
 					}
 					break;
 				case 8:
-					if (this.pose[7] > 9.0F) {
-						this.pose[7] = 10.0F;
-						this.pose[11] = -115.0F;
+					if (this.matrix[7] > 9.0F) {
+						this.matrix[7] = 10.0F;
+						this.matrix[11] = -115.0F;
 						cameraState = 1;
 						if (this.pickupsActive) {
 							this.pickupCollected[0] = 1;
 						}
 
-						this.enemyCount = -34;
-						this.checkpointZ = -115;
+						this.goalX = -34;
+						this.goalZ = -115;
 						if (this.playerEnabled && GameScreen2.playerHealth > 0) {
 							GameScreen2.playerHealth = 0;
-							this.rig.respawnPending = true;
+							this.rig.effectActive = true;
 							return true;
 						}
 
@@ -1506,13 +1509,13 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 9:
 				case 18:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						this.pickupsActive = true;
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 9) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 							((Transformable) NodeCache.getGroupChild(26, 1)).setTranslation(-5.0F, -5.0F, -5.0F);
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 18) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (!this.timerRunning) {
@@ -1531,20 +1534,20 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
 						return true;
 					}
 					break;
 				case 10:
 				case 19:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 10) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 19) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.timerRunning) {
@@ -1564,13 +1567,13 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
@@ -1578,7 +1581,7 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 11:
 				case 20:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (!this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = true;
@@ -1591,9 +1594,9 @@ public final class LevelTwoScene extends ActorController {
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 11) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 20) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.pickupNodes[2].getY() < 6.0F) {
@@ -1602,16 +1605,16 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
 						return true;
 					}
 					break;
 				case 12:
 				case 21:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = false;
@@ -1624,13 +1627,13 @@ public final class LevelTwoScene extends ActorController {
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 12) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 							this.nextPhase = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
 							}
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 21) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.pickupNodes[3].getY() < 6.0F) {
@@ -1639,13 +1642,13 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
@@ -1653,7 +1656,7 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 13:
 				case 22:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (!this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = true;
@@ -1666,14 +1669,14 @@ public final class LevelTwoScene extends ActorController {
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 13) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 							this.nextPhase = 1;
 							this.phaseCode = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
 							}
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 22) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.pickupNodes[4].getY() < 6.0F) {
@@ -1682,13 +1685,13 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
@@ -1696,7 +1699,7 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 14:
 				case 23:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = false;
@@ -1709,9 +1712,9 @@ public final class LevelTwoScene extends ActorController {
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 14) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 23) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.pickupNodes[5].getY() < 6.0F) {
@@ -1720,13 +1723,13 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
@@ -1734,7 +1737,7 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 15:
 				case 24:
-					if (this.pose[7] > 9.0F) {
+					if (this.matrix[7] > 9.0F) {
 						if (!this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = true;
@@ -1747,9 +1750,9 @@ public final class LevelTwoScene extends ActorController {
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 15) {
-							this.pose[11] = -115.0F;
+							this.matrix[11] = -115.0F;
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 24) {
-							this.pose[11] = 86.6F;
+							this.matrix[11] = 86.6F;
 						}
 
 						if (this.pickupNodes[6].getY() < 6.0F) {
@@ -1758,34 +1761,34 @@ public final class LevelTwoScene extends ActorController {
 						break;
 					}
 
-					if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+					if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
 					}
 					break;
 				case 16:
-					if (this.pose[7] > 5.0F) {
-						this.pose[11] = -115.0F;
+					if (this.matrix[7] > 5.0F) {
+						this.matrix[11] = -115.0F;
 						this.pickupCollected[6] = 1;
 						cameraState = 1;
-						this.pose[7] = 10.0F;
+						this.matrix[7] = 10.0F;
 						this.nextPhase = 1;
-						this.enemyCount = 112;
-						this.checkpointZ = -35;
-					} else if (this.pose[7] == 0.0F) {
-						this.rig.setAction((byte) 2);
-						this.rig.respawnPending = true;
+						this.goalX = 112;
+						this.goalZ = -35;
+					} else if (this.matrix[7] == 0.0F) {
+						this.rig.setSequence((byte) 2);
+						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.settings.showHint == 1) {
-							MainMIDlet.gameOver = true;
-							MainMIDlet.quit();
+						if (GameState.settings.musicState == 1) {
+							MainMIDlet.vibrationOn = true;
+							MainMIDlet.vibrate();
 						}
 
 						return true;
@@ -1798,17 +1801,17 @@ public final class LevelTwoScene extends ActorController {
 					this.spriteParts[4].setPosition(48.0F, 3.0F, -107.0F);
 					break;
 				case 17:
-					this.rig.setAction((byte) 2);
-					this.rig.respawnPending = true;
+					this.rig.setSequence((byte) 2);
+					this.rig.effectActive = true;
 					GameScreen2.playerHealth -= 3;
-					if (GameState.settings.showHint == 1) {
-						MainMIDlet.gameOver = true;
-						MainMIDlet.quit();
+					if (GameState.settings.musicState == 1) {
+						MainMIDlet.vibrationOn = true;
+						MainMIDlet.vibrate();
 					}
 
 					return true;
 				case 25:
-					if (this.pose[7] > 7.0F) {
+					if (this.matrix[7] > 7.0F) {
 						if (this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = false;
@@ -1820,14 +1823,14 @@ public final class LevelTwoScene extends ActorController {
 							this.pickupCollected[7] = 1;
 						}
 
-						this.pose[11] = 86.6F;
+						this.matrix[11] = 86.6F;
 						if (this.pickupNodes[7].getY() < 6.0F) {
 							this.bonusReady = true;
 						}
 					}
 					break;
 				case 26:
-					if (this.pose[7] > 7.0F) {
+					if (this.matrix[7] > 7.0F) {
 						if (!this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = true;
@@ -1839,14 +1842,14 @@ public final class LevelTwoScene extends ActorController {
 							this.pickupCollected[8] = 1;
 						}
 
-						this.pose[11] = 86.6F;
+						this.matrix[11] = 86.6F;
 						if (this.pickupNodes[8].getY() < 6.0F) {
 							this.bonusReady = true;
 						}
 					}
 					break;
 				case 27:
-					if (this.pose[7] > 7.0F) {
+					if (this.matrix[7] > 7.0F) {
 						if (this.timerRunning) {
 							this.pickupTimer = 0;
 							this.timerRunning = false;
@@ -1858,7 +1861,7 @@ public final class LevelTwoScene extends ActorController {
 							this.pickupCollected[9] = 1;
 						}
 
-						this.pose[11] = 86.6F;
+						this.matrix[11] = 86.6F;
 						if (this.pickupNodes[9].getY() < 6.0F) {
 							this.bonusReady = true;
 						}
@@ -1876,14 +1879,14 @@ public final class LevelTwoScene extends ActorController {
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 71) {
 						this.nextPhase = 3;
 						cameraState = 15;
-						this.enemyCount = 18;
-						this.checkpointZ = -61;
+						this.goalX = 18;
+						this.goalZ = -61;
 					}
 
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 34) {
 						cameraState = 15;
-						this.enemyCount = 54;
-						this.checkpointZ = -47;
+						this.goalX = 54;
+						this.goalZ = -47;
 					}
 
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 34 && this.stageId < 7) {
@@ -1892,8 +1895,8 @@ public final class LevelTwoScene extends ActorController {
 					}
 					break;
 				case 29:
-					this.pose[7] = 10.0F;
-					this.pose[11] = 86.6F;
+					this.matrix[7] = 10.0F;
+					this.matrix[11] = 86.6F;
 					if (this.pickupsActive) {
 						this.pickupCollected[0] = 1;
 					}
@@ -1903,20 +1906,20 @@ public final class LevelTwoScene extends ActorController {
 				case 30:
 					if (!this.playerEnabled && GameScreen2.playerHealth > 0) {
 						GameScreen2.playerHealth = 0;
-						this.rig.respawnPending = true;
+						this.rig.effectActive = true;
 						return true;
 					}
 					break;
 				case 31:
-					if (this.pose[7] > 3.0F) {
+					if (this.matrix[7] > 3.0F) {
 						return true;
 					}
 
-					this.enemyCount = 3;
-					this.checkpointZ = -44;
+					this.goalX = 3;
+					this.goalZ = -44;
 					break;
 				case 32:
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					ActorController.cameraMode = -1;
 					this.nextPhase = 3;
 					this.mainGroup = this.altGroup;
@@ -1924,22 +1927,22 @@ public final class LevelTwoScene extends ActorController {
 					this.activeTileCodes = this.alternateTileCodes;
 					break;
 				case 33:
-					this.pose[7] = 10.0F;
+					this.matrix[7] = 10.0F;
 					this.pickupCollected[9] = 1;
 					cameraState = 0;
-					this.enemyCount = 96;
-					this.checkpointZ = 30;
+					this.goalX = 96;
+					this.goalZ = 30;
 					break;
 				case 35:
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					this.nextPhase = 6;
 					break;
 				case 36:
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					this.nextPhase = 5;
 					break;
 				case 37:
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					cameraState = 0;
 					this.nextPhase = 5;
 					((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
@@ -1952,11 +1955,11 @@ public final class LevelTwoScene extends ActorController {
 						this.pickupCollected[i] = 0;
 					}
 
-					this.enemyCount = -4;
-					this.checkpointZ = 39;
+					this.goalX = -4;
+					this.goalZ = 39;
 					if (this.timerRunning) {
 						this.timerRunning = false;
-						this.savedStage = this.spawnCount;
+						this.savedStage = this.gridZ;
 						this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 						this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
 						this.spriteParts[2].setPosition(-14.0F, 3.0F, 87.0F);
@@ -2026,24 +2029,24 @@ public final class LevelTwoScene extends ActorController {
 					}
 					break;
 				case 38:
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					cameraState = 0;
 					this.playerEnabled = true;
 					this.risingPhase = true;
 					this.liftActive = true;
 					((Transformable) NodeCache.getGroupChild(26, 3)).setTranslation(0.0F, 0.0F, 0.0F);
-					this.enemyCount = -120;
-					this.checkpointZ = -62;
+					this.goalX = -120;
+					this.goalZ = -62;
 					break;
 				case 39:
-					this.pose[7] = 0.0F;
-					this.enemyCount = -50;
-					this.checkpointZ = -47;
+					this.matrix[7] = 0.0F;
+					this.goalX = -50;
+					this.goalZ = -47;
 					break;
 				case 44:
-					this.pose[7] = 0.0F;
-					this.enemyCount = 0;
-					this.checkpointZ = 87;
+					this.matrix[7] = 0.0F;
+					this.goalX = 0;
+					this.goalZ = 87;
 					break;
 				case 61:
 					this.playerEnabled = false;
@@ -2055,64 +2058,64 @@ public final class LevelTwoScene extends ActorController {
 					this.liftActive = false;
 					break;
 				case 62:
-					if (this.pose[7] > 3.0F) {
+					if (this.matrix[7] > 3.0F) {
 						return true;
 					}
 
 					cameraState = 0;
-					if (this.pose[7] <= 3.0F) {
-						this.pose[7] = 0.0F;
+					if (this.matrix[7] <= 3.0F) {
+						this.matrix[7] = 0.0F;
 					}
 
-					this.enemyCount = -120;
-					this.checkpointZ = -62;
+					this.goalX = -120;
+					this.goalZ = -62;
 					break;
 				case 70:
 					if (this.stageId == 2 || this.stageId == 8 || this.stageId == 10) {
 						cameraState = 15;
 					}
 
-					if (this.pose[7] > 3.0F) {
+					if (this.matrix[7] > 3.0F) {
 						return true;
 					}
 
-					this.pose[7] = 0.0F;
+					this.matrix[7] = 0.0F;
 					break;
 				case 72:
-					this.enemyCount = 36;
-					this.checkpointZ = -107;
+					this.goalX = 36;
+					this.goalZ = -107;
 					this.nextPhase = 3;
 					break;
 				case 73:
 					this.nextPhase = 3;
-					this.enemyCount = 42;
-					this.checkpointZ = -56;
+					this.goalX = 42;
+					this.goalZ = -56;
 					break;
 				case 74:
 					this.nextPhase = 3;
-					this.enemyCount = 55;
-					this.checkpointZ = -104;
+					this.goalX = 55;
+					this.goalZ = -104;
 					break;
 				case 75:
 					cameraState = 15;
-					this.enemyCount = 112;
-					this.checkpointZ = -35;
+					this.goalX = 112;
+					this.goalZ = -35;
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 75 && this.stageId < 7) {
 						this.stageId = 6;
 						this.nextPhase = 4;
 					}
 					break;
 				case 76:
-					this.enemyCount = 19;
-					this.checkpointZ = -117;
+					this.goalX = 19;
+					this.goalZ = -117;
 					break;
 				case 77:
-					this.enemyCount = 32;
-					this.checkpointZ = -45;
+					this.goalX = 32;
+					this.goalZ = -45;
 					break;
 				case 78:
-					this.enemyCount = 44;
-					this.checkpointZ = -117;
+					this.goalX = 44;
+					this.goalZ = -117;
 					break;
 				default:
 					break;
@@ -2124,7 +2127,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 	}
 
-	protected final boolean isLineBlocked(int column, int row) {
+	protected final boolean isWalkable(int column, int row) {
 		int fromColumn = 0;
 		int toColumn = 0;
 		int fromRow = 0;
@@ -2217,14 +2220,14 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final boolean canSee(Fighter fighter) {
-		if (!(fighter.pose[3] < -128.0F) && !(fighter.pose[3] > 128.0F) && !(fighter.pose[11] < -124.0F) && !(fighter.pose[11] > 124.0F)) {
-			this.frameIndex = fighter.cellCol = (int) ((fighter.pose[3] + (float) this.halfWidth) / this.tileWidth);
-			this.frameTime = fighter.cellRow = (int) ((fighter.pose[11] + (float) this.halfDepth) / this.tileHeight);
-			if (cellMap[this.frameTime][this.frameIndex] < 100 && (cellMap[this.frameTime][this.frameIndex] < 40 || cellMap[this.frameTime][this.frameIndex] > 43) && cellMap[this.frameTime][this.frameIndex] != 33) {
-				if (cellMap[this.frameTime][this.frameIndex] == 0 && fighter.pose[7] > 4.0F) {
+		if (!(fighter.matrix[3] < -128.0F) && !(fighter.matrix[3] > 128.0F) && !(fighter.matrix[11] < -124.0F) && !(fighter.matrix[11] > 124.0F)) {
+			this.lastFrame = fighter.attackCooldown = (int) ((fighter.matrix[3] + (float) this.cellRow) / this.tileWidth);
+			this.frameCount = fighter.comboCount = (int) ((fighter.matrix[11] + (float) this.cellCol) / this.tileHeight);
+			if (cellMap[this.frameCount][this.lastFrame] < 100 && (cellMap[this.frameCount][this.lastFrame] < 40 || cellMap[this.frameCount][this.lastFrame] > 43) && cellMap[this.frameCount][this.lastFrame] != 33) {
+				if (cellMap[this.frameCount][this.lastFrame] == 0 && fighter.matrix[7] > 4.0F) {
 					return true;
-				} else if (cellMap[this.frameTime][this.frameIndex] != 1 && cellMap[this.frameTime][this.frameIndex] != 17 && cellMap[this.frameTime][this.frameIndex] != 7) {
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 67 && fighter.pose[7] == 0.0F) {
+				} else if (cellMap[this.frameCount][this.lastFrame] != 1 && cellMap[this.frameCount][this.lastFrame] != 17 && cellMap[this.frameCount][this.lastFrame] != 7) {
+					if (cellMap[this.playerCellCol][this.playerCellRow] == 67 && fighter.matrix[7] == 0.0F) {
 						return true;
 					}
 
@@ -2295,10 +2298,10 @@ public final class LevelTwoScene extends ActorController {
 		cellMap = null;
 		CameraRig.routePoints = null;
 		this.rig = null;
-		this.pose = null;
+		this.matrix = null;
 		this.target = null;
-		this.shadowNode = null;
-		this.wallNode = null;
+		this.marker = null;
+		this.camPart = null;
 		this.pulseSprite = null;
 		this.beaconSprite = null;
 		this.flashSprite = null;
@@ -2306,7 +2309,7 @@ public final class LevelTwoScene extends ActorController {
 		enemies[1] = null;
 		enemies[2] = null;
 		this.cameraPart2 = null;
-		GameScreen2.sceneEnded = true;
+		GameScreen2.loaded = true;
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
 		NodeCache.removeNode(7);
@@ -2327,13 +2330,13 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final void reset() {
-		if (GameState.inputHandler.holding) {
-			for (int i = 0; i < this.stateCode; ++i) {
-				enemies[i].beginMove();
+		if (GameState.inputHandler.inputEnabled) {
+			for (int i = 0; i < this.enemyCount; ++i) {
+				enemies[i].updateBase();
 			}
 		} else {
 			for (int i = 0; i < 3; ++i) {
-				if (enemies[i].pose[7] < 450.0F) {
+				if (enemies[i].matrix[7] < 450.0F) {
 					enemies[i].render();
 					this.enemyParts[i].render();
 				}
@@ -2345,8 +2348,8 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (this.stageId < 11 && BotController.targetIndex == -1 && lockedEnemy == -1) {
-			this.shadowNode.setPosition(this.shadowNode.getX(), this.shadowNode.getY() + 0.9F, this.shadowNode.getZ());
-			this.shadowNode.render();
+			this.marker.setPosition(this.marker.getX(), this.marker.getY() + 0.9F, this.marker.getZ());
+			this.marker.render();
 		}
 
 		this.focus.render();
@@ -2375,7 +2378,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		this.pulseSprite.render();
-		this.wallNode.render();
+		this.camPart.render();
 		this.sparkleEffect.render();
 		this.markerPart.render();
 		if (this.stageId == 12) {
@@ -2387,25 +2390,25 @@ public final class LevelTwoScene extends ActorController {
 	protected final void onHit() {
 		this.spawnFlag = true;
 		this.rangeValue = 0.0F;
-		this.rig.slowMotion = false;
+		this.rig.attackLocked = false;
 		this.doneFlag = true;
 		this.turnTimer = 0.0F;
 		this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
-		this.rig.clearState();
-		((Object3D) this.rig.model).animate(0);
+		this.rig.reset();
+		((Object3D) this.rig.node).animate(0);
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.flashSprite.setIdentity();
 		this.hitCounter = 0;
-		this.rig.animFrame = 0;
-		this.resetPending = false;
+		this.rig.frame = 0;
+		this.breakPhase = false;
 		cameraState = 0;
 		this.cameraPart2.setIdentity();
 		this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-		this.rig.setAction((byte) 0);
-		((Group) ((Object3D) this.rig.model).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) this.rig.model).find(5)).getChild(1).setRenderingEnable(false);
-		((Group) ((Object3D) this.rig.model).find(5)).getChild(2).setRenderingEnable(false);
-		this.rig.respawnPending = false;
+		this.rig.setSequence((byte) 0);
+		((Group) ((Object3D) this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
+		((Group) ((Object3D) this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
+		((Group) ((Object3D) this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
+		this.rig.effectActive = false;
 		this.turnTimer = 0.0F;
 		active = true;
 
@@ -2413,13 +2416,13 @@ public final class LevelTwoScene extends ActorController {
 			heading[i] = 0.0F;
 		}
 
-		for (int i = 0; i < this.stateCode; ++i) {
-			enemies[i].resetFlags();
-			enemies[i].health = 120;
+		for (int i = 0; i < this.enemyCount; ++i) {
+			enemies[i].resetState();
+			enemies[i].speed = 120;
 			enemies[i].phase = 0;
-			enemies[i].hitState = 0;
+			enemies[i].subState = 0;
 			this.enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
-			enemies[i].setPhase((byte) 8);
+			enemies[i].setSequence((byte) 8);
 			enemies[i].hit = true;
 			enemies[i].distance = 100.0F;
 		}
@@ -2427,7 +2430,7 @@ public final class LevelTwoScene extends ActorController {
 		// Restart from the checkpoint of the section reached
 		if (this.stageId <= 5 && this.nextPhase < 2) {
 			this.stageId = 0;
-			this.spawnCount = 0;
+			this.gridZ = 0;
 			cameraState = 0;
 			this.bonusReady = false;
 			this.pickupsActive = false;
@@ -2454,23 +2457,23 @@ public final class LevelTwoScene extends ActorController {
 			enemies[1].setAnimation((byte) 4, (byte) 3);
 			enemies[2].setAnimation((byte) 16, (byte) 3);
 			applyTexture(enemies[2], this.brownTexture, 3);
-			this.enemyCount = -73;
-			this.checkpointY = 7;
-			this.checkpointZ = 32;
+			this.goalX = -73;
+			this.goalY = 7;
+			this.goalZ = 32;
 			this.spriteParts[0].setPosition(-60.0F, 3.0F, 53.0F);
 			this.spriteParts[1].setPosition(-97.0F, 3.0F, -20.0F);
 			this.spriteParts[2].setPosition(-35.0F, 3.0F, -25.0F);
 			this.spriteParts[3].setPosition(-112.0F, 3.0F, -69.0F);
 			this.spriteParts[4].setPosition(-78.0F, 13.0F, -115.0F);
-			if (GameState.settings.hasSave != 1) {
-				NodeCache.game.restart();
+			if (GameState.settings.pendingCount != 1) {
+				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;
 				GameScreen2.enemyHealth = 59;
 			}
 		} else if (this.stageId >= 5 && this.stageId <= 8 && this.nextPhase >= 2 && this.nextPhase < 5) {
 			cellMap[1][16] = 1;
-			this.spawnCount = this.savedStage;
+			this.gridZ = this.savedStage;
 			this.spriteParts[0].setPosition(15.0F, 3.0F, -51.0F);
 			this.spriteParts[1].setPosition(37.0F, 3.0F, -48.0F);
 			this.spriteParts[2].setPosition(63.0F, 3.0F, -49.0F);
@@ -2478,7 +2481,7 @@ public final class LevelTwoScene extends ActorController {
 			this.spriteParts[4].setPosition(48.0F, 3.0F, -107.0F);
 			this.stageId = 5;
 			this.rig.setPosition(-5.0F, 0.0F, -100.0F);
-			this.rig.rotate(180.0F, 0.0F, -1.0F, 0.0F);
+			this.rig.rotateY(180.0F, 0.0F, -1.0F, 0.0F);
 			enemies[0].setPosition(-11.0F, 0.0F, -68.0F);
 			enemies[0].setAnimation((byte) 20, (byte) 3);
 			enemies[1].setPosition(111.4F, 0.0F, -65.6F);
@@ -2486,20 +2489,20 @@ public final class LevelTwoScene extends ActorController {
 			enemies[2].setPosition(101.0F, 0.0F, -62.0F);
 			enemies[2].setAnimation((byte) 28, (byte) 3);
 			applyTexture(enemies[2], this.blackTexture, 2);
-			enemies[2].pulseActive = false;
+			enemies[2].attacking = false;
 			ActorController.cameraMode = -1;
 			this.playerEnabled = true;
 			this.risingPhase = true;
 			this.liftActive = false;
 			((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
-			this.enemyCount = 112;
-			this.checkpointZ = -35;
+			this.goalX = 112;
+			this.goalZ = -35;
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
 				GameScreen2.enemyHealth = this.savedEnemyHealth;
 			}
 		} else if (this.stageId >= 8 && this.stageId < 12 && this.nextPhase > 4) {
-			this.spawnCount = this.savedStage;
+			this.gridZ = this.savedStage;
 			this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 			this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
 			this.spriteParts[2].setPosition(-14.0F, 3.0F, 87.0F);
@@ -2507,20 +2510,20 @@ public final class LevelTwoScene extends ActorController {
 			this.spriteParts[4].setPosition(102.0F, 13.0F, 85.0F);
 			ActorController.cameraMode = -1;
 			this.rig.setPosition(113.0F, 0.0F, -33.0F);
-			this.rig.rotate(180.0F, 0.0F, 1.0F, 0.0F);
+			this.rig.rotateY(180.0F, 0.0F, 1.0F, 0.0F);
 			this.beaconSprite.setIdentity();
 			this.beaconSprite.setPosition(111.0F, 3.0F, 4.0F);
 			this.stageId = 8;
-			enemies[0].pulseActive = false;
-			enemies[1].pulseActive = false;
+			enemies[0].attacking = false;
+			enemies[1].attacking = false;
 			this.placeActors(8, enemies[0]);
 			this.pickupCount = 7;
 			cameraState = 0;
 			this.bonusReady = false;
 			this.pickupsActive = false;
 			this.timerRunning = true;
-			this.enemyCount = -4;
-			this.checkpointZ = 39;
+			this.goalX = -4;
+			this.goalZ = 39;
 
 			for (int i = 0; i < 10; ++i) {
 				this.pickupCollected[i] = 0;
@@ -2548,26 +2551,26 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		this.pickupTimer = 0;
-		GameState.resources.setOrigin(this.pose[3], this.pose[7] + 6.0F, this.pose[11] + ActorController.cameraMode * 11);
-		GameState.resources.applyMatrix(this.pose);
+		GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 11);
+		GameState.resources.applyMatrix(this.matrix);
 		((Transformable) NodeCache.getGroupChild(29, 2)).setTranslation(0.0F, -5.0F, 0.0F);
 		((Transformable) NodeCache.getGroupChild(29, 4)).setTranslation(0.0F, -5.0F, 0.0F);
 		((Transformable) NodeCache.getGroupChild(29, 1)).setTranslation(0.0F, 0.0F, 0.0F);
 		((Transformable) NodeCache.getGroupChild(29, 3)).setTranslation(0.0F, 0.0F, 0.0F);
-		this.rig.savedX = this.pose[3] - 1.0F;
-		this.rig.savedZ = this.pose[11];
-		cameraTarget[0] = this.pose[3];
-		cameraTarget[1] = this.pose[7] + 5.0F;
-		cameraTarget[2] = this.pose[11] + 10.0F;
-		GameState.resources.setViewFrame(this.pose[3], this.pose[7] + 6.0F, this.pose[11] + ActorController.cameraMode * 12, this.pose[3], this.pose[7] + 5.0F, this.pose[11], 0.0F, 1.0F, 0.0F);
+		this.rig.savedX = this.matrix[3] - 1.0F;
+		this.rig.savedZ = this.matrix[11];
+		cameraTarget[0] = this.matrix[3];
+		cameraTarget[1] = this.matrix[7] + 5.0F;
+		cameraTarget[2] = this.matrix[11] + 10.0F;
+		GameState.resources.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 12, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
 	}
 
 	protected final boolean isInBounds(float x, float z) {
 		if (!(x < -128.0F) && !(x > 128.0F) && !(z < -125.0F) && !(z > 125.0F)) {
-			int column = (int) ((x + (float) this.halfWidth) / this.tileWidth);
-			int row = (int) ((z + (float) this.halfDepth) / this.tileHeight);
+			int column = (int) ((x + (float) this.cellRow) / this.tileWidth);
+			int row = (int) ((z + (float) this.cellCol) / this.tileHeight);
 			if (cellMap[row][column] != 1 && cellMap[row][column] != 42 && cellMap[row][column] != 43) {
-				if ((cellMap[row][column] == 16 || cellMap[row][column] == 5) && this.pose[7] == 0.0F) {
+				if ((cellMap[row][column] == 16 || cellMap[row][column] == 5) && this.matrix[7] == 0.0F) {
 					return true;
 				} else {
 					// Fade out the hut mesh standing between the camera and the player
@@ -2673,7 +2676,7 @@ public final class LevelTwoScene extends ActorController {
 			enemies[2].setPosition(101.0F, 0.0F, -62.0F);
 			enemies[2].setAnimation((byte) 28, (byte) 3);
 			applyTexture(enemies[2], this.blackTexture, 2);
-			enemies[2].pulseActive = false;
+			enemies[2].attacking = false;
 		} else if (stage == 8) {
 			enemies[0].setPosition(75.0F, 0.0F, -3.0F);
 			enemies[0].setAnimation((byte) 32, (byte) 3);
@@ -2686,8 +2689,8 @@ public final class LevelTwoScene extends ActorController {
 			enemies[1].setPosition(98.0F, 10.0F, 45.0F);
 			enemies[1].setAnimation((byte) 40, (byte) 3);
 			applyTexture(enemies[1], this.brownTexture, 3);
-			enemies[0].pulseActive = true;
-			enemies[1].pulseActive = true;
+			enemies[0].attacking = true;
+			enemies[1].attacking = true;
 			this.playerEnabled = true;
 		}
 
@@ -2696,8 +2699,8 @@ public final class LevelTwoScene extends ActorController {
 	// Centre of a map tile in world coordinates (x, z)
 	private float[] tileToWorld(int column, int row) {
 		float[] position;
-		(position = new float[2])[0] = (float) column * this.tileWidth - (float) this.halfWidth;
-		position[1] = (float) row * this.tileHeight - (float) this.halfDepth;
+		(position = new float[2])[0] = (float) column * this.tileWidth - (float) this.cellRow;
+		position[1] = (float) row * this.tileHeight - (float) this.cellCol;
 		position[0] += this.tileWidth / 2.0F;
 		position[1] += this.tileHeight / 2.0F;
 		return position;

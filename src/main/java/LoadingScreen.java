@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class LoadingScreen implements Runnable {
 
-    private KeyState canvas;
+    private Display2 canvas;
     public boolean running = false;
     private Image loadingSprite;
     private Thread thread = null;
@@ -15,7 +15,7 @@ public final class LoadingScreen implements Runnable {
     private int lDistance = 0;
     private int lCounter = 0;
 
-    public LoadingScreen(KeyState canvas) {
+    public LoadingScreen(Display2 canvas) {
         this.canvas = canvas;
     }
 
@@ -24,18 +24,18 @@ public final class LoadingScreen implements Runnable {
 
     //Start loading screen
     public final void start() {
-        Device.sound.stop();
-        Globals.background.setColor(0);
+        Display2.music.release();
+        GameState.background.setColor(0);
         try {
             loadingSprite = Image.createImage("/7s_loadingSprite.png");
         } catch (Exception e) {
             System.out.println("Error: " + e);
         }
 
-        Globals.currentTime = System.currentTimeMillis();
+        GameState.currentTime = System.currentTimeMillis();
 
         running = true;
-        if (Globals.settings.loadMode != 2) {
+        if (GameState.settings.exitCode != 2) {
             toActive = true;
         }
 
@@ -47,38 +47,38 @@ public final class LoadingScreen implements Runnable {
     public final void stop() {
         running = false;
         MainMIDlet.loadingState = 0;
-        Globals.currentTime = System.currentTimeMillis();
+        GameState.currentTime = System.currentTimeMillis();
     }
 
     public final void run() {
 
         while (running) {
 
-            if (!KeyState.paused) {
+            if (!Display2.paused) {
                 MainMIDlet.loadingState = 1;
 
-                Globals.screenGraphics.setColor(3801395);
+                GameState.screenGraphics.setColor(3801395);
 
 
-                Globals.screenGraphics.fillRect(0, 0, Device.width, Device.height);
+                GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
 
-                Globals.screenGraphics.drawImage(loadingSprite, (Device.width >> 1) - 50, (Device.height >> 3), 0);
+                GameState.screenGraphics.drawImage(loadingSprite, (Display2.width >> 1) - 50, (Display2.height >> 3), 0);
 
                 elapsedTime += 100;
-                Globals.gameScreen.drawAnimatedText(12, (Device.width >> 1) - (Globals.gameScreen.textWidth(12) >> 1) - 10, (Device.height >> 3) + 96 + 15, elapsedTime);
+                GameState.gameScreen.typeOut(12, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 10, (Display2.height >> 3) + 96 + 15, elapsedTime);
 
 
-                Globals.screenGraphics.setColor(0xFFFFFF);
-                Globals.screenGraphics.drawRect((Device.width >> 1) - (Globals.gameScreen.textWidth(12) >> 1) - 12 - (Device.width >> 3), (Device.height >> 3) + 96 + 15 + 40, 180, 18);
+                GameState.screenGraphics.setColor(0xFFFFFF);
+                GameState.screenGraphics.drawRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40, 180, 18);
 
-                Globals.screenGraphics.setColor(0xEECC57);
-                Globals.screenGraphics.fillRect((Device.width >> 1) - (Globals.gameScreen.textWidth(12) >> 1) - 12 + 1 - (Device.width >> 3), (Device.height >> 3) + 96 + 15 + 40 + 1, (lDistance * 9) - 1, 17);
+                GameState.screenGraphics.setColor(0xEECC57);
+                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (lDistance * 9) - 1, 17);
 
-                Globals.gameScreen.drawNumber(lCounter, (Device.width >> 1) + 10, (Device.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.gameScreen.drawNumber(lCounter, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
-                Globals.gameScreen.drawSymbol((byte) 5, (Device.width >> 1) + 10, (Device.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.gameScreen.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
-                Globals.canvasGraphics.drawRegion(KeyState.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), 5, 0, 0, 0);
+                GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), 5, 0, 0, 0);
 
 
                 if (counter2 < 10) {
@@ -95,8 +95,8 @@ public final class LoadingScreen implements Runnable {
                     counter++;
 
                     if (toActive) {
-                        if (Globals.settings.data != null) {
-                            Globals.settings.release();
+                        if (GameState.settings.waterLayer != null) {
+                            GameState.settings.releaseAssets();
                         }
                         switch (GameScreen2.mode) {
                                         case 1: {
@@ -107,7 +107,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 2: {
-                                                if(Globals.settings.reloadCommon)
+                                                if(GameState.settings.reloadCommon)
                                                 {    NodeCache.loadStage(1);
                                                      NodeCache.loadStage(2);
                                                 }
@@ -119,7 +119,7 @@ public final class LoadingScreen implements Runnable {
 
 
                                         case 3: {
-                                             if(Globals.settings.reloadCommon)
+                                             if(GameState.settings.reloadCommon)
                                                     NodeCache.loadStage(2);
                                              NodeCache.loadStage(6);
                                              NodeCache.loadStage(7);
@@ -127,7 +127,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                          case 4: {
-                                             if(Globals.settings.reloadCommon)
+                                             if(GameState.settings.reloadCommon)
                                                     NodeCache.loadStage(2);
                                              else
                                                   NodeCache.loadStage(-1);
@@ -140,7 +140,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 5: {
-                                              if(Globals.settings.reloadCommon)
+                                              if(GameState.settings.reloadCommon)
                                                     NodeCache.loadStage(2);
                                               NodeCache.loadStage(6);
                                               NodeCache.loadStage(9);
@@ -148,7 +148,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                          case 6: {
-                                              if(Globals.settings.reloadCommon)
+                                              if(GameState.settings.reloadCommon)
                                                     NodeCache.loadStage(2);
                                               else
                                                   NodeCache.loadStage(-1);
@@ -159,7 +159,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 7: {
-                                              if(Globals.settings.reloadCommon)
+                                              if(GameState.settings.reloadCommon)
                                               {
                                                     NodeCache.loadStage(2);
                                                     NodeCache.loadStage(1);
@@ -173,7 +173,7 @@ public final class LoadingScreen implements Runnable {
                          }
 
                          toActive = false;
-                         Globals.settings.reloadCommon=false;
+                         GameState.settings.reloadCommon=false;
 
                     }
                 }
@@ -188,30 +188,30 @@ public final class LoadingScreen implements Runnable {
                     lCounter = 0;
                     BitmapFont.revealed = 0;
 
-                    if (Globals.settings.loadMode != 2) {
-                        if (Device.soundPending) {
-                            Device.soundTrack = 1;
-                            Device.sound.play();
-                            Device.soundPending = false;
+                    if (GameState.settings.exitCode != 2) {
+                        if (Display2.soundOn) {
+                            Display2.musicTrack = 1;
+                            Display2.music.load();
+                            Display2.soundOn = false;
 
                         }
-                        KeyState.setScreen(4);
+                        Display2.setScreen(4);
                     } else {
-                        Globals.settings.loadMode = 0;
+                        GameState.settings.exitCode = 0;
                         if (GameScreen2.loaded) {
                             NodeCache.loadStage(-1);
                             GameScreen2.loaded = false;
                             GameScreen2.skipUpdate = true;
                         }
 
-                        if (Device.soundPending) {
-                            if (Device.soundTrack > 0) {
-                                Device.soundTrack = 0;
-                                Device.sound.play();
-                                Device.soundPending = false;
+                        if (Display2.soundOn) {
+                            if (Display2.musicTrack > 0) {
+                                Display2.musicTrack = 0;
+                                Display2.music.load();
+                                Display2.soundOn = false;
                             }
                         }
-                        KeyState.setScreen(1);
+                        Display2.setScreen(1);
                     }
 
 

@@ -32,14 +32,14 @@ public final class MazeScene extends ActorController {
 	    
 	    MatrixNode baseRig = new MatrixNode(NodeCache.getNode(6));
 	    
-	    stateCode = 3;
+	    enemyCount = 3;
 	    enemies = new Fighter[3];
 	    enemyParts = new MatrixNode[3];
 	    int i;
 	    for (i = 0; i < 3; i++) {
 	      enemies[i] = new Fighter((Node)((Object3D) baseRig.node).duplicate());
-	      enemyParts[i] = new MatrixNode(ModelLoader.loadModel("/common/ring.m3g"));
-	      enemies[i].aiState = 8;
+	      enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
+	      enemies[i].subState = 8;
 	    }
 	    enemies[0].setState((byte)1);
 	    enemies[1].setState((byte)2);
@@ -50,7 +50,7 @@ public final class MazeScene extends ActorController {
 	    matrix = player.matrix;
 	    player.reset();
 	    
-	    bots = new BotController(enemies, rig);
+	    target = new BotController(enemies, rig);
 	    
 	    byte[][] cellMap = new byte[24][];
 	    
@@ -138,8 +138,8 @@ public final class MazeScene extends ActorController {
 	    
 	    cellRow = 32;
 	    cellCol = 60;
-	    forwardDelta = 16.0F;
-	    lateralDelta = 24.0F;
+	    speed = 16.0F;
+	    gridX = 24.0F;
 	    try {
 	      background = Image.createImage("/sol_black.png");
 	      backgroundImage2D = new Image2D(99, background);
@@ -164,11 +164,11 @@ public final class MazeScene extends ActorController {
 	    enemies[1].setPosition(-4.0F, 0.0F, -58.0F);
 	    
 	    enemies[2].setPosition(4.0F, 0.0F, -58.0F);
-	    enemies[1].rotate(60.0F, 0.0F, -1.0F, 0.0F);
-	    enemies[2].rotate(75.0F, 0.0F, 1.0F, 0.0F);
-	    ((Object3D) enemies[0].animObject).animate(2075);
-	    ((Object3D) enemies[1].animObject).animate(2075);
-	    ((Object3D) enemies[2].animObject).animate(2075);
+	    enemies[1].rotateY(60.0F, 0.0F, -1.0F, 0.0F);
+	    enemies[2].rotateY(75.0F, 0.0F, 1.0F, 0.0F);
+	    ((Object3D) enemies[0].node).animate(2075);
+	    ((Object3D) enemies[1].node).animate(2075);
+	    ((Object3D) enemies[2].node).animate(2075);
 	    
 	    
 	    this.focus.setPosition(0.0F, 0.0F, -61.0F);
@@ -181,7 +181,7 @@ public final class MazeScene extends ActorController {
 	    
 	    marker = new MatrixNode(NodeCache.getNode(11));
 	    marker.setScale(0.5F, 0.5F, 0.5F);
-	    sparkleEffect = new MatrixNode(ModelLoader.loadModel("/SparkleEffect.m3g"));
+	    sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
 	    sparkleEffect.scale(0.8F, 0.8F, 0.8F);
 	    
 	    markerPart = new MatrixNode(NodeCache.getNode(16));
@@ -197,7 +197,7 @@ public final class MazeScene extends ActorController {
 
 	public final boolean isBlocked(int x, int z, float range)
 	{
-		    if ((x < 0) || (x >= forwardDelta - 1.0F) || (z < 0) || (z >= lateralDelta - 1.0F)) {
+		    if ((x < 0) || (x >= speed - 1.0F) || (z < 0) || (z >= gridX - 1.0F)) {
 		      return true;
 		    }
 		    if (cellMap[z][x] == 1) {
@@ -209,16 +209,16 @@ public final class MazeScene extends ActorController {
 	protected final void reset()
 	{
 		            //renderAll:
-		    if(GameState.inputHandler.paused) {
+		    if(GameState.inputHandler.inputEnabled) {
 		    	int i;
 		    	//update bots locations
-			    for (i = 0; i < stateCode; i++)
+			    for (i = 0; i < enemyCount; i++)
 			    	enemies[i].updateBase();
 		    }
 		    else {
-			    for (int i = 0; i < stateCode; i++){
+			    for (int i = 0; i < enemyCount; i++){
 				    if (enemies[i].matrix[7] < 450.0F) {
-				    	enemies[i].update();
+				    	enemies[i].render();
 				    	enemyParts[i].render();
 				    }
 			    }
@@ -240,25 +240,25 @@ public final class MazeScene extends ActorController {
 	
 	public final boolean hasLineOfSight()
 	{
-		    frameIndex = ((int)((matrix[3] + cellRow) / 4.0F));
+		    playerCellRow = ((int)((matrix[3] + cellRow) / 4.0F));
 		    
-		    frameTime = ((int)((matrix[11] + cellCol) / 5.0F));
+		    playerCellCol = ((int)((matrix[11] + cellCol) / 5.0F));
 		    if ((matrix[3] < -31.0F) || (matrix[3] > 31.0F) || (matrix[11] < -59.0F) || (matrix[11] > 59.0F))
 		    {
 		      return true;
 		    }
-		    if (cellMap[frameTime][frameIndex] == 0)
+		    if (cellMap[playerCellCol][playerCellRow] == 0)
 		    {
 		      matrix[7] = 0.0F;
 		    }
-		    if (cellMap[frameTime][frameIndex] == 1) {
+		    if (cellMap[playerCellCol][playerCellRow] == 1) {
 		      return true;
 		    }
 		    return false;
 	}
 	
 	// Checks the map cells between the current cell and the given one for walls.
-	public final boolean isPathBlocked(int x, int z)
+	public final boolean isWalkable(int x, int z)
 	{
 		    int minX = 0;
 		    int maxX = 0;
@@ -268,23 +268,23 @@ public final class MazeScene extends ActorController {
 		    if ((x < 1) || (x > 15) || (z < 1) || (z > 23)) {
 		      return false;
 		    }
-		    if ((x < frameIndex) && (x != frameIndex - 1) && (x != frameIndex)) {
+		    if ((x < playerCellRow) && (x != playerCellRow - 1) && (x != playerCellRow)) {
 		      minX = x;
-		      maxX = frameIndex;
-		    } else if ((x > frameIndex) && (x != frameIndex + 1) && (x != frameIndex)) {
-		      minX = frameIndex;
+		      maxX = playerCellRow;
+		    } else if ((x > playerCellRow) && (x != playerCellRow + 1) && (x != playerCellRow)) {
+		      minX = playerCellRow;
 		      maxX = x;
 		    }
-		    if ((z < frameTime) && (z != frameTime - 1) && (z != frameTime)) {
+		    if ((z < playerCellCol) && (z != playerCellCol - 1) && (z != playerCellCol)) {
 		      minZ = z;
-		      maxZ = frameTime;
-		    } else if ((z > frameTime) && (z != frameTime + 1) && (z != frameTime)) {
-		      minZ = frameTime;
+		      maxZ = playerCellCol;
+		    } else if ((z > playerCellCol) && (z != playerCellCol + 1) && (z != playerCellCol)) {
+		      minZ = playerCellCol;
 		      maxZ = z;
 		    }
-		    if ((x != frameIndex + 1) && (z != frameTime + 1)) {
-		      if ((x != frameIndex - 1) && (z != frameTime - 1)) {
-		        if ((x == frameIndex) || (z == frameTime)) {
+		    if ((x != playerCellRow + 1) && (z != playerCellCol + 1)) {
+		      if ((x != playerCellRow - 1) && (z != playerCellCol - 1)) {
+		        if ((x == playerCellRow) || (z == playerCellCol)) {
 		          offset = 0;
 		        }
 		      } else {
@@ -293,23 +293,23 @@ public final class MazeScene extends ActorController {
 		    } else {
 		      offset = 1;
 		    }
-		    if ((x == frameIndex + 1) || (x == frameIndex - 1) || (x == frameIndex)) {
+		    if ((x == playerCellRow + 1) || (x == playerCellRow - 1) || (x == playerCellRow)) {
 		      for (int row = minZ + 1; row < maxZ; row++) {
-		        if ((cellMap[row][frameIndex] == 1) || (cellMap[row][frameIndex + offset] == 1)) {
+		        if ((cellMap[row][playerCellRow] == 1) || (cellMap[row][playerCellRow + offset] == 1)) {
 		          return true;
 		        }
 		      }
 		      return false;
 		    }
-		    if ((z == frameTime + 1) || (z == frameTime - 1) || (z == frameTime)) {
+		    if ((z == playerCellCol + 1) || (z == playerCellCol - 1) || (z == playerCellCol)) {
 		      for (int col = minX + 1; col < maxX; col++) {
-		        if ((cellMap[frameTime][col] == 1) || (cellMap[frameTime + offset][col] == 1)) {
+		        if ((cellMap[playerCellCol][col] == 1) || (cellMap[playerCellCol + offset][col] == 1)) {
 		          return true;
 		        }
 		      }
 		      return false;
 		    }
-		    if ((x > frameIndex) || (z > frameTime) || (x < frameIndex) || (z < frameTime)) {
+		    if ((x > playerCellRow) || (z > playerCellCol) || (x < playerCellRow) || (z < playerCellCol)) {
 		      for (int col = minX + 1; col < maxX; col++) {
 		        for (int row = minZ + 1; row < maxZ; row++) {
 		          if (cellMap[row][col] == 1) {
@@ -324,9 +324,9 @@ public final class MazeScene extends ActorController {
 	
 	protected final boolean canSee(Fighter enemy)
 	{
-		    enemy.cellX = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
+		    enemy.attackCooldown = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
 		    
-		    enemy.cellZ = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
+		    enemy.comboCount = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
 		    if ((enemy.matrix[3] < -31.0F) || (enemy.matrix[3] > 31.0F) || (enemy.matrix[11] < -59.0F) || (enemy.matrix[11] > 59.0F))
 		    {
 		      return true;
@@ -386,81 +386,81 @@ public final class MazeScene extends ActorController {
 	  
 	public final void attack(Fighter enemy)
 	{
-		enemy.aiState = 8;
-		enemy.stop();
-		Fighter.caught = true;
+		enemy.subState = 8;
+		enemy.resetState();
+		Fighter.paused = true;
 		breakFlag++;
 		if (breakFlag == 3) {
 			breakPhase2 = true;
 		}
-		enemy.animCounter = 0;
+		enemy.phase = 0;
 		enemy.setPosition(0.0F, 2.0F, 0.0F);
 		enemyParts[enemy.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		enemy.setPosition(500.0F, 500.0F, 500.0F);
 		camPart.setPosition(500.0F, 500.0F, 500.0F);
-		hitRegistered = true;
-		enemy.moveStep = 0;
-		enemy.moving = false;
-		enemy.alerted = false;
+		firstFrame = true;
+		enemy.animTime = 0;
+		enemy.wasMoving = false;
+		enemy.effectActive = false;
 		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		flashSprite.setIdentity();
-		flashTimer = 0;
-		enemy.velocity[0] = 0.0F;
-		enemy.velocity[1] = 0.0F;
-		enemy.velocity[2] = 0.0F;
+		hitCounter = 0;
+		enemy.scratch[0] = 0.0F;
+		enemy.scratch[1] = 0.0F;
+		enemy.scratch[2] = 0.0F;
 	}
 	
 	public final void beginMove() {}
 	  
 	protected final void onHit()
 	{
-		restarted = true;
+		spawnFlag = true;
 		rangeValue = 0.0F;
 		rig.attackLocked = false;
 		doneFlag = true;
 		sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
 		rig.resetTransform();
 		rig.translate(0.0F, 0.0F, 48.0F);
-		rig.setAnimation((byte) 0);
+		rig.setSequence((byte) 0);
 		GameScreen2.playerHealth = 59;
 		GameScreen2.enemyHealth = 59;
-		finished = false;
+		breakPhase = false;
 		turnTimer = 0.0F;
 		breakFlag = 0;
 		cameraState = 0;
 		debugFlag = true;
 		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		flashSprite.setIdentity();
-		flashTimer = 0;
-		((Group) ((Object3D) rig.animObject).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) rig.animObject).find(5)).getChild(2).setRenderingEnable(false);
-		((Group) ((Object3D) rig.animObject).find(5)).getChild(1).setRenderingEnable(false);
-		rig.hidden = false;
+		hitCounter = 0;
+		((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(true);
+		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
+		((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(false);
+		rig.effectActive = false;
 		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0F, matrix[11] + 11.0F);
-		GameState.resources.follow(matrix);
-		GameState.resources.setLookAt(matrix[3], matrix[7] + 6.0F, matrix[11] + 12.0F,
+		GameState.resources.applyMatrix(matrix);
+		GameState.resources.setViewFrame(matrix[3], matrix[7] + 6.0F, matrix[11] + 12.0F,
 				matrix[3], matrix[7] + 5.0F, matrix[11], 0.0F, 1.0F, 0.0F);
-		for (int i = 0; i < stateCode; i++) {
+		for (int i = 0; i < enemyCount; i++) {
 			enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
-			enemies[i].aiState = 8;
-			enemies[i].animCounter = 0;
-			enemies[i].timer = 120;
+			enemies[i].subState = 8;
+			enemies[i].phase = 0;
+			enemies[i].speed = 120;
 			enemies[i].resetTransform();
 			enemies[i].enabled = true;
 		}
 		enemies[0].setPosition(-7.5F, 0.0F, 20.0F);
 		enemies[1].setPosition(-11.0F, 0.0F, -19.0F);
 		enemies[2].setPosition(-3.0F, 0.0F, -19.0F);
-		enemies[1].rotate(60.0F, 0.0F, -1.0F, 0.0F);
-		enemies[2].rotate(75.0F, 0.0F, 1.0F, 0.0F);
+		enemies[1].rotateY(60.0F, 0.0F, -1.0F, 0.0F);
+		enemies[2].rotateY(75.0F, 0.0F, 1.0F, 0.0F);
 		((Object3D) focus.node).animate(0);
 		focus.setPosition(-7.5F, 0.0F, -19.0F);
 		cameraPart2.setIdentity();
 		cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
 		canAct = true;
-		moveVector[0] = 0.0F;
-		moveVector[1] = 0.0F;
-		moveVector[2] = 0.0F;
+		heading[0] = 0.0F;
+		heading[1] = 0.0F;
+		heading[2] = 0.0F;
 	}
 
 	public final void update()
@@ -469,7 +469,7 @@ public final class MazeScene extends ActorController {
 			GameState.frameDelta = 100;
 		}
 
-		if (rig.attackLocked && rig.animState == 11) {
+		if (rig.attackLocked && rig.sequenceIndex == 11) {
 			GameState.frameDelta *= 0.3F;
 		} else if (cameraState == 100) {
 			cameraState = 0;
@@ -489,8 +489,8 @@ public final class MazeScene extends ActorController {
 		super.update();
 
 		if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
-				&& (Display2.pointerY >= (Display2.screenHeight - 40))
-				&& (Display2.pointerY <= Display2.screenHeight)) {
+				&& (Display2.pointerY >= (Display2.height - 40))
+				&& (Display2.pointerY <= Display2.height)) {
 
 			System.out.println("cs" + cameraState);
 			if (turnTimer >= 3300.0F) {
@@ -500,7 +500,7 @@ public final class MazeScene extends ActorController {
 
 		int i;
 		if (hiddenFlag) {
-			if (rig.animState == 12) {
+			if (rig.sequenceIndex == 12) {
 				sparkleEffect
 						.setPosition(
 								enemies[rig.targetIndex].matrix[3]
@@ -508,7 +508,7 @@ public final class MazeScene extends ActorController {
 								5.0F,
 								enemies[rig.targetIndex].matrix[11]
 										- (3.0F * enemies[rig.targetIndex].matrix[10]));
-			} else if (enemies[rig.targetIndex].kind == 3) {
+			} else if (enemies[rig.targetIndex].sequenceIndex == 3) {
 				sparkleEffect.setPosition(
 						matrix[3] - (2.0F * matrix[2]), 5.0F, matrix[11]
 								- (2.0F * matrix[10]));
@@ -521,14 +521,14 @@ public final class MazeScene extends ActorController {
 			}
 			((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
 		}
-		for (i = 0; i < stateCode; i++) {
-			if ((enemies[i].distance < 20.0F) && (enemies[i].timer > 0)) {
+		for (i = 0; i < enemyCount; i++) {
+			if ((enemies[i].distance < 20.0F) && (enemies[i].speed > 0)) {
 				float f;
 				if ((f = matrix[7] - enemies[i].matrix[7]) < 0.0F) {
 					f = -f;
 				}
-				if ((f < 2.0F) && (enemies[i].aiState != 10)) {
-					enemies[i].aiState = 1;
+				if ((f < 2.0F) && (enemies[i].subState != 10)) {
+					enemies[i].subState = 1;
 				}
 			}
 		}
@@ -545,7 +545,7 @@ public final class MazeScene extends ActorController {
 		
 		if (breakFlag == 3) {
 			debugFlag = false;
-			KeyState.counter = 0;
+			Display2.pressedKeys = 0;
 			if (turnTimer < 3300.0F) {
 				turnTimer += GameState.frameDelta;
 				
@@ -553,10 +553,10 @@ public final class MazeScene extends ActorController {
 				rig.setPosition(0.0F, 0.0F, 0.0F);
 				doneFlag = false;
 				if (canAct) {
-					if (GameState.settings.tutorialStep == 1) {
+					if (GameState.settings.soundState == 1) {
 						GameScreen2.handleEvent(3);
 					}
-					rig.setAnimation((byte) 17);
+					rig.setSequence((byte) 17);
 					canAct = false;
 					cameraState = 30;
 					GameScreen2.drawFilter = true;
@@ -577,19 +577,19 @@ public final class MazeScene extends ActorController {
 					active = false;
 				}
 				doneFlag = true;
-				if (GameState.settings.progress == 1) {
-					GameState.settings.progress = 10;
-					GameState.settings.rewardGiven = false;
-					GameState.settings.unlocked = true;
-					GameState.settings.bonusActive = false;
-					GameState.settings.bonusCount = 0;
+				if (GameState.settings.levelStep == 1) {
+					GameState.settings.levelStep = 10;
+					GameState.settings.inputLocked = false;
+					GameState.settings.isFighting = true;
+					GameState.settings.ready = false;
+					GameState.settings.stepCount = 0;
 				}
-				if (GameState.settings.progress == 0) {
-					GameState.settings.progress = 1;
+				if (GameState.settings.levelStep == 0) {
+					GameState.settings.levelStep = 1;
 				}
 				rig.resetTransform();
 				rig.setPosition(-7.0F, 0.0F, -21.0F);
-				rig.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
 				focus.setIdentity();
 				focus.setPosition(3.0F, 0.0F, -21.0F);
 				focus.rotate(90.0F, 0.0F, -1.0F, 0.0F);
@@ -627,7 +627,7 @@ public final class MazeScene extends ActorController {
 					if (canAct) {
 						focus.counter = 0;
 						canAct = false;
-						rig.setAnimation((byte) 14);
+						rig.setSequence((byte) 14);
 					} else if ((focus.counter > 7300) || (focus.counter < 6501)) {
 						focus.counter = 6501;
 					}

@@ -39,10 +39,10 @@ public final class MenuScreen extends GameState {
       }
 
       resources.setPerspective(60.0F, 1.0F, 100000.0F);
-      resources.update();
+      resources.reset();
       if(Display2.soundOn) {
          this.soundMode = 1;
-         settings.musicSetting = 1;
+         settings.soundState = 1;
       } else {
          this.soundMode = 2;
       }
@@ -50,15 +50,15 @@ public final class MenuScreen extends GameState {
       this.vibrateMode = 2;
 
       if(Display2.soundOn) {
-         Display2.music.play();
+         Display2.music.start();
       }
 
-      if(settings.musicSetting == 1 && !Display2.soundOn) {
+      if(settings.soundState == 1 && !Display2.soundOn) {
          Display2.soundOn = true;
          Display2.musicTrack = 0;
          Display2.music.load();
-         Display2.music.play();
-         settings.musicSetting = 1;
+         Display2.music.start();
+         settings.soundState = 1;
       }
 
       if(inputHandler == null) {
@@ -67,33 +67,33 @@ public final class MenuScreen extends GameState {
       }
 
       NodeCache.game = new SaveManager();
-      KeyState.activeScreen = 1;
+      Display2.activeScreen = 1;
       currentTime = System.currentTimeMillis();
    }
 
    public final void onEnter() {
       if(phase == 0) {
-         if(Display2.pointerX > (Display2.width >> 1) - 62 && Display2.pointerX < (Display2.width >> 1) + 62 && Display2.pointerY > Display2.height - 60 && Display2.pointerY < Display2.height && KeyState.hoverTarget == 0) {
-            KeyState.hoverTarget = 3;
+         if(Display2.dragX > (Display2.width >> 1) - 62 && Display2.dragX < (Display2.width >> 1) + 62 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
+            Display2.hoverTarget = 3;
          }
 
-         if(Display2.pressX >= (Display2.width >> 1) - 40 && Display2.pressX <= (Display2.width >> 1) + 40 && Display2.pressY >= Display2.height - 60 && Display2.pressY <= Display2.height && KeyState.centerReleased) {
+         if(Display2.pointerX >= (Display2.width >> 1) - 40 && Display2.pointerX <= (Display2.width >> 1) + 40 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased) {
             if(phase == 0) {
                phase = 1;
-               if(KeyState.hoverTarget > 0) {
-                  KeyState.hoverTarget = 0;
+               if(Display2.hoverTarget > 0) {
+                  Display2.hoverTarget = 0;
                }
 
                if(subScreen == 0) {
                   NodeCache.game.load();
-                  if(settings.continueFlag == 1) {
-                     settings.continueMode = true;
+                  if(settings.pendingCount == 1) {
+                     settings.introDone = true;
                   }
 
-                  if(!settings.continueMode) {
+                  if(!settings.introDone) {
                      if(!this.entered) {
                         this.entered = true;
-                        settings.started = true;
+                        settings.reloadCommon = true;
                         if(GameScreen2.mode > 1) {
                            subState = 1;
                            if(Display2.height > 220) {
@@ -102,21 +102,21 @@ public final class MenuScreen extends GameState {
                               setSmallLayout();
                            }
 
-                           if(settings.newGamePending) {
-                              settings.newGamePending = false;
-                              settings.introShown = false;
-                              settings.hudVisible = true;
-                              settings.inputEnabled = true;
+                           if(settings.mapEnabled) {
+                              settings.mapEnabled = false;
+                              settings.enteredMap = false;
+                              settings.needsInit = true;
+                              settings.isBusy = true;
                               if(settings.monsterImages == null) {
-                                 settings.loadRequest = 1;
-                                 settings.loadResources();
+                                 settings.state = 1;
+                                 settings.loadStageAssets();
                               }
                            }
                         }
                      }
 
-                     Display2.pressX = -1;
-                     Display2.pressY = -1;
+                     Display2.pointerX = -1;
+                     Display2.pointerY = -1;
                   } else {
                      this.entered = true;
                      if(GameScreen2.mode == 1) {
@@ -129,85 +129,85 @@ public final class MenuScreen extends GameState {
                         setSmallLayout();
                      }
 
-                     Display2.pressX = -1;
-                     Display2.pressY = -1;
+                     Display2.pointerX = -1;
+                     Display2.pointerY = -1;
                   }
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
-            if(subState == 0 && settings.pendingEvent != 0) {
-               settings.fadeAlpha = 100;
-               settings.pendingEvent = 0;
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+            if(subState == 0 && settings.layoutInit != 0) {
+               settings.closeStep = 100;
+               settings.layoutInit = 0;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
-            Display2.pressX = -1;
-            Display2.pressY = -1;
-            KeyState.centerReleased = false;
-            if(KeyState.hoverTarget > 0) {
-               KeyState.hoverTarget = 0;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            Display2.centerReleased = false;
+            if(Display2.hoverTarget > 0) {
+               Display2.hoverTarget = 0;
             }
          }
 
-         if(Display2.pressX >= 0 && Display2.pressX <= (Display2.width >> 1) - 40 && Display2.pressY >= Display2.height - 60 && Display2.pressY <= Display2.height) {
+         if(Display2.pointerX >= 0 && Display2.pointerX <= (Display2.width >> 1) - 40 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
             this.slideDirection = 1;
-            Display2.pressX = -1;
-            Display2.pressY = -1;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
          }
 
-         if(Display2.pressX >= (Display2.width >> 1) + 50 && Display2.pressX <= Display2.width && Display2.pressY >= Display2.height - 60 && Display2.pressY <= Display2.height) {
+         if(Display2.pointerX >= (Display2.width >> 1) + 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
             this.slideDirection = 2;
-            Display2.pressX = -1;
-            Display2.pressY = -1;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
          }
       } else if(phase == 1) {
-         if(Display2.pointerX > 0 && Display2.pointerX < 50 && Display2.pointerY > Display2.height - 52 && Display2.pointerY < Display2.height && KeyState.hoverTarget == 0) {
-            KeyState.hoverTarget = 1;
+         if(Display2.dragX > 0 && Display2.dragX < 50 && Display2.dragY > Display2.height - 52 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
+            Display2.hoverTarget = 1;
          }
 
-         if(Display2.pointerX > Display2.width - 50 && Display2.pointerX < Display2.width && Display2.pointerY > Display2.height - 52 && Display2.pointerY < Display2.height && KeyState.hoverTarget == 0) {
-            KeyState.hoverTarget = 2;
+         if(Display2.dragX > Display2.width - 50 && Display2.dragX < Display2.width && Display2.dragY > Display2.height - 52 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
+            Display2.hoverTarget = 2;
          }
 
-         if(Display2.pointerX > Display2.width >> 2 && Display2.pointerX < Display2.width - (Display2.width >> 2) && Display2.pointerY > 0 && Display2.pointerY < 60 && KeyState.hoverTarget == 0) {
-            KeyState.hoverTarget = 4;
+         if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && Display2.hoverTarget == 0) {
+            Display2.hoverTarget = 4;
          }
 
          if(subScreen == 4) {
-            if(Display2.pointerX > (Display2.width >> 1) - (gameScreen.textWidth(17) >> 1) + 10 && Display2.pointerX < (Display2.width >> 1) + (gameScreen.textWidth(17) >> 1) + 10 && Display2.pointerY > (Display2.width >> 1) - 22 && Display2.pointerY < (Display2.width >> 1) - 22 + 45 && KeyState.hoverTarget == 0) {
-               KeyState.hoverTarget = 3;
+            if(Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+               Display2.hoverTarget = 3;
             }
 
          }
 
-         if(Display2.pressX >= Display2.width - 50 && Display2.pressX <= Display2.width && Display2.pressY >= Display2.height - 52 && Display2.pressY <= Display2.height && KeyState.rightReleased) {
+         if(Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.rightReleased) {
             this.handleSelect();
-            if(KeyState.hoverTarget > 0) {
-               KeyState.hoverTarget = 0;
+            if(Display2.hoverTarget > 0) {
+               Display2.hoverTarget = 0;
             }
 
-            Display2.pressX = -1;
-            Display2.pressY = -1;
-            KeyState.rightReleased = false;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            Display2.rightReleased = false;
          }
 
-         if(Display2.pressX >= 0 && Display2.pressX <= 50 && Display2.pressY >= Display2.height - 52 && Display2.pressY <= Display2.height && KeyState.leftReleased) {
+         if(Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased) {
             if(subScreen == 0) {
-               if(!settings.continueMode) {
+               if(!settings.introDone) {
                   if(subState == 0 || subState == 1) {
                      phase = 0;
                      this.entered = false;
                   } else if(subState == 2) {
-                     if(settings.musicSetting == 1 && Display2.musicTrack == 3) {
-                        Display2.music.stop();
+                     if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                        Display2.music.release();
                         Display2.musicTrack = 0;
                         Display2.music.load();
-                        Display2.music.play();
-                        settings.musicSetting = 1;
+                        Display2.music.start();
+                        settings.soundState = 1;
                      }
 
                      subState = 1;
@@ -222,12 +222,12 @@ public final class MenuScreen extends GameState {
                   phase = 0;
                   this.entered = false;
                } else if(this.stage == 1) {
-                  if(settings.musicSetting == 1 && Display2.musicTrack == 3) {
-                     Display2.music.stop();
+                  if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                     Display2.music.release();
                      Display2.musicTrack = 0;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
 
                   this.stage = 0;
@@ -248,20 +248,20 @@ public final class MenuScreen extends GameState {
                phase = 0;
             }
 
-            if(KeyState.hoverTarget > 0) {
-               KeyState.hoverTarget = 0;
+            if(Display2.hoverTarget > 0) {
+               Display2.hoverTarget = 0;
             }
 
-            Display2.pressX = -1;
-            Display2.pressY = -1;
-            KeyState.leftReleased = false;
+            Display2.pointerX = -1;
+            Display2.pointerY = -1;
+            Display2.leftReleased = false;
          }
 
          if(subScreen == 0) {
-            if(Display2.pressX >= (Display2.width >> 1) - 4 - 24 && Display2.pressX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pressY >= Display2.height - 40 && Display2.pressY <= Display2.height) {
-               if(subScreen == 0 && settings.continueMode && this.stage == 1) {
-                  if(settings.level > 0) {
-                     --settings.level;
+            if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
+               if(subScreen == 0 && settings.introDone && this.stage == 1) {
+                  if(settings.rank > 0) {
+                     --settings.rank;
                   }
 
                   if(Display2.height > 220) {
@@ -271,14 +271,14 @@ public final class MenuScreen extends GameState {
                   }
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
-            if(Display2.pressX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pressX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pressY >= Display2.height - 40 && Display2.pressY <= Display2.height) {
-               if(subScreen == 0 && settings.continueMode && this.stage == 1) {
-                  if(settings.level < 5) {
-                     ++settings.level;
+            if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
+               if(subScreen == 0 && settings.introDone && this.stage == 1) {
+                  if(settings.rank < 5) {
+                     ++settings.rank;
                   }
 
                   if(Display2.height > 220) {
@@ -288,88 +288,88 @@ public final class MenuScreen extends GameState {
                   }
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
             if(subState == 1) {
-               if(Display2.pressX >= Display2.width >> 2 && Display2.pressX <= Display2.width - (Display2.width >> 2) && Display2.pressY >= (Display2.height >> 1) - 16 - 6 && Display2.pressY <= (Display2.height >> 1) - 16 - 6 + 20) {
+               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 0;
-                     if(KeyState.hoverTarget == 0) {
-                        KeyState.hoverTarget = 3;
+                     if(Display2.hoverTarget == 0) {
+                        Display2.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pressX = -1;
-                  Display2.pressY = -1;
+                  Display2.pointerX = -1;
+                  Display2.pointerY = -1;
                }
 
-               if(Display2.pressX >= Display2.width >> 2 && Display2.pressX <= Display2.width - (Display2.width >> 2) && Display2.pressY >= (Display2.height >> 1) + 27 - 16 && Display2.pressY <= (Display2.height >> 1) + 27 - 16 + 20) {
+               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) + 27 - 16 && Display2.pointerY <= (Display2.height >> 1) + 27 - 16 + 20) {
                   if(this.selectedItem == 1) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 1;
-                     if(KeyState.hoverTarget == 0) {
-                        KeyState.hoverTarget = 3;
+                     if(Display2.hoverTarget == 0) {
+                        Display2.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pressX = -1;
-                  Display2.pressY = -1;
+                  Display2.pointerX = -1;
+                  Display2.pointerY = -1;
                }
             }
 
-            if(settings.continueMode && this.stage == 0) {
-               if(Display2.pressX >= Display2.width >> 2 && Display2.pressX <= Display2.width - (Display2.width >> 2) && Display2.pressY >= (Display2.height >> 1) - 16 - 6 && Display2.pressY <= (Display2.height >> 1) - 16 - 6 + 20) {
+            if(settings.introDone && this.stage == 0) {
+               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 0;
-                     if(KeyState.hoverTarget == 0) {
-                        KeyState.hoverTarget = 3;
+                     if(Display2.hoverTarget == 0) {
+                        Display2.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pressX = -1;
-                  Display2.pressY = -1;
+                  Display2.pointerX = -1;
+                  Display2.pointerY = -1;
                }
 
-               if(Display2.pressX >= Display2.width >> 2 && Display2.pressX <= Display2.width - (Display2.width >> 2) && Display2.pressY >= (Display2.height >> 1) + 27 - 16 && Display2.pressY <= (Display2.height >> 1) + 27 - 16 + 20) {
+               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) + 27 - 16 && Display2.pointerY <= (Display2.height >> 1) + 27 - 16 + 20) {
                   if(this.selectedItem == 1) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 1;
-                     if(KeyState.hoverTarget == 0) {
-                        KeyState.hoverTarget = 3;
+                     if(Display2.hoverTarget == 0) {
+                        Display2.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pressX = -1;
-                  Display2.pressY = -1;
+                  Display2.pointerX = -1;
+                  Display2.pointerY = -1;
                }
             }
          } else if(subScreen == 2 || subScreen == 3) {
             if(subScreen == 2 && !selectionMade) {
                for(int i = 0; i < 3; ++i) {
-                  if(Display2.pressX >= Display2.width >> 2 && Display2.pressX <= Display2.width - (Display2.width >> 2) && Display2.pressY >= (Display2.height >> 1) - 17 - 16 && Display2.pressY <= (Display2.height >> 1) - 17 - 16 + 36 + i * 36) {
+                  if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + i * 36) {
                      if(this.rowIndex != i) {
                         this.rowIndex = i;
-                        if(KeyState.hoverTarget == 0) {
-                           KeyState.hoverTarget = 3;
+                        if(Display2.hoverTarget == 0) {
+                           Display2.hoverTarget = 3;
                         }
                      }
 
                      selectionMade = true;
-                     Display2.pressX = -1;
-                     Display2.pressY = -1;
+                     Display2.pointerX = -1;
+                     Display2.pointerY = -1;
                   }
                }
             }
 
-            if(Display2.pressX >= (Display2.width >> 1) - 4 - 24 && Display2.pressX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pressY >= (Display2.height >> 1) + 45 + 6 && Display2.pressY <= (Display2.height >> 1) + 45 + 6 + 40) {
+            if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
                if(subScreen == 2 && this.sliderValue > 0 && selectionMade && this.sliderValue > 0) {
                   this.sliderValue -= 5;
                }
@@ -378,11 +378,11 @@ public final class MenuScreen extends GameState {
                   --this.sliderValue;
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
-            if(Display2.pressX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pressX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pressY >= (Display2.height >> 1) + 45 + 6 && Display2.pressY <= (Display2.height >> 1) + 45 + 6 + 40) {
+            if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
                if(subScreen == 2 && !this.hasScrollableItems && selectionMade && !this.hasScrollableItems) {
                   this.sliderValue += 5;
                }
@@ -391,40 +391,40 @@ public final class MenuScreen extends GameState {
                   ++this.sliderValue;
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
          } else if(subScreen == 1) {
-            if(Display2.pressX >= (Display2.width >> 1) - gameScreen.textWidth(6) && Display2.pressX <= Display2.width >> 1 && Display2.pressY >= (Display2.height >> 1) - 17 && Display2.pressY <= (Display2.height >> 1) - 17 + 32) {
+            if(Display2.pointerX >= (Display2.width >> 1) - gameScreen.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
                this.selectedItem = 0;
                if(this.selectedItem == 0) {
                   if(this.soundMode == 1) {
                      this.soundMode = 2;
                      if(Display2.soundOn) {
-                        Display2.music.stop();
+                        Display2.music.release();
                         Display2.soundOn = false;
-                        settings.musicSetting = 2;
+                        settings.soundState = 2;
                      }
                   } else {
                      this.soundMode = 1;
                      if(!Display2.soundOn) {
                         Display2.soundOn = true;
                         Display2.music.load();
-                        Display2.music.play();
-                        settings.musicSetting = 1;
+                        Display2.music.start();
+                        settings.soundState = 1;
                      }
                   }
                }
 
-               if(KeyState.hoverTarget == 0) {
-                  KeyState.hoverTarget = 3;
+               if(Display2.hoverTarget == 0) {
+                  Display2.hoverTarget = 3;
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
 
-            if(Display2.pressX >= (Display2.width >> 1) - gameScreen.measureText(13) + (gameScreen.measureText(6) >> 2) && Display2.pressX <= (Display2.width >> 1) - gameScreen.measureText(13) + (gameScreen.measureText(6) >> 2) + gameScreen.measureText(13) && Display2.pressY >= (Display2.height >> 1) - 17 + 32 && Display2.pressY <= (Display2.height >> 1) - 17 + 32 + 32) {
+            if(Display2.pointerX >= (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2) + gameScreen.measureLine(13) && Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
                this.selectedItem = 1;
                if(this.selectedItem == 1) {
                   if(this.vibrateMode == 2) {
@@ -432,21 +432,21 @@ public final class MenuScreen extends GameState {
                         this.vibrateMode = 1;
                         MainMIDlet.vibrationOn = true;
                         MainMIDlet.vibrate();
-                        settings.vibrationSetting = 1;
+                        settings.musicState = 1;
                      }
                   } else if(MainMIDlet.vibrationOn) {
                      this.vibrateMode = 2;
                      MainMIDlet.vibrationOn = false;
-                     settings.vibrationSetting = 2;
+                     settings.musicState = 2;
                   }
                }
 
-               if(KeyState.hoverTarget == 0) {
-                  KeyState.hoverTarget = 3;
+               if(Display2.hoverTarget == 0) {
+                  Display2.hoverTarget = 3;
                }
 
-               Display2.pressX = -1;
-               Display2.pressY = -1;
+               Display2.pointerX = -1;
+               Display2.pointerY = -1;
             }
          }
       }
@@ -455,7 +455,7 @@ public final class MenuScreen extends GameState {
          inputHandler.updateCutscene(1);
       }
 
-      switch(KeyState.pressedKey) {
+      switch(Display2.pressedKeys) {
       case 1:
          if(phase == 1) {
             if(subScreen == 0 && subState == 1) {
@@ -464,7 +464,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 0;
             }
 
-            if(settings.continueMode && this.stage == 0) {
+            if(settings.introDone && this.stage == 0) {
                this.selectedItem = 0;
             }
 
@@ -484,7 +484,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 1;
             }
 
-            if(settings.continueMode && this.stage == 0) {
+            if(settings.introDone && this.stage == 0) {
                this.selectedItem = 1;
             }
 
@@ -502,9 +502,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.continueMode && this.stage == 1) {
-               if(settings.level > 0) {
-                  --settings.level;
+            if(subScreen == 0 && settings.introDone && this.stage == 1) {
+               if(settings.rank > 0) {
+                  --settings.rank;
                }
 
                if(Display2.height > 220) {
@@ -529,9 +529,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.continueMode && this.stage == 1) {
-               if(settings.level < 5) {
-                  ++settings.level;
+            if(subScreen == 0 && settings.introDone && this.stage == 1) {
+               if(settings.rank < 5) {
+                  ++settings.rank;
                }
 
                if(Display2.height > 220) {
@@ -554,20 +554,20 @@ public final class MenuScreen extends GameState {
          if(phase == 0) {
             phase = 1;
             if(subScreen == 0) {
-               if(subState == 0 && settings.pendingEvent != 0) {
-                  settings.fadeAlpha = 100;
-                  settings.pendingEvent = 0;
+               if(subState == 0 && settings.layoutInit != 0) {
+                  settings.closeStep = 100;
+                  settings.layoutInit = 0;
                }
 
                NodeCache.game.load();
-               if(settings.continueFlag == 1) {
-                  settings.continueMode = true;
+               if(settings.pendingCount == 1) {
+                  settings.introDone = true;
                }
 
-               if(!settings.continueMode) {
+               if(!settings.introDone) {
                   if(!this.entered) {
                      this.entered = true;
-                     settings.started = true;
+                     settings.reloadCommon = true;
                      if(GameScreen2.mode > 1) {
                         subState = 1;
                         if(Display2.height > 220) {
@@ -576,14 +576,14 @@ public final class MenuScreen extends GameState {
                            setSmallLayout();
                         }
 
-                        if(settings.newGamePending) {
-                           settings.newGamePending = false;
-                           settings.introShown = false;
-                           settings.hudVisible = true;
-                           settings.inputEnabled = true;
+                        if(settings.mapEnabled) {
+                           settings.mapEnabled = false;
+                           settings.enteredMap = false;
+                           settings.needsInit = true;
+                           settings.isBusy = true;
                            if(settings.monsterImages == null) {
-                              settings.loadRequest = 1;
-                              settings.loadResources();
+                              settings.state = 1;
+                              settings.loadStageAssets();
                            }
                         }
                      }
@@ -613,17 +613,17 @@ public final class MenuScreen extends GameState {
                if(this.soundMode == 1) {
                   this.soundMode = 2;
                   if(Display2.soundOn) {
-                     Display2.music.stop();
+                     Display2.music.release();
                      Display2.soundOn = false;
-                     settings.musicSetting = 2;
+                     settings.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
                   if(!Display2.soundOn) {
                      Display2.soundOn = true;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
                }
             } else if(this.vibrateMode == 2) {
@@ -631,28 +631,28 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  settings.vibrationSetting = 1;
+                  settings.musicState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               settings.vibrationSetting = 2;
+               settings.musicState = 2;
             }
          }
          break;
       case 32:
          if(subScreen == 0) {
-            if(!settings.continueMode) {
+            if(!settings.introDone) {
                if(subState == 0 || subState == 1) {
                   phase = 0;
                   this.entered = false;
                } else if(subState == 2) {
-                  if(settings.musicSetting == 1 && Display2.musicTrack == 3) {
-                     Display2.music.stop();
+                  if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                     Display2.music.release();
                      Display2.musicTrack = 0;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
 
                   subState = 1;
@@ -668,12 +668,12 @@ public final class MenuScreen extends GameState {
                phase = 0;
                this.entered = false;
             } else if(this.stage == 1) {
-               if(settings.musicSetting == 1 && Display2.musicTrack == 3) {
-                  Display2.music.stop();
+               if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                  Display2.music.release();
                   Display2.musicTrack = 0;
                   Display2.music.load();
-                  Display2.music.play();
-                  settings.musicSetting = 1;
+                  Display2.music.start();
+                  settings.soundState = 1;
                }
 
                this.stage = 0;
@@ -698,7 +698,7 @@ public final class MenuScreen extends GameState {
          this.handleSelect();
       }
 
-      KeyState.pressedKey = 0;
+      Display2.pressedKeys = 0;
    }
 
    public final void onExit() {
@@ -706,7 +706,7 @@ public final class MenuScreen extends GameState {
          graphics3D.bindTarget(screenGraphics);
          graphics3D.clear(background);
          if(!this.entered) {
-            inputHandler.render();
+            inputHandler.renderModels();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -718,8 +718,8 @@ public final class MenuScreen extends GameState {
 
    public final void onPaint() {
       if(phase == 0) {
-         screenGraphics.drawImage(settings.barImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
-         gameScreen.drawText(subScreen, (Display2.width >> 1) - (gameScreen.textWidth(subScreen) >> 1) - 3, Display2.height - 23);
+         screenGraphics.drawImage(settings.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
+         gameScreen.drawColorLine(subScreen, (Display2.width >> 1) - (gameScreen.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
          screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, 2, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawImage(this.buttonImage, (Display2.width >> 1) + this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, 2, (Display2.width >> 1) - 79, Display2.height - 67, 0);
@@ -763,24 +763,24 @@ public final class MenuScreen extends GameState {
          case 0:
             screenGraphics.setColor(3540229);
             screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
-            if(!settings.continueMode) {
+            if(!settings.introDone) {
                if(subState == 0) {
                   drawTitle();
                } else if(subState == 1) {
-                  GameScreen.drawPanel(settings.panelTop, settings.panelMiddle, settings.panelBottom, (Display2.height >> 1) - 17 - 16, 2);
+                  GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                   if(this.selectedItem == 0) {
-                     settings.drawBar((Display2.height >> 1) - 16 - 6 - 12);
-                     gameScreen.drawText(10, (Display2.width >> 1) - (gameScreen.measureText(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     gameScreen.drawGrayText(11, (Display2.width >> 1) - (gameScreen.measureText(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                     gameScreen.drawColorLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
+                     gameScreen.drawLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   } else {
-                     gameScreen.drawGrayText(10, (Display2.width >> 1) - (gameScreen.measureText(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     settings.drawBar((Display2.height >> 1) + 27 - 16 - 12);
-                     gameScreen.drawText(11, (Display2.width >> 1) - (gameScreen.measureText(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     gameScreen.drawLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
+                     settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                     gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   }
 
-                  if(settings.touchEnabled) {
-                     if(KeyState.hoverTarget == 0) {
-                        if(Display2.pointerY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && KeyState.dragDirection == 1) {
+                  if(settings.touchActive) {
+                     if(Display2.hoverTarget == 0) {
+                        if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
                            this.repeatCounter += 10;
                            if(this.repeatCounter > 50) {
                               --this.selectedItem;
@@ -792,7 +792,7 @@ public final class MenuScreen extends GameState {
                            }
                         }
 
-                        if(Display2.pointerY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && KeyState.dragDirection == 2) {
+                        if(Display2.dragY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && Display2.dragDirection == 2) {
                            this.repeatCounter += 10;
                            if(this.repeatCounter > 50) {
                               ++this.selectedItem;
@@ -805,93 +805,93 @@ public final class MenuScreen extends GameState {
                         }
                      }
 
-                     if(KeyState.hoverTarget == 3) {
+                     if(Display2.hoverTarget == 3) {
                         if(this.selectedItem == 0) {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.textWidth(10) >> 1) - 4, Display2.pointerY - 50 - 2, gameScreen.textWidth(10) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(10) >> 1) - 4, Display2.dragY - 50 - 2, gameScreen.measureColorLine(10) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.textWidth(10) >> 1) - 3 + 1, Display2.pointerY - 50 - 2 + 1, gameScreen.textWidth(10) + 4 + 2, 19, 20, 20);
-                           gameScreen.drawText(10, (Display2.width >> 1) - (gameScreen.measureText(10) >> 1), Display2.pointerY - 50);
+                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(10) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, gameScreen.measureColorLine(10) + 4 + 2, 19, 20, 20);
+                           gameScreen.drawColorLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), Display2.dragY - 50);
                         } else {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.textWidth(11) >> 1) - 4, Display2.pointerY - 50 - 2, gameScreen.textWidth(11) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(11) >> 1) - 4, Display2.dragY - 50 - 2, gameScreen.measureColorLine(11) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.textWidth(11) >> 1) - 3 + 1, Display2.pointerY - 50 - 2 + 1, gameScreen.textWidth(11) + 4 + 2, 19, 20, 20);
-                           gameScreen.drawText(11, (Display2.width >> 1) - (gameScreen.measureText(11) >> 1), Display2.pointerY - 50);
+                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(11) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, gameScreen.measureColorLine(11) + 4 + 2, 19, 20, 20);
+                           gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), Display2.dragY - 50);
                         }
                      }
                   }
                } else if(subState == 2) {
-                  if(settings.musicSetting == 1 && Display2.musicTrack == 0) {
-                     Display2.music.stop();
+                  if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                     Display2.music.release();
                      Display2.musicTrack = 3;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
 
-                  settings.renderPreview();
+                  settings.drawMap();
                } else if(subState == 3) {
                   screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-                  GameScreen.drawPanel(settings.dialogTop, settings.dialogMiddle, settings.dialogBottom, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                     screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
                   }
 
-                  gameScreen.drawWrappedText(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+                  gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
                } else if(subState == 4) {
                   drawTitle();
                } else if(subState == 5) {
-                  if(settings.musicSetting == 1 && Display2.musicTrack == 0) {
-                     Display2.music.stop();
+                  if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                     Display2.music.release();
                      Display2.musicTrack = 3;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
 
-                  settings.renderPreview();
+                  settings.drawMap();
                   if(GameScreen2.mode == 5) {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 40);
                   } else {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
                   }
 
-                  GameScreen.drawPanel(settings.dialogTop, settings.dialogMiddle, settings.dialogBottom, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
                      if(GameScreen2.mode == 5) {
-                        screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15 + 10, 0);
+                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15 + 10, 0);
                      } else {
-                        screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
                      }
                   }
 
                   if(GameScreen2.mode == 5) {
-                     gameScreen.drawWrappedText(62 + settings.level, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4 - 5);
+                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4 - 5);
                   } else {
-                     gameScreen.drawWrappedText(62 + settings.level, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
                   }
                }
             } else if(this.stage == 0) {
-               GameScreen.drawPanel(settings.panelTop, settings.panelMiddle, settings.panelBottom, (Display2.height >> 1) - 17 - 16, 2);
+               GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
-                  settings.drawBar((Display2.height >> 1) - 16 - 6 - 12);
-                  gameScreen.drawText(44, (Display2.width >> 1) - (gameScreen.measureText(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawGrayText(11, (Display2.width >> 1) - (gameScreen.measureText(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  gameScreen.drawColorLine(44, (Display2.width >> 1) - (gameScreen.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
+                  gameScreen.drawLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                } else {
-                  gameScreen.drawGrayText(44, (Display2.width >> 1) - (gameScreen.measureText(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  settings.drawBar((Display2.height >> 1) + 27 - 16 - 12);
-                  gameScreen.drawText(11, (Display2.width >> 1) - (gameScreen.measureText(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  gameScreen.drawLine(44, (Display2.width >> 1) - (gameScreen.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
+                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                }
 
-               if(settings.touchEnabled && KeyState.hoverTarget == 0) {
-                  if(Display2.pointerY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && KeyState.dragDirection == 1) {
+               if(settings.touchActive && Display2.hoverTarget == 0) {
+                  if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
                      this.repeatCounter += 10;
                      if(this.repeatCounter > 50) {
                         --this.selectedItem;
@@ -903,7 +903,7 @@ public final class MenuScreen extends GameState {
                      }
                   }
 
-                  if(Display2.pointerY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && KeyState.dragDirection == 2) {
+                  if(Display2.dragY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && Display2.dragDirection == 2) {
                      this.repeatCounter += 10;
                      if(this.repeatCounter > 50) {
                         ++this.selectedItem;
@@ -916,101 +916,101 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else if(this.stage == 1) {
-               if(settings.musicSetting == 1 && Display2.musicTrack == 0) {
-                  Display2.music.stop();
+               if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                  Display2.music.release();
                   Display2.musicTrack = 3;
                   Display2.music.load();
-                  Display2.music.play();
-                  settings.musicSetting = 1;
+                  Display2.music.start();
+                  settings.soundState = 1;
                }
 
-               settings.renderPreview();
-               if(settings.level == 5) {
-                  screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-               } else if(settings.level == 0) {
-                  screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
-               } else if(settings.level != 0 || settings.level != 5) {
-                  screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-                  screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+               settings.drawMap();
+               if(settings.rank == 5) {
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+               } else if(settings.rank == 0) {
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+               } else if(settings.rank != 0 || settings.rank != 5) {
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                }
             } else if(this.stage == 2) {
                screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-               GameScreen.drawPanel(settings.dialogTop, settings.dialogMiddle, settings.dialogBottom, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrappedText(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+               gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
             } else if(this.stage == 3) {
-               if(settings.musicSetting == 1 && Display2.musicTrack == 0) {
-                  Display2.music.stop();
+               if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                  Display2.music.release();
                   Display2.musicTrack = 3;
                   Display2.music.load();
-                  Display2.music.play();
-                  settings.musicSetting = 1;
+                  Display2.music.start();
+                  settings.soundState = 1;
                }
 
-               settings.renderPreview();
+               settings.drawMap();
                screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-               GameScreen.drawPanel(settings.dialogTop, settings.dialogMiddle, settings.dialogBottom, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.borderImage, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrappedText(62 + settings.level, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+               gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
             }
             break;
          case 1:
-            settings.drawBar(0);
-            gameScreen.drawText(1, (Display2.width >> 1) - (gameScreen.textWidth(1) >> 1), 9);
-            GameScreen.drawPanel(settings.panelTop, settings.panelMiddle, settings.panelBottom, (Display2.height >> 1) - 17, 2);
+            settings.drawTopBar(0);
+            gameScreen.drawColorLine(1, (Display2.width >> 1) - (gameScreen.measureColorLine(1) >> 1), 9);
+            GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 2);
             if(this.selectedItem == 0) {
-               settings.drawBar((Display2.height >> 1) - 6 - 12);
-               gameScreen.drawText(6, (Display2.width >> 1) - gameScreen.textWidth(6), (Display2.height >> 1) - 6);
-               gameScreen.drawGrayText(13, (Display2.width >> 1) - gameScreen.measureText(13) + (gameScreen.measureText(6) >> 2), (Display2.height >> 1) + 27);
+               settings.drawTopBar((Display2.height >> 1) - 6 - 12);
+               gameScreen.drawColorLine(6, (Display2.width >> 1) - gameScreen.measureColorLine(6), (Display2.height >> 1) - 6);
+               gameScreen.drawLine(13, (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.soundMode == 1) {
-                  gameScreen.drawText(7, (Display2.width >> 1) + (gameScreen.textWidth(6) >> 1), (Display2.height >> 1) - 6);
+                  gameScreen.drawColorLine(7, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  gameScreen.drawText(8, (Display2.width >> 1) + (gameScreen.textWidth(6) >> 1), (Display2.height >> 1) - 6);
+                  gameScreen.drawColorLine(8, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
                }
 
                if(this.vibrateMode == 1) {
-                  gameScreen.drawGrayText(7, (Display2.width >> 1) + (gameScreen.measureText(6) >> 1), (Display2.height >> 1) + 27);
+                  gameScreen.drawLine(7, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  gameScreen.drawGrayText(8, (Display2.width >> 1) + (gameScreen.measureText(6) >> 1), (Display2.height >> 1) + 27);
+                  gameScreen.drawLine(8, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
                }
             } else {
-               gameScreen.drawGrayText(6, (Display2.width >> 1) - gameScreen.measureText(6), (Display2.height >> 1) - 6);
-               settings.drawBar((Display2.height >> 1) + 27 - 12);
-               gameScreen.drawText(13, (Display2.width >> 1) - gameScreen.textWidth(13) + (gameScreen.measureText(6) >> 2), (Display2.height >> 1) + 27);
+               gameScreen.drawLine(6, (Display2.width >> 1) - gameScreen.measureLine(6), (Display2.height >> 1) - 6);
+               settings.drawTopBar((Display2.height >> 1) + 27 - 12);
+               gameScreen.drawColorLine(13, (Display2.width >> 1) - gameScreen.measureColorLine(13) + (gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.vibrateMode == 1) {
-                  gameScreen.drawText(7, (Display2.width >> 1) + (gameScreen.textWidth(6) >> 1), (Display2.height >> 1) + 27);
+                  gameScreen.drawColorLine(7, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  gameScreen.drawText(8, (Display2.width >> 1) + (gameScreen.textWidth(6) >> 1), (Display2.height >> 1) + 27);
+                  gameScreen.drawColorLine(8, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
                }
 
                if(this.soundMode == 1) {
-                  gameScreen.drawGrayText(7, (Display2.width >> 1) + (gameScreen.measureText(6) >> 1), (Display2.height >> 1) - 6);
+                  gameScreen.drawLine(7, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  gameScreen.drawGrayText(8, (Display2.width >> 1) + (gameScreen.measureText(6) >> 1), (Display2.height >> 1) - 6);
+                  gameScreen.drawLine(8, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
                }
             }
 
-            if(settings.touchEnabled && KeyState.hoverTarget == 0) {
-               if(Display2.pointerY < (Display2.height >> 1) - 17 - 10 && KeyState.dragDirection == 1) {
+            if(settings.touchActive && Display2.hoverTarget == 0) {
+               if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
                   --this.selectedItem;
                   if(this.selectedItem < 0) {
                      this.selectedItem = 1;
                   }
                }
 
-               if(Display2.pointerY > (Display2.height >> 1) + 27 - 12 + 10 && KeyState.dragDirection == 2) {
+               if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && Display2.dragDirection == 2) {
                   ++this.selectedItem;
                   if(this.selectedItem > 1) {
                      this.selectedItem = 0;
@@ -1019,36 +1019,36 @@ public final class MenuScreen extends GameState {
             }
             break;
          case 2:
-            settings.drawBar(2);
-            gameScreen.drawText(2, (Display2.width >> 1) - (gameScreen.textWidth(2) >> 1), 12);
+            settings.drawTopBar(2);
+            gameScreen.drawColorLine(2, (Display2.width >> 1) - (gameScreen.measureColorLine(2) >> 1), 12);
             if(!selectionMade) {
-               GameScreen.drawPanel(settings.panelTop, settings.panelMiddle, settings.panelBottom, (Display2.height >> 1) - 17 - 16, 3);
+               GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 3);
                if(this.rowIndex == 0) {
-                  settings.drawBar((Display2.height >> 1) - 16 - 6 - 12);
-                  gameScreen.drawText(22, (Display2.width >> 1) - (gameScreen.measureText(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawGrayText(23, (Display2.width >> 1) - (gameScreen.measureText(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  gameScreen.drawGrayText(52, (Display2.width >> 1) - (gameScreen.measureText(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  gameScreen.drawColorLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
+                  gameScreen.drawLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+                  gameScreen.drawLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 1) {
-                  gameScreen.drawGrayText(22, (Display2.width >> 1) - (gameScreen.measureText(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  settings.drawBar((Display2.height >> 1) + 27 - 16 - 12);
-                  gameScreen.drawText(23, (Display2.width >> 1) - (gameScreen.measureText(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
-                  gameScreen.drawGrayText(52, (Display2.width >> 1) - (gameScreen.measureText(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  gameScreen.drawLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  gameScreen.drawColorLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
+                  gameScreen.drawLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 2) {
-                  gameScreen.drawGrayText(22, (Display2.width >> 1) - (gameScreen.measureText(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawGrayText(23, (Display2.width >> 1) - (gameScreen.measureText(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  settings.drawBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
-                  gameScreen.drawText(52, (Display2.width >> 1) - (gameScreen.measureText(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+                  gameScreen.drawLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+                  gameScreen.drawLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+                  gameScreen.drawColorLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
                }
 
-               if(settings.touchEnabled && KeyState.hoverTarget == 0) {
-                  if(Display2.pointerY < (Display2.height >> 1) - 17 - 26 && KeyState.dragDirection == 1) {
+               if(settings.touchActive && Display2.hoverTarget == 0) {
+                  if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
                      --this.rowIndex;
                      if(this.rowIndex < 0) {
                         this.rowIndex = 2;
                      }
                   }
 
-                  if(Display2.pointerY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && KeyState.dragDirection == 2) {
+                  if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
                      ++this.rowIndex;
                      if(this.rowIndex > 2) {
                         this.rowIndex = 0;
@@ -1056,46 +1056,46 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else {
-               settings.drawFrame(settings.barImage, (Display2.height >> 1) - 45, 90);
+               settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
                if(this.rowIndex == 1) {
-                  screenGraphics.drawImage(settings.firstHelpIcon, 10, (Display2.height >> 1) - 45 + 6, 0);
-                  gameScreen.drawWrappedText(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
-                  screenGraphics.drawImage(settings.secondHelpIcon, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
-                  gameScreen.drawWrappedText(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
-                  screenGraphics.drawImage(settings.thirdHelpIcon, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
-                  gameScreen.drawWrappedText(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+                  screenGraphics.drawImage(settings.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
+                  gameScreen.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
+                  screenGraphics.drawImage(settings.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
+                  gameScreen.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
+                  screenGraphics.drawImage(settings.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
+                  gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
                } else {
                   int pageNumber;
                   if(Display2.width > 200) {
-                     this.hasScrollableItems = gameScreen.drawScrollText(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.maxValue = gameScreen.scrollLineCount(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+                     this.hasScrollableItems = gameScreen.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.maxValue = gameScreen.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
                   } else {
-                     this.hasScrollableItems = gameScreen.drawScrollText(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.maxValue = gameScreen.scrollLineCount(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
+                     this.hasScrollableItems = gameScreen.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.maxValue = gameScreen.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
                   }
 
                   if(this.sliderValue < 1) {
-                     screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   } else if(this.hasScrollableItems) {
-                     screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                   } else {
-                     screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-                     screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   }
 
                   // pages of five lines: current page, separator, page count
                   pageNumber = 1 + this.sliderValue / 5;
                   gameScreen.drawNumber(pageNumber, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  gameScreen.drawText(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+                  gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
                   pageNumber = this.maxValue / 5 + 1;
                   gameScreen.drawNumber(pageNumber, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
                }
             }
             break;
          case 3:
-            settings.drawBar(2);
-            gameScreen.drawText(3, (Display2.width >> 1) - (gameScreen.textWidth(2) >> 1), 12);
-            settings.drawFrame(settings.barImage, (Display2.height >> 1) - 45, 90);
+            settings.drawTopBar(2);
+            gameScreen.drawColorLine(3, (Display2.width >> 1) - (gameScreen.measureColorLine(2) >> 1), 12);
+            settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
             if(Display2.width > 200) {
                this.rowOffset = 7;
             } else {
@@ -1103,71 +1103,71 @@ public final class MenuScreen extends GameState {
             }
 
             if(this.sliderValue == 1) {
-               screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
-               gameScreen.drawGrayText(72, (Display2.width >> 1) - (gameScreen.measureText(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
-               gameScreen.drawGrayText(73, (Display2.width >> 1) - (gameScreen.measureText(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
-               gameScreen.drawGrayText(74, (Display2.width >> 1) - (gameScreen.measureText(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
+               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
+               gameScreen.drawLine(72, (Display2.width >> 1) - (gameScreen.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
+               gameScreen.drawLine(73, (Display2.width >> 1) - (gameScreen.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
+               gameScreen.drawLine(74, (Display2.width >> 1) - (gameScreen.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
             } else {
-               screenGraphics.drawRegion(settings.iconSheet, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
-               gameScreen.drawGrayText(68, (Display2.width >> 1) - (gameScreen.measureText(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
-               gameScreen.drawGrayText(69, (Display2.width >> 1) - (gameScreen.measureText(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
-               gameScreen.drawGrayText(70, (Display2.width >> 1) - (gameScreen.measureText(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
+               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
+               gameScreen.drawLine(68, (Display2.width >> 1) - (gameScreen.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
+               gameScreen.drawLine(69, (Display2.width >> 1) - (gameScreen.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
+               gameScreen.drawLine(70, (Display2.width >> 1) - (gameScreen.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
                if(Display2.width > 200) {
-                  gameScreen.drawGrayText(71, (Display2.width >> 1) - (gameScreen.measureText(71) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+                  gameScreen.drawLine(71, (Display2.width >> 1) - (gameScreen.measureLine(71) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
                } else {
-                  gameScreen.drawWrappedText(71, 7, this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+                  gameScreen.drawWrapped(71, 7, this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
                }
             }
 
             int pageNumber = 1 + this.sliderValue;
             gameScreen.drawNumber(pageNumber, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            gameScreen.drawText(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+            gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
             pageNumber = 2;
             gameScreen.drawNumber(pageNumber, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
             break;
          case 4:
-            GameScreen.drawPanel(settings.panelTop, settings.panelMiddle, settings.panelBottom, (Display2.height >> 1) - 17, 1);
-            gameScreen.drawText(17, (Display2.width >> 1) - (gameScreen.textWidth(17) >> 1), (Display2.height >> 1) - 7);
+            GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
+            gameScreen.drawColorLine(17, (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
          }
 
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
-            screenGraphics.drawRegion(settings.iconSheet, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
-            if(settings.touchEnabled && Display2.pressX >= Display2.width - 50 && Display2.pressX <= Display2.width && Display2.pressY >= Display2.height - 60 && Display2.pressY <= Display2.height) {
-               screenGraphics.drawImage(settings.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+            screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+            if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+               screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
             }
          }
 
          if(subScreen == 2) {
             if(!selectionMade) {
-               screenGraphics.drawRegion(settings.iconSheet, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
-               if(settings.touchEnabled && Display2.pressX >= Display2.width - 50 && Display2.pressX <= Display2.width && Display2.pressY >= Display2.height - 60 && Display2.pressY <= Display2.height) {
-                  screenGraphics.drawImage(settings.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+               screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+               if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+                  screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
                }
             } else if(this.rowIndex != 1) {
-               if(this.sliderValue >= 1 && Display2.pressX >= (Display2.width >> 1) - 4 - 24 && Display2.pressX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pressY >= (Display2.height >> 1) + 45 + 6 && Display2.pressY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(settings.highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+               if(this.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+                  screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                }
 
-               if(!this.hasScrollableItems && Display2.pressX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pressX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pressY >= (Display2.height >> 1) + 45 + 6 && Display2.pressY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(settings.highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+               if(!this.hasScrollableItems && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+                  screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                }
             }
          }
 
          if(subState != 4) {
-            screenGraphics.drawRegion(settings.iconSheet, 36, 0, 18, 18, 0, 2, Display2.height - 22, 0);
-            if(settings.touchEnabled && Display2.pressX >= 0 && Display2.pressX <= 50 && Display2.pressY >= Display2.height - 52 && Display2.pressY <= Display2.height) {
-               screenGraphics.drawImage(settings.highlightImage, 0, Display2.height - 38, 0);
+            screenGraphics.drawRegion(settings.selectIcons, 36, 0, 18, 18, 0, 2, Display2.height - 22, 0);
+            if(settings.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
+               screenGraphics.drawImage(settings.hintIcon, 0, Display2.height - 38, 0);
             }
          }
       }
 
       screenGraphics.setColor(0);
       screenGraphics.drawString("FPS", 200, 0, 0);
-      gameScreen.drawDigits(fps, 230, 23);
+      gameScreen.drawNumber(fps, 230, 23);
       if(this.exitRequested) {
          this.resume();
-         KeyState.switchScreen(2);
+         Display2.setScreen(2);
       }
 
    }
@@ -1177,144 +1177,144 @@ public final class MenuScreen extends GameState {
 
    // camera placement for the level preview on tall screens
    private static void setLargeLayout() {
-      if(settings.continueMode) {
-         if(settings.level == 0) {
-            settings.cameraDistance = 100;
-            settings.cameraHeight = 0;
+      if(settings.introDone) {
+         if(settings.rank == 0) {
+            settings.viewX = 100;
+            settings.viewY = 0;
             GameScreen2.mode = 2;
-         } else if(settings.level == 1) {
-            settings.cameraDistance = 100;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 1) {
+            settings.viewX = 100;
+            settings.viewY = 0;
             GameScreen2.mode = 3;
-         } else if(settings.level == 2) {
-            settings.cameraDistance = 300;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 2) {
+            settings.viewX = 300;
+            settings.viewY = 0;
             GameScreen2.mode = 4;
-         } else if(settings.level == 3) {
-            settings.cameraDistance = 370;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 3) {
+            settings.viewX = 370;
+            settings.viewY = 0;
             GameScreen2.mode = 5;
-         } else if(settings.level == 4) {
-            settings.cameraDistance = 370;
-            settings.cameraHeight = -70;
-            settings.cameraYaw = 61;
-            settings.cameraPitch = -179;
+         } else if(settings.rank == 4) {
+            settings.viewX = 370;
+            settings.viewY = -70;
+            settings.pointerX = 61;
+            settings.pointerY = -179;
             GameScreen2.mode = 6;
-         } else if(settings.level == 5) {
-            settings.cameraDistance = 370;
-            settings.cameraHeight = -70;
-            settings.cameraYaw = 85;
-            settings.cameraPitch = -187;
+         } else if(settings.rank == 5) {
+            settings.viewX = 370;
+            settings.viewY = -70;
+            settings.pointerX = 85;
+            settings.pointerY = -187;
             GameScreen2.mode = 7;
          }
       } else if(GameScreen2.mode == 2) {
-         settings.level = 0;
-         settings.cameraYaw = 0;
-         settings.cameraPitch = 0;
-         settings.cameraDistance = 0;
-         settings.cameraHeight = 0;
+         settings.rank = 0;
+         settings.pointerX = 0;
+         settings.pointerY = 0;
+         settings.viewX = 0;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 3) {
-         settings.level = 1;
-         settings.cameraYaw = 14;
-         settings.cameraPitch = 1;
-         settings.cameraDistance = 100;
-         settings.cameraHeight = 0;
+         settings.rank = 1;
+         settings.pointerX = 14;
+         settings.pointerY = 1;
+         settings.viewX = 100;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 4) {
-         settings.level = 2;
-         settings.cameraYaw = 98;
-         settings.cameraPitch = -109;
-         settings.cameraDistance = 100;
-         settings.cameraHeight = 0;
+         settings.rank = 2;
+         settings.pointerX = 98;
+         settings.pointerY = -109;
+         settings.viewX = 100;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 5) {
-         settings.level = 3;
-         settings.cameraYaw = -11;
-         settings.cameraPitch = -134;
-         settings.cameraDistance = 300;
-         settings.cameraHeight = 0;
+         settings.rank = 3;
+         settings.pointerX = -11;
+         settings.pointerY = -134;
+         settings.viewX = 300;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 6) {
-         settings.level = 4;
-         settings.cameraYaw = 76;
-         settings.cameraPitch = -14;
-         settings.cameraDistance = 370;
-         settings.cameraHeight = 0;
+         settings.rank = 4;
+         settings.pointerX = 76;
+         settings.pointerY = -14;
+         settings.viewX = 370;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 7) {
-         settings.level = 5;
-         settings.cameraYaw = 61;
-         settings.cameraPitch = -179;
-         settings.cameraDistance = 370;
-         settings.cameraHeight = -70;
+         settings.rank = 5;
+         settings.pointerX = 61;
+         settings.pointerY = -179;
+         settings.viewX = 370;
+         settings.viewY = -70;
       }
 
    }
 
    // camera placement for the level preview on short screens
    private static void setSmallLayout() {
-      if(settings.continueMode) {
-         if(settings.level == 0) {
-            settings.cameraDistance = 50;
-            settings.cameraHeight = 0;
+      if(settings.introDone) {
+         if(settings.rank == 0) {
+            settings.viewX = 50;
+            settings.viewY = 0;
             GameScreen2.mode = 2;
-         } else if(settings.level == 1) {
-            settings.cameraDistance = 100;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 1) {
+            settings.viewX = 100;
+            settings.viewY = 0;
             GameScreen2.mode = 3;
-         } else if(settings.level == 2) {
-            settings.cameraDistance = 160;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 2) {
+            settings.viewX = 160;
+            settings.viewY = 0;
             GameScreen2.mode = 4;
-         } else if(settings.level == 3) {
-            settings.cameraDistance = 160;
-            settings.cameraHeight = 0;
+         } else if(settings.rank == 3) {
+            settings.viewX = 160;
+            settings.viewY = 0;
             GameScreen2.mode = 5;
-         } else if(settings.level == 4) {
-            settings.cameraDistance = 160;
-            settings.cameraHeight = 0;
-            settings.cameraYaw = 93;
-            settings.cameraPitch = -103;
+         } else if(settings.rank == 4) {
+            settings.viewX = 160;
+            settings.viewY = 0;
+            settings.pointerX = 93;
+            settings.pointerY = -103;
             GameScreen2.mode = 6;
-         } else if(settings.level == 5) {
-            settings.cameraDistance = 160;
-            settings.cameraHeight = 0;
-            settings.cameraYaw = 102;
-            settings.cameraPitch = -112;
+         } else if(settings.rank == 5) {
+            settings.viewX = 160;
+            settings.viewY = 0;
+            settings.pointerX = 102;
+            settings.pointerY = -112;
             GameScreen2.mode = 7;
          }
       } else if(GameScreen2.mode == 2) {
-         settings.level = 0;
-         settings.cameraYaw = 0;
-         settings.cameraPitch = 0;
-         settings.cameraDistance = 0;
-         settings.cameraHeight = 0;
+         settings.rank = 0;
+         settings.pointerX = 0;
+         settings.pointerY = 0;
+         settings.viewX = 0;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 3) {
-         settings.level = 1;
-         settings.cameraYaw = 20;
-         settings.cameraPitch = -7;
-         settings.cameraDistance = 50;
-         settings.cameraHeight = 0;
+         settings.rank = 1;
+         settings.pointerX = 20;
+         settings.pointerY = -7;
+         settings.viewX = 50;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 4) {
-         settings.level = 2;
-         settings.cameraYaw = 2;
-         settings.cameraPitch = -67;
-         settings.cameraDistance = 100;
-         settings.cameraHeight = 0;
+         settings.rank = 2;
+         settings.pointerX = 2;
+         settings.pointerY = -67;
+         settings.viewX = 100;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 5) {
-         settings.level = 3;
-         settings.cameraYaw = 0;
-         settings.cameraPitch = -67;
-         settings.cameraDistance = 160;
-         settings.cameraHeight = 0;
+         settings.rank = 3;
+         settings.pointerX = 0;
+         settings.pointerY = -67;
+         settings.viewX = 160;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 6) {
-         settings.level = 4;
-         settings.cameraYaw = 87;
-         settings.cameraPitch = -18;
-         settings.cameraDistance = 160;
-         settings.cameraHeight = 0;
+         settings.rank = 4;
+         settings.pointerX = 87;
+         settings.pointerY = -18;
+         settings.viewX = 160;
+         settings.viewY = 0;
       } else if(GameScreen2.mode == 7) {
-         settings.level = 5;
-         settings.cameraYaw = 93;
-         settings.cameraPitch = -103;
-         settings.cameraDistance = 160;
-         settings.cameraHeight = 0;
+         settings.rank = 5;
+         settings.pointerX = 93;
+         settings.pointerY = -103;
+         settings.viewX = 160;
+         settings.viewY = 0;
       }
 
    }
@@ -1322,99 +1322,99 @@ public final class MenuScreen extends GameState {
    private void handleSelect() {
       if(phase == 1) {
          if(subScreen == 0) {
-            if(!settings.continueMode) {
+            if(!settings.introDone) {
                if(subState != 0 && subState != 4 && subState != 5) {
                   if(subState == 1) {
                      if(this.selectedItem == 0) {
                         subState = 2;
-                        if(settings.levelImages == null) {
-                           settings.loadRequest = 3;
-                           settings.loadResources();
+                        if(settings.waterLayer == null) {
+                           settings.state = 3;
+                           settings.loadStageAssets();
                         }
                      } else {
                         subState = 3;
-                        this.cursorY = gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-                        settings.fadeAlpha = 75;
+                        this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                        settings.closeStep = 75;
                      }
-                  } else if(subState == 2 && settings.levelLoaded) {
+                  } else if(subState == 2 && settings.animDone) {
                      subState = 5;
                      dialogOpen = true;
-                     this.cursorY = gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-                     settings.fadeAlpha = 75;
+                     this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                     settings.closeStep = 75;
                   } else if(subState == 3) {
                      subState = 4;
                      NodeCache.game.deleteSave();
-                     settings.newGamePending = true;
-                     settings.hudVisible = false;
-                     settings.inputEnabled = false;
+                     settings.mapEnabled = true;
+                     settings.needsInit = false;
+                     settings.isBusy = false;
                      GameScreen2.mode = 1;
-                     settings.pendingEvent = 0;
-                     settings.level = 0;
+                     settings.layoutInit = 0;
+                     settings.rank = 0;
                      if(Display2.height > 220) {
                         setLargeLayout();
                      } else {
                         setSmallLayout();
                      }
 
-                     settings.fadeAlpha = 100;
+                     settings.closeStep = 100;
                   }
                } else {
                   this.exitRequested = true;
                }
             } else if(this.stage == 3) {
                this.exitRequested = true;
-               settings.newGamePending = false;
-               settings.introShown = false;
-               settings.hudVisible = true;
-               settings.inputEnabled = true;
+               settings.mapEnabled = false;
+               settings.enteredMap = false;
+               settings.needsInit = true;
+               settings.isBusy = true;
                if(settings.monsterImages == null) {
-                  settings.loadRequest = 1;
-                  settings.loadResources();
+                  settings.state = 1;
+                  settings.loadStageAssets();
                }
 
-               settings.started = true;
+               settings.reloadCommon = true;
             } else if(this.stage == 2) {
                subState = 0;
-               settings.started = false;
+               settings.reloadCommon = false;
                GameScreen2.mode = 1;
-               settings.continueMode = false;
-               settings.continueFlag = 0;
+               settings.introDone = false;
+               settings.pendingCount = 0;
                NodeCache.game.deleteSave();
                if(settings.monsterImages == null) {
-                  settings.loadRequest = 1;
-                  settings.loadResources();
+                  settings.state = 1;
+                  settings.loadStageAssets();
                }
 
-               settings.cameraYaw = 0;
-               settings.cameraPitch = 0;
-               settings.cameraDistance = 0;
-               settings.cameraHeight = 0;
-               settings.pendingEvent = 0;
-               settings.newGamePending = true;
-               settings.hudVisible = false;
-               settings.inputEnabled = false;
+               settings.pointerX = 0;
+               settings.pointerY = 0;
+               settings.viewX = 0;
+               settings.viewY = 0;
+               settings.layoutInit = 0;
+               settings.mapEnabled = true;
+               settings.needsInit = false;
+               settings.isBusy = false;
                GameScreen2.mode = 1;
-               settings.level = 0;
+               settings.rank = 0;
                if(Display2.height > 220) {
                   setLargeLayout();
                } else {
                   setSmallLayout();
                }
 
-               settings.fadeAlpha = 100;
+               settings.closeStep = 100;
             } else if(this.stage == 1) {
                this.stage = 3;
-               this.cursorY = gameScreen.wrappedLineCount(62 + settings.level, 20, (Display2.height >> 1) - gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+               this.cursorY = gameScreen.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
             } else if(this.stage == 0) {
                if(this.selectedItem == 0) {
                   this.stage = 1;
-                  if(settings.levelImages == null) {
-                     settings.loadRequest = 3;
-                     settings.loadResources();
+                  if(settings.waterLayer == null) {
+                     settings.state = 3;
+                     settings.loadStageAssets();
                   }
                } else {
                   this.stage = 2;
-                  this.cursorY = gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - gameScreen.wrappedLineCount(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                  this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                }
             }
          }
@@ -1424,17 +1424,17 @@ public final class MenuScreen extends GameState {
                if(this.soundMode == 1) {
                   this.soundMode = 2;
                   if(Display2.soundOn) {
-                     Display2.music.stop();
+                     Display2.music.release();
                      Display2.soundOn = false;
-                     settings.musicSetting = 2;
+                     settings.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
                   if(!Display2.soundOn) {
                      Display2.soundOn = true;
                      Display2.music.load();
-                     Display2.music.play();
-                     settings.musicSetting = 1;
+                     Display2.music.start();
+                     settings.soundState = 1;
                   }
                }
             } else if(this.vibrateMode == 2) {
@@ -1442,17 +1442,17 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  settings.vibrationSetting = 1;
+                  settings.musicState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               settings.vibrationSetting = 2;
+               settings.musicState = 2;
             }
          } else if(subScreen == 4) {
             this.confirmed = true;
             if(this.confirmed) {
-               KeyState.owner.quit();
+               Display2.owner.exitMIDlet();
             }
          } else if(subScreen == 2) {
             selectionMade = true;
@@ -1468,16 +1468,16 @@ public final class MenuScreen extends GameState {
       this.panelImage = null;
       this.buttonImage = null;
       this.tileImage = null;
-      inputHandler.world = null;
+      inputHandler.rightModel = null;
       inputHandler.camera = null;
-      inputHandler.light = null;
-      inputHandler.sceneBackground = null;
-      inputHandler.model = null;
-      inputHandler.animation = null;
-      inputHandler.texture = null;
+      inputHandler.leftModel = null;
+      inputHandler.groundModel = null;
+      inputHandler.alexiaModel = null;
+      inputHandler.skyModel = null;
+      inputHandler.wallModel = null;
       CutsceneDirector.globalTime = 0;
-      inputHandler.frameIndex = 0;
-      inputHandler.nodes = null;
+      inputHandler.stage = 0;
+      inputHandler.treeModels = null;
       inputHandler = null;
       NodeCache.removeNode(3);
       NodeCache.removeNode(4);
@@ -1489,13 +1489,13 @@ public final class MenuScreen extends GameState {
 
    private static void drawTitle() {
       if(Display2.height > 250) {
-         settings.drawLogo(61, (Display2.height >> 2) + (Display2.height >> 4), 100, 1, 1);
+         settings.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 100, 1, 1);
       } else {
-         settings.drawLogo(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
+         settings.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
       }
 
-      settings.drawBar(0);
-      gameScreen.drawText(55, (Display2.width >> 1) - (gameScreen.measureText(55) >> 1), 12);
-      gameScreen.drawNumber(1, (Display2.width >> 1) + (gameScreen.measureText(55) >> 1) + 15, 12);
+      settings.drawTopBar(0);
+      gameScreen.drawColorLine(55, (Display2.width >> 1) - (gameScreen.measureLine(55) >> 1), 12);
+      gameScreen.drawNumber(1, (Display2.width >> 1) + (gameScreen.measureLine(55) >> 1) + 15, 12);
    }
 }

@@ -98,7 +98,7 @@ public final class ParticleSystem {
             this.particles[this.emitIndex].age = 0.0f;
             this.particles[this.emitIndex].scale = this.startScale;
 
-            this.particles[this.emitIndex].transform.scale(
+            this.particles[this.emitIndex].velocity.set(
                     5.0f * velocityX, velocityY, 5.0f);
             this.emitIndex++;
         }

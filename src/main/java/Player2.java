@@ -17,6 +17,7 @@ public final class Player2 extends Sprite2 {
     private boolean guarding;
     public boolean attackLocked;
     private boolean stunned;
+    protected int pendingHits;
 
     public Player2(final Node node) {
         super(node);
@@ -29,7 +30,7 @@ public final class Player2 extends Sprite2 {
 
     public final void reset() {
         this.sequenceIndex = 0;
-        this.flagI = true;
+        this.enabled = true;
         this.speed = 59;
         this.setSequence(this.sequenceIndex);
         Sprite2.initEffectNode();
@@ -47,7 +48,7 @@ public final class Player2 extends Sprite2 {
         }
         this.savedX = super.matrix[3];
         this.savedZ = super.matrix[11];
-        if (this.flagH == 1) {
+        if (this.subState == 1) {
             if (this.sequenceIndex == 2 && this.frame >= this.sequences[2][0] + 100 && this.frame <= this.sequences[2][2]) {
                 final float[] matrix = super.matrix;
                 final int n = 3;
@@ -57,7 +58,7 @@ public final class Player2 extends Sprite2 {
                 matrix2[n2] += super.matrix[10] * GameState.frameDelta * 0.01f;
             }
             else if (this.frame >= this.sequences[2][2]) {
-                this.flagH = 0;
+                this.subState = 0;
             }
             return;
         }
@@ -80,7 +81,7 @@ public final class Player2 extends Sprite2 {
             this.stunned = attacking2;
             this.guarding = (this.attacking = attacking2);
         }
-        if (((KeyState.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.enemyHealth == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].startFrame < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
+        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.enemyHealth == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
             final boolean b = true;
             this.dashing = b;
             this.attacking = b;
@@ -106,16 +107,16 @@ public final class Player2 extends Sprite2 {
             Display2.pointerX = -1;
             Display2.pointerY = -1;
         }
-        if ((this.sequenceIndex == 8 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
-            KeyState.pressedKeys = 0;
+        if ((this.sequenceIndex == 8 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
+            Display2.pressedKeys = 0;
             Display2.pointerX = -1;
             Display2.pointerY = -1;
             this.setSequence((byte)7);
             ActorController.warningFlag = false;
             return;
         }
-        if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
-            KeyState.pressedKeys = 0;
+        if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
+            Display2.pressedKeys = 0;
             Display2.pointerX = -1;
             Display2.pointerY = -1;
             this.setSequence((byte)8);
@@ -123,17 +124,17 @@ public final class Player2 extends Sprite2 {
             return;
         }
         if (this.playing && this.sequenceIndex > 1 && GameScreen2.playerHealth > 0) {
-            KeyState.pressedKeys = 0;
+            Display2.pressedKeys = 0;
             Display2.pointerX = -1;
             Display2.pointerY = -1;
             return;
         }
         if (this.playing && this.sequenceIndex > 1) {
-            KeyState.pressedKeys = 0;
+            Display2.pressedKeys = 0;
             return;
         }
-        if (((KeyState.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.pauseFlag != 0 && ActorController.debugFlag) {
-            KeyState.pressedKeys = 0;
+        if (((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.pauseFlag != 0 && ActorController.debugFlag) {
+            Display2.pressedKeys = 0;
             if (GameScreen2.mode != 7) {
                 Display2.pointerX = -1;
                 Display2.pointerY = -1;
@@ -163,7 +164,7 @@ public final class Player2 extends Sprite2 {
             return;
         }
         this.state = 0;
-        if ((KeyState.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
                 this.state = 1;
                 final Vector3 velocity = this.velocity;
@@ -177,7 +178,7 @@ public final class Player2 extends Sprite2 {
                 System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
             }
         }
-        else if ((KeyState.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0)) {
+        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0)) {
             this.state = 1;
             final Vector3 velocity2 = this.velocity;
             velocity2.x = 0.0f;
@@ -189,7 +190,7 @@ public final class Player2 extends Sprite2 {
             GameScreen2.pendingLevel = 2;
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
         }
-        if ((KeyState.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
                 if (this.state == 0) {
                     this.state = 1;
@@ -209,7 +210,7 @@ public final class Player2 extends Sprite2 {
             GameScreen2.pendingLevel = 4;
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
         }
-        if ((KeyState.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
                 if (this.state == 0) {
                     this.state = 1;
@@ -267,18 +268,18 @@ public final class Player2 extends Sprite2 {
                 final float velocity7 = 0.0f;
                 if (this.velocity.x == velocity7 && this.lift == velocity7) {
                     if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lift == 0.0f) {
-                        final float n9 = ActorController.cameraDist -= 0.3f;
+                        final float n9 = ActorController.cameraDistance -= 0.3f;
                         final float cameraZoom = ActorController.cameraZoom;
                         if (n9 < cameraZoom) {
-                            ActorController.cameraDist = cameraZoom;
+                            ActorController.cameraDistance = cameraZoom;
                         }
                     }
                     break Label_3029;
                 }
             }
-            ActorController.cameraDist += 0.8f;
-            if (ActorController.cameraDist > 13.0f) {
-                ActorController.cameraDist = 13.0f;
+            ActorController.cameraDistance += 0.8f;
+            if (ActorController.cameraDistance > 13.0f) {
+                ActorController.cameraDistance = 13.0f;
             }
         }
         if (this.velocity.x > 0.0f) {
@@ -302,7 +303,7 @@ public final class Player2 extends Sprite2 {
         final Vector3 velocity8 = this.velocity;
         velocity8.x = 0.0f;
         velocity8.z = 0.0f;
-        if ((KeyState.heldKeys & 0x200) != 0x0 && ActorController.debugFlag && ActorController.pauseFlag != 0) {
+        if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.debugFlag && ActorController.pauseFlag != 0) {
             this.state = 4;
             this.setSequence(this.state);
         }

@@ -39,7 +39,7 @@ public final class PlayerVehicle extends Sprite2 {
 
 	public final void initialize(Sprite2 follower) {
 		sequenceIndex = 0;
-		flagI = true;
+		enabled = true;
 		setSequence(sequenceIndex);
 		Sprite2.initEffectNode();
 		leftAxis = new Vector3(-1.0F, 0.0F, -10.0F);
@@ -63,23 +63,23 @@ public final class PlayerVehicle extends Sprite2 {
 
 		if (sequenceIndex == 0 || !playing) {
 			// fire key or the on-screen fire button
-			if (((KeyState.keysDown & 16) != 0
-					|| display2.pointerX >= display2.width - (display2.width >> 2) + 15
-					&& display2.pointerX <= display2.width
-					- (display2.width >> 2)
+			if (((Display2.pressedKeys & 16) != 0
+					|| Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15
+					&& Display2.pointerX <= Display2.width
+					- (Display2.width >> 2)
 					+ 25
 					+ 52
-					&& display2.pointerY >= (display2.height >> 1) - 10 - 10
-					&& display2.pointerY <= (display2.height >> 1) - 20 + 55)
-					&& actorController.fireEnabled) {
-				KeyState.keysDown = 0;
-				display2.pointerX = -1;
-				display2.pointerY = -1;
+					&& Display2.pointerY >= (Display2.height >> 1) - 10 - 10
+					&& Display2.pointerY <= (Display2.height >> 1) - 20 + 55)
+					&& ActorController.debugFlag) {
+				Display2.pressedKeys = 0;
+				Display2.pointerX = -1;
+				Display2.pointerY = -1;
 				if (!controlsVisible && respawnReady) {
 					if (kind == 1) {
-						lane = (byte) (display2.random.nextInt(2) + 5);
+						lane = (byte) (Display2.random.nextInt(2) + 5);
 					} else {
-						lane = (byte) (display2.random.nextInt(2) + 3);
+						lane = (byte) (Display2.random.nextInt(2) + 3);
 					}
 
 					setSequence(lane);
@@ -93,42 +93,42 @@ public final class PlayerVehicle extends Sprite2 {
 			} else {
 				if (controlsVisible) {
 					if (!leftPressed
-							&& display2.pointerX >= (display2.width >> 1) - 25
-							&& display2.pointerX <= (display2.width >> 1) - 25 + 23
-							&& display2.pointerY >= display2.height - 28
-							&& display2.pointerY <= display2.height - 28 + 23) {
+							&& Display2.pointerX >= (Display2.width >> 1) - 25
+							&& Display2.pointerX <= (Display2.width >> 1) - 25 + 23
+							&& Display2.pointerY >= Display2.height - 28
+							&& Display2.pointerY <= Display2.height - 28 + 23) {
 						leftPressed = true;
-						display2.pointerX = -1;
-						display2.pointerY = -1;
+						Display2.pointerX = -1;
+						Display2.pointerY = -1;
 					}
 
 					if (!centerPressed
-							&& display2.pointerX >= (display2.width >> 1) + 1
-							&& display2.pointerX <= (display2.width >> 1) + 1 + 23
-							&& display2.pointerY >= display2.height - 28
-							&& display2.pointerY <= display2.height - 28 + 23) {
+							&& Display2.pointerX >= (Display2.width >> 1) + 1
+							&& Display2.pointerX <= (Display2.width >> 1) + 1 + 23
+							&& Display2.pointerY >= Display2.height - 28
+							&& Display2.pointerY <= Display2.height - 28 + 23) {
 						centerPressed = true;
-						display2.pointerX = -1;
-						display2.pointerY = -1;
+						Display2.pointerX = -1;
+						Display2.pointerY = -1;
 					}
 
 					if (!rightPressed
-							&& display2.pointerX >= (display2.width >> 1) + 27
-							&& display2.pointerX <= (display2.width >> 1) + 27 + 23
-							&& display2.pointerY >= display2.height - 28
-							&& display2.pointerY <= display2.height - 28 + 23) {
+							&& Display2.pointerX >= (Display2.width >> 1) + 27
+							&& Display2.pointerX <= (Display2.width >> 1) + 27 + 23
+							&& Display2.pointerY >= Display2.height - 28
+							&& Display2.pointerY <= Display2.height - 28 + 23) {
 						rightPressed = true;
-						display2.pointerX = -1;
-						display2.pointerY = -1;
+						Display2.pointerX = -1;
+						Display2.pointerY = -1;
 					}
 				}
 
-				if (gameScreen2.playerHealth > 0) {
+				if (GameScreen2.playerHealth > 0) {
 					lane = 0;
 				}
 
 				if (!locked) {
-					if ((KeyState.keysHeld & 4) != 0) {
+					if ((Display2.heldKeys & 4) != 0) {
 						float dot;
 						if ((dot = leftAxis.x * matrix[2] + leftAxis.z * matrix[10])
 								< 0.0F) {
@@ -137,7 +137,7 @@ public final class PlayerVehicle extends Sprite2 {
 						}
 
 						updateEffectTime(2);
-					} else if ((KeyState.keysHeld & 8) != 0) {
+					} else if ((Display2.heldKeys & 8) != 0) {
 						float dot;
 						if ((dot = rightAxis.x * matrix[2] + rightAxis.z * matrix[10]) > 0.0F) {
 							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
@@ -158,7 +158,7 @@ public final class PlayerVehicle extends Sprite2 {
 					}
 				}
 
-				if (gameScreen2.playerHealth > 0) {
+				if (GameScreen2.playerHealth > 0) {
 					if (sequenceIndex == 0 && lane != 0) {
 						setSequence(lane);
 					}

@@ -95,7 +95,7 @@ public final class RunScene extends ActorController {
 		cameraDistance = 30F;
 		cameraPhase = 0.0F;
 		stage = phyActor;
-		backdrop = new MatrixNode(ModelLoader.loadScene("/dust particals01.m3g"));
+		backdrop = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
 		ground = new MatrixNode(NodeCache.getNode(42));
 		shadow = new MatrixNode(NodeCache.getNode(33));
 		markerPart = new MatrixNode(NodeCache.getNode(16));
@@ -389,11 +389,11 @@ public final class RunScene extends ActorController {
 		}
 		if(gridZ == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
 		{
-			if(GameState.saveData.playMode == 1)
+			if(GameState.settings.soundState == 1)
 			{
 				GameScreen2.handleEvent(12);
 			}
-			stage.setState((byte)7);
+			stage.setSequence((byte)7);
 			gateOpen = false;
 		}
 		if(gridZ == 12 && !gateOpen && gates[1].matrix[11] - 100F > matrix[11])
@@ -402,21 +402,21 @@ public final class RunScene extends ActorController {
 			stage.locked = true;
 			matrix[3] = -4F;
 			active = false;
-			if(GameState.saveData.tier < 1)
+			if(GameState.settings.pendingCount < 1)
 			{
-				if(!GameState.saveData.firstTutorialDone)
+				if(!GameState.settings.isFighting)
 				{
-					GameState.saveData.SPPlay = false;
-					GameState.saveData.firstTutorialDone = true;
-					GameState.saveData.replay = false;
-					GameState.saveData.score = 0;
-					GameState.saveData.pickups = 0;
-					GameState.saveData.prInt = 0;
+					GameState.settings.inputLocked = false;
+					GameState.settings.isFighting = true;
+					GameState.settings.ready = false;
+					GameState.settings.stepCount = 0;
+					GameState.settings.stepLimit = 0;
+					GameState.settings.unitIndex = 0;
 				}
 			} else
 			{
-				GameState.saveData.winCount = 2;
-				GameState.saveData.endLevel = 0;
+				GameState.settings.exitCode = 2;
+				GameState.settings.rank = 0;
 			}
 		}
 		backdrop.counter += i;
@@ -432,12 +432,12 @@ public final class RunScene extends ActorController {
 			backdrop.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
 		}
 		matrix[11] -= stage.speed2;
-		if(GameScreen2.playerHealth <= 0 && stage.state != 10)
+		if(GameScreen2.playerHealth <= 0 && stage.sequenceIndex != 10)
 		{
-			stage.setState((byte)10);
+			stage.setSequence((byte)10);
 			ActorController.debugFlag = false;
 		}
-		if(stage.state == 10)
+		if(stage.sequenceIndex == 10)
 		{
 			stage.maxDistance += (float)GameState.frameDelta;
 			if(stage.maxDistance > 10000F)
@@ -446,14 +446,14 @@ public final class RunScene extends ActorController {
 				GameScreen2.inMenu = true;
 				active = false;
 				ActorController.debugFlag = false;
-				if(GameState.saveData.nextScreen == null)
+				if(GameState.settings.gameOverImage == null)
 				{
-					GameState.saveData.transitionId = 5;
-					GameState.saveData.apply();
+					GameState.settings.state = 5;
+					GameState.settings.loadStageAssets();
 				}
 			}
 		}
-		stage.advance(i);
+		stage.advanceAndAnimate(i);
 		ground.matrix[11] = matrix[11];
 		runBreakPhase();
 		RunScene self=this;
@@ -495,14 +495,14 @@ public final class RunScene extends ActorController {
 				if(self.hitPending && GameScreen2.playerHealth > 0)
 				{
 					GameScreen2.playerHealth -= 3;
-					if(GameState.saveData.hardMode == 1)
+					if(GameState.settings.musicState == 1)
 					{
-						MainMIDlet.gameOver = true;
-						MainMIDlet.endGame();
+						MainMIDlet.vibrationOn = true;
+						MainMIDlet.vibrate();
 					}
 					self.hitPending = false;
-					self.stage.crashed = true;
-					self.stage.setState((byte)9);
+					self.stage.effectActive = true;
+					self.stage.setSequence((byte)9);
 				}
 				break;
 			}
@@ -510,7 +510,7 @@ public final class RunScene extends ActorController {
 			continue;
 			
 			}
-			if((self.enemies[0].running || self.enemies[1].running) && self.enemyTracker.targetIndex != -1)
+			if((self.enemies[0].enabled || self.enemies[1].enabled) && self.enemyTracker.targetIndex != -1)
 			{
 				for(int idx = 0; idx < self.fences.length; idx++)
 				{
@@ -523,22 +523,22 @@ public final class RunScene extends ActorController {
 						}
 						if(self.hitPending)
 						{
-							self.enemies[self.enemyTracker.targetIndex].hp -= 10;
+							self.enemies[self.enemyTracker.targetIndex].speed -= 10;
 							self.hitPending = false;
-							self.enemies[self.enemyTracker.targetIndex].hitFlag = true;
-							self.enemies[self.enemyTracker.targetIndex].playAnimation((byte)4);
-							if(self.enemies[self.enemyTracker.targetIndex].hp <= 0 && self.enemies[self.enemyTracker.targetIndex].animState != 5)
+							self.enemies[self.enemyTracker.targetIndex].effectActive = true;
+							self.enemies[self.enemyTracker.targetIndex].setSequence((byte)4);
+							if(self.enemies[self.enemyTracker.targetIndex].speed <= 0 && self.enemies[self.enemyTracker.targetIndex].sequenceIndex != 5)
 							{
 								if(self.enemyTracker.targetIndex == 0)
 								{
-									self.enemies[1].flagC = true;
+									self.enemies[1].locked = true;
 								} else
 								{
-									self.enemies[0].flagC = true;
+									self.enemies[0].locked = true;
 								}
-								self.enemies[self.enemyTracker.targetIndex].playAnimation((byte)5);
-								self.enemies[self.enemyTracker.targetIndex].frame = 2;
-								self.enemyTracker.previousIndex = self.enemyTracker.targetIndex;
+								self.enemies[self.enemyTracker.targetIndex].setSequence((byte)5);
+								self.enemies[self.enemyTracker.targetIndex].phase = 2;
+								self.enemyTracker.lastIndex = self.enemyTracker.targetIndex;
 								self.enemyTracker.targetIndex = 3;
 							}
 						}
@@ -557,7 +557,7 @@ public final class RunScene extends ActorController {
 				{
 					self.stage.active = true;
 					self.stage.lane = 8;
-					self.stage.advance(self.stage.lane);
+					self.stage.setSequence(self.stage.lane);
 					self.stage.pressFrames = 0;
 					self.stage.leftPressed = false;
 					self.stage.centerPressed = false;
@@ -574,7 +574,7 @@ public final class RunScene extends ActorController {
 				{
 					self.stage.active = true;
 					self.stage.lane = 8;
-					self.stage.advance(self.stage.lane);
+					self.stage.setSequence(self.stage.lane);
 					self.stage.pressFrames = 0;
 					self.stage.leftPressed = false;
 					self.stage.centerPressed = false;
@@ -597,12 +597,12 @@ public final class RunScene extends ActorController {
 						if(GameScreen2.playerHealth > 0)
 						{
 							GameScreen2.playerHealth -= 3;
-							if(GameState.saveData.hardMode == 1)
+							if(GameState.settings.musicState == 1)
 							{
-								MainMIDlet.gameOver = true;
-								MainMIDlet.endGame();
+								MainMIDlet.vibrationOn = true;
+								MainMIDlet.vibrate();
 							}
-							self.stage.setState((byte)9);
+							self.stage.setSequence((byte)9);
 						}
 						self.crossing = true;
 					}
@@ -635,16 +635,16 @@ public final class RunScene extends ActorController {
 		}
 		for(int i2 = 0; i2 < enemies.length; i2++)
 		{
-			if(enemies[i2].running)
+			if(enemies[i2].enabled)
 			{
 				enemies[i2].update();
-				enemies[i2].step(i);
+				enemies[i2].advanceAndAnimate(i);
 				if(!horseModels[i2].playing)
 				{
 					horseModels[i2].setSequence((byte)0);
 				}
 				horseModels[i2].advanceFrame(i * 1.3F);
-				if(enemies[i2].flagB)
+				if(enemies[i2].ready)
 				{
 					horseModels[i2].matrix[3] = enemies[i2].matrix[3];
 					horseModels[i2].matrix[11] = enemies[i2].matrix[11];
@@ -783,11 +783,11 @@ public final class RunScene extends ActorController {
 			}
 			((Object3D) (pulseSprite.node)).animate(pulseSprite.counter);
 		}
-		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].showMarker)
+		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].pending)
 		{
 			moveMarker(enemies[enemyTracker.targetIndex], 1);
 		}
-		if(stage.markerVisible)
+		if(stage.pending)
 		{
 			moveMarker(stage, 2);
 		}
@@ -819,7 +819,7 @@ public final class RunScene extends ActorController {
 		if(markerPart.counter > 150)
 		{
 			markerPart.counter = 0;
-			target.flagL = false;
+			target.pending = false;
 			markerPart.setPosition(500F, -500F, 500F);
 		}
 		((Object3D) (markerPart.node)).animate(markerPart.counter);
@@ -954,14 +954,14 @@ public final class RunScene extends ActorController {
 		{
 			enemies[1].matrix[11] = stage.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
-			enemies[1].flagC = true;
+			enemies[1].locked = true;
 			stageReady = true;
 		}
 		if(stageReady && gridZ == 1 && stage.matrix[11] <= fences[3].matrix[11])
 		{
 			enemies[0].matrix[11] = stage.matrix[11] + 45F;
 			enemies[0].matrix[3] = -8F;
-			enemies[0].flagC = true;
+			enemies[0].locked = true;
 			enemies[1].matrix[11] = stage.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
 			stageReady = false;
@@ -985,19 +985,19 @@ public final class RunScene extends ActorController {
 		{
 			enemies[0].matrix[11] = stage.matrix[11] + 45F;
 			enemies[0].matrix[3] = -8F;
-			enemies[0].flagC = true;
+			enemies[0].locked = true;
 			enemies[1].matrix[11] = stage.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
-			enemies[1].flagC = false;
+			enemies[1].locked = false;
 			stageReady = false;
 			fenceCursor = 0;
 			for(int i = 0; i < 2; i++)
 			{
 				horseModels[i].matrix[3] = enemies[i].matrix[3];
 				horseModels[i].matrix[11] = enemies[i].matrix[11];
-				enemies[i].hp = 30;
-				enemies[i].running = true;
-				enemies[i].flagB = true;
+				enemies[i].speed = 30;
+				enemies[i].enabled = true;
+				enemies[i].ready = true;
 				enemies[i].active = true;
 			}
 
@@ -1045,17 +1045,17 @@ public final class RunScene extends ActorController {
 			if(gridZ % 2 == 0)
 			{
 				enemies[enemyId].matrix[11] = matrix[11] - 150F;
-				enemies[enemyId].flagC = false;
+				enemies[enemyId].locked = false;
 			} else
 			{
 				enemies[enemyId].matrix[11] = matrix[11] + 60F;
-				enemies[enemyId].flagC = false;
+				enemies[enemyId].locked = false;
 			}
 			horseModels[enemyId].matrix[3] = enemies[enemyId].matrix[3];
 			horseModels[enemyId].matrix[11] = enemies[enemyId].matrix[11];
-			enemies[enemyId].hp = 30;
-			enemies[enemyId].running = true;
-			enemies[enemyId].flagB = true;
+			enemies[enemyId].speed = 30;
+			enemies[enemyId].enabled = true;
+			enemies[enemyId].ready = true;
 			enemies[enemyId].active = true;
 		}
 	}
@@ -1129,7 +1129,7 @@ public final class RunScene extends ActorController {
 	protected final void onHit()
 	{
 		spawnFlag = true;
-		if(GameState.saveData.tier > 0)
+		if(GameState.settings.pendingCount > 0)
 		{
 			introPlaying = true;
 		} else
@@ -1158,11 +1158,11 @@ public final class RunScene extends ActorController {
 			enemies[idx].matrix[11] = 1000F;
 			enemies[idx].matrix[3] = -5000F;
 			enemies[idx].active = true;
-			enemies[idx].running = true;
-			enemies[idx].flagB = true;
+			enemies[idx].enabled = true;
+			enemies[idx].ready = true;
 			horseModels[idx].matrix[3] = enemies[idx].matrix[3];
 			horseModels[idx].matrix[11] = enemies[idx].matrix[11];
-			enemies[idx].hp = 30;
+			enemies[idx].speed = 30;
 		}
 
 		int _zVal = 447;
@@ -1214,17 +1214,17 @@ public final class RunScene extends ActorController {
 
 		if(gridZ < 6)
 		{
-			stage.respawnAt(-4F, 0.0F, 149F);
+			stage.setPosition(-4F, 0.0F, 149F);
 			gridZ = 0;
 			fenceSpawned = 0;
 			fenceLimit = 0;
 			postSpawned = 0;
 			postLimit = 0;
-			enemies[0].flagC = false;
-			enemies[1].flagC = true;
-			if(GameState.saveData.tier != 1)
+			enemies[0].locked = false;
+			enemies[1].locked = true;
+			if(GameState.settings.pendingCount != 1)
 			{
-				NodeCache.g.onEnter();
+				NodeCache.game.load();
 			} else
 			{
 				GameScreen2.playerHealth = 59;
@@ -1271,7 +1271,7 @@ public final class RunScene extends ActorController {
 		beaconSprite.setPosition(0.0F, -50F, 200F);
 		if(gridZ >= 6 && gridZ <= 12)
 		{
-			stage.moveTo(-4F, 0.0F, -200F);
+			stage.setPosition(-4F, 0.0F, -200F);
 			for(int idx = 0; idx < 10; idx++)
 			{
 				fences[idx].matrix[11] = 20F;
@@ -1304,7 +1304,7 @@ public final class RunScene extends ActorController {
 		gates[0].counter = 0;
 	}
 
-	protected final void handleFighter(Fighter fighter)
+	protected final void attack(Fighter fighter)
 	{
 	}
 
@@ -1349,14 +1349,14 @@ public final class RunScene extends ActorController {
 					screenPos = ai;
 					GameState.screenGraphics.setColor(0);
 					GameState.screenGraphics.drawRect(screenPos[0] - 21, screenPos[1] - 28, 31, 5);
-					if(enemies[i].hp == 30)
+					if(enemies[i].speed == 30)
 					{
 						GameState.screenGraphics.setColor(65280);
 					} else
 					{
 						GameState.screenGraphics.setColor(0xff0000);
 					}
-					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].hp, 4);
+					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].speed, 4);
 				}
 			}
 
@@ -1393,7 +1393,7 @@ public final class RunScene extends ActorController {
 				GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
 			}
 
-			GameState.gameScreen.drawIcon(9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
+			GameState.gameScreen.drawIcon((byte) 9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
 		}
 	}
 
