@@ -3,6 +3,7 @@
  * and accepts only a blank placeholder (the 12-byte M3G file identifier and nothing after it),
  * for which it returns a fresh { blank node, blank Camera }: the blank node (a Mesh that is also
  * a Group) makes up the children, userIDs and appearances asked of it. Anything else: IOException.
+ * Names are read from the MIDlet's jar, through the class loader of the class that calls load.
  */
 package javax.microedition.m3g;
 
@@ -14,7 +15,7 @@ public class Loader {
 			0x0D, 0x0A, 0x1A, 0x0A };
 
 	public static Object3D[] load(String name) throws IOException {
-		InputStream in = Loader.class.getResourceAsStream(name);
+		InputStream in = new Caller().get().getResourceAsStream(name);
 		if (in == null)
 			throw new IOException(name);
 		byte[] b = new byte[13];
@@ -31,5 +32,12 @@ public class Loader {
 		if (!blank)
 			throw new IOException(name.concat(": not a blank placeholder"));
 		return new Object3D[] { Mesh.blank(), new Camera() };
+	}
+
+	// The class that called load, whose class loader holds the MIDlet's resources
+	private static class Caller extends SecurityManager {
+		Class get() {
+			return getClassContext()[2];
+		}
 	}
 }
