@@ -113,12 +113,12 @@ public final class Display2 extends GameCanvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		int key = keyMask(keyCode);
-		pressedKeys |= key;
-		heldKeys |= key;
 		if (scene != null) {
 			scene.onKey(keyCode);
 		}
+		int key = keyMask(keyCode);
+		pressedKeys |= key;
+		heldKeys |= key;
 	}
 
 	protected void keyReleased(int keyCode) {
@@ -137,6 +137,14 @@ public final class Display2 extends GameCanvas implements Runnable {
 			return 0x100;
 		case KEY_NUM5:
 			return 16;
+		case KEY_NUM2:
+			return 1;
+		case KEY_NUM8:
+			return 2;
+		case KEY_NUM4:
+			return 4;
+		case KEY_NUM6:
+			return 8;
 		}
 		int action = 0;
 		try {

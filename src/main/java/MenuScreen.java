@@ -1094,7 +1094,7 @@ public final class MenuScreen extends GameState {
             break;
          case 3:
             settings.drawTopBar(2);
-            gameScreen.drawColorLine(3, (Display2.width >> 1) - (gameScreen.measureColorLine(2) >> 1), 12);
+            gameScreen.drawColorLine(3, (Display2.width >> 1) - (gameScreen.measureColorLine(3) >> 1), 12);
             settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
             if(Display2.width > 200) {
                this.rowOffset = 7;

@@ -20,12 +20,12 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 // Starts the game's MIDlet in MicroEmulator inside this JVM, from the phone jar's manifest
-final class Phone {
+public final class Phone {
 
 	// What the emulator reported, platformRequest URLs among them
 	static final List<String> messages = new Vector<String>();
 
-	static MIDlet start(String... extraProperties) throws Exception {
+	public static MIDlet start(String... extraProperties) throws Exception {
 		List<String> jad = new ArrayList<String>();
 		for (String line : Files.readAllLines(Paths.get("target/classes/META-INF/MANIFEST.MF")))
 			if (!line.isEmpty()) jad.add(line);
@@ -41,11 +41,11 @@ final class Phone {
 		return midlet;
 	}
 
-	static Displayable current(MIDlet midlet) {
+	public static Displayable current(MIDlet midlet) {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	static boolean destroyed(MIDlet midlet) {
+	public static boolean destroyed(MIDlet midlet) {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
@@ -62,7 +62,7 @@ final class Phone {
 			if (c.getLabel().equals(label)) MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, d);
 	}
 
-	static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+	public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(50))
 			if (System.currentTimeMillis() > end) return false;
 		return true;

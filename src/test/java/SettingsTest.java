@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SettingsTest {
+
+	// The value (text 7 on, 8 off) the settings page shows highlighted in the row at y
+	static void shows(int value, int y) throws Exception {
+		int x = 160 + (GameState.gameScreen.measureColorLine(6) >> 1);
+		Game.await(() -> Game.width(Game.YELLOW, x, y, 320 - x, 16) == GameState.gameScreen.measureColorLine(value) - 1);
+	}
+
+	@Test
+	public void soundStartsAndStopsTheMusicAndVibrationTurnsOnAndOff() throws Exception {
+		Game.start();
+		Game.key(-6);
+		Game.skipIntro();
+		Game.key(-4);
+		Game.fire();
+		shows(8, 114);
+
+		Game.fire();
+		shows(7, 114);
+		assertTrue(Display2.soundOn);
+		assertEquals(1, GameState.settings.soundState);
+		Game.await(() -> ((Player) Game.field(Display2.music, "player")).getState() == Player.STARTED);
+		Game.tap(150, 115);
+		shows(8, 114);
+		assertFalse(Display2.soundOn);
+		assertEquals(2, GameState.settings.soundState);
+		assertNull(Game.field(Display2.music, "player"));
+
+		Game.key(-2);
+		shows(8, 147);
+		Game.fire();
+		shows(7, 147);
+		assertTrue(MainMIDlet.vibrationOn);
+		assertEquals(1, GameState.settings.musicState);
+		Game.tap(150, 150);
+		shows(8, 147);
+		assertFalse(MainMIDlet.vibrationOn);
+		assertEquals(2, GameState.settings.musicState);
+	}
+}
