@@ -72,6 +72,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 				scene.onEnter();
 				scene.onExit();
 				scene.onPaint();
+				if (MainMIDlet.loadingState != 0) continue; // the loading screen now draws on the canvas
 				GameState.canvasGraphics.drawRegion(buffer, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, 0);
 				flushGraphics();
 			}

@@ -1125,7 +1125,7 @@ public final class GameScreen {
 							}
 						}
 					}
-				} else {
+				} else if(inMenu) {
 					if(menuIndex == 0) {
 						inMenu = false;
 						Display2.music.start();

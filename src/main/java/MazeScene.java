@@ -420,7 +420,7 @@ public final class MazeScene extends ActorController {
 		doneFlag = true;
 		sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
 		rig.resetTransform();
-		rig.translate(0.0F, 0.0F, 48.0F);
+		rig.setPosition(0.0F, 0.0F, 48.0F);
 		rig.setSequence((byte) 0);
 		GameScreen2.playerHealth = 59;
 		GameScreen2.enemyHealth = 59;

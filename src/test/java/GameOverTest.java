@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Level 1 lost: the health runs out under the enemies' blows, the game-over banner, Retry
+public class GameOverTest {
+
+	@Test
+	public void retryAfterGameOverRestartsTheLevel() throws Exception {
+		Game.start();
+		Game.key(-6);
+		Game.skipIntro();
+		Game.fire();
+		Game.key(-7);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		ActorController level = GameScreen2.stage;
+		Game.fire();
+		Game.key(-7);
+		Game.await(() -> level.active);
+
+		// the fight shortened: one blow left in her; she walks to the first enemy and takes it
+		GameScreen2.playerHealth = 3;
+		for (long end = System.currentTimeMillis() + 30000; GameScreen2.playerHealth > 0 && System.currentTimeMillis() < end;)
+			if (level.rig.targetIndex == -1)
+				Game.key(-1);
+			else
+				Game.frames(3);
+		Game.await(() -> GameScreen2.inMenu);
+		assertFalse(level.active);
+		assertNotNull(GameState.settings.gameOverImage);
+		Game.await(() -> GameState.settings.bannerX >= (Display2.width >> 1) - 83);
+
+		Game.key(-7);
+		assertTrue(level.active);
+		assertFalse(GameScreen2.inMenu);
+		assertNull(GameState.settings.gameOverImage);
+		assertEquals(59, GameScreen2.playerHealth);
+		assertEquals(0, level.breakFlag);
+		for (Fighter f : ActorController.enemies)
+			assertEquals(120, f.speed);
+		// she stands at the start again and walks
+		assertEquals(48, level.matrix[11], 5);
+		float z = level.matrix[11];
+		Game.key(-1, 5);
+		assertTrue(level.matrix[11] < z);
+	}
+}

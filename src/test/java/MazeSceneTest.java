@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.m3g.Graphics3D;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cn.renrotro.j2me.code.Phone;
+
+// Level 1's rules, frame by frame without drawing: the walls and the map's edge, the hit windows
+public class MazeSceneTest {
+
+	MazeScene level;
+
+	@BeforeClass
+	public static void loadLevelOne() throws Exception {
+		Phone.start();
+		GameState.resources = new CameraController();
+		GameState.graphics3D = Graphics3D.getInstance();
+		for (int stage = -1; stage <= 3; stage++)
+			NodeCache.loadStage(stage);
+	}
+
+	@Before
+	public void startLevelOne() {
+		Display2.random = new Random(1);
+		level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
+		level.onHit();
+	}
+
+	void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			GameState.frameDelta = 40;
+			level.update();
+		}
+	}
+
+	@Test
+	public void sheStopsAtAWallAndAtTheMapsEdge() {
+		level.rig.setPosition(0, 0, 43.5f);
+		Display2.heldKeys = 4;
+		frames(100);
+		// the cells left of x -12 are wall in these rows
+		assertTrue(level.matrix[3] > -12.5f && level.matrix[3] < -8);
+		Display2.heldKeys = 2;
+		frames(100);
+		assertTrue(level.matrix[11] <= 59 && level.matrix[11] > 55);
+	}
+
+	@Test
+	public void blowsLandInsideTheirHitWindowsAndADefeatCountsOnce() {
+		level.rig.setPosition(-7.5f, 0, 38);
+		Fighter enemy = ActorController.enemies[0];
+		int blows = 0, strikes = 0;
+		for (int i = 0; i < 3000 && level.breakFlag == 0; i++) {
+			if (i % 10 == 0)
+				Display2.pressedKeys |= 16;
+			byte health = GameScreen2.playerHealth, hp = enemy.speed;
+			boolean herWindow = level.rig.isInHitRange(), itsWindow = enemy.isInHitRange();
+			frames(1);
+			if (GameScreen2.playerHealth < health) {
+				assertTrue(itsWindow);
+				assertEquals(3, health - GameScreen2.playerHealth);
+				blows++;
+			}
+			if (enemy.speed < hp) {
+				assertTrue(herWindow);
+				assertEquals(20, hp - enemy.speed);
+				strikes++;
+			}
+		}
+		assertTrue(blows > 0);
+		assertEquals(6, strikes);
+		frames(300);
+		assertEquals(1, level.breakFlag);
+		assertEquals(500, enemy.matrix[7], 0);
+	}
+}

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+// A new game from the menu: level 1 played by keys from its controls overlay to level 2 loading
+public class NewGameTest {
+
+	static int vibrations;
+
+	@Test
+	public void levelOneIsWonByKeysAndLevelTwoLoads() throws Exception {
+		Game.start();
+		Device phone = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+				(p, m, args) -> {
+					if (m.getName().equals("vibrate")) vibrations++;
+					return m.invoke(phone, args);
+				}));
+		Game.key(-6);
+		Game.skipIntro();
+		// Options: vibration on
+		Game.key(-4);
+		Game.await(() -> MenuScreen.subScreen == 1);
+		Game.fire();
+		Game.key(-2);
+		Game.fire();
+		Game.key(-6);
+		Game.key(-3);
+		Game.await(() -> MenuScreen.subScreen == 0);
+		assertTrue(MainMIDlet.vibrationOn);
+
+		// Play with no save: the Level 1 title, then the loading screen
+		Game.fire();
+		assertEquals(0, MenuScreen.subState);
+		Game.key(-7);
+		Game.await(() -> Display2.blocked);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		ActorController level = GameScreen2.stage;
+		assertTrue(level instanceof MazeScene);
+		assertTrue(GameState.settings.mapEnabled);
+
+		// The controls overlay, then the intro dialogue read to its end
+		Game.fire();
+		Game.await(() -> GameState.inputHandler.cameraLocked);
+		assertEquals(77, GameState.settings.stepCount);
+		for (int i = 0; i < 20 && !level.active; i++)
+			Game.key(-6);
+		assertTrue(level.active);
+
+		// The fight: walk to the nearest enemy, strike it; the enemies strike back
+		vibrations = 0;
+		float z = level.matrix[11];
+		long end = System.currentTimeMillis() + 90000;
+		while ((level.breakFlag < 1 || GameScreen2.playerHealth == 59) && System.currentTimeMillis() < end)
+			fight(level);
+		assertTrue(level.matrix[11] < z);
+		assertTrue(vibrations > 0);
+		// the rest shortened: each enemy left falls to its next strike
+		for (Fighter f : ActorController.enemies)
+			f.speed = (byte) Math.min(f.speed, 20);
+		while (level.breakFlag < 3 && System.currentTimeMillis() < end)
+			fight(level);
+		assertEquals(3, level.breakFlag);
+		assertTrue(GameScreen2.enemyHealth < 59); // the special took the power bar
+
+		// Won: the outro dialogue, the map, the next level's briefing
+		Game.await(() -> GameState.settings.isFighting);
+		assertEquals(84, GameState.settings.stepCount);
+		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
+			Game.key(-6);
+		Game.await(() -> GameState.settings.animDone);
+		Game.fire(); // 5 does nothing here
+		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		Game.key(-6);
+		Game.key(-6);
+		Game.await(() -> Display2.blocked);
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
+		assertArrayEquals(new byte[] {2, health, power, 0}, save.getRecord(1));
+		save.closeRecordStore();
+		Game.await(() -> GameScreen2.stage instanceof LevelTwoScene && !Display2.blocked);
+	}
+
+	// Strikes the engaged enemy (once struck back, '*' while the power bar is full), else walks
+	// towards the nearest one
+	static void fight(ActorController level) throws Exception {
+		int t = level.rig.targetIndex;
+		if (t != -1 && ActorController.enemies[t].distance < 8) {
+			Game.key(GameScreen2.playerHealth < 59 && GameScreen2.enemyHealth == 59 ? 42 : 53);
+			return;
+		}
+		float dx = 0, dz = 0, near = Float.MAX_VALUE;
+		for (Fighter f : ActorController.enemies) {
+			float x = f.matrix[3] - level.matrix[3], z = f.matrix[11] - level.matrix[11];
+			if (f.matrix[7] == 0 && x * x + z * z < near) {
+				near = x * x + z * z;
+				dx = x;
+				dz = z;
+			}
+		}
+		if (near == Float.MAX_VALUE)
+			Game.frames(3);
+		else
+			Game.key(Math.abs(dx) > Math.abs(dz) ? (dx > 0 ? -4 : -3) : (dz > 0 ? -2 : -1));
+	}
+}
