@@ -37,6 +37,7 @@ public final class RiderController {
 				if (!rider.playing) {
 					rider.enabled = false;
 					rider.phase = 0;
+					rider.setSequence((byte) 0);
 				}
 				if (targetIndex == i) {
 					targetIndex = -1;

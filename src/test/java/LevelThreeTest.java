@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import cn.renrotro.j2me.code.Phone;
+
+// Level 3, the horse run, continued from a save: riders fought by keys, the last gate leapt, the walls level loads
+public class LevelThreeTest {
+
+	@Test
+	public void theHorseRunIsWonAndTheWallsLevelLoads() throws Exception {
+		Game.start();
+		Game.key(-6);
+		Game.skipIntro();
+		Game.continueAt(3);
+		RunScene level = (RunScene) GameScreen2.stage;
+		PlayerVehicle alexia = level.stage;
+		Hero[] riders = (Hero[]) Game.field(level, "enemies");
+		RiderController tracker = (RiderController) Game.field(level, "enemyTracker");
+
+		// The first rider comes up beside her, level with her: her sword is free; three swings unhorse him
+		await(() -> tracker.targetIndex != -1);
+		Hero first = riders[tracker.targetIndex];
+		assertEquals(alexia.matrix[11], first.matrix[11], 3);
+		await(() -> alexia.respawnReady);
+		swing(first);
+		assertEquals(5, first.sequenceIndex);
+		await(() -> level.gridZ == 1);
+		Game.frames(10);
+		assertEquals(1, level.gridZ);
+
+		// Past the fourth fence the other riders come: the next one fought as the eighth (the
+		// fallen between counted), the last as the twelfth; the second gate is put away at eight
+		fight(level, alexia, riders, tracker, 7);
+		fight(level, alexia, riders, tracker, 11);
+
+		// The last gate: its three buttons shown, 5 pressed three times, she leaps it unhurt
+		await(() -> alexia.controlsVisible);
+		byte health = GameScreen2.playerHealth;
+		Game.fire();
+		Game.fire();
+		Game.fire();
+		await(() -> alexia.active);
+		assertEquals(8, alexia.sequenceIndex);
+		MatrixNode gate = ((MatrixNode[]) Game.field(level, "gates"))[1];
+		await(() -> alexia.matrix[11] < gate.matrix[11] - 10);
+		assertEquals(health, GameScreen2.playerHealth);
+
+		// Won: the outro dialogue, the map, the next level's briefing
+		await(() -> GameState.settings.isFighting);
+		health = GameScreen2.playerHealth;
+		assertEquals(97, GameState.settings.stepCount);
+		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
+			Game.key(-6);
+		Game.await(() -> GameState.settings.animDone);
+		byte power = GameScreen2.enemyHealth;
+		Game.key(-6);
+		Game.key(-6);
+		Game.await(() -> Display2.blocked);
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
+		assertArrayEquals(new byte[] {4, health, power, 0}, save.getRecord(1));
+		save.closeRecordStore();
+		Game.await(() -> GameScreen2.stage instanceof LevelScene && !Display2.blocked);
+	}
+
+	// The next rider to come beside her fought by the sword as the one after the count of fallen
+	static void fight(RunScene level, PlayerVehicle alexia, Hero[] riders, RiderController tracker, int fallen) throws Exception {
+		await(() -> tracker.targetIndex != -1);
+		level.gridZ = (byte) fallen;
+		Hero rider = riders[tracker.targetIndex];
+		await(() -> alexia.respawnReady);
+		swing(rider);
+		await(() -> level.gridZ == fallen + 1);
+	}
+
+	// 5 pressed until the rider beside her falls from his horse
+	static void swing(Hero rider) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; rider.speed > 0 && System.currentTimeMillis() < end;)
+			Game.fire();
+		assertEquals(0, rider.speed);
+	}
+
+	// The run goes at the horse's pace: the riders and gates come within a minute
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		assertTrue(Phone.await(condition, 60000));
+	}
+}

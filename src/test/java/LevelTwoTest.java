@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+// Level 2, the village, continued from a save: walked and fought by keys, won, the horse run loads
+public class LevelTwoTest {
+
+	@Test
+	public void theVillageIsWonAndTheHorseRunLoads() throws Exception {
+		Game.start();
+		Game.key(-6);
+		Game.skipIntro();
+		Game.continueAt(2);
+		ActorController level = GameScreen2.stage;
+		assertTrue(level instanceof LevelTwoScene);
+
+		// The intro dialogue read, then the camera's flight over the village
+		Game.await(() -> GameState.inputHandler.cameraLocked);
+		assertEquals(90, GameState.settings.stepCount);
+		Game.key(-6);
+		Game.await(() -> level.active);
+
+		// North from the start the huts' row stops her; back, east to its gap, through it, west to an enemy
+		walk(-1, () -> false);
+		assertTrue(level.matrix[11] > 35 && level.matrix[11] < 40);
+		walk(-2, () -> level.matrix[11] > 80);
+		walk(-4, () -> level.matrix[3] > -72);
+		walk(-1, () -> level.matrix[11] < 10);
+		walk(-3, () -> level.matrix[3] < -85);
+		assertTrue(level.matrix[3] < -85 && level.matrix[11] < 10);
+
+		// The first enemy fought with the sword until he falls
+		long end = System.currentTimeMillis() + 30000;
+		while (level.gridZ < 1 && System.currentTimeMillis() < end)
+			Game.fire();
+		assertEquals(1, level.gridZ);
+
+		// The other eleven shortened: each falls, the level takes him and brings the next
+		for (int kill = 2; kill <= 12; kill++)
+			LevelFourTest.defeat(level, kill);
+
+		// Won: the ending, the outro dialogue, the map, the next level's briefing
+		Game.await(() -> GameState.settings.isFighting);
+		assertEquals(92, GameState.settings.stepCount);
+		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
+			Game.key(-6);
+		Game.await(() -> GameState.settings.animDone);
+		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		Game.key(-6);
+		Game.key(-6);
+		Game.await(() -> Display2.blocked);
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
+		assertArrayEquals(new byte[] {3, health, power, 0}, save.getRecord(1));
+		save.closeRecordStore();
+		Game.await(() -> GameScreen2.stage instanceof RunScene && !Display2.blocked);
+	}
+
+	// Holds a direction key until the condition holds or she stands still for a second and a half
+	static void walk(int code, BooleanSupplier until) throws Exception {
+		float[] at = GameScreen2.stage.rig.matrix;
+		float x = at[3], z = at[11];
+		Game.canvas.keyPressed(code);
+		for (long still = System.currentTimeMillis(); !until.getAsBoolean() && System.currentTimeMillis() - still < 1500; Game.frames(1))
+			if (at[3] != x || at[11] != z) {
+				x = at[3];
+				z = at[11];
+				still = System.currentTimeMillis();
+			}
+		Game.canvas.keyReleased(code);
+	}
+}
