@@ -471,7 +471,7 @@ public final class BridgeLevel extends ActorController {
             offset.x /= steps;
             offset.y /= steps;
             offset.z /= steps;
-            offset.normalize();
+            offset.flip();
 
             if (spikes[i].matrix[7] == 0.0F) {
                 shockRings[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);

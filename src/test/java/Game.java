@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -66,6 +68,31 @@ final class Game {
 		await(() -> Display2.scene instanceof MenuScreen);
 	}
 
+	// The game started, its intro skipped and a save at that level continued: the level runs
+	static void startAt(int mode) throws Exception {
+		start();
+		key(-6);
+		skipIntro();
+		continueAt(mode);
+	}
+
+	// A won level's outro dialogue read, then its map (where 5 does nothing) and the next level's
+	// briefing: the save holds the next level with her health and power, and that level loads
+	static void winTo(int mode, Class<?> next) throws Exception {
+		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
+			key(-6);
+		await(() -> GameState.settings.animDone);
+		fire();
+		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		key(-6);
+		key(-6);
+		await(() -> Display2.blocked);
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
+		assertArrayEquals(new byte[] {(byte) mode, health, power, 0}, save.getRecord(1));
+		save.closeRecordStore();
+		await(() -> next.isInstance(GameScreen2.stage) && !Display2.blocked);
+	}
+
 	// From the menu, a saved game at that level (the record [mode, health, power, completed]):
 	// Play, Continue, the map, the level's title, then the loading screen until the level runs
 	static void continueAt(int mode) throws Exception {
@@ -116,5 +143,12 @@ final class Game {
 			} catch (ReflectiveOperationException e) {
 			}
 		throw new AssertionError("no field " + name);
+	}
+
+	// Sets such a field of the object's own class (a level's counter moved past a stretch a test leaves out)
+	static void field(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
 	}
 }

@@ -1,8 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -11,10 +8,7 @@ public class LevelFourTest {
 
 	@Test
 	public void theWallsLevelIsWonAndTheChaseLoads() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
-		Game.continueAt(4);
+		Game.startAt(4);
 		ActorController level = GameScreen2.stage;
 		assertTrue(level instanceof LevelScene);
 
@@ -54,17 +48,7 @@ public class LevelFourTest {
 		// Won: the ending, the outro dialogue, the map, the next level's briefing
 		Game.await(() -> GameState.settings.isFighting);
 		assertEquals(101, GameState.settings.stepCount);
-		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
-			Game.key(-6);
-		Game.await(() -> GameState.settings.animDone);
-		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
-		Game.key(-6);
-		Game.key(-6);
-		Game.await(() -> Display2.blocked);
-		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
-		assertArrayEquals(new byte[] {5, health, power, 0}, save.getRecord(1));
-		save.closeRecordStore();
-		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.blocked);
+		Game.winTo(5, ChaseLevel.class);
 	}
 
 	// Strikes the guard engaged with her, else walks towards the nearest one

@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -15,10 +12,7 @@ public class LevelThreeTest {
 
 	@Test
 	public void theHorseRunIsWonAndTheWallsLevelLoads() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
-		Game.continueAt(3);
+		Game.startAt(3);
 		RunScene level = (RunScene) GameScreen2.stage;
 		PlayerVehicle alexia = level.stage;
 		Hero[] riders = (Hero[]) Game.field(level, "enemies");
@@ -54,19 +48,8 @@ public class LevelThreeTest {
 
 		// Won: the outro dialogue, the map, the next level's briefing
 		await(() -> GameState.settings.isFighting);
-		health = GameScreen2.playerHealth;
 		assertEquals(97, GameState.settings.stepCount);
-		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
-			Game.key(-6);
-		Game.await(() -> GameState.settings.animDone);
-		byte power = GameScreen2.enemyHealth;
-		Game.key(-6);
-		Game.key(-6);
-		Game.await(() -> Display2.blocked);
-		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
-		assertArrayEquals(new byte[] {4, health, power, 0}, save.getRecord(1));
-		save.closeRecordStore();
-		Game.await(() -> GameScreen2.stage instanceof LevelScene && !Display2.blocked);
+		Game.winTo(4, LevelScene.class);
 	}
 
 	// The next rider to come beside her fought by the sword as the one after the count of fallen

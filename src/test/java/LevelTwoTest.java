@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -13,10 +10,7 @@ public class LevelTwoTest {
 
 	@Test
 	public void theVillageIsWonAndTheHorseRunLoads() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
-		Game.continueAt(2);
+		Game.startAt(2);
 		ActorController level = GameScreen2.stage;
 		assertTrue(level instanceof LevelTwoScene);
 
@@ -48,17 +42,7 @@ public class LevelTwoTest {
 		// Won: the ending, the outro dialogue, the map, the next level's briefing
 		Game.await(() -> GameState.settings.isFighting);
 		assertEquals(92, GameState.settings.stepCount);
-		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
-			Game.key(-6);
-		Game.await(() -> GameState.settings.animDone);
-		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
-		Game.key(-6);
-		Game.key(-6);
-		Game.await(() -> Display2.blocked);
-		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
-		assertArrayEquals(new byte[] {3, health, power, 0}, save.getRecord(1));
-		save.closeRecordStore();
-		Game.await(() -> GameScreen2.stage instanceof RunScene && !Display2.blocked);
+		Game.winTo(3, RunScene.class);
 	}
 
 	// Holds a direction key until the condition holds or she stands still for a second and a half

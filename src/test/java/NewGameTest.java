@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -74,18 +71,7 @@ public class NewGameTest {
 		// Won: the outro dialogue, the map, the next level's briefing
 		Game.await(() -> GameState.settings.isFighting);
 		assertEquals(84, GameState.settings.stepCount);
-		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
-			Game.key(-6);
-		Game.await(() -> GameState.settings.animDone);
-		Game.fire(); // 5 does nothing here
-		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
-		Game.key(-6);
-		Game.key(-6);
-		Game.await(() -> Display2.blocked);
-		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
-		assertArrayEquals(new byte[] {2, health, power, 0}, save.getRecord(1));
-		save.closeRecordStore();
-		Game.await(() -> GameScreen2.stage instanceof LevelTwoScene && !Display2.blocked);
+		Game.winTo(2, LevelTwoScene.class);
 	}
 
 	// Strikes the engaged enemy (once struck back, '*' while the power bar is full), else walks

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+// After the game is complete (the save's last byte 1), Play offers the level select: left and right
+// choose among levels 2 to 7, the chosen one is played at full health
+public class LevelSelectTest {
+
+	@Test
+	public void aCompletedGameOffersLevelsTwoToSeven() throws Exception {
+		Game.start();
+		Game.key(-6);
+		Game.skipIntro();
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", true);
+		save.addRecord(new byte[] {7, 20, 30, 1}, 0, 4);
+		save.closeRecordStore();
+
+		// Play: SELECT LEVEL (text 44) highlighted above NEW GAME; the right soft key opens the map
+		Game.fire();
+		assertTrue(GameState.settings.introDone);
+		assertEquals(0, Game.field(Display2.scene, "stage"));
+		assertEquals(0, Game.field(Display2.scene, "selectedItem"));
+		Game.key(-7);
+		assertEquals(1, Game.field(Display2.scene, "stage"));
+
+		// Left and right move between levels 2 and 7 and stop at either end
+		assertEquals(2, GameScreen2.mode);
+		Game.key(-3);
+		assertEquals(2, GameScreen2.mode);
+		for (int mode = 3; mode <= 7; mode++) {
+			Game.key(-4);
+			assertEquals(mode, GameScreen2.mode);
+		}
+		Game.key(-4);
+		assertEquals(7, GameScreen2.mode);
+		Game.key(-3);
+		Game.key(-3);
+		assertEquals(5, GameScreen2.mode);
+
+		// The level's briefing, then the chase itself, at full health, its opening ride skipped
+		Game.key(-7);
+		assertEquals(3, Game.field(Display2.scene, "stage"));
+		Game.key(-7);
+		Game.await(() -> Display2.blocked);
+		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.blocked);
+		assertEquals(59, GameScreen2.playerHealth);
+		assertTrue((Boolean) Game.field(GameScreen2.stage, "rideStarted"));
+	}
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import cn.renrotro.j2me.code.Phone;
+
+// Level 7, Ringba's tower, continued from a save: his guards and then Ringba fought by keys; the
+// ending, and the game, marked complete and saved, goes back to the menu
+public class LevelSevenTest {
+
+	@Test
+	public void ringbaIsBeatenAndTheGameIsComplete() throws Exception {
+		Game.startAt(7);
+		LevelScreen level = (LevelScreen) GameScreen2.stage;
+
+		// A guard walks up to her while the briefing shows; then she fights him with the sword
+		await(() -> ActorController.cameraState == 0 && level.active && ActorController.debugFlag);
+		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 1 && System.currentTimeMillis() < end;)
+			Game.fire();
+		assertTrue(level.gridZ >= 1);
+
+		// The two guards then left fought as the thirteenth and fourteenth (the fallen between counted),
+		// each left with one blow: Ringba comes down, his words read with the left soft key
+		level.gridZ = 12;
+		fight(level, 14);
+		Fighter ringba = ActorController.enemies[2];
+		await(() -> ActorController.cameraState == 22);
+		for (int i = 0; i < 10 && ActorController.cameraState != 0; i++)
+			Game.key(-6);
+		assertEquals(0, ActorController.cameraState);
+		assertTrue(level.active && ActorController.debugFlag);
+
+		// Ringba fought: his bar at full, her blows shorten it, left alone he heals, beaten he falls
+		assertEquals(100, ringba.speed);
+		for (long end = System.currentTimeMillis() + 30000; ringba.speed == 100; Game.fire())
+			assertTrue(System.currentTimeMillis() < end);
+		byte hurt = ringba.speed;
+		await(() -> ringba.speed > hurt);
+		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 15; Game.fire())
+			assertTrue("Ringba at " + ringba.speed, System.currentTimeMillis() < end);
+
+		// Her victory, her last words read, the ending; the right soft key leaves it: the game is marked
+		// complete and saved, and the menu shows
+		await(() -> ActorController.cameraState == 30);
+		for (int i = 0; i < 10 && !(Boolean) Game.field(level, "finished"); i++)
+			Game.key(-6);
+		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		Game.key(-7);
+		Game.await(() -> Display2.scene instanceof MenuScreen);
+		assertEquals(1, GameState.settings.pendingCount);
+		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
+		assertArrayEquals(new byte[] {7, health, power, 1}, save.getRecord(1));
+		save.closeRecordStore();
+	}
+
+	// The guards fought with the sword, each left with one blow, until that many have fallen
+	static void fight(ActorController level, int fallen) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; level.gridZ < fallen; Game.fire()) {
+			assertTrue("fallen " + level.gridZ, System.currentTimeMillis() < end);
+			for (int i = 0; i < 2; i++)
+				if (ActorController.enemies[i].matrix[7] == 0 && ActorController.enemies[i].speed > 10)
+					ActorController.enemies[i].speed = 10;
+		}
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		assertTrue(Phone.await(condition, 60000));
+	}
+}
