@@ -13,9 +13,7 @@ public class ContinueTest {
 
 	@Test
 	public void continueEntersTheSavedLevelAndNewGameDeletesTheSave() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		// a game saved on reaching level 2, with 40 health and 30 power
 		RecordStore store = RecordStore.openRecordStore("AlexiaTheGreat", true);
 		store.addRecord(new byte[] {2, 40, 30, 0}, 0, 4);

@@ -68,11 +68,16 @@ final class Game {
 		await(() -> Display2.scene instanceof MenuScreen);
 	}
 
-	// The game started, its intro skipped and a save at that level continued: the level runs
-	static void startAt(int mode) throws Exception {
+	// The game started, the music declined and the intro skipped: the menu
+	static void startToMenu() throws Exception {
 		start();
 		key(-6);
 		skipIntro();
+	}
+
+	// From there a save at that level continued: the level runs
+	static void startAt(int mode) throws Exception {
+		startToMenu();
 		continueAt(mode);
 	}
 

@@ -11,16 +11,8 @@ public class GameOverTest {
 
 	@Test
 	public void retryAfterGameOverRestartsTheLevel() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
-		Game.fire();
-		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
-		ActorController level = GameScreen2.stage;
-		Game.fire();
-		Game.key(-7);
-		Game.await(() -> level.active);
+		Game.startToMenu();
+		ActorController level = PauseTest.play();
 
 		// the fight shortened: one blow left in her; she walks to the first enemy and takes it
 		GameScreen2.playerHealth = 3;

@@ -12,9 +12,7 @@ public class HelpAboutTest {
 	@Test
 	public void helpShowsThreeTopicsPagedTextAndIconsAndAboutTwoPages() throws Exception {
 		BitmapFont font;
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		font = GameState.gameScreen;
 		Game.key(-4, 2);
 		Game.fire();

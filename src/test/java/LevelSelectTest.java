@@ -11,9 +11,7 @@ public class LevelSelectTest {
 
 	@Test
 	public void aCompletedGameOffersLevelsTwoToSeven() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", true);
 		save.addRecord(new byte[] {7, 20, 30, 1}, 0, 4);
 		save.closeRecordStore();

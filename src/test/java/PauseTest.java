@@ -11,9 +11,7 @@ public class PauseTest {
 
 	@Test
 	public void pauseMenuResumesSetsHelpsLeavesAndExits() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		ActorController level = play();
 		GameScreen settings = GameState.settings;
 

@@ -8,9 +8,7 @@ public class QuitTest {
 
 	@Test
 	public void exitAsksFirstThenYesEndsTheMidlet() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		Game.key(-3);
 		Game.fire();
 		Game.await(() -> Game.width(Game.YELLOW, 0, 113, 320, 16) == GameState.gameScreen.measureColorLine(17) - 1);

@@ -17,9 +17,7 @@ public class SettingsTest {
 
 	@Test
 	public void soundStartsAndStopsTheMusicAndVibrationTurnsOnAndOff() throws Exception {
-		Game.start();
-		Game.key(-6);
-		Game.skipIntro();
+		Game.startToMenu();
 		Game.key(-4);
 		Game.fire();
 		shows(8, 114);
