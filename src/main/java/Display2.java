@@ -172,6 +172,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 		dragX = dragStartX = y;
 		dragY = dragStartY = height - 1 - x;
 		pointerHeld = 1;
+		hoverTarget = 0; // each press starts with no zone under the finger
 	}
 
 	protected void pointerDragged(int x, int y) {

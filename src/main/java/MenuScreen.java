@@ -47,7 +47,7 @@ public final class MenuScreen extends GameState {
          this.soundMode = 2;
       }
 
-      this.vibrateMode = 2;
+      this.vibrateMode = MainMIDlet.vibrationOn ? 1 : 2;
 
       if(Display2.soundOn) {
          Display2.music.start();

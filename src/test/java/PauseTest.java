@@ -69,6 +69,17 @@ public class PauseTest {
 		assertFalse(settings.inMenu);
 		Game.await(() -> Display2.pressedKeys == 0); // the menu's first frame takes the confirming key
 
+		// Options shows the vibration turned on in the level, and 5 turns it off
+		Game.key(-4);
+		Game.fire();
+		Game.key(-2);
+		SettingsTest.shows(7, 147);
+		Game.fire();
+		SettingsTest.shows(8, 147);
+		assertFalse(MainMIDlet.vibrationOn);
+		Game.key(-6);
+		Game.key(-3);
+
 		// Exit, confirmed, from a level played again
 		play();
 		Game.key(-7);

@@ -43,5 +43,9 @@ public class SettingsTest {
 		shows(8, 147);
 		assertFalse(MainMIDlet.vibrationOn);
 		assertEquals(2, GameState.settings.musicState);
+
+		// after a row tap, the left soft zone still goes back
+		Game.tap(20, 225);
+		Game.await(() -> MenuScreen.phase == 0);
 	}
 }
