@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +20,10 @@ public class GameOverTest {
 				Game.key(-1);
 			else
 				Game.frames(3);
-		Game.await(() -> GameScreen2.inMenu);
+		// the banner's image loads on the game's thread after the menu flag
+		Game.await(() -> GameState.settings.gameOverImage != null);
+		assertTrue(GameScreen2.inMenu);
 		assertFalse(level.active);
-		assertNotNull(GameState.settings.gameOverImage);
 		Game.await(() -> GameState.settings.bannerX >= (Display2.width >> 1) - 83);
 
 		Game.key(-7);
