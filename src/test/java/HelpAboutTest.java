@@ -50,5 +50,16 @@ public class HelpAboutTest {
 		assertEquals(1, slider());
 		Game.key(-3);
 		Game.await(() -> Game.width(Game.WHITE, 0, 88, 320, 17) == font.measureLine(68) - 1);
+
+		// a tap on a topic row other than the highlighted one opens it; the left soft zone still goes back
+		Game.key(-6);
+		Game.key(-3);
+		Game.fire();
+		Game.tap(160, 139);
+		Game.await(() -> MenuScreen.selectionMade && Game.pixels(0x30C030, 10, 81, 24, 24) == 576);
+		Game.tap(20, 225);
+		Game.await(() -> !MenuScreen.selectionMade);
+		Game.tap(20, 225);
+		Game.await(() -> MenuScreen.phase == 0);
 	}
 }
