@@ -45,8 +45,9 @@ public class ResourceManager {
     }
 
     public void readResource(final String resourceName, final String encoding) {
+        InputStreamReader reader = null;
         try {
-			InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream(resourceName),encoding);
+			reader = new InputStreamReader(getClass().getResourceAsStream(resourceName),encoding);
 			StringBuffer result = new StringBuffer();
 			if( null != reader ){
 				for( int c = 0; (c=reader.read()) != -1; ) {
@@ -59,6 +60,9 @@ public class ResourceManager {
 			parseProperties(result.toString(), "\n");
 			System.gc();
         } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try { if (reader != null) reader.close(); } catch (Exception ex) { }
         }
     }
 
@@ -79,8 +83,9 @@ public class ResourceManager {
 
     private void parseEntries(final String[] entries) {
         for (int i = 0; i < entries.length; i++) {
-            final String[] pair = StrUtil.split(entries[i], "=");
-            properties.put(pair[0].trim(), StrUtil.replace(pair[1].trim(), "\\n", "\n"));
+            final int separator = entries[i].indexOf("=");
+            if (separator == -1) continue;
+            properties.put(entries[i].substring(0, separator).trim(), StrUtil.replace(entries[i].substring(separator + 1).trim(), "\\n", "\n"));
         }
     }
 

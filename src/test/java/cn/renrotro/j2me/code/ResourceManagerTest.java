@@ -12,18 +12,12 @@ public class ResourceManagerTest {
 	}
 
 	@Test
-	public void parsingTrimsTurnsBackslashNIntoNewLineAndStopsAtALineWithoutEquals() {
-		try {
-			ResourceManager.getInstance().parseProperties(" T.A = one\\ntwo \nT.B=b\n\nT.C=c\n", "\n");
-		} catch (RuntimeException stopped) {
-		}
+	public void parsingTrimsTurnsBackslashNIntoNewLineAndSkipsALineWithoutEquals() {
+		ResourceManager.getInstance().parseProperties(" T.A = one\\ntwo \nT.B=b\n\n# note\nT.C=c\nT.D=a=b\n", "\n");
 		assertEquals("one\ntwo", get("T.A"));
 		assertEquals("b", get("T.B"));
-		try {
-			get("T.C");
-			throw new AssertionError("T.C was read past the blank line");
-		} catch (NullPointerException missing) {
-		}
+		assertEquals("c", get("T.C"));
+		assertEquals("a=b", get("T.D"));
 	}
 
 	@Test
