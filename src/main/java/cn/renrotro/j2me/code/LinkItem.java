@@ -24,16 +24,17 @@ public class LinkItem extends CustomItem {
 
     public LinkItem(String label) {
         super(label);
+        linkText = label;
     }
 
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
-        focused = false;
+        focused = true;
         repaint();
         return true;
     }
 
     protected void traverseOut() {
-        focused = true;
+        focused = false;
         super.traverseOut();
     }
 
@@ -79,9 +80,9 @@ public class LinkItem extends CustomItem {
         }
         g.fillRect(x, y, w - 0, 30);
 
-        g.setFont(Font.getFont(1, 4, 1));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
         g.setColor(0x01, 0x01, 0x0);
-        g.drawString(text, 2, (h - 10) / 2, Graphics.HCENTER);
+        g.drawString(text, 2, (h - 10) / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     protected void keyPressed(int keyCode) {

@@ -1,6 +1,7 @@
 package cn.renrotro.j2me.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -10,6 +11,7 @@ import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -34,5 +36,16 @@ public class StartTest {
 		assertEquals(0, record.readInt());
 		assertEquals(0, record.readInt());
 		assertEquals(Long.parseLong(ResourceManager.getProperty("CREATETIME")), record.readLong());
+	}
+
+	@Test
+	public void aLinkItemPaintsItsText() throws Exception {
+		Phone.start();
+		Image image = Image.createImage(200, 30);
+		new LinkItem("More Games").paint(image.getGraphics(), 200, 30);
+
+		int[] pixels = new int[200 * 30];
+		image.getRGB(pixels, 0, 200, 0, 0, 200, 30);
+		assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) == 0x010100));
 	}
 }
