@@ -27,7 +27,7 @@ public abstract class AppBase implements Localizable, Exitable, Lifecycle {
 		try {
 			loadConfig();
 			initScreen();
-		} catch (Exception e) { this.exitApp(); }
+		} catch (Exception e) { this.exitApp(); return; }
 		Navigator.push(this);
 	}
 
