@@ -937,7 +937,8 @@ public final class ChaseLevel extends ActorController
         }
         else if(mode == 2)
         {
-            if(this.stage.matrix[3] > this.enemies3[this.enemyController.targetIndex].matrix[3])
+            // The rider who struck her may have been unhorsed since: then the one engaged last
+            if(this.stage.matrix[3] > this.enemies3[this.enemyController.targetIndex != -1 ? this.enemyController.targetIndex : this.enemyController.lastIndex].matrix[3])
             {
                 this.markerPart.setPosition(this.matrix[3] + this.matrix[0] * 1.1F, 7.0F, this.matrix[11] + this.matrix[10] * 1.1F);
             }

@@ -808,7 +808,8 @@ public final class RunScene extends ActorController {
 		} else
 		if(mode == 2)
 		{
-			if(stage.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
+			// The rider who struck her may have been unhorsed since: then the one engaged last
+			if(stage.matrix[3] > enemies[enemyTracker.targetIndex != -1 ? enemyTracker.targetIndex : enemyTracker.lastIndex].matrix[3])
 			{
 				markerPart.setPosition(matrix[3] + matrix[0] * 1.1F, 7F, matrix[11] + matrix[10] * 1.1F);
 			} else
