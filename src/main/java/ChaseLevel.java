@@ -64,6 +64,7 @@ public final class ChaseLevel extends ActorController
     private int hurdleIndex = 0;
     private int obstacleIdx2 = 0;
     private float cameraTime;
+    private Vector3 cameraLean = new Vector3();
     private float cameraDistance = 30.0F;
     private int[] barScreenPos;
 
@@ -765,7 +766,7 @@ public final class ChaseLevel extends ActorController
         if(this.chaseStarted && this.rideStarted)
         {
             // Chase camera: leans toward the current target and zooms in or out
-            Vector3 lean = new Vector3();
+            Vector3 lean = this.cameraLean;
             this.cameraTime += 0.7F;
             if(this.stage.active)
             {

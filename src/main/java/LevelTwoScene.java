@@ -1985,7 +1985,11 @@ public final class LevelTwoScene extends ActorController {
 							}
 						}
 
-						// Move the existing pickups onto the second walkway
+						// Move the existing pickups onto the second walkway, turned half round from their first placing
+						for (int i = 0; i < 7; ++i) {
+							this.pickupNodes[i].setIdentity();
+						}
+
 						for (int column = 25; column < 32; ++column) {
 							float[] position = this.tileToWorld(column, 35);
 							switch (cellMap[35][column]) {
@@ -2575,7 +2579,8 @@ public final class LevelTwoScene extends ActorController {
 				} else {
 					// Fade out the hut mesh standing between the camera and the player
 					int scanRow = row;
-					int remaining = this.activeTileCodes.length * (row - this.playerCellCol + 1);
+					// Checks left before the player's row: counted down facing forward, up to zero in reverse
+					int remaining = this.activeTileCodes.length * (ActorController.cameraMode == 1 ? row - this.playerCellCol + 1 : row - this.playerCellCol - 1);
 					boolean searching = true;
 					if (ActorController.cameraMode == 1) {
 						for (; scanRow >= this.playerCellCol && searching; scanRow--) {
@@ -2621,6 +2626,7 @@ public final class LevelTwoScene extends ActorController {
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
 										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
+										this.findOpenDirection(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
 										this.highlightedTileIndex = -1;
 									}
 

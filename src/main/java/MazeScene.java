@@ -333,7 +333,7 @@ public final class MazeScene extends ActorController {
 		    }
 		    if (cellMap[frameCount][lastFrame] == 0)
 		    {
-		      matrix[7] = 0.0F;
+		      enemy.matrix[7] = 0.0F;
 		    }
 		    if (cellMap[frameCount][lastFrame] == 1) {
 		      return true;

@@ -58,6 +58,7 @@ public final class RunScene extends ActorController {
 	private byte fenceTotal;
 	private float cameraDistance;
 	private float cameraPhase;
+	private Vector3 cameraLean;
 	private int[] screenPos;
 
 	public RunScene(PlayerVehicle phyActor) {
@@ -94,6 +95,7 @@ public final class RunScene extends ActorController {
 		bankCursor = 0;
 		cameraDistance = 30F;
 		cameraPhase = 0.0F;
+		cameraLean = new Vector3();
 		stage = phyActor;
 		backdrop = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
 		ground = new MatrixNode(NodeCache.getNode(42));
@@ -689,7 +691,7 @@ public final class RunScene extends ActorController {
 		{
 
 			RunScene _self=this;
-			Vector3 vector3 = new Vector3();
+			Vector3 vector3 = _self.cameraLean;
 			_self.cameraPhase += 0.7F;
 			if(_self.stage.active)
 			{
@@ -1182,6 +1184,7 @@ public final class RunScene extends ActorController {
 			} else
 			{
 				bushes[idx].matrix[3] = 34F;
+				bushes[idx].setIdentity();
 				bushes[idx].rotate(100F, 0.0F, -1F, 0.0F);
 			}
 			bushes[idx].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
