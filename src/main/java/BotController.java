@@ -90,7 +90,7 @@ public final class BotController {
 				// counts other bots standing in front of this one
 				float blockers = 0.0F;
 
-				for (int other = 0; other < count && other != i; ++other) {
+				for (int other = 0; other < count; ++other) {
 					float otherHeight = karts[other].matrix[7] - player.matrix[7];
 					Vector3 dir;
 					(dir = new Vector3(karts[i].matrix[3] - karts[other].matrix[3],
@@ -99,7 +99,7 @@ public final class BotController {
 					float facing;
 					if ((facing = dir.x * karts[i].matrix[2] + dir.y * karts[i].matrix[6]
 							+ dir.z * karts[i].matrix[10]) > 0.8F && otherHeight == 0.0F
-							&& karts[i].distance > 7.0F) {
+							&& karts[i].distance > 7.0F && other != i) {
 						++blockers;
 					}
 				}

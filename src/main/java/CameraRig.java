@@ -92,7 +92,6 @@ public final class CameraRig {
 		if (branch == 0) {
 			nextTarget = rig.target;
 		} else {
-			rig.target.add(cam);
 			nextTarget = rig.target;
 		}
 		this.target = nextTarget;

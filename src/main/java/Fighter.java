@@ -151,7 +151,7 @@ public final class Fighter extends Sprite2 {
 	}
 
 	protected final void setAnimation(byte start, byte end) {
-		this.controller.setRange(start, (byte) 3);
+		this.controller.setRange(start, end);
 	}
 
 	protected final void updateMovement() {
