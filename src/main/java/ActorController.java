@@ -135,6 +135,7 @@ public abstract class ActorController {
     private float                  targetDirZ;
     private float                  targetRightX;
     private float                  targetRightZ;
+    private boolean                targetMirrored;
     /** First frame flag. */
     protected boolean              firstFrame     = true;
     /** Pulse active flag. */
@@ -358,7 +359,7 @@ public abstract class ActorController {
                         heading = findOpenDirection(playerCellRow, playerCellCol,
                             rig.matrix[7]);
 
-                        if (!(heading[0] == 0.0f) && !(heading[1] == 0.0f)) {
+                        if (!(heading[0] == 0.0f) || !(heading[1] == 0.0f)) {
                             float tempLength = (float)Math.sqrt(heading[0] * heading[0]
                                 + heading[1] * heading[1]);
 
@@ -543,7 +544,7 @@ public abstract class ActorController {
                         enemies[Index].matrix[7]);
 
                     if (!(enemies[Index].scratch[0] == 0.0f)
-                        && !(enemies[Index].scratch[1] == 0.0f)) {
+                        || !(enemies[Index].scratch[1] == 0.0f)) {
                         float tempLength
                             = (float)Math.sqrt(enemies[Index].scratch[0]
                                 * enemies[Index].scratch[0]
@@ -1086,12 +1087,12 @@ public abstract class ActorController {
                     targetZ = enemies[rig.targetIndex].matrix[11];
                     targetDirX = enemies[rig.targetIndex].matrix[2];
                     targetDirZ = enemies[rig.targetIndex].matrix[10];
-                    boolean mirrored = enemies[rig.targetIndex].mirrored;
+                    targetMirrored = enemies[rig.targetIndex].mirrored;
                     targetRightX = enemies[rig.targetIndex].matrix[0];
                     targetRightZ = enemies[rig.targetIndex].matrix[8];
                 }
 
-                if (enemies[rig.targetIndex].mirrored == true) {
+                if (targetMirrored == true) {
                     cameraOffset.x = targetX - targetDirX * 7;
                     cameraOffset.y = matrix[7] + 6.0f;
                     cameraOffset.z = targetZ - targetDirZ * 7;

@@ -43,6 +43,10 @@ public final class CameraController {
 	    float rx = dy * vr.z - dz * vr.y;
 	    float ry = dz * vr.x - dx * vr.z;
 	    float rz = dx * vr.y - dy * vr.x;
+	    m = 1.0F / (float) Math.sqrt(rx * rx + ry * ry + rz * rz);
+	    rx *= m;
+	    ry *= m;
+	    rz *= m;
 	    matrix[1] = ry * dz - rz * dy;
 	    matrix[5] = rz * dx - rx * dz;
 	    matrix[9] = rx * dy - ry * dx;
