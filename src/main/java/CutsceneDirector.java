@@ -29,7 +29,7 @@ public final class CutsceneDirector
     /** Camera used for rendering the scene. */
     protected Camera camera;
     /** Composite transform of the camera. */
-    protected Transform cameraTransform;
+    protected Transform cameraTransform = new Transform();
     /** Cutscene phase index selecting update routine behavior. */
     protected byte phase;
     /** The level's rig, animated during cutscenes. */
@@ -197,6 +197,7 @@ public final class CutsceneDirector
 			actor = level.rig;
 			level.active = false;
 			inputEnabled = true;
+			patchApplied = false;
 			
 			break;
 		case 5:
@@ -759,12 +760,12 @@ public final class CutsceneDirector
 		case 1:
 			if (globalTime > 8000 && globalTime < (5f + 0f + 8.5f) * 1000)
 			{
-				if (ActorController.enemies[0].frame >= 8101 && ActorController.enemies[2].frame <= 9000)
+				if (ActorController.enemies[0].frame >= 8101 && ActorController.enemies[0].frame <= 9000)
 					;
 				else
 					ActorController.enemies[0].frame = 8101;
 				((Object3D)ActorController.enemies[0].node).animate(ActorController.enemies[0].frame);
-				if (ActorController.enemies[1].frame >= 8101 && ActorController.enemies[2].frame <= 9000)
+				if (ActorController.enemies[1].frame >= 8101 && ActorController.enemies[1].frame <= 9000)
 					;
 				else
 					ActorController.enemies[1].frame = 8101;
