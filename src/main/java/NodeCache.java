@@ -105,6 +105,7 @@ public final class NodeCache {
         polygonMode.setCulling(PolygonMode.CULL_BACK);
         polygonMode.setShading(PolygonMode.SHADE_FLAT);
         polygonMode.setPerspectiveCorrectionEnable(false);
+        appearance.setPolygonMode(polygonMode);
 
         // Create position array for vertices 
         byte[] positionArrayByte = new byte[12];

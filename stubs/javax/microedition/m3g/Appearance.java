@@ -29,6 +29,10 @@ public class Appearance extends Object3D {
 		return polygonMode;
 	}
 
+	public void setPolygonMode(PolygonMode polygonMode) {
+		this.polygonMode = polygonMode;
+	}
+
 	public Object3D duplicate() {
 		Appearance a = new Appearance();
 		a.userID = userID;
