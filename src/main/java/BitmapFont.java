@@ -642,7 +642,7 @@ public final class BitmapFont
                  offX = 45;
                  y += CHAR_HEIGHT; //add line height
                  
-                 if(55 <  y ) {  //no more next page
+                 if(endY <  y ) {  //no more next page
                     return false;  
                   }
                 }
@@ -685,11 +685,13 @@ public final class BitmapFont
             
             }
             
-            i.close();
-        
         }
         catch (Exception e) 
         { e.printStackTrace(); }
+        finally
+        {
+            try { if (is != null) i.close(); } catch (Exception e) {}
+        }
     }
 
 
@@ -845,8 +847,8 @@ public final class BitmapFont
     // draw glyph 5 from the color font image
     // --------------------------------------------
     final void drawIcon(byte c, int x, int y) 
-    { GameState.screenGraphics.drawRegion(colorFontImage, fontRegionX[5], fontRegionY[5],
-     fontAdvance[5], 17, 0, x, y, 0); }
+    { GameState.screenGraphics.drawRegion(colorFontImage, colorRegionX[5], colorRegionY[5],
+     colorAdvance[5], 16, 0, x, y, 0); }
           
    
    

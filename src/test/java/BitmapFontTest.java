@@ -81,4 +81,11 @@ public class BitmapFontTest {
 		for (int x = 100; x < 130; x++)
 			assertEquals(0, line[x] & 0xFFFFFF);
 	}
+
+	@Test
+	public void aDialoguePageEndsAtTheRowItIsGiven() {
+		// text 81 wraps to three lines: a page ending at row 17 holds two and leaves the rest
+		assertEquals(2, drawn(() -> assertFalse(font.drawPagedLines(81, 45, 0, 17, 0)))[0]);
+		assertEquals(3, drawn(() -> assertTrue(font.drawPagedLines(81, 45, 0, 55, 0)))[0]);
+	}
 }
