@@ -34,7 +34,7 @@ public abstract class GameState {
 	public abstract void onKey(int key);
 
 	public final void tickFrame() {
-		previousTime = currentTime;
+		previousTime = currentTime == 0L ? System.currentTimeMillis() : currentTime;
 		frameDelta = (int) ((currentTime = System.currentTimeMillis()) - previousTime);
 		elapsedMs += frameDelta;
 		++framesCounted;

@@ -28,13 +28,18 @@ public final class MusicPlayer
 		}
 		catch (Exception e) {
 			System.out.println("playMusic not loaded amr" + e);
+			if (player != null)
+			{
+				player.close();
+				player = null;
+			}
 		}
 	}
 
 	/** Free resources. */
 	public final void release()
 	{
-		if (Display2.soundOn && player != null)
+		if (player != null)
 		try
 		{
 			player.deallocate();

@@ -88,6 +88,7 @@ public final class SaveManager {
         try {
             recordStore = RecordStore.openRecordStore("AlexiaTheGreat", false);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 return;
             }
             recordStore.closeRecordStore();
