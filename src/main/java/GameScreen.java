@@ -666,7 +666,7 @@ public final class GameScreen {
 		}
 
 		zone = (byte)GameState.gameScreen.countLines(stepCount, 45, 7);
-		if(zone > 1 && zone < 3) {
+		if(zone > 1 && zone <= 3) {
 			barHeight = 60;
 		} else if(zone > 3) {
 			barHeight = 80;
@@ -1168,7 +1168,7 @@ public final class GameScreen {
 						}
 					} else {
 						if(menuIndex == 1) {
-							subIndex = 38;
+							subIndex = 1;
 						}
 
 						if(menuIndex == 2 && !editing) {
@@ -1315,11 +1315,11 @@ public final class GameScreen {
 					}
 				}
 			} else if(menuIndex == 3) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
 					Display2.hoverTarget = 3;
 				}
 			} else if(menuIndex == 4) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
 					Display2.hoverTarget = 3;
 				}
 			}

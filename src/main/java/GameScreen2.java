@@ -948,8 +948,8 @@ public final class GameScreen2 extends GameState {
 
                 if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
                     if ((Display2.pointerX >= (10)) && (Display2.pointerX <= (72))
-                            && (Display2.pointerY >= ((Display2.height >> 2) - 10 - 15))
-                            && (Display2.pointerY <= ((Display2.height >> 2) - 10 + 40 + 15))) {
+                            && (Display2.pointerY >= ((Display2.height >> 1) - 10 - 15))
+                            && (Display2.pointerY <= ((Display2.height >> 1) - 10 + 40 + 15))) {
 
                         screenGraphics.drawImage(transImage, 20 + 25,
                                 (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
@@ -1060,13 +1060,14 @@ public final class GameScreen2 extends GameState {
                 break;
         }
 
+        boolean playing = Display2.soundOn;
         if (Display2.soundOn) {
             Display2.music.release();
             Display2.soundOn = false;
             settings.soundState = 2;
         }
 
-        if (!Display2.soundOn) {
+        if (playing && !Display2.soundOn) {
             Display2.soundOn = true;
             Display2.music.load();
             Display2.music.start();

@@ -206,7 +206,7 @@ public final class IntroScreen extends GameState {
 			break;
 
 		case 4: // Cutscene - centre button
-			if (inputHandler.stage == 3 && Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
+			if (inputHandler.stage == 3 && Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
 			{
 				Display2.hoverTarget = 3;
 			}
@@ -290,7 +290,7 @@ public final class IntroScreen extends GameState {
 		}
 
 		// Touch pointer: centre button during the cutscene.
-		if (Display2.pointerX >= (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.pointerX <= (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) + 30 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
+		if (Display2.pointerX >= (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
 		{
 			if (state == 4)
 			{

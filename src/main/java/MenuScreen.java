@@ -178,7 +178,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(subScreen == 4) {
-            if(Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.width >> 1) - 22 && Display2.dragY < (Display2.width >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+            if(Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
                Display2.hoverTarget = 3;
             }
 
@@ -215,6 +215,7 @@ public final class MenuScreen extends GameState {
                      subState = 1;
                   } else if(subState == 5) {
                      subState = 2;
+                     dialogOpen = false;
                   }
 
                   this.cursorY = 0;
