@@ -690,7 +690,7 @@ public final class BitmapFont
         { e.printStackTrace(); }
         finally
         {
-            try { if (is != null) i.close(); } catch (Exception e) {}
+            try { if (i != null) i.close(); } catch (Exception e) {}
         }
     }
 
