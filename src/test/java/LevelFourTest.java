@@ -24,9 +24,11 @@ public class LevelFourTest {
 			fight(level);
 		assertEquals(3, level.gridZ);
 
-		// North to the hall's end, west to the corridor, north past the three blades sweeping across
-		// it (each crossed as it sweeps away from her) and through the opened door
+		// North to the hall's end, east to the corridor's line if the fight left her west of it, west to
+		// the corridor, north past the three blades sweeping across it (each crossed as it sweeps away
+		// from her) and through the opened door
 		LevelTwoTest.walk(-1, () -> level.matrix[11] < 116);
+		LevelTwoTest.walk(-4, () -> level.matrix[3] > -34);
 		LevelTwoTest.walk(-3, () -> level.matrix[3] < -33);
 		MatrixNode[] blades = (MatrixNode[]) Game.field(level, "wheels");
 		float[] sweep = (float[]) Game.field(level, "wheelOffsets");
