@@ -16,7 +16,7 @@ public class LinkListener implements ItemCommandListener {
 
 	public void commandAction(Command c, Item item) {
 		if (c != screen.moreCommand) return;
-		AppMidlet midlet = MainScreen.getHero(screen);
+		AppMidlet midlet = MainScreen.midletOf(screen);
 		try {
 			midlet.platformRequest(screen.currentUrl);
 		} catch (ConnectionNotFoundException ex) {

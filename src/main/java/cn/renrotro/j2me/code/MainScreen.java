@@ -93,7 +93,7 @@ public class MainScreen extends AppBase {
 		return false;
 	}
 
-	static AppMidlet getHero( MainScreen base ){
+	static AppMidlet midletOf( MainScreen base ){
 		return base.getMidlet();
 	}
 }
