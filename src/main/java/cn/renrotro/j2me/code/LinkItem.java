@@ -78,7 +78,7 @@ public class LinkItem extends CustomItem {
         } else {
             g.setColor(0xffffff);
         }
-        g.fillRect(x, y, w - 0, 30);
+        g.fillRect(x, y, w, 30);
 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
         g.setColor(0x01, 0x01, 0x0);
