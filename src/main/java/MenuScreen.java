@@ -11,18 +11,18 @@ public final class MenuScreen extends GameState {
    private int slideOffset = 0;
    private int slideDirection = 0;
    private boolean entered = false;
-   private boolean exitRequested = false;
-   private int cursorY;
+   private boolean startRequested = false;
+   private int dialogRows;
    public static boolean dialogOpen = false;
-   private boolean hasScrollableItems = false;
+   private boolean sliderDone = false;
    private int selectedItem = 0;
    private int soundMode = 0;
    private int vibrateMode = 0;
    private boolean confirmed = false;
    private int sliderValue = 0;
    public static int subState = 0;
-   private int stage = 0;
-   private int maxValue = 0;
+   private int levelSelectState = 0;
+   private int lineCount = 0;
    private int rowOffset = 0;
    private int rowIndex = 0;
    private int repeatCounter = 0;
@@ -218,11 +218,11 @@ public final class MenuScreen extends GameState {
                      dialogOpen = false;
                   }
 
-                  this.cursorY = 0;
-               } else if(this.stage == 0) {
+                  this.dialogRows = 0;
+               } else if(this.levelSelectState == 0) {
                   phase = 0;
                   this.entered = false;
-               } else if(this.stage == 1) {
+               } else if(this.levelSelectState == 1) {
                   if(settings.soundState == 1 && Display2.musicTrack == 3) {
                      Display2.music.release();
                      Display2.musicTrack = 0;
@@ -231,11 +231,11 @@ public final class MenuScreen extends GameState {
                      settings.soundState = 1;
                   }
 
-                  this.stage = 0;
-               } else if(this.stage == 2) {
-                  this.stage = 0;
-               } else if(this.stage == 3) {
-                  this.stage = 1;
+                  this.levelSelectState = 0;
+               } else if(this.levelSelectState == 2) {
+                  this.levelSelectState = 0;
+               } else if(this.levelSelectState == 3) {
+                  this.levelSelectState = 1;
                }
             } else if(subScreen == 2) {
                if(selectionMade) {
@@ -260,7 +260,7 @@ public final class MenuScreen extends GameState {
 
          if(subScreen == 0) {
             if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && settings.introDone && this.stage == 1) {
+               if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
                   if(settings.rank > 0) {
                      --settings.rank;
                   }
@@ -277,7 +277,7 @@ public final class MenuScreen extends GameState {
             }
 
             if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && settings.introDone && this.stage == 1) {
+               if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
                   if(settings.rank < 5) {
                      ++settings.rank;
                   }
@@ -323,7 +323,7 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            if(settings.introDone && this.stage == 0) {
+            if(settings.introDone && this.levelSelectState == 0) {
                if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
@@ -384,7 +384,7 @@ public final class MenuScreen extends GameState {
             }
 
             if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-               if(subScreen == 2 && !this.hasScrollableItems && selectionMade && !this.hasScrollableItems) {
+               if(subScreen == 2 && !this.sliderDone && selectionMade && !this.sliderDone) {
                   this.sliderValue += 5;
                }
 
@@ -465,7 +465,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 0;
             }
 
-            if(settings.introDone && this.stage == 0) {
+            if(settings.introDone && this.levelSelectState == 0) {
                this.selectedItem = 0;
             }
 
@@ -485,7 +485,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 1;
             }
 
-            if(settings.introDone && this.stage == 0) {
+            if(settings.introDone && this.levelSelectState == 0) {
                this.selectedItem = 1;
             }
 
@@ -503,7 +503,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.introDone && this.stage == 1) {
+            if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
                if(settings.rank > 0) {
                   --settings.rank;
                }
@@ -530,7 +530,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.introDone && this.stage == 1) {
+            if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
                if(settings.rank < 5) {
                   ++settings.rank;
                }
@@ -542,7 +542,7 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            if(subScreen == 2 && !this.hasScrollableItems && selectionMade && !this.hasScrollableItems) {
+            if(subScreen == 2 && !this.sliderDone && selectionMade && !this.sliderDone) {
                this.sliderValue += 5;
             }
 
@@ -664,11 +664,11 @@ public final class MenuScreen extends GameState {
                   dialogOpen = false;
                }
 
-               this.cursorY = 0;
-            } else if(this.stage == 0) {
+               this.dialogRows = 0;
+            } else if(this.levelSelectState == 0) {
                phase = 0;
                this.entered = false;
-            } else if(this.stage == 1) {
+            } else if(this.levelSelectState == 1) {
                if(settings.soundState == 1 && Display2.musicTrack == 3) {
                   Display2.music.release();
                   Display2.musicTrack = 0;
@@ -677,11 +677,11 @@ public final class MenuScreen extends GameState {
                   settings.soundState = 1;
                }
 
-               this.stage = 0;
-            } else if(this.stage == 2) {
-               this.stage = 0;
-            } else if(this.stage == 3) {
-               this.stage = 1;
+               this.levelSelectState = 0;
+            } else if(this.levelSelectState == 2) {
+               this.levelSelectState = 0;
+            } else if(this.levelSelectState == 3) {
+               this.levelSelectState = 1;
             }
          } else if(subScreen == 2) {
             if(selectionMade) {
@@ -833,16 +833,16 @@ public final class MenuScreen extends GameState {
 
                   settings.drawMap();
                } else if(subState == 3) {
-                  screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+                  screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
+                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                   }
 
-                  gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+                  gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                } else if(subState == 4) {
                   drawTitle();
                } else if(subState == 5) {
@@ -856,30 +856,30 @@ public final class MenuScreen extends GameState {
 
                   settings.drawMap();
                   if(GameScreen2.mode == 5) {
-                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 40);
+                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 40);
                   } else {
-                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
+                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
                   }
 
-                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
                      if(GameScreen2.mode == 5) {
-                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15 + 10, 0);
+                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
                      } else {
-                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                      }
                   }
 
                   if(GameScreen2.mode == 5) {
-                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4 - 5);
+                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
-                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                   }
                }
-            } else if(this.stage == 0) {
+            } else if(this.levelSelectState == 0) {
                GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
                   settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
@@ -916,7 +916,7 @@ public final class MenuScreen extends GameState {
                      }
                   }
                }
-            } else if(this.stage == 1) {
+            } else if(this.levelSelectState == 1) {
                if(settings.soundState == 1 && Display2.musicTrack == 0) {
                   Display2.music.release();
                   Display2.musicTrack = 3;
@@ -934,18 +934,18 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
                   screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                }
-            } else if(this.stage == 2) {
-               screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+            } else if(this.levelSelectState == 2) {
+               screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
+               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
-            } else if(this.stage == 3) {
+               gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+            } else if(this.levelSelectState == 3) {
                if(settings.soundState == 1 && Display2.musicTrack == 0) {
                   Display2.music.release();
                   Display2.musicTrack = 3;
@@ -955,16 +955,16 @@ public final class MenuScreen extends GameState {
                }
 
                settings.drawMap();
-               screenGraphics.setClip(0, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, Display2.width, this.cursorY * 17 + 30);
-               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 10);
+               screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
+               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.cursorY * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.cursorY * 17 >> 1) - 4);
+               gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             }
             break;
          case 1:
@@ -1068,16 +1068,16 @@ public final class MenuScreen extends GameState {
                } else {
                   int pageNumber;
                   if(Display2.width > 200) {
-                     this.hasScrollableItems = gameScreen.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.maxValue = gameScreen.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+                     this.sliderDone = gameScreen.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.lineCount = gameScreen.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
                   } else {
-                     this.hasScrollableItems = gameScreen.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.maxValue = gameScreen.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
+                     this.sliderDone = gameScreen.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.lineCount = gameScreen.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
                   }
 
                   if(this.sliderValue < 1) {
                      screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
-                  } else if(this.hasScrollableItems) {
+                  } else if(this.sliderDone) {
                      screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                   } else {
                      screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
@@ -1088,7 +1088,7 @@ public final class MenuScreen extends GameState {
                   pageNumber = 1 + this.sliderValue / 5;
                   gameScreen.drawNumber(pageNumber, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
                   gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  pageNumber = this.maxValue / 5 + 1;
+                  pageNumber = this.lineCount / 5 + 1;
                   gameScreen.drawNumber(pageNumber, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
                }
             }
@@ -1149,7 +1149,7 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                }
 
-               if(!this.hasScrollableItems && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+               if(!this.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
                   screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                }
             }
@@ -1166,7 +1166,7 @@ public final class MenuScreen extends GameState {
       screenGraphics.setColor(0);
       screenGraphics.drawString("FPS", 200, 0, 0);
       gameScreen.drawNumber(fps, 230, 23);
-      if(this.exitRequested) {
+      if(this.startRequested) {
          this.resume();
          Display2.setScreen(2);
       }
@@ -1334,13 +1334,13 @@ public final class MenuScreen extends GameState {
                         }
                      } else {
                         subState = 3;
-                        this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                        this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                         settings.closeStep = 75;
                      }
                   } else if(subState == 2 && settings.animDone) {
                      subState = 5;
                      dialogOpen = true;
-                     this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                     this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                      settings.closeStep = 75;
                   } else if(subState == 3) {
                      subState = 4;
@@ -1360,10 +1360,10 @@ public final class MenuScreen extends GameState {
                      settings.closeStep = 100;
                   }
                } else {
-                  this.exitRequested = true;
+                  this.startRequested = true;
                }
-            } else if(this.stage == 3) {
-               this.exitRequested = true;
+            } else if(this.levelSelectState == 3) {
+               this.startRequested = true;
                settings.mapEnabled = false;
                settings.enteredMap = false;
                settings.needsInit = true;
@@ -1374,7 +1374,7 @@ public final class MenuScreen extends GameState {
                }
 
                settings.reloadCommon = true;
-            } else if(this.stage == 2) {
+            } else if(this.levelSelectState == 2) {
                subState = 0;
                settings.reloadCommon = false;
                GameScreen2.mode = 1;
@@ -1403,19 +1403,19 @@ public final class MenuScreen extends GameState {
                }
 
                settings.closeStep = 100;
-            } else if(this.stage == 1) {
-               this.stage = 3;
-               this.cursorY = gameScreen.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-            } else if(this.stage == 0) {
+            } else if(this.levelSelectState == 1) {
+               this.levelSelectState = 3;
+               this.dialogRows = gameScreen.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+            } else if(this.levelSelectState == 0) {
                if(this.selectedItem == 0) {
-                  this.stage = 1;
+                  this.levelSelectState = 1;
                   if(settings.waterLayer == null) {
                      settings.state = 3;
                      settings.loadStageAssets();
                   }
                } else {
-                  this.stage = 2;
-                  this.cursorY = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                  this.levelSelectState = 2;
+                  this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                }
             }
          }

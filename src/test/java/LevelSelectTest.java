@@ -19,10 +19,10 @@ public class LevelSelectTest {
 		// Play: SELECT LEVEL (text 44) highlighted above NEW GAME; the right soft key opens the map
 		Game.fire();
 		assertTrue(GameState.settings.introDone);
-		assertEquals(0, Game.field(Display2.scene, "stage"));
+		assertEquals(0, Game.field(Display2.scene, "levelSelectState"));
 		assertEquals(0, Game.field(Display2.scene, "selectedItem"));
 		Game.key(-7);
-		assertEquals(1, Game.field(Display2.scene, "stage"));
+		assertEquals(1, Game.field(Display2.scene, "levelSelectState"));
 
 		// Left and right move between levels 2 and 7 and stop at either end
 		assertEquals(2, GameScreen2.mode);
@@ -40,7 +40,7 @@ public class LevelSelectTest {
 
 		// The level's briefing, then the chase itself, at full health, its opening ride skipped
 		Game.key(-7);
-		assertEquals(3, Game.field(Display2.scene, "stage"));
+		assertEquals(3, Game.field(Display2.scene, "levelSelectState"));
 		Game.key(-7);
 		Game.await(() -> Display2.blocked);
 		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.blocked);
