@@ -7,7 +7,7 @@ public final class IntroScreen extends GameState {
 	public static int state = 0;
 	private int timer = 0;
 	// Sprites for intro sequence
-	private Image logoImage = null, titleImage = null;
+	private Image logoImage = null, devLogoImage = null;
 	// Story text illustrations
 	private Image storyImage1 = null, storyImage2 = null, storyImage3 = null;
 	// Lightning tracking arrays for procedural storm effect
@@ -39,7 +39,7 @@ public final class IntroScreen extends GameState {
 		try
 		{
 			logoImage = Image.createImage("/7s_Mobi3D.png");
-			titleImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), Display2.width, Display2.height);
+			devLogoImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), Display2.width, Display2.height);
 			if (Display2.height > 250)
 			{
 				storyImage1 = Image.createImage("/7s_stroyImage1.png");
@@ -74,9 +74,9 @@ public final class IntroScreen extends GameState {
 	}
 
 	// Soft key: skip to end of cutscene.
-	public final void onKey(int soft_key)
+	public final void onKey(int keyCode)
 	{
-		switch (soft_key)
+		switch (keyCode)
 		{
 		case -7:
 		case -22:
@@ -412,7 +412,7 @@ public final class IntroScreen extends GameState {
 			break;
 
 		case 2: // 7s_Dev_Logo splash screen.
-			screenGraphics.drawImage(titleImage, (Display2.width >> 1) - (titleImage.getWidth() >> 1), (Display2.height >> 1) - (titleImage.getHeight() >> 1), 0);
+			screenGraphics.drawImage(devLogoImage, (Display2.width >> 1) - (devLogoImage.getWidth() >> 1), (Display2.height >> 1) - (devLogoImage.getHeight() >> 1), 0);
 
 			if (!fading && fadeStep > 0)
 			{
@@ -494,7 +494,7 @@ public final class IntroScreen extends GameState {
 					boltLeftX[0] = boltCenterX[0];
 					boltRightX[0] = boltCenterX[0];
 					i = Math.abs(Display2.random.nextInt() % (Display2.height - 2)) + 2;
-					int lightningBranch = i + (Math.abs(Display2.random.nextInt() % Display2.height) >> 1) + 1;
+					int branchEnd = i + (Math.abs(Display2.random.nextInt() % Display2.height) >> 1) + 1;
 
 					// Generate centre line with random zigzag.
 					for (row = 1; row < Display2.height; ++row)
@@ -535,7 +535,7 @@ public final class IntroScreen extends GameState {
 					}
 
 					// Erase the branches below their end row.
-					for (row = lightningBranch; row < Display2.height; ++row)
+					for (row = branchEnd; row < Display2.height; ++row)
 					{
 						boltLeftX[row] = -1;
 						boltRightX[row] = -1;
@@ -740,7 +740,7 @@ public final class IntroScreen extends GameState {
 	public final void resume()
 	{
 		logoImage = null;
-		titleImage = null;
+		devLogoImage = null;
 		storyImage1 = null;
 		boltCenterX = null;
 		boltLeftX = null;
