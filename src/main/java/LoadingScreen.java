@@ -8,12 +8,12 @@ public final class LoadingScreen implements Runnable {
     public boolean running = false;
     private Image loadingSprite;
     private Thread thread = null;
-    private boolean toActive;
-    private int counter = 0;
-    private int counter2 = 0;
+    private boolean stagesPending;
+    private int passes = 0;
+    private int steps = 0;
     private long elapsedTime = 0;
-    private int lDistance = 0;
-    private int lCounter = 0;
+    private int barSteps = 0;
+    private int percent = 0;
 
     public LoadingScreen(Display2 canvas) {
         this.canvas = canvas;
@@ -36,7 +36,7 @@ public final class LoadingScreen implements Runnable {
 
         running = true;
         if (GameState.settings.exitCode != 2) {
-            toActive = true;
+            stagesPending = true;
         }
 
         this.thread = new Thread(this);
@@ -72,29 +72,29 @@ public final class LoadingScreen implements Runnable {
                 GameState.screenGraphics.drawRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40, 180, 18);
 
                 GameState.screenGraphics.setColor(0xEECC57);
-                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (lDistance * 9) - 1, 17);
+                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (barSteps * 9) - 1, 17);
 
-                GameState.gameScreen.drawNumber(lCounter, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.gameScreen.drawNumber(percent, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
                 GameState.gameScreen.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
                 GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), 5, 0, 0, 0);
 
 
-                if (counter2 < 10) {
+                if (steps < 10) {
                     if (elapsedTime > 1000) {
-                        counter2++;
-                        lDistance++;
-                        lCounter += 5;
+                        steps++;
+                        barSteps++;
+                        percent += 5;
                         elapsedTime = 0;
                     }
                 } else if (elapsedTime > 1000) {//Reset time
-                    counter2 = 0;
+                    steps = 0;
                     elapsedTime = 0;
                     BitmapFont.revealed = 0;
-                    counter++;
+                    passes++;
 
-                    if (toActive) {
+                    if (stagesPending) {
                         if (GameState.settings.waterLayer != null) {
                             GameState.settings.releaseAssets();
                         }
@@ -172,7 +172,7 @@ public final class LoadingScreen implements Runnable {
 
                          }
 
-                         toActive = false;
+                         stagesPending = false;
                          GameState.settings.reloadCommon=false;
 
                     }
@@ -180,12 +180,12 @@ public final class LoadingScreen implements Runnable {
 
                 ((GameCanvas) canvas).flushGraphics();
 
-                if (counter >= 2) {
+                if (passes >= 2) {
 
-                    counter = 0;
-                    counter2 = 0;
-                    lDistance = 0;
-                    lCounter = 0;
+                    passes = 0;
+                    steps = 0;
+                    barSteps = 0;
+                    percent = 0;
                     BitmapFont.revealed = 0;
 
                     if (GameState.settings.exitCode != 2) {
