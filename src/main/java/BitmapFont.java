@@ -480,17 +480,17 @@ public final class BitmapFont
             x += colorAdvance[ c ]+1;
                         
             if(c ==  0) {  // glyph 0 is space
-                int totoWidth = x ;
+                int wordEnd = x ;
                 
                 for(int z = i+1;z <lines[15].length; z++ ) //find next word
                 {
                     if(lines[15][z]==0 || lines[15][z]==NEW_LINE)
                         break;
                         
-                     totoWidth +=   colorAdvance[ lines[15][z] ];    
+                     wordEnd +=   colorAdvance[ lines[15][z] ];    
                 }
                 
-                if(totoWidth < ( Display2.width - 7 ) ) {            
+                if(wordEnd < ( Display2.width - 7 ) ) {            
                     
                 } else {                
                 
@@ -662,12 +662,12 @@ public final class BitmapFont
     public final void loadText() {
     
         InputStream is = null;
-        DataInputStream i = null;
+        DataInputStream in = null;
         
         try {
         
             is = getClass().getResourceAsStream("/7s_En.dat");
-            i = new DataInputStream(is);
+            in = new DataInputStream(is);
     
             short[] buff = new short[850];
             
@@ -677,7 +677,7 @@ public final class BitmapFont
                 short value;
             
                 // each message ends with -1
-                while( (value=i.readShort())!= -1)
+                while( (value=in.readShort())!= -1)
                 buff[count++] = value;
             
                 lines[l] = new short[count];
@@ -690,7 +690,7 @@ public final class BitmapFont
         { e.printStackTrace(); }
         finally
         {
-            try { if (i != null) i.close(); } catch (Exception e) {}
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
     }
 
