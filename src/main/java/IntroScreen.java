@@ -1,6 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 
 public final class IntroScreen extends GameState {
 	// Animation sequence: 0=SelectTheme, 1=Mobi3D_Logo, 2=7s_Dev_Logo, 4=Cutscene, 5=StoryText
@@ -163,7 +161,7 @@ public final class IntroScreen extends GameState {
 				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
 				{
 					CutsceneDirector.globalTime = 21700;
-					((Object3D) inputHandler.skyModel.node).animate(6400);
+					inputHandler.skyModel.node.animate(6400);
 					inputHandler.stage = 3;
 				}
 			}
@@ -307,7 +305,7 @@ public final class IntroScreen extends GameState {
 				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
 				{
 					CutsceneDirector.globalTime = 21700;
-					((Object3D) inputHandler.skyModel.node).animate(6400);
+					inputHandler.skyModel.node.animate(6400);
 					inputHandler.stage = 3;
 					Display2.pointerX = -1;
 					Display2.pointerY = -1;
@@ -481,11 +479,11 @@ public final class IntroScreen extends GameState {
 			{
 				// Hold the camera at the end of its animation.
 				CutsceneDirector.globalTime = 21700;
-				((Object3D) inputHandler.camera).animate(CutsceneDirector.globalTime);
-				((Transformable) inputHandler.camera).getCompositeTransform(inputHandler.cameraTransform);
+				inputHandler.camera.animate(CutsceneDirector.globalTime);
+				inputHandler.camera.getCompositeTransform(inputHandler.cameraTransform);
 				inputHandler.camera.setPerspective(60.0F, (float) Display2.width / (float) Display2.height, 0.1F, 20000.0F);
 				graphics3D.setCamera(inputHandler.camera, inputHandler.cameraTransform);
-				((Object3D) inputHandler.skyModel.node).animate(6399);
+				inputHandler.skyModel.node.animate(6399);
 				// Procedural lightning bolt generation for storm effect.
 				if (Math.abs(Display2.random.nextInt() % 100) < 12)
 				{
