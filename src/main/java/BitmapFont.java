@@ -703,7 +703,7 @@ public final class BitmapFont
         for (int i = 0; i < lines[id].length; i++) {
             short c = lines[id][i];
             try { 
-                 GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], CHAR_HEIGHT, 0, x, y, 0 ); 
+                 GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], CHAR_HEIGHT, Sprite.TRANS_NONE, x, y, 0 );
               } catch (Exception e) { System.out.println( e ); } 
             x += fontAdvance[c]+1;
             }
@@ -721,7 +721,7 @@ public final class BitmapFont
         
             try {
         
-                GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], 17, Sprite.TRANS_NONE, 
+                GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], CHAR_HEIGHT, Sprite.TRANS_NONE,
                 x, y, 0); 
             
             }
@@ -745,7 +745,7 @@ public final class BitmapFont
         
             try {
         
-                GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], 17, Sprite.TRANS_NONE, 
+                GameState.screenGraphics.drawRegion( fontImage, fontRegionX[c], fontRegionY[c], fontAdvance[c], CHAR_HEIGHT, Sprite.TRANS_NONE,
                 x, y, 0); 
             
             }
@@ -814,7 +814,7 @@ public final class BitmapFont
             x  -= fontAdvance[off] + 1;
             
             try {
-            GameState.screenGraphics.drawRegion( fontImage, fontRegionX[off], fontRegionY[off], fontAdvance[off], 17, Sprite.TRANS_NONE,
+            GameState.screenGraphics.drawRegion( fontImage, fontRegionX[off], fontRegionY[off], fontAdvance[off], CHAR_HEIGHT, Sprite.TRANS_NONE,
              x, y, 0 );
              } catch(Exception e) { 
             
@@ -848,7 +848,7 @@ public final class BitmapFont
     // --------------------------------------------
     final void drawIcon(byte c, int x, int y) 
     { GameState.screenGraphics.drawRegion(colorFontImage, colorRegionX[5], colorRegionY[5],
-     colorAdvance[5], 16, 0, x, y, 0); }
+     colorAdvance[5], 16, Sprite.TRANS_NONE, x, y, 0); }
           
    
    
@@ -927,7 +927,7 @@ public final class BitmapFont
              }        
         
             GameState.screenGraphics.drawRegion( fontImage, fontRegionX[ch], fontRegionY[ch], fontAdvance[ch], CHAR_HEIGHT, 
-                0, offX, y, 0 );
+                Sprite.TRANS_NONE, offX, y, 0 );
                                                 
             offX += fontAdvance[ ch ] + 1;
             

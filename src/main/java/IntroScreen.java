@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class IntroScreen extends GameState {
 	// Animation sequence: 0=SelectTheme, 1=Mobi3D_Logo, 2=7s_Dev_Logo, 4=Cutscene, 5=StoryText
@@ -357,9 +358,9 @@ public final class IntroScreen extends GameState {
 			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
 			gameScreen.drawColorBlock(15, (Display2.width >> 1) - (gameScreen.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
 			// Right soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 25, Display2.height - 25, 0);
+			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 25, Display2.height - 25, 0);
 			// Left soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, 0, 5, Display2.height - 25, 0);
+			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, Sprite.TRANS_NONE, 5, Display2.height - 25, 0);
 
 			if (fading && fadeStep < 15)
 			{

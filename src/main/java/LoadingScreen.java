@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class LoadingScreen implements Runnable {
 
@@ -78,7 +79,7 @@ public final class LoadingScreen implements Runnable {
 
                 GameState.gameScreen.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
-                GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), 5, 0, 0, 0);
+                GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), Sprite.TRANS_ROT90, 0, 0, 0);
 
 
                 if (steps < 10) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen extends GameState {
 
@@ -721,9 +722,9 @@ public final class MenuScreen extends GameState {
       if(phase == 0) {
          screenGraphics.drawImage(settings.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
          gameScreen.drawColorLine(subScreen, (Display2.width >> 1) - (gameScreen.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
-         screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, 2, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
+         screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawImage(this.buttonImage, (Display2.width >> 1) + this.slideOffset, Display2.height - 19 - 6, 0);
-         screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, 2, (Display2.width >> 1) - 79, Display2.height - 67, 0);
+         screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 79, Display2.height - 67, 0);
          screenGraphics.drawImage(this.panelImage, Display2.width >> 1, Display2.height - 67, 0);
 
          for(int i = 0; i < Display2.width / 12; ++i) {
@@ -927,12 +928,12 @@ public final class MenuScreen extends GameState {
 
                settings.drawMap();
                if(settings.rank == 5) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
                } else if(settings.rank == 0) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                } else if(settings.rank != 0 || settings.rank != 5) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                }
             } else if(this.levelSelectState == 2) {
                screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
@@ -1076,12 +1077,12 @@ public final class MenuScreen extends GameState {
                   }
 
                   if(this.sliderValue < 1) {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   } else if(this.sliderDone) {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                   } else {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   }
 
                   // pages of five lines: current page, separator, page count
@@ -1104,12 +1105,12 @@ public final class MenuScreen extends GameState {
             }
 
             if(this.sliderValue == 1) {
-               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
+               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
                gameScreen.drawLine(72, (Display2.width >> 1) - (gameScreen.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
                gameScreen.drawLine(73, (Display2.width >> 1) - (gameScreen.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
                gameScreen.drawLine(74, (Display2.width >> 1) - (gameScreen.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
             } else {
-               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
+               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
                gameScreen.drawLine(68, (Display2.width >> 1) - (gameScreen.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
                gameScreen.drawLine(69, (Display2.width >> 1) - (gameScreen.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
                gameScreen.drawLine(70, (Display2.width >> 1) - (gameScreen.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
@@ -1132,7 +1133,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
-            screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+            screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
             if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
                screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
             }
@@ -1140,7 +1141,7 @@ public final class MenuScreen extends GameState {
 
          if(subScreen == 2) {
             if(!selectionMade) {
-               screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+               screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
                if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
                   screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
                }
@@ -1156,7 +1157,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(subState != 4) {
-            screenGraphics.drawRegion(settings.selectIcons, 36, 0, 18, 18, 0, 2, Display2.height - 22, 0);
+            screenGraphics.drawRegion(settings.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, Display2.height - 22, 0);
             if(settings.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
                screenGraphics.drawImage(settings.hintIcon, 0, Display2.height - 38, 0);
             }
