@@ -1067,7 +1067,6 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawImage(settings.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
                   gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
                } else {
-                  int pageNumber;
                   if(Display2.width > 200) {
                      this.sliderDone = gameScreen.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
                      this.lineCount = gameScreen.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
@@ -1086,11 +1085,9 @@ public final class MenuScreen extends GameState {
                   }
 
                   // pages of five lines: current page, separator, page count
-                  pageNumber = 1 + this.sliderValue / 5;
-                  gameScreen.drawNumber(pageNumber, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+                  gameScreen.drawNumber(1 + this.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
                   gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  pageNumber = this.lineCount / 5 + 1;
-                  gameScreen.drawNumber(pageNumber, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+                  gameScreen.drawNumber(this.lineCount / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
                }
             }
             break;
@@ -1121,11 +1118,9 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            int pageNumber = 1 + this.sliderValue;
-            gameScreen.drawNumber(pageNumber, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+            gameScreen.drawNumber(1 + this.sliderValue, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
             gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            pageNumber = 2;
-            gameScreen.drawNumber(pageNumber, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
+            gameScreen.drawNumber(2, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
             break;
          case 4:
             GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
