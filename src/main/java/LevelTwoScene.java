@@ -15,22 +15,22 @@ public final class LevelTwoScene extends ActorController {
 	private byte highlightedTileIndex;
 	private float tileWidth;
 	private float tileHeight;
-	private MatrixNode[] pickupNodes = new MatrixNode[10];
+	private MatrixNode[] planks = new MatrixNode[10];
 	private MatrixNode mainGroup;
 	private MatrixNode altGroup;
-	private MatrixNode floorGroup;
-	private MatrixNode overlayNode;
+	private MatrixNode rightWalls;
+	private MatrixNode leftWalls;
 	private CompositingMode compositingMode = null;
 	private Appearance appearance = null;
 	private Appearance altAppearance = null;
 	private boolean playerEnabled = true;
-	private boolean pickupsActive;
-	private boolean bonusReady;
-	private boolean timerRunning;
-	private byte[] pickupCollected = new byte[10];
-	private int pickupTimer = 0;
-	private byte nextPhase;
-	private byte pickupCount = 0;
+	private boolean collapsing;
+	private boolean playerFalling;
+	private boolean oddPlank;
+	private byte[] plankFalling = new byte[10];
+	private int plankTimer = 0;
+	private byte phase;
+	private byte plankCount = 0;
 	private boolean firstEntry = true;
 	private byte savedStage;
 	private byte phaseCode;
@@ -41,7 +41,7 @@ public final class LevelTwoScene extends ActorController {
 	private Texture2D blackTexture = null;
 	private Texture2D brownTexture = null;
 	private float phaseTimer;
-	private boolean risingPhase = true;
+	private boolean sinking = true;
 	private boolean liftActive;
 	private MatrixNode sparkleEffect = null;
 	private byte stageId = 0;
@@ -56,7 +56,7 @@ public final class LevelTwoScene extends ActorController {
 		this.spriteParts = new MatrixNode[5];
 		this.gridZ = 0;
 		this.breakFlag = 12;
-		this.overlayNode = GameScreen2.model;
+		this.leftWalls = GameScreen2.model;
 		this.focus = new MatrixNode(NodeCache.getNode(9));
 		this.focus.setPosition(500.0F, 500.0F, 500.0F);
 
@@ -897,7 +897,7 @@ public final class LevelTwoScene extends ActorController {
 		this.spriteParts[2].setPosition(-35.0F, 3.0F, -25.0F);
 		this.spriteParts[3].setPosition(-112.0F, 3.0F, -69.0F);
 		this.spriteParts[4].setPosition(-78.0F, 13.0F, -115.0F);
-		MatrixNode pickupTemplate = new MatrixNode(NodeCache.getNode(30));
+		MatrixNode plankTemplate = new MatrixNode(NodeCache.getNode(30));
 
 		for (int column = 8; column < 15; ++column) {
 			switch (cellMap[1][column]) {
@@ -908,10 +908,10 @@ public final class LevelTwoScene extends ActorController {
 				case 13:
 				case 14:
 				case 15: {
-					this.pickupNodes[this.pickupCount] = new MatrixNode(pickupTemplate.node);
+					this.planks[this.plankCount] = new MatrixNode(plankTemplate.node);
 					float[] position = this.tileToWorld(column, 1);
-					this.pickupNodes[this.pickupCount].setPosition(position[0], 9.5F, position[1]);
-					++this.pickupCount;
+					this.planks[this.plankCount].setPosition(position[0], 9.5F, position[1]);
+					++this.plankCount;
 					break;
 				}
 				default:
@@ -936,7 +936,7 @@ public final class LevelTwoScene extends ActorController {
 			NodeCache.removeNode(27);
 			this.altGroup = new MatrixNode(NodeCache.getNode(28));
 			NodeCache.removeNode(28);
-			this.floorGroup = new MatrixNode(NodeCache.getNode(29));
+			this.rightWalls = new MatrixNode(NodeCache.getNode(29));
 			this.appearance = ((Mesh) ((Group) (Object) this.mainGroup.node).getChild(0)).getAppearance(0);
 			this.appearance.getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getPolygonMode().setCulling(160);
@@ -1036,15 +1036,15 @@ public final class LevelTwoScene extends ActorController {
 
 		this.updateSprites(5);
 
-		if (this.pickupsActive) {
+		if (this.collapsing) {
 			for (int i = 0; i < 10; ++i) {
-				if (this.pickupCollected[i] == 1 && this.pickupNodes[i].getY() > -2.0F) {
-					this.pickupNodes[i].descend((float) GameState.frameDelta * 0.03F);
+				if (this.plankFalling[i] == 1 && this.planks[i].getY() > -2.0F) {
+					this.planks[i].descend((float) GameState.frameDelta * 0.03F);
 				}
 			}
 		}
 
-		if (this.bonusReady) {
+		if (this.playerFalling) {
 			if (this.matrix[7] > 3.0F) {
 				ActorController.debugFlag = false;
 				this.rig.matrix[7] -= (float) GameState.frameDelta * 0.02F;
@@ -1062,7 +1062,7 @@ public final class LevelTwoScene extends ActorController {
 			if (this.stageId == 2 && !this.liftActive) {
 				translation = new float[3];
 				((Transformable) NodeCache.getGroupChild(26, 3)).getTranslation(translation);
-				if (this.risingPhase) {
+				if (this.sinking) {
 					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
@@ -1072,7 +1072,7 @@ public final class LevelTwoScene extends ActorController {
 						translation[1] = -5.5F;
 						this.phaseTimer += (float) GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
-							this.risingPhase = false;
+							this.sinking = false;
 							this.phaseTimer = 0.0F;
 							this.playerEnabled = true;
 						}
@@ -1080,13 +1080,13 @@ public final class LevelTwoScene extends ActorController {
 					}
 
 					((Transformable) NodeCache.getGroupChild(26, 3)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
-				} else if (!this.risingPhase) {
+				} else if (!this.sinking) {
 					nextY = translation[1] + (float) GameState.frameDelta * 0.007F;
 					if (nextY >= 0.0F) {
 						translation[1] = 0.0F;
 						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
-							this.risingPhase = true;
+							this.sinking = true;
 							this.phaseTimer = 0.0F;
 						}
 
@@ -1100,7 +1100,7 @@ public final class LevelTwoScene extends ActorController {
 			if ((this.stageId == 3 || this.stageId == 4 || this.stageId == 5) && enemies[2].matrix[7] != 10.0F && this.matrix[7] > 3.0F && this.liftActive) {
 				translation = new float[3];
 				((Transformable) NodeCache.getGroupChild(26, 2)).getTranslation(translation);
-				if (this.risingPhase) {
+				if (this.sinking) {
 					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
@@ -1108,7 +1108,7 @@ public final class LevelTwoScene extends ActorController {
 
 					if (nextY <= -6.0F) {
 						translation[1] = -5.5F;
-						this.risingPhase = false;
+						this.sinking = false;
 						this.liftActive = false;
 						break liftBlock;
 					}
@@ -1120,7 +1120,7 @@ public final class LevelTwoScene extends ActorController {
 			if (this.stageId == 8 && !this.liftActive) {
 				translation = new float[3];
 				((Transformable) NodeCache.getGroupChild(29, 0)).getTranslation(translation);
-				if (this.risingPhase) {
+				if (this.sinking) {
 					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
@@ -1130,7 +1130,7 @@ public final class LevelTwoScene extends ActorController {
 						translation[1] = -5.5F;
 						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
-							this.risingPhase = false;
+							this.sinking = false;
 							this.phaseTimer = 0.0F;
 							this.playerEnabled = true;
 						}
@@ -1139,12 +1139,12 @@ public final class LevelTwoScene extends ActorController {
 					}
 
 					((Transformable) NodeCache.getGroupChild(29, 0)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
-				} else if (!this.risingPhase) {
+				} else if (!this.sinking) {
 					if ((nextY = translation[1] + (float) GameState.frameDelta * 0.007F) >= 0.0F) {
 						translation[1] = 0.0F;
 						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
-							this.risingPhase = true;
+							this.sinking = true;
 							this.phaseTimer = 0.0F;
 						}
 
@@ -1158,7 +1158,7 @@ public final class LevelTwoScene extends ActorController {
 			if (this.stageId == 10 && this.liftActive) {
 				translation = new float[3];
 				((Transformable) NodeCache.getGroupChild(29, 1)).getTranslation(translation);
-				if (this.risingPhase) {
+				if (this.sinking) {
 					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
@@ -1168,7 +1168,7 @@ public final class LevelTwoScene extends ActorController {
 						translation[1] = -5.5F;
 						this.phaseTimer += (float) GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
-							this.risingPhase = false;
+							this.sinking = false;
 							this.phaseTimer = 0.0F;
 							this.playerEnabled = true;
 						}
@@ -1180,12 +1180,12 @@ public final class LevelTwoScene extends ActorController {
 					((Transformable) NodeCache.getGroupChild(29, 3)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
 					((Transformable) NodeCache.getGroupChild(29, 2)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
 					((Transformable) NodeCache.getGroupChild(29, 4)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
-				} else if (!this.risingPhase) {
+				} else if (!this.sinking) {
 					if ((nextY = translation[1] + (float) GameState.frameDelta * 0.007F) >= 0.0F) {
 						translation[1] = 0.0F;
 						this.phaseTimer += (float) GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
-							this.risingPhase = true;
+							this.sinking = true;
 							this.phaseTimer = 0.0F;
 						}
 
@@ -1218,7 +1218,7 @@ public final class LevelTwoScene extends ActorController {
 						cameraState = 30;
 					}
 
-					this.nextPhase = 7;
+					this.phase = 7;
 				} else {
 					this.rig.setSequence((byte) 20);
 				}
@@ -1232,7 +1232,7 @@ public final class LevelTwoScene extends ActorController {
 				this.cameraPart2.counter += GameState.frameDelta;
 				((Object3D) this.cameraPart2.node).animate(this.cameraPart2.counter);
 			} else {
-				this.nextPhase = 0;
+				this.phase = 0;
 				this.doneFlag = true;
 				this.phaseCode = 8;
 				this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
@@ -1430,10 +1430,10 @@ public final class LevelTwoScene extends ActorController {
 							cellMap[1][15] = 1;
 							ActorController.cameraMode = -1;
 							this.stageId = 5;
-							GameScreen2.model = this.floorGroup;
+							GameScreen2.model = this.rightWalls;
 							this.playerEnabled = true;
 							this.savedStage = this.gridZ;
-							this.nextPhase = 3;
+							this.phase = 3;
 							this.mainGroup = this.altGroup;
 							this.appearance = this.altAppearance;
 							this.activeTileCodes = this.alternateTileCodes;
@@ -1492,8 +1492,8 @@ public final class LevelTwoScene extends ActorController {
 						this.matrix[7] = 10.0F;
 						this.matrix[11] = -115.0F;
 						cameraState = 1;
-						if (this.pickupsActive) {
-							this.pickupCollected[0] = 1;
+						if (this.collapsing) {
+							this.plankFalling[0] = 1;
 						}
 
 						this.goalX = -34;
@@ -1504,13 +1504,13 @@ public final class LevelTwoScene extends ActorController {
 							return true;
 						}
 
-						this.risingPhase = true;
+						this.sinking = true;
 					}
 					break;
 				case 9:
 				case 18:
 					if (this.matrix[7] > 9.0F) {
-						this.pickupsActive = true;
+						this.collapsing = true;
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 9) {
 							this.matrix[11] = -115.0F;
 							((Transformable) NodeCache.getGroupChild(26, 1)).setTranslation(-5.0F, -5.0F, -5.0F);
@@ -1518,18 +1518,18 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (!this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = true;
+						if (!this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = true;
 						}
 
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[0] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[0] = 1;
 						}
 
-						if (this.pickupNodes[0].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[0].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1550,19 +1550,19 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = false;
+						if (this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = false;
 						}
 
-						this.pickupCollected[0] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[1] = 1;
+						this.plankFalling[0] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[1] = 1;
 						}
 
-						if (this.pickupNodes[1].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[1].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1582,15 +1582,15 @@ public final class LevelTwoScene extends ActorController {
 				case 11:
 				case 20:
 					if (this.matrix[7] > 9.0F) {
-						if (!this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = true;
+						if (!this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = true;
 						}
 
-						this.pickupCollected[1] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[2] = 1;
+						this.plankFalling[1] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[2] = 1;
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 11) {
@@ -1599,8 +1599,8 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.pickupNodes[2].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[2].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1615,20 +1615,20 @@ public final class LevelTwoScene extends ActorController {
 				case 12:
 				case 21:
 					if (this.matrix[7] > 9.0F) {
-						if (this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = false;
+						if (this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = false;
 						}
 
-						this.pickupCollected[2] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[3] = 1;
+						this.plankFalling[2] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[3] = 1;
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 12) {
 							this.matrix[11] = -115.0F;
-							this.nextPhase = 1;
+							this.phase = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
 							}
@@ -1636,8 +1636,8 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.pickupNodes[3].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[3].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1657,20 +1657,20 @@ public final class LevelTwoScene extends ActorController {
 				case 13:
 				case 22:
 					if (this.matrix[7] > 9.0F) {
-						if (!this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = true;
+						if (!this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = true;
 						}
 
-						this.pickupCollected[3] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[4] = 1;
+						this.plankFalling[3] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[4] = 1;
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 13) {
 							this.matrix[11] = -115.0F;
-							this.nextPhase = 1;
+							this.phase = 1;
 							this.phaseCode = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
@@ -1679,8 +1679,8 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.pickupNodes[4].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[4].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1700,15 +1700,15 @@ public final class LevelTwoScene extends ActorController {
 				case 14:
 				case 23:
 					if (this.matrix[7] > 9.0F) {
-						if (this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = false;
+						if (this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = false;
 						}
 
-						this.pickupCollected[4] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[5] = 1;
+						this.plankFalling[4] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[5] = 1;
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 14) {
@@ -1717,8 +1717,8 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.pickupNodes[5].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[5].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1738,15 +1738,15 @@ public final class LevelTwoScene extends ActorController {
 				case 15:
 				case 24:
 					if (this.matrix[7] > 9.0F) {
-						if (!this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = true;
+						if (!this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = true;
 						}
 
-						this.pickupCollected[5] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[6] = 1;
+						this.plankFalling[5] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[6] = 1;
 						}
 
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 15) {
@@ -1755,8 +1755,8 @@ public final class LevelTwoScene extends ActorController {
 							this.matrix[11] = 86.6F;
 						}
 
-						if (this.pickupNodes[6].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[6].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 						break;
 					}
@@ -1776,10 +1776,10 @@ public final class LevelTwoScene extends ActorController {
 				case 16:
 					if (this.matrix[7] > 5.0F) {
 						this.matrix[11] = -115.0F;
-						this.pickupCollected[6] = 1;
+						this.plankFalling[6] = 1;
 						cameraState = 1;
 						this.matrix[7] = 10.0F;
-						this.nextPhase = 1;
+						this.phase = 1;
 						this.goalX = 112;
 						this.goalZ = -35;
 					} else if (this.matrix[7] == 0.0F) {
@@ -1812,58 +1812,58 @@ public final class LevelTwoScene extends ActorController {
 					return true;
 				case 25:
 					if (this.matrix[7] > 7.0F) {
-						if (this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = false;
+						if (this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = false;
 						}
 
-						this.pickupCollected[6] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[7] = 1;
+						this.plankFalling[6] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[7] = 1;
 						}
 
 						this.matrix[11] = 86.6F;
-						if (this.pickupNodes[7].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[7].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 					}
 					break;
 				case 26:
 					if (this.matrix[7] > 7.0F) {
-						if (!this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = true;
+						if (!this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = true;
 						}
 
-						this.pickupCollected[7] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[8] = 1;
+						this.plankFalling[7] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[8] = 1;
 						}
 
 						this.matrix[11] = 86.6F;
-						if (this.pickupNodes[8].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[8].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 					}
 					break;
 				case 27:
 					if (this.matrix[7] > 7.0F) {
-						if (this.timerRunning) {
-							this.pickupTimer = 0;
-							this.timerRunning = false;
+						if (this.oddPlank) {
+							this.plankTimer = 0;
+							this.oddPlank = false;
 						}
 
-						this.pickupCollected[8] = 1;
-						this.pickupTimer += GameState.frameDelta;
-						if (this.pickupTimer > 1000) {
-							this.pickupCollected[9] = 1;
+						this.plankFalling[8] = 1;
+						this.plankTimer += GameState.frameDelta;
+						if (this.plankTimer > 1000) {
+							this.plankFalling[9] = 1;
 						}
 
 						this.matrix[11] = 86.6F;
-						if (this.pickupNodes[9].getY() < 6.0F) {
-							this.bonusReady = true;
+						if (this.planks[9].getY() < 6.0F) {
+							this.playerFalling = true;
 						}
 
 						cameraState = 2;
@@ -1873,11 +1873,11 @@ public final class LevelTwoScene extends ActorController {
 				case 34:
 				case 71:
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 28) {
-						this.nextPhase = 3;
+						this.phase = 3;
 					}
 
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 71) {
-						this.nextPhase = 3;
+						this.phase = 3;
 						cameraState = 15;
 						this.goalX = 18;
 						this.goalZ = -61;
@@ -1891,14 +1891,14 @@ public final class LevelTwoScene extends ActorController {
 
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 34 && this.stageId < 7) {
 						this.stageId = 6;
-						this.nextPhase = 4;
+						this.phase = 4;
 					}
 					break;
 				case 29:
 					this.matrix[7] = 10.0F;
 					this.matrix[11] = 86.6F;
-					if (this.pickupsActive) {
-						this.pickupCollected[0] = 1;
+					if (this.collapsing) {
+						this.plankFalling[0] = 1;
 					}
 
 					cameraState = 2;
@@ -1921,63 +1921,63 @@ public final class LevelTwoScene extends ActorController {
 				case 32:
 					this.matrix[7] = 0.0F;
 					ActorController.cameraMode = -1;
-					this.nextPhase = 3;
+					this.phase = 3;
 					this.mainGroup = this.altGroup;
 					this.appearance = this.altAppearance;
 					this.activeTileCodes = this.alternateTileCodes;
 					break;
 				case 33:
 					this.matrix[7] = 10.0F;
-					this.pickupCollected[9] = 1;
+					this.plankFalling[9] = 1;
 					cameraState = 0;
 					this.goalX = 96;
 					this.goalZ = 30;
 					break;
 				case 35:
 					this.matrix[7] = 0.0F;
-					this.nextPhase = 6;
+					this.phase = 6;
 					break;
 				case 36:
 					this.matrix[7] = 0.0F;
-					this.nextPhase = 5;
+					this.phase = 5;
 					break;
 				case 37:
 					this.matrix[7] = 0.0F;
 					cameraState = 0;
-					this.nextPhase = 5;
+					this.phase = 5;
 					((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
 					this.playerEnabled = true;
 					this.liftActive = true;
-					this.risingPhase = true;
-					this.pickupsActive = false;
+					this.sinking = true;
+					this.collapsing = false;
 
 					for (int i = 0; i < 10; ++i) {
-						this.pickupCollected[i] = 0;
+						this.plankFalling[i] = 0;
 					}
 
 					this.goalX = -4;
 					this.goalZ = 39;
-					if (this.timerRunning) {
-						this.timerRunning = false;
+					if (this.oddPlank) {
+						this.oddPlank = false;
 						this.savedStage = this.gridZ;
 						this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 						this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
 						this.spriteParts[2].setPosition(-14.0F, 3.0F, 87.0F);
 						this.spriteParts[3].setPosition(31.0F, 13.0F, 87.0F);
 						this.spriteParts[4].setPosition(102.0F, 13.0F, 85.0F);
-						MatrixNode pickupTemplate = new MatrixNode(NodeCache.getNode(30));
+						MatrixNode plankTemplate = new MatrixNode(NodeCache.getNode(30));
 
-						// Extra pickups for the second walkway
+						// Extra planks for the second walkway
 						for (int column = 32; column < 35; ++column) {
 							switch (cellMap[35][column]) {
 								case 25:
 								case 26:
 								case 27: {
-									this.pickupNodes[this.pickupCount] = new MatrixNode(pickupTemplate.node);
+									this.planks[this.plankCount] = new MatrixNode(plankTemplate.node);
 									float[] position = this.tileToWorld(column, 35);
-									this.pickupNodes[this.pickupCount].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[this.pickupCount].setPosition(position[0], 9.5F, position[1]);
-									++this.pickupCount;
+									this.planks[this.plankCount].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[this.plankCount].setPosition(position[0], 9.5F, position[1]);
+									++this.plankCount;
 									break;
 								}
 								default:
@@ -1985,41 +1985,41 @@ public final class LevelTwoScene extends ActorController {
 							}
 						}
 
-						// Move the existing pickups onto the second walkway, turned half round from their first placing
+						// Move the existing planks onto the second walkway, turned half round from their first placing
 						for (int i = 0; i < 7; ++i) {
-							this.pickupNodes[i].setIdentity();
+							this.planks[i].setIdentity();
 						}
 
 						for (int column = 25; column < 32; ++column) {
 							float[] position = this.tileToWorld(column, 35);
 							switch (cellMap[35][column]) {
 								case 18:
-									this.pickupNodes[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[0].setPosition(position[0], 9.5F, position[1]);
+									this.planks[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[0].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 19:
-									this.pickupNodes[1].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[1].setPosition(position[0], 9.5F, position[1]);
+									this.planks[1].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[1].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 20:
-									this.pickupNodes[2].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[2].setPosition(position[0], 9.5F, position[1]);
+									this.planks[2].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[2].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 21:
-									this.pickupNodes[3].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[3].setPosition(position[0], 9.5F, position[1]);
+									this.planks[3].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[3].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 22:
-									this.pickupNodes[4].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[4].setPosition(position[0], 9.5F, position[1]);
+									this.planks[4].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[4].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 23:
-									this.pickupNodes[5].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[5].setPosition(position[0], 9.5F, position[1]);
+									this.planks[5].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[5].setPosition(position[0], 9.5F, position[1]);
 									break;
 								case 24:
-									this.pickupNodes[6].rotate(180.0F, 0.0F, 1.0F, 0.0F);
-									this.pickupNodes[6].setPosition(position[0], 9.5F, position[1]);
+									this.planks[6].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+									this.planks[6].setPosition(position[0], 9.5F, position[1]);
 									break;
 								default:
 									break;
@@ -2036,7 +2036,7 @@ public final class LevelTwoScene extends ActorController {
 					this.matrix[7] = 0.0F;
 					cameraState = 0;
 					this.playerEnabled = true;
-					this.risingPhase = true;
+					this.sinking = true;
 					this.liftActive = true;
 					((Transformable) NodeCache.getGroupChild(26, 3)).setTranslation(0.0F, 0.0F, 0.0F);
 					this.goalX = -120;
@@ -2088,15 +2088,15 @@ public final class LevelTwoScene extends ActorController {
 				case 72:
 					this.goalX = 36;
 					this.goalZ = -107;
-					this.nextPhase = 3;
+					this.phase = 3;
 					break;
 				case 73:
-					this.nextPhase = 3;
+					this.phase = 3;
 					this.goalX = 42;
 					this.goalZ = -56;
 					break;
 				case 74:
-					this.nextPhase = 3;
+					this.phase = 3;
 					this.goalX = 55;
 					this.goalZ = -104;
 					break;
@@ -2106,7 +2106,7 @@ public final class LevelTwoScene extends ActorController {
 					this.goalZ = -35;
 					if (cellMap[this.playerCellCol][this.playerCellRow] == 75 && this.stageId < 7) {
 						this.stageId = 6;
-						this.nextPhase = 4;
+						this.phase = 4;
 					}
 					break;
 				case 76:
@@ -2283,15 +2283,15 @@ public final class LevelTwoScene extends ActorController {
 	protected final void onEnd() {
 		this.activeTileCodes = null;
 		this.alternateTileCodes = null;
-		this.pickupNodes = null;
+		this.planks = null;
 		this.mainGroup = null;
 		this.altGroup = null;
-		this.floorGroup = null;
-		this.overlayNode = null;
+		this.rightWalls = null;
+		this.leftWalls = null;
 		this.compositingMode = null;
 		this.appearance = null;
 		this.altAppearance = null;
-		this.pickupCollected = null;
+		this.plankFalling = null;
 		this.coordinateTable = null;
 		this.blackTexture = null;
 		this.brownTexture = null;
@@ -2347,8 +2347,8 @@ public final class LevelTwoScene extends ActorController {
 			}
 		}
 
-		for (int i = 0; i < this.pickupCount; ++i) {
-			this.pickupNodes[i].render();
+		for (int i = 0; i < this.plankCount; ++i) {
+			this.planks[i].render();
 		}
 
 		if (this.stageId < 11 && BotController.targetIndex == -1 && lockedEnemy == -1) {
@@ -2364,7 +2364,7 @@ public final class LevelTwoScene extends ActorController {
 
 		if (this.phaseCode == 1 || this.phaseCode == 3) {
 			if (this.phaseCode != 3) {
-				this.floorGroup.render();
+				this.rightWalls.render();
 			}
 
 			this.altGroup.render();
@@ -2372,7 +2372,7 @@ public final class LevelTwoScene extends ActorController {
 
 		if (this.phaseCode == 8) {
 			this.mainGroup.render();
-			this.overlayNode.render();
+			this.leftWalls.render();
 		}
 
 		this.flashSprite.render();
@@ -2432,25 +2432,25 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		// Restart from the checkpoint of the section reached
-		if (this.stageId <= 5 && this.nextPhase < 2) {
+		if (this.stageId <= 5 && this.phase < 2) {
 			this.stageId = 0;
 			this.gridZ = 0;
 			cameraState = 0;
-			this.bonusReady = false;
-			this.pickupsActive = false;
-			this.timerRunning = false;
+			this.playerFalling = false;
+			this.collapsing = false;
+			this.oddPlank = false;
 			ActorController.cameraMode = 1;
 			this.liftActive = false;
 			((Transformable) NodeCache.getGroupChild(26, 1)).setTranslation(0.0F, 0.0F, 0.0F);
 			((Transformable) NodeCache.getGroupChild(26, 2)).setTranslation(0.0F, 0.0F, 0.0F);
 			((Transformable) NodeCache.getGroupChild(26, 3)).setTranslation(0.0F, 0.0F, 0.0F);
-			this.risingPhase = true;
+			this.sinking = true;
 			this.beaconSprite.counter = 0;
 			this.playerEnabled = true;
 
 			for (int i = 0; i < 7; ++i) {
-				this.pickupCollected[i] = 0;
-				this.pickupNodes[i].setElement(7, 9.5F);
+				this.plankFalling[i] = 0;
+				this.planks[i].setElement(7, 9.5F);
 			}
 
 			this.rig.setPosition(-107.0F, 0.0F, 85.0F);
@@ -2475,7 +2475,7 @@ public final class LevelTwoScene extends ActorController {
 				GameScreen2.playerHealth = 59;
 				GameScreen2.enemyHealth = 59;
 			}
-		} else if (this.stageId >= 5 && this.stageId <= 8 && this.nextPhase >= 2 && this.nextPhase < 5) {
+		} else if (this.stageId >= 5 && this.stageId <= 8 && this.phase >= 2 && this.phase < 5) {
 			cellMap[1][16] = 1;
 			this.gridZ = this.savedStage;
 			this.spriteParts[0].setPosition(15.0F, 3.0F, -51.0F);
@@ -2496,7 +2496,7 @@ public final class LevelTwoScene extends ActorController {
 			enemies[2].attacking = false;
 			ActorController.cameraMode = -1;
 			this.playerEnabled = true;
-			this.risingPhase = true;
+			this.sinking = true;
 			this.liftActive = false;
 			((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
 			this.goalX = 112;
@@ -2505,7 +2505,7 @@ public final class LevelTwoScene extends ActorController {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
 				GameScreen2.enemyHealth = this.savedEnemyHealth;
 			}
-		} else if (this.stageId >= 8 && this.stageId < 12 && this.nextPhase > 4) {
+		} else if (this.stageId >= 8 && this.stageId < 12 && this.phase > 4) {
 			this.gridZ = this.savedStage;
 			this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 			this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
@@ -2521,21 +2521,21 @@ public final class LevelTwoScene extends ActorController {
 			enemies[0].attacking = false;
 			enemies[1].attacking = false;
 			this.placeActors(8, enemies[0]);
-			this.pickupCount = 7;
+			this.plankCount = 7;
 			cameraState = 0;
-			this.bonusReady = false;
-			this.pickupsActive = false;
-			this.timerRunning = true;
+			this.playerFalling = false;
+			this.collapsing = false;
+			this.oddPlank = true;
 			this.goalX = -4;
 			this.goalZ = 39;
 
 			for (int i = 0; i < 10; ++i) {
-				this.pickupCollected[i] = 0;
-				this.pickupNodes[i].setElement(7, 9.5F);
+				this.plankFalling[i] = 0;
+				this.planks[i].setElement(7, 9.5F);
 			}
 
 			this.playerEnabled = true;
-			this.risingPhase = true;
+			this.sinking = true;
 			this.liftActive = true;
 
 			for (int i = 0; i < 2; ++i) {
@@ -2548,13 +2548,13 @@ public final class LevelTwoScene extends ActorController {
 			}
 		}
 
-		this.pickupsActive = false;
+		this.collapsing = false;
 
 		for (int i = 0; i < 7; ++i) {
-			this.pickupCollected[i] = 0;
+			this.plankFalling[i] = 0;
 		}
 
-		this.pickupTimer = 0;
+		this.plankTimer = 0;
 		GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 11);
 		GameState.resources.applyMatrix(this.matrix);
 		((Transformable) NodeCache.getGroupChild(29, 2)).setTranslation(0.0F, -5.0F, 0.0F);
@@ -2593,7 +2593,7 @@ public final class LevelTwoScene extends ActorController {
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
 										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
-										this.findOpenDirection(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
+										this.setHutAlpha(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
 										this.highlightedTileIndex = -1;
 									}
 
@@ -2608,7 +2608,7 @@ public final class LevelTwoScene extends ActorController {
 									this.compositingMode.setDepthWriteEnable(false);
 									this.appearance.setCompositingMode(this.compositingMode);
 									((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
-									this.findOpenDirection(this.activeTileCodes[codeIndex], -1, 0.3F);
+									this.setHutAlpha(this.activeTileCodes[codeIndex], -1, 0.3F);
 								}
 								break;
 							}
@@ -2626,7 +2626,7 @@ public final class LevelTwoScene extends ActorController {
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
 										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
-										this.findOpenDirection(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
+										this.setHutAlpha(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
 										this.highlightedTileIndex = -1;
 									}
 
@@ -2641,7 +2641,7 @@ public final class LevelTwoScene extends ActorController {
 									this.compositingMode.setDepthWriteEnable(false);
 									this.appearance.setCompositingMode(this.compositingMode);
 									((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
-									this.findOpenDirection(this.activeTileCodes[codeIndex], -1, 0.3F);
+									this.setHutAlpha(this.activeTileCodes[codeIndex], -1, 0.3F);
 								}
 								break;
 							}
@@ -2658,7 +2658,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 	}
 
-	private void findOpenDirection(int meshId, int unused, float alpha) {
+	private void setHutAlpha(int meshId, int unused, float alpha) {
 		((Mesh) ((Group) (Object) this.mainGroup.node).find(meshId)).setAlphaFactor(alpha);
 	}
 
