@@ -63,20 +63,20 @@ public final class LevelScene extends ActorController {
 	private Texture2D brownTexture = null;
 	
 	/**
-	 * The spike nodes
+	 * The walkway's plank nodes
 	 */
-	private MatrixNode[] tileObjects = new MatrixNode[8];
+	private MatrixNode[] planks = new MatrixNode[8];
 	/**
-	 * per spike flag, 1 while the spike is dropping
+	 * per plank flag, 1 while the plank is dropping
 	 */
-	private byte[] trapTimers = new byte[10];
+	private byte[] plankFalling = new byte[10];
 	
-	private int trapTimer;
+	private int plankTimer;
 	
 	/**
-	 * number of spike traps (includes the rotating blade)
+	 * number of planks placed (includes the one stood on its edge)
 	 */
-	private byte propCount;
+	private byte plankCount;
 
 	
 	private MatrixNode wallGroup; //game walls model
@@ -94,22 +94,22 @@ public final class LevelScene extends ActorController {
 	
 	
 	/**
-	 * Guard count the spike trap was last set up for
+	 * Guard count the walkway was last set up for
 	 */
 	private byte targetState;
 	
 	/**
-	 * Set when the spikes start dropping
+	 * Set when the planks start dropping
 	 */
-	private boolean alarmOn;
+	private boolean collapsing;
 	/**
-	 * A flag to check when the player has been caught by a spike
+	 * Set when the plank under the player has dropped, so she falls
 	 */
-	private boolean trapSprung;
+	private boolean playerFalling;
 	/**
-	 * A flag to activate the spike blades from side one or side two
+	 * Toggled on each plank stepped on, so the plank timer restarts on every new plank
 	 */
-	private boolean lastTrapSide;
+	private boolean oddPlank;
 	private byte phase;
 	private boolean firstEntry = true;
 	
@@ -140,7 +140,7 @@ public final class LevelScene extends ActorController {
 		super();
 		this.enemyCount = 3;
 		this.enemyParts = new MatrixNode[3];
-		this.propCount = (byte) 0;
+		this.plankCount = (byte) 0;
 		this.spriteParts = new MatrixNode[5];
 		this.gridZ = 0;
 		this.guardState = (byte) 0;
@@ -300,7 +300,7 @@ public final class LevelScene extends ActorController {
         this.spriteParts[3].setPosition(-20.0f, 3.0f, 90.0f);
         this.spriteParts[4].setPosition(-30.0f, 3.0f, 76.0f);
         
-		final MatrixNode spikeObj = new MatrixNode(NodeCache.getNode(30));
+		final MatrixNode plankTemplate = new MatrixNode(NodeCache.getNode(30));
 		for (int c = 6; c < 12; c++) {
 			switch (this.cellMap[32][c]) {
 				case 8:
@@ -310,14 +310,14 @@ public final class LevelScene extends ActorController {
 				case 12:
 				case 13:
 
-					this.tileObjects[this.propCount] = new MatrixNode(spikeObj.node);
+					this.planks[this.plankCount] = new MatrixNode(plankTemplate.node);
 					float[] grid = tileCenter(c, 32);
-					this.tileObjects[this.propCount].setPosition(grid[0], 13.5f, grid[1]);
+					this.planks[this.plankCount].setPosition(grid[0], 13.5f, grid[1]);
 					if (this.cellMap[32][c] == 13) {
-						this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
-						this.tileObjects[this.propCount].setPosition(grid[0] + 2.5f, 14.5f, grid[1]);
+						this.planks[this.plankCount].rotate(90f, 0.0f, 0.0f, 1);
+						this.planks[this.plankCount].setPosition(grid[0] + 2.5f, 14.5f, grid[1]);
 					}
-					this.propCount++;
+					this.plankCount++;
 					break;
 
 				default:
@@ -486,18 +486,18 @@ public final class LevelScene extends ActorController {
 	    
 	    updateSprites(5);
 	    		
-		if (this.alarmOn) {
+		if (this.collapsing) {
 			for (int i = 0; i < 6; i++) {
-				if (this.trapTimers[i] == 1) {
-					if (this.tileObjects[i].getY() > -2f) {
-					    this.tileObjects[i].descend(GameState.frameDelta * 0.03f);
+				if (this.plankFalling[i] == 1) {
+					if (this.planks[i].getY() > -2f) {
+					    this.planks[i].descend(GameState.frameDelta * 0.03f);
 					}
 				}
 			}
 		}
 	
 		// control spikes
-		if (this.trapSprung) {
+		if (this.playerFalling) {
 			if (matrix[7] > 1) {
 				ActorController.debugFlag = false;
 				rig.matrix[7] -= GameState.frameDelta * 0.02f;
@@ -796,11 +796,11 @@ public final class LevelScene extends ActorController {
 				this.targetState = 5;
 			} 		
 			if (this.guardState != this.targetState) {
-				this.tileObjects[5].setIdentity();
-				if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState < 6 && !this.alarmOn) {
-					this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
-				} else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && !this.alarmOn) {
-					this.tileObjects[5].setPosition(-51.0f, 13.5f, -3.0f);
+				this.planks[5].setIdentity();
+				if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState < 6 && !this.collapsing) {
+					this.planks[5].setPosition(9.0f, 13.5f, 15.0f);
+				} else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && !this.collapsing) {
+					this.planks[5].setPosition(-51.0f, 13.5f, -3.0f);
 				}
 			}
 			
@@ -810,88 +810,88 @@ public final class LevelScene extends ActorController {
 				this.goalZ = -52;
 			}
 			
-			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState == 7 && !this.alarmOn) {
-				this.tileObjects[5].setPosition(-21.0f, 13.5f, -51.0f);
+			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState == 7 && !this.collapsing) {
+				this.planks[5].setPosition(-21.0f, 13.5f, -51.0f);
 			}
 			
 			break;
 		case 8: // spike tiles, each drops its own spike and the one before it
 			if (matrix[7] > 12.0f) {
-				if (this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = false;
+				if (this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = false;
 				}
-				this.trapTimers[1] = 1;
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[0] = 1;
+				this.plankFalling[1] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[0] = 1;
 				}
-				if (this.tileObjects[0].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[0].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
 		case 9:
 			if (matrix[7] > 12.0f) {
-				if (!this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = true;
+				if (!this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = true;
 				}
-				this.trapTimers[2] = 1;
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[1] = 1;
+				this.plankFalling[2] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[1] = 1;
 				}
-				if (this.tileObjects[1].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[1].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
 		case 10:
 			if (matrix[7] > 12.0f) {
-				if (this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = false;
+				if (this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = false;
 				}
-				this.trapTimers[3] = 1;
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[2] = 1;
+				this.plankFalling[3] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[2] = 1;
 				}
-				if (this.tileObjects[2].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[2].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
 		case 11:
 			if (matrix[7] > 12.0f) {
-				if (!this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = true;
+				if (!this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = true;
 				}
-				this.trapTimers[4] = 1;
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[3] = 1;
+				this.plankFalling[4] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[3] = 1;
 				}
-				if (this.tileObjects[3].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[3].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
 		case 12:
 			if (matrix[7] > 12.0f) {
-				if (this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = false;
+				if (this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = false;
 				}
-				this.trapTimers[5] = 1;
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[4] = 1;
+				this.plankFalling[5] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[4] = 1;
 				}
-				if (this.tileObjects[4].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[4].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
@@ -914,17 +914,17 @@ public final class LevelScene extends ActorController {
 					this.goalZ = -52;
 				}
 				ActorController.cameraState = 1;
-				this.alarmOn = true;
-				if (!this.lastTrapSide) {
-					this.trapTimer = 0;
-					this.lastTrapSide = true;
+				this.collapsing = true;
+				if (!this.oddPlank) {
+					this.plankTimer = 0;
+					this.oddPlank = true;
 				}
-				this.trapTimer += GameState.frameDelta;
-				if (this.trapTimer > 1000) {
-					this.trapTimers[5] = 1;
+				this.plankTimer += GameState.frameDelta;
+				if (this.plankTimer > 1000) {
+					this.plankFalling[5] = 1;
 				}
-				if (this.tileObjects[5].getY() < 6.0f) {
-					this.trapSprung = true;
+				if (this.planks[5].getY() < 6.0f) {
+					this.playerFalling = true;
 				}
 			}
 			break;
@@ -1099,23 +1099,23 @@ public final class LevelScene extends ActorController {
 			}
 			this.goalX = -29;
 			this.goalZ = 16;
-			if (this.guardState != this.targetState && !this.alarmOn) {
-				this.tileObjects[5].setIdentity();
-				this.tileObjects[5].setPosition(9.0f, 13.5f, 15.0f);
+			if (this.guardState != this.targetState && !this.collapsing) {
+				this.planks[5].setIdentity();
+				this.planks[5].setPosition(9.0f, 13.5f, 15.0f);
 			}
-			if (this.alarmOn) {
-				this.trapTimers[5] = 1;
+			if (this.collapsing) {
+				this.plankFalling[5] = 1;
 			}
 			break;
 		case 40: // end of the first spike row, moves the spikes to column 1
 			if (matrix[7] > 10.0f) {
 				ActorController.cameraState = 0;
-				this.trapTimers[0] = 1;
-				this.propCount = 1;
+				this.plankFalling[0] = 1;
+				this.plankCount = 1;
 				this.goalX = -51;
 				this.goalZ = -34;
 				
-				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
+				if (this.planks[0].getY() < 14.0f && this.plankCount < 6) {
 					for (int i = 24; i < 30; i++) {
 						switch (this.cellMap[i][1]) {
 
@@ -1126,32 +1126,32 @@ public final class LevelScene extends ActorController {
 						case 12:
 						case 13:
 							float[] cell = tileCenter(1, i);
-							this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+							this.planks[this.plankCount].setPosition(cell[0], 13.5f, cell[1]);
 
 							if (this.cellMap[i][1] == 8) {
-								this.tileObjects[this.propCount].setPosition(cell[0], -6f, cell[1]);
+								this.planks[this.plankCount].setPosition(cell[0], -6f, cell[1]);
 							}
 							if (this.cellMap[i][1] == 13) {
-								this.tileObjects[this.propCount].setIdentity();
-								this.tileObjects[this.propCount].rotate(90f, 1.0f, 0.0f, 0.0f);
+								this.planks[this.plankCount].setIdentity();
+								this.planks[this.plankCount].rotate(90f, 1.0f, 0.0f, 0.0f);
 							}
-							this.propCount++;
+							this.plankCount++;
 							break;
 						default:
 							break;
 						}
 					}
 
-					this.alarmOn = false;
-					this.lastTrapSide = false;
-					this.trapSprung = false;
-					this.propCount = 6;
-					this.trapTimer = -1;
+					this.collapsing = false;
+					this.oddPlank = false;
+					this.playerFalling = false;
+					this.plankCount = 6;
+					this.plankTimer = -1;
 					
 					for (int i = 0; i < 6; i++) {
-						this.trapTimers[i] = -1;
+						this.plankFalling[i] = -1;
 					}
-					this.tileObjects[0].setPosition(0.0f, -13.5f, 0.0f);
+					this.planks[0].setPosition(0.0f, -13.5f, 0.0f);
 					this.cellMap[32][5] = 70;
 					this.cellMap[32][6] = 0;
 				}
@@ -1161,11 +1161,11 @@ public final class LevelScene extends ActorController {
 		case 41: // end of the second spike row, moves the spikes to row 21
 			if (matrix[7] > 10.0f) {
 				ActorController.cameraState = 0;
-				this.propCount = 0;
+				this.plankCount = 0;
 				this.goalX = 23;
 				this.goalZ = -49;
 					
-				if (this.tileObjects[0].getY() < 14.0f && this.propCount < 6) {
+				if (this.planks[0].getY() < 14.0f && this.plankCount < 6) {
 					for (int i = 19; i > -1; i--) {
 						switch (this.cellMap[21][i]) {
 
@@ -1176,26 +1176,26 @@ public final class LevelScene extends ActorController {
 						case 12:
 						case 13:
 							float[] cell = tileCenter(i, 21);
-							this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+							this.planks[this.plankCount].setPosition(cell[0], 13.5f, cell[1]);
 							if (this.cellMap[21][i] == 13) {
-								this.tileObjects[this.propCount].setIdentity();
-								this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
-								this.tileObjects[this.propCount].setPosition(cell[0] - 2.0f, 14.5f, cell[1]);
+								this.planks[this.plankCount].setIdentity();
+								this.planks[this.plankCount].rotate(90f, 0.0f, 0.0f, 1);
+								this.planks[this.plankCount].setPosition(cell[0] - 2.0f, 14.5f, cell[1]);
 							}
-							this.propCount++;
+							this.plankCount++;
 							break;
 						default:
 							break;
 						}
 					}
 
-					this.alarmOn = false;
-					this.lastTrapSide = false;
-					this.trapSprung = false;
-					this.propCount = 6;
-					this.trapTimer = -1;
+					this.collapsing = false;
+					this.oddPlank = false;
+					this.playerFalling = false;
+					this.plankCount = 6;
+					this.plankTimer = -1;
 					for (int i = 0; i < 7; i++) {
-						this.trapTimers[i] = -1;
+						this.plankFalling[i] = -1;
 					}
 					this.cellMap[24][1] = 7;
 					this.cellMap[25][1] = 0;
@@ -1209,8 +1209,8 @@ public final class LevelScene extends ActorController {
 			this.goalX = 57;
 			this.goalZ = -52;
 			for (int i = 0; i < 6; i++) {
-				this.trapTimers[i] = -1;
-				this.tileObjects[i].setPosition(0.0f, -500.5f, 0.0f);
+				this.plankFalling[i] = -1;
+				this.planks[i].setPosition(0.0f, -500.5f, 0.0f);
 			}
 			this.cellMap[21][12] = 7;
 			this.cellMap[21][11] = 0;
@@ -1411,12 +1411,12 @@ public final class LevelScene extends ActorController {
 	protected final void onEnd() {
 		// clear references
 		this.doorTileIds = null;
-		this.tileObjects = null;
+		this.planks = null;
 		this.wallGroup = null;
 		this.compositeMode = null;
 		this.wallAppearance = null;
 		this.doorAppearance = null;
-		this.trapTimers = null;
+		this.plankFalling = null;
 		this.sparkleEffect = null;
 		this.pointTable = null;
 		this.blackTexture = null;
@@ -1490,8 +1490,8 @@ public final class LevelScene extends ActorController {
 		}
     		
 		
-		for(int i = 0; i < this.propCount; i++) {
-			this.tileObjects[i].render(); 
+		for(int i = 0; i < this.plankCount; i++) {
+			this.planks[i].render();
 		}	
 
 		for (int i = 0; i < 3; ++i) {
@@ -1566,9 +1566,9 @@ public final class LevelScene extends ActorController {
 			this.guardState = 0;
 			this.gridZ = 0;
 			ActorController.cameraState = 0;
-			this.trapSprung = false;
-			this.alarmOn = false;
-			this.lastTrapSide = false;
+			this.playerFalling = false;
+			this.collapsing = false;
+			this.oddPlank = false;
 			ActorController.cameraMode = 1;
 			rig.setPosition(10.0f, 0.0f, 163.0f);
 			ActorController.enemies[0].setPosition(15.0f, 0.0f, 140.0f);
@@ -1627,10 +1627,10 @@ public final class LevelScene extends ActorController {
 			ActorController.enemies[2].setPosition(-52.0f, 14.0f, 2.0f);
 			ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
 			for (int i = 0; i < 6; i++) {
-				this.trapTimers[i] = 0;
-				this.tileObjects[i].setElement(7, 13.5f);
+				this.plankFalling[i] = 0;
+				this.planks[i].setElement(7, 13.5f);
 			}
-			this.propCount = 0;
+			this.plankCount = 0;
 			for (int i = 0; i < 20; i++) {
 				switch (this.cellMap[32][i]) {
 				case 8:
@@ -1640,14 +1640,14 @@ public final class LevelScene extends ActorController {
 				case 12:
 				case 13:
 					float[] cell = tileCenter(i, 32);
-					this.tileObjects[this.propCount].setIdentity();
-					this.tileObjects[this.propCount].setPosition(cell[0], 13.5f, cell[1]);
+					this.planks[this.plankCount].setIdentity();
+					this.planks[this.plankCount].setPosition(cell[0], 13.5f, cell[1]);
 					if (this.cellMap[32][i] == 13) {
-						this.tileObjects[this.propCount].setIdentity();
-						this.tileObjects[this.propCount].rotate(90f, 0.0f, 0.0f, 1);
-						this.tileObjects[this.propCount].setPosition(cell[0] + 2.5f, 14.5f, cell[1]);
+						this.planks[this.plankCount].setIdentity();
+						this.planks[this.plankCount].rotate(90f, 0.0f, 0.0f, 1);
+						this.planks[this.plankCount].setPosition(cell[0] + 2.5f, 14.5f, cell[1]);
 					}
-					this.propCount++;
+					this.plankCount++;
 					break;
 				default:
 					break;
@@ -1656,9 +1656,9 @@ public final class LevelScene extends ActorController {
 			this.goalX = 56;
 			this.goalZ = 39;
 			ActorController.cameraState = 0;
-			this.trapSprung = false;
-			this.alarmOn = false;
-			this.lastTrapSide = false;
+			this.playerFalling = false;
+			this.collapsing = false;
+			this.oddPlank = false;
 			this.beaconSprite.setIdentity();
 			this.beaconSprite.setPosition(-2.8f, 3.0f, 6.0f);
 			this.compositeMode.setBlending(CompositingMode.REPLACE);
