@@ -164,16 +164,16 @@ public final class LevelScene extends ActorController {
 		this.brownTexture = null;
 		// the black fighter texture
 		try {
-			final Image bugImage = Image.createImage("/sol_black.png");
-			final Image2D texImage = new Image2D(Image2D.RGB,
-					bugImage);
-			this.blackTexture = new Texture2D(texImage);
+			final Image blackImage = Image.createImage("/sol_black.png");
+			final Image2D blackImage2D = new Image2D(Image2D.RGB,
+					blackImage);
+			this.blackTexture = new Texture2D(blackImage2D);
 
 			// the brown fighter texture
-			final Image bugImage2 = Image.createImage("/sol_brown.png");
-			final Image2D texImage2 = new Image2D(Image2D.RGB,
-					bugImage2);
-			this.brownTexture = new Texture2D(texImage2);
+			final Image brownImage = Image.createImage("/sol_brown.png");
+			final Image2D brownImage2D = new Image2D(Image2D.RGB,
+					brownImage);
+			this.brownTexture = new Texture2D(brownImage2D);
 
 		} catch (final Exception e) {
 			System.out.println("Images   " + e);
@@ -184,13 +184,13 @@ public final class LevelScene extends ActorController {
 		
 		this.compositeMode = new CompositingMode();
 
-		final MatrixNode o3 = new MatrixNode(NodeCache.getNode(6));
+		final MatrixNode fighterTemplate = new MatrixNode(NodeCache.getNode(6));
 		ActorController.enemies = new Fighter[3];
 
 		// create the fighters
 		for (int i = 0; i < enemyCount; i++) {
 			ActorController.enemies[i] = new Fighter(
-					(Node) ((Object3D) o3.node).duplicate());
+					(Node) ((Object3D) fighterTemplate.node).duplicate());
 			ActorController.enemies[i].setState((byte) (i + 1));
 			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader
@@ -289,9 +289,9 @@ public final class LevelScene extends ActorController {
 		this.tileWidth = (float) (2 * this.cellEdge / this.speed);
 		this.tileHeight = (float) (2 * this.cellRow / this.gridX);
 		
-		final MatrixNode ps = new MatrixNode(NodeCache.getNode(18));
+		final MatrixNode spriteTemplate = new MatrixNode(NodeCache.getNode(18));
         for (int i = 0; i < 5; i++) {
-        	this.spriteParts[i] = new MatrixNode(ps.node);
+			this.spriteParts[i] = new MatrixNode(spriteTemplate.node);
         	this.spriteParts[i].scale(2, 2, 2);
         }
         this.spriteParts[0].setPosition(-0.5f, 3.0f, 153.0f);
@@ -311,11 +311,11 @@ public final class LevelScene extends ActorController {
 				case 13:
 
 					this.planks[this.plankCount] = new MatrixNode(plankTemplate.node);
-					float[] grid = tileCenter(c, 32);
-					this.planks[this.plankCount].setPosition(grid[0], 13.5f, grid[1]);
+					float[] cell = tileCenter(c, 32);
+					this.planks[this.plankCount].setPosition(cell[0], 13.5f, cell[1]);
 					if (this.cellMap[32][c] == 13) {
 						this.planks[this.plankCount].rotate(90f, 0.0f, 0.0f, 1);
-						this.planks[this.plankCount].setPosition(grid[0] + 2.5f, 14.5f, grid[1]);
+						this.planks[this.plankCount].setPosition(cell[0] + 2.5f, 14.5f, cell[1]);
 					}
 					this.plankCount++;
 					break;
@@ -352,16 +352,16 @@ public final class LevelScene extends ActorController {
 		
 		try {
 			//wall texture
-			final Image doorResource = Image.createImage("/Level4/L4_wallTex.png");
-			final Image2D doorImage= new Image2D(Image2D.RGB, doorResource);
+			final Image wallImage = Image.createImage("/Level4/L4_wallTex.png");
+			final Image2D wallImage2D= new Image2D(Image2D.RGB, wallImage);
 			this.wallAppearance = ((Mesh) ((Group) this.wallGroup.node).getChild(0)).getAppearance(0);
-			this.wallAppearance.getTexture(0).setImage(doorImage);
+			this.wallAppearance.getTexture(0).setImage(wallImage2D);
 			
 			//door texture
-			final Image doorResource2 = Image.createImage("/Level4/L4_doorTex.png");
-			final Image2D doorImage2= new Image2D(Image2D.RGB, doorResource2);
+			final Image doorImage = Image.createImage("/Level4/L4_doorTex.png");
+			final Image2D doorImage2D= new Image2D(Image2D.RGB, doorImage);
 			this.doorAppearance = ((Mesh) ((Group) this.wallGroup.node).getChild(0)).getAppearance(1);
-			this.doorAppearance.getTexture(0).setImage(doorImage2);
+			this.doorAppearance.getTexture(0).setImage(doorImage2D);
 			
 		} catch (final Exception e) {
 			System.out.println("texture " + e);
@@ -460,11 +460,11 @@ public final class LevelScene extends ActorController {
 	    for (int i = 0; i < this.enemyCount; i++) {
 	      if ((ActorController.enemies[i].distance < 20.0F)
 	        && (ActorController.enemies[i].speed > 0)) {
-	        float finalY = this.matrix[7] - ActorController.enemies[i].matrix[7];
-	        if (finalY < 0.0F) {
-	          finalY = -finalY;
+	        float heightDiff = this.matrix[7] - ActorController.enemies[i].matrix[7];
+	        if (heightDiff < 0.0F) {
+	          heightDiff = -heightDiff;
 	        }
-	        if ((finalY < 2.0F) && (ActorController.enemies[i].subState != 10)) {
+	        if ((heightDiff < 2.0F) && (ActorController.enemies[i].subState != 10)) {
 	          ActorController.enemies[i].subState = 1;
 	        }
 	      }
@@ -1239,25 +1239,25 @@ public final class LevelScene extends ActorController {
 		return false;
 	}
 
-	protected final boolean isBlocked(final int playerCol, final int playerRow, final float height) {
+	protected final boolean isBlocked(final int column, final int row, final float height) {
 
-		if (playerCol < 0 || playerCol >= this.speed - 1 || playerRow < 0 || playerRow >= this.gridX - 1)
+		if (column < 0 || column >= this.speed - 1 || row < 0 || row >= this.gridX - 1)
 			return true;
 
 		// check if we're colliding with a room edge or a doorway
-		if (this.cellMap[playerRow][playerCol] == 1 || (this.cellMap[playerRow][playerCol] >= 23 && this.cellMap[playerRow][playerCol] <= 28) ||
-				this.cellMap[playerRow][playerCol] >= 100) {
+		if (this.cellMap[row][column] == 1 || (this.cellMap[row][column] >= 23 && this.cellMap[row][column] <= 28) ||
+				this.cellMap[row][column] >= 100) {
 			return true;
 		}
 
-		if (this.cellMap[playerRow][playerCol] == 7 || this.cellMap[playerRow][playerCol] == 39
-		|| this.cellMap[playerRow][playerCol] == 70 || this.cellMap[playerRow][playerCol] == 40) {
+		if (this.cellMap[row][column] == 7 || this.cellMap[row][column] == 39
+		|| this.cellMap[row][column] == 70 || this.cellMap[row][column] == 40) {
 			if (height < 3) {
 				return true;
 			}
 		}
 		
-		if ( (this.cellMap[playerRow][playerCol] == 0 || this.cellMap[playerRow][playerCol] == 13 || this.cellMap[playerRow][playerCol] == 12)  
+		if ( (this.cellMap[row][column] == 0 || this.cellMap[row][column] == 13 || this.cellMap[row][column] == 12)
 		&& (height > 3)) {
 			return true;
 		}
@@ -1269,71 +1269,71 @@ public final class LevelScene extends ActorController {
 	 * Returns a flag indicating whether a blocking cell lies between the
 	 * player's cell and the given cell.
 	 * 
-	 * @param x1 - column of the target cell
+	 * @param column - column of the target cell
 	 * 
-	 * @param y1 - row of the target cell
+	 * @param row - row of the target cell
 	 * 
 	 * @return true if the way is blocked, false otherwise.
 	 */
 
-	protected final boolean isWalkable(final int x1, final int y1) {
+	protected final boolean isWalkable(final int column, final int row) {
 
-		int frameIndexA = 0;
-		int frameIndexB = 0;
-		int frameTimeA = 0;
-		int frameTimeB = 0;
-		int b = 0;
+		int fromColumn = 0;
+		int toColumn = 0;
+		int fromRow = 0;
+		int toRow = 0;
+		int offset = 0;
 		
-		if (x1 < 0 || x1 > 19 || y1 < 0 || y1 > 59) // out of bounds
+		if (column < 0 || column > 19 || row < 0 || row > 59) // out of bounds
 			return false;
-		if (x1 < this.playerCellRow && x1 != this.playerCellRow - 1 && x1 != this.playerCellRow) { // check
+		if (column < this.playerCellRow && column != this.playerCellRow - 1 && column != this.playerCellRow) { // check
 			// offset
 			// columns
-			frameIndexA = x1;
-			frameIndexB = this.playerCellRow;
+			fromColumn = column;
+			toColumn = this.playerCellRow;
 		}
-		else if (x1 > this.playerCellRow && x1 != this.playerCellRow + 1 && x1 != this.playerCellRow) {
-			frameIndexA = this.playerCellRow;
-			frameIndexB = x1;
+		else if (column > this.playerCellRow && column != this.playerCellRow + 1 && column != this.playerCellRow) {
+			fromColumn = this.playerCellRow;
+			toColumn = column;
 		}
-		if (y1 < this.playerCellCol && y1 != this.playerCellCol - 1 && y1 != this.playerCellCol) { // check
+		if (row < this.playerCellCol && row != this.playerCellCol - 1 && row != this.playerCellCol) { // check
 			// offset
 			// rows
-			frameTimeA = y1;
-			frameTimeB = this.playerCellCol;
+			fromRow = row;
+			toRow = this.playerCellCol;
 		}
-		else if (y1 > this.playerCellCol && y1 != this.playerCellCol + 1 && y1 != this.playerCellCol) {
-			frameTimeA = this.playerCellCol;
-			frameTimeB = y1;
+		else if (row > this.playerCellCol && row != this.playerCellCol + 1 && row != this.playerCellCol) {
+			fromRow = this.playerCellCol;
+			toRow = row;
 		}
-		if (x1 == this.playerCellRow + 1 || y1 == this.playerCellCol + 1) {
-			b = 1;
-		} else if (x1 == this.playerCellRow - 1 || y1 == this.playerCellCol - 1) {
-			b = -1;
-		} else if (x1 == this.playerCellRow || y1 == this.playerCellCol) {
-			b = 0;
+		if (column == this.playerCellRow + 1 || row == this.playerCellCol + 1) {
+			offset = 1;
+		} else if (column == this.playerCellRow - 1 || row == this.playerCellCol - 1) {
+			offset = -1;
+		} else if (column == this.playerCellRow || row == this.playerCellCol) {
+			offset = 0;
 		}
-		if (x1 == this.playerCellRow + 1 || x1 == this.playerCellRow - 1 || x1 == this.playerCellRow) {
-			for (int i = frameTimeA + 1; i < frameTimeB; i++) { // vertical slide
-				if (this.cellMap[i][this.playerCellRow] == 1 || this.cellMap[i][this.playerCellRow + b] == 1 || this.cellMap[i][this.playerCellRow] == 3
-						|| this.cellMap[i][this.playerCellRow + b] == 3 || this.cellMap[i][this.playerCellRow] >= 100
-						|| this.cellMap[i][this.playerCellRow + b] >= 100 || ((this.cellMap[i][this.playerCellRow] == 70 || this.cellMap[i][this.playerCellRow + b] == 70 
-						|| this.cellMap[i][this.playerCellRow] == 7 || this.cellMap[i][this.playerCellRow + b] == 7) && matrix[7] == 0))
+		if (column == this.playerCellRow + 1 || column == this.playerCellRow - 1 || column == this.playerCellRow) {
+			for (int i = fromRow + 1; i < toRow; i++) { // vertical slide
+				if (this.cellMap[i][this.playerCellRow] == 1 || this.cellMap[i][this.playerCellRow + offset] == 1 || this.cellMap[i][this.playerCellRow] == 3
+						|| this.cellMap[i][this.playerCellRow + offset] == 3 || this.cellMap[i][this.playerCellRow] >= 100
+						|| this.cellMap[i][this.playerCellRow + offset] >= 100 || ((this.cellMap[i][this.playerCellRow] == 70 || this.cellMap[i][this.playerCellRow + offset] == 70
+						|| this.cellMap[i][this.playerCellRow] == 7 || this.cellMap[i][this.playerCellRow + offset] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (y1 == this.playerCellCol + 1 || y1 == this.playerCellCol - 1 || y1 == this.playerCellCol) {
-			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // horizontal slide
-				if (this.cellMap[this.playerCellCol][i] == 1 || this.cellMap[this.playerCellCol + b][i] == 1 || this.cellMap[this.playerCellCol][i] == 3
-						|| this.cellMap[this.playerCellCol + b][i] == 3 || this.cellMap[this.playerCellCol][i] >= 100
-						|| this.cellMap[this.playerCellCol + b][i] >= 100
-						|| ((this.cellMap[this.playerCellCol][i] == 70 || this.cellMap[this.playerCellCol + b][i] == 70 || this.cellMap[this.playerCellCol][i] == 7 || this.cellMap[this.playerCellCol + b][i] == 7) && matrix[7] == 0))
+		} else if (row == this.playerCellCol + 1 || row == this.playerCellCol - 1 || row == this.playerCellCol) {
+			for (int i = fromColumn + 1; i < toColumn; i++) { // horizontal slide
+				if (this.cellMap[this.playerCellCol][i] == 1 || this.cellMap[this.playerCellCol + offset][i] == 1 || this.cellMap[this.playerCellCol][i] == 3
+						|| this.cellMap[this.playerCellCol + offset][i] == 3 || this.cellMap[this.playerCellCol][i] >= 100
+						|| this.cellMap[this.playerCellCol + offset][i] >= 100
+						|| ((this.cellMap[this.playerCellCol][i] == 70 || this.cellMap[this.playerCellCol + offset][i] == 70 || this.cellMap[this.playerCellCol][i] == 7 || this.cellMap[this.playerCellCol + offset][i] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (x1 > this.playerCellRow || y1 > this.playerCellCol || x1 < this.playerCellRow || y1 < this.playerCellCol) {
-			for (int i = frameIndexA + 1; i < frameIndexB; i++) { // diagonal slide
-				for (int i2 = frameTimeA + 1; i2 < frameTimeB; i2++) {
+		} else if (column > this.playerCellRow || row > this.playerCellCol || column < this.playerCellRow || row < this.playerCellCol) {
+			for (int i = fromColumn + 1; i < toColumn; i++) { // diagonal slide
+				for (int i2 = fromRow + 1; i2 < toRow; i2++) {
 					if (this.cellMap[i2][i] == 1 || this.cellMap[i2][i] == 3 || this.cellMap[i2][i] >= 100 || ((this.cellMap[i2][i] == 70 || this.cellMap[i2][i] == 7) && matrix[7] == 0)) {
 						return true;
 					}
@@ -1387,12 +1387,12 @@ public final class LevelScene extends ActorController {
 	 * Public method that allows entities external to the level to control and
 	 * mutate its state in response to certain events.
 	 * 
-	 * @param n
+	 * @param key
 	 *            the state identifier.
 	 */
 
-	protected final void setState(final int n) {
-		switch (n) {
+	protected final void setState(final int key) {
+		switch (key) {
 		case -21:
 		case -6:
 			if (this.turnTimer >= 3300.0f) {
@@ -1720,53 +1720,53 @@ public final class LevelScene extends ActorController {
 	 * 
 	 * @param x the x coordinate
 	 * 
-	 * @param y the y coordinate
+	 * @param z the z coordinate
 	 * 
 	 * @return always true
 	 */
 
-	protected final boolean isInBounds(final float x, final float y) {
+	protected final boolean isInBounds(final float x, final float z) {
 		
-		final int tileX = (int)((x + this.cellEdge) / this.tileWidth);
-        final int tileY = (int)((y + this.cellRow) / this.tileHeight);
+		final int column = (int)((x + this.cellEdge) / this.tileWidth);
+        final int row = (int)((z + this.cellRow) / this.tileHeight);
         
-        if (tileX < 0 || tileX > 19 || tileY < 0 || tileY > 59) {
+        if (column < 0 || column > 19 || row < 0 || row > 59) {
 		    return true;
 		}
 
         boolean finished = true;
         //walk from the given row towards the player's row
-        int index = this.doorTileIds.length * (tileY - this.playerCellCol + 1);
-        boolean found = true;
+        int remaining = this.doorTileIds.length * (row - this.playerCellCol + 1);
+        boolean searching = true;
 		
-		for (int i = tileY; i >= this.playerCellCol && found; i--) {
+		for (int i = row; i >= this.playerCellCol && searching; i--) {
 		 
-		      for (int ii = 0; ii < this.doorTileIds.length; ii++) {
+		      for (int codeIndex = 0; codeIndex < this.doorTileIds.length; codeIndex++) {
 				
-				index--;
+				remaining--;
 				
-		        if (this.cellMap[i][tileX] == this.doorTileIds[ii]) { //check tile id
+		        if (this.cellMap[i][column] == this.doorTileIds[codeIndex]) { //check tile id
 		          
-		          found = false;
+		          searching = false;
 		          if (this.highlightedTile == -1) {
-		            this.highlightedTile = (byte) ii;
+		            this.highlightedTile = (byte) codeIndex;
 		            
 		            this.compositeMode.setBlending(CompositingMode.ALPHA);
 		    		this.compositeMode.setDepthWriteEnable(false);
 		    		this.wallAppearance.setCompositingMode(this.compositeMode);
 		    		this.doorAppearance.setCompositingMode(this.compositeMode);
 		    
-		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[ii])).setAppearance(0, this.wallAppearance);
-		    		((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[ii])).setAppearance(1, this.doorAppearance);
+					((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[codeIndex])).setAppearance(0, this.wallAppearance);
+					((Mesh)((Group) this.wallGroup.node).find(this.doorTileIds[codeIndex])).setAppearance(1, this.doorAppearance);
 		            
-		    		setWallAlpha(this.doorTileIds[ii], 0.3f);
+					setWallAlpha(this.doorTileIds[codeIndex], 0.3f);
 		          }
 		          break;
 		        }
 		        
 		        //tile has expired. revert to normal alpha value
-		        if (index == 0 && this.highlightedTile >= 0 && this.highlightedTile != -1
-		        && this.cellMap[i][tileX] != this.doorTileIds[this.highlightedTile]) {
+		        if (remaining == 0 && this.highlightedTile >= 0 && this.highlightedTile != -1
+		        && this.cellMap[i][column] != this.doorTileIds[this.highlightedTile]) {
 		        	
 		        	this.compositeMode.setBlending(CompositingMode.REPLACE);
 		    		this.compositeMode.setDepthWriteEnable(true);
@@ -1787,9 +1787,9 @@ public final class LevelScene extends ActorController {
 	}
 	
 	
-	private void setWallAlpha(final int id, final float num) {
+	private void setWallAlpha(final int id, final float alpha) {
 
-		((Mesh)((Group) this.wallGroup.node).find(id)).setAlphaFactor(num);
+		((Mesh)((Group) this.wallGroup.node).find(id)).setAlphaFactor(alpha);
 		
 	}
 		
