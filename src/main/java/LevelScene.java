@@ -125,8 +125,8 @@ public final class LevelScene extends ActorController {
 	private byte guardState; 
 
 	private int cellEdge;
-	private byte savedHealth;
-	private byte savedHealthMax;
+	private byte savedPlayerHealth;
+	private byte savedEnemyHealth;
 
 	/**
 	 * Constructor 
@@ -969,8 +969,8 @@ public final class LevelScene extends ActorController {
 			ActorController.cameraState = 0;
 			((Group) GameScreen2.model.node).getChild(0).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
-				this.savedHealth = GameScreen2.playerHealth;
-				this.savedHealthMax = GameScreen2.enemyHealth;
+				this.savedPlayerHealth = GameScreen2.playerHealth;
+				this.savedEnemyHealth = GameScreen2.enemyHealth;
 			}
 			break;
 		case 17:
@@ -1012,8 +1012,8 @@ public final class LevelScene extends ActorController {
 			this.cellMap[18][9] = 102;
 			((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
-				this.savedHealth = GameScreen2.playerHealth;
-				this.savedHealthMax = GameScreen2.enemyHealth;
+				this.savedPlayerHealth = GameScreen2.playerHealth;
+				this.savedEnemyHealth = GameScreen2.enemyHealth;
 			}
 			break;
 		case 19:
@@ -1600,8 +1600,8 @@ public final class LevelScene extends ActorController {
 				GameScreen2.playerHealth = 59;
 				GameScreen2.enemyHealth = 59;
 			}
-			this.savedHealth = 0;
-			this.savedHealthMax = 0;
+			this.savedPlayerHealth = 0;
+			this.savedEnemyHealth = 0;
 		}
 		
 		// second section
@@ -1667,8 +1667,8 @@ public final class LevelScene extends ActorController {
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
 			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedHealth;
-				GameScreen2.enemyHealth = this.savedHealthMax;
+				GameScreen2.playerHealth = this.savedPlayerHealth;
+				GameScreen2.enemyHealth = this.savedEnemyHealth;
 			}
 		}
 		
@@ -1700,8 +1700,8 @@ public final class LevelScene extends ActorController {
 			((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(true);
 			((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(true);
 			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedHealth;
-				GameScreen2.enemyHealth = this.savedHealthMax;
+				GameScreen2.playerHealth = this.savedPlayerHealth;
+				GameScreen2.enemyHealth = this.savedEnemyHealth;
 			}
 		}
 		
