@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -6,6 +7,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transformable;
 
@@ -62,17 +64,17 @@ public final class LevelTwoScene extends ActorController {
 
 		try {
 			Image blackImage = Image.createImage("/sol_black.png");
-			Image2D blackImage2D = new Image2D(99, blackImage);
+			Image2D blackImage2D = new Image2D(Image2D.RGB, blackImage);
 			this.blackTexture = new Texture2D(blackImage2D);
 			Image brownImage = Image.createImage("/sol_brown.png");
-			Image2D brownImage2D = new Image2D(99, brownImage);
+			Image2D brownImage2D = new Image2D(Image2D.RGB, brownImage);
 			this.brownTexture = new Texture2D(brownImage2D);
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("Images   ").append(ex).toString());
 		}
 
-		this.brownTexture.setBlending(228);
-		this.blackTexture.setBlending(228);
+		this.brownTexture.setBlending(Texture2D.FUNC_REPLACE);
+		this.blackTexture.setBlending(Texture2D.FUNC_REPLACE);
 		this.compositingMode = new CompositingMode();
 		MatrixNode fighterTemplate = new MatrixNode(NodeCache.getNode(6));
 		enemies = new Fighter[this.enemyCount];
@@ -931,7 +933,7 @@ public final class LevelTwoScene extends ActorController {
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 
 		try {
-			Image2D hutsImage = new Image2D(99, Image.createImage("/Level2/Level2Huts.png"));
+			Image2D hutsImage = new Image2D(Image2D.RGB, Image.createImage("/Level2/Level2Huts.png"));
 			this.mainGroup = new MatrixNode(NodeCache.getNode(27));
 			NodeCache.removeNode(27);
 			this.altGroup = new MatrixNode(NodeCache.getNode(28));
@@ -939,9 +941,9 @@ public final class LevelTwoScene extends ActorController {
 			this.rightWalls = new MatrixNode(NodeCache.getNode(29));
 			this.appearance = ((Mesh) ((Group) (Object) this.mainGroup.node).getChild(0)).getAppearance(0);
 			this.appearance.getTexture(0).setImage(hutsImage);
-			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getPolygonMode().setCulling(160);
+			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getPolygonMode().setCulling(PolygonMode.CULL_BACK);
 			((Mesh) ((Group) (Object) this.mainGroup.node).getChild(0)).setAppearance(0, this.appearance);
-			Image2D floorImage = new Image2D(99, Image.createImage("/Level2/Level2Floor.png"));
+			Image2D floorImage = new Image2D(Image2D.RGB, Image.createImage("/Level2/Level2Floor.png"));
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(1).getTexture(0).setImage(floorImage);
 			((Mesh) ((Group) (Object) this.mainGroup.node).getChild(2)).setTranslation(0.0F, -0.3F, 0.0F);
@@ -2255,7 +2257,7 @@ public final class LevelTwoScene extends ActorController {
 					++cameraState;
 				}
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (lockedEnemy == -1 && ActorController.pauseFlag == 0 && BotController.targetIndex == -1 && cameraState != 115 && !aimFlag && cameraState == 0) {
 					cameraState = 115;
 					aimFlag = true;
@@ -2589,7 +2591,7 @@ public final class LevelTwoScene extends ActorController {
 								remaining--;
 								if (cellMap[scanRow][column] != this.activeTileCodes[codeIndex]) {
 									if (remaining == 0 && this.highlightedTileIndex >= 0 && this.highlightedTileIndex != -1 && cellMap[scanRow][column] != this.activeTileCodes[this.highlightedTileIndex]) {
-										this.compositingMode.setBlending(68);
+										this.compositingMode.setBlending(CompositingMode.REPLACE);
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
 										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
@@ -2622,7 +2624,7 @@ public final class LevelTwoScene extends ActorController {
 								remaining++;
 								if (cellMap[scanRow][column] != this.activeTileCodes[codeIndex]) {
 									if (remaining == 0 && this.highlightedTileIndex >= 0 && this.highlightedTileIndex != -1 && cellMap[scanRow][column] != this.activeTileCodes[this.highlightedTileIndex]) {
-										this.compositingMode.setBlending(68);
+										this.compositingMode.setBlending(CompositingMode.REPLACE);
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
 										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
@@ -2637,7 +2639,7 @@ public final class LevelTwoScene extends ActorController {
 								searching = false;
 								if (this.highlightedTileIndex == -1) {
 									this.highlightedTileIndex = codeIndex;
-									this.compositingMode.setBlending(64);
+									this.compositingMode.setBlending(CompositingMode.ALPHA);
 									this.compositingMode.setDepthWriteEnable(false);
 									this.appearance.setCompositingMode(this.compositingMode);
 									((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
