@@ -5,7 +5,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 
 public final class LevelScene extends ActorController {
@@ -140,10 +139,10 @@ public final class LevelScene extends ActorController {
 		super();
 		this.enemyCount = 3;
 		this.enemyParts = new MatrixNode[3];
-		this.plankCount = (byte) 0;
+		this.plankCount = 0;
 		this.spriteParts = new MatrixNode[5];
 		this.gridZ = 0;
-		this.guardState = (byte) 0;
+		this.guardState = 0;
 		this.breakFlag = 14;
 			
 			
@@ -190,7 +189,7 @@ public final class LevelScene extends ActorController {
 		// create the fighters
 		for (int i = 0; i < enemyCount; i++) {
 			ActorController.enemies[i] = new Fighter(
-					(Node) ((Object3D) fighterTemplate.node).duplicate());
+					(Node) fighterTemplate.node.duplicate());
 			ActorController.enemies[i].setState((byte) (i + 1));
 			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader
@@ -286,8 +285,8 @@ public final class LevelScene extends ActorController {
 		this.speed = 20f; //cols - used to calculate the size of each grid square
 		this.gridX = 60f; //rows
 		 
-		this.tileWidth = (float) (2 * this.cellEdge / this.speed);
-		this.tileHeight = (float) (2 * this.cellRow / this.gridX);
+		this.tileWidth = 2 * this.cellEdge / this.speed;
+		this.tileHeight = 2 * this.cellRow / this.gridX;
 		
 		final MatrixNode spriteTemplate = new MatrixNode(NodeCache.getNode(18));
         for (int i = 0; i < 5; i++) {
@@ -454,7 +453,7 @@ public final class LevelScene extends ActorController {
 	        ActorController.hiddenFlag = false;
 	        this.sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 	      }
-	      ((Object3D) this.sparkleEffect.node).animate(this.sparkleEffect.counter);
+	      this.sparkleEffect.node.animate(this.sparkleEffect.counter);
 	    }
 	   
 	    for (int i = 0; i < this.enemyCount; i++) {
@@ -533,7 +532,7 @@ public final class LevelScene extends ActorController {
 				}
 				this.cameraPart2.rotate(3f, 0.0f, 1.0f, 0.0f);
 				this.cameraPart2.counter += GameState.frameDelta;
-				((Object3D) this.cameraPart2.node).animate(this.cameraPart2.counter);
+				this.cameraPart2.node.animate(this.cameraPart2.counter);
 			} else {
 				breakPhase2 = false;
 				phase = 0;
@@ -588,7 +587,7 @@ public final class LevelScene extends ActorController {
 				if (this.focus.counter == 6501 || this.focus.counter > 7300) {
 				      this.focus.counter = 6501;
 				    }
-				    ((Object3D) this.focus.node).animate(this.focus.counter);
+				    this.focus.node.animate(this.focus.counter);
 			}
 		}
 		
@@ -1534,7 +1533,7 @@ public final class LevelScene extends ActorController {
 		this.rangeValue = 0.0f;
 		this.sparkleEffect.setPosition(100.0f, -1000.0f, 10000.0f);
 		rig.reset();
-		((Object3D) rig.node).animate(0);
+		rig.node.animate(0);
 		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
 		this.flashSprite.setIdentity();
 		this.hitCounter = 0;
@@ -1543,9 +1542,9 @@ public final class LevelScene extends ActorController {
 		ActorController.cameraState = 0;
 		this.cameraPart2.setIdentity();
 		this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
-		((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(false);
-		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
+		((Group) rig.node.find(3)).getChild(1).setRenderingEnable(true);
+		((Group) rig.node.find(5)).getChild(1).setRenderingEnable(false);
+		((Group) rig.node.find(5)).getChild(2).setRenderingEnable(false);
 		rig.effectActive = false;
 		this.turnTimer = 0.0f;
 		this.active = true;
@@ -1696,9 +1695,9 @@ public final class LevelScene extends ActorController {
 			this.goalZ = -173;
 			this.guardState = 9;
 			this.phase = 3;
-			((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(false);
-			((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(true);
-			((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(true);
+			((Group) rig.node.find(3)).getChild(1).setRenderingEnable(false);
+			((Group) rig.node.find(5)).getChild(1).setRenderingEnable(true);
+			((Group) rig.node.find(5)).getChild(2).setRenderingEnable(true);
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
 				GameScreen2.enemyHealth = this.savedEnemyHealth;

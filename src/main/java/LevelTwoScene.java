@@ -6,10 +6,8 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 
 public final class LevelTwoScene extends ActorController {
 	private byte[] activeTileCodes = null;
@@ -80,7 +78,7 @@ public final class LevelTwoScene extends ActorController {
 		enemies = new Fighter[this.enemyCount];
 
 		for (int i = 0; i < this.enemyCount; ++i) {
-			enemies[i] = new Fighter((Node) ((Object3D) fighterTemplate.node).duplicate());
+			enemies[i] = new Fighter((Node) fighterTemplate.node.duplicate());
 			enemies[i].setState((byte) (i + 1));
 			enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
@@ -885,8 +883,8 @@ public final class LevelTwoScene extends ActorController {
 		this.cellCol = 126;
 		gridX = 43.0F;
 		gridY = 42.0F;
-		this.tileWidth = (float) (this.cellRow * 2) / gridX;
-		this.tileHeight = (float) (this.cellCol * 2) / gridY;
+		this.tileWidth = this.cellRow * 2 / gridX;
+		this.tileHeight = this.cellCol * 2 / gridY;
 		MatrixNode spriteTemplate = new MatrixNode(NodeCache.getNode(18));
 
 		for (int i = 0; i < 5; ++i) {
@@ -939,15 +937,15 @@ public final class LevelTwoScene extends ActorController {
 			this.altGroup = new MatrixNode(NodeCache.getNode(28));
 			NodeCache.removeNode(28);
 			this.rightWalls = new MatrixNode(NodeCache.getNode(29));
-			this.appearance = ((Mesh) ((Group) (Object) this.mainGroup.node).getChild(0)).getAppearance(0);
+			this.appearance = ((Mesh) ((Group) this.mainGroup.node).getChild(0)).getAppearance(0);
 			this.appearance.getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getPolygonMode().setCulling(PolygonMode.CULL_BACK);
-			((Mesh) ((Group) (Object) this.mainGroup.node).getChild(0)).setAppearance(0, this.appearance);
+			((Mesh) ((Group) this.mainGroup.node).getChild(0)).setAppearance(0, this.appearance);
 			Image2D floorImage = new Image2D(Image2D.RGB, Image.createImage("/Level2/Level2Floor.png"));
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(0).getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(26, 0)).getAppearance(1).getTexture(0).setImage(floorImage);
-			((Mesh) ((Group) (Object) this.mainGroup.node).getChild(2)).setTranslation(0.0F, -0.3F, 0.0F);
-			this.altAppearance = ((Mesh) ((Group) (Object) this.altGroup.node).getChild(0)).getAppearance(0);
+			((Mesh) ((Group) this.mainGroup.node).getChild(2)).setTranslation(0.0F, -0.3F, 0.0F);
+			this.altAppearance = ((Mesh) ((Group) this.altGroup.node).getChild(0)).getAppearance(0);
 			this.altAppearance.getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(29, 8)).getAppearance(0).getTexture(0).setImage(hutsImage);
 			((Mesh) NodeCache.getGroupChild(29, 8)).getAppearance(1).getTexture(0).setImage(floorImage);
@@ -970,13 +968,13 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (this.rig.attackLocked && this.rig.sequenceIndex == 11) {
-			GameState.frameDelta = (int) ((float) GameState.frameDelta * 0.3F);
+			GameState.frameDelta = (int) (GameState.frameDelta * 0.3F);
 		} else if (cameraState == 100) {
 			cameraState = 0;
 		}
 
 		if (ActorController.freezeFlag) {
-			this.rangeValue += (float) GameState.frameDelta;
+			this.rangeValue += GameState.frameDelta;
 			if (this.rangeValue > 100.0F) {
 				cameraState = 0;
 			}
@@ -1008,7 +1006,7 @@ public final class LevelTwoScene extends ActorController {
 				this.sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 			}
 
-			((Object3D) this.sparkleEffect.node).animate(this.sparkleEffect.counter);
+			this.sparkleEffect.node.animate(this.sparkleEffect.counter);
 		}
 
 		for (int i = 0; i < this.enemyCount; ++i) {
@@ -1041,7 +1039,7 @@ public final class LevelTwoScene extends ActorController {
 		if (this.collapsing) {
 			for (int i = 0; i < 10; ++i) {
 				if (this.plankFalling[i] == 1 && this.planks[i].getY() > -2.0F) {
-					this.planks[i].descend((float) GameState.frameDelta * 0.03F);
+					this.planks[i].descend(GameState.frameDelta * 0.03F);
 				}
 			}
 		}
@@ -1049,7 +1047,7 @@ public final class LevelTwoScene extends ActorController {
 		if (this.playerFalling) {
 			if (this.matrix[7] > 3.0F) {
 				ActorController.debugFlag = false;
-				this.rig.matrix[7] -= (float) GameState.frameDelta * 0.02F;
+				this.rig.matrix[7] -= GameState.frameDelta * 0.02F;
 			} else if (this.rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
 				GameScreen2.playerHealth = 0;
 				this.rig.effectActive = true;
@@ -1063,16 +1061,16 @@ public final class LevelTwoScene extends ActorController {
 			float nextY;
 			if (this.stageId == 2 && !this.liftActive) {
 				translation = new float[3];
-				((Transformable) NodeCache.getGroupChild(26, 3)).getTranslation(translation);
+				NodeCache.getGroupChild(26, 3).getTranslation(translation);
 				if (this.sinking) {
-					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
+					nextY = translation[1] - GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
 					}
 
 					if (nextY <= -6.0F) {
 						translation[1] = -5.5F;
-						this.phaseTimer += (float) GameState.frameDelta;
+						this.phaseTimer += GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
 							this.sinking = false;
 							this.phaseTimer = 0.0F;
@@ -1081,12 +1079,12 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(26, 3)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(26, 3).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
 				} else if (!this.sinking) {
-					nextY = translation[1] + (float) GameState.frameDelta * 0.007F;
+					nextY = translation[1] + GameState.frameDelta * 0.007F;
 					if (nextY >= 0.0F) {
 						translation[1] = 0.0F;
-						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
+						this.phaseTimer = this.phaseTimer + GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
 							this.sinking = true;
 							this.phaseTimer = 0.0F;
@@ -1095,15 +1093,15 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(26, 3)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(26, 3).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
 				}
 			}
 
 			if ((this.stageId == 3 || this.stageId == 4 || this.stageId == 5) && enemies[2].matrix[7] != 10.0F && this.matrix[7] > 3.0F && this.liftActive) {
 				translation = new float[3];
-				((Transformable) NodeCache.getGroupChild(26, 2)).getTranslation(translation);
+				NodeCache.getGroupChild(26, 2).getTranslation(translation);
 				if (this.sinking) {
-					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
+					nextY = translation[1] - GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
 					}
@@ -1115,22 +1113,22 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(26, 2)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(26, 2).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
 				}
 			}
 
 			if (this.stageId == 8 && !this.liftActive) {
 				translation = new float[3];
-				((Transformable) NodeCache.getGroupChild(29, 0)).getTranslation(translation);
+				NodeCache.getGroupChild(29, 0).getTranslation(translation);
 				if (this.sinking) {
-					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
+					nextY = translation[1] - GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
 					}
 
 					if (nextY <= -6.0F) {
 						translation[1] = -5.5F;
-						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
+						this.phaseTimer = this.phaseTimer + GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
 							this.sinking = false;
 							this.phaseTimer = 0.0F;
@@ -1140,11 +1138,11 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(29, 0)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(29, 0).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
 				} else if (!this.sinking) {
-					if ((nextY = translation[1] + (float) GameState.frameDelta * 0.007F) >= 0.0F) {
+					if ((nextY = translation[1] + GameState.frameDelta * 0.007F) >= 0.0F) {
 						translation[1] = 0.0F;
-						this.phaseTimer = this.phaseTimer + (float) GameState.frameDelta;
+						this.phaseTimer = this.phaseTimer + GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
 							this.sinking = true;
 							this.phaseTimer = 0.0F;
@@ -1153,22 +1151,22 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(29, 0)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(29, 0).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
 				}
 			}
 
 			if (this.stageId == 10 && this.liftActive) {
 				translation = new float[3];
-				((Transformable) NodeCache.getGroupChild(29, 1)).getTranslation(translation);
+				NodeCache.getGroupChild(29, 1).getTranslation(translation);
 				if (this.sinking) {
-					nextY = translation[1] - (float) GameState.frameDelta * 0.007F;
+					nextY = translation[1] - GameState.frameDelta * 0.007F;
 					if (translation[1] < -2.0F) {
 						this.playerEnabled = false;
 					}
 
 					if (nextY <= -6.0F) {
 						translation[1] = -5.5F;
-						this.phaseTimer += (float) GameState.frameDelta;
+						this.phaseTimer += GameState.frameDelta;
 						if (this.phaseTimer > 3000.0F) {
 							this.sinking = false;
 							this.phaseTimer = 0.0F;
@@ -1178,14 +1176,14 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(29, 1)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 3)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 2)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 4)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(29, 1).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(29, 3).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(29, 2).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(29, 4).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
 				} else if (!this.sinking) {
-					if ((nextY = translation[1] + (float) GameState.frameDelta * 0.007F) >= 0.0F) {
+					if ((nextY = translation[1] + GameState.frameDelta * 0.007F) >= 0.0F) {
 						translation[1] = 0.0F;
-						this.phaseTimer += (float) GameState.frameDelta;
+						this.phaseTimer += GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
 							this.sinking = true;
 							this.phaseTimer = 0.0F;
@@ -1194,10 +1192,10 @@ public final class LevelTwoScene extends ActorController {
 						break liftBlock;
 					}
 
-					((Transformable) NodeCache.getGroupChild(29, 1)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 3)).translate(0.0F, (float) GameState.frameDelta * 0.007F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 2)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 4)).translate(0.0F, -1.0F * ((float) GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(29, 1).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(29, 3).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
+					NodeCache.getGroupChild(29, 2).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
+					NodeCache.getGroupChild(29, 4).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
 				}
 			}
 		}
@@ -1207,7 +1205,7 @@ public final class LevelTwoScene extends ActorController {
 			Display2.pressedKeys = 0;
 			if (this.turnTimer < 3000.0F) {
 				this.doneFlag = false;
-				this.turnTimer += (float) GameState.frameDelta;
+				this.turnTimer += GameState.frameDelta;
 				if (this.turnTimer < 2000.0F) {
 					if (this.firstEntry) {
 						if (GameState.settings.soundState == 1) {
@@ -1232,7 +1230,7 @@ public final class LevelTwoScene extends ActorController {
 
 				this.cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 				this.cameraPart2.counter += GameState.frameDelta;
-				((Object3D) this.cameraPart2.node).animate(this.cameraPart2.counter);
+				this.cameraPart2.node.animate(this.cameraPart2.counter);
 			} else {
 				this.phase = 0;
 				this.doneFlag = true;
@@ -1313,7 +1311,7 @@ public final class LevelTwoScene extends ActorController {
 					this.focus.counter = 6501;
 				}
 
-				((Object3D) this.focus.node).animate(this.focus.counter);
+				this.focus.node.animate(this.focus.counter);
 			}
 		}
 
@@ -1365,8 +1363,8 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final boolean hasLineOfSight() {
-		this.playerCellRow = (int) ((this.matrix[3] + (float) this.cellRow) / this.tileWidth);
-		this.playerCellCol = (int) ((this.matrix[11] + (float) this.cellCol) / this.tileHeight);
+		this.playerCellRow = (int) ((this.matrix[3] + this.cellRow) / this.tileWidth);
+		this.playerCellCol = (int) ((this.matrix[11] + this.cellCol) / this.tileHeight);
 		if (!(this.matrix[3] < -128.0F) && !(this.matrix[3] > 128.0F) && !(this.matrix[11] < -125.0F) && !(this.matrix[11] > 125.0F)) {
 			switch (cellMap[this.playerCellCol][this.playerCellRow]) {
 				case 0:
@@ -1515,7 +1513,7 @@ public final class LevelTwoScene extends ActorController {
 						this.collapsing = true;
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 9) {
 							this.matrix[11] = -115.0F;
-							((Transformable) NodeCache.getGroupChild(26, 1)).setTranslation(-5.0F, -5.0F, -5.0F);
+							NodeCache.getGroupChild(26, 1).setTranslation(-5.0F, -5.0F, -5.0F);
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 18) {
 							this.matrix[11] = 86.6F;
 						}
@@ -1947,7 +1945,7 @@ public final class LevelTwoScene extends ActorController {
 					this.matrix[7] = 0.0F;
 					cameraState = 0;
 					this.phase = 5;
-					((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(29, 0).setTranslation(0.0F, 0.0F, 0.0F);
 					this.playerEnabled = true;
 					this.liftActive = true;
 					this.sinking = true;
@@ -2040,7 +2038,7 @@ public final class LevelTwoScene extends ActorController {
 					this.playerEnabled = true;
 					this.sinking = true;
 					this.liftActive = true;
-					((Transformable) NodeCache.getGroupChild(26, 3)).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(26, 3).setTranslation(0.0F, 0.0F, 0.0F);
 					this.goalX = -120;
 					this.goalZ = -62;
 					break;
@@ -2057,10 +2055,10 @@ public final class LevelTwoScene extends ActorController {
 				case 61:
 					this.playerEnabled = false;
 					cameraState = 0;
-					((Transformable) NodeCache.getGroupChild(29, 1)).setTranslation(0.0F, 0.0F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 3)).setTranslation(0.0F, 0.0F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 2)).setTranslation(0.0F, 0.0F, 0.0F);
-					((Transformable) NodeCache.getGroupChild(29, 4)).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(29, 1).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(29, 3).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(29, 2).setTranslation(0.0F, 0.0F, 0.0F);
+					NodeCache.getGroupChild(29, 4).setTranslation(0.0F, 0.0F, 0.0F);
 					this.liftActive = false;
 					break;
 				case 62:
@@ -2210,7 +2208,7 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final boolean isBlocked(int column, int row, float height) {
-		if (column >= 0 && !((float) column >= gridX - 1.0F) && row >= 0 && !((float) row >= gridY - 1.0F)) {
+		if (column >= 0 && !(column >= gridX - 1.0F) && row >= 0 && !(row >= gridY - 1.0F)) {
 			if (cellMap[row][column] != 1 && cellMap[row][column] < 100 && cellMap[row][column] != 41 && cellMap[row][column] != 42 && cellMap[row][column] != 43 && cellMap[row][column] != 16 && cellMap[row][column] != 15) {
 				if (cellMap[row][column] == 0 && height > 3.0F) {
 					return true;
@@ -2227,8 +2225,8 @@ public final class LevelTwoScene extends ActorController {
 
 	protected final boolean canSee(Fighter fighter) {
 		if (!(fighter.matrix[3] < -128.0F) && !(fighter.matrix[3] > 128.0F) && !(fighter.matrix[11] < -124.0F) && !(fighter.matrix[11] > 124.0F)) {
-			this.lastFrame = fighter.attackCooldown = (int) ((fighter.matrix[3] + (float) this.cellRow) / this.tileWidth);
-			this.frameCount = fighter.comboCount = (int) ((fighter.matrix[11] + (float) this.cellCol) / this.tileHeight);
+			this.lastFrame = fighter.attackCooldown = (int) ((fighter.matrix[3] + this.cellRow) / this.tileWidth);
+			this.frameCount = fighter.comboCount = (int) ((fighter.matrix[11] + this.cellCol) / this.tileHeight);
 			if (cellMap[this.frameCount][this.lastFrame] < 100 && (cellMap[this.frameCount][this.lastFrame] < 40 || cellMap[this.frameCount][this.lastFrame] > 43) && cellMap[this.frameCount][this.lastFrame] != 33) {
 				if (cellMap[this.frameCount][this.lastFrame] == 0 && fighter.matrix[7] > 4.0F) {
 					return true;
@@ -2401,7 +2399,7 @@ public final class LevelTwoScene extends ActorController {
 		this.turnTimer = 0.0F;
 		this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
 		this.rig.reset();
-		((Object3D) this.rig.node).animate(0);
+		this.rig.node.animate(0);
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.flashSprite.setIdentity();
 		this.hitCounter = 0;
@@ -2411,9 +2409,9 @@ public final class LevelTwoScene extends ActorController {
 		this.cameraPart2.setIdentity();
 		this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
 		this.rig.setSequence((byte) 0);
-		((Group) ((Object3D) this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
-		((Group) ((Object3D) this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
+		((Group) this.rig.node.find(3)).getChild(1).setRenderingEnable(true);
+		((Group) this.rig.node.find(5)).getChild(1).setRenderingEnable(false);
+		((Group) this.rig.node.find(5)).getChild(2).setRenderingEnable(false);
 		this.rig.effectActive = false;
 		this.turnTimer = 0.0F;
 		active = true;
@@ -2443,9 +2441,9 @@ public final class LevelTwoScene extends ActorController {
 			this.oddPlank = false;
 			ActorController.cameraMode = 1;
 			this.liftActive = false;
-			((Transformable) NodeCache.getGroupChild(26, 1)).setTranslation(0.0F, 0.0F, 0.0F);
-			((Transformable) NodeCache.getGroupChild(26, 2)).setTranslation(0.0F, 0.0F, 0.0F);
-			((Transformable) NodeCache.getGroupChild(26, 3)).setTranslation(0.0F, 0.0F, 0.0F);
+			NodeCache.getGroupChild(26, 1).setTranslation(0.0F, 0.0F, 0.0F);
+			NodeCache.getGroupChild(26, 2).setTranslation(0.0F, 0.0F, 0.0F);
+			NodeCache.getGroupChild(26, 3).setTranslation(0.0F, 0.0F, 0.0F);
 			this.sinking = true;
 			this.beaconSprite.counter = 0;
 			this.playerEnabled = true;
@@ -2500,7 +2498,7 @@ public final class LevelTwoScene extends ActorController {
 			this.playerEnabled = true;
 			this.sinking = true;
 			this.liftActive = false;
-			((Transformable) NodeCache.getGroupChild(29, 0)).setTranslation(0.0F, 0.0F, 0.0F);
+			NodeCache.getGroupChild(29, 0).setTranslation(0.0F, 0.0F, 0.0F);
 			this.goalX = 112;
 			this.goalZ = -35;
 			if (GameScreen2.playerHealth <= 0) {
@@ -2559,10 +2557,10 @@ public final class LevelTwoScene extends ActorController {
 		this.plankTimer = 0;
 		GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 11);
 		GameState.resources.applyMatrix(this.matrix);
-		((Transformable) NodeCache.getGroupChild(29, 2)).setTranslation(0.0F, -5.0F, 0.0F);
-		((Transformable) NodeCache.getGroupChild(29, 4)).setTranslation(0.0F, -5.0F, 0.0F);
-		((Transformable) NodeCache.getGroupChild(29, 1)).setTranslation(0.0F, 0.0F, 0.0F);
-		((Transformable) NodeCache.getGroupChild(29, 3)).setTranslation(0.0F, 0.0F, 0.0F);
+		NodeCache.getGroupChild(29, 2).setTranslation(0.0F, -5.0F, 0.0F);
+		NodeCache.getGroupChild(29, 4).setTranslation(0.0F, -5.0F, 0.0F);
+		NodeCache.getGroupChild(29, 1).setTranslation(0.0F, 0.0F, 0.0F);
+		NodeCache.getGroupChild(29, 3).setTranslation(0.0F, 0.0F, 0.0F);
 		this.rig.savedX = this.matrix[3] - 1.0F;
 		this.rig.savedZ = this.matrix[11];
 		cameraTarget[0] = this.matrix[3];
@@ -2573,8 +2571,8 @@ public final class LevelTwoScene extends ActorController {
 
 	protected final boolean isInBounds(float x, float z) {
 		if (!(x < -128.0F) && !(x > 128.0F) && !(z < -125.0F) && !(z > 125.0F)) {
-			int column = (int) ((x + (float) this.cellRow) / this.tileWidth);
-			int row = (int) ((z + (float) this.cellCol) / this.tileHeight);
+			int column = (int) ((x + this.cellRow) / this.tileWidth);
+			int row = (int) ((z + this.cellCol) / this.tileHeight);
 			if (cellMap[row][column] != 1 && cellMap[row][column] != 42 && cellMap[row][column] != 43) {
 				if ((cellMap[row][column] == 16 || cellMap[row][column] == 5) && this.matrix[7] == 0.0F) {
 					return true;
@@ -2594,7 +2592,7 @@ public final class LevelTwoScene extends ActorController {
 										this.compositingMode.setBlending(CompositingMode.REPLACE);
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
-										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
+										((Mesh) ((Group) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
 										this.setHutAlpha(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
 										this.highlightedTileIndex = -1;
 									}
@@ -2609,7 +2607,7 @@ public final class LevelTwoScene extends ActorController {
 									this.compositingMode.setBlending(66);
 									this.compositingMode.setDepthWriteEnable(false);
 									this.appearance.setCompositingMode(this.compositingMode);
-									((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
+									((Mesh) ((Group) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
 									this.setHutAlpha(this.activeTileCodes[codeIndex], -1, 0.3F);
 								}
 								break;
@@ -2627,7 +2625,7 @@ public final class LevelTwoScene extends ActorController {
 										this.compositingMode.setBlending(CompositingMode.REPLACE);
 										this.compositingMode.setDepthWriteEnable(true);
 										this.appearance.setCompositingMode(this.compositingMode);
-										((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
+										((Mesh) ((Group) this.mainGroup.node).find(this.activeTileCodes[this.highlightedTileIndex])).setAppearance(0, this.appearance);
 										this.setHutAlpha(this.activeTileCodes[this.highlightedTileIndex], -1, 1.0F);
 										this.highlightedTileIndex = -1;
 									}
@@ -2642,7 +2640,7 @@ public final class LevelTwoScene extends ActorController {
 									this.compositingMode.setBlending(CompositingMode.ALPHA);
 									this.compositingMode.setDepthWriteEnable(false);
 									this.appearance.setCompositingMode(this.compositingMode);
-									((Mesh) ((Group) (Object) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
+									((Mesh) ((Group) this.mainGroup.node).find(this.activeTileCodes[codeIndex])).setAppearance(0, this.appearance);
 									this.setHutAlpha(this.activeTileCodes[codeIndex], -1, 0.3F);
 								}
 								break;
@@ -2661,7 +2659,7 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	private void setHutAlpha(int meshId, int unused, float alpha) {
-		((Mesh) ((Group) (Object) this.mainGroup.node).find(meshId)).setAlphaFactor(alpha);
+		((Mesh) ((Group) this.mainGroup.node).find(meshId)).setAlphaFactor(alpha);
 	}
 
 	private void placeActors(int stage, Fighter fighter) {
@@ -2707,8 +2705,8 @@ public final class LevelTwoScene extends ActorController {
 	// Centre of a map tile in world coordinates (x, z)
 	private float[] tileToWorld(int column, int row) {
 		float[] position;
-		(position = new float[2])[0] = (float) column * this.tileWidth - (float) this.cellRow;
-		position[1] = (float) row * this.tileHeight - (float) this.cellCol;
+		(position = new float[2])[0] = column * this.tileWidth - this.cellRow;
+		position[1] = row * this.tileHeight - this.cellCol;
 		position[0] += this.tileWidth / 2.0F;
 		position[1] += this.tileHeight / 2.0F;
 		return position;
