@@ -672,9 +672,8 @@ public final class LevelScene extends ActorController {
 
 		f.hit = true;
 		f.animTime = 0;
-		final byte eid = this.guardState;
+		final byte id = this.guardState;
 	    Fighter enemy = f;
-	    final byte id = eid;
 	    
 	    enemy.setPosition(1000.0f, 1000.0f, 1000.0f);
 	    if ( id == 3) { 

@@ -1011,8 +1011,8 @@ public final class LevelTwoScene extends ActorController {
 
 		for (int i = 0; i < this.enemyCount; ++i) {
 			if (enemies[i].distance < 20.0F && enemies[i].speed > 0) {
-				float heightDiff;
-				if ((heightDiff = this.matrix[7] - enemies[i].matrix[7]) < 0.0F) {
+				float heightDiff = this.matrix[7] - enemies[i].matrix[7];
+				if (heightDiff < 0.0F) {
 					heightDiff = -heightDiff;
 				}
 
@@ -1140,7 +1140,8 @@ public final class LevelTwoScene extends ActorController {
 
 					NodeCache.getGroupChild(29, 0).translate(0.0F, -1.0F * (GameState.frameDelta * 0.007F), 0.0F);
 				} else if (!this.sinking) {
-					if ((nextY = translation[1] + GameState.frameDelta * 0.007F) >= 0.0F) {
+					nextY = translation[1] + GameState.frameDelta * 0.007F;
+					if (nextY >= 0.0F) {
 						translation[1] = 0.0F;
 						this.phaseTimer = this.phaseTimer + GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
@@ -1181,7 +1182,8 @@ public final class LevelTwoScene extends ActorController {
 					NodeCache.getGroupChild(29, 2).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
 					NodeCache.getGroupChild(29, 4).translate(0.0F, GameState.frameDelta * 0.007F, 0.0F);
 				} else if (!this.sinking) {
-					if ((nextY = translation[1] + GameState.frameDelta * 0.007F) >= 0.0F) {
+					nextY = translation[1] + GameState.frameDelta * 0.007F;
+					if (nextY >= 0.0F) {
 						translation[1] = 0.0F;
 						this.phaseTimer += GameState.frameDelta;
 						if (this.phaseTimer > 2500.0F) {
@@ -1466,8 +1468,7 @@ public final class LevelTwoScene extends ActorController {
 						}
 					} else if (this.matrix[7] == 0.0F) {
 						if (cellMap[this.playerCellCol][this.playerCellRow] == 6) {
-							float distanceSq;
-							if ((distanceSq = (this.matrix[3] + 90.0F) * (this.matrix[3] + 90.0F) + (this.matrix[11] + 89.0F) * (this.matrix[11] + 89.0F)) >= 7.0F) {
+							if ((this.matrix[3] + 90.0F) * (this.matrix[3] + 90.0F) + (this.matrix[11] + 89.0F) * (this.matrix[11] + 89.0F) >= 7.0F) {
 								break;
 							}
 						} else if (cellMap[this.playerCellCol][this.playerCellRow] != 67) {
@@ -2704,8 +2705,8 @@ public final class LevelTwoScene extends ActorController {
 
 	// Centre of a map tile in world coordinates (x, z)
 	private float[] tileToWorld(int column, int row) {
-		float[] position;
-		(position = new float[2])[0] = column * this.tileWidth - this.cellRow;
+		float[] position = new float[2];
+		position[0] = column * this.tileWidth - this.cellRow;
 		position[1] = row * this.tileHeight - this.cellCol;
 		position[0] += this.tileWidth / 2.0F;
 		position[1] += this.tileHeight / 2.0F;
