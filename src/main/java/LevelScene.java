@@ -495,7 +495,7 @@ public final class LevelScene extends ActorController {
 			}
 		}
 	
-		// control spikes
+		// the player falls with the plank under her, and dies at the bottom
 		if (this.playerFalling) {
 			if (matrix[7] > 1) {
 				ActorController.debugFlag = false;
@@ -813,7 +813,7 @@ public final class LevelScene extends ActorController {
 			}
 			
 			break;
-		case 8: // spike tiles, each drops its own spike and the one before it
+		case 8: // plank tiles, each drops its own plank and the one before it
 			if (matrix[7] > 12.0f) {
 				if (this.oddPlank) {
 					this.plankTimer = 0;
@@ -1105,7 +1105,7 @@ public final class LevelScene extends ActorController {
 				this.plankFalling[5] = 1;
 			}
 			break;
-		case 40: // end of the first spike row, moves the spikes to column 1
+		case 40: // end of the first walkway, moves the planks to column 1
 			if (matrix[7] > 10.0f) {
 				ActorController.cameraState = 0;
 				this.plankFalling[0] = 1;
@@ -1156,7 +1156,7 @@ public final class LevelScene extends ActorController {
 				break;
 			}
 			return true;
-		case 41: // end of the second spike row, moves the spikes to row 21
+		case 41: // end of the second walkway, moves the planks to row 21
 			if (matrix[7] > 10.0f) {
 				ActorController.cameraState = 0;
 				this.plankCount = 0;
@@ -1202,7 +1202,7 @@ public final class LevelScene extends ActorController {
 				break;
 			}
 			return true;
-		case 42: // end of the last spike row, removes the spikes
+		case 42: // end of the last walkway, removes the planks
 			ActorController.cameraState = 0;
 			this.goalX = 57;
 			this.goalZ = -52;
@@ -1344,8 +1344,7 @@ public final class LevelScene extends ActorController {
 	}
 
 	/**
-	 * Public method that is triggered at the very beginning of a movement
-	 * action. This method can be used as a "pre-movement" hook.
+	 * Draws the level's own part of the HUD; this level has none.
 	 */
 
 	protected final void beginMove() {
@@ -1382,11 +1381,11 @@ public final class LevelScene extends ActorController {
 	}
 
 	/**
-	 * Public method that allows entities external to the level to control and
-	 * mutate its state in response to certain events.
+	 * Handles a key: once the ending has played, the soft keys move its
+	 * camera on.
 	 * 
 	 * @param key
-	 *            the state identifier.
+	 *            the key code.
 	 */
 
 	protected final void setState(final int key) {
