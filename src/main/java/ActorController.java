@@ -1210,9 +1210,9 @@ public abstract class ActorController {
             }
         }
 
-        cameraOffset.x -= GameState.resources.getElement(3);
-        cameraOffset.y -= GameState.resources.getElement(7);
-        cameraOffset.z -= GameState.resources.getElement(11);
+        cameraOffset.x -= GameState.camera.getElement(3);
+        cameraOffset.y -= GameState.camera.getElement(7);
+        cameraOffset.z -= GameState.camera.getElement(11);
 
         float lengthSquared = cameraOffset.x * cameraOffset.x + cameraOffset.y
             * cameraOffset.y + cameraOffset.z * cameraOffset.z;
@@ -1241,18 +1241,18 @@ public abstract class ActorController {
         float newY = 0.0f;
         float newZ = 0.0f;
 
-        newX = GameState.resources.getElement(3) + cameraOffset.x * alpha;
-        newY = GameState.resources.getElement(7) + cameraOffset.y * alpha;
-        newZ = GameState.resources.getElement(11) + cameraOffset.z * alpha;
+        newX = GameState.camera.getElement(3) + cameraOffset.x * alpha;
+        newY = GameState.camera.getElement(7) + cameraOffset.y * alpha;
+        newZ = GameState.camera.getElement(11) + cameraOffset.z * alpha;
 
         if (isInBounds(newX, newZ)) {
-            GameState.resources.setElement(3, newX);
-            GameState.resources.setElement(7, newY);
-            GameState.resources.setElement(11, newZ);
+            GameState.camera.setElement(3, newX);
+            GameState.camera.setElement(7, newY);
+            GameState.camera.setElement(11, newZ);
         }
 
-        GameState.resources.setViewFrame(GameState.resources.getElement(3),
-            GameState.resources.getElement(7), GameState.resources.getElement(11),
+        GameState.camera.setViewFrame(GameState.camera.getElement(3),
+            GameState.camera.getElement(7), GameState.camera.getElement(11),
 
             cameraTarget[0], cameraTarget[1], cameraTarget[2], 0, 1, 0);
 
@@ -1280,22 +1280,22 @@ public abstract class ActorController {
             }
         }
 
-        Vector3 i = new Vector3(GameState.resources.getElement(2),
-            GameState.resources.getElement(6),
-            GameState.resources.getElement(10));
+        Vector3 i = new Vector3(GameState.camera.getElement(2),
+            GameState.camera.getElement(6),
+            GameState.camera.getElement(10));
 
         i.scale(-6.0f);
 
-        Vector3 j = new Vector3(GameState.resources.getElement(0),
-            GameState.resources.getElement(4),
-            GameState.resources.getElement(8));
+        Vector3 j = new Vector3(GameState.camera.getElement(0),
+            GameState.camera.getElement(4),
+            GameState.camera.getElement(8));
 
         j.scale(-1.5f);
 
         i.add(j);
 
-        i.add(GameState.resources.getElement(3), GameState.resources.getElement(7),
-            GameState.resources.getElement(11));
+        i.add(GameState.camera.getElement(3), GameState.camera.getElement(7),
+            GameState.camera.getElement(11));
 
         if (cameraMode == 1) {
             marker.setPosition(i.x - 0.5f, i.y - 1.7f, i.z);

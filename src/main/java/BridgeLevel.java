@@ -327,7 +327,7 @@ public final class BridgeLevel extends ActorController {
         if (ActorController.cameraState == 0) {
             updateCamera();
         } else if (ActorController.cameraState == 12) {
-            GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+            GameState.camera.lookAt(playerPos[0], playerPos[1], playerPos[2]);
         }
 
         updateSprites(5);
@@ -431,8 +431,8 @@ public final class BridgeLevel extends ActorController {
         }
 
         if (ActorController.cameraState == 30) {
-            GameState.resources.setOrigin(matrix[3] - matrix[2] * 8.0F, matrix[7] + 4.0F, matrix[11] - matrix[10] * 8.0F);
-            GameState.resources.lookAt(matrix[3], matrix[7] + 3.0F, matrix[11]);
+            GameState.camera.setOrigin(matrix[3] - matrix[2] * 8.0F, matrix[7] + 4.0F, matrix[11] - matrix[10] * 8.0F);
+            GameState.camera.lookAt(matrix[3], matrix[7] + 3.0F, matrix[11]);
         }
 
         updateBeacon();
@@ -440,8 +440,8 @@ public final class BridgeLevel extends ActorController {
         ActorController.pauseFlag = 0;
 
         if (ActorController.cameraState == 2) {
-            GameState.resources.setOrigin(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
-            GameState.resources.lookAt(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
+            GameState.camera.setOrigin(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
+            GameState.camera.lookAt(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
         }
 
         if (ActorController.cameraState == 3) {
@@ -451,8 +451,8 @@ public final class BridgeLevel extends ActorController {
 
             ActorController.enemies[0].subState = 8;
             timer += GameState.frameDelta;
-            GameState.resources.setOrigin(0.0F, 100.0F, -90.0F);
-            GameState.resources.lookAt(ActorController.enemies[0].matrix[3], ActorController.enemies[0].matrix[7], ActorController.enemies[0].matrix[11]);
+            GameState.camera.setOrigin(0.0F, 100.0F, -90.0F);
+            GameState.camera.lookAt(ActorController.enemies[0].matrix[3], ActorController.enemies[0].matrix[7], ActorController.enemies[0].matrix[11]);
 
             if (timer > 1000) {
                 ActorController.cameraState = 2;
@@ -838,7 +838,7 @@ public final class BridgeLevel extends ActorController {
                 GameState.screenGraphics.drawImage(GameState.settings.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20 + 37, 0);
             }
 
-            GameState.gameScreen.drawColorLine(54, 10, Display2.height - (Display2.height >> 2) - 14);
+            GameState.font.drawColorLine(54, 10, Display2.height - (Display2.height >> 2) - 14);
         }
 
     }
@@ -926,7 +926,7 @@ public final class BridgeLevel extends ActorController {
 
     protected final void reset() {
         this.bridgeNode.render();
-        if (GameState.inputHandler.inputEnabled) {
+        if (GameState.director.inputEnabled) {
             for (int i = 0; i < this.enemyCount; ++i) {
                 ActorController.enemies[i].updateBase();
             }
@@ -1047,7 +1047,7 @@ public final class BridgeLevel extends ActorController {
             this.shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
         }
 
-        GameState.resources.applyMatrix(this.matrix);
+        GameState.camera.applyMatrix(this.matrix);
         this.rig.savedX = this.matrix[3] - 1.0F;
         this.rig.savedZ = this.matrix[11];
 
@@ -1055,8 +1055,8 @@ public final class BridgeLevel extends ActorController {
             this.heading[i] = 0.0F;
         }
 
-        GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
-        GameState.resources.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 12.0F, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
+        GameState.camera.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
+        GameState.camera.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 12.0F, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
     }
 
     protected final boolean isInBounds(float x, float z) {

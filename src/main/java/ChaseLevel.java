@@ -422,7 +422,7 @@ public final class ChaseLevel extends ActorController
                 {
                     this.flareA.setPosition(0.0F, 19.0F, this.rider.getZ());
                     this.cameraFrom.x = this.matrix[3] + (float)Display2.random.nextInt(9);
-                    this.cameraFrom.z = GameState.resources.getElement(11) - 25.0F - (float)Display2.random.nextInt(13);
+                    this.cameraFrom.z = GameState.camera.getElement(11) - 25.0F - (float)Display2.random.nextInt(13);
                 }
 
                 this.flareReset = false;
@@ -838,20 +838,20 @@ public final class ChaseLevel extends ActorController
                 }
             }
 
-            float cameraX = this.matrix[3] + GameState.resources.getElement(2) * this.cameraDistance + (lean.x - GameState.resources.getElement(2)) * 4.5F;
-            float cameraZ = this.matrix[11] + GameState.resources.getElement(10) * this.cameraDistance + (lean.z - GameState.resources.getElement(10)) * 4.5F;
-            float cameraY = 10.0F + (lean.y - GameState.resources.getElement(6)) * 2.5F + GameState.resources.getElement(6) * this.cameraDistance + (float)Math.sin((double)this.cameraTime) / 6.0F;
-            GameState.resources.setPosition(cameraX, cameraY, cameraZ);
-            GameState.resources.setViewFrame(GameState.resources.getElement(3), GameState.resources.getElement(7), GameState.resources.getElement(11), this.matrix[3], 10.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
+            float cameraX = this.matrix[3] + GameState.camera.getElement(2) * this.cameraDistance + (lean.x - GameState.camera.getElement(2)) * 4.5F;
+            float cameraZ = this.matrix[11] + GameState.camera.getElement(10) * this.cameraDistance + (lean.z - GameState.camera.getElement(10)) * 4.5F;
+            float cameraY = 10.0F + (lean.y - GameState.camera.getElement(6)) * 2.5F + GameState.camera.getElement(6) * this.cameraDistance + (float)Math.sin((double)this.cameraTime) / 6.0F;
+            GameState.camera.setPosition(cameraX, cameraY, cameraZ);
+            GameState.camera.setViewFrame(GameState.camera.getElement(3), GameState.camera.getElement(7), GameState.camera.getElement(11), this.matrix[3], 10.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
         }
         else if(!this.chaseStarted && this.rideStarted)
         {
-            GameState.resources.setPosition(this.matrix[3] + (this.matrix[2] + 0.2F) * 17.0F, 12.0F, this.matrix[11] - this.matrix[10] * 17.0F);
-            GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11]);
+            GameState.camera.setPosition(this.matrix[3] + (this.matrix[2] + 0.2F) * 17.0F, 12.0F, this.matrix[11] - this.matrix[10] * 17.0F);
+            GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11]);
             if(this.matrix[11] < -50.0F)
             {
                 this.chaseStarted = true;
-                GameState.inputHandler.cameraLocked = false;
+                GameState.director.cameraLocked = false;
                 this.doneFlag = true;
                 this.active = true;
             }
@@ -862,13 +862,13 @@ public final class ChaseLevel extends ActorController
             if(this.introTimer <= 1000.0F)
             {
                 this.introTimer += (float)GameState.frameDelta;
-                GameState.resources.translate(-2.0F, 12.0F, this.matrix[11] - 300.0F);
-                GameState.resources.lookAt(-2.0F, 10.0F, this.matrix[11] - 400.0F);
+                GameState.camera.translate(-2.0F, 12.0F, this.matrix[11] - 300.0F);
+                GameState.camera.lookAt(-2.0F, 10.0F, this.matrix[11] - 400.0F);
             }
-            else if(GameState.resources.getElement(11) < -100.0F)
+            else if(GameState.camera.getElement(11) < -100.0F)
             {
-                float cameraZ = GameState.resources.getElement(11) + 2.0F;
-                GameState.resources.setElement(11, cameraZ);
+                float cameraZ = GameState.camera.getElement(11) + 2.0F;
+                GameState.camera.setElement(11, cameraZ);
             }
             else if(this.introTimer < 3500.0F)
             {
@@ -879,7 +879,7 @@ public final class ChaseLevel extends ActorController
             {
                 this.inPlay = false;
                 this.rideStarted = true;
-                GameState.inputHandler.cameraLocked = true;
+                GameState.director.cameraLocked = true;
                 this.active = false;
             }
 
@@ -1417,7 +1417,7 @@ public final class ChaseLevel extends ActorController
                     Transform projection = new Transform();
                     Transform view;
                     (view = new Transform(CameraController.transform)).invert();
-                    GameState.resources.camera.getProjection(projection);
+                    GameState.camera.camera.getProjection(projection);
                     projection.postMultiply(view);
                     float[] point;
                     (point = new float[4])[0] = x;
@@ -1487,7 +1487,7 @@ public final class ChaseLevel extends ActorController
                 GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
             }
 
-            GameState.gameScreen.drawIcon((byte)9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
+            GameState.font.drawIcon((byte)9, (Display2.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, Display2.height - 20);
         }
 
     }

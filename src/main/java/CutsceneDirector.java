@@ -83,7 +83,7 @@ public final class CutsceneDirector
      */
     CutsceneDirector()
     {
-        cameraRig = GameState.resources;
+        cameraRig = GameState.camera;
         background = GameState.background;
     }
 
@@ -406,7 +406,7 @@ public final class CutsceneDirector
 		switch (phase)
 		{
 		case 0:
-			GameState.resources.setPerspective(70, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(70, 0.1f, 20000.0f);
 
 			cameraRig.setOrigin(60.0f, 40.0f, -80.0f);
 			cameraRig.lookAt(0.0f, 0.0f, -42.0f);
@@ -491,14 +491,14 @@ public final class CutsceneDirector
 			level.active = true;
 			inputEnabled = false;
 			cameraLocked = false;
-            GameState.resources.setOrigin(3.7f, 6.0f, 48.5f);
+            GameState.camera.setOrigin(3.7f, 6.0f, 48.5f);
 
-            GameState.resources.applyMatrix(actor.matrix);
+            GameState.camera.applyMatrix(actor.matrix);
             GameState.settings.levelStep = 1;
 			GameState.settings.stepCount = 0;
 			GameState.settings.stepLimit = 0;
 			GameState.settings.unitIndex = 0;
-			GameState.resources.setPerspective(60.0f, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(60.0f, 0.1f, 20000.0f);
 			break;
 		}
 	}
@@ -511,7 +511,7 @@ public final class CutsceneDirector
 		switch (phase)
 		{
 		case 0:
-			GameState.resources.setPerspective(70, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(70, 0.1f, 20000.0f);
 			cameraRig.setOrigin(-99.0f, 6.0f, actor.matrix[3 + 2 * 4] - 8.0f);
 			cameraRig.lookAt(actor.matrix[3], actor.matrix[3 + 4] + 5, actor.matrix[3 + 2 * 4]);
 			cameraLocked = true;
@@ -591,7 +591,7 @@ public final class CutsceneDirector
 			level.active = true;
 			cameraRig.setElement(4 * 1 + 3, 8);
 
-			GameState.resources.setPerspective(60, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
 			level.onHit();
 			break;
 		}
@@ -605,7 +605,7 @@ public final class CutsceneDirector
 		switch (phase)
 		{
 		case 0:
-			GameState.resources.setPerspective(70f, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(70f, 0.1f, 20000.0f);
 			cameraFrom = new Vector3(-40f, 25f, -77f);
 			cameraTo = new Vector3(+70f, 25f, -77f);
 
@@ -644,7 +644,7 @@ public final class CutsceneDirector
 			level.active = true;
 			cameraRig.setElement(4 * 1 + 3, 8);
 
-			GameState.resources.setPerspective(60f, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(60f, 0.1f, 20000.0f);
 			level.onHit();
 			break;
 		}
@@ -658,7 +658,7 @@ public final class CutsceneDirector
 		switch (phase)
 		{
 		case 0:
-			GameState.resources.setPerspective(60, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
 			cameraRig.setOrigin(-50.0f, 10.0f, 140.0f);
 			cameraRig.lookAt(-30f, -2f, 70f);
 
@@ -690,7 +690,7 @@ public final class CutsceneDirector
 			}
 			break;
         case 2:
-            GameState.resources.applyMatrix(actor.matrix);
+            GameState.camera.applyMatrix(actor.matrix);
 			cameraLocked = true;
             break;
 		case 3:
@@ -704,7 +704,7 @@ public final class CutsceneDirector
 			level.active = true;
 			cameraRig.setElement(4 * 1 + 3, 8);
 
-			GameState.resources.setPerspective(60, 0.1f, 20000.0f);
+			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
 			level.onHit();
 			ActorController.enemies[0].subState = 1;
 			break;
@@ -824,10 +824,10 @@ public final class CutsceneDirector
 		case 3:
             if (trackOffset < 180)
             {
-                GameState.resources.lookAt(actor.matrix[3] + actor.matrix[2], actor.matrix[3 + 4] + actor.matrix[2 + 4], actor.matrix[3 + 2 * 4] + actor.matrix[2 + 2 * 4] + trackOffset);
+                GameState.camera.lookAt(actor.matrix[3] + actor.matrix[2], actor.matrix[3 + 4] + actor.matrix[2 + 4], actor.matrix[3 + 2 * 4] + actor.matrix[2 + 2 * 4] + trackOffset);
                 if (trackOffset < 125)
                 {
-                    GameState.resources.setOrigin(actor.matrix[3] + actor.matrix[2], 5f, trackOffset);
+                    GameState.camera.setOrigin(actor.matrix[3] + actor.matrix[2], 5f, trackOffset);
                 }
             }
             actor.frame += GameState.frameDelta;
@@ -854,8 +854,8 @@ public final class CutsceneDirector
 			
 			phase = 10;
 			level.active = true;
-			GameState.resources.setOrigin(0.0f, 6.0f, 131.2f);
-			GameState.resources.setPerspective(60, 0.1f, 20000.0f);
+			GameState.camera.setOrigin(0.0f, 6.0f, 131.2f);
+			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
 			level.onHit();
 			break;
 		}

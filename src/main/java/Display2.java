@@ -54,9 +54,9 @@ public final class Display2 extends GameCanvas implements Runnable {
 		GameState.screenGraphics = buffer.getGraphics();
 		GameState.canvasGraphics = getGraphics();
 		GameState.graphics3D = Graphics3D.getInstance();
-		GameState.gameScreen = new BitmapFont(GameState.screenGraphics);
-		GameState.gameScreen.loadText();
-		GameState.resources = new CameraController();
+		GameState.font = new BitmapFont(GameState.screenGraphics);
+		GameState.font.loadText();
+		GameState.camera = new CameraController();
 		random = new Random();
 		GameState.settings.touchActive = hasPointerEvents();
 		NodeCache.loadStage(-1);

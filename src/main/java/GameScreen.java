@@ -353,8 +353,8 @@ public final class GameScreen {
 					} else {
 						drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-						GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -371,8 +371,8 @@ public final class GameScreen {
 				} else {
 					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -394,8 +394,8 @@ public final class GameScreen {
 				} else {
 					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -418,8 +418,8 @@ public final class GameScreen {
 				} else {
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -441,8 +441,8 @@ public final class GameScreen {
 				} else {
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -454,8 +454,8 @@ public final class GameScreen {
 				} else {
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -465,34 +465,34 @@ public final class GameScreen {
 			viewX = 100;
 			drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(rank == 1) {
 			drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(rank == 2) {
 			drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(rank == 3) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(rank == 4) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
 		} else if(rank == 5) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(55) >> 1), 12);
-			GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
 		}
 		} else {
@@ -517,8 +517,8 @@ public final class GameScreen {
 						} else {
 							drawZoomIcon(87, Display2.height - 18, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-							GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-							GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+							GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+							GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 							if(!animDone) {
 								animDone = true;
 							}
@@ -539,8 +539,8 @@ public final class GameScreen {
 						} else {
 							drawZoomIcon(72, Display2.height - 90, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-							GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-							GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+							GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+							GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 							if(!animDone) {
 								animDone = true;
 							}
@@ -556,8 +556,8 @@ public final class GameScreen {
 					} else {
 						drawZoomIcon(66, Display2.height - 90, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-						GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -577,8 +577,8 @@ public final class GameScreen {
 					} else {
 						drawZoomIcon(156, Display2.height - 36, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-						GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -595,8 +595,8 @@ public final class GameScreen {
 					} else {
 						drawZoomIcon(148, Display2.height - 126, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-						GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -608,8 +608,8 @@ public final class GameScreen {
 					} else {
 						drawZoomIcon(172, Display2.height - 126, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-						GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -619,36 +619,36 @@ public final class GameScreen {
 				if(rank == 0) {
 					drawZoomIcon(87, Display2.height - 18, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(2, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				} else if(rank == 1) {
 					drawZoomIcon(72, Display2.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(3, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 		
 				} else if(rank == 2) {
 					drawZoomIcon(66, Display2.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(4, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				}
 				else if(rank == 3) {
 					drawZoomIcon(156, Display2.height - 36, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(5, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				} else if(rank == 4) {
 					drawZoomIcon(148, Display2.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(6, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
 				} else if(rank == 5) {
 					drawZoomIcon(172, Display2.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.gameScreen.drawColorLine(55, (Display2.width >> 1) - (GameState.gameScreen.measureLine(55) >> 1), 12);
-					GameState.gameScreen.drawColorNumber(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
 				}
 			}
@@ -665,7 +665,7 @@ public final class GameScreen {
 			waitTicks = 0;
 		}
 
-		zone = (byte)GameState.gameScreen.countLines(stepCount, 45, 7);
+		zone = (byte)GameState.font.countLines(stepCount, 45, 7);
 		if(zone > 1 && zone <= 3) {
 			barHeight = 60;
 		} else if(zone > 3) {
@@ -692,26 +692,26 @@ public final class GameScreen {
 		}
 
 		boolean wasInit = needsInit;
-		stepReady = GameState.gameScreen.drawPagedLines(stepCount, 45, 5, 55, waitTicks);
+		stepReady = GameState.font.drawPagedLines(stepCount, 45, 5, 55, waitTicks);
 		if(GameScreen2.mode == 7) {
 			if(ActorController.cameraState >= 22) {
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(14) + 4, 19, 20, 20);
-				GameState.gameScreen.drawColorLine(14, Display2.width - GameState.gameScreen.measureLine(14) - 8, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(14, Display2.width - GameState.font.measureLine(14) - 8, Display2.height - 22);
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
-				GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(36, 2, Display2.height - 22);
 			}
 		} else if(GameScreen2.mode != 3 && GameScreen2.mode != 5) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(14) + 4, 19, 20, 20);
-			GameState.gameScreen.drawColorLine(14, Display2.width - GameState.gameScreen.measureLine(14) - 8, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(14, Display2.width - GameState.font.measureLine(14) - 8, Display2.height - 22);
 		}
 
 	}
@@ -733,7 +733,7 @@ public final class GameScreen {
 			drawPanel(barCenter, barLeft, barRight, top, 2);
 		}
 
-		GameState.gameScreen.drawWrappedIndent(textId, 17, scrollY);
+		GameState.font.drawWrappedIndent(textId, 17, scrollY);
 		GameState.screenGraphics.setColor(3540229);
 		GameState.screenGraphics.fillRect(0, 0, Display2.width, top);
 		if(Display2.height > 250) {
@@ -742,7 +742,7 @@ public final class GameScreen {
 			GameState.screenGraphics.fillRect(0, top + height - 14, Display2.width, Display2.height - (top + height - 14));
 		}
 
-		if(scrollY > top - GameState.gameScreen.countWrappedLines(textId, 20, scrollY) * 17 - 17) {
+		if(scrollY > top - GameState.font.countWrappedLines(textId, 20, scrollY) * 17 - 17) {
 			scrollY -= speed;
 		} else {
 			scrollDone = true;
@@ -780,23 +780,23 @@ public final class GameScreen {
 			loadStageAssets();
 			drawProgress(step, limit, unit, true);
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
-			GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(36, 2, Display2.height - 22);
 		} else {
 			loadStageAssets();
 			drawMap();
 			if(animDone) {
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(36) + 4, 19, 20, 20);
-				GameState.gameScreen.drawColorLine(36, 2, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(36, 2, Display2.height - 22);
 			}
 
 			if(confirmPending) {
-				listRows = GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+				listRows = GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
 				if(GameScreen2.mode == 4) {
 					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 40);
 				} else {
@@ -816,9 +816,9 @@ public final class GameScreen {
 				}
 
 				if (GameScreen2.mode == 4) {
-					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
+					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
 				} else {
-					GameState.gameScreen.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
+					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
 				}
 			} 
 		}
@@ -835,10 +835,10 @@ public final class GameScreen {
 			GameState.screenGraphics.drawImage(gameOverSwad, (Display2.width >> 1) - 83, (Display2.height >> 3) - 17 - bannerStep, 0);
 			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, (Display2.width >> 1) - 83, (Display2.height >> 3) + 10 + (bannerStep >> 1), 0);
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.gameScreen.measureColorLine(37) - 8 - 4, Display2.height - 22 - 2, GameState.gameScreen.measureColorLine(37) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(37) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(37) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.gameScreen.measureColorLine(37) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.gameScreen.measureColorLine(37) + 4, 19, 20, 20);
-			GameState.gameScreen.drawColorLine(37, Display2.width - GameState.gameScreen.measureColorLine(37) - 8, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(37) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(37) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(37, Display2.width - GameState.font.measureColorLine(37) - 8, Display2.height - 22);
 			if(bannerStep < 10) {
 				bannerStep += 2;
 			}
@@ -916,13 +916,13 @@ public final class GameScreen {
 							}
 
 							if(GameScreen2.mode == 1) {
-								GameState.inputHandler.phase = 10;
+								GameState.director.phase = 10;
 							} else if(GameScreen2.mode == 2) {
-								GameState.inputHandler.phase = 3;
+								GameState.director.phase = 3;
 							} else if(GameScreen2.mode == 4) {
-								GameState.inputHandler.phase = 3;
+								GameState.director.phase = 3;
 							} else if(GameScreen2.mode == 6) {
-								GameState.inputHandler.phase = 4;
+								GameState.director.phase = 4;
 							} else if(GameScreen2.mode == 7) {
 								if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 									ActorController.cameraState = 28;
@@ -1064,7 +1064,7 @@ public final class GameScreen {
 							} else {
 								confirmPending = true;
 							}
-						} else if(GameState.inputHandler.cameraLocked && stepCount < stepLimit) {
+						} else if(GameState.director.cameraLocked && stepCount < stepLimit) {
 							if(stepReady) {
 								++stepCount;
 								++unitIndex;
@@ -1208,7 +1208,7 @@ public final class GameScreen {
 	public final void handlePointer() {
 		if(!submenuOpen) {
 			for(byte row = 0; row < 5; ++row) {
-				if(Display2.pointerX >= (Display2.width >> 1) - (GameState.gameScreen.measureLine(31) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (GameState.gameScreen.measureLine(31) >> 1) 
+				if(Display2.pointerX >= (Display2.width >> 1) - (GameState.font.measureLine(31) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (GameState.font.measureLine(31) >> 1) 
 						&& Display2.pointerY >= (Display2.height >> 1) - 68 - 17 && Display2.pointerY <= (Display2.height >> 1) - 68 - 17 + 36 + row * 36) {
 					if(!submenuOpen && inMenu) {
 						menuIndex = row;
@@ -1225,7 +1225,7 @@ public final class GameScreen {
 			}
 
 			if(menuIndex == 1) {
-				if(Display2.pointerX >= (Display2.width >> 1) - GameState.gameScreen.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
+				if(Display2.pointerX >= (Display2.width >> 1) - GameState.font.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
 					subIndex = 0;
 					if(subIndex == 0) {
 						if(soundState == 1) {
@@ -1254,7 +1254,7 @@ public final class GameScreen {
 					Display2.pointerY = -1;
 				}
 
-				if(Display2.pointerX >= (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2) + GameState.gameScreen.measureLine(13) 
+				if(Display2.pointerX >= (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) + GameState.font.measureLine(13) 
 						&& Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
 					subIndex = 1;
 					if(subIndex == 1) {
@@ -1282,7 +1282,7 @@ public final class GameScreen {
 			} else if(menuIndex == 2) {
 				if(!editing) {
 					for(int option = 0; option < 3; ++option) {
-						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.gameScreen.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
+						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
 							if(optionIndex != option) {
 								optionIndex = option;
 								if(Display2.hoverTarget == 0) {
@@ -1315,11 +1315,11 @@ public final class GameScreen {
 					}
 				}
 			} else if(menuIndex == 3) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.font.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
 					Display2.hoverTarget = 3;
 				}
 			} else if(menuIndex == 4) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+				if(Display2.dragX > (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.font.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
 					Display2.hoverTarget = 3;
 				}
 			}
@@ -1396,7 +1396,7 @@ public final class GameScreen {
 								confirmPending = true;
 							}
 						}
-					} else if(GameState.inputHandler.cameraLocked && stepCount < stepLimit) {
+					} else if(GameState.director.cameraLocked && stepCount < stepLimit) {
 						if(stepReady) {
 							++stepCount;
 							++unitIndex;
@@ -1472,13 +1472,13 @@ public final class GameScreen {
 						}
 
 						if(GameScreen2.mode == 1) {
-							GameState.inputHandler.phase = 10;
+							GameState.director.phase = 10;
 						} else if(GameScreen2.mode == 2) {
-							GameState.inputHandler.phase = 3;
+							GameState.director.phase = 3;
 						} else if(GameScreen2.mode == 4) {
-							GameState.inputHandler.phase = 3;
+							GameState.director.phase = 3;
 						} else if(GameScreen2.mode == 6) {
-							GameState.inputHandler.phase = 4;
+							GameState.director.phase = 4;
 						} else if(GameScreen2.mode == 7) {
 							if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 								ActorController.cameraState = 28;
@@ -1577,20 +1577,20 @@ public final class GameScreen {
 		blinkTimer += GameState.frameDelta;
 		if(blinkTimer < 800) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 4, (Display2.height >> 1) - 17 - 2, GameState.gameScreen.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, (Display2.height >> 1) - 17 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 3 + 1, (Display2.height >> 1) - 17 - 2 + 1, GameState.gameScreen.measureColorLine(53) + 4, 19, 20, 20);
-			GameState.gameScreen.drawLine(53, (Display2.width >> 1) - (GameState.gameScreen.measureLine(53) >> 1), (Display2.height >> 1) - 17);
+			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, (Display2.height >> 1) - 17 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.font.drawLine(53, (Display2.width >> 1) - (GameState.font.measureLine(53) >> 1), (Display2.height >> 1) - 17);
 		} else if(blinkTimer > 1600) {
 			blinkTimer = 0;
 		}
 
 		if(touchActive && Display2.hoverTarget == 3) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 4, Display2.dragY - 50 - 2, GameState.gameScreen.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, Display2.dragY - 50 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(53) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, GameState.gameScreen.measureColorLine(53) + 4, 19, 20, 20);
-			GameState.gameScreen.drawLine(53, (Display2.width >> 1) - (GameState.gameScreen.measureLine(53) >> 1), Display2.dragY - 50);
+			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.font.drawLine(53, (Display2.width >> 1) - (GameState.font.measureLine(53) >> 1), Display2.dragY - 50);
 		}
 
 		if(iconTimer == 0) {
@@ -1613,13 +1613,13 @@ public final class GameScreen {
 			GameState.screenGraphics.drawLine(35, 60, 65, 60);
 			GameState.screenGraphics.drawLine(60, 55, 65, 60);
 			GameState.screenGraphics.drawLine(65, 60, 60, 65);
-			GameState.gameScreen.drawLine(38, 66, 52);
+			GameState.font.drawLine(38, 66, 52);
 		} else if(iconFrame == 2) {
 			GameState.screenGraphics.drawLine(90, 5, 110, 5);
 			GameState.screenGraphics.drawLine(110, 5, 110, 60);
 			GameState.screenGraphics.drawLine(105, 55, 110, 60);
 			GameState.screenGraphics.drawLine(115, 55, 110, 60);
-			GameState.gameScreen.drawLine(39, 95, 60);
+			GameState.font.drawLine(39, 95, 60);
 		} else if(iconFrame == 3) {
 			if(Display2.width > 230) {
 				GameState.screenGraphics.drawLine(Display2.width - 51, 17, Display2.width - 91, 17);
@@ -1632,24 +1632,24 @@ public final class GameScreen {
 				GameState.screenGraphics.drawLine(Display2.width - 71 - 5, 52, Display2.width - 71, 57);
 				GameState.screenGraphics.drawLine(Display2.width - 71 + 5, 52, Display2.width - 71, 57);
 			}
-			GameState.gameScreen.drawLine(40, Display2.width - 71 - (GameState.gameScreen.measureLine(40) >> 1) + 2, 52);
+			GameState.font.drawLine(40, Display2.width - 71 - (GameState.font.measureLine(40) >> 1) + 2, 52);
 		} else if(iconFrame == 4) {
 			GameState.screenGraphics.drawLine(30, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1));
 			GameState.screenGraphics.drawLine(Display2.width >> 2, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
 			GameState.screenGraphics.drawLine((Display2.width >> 2) - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
 			GameState.screenGraphics.drawLine((Display2.width >> 2) + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
-			GameState.gameScreen.drawLine(45, 30, Display2.height - (Display2.height >> 1) + 50);
+			GameState.font.drawLine(45, 30, Display2.height - (Display2.height >> 1) + 50);
 		} else if(iconFrame == 5) {
 			GameState.screenGraphics.drawLine(Display2.width - 31, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1));
 			GameState.screenGraphics.drawLine(Display2.width - 71, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
 			GameState.screenGraphics.drawLine(Display2.width - 71 - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
 			GameState.screenGraphics.drawLine(Display2.width - 71 + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
-			GameState.gameScreen.drawLine(46, 80, Display2.height - (Display2.height >> 1) + 35);
+			GameState.font.drawLine(46, 80, Display2.height - (Display2.height >> 1) + 35);
 		} else if(iconFrame == 6) {
 			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20, Display2.height - 20);
 			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 - 5, Display2.height - 50 + 5);
 			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 + 5, Display2.height - 50 + 5);
-			GameState.gameScreen.drawWrapped(41, Display2.width - (GameState.gameScreen.measureLine(41) + 4), Display2.height - 60);
+			GameState.font.drawWrapped(41, Display2.width - (GameState.font.measureLine(41) + 4), Display2.height - 60);
 		} else if(iconFrame == 7) {
 			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, Display2.width >> 1, Display2.height - 60);
 			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 10, Display2.height - 50);
@@ -1663,7 +1663,7 @@ public final class GameScreen {
 			GameState.screenGraphics.drawLine((Display2.width >> 1) - 5, Display2.height - 10, Display2.width >> 1, Display2.height);
 			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 + 5, (Display2.width >> 1) + 50, Display2.height - 50);
 			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 - 5, (Display2.width >> 1) + 50, Display2.height - 50);
-			GameState.gameScreen.drawWrappedLine(42, 20, Display2.height - 40);
+			GameState.font.drawWrappedLine(42, 20, Display2.height - 40);
 		}
 
 	}
@@ -1675,37 +1675,37 @@ public final class GameScreen {
 			switch(screen.menuIndex) {
 			case 1:
 				screen.drawTopBar(0);
-				GameState.gameScreen.drawColorLine(1, (Display2.width >> 1) - (GameState.gameScreen.measureLine(1) >> 1), 9);
+				GameState.font.drawColorLine(1, (Display2.width >> 1) - (GameState.font.measureLine(1) >> 1), 9);
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 2);
 				if(screen.subIndex == 0) {
 					screen.drawTopBar((Display2.height >> 1) - 6 - 12);
-					GameState.gameScreen.drawColorLine(6, (Display2.width >> 1) - GameState.gameScreen.measureLine(6), (Display2.height >> 1) - 6);
-					GameState.gameScreen.drawLine(13, (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					GameState.font.drawColorLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
+					GameState.font.drawLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
 					if(screen.soundState == 1) {
-						GameState.gameScreen.drawColorLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					} else if(screen.soundState == 2) {
-						GameState.gameScreen.drawColorLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					}
 
 					if(screen.musicState == 1) {
-						GameState.gameScreen.drawLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					} else if(screen.musicState == 2) {
-						GameState.gameScreen.drawLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 				} else {
-					GameState.gameScreen.drawLine(6, (Display2.width >> 1) - GameState.gameScreen.measureLine(6), (Display2.height >> 1) - 6);
+					GameState.font.drawLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
 					screen.drawTopBar((Display2.height >> 1) + 27 - 12);
-					GameState.gameScreen.drawColorLine(13, (Display2.width >> 1) - GameState.gameScreen.measureLine(13) + (GameState.gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					GameState.font.drawColorLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
 					if(screen.musicState == 1) {
-						GameState.gameScreen.drawColorLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					} else if(screen.musicState == 2) {
-						GameState.gameScreen.drawColorLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 
 					if(screen.soundState == 1) {
-						GameState.gameScreen.drawLine(7, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					} else if(screen.soundState == 2) {
-						GameState.gameScreen.drawLine(8, (Display2.width >> 1) + (GameState.gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					}
 				}
 
@@ -1728,23 +1728,23 @@ public final class GameScreen {
 				break;
 			case 2:
 				screen.drawTopBar(2);
-				GameState.gameScreen.drawColorLine(2, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(2) >> 1), 12);
+				GameState.font.drawColorLine(2, (Display2.width >> 1) - (GameState.font.measureColorLine(2) >> 1), 12);
 				if(screen.editing) {
 					screen.drawFrame(screen.transImage, (Display2.height >> 1) - 45, 90);
 					if(screen.optionIndex == 1) {
 						GameState.screenGraphics.drawImage(screen.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
-						GameState.gameScreen.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
+						GameState.font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
 						GameState.screenGraphics.drawImage(screen.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
-						GameState.gameScreen.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
+						GameState.font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
 						GameState.screenGraphics.drawImage(screen.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
-						GameState.gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+						GameState.font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
 					} else {
 						if(Display2.width > 200) {
-							screen.sliderDone = GameState.gameScreen.drawColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+							screen.sliderDone = GameState.font.drawColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.font.countLines(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
 						} else {
-							screen.sliderDone = GameState.gameScreen.drawColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.gameScreen.countLines(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6);
+							screen.sliderDone = GameState.font.drawColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.font.countLines(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6);
 						}
 
 						// left arrow when scrolled, right arrow while more text remains
@@ -1757,27 +1757,27 @@ public final class GameScreen {
 							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 						}
 
-						GameState.gameScreen.drawColorNumber(1 + screen.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-						GameState.gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-						GameState.gameScreen.drawColorNumber(screen.sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(1 + screen.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(screen.sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
 					}
 				} else {
 					drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17 - 16, 3);
 					if(screen.optionIndex == 0) {
 						screen.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
-						GameState.gameScreen.drawColorLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
-						GameState.gameScreen.drawLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-						GameState.gameScreen.drawLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+						GameState.font.drawColorLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
+						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
 					} else if(screen.optionIndex == 1) {
-						GameState.gameScreen.drawLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
 						screen.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
-						GameState.gameScreen.drawColorLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
-						GameState.gameScreen.drawLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+						GameState.font.drawColorLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
+						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
 					} else if(screen.optionIndex == 2) {
-						GameState.gameScreen.drawLine(22, (Display2.width >> 1) - (GameState.gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-						GameState.gameScreen.drawLine(23, (Display2.width >> 1) - (GameState.gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
 						screen.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
-						GameState.gameScreen.drawColorLine(52, (Display2.width >> 1) - (GameState.gameScreen.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+						GameState.font.drawColorLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
 					}
 
 					if(screen.touchActive && Display2.hoverTarget == 0) {
@@ -1799,12 +1799,12 @@ public final class GameScreen {
 				break;
 			case 3:
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
-				GameState.gameScreen.drawColorLine(43, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
+				GameState.font.drawColorLine(43, (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
 				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
 				break;
 			case 4:
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
-				GameState.gameScreen.drawColorLine(17, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
+				GameState.font.drawColorLine(17, (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
 				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
 			}
 
@@ -1837,9 +1837,9 @@ public final class GameScreen {
 			for(byte item = 0; item < 5; ++item) {
 				if(menuIndex == item) {
 					drawTopBar(top + (item << 5));
-					GameState.gameScreen.drawColorLine(item + 31, (Display2.width >> 1) - (GameState.gameScreen.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+					GameState.font.drawColorLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
 				} else {
-					GameState.gameScreen.drawLine(item + 31, (Display2.width >> 1) - (GameState.gameScreen.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+					GameState.font.drawLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
 				}
 			}
 

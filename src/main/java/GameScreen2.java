@@ -71,11 +71,11 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void render() {
-        if (inputHandler == null) {
-            inputHandler = new CutsceneDirector();
+        if (director == null) {
+            director = new CutsceneDirector();
         }
 
-        inputHandler.setLevel(stage);
+        director.setLevel(stage);
         settings.enteredMap = false;
         pause();
     }
@@ -150,7 +150,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new MazeScene(world, (byte) 3);
                 stage.onHit();
-                inputHandler.setState(3);
+                director.setState(3);
                 phase = 1;
 
                 break;
@@ -176,7 +176,7 @@ public final class GameScreen2 extends GameState {
                 stage = new LevelTwoScene(world, (byte) 3);
                 stage.onHit();
 
-                inputHandler.setState(4);
+                director.setState(4);
 
                 phase = 2;
                 levelStarted = true;
@@ -190,7 +190,7 @@ public final class GameScreen2 extends GameState {
 
                 background.setColor(0x5CA3E0);
                 levelStarted = true;
-                inputHandler.cameraLocked = true;
+                director.cameraLocked = true;
 
                 world = null;
                 menu = new PlayerVehicle(NodeCache.getNode(34));
@@ -229,7 +229,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new LevelScene(world, (byte) 3);
                 stage.onHit();
-                inputHandler.setState(6);
+                director.setState(6);
 
                 phase = 4;
                 levelStarted = true;
@@ -248,7 +248,7 @@ public final class GameScreen2 extends GameState {
                 stage = new ChaseLevel(menu);
                 stage.onHit();
 
-                inputHandler.inputEnabled = false;
+                director.inputEnabled = false;
                 phase = 10;
                 levelStarted = true;
 
@@ -278,7 +278,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new BridgeLevel(world, (byte) 3);
                 stage.onHit();
-                inputHandler.setState(16);
+                director.setState(16);
 
                 phase = 16;
 
@@ -320,7 +320,7 @@ public final class GameScreen2 extends GameState {
 
         if (settings.pendingCount == 1) {
             stage.active = true;
-            inputHandler.inputEnabled = false;
+            director.inputEnabled = false;
             playerHealth = 59;
             enemyHealth = 59;
         }
@@ -343,8 +343,8 @@ public final class GameScreen2 extends GameState {
         }
 
         if (settings.mapEnabled
-                && (Display2.dragX >= ((Display2.width >> 1) - (gameScreen.measureLine(53) >> 1)))
-                && (Display2.dragX <= ((Display2.width >> 1) + (gameScreen.measureLine(53) >> 1)))
+                && (Display2.dragX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
+                && (Display2.dragX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                 && (Display2.dragY >= ((Display2.height >> 1) - 50))
                 && (Display2.dragY <= ((Display2.height >> 1) + 50))
                 && (Display2.hoverTarget == 0)) {
@@ -356,8 +356,8 @@ public final class GameScreen2 extends GameState {
             if (!Display2.blocked && !settings.enteredMap) {
 
                 if (settings.mapEnabled) {
-                    if ((Display2.pointerX >= ((Display2.width >> 1) - (gameScreen.measureLine(53) >> 1)))
-                            && (Display2.pointerX <= ((Display2.width >> 1) + (gameScreen.measureLine(53) >> 1)))
+                    if ((Display2.pointerX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
+                            && (Display2.pointerX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                             && (Display2.pointerY >= ((Display2.height >> 1) - 25))
                             && (Display2.pointerY <= ((Display2.height >> 1) + 25))) {
 
@@ -411,7 +411,7 @@ public final class GameScreen2 extends GameState {
 
                     }
                 }
-                if ((Display2.pointerX >= (Display2.width - gameScreen.measureColorLine(37)))
+                if ((Display2.pointerX >= (Display2.width - font.measureColorLine(37)))
                         && (Display2.pointerX <= (Display2.width))
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
@@ -448,13 +448,13 @@ public final class GameScreen2 extends GameState {
                 if ((Display2.pointerX >= 0) && (Display2.pointerX <= 80)
                         && (Display2.pointerY >= (Display2.height - 80))
                         && (Display2.pointerY <= Display2.height)) {
-                    if (Display2.leftReleased && !stage.active && inputHandler.cameraLocked) {
+                    if (Display2.leftReleased && !stage.active && director.cameraLocked) {
                         if (settings.stepReady) {
                             if (mode != 6) {
-                                inputHandler.phase++;
+                                director.phase++;
                             } else if (settings.stepCount == settings.stepLimit) {
-                                inputHandler.phase++;
-                                inputHandler.cameraLocked = false;
+                                director.phase++;
+                                director.cameraLocked = false;
                             }
 
                             if (hitCount < 5) {
@@ -471,7 +471,7 @@ public final class GameScreen2 extends GameState {
 
         if (!settings.mapEnabled) {
 
-            if (inputHandler.inputEnabled) {
+            if (director.inputEnabled) {
 
                 if (frameDelta > 100) {
                     frameDelta = 100;
@@ -480,33 +480,33 @@ public final class GameScreen2 extends GameState {
                 switch (phase) {
                     case 1:
                         if (settings.isBusy) {
-                            inputHandler.updateCamera();
+                            director.updateCamera();
                         }
-                        inputHandler.updateFigures();
+                        director.updateFigures();
                         break;
                     case 2:
                         if (settings.isBusy) {
-                            inputHandler.updateActor();
+                            director.updateActor();
                         }
-                        inputHandler.updateFigures();
+                        director.updateFigures();
                         break;
 
                     case 3:
                         if (settings.isBusy) {
-                            inputHandler.updateDolly();
+                            director.updateDolly();
                         }
-                        inputHandler.updateFigures();
+                        director.updateFigures();
                         break;
 
                     case 4:
                         if (settings.isBusy) {
-                            inputHandler.updatePath();
+                            director.updatePath();
                         }
-                        inputHandler.updateFigures();
+                        director.updateFigures();
                         break;
 
                     case 16:
-                        inputHandler.updateSequence();
+                        director.updateSequence();
                         break;
                 }
             } else {
@@ -587,14 +587,14 @@ public final class GameScreen2 extends GameState {
                 case -21:
                 case -6:
 
-                    if (!stage.active && inputHandler.cameraLocked) {
+                    if (!stage.active && director.cameraLocked) {
 
                         if (settings.stepReady) {
                             if (mode != 6) {
-                                inputHandler.phase++;
+                                director.phase++;
                             } else if (settings.stepCount == settings.stepLimit) {
-                                inputHandler.phase++;
-                                inputHandler.cameraLocked = false;
+                                director.phase++;
+                                director.cameraLocked = false;
                             }
 
                             if (hitCount < 5) {
@@ -618,8 +618,8 @@ public final class GameScreen2 extends GameState {
             // Scrolls the level background horizontally with the camera angle.
             if ((mode == 1) || (mode == 2) || (mode == 4)) {
 
-                float planeRef = resources.getElement(2);
-                float depthRef = resources.getElement(10);
+                float planeRef = camera.getElement(2);
+                float depthRef = camera.getElement(10);
                 float arcAngle = ArcSineTable.angleFromSine(planeRef, depthRef);
 
                 int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * Display2.width / 90.0f);
@@ -699,7 +699,7 @@ public final class GameScreen2 extends GameState {
                         }
                     } else {
 
-                        if (inputHandler.cameraLocked) {
+                        if (director.cameraLocked) {
 
                             if (mode == 1) {
 
@@ -733,11 +733,11 @@ public final class GameScreen2 extends GameState {
                             if ((mode < 7) && (mode != 3) && (mode != 5)) {
                                 screenGraphics.setColor(0xFFEA48);
                                 screenGraphics.drawRoundRect(-2,
-                                        (Display2.height) - 22 - 2, gameScreen.measureColorLine(36) + 6, 20, 20, 20);
+                                        (Display2.height) - 22 - 2, font.measureColorLine(36) + 6, 20, 20, 20);
                                 screenGraphics.setColor(0xC00C08);
                                 screenGraphics.fillRoundRect(0,
-                                        (Display2.height) - 22 - 2 + 1, gameScreen.measureColorLine(36) + 4, 19, 20, 20);
-                                gameScreen.drawColorLine(36, 2,
+                                        (Display2.height) - 22 - 2 + 1, font.measureColorLine(36) + 4, 19, 20, 20);
+                                font.drawColorLine(36, 2,
                                         Display2.height - 22);
 
                             }
@@ -747,14 +747,14 @@ public final class GameScreen2 extends GameState {
 
                             screenGraphics.setColor(0xFFEA48);
 
-                            screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 4,
-                                    (Display2.height) - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+                            screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 8 - 4,
+                                    (Display2.height) - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 
                             screenGraphics.setColor(0xC00C08);
-                            screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 3 + 1,
-                                    (Display2.height) - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
+                            screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 8 - 3 + 1,
+                                    (Display2.height) - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
 
-                            gameScreen.drawColorLine(14, Display2.width - gameScreen.measureLine(14) - 8 - 2,
+                            font.drawColorLine(14, Display2.width - font.measureLine(14) - 8 - 2,
                                     Display2.height - 22);
 
                         }
@@ -856,11 +856,11 @@ public final class GameScreen2 extends GameState {
                         screenGraphics.fillRect(Display2.width - 50, 10, 48, 16);
 
                         screenGraphics.drawImage(soldierImage, Display2.width - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
-                        gameScreen.drawNumber(stage.gridZ,
+                        font.drawNumber(stage.gridZ,
                                 Display2.width - 24 - 7, 10);
-                        gameScreen.drawColorLine(26,
+                        font.drawColorLine(26,
                                 Display2.width - 24 - 7, 10);
-                        gameScreen.drawNumber(stage.breakFlag,
+                        font.drawNumber(stage.breakFlag,
                                 Display2.width - 4, 10);
                     }
 
@@ -883,11 +883,11 @@ public final class GameScreen2 extends GameState {
                         screenGraphics.fillRect(Display2.width - 50, 2, 48, 16);
 
                         screenGraphics.drawImage(soldierImage, Display2.width - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
-                        gameScreen.drawNumber(stage.gridZ,
+                        font.drawNumber(stage.gridZ,
                                 Display2.width - 24 - 7, 2);
-                        gameScreen.drawColorLine(26,
+                        font.drawColorLine(26,
                                 Display2.width - 24 - 7, 2);
-                        gameScreen.drawNumber(stage.breakFlag,
+                        font.drawNumber(stage.breakFlag,
                                 Display2.width - 4, 2);
 
                     }
@@ -985,7 +985,7 @@ public final class GameScreen2 extends GameState {
             NodeCache.loadStage(-1);
             NodeCache.loadStage(0);
 
-            inputHandler = null;
+            director = null;
 
             settings.mapEnabled = true;
             settings.submenuOpen = false;

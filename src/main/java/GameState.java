@@ -10,9 +10,9 @@ public abstract class GameState {
 	public static int frameDelta = 0;
 	public static long currentTime = 0L;
 	private static long previousTime = 0L;
-	public static BitmapFont gameScreen;
-	public static CameraController resources;
-	public static CutsceneDirector inputHandler;
+	public static BitmapFont font;
+	public static CameraController camera;
+	public static CutsceneDirector director;
 	public int fps = 0;
 	private int framesCounted = 0;
 	private int elapsedMs = 0;

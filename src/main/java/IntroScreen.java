@@ -58,14 +58,14 @@ public final class IntroScreen extends GameState {
 		}
 
 		// Set camera FOV and clipping planes.
-		resources.setPerspective(61.928f, 0.1f, 2000.0f);
+		camera.setPerspective(61.928f, 0.1f, 2000.0f);
 
 		// Create the cutscene director if it does not exist yet.
-		if (inputHandler == null)
+		if (director == null)
 		{
-			inputHandler = new CutsceneDirector();
+			director = new CutsceneDirector();
 		}
-		inputHandler.setState(0);
+		director.setState(0);
 		// Set the 3D background clear colour.
 		background.setColor(3540229);
 		background.setColorClearEnable(true);
@@ -99,7 +99,7 @@ public final class IntroScreen extends GameState {
 		// Advance the cutscene 3D models.
 		if (state == 4)
 		{
-			inputHandler.updateCutscene(0);
+			director.updateCutscene(0);
 		}
 
 		switch (Display2.pressedKeys)
@@ -147,7 +147,7 @@ public final class IntroScreen extends GameState {
 			// Advance the cutscene towards the story text.
 			if (state == 4)
 			{
-				if (inputHandler.stage == 3)
+				if (director.stage == 3)
 				{
 					fading = false;
 					timer = 0;
@@ -159,11 +159,11 @@ public final class IntroScreen extends GameState {
 					}
 				}
 
-				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
+				if (director.stage == 2 && director.skyModel.counter > 1000)
 				{
 					CutsceneDirector.globalTime = 21700;
-					inputHandler.skyModel.node.animate(6400);
-					inputHandler.stage = 3;
+					director.skyModel.node.animate(6400);
+					director.stage = 3;
 				}
 			}
 			break;
@@ -198,21 +198,21 @@ public final class IntroScreen extends GameState {
 		{
 
 		case 0: // Select Theme panel
-			if (Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(15) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(15) >> 1) && Display2.dragY > (Display2.height >> 1) - 40 && Display2.dragY < (Display2.height >> 1) + 40 && Display2.hoverTarget == 0)
+			if (Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(15) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(15) >> 1) && Display2.dragY > (Display2.height >> 1) - 40 && Display2.dragY < (Display2.height >> 1) + 40 && Display2.hoverTarget == 0)
 			{
 				Display2.hoverTarget = 3;
 			}
 			break;
 
 		case 4: // Cutscene - centre button
-			if (inputHandler.stage == 3 && Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
+			if (director.stage == 3 && Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(9) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(9) >> 1) && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
 			{
 				Display2.hoverTarget = 3;
 			}
 			break;
 
 		case 5: // Story text - page heading
-			if (Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(56 + storyIndex) >> 1) && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(56 + storyIndex) >> 1) && Display2.dragY > 2 && Display2.dragY < 60 && Display2.hoverTarget == 0)
+			if (Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(56 + storyIndex) >> 1) && Display2.dragY > 2 && Display2.dragY < 60 && Display2.hoverTarget == 0)
 			{
 				Display2.hoverTarget = 3;
 			}
@@ -245,11 +245,11 @@ public final class IntroScreen extends GameState {
 			}
 
 			// Right soft key button.
-			if (Display2.pointerX >= Display2.width - (gameScreen.measureColorLine(14) + 5) && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height && Display2.rightReleased)
+			if (Display2.pointerX >= Display2.width - (font.measureColorLine(14) + 5) && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height && Display2.rightReleased)
 			{
 				if (state == 5)
 				{
-					inputHandler.skipTransition = true;
+					director.skipTransition = true;
 					exitRequested = true;
 					Display2.pointerX = -1;
 					Display2.pointerY = -1;
@@ -289,11 +289,11 @@ public final class IntroScreen extends GameState {
 		}
 
 		// Touch pointer: centre button during the cutscene.
-		if (Display2.pointerX >= (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (gameScreen.measureColorLine(9) >> 1) && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
+		if (Display2.pointerX >= (Display2.width >> 1) - (font.measureColorLine(9) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (font.measureColorLine(9) >> 1) && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
 		{
 			if (state == 4)
 			{
-				if (inputHandler.stage == 3)
+				if (director.stage == 3)
 				{
 					fading = false;
 					timer = 0;
@@ -303,11 +303,11 @@ public final class IntroScreen extends GameState {
 					Display2.pointerY = -1;
 				}
 
-				if (inputHandler.stage == 2 && inputHandler.skyModel.counter > 1000)
+				if (director.stage == 2 && director.skyModel.counter > 1000)
 				{
 					CutsceneDirector.globalTime = 21700;
-					inputHandler.skyModel.node.animate(6400);
-					inputHandler.stage = 3;
+					director.skyModel.node.animate(6400);
+					director.stage = 3;
 					Display2.pointerX = -1;
 					Display2.pointerY = -1;
 				}
@@ -332,7 +332,7 @@ public final class IntroScreen extends GameState {
 
 			if (state == 4)
 			{
-				inputHandler.renderModels();
+				director.renderModels();
 			}
 		}
 		catch (Exception ex)
@@ -356,7 +356,7 @@ public final class IntroScreen extends GameState {
 		case 0: // Select Theme screen
 			// Draw panel background and icons.
 			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
-			gameScreen.drawColorBlock(15, (Display2.width >> 1) - (gameScreen.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
+			font.drawColorBlock(15, (Display2.width >> 1) - (font.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
 			// Right soft key icon
 			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 25, Display2.height - 25, 0);
 			// Left soft key icon
@@ -469,22 +469,22 @@ public final class IntroScreen extends GameState {
 			if (CutsceneDirector.globalTime < 19800)
 			{
 				screenGraphics.setColor(16771656);
-				screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+				screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 				screenGraphics.setColor(12585992);
-				screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
-				gameScreen.drawColorLine(14, Display2.width - gameScreen.measureColorLine(14) - 8, Display2.height - 22);
+				screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
+				font.drawColorLine(14, Display2.width - font.measureColorLine(14) - 8, Display2.height - 22);
 			}
 
 			// Once the cutscene has finished, hold the camera and draw the storm.
-			if (inputHandler.stage == 3)
+			if (director.stage == 3)
 			{
 				// Hold the camera at the end of its animation.
 				CutsceneDirector.globalTime = 21700;
-				inputHandler.camera.animate(CutsceneDirector.globalTime);
-				inputHandler.camera.getCompositeTransform(inputHandler.cameraTransform);
-				inputHandler.camera.setPerspective(60.0F, (float) Display2.width / (float) Display2.height, 0.1F, 20000.0F);
-				graphics3D.setCamera(inputHandler.camera, inputHandler.cameraTransform);
-				inputHandler.skyModel.node.animate(6399);
+				director.camera.animate(CutsceneDirector.globalTime);
+				director.camera.getCompositeTransform(director.cameraTransform);
+				director.camera.setPerspective(60.0F, (float) Display2.width / (float) Display2.height, 0.1F, 20000.0F);
+				graphics3D.setCamera(director.camera, director.cameraTransform);
+				director.skyModel.node.animate(6399);
 				// Procedural lightning bolt generation for storm effect.
 				if (Math.abs(Display2.random.nextInt() % 100) < 12)
 				{
@@ -612,10 +612,10 @@ public final class IntroScreen extends GameState {
 				{
 					// Draw the blinking centre button.
 					screenGraphics.setColor(16771656);
-					screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) - 4, Display2.height - 25 + 2 - 2, gameScreen.measureColorLine(9) + 6, 20, 20, 20);
+					screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(9) >> 1) - 4, Display2.height - 25 + 2 - 2, font.measureColorLine(9) + 6, 20, 20, 20);
 					screenGraphics.setColor(12585992);
-					screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) - 3 + 1, Display2.height - 25 + 2 - 2 + 1, gameScreen.measureColorLine(9) + 4, 19, 20, 20);
-					gameScreen.drawColorLine(9, (Display2.width >> 1) - (gameScreen.measureColorLine(9) >> 1) + 2, Display2.height - 25 + 2);
+					screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(9) >> 1) - 3 + 1, Display2.height - 25 + 2 - 2 + 1, font.measureColorLine(9) + 4, 19, 20, 20);
+					font.drawColorLine(9, (Display2.width >> 1) - (font.measureColorLine(9) >> 1) + 2, Display2.height - 25 + 2);
 				}
 				else if (timer > 3000)
 				{
@@ -667,13 +667,13 @@ public final class IntroScreen extends GameState {
 			// Draw the top bar.
 			settings.drawTopBar(0);
 			// Draw the centred page heading (text 56 + page).
-			gameScreen.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (gameScreen.measureColorLine(56 + storyIndex) >> 1), 12);
+			font.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1), 12);
 			// Draw right soft key button.
 			screenGraphics.setColor(16771656);
-			screenGraphics.drawRoundRect(Display2.width - gameScreen.measureColorLine(14) - 10 - 4, Display2.height - 22 - 2, gameScreen.measureColorLine(14) + 6, 20, 20, 20);
+			screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 10 - 4, Display2.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 			screenGraphics.setColor(12585992);
-			screenGraphics.fillRoundRect(Display2.width - gameScreen.measureColorLine(14) - 10 - 3 + 1, Display2.height - 22 - 2 + 1, gameScreen.measureColorLine(14) + 4, 19, 20, 20);
-			gameScreen.drawColorLine(14, Display2.width - gameScreen.measureColorLine(14) - 10, Display2.height - 22);
+			screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 10 - 3 + 1, Display2.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
+			font.drawColorLine(14, Display2.width - font.measureColorLine(14) - 10, Display2.height - 22);
 			break;
 		}
 
@@ -751,7 +751,7 @@ public final class IntroScreen extends GameState {
 		dropLanded = null;
 		fadeColors = null;
 		pixelBuffer = null;
-		inputHandler.skyModel = null;
+		director.skyModel = null;
 		NodeCache.removeNode(5);
 		System.gc();
 	}

@@ -473,13 +473,13 @@ public final class LevelScene extends ActorController {
 	    if (ActorController.cameraState == 0) {
 	      updateCamera();
 	    } else if (ActorController.cameraState == 12) {
-	      GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+	      GameState.camera.lookAt(playerPos[0], playerPos[1], playerPos[2]);
 	    } else if (ActorController.cameraState == 1) {
-	      GameState.resources.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] + 20f);
-	      GameState.resources.lookAt(matrix[3], matrix[7] + 2f, matrix[11]);	
+	      GameState.camera.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] + 20f);
+	      GameState.camera.lookAt(matrix[3], matrix[7] + 2f, matrix[11]);	
 	    } else if (ActorController.cameraState == 2) {
-	      GameState.resources.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] - 20f);
-	      GameState.resources.lookAt(matrix[3], matrix[7] + 2F, matrix[11]);	    
+	      GameState.camera.setOrigin(matrix[3], matrix[7] + 10f, matrix[11] - 20f);
+	      GameState.camera.lookAt(matrix[3], matrix[7] + 2F, matrix[11]);	    
 	    }
 	    //end camera control
 	    
@@ -566,15 +566,15 @@ public final class LevelScene extends ActorController {
 				this.focus.counter += GameState.frameDelta;
 				
 				if (ActorController.cameraState == 0 || ActorController.cameraState == 2) {
-					GameState.resources.setOrigin(-5.5f, matrix[7] + 5.0F, -155.0F);
-					GameState.resources.lookAt(-5.7f, matrix[7] + 5.0F, -160.0F);
+					GameState.camera.setOrigin(-5.5f, matrix[7] + 5.0F, -155.0F);
+					GameState.camera.lookAt(-5.7f, matrix[7] + 5.0F, -160.0F);
 					
 					if (this.focus.counter < 6501 || this.focus.counter > 7300) {
 						this.focus.counter = 6501;
 					}
 				} else if (ActorController.cameraState == 1) {
-					GameState.resources.setOrigin(-8.0f, 5.0F, -170f);
-					GameState.resources.lookAt(0.0F, 5.0F, -170f);
+					GameState.camera.setOrigin(-8.0f, 5.0F, -170f);
+					GameState.camera.lookAt(0.0F, 5.0F, -170f);
 					
 					if (!this.firstEntry) {
 						this.focus.counter = 0;
@@ -592,8 +592,8 @@ public final class LevelScene extends ActorController {
 		}
 		
 		if (ActorController.cameraState == 30) {
-		      GameState.resources.setOrigin(matrix[3] - 10.0F * matrix[2], 5.5F, matrix[11] - 10.0F * matrix[10]);
-		      GameState.resources.lookAt(matrix[3], 5.0F, matrix[11]);
+		      GameState.camera.setOrigin(matrix[3] - 10.0F * matrix[2], 5.5F, matrix[11] - 10.0F * matrix[10]);
+		      GameState.camera.lookAt(matrix[3], 5.0F, matrix[11]);
 		    }
 
 		updateBeacon();
@@ -1469,7 +1469,7 @@ public final class LevelScene extends ActorController {
 	protected final void reset() {
 		
 		
-		if (GameState.inputHandler.inputEnabled) {
+		if (GameState.director.inputEnabled) {
 			
 			for (int i = 0; i < this.enemyCount; i++) {
 				ActorController.enemies[i].updateBase();
@@ -1706,9 +1706,9 @@ public final class LevelScene extends ActorController {
 		for (int i = 0; i < 3; i++) {
 			this.heading[i] = 0.0f;
 		}
-		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0f, matrix[11] + 11.0f);
-		GameState.resources.applyMatrix(matrix);
-		GameState.resources.setViewFrame(matrix[3], matrix[7] + 6.0f, matrix[11] + 12.0f, matrix[3], matrix[7] + 5.0f, matrix[11], 0.0f, 1.0f, 0.0f);
+		GameState.camera.setOrigin(matrix[3], matrix[7] + 6.0f, matrix[11] + 11.0f);
+		GameState.camera.applyMatrix(matrix);
+		GameState.camera.setViewFrame(matrix[3], matrix[7] + 6.0f, matrix[11] + 12.0f, matrix[3], matrix[7] + 5.0f, matrix[11], 0.0f, 1.0f, 0.0f);
 	}
 
 	/**

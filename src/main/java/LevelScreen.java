@@ -217,26 +217,26 @@ public final class LevelScreen extends ActorController {
                this.active = false;
                this.debugFlag = false;
                GameState.settings.isFighting = false;
-               GameState.inputHandler.cameraLocked = true;
-               GameState.resources.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
-               GameState.resources.lookAt(0.0F, 6.0F, -52.0F);
+               GameState.director.cameraLocked = true;
+               GameState.camera.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
+               GameState.camera.lookAt(0.0F, 6.0F, -52.0F);
             } else {
                this.cameraState = 0;
                this.active = true;
                this.debugFlag = true;
-               GameState.resources.applyMatrix(this.matrix);
+               GameState.camera.applyMatrix(this.matrix);
                this.cameraDistance = 12.0F;
             }
          } else if (this.cameraState == 12) {
-            GameState.resources.lookAt(this.playerPos[0], this.playerPos[1], this.playerPos[2]);
+            GameState.camera.lookAt(this.playerPos[0], this.playerPos[1], this.playerPos[2]);
          }
 
          if (this.cameraState == 20) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
             this.active = false;
-            GameState.resources.setOrigin(-0.6F, 7.0F, this.enemies[2].matrix[11] + 17.0F);
-            GameState.resources.lookAt(0.0F, 6.0F, -52.0F);
+            GameState.camera.setOrigin(-0.6F, 7.0F, this.enemies[2].matrix[11] + 17.0F);
+            GameState.camera.lookAt(0.0F, 6.0F, -52.0F);
             this.debugFlag = false;
             if (this.enemies[2].matrix[11] > -34.0F) {
                this.cameraState = 21;
@@ -244,8 +244,8 @@ public final class LevelScreen extends ActorController {
          } else if (this.cameraState == 21) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
-            GameState.resources.setOrigin(this.enemies[2].matrix[3] + 12.4F, 6.0F, this.enemies[2].matrix[11] + 2.0F);
-            GameState.resources.lookAt(this.enemies[2].matrix[3], 6.0F, this.enemies[2].matrix[11] + 2.0F);
+            GameState.camera.setOrigin(this.enemies[2].matrix[3] + 12.4F, 6.0F, this.enemies[2].matrix[11] + 2.0F);
+            GameState.camera.lookAt(this.enemies[2].matrix[3], 6.0F, this.enemies[2].matrix[11] + 2.0F);
             if (this.enemies[2].matrix[11] > -15.5F) {
                this.enemies[2].subState = 8;
                this.cameraState = 22;
@@ -253,16 +253,16 @@ public final class LevelScreen extends ActorController {
          } else if (this.cameraState == 22) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
-            GameState.resources.setOrigin(15.0F, 6.0F, -8.7F);
-            GameState.resources.lookAt(0.0F, 6.0F, -9.5F);
-            GameState.inputHandler.cameraLocked = true;
+            GameState.camera.setOrigin(15.0F, 6.0F, -8.7F);
+            GameState.camera.lookAt(0.0F, 6.0F, -9.5F);
+            GameState.director.cameraLocked = true;
             GameState.settings.isFighting = false;
             GameState.settings.needsInit = true;
          } else if (this.cameraState == 23) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
-            GameState.resources.setOrigin(0.0F, 5.5F, -11.0F);
-            GameState.resources.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
+            GameState.camera.setOrigin(0.0F, 5.5F, -11.0F);
+            GameState.camera.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
          } else if (this.cameraState == 24 || this.cameraState == 30 || this.cameraState == 32) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
@@ -270,35 +270,35 @@ public final class LevelScreen extends ActorController {
                this.focus.setPosition(0.0F, 0.0F, -15.0F);
             }
 
-            GameState.resources.setOrigin(0.0F, 5.5F, -9.0F);
-            GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
+            GameState.camera.setOrigin(0.0F, 5.5F, -9.0F);
+            GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
             if (this.cameraState == 30) {
-               GameState.inputHandler.cameraLocked = true;
+               GameState.director.cameraLocked = true;
                GameState.settings.isFighting = false;
                GameState.settings.needsInit = true;
             }
          } else if (this.cameraState == 25 || this.cameraState == 26) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
-            GameState.resources.setOrigin(3.0F, 5.5F, -8.0F);
-            GameState.resources.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
+            GameState.camera.setOrigin(3.0F, 5.5F, -8.0F);
+            GameState.camera.lookAt(this.enemies[2].matrix[3], 5.0F, this.enemies[2].matrix[11]);
          } else if (this.cameraState == 27) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
-            GameState.resources.setOrigin(2.0F, 5.5F, -11.0F);
-            GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
+            GameState.camera.setOrigin(2.0F, 5.5F, -11.0F);
+            GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
          } else if (this.cameraState == 28) {
             this.cameraState = 0;
             this.cameraDistance = 12.0F;
-            GameState.inputHandler.cameraLocked = false;
+            GameState.director.cameraLocked = false;
             GameState.settings.isFighting = false;
-            GameState.resources.applyMatrix(this.matrix);
+            GameState.camera.applyMatrix(this.matrix);
             this.enemies[2].subState = 1;
             this.debugFlag = true;
             this.active = true;
          } else if (this.cameraState == 31) {
-            GameState.resources.setOrigin(3.0F, 5.5F, -8.0F);
-            GameState.resources.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
+            GameState.camera.setOrigin(3.0F, 5.5F, -8.0F);
+            GameState.camera.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
             this.focus.counter += GameState.frameDelta;
             if (this.focus.counter < 6501 || this.focus.counter > 7300) {
                this.focus.counter = 6501;
@@ -319,13 +319,13 @@ public final class LevelScreen extends ActorController {
          }
 
          if (this.cameraState == 40) {
-            GameState.resources
+            GameState.camera
                .setOrigin(
                   this.matrix[3] - this.matrix[2] * 8.0F,
                   this.matrix[7] + 4.0F,
                   this.matrix[11] - this.matrix[10] * 8.0F
                );
-            GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
+            GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
          }
 
          if (this.gridZ == 14 && this.cameraState == 0) {
@@ -435,24 +435,24 @@ public final class LevelScreen extends ActorController {
             this.tempPoint[3] = 1.0F;
             this.tempTransform2.set(this.enemies[2].matrix);
             this.tempTransform2.transform(this.tempPoint);
-            GameState.resources
+            GameState.camera
                .setOrigin(
                   this.enemies[2].matrix[3] + this.enemies[2].matrix[0] * 10.0F,
                   8.0F,
                   this.enemies[2].matrix[11] + this.enemies[2].matrix[8] * 10.0F
                );
-            GameState.resources.lookAt(this.tempPoint[0], this.tempPoint[1], this.tempPoint[2]);
+            GameState.camera.lookAt(this.tempPoint[0], this.tempPoint[1], this.tempPoint[2]);
          }
       } else {
          LevelScreen level = this;
          this.rig.resetTransform();
          level.rig.setPosition(0.0F, 0.0F, 0.0F);
          this.debugFlag = false;
-         GameState.resources.lookAt(level.matrix[3], 3.0F, level.matrix[11]);
+         GameState.camera.lookAt(level.matrix[3], 3.0F, level.matrix[11]);
          level.orbitAngle = (float)(level.orbitAngle + 0.2);
          double offsetZ = 7.0 * Math.sin(level.orbitAngle / 5.0F);
          double offsetX = 7.0 * Math.cos(level.orbitAngle / 5.0F);
-         GameState.resources.setOrigin(level.matrix[3] + (float)offsetX, 5.0F, level.matrix[11] + (float)offsetZ);
+         GameState.camera.setOrigin(level.matrix[3] + (float)offsetX, 5.0F, level.matrix[11] + (float)offsetZ);
          level.active = true;
          ((Object3D)level.rig.node).animate(level.frameIndex2);
          if (!level.fading) {
@@ -725,14 +725,14 @@ public final class LevelScreen extends ActorController {
             GameState.screenGraphics.drawImage(GameState.settings.tileBar, tile * 41, Display2.height - 25, 0);
          }
 
-         GameState.gameScreen.drawLine(124, Display2.width - this.scrollX, Display2.height - 48);
-         if (this.scrollX < GameState.gameScreen.measureLine(124) + Display2.width) {
+         GameState.font.drawLine(124, Display2.width - this.scrollX, Display2.height - 48);
+         if (this.scrollX < GameState.font.measureLine(124) + Display2.width) {
             this.scrollX += 5;
          } else {
             this.scrollX = 0;
          }
 
-         GameState.gameScreen.drawLine(34, Display2.width - 88, Display2.height - 17);
+         GameState.font.drawLine(34, Display2.width - 88, Display2.height - 17);
          if (this.fading) {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
@@ -860,7 +860,7 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void reset() {
-      if (GameState.inputHandler.inputEnabled) {
+      if (GameState.director.inputEnabled) {
          for(int i = 0; i < this.enemyCount - 1; ++i) {
             this.enemies[i].updateBase();
          }
@@ -965,9 +965,9 @@ public final class LevelScreen extends ActorController {
       this.pickup.setIdentity();
       this.beaconSprite.setPosition(-20.0F, 3.0F, 29.0F);
       this.pickup.setPosition(20.0F, 3.0F, -19.0F);
-      GameState.resources.applyMatrix(this.matrix);
-      GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
-      GameState.resources
+      GameState.camera.applyMatrix(this.matrix);
+      GameState.camera.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + 11.0F);
+      GameState.camera
          .setViewFrame(
             this.matrix[3],
             this.matrix[7] + 6.0F,

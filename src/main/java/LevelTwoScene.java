@@ -1025,13 +1025,13 @@ public final class LevelTwoScene extends ActorController {
 		if (cameraState == 0) {
 			this.updateCamera();
 		} else if (cameraState == 12) {
-			GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+			GameState.camera.lookAt(playerPos[0], playerPos[1], playerPos[2]);
 		} else if (cameraState == 1) {
-			GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] + 20.0F);
-			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
+			GameState.camera.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] + 20.0F);
+			GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
 		} else if (cameraState == 2) {
-			GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] - 20.0F);
-			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
+			GameState.camera.setOrigin(this.matrix[3], this.matrix[7] + 10.0F, this.matrix[11] - 20.0F);
+			GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 2.0F, this.matrix[11]);
 		}
 
 		this.updateSprites(5);
@@ -1274,19 +1274,19 @@ public final class LevelTwoScene extends ActorController {
 						this.focus.counter = 6501;
 					}
 
-					GameState.resources.setOrigin(-81.7F, 5.0F, 63.0F);
-					GameState.resources.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
+					GameState.camera.setOrigin(-81.7F, 5.0F, 63.0F);
+					GameState.camera.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
 				}
 
 				if (cameraState != 4 && cameraState != 6) {
 					if (cameraState != 3 && cameraState != 7) {
 						if (cameraState == 6) {
-							GameState.resources.setOrigin(-80.0F, 5.0F, 57.0F);
-							GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
+							GameState.camera.setOrigin(-80.0F, 5.0F, 57.0F);
+							GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
 						}
 					} else {
-						GameState.resources.setOrigin(-80.6F, 5.0F, 71.1F);
-						GameState.resources.lookAt(-80.2F, 5.0F, 66.1F);
+						GameState.camera.setOrigin(-80.6F, 5.0F, 71.1F);
+						GameState.camera.lookAt(-80.2F, 5.0F, 66.1F);
 						if (this.firstEntry) {
 							this.focus.counter = 0;
 							this.firstEntry = false;
@@ -1295,8 +1295,8 @@ public final class LevelTwoScene extends ActorController {
 						}
 					}
 				} else {
-					GameState.resources.setOrigin(-77.0F, 5.0F, 60.0F);
-					GameState.resources.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
+					GameState.camera.setOrigin(-77.0F, 5.0F, 60.0F);
+					GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
 					if (!this.firstEntry) {
 						if (cameraState == 4) {
 							this.rig.setSequence((byte) 13);
@@ -1318,8 +1318,8 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (cameraState == 30) {
-			GameState.resources.setOrigin(this.matrix[3] - this.matrix[2] * 7.0F, this.matrix[7] + 4.0F, this.matrix[11] - this.matrix[10] * 7.0F);
-			GameState.resources.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
+			GameState.camera.setOrigin(this.matrix[3] - this.matrix[2] * 7.0F, this.matrix[7] + 4.0F, this.matrix[11] - this.matrix[10] * 7.0F);
+			GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
 		}
 
 		if (this.stageId >= 8) {
@@ -1439,7 +1439,7 @@ public final class LevelTwoScene extends ActorController {
 							this.mainGroup = this.altGroup;
 							this.appearance = this.altAppearance;
 							this.activeTileCodes = this.alternateTileCodes;
-							GameState.inputHandler.setState(5);
+							GameState.director.setState(5);
 							GameScreen2.phase = 3;
 							if (GameScreen2.playerHealth > 0) {
 								this.savedPlayerHealth = GameScreen2.playerHealth;
@@ -2335,7 +2335,7 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final void reset() {
-		if (GameState.inputHandler.inputEnabled) {
+		if (GameState.director.inputEnabled) {
 			for (int i = 0; i < this.enemyCount; ++i) {
 				enemies[i].updateBase();
 			}
@@ -2556,8 +2556,8 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		this.plankTimer = 0;
-		GameState.resources.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 11);
-		GameState.resources.applyMatrix(this.matrix);
+		GameState.camera.setOrigin(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 11);
+		GameState.camera.applyMatrix(this.matrix);
 		NodeCache.getGroupChild(29, 2).setTranslation(0.0F, -5.0F, 0.0F);
 		NodeCache.getGroupChild(29, 4).setTranslation(0.0F, -5.0F, 0.0F);
 		NodeCache.getGroupChild(29, 1).setTranslation(0.0F, 0.0F, 0.0F);
@@ -2567,7 +2567,7 @@ public final class LevelTwoScene extends ActorController {
 		cameraTarget[0] = this.matrix[3];
 		cameraTarget[1] = this.matrix[7] + 5.0F;
 		cameraTarget[2] = this.matrix[11] + 10.0F;
-		GameState.resources.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 12, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
+		GameState.camera.setViewFrame(this.matrix[3], this.matrix[7] + 6.0F, this.matrix[11] + ActorController.cameraMode * 12, this.matrix[3], this.matrix[7] + 5.0F, this.matrix[11], 0.0F, 1.0F, 0.0F);
 	}
 
 	protected final boolean isInBounds(float x, float z) {

@@ -66,18 +66,18 @@ public final class LoadingScreen implements Runnable {
                 GameState.screenGraphics.drawImage(loadingSprite, (Display2.width >> 1) - 50, (Display2.height >> 3), 0);
 
                 elapsedTime += 100;
-                GameState.gameScreen.typeOut(12, (Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 10, (Display2.height >> 3) + 96 + 15, elapsedTime);
+                GameState.font.typeOut(12, (Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 10, (Display2.height >> 3) + 96 + 15, elapsedTime);
 
 
                 GameState.screenGraphics.setColor(0xFFFFFF);
-                GameState.screenGraphics.drawRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40, 180, 18);
+                GameState.screenGraphics.drawRect((Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40, 180, 18);
 
                 GameState.screenGraphics.setColor(0xEECC57);
-                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.gameScreen.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (barSteps * 9) - 1, 17);
+                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (barSteps * 9) - 1, 17);
 
-                GameState.gameScreen.drawNumber(percent, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.font.drawNumber(percent, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
-                GameState.gameScreen.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.font.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
 
                 GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), Sprite.TRANS_ROT90, 0, 0, 0);
 

@@ -209,7 +209,7 @@ public final class MazeScene extends ActorController {
 	protected final void reset()
 	{
 		            //renderAll:
-		    if(GameState.inputHandler.inputEnabled) {
+		    if(GameState.director.inputEnabled) {
 		    	int i;
 		    	//update bots locations
 			    for (i = 0; i < enemyCount; i++)
@@ -436,9 +436,9 @@ public final class MazeScene extends ActorController {
 		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
 		((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(false);
 		rig.effectActive = false;
-		GameState.resources.setOrigin(matrix[3], matrix[7] + 6.0F, matrix[11] + 11.0F);
-		GameState.resources.applyMatrix(matrix);
-		GameState.resources.setViewFrame(matrix[3], matrix[7] + 6.0F, matrix[11] + 12.0F,
+		GameState.camera.setOrigin(matrix[3], matrix[7] + 6.0F, matrix[11] + 11.0F);
+		GameState.camera.applyMatrix(matrix);
+		GameState.camera.setViewFrame(matrix[3], matrix[7] + 6.0F, matrix[11] + 12.0F,
 				matrix[3], matrix[7] + 5.0F, matrix[11], 0.0F, 1.0F, 0.0F);
 		for (int i = 0; i < enemyCount; i++) {
 			enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
@@ -540,7 +540,7 @@ public final class MazeScene extends ActorController {
 		if (cameraState == 0) {
 			updateCamera();
 		} else if (cameraState == 12) {
-			GameState.resources.lookAt(playerPos[0], playerPos[1], playerPos[2]);
+			GameState.camera.lookAt(playerPos[0], playerPos[1], playerPos[2]);
 		}
 		
 		if (breakFlag == 3) {
@@ -598,8 +598,8 @@ public final class MazeScene extends ActorController {
 					if (!canAct) {
 						canAct = true;
 					}
-					GameState.resources.setOrigin(-4.0F, 5.3F, -21.0F);
-					GameState.resources.lookAt(-7.0F, 5.3F, -21.0F);
+					GameState.camera.setOrigin(-4.0F, 5.3F, -21.0F);
+					GameState.camera.lookAt(-7.0F, 5.3F, -21.0F);
 				}
 				if (cameraState == 0) {
 					if (canAct) {
@@ -608,12 +608,12 @@ public final class MazeScene extends ActorController {
 					} else if ((focus.counter > 1000) && (focus.counter < 6500)) {
 						focus.counter = 6501;
 					}
-					GameState.resources.setOrigin(-3.0F, 5.0F, -16.0F);
-					GameState.resources.lookAt(2.0F, 5.0F, -22.0F);
+					GameState.camera.setOrigin(-3.0F, 5.0F, -16.0F);
+					GameState.camera.lookAt(2.0F, 5.0F, -22.0F);
 					
 				} else if (cameraState == 2) {
-					GameState.resources.setOrigin(-12.0F, 5.0F, -13.0F);
-					GameState.resources.lookAt(-6.0F, 5.0F, -18.0F);
+					GameState.camera.setOrigin(-12.0F, 5.0F, -13.0F);
+					GameState.camera.lookAt(-6.0F, 5.0F, -18.0F);
 					if (!canAct) {
 						focus.counter = 1001;
 						canAct = true;
@@ -622,8 +622,8 @@ public final class MazeScene extends ActorController {
 						focus.counter = 6501;
 					}
 				} else if ((cameraState == 3) || (cameraState == 4) || (cameraState == 5)) {
-					GameState.resources.setOrigin(-3.0F, 5.0F, -35.0F);
-					GameState.resources.lookAt(-2.5F, 5.0F, -25.0F);
+					GameState.camera.setOrigin(-3.0F, 5.0F, -35.0F);
+					GameState.camera.lookAt(-2.5F, 5.0F, -25.0F);
 					if (canAct) {
 						focus.counter = 0;
 						canAct = false;
@@ -645,10 +645,10 @@ public final class MazeScene extends ActorController {
 			((Object3D) focus.node).animate(focus.counter);
 		}
 		if (cameraState == 30) {
-			GameState.resources.setOrigin(
+			GameState.camera.setOrigin(
 					matrix[3] - (10.0F * matrix[2]), 5.5F, matrix[11]
 							- (10.0F * matrix[10]));
-			GameState.resources.lookAt(matrix[3], 5.0F, matrix[11]);
+			GameState.camera.lookAt(matrix[3], 5.0F, matrix[11]);
 		}
 		pauseFlag = 0;
 		updatePulse();

@@ -39,8 +39,8 @@ public final class MenuScreen extends GameState {
          System.out.println(new StringBuffer("Error: ").append(e).toString());
       }
 
-      resources.setPerspective(60.0F, 1.0F, 100000.0F);
-      resources.reset();
+      camera.setPerspective(60.0F, 1.0F, 100000.0F);
+      camera.reset();
       if(Display2.soundOn) {
          this.soundMode = 1;
          settings.soundState = 1;
@@ -62,9 +62,9 @@ public final class MenuScreen extends GameState {
          settings.soundState = 1;
       }
 
-      if(inputHandler == null) {
-         inputHandler = new CutsceneDirector();
-         inputHandler.setState(0);
+      if(director == null) {
+         director = new CutsceneDirector();
+         director.setState(0);
       }
 
       NodeCache.game = new SaveManager();
@@ -179,7 +179,7 @@ public final class MenuScreen extends GameState {
          }
 
          if(subScreen == 4) {
-            if(Display2.dragX > (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (gameScreen.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
+            if(Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
                Display2.hoverTarget = 3;
             }
 
@@ -397,7 +397,7 @@ public final class MenuScreen extends GameState {
                Display2.pointerY = -1;
             }
          } else if(subScreen == 1) {
-            if(Display2.pointerX >= (Display2.width >> 1) - gameScreen.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
+            if(Display2.pointerX >= (Display2.width >> 1) - font.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
                this.selectedItem = 0;
                if(this.selectedItem == 0) {
                   if(this.soundMode == 1) {
@@ -426,7 +426,7 @@ public final class MenuScreen extends GameState {
                Display2.pointerY = -1;
             }
 
-            if(Display2.pointerX >= (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2) + gameScreen.measureLine(13) && Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
+            if(Display2.pointerX >= (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) + font.measureLine(13) && Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
                this.selectedItem = 1;
                if(this.selectedItem == 1) {
                   if(this.vibrateMode == 2) {
@@ -454,7 +454,7 @@ public final class MenuScreen extends GameState {
       }
 
       if(!this.entered) {
-         inputHandler.updateCutscene(1);
+         director.updateCutscene(1);
       }
 
       switch(Display2.pressedKeys) {
@@ -708,7 +708,7 @@ public final class MenuScreen extends GameState {
          graphics3D.bindTarget(screenGraphics);
          graphics3D.clear(background);
          if(!this.entered) {
-            inputHandler.renderModels();
+            director.renderModels();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -721,7 +721,7 @@ public final class MenuScreen extends GameState {
    public final void onPaint() {
       if(phase == 0) {
          screenGraphics.drawImage(settings.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
-         gameScreen.drawColorLine(subScreen, (Display2.width >> 1) - (gameScreen.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
+         font.drawColorLine(subScreen, (Display2.width >> 1) - (font.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
          screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawImage(this.buttonImage, (Display2.width >> 1) + this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 79, Display2.height - 67, 0);
@@ -772,12 +772,12 @@ public final class MenuScreen extends GameState {
                   GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                   if(this.selectedItem == 0) {
                      settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
-                     gameScreen.drawColorLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     gameScreen.drawLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
+                     font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   } else {
-                     gameScreen.drawLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
+                     font.drawLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
                      settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
-                     gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   }
 
                   if(settings.touchActive) {
@@ -810,16 +810,16 @@ public final class MenuScreen extends GameState {
                      if(Display2.hoverTarget == 3) {
                         if(this.selectedItem == 0) {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(10) >> 1) - 4, Display2.dragY - 50 - 2, gameScreen.measureColorLine(10) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(10) >> 1) - 4, Display2.dragY - 50 - 2, font.measureColorLine(10) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(10) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, gameScreen.measureColorLine(10) + 4 + 2, 19, 20, 20);
-                           gameScreen.drawColorLine(10, (Display2.width >> 1) - (gameScreen.measureLine(10) >> 1), Display2.dragY - 50);
+                           screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(10) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, font.measureColorLine(10) + 4 + 2, 19, 20, 20);
+                           font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), Display2.dragY - 50);
                         } else {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(11) >> 1) - 4, Display2.dragY - 50 - 2, gameScreen.measureColorLine(11) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(11) >> 1) - 4, Display2.dragY - 50 - 2, font.measureColorLine(11) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (gameScreen.measureColorLine(11) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, gameScreen.measureColorLine(11) + 4 + 2, 19, 20, 20);
-                           gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), Display2.dragY - 50);
+                           screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(11) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, font.measureColorLine(11) + 4 + 2, 19, 20, 20);
+                           font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), Display2.dragY - 50);
                         }
                      }
                   }
@@ -843,7 +843,7 @@ public final class MenuScreen extends GameState {
                      screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                   }
 
-                  gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                  font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                } else if(subState == 4) {
                   drawTitle();
                } else if(subState == 5) {
@@ -875,21 +875,21 @@ public final class MenuScreen extends GameState {
                   }
 
                   if(GameScreen2.mode == 5) {
-                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
+                     font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
-                     gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                     font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                   }
                }
             } else if(this.levelSelectState == 0) {
                GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
                   settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
-                  gameScreen.drawColorLine(44, (Display2.width >> 1) - (gameScreen.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  font.drawColorLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
+                  font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                } else {
-                  gameScreen.drawLine(44, (Display2.width >> 1) - (gameScreen.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
+                  font.drawLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
                   settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
-                  gameScreen.drawColorLine(11, (Display2.width >> 1) - (gameScreen.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                }
 
                if(settings.touchActive && Display2.hoverTarget == 0) {
@@ -945,7 +945,7 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             } else if(this.levelSelectState == 3) {
                if(settings.soundState == 1 && Display2.musicTrack == 0) {
                   Display2.music.release();
@@ -965,42 +965,42 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               gameScreen.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             }
             break;
          case 1:
             settings.drawTopBar(0);
-            gameScreen.drawColorLine(1, (Display2.width >> 1) - (gameScreen.measureColorLine(1) >> 1), 9);
+            font.drawColorLine(1, (Display2.width >> 1) - (font.measureColorLine(1) >> 1), 9);
             GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 2);
             if(this.selectedItem == 0) {
                settings.drawTopBar((Display2.height >> 1) - 6 - 12);
-               gameScreen.drawColorLine(6, (Display2.width >> 1) - gameScreen.measureColorLine(6), (Display2.height >> 1) - 6);
-               gameScreen.drawLine(13, (Display2.width >> 1) - gameScreen.measureLine(13) + (gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+               font.drawColorLine(6, (Display2.width >> 1) - font.measureColorLine(6), (Display2.height >> 1) - 6);
+               font.drawLine(13, (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.soundMode == 1) {
-                  gameScreen.drawColorLine(7, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  gameScreen.drawColorLine(8, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawColorLine(8, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
                }
 
                if(this.vibrateMode == 1) {
-                  gameScreen.drawLine(7, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawLine(7, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  gameScreen.drawLine(8, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawLine(8, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
                }
             } else {
-               gameScreen.drawLine(6, (Display2.width >> 1) - gameScreen.measureLine(6), (Display2.height >> 1) - 6);
+               font.drawLine(6, (Display2.width >> 1) - font.measureLine(6), (Display2.height >> 1) - 6);
                settings.drawTopBar((Display2.height >> 1) + 27 - 12);
-               gameScreen.drawColorLine(13, (Display2.width >> 1) - gameScreen.measureColorLine(13) + (gameScreen.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+               font.drawColorLine(13, (Display2.width >> 1) - font.measureColorLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.vibrateMode == 1) {
-                  gameScreen.drawColorLine(7, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  gameScreen.drawColorLine(8, (Display2.width >> 1) + (gameScreen.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawColorLine(8, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
                }
 
                if(this.soundMode == 1) {
-                  gameScreen.drawLine(7, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawLine(7, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  gameScreen.drawLine(8, (Display2.width >> 1) + (gameScreen.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawLine(8, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
                }
             }
 
@@ -1022,24 +1022,24 @@ public final class MenuScreen extends GameState {
             break;
          case 2:
             settings.drawTopBar(2);
-            gameScreen.drawColorLine(2, (Display2.width >> 1) - (gameScreen.measureColorLine(2) >> 1), 12);
+            font.drawColorLine(2, (Display2.width >> 1) - (font.measureColorLine(2) >> 1), 12);
             if(!selectionMade) {
                GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 3);
                if(this.rowIndex == 0) {
                   settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
-                  gameScreen.drawColorLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  gameScreen.drawLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  font.drawColorLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
+                  font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+                  font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 1) {
-                  gameScreen.drawLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+                  font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
                   settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
-                  gameScreen.drawColorLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
-                  gameScreen.drawLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  font.drawColorLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
+                  font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 2) {
-                  gameScreen.drawLine(22, (Display2.width >> 1) - (gameScreen.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  gameScreen.drawLine(23, (Display2.width >> 1) - (gameScreen.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
+                  font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
+                  font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
                   settings.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
-                  gameScreen.drawColorLine(52, (Display2.width >> 1) - (gameScreen.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+                  font.drawColorLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
                }
 
                if(settings.touchActive && Display2.hoverTarget == 0) {
@@ -1061,18 +1061,18 @@ public final class MenuScreen extends GameState {
                settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
                if(this.rowIndex == 1) {
                   screenGraphics.drawImage(settings.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
-                  gameScreen.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
+                  font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
                   screenGraphics.drawImage(settings.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
-                  gameScreen.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
+                  font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
                   screenGraphics.drawImage(settings.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
-                  gameScreen.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+                  font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
                } else {
                   if(Display2.width > 200) {
-                     this.sliderDone = gameScreen.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.lineCount = gameScreen.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+                     this.sliderDone = font.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.lineCount = font.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
                   } else {
-                     this.sliderDone = gameScreen.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.lineCount = gameScreen.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
+                     this.sliderDone = font.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
+                     this.lineCount = font.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
                   }
 
                   if(this.sliderValue < 1) {
@@ -1085,15 +1085,15 @@ public final class MenuScreen extends GameState {
                   }
 
                   // pages of five lines: current page, separator, page count
-                  gameScreen.drawNumber(1 + this.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  gameScreen.drawNumber(this.lineCount / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+                  font.drawNumber(1 + this.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+                  font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+                  font.drawNumber(this.lineCount / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
                }
             }
             break;
          case 3:
             settings.drawTopBar(2);
-            gameScreen.drawColorLine(3, (Display2.width >> 1) - (gameScreen.measureColorLine(3) >> 1), 12);
+            font.drawColorLine(3, (Display2.width >> 1) - (font.measureColorLine(3) >> 1), 12);
             settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
             if(Display2.width > 200) {
                this.rowOffset = 7;
@@ -1103,28 +1103,28 @@ public final class MenuScreen extends GameState {
 
             if(this.sliderValue == 1) {
                screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
-               gameScreen.drawLine(72, (Display2.width >> 1) - (gameScreen.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
-               gameScreen.drawLine(73, (Display2.width >> 1) - (gameScreen.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
-               gameScreen.drawLine(74, (Display2.width >> 1) - (gameScreen.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
+               font.drawLine(72, (Display2.width >> 1) - (font.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
+               font.drawLine(73, (Display2.width >> 1) - (font.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
+               font.drawLine(74, (Display2.width >> 1) - (font.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
             } else {
                screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
-               gameScreen.drawLine(68, (Display2.width >> 1) - (gameScreen.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
-               gameScreen.drawLine(69, (Display2.width >> 1) - (gameScreen.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
-               gameScreen.drawLine(70, (Display2.width >> 1) - (gameScreen.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
+               font.drawLine(68, (Display2.width >> 1) - (font.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
+               font.drawLine(69, (Display2.width >> 1) - (font.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
+               font.drawLine(70, (Display2.width >> 1) - (font.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
                if(Display2.width > 200) {
-                  gameScreen.drawLine(71, (Display2.width >> 1) - (gameScreen.measureLine(71) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+                  font.drawLine(71, (Display2.width >> 1) - (font.measureLine(71) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
                } else {
-                  gameScreen.drawWrapped(71, 7, this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+                  font.drawWrapped(71, 7, this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
                }
             }
 
-            gameScreen.drawNumber(1 + this.sliderValue, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            gameScreen.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            gameScreen.drawNumber(2, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
+            font.drawNumber(1 + this.sliderValue, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+            font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+            font.drawNumber(2, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
             break;
          case 4:
             GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
-            gameScreen.drawColorLine(17, (Display2.width >> 1) - (gameScreen.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
+            font.drawColorLine(17, (Display2.width >> 1) - (font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
          }
 
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
@@ -1161,7 +1161,7 @@ public final class MenuScreen extends GameState {
 
       screenGraphics.setColor(0);
       screenGraphics.drawString("FPS", 200, 0, 0);
-      gameScreen.drawNumber(fps, 230, 23);
+      font.drawNumber(fps, 230, 23);
       if(this.startRequested) {
          this.resume();
          Display2.setScreen(2);
@@ -1330,13 +1330,13 @@ public final class MenuScreen extends GameState {
                         }
                      } else {
                         subState = 3;
-                        this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                        this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                         settings.closeStep = 75;
                      }
                   } else if(subState == 2 && settings.animDone) {
                      subState = 5;
                      dialogOpen = true;
-                     this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                     this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                      settings.closeStep = 75;
                   } else if(subState == 3) {
                      subState = 4;
@@ -1401,7 +1401,7 @@ public final class MenuScreen extends GameState {
                settings.closeStep = 100;
             } else if(this.levelSelectState == 1) {
                this.levelSelectState = 3;
-               this.dialogRows = gameScreen.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+               this.dialogRows = font.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
             } else if(this.levelSelectState == 0) {
                if(this.selectedItem == 0) {
                   this.levelSelectState = 1;
@@ -1411,7 +1411,7 @@ public final class MenuScreen extends GameState {
                   }
                } else {
                   this.levelSelectState = 2;
-                  this.dialogRows = gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - gameScreen.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                  this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
                }
             }
          }
@@ -1465,17 +1465,17 @@ public final class MenuScreen extends GameState {
       this.panelImage = null;
       this.buttonImage = null;
       this.tileImage = null;
-      inputHandler.rightModel = null;
-      inputHandler.camera = null;
-      inputHandler.leftModel = null;
-      inputHandler.groundModel = null;
-      inputHandler.alexiaModel = null;
-      inputHandler.skyModel = null;
-      inputHandler.wallModel = null;
+      director.rightModel = null;
+      director.camera = null;
+      director.leftModel = null;
+      director.groundModel = null;
+      director.alexiaModel = null;
+      director.skyModel = null;
+      director.wallModel = null;
       CutsceneDirector.globalTime = 0;
-      inputHandler.stage = 0;
-      inputHandler.treeModels = null;
-      inputHandler = null;
+      director.stage = 0;
+      director.treeModels = null;
+      director = null;
       NodeCache.removeNode(3);
       NodeCache.removeNode(4);
       System.gc();
@@ -1492,7 +1492,7 @@ public final class MenuScreen extends GameState {
       }
 
       settings.drawTopBar(0);
-      gameScreen.drawColorLine(55, (Display2.width >> 1) - (gameScreen.measureLine(55) >> 1), 12);
-      gameScreen.drawNumber(1, (Display2.width >> 1) + (gameScreen.measureLine(55) >> 1) + 15, 12);
+      font.drawColorLine(55, (Display2.width >> 1) - (font.measureLine(55) >> 1), 12);
+      font.drawNumber(1, (Display2.width >> 1) + (font.measureLine(55) >> 1) + 15, 12);
    }
 }

@@ -755,17 +755,17 @@ public final class RunScene extends ActorController {
 					_self.cameraDistance = 25F;
 				}
 			}
-			float f4 = _self.matrix[3] + GameState.resources.getElement(2) * _self.cameraDistance + (vector3.x - GameState.resources.getElement(2)) * 4.5F;
-			float f6 = _self.matrix[11] + GameState.resources.getElement(10) * _self.cameraDistance + (vector3.z - GameState.resources.getElement(10)) * 4.5F;
-			float f5 = 10F + (vector3.y - GameState.resources.getElement(6)) * 2.5F + GameState.resources.getElement(6) * _self.cameraDistance + (float)Math.sin(_self.cameraPhase) / 6F;
-			GameState.resources.setPosition(f4, f5, f6);
-			GameState.resources.setViewFrame(GameState.resources.getElement(3), GameState.resources.getElement(7), GameState.resources.getElement(11), _self.matrix[3], 10F, _self.matrix[11], 0.0F, 1.0F, 0.0F);
+			float f4 = _self.matrix[3] + GameState.camera.getElement(2) * _self.cameraDistance + (vector3.x - GameState.camera.getElement(2)) * 4.5F;
+			float f6 = _self.matrix[11] + GameState.camera.getElement(10) * _self.cameraDistance + (vector3.z - GameState.camera.getElement(10)) * 4.5F;
+			float f5 = 10F + (vector3.y - GameState.camera.getElement(6)) * 2.5F + GameState.camera.getElement(6) * _self.cameraDistance + (float)Math.sin(_self.cameraPhase) / 6F;
+			GameState.camera.setPosition(f4, f5, f6);
+			GameState.camera.setViewFrame(GameState.camera.getElement(3), GameState.camera.getElement(7), GameState.camera.getElement(11), _self.matrix[3], 10F, _self.matrix[11], 0.0F, 1.0F, 0.0F);
 		} else
 		{
 			active = false;
 			ActorController.debugFlag = false;
-			GameState.resources.setPosition(matrix[3] - (matrix[2] + 0.2F) * 17F, 12F, matrix[11] - matrix[10] * 17F);
-			GameState.resources.lookAt(matrix[3], matrix[7] + 10F, matrix[11]);
+			GameState.camera.setPosition(matrix[3] - (matrix[2] + 0.2F) * 17F, 12F, matrix[11] - matrix[10] * 17F);
+			GameState.camera.lookAt(matrix[3], matrix[7] + 10F, matrix[11]);
 			if(matrix[11] < -50F)
 			{
 				introPlaying = true;
@@ -1336,7 +1336,7 @@ public final class RunScene extends ActorController {
 					Transform transform2 = new Transform();
 					Transform transform1;
 					(transform1 = new Transform(CameraController.transform)).invert();
-					GameState.resources.camera.getProjection(transform2);
+					GameState.camera.camera.getProjection(transform2);
 					transform2.postMultiply(transform1);
 					float af[];
 					(af = new float[4])[0] = f12;
@@ -1397,7 +1397,7 @@ public final class RunScene extends ActorController {
 				GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
 			}
 
-			GameState.gameScreen.drawIcon((byte) 9, (Display2.width >> 1) - 26 - GameState.gameScreen.measureColorLine(9) + 5, Display2.height - 20);
+			GameState.font.drawIcon((byte) 9, (Display2.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, Display2.height - 20);
 		}
 	}
 

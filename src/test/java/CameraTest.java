@@ -44,7 +44,7 @@ public class CameraTest {
 		BotController.targetIndex = -1;
 		level.rig.targetIndex = -1;
 		level.updateCamera();
-		CameraController camera = GameState.resources;
+		CameraController camera = GameState.camera;
 		float dx = level.playerPos[0] - camera.getElement(3), dy = level.playerPos[1] - camera.getElement(7),
 				dz = level.playerPos[2] - camera.getElement(11);
 		float d = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);

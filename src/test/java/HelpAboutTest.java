@@ -13,7 +13,7 @@ public class HelpAboutTest {
 	public void helpShowsThreeTopicsPagedTextAndIconsAndAboutTwoPages() throws Exception {
 		BitmapFont font;
 		Game.startToMenu();
-		font = GameState.gameScreen;
+		font = GameState.font;
 		Game.key(-4, 2);
 		Game.fire();
 		Game.await(() -> Game.width(Game.YELLOW, 0, 98, 320, 16) == font.measureColorLine(22) - 1

@@ -17,7 +17,7 @@ public class HorseLevelsTest {
 	@BeforeClass
 	public static void startThePhone() throws Exception {
 		Phone.start();
-		GameState.resources = new CameraController();
+		GameState.camera = new CameraController();
 		GameState.graphics3D = Graphics3D.getInstance();
 		GameState.settings.pendingCount = 1;
 		Display2.random = new Random(1);

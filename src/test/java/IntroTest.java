@@ -14,7 +14,7 @@ public class IntroTest {
 	@Test(timeout = 120000)
 	public void yesToMusicThenLogosSkippedCutsceneAndThreeStoryPagesLeadToTheMenuWithMusic() throws Exception {
 		Game.start();
-		BitmapFont font = GameState.gameScreen;
+		BitmapFont font = GameState.font;
 		Game.await(() -> Game.width(Game.YELLOW, 0, 113, 320, 16) == font.measureColorLine(15) - 1);
 
 		Game.key(-7);
@@ -25,7 +25,7 @@ public class IntroTest {
 		Game.await(() -> Game.width(Game.YELLOW, 200, 218, 120, 16) == font.measureColorLine(14) - 1);
 		long skipped = System.currentTimeMillis();
 		Game.key(-7);
-		Game.await(() -> GameState.inputHandler.stage > 0);
+		Game.await(() -> GameState.director.stage > 0);
 		assertTrue(System.currentTimeMillis() - skipped < 3000);
 		while (IntroScreen.state != 5)
 			Game.fire();

@@ -13,7 +13,7 @@ public class LevelFourTest {
 		assertTrue(level instanceof LevelScene);
 
 		// The camera's flight over the hall, then the intro dialogue read
-		Game.await(() -> GameState.inputHandler.cameraLocked);
+		Game.await(() -> GameState.director.cameraLocked);
 		assertEquals(99, GameState.settings.stepCount);
 		Game.key(-6);
 		Game.await(() -> level.active);

@@ -9,7 +9,7 @@ public class LevelRulesTest {
 	public void theHallsDoorHoldsHerUntilItsThreeGuardsAreDown() throws Exception {
 		Game.startAt(4);
 		ActorController level = GameScreen2.stage;
-		Game.await(() -> GameState.inputHandler.cameraLocked);
+		Game.await(() -> GameState.director.cameraLocked);
 		Game.key(-6);
 		Game.await(() -> level.active);
 		// two of the hall's guards down (the one who came at her first), she stands in the corridor past its blades

@@ -16,7 +16,7 @@ public class LevelSixTest {
 		BridgeLevel level = (BridgeLevel) GameScreen2.stage;
 
 		// The camera's flight over the bridge, then the briefing read with the left soft key
-		await(() -> GameState.inputHandler.cameraLocked);
+		await(() -> GameState.director.cameraLocked);
 		assertEquals(109, GameState.settings.stepCount);
 		for (int i = 0; i < 10 && !level.active; i++)
 			Game.key(-6);

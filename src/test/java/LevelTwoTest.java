@@ -15,7 +15,7 @@ public class LevelTwoTest {
 		assertTrue(level instanceof LevelTwoScene);
 
 		// The intro dialogue read, then the camera's flight over the village
-		Game.await(() -> GameState.inputHandler.cameraLocked && GameState.settings.stepCount == 90);
+		Game.await(() -> GameState.director.cameraLocked && GameState.settings.stepCount == 90);
 		Game.key(-6);
 		Game.await(() -> level.active);
 

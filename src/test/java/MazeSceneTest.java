@@ -19,7 +19,7 @@ public class MazeSceneTest {
 	@BeforeClass
 	public static void loadLevelOne() throws Exception {
 		Phone.start();
-		GameState.resources = new CameraController();
+		GameState.camera = new CameraController();
 		GameState.graphics3D = Graphics3D.getInstance();
 		for (int stage = -1; stage <= 3; stage++)
 			NodeCache.loadStage(stage);

@@ -8,7 +8,7 @@ public class MenuTest {
 	// The carousel's label: the entry's text in the middle of the bottom bar
 	static void shows(int entry) throws Exception {
 		Game.await(() -> MenuScreen.subScreen == entry
-				&& Game.width(Game.YELLOW, 80, 217, 160, 16) == GameState.gameScreen.measureColorLine(entry) - 1);
+				&& Game.width(Game.YELLOW, 80, 217, 160, 16) == GameState.font.measureColorLine(entry) - 1);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class NewGameTest {
 
 		// The controls overlay, then the intro dialogue read to its end
 		Game.fire();
-		Game.await(() -> GameState.inputHandler.cameraLocked);
+		Game.await(() -> GameState.director.cameraLocked);
 		assertEquals(77, GameState.settings.stepCount);
 		for (int i = 0; i < 20 && !level.active; i++)
 			Game.key(-6);

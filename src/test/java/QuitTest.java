@@ -11,7 +11,7 @@ public class QuitTest {
 		Game.startToMenu();
 		Game.key(-3);
 		Game.fire();
-		Game.await(() -> Game.width(Game.YELLOW, 0, 113, 320, 16) == GameState.gameScreen.measureColorLine(17) - 1);
+		Game.await(() -> Game.width(Game.YELLOW, 0, 113, 320, 16) == GameState.font.measureColorLine(17) - 1);
 
 		Game.key(-6);
 		Game.await(() -> MenuScreen.phase == 0);

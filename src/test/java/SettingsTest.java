@@ -11,8 +11,8 @@ public class SettingsTest {
 
 	// The value (text 7 on, 8 off) the settings page shows highlighted in the row at y
 	static void shows(int value, int y) throws Exception {
-		int x = 160 + (GameState.gameScreen.measureColorLine(6) >> 1);
-		Game.await(() -> Game.width(Game.YELLOW, x, y, 320 - x, 16) == GameState.gameScreen.measureColorLine(value) - 1);
+		int x = 160 + (GameState.font.measureColorLine(6) >> 1);
+		Game.await(() -> Game.width(Game.YELLOW, x, y, 320 - x, 16) == GameState.font.measureColorLine(value) - 1);
 	}
 
 	@Test
