@@ -62,15 +62,15 @@ public final class Display2 extends GameCanvas implements Runnable {
 		NodeCache.loadStage(-1);
 		NodeCache.loadStage(0);
 		scene = new IntroScreen();
-		scene.render();
+		scene.init();
 	}
 
 	public void run() {
 		while (true) {
 			if (!paused && MainMIDlet.loadingState == 0) {
 				scene.tickFrame();
-				scene.onEnter();
-				scene.onExit();
+				scene.update();
+				scene.render3D();
 				scene.onPaint();
 				if (MainMIDlet.loadingState != 0) continue; // the loading screen now draws on the canvas
 				GameState.canvasGraphics.drawRegion(buffer, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, 0);
@@ -99,7 +99,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 			if (!(scene instanceof GameScreen2)) {
 				scene = new GameScreen2();
 			}
-			scene.render();
+			scene.init();
 			blocked = false;
 			break;
 		}

@@ -70,14 +70,14 @@ public final class GameScreen2 extends GameState {
 
     }
 
-    public final void render() {
+    public final void init() {
         if (director == null) {
             director = new CutsceneDirector();
         }
 
         director.setLevel(stage);
         settings.enteredMap = false;
-        pause();
+        buildLevel();
     }
 
     private void loadModels() {
@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameState {
         }
     }
 
-    public final void pause() {
+    public final void buildLevel() {
 
         switch (mode) {
             case 1:
@@ -328,7 +328,7 @@ public final class GameScreen2 extends GameState {
 
     }
 
-    public final void onEnter() {
+    public final void update() {
 
         if ((Display2.dragX > 0) && (Display2.dragX < 40) && (Display2.dragY > (Display2.height - 60))
                 && (Display2.dragY < Display2.height) && (Display2.hoverTarget == 0)) {
@@ -612,7 +612,7 @@ public final class GameScreen2 extends GameState {
         }
     }
 
-    public final void onExit() {
+    public final void render3D() {
         if (!Display2.blocked && !settings.enteredMap && !settings.mapEnabled) {
 
             // Scrolls the level background horizontally with the camera angle.
@@ -980,7 +980,7 @@ public final class GameScreen2 extends GameState {
 
         if (settings.exitCode == 2) {
 
-            Display2.scene.resume();
+            Display2.scene.release();
 
             NodeCache.loadStage(-1);
             NodeCache.loadStage(0);
@@ -1076,7 +1076,7 @@ public final class GameScreen2 extends GameState {
 
     }
 
-    public final void resume() {
+    public final void release() {
 
         stage.onEnd();
         world = null;

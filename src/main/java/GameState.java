@@ -19,17 +19,17 @@ public abstract class GameState {
 	
 	protected static GameScreen settings = new GameScreen();
 
-	public abstract void render();
+	public abstract void init();
 
 	public abstract void onPaint();
 
-	public abstract void pause();
+	public abstract void buildLevel();
 
-	public abstract void resume();
+	public abstract void release();
 
-	public abstract void onEnter();
+	public abstract void update();
 
-	public abstract void onExit();
+	public abstract void render3D();
 
 	public abstract void onKey(int key);
 

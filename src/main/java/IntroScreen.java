@@ -87,12 +87,12 @@ public final class IntroScreen extends GameState {
 		}
 	}
 
-	// Empty render callback.
-	public final void render()
+	// Empty init callback.
+	public final void init()
 	{}
 
 	// Per-frame input and state update for the intro screen.
-	public final void onEnter()
+	public final void update()
 	{
 		timer += frameDelta;
 
@@ -323,7 +323,7 @@ public final class IntroScreen extends GameState {
 	}
 
 	// Renders the 3D scene.
-	public final void onExit()
+	public final void render3D()
 	{
 		try
 		{
@@ -694,7 +694,7 @@ public final class IntroScreen extends GameState {
 		// Process deferred exit.
 		if (exitRequested)
 		{
-			resume();
+			release();
 			Display2.setScreen(1);
 		}
 	}
@@ -736,7 +736,7 @@ public final class IntroScreen extends GameState {
 	}
 
 	// Releases the intro screen's resources.
-	public final void resume()
+	public final void release()
 	{
 		logoImage = null;
 		devLogoImage = null;
@@ -757,6 +757,6 @@ public final class IntroScreen extends GameState {
 	}
 
 	// Not used.
-	public final void pause()
+	public final void buildLevel()
 	{}
 }

@@ -72,7 +72,7 @@ public final class MenuScreen extends GameState {
       currentTime = System.currentTimeMillis();
    }
 
-   public final void onEnter() {
+   public final void update() {
       if(phase == 0) {
          if(Display2.dragX > (Display2.width >> 1) - 62 && Display2.dragX < (Display2.width >> 1) + 62 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
             Display2.hoverTarget = 3;
@@ -703,7 +703,7 @@ public final class MenuScreen extends GameState {
       Display2.pressedKeys = 0;
    }
 
-   public final void onExit() {
+   public final void render3D() {
       try {
          graphics3D.bindTarget(screenGraphics);
          graphics3D.clear(background);
@@ -1163,7 +1163,7 @@ public final class MenuScreen extends GameState {
       screenGraphics.drawString("FPS", 200, 0, 0);
       font.drawNumber(fps, 230, 23);
       if(this.startRequested) {
-         this.resume();
+         this.release();
          Display2.setScreen(2);
       }
 
@@ -1458,10 +1458,10 @@ public final class MenuScreen extends GameState {
       }
    }
 
-   public final void render() {
+   public final void init() {
    }
 
-   public final void resume() {
+   public final void release() {
       this.panelImage = null;
       this.buttonImage = null;
       this.tileImage = null;
@@ -1481,7 +1481,7 @@ public final class MenuScreen extends GameState {
       System.gc();
    }
 
-   public final void pause() {
+   public final void buildLevel() {
    }
 
    private static void drawTitle() {
