@@ -390,10 +390,10 @@ public abstract class ActorController {
                     }
 
                     if (rig.sequenceIndex != 5 || rig.sequenceIndex != 19) {
-                        if (!GameState.settings.submenuOpen) {
+                        if (!GameState.ui.submenuOpen) {
                             GameScreen2.playerHealth = 0;
                             rig.setSequence((byte) 5);
-                            GameState.settings.submenuOpen = true;
+                            GameState.ui.submenuOpen = true;
                         }
                     }
                 }
@@ -401,7 +401,7 @@ public abstract class ActorController {
                 if (rig.frame >= 7213) {
                     rig.setSequence((byte) 19);
 
-                    if (GameState.settings.submenuOpen) {
+                    if (GameState.ui.submenuOpen) {
                         flashSprite.setPosition(playerPos[0], matrix[7] + 0.1f,
                             playerPos[2]);
 
@@ -412,9 +412,9 @@ public abstract class ActorController {
                             GameScreen2.inMenu = true;
                             active = false;
 
-                            if (GameState.settings.gameOverSwad == null) {
-                                GameState.settings.state = 5;
-                                GameState.settings.loadStageAssets();
+                            if (GameState.ui.gameOverSwad == null) {
+                                GameState.ui.state = 5;
+                                GameState.ui.loadStageAssets();
                             }
                         }
                     }

@@ -264,7 +264,7 @@ public final class BridgeLevel extends ActorController {
 
                 if (turnTimer < 2000.0F) {
                     if (introPending) {
-                        if (GameState.settings.soundState == 1) {
+                        if (GameState.ui.soundState == 1) {
                             GameScreen2.handleEvent(16);
                         }
 
@@ -292,34 +292,34 @@ public final class BridgeLevel extends ActorController {
                 if (active) {
                     active = false;
                     ActorController.cameraState = 0;
-                    GameState.settings.enteredMap = true;
+                    GameState.ui.enteredMap = true;
                 }
 
                 breakPhase2 = false;
 
-                if (GameState.settings.pendingCount < 1) {
-                    if (!GameState.settings.isFighting) {
-                        GameState.settings.state = 10;
-                        GameState.settings.inputLocked = false;
-                        GameState.settings.isFighting = true;
-                        GameState.settings.ready = false;
-                        GameState.settings.stepCount = 10;
+                if (GameState.ui.pendingCount < 1) {
+                    if (!GameState.ui.isFighting) {
+                        GameState.ui.state = 10;
+                        GameState.ui.inputLocked = false;
+                        GameState.ui.isFighting = true;
+                        GameState.ui.ready = false;
+                        GameState.ui.stepCount = 10;
 
-                        if (GameState.settings.waterLayer == null) {
-                            GameState.settings.state = 3;
-                            GameState.settings.loadStageAssets();
+                        if (GameState.ui.waterLayer == null) {
+                            GameState.ui.state = 3;
+                            GameState.ui.loadStageAssets();
                         }
 
-                        GameState.settings.stepLimit = 0;
-                        GameState.settings.unitIndex = 0;
+                        GameState.ui.stepLimit = 0;
+                        GameState.ui.unitIndex = 0;
 
                         if (MenuScreen.dialogOpen) {
-                            GameState.settings.rank = 5;
+                            GameState.ui.rank = 5;
                         }
                     }
                 } else {
-                    GameState.settings.exitCode = 2;
-                    GameState.settings.rank = 0;
+                    GameState.ui.exitCode = 2;
+                    GameState.ui.rank = 0;
                 }
             }
         }
@@ -585,7 +585,7 @@ public final class BridgeLevel extends ActorController {
                             rig.effectActive = true;
                             GameScreen2.playerHealth--;
 
-                            if (GameState.settings.musicState == 1) {
+                            if (GameState.ui.musicState == 1) {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
                             }
@@ -831,11 +831,11 @@ public final class BridgeLevel extends ActorController {
 
     protected final void beginMove() {
         if (this.phaseEnded) {
-            GameScreen.drawPanel(GameState.settings.barCenter, GameState.settings.barLeft, GameState.settings.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
+            GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
 
             for (int i = 0; i < 12; ++i) {
-                GameState.screenGraphics.drawImage(GameState.settings.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20, 0);
-                GameState.screenGraphics.drawImage(GameState.settings.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20 + 37, 0);
+                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20, 0);
+                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20 + 37, 0);
             }
 
             GameState.font.drawColorLine(54, 10, Display2.height - (Display2.height >> 2) - 14);
@@ -962,7 +962,7 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final void onHit() {
-        if (GameState.settings.pendingCount != 1) {
+        if (GameState.ui.pendingCount != 1) {
             NodeCache.game.load();
         } else {
             GameScreen2.playerHealth = 59;

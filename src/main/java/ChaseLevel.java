@@ -72,7 +72,7 @@ public final class ChaseLevel extends ActorController
     {
         this.stage = vehicle;
         this.breakFlag = 14;
-        if(GameState.settings.pendingCount > 0)
+        if(GameState.ui.pendingCount > 0)
         {
             this.chaseStarted = true;
             this.rideStarted = true;
@@ -346,7 +346,7 @@ public final class ChaseLevel extends ActorController
 
         if(this.gridZ == 14 && !this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
         {
-            if(GameState.settings.soundState == 1)
+            if(GameState.ui.soundState == 1)
             {
                 GameScreen2.handleEvent(14);
             }
@@ -361,22 +361,22 @@ public final class ChaseLevel extends ActorController
             this.active = false;
             this.stage.locked = true;
             this.matrix[3] = -4.0F;
-            if(GameState.settings.pendingCount < 1)
+            if(GameState.ui.pendingCount < 1)
             {
-                if(!GameState.settings.isFighting)
+                if(!GameState.ui.isFighting)
                 {
-                    GameState.settings.inputLocked = false;
-                    GameState.settings.isFighting = true;
-                    GameState.settings.ready = false;
-                    GameState.settings.stepCount = 0;
-                    GameState.settings.stepLimit = 0;
-                    GameState.settings.unitIndex = 0;
+                    GameState.ui.inputLocked = false;
+                    GameState.ui.isFighting = true;
+                    GameState.ui.ready = false;
+                    GameState.ui.stepCount = 0;
+                    GameState.ui.stepLimit = 0;
+                    GameState.ui.unitIndex = 0;
                 }
             }
             else
             {
-                GameState.settings.exitCode = 2;
-                GameState.settings.rank = 0;
+                GameState.ui.exitCode = 2;
+                GameState.ui.rank = 0;
             }
         }
 
@@ -510,7 +510,7 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.settings.musicState == 1)
+                            if(GameState.ui.musicState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
@@ -579,7 +579,7 @@ public final class ChaseLevel extends ActorController
                             if(GameScreen2.playerHealth > 0)
                             {
                                 GameScreen2.playerHealth -= 3;
-                                if(GameState.settings.musicState == 1)
+                                if(GameState.ui.musicState == 1)
                                 {
                                     MainMIDlet.vibrationOn = true;
                                     MainMIDlet.vibrate();
@@ -606,7 +606,7 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.settings.musicState == 1)
+                            if(GameState.ui.musicState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
@@ -746,10 +746,10 @@ public final class ChaseLevel extends ActorController
                 GameScreen2.inMenu = true;
                 ActorController.debugFlag = false;
                 this.active = false;
-                if(GameState.settings.gameOverImage == null)
+                if(GameState.ui.gameOverImage == null)
                 {
-                    GameState.settings.state = 5;
-                    GameState.settings.loadStageAssets();
+                    GameState.ui.state = 5;
+                    GameState.ui.loadStageAssets();
                 }
             }
         }
@@ -1316,7 +1316,7 @@ public final class ChaseLevel extends ActorController
         ((Object3D)this.bumpers[1].node).animate(0);
         if(this.gridZ < 8)
         {
-            if(GameState.settings.pendingCount != 1)
+            if(GameState.ui.pendingCount != 1)
             {
                 NodeCache.game.load();
             }

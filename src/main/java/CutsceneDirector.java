@@ -239,7 +239,7 @@ public final class CutsceneDirector
 
 			cameraLocked = false;
 			
-			if (GameState.settings.pendingCount < 1)
+			if (GameState.ui.pendingCount < 1)
 			{
 			ActorController.enemies[0].node.setRenderingEnable(false);
 			ActorController.enemies[1].node.setRenderingEnable(false);
@@ -494,10 +494,10 @@ public final class CutsceneDirector
             GameState.camera.setOrigin(3.7f, 6.0f, 48.5f);
 
             GameState.camera.applyMatrix(actor.matrix);
-            GameState.settings.levelStep = 1;
-			GameState.settings.stepCount = 0;
-			GameState.settings.stepLimit = 0;
-			GameState.settings.unitIndex = 0;
+            GameState.ui.levelStep = 1;
+			GameState.ui.stepCount = 0;
+			GameState.ui.stepLimit = 0;
+			GameState.ui.unitIndex = 0;
 			GameState.camera.setPerspective(60.0f, 0.1f, 20000.0f);
 			break;
 		}

@@ -58,7 +58,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 		GameState.font.loadText();
 		GameState.camera = new CameraController();
 		random = new Random();
-		GameState.settings.touchActive = hasPointerEvents();
+		GameState.ui.touchActive = hasPointerEvents();
 		NodeCache.loadStage(-1);
 		NodeCache.loadStage(0);
 		scene = new IntroScreen();

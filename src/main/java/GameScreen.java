@@ -890,13 +890,13 @@ public final class GameScreen {
 							waitTicks = 0;
 							state = 3;
 							enteredMap = true;
-							if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+							if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 								Display2.musicTrack = 3;
 								Display2.music.release();
 								Display2.soundOn = false;
 							}
 
-							if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+							if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
 								Display2.soundOn = true;
 								Display2.music.load();
 								Display2.music.start();
@@ -969,8 +969,8 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.settings.pendingCount > 0) {
-									GameState.settings.rank = 0;
+								if(GameState.ui.pendingCount > 0) {
+									GameState.ui.rank = 0;
 								}
 							} else if(menuIndex == 4){
 								exitRequested = true;
@@ -1015,13 +1015,13 @@ public final class GameScreen {
 								if(stepCount == stepLimit) {
 									state = 3;
 									enteredMap = true;
-									if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+									if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 										Display2.musicTrack = 3;
 										Display2.music.release();
 										Display2.soundOn = false;
 									}
 
-									if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+									if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
 										Display2.soundOn = true;
 										Display2.music.load();
 										Display2.music.start();
@@ -1341,13 +1341,13 @@ public final class GameScreen {
 							if(stepCount == stepLimit) {
 								state = 3;
 								enteredMap = true;
-								if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+								if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 									Display2.musicTrack = 3;
 									Display2.music.release();
 									Display2.soundOn = false;
 								}
 
-								if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+								if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
 									Display2.soundOn = true;
 									Display2.music.load();
 									Display2.music.start();
@@ -1446,13 +1446,13 @@ public final class GameScreen {
 						waitTicks = 0;
 						state = 3;
 						enteredMap = true;
-						if(Display2.soundOn && Display2.musicTrack == 2 && GameState.settings.soundState == 1) {
+						if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 							Display2.musicTrack = 3;
 							Display2.music.release();
 							Display2.soundOn = false;
 						}
 
-						if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.settings.soundState == 1) {
+						if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
 							Display2.soundOn = true;
 							Display2.music.load();
 							Display2.music.start();
@@ -1528,8 +1528,8 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.settings.pendingCount > 0) {
-									GameState.settings.rank = 0;
+								if(GameState.ui.pendingCount > 0) {
+									GameState.ui.rank = 0;
 								}
 							} else if(menuIndex == 4) {
 								exitRequested = true;

@@ -76,7 +76,7 @@ public final class GameScreen2 extends GameState {
         }
 
         director.setLevel(stage);
-        settings.enteredMap = false;
+        ui.enteredMap = false;
         buildLevel();
     }
 
@@ -311,14 +311,14 @@ public final class GameScreen2 extends GameState {
                 break;
         }
 
-        if (!Display2.soundOn && settings.soundState == 1) {
+        if (!Display2.soundOn && ui.soundState == 1) {
             Display2.soundOn = true;
             Display2.music.load();
             Display2.music.start();
-            settings.soundState = 1;
+            ui.soundState = 1;
         }
 
-        if (settings.pendingCount == 1) {
+        if (ui.pendingCount == 1) {
             stage.active = true;
             director.inputEnabled = false;
             playerHealth = 59;
@@ -342,7 +342,7 @@ public final class GameScreen2 extends GameState {
             Display2.hoverTarget = 2;
         }
 
-        if (settings.mapEnabled
+        if (ui.mapEnabled
                 && (Display2.dragX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
                 && (Display2.dragX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                 && (Display2.dragY >= ((Display2.height >> 1) - 50))
@@ -351,32 +351,32 @@ public final class GameScreen2 extends GameState {
             Display2.hoverTarget = 3;
         }
 
-        if (!Display2.blocked && !settings.enteredMap) {
+        if (!Display2.blocked && !ui.enteredMap) {
 
-            if (!Display2.blocked && !settings.enteredMap) {
+            if (!Display2.blocked && !ui.enteredMap) {
 
-                if (settings.mapEnabled) {
+                if (ui.mapEnabled) {
                     if ((Display2.pointerX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
                             && (Display2.pointerX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                             && (Display2.pointerY >= ((Display2.height >> 1) - 25))
                             && (Display2.pointerY <= ((Display2.height >> 1) + 25))) {
 
                         levelStarted = true;
-                        settings.mapEnabled = false;
+                        ui.mapEnabled = false;
                         stage.active = false;
-                        settings.needsInit = true;
-                        settings.isBusy = true;
+                        ui.needsInit = true;
+                        ui.isBusy = true;
 
-                        if (settings.state == 0) {
-                            settings.state = 1;
+                        if (ui.state == 0) {
+                            ui.state = 1;
                         }
 
                         if (Display2.hoverTarget > 0) {
                             Display2.hoverTarget = 0;
                         }
 
-                        if (settings.monsterImages == null) {
-                            settings.loadStageAssets();
+                        if (ui.monsterImages == null) {
+                            ui.loadStageAssets();
                         }
                     }
                     Display2.pointerX = -1;
@@ -387,14 +387,14 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
 
-                    if ((stage.active) && !settings.mapEnabled && !inMenu
+                    if ((stage.active) && !ui.mapEnabled && !inMenu
                             && ((Display2.pointerX >= (Display2.width - 50))
                             && (Display2.pointerX <= (Display2.width))
                             && (Display2.pointerY >= (Display2.height - 50))
                             && (Display2.pointerY <= (Display2.height)))) {
 
-                        if ((!settings.inMenu) && (settings.exitCode == 0)) {
-                            settings.inMenu = true;
+                        if ((!ui.inMenu) && (ui.exitCode == 0)) {
+                            ui.inMenu = true;
                             Display2.music.stop();
                             stage.active = false;
                             Display2.pointerX = -1;
@@ -407,7 +407,7 @@ public final class GameScreen2 extends GameState {
                             Display2.rightReleased = false;
                         }
 
-                        settings.exitCode = 0;
+                        ui.exitCode = 0;
 
                     }
                 }
@@ -416,23 +416,23 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
 
-                    if (!stage.active && !settings.mapEnabled && settings.touchActive
-                            && inMenu && (settings.bannerX >= ((Display2.width >> 1) - 83))) {
+                    if (!stage.active && !ui.mapEnabled && ui.touchActive
+                            && inMenu && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
                         inMenu = false;
-                        settings.submenuOpen = false;
+                        ui.submenuOpen = false;
                         ActorController.cameraState = 0;
                         stage.active = true;
                         stage.onHit();
 
                         ActorController.debugFlag = true;
 
-                        settings.gameOverSwad = null;
+                        ui.gameOverSwad = null;
 
-                        settings.bannerStep = 0;
-                        settings.bannerX = -170;
-                        settings.gameOverImage = null;
+                        ui.bannerStep = 0;
+                        ui.bannerX = -170;
+                        ui.gameOverImage = null;
 
-                        settings.state = 0;
+                        ui.state = 0;
 
                         if (Display2.hoverTarget > 0) {
                             Display2.hoverTarget = 0;
@@ -449,10 +449,10 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 80))
                         && (Display2.pointerY <= Display2.height)) {
                     if (Display2.leftReleased && !stage.active && director.cameraLocked) {
-                        if (settings.stepReady) {
+                        if (ui.stepReady) {
                             if (mode != 6) {
                                 director.phase++;
-                            } else if (settings.stepCount == settings.stepLimit) {
+                            } else if (ui.stepCount == ui.stepLimit) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
@@ -467,9 +467,9 @@ public final class GameScreen2 extends GameState {
             }
         }
 
-        settings.handlePointer();
+        ui.handlePointer();
 
-        if (!settings.mapEnabled) {
+        if (!ui.mapEnabled) {
 
             if (director.inputEnabled) {
 
@@ -479,27 +479,27 @@ public final class GameScreen2 extends GameState {
 
                 switch (phase) {
                     case 1:
-                        if (settings.isBusy) {
+                        if (ui.isBusy) {
                             director.updateCamera();
                         }
                         director.updateFigures();
                         break;
                     case 2:
-                        if (settings.isBusy) {
+                        if (ui.isBusy) {
                             director.updateActor();
                         }
                         director.updateFigures();
                         break;
 
                     case 3:
-                        if (settings.isBusy) {
+                        if (ui.isBusy) {
                             director.updateDolly();
                         }
                         director.updateFigures();
                         break;
 
                     case 4:
-                        if (settings.isBusy) {
+                        if (ui.isBusy) {
                             director.updatePath();
                         }
                         director.updateFigures();
@@ -510,11 +510,11 @@ public final class GameScreen2 extends GameState {
                         break;
                 }
             } else {
-                if (!settings.inMenu && !Display2.blocked && !settings.enteredMap) {
+                if (!ui.inMenu && !Display2.blocked && !ui.enteredMap) {
                     stage.update();
                 }
             }
-        } else if (!settings.inMenu && !Display2.blocked && !settings.enteredMap) {
+        } else if (!ui.inMenu && !Display2.blocked && !ui.enteredMap) {
             if (levelStarted) {
                 stage.update();
             }
@@ -524,28 +524,28 @@ public final class GameScreen2 extends GameState {
 
     public final void onKey(int key) {
         if (!Display2.blocked) {
-            settings.handleKey(key);
+            ui.handleKey(key);
         }
 
-        if (!Display2.blocked && !settings.enteredMap) {
+        if (!Display2.blocked && !ui.enteredMap) {
 
             switch (key) {
 
                 case -5:
                 case 53:
 
-                    if (settings.mapEnabled) {
+                    if (ui.mapEnabled) {
 
                         levelStarted = true;
-                        settings.mapEnabled = false;
+                        ui.mapEnabled = false;
                         stage.active = false;
-                        settings.needsInit = true;
-                        settings.isBusy = true;
+                        ui.needsInit = true;
+                        ui.isBusy = true;
 
-                        if (settings.state == 0) {
-                            if (settings.monsterImages == null) {
-                                settings.state = 1;
-                                settings.loadStageAssets();
+                        if (ui.state == 0) {
+                            if (ui.monsterImages == null) {
+                                ui.state = 1;
+                                ui.loadStageAssets();
                             }
                         }
                     }
@@ -553,32 +553,32 @@ public final class GameScreen2 extends GameState {
                 case -7:
                 case -22:
 
-                    if ((stage.active) && !settings.mapEnabled) {
+                    if ((stage.active) && !ui.mapEnabled) {
                         if (!inMenu) {
-                            if (!settings.inMenu && (settings.exitCode == 0)) {
-                                settings.inMenu = true;
+                            if (!ui.inMenu && (ui.exitCode == 0)) {
+                                ui.inMenu = true;
                                 stage.active = false;
 
                             }
 
-                            settings.exitCode = 0;
+                            ui.exitCode = 0;
                         }
 
                     } else {
-                        if (inMenu && (settings.bannerX >= ((Display2.width >> 1) - 83))) {
+                        if (inMenu && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
                             inMenu = false;
-                            settings.submenuOpen = false;
+                            ui.submenuOpen = false;
                             ActorController.cameraState = 0;
                             stage.active = true;
                             stage.onHit();
                             ActorController.debugFlag = true;
-                            settings.gameOverSwad = null;
+                            ui.gameOverSwad = null;
 
-                            settings.bannerStep = 0;
-                            settings.bannerX = -170;
-                            settings.gameOverImage = null;
+                            ui.bannerStep = 0;
+                            ui.bannerX = -170;
+                            ui.gameOverImage = null;
 
-                            settings.state = 0;
+                            ui.state = 0;
                         }
 
                     }
@@ -589,10 +589,10 @@ public final class GameScreen2 extends GameState {
 
                     if (!stage.active && director.cameraLocked) {
 
-                        if (settings.stepReady) {
+                        if (ui.stepReady) {
                             if (mode != 6) {
                                 director.phase++;
-                            } else if (settings.stepCount == settings.stepLimit) {
+                            } else if (ui.stepCount == ui.stepLimit) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void render3D() {
-        if (!Display2.blocked && !settings.enteredMap && !settings.mapEnabled) {
+        if (!Display2.blocked && !ui.enteredMap && !ui.mapEnabled) {
 
             // Scrolls the level background horizontally with the camera angle.
             if ((mode == 1) || (mode == 2) || (mode == 4)) {
@@ -647,7 +647,7 @@ public final class GameScreen2 extends GameState {
             try {
 
                 renderStep = 1;
-                if (!settings.mapEnabled && (mode != 3) && (mode != 5)
+                if (!ui.mapEnabled && (mode != 3) && (mode != 5)
                         && (world != null)) {
                     renderStep = 2;
                     model.render();
@@ -659,7 +659,7 @@ public final class GameScreen2 extends GameState {
 
                 stage.reset();
 
-                if (!settings.mapEnabled && (((menu != null) && (mode == 3)) || (mode == 5))) {
+                if (!ui.mapEnabled && (((menu != null) && (mode == 3)) || (mode == 5))) {
                     menu.render();
                 }
 
@@ -678,24 +678,24 @@ public final class GameScreen2 extends GameState {
 
         if (!stage.active) {
 
-            if (!settings.inMenu) {
+            if (!ui.inMenu) {
 
                 if (!inMenu) {
 
-                    if (settings.isFighting) {
+                    if (ui.isFighting) {
 
                         if (mode == 1) {
-                            settings.runStage(84, 89, 6);
+                            ui.runStage(84, 89, 6);
                         } else if (mode == 2) {
-                            settings.runStage(92, 94, 12);
+                            ui.runStage(92, 94, 12);
                         } else if (mode == 3) {
-                            settings.runStage(97, 98, 15);
+                            ui.runStage(97, 98, 15);
                         } else if (mode == 4) {
-                            settings.runStage(101, 104, 17);
+                            ui.runStage(101, 104, 17);
                         } else if (mode == 5) {
-                            settings.runStage(107, 108, 21);
+                            ui.runStage(107, 108, 21);
                         } else if (mode == 6) {
-                            settings.runStage(84, 80, 6);
+                            ui.runStage(84, 80, 6);
                         }
                     } else {
 
@@ -704,29 +704,29 @@ public final class GameScreen2 extends GameState {
                             if (mode == 1) {
 
                                 if (hitCount == 1) {
-                                    settings.drawProgress(77, 83, 0, false);
+                                    ui.drawProgress(77, 83, 0, false);
                                 } else {
-                                    settings.drawProgress(77, 83, 0, true);
+                                    ui.drawProgress(77, 83, 0, true);
                                 }
                             }
 
                             if (mode == 2) {
-                                settings.drawProgress(90, 91, 11, true);
+                                ui.drawProgress(90, 91, 11, true);
                             } else if (mode == 3) {
-                                settings.drawProgress(95, 95, 14, true);
+                                ui.drawProgress(95, 95, 14, true);
                             } else if (mode == 4) {
-                                settings.drawProgress(99, 99, 16, true);
+                                ui.drawProgress(99, 99, 16, true);
                             } else if (mode == 5) {
-                                settings.drawProgress(105, 105, 20, true);
+                                ui.drawProgress(105, 105, 20, true);
                             } else if (mode == 6) {
-                                settings.drawProgress(109, 112, 22, true);
+                                ui.drawProgress(109, 112, 22, true);
                             } else if (mode == 7) {
                                 if (ActorController.cameraState == 1) {
-                                    settings.drawProgress(113, 113, 25, true);
+                                    ui.drawProgress(113, 113, 25, true);
                                 } else if ((ActorController.cameraState >= 22) && (ActorController.cameraState <= 28)) {
-                                    settings.drawProgress(115, 119, 26, true);
+                                    ui.drawProgress(115, 119, 26, true);
                                 } else if (ActorController.cameraState >= 29) {
-                                    settings.drawProgress(121, 123, 31, true);
+                                    ui.drawProgress(121, 123, 31, true);
                                 }
                             }
 
@@ -761,17 +761,17 @@ public final class GameScreen2 extends GameState {
 
                     }
                 } else {
-                    settings.drawHelpIcon();
+                    ui.drawHelpIcon();
                 }
             } else {
-                settings.drawMainMenu((Display2.height >> 1) - 68 - 17, 5);
+                ui.drawMainMenu((Display2.height >> 1) - 68 - 17, 5);
             }
         } else {
 
-            if (settings.mapEnabled) {
+            if (ui.mapEnabled) {
 
                 GameScreen.drawPanel(
-                        settings.barCenter, settings.barLeft, settings.barRight,
+                        ui.barCenter, ui.barLeft, ui.barRight,
                         0, (Display2.height / 37) + 4);
 
             }
@@ -895,7 +895,7 @@ public final class GameScreen2 extends GameState {
 
                 if (stage.doneFlag) {
 
-                    if ((Display2.pointerHeld != 0) && !settings.mapEnabled) {
+                    if ((Display2.pointerHeld != 0) && !ui.mapEnabled) {
                         screenGraphics.setColor(0xFFFF00);
                         screenGraphics.drawLine(Display2.dragStartX, Display2.dragStartY,
                                 Display2.dragX, Display2.dragY);
@@ -930,13 +930,13 @@ public final class GameScreen2 extends GameState {
 
             }
 
-            if (settings.mapEnabled) {
+            if (ui.mapEnabled) {
 
-                settings.drawGameOver();
+                ui.drawGameOver();
 
             }
 
-            if (settings.touchActive) {
+            if (ui.touchActive) {
 
                 if ((Display2.pointerX >= (Display2.width - 40 - 15))
                         && (Display2.pointerX <= (Display2.width - 40 + 52))
@@ -961,7 +961,7 @@ public final class GameScreen2 extends GameState {
                 if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= (Display2.width))
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
-                    screenGraphics.drawImage(settings.hintIcon, Display2.width - 50, Display2.height - 30,
+                    screenGraphics.drawImage(ui.hintIcon, Display2.width - 50, Display2.height - 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -973,12 +973,12 @@ public final class GameScreen2 extends GameState {
 
         }
 
-        if (settings.levelAdvanced) {
+        if (ui.levelAdvanced) {
             Display2.setScreen(2);
-            settings.levelAdvanced = false;
+            ui.levelAdvanced = false;
         }
 
-        if (settings.exitCode == 2) {
+        if (ui.exitCode == 2) {
 
             Display2.scene.release();
 
@@ -987,10 +987,10 @@ public final class GameScreen2 extends GameState {
 
             director = null;
 
-            settings.mapEnabled = true;
-            settings.submenuOpen = false;
-            settings.menuIndex = 0;
-            settings.inMenu = false;
+            ui.mapEnabled = true;
+            ui.submenuOpen = false;
+            ui.menuIndex = 0;
+            ui.inMenu = false;
 
             Display2.scene = null;
 
@@ -998,7 +998,7 @@ public final class GameScreen2 extends GameState {
             Display2.setScreen(2);
         }
 
-        if (settings.enteredMap && stage.spawnFlag) {
+        if (ui.enteredMap && stage.spawnFlag) {
 
             stage.onEnd();
             stage.spawnFlag = false;
@@ -1064,14 +1064,14 @@ public final class GameScreen2 extends GameState {
         if (Display2.soundOn) {
             Display2.music.release();
             Display2.soundOn = false;
-            settings.soundState = 2;
+            ui.soundState = 2;
         }
 
         if (playing && !Display2.soundOn) {
             Display2.soundOn = true;
             Display2.music.load();
             Display2.music.start();
-            settings.soundState = 1;
+            ui.soundState = 1;
         }
 
     }

@@ -17,7 +17,7 @@ public abstract class GameState {
 	private int framesCounted = 0;
 	private int elapsedMs = 0;
 	
-	protected static GameScreen settings = new GameScreen();
+	protected static GameScreen ui = new GameScreen();
 
 	public abstract void init();
 

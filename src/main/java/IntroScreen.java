@@ -151,7 +151,7 @@ public final class IntroScreen extends GameState {
 				{
 					fading = false;
 					timer = 0;
-					settings.barHeight = 80;
+					ui.barHeight = 80;
 					state = 5;
 					if (Display2.hoverTarget > 0)
 					{
@@ -297,7 +297,7 @@ public final class IntroScreen extends GameState {
 				{
 					fading = false;
 					timer = 0;
-					settings.barHeight = 80;
+					ui.barHeight = 80;
 					state = 5;
 					Display2.pointerX = -1;
 					Display2.pointerY = -1;
@@ -355,12 +355,12 @@ public final class IntroScreen extends GameState {
 		{
 		case 0: // Select Theme screen
 			// Draw panel background and icons.
-			GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
+			GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 1);
 			font.drawColorBlock(15, (Display2.width >> 1) - (font.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
 			// Right soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 25, Display2.height - 25, 0);
+			screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 25, Display2.height - 25, 0);
 			// Left soft key icon
-			screenGraphics.drawRegion(settings.selectIcons, 0, 0, 18, 18, Sprite.TRANS_NONE, 5, Display2.height - 25, 0);
+			screenGraphics.drawRegion(ui.selectIcons, 0, 0, 18, 18, Sprite.TRANS_NONE, 5, Display2.height - 25, 0);
 
 			if (fading && fadeStep < 15)
 			{
@@ -625,12 +625,12 @@ public final class IntroScreen extends GameState {
 			break;
 
 		case 5: // Story text (3 pages)
-			if (settings.scrollDone)
+			if (ui.scrollDone)
 			{
 				if (storyIndex < 2)
 				{
 					++storyIndex;
-					settings.scrollDone = false;
+					ui.scrollDone = false;
 				}
 				else
 				{
@@ -643,11 +643,11 @@ public final class IntroScreen extends GameState {
 			// Draw the story text panel for the current page.
 			if (Display2.height > 250)
 			{
-				settings.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 98, 2, 1);
+				ui.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 98, 2, 1);
 			}
 			else
 			{
-				settings.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 80, 1, 1);
+				ui.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 80, 1, 1);
 			}
 
 			// Display story illustration image (different per story page).
@@ -665,7 +665,7 @@ public final class IntroScreen extends GameState {
 			}
 
 			// Draw the top bar.
-			settings.drawTopBar(0);
+			ui.drawTopBar(0);
 			// Draw the centred page heading (text 56 + page).
 			font.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1), 12);
 			// Draw right soft key button.
@@ -678,16 +678,16 @@ public final class IntroScreen extends GameState {
 		}
 
 		// Draw touch hint indicators on the 2 soft keys.
-		if (settings.touchActive && state == 0)
+		if (ui.touchActive && state == 0)
 		{
 			if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
 			}
 
 			if (Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(settings.hintIcon, -5, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.hintIcon, -5, Display2.height - 38, 0);
 			}
 		}
 

@@ -518,7 +518,7 @@ public final class LevelScene extends ActorController {
 				doneFlag = false;
 				this.turnTimer += GameState.frameDelta;
 				if (firstEntry) {
-					if (GameState.settings.soundState == 1) {
+					if (GameState.ui.soundState == 1) {
 						GameScreen2.handleEvent(14);
 					}
 					rig.setSequence((byte) 17);
@@ -543,18 +543,18 @@ public final class LevelScene extends ActorController {
 					active = false;
 					ActorController.cameraState = 0;
 				}
-				if (GameState.settings.pendingCount < 1) {
-					if (!GameState.settings.isFighting) {
-						GameState.settings.inputLocked = false;
-						GameState.settings.isFighting = true;
-						GameState.settings.ready = false;
-						GameState.settings.stepCount = 0;
-						GameState.settings.stepLimit = 0;
-						GameState.settings.unitIndex = 0;
+				if (GameState.ui.pendingCount < 1) {
+					if (!GameState.ui.isFighting) {
+						GameState.ui.inputLocked = false;
+						GameState.ui.isFighting = true;
+						GameState.ui.ready = false;
+						GameState.ui.stepCount = 0;
+						GameState.ui.stepLimit = 0;
+						GameState.ui.unitIndex = 0;
 					}
 				} else {
-					GameState.settings.exitCode = 2;
-					GameState.settings.rank= 0;
+					GameState.ui.exitCode = 2;
+					GameState.ui.rank= 0;
 				}
 				rig.reset();
 				rig.setPosition(-10.0F, 0.0F, -170.0F);
@@ -1591,7 +1591,7 @@ public final class LevelScene extends ActorController {
 			this.doorAppearance.setCompositingMode(this.compositeMode);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
-			if (GameState.settings.pendingCount != 1) {
+			if (GameState.ui.pendingCount != 1) {
 				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;

@@ -216,7 +216,7 @@ public final class LevelScreen extends ActorController {
             if (this.enemies[1].matrix[11] < -4.0F) {
                this.active = false;
                this.debugFlag = false;
-               GameState.settings.isFighting = false;
+               GameState.ui.isFighting = false;
                GameState.director.cameraLocked = true;
                GameState.camera.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
                GameState.camera.lookAt(0.0F, 6.0F, -52.0F);
@@ -256,8 +256,8 @@ public final class LevelScreen extends ActorController {
             GameState.camera.setOrigin(15.0F, 6.0F, -8.7F);
             GameState.camera.lookAt(0.0F, 6.0F, -9.5F);
             GameState.director.cameraLocked = true;
-            GameState.settings.isFighting = false;
-            GameState.settings.needsInit = true;
+            GameState.ui.isFighting = false;
+            GameState.ui.needsInit = true;
          } else if (this.cameraState == 23) {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
@@ -274,8 +274,8 @@ public final class LevelScreen extends ActorController {
             GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
             if (this.cameraState == 30) {
                GameState.director.cameraLocked = true;
-               GameState.settings.isFighting = false;
-               GameState.settings.needsInit = true;
+               GameState.ui.isFighting = false;
+               GameState.ui.needsInit = true;
             }
          } else if (this.cameraState == 25 || this.cameraState == 26) {
             this.rig.resetTransform();
@@ -291,7 +291,7 @@ public final class LevelScreen extends ActorController {
             this.cameraState = 0;
             this.cameraDistance = 12.0F;
             GameState.director.cameraLocked = false;
-            GameState.settings.isFighting = false;
+            GameState.ui.isFighting = false;
             GameState.camera.applyMatrix(this.matrix);
             this.enemies[2].subState = 1;
             this.debugFlag = true;
@@ -355,7 +355,7 @@ public final class LevelScreen extends ActorController {
                this.turnTimer += (float)GameState.frameDelta;
                if (this.turnTimer < 2000.0F) {
                   if (this.rig.sequenceIndex != 18) {
-                     if (GameState.settings.soundState == 1) {
+                     if (GameState.ui.soundState == 1) {
                         GameScreen2.handleEvent(15);
                      }
 
@@ -366,9 +366,9 @@ public final class LevelScreen extends ActorController {
                   }
                } else {
                   this.rig.setSequence((byte)20);
-                  if (GameState.settings.pendingCount > 0) {
-                     GameState.settings.exitCode = 2;
-                     GameState.settings.rank = 0;
+                  if (GameState.ui.pendingCount > 0) {
+                     GameState.ui.exitCode = 2;
+                     GameState.ui.rank = 0;
                   }
                }
 
@@ -471,14 +471,14 @@ public final class LevelScreen extends ActorController {
       }
 
       if (Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && level.finished) {
-         GameState.settings.exitCode = 2;
+         GameState.ui.exitCode = 2;
          level.fading = false;
          level.active = true;
          level.finished = false;
-         GameState.settings.exitRequested = true;
-         GameState.settings.pendingCount = 1;
+         GameState.ui.exitRequested = true;
+         GameState.ui.pendingCount = 1;
          NodeCache.game.save();
-         GameState.settings.rank = 0;
+         GameState.ui.rank = 0;
       }
 
       if (Display2.pointerX >= Display2.width - 40 - 15
@@ -718,11 +718,11 @@ public final class LevelScreen extends ActorController {
             GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, Display2.width - 100, Display2.height - 142, 0);
          }
 
-         GameScreen.drawPanel(GameState.settings.barCenter, GameState.settings.barLeft, GameState.settings.barRight, Display2.height - 60, 1);
+         GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - 60, 1);
 
          for(tile = 0; tile < 12; ++tile) {
-            GameState.screenGraphics.drawImage(GameState.settings.tileBar, tile * 41, Display2.height - 60, 0);
-            GameState.screenGraphics.drawImage(GameState.settings.tileBar, tile * 41, Display2.height - 25, 0);
+            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, Display2.height - 60, 0);
+            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, Display2.height - 25, 0);
          }
 
          GameState.font.drawLine(124, Display2.width - this.scrollX, Display2.height - 48);
@@ -801,14 +801,14 @@ public final class LevelScreen extends ActorController {
          case -22:
          case -7:
             if (this.finished) {
-               GameState.settings.exitCode = 2;
+               GameState.ui.exitCode = 2;
                this.fading = false;
                this.active = true;
                this.finished = false;
-               GameState.settings.exitRequested = true;
-               GameState.settings.pendingCount = 1;
+               GameState.ui.exitRequested = true;
+               GameState.ui.pendingCount = 1;
                NodeCache.game.save();
-               GameState.settings.rank = 0;
+               GameState.ui.rank = 0;
                return;
             }
             break;
@@ -899,14 +899,14 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void onHit() {
-      if (GameState.settings.pendingCount != 1) {
+      if (GameState.ui.pendingCount != 1) {
          NodeCache.game.load();
       } else {
          GameScreen2.playerHealth = 59;
          GameScreen2.enemyHealth = 59;
       }
 
-      GameState.settings.needsInit = true;
+      GameState.ui.needsInit = true;
       spawnFlag = true;
       this.doneFlag = true;
       this.rig.attackLocked = false;
@@ -914,7 +914,7 @@ public final class LevelScreen extends ActorController {
       this.rangeValue = 0.0F;
       this.cameraPart2.setIdentity();
       this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-      if (GameState.settings.pendingCount > 0) {
+      if (GameState.ui.pendingCount > 0) {
          this.cameraState = 0;
       } else {
          this.cameraState = 1;

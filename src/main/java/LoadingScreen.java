@@ -36,7 +36,7 @@ public final class LoadingScreen implements Runnable {
         GameState.currentTime = System.currentTimeMillis();
 
         running = true;
-        if (GameState.settings.exitCode != 2) {
+        if (GameState.ui.exitCode != 2) {
             stagesPending = true;
         }
 
@@ -96,8 +96,8 @@ public final class LoadingScreen implements Runnable {
                     passes++;
 
                     if (stagesPending) {
-                        if (GameState.settings.waterLayer != null) {
-                            GameState.settings.releaseAssets();
+                        if (GameState.ui.waterLayer != null) {
+                            GameState.ui.releaseAssets();
                         }
                         switch (GameScreen2.mode) {
                                         case 1: {
@@ -108,7 +108,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 2: {
-                                                if(GameState.settings.reloadCommon)
+                                                if(GameState.ui.reloadCommon)
                                                 {    NodeCache.loadStage(1);
                                                      NodeCache.loadStage(2);
                                                 }
@@ -120,7 +120,7 @@ public final class LoadingScreen implements Runnable {
 
 
                                         case 3: {
-                                             if(GameState.settings.reloadCommon)
+                                             if(GameState.ui.reloadCommon)
                                                     NodeCache.loadStage(2);
                                              NodeCache.loadStage(6);
                                              NodeCache.loadStage(7);
@@ -128,7 +128,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                          case 4: {
-                                             if(GameState.settings.reloadCommon)
+                                             if(GameState.ui.reloadCommon)
                                                     NodeCache.loadStage(2);
                                              else
                                                   NodeCache.loadStage(-1);
@@ -141,7 +141,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 5: {
-                                              if(GameState.settings.reloadCommon)
+                                              if(GameState.ui.reloadCommon)
                                                     NodeCache.loadStage(2);
                                               NodeCache.loadStage(6);
                                               NodeCache.loadStage(9);
@@ -149,7 +149,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                          case 6: {
-                                              if(GameState.settings.reloadCommon)
+                                              if(GameState.ui.reloadCommon)
                                                     NodeCache.loadStage(2);
                                               else
                                                   NodeCache.loadStage(-1);
@@ -160,7 +160,7 @@ public final class LoadingScreen implements Runnable {
                                         break;
 
                                         case 7: {
-                                              if(GameState.settings.reloadCommon)
+                                              if(GameState.ui.reloadCommon)
                                               {
                                                     NodeCache.loadStage(2);
                                                     NodeCache.loadStage(1);
@@ -174,7 +174,7 @@ public final class LoadingScreen implements Runnable {
                          }
 
                          stagesPending = false;
-                         GameState.settings.reloadCommon=false;
+                         GameState.ui.reloadCommon=false;
 
                     }
                 }
@@ -189,7 +189,7 @@ public final class LoadingScreen implements Runnable {
                     percent = 0;
                     BitmapFont.revealed = 0;
 
-                    if (GameState.settings.exitCode != 2) {
+                    if (GameState.ui.exitCode != 2) {
                         if (Display2.soundOn) {
                             Display2.musicTrack = 1;
                             Display2.music.load();
@@ -198,7 +198,7 @@ public final class LoadingScreen implements Runnable {
                         }
                         Display2.setScreen(4);
                     } else {
-                        GameState.settings.exitCode = 0;
+                        GameState.ui.exitCode = 0;
                         if (GameScreen2.loaded) {
                             NodeCache.loadStage(-1);
                             GameScreen2.loaded = false;

@@ -553,7 +553,7 @@ public final class MazeScene extends ActorController {
 				rig.setPosition(0.0F, 0.0F, 0.0F);
 				doneFlag = false;
 				if (canAct) {
-					if (GameState.settings.soundState == 1) {
+					if (GameState.ui.soundState == 1) {
 						GameScreen2.handleEvent(3);
 					}
 					rig.setSequence((byte) 17);
@@ -577,15 +577,15 @@ public final class MazeScene extends ActorController {
 					active = false;
 				}
 				doneFlag = true;
-				if (GameState.settings.levelStep == 1) {
-					GameState.settings.levelStep = 10;
-					GameState.settings.inputLocked = false;
-					GameState.settings.isFighting = true;
-					GameState.settings.ready = false;
-					GameState.settings.stepCount = 0;
+				if (GameState.ui.levelStep == 1) {
+					GameState.ui.levelStep = 10;
+					GameState.ui.inputLocked = false;
+					GameState.ui.isFighting = true;
+					GameState.ui.ready = false;
+					GameState.ui.stepCount = 0;
 				}
-				if (GameState.settings.levelStep == 0) {
-					GameState.settings.levelStep = 1;
+				if (GameState.ui.levelStep == 0) {
+					GameState.ui.levelStep = 1;
 				}
 				rig.resetTransform();
 				rig.setPosition(-7.0F, 0.0F, -21.0F);

@@ -43,7 +43,7 @@ public final class MenuScreen extends GameState {
       camera.reset();
       if(Display2.soundOn) {
          this.soundMode = 1;
-         settings.soundState = 1;
+         ui.soundState = 1;
       } else {
          this.soundMode = 2;
       }
@@ -54,12 +54,12 @@ public final class MenuScreen extends GameState {
          Display2.music.start();
       }
 
-      if(settings.soundState == 1 && !Display2.soundOn) {
+      if(ui.soundState == 1 && !Display2.soundOn) {
          Display2.soundOn = true;
          Display2.musicTrack = 0;
          Display2.music.load();
          Display2.music.start();
-         settings.soundState = 1;
+         ui.soundState = 1;
       }
 
       if(director == null) {
@@ -87,14 +87,14 @@ public final class MenuScreen extends GameState {
 
                if(subScreen == 0) {
                   NodeCache.game.load();
-                  if(settings.pendingCount == 1) {
-                     settings.introDone = true;
+                  if(ui.pendingCount == 1) {
+                     ui.introDone = true;
                   }
 
-                  if(!settings.introDone) {
+                  if(!ui.introDone) {
                      if(!this.entered) {
                         this.entered = true;
-                        settings.reloadCommon = true;
+                        ui.reloadCommon = true;
                         if(GameScreen2.mode > 1) {
                            subState = 1;
                            if(Display2.height > 220) {
@@ -103,14 +103,14 @@ public final class MenuScreen extends GameState {
                               setSmallLayout();
                            }
 
-                           if(settings.mapEnabled) {
-                              settings.mapEnabled = false;
-                              settings.enteredMap = false;
-                              settings.needsInit = true;
-                              settings.isBusy = true;
-                              if(settings.monsterImages == null) {
-                                 settings.state = 1;
-                                 settings.loadStageAssets();
+                           if(ui.mapEnabled) {
+                              ui.mapEnabled = false;
+                              ui.enteredMap = false;
+                              ui.needsInit = true;
+                              ui.isBusy = true;
+                              if(ui.monsterImages == null) {
+                                 ui.state = 1;
+                                 ui.loadStageAssets();
                               }
                            }
                         }
@@ -139,9 +139,9 @@ public final class MenuScreen extends GameState {
                Display2.pointerY = -1;
             }
 
-            if(subState == 0 && settings.layoutInit != 0) {
-               settings.closeStep = 100;
-               settings.layoutInit = 0;
+            if(subState == 0 && ui.layoutInit != 0) {
+               ui.closeStep = 100;
+               ui.layoutInit = 0;
                Display2.pointerX = -1;
                Display2.pointerY = -1;
             }
@@ -198,17 +198,17 @@ public final class MenuScreen extends GameState {
 
          if(Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased) {
             if(subScreen == 0) {
-               if(!settings.introDone) {
+               if(!ui.introDone) {
                   if(subState == 0 || subState == 1) {
                      phase = 0;
                      this.entered = false;
                   } else if(subState == 2) {
-                     if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                     if(ui.soundState == 1 && Display2.musicTrack == 3) {
                         Display2.music.release();
                         Display2.musicTrack = 0;
                         Display2.music.load();
                         Display2.music.start();
-                        settings.soundState = 1;
+                        ui.soundState = 1;
                      }
 
                      subState = 1;
@@ -224,12 +224,12 @@ public final class MenuScreen extends GameState {
                   phase = 0;
                   this.entered = false;
                } else if(this.levelSelectState == 1) {
-                  if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                  if(ui.soundState == 1 && Display2.musicTrack == 3) {
                      Display2.music.release();
                      Display2.musicTrack = 0;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
 
                   this.levelSelectState = 0;
@@ -261,9 +261,9 @@ public final class MenuScreen extends GameState {
 
          if(subScreen == 0) {
             if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
-                  if(settings.rank > 0) {
-                     --settings.rank;
+               if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
+                  if(ui.rank > 0) {
+                     --ui.rank;
                   }
 
                   if(Display2.height > 220) {
@@ -278,9 +278,9 @@ public final class MenuScreen extends GameState {
             }
 
             if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
-                  if(settings.rank < 5) {
-                     ++settings.rank;
+               if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
+                  if(ui.rank < 5) {
+                     ++ui.rank;
                   }
 
                   if(Display2.height > 220) {
@@ -324,7 +324,7 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            if(settings.introDone && this.levelSelectState == 0) {
+            if(ui.introDone && this.levelSelectState == 0) {
                if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
@@ -405,7 +405,7 @@ public final class MenuScreen extends GameState {
                      if(Display2.soundOn) {
                         Display2.music.release();
                         Display2.soundOn = false;
-                        settings.soundState = 2;
+                        ui.soundState = 2;
                      }
                   } else {
                      this.soundMode = 1;
@@ -413,7 +413,7 @@ public final class MenuScreen extends GameState {
                         Display2.soundOn = true;
                         Display2.music.load();
                         Display2.music.start();
-                        settings.soundState = 1;
+                        ui.soundState = 1;
                      }
                   }
                }
@@ -434,12 +434,12 @@ public final class MenuScreen extends GameState {
                         this.vibrateMode = 1;
                         MainMIDlet.vibrationOn = true;
                         MainMIDlet.vibrate();
-                        settings.musicState = 1;
+                        ui.musicState = 1;
                      }
                   } else if(MainMIDlet.vibrationOn) {
                      this.vibrateMode = 2;
                      MainMIDlet.vibrationOn = false;
-                     settings.musicState = 2;
+                     ui.musicState = 2;
                   }
                }
 
@@ -466,7 +466,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 0;
             }
 
-            if(settings.introDone && this.levelSelectState == 0) {
+            if(ui.introDone && this.levelSelectState == 0) {
                this.selectedItem = 0;
             }
 
@@ -486,7 +486,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 1;
             }
 
-            if(settings.introDone && this.levelSelectState == 0) {
+            if(ui.introDone && this.levelSelectState == 0) {
                this.selectedItem = 1;
             }
 
@@ -504,9 +504,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
-               if(settings.rank > 0) {
-                  --settings.rank;
+            if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
+               if(ui.rank > 0) {
+                  --ui.rank;
                }
 
                if(Display2.height > 220) {
@@ -531,9 +531,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && settings.introDone && this.levelSelectState == 1) {
-               if(settings.rank < 5) {
-                  ++settings.rank;
+            if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
+               if(ui.rank < 5) {
+                  ++ui.rank;
                }
 
                if(Display2.height > 220) {
@@ -556,20 +556,20 @@ public final class MenuScreen extends GameState {
          if(phase == 0) {
             phase = 1;
             if(subScreen == 0) {
-               if(subState == 0 && settings.layoutInit != 0) {
-                  settings.closeStep = 100;
-                  settings.layoutInit = 0;
+               if(subState == 0 && ui.layoutInit != 0) {
+                  ui.closeStep = 100;
+                  ui.layoutInit = 0;
                }
 
                NodeCache.game.load();
-               if(settings.pendingCount == 1) {
-                  settings.introDone = true;
+               if(ui.pendingCount == 1) {
+                  ui.introDone = true;
                }
 
-               if(!settings.introDone) {
+               if(!ui.introDone) {
                   if(!this.entered) {
                      this.entered = true;
-                     settings.reloadCommon = true;
+                     ui.reloadCommon = true;
                      if(GameScreen2.mode > 1) {
                         subState = 1;
                         if(Display2.height > 220) {
@@ -578,14 +578,14 @@ public final class MenuScreen extends GameState {
                            setSmallLayout();
                         }
 
-                        if(settings.mapEnabled) {
-                           settings.mapEnabled = false;
-                           settings.enteredMap = false;
-                           settings.needsInit = true;
-                           settings.isBusy = true;
-                           if(settings.monsterImages == null) {
-                              settings.state = 1;
-                              settings.loadStageAssets();
+                        if(ui.mapEnabled) {
+                           ui.mapEnabled = false;
+                           ui.enteredMap = false;
+                           ui.needsInit = true;
+                           ui.isBusy = true;
+                           if(ui.monsterImages == null) {
+                              ui.state = 1;
+                              ui.loadStageAssets();
                            }
                         }
                      }
@@ -617,7 +617,7 @@ public final class MenuScreen extends GameState {
                   if(Display2.soundOn) {
                      Display2.music.release();
                      Display2.soundOn = false;
-                     settings.soundState = 2;
+                     ui.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
@@ -625,7 +625,7 @@ public final class MenuScreen extends GameState {
                      Display2.soundOn = true;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
                }
             } else if(this.vibrateMode == 2) {
@@ -633,28 +633,28 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  settings.musicState = 1;
+                  ui.musicState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               settings.musicState = 2;
+               ui.musicState = 2;
             }
          }
          break;
       case 32:
          if(subScreen == 0) {
-            if(!settings.introDone) {
+            if(!ui.introDone) {
                if(subState == 0 || subState == 1) {
                   phase = 0;
                   this.entered = false;
                } else if(subState == 2) {
-                  if(settings.soundState == 1 && Display2.musicTrack == 3) {
+                  if(ui.soundState == 1 && Display2.musicTrack == 3) {
                      Display2.music.release();
                      Display2.musicTrack = 0;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
 
                   subState = 1;
@@ -670,12 +670,12 @@ public final class MenuScreen extends GameState {
                phase = 0;
                this.entered = false;
             } else if(this.levelSelectState == 1) {
-               if(settings.soundState == 1 && Display2.musicTrack == 3) {
+               if(ui.soundState == 1 && Display2.musicTrack == 3) {
                   Display2.music.release();
                   Display2.musicTrack = 0;
                   Display2.music.load();
                   Display2.music.start();
-                  settings.soundState = 1;
+                  ui.soundState = 1;
                }
 
                this.levelSelectState = 0;
@@ -720,7 +720,7 @@ public final class MenuScreen extends GameState {
 
    public final void onPaint() {
       if(phase == 0) {
-         screenGraphics.drawImage(settings.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
+         screenGraphics.drawImage(ui.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
          font.drawColorLine(subScreen, (Display2.width >> 1) - (font.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
          screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
          screenGraphics.drawImage(this.buttonImage, (Display2.width >> 1) + this.slideOffset, Display2.height - 19 - 6, 0);
@@ -765,22 +765,22 @@ public final class MenuScreen extends GameState {
          case 0:
             screenGraphics.setColor(3540229);
             screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
-            if(!settings.introDone) {
+            if(!ui.introDone) {
                if(subState == 0) {
                   drawTitle();
                } else if(subState == 1) {
-                  GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
+                  GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                   if(this.selectedItem == 0) {
-                     settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                     ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
                      font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
                      font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   } else {
                      font.drawLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                     ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
                      font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   }
 
-                  if(settings.touchActive) {
+                  if(ui.touchActive) {
                      if(Display2.hoverTarget == 0) {
                         if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
                            this.repeatCounter += 10;
@@ -824,75 +824,75 @@ public final class MenuScreen extends GameState {
                      }
                   }
                } else if(subState == 2) {
-                  if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                  if(ui.soundState == 1 && Display2.musicTrack == 0) {
                      Display2.music.release();
                      Display2.musicTrack = 3;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
 
-                  settings.drawMap();
+                  ui.drawMap();
                } else if(subState == 3) {
                   screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                   }
 
                   font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                } else if(subState == 4) {
                   drawTitle();
                } else if(subState == 5) {
-                  if(settings.soundState == 1 && Display2.musicTrack == 0) {
+                  if(ui.soundState == 1 && Display2.musicTrack == 0) {
                      Display2.music.release();
                      Display2.musicTrack = 3;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
 
-                  settings.drawMap();
+                  ui.drawMap();
                   if(GameScreen2.mode == 5) {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 40);
                   } else {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
                   }
 
-                  GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                   screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
                      if(GameScreen2.mode == 5) {
-                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
+                        screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
                      } else {
-                        screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                        screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                      }
                   }
 
                   if(GameScreen2.mode == 5) {
-                     font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
+                     font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
-                     font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                     font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                   }
                }
             } else if(this.levelSelectState == 0) {
-               GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 2);
+               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
-                  settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
                   font.drawColorLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
                   font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                } else {
                   font.drawLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
                   font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                }
 
-               if(settings.touchActive && Display2.hoverTarget == 0) {
+               if(ui.touchActive && Display2.hoverTarget == 0) {
                   if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
                      this.repeatCounter += 10;
                      if(this.repeatCounter > 50) {
@@ -918,62 +918,62 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else if(this.levelSelectState == 1) {
-               if(settings.soundState == 1 && Display2.musicTrack == 0) {
+               if(ui.soundState == 1 && Display2.musicTrack == 0) {
                   Display2.music.release();
                   Display2.musicTrack = 3;
                   Display2.music.load();
                   Display2.music.start();
-                  settings.soundState = 1;
+                  ui.soundState = 1;
                }
 
-               settings.drawMap();
-               if(settings.rank == 5) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-               } else if(settings.rank == 0) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
-               } else if(settings.rank != 0 || settings.rank != 5) {
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-                  screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+               ui.drawMap();
+               if(ui.rank == 5) {
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+               } else if(ui.rank == 0) {
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+               } else if(ui.rank != 0 || ui.rank != 5) {
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                }
             } else if(this.levelSelectState == 2) {
                screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
                font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             } else if(this.levelSelectState == 3) {
-               if(settings.soundState == 1 && Display2.musicTrack == 0) {
+               if(ui.soundState == 1 && Display2.musicTrack == 0) {
                   Display2.music.release();
                   Display2.musicTrack = 3;
                   Display2.music.load();
                   Display2.music.start();
-                  settings.soundState = 1;
+                  ui.soundState = 1;
                }
 
-               settings.drawMap();
+               ui.drawMap();
                screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-               GameScreen.drawPanel(settings.barCenter, settings.barLeft, settings.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
                screenGraphics.setClip(0, 0, Display2.width, Display2.height);
 
                for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(settings.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               font.drawWrapped(62 + settings.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             }
             break;
          case 1:
-            settings.drawTopBar(0);
+            ui.drawTopBar(0);
             font.drawColorLine(1, (Display2.width >> 1) - (font.measureColorLine(1) >> 1), 9);
-            GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 2);
+            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 2);
             if(this.selectedItem == 0) {
-               settings.drawTopBar((Display2.height >> 1) - 6 - 12);
+               ui.drawTopBar((Display2.height >> 1) - 6 - 12);
                font.drawColorLine(6, (Display2.width >> 1) - font.measureColorLine(6), (Display2.height >> 1) - 6);
                font.drawLine(13, (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.soundMode == 1) {
@@ -989,7 +989,7 @@ public final class MenuScreen extends GameState {
                }
             } else {
                font.drawLine(6, (Display2.width >> 1) - font.measureLine(6), (Display2.height >> 1) - 6);
-               settings.drawTopBar((Display2.height >> 1) + 27 - 12);
+               ui.drawTopBar((Display2.height >> 1) + 27 - 12);
                font.drawColorLine(13, (Display2.width >> 1) - font.measureColorLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.vibrateMode == 1) {
                   font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            if(settings.touchActive && Display2.hoverTarget == 0) {
+            if(ui.touchActive && Display2.hoverTarget == 0) {
                if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
                   --this.selectedItem;
                   if(this.selectedItem < 0) {
@@ -1021,28 +1021,28 @@ public final class MenuScreen extends GameState {
             }
             break;
          case 2:
-            settings.drawTopBar(2);
+            ui.drawTopBar(2);
             font.drawColorLine(2, (Display2.width >> 1) - (font.measureColorLine(2) >> 1), 12);
             if(!selectionMade) {
-               GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17 - 16, 3);
+               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 3);
                if(this.rowIndex == 0) {
-                  settings.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
                   font.drawColorLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
                   font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
                   font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 1) {
                   font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
                   font.drawColorLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
                   font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 2) {
                   font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
                   font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  settings.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
                   font.drawColorLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
                }
 
-               if(settings.touchActive && Display2.hoverTarget == 0) {
+               if(ui.touchActive && Display2.hoverTarget == 0) {
                   if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
                      --this.rowIndex;
                      if(this.rowIndex < 0) {
@@ -1058,13 +1058,13 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else {
-               settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
+               ui.drawFrame(ui.transImage, (Display2.height >> 1) - 45, 90);
                if(this.rowIndex == 1) {
-                  screenGraphics.drawImage(settings.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
+                  screenGraphics.drawImage(ui.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
                   font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
-                  screenGraphics.drawImage(settings.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
+                  screenGraphics.drawImage(ui.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
                   font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
-                  screenGraphics.drawImage(settings.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
+                  screenGraphics.drawImage(ui.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
                   font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
                } else {
                   if(Display2.width > 200) {
@@ -1076,12 +1076,12 @@ public final class MenuScreen extends GameState {
                   }
 
                   if(this.sliderValue < 1) {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   } else if(this.sliderDone) {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                   } else {
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-                     screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                   }
 
                   // pages of five lines: current page, separator, page count
@@ -1092,9 +1092,9 @@ public final class MenuScreen extends GameState {
             }
             break;
          case 3:
-            settings.drawTopBar(2);
+            ui.drawTopBar(2);
             font.drawColorLine(3, (Display2.width >> 1) - (font.measureColorLine(3) >> 1), 12);
-            settings.drawFrame(settings.transImage, (Display2.height >> 1) - 45, 90);
+            ui.drawFrame(ui.transImage, (Display2.height >> 1) - 45, 90);
             if(Display2.width > 200) {
                this.rowOffset = 7;
             } else {
@@ -1102,12 +1102,12 @@ public final class MenuScreen extends GameState {
             }
 
             if(this.sliderValue == 1) {
-               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
+               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
                font.drawLine(72, (Display2.width >> 1) - (font.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
                font.drawLine(73, (Display2.width >> 1) - (font.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
                font.drawLine(74, (Display2.width >> 1) - (font.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
             } else {
-               screenGraphics.drawRegion(settings.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
+               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
                font.drawLine(68, (Display2.width >> 1) - (font.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
                font.drawLine(69, (Display2.width >> 1) - (font.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
                font.drawLine(70, (Display2.width >> 1) - (font.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
@@ -1123,38 +1123,38 @@ public final class MenuScreen extends GameState {
             font.drawNumber(2, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
             break;
          case 4:
-            GameScreen.drawPanel(settings.panelTile, settings.panelLeft, settings.panelRight, (Display2.height >> 1) - 17, 1);
+            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 1);
             font.drawColorLine(17, (Display2.width >> 1) - (font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
          }
 
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
-            screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-            if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+            screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
+            if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+               screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
             }
          }
 
          if(subScreen == 2) {
             if(!selectionMade) {
-               screenGraphics.drawRegion(settings.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-               if(settings.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-                  screenGraphics.drawImage(settings.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+               screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
+               if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+                  screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
                }
             } else if(this.rowIndex != 1) {
                if(this.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                  screenGraphics.drawImage(ui.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                }
 
                if(!this.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(settings.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                  screenGraphics.drawImage(ui.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                }
             }
          }
 
          if(subState != 4) {
-            screenGraphics.drawRegion(settings.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, Display2.height - 22, 0);
-            if(settings.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(settings.hintIcon, 0, Display2.height - 38, 0);
+            screenGraphics.drawRegion(ui.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, Display2.height - 22, 0);
+            if(ui.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
+               screenGraphics.drawImage(ui.hintIcon, 0, Display2.height - 38, 0);
             }
          }
       }
@@ -1174,144 +1174,144 @@ public final class MenuScreen extends GameState {
 
    // camera placement for the level preview on tall screens
    private static void setLargeLayout() {
-      if(settings.introDone) {
-         if(settings.rank == 0) {
-            settings.viewX = 100;
-            settings.viewY = 0;
+      if(ui.introDone) {
+         if(ui.rank == 0) {
+            ui.viewX = 100;
+            ui.viewY = 0;
             GameScreen2.mode = 2;
-         } else if(settings.rank == 1) {
-            settings.viewX = 100;
-            settings.viewY = 0;
+         } else if(ui.rank == 1) {
+            ui.viewX = 100;
+            ui.viewY = 0;
             GameScreen2.mode = 3;
-         } else if(settings.rank == 2) {
-            settings.viewX = 300;
-            settings.viewY = 0;
+         } else if(ui.rank == 2) {
+            ui.viewX = 300;
+            ui.viewY = 0;
             GameScreen2.mode = 4;
-         } else if(settings.rank == 3) {
-            settings.viewX = 370;
-            settings.viewY = 0;
+         } else if(ui.rank == 3) {
+            ui.viewX = 370;
+            ui.viewY = 0;
             GameScreen2.mode = 5;
-         } else if(settings.rank == 4) {
-            settings.viewX = 370;
-            settings.viewY = -70;
-            settings.pointerX = 61;
-            settings.pointerY = -179;
+         } else if(ui.rank == 4) {
+            ui.viewX = 370;
+            ui.viewY = -70;
+            ui.pointerX = 61;
+            ui.pointerY = -179;
             GameScreen2.mode = 6;
-         } else if(settings.rank == 5) {
-            settings.viewX = 370;
-            settings.viewY = -70;
-            settings.pointerX = 85;
-            settings.pointerY = -187;
+         } else if(ui.rank == 5) {
+            ui.viewX = 370;
+            ui.viewY = -70;
+            ui.pointerX = 85;
+            ui.pointerY = -187;
             GameScreen2.mode = 7;
          }
       } else if(GameScreen2.mode == 2) {
-         settings.rank = 0;
-         settings.pointerX = 0;
-         settings.pointerY = 0;
-         settings.viewX = 0;
-         settings.viewY = 0;
+         ui.rank = 0;
+         ui.pointerX = 0;
+         ui.pointerY = 0;
+         ui.viewX = 0;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 3) {
-         settings.rank = 1;
-         settings.pointerX = 14;
-         settings.pointerY = 1;
-         settings.viewX = 100;
-         settings.viewY = 0;
+         ui.rank = 1;
+         ui.pointerX = 14;
+         ui.pointerY = 1;
+         ui.viewX = 100;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 4) {
-         settings.rank = 2;
-         settings.pointerX = 98;
-         settings.pointerY = -109;
-         settings.viewX = 100;
-         settings.viewY = 0;
+         ui.rank = 2;
+         ui.pointerX = 98;
+         ui.pointerY = -109;
+         ui.viewX = 100;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 5) {
-         settings.rank = 3;
-         settings.pointerX = -11;
-         settings.pointerY = -134;
-         settings.viewX = 300;
-         settings.viewY = 0;
+         ui.rank = 3;
+         ui.pointerX = -11;
+         ui.pointerY = -134;
+         ui.viewX = 300;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 6) {
-         settings.rank = 4;
-         settings.pointerX = 76;
-         settings.pointerY = -14;
-         settings.viewX = 370;
-         settings.viewY = 0;
+         ui.rank = 4;
+         ui.pointerX = 76;
+         ui.pointerY = -14;
+         ui.viewX = 370;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 7) {
-         settings.rank = 5;
-         settings.pointerX = 61;
-         settings.pointerY = -179;
-         settings.viewX = 370;
-         settings.viewY = -70;
+         ui.rank = 5;
+         ui.pointerX = 61;
+         ui.pointerY = -179;
+         ui.viewX = 370;
+         ui.viewY = -70;
       }
 
    }
 
    // camera placement for the level preview on short screens
    private static void setSmallLayout() {
-      if(settings.introDone) {
-         if(settings.rank == 0) {
-            settings.viewX = 50;
-            settings.viewY = 0;
+      if(ui.introDone) {
+         if(ui.rank == 0) {
+            ui.viewX = 50;
+            ui.viewY = 0;
             GameScreen2.mode = 2;
-         } else if(settings.rank == 1) {
-            settings.viewX = 100;
-            settings.viewY = 0;
+         } else if(ui.rank == 1) {
+            ui.viewX = 100;
+            ui.viewY = 0;
             GameScreen2.mode = 3;
-         } else if(settings.rank == 2) {
-            settings.viewX = 160;
-            settings.viewY = 0;
+         } else if(ui.rank == 2) {
+            ui.viewX = 160;
+            ui.viewY = 0;
             GameScreen2.mode = 4;
-         } else if(settings.rank == 3) {
-            settings.viewX = 160;
-            settings.viewY = 0;
+         } else if(ui.rank == 3) {
+            ui.viewX = 160;
+            ui.viewY = 0;
             GameScreen2.mode = 5;
-         } else if(settings.rank == 4) {
-            settings.viewX = 160;
-            settings.viewY = 0;
-            settings.pointerX = 93;
-            settings.pointerY = -103;
+         } else if(ui.rank == 4) {
+            ui.viewX = 160;
+            ui.viewY = 0;
+            ui.pointerX = 93;
+            ui.pointerY = -103;
             GameScreen2.mode = 6;
-         } else if(settings.rank == 5) {
-            settings.viewX = 160;
-            settings.viewY = 0;
-            settings.pointerX = 102;
-            settings.pointerY = -112;
+         } else if(ui.rank == 5) {
+            ui.viewX = 160;
+            ui.viewY = 0;
+            ui.pointerX = 102;
+            ui.pointerY = -112;
             GameScreen2.mode = 7;
          }
       } else if(GameScreen2.mode == 2) {
-         settings.rank = 0;
-         settings.pointerX = 0;
-         settings.pointerY = 0;
-         settings.viewX = 0;
-         settings.viewY = 0;
+         ui.rank = 0;
+         ui.pointerX = 0;
+         ui.pointerY = 0;
+         ui.viewX = 0;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 3) {
-         settings.rank = 1;
-         settings.pointerX = 20;
-         settings.pointerY = -7;
-         settings.viewX = 50;
-         settings.viewY = 0;
+         ui.rank = 1;
+         ui.pointerX = 20;
+         ui.pointerY = -7;
+         ui.viewX = 50;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 4) {
-         settings.rank = 2;
-         settings.pointerX = 2;
-         settings.pointerY = -67;
-         settings.viewX = 100;
-         settings.viewY = 0;
+         ui.rank = 2;
+         ui.pointerX = 2;
+         ui.pointerY = -67;
+         ui.viewX = 100;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 5) {
-         settings.rank = 3;
-         settings.pointerX = 0;
-         settings.pointerY = -67;
-         settings.viewX = 160;
-         settings.viewY = 0;
+         ui.rank = 3;
+         ui.pointerX = 0;
+         ui.pointerY = -67;
+         ui.viewX = 160;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 6) {
-         settings.rank = 4;
-         settings.pointerX = 87;
-         settings.pointerY = -18;
-         settings.viewX = 160;
-         settings.viewY = 0;
+         ui.rank = 4;
+         ui.pointerX = 87;
+         ui.pointerY = -18;
+         ui.viewX = 160;
+         ui.viewY = 0;
       } else if(GameScreen2.mode == 7) {
-         settings.rank = 5;
-         settings.pointerX = 93;
-         settings.pointerY = -103;
-         settings.viewX = 160;
-         settings.viewY = 0;
+         ui.rank = 5;
+         ui.pointerX = 93;
+         ui.pointerY = -103;
+         ui.viewX = 160;
+         ui.viewY = 0;
       }
 
    }
@@ -1319,95 +1319,95 @@ public final class MenuScreen extends GameState {
    private void handleSelect() {
       if(phase == 1) {
          if(subScreen == 0) {
-            if(!settings.introDone) {
+            if(!ui.introDone) {
                if(subState != 0 && subState != 4 && subState != 5) {
                   if(subState == 1) {
                      if(this.selectedItem == 0) {
                         subState = 2;
-                        if(settings.waterLayer == null) {
-                           settings.state = 3;
-                           settings.loadStageAssets();
+                        if(ui.waterLayer == null) {
+                           ui.state = 3;
+                           ui.loadStageAssets();
                         }
                      } else {
                         subState = 3;
                         this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-                        settings.closeStep = 75;
+                        ui.closeStep = 75;
                      }
-                  } else if(subState == 2 && settings.animDone) {
+                  } else if(subState == 2 && ui.animDone) {
                      subState = 5;
                      dialogOpen = true;
                      this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-                     settings.closeStep = 75;
+                     ui.closeStep = 75;
                   } else if(subState == 3) {
                      subState = 4;
                      NodeCache.game.deleteSave();
-                     settings.mapEnabled = true;
-                     settings.needsInit = false;
-                     settings.isBusy = false;
+                     ui.mapEnabled = true;
+                     ui.needsInit = false;
+                     ui.isBusy = false;
                      GameScreen2.mode = 1;
-                     settings.layoutInit = 0;
-                     settings.rank = 0;
+                     ui.layoutInit = 0;
+                     ui.rank = 0;
                      if(Display2.height > 220) {
                         setLargeLayout();
                      } else {
                         setSmallLayout();
                      }
 
-                     settings.closeStep = 100;
+                     ui.closeStep = 100;
                   }
                } else {
                   this.startRequested = true;
                }
             } else if(this.levelSelectState == 3) {
                this.startRequested = true;
-               settings.mapEnabled = false;
-               settings.enteredMap = false;
-               settings.needsInit = true;
-               settings.isBusy = true;
-               if(settings.monsterImages == null) {
-                  settings.state = 1;
-                  settings.loadStageAssets();
+               ui.mapEnabled = false;
+               ui.enteredMap = false;
+               ui.needsInit = true;
+               ui.isBusy = true;
+               if(ui.monsterImages == null) {
+                  ui.state = 1;
+                  ui.loadStageAssets();
                }
 
-               settings.reloadCommon = true;
+               ui.reloadCommon = true;
             } else if(this.levelSelectState == 2) {
                subState = 0;
-               settings.reloadCommon = false;
+               ui.reloadCommon = false;
                GameScreen2.mode = 1;
-               settings.introDone = false;
-               settings.pendingCount = 0;
+               ui.introDone = false;
+               ui.pendingCount = 0;
                NodeCache.game.deleteSave();
-               if(settings.monsterImages == null) {
-                  settings.state = 1;
-                  settings.loadStageAssets();
+               if(ui.monsterImages == null) {
+                  ui.state = 1;
+                  ui.loadStageAssets();
                }
 
-               settings.pointerX = 0;
-               settings.pointerY = 0;
-               settings.viewX = 0;
-               settings.viewY = 0;
-               settings.layoutInit = 0;
-               settings.mapEnabled = true;
-               settings.needsInit = false;
-               settings.isBusy = false;
+               ui.pointerX = 0;
+               ui.pointerY = 0;
+               ui.viewX = 0;
+               ui.viewY = 0;
+               ui.layoutInit = 0;
+               ui.mapEnabled = true;
+               ui.needsInit = false;
+               ui.isBusy = false;
                GameScreen2.mode = 1;
-               settings.rank = 0;
+               ui.rank = 0;
                if(Display2.height > 220) {
                   setLargeLayout();
                } else {
                   setSmallLayout();
                }
 
-               settings.closeStep = 100;
+               ui.closeStep = 100;
             } else if(this.levelSelectState == 1) {
                this.levelSelectState = 3;
-               this.dialogRows = font.countWrappedLines(62 + settings.rank, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+               this.dialogRows = font.countWrappedLines(62 + ui.rank, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
             } else if(this.levelSelectState == 0) {
                if(this.selectedItem == 0) {
                   this.levelSelectState = 1;
-                  if(settings.waterLayer == null) {
-                     settings.state = 3;
-                     settings.loadStageAssets();
+                  if(ui.waterLayer == null) {
+                     ui.state = 3;
+                     ui.loadStageAssets();
                   }
                } else {
                   this.levelSelectState = 2;
@@ -1423,7 +1423,7 @@ public final class MenuScreen extends GameState {
                   if(Display2.soundOn) {
                      Display2.music.release();
                      Display2.soundOn = false;
-                     settings.soundState = 2;
+                     ui.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
@@ -1431,7 +1431,7 @@ public final class MenuScreen extends GameState {
                      Display2.soundOn = true;
                      Display2.music.load();
                      Display2.music.start();
-                     settings.soundState = 1;
+                     ui.soundState = 1;
                   }
                }
             } else if(this.vibrateMode == 2) {
@@ -1439,12 +1439,12 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  settings.musicState = 1;
+                  ui.musicState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               settings.musicState = 2;
+               ui.musicState = 2;
             }
          } else if(subScreen == 4) {
             this.confirmed = true;
@@ -1486,12 +1486,12 @@ public final class MenuScreen extends GameState {
 
    private static void drawTitle() {
       if(Display2.height > 250) {
-         settings.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 100, 1, 1);
+         ui.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 100, 1, 1);
       } else {
-         settings.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
+         ui.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
       }
 
-      settings.drawTopBar(0);
+      ui.drawTopBar(0);
       font.drawColorLine(55, (Display2.width >> 1) - (font.measureLine(55) >> 1), 12);
       font.drawNumber(1, (Display2.width >> 1) + (font.measureLine(55) >> 1) + 15, 12);
    }

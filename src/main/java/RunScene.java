@@ -391,7 +391,7 @@ public final class RunScene extends ActorController {
 		}
 		if(gridZ == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
 		{
-			if(GameState.settings.soundState == 1)
+			if(GameState.ui.soundState == 1)
 			{
 				GameScreen2.handleEvent(12);
 			}
@@ -404,21 +404,21 @@ public final class RunScene extends ActorController {
 			stage.locked = true;
 			matrix[3] = -4F;
 			active = false;
-			if(GameState.settings.pendingCount < 1)
+			if(GameState.ui.pendingCount < 1)
 			{
-				if(!GameState.settings.isFighting)
+				if(!GameState.ui.isFighting)
 				{
-					GameState.settings.inputLocked = false;
-					GameState.settings.isFighting = true;
-					GameState.settings.ready = false;
-					GameState.settings.stepCount = 0;
-					GameState.settings.stepLimit = 0;
-					GameState.settings.unitIndex = 0;
+					GameState.ui.inputLocked = false;
+					GameState.ui.isFighting = true;
+					GameState.ui.ready = false;
+					GameState.ui.stepCount = 0;
+					GameState.ui.stepLimit = 0;
+					GameState.ui.unitIndex = 0;
 				}
 			} else
 			{
-				GameState.settings.exitCode = 2;
-				GameState.settings.rank = 0;
+				GameState.ui.exitCode = 2;
+				GameState.ui.rank = 0;
 			}
 		}
 		backdrop.counter += i;
@@ -448,10 +448,10 @@ public final class RunScene extends ActorController {
 				GameScreen2.inMenu = true;
 				active = false;
 				ActorController.debugFlag = false;
-				if(GameState.settings.gameOverImage == null)
+				if(GameState.ui.gameOverImage == null)
 				{
-					GameState.settings.state = 5;
-					GameState.settings.loadStageAssets();
+					GameState.ui.state = 5;
+					GameState.ui.loadStageAssets();
 				}
 			}
 		}
@@ -497,7 +497,7 @@ public final class RunScene extends ActorController {
 				if(self.hitPending && GameScreen2.playerHealth > 0)
 				{
 					GameScreen2.playerHealth -= 3;
-					if(GameState.settings.musicState == 1)
+					if(GameState.ui.musicState == 1)
 					{
 						MainMIDlet.vibrationOn = true;
 						MainMIDlet.vibrate();
@@ -599,7 +599,7 @@ public final class RunScene extends ActorController {
 						if(GameScreen2.playerHealth > 0)
 						{
 							GameScreen2.playerHealth -= 3;
-							if(GameState.settings.musicState == 1)
+							if(GameState.ui.musicState == 1)
 							{
 								MainMIDlet.vibrationOn = true;
 								MainMIDlet.vibrate();
@@ -1132,7 +1132,7 @@ public final class RunScene extends ActorController {
 	protected final void onHit()
 	{
 		spawnFlag = true;
-		if(GameState.settings.pendingCount > 0)
+		if(GameState.ui.pendingCount > 0)
 		{
 			introPlaying = true;
 		} else
@@ -1226,7 +1226,7 @@ public final class RunScene extends ActorController {
 			postLimit = 0;
 			enemies[0].locked = false;
 			enemies[1].locked = true;
-			if(GameState.settings.pendingCount != 1)
+			if(GameState.ui.pendingCount != 1)
 			{
 				NodeCache.game.load();
 			} else

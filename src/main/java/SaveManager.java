@@ -27,7 +27,7 @@ public final class SaveManager {
             outputStream.writeByte(GameScreen2.mode);
             outputStream.writeByte(GameScreen2.playerHealth);
             outputStream.writeByte(GameScreen2.enemyHealth);
-            outputStream.writeByte(GameState.settings.pendingCount);
+            outputStream.writeByte(GameState.ui.pendingCount);
 
             byte[] saveData = bytesOutputStream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
@@ -66,11 +66,11 @@ public final class SaveManager {
             MenuScreen.subState = recordStore.getNumRecords();
             recordStore.getRecord(1, readBuffer, 0);
 
-            if (GameState.settings.pendingCount < 1) {
+            if (GameState.ui.pendingCount < 1) {
                 GameScreen2.mode = inputStream.readByte();
                 GameScreen2.playerHealth = inputStream.readByte();
                 GameScreen2.enemyHealth = inputStream.readByte();
-                GameState.settings.pendingCount = inputStream.readByte();
+                GameState.ui.pendingCount = inputStream.readByte();
             }
         } catch (Exception exception) {
         } finally {

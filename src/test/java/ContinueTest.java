@@ -25,8 +25,8 @@ public class ContinueTest {
 		assertEquals(2, GameScreen2.mode);
 		Game.key(-7);
 		assertEquals(2, MenuScreen.subState);
-		Game.await(() -> GameState.settings.animDone);
-		assertEquals(0, GameState.settings.rank);
+		Game.await(() -> GameState.ui.animDone);
+		assertEquals(0, GameState.ui.rank);
 		Game.key(-7);
 		assertEquals(5, MenuScreen.subState);
 		Game.key(-7);
@@ -36,7 +36,7 @@ public class ContinueTest {
 		assertEquals(30, GameScreen2.enemyHealth);
 
 		// back to the menu by the pause menu (right soft skips the dialogue, then pauses)
-		for (int i = 0; i < 5 && !GameState.settings.inMenu; i++)
+		for (int i = 0; i < 5 && !GameState.ui.inMenu; i++)
 			Game.key(-7);
 		Game.key(-2, 3);
 		Game.key(-7);

@@ -84,9 +84,9 @@ final class Game {
 	// A won level's outro dialogue read, then its map (where 5 does nothing) and the next level's
 	// briefing: the save holds the next level with her health and power, and that level loads
 	static void winTo(int mode, Class<?> next) throws Exception {
-		for (int i = 0; i < 10 && !GameState.settings.enteredMap; i++)
+		for (int i = 0; i < 10 && !GameState.ui.enteredMap; i++)
 			key(-6);
-		await(() -> GameState.settings.animDone);
+		await(() -> GameState.ui.animDone);
 		fire();
 		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
 		key(-6);
@@ -108,7 +108,7 @@ final class Game {
 		save.closeRecordStore();
 		fire();
 		key(-7);
-		await(() -> GameState.settings.animDone);
+		await(() -> GameState.ui.animDone);
 		key(-7);
 		key(-7);
 		await(() -> Display2.blocked);

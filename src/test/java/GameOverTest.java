@@ -21,15 +21,15 @@ public class GameOverTest {
 			else
 				Game.frames(3);
 		// the banner's image loads on the game's thread after the menu flag
-		Game.await(() -> GameState.settings.gameOverImage != null);
+		Game.await(() -> GameState.ui.gameOverImage != null);
 		assertTrue(GameScreen2.inMenu);
 		assertFalse(level.active);
-		Game.await(() -> GameState.settings.bannerX >= (Display2.width >> 1) - 83);
+		Game.await(() -> GameState.ui.bannerX >= (Display2.width >> 1) - 83);
 
 		Game.key(-7);
 		assertTrue(level.active);
 		assertFalse(GameScreen2.inMenu);
-		assertNull(GameState.settings.gameOverImage);
+		assertNull(GameState.ui.gameOverImage);
 		assertEquals(59, GameScreen2.playerHealth);
 		assertEquals(0, level.breakFlag);
 		for (Fighter f : ActorController.enemies)

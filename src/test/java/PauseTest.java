@@ -13,7 +13,7 @@ public class PauseTest {
 	public void pauseMenuResumesSetsHelpsLeavesAndExits() throws Exception {
 		Game.startToMenu();
 		ActorController level = play();
-		GameScreen settings = GameState.settings;
+		GameScreen settings = GameState.ui;
 
 		// Resume
 		Game.key(-7);

@@ -25,12 +25,12 @@ public class SettingsTest {
 		Game.fire();
 		shows(7, 114);
 		assertTrue(Display2.soundOn);
-		assertEquals(1, GameState.settings.soundState);
+		assertEquals(1, GameState.ui.soundState);
 		Game.await(() -> ((Player) Game.field(Display2.music, "player")).getState() == Player.STARTED);
 		Game.tap(150, 115);
 		shows(8, 114);
 		assertFalse(Display2.soundOn);
-		assertEquals(2, GameState.settings.soundState);
+		assertEquals(2, GameState.ui.soundState);
 		assertNull(Game.field(Display2.music, "player"));
 
 		Game.key(-2);
@@ -38,11 +38,11 @@ public class SettingsTest {
 		Game.fire();
 		shows(7, 147);
 		assertTrue(MainMIDlet.vibrationOn);
-		assertEquals(1, GameState.settings.musicState);
+		assertEquals(1, GameState.ui.musicState);
 		Game.tap(150, 150);
 		shows(8, 147);
 		assertFalse(MainMIDlet.vibrationOn);
-		assertEquals(2, GameState.settings.musicState);
+		assertEquals(2, GameState.ui.musicState);
 
 		// after a row tap, the left soft zone still goes back
 		Game.tap(20, 225);
