@@ -409,7 +409,7 @@ public abstract class ActorController {
                             flashSprite.scale(1.2f, 0.0f, 1.2f);
                             hitCounter++;
                         } else {
-                            GameScreen2.inMenu = true;
+                            GameScreen2.gameOver = true;
                             active = false;
 
                             if (GameState.ui.gameOverSwad == null) {
@@ -677,7 +677,7 @@ public abstract class ActorController {
 
                     aGuy.hasDrop = false;
                     pulseActive = true;
-                    GameScreen2.enemyHealth += 10;
+                    GameScreen2.power += 10;
                 }
 
                 camPart.counter += GameState.frameDelta;
@@ -962,7 +962,7 @@ public abstract class ActorController {
 
                     if (tempDist < 16.0f) {
                         spriteParts[index].setPosition(500, 500, 500);
-                        GameScreen2.enemyHealth += 5;
+                        GameScreen2.power += 5;
                         pulseActive = true;
                     }
 

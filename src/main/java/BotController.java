@@ -438,9 +438,9 @@ public final class BotController {
 				&& karts[targetIndex].speed > 0) {
 			karts[targetIndex].setSequence((byte) 4);
 			if (player.attackLocked) {
-				if (karts[targetIndex].mirrored && GameScreen2.enemyHealth == 59) {
+				if (karts[targetIndex].mirrored && GameScreen2.power == 59) {
 					karts[targetIndex].speed -= 50;
-				} else if (GameScreen2.enemyHealth == 59) {
+				} else if (GameScreen2.power == 59) {
 					karts[targetIndex].speed -= 120;
 					karts[targetIndex].animating = true;
 					karts[targetIndex].phase = 12;
@@ -452,8 +452,8 @@ public final class BotController {
 				}
 
 				karts[targetIndex].hit = true;
-				if (GameScreen2.enemyHealth == 59) {
-					GameScreen2.enemyHealth -= 50;
+				if (GameScreen2.power == 59) {
+					GameScreen2.power -= 50;
 				}
 			} else {
 				if (karts[targetIndex].mirrored) {

@@ -966,7 +966,7 @@ public final class BridgeLevel extends ActorController {
             NodeCache.game.load();
         } else {
             GameScreen2.playerHealth = 59;
-            GameScreen2.enemyHealth = 59;
+            GameScreen2.power = 59;
         }
 
         ActorController.cameraState = 0;

@@ -720,7 +720,7 @@ public final class ChaseLevel extends ActorController
             if((pickupDistSq = (this.obstacles[i].getX() - this.matrix[3]) * (this.obstacles[i].getX() - this.matrix[3]) + (this.obstacles[i].getZ() - this.matrix[11]) * (this.obstacles[i].getZ() - this.matrix[11])) < 5.0F && GameScreen2.playerHealth > 0)
             {
                 this.obstacles[i].setPosition(500.0F, 3.0F, this.obstacles[i].getZ());
-                GameScreen2.enemyHealth += 3;
+                GameScreen2.power += 3;
                 this.pulseActive = true;
             }
         }
@@ -743,7 +743,7 @@ public final class ChaseLevel extends ActorController
             if(this.stage.maxDistance > 10000.0F)
             {
                 this.stage.maxDistance = 0.0F;
-                GameScreen2.inMenu = true;
+                GameScreen2.gameOver = true;
                 ActorController.debugFlag = false;
                 this.active = false;
                 if(GameState.ui.gameOverImage == null)
@@ -1164,7 +1164,7 @@ public final class ChaseLevel extends ActorController
             if(GameScreen2.playerHealth > 0)
             {
                 this.turnState = GameScreen2.playerHealth;
-                this.turnDir = GameScreen2.enemyHealth;
+                this.turnDir = GameScreen2.power;
             }
         }
 
@@ -1323,7 +1323,7 @@ public final class ChaseLevel extends ActorController
             else
             {
                 GameScreen2.playerHealth = 59;
-                GameScreen2.enemyHealth = 59;
+                GameScreen2.power = 59;
             }
 
             this.turnState = 0;
@@ -1356,7 +1356,7 @@ public final class ChaseLevel extends ActorController
             if(GameScreen2.playerHealth <= 0)
             {
                 GameScreen2.playerHealth = this.turnState;
-                GameScreen2.enemyHealth = this.turnDir;
+                GameScreen2.power = this.turnDir;
             }
 
             this.stage.setPosition(0.0F, 0.0F, -200.0F);

@@ -866,7 +866,7 @@ public final class CutsceneDirector
      */
 	protected final void updateFigures()
 	{
-	    if (GameScreen2.mode == 1)
+	    if (GameScreen2.level == 1)
 	    {
             level.focus.counter += GameState.frameDelta;
             if (level.focus.counter < 2201 || level.focus.counter > 6500)
@@ -891,7 +891,7 @@ public final class CutsceneDirector
 			((Object3D)ActorController.enemies[index].node).animate(ActorController.enemies[index].frame);
 		}
 
-		if (GameScreen2.mode == 4)
+		if (GameScreen2.level == 4)
 		{
 			actor.frame += GameState.frameDelta;
 			if (actor.frame > 800)

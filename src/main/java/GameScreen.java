@@ -693,7 +693,7 @@ public final class GameScreen {
 
 		boolean wasInit = needsInit;
 		stepReady = GameState.font.drawPagedLines(stepCount, 45, 5, 55, waitTicks);
-		if(GameScreen2.mode == 7) {
+		if(GameScreen2.level == 7) {
 			if(ActorController.cameraState >= 22) {
 				GameState.screenGraphics.setColor(16771656);
 				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
@@ -706,7 +706,7 @@ public final class GameScreen {
 				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
 				GameState.font.drawColorLine(36, 2, Display2.height - 22);
 			}
-		} else if(GameScreen2.mode != 3 && GameScreen2.mode != 5) {
+		} else if(GameScreen2.level != 3 && GameScreen2.level != 5) {
 			GameState.screenGraphics.setColor(16771656);
 			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
@@ -797,7 +797,7 @@ public final class GameScreen {
 
 			if(confirmPending) {
 				listRows = GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-				if(GameScreen2.mode == 4) {
+				if(GameScreen2.level == 4) {
 					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 40);
 				} else {
 					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 30);
@@ -808,14 +808,14 @@ public final class GameScreen {
 
 				for(int i = 0; i < Display2.width / 41 + 1; ++i) {
 					GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 0);
-					if (GameScreen2.mode == 4) {
+					if (GameScreen2.level == 4) {
 						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15 + 10, 0);
 					} else {
 						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15, 0);
 					}
 				}
 
-				if (GameScreen2.mode == 4) {
+				if (GameScreen2.level == 4) {
 					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
 				} else {
 					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
@@ -876,13 +876,13 @@ public final class GameScreen {
 						if(isFighting) {
 							stepCount = stepLimit;
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.mode == 2) {
+								if(GameScreen2.level == 2) {
 									rank = 1;
-								} else if(GameScreen2.mode == 3) {
+								} else if(GameScreen2.level == 3) {
 									rank = 2;
-								} else if(GameScreen2.mode == 4) {
+								} else if(GameScreen2.level == 4) {
 									rank = 3;
-								} else if(GameScreen2.mode == 5) {
+								} else if(GameScreen2.level == 5) {
 									rank = 4;
 								}
 							}
@@ -904,26 +904,26 @@ public final class GameScreen {
 							}
 						} else {
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.mode == 2) {
+								if(GameScreen2.level == 2) {
 									rank = 1;
-								} else if(GameScreen2.mode == 3) {
+								} else if(GameScreen2.level == 3) {
 									rank = 2;
-								} else if(GameScreen2.mode == 4) {
+								} else if(GameScreen2.level == 4) {
 									rank = 3;
-								} else if(GameScreen2.mode == 5) {
+								} else if(GameScreen2.level == 5) {
 									rank = 4;
 								}
 							}
 
-							if(GameScreen2.mode == 1) {
+							if(GameScreen2.level == 1) {
 								GameState.director.phase = 10;
-							} else if(GameScreen2.mode == 2) {
+							} else if(GameScreen2.level == 2) {
 								GameState.director.phase = 3;
-							} else if(GameScreen2.mode == 4) {
+							} else if(GameScreen2.level == 4) {
 								GameState.director.phase = 3;
-							} else if(GameScreen2.mode == 6) {
+							} else if(GameScreen2.level == 6) {
 								GameState.director.phase = 4;
-							} else if(GameScreen2.mode == 7) {
+							} else if(GameScreen2.level == 7) {
 								if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 									ActorController.cameraState = 28;
 								}
@@ -1030,19 +1030,19 @@ public final class GameScreen {
 								}
 
 								if(MenuScreen.dialogOpen) {
-									if(GameScreen2.mode == 2) {
+									if(GameScreen2.level == 2) {
 										rank = 1;
-									} else if(GameScreen2.mode == 3) {
+									} else if(GameScreen2.level == 3) {
 										rank = 2;
-									} else if(GameScreen2.mode == 4) {
+									} else if(GameScreen2.level == 4) {
 										rank = 3;
-									} else if(GameScreen2.mode == 5) {
+									} else if(GameScreen2.level == 5) {
 										rank = 4;
 									}
 								}
 							} else if(confirmPending) {
 								if(animDone) {
-									++GameScreen2.mode;
+									++GameScreen2.level;
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
@@ -1356,20 +1356,20 @@ public final class GameScreen {
 							}
 
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.mode == 2) {
+								if(GameScreen2.level == 2) {
 									rank = 1;
-								}else if(GameScreen2.mode == 3) {
+								}else if(GameScreen2.level == 3) {
 									rank = 2;
-								} else if(GameScreen2.mode == 4) {
+								} else if(GameScreen2.level == 4) {
 									rank = 3;
-								} else if(GameScreen2.mode == 5) {
+								} else if(GameScreen2.level == 5) {
 									rank = 4;
 								}
 							}
 						} else {
 							if(confirmPending) {
 								if(animDone) {
-									++GameScreen2.mode;
+									++GameScreen2.level;
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
@@ -1432,13 +1432,13 @@ public final class GameScreen {
 					if(isFighting) {
 						stepCount = stepLimit;
 						if(MenuScreen.dialogOpen) {
-							if(GameScreen2.mode == 2) {
+							if(GameScreen2.level == 2) {
 								rank = 1;
-							} else if(GameScreen2.mode == 3) {
+							} else if(GameScreen2.level == 3) {
 								rank = 2;
-							} else if(GameScreen2.mode == 4) {
+							} else if(GameScreen2.level == 4) {
 								rank = 3;
-							} else if(GameScreen2.mode == 5) {
+							} else if(GameScreen2.level == 5) {
 								rank = 4;
 							}
 						}
@@ -1460,26 +1460,26 @@ public final class GameScreen {
 						}
 					} else {
 						if(MenuScreen.dialogOpen) {
-							if(GameScreen2.mode == 2) {
+							if(GameScreen2.level == 2) {
 								rank = 1;
-							} else if(GameScreen2.mode == 3) {
+							} else if(GameScreen2.level == 3) {
 								rank = 2;
-							} else if(GameScreen2.mode == 4) {
+							} else if(GameScreen2.level == 4) {
 								rank = 3;
-							} else if(GameScreen2.mode == 5) {
+							} else if(GameScreen2.level == 5) {
 								rank = 4;
 							}
 						}
 
-						if(GameScreen2.mode == 1) {
+						if(GameScreen2.level == 1) {
 							GameState.director.phase = 10;
-						} else if(GameScreen2.mode == 2) {
+						} else if(GameScreen2.level == 2) {
 							GameState.director.phase = 3;
-						} else if(GameScreen2.mode == 4) {
+						} else if(GameScreen2.level == 4) {
 							GameState.director.phase = 3;
-						} else if(GameScreen2.mode == 6) {
+						} else if(GameScreen2.level == 6) {
 							GameState.director.phase = 4;
-						} else if(GameScreen2.mode == 7) {
+						} else if(GameScreen2.level == 7) {
 							if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 								ActorController.cameraState = 28;
 							}

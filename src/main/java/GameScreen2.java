@@ -8,35 +8,35 @@ import javax.microedition.m3g.Object3D;
 
 public final class GameScreen2 extends GameState {
 
-    private Player2 world;
-    private PlayerVehicle menu;
+    private Player2 player;
+    private PlayerVehicle vehicle;
 
     private Image hudUpBarImage = null;
     private Image hudInnerMenuImage = null;
     private Image playerHealthBarImage = null;
-    private Image enemyHealthBarImage = null;
+    private Image powerBarImage = null;
     protected static MatrixNode model;
-    public static boolean inMenu = false;
-    public static byte mode = 1;
+    public static boolean gameOver = false;
+    public static byte level = 1;
     public static boolean drawFilter = false;
     public static byte phase = 0;
     private Image soldierImage = null;
     public static Image filterImage = null;
-    private byte hitCount = 1;
+    private byte dialogueStep = 1;
     public static byte playerHealth = 59;
-    public static byte enemyHealth = 59;
+    public static byte power = 59;
 
-    public static boolean loaded = false;
+    public static boolean commonReleased = false;
     private boolean needsSecondMesh = false;
     public static ActorController stage;
     private Image levelBackground;
     private Image fireImage = null;
     private Image starImage = null;
     private Image transImage = null;
-    public static boolean skipUpdate = false;
+    public static boolean commonReloaded = false;
 
     private boolean levelStarted = false;
-    public static byte pendingLevel = 0;
+    public static byte directionKey = 0;
 
     GameScreen2() {
 
@@ -45,7 +45,7 @@ public final class GameScreen2 extends GameState {
             hudUpBarImage = Image.createImage("/7s_hudUpBar.png");
             hudInnerMenuImage = Image.createImage("/7s_hudInnerMenu.png");
             playerHealthBarImage = Image.createImage("/7s_playeHealthBar.png");
-            enemyHealthBarImage = Image.createImage("/7s_enyHealthBar.png");
+            powerBarImage = Image.createImage("/7s_enyHealthBar.png");
 
             soldierImage = Image.createImage("/Soldier.png");
             filterImage = Image.createImage("/filter_red.png");
@@ -83,10 +83,10 @@ public final class GameScreen2 extends GameState {
     private void loadModels() {
         try {
 
-            Image2D buffer = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
-            Group meshGroup = (Group) world.node;
+            Image2D texture = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
+            Group meshGroup = (Group) player.node;
             Mesh animatedMesh = (Mesh) meshGroup.getChild(0);
-            animatedMesh.getAppearance(0).getTexture(0).setImage(buffer);
+            animatedMesh.getAppearance(0).getTexture(0).setImage(texture);
         } catch (Exception e) {
             System.out.println("AlexiaH texture load     " + e);
         }
@@ -98,27 +98,27 @@ public final class GameScreen2 extends GameState {
             baseMesh = new MatrixNode(NodeCache.getNode(12));
             NodeCache.removeNode(12);
             ((Mesh) baseMesh.node).getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
-            ((Group) ((Object3D) world.node).find(5)).addChild(
+            ((Group) ((Object3D) player.node).find(5)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
             baseMesh = new MatrixNode(NodeCache.getNode(2));
 
             if (needsSecondMesh) {
-                if (((Group) ((Object3D) world.node).find(5)).getChildCount() <= 2) {
+                if (((Group) ((Object3D) player.node).find(5)).getChildCount() <= 2) {
                     ((Mesh) baseMesh.node).setOrientation(-90.0f, 1, 0, 0);
                     ((Mesh) baseMesh.node).setTranslation(0.3f, 0.0f, -0.3f);
 
-                    ((Group) ((Object3D) world.node).find(5)).addChild(
+                    ((Group) ((Object3D) player.node).find(5)).addChild(
                             (Mesh) ((Mesh) baseMesh.node).duplicate());
                     needsSecondMesh = false;
                 }
             }
-            if (((Group) ((Object3D) world.node).find(3)).getChildCount() > 2) {
+            if (((Group) ((Object3D) player.node).find(3)).getChildCount() > 2) {
                 return;
             }
             ((Mesh) baseMesh.node).setOrientation(26.5f, 0.0f, 0.0f, 1.0f);
             ((Mesh) baseMesh.node).setTranslation(-0.5f, 0.5f, 0.3f);
-            ((Group) ((Object3D) world.node).find(3)).addChild(
+            ((Group) ((Object3D) player.node).find(3)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
         } catch (Exception e1) {
@@ -128,7 +128,7 @@ public final class GameScreen2 extends GameState {
 
     public final void buildLevel() {
 
-        switch (mode) {
+        switch (level) {
             case 1:
                 background.setColor(0x5499E5);
 
@@ -137,9 +137,9 @@ public final class GameScreen2 extends GameState {
                 } catch (Exception e) {
                 }
 
-                skipUpdate = false;
+                commonReloaded = false;
 
-                world = new Player2(NodeCache.getNode(1));
+                player = new Player2(NodeCache.getNode(1));
 
                 loadModels();
 
@@ -148,7 +148,7 @@ public final class GameScreen2 extends GameState {
 
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
-                stage = new MazeScene(world, (byte) 3);
+                stage = new MazeScene(player, (byte) 3);
                 stage.onHit();
                 director.setState(3);
                 phase = 1;
@@ -162,10 +162,10 @@ public final class GameScreen2 extends GameState {
                     levelBackground = Image.createImage("/L2.png");
                 } catch (Exception e) {
                 }
-                skipUpdate = false;
-                if (world == null) {
+                commonReloaded = false;
+                if (player == null) {
 
-                    world = new Player2(NodeCache.getNode(1));
+                    player = new Player2(NodeCache.getNode(1));
                     loadModels();
                 }
 
@@ -173,7 +173,7 @@ public final class GameScreen2 extends GameState {
 
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
-                stage = new LevelTwoScene(world, (byte) 3);
+                stage = new LevelTwoScene(player, (byte) 3);
                 stage.onHit();
 
                 director.setState(4);
@@ -186,16 +186,16 @@ public final class GameScreen2 extends GameState {
             case 3:
                 background.setColorClearEnable(true);
 
-                skipUpdate = false;
+                commonReloaded = false;
 
                 background.setColor(0x5CA3E0);
                 levelStarted = true;
                 director.cameraLocked = true;
 
-                world = null;
-                menu = new PlayerVehicle(NodeCache.getNode(34));
+                player = null;
+                vehicle = new PlayerVehicle(NodeCache.getNode(34));
 
-                stage = new RunScene(menu);
+                stage = new RunScene(vehicle);
                 stage.onHit();
 
                 break;
@@ -210,16 +210,16 @@ public final class GameScreen2 extends GameState {
                     System.out.println("Couldnt load              " + e);
                 }
 
-                if (!skipUpdate) {
+                if (!commonReloaded) {
                     needsSecondMesh = true;
                 } else {
-                    skipUpdate = false;
+                    commonReloaded = false;
                 }
 
-                menu = null;
-                if (world == null) {
+                vehicle = null;
+                if (player == null) {
 
-                    world = new Player2(NodeCache.getNode(1));
+                    player = new Player2(NodeCache.getNode(1));
                     loadModels();
 
                 }
@@ -227,7 +227,7 @@ public final class GameScreen2 extends GameState {
                 model = new MatrixNode(NodeCache.getNode(46));
                 model.setPosition(0.0f, 0.0f, 90.0f);
 
-                stage = new LevelScene(world, (byte) 3);
+                stage = new LevelScene(player, (byte) 3);
                 stage.onHit();
                 director.setState(6);
 
@@ -238,14 +238,14 @@ public final class GameScreen2 extends GameState {
 
             case 5:
 
-                world = null;
+                player = null;
 
-                skipUpdate = false;
+                commonReloaded = false;
                 background.setColorClearEnable(true);
                 background.setColor(0x313445);
-                menu = new PlayerVehicle(NodeCache.getNode(34));
+                vehicle = new PlayerVehicle(NodeCache.getNode(34));
 
-                stage = new ChaseLevel(menu);
+                stage = new ChaseLevel(vehicle);
                 stage.onHit();
 
                 director.inputEnabled = false;
@@ -258,16 +258,16 @@ public final class GameScreen2 extends GameState {
 
                 background.setColorClearEnable(true);
 
-                if (!skipUpdate) {
+                if (!commonReloaded) {
                     needsSecondMesh = true;
                 } else {
-                    skipUpdate = false;
+                    commonReloaded = false;
                 }
 
-                menu = null;
-                if (world == null) {
+                vehicle = null;
+                if (player == null) {
 
-                    world = new Player2(NodeCache.getNode(1));
+                    player = new Player2(NodeCache.getNode(1));
                     loadModels();
 
                 }
@@ -276,7 +276,7 @@ public final class GameScreen2 extends GameState {
                 model.setPosition(0.0f, 0.0f, 0.0f);
                 background.setColor(0x535D6A);
 
-                stage = new BridgeLevel(world, (byte) 3);
+                stage = new BridgeLevel(player, (byte) 3);
                 stage.onHit();
                 director.setState(16);
 
@@ -291,10 +291,10 @@ public final class GameScreen2 extends GameState {
                 background.setColor(0xEB951C);
                 background.setColorClearEnable(true);
 
-                skipUpdate = false;
-                if (world == null) {
+                commonReloaded = false;
+                if (player == null) {
 
-                    world = new Player2(NodeCache.getNode(1));
+                    player = new Player2(NodeCache.getNode(1));
                     loadModels();
 
                 }
@@ -302,7 +302,7 @@ public final class GameScreen2 extends GameState {
                 model = new MatrixNode(NodeCache.getNode(55));
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
-                stage = new LevelScreen(world, (byte) 3);
+                stage = new LevelScreen(player, (byte) 3);
                 stage.onHit();
 
                 phase = 10;
@@ -322,7 +322,7 @@ public final class GameScreen2 extends GameState {
             stage.active = true;
             director.inputEnabled = false;
             playerHealth = 59;
-            enemyHealth = 59;
+            power = 59;
         }
         System.gc();
 
@@ -387,7 +387,7 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
 
-                    if ((stage.active) && !ui.mapEnabled && !inMenu
+                    if ((stage.active) && !ui.mapEnabled && !gameOver
                             && ((Display2.pointerX >= (Display2.width - 50))
                             && (Display2.pointerX <= (Display2.width))
                             && (Display2.pointerY >= (Display2.height - 50))
@@ -417,8 +417,8 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY <= (Display2.height))) {
 
                     if (!stage.active && !ui.mapEnabled && ui.touchActive
-                            && inMenu && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
-                        inMenu = false;
+                            && gameOver && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
+                        gameOver = false;
                         ui.submenuOpen = false;
                         ActorController.cameraState = 0;
                         stage.active = true;
@@ -450,15 +450,15 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY <= Display2.height)) {
                     if (Display2.leftReleased && !stage.active && director.cameraLocked) {
                         if (ui.stepReady) {
-                            if (mode != 6) {
+                            if (level != 6) {
                                 director.phase++;
                             } else if (ui.stepCount == ui.stepLimit) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
 
-                            if (hitCount < 5) {
-                                hitCount++;
+                            if (dialogueStep < 5) {
+                                dialogueStep++;
                             }
                         }
                     }
@@ -554,7 +554,7 @@ public final class GameScreen2 extends GameState {
                 case -22:
 
                     if ((stage.active) && !ui.mapEnabled) {
-                        if (!inMenu) {
+                        if (!gameOver) {
                             if (!ui.inMenu && (ui.exitCode == 0)) {
                                 ui.inMenu = true;
                                 stage.active = false;
@@ -565,8 +565,8 @@ public final class GameScreen2 extends GameState {
                         }
 
                     } else {
-                        if (inMenu && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
-                            inMenu = false;
+                        if (gameOver && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
+                            gameOver = false;
                             ui.submenuOpen = false;
                             ActorController.cameraState = 0;
                             stage.active = true;
@@ -590,15 +590,15 @@ public final class GameScreen2 extends GameState {
                     if (!stage.active && director.cameraLocked) {
 
                         if (ui.stepReady) {
-                            if (mode != 6) {
+                            if (level != 6) {
                                 director.phase++;
                             } else if (ui.stepCount == ui.stepLimit) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
 
-                            if (hitCount < 5) {
-                                hitCount++;
+                            if (dialogueStep < 5) {
+                                dialogueStep++;
                             }
                         }
 
@@ -616,7 +616,7 @@ public final class GameScreen2 extends GameState {
         if (!Display2.blocked && !ui.enteredMap && !ui.mapEnabled) {
 
             // Scrolls the level background horizontally with the camera angle.
-            if ((mode == 1) || (mode == 2) || (mode == 4)) {
+            if ((level == 1) || (level == 2) || (level == 4)) {
 
                 float planeRef = camera.getElement(2);
                 float depthRef = camera.getElement(10);
@@ -647,11 +647,11 @@ public final class GameScreen2 extends GameState {
             try {
 
                 renderStep = 1;
-                if (!ui.mapEnabled && (mode != 3) && (mode != 5)
-                        && (world != null)) {
+                if (!ui.mapEnabled && (level != 3) && (level != 5)
+                        && (player != null)) {
                     renderStep = 2;
                     model.render();
-                    world.render();
+                    player.render();
 
                 }
 
@@ -659,8 +659,8 @@ public final class GameScreen2 extends GameState {
 
                 stage.reset();
 
-                if (!ui.mapEnabled && (((menu != null) && (mode == 3)) || (mode == 5))) {
-                    menu.render();
+                if (!ui.mapEnabled && (((vehicle != null) && (level == 3)) || (level == 5))) {
+                    vehicle.render();
                 }
 
             } catch (Exception e) {
@@ -680,47 +680,47 @@ public final class GameScreen2 extends GameState {
 
             if (!ui.inMenu) {
 
-                if (!inMenu) {
+                if (!gameOver) {
 
                     if (ui.isFighting) {
 
-                        if (mode == 1) {
+                        if (level == 1) {
                             ui.runStage(84, 89, 6);
-                        } else if (mode == 2) {
+                        } else if (level == 2) {
                             ui.runStage(92, 94, 12);
-                        } else if (mode == 3) {
+                        } else if (level == 3) {
                             ui.runStage(97, 98, 15);
-                        } else if (mode == 4) {
+                        } else if (level == 4) {
                             ui.runStage(101, 104, 17);
-                        } else if (mode == 5) {
+                        } else if (level == 5) {
                             ui.runStage(107, 108, 21);
-                        } else if (mode == 6) {
+                        } else if (level == 6) {
                             ui.runStage(84, 80, 6);
                         }
                     } else {
 
                         if (director.cameraLocked) {
 
-                            if (mode == 1) {
+                            if (level == 1) {
 
-                                if (hitCount == 1) {
+                                if (dialogueStep == 1) {
                                     ui.drawProgress(77, 83, 0, false);
                                 } else {
                                     ui.drawProgress(77, 83, 0, true);
                                 }
                             }
 
-                            if (mode == 2) {
+                            if (level == 2) {
                                 ui.drawProgress(90, 91, 11, true);
-                            } else if (mode == 3) {
+                            } else if (level == 3) {
                                 ui.drawProgress(95, 95, 14, true);
-                            } else if (mode == 4) {
+                            } else if (level == 4) {
                                 ui.drawProgress(99, 99, 16, true);
-                            } else if (mode == 5) {
+                            } else if (level == 5) {
                                 ui.drawProgress(105, 105, 20, true);
-                            } else if (mode == 6) {
+                            } else if (level == 6) {
                                 ui.drawProgress(109, 112, 22, true);
-                            } else if (mode == 7) {
+                            } else if (level == 7) {
                                 if (ActorController.cameraState == 1) {
                                     ui.drawProgress(113, 113, 25, true);
                                 } else if ((ActorController.cameraState >= 22) && (ActorController.cameraState <= 28)) {
@@ -730,7 +730,7 @@ public final class GameScreen2 extends GameState {
                                 }
                             }
 
-                            if ((mode < 7) && (mode != 3) && (mode != 5)) {
+                            if ((level < 7) && (level != 3) && (level != 5)) {
                                 screenGraphics.setColor(0xFFEA48);
                                 screenGraphics.drawRoundRect(-2,
                                         (Display2.height) - 22 - 2, font.measureColorLine(36) + 6, 20, 20, 20);
@@ -743,7 +743,7 @@ public final class GameScreen2 extends GameState {
                             }
                         }
 
-                        if ((mode < 7) && (mode != 3) && (mode != 5)) {
+                        if ((level < 7) && (level != 3) && (level != 5)) {
 
                             screenGraphics.setColor(0xFFEA48);
 
@@ -780,11 +780,11 @@ public final class GameScreen2 extends GameState {
                 playerHealth = 0;
             }
 
-            if (enemyHealth >= 59) {
-                enemyHealth = 59;
+            if (power >= 59) {
+                power = 59;
             }
 
-            if ((world != null) && world.attackLocked) {
+            if ((player != null) && player.attackLocked) {
                 if (ActorController.freezeFlag) {
                     if (Display2.width > 230) {
                         screenGraphics.drawRegion(filterImage, 0,
@@ -811,7 +811,7 @@ public final class GameScreen2 extends GameState {
                 }
             }
 
-            if (((mode == 3) || (mode == 5)) && drawFilter) {
+            if (((level == 3) || (level == 5)) && drawFilter) {
                 if (Display2.width > 230) {
                     screenGraphics.drawRegion(filterImage, 0,
                             0, 120, 162, 0, 0, 0, 0);
@@ -844,8 +844,8 @@ public final class GameScreen2 extends GameState {
                     screenGraphics.drawRegion(playerHealthBarImage,
                             0, 0, playerHealth, 6, 0, 30, 8, Graphics.TOP | Graphics.LEFT);
 
-                    screenGraphics.drawRegion(enemyHealthBarImage,
-                            0, 0, enemyHealth, 6, 0, 30, 8 + 8, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawRegion(powerBarImage,
+                            0, 0, power, 6, 0, 30, 8 + 8, Graphics.TOP | Graphics.LEFT);
 
                     if (!stage.moveFlag) {
 
@@ -871,8 +871,8 @@ public final class GameScreen2 extends GameState {
                     screenGraphics.drawRegion(playerHealthBarImage,
                             0, 0, playerHealth, 6, 0, 26, 4, Graphics.TOP | Graphics.LEFT);
 
-                    screenGraphics.drawRegion(enemyHealthBarImage,
-                            0, 0, enemyHealth, 6, 0, 26, 4 + 8, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawRegion(powerBarImage,
+                            0, 0, power, 6, 0, 26, 4 + 8, Graphics.TOP | Graphics.LEFT);
 
                     if (!stage.moveFlag) {
 
@@ -916,7 +916,7 @@ public final class GameScreen2 extends GameState {
                     screenGraphics.drawImage(fireImage, Display2.width - (Display2.width >> 2) + 25,
                             (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
 
-                    if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
+                    if ((level != 3) && (level != 5) && (power == 59)) {
 
                         screenGraphics.drawImage(starImage, 20,
                                 (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
@@ -946,7 +946,7 @@ public final class GameScreen2 extends GameState {
                             (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if ((mode != 3) && (mode != 5) && (enemyHealth == 59)) {
+                if ((level != 3) && (level != 5) && (power == 59)) {
                     if ((Display2.pointerX >= (10)) && (Display2.pointerX <= (72))
                             && (Display2.pointerY >= ((Display2.height >> 1) - 10 - 15))
                             && (Display2.pointerY <= ((Display2.height >> 1) - 10 + 40 + 15))) {
@@ -1008,7 +1008,7 @@ public final class GameScreen2 extends GameState {
 
     public static void handleEvent(int event) {
 
-        switch (mode) {
+        switch (level) {
             case 1:
 
                 if (event == 3) {
@@ -1079,11 +1079,11 @@ public final class GameScreen2 extends GameState {
     public final void release() {
 
         stage.onEnd();
-        world = null;
+        player = null;
 
         hudUpBarImage = null;
         playerHealthBarImage = null;
-        enemyHealthBarImage = null;
+        powerBarImage = null;
 
         model = null;
 

@@ -968,7 +968,7 @@ public final class LevelScene extends ActorController {
 			((Group) GameScreen2.model.node).getChild(0).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
 				this.savedPlayerHealth = GameScreen2.playerHealth;
-				this.savedEnemyHealth = GameScreen2.enemyHealth;
+				this.savedEnemyHealth = GameScreen2.power;
 			}
 			break;
 		case 17:
@@ -1011,7 +1011,7 @@ public final class LevelScene extends ActorController {
 			((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(false);
 			if (GameScreen2.playerHealth > 0) {
 				this.savedPlayerHealth = GameScreen2.playerHealth;
-				this.savedEnemyHealth = GameScreen2.enemyHealth;
+				this.savedEnemyHealth = GameScreen2.power;
 			}
 			break;
 		case 19:
@@ -1440,7 +1440,7 @@ public final class LevelScene extends ActorController {
 		this.cameraPart2 = null;
 		CameraRig.routePoints = null;
 		
-		GameScreen2.loaded = true;
+		GameScreen2.commonReleased = true;
 
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
@@ -1595,7 +1595,7 @@ public final class LevelScene extends ActorController {
 				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;
-				GameScreen2.enemyHealth = 59;
+				GameScreen2.power = 59;
 			}
 			this.savedPlayerHealth = 0;
 			this.savedEnemyHealth = 0;
@@ -1665,7 +1665,7 @@ public final class LevelScene extends ActorController {
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.enemyHealth = this.savedEnemyHealth;
+				GameScreen2.power = this.savedEnemyHealth;
 			}
 		}
 		
@@ -1698,7 +1698,7 @@ public final class LevelScene extends ActorController {
 			((Group) rig.node.find(5)).getChild(2).setRenderingEnable(true);
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.enemyHealth = this.savedEnemyHealth;
+				GameScreen2.power = this.savedEnemyHealth;
 			}
 		}
 		

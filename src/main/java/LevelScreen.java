@@ -843,7 +843,7 @@ public final class LevelScreen extends ActorController {
       this.enemyParts[1] = null;
       this.spriteParts = null;
       this.cameraPart2 = null;
-      GameScreen2.loaded = true;
+      GameScreen2.commonReleased = true;
       NodeCache.removeNode(1);
       NodeCache.removeNode(6);
       NodeCache.removeNode(7);
@@ -903,7 +903,7 @@ public final class LevelScreen extends ActorController {
          NodeCache.game.load();
       } else {
          GameScreen2.playerHealth = 59;
-         GameScreen2.enemyHealth = 59;
+         GameScreen2.power = 59;
       }
 
       GameState.ui.needsInit = true;

@@ -1443,7 +1443,7 @@ public final class LevelTwoScene extends ActorController {
 							GameScreen2.phase = 3;
 							if (GameScreen2.playerHealth > 0) {
 								this.savedPlayerHealth = GameScreen2.playerHealth;
-								this.savedEnemyHealth = GameScreen2.enemyHealth;
+								this.savedEnemyHealth = GameScreen2.power;
 							}
 						}
 					}
@@ -2029,7 +2029,7 @@ public final class LevelTwoScene extends ActorController {
 
 						if (GameScreen2.playerHealth > 0) {
 							this.savedPlayerHealth = GameScreen2.playerHealth;
-							this.savedEnemyHealth = GameScreen2.enemyHealth;
+							this.savedEnemyHealth = GameScreen2.power;
 						}
 					}
 					break;
@@ -2314,7 +2314,7 @@ public final class LevelTwoScene extends ActorController {
 		enemies[1] = null;
 		enemies[2] = null;
 		this.cameraPart2 = null;
-		GameScreen2.loaded = true;
+		GameScreen2.commonReleased = true;
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
 		NodeCache.removeNode(7);
@@ -2474,7 +2474,7 @@ public final class LevelTwoScene extends ActorController {
 				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;
-				GameScreen2.enemyHealth = 59;
+				GameScreen2.power = 59;
 			}
 		} else if (this.stageId >= 5 && this.stageId <= 8 && this.phase >= 2 && this.phase < 5) {
 			cellMap[1][16] = 1;
@@ -2504,7 +2504,7 @@ public final class LevelTwoScene extends ActorController {
 			this.goalZ = -35;
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.enemyHealth = this.savedEnemyHealth;
+				GameScreen2.power = this.savedEnemyHealth;
 			}
 		} else if (this.stageId >= 8 && this.stageId < 12 && this.phase > 4) {
 			this.gridZ = this.savedStage;
@@ -2545,7 +2545,7 @@ public final class LevelTwoScene extends ActorController {
 
 			if (GameScreen2.playerHealth <= 0) {
 				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.enemyHealth = this.savedEnemyHealth;
+				GameScreen2.power = this.savedEnemyHealth;
 			}
 		}
 

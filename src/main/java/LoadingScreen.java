@@ -99,7 +99,7 @@ public final class LoadingScreen implements Runnable {
                         if (GameState.ui.waterLayer != null) {
                             GameState.ui.releaseAssets();
                         }
-                        switch (GameScreen2.mode) {
+                        switch (GameScreen2.level) {
                                         case 1: {
                                              NodeCache.loadStage(1);
                                              NodeCache.loadStage(2);
@@ -199,10 +199,10 @@ public final class LoadingScreen implements Runnable {
                         Display2.setScreen(4);
                     } else {
                         GameState.ui.exitCode = 0;
-                        if (GameScreen2.loaded) {
+                        if (GameScreen2.commonReleased) {
                             NodeCache.loadStage(-1);
-                            GameScreen2.loaded = false;
-                            GameScreen2.skipUpdate = true;
+                            GameScreen2.commonReleased = false;
+                            GameScreen2.commonReloaded = true;
                         }
 
                         if (Display2.soundOn) {

@@ -423,7 +423,7 @@ public final class MazeScene extends ActorController {
 		rig.setPosition(0.0F, 0.0F, 48.0F);
 		rig.setSequence((byte) 0);
 		GameScreen2.playerHealth = 59;
-		GameScreen2.enemyHealth = 59;
+		GameScreen2.power = 59;
 		breakPhase = false;
 		turnTimer = 0.0F;
 		breakFlag = 0;

@@ -95,7 +95,7 @@ public final class MenuScreen extends GameState {
                      if(!this.entered) {
                         this.entered = true;
                         ui.reloadCommon = true;
-                        if(GameScreen2.mode > 1) {
+                        if(GameScreen2.level > 1) {
                            subState = 1;
                            if(Display2.height > 220) {
                               setLargeLayout();
@@ -120,8 +120,8 @@ public final class MenuScreen extends GameState {
                      Display2.pointerY = -1;
                   } else {
                      this.entered = true;
-                     if(GameScreen2.mode == 1) {
-                        GameScreen2.mode = 2;
+                     if(GameScreen2.level == 1) {
+                        GameScreen2.level = 2;
                      }
 
                      if(Display2.height > 220) {
@@ -570,7 +570,7 @@ public final class MenuScreen extends GameState {
                   if(!this.entered) {
                      this.entered = true;
                      ui.reloadCommon = true;
-                     if(GameScreen2.mode > 1) {
+                     if(GameScreen2.level > 1) {
                         subState = 1;
                         if(Display2.height > 220) {
                            setLargeLayout();
@@ -592,8 +592,8 @@ public final class MenuScreen extends GameState {
                   }
                } else {
                   this.entered = true;
-                  if(GameScreen2.mode == 1) {
-                     GameScreen2.mode = 2;
+                  if(GameScreen2.level == 1) {
+                     GameScreen2.level = 2;
                   }
 
                   if(Display2.height > 220) {
@@ -856,7 +856,7 @@ public final class MenuScreen extends GameState {
                   }
 
                   ui.drawMap();
-                  if(GameScreen2.mode == 5) {
+                  if(GameScreen2.level == 5) {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 40);
                   } else {
                      screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
@@ -867,14 +867,14 @@ public final class MenuScreen extends GameState {
 
                   for(int i = 0; i < Display2.width / 41 + 1; ++i) {
                      screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                     if(GameScreen2.mode == 5) {
+                     if(GameScreen2.level == 5) {
                         screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
                      } else {
                         screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                      }
                   }
 
-                  if(GameScreen2.mode == 5) {
+                  if(GameScreen2.level == 5) {
                      font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
                      font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
@@ -1178,63 +1178,63 @@ public final class MenuScreen extends GameState {
          if(ui.rank == 0) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.mode = 2;
+            GameScreen2.level = 2;
          } else if(ui.rank == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.mode = 3;
+            GameScreen2.level = 3;
          } else if(ui.rank == 2) {
             ui.viewX = 300;
             ui.viewY = 0;
-            GameScreen2.mode = 4;
+            GameScreen2.level = 4;
          } else if(ui.rank == 3) {
             ui.viewX = 370;
             ui.viewY = 0;
-            GameScreen2.mode = 5;
+            GameScreen2.level = 5;
          } else if(ui.rank == 4) {
             ui.viewX = 370;
             ui.viewY = -70;
             ui.pointerX = 61;
             ui.pointerY = -179;
-            GameScreen2.mode = 6;
+            GameScreen2.level = 6;
          } else if(ui.rank == 5) {
             ui.viewX = 370;
             ui.viewY = -70;
             ui.pointerX = 85;
             ui.pointerY = -187;
-            GameScreen2.mode = 7;
+            GameScreen2.level = 7;
          }
-      } else if(GameScreen2.mode == 2) {
+      } else if(GameScreen2.level == 2) {
          ui.rank = 0;
          ui.pointerX = 0;
          ui.pointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 3) {
+      } else if(GameScreen2.level == 3) {
          ui.rank = 1;
          ui.pointerX = 14;
          ui.pointerY = 1;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 4) {
+      } else if(GameScreen2.level == 4) {
          ui.rank = 2;
          ui.pointerX = 98;
          ui.pointerY = -109;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 5) {
+      } else if(GameScreen2.level == 5) {
          ui.rank = 3;
          ui.pointerX = -11;
          ui.pointerY = -134;
          ui.viewX = 300;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 6) {
+      } else if(GameScreen2.level == 6) {
          ui.rank = 4;
          ui.pointerX = 76;
          ui.pointerY = -14;
          ui.viewX = 370;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 7) {
+      } else if(GameScreen2.level == 7) {
          ui.rank = 5;
          ui.pointerX = 61;
          ui.pointerY = -179;
@@ -1250,63 +1250,63 @@ public final class MenuScreen extends GameState {
          if(ui.rank == 0) {
             ui.viewX = 50;
             ui.viewY = 0;
-            GameScreen2.mode = 2;
+            GameScreen2.level = 2;
          } else if(ui.rank == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.mode = 3;
+            GameScreen2.level = 3;
          } else if(ui.rank == 2) {
             ui.viewX = 160;
             ui.viewY = 0;
-            GameScreen2.mode = 4;
+            GameScreen2.level = 4;
          } else if(ui.rank == 3) {
             ui.viewX = 160;
             ui.viewY = 0;
-            GameScreen2.mode = 5;
+            GameScreen2.level = 5;
          } else if(ui.rank == 4) {
             ui.viewX = 160;
             ui.viewY = 0;
             ui.pointerX = 93;
             ui.pointerY = -103;
-            GameScreen2.mode = 6;
+            GameScreen2.level = 6;
          } else if(ui.rank == 5) {
             ui.viewX = 160;
             ui.viewY = 0;
             ui.pointerX = 102;
             ui.pointerY = -112;
-            GameScreen2.mode = 7;
+            GameScreen2.level = 7;
          }
-      } else if(GameScreen2.mode == 2) {
+      } else if(GameScreen2.level == 2) {
          ui.rank = 0;
          ui.pointerX = 0;
          ui.pointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 3) {
+      } else if(GameScreen2.level == 3) {
          ui.rank = 1;
          ui.pointerX = 20;
          ui.pointerY = -7;
          ui.viewX = 50;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 4) {
+      } else if(GameScreen2.level == 4) {
          ui.rank = 2;
          ui.pointerX = 2;
          ui.pointerY = -67;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 5) {
+      } else if(GameScreen2.level == 5) {
          ui.rank = 3;
          ui.pointerX = 0;
          ui.pointerY = -67;
          ui.viewX = 160;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 6) {
+      } else if(GameScreen2.level == 6) {
          ui.rank = 4;
          ui.pointerX = 87;
          ui.pointerY = -18;
          ui.viewX = 160;
          ui.viewY = 0;
-      } else if(GameScreen2.mode == 7) {
+      } else if(GameScreen2.level == 7) {
          ui.rank = 5;
          ui.pointerX = 93;
          ui.pointerY = -103;
@@ -1344,7 +1344,7 @@ public final class MenuScreen extends GameState {
                      ui.mapEnabled = true;
                      ui.needsInit = false;
                      ui.isBusy = false;
-                     GameScreen2.mode = 1;
+                     GameScreen2.level = 1;
                      ui.layoutInit = 0;
                      ui.rank = 0;
                      if(Display2.height > 220) {
@@ -1373,7 +1373,7 @@ public final class MenuScreen extends GameState {
             } else if(this.levelSelectState == 2) {
                subState = 0;
                ui.reloadCommon = false;
-               GameScreen2.mode = 1;
+               GameScreen2.level = 1;
                ui.introDone = false;
                ui.pendingCount = 0;
                NodeCache.game.deleteSave();
@@ -1390,7 +1390,7 @@ public final class MenuScreen extends GameState {
                ui.mapEnabled = true;
                ui.needsInit = false;
                ui.isBusy = false;
-               GameScreen2.mode = 1;
+               GameScreen2.level = 1;
                ui.rank = 0;
                if(Display2.height > 220) {
                   setLargeLayout();

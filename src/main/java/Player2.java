@@ -81,7 +81,7 @@ public final class Player2 extends Sprite2 {
             this.stunned = attacking2;
             this.guarding = (this.attacking = attacking2);
         }
-        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.enemyHealth == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
+        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
             final boolean b = true;
             this.dashing = b;
             this.attacking = b;
@@ -135,7 +135,7 @@ public final class Player2 extends Sprite2 {
         }
         if (((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.pauseFlag != 0 && ActorController.debugFlag) {
             Display2.pressedKeys = 0;
-            if (GameScreen2.mode != 7) {
+            if (GameScreen2.level != 7) {
                 Display2.pointerX = -1;
                 Display2.pointerY = -1;
             }
@@ -174,8 +174,8 @@ public final class Player2 extends Sprite2 {
                 facing.x = 0.0f;
                 facing.z = -ActorController.cameraMode;
                 this.direction = 0;
-                GameScreen2.pendingLevel = 1;
-                System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+                GameScreen2.directionKey = 1;
+                System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
             }
         }
         else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0)) {
@@ -187,8 +187,8 @@ public final class Player2 extends Sprite2 {
             facing2.x = 0.0f;
             facing2.z = ActorController.cameraMode;
             this.direction = 2;
-            GameScreen2.pendingLevel = 2;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+            GameScreen2.directionKey = 2;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
@@ -207,8 +207,8 @@ public final class Player2 extends Sprite2 {
                     ActorController.cameraSpeed = -2.0f;
                 }
             }
-            GameScreen2.pendingLevel = 4;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+            GameScreen2.directionKey = 4;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
@@ -227,8 +227,8 @@ public final class Player2 extends Sprite2 {
                     ActorController.cameraSpeed = 2.0f;
                 }
             }
-            GameScreen2.pendingLevel = 8;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.pendingLevel).toString());
+            GameScreen2.directionKey = 8;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         // Turn towards the facing direction in steps; no movement while turning
         int invalid = 0;

@@ -445,7 +445,7 @@ public final class RunScene extends ActorController {
 			if(stage.maxDistance > 10000F)
 			{
 				stage.maxDistance = 0.0F;
-				GameScreen2.inMenu = true;
+				GameScreen2.gameOver = true;
 				active = false;
 				ActorController.debugFlag = false;
 				if(GameState.ui.gameOverImage == null)
@@ -668,7 +668,7 @@ public final class RunScene extends ActorController {
 			if((f3 = (posts[i2].getX() - matrix[3]) * (posts[i2].getX() - matrix[3]) + (posts[i2].getZ() - matrix[11]) * (posts[i2].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
 			{
 				posts[i2].setPosition(500.0F, 3F, posts[i2].getZ());
-				GameScreen2.enemyHealth += 3;
+				GameScreen2.power += 3;
 				pulseActive = true;
 			}
 		}
@@ -1033,7 +1033,7 @@ public final class RunScene extends ActorController {
 			if(GameScreen2.playerHealth > 0)
 			{
 				turnState = GameScreen2.playerHealth;
-				turnDir = GameScreen2.enemyHealth;
+				turnDir = GameScreen2.power;
 			}
 		}
 		if(gridZ == 8)
@@ -1232,7 +1232,7 @@ public final class RunScene extends ActorController {
 			} else
 			{
 				GameScreen2.playerHealth = 59;
-				GameScreen2.enemyHealth = 59;
+				GameScreen2.power = 59;
 			}
 			turnState = 0;
 			turnDir = 0;
@@ -1300,7 +1300,7 @@ public final class RunScene extends ActorController {
 			if(GameScreen2.playerHealth <= 0)
 			{
 				GameScreen2.playerHealth = turnState;
-				GameScreen2.enemyHealth = turnDir;
+				GameScreen2.power = turnDir;
 			}
 		}
 		gates[0].setPosition(-50000F, 0.0F, 0.0F);

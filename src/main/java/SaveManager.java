@@ -24,9 +24,9 @@ public final class SaveManager {
         DataOutputStream outputStream = new DataOutputStream(bytesOutputStream);
 
         try {
-            outputStream.writeByte(GameScreen2.mode);
+            outputStream.writeByte(GameScreen2.level);
             outputStream.writeByte(GameScreen2.playerHealth);
-            outputStream.writeByte(GameScreen2.enemyHealth);
+            outputStream.writeByte(GameScreen2.power);
             outputStream.writeByte(GameState.ui.pendingCount);
 
             byte[] saveData = bytesOutputStream.toByteArray();
@@ -67,9 +67,9 @@ public final class SaveManager {
             recordStore.getRecord(1, readBuffer, 0);
 
             if (GameState.ui.pendingCount < 1) {
-                GameScreen2.mode = inputStream.readByte();
+                GameScreen2.level = inputStream.readByte();
                 GameScreen2.playerHealth = inputStream.readByte();
-                GameScreen2.enemyHealth = inputStream.readByte();
+                GameScreen2.power = inputStream.readByte();
                 GameState.ui.pendingCount = inputStream.readByte();
             }
         } catch (Exception exception) {

@@ -22,7 +22,7 @@ public class ContinueTest {
 		// Continue: the map to level 2, its briefing, level 2 as saved
 		Game.fire();
 		assertEquals(1, MenuScreen.subState);
-		assertEquals(2, GameScreen2.mode);
+		assertEquals(2, GameScreen2.level);
 		Game.key(-7);
 		assertEquals(2, MenuScreen.subState);
 		Game.await(() -> GameState.ui.animDone);
@@ -33,7 +33,7 @@ public class ContinueTest {
 		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
 		assertTrue(GameScreen2.stage instanceof LevelTwoScene);
 		assertEquals(40, GameScreen2.playerHealth);
-		assertEquals(30, GameScreen2.enemyHealth);
+		assertEquals(30, GameScreen2.power);
 
 		// back to the menu by the pause menu (right soft skips the dialogue, then pauses)
 		for (int i = 0; i < 5 && !GameState.ui.inMenu; i++)
@@ -50,7 +50,7 @@ public class ContinueTest {
 		Game.key(-7);
 		assertEquals(3, MenuScreen.subState);
 		Game.key(-7);
-		assertEquals(1, GameScreen2.mode);
+		assertEquals(1, GameScreen2.level);
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse(stores != null && Arrays.asList(stores).contains("AlexiaTheGreat"));
 		Game.key(-7);

@@ -88,7 +88,7 @@ final class Game {
 			key(-6);
 		await(() -> GameState.ui.animDone);
 		fire();
-		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
 		key(-6);
 		key(-6);
 		await(() -> Display2.blocked);
@@ -98,7 +98,7 @@ final class Game {
 		await(() -> next.isInstance(GameScreen2.stage) && !Display2.blocked);
 	}
 
-	// From the menu, a saved game at that level (the record [mode, health, power, completed]):
+	// From the menu, a saved game at that level (the record [level, health, power, completed]):
 	// Play, Continue, the map, the level's title, then the loading screen until the level runs
 	static void continueAt(int mode) throws Exception {
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", true);

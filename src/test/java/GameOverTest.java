@@ -22,13 +22,13 @@ public class GameOverTest {
 				Game.frames(3);
 		// the banner's image loads on the game's thread after the menu flag
 		Game.await(() -> GameState.ui.gameOverImage != null);
-		assertTrue(GameScreen2.inMenu);
+		assertTrue(GameScreen2.gameOver);
 		assertFalse(level.active);
 		Game.await(() -> GameState.ui.bannerX >= (Display2.width >> 1) - 83);
 
 		Game.key(-7);
 		assertTrue(level.active);
-		assertFalse(GameScreen2.inMenu);
+		assertFalse(GameScreen2.gameOver);
 		assertNull(GameState.ui.gameOverImage);
 		assertEquals(59, GameScreen2.playerHealth);
 		assertEquals(0, level.breakFlag);

@@ -25,18 +25,18 @@ public class LevelSelectTest {
 		assertEquals(1, Game.field(Display2.scene, "levelSelectState"));
 
 		// Left and right move between levels 2 and 7 and stop at either end
-		assertEquals(2, GameScreen2.mode);
+		assertEquals(2, GameScreen2.level);
 		Game.key(-3);
-		assertEquals(2, GameScreen2.mode);
+		assertEquals(2, GameScreen2.level);
 		for (int mode = 3; mode <= 7; mode++) {
 			Game.key(-4);
-			assertEquals(mode, GameScreen2.mode);
+			assertEquals(mode, GameScreen2.level);
 		}
 		Game.key(-4);
-		assertEquals(7, GameScreen2.mode);
+		assertEquals(7, GameScreen2.level);
 		Game.key(-3);
 		Game.key(-3);
-		assertEquals(5, GameScreen2.mode);
+		assertEquals(5, GameScreen2.level);
 
 		// The level's briefing, then the chase itself, at full health, its opening ride skipped
 		Game.key(-7);

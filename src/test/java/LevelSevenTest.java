@@ -50,7 +50,7 @@ public class LevelSevenTest {
 		await(() -> ActorController.cameraState == 30);
 		for (int i = 0; i < 10 && !(Boolean) Game.field(level, "finished"); i++)
 			Game.key(-6);
-		byte health = GameScreen2.playerHealth, power = GameScreen2.enemyHealth;
+		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
 		Game.key(-7);
 		Game.await(() -> Display2.scene instanceof MenuScreen);
 		assertEquals(1, GameState.ui.pendingCount);

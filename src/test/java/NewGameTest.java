@@ -66,7 +66,7 @@ public class NewGameTest {
 		while (level.breakFlag < 3 && System.currentTimeMillis() < end)
 			fight(level);
 		assertEquals(3, level.breakFlag);
-		assertTrue(GameScreen2.enemyHealth < 59); // the special took the power bar
+		assertTrue(GameScreen2.power < 59); // the special took the power bar
 
 		// Won: the outro dialogue, the map, the next level's briefing
 		Game.await(() -> GameState.ui.isFighting);
@@ -79,7 +79,7 @@ public class NewGameTest {
 	static void fight(ActorController level) throws Exception {
 		int t = level.rig.targetIndex;
 		if (t != -1 && ActorController.enemies[t].distance < 8) {
-			Game.key(GameScreen2.playerHealth < 59 && GameScreen2.enemyHealth == 59 ? 42 : 53);
+			Game.key(GameScreen2.playerHealth < 59 && GameScreen2.power == 59 ? 42 : 53);
 			return;
 		}
 		float dx = 0, dz = 0, near = Float.MAX_VALUE;
