@@ -31,15 +31,15 @@ public final class GameScreen {
 	protected int viewX;
 	protected int viewY = 0;
 	// portrait index shown for each dialogue step
-	private byte monsterKinds[] = {0,2,0,2,0,1,0,1,0,1,0,1,0,1,1,1,1,0,0,1,1,1,1,2,2,2,1,3,1,3,1,1,0,1};
+	private byte[] monsterKinds = {0,2,0,2,0,1,0,1,0,1,0,1,0,1,1,1,1,0,0,1,1,1,1,2,2,2,1,3,1,3,1,1,0,1};
 	private int scrollTimer;
 	private int frameCounter;
 	private int waveMode;
 	protected int pointerX;
 	protected int pointerY;
 	private Image pointerImage;
-	private byte tileMap[][];
-	protected Image monsterImages[];
+	private byte[][] tileMap;
+	protected Image[] monsterImages;
 	protected int stepCount;
 	protected int stepLimit;
 	protected int unitIndex;
