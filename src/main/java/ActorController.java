@@ -413,7 +413,7 @@ public abstract class ActorController {
                             active = false;
 
                             if (GameState.ui.gameOverSwad == null) {
-                                GameState.ui.state = 5;
+                                GameState.ui.assetState = 5;
                                 GameState.ui.loadStageAssets();
                             }
                         }

@@ -357,7 +357,7 @@ public final class BotController {
 								GameScreen2.playerHealth -= 3;
 							}
 
-							if (GameState.ui.musicState == 1) {
+							if (GameState.ui.vibrationState == 1) {
 								MainMIDlet.vibrationOn = true;
 								MainMIDlet.vibrate();
 							}

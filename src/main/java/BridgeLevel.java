@@ -297,29 +297,29 @@ public final class BridgeLevel extends ActorController {
 
                 breakPhase2 = false;
 
-                if (GameState.ui.pendingCount < 1) {
-                    if (!GameState.ui.isFighting) {
-                        GameState.ui.state = 10;
+                if (GameState.ui.gameCompleted < 1) {
+                    if (!GameState.ui.levelWon) {
+                        GameState.ui.assetState = 10;
                         GameState.ui.inputLocked = false;
-                        GameState.ui.isFighting = true;
+                        GameState.ui.levelWon = true;
                         GameState.ui.ready = false;
-                        GameState.ui.stepCount = 10;
+                        GameState.ui.dialogueText = 10;
 
                         if (GameState.ui.waterLayer == null) {
-                            GameState.ui.state = 3;
+                            GameState.ui.assetState = 3;
                             GameState.ui.loadStageAssets();
                         }
 
-                        GameState.ui.stepLimit = 0;
-                        GameState.ui.unitIndex = 0;
+                        GameState.ui.dialogueEnd = 0;
+                        GameState.ui.speakerIndex = 0;
 
                         if (MenuScreen.dialogOpen) {
-                            GameState.ui.rank = 5;
+                            GameState.ui.mapLevel = 5;
                         }
                     }
                 } else {
                     GameState.ui.exitCode = 2;
-                    GameState.ui.rank = 0;
+                    GameState.ui.mapLevel = 0;
                 }
             }
         }
@@ -585,7 +585,7 @@ public final class BridgeLevel extends ActorController {
                             rig.effectActive = true;
                             GameScreen2.playerHealth--;
 
-                            if (GameState.ui.musicState == 1) {
+                            if (GameState.ui.vibrationState == 1) {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
                             }
@@ -962,7 +962,7 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final void onHit() {
-        if (GameState.ui.pendingCount != 1) {
+        if (GameState.ui.gameCompleted != 1) {
             NodeCache.game.load();
         } else {
             GameScreen2.playerHealth = 59;

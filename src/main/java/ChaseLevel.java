@@ -72,7 +72,7 @@ public final class ChaseLevel extends ActorController
     {
         this.stage = vehicle;
         this.breakFlag = 14;
-        if(GameState.ui.pendingCount > 0)
+        if(GameState.ui.gameCompleted > 0)
         {
             this.chaseStarted = true;
             this.rideStarted = true;
@@ -361,22 +361,22 @@ public final class ChaseLevel extends ActorController
             this.active = false;
             this.stage.locked = true;
             this.matrix[3] = -4.0F;
-            if(GameState.ui.pendingCount < 1)
+            if(GameState.ui.gameCompleted < 1)
             {
-                if(!GameState.ui.isFighting)
+                if(!GameState.ui.levelWon)
                 {
                     GameState.ui.inputLocked = false;
-                    GameState.ui.isFighting = true;
+                    GameState.ui.levelWon = true;
                     GameState.ui.ready = false;
-                    GameState.ui.stepCount = 0;
-                    GameState.ui.stepLimit = 0;
-                    GameState.ui.unitIndex = 0;
+                    GameState.ui.dialogueText = 0;
+                    GameState.ui.dialogueEnd = 0;
+                    GameState.ui.speakerIndex = 0;
                 }
             }
             else
             {
                 GameState.ui.exitCode = 2;
-                GameState.ui.rank = 0;
+                GameState.ui.mapLevel = 0;
             }
         }
 
@@ -510,7 +510,7 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.ui.musicState == 1)
+                            if(GameState.ui.vibrationState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
@@ -579,7 +579,7 @@ public final class ChaseLevel extends ActorController
                             if(GameScreen2.playerHealth > 0)
                             {
                                 GameScreen2.playerHealth -= 3;
-                                if(GameState.ui.musicState == 1)
+                                if(GameState.ui.vibrationState == 1)
                                 {
                                     MainMIDlet.vibrationOn = true;
                                     MainMIDlet.vibrate();
@@ -606,7 +606,7 @@ public final class ChaseLevel extends ActorController
                         if(this.hitPending && GameScreen2.playerHealth > 0)
                         {
                             GameScreen2.playerHealth -= 3;
-                            if(GameState.ui.musicState == 1)
+                            if(GameState.ui.vibrationState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
                                 MainMIDlet.vibrate();
@@ -748,7 +748,7 @@ public final class ChaseLevel extends ActorController
                 this.active = false;
                 if(GameState.ui.gameOverImage == null)
                 {
-                    GameState.ui.state = 5;
+                    GameState.ui.assetState = 5;
                     GameState.ui.loadStageAssets();
                 }
             }
@@ -1316,7 +1316,7 @@ public final class ChaseLevel extends ActorController
         ((Object3D)this.bumpers[1].node).animate(0);
         if(this.gridZ < 8)
         {
-            if(GameState.ui.pendingCount != 1)
+            if(GameState.ui.gameCompleted != 1)
             {
                 NodeCache.game.load();
             }

@@ -239,7 +239,7 @@ public final class CutsceneDirector
 
 			cameraLocked = false;
 			
-			if (GameState.ui.pendingCount < 1)
+			if (GameState.ui.gameCompleted < 1)
 			{
 			ActorController.enemies[0].node.setRenderingEnable(false);
 			ActorController.enemies[1].node.setRenderingEnable(false);
@@ -495,9 +495,9 @@ public final class CutsceneDirector
 
             GameState.camera.applyMatrix(actor.matrix);
             GameState.ui.levelStep = 1;
-			GameState.ui.stepCount = 0;
-			GameState.ui.stepLimit = 0;
-			GameState.ui.unitIndex = 0;
+			GameState.ui.dialogueText = 0;
+			GameState.ui.dialogueEnd = 0;
+			GameState.ui.speakerIndex = 0;
 			GameState.camera.setPerspective(60.0f, 0.1f, 20000.0f);
 			break;
 		}

@@ -24,54 +24,54 @@ public final class GameScreen {
 	protected Image helpImage2 = null;
 	protected Image helpImage3 = null;
 	protected boolean ready = false;
-	protected byte state = 0;
+	protected byte assetState = 0;
 	private Sprite[] sprites;
 	protected TiledLayer waterLayer;
 	private LayerManager layers;
 	protected int viewX;
 	protected int viewY = 0;
 	// portrait index shown for each dialogue step
-	private byte[] monsterKinds = {0,2,0,2,0,1,0,1,0,1,0,1,0,1,1,1,1,0,0,1,1,1,1,2,2,2,1,3,1,3,1,1,0,1};
+	private byte[] speakers = {0,2,0,2,0,1,0,1,0,1,0,1,0,1,1,1,1,0,0,1,1,1,1,2,2,2,1,3,1,3,1,1,0,1};
 	private int scrollTimer;
 	private int frameCounter;
 	private int waveMode;
-	protected int pointerX;
-	protected int pointerY;
+	protected int mapPointerX;
+	protected int mapPointerY;
 	private Image pointerImage;
 	private byte[][] tileMap;
-	protected Image[] monsterImages;
-	protected int stepCount;
-	protected int stepLimit;
-	protected int unitIndex;
+	protected Image[] portraits;
+	protected int dialogueText;
+	protected int dialogueEnd;
+	protected int speakerIndex;
 	protected boolean needsInit;
 	protected boolean isBusy;
-	protected boolean stepReady;
-	private byte waitTicks;
-	private byte zone;
+	protected boolean lastPage;
+	private byte pageOffset;
+	private byte dialogueRows;
 	private boolean sliderDone;
 	protected int layoutInit;
 	private int scrollY;
 	protected boolean scrollDone;
-	protected byte rank;
+	protected byte mapLevel;
 	private int listRows;
 	protected boolean animDone;
 	protected int bannerStep;
 	protected int bannerX;
 	protected Image gameOverSwad;
 	protected Image gameOverImage;
-	protected boolean isFighting;
+	protected boolean levelWon;
 	protected boolean levelAdvanced;
 	protected byte exitCode;
 	protected boolean enteredMap;
 	protected boolean inputLocked;
-	protected boolean introDone;
-	protected int pendingCount;
+	protected boolean levelSelect;
+	protected int gameCompleted;
 	private boolean confirmPending;
 	private boolean touchArmed;
 	int closeStep;
 	private int iconFrame;
 	private int iconTimer;
-	protected boolean mapEnabled;
+	protected boolean controlsShown;
 	private int zoomWidth;
 	private int zoomHeight;
 	private byte zoomPhase;
@@ -83,12 +83,12 @@ public final class GameScreen {
 	static boolean exitRequested;
 	private int subIndex;
 	protected byte soundState;
-	protected byte musicState;
+	protected byte vibrationState;
 	private int sliderValue;
 	private int sliderPos;
-	private int optionIndex;
-	public boolean editing;
-	public Image hintIcon;
+	private int helpTopic;
+	public boolean helpOpen;
+	public Image highlightImage;
 	// true when a level is started from the menu: the loading screen then reloads the shared models
 	protected boolean reloadCommon;
 	// step of the first level's ending (set when its opening ends)
@@ -98,18 +98,18 @@ public final class GameScreen {
 	public GameScreen() {
 		scrollTimer = 0;
 		waveMode = 2;
-		pointerX = 0;
-		pointerY = 0;
+		mapPointerX = 0;
+		mapPointerY = 0;
 		pointerImage = null;
 		tileMap = (byte[][])null;
-		stepCount = 0;
-		stepLimit = 0;
-		unitIndex = 0;
+		dialogueText = 0;
+		dialogueEnd = 0;
+		speakerIndex = 0;
 		needsInit = false;
 		isBusy = false;
-		stepReady = false;
-		waitTicks = 0;
-		zone = 0;
+		lastPage = false;
+		pageOffset = 0;
+		dialogueRows = 0;
 		layoutInit = 0;
 		scrollY = 0;
 		scrollDone = false;
@@ -122,29 +122,29 @@ public final class GameScreen {
 		zoomHeight = 10;
 		zoomPhase = 0;
 		zoomImage = null;
-		isFighting = false;
+		levelWon = false;
 		exitCode = 0;
 		inputLocked = false;
-		introDone = false;
-		pendingCount = 0;
+		levelSelect = false;
+		gameCompleted = 0;
 		confirmPending = false;
 		touchArmed = false;
 		closeStep = 100;
 		iconFrame = 0;
 		iconTimer = 0;
-		mapEnabled = true;
+		controlsShown = true;
 		blinkTimer = 0;
 		inMenu = false;
 		submenuOpen = false;
 		menuIndex = 0;
 		subIndex = 0;
 		soundState = 3;
-		musicState = 2;
+		vibrationState = 2;
 		sliderValue = 0;
 		sliderPos = 0;
-		optionIndex = 0;
-		editing = false;
-		hintIcon = null;
+		helpTopic = 0;
+		helpOpen = false;
+		highlightImage = null;
 		screenWidth = Display2.width;
 		screenHeight = Display2.height;
 		try {
@@ -160,7 +160,7 @@ public final class GameScreen {
 			tileBar = Image.createImage("/7s_designBar.png"); 
 			transImage = Image.createImage("/7s_designTrans.png");
 			selectIcons = Image.createImage("/7s_selectYesNo.png");
-			hintIcon = Image.createImage("/trans8.png");
+			highlightImage = Image.createImage("/trans8.png");
 			helpImage1 = Image.createImage("/7s_helpImg1.png");
 			helpImage2 = Image.createImage("/7s_helpImg2.png");
 			helpImage3 = Image.createImage("/7s_helpImg3.png");
@@ -169,7 +169,7 @@ public final class GameScreen {
 		}
 	}
 
-	protected final void drawTopBar(int y) {
+	protected final void drawSelectionBar(int y) {
 		for(int i = 0; i < (Display2.width - 31) / 14 - 1; i++) {
 			GameState.screenGraphics.drawImage(designTile, 31 + i * 14, y, 0);
 		} 
@@ -202,18 +202,18 @@ public final class GameScreen {
 
 	protected final void loadStageAssets() {
 		int row;
-		if(state == 1) {
+		if(assetState == 1) {
 			try {
-				monsterImages = new Image[5];
-				monsterImages[0] = Image.createImage("/7s_monk.png");
-				monsterImages[1] = Image.createImage("/7s_alexia.png");
-				monsterImages[2] = Image.createImage("/7s_soldier.png");
-				monsterImages[3] = Image.createImage("/7s_ringba.png");
+				portraits = new Image[5];
+				portraits[0] = Image.createImage("/7s_monk.png");
+				portraits[1] = Image.createImage("/7s_alexia.png");
+				portraits[2] = Image.createImage("/7s_soldier.png");
+				portraits[3] = Image.createImage("/7s_ringba.png");
 			} catch (Exception e) {
 			}
 
-			state = 2;
-		} else if(state == 3) {
+			assetState = 2;
+		} else if(assetState == 3) {
 			try {
 				sprites = new Sprite[5];
 				pointerImage = Image.createImage("/7s_mapPointer.png");
@@ -262,15 +262,15 @@ public final class GameScreen {
 			}
 
 			layers.append(waterLayer);
-			state = 4;
-		} else if(state == 5) {
+			assetState = 4;
+		} else if(assetState == 5) {
 			try {
 				gameOverSwad = Image.createImage("/7s_game_over_Swad.png");
 				gameOverImage = Image.createImage("/game-over.png");
 			} catch (Exception e) {
 			}
 
-			state = 6;
+			assetState = 6;
 		}
 
 	}
@@ -332,24 +332,24 @@ public final class GameScreen {
 		}
 		layers.paint(GameState.screenGraphics, -18, 0);
 		if (Display2.height > 220) {
-		if(!introDone) {
-			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
-			if(rank == 0) {
-				if(((pointerY > -35 && pointerX < 40) && viewX == 0)) {
-					pointerX += 2;
-					pointerY -= 5;
+		if(!levelSelect) {
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
+			if(mapLevel == 0) {
+				if(((mapPointerY > -35 && mapPointerX < 40) && viewX == 0)) {
+					mapPointerX += 2;
+					mapPointerY -= 5;
 					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
-				} else if(pointerX < 40 && viewX == 0) {
-					pointerX += 4;
+				} else if(mapPointerX < 40 && viewX == 0) {
+					mapPointerX += 4;
 					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
-				} else if(pointerX >= 40 && pointerX < 114 && viewX == 0) {
+				} else if(mapPointerX >= 40 && mapPointerX < 114 && viewX == 0) {
 					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
-					pointerX += 2;
-					++pointerY;
+					mapPointerX += 2;
+					++mapPointerY;
 				} else {
 					if(viewX < 100) {
 						viewX += 10;
-						pointerX -= 10;
+						mapPointerX -= 10;
 					} else {
 						drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -360,13 +360,13 @@ public final class GameScreen {
 						}
 					}
 				}
-			} else if(rank == 1) {
-				if((pointerY == 1 && pointerX < 75)) {
-					pointerX += 2;
+			} else if(mapLevel == 1) {
+				if((mapPointerY == 1 && mapPointerX < 75)) {
+					mapPointerX += 2;
 					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
-				} else if(pointerY > -105) {
-					++pointerX;
-					pointerY -= 5;
+				} else if(mapPointerY > -105) {
+					++mapPointerX;
+					mapPointerY -= 5;
 					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else {
 					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
@@ -377,20 +377,20 @@ public final class GameScreen {
 						animDone = true;
 					}
 				}
-			} else if(rank == 2) {
-				if(pointerX < 114 && viewX == 100) {
-					pointerX += 2;
-					pointerY -= 5;
+			} else if(mapLevel == 2) {
+				if(mapPointerX < 114 && viewX == 100) {
+					mapPointerX += 2;
+					mapPointerY -= 5;
 					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewX < 200 && viewX >= 100) {
 					viewX += 10;
-					pointerX -= 10;
-				} else if(viewX == 200 && pointerX < 85) {
-					pointerX += 5;
-					++pointerY;
+					mapPointerX -= 10;
+				} else if(viewX == 200 && mapPointerX < 85) {
+					mapPointerX += 5;
+					++mapPointerY;
 				} else if(viewX < 300 && viewX >= 200) {
 					viewX += 10;
-					pointerX -= 10;
+					mapPointerX -= 10;
 				} else {
 					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -400,21 +400,21 @@ public final class GameScreen {
 						animDone = true;
 					}
 				}
-			} else if(rank == 3) {
-				if(pointerY < -75 && viewX == 300) {
-					++pointerX;
-					pointerY += 5;
+			} else if(mapLevel == 3) {
+				if(mapPointerY < -75 && viewX == 300) {
+					++mapPointerX;
+					mapPointerY += 5;
 					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
-				} else if(pointerY < -15 && viewX == 300) {
-					pointerX += 5;
-					pointerY += 4;
+				} else if(mapPointerY < -15 && viewX == 300) {
+					mapPointerX += 5;
+					mapPointerY += 4;
 					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
-				} else if(pointerX < 145 && viewX == 300) {
-					pointerX += 5;
+				} else if(mapPointerX < 145 && viewX == 300) {
+					mapPointerX += 5;
 					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewX < 370 && viewX >= 300) {
 					viewX += 10;
-					pointerX -= 10;
+					mapPointerX -= 10;
 				} else {
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -424,17 +424,17 @@ public final class GameScreen {
 						animDone = true;
 					}
 				}
-			} else if(rank == 4) {
-				if(pointerY > -115 && viewX == 370) {
-					pointerX -= 3;
-					pointerY -= 5;
+			} else if(mapLevel == 4) {
+				if(mapPointerY > -115 && viewX == 370) {
+					mapPointerX -= 3;
+					mapPointerY -= 5;
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
-				} else if(pointerY > -175 && viewX == 370) {
-					pointerX += 3;
-					pointerY -= 5;
+				} else if(mapPointerY > -175 && viewX == 370) {
+					mapPointerX += 3;
+					mapPointerY -= 5;
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
-				} else if(pointerX < 60) {
-					pointerX += 3;
+				} else if(mapPointerX < 60) {
+					mapPointerX += 3;
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewY > -70) {
 					viewY -= 10;
@@ -447,10 +447,10 @@ public final class GameScreen {
 						animDone = true;
 					}
 				}
-			} else if(rank == 5) {
-				if(pointerX < 85) {
-					pointerX += 3;
-					--pointerY;
+			} else if(mapLevel == 5) {
+				if(mapPointerX < 85) {
+					mapPointerX += 3;
+					--mapPointerY;
 				} else {
 					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -461,59 +461,59 @@ public final class GameScreen {
 					}
 				}
 			}
-		} else if(rank == 0) {
+		} else if(mapLevel == 0) {
 			viewX = 100;
 			drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-		} else if(rank == 1) {
+		} else if(mapLevel == 1) {
 			drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-		} else if(rank == 2) {
+		} else if(mapLevel == 2) {
 			drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-		} else if(rank == 3) {
+		} else if(mapLevel == 3) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-		} else if(rank == 4) {
+		} else if(mapLevel == 4) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
-		} else if(rank == 5) {
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
+		} else if(mapLevel == 5) {
 			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
 			GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-			GameState.screenGraphics.drawImage(pointerImage, 128 + pointerX, Display2.height - 59 + pointerY - viewY, 0);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
 		}
 		} else {
-			if(!introDone) {
-				GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
-				if(rank == 0) {
-					if(((pointerY > -20 && pointerX < 40) && viewX == 0)) {
-						pointerX += 2;
-						pointerY -= 5;
+			if(!levelSelect) {
+				GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
+				if(mapLevel == 0) {
+					if(((mapPointerY > -20 && mapPointerX < 40) && viewX == 0)) {
+						mapPointerX += 2;
+						mapPointerY -= 5;
 						drawZoomIcon(66, Display2.height - 18, 40, 12);
-					} else if(pointerX < 30 && viewX == 0) {
-						pointerX += 4;
+					} else if(mapPointerX < 30 && viewX == 0) {
+						mapPointerX += 4;
 						drawZoomIcon(66, Display2.height - 18, 40, 12);
-					} else if(pointerX >= 30 && pointerX < 70 && viewX == 0) {
+					} else if(mapPointerX >= 30 && mapPointerX < 70 && viewX == 0) {
 						drawZoomIcon(66, Display2.height - 18, 40, 12);
-						pointerX += 2;
-						++pointerY;
+						mapPointerX += 2;
+						++mapPointerY;
 					} else {
 						if(viewX < 50) {
 							viewX += 10;
-							pointerX -= 10;
+							mapPointerX -= 10;
 						} else {
 							drawZoomIcon(87, Display2.height - 18, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -524,18 +524,18 @@ public final class GameScreen {
 							}
 						}
 					}
-				} else if(rank == 1) {
-					if((pointerY == -7 && pointerX < 40)) {
-						pointerX += 2;
+				} else if(mapLevel == 1) {
+					if((mapPointerY == -7 && mapPointerX < 40)) {
+						mapPointerX += 2;
 						drawZoomIcon(87, Display2.height - 18, 40, 12);
-					} else if(pointerY > -65) {
-						++pointerX;
-						pointerY -= 5;
+					} else if(mapPointerY > -65) {
+						++mapPointerX;
+						mapPointerY -= 5;
 						drawZoomIcon(87, Display2.height - 18, 40, 12);
 					} else {
 						if(viewX < 100) {
 							viewX += 10;
-							pointerX -= 10;
+							mapPointerX -= 10;
 						} else {
 							drawZoomIcon(72, Display2.height - 90, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -546,13 +546,13 @@ public final class GameScreen {
 							}
 						}
 					}
-				} else if(rank == 2) {
-					if(pointerX < 60 && viewX == 100) {
-						pointerX += 2;
+				} else if(mapLevel == 2) {
+					if(mapPointerX < 60 && viewX == 100) {
+						mapPointerX += 2;
 						drawZoomIcon(72, Display2.height - 90, 40, 12);
 					} else if(viewX < 160) {
 						viewX += 10;
-						pointerX -= 10;
+						mapPointerX -= 10;
 					} else {
 						drawZoomIcon(66, Display2.height - 90, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -562,17 +562,17 @@ public final class GameScreen {
 							animDone = true;
 						}
 					}
-				} else if(rank == 3) {
-					if(pointerY < -45 && viewX == 160) {
-						++pointerX;
-						pointerY += 5;
+				} else if(mapLevel == 3) {
+					if(mapPointerY < -45 && viewX == 160) {
+						++mapPointerX;
+						mapPointerY += 5;
 						drawZoomIcon(66, Display2.height - 90, 40, 12);
-					} else if(pointerY < -20 && viewX == 160) {
-						pointerX += 5;
-						pointerY += 4;
+					} else if(mapPointerY < -20 && viewX == 160) {
+						mapPointerX += 5;
+						mapPointerY += 4;
 						drawZoomIcon(66, Display2.height - 90, 40, 12);
-					} else if(pointerX < 85 &&  viewX == 160) {
-						pointerX += 5;
+					} else if(mapPointerX < 85 &&  viewX == 160) {
+						mapPointerX += 5;
 						drawZoomIcon(66, Display2.height - 90, 40, 12);
 					} else {
 						drawZoomIcon(156, Display2.height - 36, 40, 12);
@@ -583,14 +583,14 @@ public final class GameScreen {
 							animDone = true;
 						}
 					}
-				} else if(rank == 4) {
-					if(pointerX > 65 && pointerY > -38) {
-						--pointerX;
-						--pointerY;
+				} else if(mapLevel == 4) {
+					if(mapPointerX > 65 && mapPointerY > -38) {
+						--mapPointerX;
+						--mapPointerY;
 						drawZoomIcon(156, Display2.height - 36, 40, 12);
-					} else if(pointerY > -100 && pointerY < -36) {
-						pointerX += 2;
-						pointerY -= 5;
+					} else if(mapPointerY > -100 && mapPointerY < -36) {
+						mapPointerX += 2;
+						mapPointerY -= 5;
 						drawZoomIcon(156, Display2.height - 36, 40, 12);
 					} else {
 						drawZoomIcon(148, Display2.height - 126, 40, 12);
@@ -601,10 +601,10 @@ public final class GameScreen {
 							animDone = true;
 						}
 					}
-				} else if(rank == 5) {
-					if(pointerY > -112 && pointerY < -95) {
-						++pointerX;
-						--pointerY;
+				} else if(mapLevel == 5) {
+					if(mapPointerY > -112 && mapPointerY < -95) {
+						++mapPointerX;
+						--mapPointerY;
 					} else {
 						drawZoomIcon(172, Display2.height - 126, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
@@ -616,65 +616,65 @@ public final class GameScreen {
 					}
 				}
 			} else {
-				if(rank == 0) {
+				if(mapLevel == 0) {
 					drawZoomIcon(87, Display2.height - 18, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-				} else if(rank == 1) {
+				} else if(mapLevel == 1) {
 					drawZoomIcon(72, Display2.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 		
-				} else if(rank == 2) {
+				} else if(mapLevel == 2) {
 					drawZoomIcon(66, Display2.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				}
-				else if(rank == 3) {
+				else if(mapLevel == 3) {
 					drawZoomIcon(156, Display2.height - 36, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-				} else if(rank == 4) {
+				} else if(mapLevel == 4) {
 					drawZoomIcon(148, Display2.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
-				} else if(rank == 5) {
+					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
+				} else if(mapLevel == 5) {
 					drawZoomIcon(172, Display2.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
 					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
 					GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-					GameState.screenGraphics.drawImage(pointerImage, 56 + pointerX, Display2.height - 31 + pointerY - viewY, 0);
+					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
 				}
 			}
 		} 
 
 	}
 
-	protected final void drawProgress(int step, int limit, int unit, boolean showPortrait) {
+	protected final void drawDialogue(int first, int last, int speaker, boolean showPortrait) {
 		if(needsInit) {
-			stepCount = step;
-			stepLimit = limit;
-			unitIndex = unit;
+			dialogueText = first;
+			dialogueEnd = last;
+			speakerIndex = speaker;
 			needsInit = false;
-			waitTicks = 0;
+			pageOffset = 0;
 		}
 
-		zone = (byte)GameState.font.countLines(stepCount, 45, 7);
-		if(zone > 1 && zone <= 3) {
+		dialogueRows = (byte)GameState.font.countLines(dialogueText, 45, 7);
+		if(dialogueRows > 1 && dialogueRows <= 3) {
 			barHeight = 60;
-		} else if(zone > 3) {
+		} else if(dialogueRows > 3) {
 			barHeight = 80;
 		} else {
 			barHeight = 50;
 		}
 
-		if(waitTicks == 3) {
+		if(pageOffset == 3) {
 			barHeight = 50;
 		}
 
@@ -688,11 +688,11 @@ public final class GameScreen {
 		}
 
 		if(showPortrait) {
-			GameState.screenGraphics.drawImage(monsterImages[monsterKinds[unitIndex]], 0, 8, 0);	
+			GameState.screenGraphics.drawImage(portraits[speakers[speakerIndex]], 0, 8, 0);	
 		}
 
 		boolean wasInit = needsInit;
-		stepReady = GameState.font.drawPagedLines(stepCount, 45, 5, 55, waitTicks);
+		lastPage = GameState.font.drawPagedLines(dialogueText, 45, 5, 55, pageOffset);
 		if(GameScreen2.level == 7) {
 			if(ActorController.cameraState >= 22) {
 				GameState.screenGraphics.setColor(16771656);
@@ -769,16 +769,16 @@ public final class GameScreen {
 
 	}
 
-	public final void runStage(int step, int limit, int unit) {
-		if(stepCount == 0) {
-			stepCount = step;
-			stepLimit = limit;
-			unitIndex = unit;
+	public final void drawLevelEnd(int first, int last, int speaker) {
+		if(dialogueText == 0) {
+			dialogueText = first;
+			dialogueEnd = last;
+			speakerIndex = speaker;
 		}
 
-		if(stepCount < stepLimit) {
+		if(dialogueText < dialogueEnd) {
 			loadStageAssets();
-			drawProgress(step, limit, unit, true);
+			drawDialogue(first, last, speaker, true);
 			GameState.screenGraphics.setColor(16771656);
 			GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
@@ -816,16 +816,16 @@ public final class GameScreen {
 				}
 
 				if (GameScreen2.level == 4) {
-					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
+					GameState.font.drawWrapped(62 + mapLevel, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
 				} else {
-					GameState.font.drawWrapped(62 + rank, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
+					GameState.font.drawWrapped(62 + mapLevel, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
 				}
 			} 
 		}
 
 	}
 
-	protected final void drawHelpIcon() {
+	protected final void drawGameOver() {
 		if(bannerX < (Display2.width >> 1) - 83) {
 			GameState.screenGraphics.drawImage(gameOverSwad, bannerX, (Display2.height >> 3) - 11, 0);
 			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, bannerX, (Display2.height >> 3) + 9, 0);
@@ -873,22 +873,22 @@ public final class GameScreen {
 			case -7:
 				if(!GameScreen2.stage.active) {
 					if(!inMenu) {
-						if(isFighting) {
-							stepCount = stepLimit;
+						if(levelWon) {
+							dialogueText = dialogueEnd;
 							if(MenuScreen.dialogOpen) {
 								if(GameScreen2.level == 2) {
-									rank = 1;
+									mapLevel = 1;
 								} else if(GameScreen2.level == 3) {
-									rank = 2;
+									mapLevel = 2;
 								} else if(GameScreen2.level == 4) {
-									rank = 3;
+									mapLevel = 3;
 								} else if(GameScreen2.level == 5) {
-									rank = 4;
+									mapLevel = 4;
 								}
 							}
 
-							waitTicks = 0;
-							state = 3;
+							pageOffset = 0;
+							assetState = 3;
 							enteredMap = true;
 							if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 								Display2.musicTrack = 3;
@@ -905,13 +905,13 @@ public final class GameScreen {
 						} else {
 							if(MenuScreen.dialogOpen) {
 								if(GameScreen2.level == 2) {
-									rank = 1;
+									mapLevel = 1;
 								} else if(GameScreen2.level == 3) {
-									rank = 2;
+									mapLevel = 2;
 								} else if(GameScreen2.level == 4) {
-									rank = 3;
+									mapLevel = 3;
 								} else if(GameScreen2.level == 5) {
-									rank = 4;
+									mapLevel = 4;
 								}
 							}
 
@@ -936,7 +936,7 @@ public final class GameScreen {
 					} else {
 						if(submenuOpen) {
 							if(menuIndex == 2) {
-								editing = true;
+								helpOpen = true;
 							}
 
 							if(menuIndex == 1) {
@@ -956,21 +956,21 @@ public final class GameScreen {
 										}
 									}
 								} else {
-									if(musicState == 2) {
+									if(vibrationState == 2) {
 										if(!MainMIDlet.vibrationOn) {
-											musicState = 1;
+											vibrationState = 1;
 											MainMIDlet.vibrationOn = true;
 											MainMIDlet.vibrate();
 										}
 									} else if(MainMIDlet.vibrationOn) {
-										musicState = 2;
+										vibrationState = 2;
 										MainMIDlet.vibrationOn = false;
 									}
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.ui.pendingCount > 0) {
-									GameState.ui.rank = 0;
+								if(GameState.ui.gameCompleted > 0) {
+									GameState.ui.mapLevel = 0;
 								}
 							} else if(menuIndex == 4){
 								exitRequested = true;
@@ -1002,18 +1002,18 @@ public final class GameScreen {
 			case -6:
 				if(!GameScreen2.stage.active) {
 					if(!inMenu) {
-						if(isFighting) {
-							if(stepCount < stepLimit) {
-								if(stepReady) {
-									++stepCount;
-									++unitIndex;
-									waitTicks = 0;
+						if(levelWon) {
+							if(dialogueText < dialogueEnd) {
+								if(lastPage) {
+									++dialogueText;
+									++speakerIndex;
+									pageOffset = 0;
 								} else {
-									waitTicks += 3;
+									pageOffset += 3;
 								}
 
-								if(stepCount == stepLimit) {
-									state = 3;
+								if(dialogueText == dialogueEnd) {
+									assetState = 3;
 									enteredMap = true;
 									if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 										Display2.musicTrack = 3;
@@ -1031,13 +1031,13 @@ public final class GameScreen {
 
 								if(MenuScreen.dialogOpen) {
 									if(GameScreen2.level == 2) {
-										rank = 1;
+										mapLevel = 1;
 									} else if(GameScreen2.level == 3) {
-										rank = 2;
+										mapLevel = 2;
 									} else if(GameScreen2.level == 4) {
-										rank = 3;
+										mapLevel = 3;
 									} else if(GameScreen2.level == 5) {
-										rank = 4;
+										mapLevel = 4;
 									}
 								}
 							} else if(confirmPending) {
@@ -1046,17 +1046,17 @@ public final class GameScreen {
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
-									if(rank < 5) {
-										++rank;
+									if(mapLevel < 5) {
+										++mapLevel;
 									}
-									state = 1;
+									assetState = 1;
 									loadStageAssets();
 									GameScreen2.stage.frameCount = 0;
-									isFighting = false;
-									mapEnabled = false;
-									stepCount = 0;
-									stepLimit = 0;
-									unitIndex = 0;
+									levelWon = false;
+									controlsShown = false;
+									dialogueText = 0;
+									dialogueEnd = 0;
+									speakerIndex = 0;
 									needsInit = true;
 									levelAdvanced = true;
 									animDone = false;
@@ -1064,19 +1064,19 @@ public final class GameScreen {
 							} else {
 								confirmPending = true;
 							}
-						} else if(GameState.director.cameraLocked && stepCount < stepLimit) {
-							if(stepReady) {
-								++stepCount;
-								++unitIndex;
-								waitTicks = 0;
+						} else if(GameState.director.cameraLocked && dialogueText < dialogueEnd) {
+							if(lastPage) {
+								++dialogueText;
+								++speakerIndex;
+								pageOffset = 0;
 							} else {
-								waitTicks += 3;
+								pageOffset += 3;
 							}
 						}
 					} else if(submenuOpen) {
 						if(menuIndex == 2) {
-							if(editing) {
-								editing = false;
+							if(helpOpen) {
+								helpOpen = false;
 							} else {
 								submenuOpen = false;
 							}
@@ -1093,7 +1093,7 @@ public final class GameScreen {
 			case 53:
 				if(submenuOpen) {
 					if(menuIndex == 2) {
-						editing = true;
+						helpOpen = true;
 					}
 
 					if(menuIndex == 1) {
@@ -1113,14 +1113,14 @@ public final class GameScreen {
 								}
 							}
 						} else {
-							if(musicState == 2) {
+							if(vibrationState == 2) {
 								if(!MainMIDlet.vibrationOn) {
-									musicState = 1;
+									vibrationState = 1;
 									MainMIDlet.vibrationOn = true;
 									MainMIDlet.vibrate();
 								}
 							} else if(MainMIDlet.vibrationOn) {
-								musicState = 2;
+								vibrationState = 2;
 								MainMIDlet.vibrationOn = false;
 							}
 						}
@@ -1147,14 +1147,14 @@ public final class GameScreen {
 				break;
 			case -4:
 				if(submenuOpen && menuIndex == 2 && !sliderDone) {
-					if(editing) {
+					if(helpOpen) {
 						sliderValue += 5;
 					}
 				}
 				break;
 			case -3:
 				if(submenuOpen && menuIndex == 2) {
-					if(sliderValue > 0 && editing) {
+					if(sliderValue > 0 && helpOpen) {
 						sliderValue -= 5;
 					}
 				}
@@ -1171,10 +1171,10 @@ public final class GameScreen {
 							subIndex = 1;
 						}
 
-						if(menuIndex == 2 && !editing) {
-							++optionIndex;
-							if(optionIndex > 2) {
-								optionIndex = 0;
+						if(menuIndex == 2 && !helpOpen) {
+							++helpTopic;
+							if(helpTopic > 2) {
+								helpTopic = 0;
 							}
 						}
 					}
@@ -1192,10 +1192,10 @@ public final class GameScreen {
 							subIndex = 0;
 						}
 
-						if(menuIndex == 2 && !editing) {
-							--optionIndex;
-							if(optionIndex < 0) {
-								optionIndex = 2;
+						if(menuIndex == 2 && !helpOpen) {
+							--helpTopic;
+							if(helpTopic < 0) {
+								helpTopic = 2;
 							}
 						}
 					}
@@ -1258,17 +1258,17 @@ public final class GameScreen {
 						&& Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
 					subIndex = 1;
 					if(subIndex == 1) {
-						if(musicState == 2) {
+						if(vibrationState == 2) {
 							if(!MainMIDlet.vibrationOn) {
-								musicState = 1;
+								vibrationState = 1;
 								MainMIDlet.vibrationOn = true;
 								MainMIDlet.vibrate();
-								musicState = 1;
+								vibrationState = 1;
 							}
 						} else if(MainMIDlet.vibrationOn) {
-							musicState = 2;
+							vibrationState = 2;
 							MainMIDlet.vibrationOn = false;
-							musicState = 2;
+							vibrationState = 2;
 						}
 					}
 
@@ -1280,24 +1280,24 @@ public final class GameScreen {
 					Display2.pointerY = -1;
 				}
 			} else if(menuIndex == 2) {
-				if(!editing) {
+				if(!helpOpen) {
 					for(int option = 0; option < 3; ++option) {
 						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
-							if(optionIndex != option) {
-								optionIndex = option;
+							if(helpTopic != option) {
+								helpTopic = option;
 								if(Display2.hoverTarget == 0) {
 									Display2.hoverTarget = 3;
 								}
 							}
 
-							editing = true;
+							helpOpen = true;
 							Display2.pointerX = -1;
 							Display2.pointerY = -1;
 						}
 					}
 				} else {
 					if(Display2.pointerX >= (screenWidth >> 1) - 4 - 24 && Display2.pointerX <= (screenWidth >> 1) - 4 - 24 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
-						if(sliderValue > 0 && editing) {
+						if(sliderValue > 0 && helpOpen) {
 							sliderValue -= 5;
 						}
 
@@ -1306,7 +1306,7 @@ public final class GameScreen {
 					}
 
 					if(Display2.pointerX >= (screenWidth >> 1) + (screenWidth >> 5) + 12 && Display2.pointerX <= (screenWidth >> 1) + (screenWidth >> 5) + 12 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
-						if(!sliderDone && editing) {
+						if(!sliderDone && helpOpen) {
 							sliderValue += 5;
 						}
 
@@ -1328,18 +1328,18 @@ public final class GameScreen {
 		if(Display2.pointerX >= 0 && Display2.pointerX <= 80 && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height) {
 			if(Display2.leftReleased && !GameScreen2.stage.active) {
 				if(!inMenu) {
-					if(isFighting) {
-						if(stepCount < stepLimit) {
-							if(stepReady) {
-								++stepCount;
-								++unitIndex;
-								waitTicks = 0;
+					if(levelWon) {
+						if(dialogueText < dialogueEnd) {
+							if(lastPage) {
+								++dialogueText;
+								++speakerIndex;
+								pageOffset = 0;
 							} else {
-								waitTicks += 3;
+								pageOffset += 3;
 							}
 
-							if(stepCount == stepLimit) {
-								state = 3;
+							if(dialogueText == dialogueEnd) {
+								assetState = 3;
 								enteredMap = true;
 								if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 									Display2.musicTrack = 3;
@@ -1357,13 +1357,13 @@ public final class GameScreen {
 
 							if(MenuScreen.dialogOpen) {
 								if(GameScreen2.level == 2) {
-									rank = 1;
+									mapLevel = 1;
 								}else if(GameScreen2.level == 3) {
-									rank = 2;
+									mapLevel = 2;
 								} else if(GameScreen2.level == 4) {
-									rank = 3;
+									mapLevel = 3;
 								} else if(GameScreen2.level == 5) {
-									rank = 4;
+									mapLevel = 4;
 								}
 							}
 						} else {
@@ -1373,21 +1373,21 @@ public final class GameScreen {
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
-									if(rank < 5) {
-										++rank;
+									if(mapLevel < 5) {
+										++mapLevel;
 									}
 
-									if(monsterImages == null) {
-										state = 1;
+									if(portraits == null) {
+										assetState = 1;
 										loadStageAssets();
 									}
 
 									GameScreen2.stage.frameCount = 0;
-									isFighting = false;
-									mapEnabled = false;
-									stepCount = 0;
-									stepLimit = 0;
-									unitIndex = 0;
+									levelWon = false;
+									controlsShown = false;
+									dialogueText = 0;
+									dialogueEnd = 0;
+									speakerIndex = 0;
 									needsInit = true;
 									levelAdvanced = true;
 									animDone = false;
@@ -1396,19 +1396,19 @@ public final class GameScreen {
 								confirmPending = true;
 							}
 						}
-					} else if(GameState.director.cameraLocked && stepCount < stepLimit) {
-						if(stepReady) {
-							++stepCount;
-							++unitIndex;
-							waitTicks = 0;
+					} else if(GameState.director.cameraLocked && dialogueText < dialogueEnd) {
+						if(lastPage) {
+							++dialogueText;
+							++speakerIndex;
+							pageOffset = 0;
 						} else {
-							waitTicks += 3;
+							pageOffset += 3;
 						}
 					}
 				} else if(submenuOpen) {
 					if(menuIndex == 2) {
-						if(editing) {
-							editing = false;
+						if(helpOpen) {
+							helpOpen = false;
 						} else {
 							submenuOpen = false;
 						}
@@ -1429,22 +1429,22 @@ public final class GameScreen {
 		if(Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && Display2.rightReleased) {
 			if(!GameScreen2.stage.active) {
 				if(!inMenu) {
-					if(isFighting) {
-						stepCount = stepLimit;
+					if(levelWon) {
+						dialogueText = dialogueEnd;
 						if(MenuScreen.dialogOpen) {
 							if(GameScreen2.level == 2) {
-								rank = 1;
+								mapLevel = 1;
 							} else if(GameScreen2.level == 3) {
-								rank = 2;
+								mapLevel = 2;
 							} else if(GameScreen2.level == 4) {
-								rank = 3;
+								mapLevel = 3;
 							} else if(GameScreen2.level == 5) {
-								rank = 4;
+								mapLevel = 4;
 							}
 						}
 
-						waitTicks = 0;
-						state = 3;
+						pageOffset = 0;
+						assetState = 3;
 						enteredMap = true;
 						if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
 							Display2.musicTrack = 3;
@@ -1461,13 +1461,13 @@ public final class GameScreen {
 					} else {
 						if(MenuScreen.dialogOpen) {
 							if(GameScreen2.level == 2) {
-								rank = 1;
+								mapLevel = 1;
 							} else if(GameScreen2.level == 3) {
-								rank = 2;
+								mapLevel = 2;
 							} else if(GameScreen2.level == 4) {
-								rank = 3;
+								mapLevel = 3;
 							} else if(GameScreen2.level == 5) {
-								rank = 4;
+								mapLevel = 4;
 							}
 						}
 
@@ -1495,7 +1495,7 @@ public final class GameScreen {
 					if(touchArmed) {
 						if(submenuOpen) {
 							if(menuIndex == 2) {
-								editing = true;
+								helpOpen = true;
 							}
 
 							if(menuIndex == 1) {
@@ -1515,21 +1515,21 @@ public final class GameScreen {
 										}
 									}
 								} else {
-									if(musicState == 2) {
+									if(vibrationState == 2) {
 										if(!MainMIDlet.vibrationOn) {
-											musicState = 1;
+											vibrationState = 1;
 											MainMIDlet.vibrationOn = true;
 											MainMIDlet.vibrate();
 										}
 									} else if(MainMIDlet.vibrationOn) {
-										musicState = 2;
+										vibrationState = 2;
 										MainMIDlet.vibrationOn = false;
 									}
 								}
 							} else if(menuIndex == 3) {
 								exitCode = 2;
-								if(GameState.ui.pendingCount > 0) {
-									GameState.ui.rank = 0;
+								if(GameState.ui.gameCompleted > 0) {
+									GameState.ui.mapLevel = 0;
 								}
 							} else if(menuIndex == 4) {
 								exitRequested = true;
@@ -1573,7 +1573,7 @@ public final class GameScreen {
 
 	}
 
-	protected final void drawGameOver() {
+	protected final void drawControls() {
 		blinkTimer += GameState.frameDelta;
 		if(blinkTimer < 800) {
 			GameState.screenGraphics.setColor(16771656);
@@ -1668,17 +1668,17 @@ public final class GameScreen {
 
 	}
 
-	protected final void drawMainMenu(int top, int offset) {
+	protected final void drawPauseMenu(int top, int offset) {
 		GameScreen screen;
 		if(submenuOpen) {
 			screen = this;
 			switch(screen.menuIndex) {
 			case 1:
-				screen.drawTopBar(0);
+				screen.drawSelectionBar(0);
 				GameState.font.drawColorLine(1, (Display2.width >> 1) - (GameState.font.measureLine(1) >> 1), 9);
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 2);
 				if(screen.subIndex == 0) {
-					screen.drawTopBar((Display2.height >> 1) - 6 - 12);
+					screen.drawSelectionBar((Display2.height >> 1) - 6 - 12);
 					GameState.font.drawColorLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
 					GameState.font.drawLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
 					if(screen.soundState == 1) {
@@ -1687,18 +1687,18 @@ public final class GameScreen {
 						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					}
 
-					if(screen.musicState == 1) {
+					if(screen.vibrationState == 1) {
 						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
-					} else if(screen.musicState == 2) {
+					} else if(screen.vibrationState == 2) {
 						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 				} else {
 					GameState.font.drawLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
-					screen.drawTopBar((Display2.height >> 1) + 27 - 12);
+					screen.drawSelectionBar((Display2.height >> 1) + 27 - 12);
 					GameState.font.drawColorLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
-					if(screen.musicState == 1) {
+					if(screen.vibrationState == 1) {
 						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
-					} else if(screen.musicState == 2) {
+					} else if(screen.vibrationState == 2) {
 						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 
@@ -1727,11 +1727,11 @@ public final class GameScreen {
 				}
 				break;
 			case 2:
-				screen.drawTopBar(2);
+				screen.drawSelectionBar(2);
 				GameState.font.drawColorLine(2, (Display2.width >> 1) - (GameState.font.measureColorLine(2) >> 1), 12);
-				if(screen.editing) {
+				if(screen.helpOpen) {
 					screen.drawFrame(screen.transImage, (Display2.height >> 1) - 45, 90);
-					if(screen.optionIndex == 1) {
+					if(screen.helpTopic == 1) {
 						GameState.screenGraphics.drawImage(screen.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
 						GameState.font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
 						GameState.screenGraphics.drawImage(screen.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
@@ -1740,11 +1740,11 @@ public final class GameScreen {
 						GameState.font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
 					} else {
 						if(Display2.width > 200) {
-							screen.sliderDone = GameState.font.drawColumns(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.font.countLines(47 + screen.optionIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+							screen.sliderDone = GameState.font.drawColumns(47 + screen.helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.font.countLines(47 + screen.helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
 						} else {
-							screen.sliderDone = GameState.font.drawColumns(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.font.countLines(47 + screen.optionIndex, 18, (Display2.height >> 1) - 45 + 6);
+							screen.sliderDone = GameState.font.drawColumns(47 + screen.helpTopic, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
+							screen.sliderPos = GameState.font.countLines(47 + screen.helpTopic, 18, (Display2.height >> 1) - 45 + 6);
 						}
 
 						// left arrow when scrolled, right arrow while more text remains
@@ -1763,35 +1763,35 @@ public final class GameScreen {
 					}
 				} else {
 					drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17 - 16, 3);
-					if(screen.optionIndex == 0) {
-						screen.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+					if(screen.helpTopic == 0) {
+						screen.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
 						GameState.font.drawColorLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
 						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
 						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
-					} else if(screen.optionIndex == 1) {
+					} else if(screen.helpTopic == 1) {
 						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-						screen.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+						screen.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
 						GameState.font.drawColorLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
 						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
-					} else if(screen.optionIndex == 2) {
+					} else if(screen.helpTopic == 2) {
 						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
 						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-						screen.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+						screen.drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
 						GameState.font.drawColorLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
 					}
 
 					if(screen.touchActive && Display2.hoverTarget == 0) {
 						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
-							--screen.optionIndex;
-							if(screen.optionIndex < 0) {
-								screen.optionIndex = 2;
+							--screen.helpTopic;
+							if(screen.helpTopic < 0) {
+								screen.helpTopic = 2;
 							}
 						}
 
 						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
-							++screen.optionIndex;
-							if(screen.optionIndex > 2) {
-								screen.optionIndex = 0;
+							++screen.helpTopic;
+							if(screen.helpTopic > 2) {
+								screen.helpTopic = 0;
 							}
 						}
 					}
@@ -1809,18 +1809,18 @@ public final class GameScreen {
 			}
 
 			if(screen.menuIndex == 2) {
-				if(!screen.editing) {
+				if(!screen.helpOpen) {
 					GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
 					if(screen.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-						GameState.screenGraphics.drawImage(screen.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+						GameState.screenGraphics.drawImage(screen.highlightImage, Display2.width - 38, Display2.height - 38, 0);
 					}
-				} else if(screen.optionIndex != 1) {
+				} else if(screen.helpTopic != 1) {
 					if(screen.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(screen.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+						GameState.screenGraphics.drawImage(screen.highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
 					}
 
 					if(!screen.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(screen.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+						GameState.screenGraphics.drawImage(screen.highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 					}
 				}
 			}
@@ -1828,7 +1828,7 @@ public final class GameScreen {
 			if(screen.menuIndex != 0) {
 				GameState.screenGraphics.drawRegion(screen.selectIcons, 36, 0, 18, 18, 0, 0, Display2.height - 22, 0);
 				if(screen.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-					GameState.screenGraphics.drawImage(screen.hintIcon, 0, Display2.height - 38, 0);
+					GameState.screenGraphics.drawImage(screen.highlightImage, 0, Display2.height - 38, 0);
 				}
 			}
 		} else {
@@ -1836,7 +1836,7 @@ public final class GameScreen {
 
 			for(byte item = 0; item < 5; ++item) {
 				if(menuIndex == item) {
-					drawTopBar(top + (item << 5));
+					drawSelectionBar(top + (item << 5));
 					GameState.font.drawColorLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
 				} else {
 					GameState.font.drawLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
@@ -1882,7 +1882,7 @@ public final class GameScreen {
 				}
 
 				if(Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-					GameState.screenGraphics.drawImage(hintIcon, Display2.width - 38, Display2.height - 38, 0);
+					GameState.screenGraphics.drawImage(highlightImage, Display2.width - 38, Display2.height - 38, 0);
 				}
 			}
 		}

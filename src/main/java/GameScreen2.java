@@ -318,7 +318,7 @@ public final class GameScreen2 extends GameState {
             ui.soundState = 1;
         }
 
-        if (ui.pendingCount == 1) {
+        if (ui.gameCompleted == 1) {
             stage.active = true;
             director.inputEnabled = false;
             playerHealth = 59;
@@ -342,7 +342,7 @@ public final class GameScreen2 extends GameState {
             Display2.hoverTarget = 2;
         }
 
-        if (ui.mapEnabled
+        if (ui.controlsShown
                 && (Display2.dragX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
                 && (Display2.dragX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                 && (Display2.dragY >= ((Display2.height >> 1) - 50))
@@ -355,27 +355,27 @@ public final class GameScreen2 extends GameState {
 
             if (!Display2.blocked && !ui.enteredMap) {
 
-                if (ui.mapEnabled) {
+                if (ui.controlsShown) {
                     if ((Display2.pointerX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
                             && (Display2.pointerX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
                             && (Display2.pointerY >= ((Display2.height >> 1) - 25))
                             && (Display2.pointerY <= ((Display2.height >> 1) + 25))) {
 
                         levelStarted = true;
-                        ui.mapEnabled = false;
+                        ui.controlsShown = false;
                         stage.active = false;
                         ui.needsInit = true;
                         ui.isBusy = true;
 
-                        if (ui.state == 0) {
-                            ui.state = 1;
+                        if (ui.assetState == 0) {
+                            ui.assetState = 1;
                         }
 
                         if (Display2.hoverTarget > 0) {
                             Display2.hoverTarget = 0;
                         }
 
-                        if (ui.monsterImages == null) {
+                        if (ui.portraits == null) {
                             ui.loadStageAssets();
                         }
                     }
@@ -387,7 +387,7 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
 
-                    if ((stage.active) && !ui.mapEnabled && !gameOver
+                    if ((stage.active) && !ui.controlsShown && !gameOver
                             && ((Display2.pointerX >= (Display2.width - 50))
                             && (Display2.pointerX <= (Display2.width))
                             && (Display2.pointerY >= (Display2.height - 50))
@@ -416,7 +416,7 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
 
-                    if (!stage.active && !ui.mapEnabled && ui.touchActive
+                    if (!stage.active && !ui.controlsShown && ui.touchActive
                             && gameOver && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
                         gameOver = false;
                         ui.submenuOpen = false;
@@ -432,7 +432,7 @@ public final class GameScreen2 extends GameState {
                         ui.bannerX = -170;
                         ui.gameOverImage = null;
 
-                        ui.state = 0;
+                        ui.assetState = 0;
 
                         if (Display2.hoverTarget > 0) {
                             Display2.hoverTarget = 0;
@@ -449,10 +449,10 @@ public final class GameScreen2 extends GameState {
                         && (Display2.pointerY >= (Display2.height - 80))
                         && (Display2.pointerY <= Display2.height)) {
                     if (Display2.leftReleased && !stage.active && director.cameraLocked) {
-                        if (ui.stepReady) {
+                        if (ui.lastPage) {
                             if (level != 6) {
                                 director.phase++;
-                            } else if (ui.stepCount == ui.stepLimit) {
+                            } else if (ui.dialogueText == ui.dialogueEnd) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
@@ -469,7 +469,7 @@ public final class GameScreen2 extends GameState {
 
         ui.handlePointer();
 
-        if (!ui.mapEnabled) {
+        if (!ui.controlsShown) {
 
             if (director.inputEnabled) {
 
@@ -534,17 +534,17 @@ public final class GameScreen2 extends GameState {
                 case -5:
                 case 53:
 
-                    if (ui.mapEnabled) {
+                    if (ui.controlsShown) {
 
                         levelStarted = true;
-                        ui.mapEnabled = false;
+                        ui.controlsShown = false;
                         stage.active = false;
                         ui.needsInit = true;
                         ui.isBusy = true;
 
-                        if (ui.state == 0) {
-                            if (ui.monsterImages == null) {
-                                ui.state = 1;
+                        if (ui.assetState == 0) {
+                            if (ui.portraits == null) {
+                                ui.assetState = 1;
                                 ui.loadStageAssets();
                             }
                         }
@@ -553,7 +553,7 @@ public final class GameScreen2 extends GameState {
                 case -7:
                 case -22:
 
-                    if ((stage.active) && !ui.mapEnabled) {
+                    if ((stage.active) && !ui.controlsShown) {
                         if (!gameOver) {
                             if (!ui.inMenu && (ui.exitCode == 0)) {
                                 ui.inMenu = true;
@@ -578,7 +578,7 @@ public final class GameScreen2 extends GameState {
                             ui.bannerX = -170;
                             ui.gameOverImage = null;
 
-                            ui.state = 0;
+                            ui.assetState = 0;
                         }
 
                     }
@@ -589,10 +589,10 @@ public final class GameScreen2 extends GameState {
 
                     if (!stage.active && director.cameraLocked) {
 
-                        if (ui.stepReady) {
+                        if (ui.lastPage) {
                             if (level != 6) {
                                 director.phase++;
-                            } else if (ui.stepCount == ui.stepLimit) {
+                            } else if (ui.dialogueText == ui.dialogueEnd) {
                                 director.phase++;
                                 director.cameraLocked = false;
                             }
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void render3D() {
-        if (!Display2.blocked && !ui.enteredMap && !ui.mapEnabled) {
+        if (!Display2.blocked && !ui.enteredMap && !ui.controlsShown) {
 
             // Scrolls the level background horizontally with the camera angle.
             if ((level == 1) || (level == 2) || (level == 4)) {
@@ -647,7 +647,7 @@ public final class GameScreen2 extends GameState {
             try {
 
                 renderStep = 1;
-                if (!ui.mapEnabled && (level != 3) && (level != 5)
+                if (!ui.controlsShown && (level != 3) && (level != 5)
                         && (player != null)) {
                     renderStep = 2;
                     model.render();
@@ -659,7 +659,7 @@ public final class GameScreen2 extends GameState {
 
                 stage.reset();
 
-                if (!ui.mapEnabled && (((vehicle != null) && (level == 3)) || (level == 5))) {
+                if (!ui.controlsShown && (((vehicle != null) && (level == 3)) || (level == 5))) {
                     vehicle.render();
                 }
 
@@ -682,20 +682,20 @@ public final class GameScreen2 extends GameState {
 
                 if (!gameOver) {
 
-                    if (ui.isFighting) {
+                    if (ui.levelWon) {
 
                         if (level == 1) {
-                            ui.runStage(84, 89, 6);
+                            ui.drawLevelEnd(84, 89, 6);
                         } else if (level == 2) {
-                            ui.runStage(92, 94, 12);
+                            ui.drawLevelEnd(92, 94, 12);
                         } else if (level == 3) {
-                            ui.runStage(97, 98, 15);
+                            ui.drawLevelEnd(97, 98, 15);
                         } else if (level == 4) {
-                            ui.runStage(101, 104, 17);
+                            ui.drawLevelEnd(101, 104, 17);
                         } else if (level == 5) {
-                            ui.runStage(107, 108, 21);
+                            ui.drawLevelEnd(107, 108, 21);
                         } else if (level == 6) {
-                            ui.runStage(84, 80, 6);
+                            ui.drawLevelEnd(84, 80, 6);
                         }
                     } else {
 
@@ -704,29 +704,29 @@ public final class GameScreen2 extends GameState {
                             if (level == 1) {
 
                                 if (dialogueStep == 1) {
-                                    ui.drawProgress(77, 83, 0, false);
+                                    ui.drawDialogue(77, 83, 0, false);
                                 } else {
-                                    ui.drawProgress(77, 83, 0, true);
+                                    ui.drawDialogue(77, 83, 0, true);
                                 }
                             }
 
                             if (level == 2) {
-                                ui.drawProgress(90, 91, 11, true);
+                                ui.drawDialogue(90, 91, 11, true);
                             } else if (level == 3) {
-                                ui.drawProgress(95, 95, 14, true);
+                                ui.drawDialogue(95, 95, 14, true);
                             } else if (level == 4) {
-                                ui.drawProgress(99, 99, 16, true);
+                                ui.drawDialogue(99, 99, 16, true);
                             } else if (level == 5) {
-                                ui.drawProgress(105, 105, 20, true);
+                                ui.drawDialogue(105, 105, 20, true);
                             } else if (level == 6) {
-                                ui.drawProgress(109, 112, 22, true);
+                                ui.drawDialogue(109, 112, 22, true);
                             } else if (level == 7) {
                                 if (ActorController.cameraState == 1) {
-                                    ui.drawProgress(113, 113, 25, true);
+                                    ui.drawDialogue(113, 113, 25, true);
                                 } else if ((ActorController.cameraState >= 22) && (ActorController.cameraState <= 28)) {
-                                    ui.drawProgress(115, 119, 26, true);
+                                    ui.drawDialogue(115, 119, 26, true);
                                 } else if (ActorController.cameraState >= 29) {
-                                    ui.drawProgress(121, 123, 31, true);
+                                    ui.drawDialogue(121, 123, 31, true);
                                 }
                             }
 
@@ -761,14 +761,14 @@ public final class GameScreen2 extends GameState {
 
                     }
                 } else {
-                    ui.drawHelpIcon();
+                    ui.drawGameOver();
                 }
             } else {
-                ui.drawMainMenu((Display2.height >> 1) - 68 - 17, 5);
+                ui.drawPauseMenu((Display2.height >> 1) - 68 - 17, 5);
             }
         } else {
 
-            if (ui.mapEnabled) {
+            if (ui.controlsShown) {
 
                 GameScreen.drawPanel(
                         ui.barCenter, ui.barLeft, ui.barRight,
@@ -895,7 +895,7 @@ public final class GameScreen2 extends GameState {
 
                 if (stage.doneFlag) {
 
-                    if ((Display2.pointerHeld != 0) && !ui.mapEnabled) {
+                    if ((Display2.pointerHeld != 0) && !ui.controlsShown) {
                         screenGraphics.setColor(0xFFFF00);
                         screenGraphics.drawLine(Display2.dragStartX, Display2.dragStartY,
                                 Display2.dragX, Display2.dragY);
@@ -930,9 +930,9 @@ public final class GameScreen2 extends GameState {
 
             }
 
-            if (ui.mapEnabled) {
+            if (ui.controlsShown) {
 
-                ui.drawGameOver();
+                ui.drawControls();
 
             }
 
@@ -961,7 +961,7 @@ public final class GameScreen2 extends GameState {
                 if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= (Display2.width))
                         && (Display2.pointerY >= (Display2.height - 50))
                         && (Display2.pointerY <= (Display2.height))) {
-                    screenGraphics.drawImage(ui.hintIcon, Display2.width - 50, Display2.height - 30,
+                    screenGraphics.drawImage(ui.highlightImage, Display2.width - 50, Display2.height - 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -987,7 +987,7 @@ public final class GameScreen2 extends GameState {
 
             director = null;
 
-            ui.mapEnabled = true;
+            ui.controlsShown = true;
             ui.submenuOpen = false;
             ui.menuIndex = 0;
             ui.inMenu = false;

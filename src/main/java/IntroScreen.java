@@ -665,7 +665,7 @@ public final class IntroScreen extends GameState {
 			}
 
 			// Draw the top bar.
-			ui.drawTopBar(0);
+			ui.drawSelectionBar(0);
 			// Draw the centred page heading (text 56 + page).
 			font.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1), 12);
 			// Draw right soft key button.
@@ -682,12 +682,12 @@ public final class IntroScreen extends GameState {
 		{
 			if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
 			}
 
 			if (Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height)
 			{
-				screenGraphics.drawImage(ui.hintIcon, -5, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.highlightImage, -5, Display2.height - 38, 0);
 			}
 		}
 

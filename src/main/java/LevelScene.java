@@ -543,18 +543,18 @@ public final class LevelScene extends ActorController {
 					active = false;
 					ActorController.cameraState = 0;
 				}
-				if (GameState.ui.pendingCount < 1) {
-					if (!GameState.ui.isFighting) {
+				if (GameState.ui.gameCompleted < 1) {
+					if (!GameState.ui.levelWon) {
 						GameState.ui.inputLocked = false;
-						GameState.ui.isFighting = true;
+						GameState.ui.levelWon = true;
 						GameState.ui.ready = false;
-						GameState.ui.stepCount = 0;
-						GameState.ui.stepLimit = 0;
-						GameState.ui.unitIndex = 0;
+						GameState.ui.dialogueText = 0;
+						GameState.ui.dialogueEnd = 0;
+						GameState.ui.speakerIndex = 0;
 					}
 				} else {
 					GameState.ui.exitCode = 2;
-					GameState.ui.rank= 0;
+					GameState.ui.mapLevel= 0;
 				}
 				rig.reset();
 				rig.setPosition(-10.0F, 0.0F, -170.0F);
@@ -1591,7 +1591,7 @@ public final class LevelScene extends ActorController {
 			this.doorAppearance.setCompositingMode(this.compositeMode);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
 			((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
-			if (GameState.ui.pendingCount != 1) {
+			if (GameState.ui.gameCompleted != 1) {
 				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;

@@ -216,7 +216,7 @@ public final class LevelScreen extends ActorController {
             if (this.enemies[1].matrix[11] < -4.0F) {
                this.active = false;
                this.debugFlag = false;
-               GameState.ui.isFighting = false;
+               GameState.ui.levelWon = false;
                GameState.director.cameraLocked = true;
                GameState.camera.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
                GameState.camera.lookAt(0.0F, 6.0F, -52.0F);
@@ -256,7 +256,7 @@ public final class LevelScreen extends ActorController {
             GameState.camera.setOrigin(15.0F, 6.0F, -8.7F);
             GameState.camera.lookAt(0.0F, 6.0F, -9.5F);
             GameState.director.cameraLocked = true;
-            GameState.ui.isFighting = false;
+            GameState.ui.levelWon = false;
             GameState.ui.needsInit = true;
          } else if (this.cameraState == 23) {
             this.rig.resetTransform();
@@ -274,7 +274,7 @@ public final class LevelScreen extends ActorController {
             GameState.camera.lookAt(this.matrix[3], 5.0F, this.matrix[11]);
             if (this.cameraState == 30) {
                GameState.director.cameraLocked = true;
-               GameState.ui.isFighting = false;
+               GameState.ui.levelWon = false;
                GameState.ui.needsInit = true;
             }
          } else if (this.cameraState == 25 || this.cameraState == 26) {
@@ -291,7 +291,7 @@ public final class LevelScreen extends ActorController {
             this.cameraState = 0;
             this.cameraDistance = 12.0F;
             GameState.director.cameraLocked = false;
-            GameState.ui.isFighting = false;
+            GameState.ui.levelWon = false;
             GameState.camera.applyMatrix(this.matrix);
             this.enemies[2].subState = 1;
             this.debugFlag = true;
@@ -366,9 +366,9 @@ public final class LevelScreen extends ActorController {
                   }
                } else {
                   this.rig.setSequence((byte)20);
-                  if (GameState.ui.pendingCount > 0) {
+                  if (GameState.ui.gameCompleted > 0) {
                      GameState.ui.exitCode = 2;
-                     GameState.ui.rank = 0;
+                     GameState.ui.mapLevel = 0;
                   }
                }
 
@@ -476,9 +476,9 @@ public final class LevelScreen extends ActorController {
          level.active = true;
          level.finished = false;
          GameState.ui.exitRequested = true;
-         GameState.ui.pendingCount = 1;
+         GameState.ui.gameCompleted = 1;
          NodeCache.game.save();
-         GameState.ui.rank = 0;
+         GameState.ui.mapLevel = 0;
       }
 
       if (Display2.pointerX >= Display2.width - 40 - 15
@@ -806,9 +806,9 @@ public final class LevelScreen extends ActorController {
                this.active = true;
                this.finished = false;
                GameState.ui.exitRequested = true;
-               GameState.ui.pendingCount = 1;
+               GameState.ui.gameCompleted = 1;
                NodeCache.game.save();
-               GameState.ui.rank = 0;
+               GameState.ui.mapLevel = 0;
                return;
             }
             break;
@@ -899,7 +899,7 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void onHit() {
-      if (GameState.ui.pendingCount != 1) {
+      if (GameState.ui.gameCompleted != 1) {
          NodeCache.game.load();
       } else {
          GameScreen2.playerHealth = 59;
@@ -914,7 +914,7 @@ public final class LevelScreen extends ActorController {
       this.rangeValue = 0.0F;
       this.cameraPart2.setIdentity();
       this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-      if (GameState.ui.pendingCount > 0) {
+      if (GameState.ui.gameCompleted > 0) {
          this.cameraState = 0;
       } else {
          this.cameraState = 1;

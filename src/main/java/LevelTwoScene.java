@@ -1244,18 +1244,18 @@ public final class LevelTwoScene extends ActorController {
 					cameraState = 0;
 				}
 
-				if (GameState.ui.pendingCount < 1) {
-					if (!GameState.ui.isFighting) {
+				if (GameState.ui.gameCompleted < 1) {
+					if (!GameState.ui.levelWon) {
 						GameState.ui.inputLocked = false;
-						GameState.ui.isFighting = true;
+						GameState.ui.levelWon = true;
 						GameState.ui.ready = false;
-						GameState.ui.stepCount = 0;
-						GameState.ui.stepLimit = 0;
-						GameState.ui.unitIndex = 0;
+						GameState.ui.dialogueText = 0;
+						GameState.ui.dialogueEnd = 0;
+						GameState.ui.speakerIndex = 0;
 					}
 				} else {
 					GameState.ui.exitCode = 2;
-					GameState.ui.rank = 0;
+					GameState.ui.mapLevel = 0;
 				}
 
 				this.rig.reset();
@@ -1572,7 +1572,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1647,7 +1647,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1690,7 +1690,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1728,7 +1728,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1766,7 +1766,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1787,7 +1787,7 @@ public final class LevelTwoScene extends ActorController {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
 						GameScreen2.playerHealth -= 3;
-						if (GameState.ui.musicState == 1) {
+						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
 						}
@@ -1805,7 +1805,7 @@ public final class LevelTwoScene extends ActorController {
 					this.rig.setSequence((byte) 2);
 					this.rig.effectActive = true;
 					GameScreen2.playerHealth -= 3;
-					if (GameState.ui.musicState == 1) {
+					if (GameState.ui.vibrationState == 1) {
 						MainMIDlet.vibrationOn = true;
 						MainMIDlet.vibrate();
 					}
@@ -2470,7 +2470,7 @@ public final class LevelTwoScene extends ActorController {
 			this.spriteParts[2].setPosition(-35.0F, 3.0F, -25.0F);
 			this.spriteParts[3].setPosition(-112.0F, 3.0F, -69.0F);
 			this.spriteParts[4].setPosition(-78.0F, 13.0F, -115.0F);
-			if (GameState.ui.pendingCount != 1) {
+			if (GameState.ui.gameCompleted != 1) {
 				NodeCache.game.load();
 			} else {
 				GameScreen2.playerHealth = 59;

@@ -580,9 +580,9 @@ public final class MazeScene extends ActorController {
 				if (GameState.ui.levelStep == 1) {
 					GameState.ui.levelStep = 10;
 					GameState.ui.inputLocked = false;
-					GameState.ui.isFighting = true;
+					GameState.ui.levelWon = true;
 					GameState.ui.ready = false;
-					GameState.ui.stepCount = 0;
+					GameState.ui.dialogueText = 0;
 				}
 				if (GameState.ui.levelStep == 0) {
 					GameState.ui.levelStep = 1;

@@ -87,11 +87,11 @@ public final class MenuScreen extends GameState {
 
                if(subScreen == 0) {
                   NodeCache.game.load();
-                  if(ui.pendingCount == 1) {
-                     ui.introDone = true;
+                  if(ui.gameCompleted == 1) {
+                     ui.levelSelect = true;
                   }
 
-                  if(!ui.introDone) {
+                  if(!ui.levelSelect) {
                      if(!this.entered) {
                         this.entered = true;
                         ui.reloadCommon = true;
@@ -103,13 +103,13 @@ public final class MenuScreen extends GameState {
                               setSmallLayout();
                            }
 
-                           if(ui.mapEnabled) {
-                              ui.mapEnabled = false;
+                           if(ui.controlsShown) {
+                              ui.controlsShown = false;
                               ui.enteredMap = false;
                               ui.needsInit = true;
                               ui.isBusy = true;
-                              if(ui.monsterImages == null) {
-                                 ui.state = 1;
+                              if(ui.portraits == null) {
+                                 ui.assetState = 1;
                                  ui.loadStageAssets();
                               }
                            }
@@ -198,7 +198,7 @@ public final class MenuScreen extends GameState {
 
          if(Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased) {
             if(subScreen == 0) {
-               if(!ui.introDone) {
+               if(!ui.levelSelect) {
                   if(subState == 0 || subState == 1) {
                      phase = 0;
                      this.entered = false;
@@ -261,9 +261,9 @@ public final class MenuScreen extends GameState {
 
          if(subScreen == 0) {
             if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
-                  if(ui.rank > 0) {
-                     --ui.rank;
+               if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
+                  if(ui.mapLevel > 0) {
+                     --ui.mapLevel;
                   }
 
                   if(Display2.height > 220) {
@@ -278,9 +278,9 @@ public final class MenuScreen extends GameState {
             }
 
             if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
-               if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
-                  if(ui.rank < 5) {
-                     ++ui.rank;
+               if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
+                  if(ui.mapLevel < 5) {
+                     ++ui.mapLevel;
                   }
 
                   if(Display2.height > 220) {
@@ -324,7 +324,7 @@ public final class MenuScreen extends GameState {
                }
             }
 
-            if(ui.introDone && this.levelSelectState == 0) {
+            if(ui.levelSelect && this.levelSelectState == 0) {
                if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
@@ -434,12 +434,12 @@ public final class MenuScreen extends GameState {
                         this.vibrateMode = 1;
                         MainMIDlet.vibrationOn = true;
                         MainMIDlet.vibrate();
-                        ui.musicState = 1;
+                        ui.vibrationState = 1;
                      }
                   } else if(MainMIDlet.vibrationOn) {
                      this.vibrateMode = 2;
                      MainMIDlet.vibrationOn = false;
-                     ui.musicState = 2;
+                     ui.vibrationState = 2;
                   }
                }
 
@@ -466,7 +466,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 0;
             }
 
-            if(ui.introDone && this.levelSelectState == 0) {
+            if(ui.levelSelect && this.levelSelectState == 0) {
                this.selectedItem = 0;
             }
 
@@ -486,7 +486,7 @@ public final class MenuScreen extends GameState {
                this.selectedItem = 1;
             }
 
-            if(ui.introDone && this.levelSelectState == 0) {
+            if(ui.levelSelect && this.levelSelectState == 0) {
                this.selectedItem = 1;
             }
 
@@ -504,9 +504,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
-               if(ui.rank > 0) {
-                  --ui.rank;
+            if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
+               if(ui.mapLevel > 0) {
+                  --ui.mapLevel;
                }
 
                if(Display2.height > 220) {
@@ -531,9 +531,9 @@ public final class MenuScreen extends GameState {
          }
 
          if(phase == 1) {
-            if(subScreen == 0 && ui.introDone && this.levelSelectState == 1) {
-               if(ui.rank < 5) {
-                  ++ui.rank;
+            if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
+               if(ui.mapLevel < 5) {
+                  ++ui.mapLevel;
                }
 
                if(Display2.height > 220) {
@@ -562,11 +562,11 @@ public final class MenuScreen extends GameState {
                }
 
                NodeCache.game.load();
-               if(ui.pendingCount == 1) {
-                  ui.introDone = true;
+               if(ui.gameCompleted == 1) {
+                  ui.levelSelect = true;
                }
 
-               if(!ui.introDone) {
+               if(!ui.levelSelect) {
                   if(!this.entered) {
                      this.entered = true;
                      ui.reloadCommon = true;
@@ -578,13 +578,13 @@ public final class MenuScreen extends GameState {
                            setSmallLayout();
                         }
 
-                        if(ui.mapEnabled) {
-                           ui.mapEnabled = false;
+                        if(ui.controlsShown) {
+                           ui.controlsShown = false;
                            ui.enteredMap = false;
                            ui.needsInit = true;
                            ui.isBusy = true;
-                           if(ui.monsterImages == null) {
-                              ui.state = 1;
+                           if(ui.portraits == null) {
+                              ui.assetState = 1;
                               ui.loadStageAssets();
                            }
                         }
@@ -633,18 +633,18 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  ui.musicState = 1;
+                  ui.vibrationState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               ui.musicState = 2;
+               ui.vibrationState = 2;
             }
          }
          break;
       case 32:
          if(subScreen == 0) {
-            if(!ui.introDone) {
+            if(!ui.levelSelect) {
                if(subState == 0 || subState == 1) {
                   phase = 0;
                   this.entered = false;
@@ -765,18 +765,18 @@ public final class MenuScreen extends GameState {
          case 0:
             screenGraphics.setColor(3540229);
             screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
-            if(!ui.introDone) {
+            if(!ui.levelSelect) {
                if(subState == 0) {
                   drawTitle();
                } else if(subState == 1) {
                   GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                   if(this.selectedItem == 0) {
-                     ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                     ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
                      font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
                      font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   } else {
                      font.drawLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                     ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
                      font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                   }
 
@@ -875,20 +875,20 @@ public final class MenuScreen extends GameState {
                   }
 
                   if(GameScreen2.level == 5) {
-                     font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
+                     font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
-                     font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                     font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                   }
                }
             } else if(this.levelSelectState == 0) {
                GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
-                  ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
                   font.drawColorLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
                   font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                } else {
                   font.drawLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
                   font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
                }
 
@@ -927,11 +927,11 @@ public final class MenuScreen extends GameState {
                }
 
                ui.drawMap();
-               if(ui.rank == 5) {
+               if(ui.mapLevel == 5) {
                   screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-               } else if(ui.rank == 0) {
+               } else if(ui.mapLevel == 0) {
                   screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
-               } else if(ui.rank != 0 || ui.rank != 5) {
+               } else if(ui.mapLevel != 0 || ui.mapLevel != 5) {
                   screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
                   screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
                }
@@ -965,15 +965,15 @@ public final class MenuScreen extends GameState {
                   screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               font.drawWrapped(62 + ui.rank, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             }
             break;
          case 1:
-            ui.drawTopBar(0);
+            ui.drawSelectionBar(0);
             font.drawColorLine(1, (Display2.width >> 1) - (font.measureColorLine(1) >> 1), 9);
             GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 2);
             if(this.selectedItem == 0) {
-               ui.drawTopBar((Display2.height >> 1) - 6 - 12);
+               ui.drawSelectionBar((Display2.height >> 1) - 6 - 12);
                font.drawColorLine(6, (Display2.width >> 1) - font.measureColorLine(6), (Display2.height >> 1) - 6);
                font.drawLine(13, (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.soundMode == 1) {
@@ -989,7 +989,7 @@ public final class MenuScreen extends GameState {
                }
             } else {
                font.drawLine(6, (Display2.width >> 1) - font.measureLine(6), (Display2.height >> 1) - 6);
-               ui.drawTopBar((Display2.height >> 1) + 27 - 12);
+               ui.drawSelectionBar((Display2.height >> 1) + 27 - 12);
                font.drawColorLine(13, (Display2.width >> 1) - font.measureColorLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
                if(this.vibrateMode == 1) {
                   font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
@@ -1021,24 +1021,24 @@ public final class MenuScreen extends GameState {
             }
             break;
          case 2:
-            ui.drawTopBar(2);
+            ui.drawSelectionBar(2);
             font.drawColorLine(2, (Display2.width >> 1) - (font.measureColorLine(2) >> 1), 12);
             if(!selectionMade) {
                GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 3);
                if(this.rowIndex == 0) {
-                  ui.drawTopBar((Display2.height >> 1) - 16 - 6 - 12);
+                  ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
                   font.drawColorLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
                   font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
                   font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 1) {
                   font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 - 12);
+                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
                   font.drawColorLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
                   font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 2) {
                   font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
                   font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  ui.drawTopBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
                   font.drawColorLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
                }
 
@@ -1092,7 +1092,7 @@ public final class MenuScreen extends GameState {
             }
             break;
          case 3:
-            ui.drawTopBar(2);
+            ui.drawSelectionBar(2);
             font.drawColorLine(3, (Display2.width >> 1) - (font.measureColorLine(3) >> 1), 12);
             ui.drawFrame(ui.transImage, (Display2.height >> 1) - 45, 90);
             if(Display2.width > 200) {
@@ -1130,7 +1130,7 @@ public final class MenuScreen extends GameState {
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
             screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
             if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+               screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
             }
          }
 
@@ -1138,15 +1138,15 @@ public final class MenuScreen extends GameState {
             if(!selectionMade) {
                screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
                if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-                  screenGraphics.drawImage(ui.hintIcon, Display2.width - 38, Display2.height - 38, 0);
+                  screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
                }
             } else if(this.rowIndex != 1) {
                if(this.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(ui.hintIcon, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                  screenGraphics.drawImage(ui.highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
                }
 
                if(!this.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(ui.hintIcon, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                  screenGraphics.drawImage(ui.highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
                }
             }
          }
@@ -1154,7 +1154,7 @@ public final class MenuScreen extends GameState {
          if(subState != 4) {
             screenGraphics.drawRegion(ui.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, Display2.height - 22, 0);
             if(ui.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(ui.hintIcon, 0, Display2.height - 38, 0);
+               screenGraphics.drawImage(ui.highlightImage, 0, Display2.height - 38, 0);
             }
          }
       }
@@ -1174,70 +1174,70 @@ public final class MenuScreen extends GameState {
 
    // camera placement for the level preview on tall screens
    private static void setLargeLayout() {
-      if(ui.introDone) {
-         if(ui.rank == 0) {
+      if(ui.levelSelect) {
+         if(ui.mapLevel == 0) {
             ui.viewX = 100;
             ui.viewY = 0;
             GameScreen2.level = 2;
-         } else if(ui.rank == 1) {
+         } else if(ui.mapLevel == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
             GameScreen2.level = 3;
-         } else if(ui.rank == 2) {
+         } else if(ui.mapLevel == 2) {
             ui.viewX = 300;
             ui.viewY = 0;
             GameScreen2.level = 4;
-         } else if(ui.rank == 3) {
+         } else if(ui.mapLevel == 3) {
             ui.viewX = 370;
             ui.viewY = 0;
             GameScreen2.level = 5;
-         } else if(ui.rank == 4) {
+         } else if(ui.mapLevel == 4) {
             ui.viewX = 370;
             ui.viewY = -70;
-            ui.pointerX = 61;
-            ui.pointerY = -179;
+            ui.mapPointerX = 61;
+            ui.mapPointerY = -179;
             GameScreen2.level = 6;
-         } else if(ui.rank == 5) {
+         } else if(ui.mapLevel == 5) {
             ui.viewX = 370;
             ui.viewY = -70;
-            ui.pointerX = 85;
-            ui.pointerY = -187;
+            ui.mapPointerX = 85;
+            ui.mapPointerY = -187;
             GameScreen2.level = 7;
          }
       } else if(GameScreen2.level == 2) {
-         ui.rank = 0;
-         ui.pointerX = 0;
-         ui.pointerY = 0;
+         ui.mapLevel = 0;
+         ui.mapPointerX = 0;
+         ui.mapPointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
       } else if(GameScreen2.level == 3) {
-         ui.rank = 1;
-         ui.pointerX = 14;
-         ui.pointerY = 1;
+         ui.mapLevel = 1;
+         ui.mapPointerX = 14;
+         ui.mapPointerY = 1;
          ui.viewX = 100;
          ui.viewY = 0;
       } else if(GameScreen2.level == 4) {
-         ui.rank = 2;
-         ui.pointerX = 98;
-         ui.pointerY = -109;
+         ui.mapLevel = 2;
+         ui.mapPointerX = 98;
+         ui.mapPointerY = -109;
          ui.viewX = 100;
          ui.viewY = 0;
       } else if(GameScreen2.level == 5) {
-         ui.rank = 3;
-         ui.pointerX = -11;
-         ui.pointerY = -134;
+         ui.mapLevel = 3;
+         ui.mapPointerX = -11;
+         ui.mapPointerY = -134;
          ui.viewX = 300;
          ui.viewY = 0;
       } else if(GameScreen2.level == 6) {
-         ui.rank = 4;
-         ui.pointerX = 76;
-         ui.pointerY = -14;
+         ui.mapLevel = 4;
+         ui.mapPointerX = 76;
+         ui.mapPointerY = -14;
          ui.viewX = 370;
          ui.viewY = 0;
       } else if(GameScreen2.level == 7) {
-         ui.rank = 5;
-         ui.pointerX = 61;
-         ui.pointerY = -179;
+         ui.mapLevel = 5;
+         ui.mapPointerX = 61;
+         ui.mapPointerY = -179;
          ui.viewX = 370;
          ui.viewY = -70;
       }
@@ -1246,70 +1246,70 @@ public final class MenuScreen extends GameState {
 
    // camera placement for the level preview on short screens
    private static void setSmallLayout() {
-      if(ui.introDone) {
-         if(ui.rank == 0) {
+      if(ui.levelSelect) {
+         if(ui.mapLevel == 0) {
             ui.viewX = 50;
             ui.viewY = 0;
             GameScreen2.level = 2;
-         } else if(ui.rank == 1) {
+         } else if(ui.mapLevel == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
             GameScreen2.level = 3;
-         } else if(ui.rank == 2) {
+         } else if(ui.mapLevel == 2) {
             ui.viewX = 160;
             ui.viewY = 0;
             GameScreen2.level = 4;
-         } else if(ui.rank == 3) {
+         } else if(ui.mapLevel == 3) {
             ui.viewX = 160;
             ui.viewY = 0;
             GameScreen2.level = 5;
-         } else if(ui.rank == 4) {
+         } else if(ui.mapLevel == 4) {
             ui.viewX = 160;
             ui.viewY = 0;
-            ui.pointerX = 93;
-            ui.pointerY = -103;
+            ui.mapPointerX = 93;
+            ui.mapPointerY = -103;
             GameScreen2.level = 6;
-         } else if(ui.rank == 5) {
+         } else if(ui.mapLevel == 5) {
             ui.viewX = 160;
             ui.viewY = 0;
-            ui.pointerX = 102;
-            ui.pointerY = -112;
+            ui.mapPointerX = 102;
+            ui.mapPointerY = -112;
             GameScreen2.level = 7;
          }
       } else if(GameScreen2.level == 2) {
-         ui.rank = 0;
-         ui.pointerX = 0;
-         ui.pointerY = 0;
+         ui.mapLevel = 0;
+         ui.mapPointerX = 0;
+         ui.mapPointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
       } else if(GameScreen2.level == 3) {
-         ui.rank = 1;
-         ui.pointerX = 20;
-         ui.pointerY = -7;
+         ui.mapLevel = 1;
+         ui.mapPointerX = 20;
+         ui.mapPointerY = -7;
          ui.viewX = 50;
          ui.viewY = 0;
       } else if(GameScreen2.level == 4) {
-         ui.rank = 2;
-         ui.pointerX = 2;
-         ui.pointerY = -67;
+         ui.mapLevel = 2;
+         ui.mapPointerX = 2;
+         ui.mapPointerY = -67;
          ui.viewX = 100;
          ui.viewY = 0;
       } else if(GameScreen2.level == 5) {
-         ui.rank = 3;
-         ui.pointerX = 0;
-         ui.pointerY = -67;
+         ui.mapLevel = 3;
+         ui.mapPointerX = 0;
+         ui.mapPointerY = -67;
          ui.viewX = 160;
          ui.viewY = 0;
       } else if(GameScreen2.level == 6) {
-         ui.rank = 4;
-         ui.pointerX = 87;
-         ui.pointerY = -18;
+         ui.mapLevel = 4;
+         ui.mapPointerX = 87;
+         ui.mapPointerY = -18;
          ui.viewX = 160;
          ui.viewY = 0;
       } else if(GameScreen2.level == 7) {
-         ui.rank = 5;
-         ui.pointerX = 93;
-         ui.pointerY = -103;
+         ui.mapLevel = 5;
+         ui.mapPointerX = 93;
+         ui.mapPointerY = -103;
          ui.viewX = 160;
          ui.viewY = 0;
       }
@@ -1319,13 +1319,13 @@ public final class MenuScreen extends GameState {
    private void handleSelect() {
       if(phase == 1) {
          if(subScreen == 0) {
-            if(!ui.introDone) {
+            if(!ui.levelSelect) {
                if(subState != 0 && subState != 4 && subState != 5) {
                   if(subState == 1) {
                      if(this.selectedItem == 0) {
                         subState = 2;
                         if(ui.waterLayer == null) {
-                           ui.state = 3;
+                           ui.assetState = 3;
                            ui.loadStageAssets();
                         }
                      } else {
@@ -1341,12 +1341,12 @@ public final class MenuScreen extends GameState {
                   } else if(subState == 3) {
                      subState = 4;
                      NodeCache.game.deleteSave();
-                     ui.mapEnabled = true;
+                     ui.controlsShown = true;
                      ui.needsInit = false;
                      ui.isBusy = false;
                      GameScreen2.level = 1;
                      ui.layoutInit = 0;
-                     ui.rank = 0;
+                     ui.mapLevel = 0;
                      if(Display2.height > 220) {
                         setLargeLayout();
                      } else {
@@ -1360,12 +1360,12 @@ public final class MenuScreen extends GameState {
                }
             } else if(this.levelSelectState == 3) {
                this.startRequested = true;
-               ui.mapEnabled = false;
+               ui.controlsShown = false;
                ui.enteredMap = false;
                ui.needsInit = true;
                ui.isBusy = true;
-               if(ui.monsterImages == null) {
-                  ui.state = 1;
+               if(ui.portraits == null) {
+                  ui.assetState = 1;
                   ui.loadStageAssets();
                }
 
@@ -1374,24 +1374,24 @@ public final class MenuScreen extends GameState {
                subState = 0;
                ui.reloadCommon = false;
                GameScreen2.level = 1;
-               ui.introDone = false;
-               ui.pendingCount = 0;
+               ui.levelSelect = false;
+               ui.gameCompleted = 0;
                NodeCache.game.deleteSave();
-               if(ui.monsterImages == null) {
-                  ui.state = 1;
+               if(ui.portraits == null) {
+                  ui.assetState = 1;
                   ui.loadStageAssets();
                }
 
-               ui.pointerX = 0;
-               ui.pointerY = 0;
+               ui.mapPointerX = 0;
+               ui.mapPointerY = 0;
                ui.viewX = 0;
                ui.viewY = 0;
                ui.layoutInit = 0;
-               ui.mapEnabled = true;
+               ui.controlsShown = true;
                ui.needsInit = false;
                ui.isBusy = false;
                GameScreen2.level = 1;
-               ui.rank = 0;
+               ui.mapLevel = 0;
                if(Display2.height > 220) {
                   setLargeLayout();
                } else {
@@ -1401,12 +1401,12 @@ public final class MenuScreen extends GameState {
                ui.closeStep = 100;
             } else if(this.levelSelectState == 1) {
                this.levelSelectState = 3;
-               this.dialogRows = font.countWrappedLines(62 + ui.rank, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+               this.dialogRows = font.countWrappedLines(62 + ui.mapLevel, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
             } else if(this.levelSelectState == 0) {
                if(this.selectedItem == 0) {
                   this.levelSelectState = 1;
                   if(ui.waterLayer == null) {
-                     ui.state = 3;
+                     ui.assetState = 3;
                      ui.loadStageAssets();
                   }
                } else {
@@ -1439,12 +1439,12 @@ public final class MenuScreen extends GameState {
                   this.vibrateMode = 1;
                   MainMIDlet.vibrationOn = true;
                   MainMIDlet.vibrate();
-                  ui.musicState = 1;
+                  ui.vibrationState = 1;
                }
             } else if(MainMIDlet.vibrationOn) {
                this.vibrateMode = 2;
                MainMIDlet.vibrationOn = false;
-               ui.musicState = 2;
+               ui.vibrationState = 2;
             }
          } else if(subScreen == 4) {
             this.confirmed = true;
@@ -1491,7 +1491,7 @@ public final class MenuScreen extends GameState {
          ui.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
       }
 
-      ui.drawTopBar(0);
+      ui.drawSelectionBar(0);
       font.drawColorLine(55, (Display2.width >> 1) - (font.measureLine(55) >> 1), 12);
       font.drawNumber(1, (Display2.width >> 1) + (font.measureLine(55) >> 1) + 15, 12);
    }

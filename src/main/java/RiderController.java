@@ -83,7 +83,7 @@ public final class RiderController {
 			if (rider.phase == 1 && rider.isInHitRange()) {
 				rider.phase = 0;
 				GameScreen2.playerHealth -= 3;
-				if (GameState.ui.musicState == 1) {
+				if (GameState.ui.vibrationState == 1) {
 					MainMIDlet.vibrate();
 				}
 				player.effectActive = true;

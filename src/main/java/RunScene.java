@@ -404,21 +404,21 @@ public final class RunScene extends ActorController {
 			stage.locked = true;
 			matrix[3] = -4F;
 			active = false;
-			if(GameState.ui.pendingCount < 1)
+			if(GameState.ui.gameCompleted < 1)
 			{
-				if(!GameState.ui.isFighting)
+				if(!GameState.ui.levelWon)
 				{
 					GameState.ui.inputLocked = false;
-					GameState.ui.isFighting = true;
+					GameState.ui.levelWon = true;
 					GameState.ui.ready = false;
-					GameState.ui.stepCount = 0;
-					GameState.ui.stepLimit = 0;
-					GameState.ui.unitIndex = 0;
+					GameState.ui.dialogueText = 0;
+					GameState.ui.dialogueEnd = 0;
+					GameState.ui.speakerIndex = 0;
 				}
 			} else
 			{
 				GameState.ui.exitCode = 2;
-				GameState.ui.rank = 0;
+				GameState.ui.mapLevel = 0;
 			}
 		}
 		backdrop.counter += i;
@@ -450,7 +450,7 @@ public final class RunScene extends ActorController {
 				ActorController.debugFlag = false;
 				if(GameState.ui.gameOverImage == null)
 				{
-					GameState.ui.state = 5;
+					GameState.ui.assetState = 5;
 					GameState.ui.loadStageAssets();
 				}
 			}
@@ -497,7 +497,7 @@ public final class RunScene extends ActorController {
 				if(self.hitPending && GameScreen2.playerHealth > 0)
 				{
 					GameScreen2.playerHealth -= 3;
-					if(GameState.ui.musicState == 1)
+					if(GameState.ui.vibrationState == 1)
 					{
 						MainMIDlet.vibrationOn = true;
 						MainMIDlet.vibrate();
@@ -599,7 +599,7 @@ public final class RunScene extends ActorController {
 						if(GameScreen2.playerHealth > 0)
 						{
 							GameScreen2.playerHealth -= 3;
-							if(GameState.ui.musicState == 1)
+							if(GameState.ui.vibrationState == 1)
 							{
 								MainMIDlet.vibrationOn = true;
 								MainMIDlet.vibrate();
@@ -1132,7 +1132,7 @@ public final class RunScene extends ActorController {
 	protected final void onHit()
 	{
 		spawnFlag = true;
-		if(GameState.ui.pendingCount > 0)
+		if(GameState.ui.gameCompleted > 0)
 		{
 			introPlaying = true;
 		} else
@@ -1226,7 +1226,7 @@ public final class RunScene extends ActorController {
 			postLimit = 0;
 			enemies[0].locked = false;
 			enemies[1].locked = true;
-			if(GameState.ui.pendingCount != 1)
+			if(GameState.ui.gameCompleted != 1)
 			{
 				NodeCache.game.load();
 			} else

@@ -27,7 +27,7 @@ public final class SaveManager {
             outputStream.writeByte(GameScreen2.level);
             outputStream.writeByte(GameScreen2.playerHealth);
             outputStream.writeByte(GameScreen2.power);
-            outputStream.writeByte(GameState.ui.pendingCount);
+            outputStream.writeByte(GameState.ui.gameCompleted);
 
             byte[] saveData = bytesOutputStream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
@@ -66,11 +66,11 @@ public final class SaveManager {
             MenuScreen.subState = recordStore.getNumRecords();
             recordStore.getRecord(1, readBuffer, 0);
 
-            if (GameState.ui.pendingCount < 1) {
+            if (GameState.ui.gameCompleted < 1) {
                 GameScreen2.level = inputStream.readByte();
                 GameScreen2.playerHealth = inputStream.readByte();
                 GameScreen2.power = inputStream.readByte();
-                GameState.ui.pendingCount = inputStream.readByte();
+                GameState.ui.gameCompleted = inputStream.readByte();
             }
         } catch (Exception exception) {
         } finally {

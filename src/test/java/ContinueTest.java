@@ -26,7 +26,7 @@ public class ContinueTest {
 		Game.key(-7);
 		assertEquals(2, MenuScreen.subState);
 		Game.await(() -> GameState.ui.animDone);
-		assertEquals(0, GameState.ui.rank);
+		assertEquals(0, GameState.ui.mapLevel);
 		Game.key(-7);
 		assertEquals(5, MenuScreen.subState);
 		Game.key(-7);

@@ -19,7 +19,7 @@ public class HorseLevelsTest {
 		Phone.start();
 		GameState.camera = new CameraController();
 		GameState.graphics3D = Graphics3D.getInstance();
-		GameState.ui.pendingCount = 1;
+		GameState.ui.gameCompleted = 1;
 		Display2.random = new Random(1);
 	}
 

@@ -62,9 +62,9 @@ public class LevelFiveTest {
 		await(() -> alexia.active);
 
 		// Won: the outro dialogue, the map, the next level's briefing; the save holds level 6
-		await(() -> GameState.ui.isFighting);
+		await(() -> GameState.ui.levelWon);
 		assertTrue(GameScreen2.playerHealth > 0);
-		assertEquals(107, GameState.ui.stepCount);
+		assertEquals(107, GameState.ui.dialogueText);
 		Game.winTo(6, BridgeLevel.class);
 	}
 

@@ -14,7 +14,7 @@ public class LevelFourTest {
 
 		// The camera's flight over the hall, then the intro dialogue read
 		Game.await(() -> GameState.director.cameraLocked);
-		assertEquals(99, GameState.ui.stepCount);
+		assertEquals(99, GameState.ui.dialogueText);
 		Game.key(-6);
 		Game.await(() -> level.active);
 
@@ -48,8 +48,8 @@ public class LevelFourTest {
 			defeat(level, count);
 
 		// Won: the ending, the outro dialogue, the map, the next level's briefing
-		Game.await(() -> GameState.ui.isFighting);
-		assertEquals(101, GameState.ui.stepCount);
+		Game.await(() -> GameState.ui.levelWon);
+		assertEquals(101, GameState.ui.dialogueText);
 		Game.winTo(5, ChaseLevel.class);
 	}
 

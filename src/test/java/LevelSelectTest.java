@@ -18,7 +18,7 @@ public class LevelSelectTest {
 
 		// Play: SELECT LEVEL (text 44) highlighted above NEW GAME; the right soft key opens the map
 		Game.fire();
-		assertTrue(GameState.ui.introDone);
+		assertTrue(GameState.ui.levelSelect);
 		assertEquals(0, Game.field(Display2.scene, "levelSelectState"));
 		assertEquals(0, Game.field(Display2.scene, "selectedItem"));
 		Game.key(-7);

@@ -53,7 +53,7 @@ public class LevelSevenTest {
 		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
 		Game.key(-7);
 		Game.await(() -> Display2.scene instanceof MenuScreen);
-		assertEquals(1, GameState.ui.pendingCount);
+		assertEquals(1, GameState.ui.gameCompleted);
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertArrayEquals(new byte[] {7, health, power, 1}, save.getRecord(1));
 		save.closeRecordStore();

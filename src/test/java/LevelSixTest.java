@@ -17,7 +17,7 @@ public class LevelSixTest {
 
 		// The camera's flight over the bridge, then the briefing read with the left soft key
 		await(() -> GameState.director.cameraLocked);
-		assertEquals(109, GameState.ui.stepCount);
+		assertEquals(109, GameState.ui.dialogueText);
 		for (int i = 0; i < 10 && !level.active; i++)
 			Game.key(-6);
 		assertTrue(level.active);
@@ -50,7 +50,7 @@ public class LevelSixTest {
 		walk(() -> last.matrix[7] == 0 && last.matrix[11] < -60);
 		level.gridZ = 15;
 		fight(level, 16);
-		await(() -> GameState.ui.isFighting);
+		await(() -> GameState.ui.levelWon);
 		assertTrue(GameScreen2.playerHealth > 0);
 		Game.winTo(7, LevelScreen.class);
 	}

@@ -47,8 +47,8 @@ public class LevelThreeTest {
 		assertEquals(health, GameScreen2.playerHealth);
 
 		// Won: the outro dialogue, the map, the next level's briefing
-		await(() -> GameState.ui.isFighting);
-		assertEquals(97, GameState.ui.stepCount);
+		await(() -> GameState.ui.levelWon);
+		assertEquals(97, GameState.ui.dialogueText);
 		Game.winTo(4, LevelScene.class);
 	}
 

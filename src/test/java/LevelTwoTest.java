@@ -15,7 +15,7 @@ public class LevelTwoTest {
 		assertTrue(level instanceof LevelTwoScene);
 
 		// The intro dialogue read, then the camera's flight over the village
-		Game.await(() -> GameState.director.cameraLocked && GameState.ui.stepCount == 90);
+		Game.await(() -> GameState.director.cameraLocked && GameState.ui.dialogueText == 90);
 		Game.key(-6);
 		Game.await(() -> level.active);
 
@@ -39,8 +39,8 @@ public class LevelTwoTest {
 			LevelFourTest.defeat(level, kill);
 
 		// Won: the ending, the outro dialogue, the map, the next level's briefing
-		Game.await(() -> GameState.ui.isFighting);
-		assertEquals(92, GameState.ui.stepCount);
+		Game.await(() -> GameState.ui.levelWon);
+		assertEquals(92, GameState.ui.dialogueText);
 		Game.winTo(3, RunScene.class);
 	}
 

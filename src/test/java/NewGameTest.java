@@ -42,12 +42,12 @@ public class NewGameTest {
 		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
 		ActorController level = GameScreen2.stage;
 		assertTrue(level instanceof MazeScene);
-		assertTrue(GameState.ui.mapEnabled);
+		assertTrue(GameState.ui.controlsShown);
 
 		// The controls overlay, then the intro dialogue read to its end
 		Game.fire();
 		Game.await(() -> GameState.director.cameraLocked);
-		assertEquals(77, GameState.ui.stepCount);
+		assertEquals(77, GameState.ui.dialogueText);
 		for (int i = 0; i < 20 && !level.active; i++)
 			Game.key(-6);
 		assertTrue(level.active);
@@ -69,8 +69,8 @@ public class NewGameTest {
 		assertTrue(GameScreen2.power < 59); // the special took the power bar
 
 		// Won: the outro dialogue, the map, the next level's briefing
-		Game.await(() -> GameState.ui.isFighting);
-		assertEquals(84, GameState.ui.stepCount);
+		Game.await(() -> GameState.ui.levelWon);
+		assertEquals(84, GameState.ui.dialogueText);
 		Game.winTo(2, LevelTwoScene.class);
 	}
 

@@ -36,7 +36,7 @@ public class PauseTest {
 		Game.key(-2);
 		Game.key(-7);
 		assertTrue(MainMIDlet.vibrationOn);
-		assertEquals(1, settings.musicState);
+		assertEquals(1, settings.vibrationState);
 		Game.key(-1);
 		Game.key(-7);
 		assertEquals(1, settings.soundState);
@@ -51,11 +51,11 @@ public class PauseTest {
 		Game.key(-2);
 		Game.key(-7);
 		Game.key(-7);
-		assertTrue(settings.editing);
+		assertTrue(settings.helpOpen);
 		Game.key(-4);
 		assertEquals(5, Game.field(settings, "sliderValue"));
 		Game.key(-6);
-		assertFalse(settings.editing);
+		assertFalse(settings.helpOpen);
 		Game.key(-6);
 		assertFalse(settings.submenuOpen);
 		assertTrue(settings.inMenu);

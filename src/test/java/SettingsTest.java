@@ -38,11 +38,11 @@ public class SettingsTest {
 		Game.fire();
 		shows(7, 147);
 		assertTrue(MainMIDlet.vibrationOn);
-		assertEquals(1, GameState.ui.musicState);
+		assertEquals(1, GameState.ui.vibrationState);
 		Game.tap(150, 150);
 		shows(8, 147);
 		assertFalse(MainMIDlet.vibrationOn);
-		assertEquals(2, GameState.ui.musicState);
+		assertEquals(2, GameState.ui.vibrationState);
 
 		// after a row tap, the left soft zone still goes back
 		Game.tap(20, 225);
