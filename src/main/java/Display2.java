@@ -17,7 +17,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 	public static Image buffer;
 	public static boolean paused = false;
 	// loading in progress
-	public static boolean blocked = false;
+	public static boolean loading = false;
 	public static int activeScreen = 0;
 	public static GameState scene;
 	public static MainMIDlet owner;
@@ -88,10 +88,10 @@ public final class Display2 extends GameCanvas implements Runnable {
 		switch (code) {
 		case 1:
 			scene = new MenuScreen();
-			blocked = false;
+			loading = false;
 			break;
 		case 2:
-			blocked = true;
+			loading = true;
 			MainMIDlet.loadingState = 1;
 			new LoadingScreen(canvas).start();
 			break;
@@ -100,7 +100,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 				scene = new GameScreen2();
 			}
 			scene.init();
-			blocked = false;
+			loading = false;
 			break;
 		}
 	}

@@ -351,9 +351,9 @@ public final class GameScreen2 extends GameState {
             Display2.hoverTarget = 3;
         }
 
-        if (!Display2.blocked && !ui.enteredMap) {
+        if (!Display2.loading && !ui.enteredMap) {
 
-            if (!Display2.blocked && !ui.enteredMap) {
+            if (!Display2.loading && !ui.enteredMap) {
 
                 if (ui.controlsShown) {
                     if ((Display2.pointerX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
@@ -510,11 +510,11 @@ public final class GameScreen2 extends GameState {
                         break;
                 }
             } else {
-                if (!ui.inMenu && !Display2.blocked && !ui.enteredMap) {
+                if (!ui.inMenu && !Display2.loading && !ui.enteredMap) {
                     stage.update();
                 }
             }
-        } else if (!ui.inMenu && !Display2.blocked && !ui.enteredMap) {
+        } else if (!ui.inMenu && !Display2.loading && !ui.enteredMap) {
             if (levelStarted) {
                 stage.update();
             }
@@ -523,11 +523,11 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void onKey(int key) {
-        if (!Display2.blocked) {
+        if (!Display2.loading) {
             ui.handleKey(key);
         }
 
-        if (!Display2.blocked && !ui.enteredMap) {
+        if (!Display2.loading && !ui.enteredMap) {
 
             switch (key) {
 
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void render3D() {
-        if (!Display2.blocked && !ui.enteredMap && !ui.controlsShown) {
+        if (!Display2.loading && !ui.enteredMap && !ui.controlsShown) {
 
             // Scrolls the level background horizontally with the camera angle.
             if ((level == 1) || (level == 2) || (level == 4)) {

@@ -30,7 +30,7 @@ public class ContinueTest {
 		Game.key(-7);
 		assertEquals(5, MenuScreen.subState);
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
 		assertTrue(GameScreen2.stage instanceof LevelTwoScene);
 		assertEquals(40, GameScreen2.playerHealth);
 		assertEquals(30, GameScreen2.power);
@@ -54,7 +54,7 @@ public class ContinueTest {
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse(stores != null && Arrays.asList(stores).contains("AlexiaTheGreat"));
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
 		assertTrue(GameScreen2.stage instanceof MazeScene);
 		assertEquals(59, GameScreen2.playerHealth);
 	}

@@ -91,11 +91,11 @@ final class Game {
 		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
 		key(-6);
 		key(-6);
-		await(() -> Display2.blocked);
+		await(() -> Display2.loading);
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertArrayEquals(new byte[] {(byte) mode, health, power, 0}, save.getRecord(1));
 		save.closeRecordStore();
-		await(() -> next.isInstance(GameScreen2.stage) && !Display2.blocked);
+		await(() -> next.isInstance(GameScreen2.stage) && !Display2.loading);
 	}
 
 	// From the menu, a saved game at that level (the record [level, health, power, completed]):
@@ -111,8 +111,8 @@ final class Game {
 		await(() -> GameState.ui.animDone);
 		key(-7);
 		key(-7);
-		await(() -> Display2.blocked);
-		await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		await(() -> Display2.loading);
+		await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
 	}
 
 	// The pixels of that colour the phone's screen shows in a rectangle of the game's coordinates:

@@ -42,8 +42,8 @@ public class LevelSelectTest {
 		Game.key(-7);
 		assertEquals(3, Game.field(Display2.scene, "levelSelectState"));
 		Game.key(-7);
-		Game.await(() -> Display2.blocked);
-		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.blocked);
+		Game.await(() -> Display2.loading);
+		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.loading);
 		assertEquals(59, GameScreen2.playerHealth);
 		assertTrue((Boolean) Game.field(GameScreen2.stage, "rideStarted"));
 	}

@@ -38,8 +38,8 @@ public class NewGameTest {
 		Game.fire();
 		assertEquals(0, MenuScreen.subState);
 		Game.key(-7);
-		Game.await(() -> Display2.blocked);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		Game.await(() -> Display2.loading);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
 		ActorController level = GameScreen2.stage;
 		assertTrue(level instanceof MazeScene);
 		assertTrue(GameState.ui.controlsShown);

@@ -94,7 +94,7 @@ public class PauseTest {
 	static ActorController play() throws Exception {
 		Game.fire();
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.blocked);
+		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
 		ActorController level = GameScreen2.stage;
 		Game.fire();
 		Game.key(-7);
