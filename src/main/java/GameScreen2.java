@@ -98,27 +98,27 @@ public final class GameScreen2 extends GameState {
             baseMesh = new MatrixNode(NodeCache.getNode(12));
             NodeCache.removeNode(12);
             ((Mesh) baseMesh.node).getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
-            ((Group) ((Object3D) player.node).find(5)).addChild(
+            ((Group) player.node.find(5)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
             baseMesh = new MatrixNode(NodeCache.getNode(2));
 
             if (needsSecondMesh) {
-                if (((Group) ((Object3D) player.node).find(5)).getChildCount() <= 2) {
+                if (((Group) player.node.find(5)).getChildCount() <= 2) {
                     ((Mesh) baseMesh.node).setOrientation(-90.0f, 1, 0, 0);
                     ((Mesh) baseMesh.node).setTranslation(0.3f, 0.0f, -0.3f);
 
-                    ((Group) ((Object3D) player.node).find(5)).addChild(
+                    ((Group) player.node.find(5)).addChild(
                             (Mesh) ((Mesh) baseMesh.node).duplicate());
                     needsSecondMesh = false;
                 }
             }
-            if (((Group) ((Object3D) player.node).find(3)).getChildCount() > 2) {
+            if (((Group) player.node.find(3)).getChildCount() > 2) {
                 return;
             }
             ((Mesh) baseMesh.node).setOrientation(26.5f, 0.0f, 0.0f, 1.0f);
             ((Mesh) baseMesh.node).setTranslation(-0.5f, 0.5f, 0.3f);
-            ((Group) ((Object3D) player.node).find(3)).addChild(
+            ((Group) player.node.find(3)).addChild(
                     (Mesh) ((Mesh) baseMesh.node).duplicate());
 
         } catch (Exception e1) {
