@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
@@ -828,12 +829,12 @@ public final class GameScreen {
 	protected final void drawGameOver() {
 		if(bannerX < (Display2.width >> 1) - 83) {
 			GameState.screenGraphics.drawImage(gameOverSwad, bannerX, (Display2.height >> 3) - 11, 0);
-			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, bannerX, (Display2.height >> 3) + 9, 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, bannerX, (Display2.height >> 3) + 9, 0);
 			bannerX += 15;
 		} else {
-			GameState.screenGraphics.drawRegion(gameOverImage, 0, 10 - bannerStep, 125, 2 * bannerStep + 1, 0, (Display2.width >> 1) - 46, (Display2.height >> 3) + 4 - bannerStep, 0);
+			GameState.screenGraphics.drawRegion(gameOverImage, 0, 10 - bannerStep, 125, 2 * bannerStep + 1, Sprite.TRANS_NONE, (Display2.width >> 1) - 46, (Display2.height >> 3) + 4 - bannerStep, 0);
 			GameState.screenGraphics.drawImage(gameOverSwad, (Display2.width >> 1) - 83, (Display2.height >> 3) - 17 - bannerStep, 0);
-			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, 1, (Display2.width >> 1) - 83, (Display2.height >> 3) + 10 + (bannerStep >> 1), 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, (Display2.width >> 1) - 83, (Display2.height >> 3) + 10 + (bannerStep >> 1), 0);
 			GameState.screenGraphics.setColor(16771656);
 			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(37) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(37) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
@@ -1090,7 +1091,7 @@ public final class GameScreen {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if(submenuOpen) {
 					if(menuIndex == 2) {
 						helpOpen = true;
@@ -1709,7 +1710,7 @@ public final class GameScreen {
 					}
 				}
 
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 				if(screen.touchActive && Display2.hoverTarget == 0) {
 					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
 						--screen.subIndex;
@@ -1749,12 +1750,12 @@ public final class GameScreen {
 
 						// left arrow when scrolled, right arrow while more text remains
 						if(screen.sliderValue < 1) {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 						} else if(screen.sliderDone) {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
 						} else {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 5, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, 4, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 						}
 
 						GameState.font.drawColorNumber(1 + screen.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
@@ -1800,17 +1801,17 @@ public final class GameScreen {
 			case 3:
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
 				GameState.font.drawColorLine(43, (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 				break;
 			case 4:
 				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
 				GameState.font.drawColorLine(17, (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 			}
 
 			if(screen.menuIndex == 2) {
 				if(!screen.helpOpen) {
-					GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, 0, Display2.width - 22, Display2.height - 22, 0);
+					GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
 					if(screen.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
 						GameState.screenGraphics.drawImage(screen.highlightImage, Display2.width - 38, Display2.height - 38, 0);
 					}
@@ -1826,7 +1827,7 @@ public final class GameScreen {
 			}
 
 			if(screen.menuIndex != 0) {
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 36, 0, 18, 18, 0, 0, Display2.height - 22, 0);
+				GameState.screenGraphics.drawRegion(screen.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 0, Display2.height - 22, 0);
 				if(screen.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
 					GameState.screenGraphics.drawImage(screen.highlightImage, 0, Display2.height - 38, 0);
 				}
@@ -1843,7 +1844,7 @@ public final class GameScreen {
 				}
 			}
 
-			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, 0, Display2.width - 18, Display2.height - 18, 0);
+			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 			if(closeStep == 0) {
 				inMenu = false;
 				Display2.music.start();

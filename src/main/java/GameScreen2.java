@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
@@ -532,7 +534,7 @@ public final class GameScreen2 extends GameState {
             switch (key) {
 
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
 
                     if (ui.controlsShown) {
 
@@ -788,23 +790,23 @@ public final class GameScreen2 extends GameState {
                 if (ActorController.freezeFlag) {
                     if (Display2.width > 230) {
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 0, 0, 0, 0);
+                                0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 2, Display2.width - 120, 0, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 1, 0, Display2.height - 162, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
+                                0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
                     } else {
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 0, -20, -20, 0);
+                                0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 2, Display2.width - 100, -20, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 1, -20, Display2.height -
+                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height -
                                 162 + 20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, 3, Display2.width - 100, Display2.height
+                                0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height
                                 - 162 + 20, 0);
                     }
 
@@ -814,23 +816,23 @@ public final class GameScreen2 extends GameState {
             if (((level == 3) || (level == 5)) && drawFilter) {
                 if (Display2.width > 230) {
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 0, 0, 0, 0);
+                            0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 2, Display2.width - 120, 0, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 1, 0, Display2.height - 162, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
+                            0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
                 } else {
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 0, -20, -20, 0);
+                            0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 2, Display2.width - 100, -20, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 1, -20, Display2.height -
+                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height -
                             162 + 20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, 3, Display2.width - 100, Display2.height
+                            0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height
                             - 162 + 20, 0);
                 }
 
@@ -842,10 +844,10 @@ public final class GameScreen2 extends GameState {
 
                     screenGraphics.drawImage(hudUpBarImage, 5, 5, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.drawRegion(playerHealthBarImage,
-                            0, 0, playerHealth, 6, 0, 30, 8, Graphics.TOP | Graphics.LEFT);
+                            0, 0, playerHealth, 6, Sprite.TRANS_NONE, 30, 8, Graphics.TOP | Graphics.LEFT);
 
                     screenGraphics.drawRegion(powerBarImage,
-                            0, 0, power, 6, 0, 30, 8 + 8, Graphics.TOP | Graphics.LEFT);
+                            0, 0, power, 6, Sprite.TRANS_NONE, 30, 8 + 8, Graphics.TOP | Graphics.LEFT);
 
                     if (!stage.moveFlag) {
 
@@ -869,10 +871,10 @@ public final class GameScreen2 extends GameState {
                     screenGraphics.drawImage(hudUpBarImage, 1, 1, Graphics.TOP | Graphics.LEFT);
 
                     screenGraphics.drawRegion(playerHealthBarImage,
-                            0, 0, playerHealth, 6, 0, 26, 4, Graphics.TOP | Graphics.LEFT);
+                            0, 0, playerHealth, 6, Sprite.TRANS_NONE, 26, 4, Graphics.TOP | Graphics.LEFT);
 
                     screenGraphics.drawRegion(powerBarImage,
-                            0, 0, power, 6, 0, 26, 4 + 8, Graphics.TOP | Graphics.LEFT);
+                            0, 0, power, 6, Sprite.TRANS_NONE, 26, 4 + 8, Graphics.TOP | Graphics.LEFT);
 
                     if (!stage.moveFlag) {
 
