@@ -975,9 +975,7 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 4){
 								exitRequested = true;
-								if(true != false) {
-									Display2.owner.exitMIDlet();
-								}
+								Display2.owner.exitMIDlet();
 							}
 						} else {
 							if(menuIndex == 0) {
@@ -1534,9 +1532,7 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 4) {
 								exitRequested = true;
-								if(true != false) {
-									Display2.owner.exitMIDlet();
-								}
+								Display2.owner.exitMIDlet();
 							}
 							Display2.pointerX = -1;
 							Display2.pointerY = -1;
