@@ -692,7 +692,6 @@ public final class GameScreen {
 			GameState.screenGraphics.drawImage(portraits[speakers[speakerIndex]], 0, 8, 0);	
 		}
 
-		boolean wasInit = needsInit;
 		lastPage = GameState.font.drawPagedLines(dialogueText, 45, 5, 55, pageOffset);
 		if(GameScreen2.level == 7) {
 			if(ActorController.cameraState >= 22) {
@@ -1666,166 +1665,164 @@ public final class GameScreen {
 	}
 
 	protected final void drawPauseMenu(int top, int offset) {
-		GameScreen screen;
 		if(submenuOpen) {
-			screen = this;
-			switch(screen.menuIndex) {
+			switch(menuIndex) {
 			case 1:
-				screen.drawSelectionBar(0);
+				drawSelectionBar(0);
 				GameState.font.drawColorLine(1, (Display2.width >> 1) - (GameState.font.measureLine(1) >> 1), 9);
-				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 2);
-				if(screen.subIndex == 0) {
-					screen.drawSelectionBar((Display2.height >> 1) - 6 - 12);
+				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 2);
+				if(subIndex == 0) {
+					drawSelectionBar((Display2.height >> 1) - 6 - 12);
 					GameState.font.drawColorLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
 					GameState.font.drawLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
-					if(screen.soundState == 1) {
+					if(soundState == 1) {
 						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
-					} else if(screen.soundState == 2) {
+					} else if(soundState == 2) {
 						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					}
 
-					if(screen.vibrationState == 1) {
+					if(vibrationState == 1) {
 						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
-					} else if(screen.vibrationState == 2) {
+					} else if(vibrationState == 2) {
 						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 				} else {
 					GameState.font.drawLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
-					screen.drawSelectionBar((Display2.height >> 1) + 27 - 12);
+					drawSelectionBar((Display2.height >> 1) + 27 - 12);
 					GameState.font.drawColorLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
-					if(screen.vibrationState == 1) {
+					if(vibrationState == 1) {
 						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
-					} else if(screen.vibrationState == 2) {
+					} else if(vibrationState == 2) {
 						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
 					}
 
-					if(screen.soundState == 1) {
+					if(soundState == 1) {
 						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
-					} else if(screen.soundState == 2) {
+					} else if(soundState == 2) {
 						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
 					}
 				}
 
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
-				if(screen.touchActive && Display2.hoverTarget == 0) {
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+				if(touchActive && Display2.hoverTarget == 0) {
 					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
-						--screen.subIndex;
-						if(screen.subIndex < 0) {
-							screen.subIndex = 1;
+						--subIndex;
+						if(subIndex < 0) {
+							subIndex = 1;
 						}
 					}
 
 					if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && Display2.dragDirection == 2) {
-						++screen.subIndex;
-						if(screen.subIndex > 1) {
-							screen.subIndex = 0;
+						++subIndex;
+						if(subIndex > 1) {
+							subIndex = 0;
 						}
 					}
 				}
 				break;
 			case 2:
-				screen.drawSelectionBar(2);
+				drawSelectionBar(2);
 				GameState.font.drawColorLine(2, (Display2.width >> 1) - (GameState.font.measureColorLine(2) >> 1), 12);
-				if(screen.helpOpen) {
-					screen.drawFrame(screen.transImage, (Display2.height >> 1) - 45, 90);
-					if(screen.helpTopic == 1) {
-						GameState.screenGraphics.drawImage(screen.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
+				if(helpOpen) {
+					drawFrame(transImage, (Display2.height >> 1) - 45, 90);
+					if(helpTopic == 1) {
+						GameState.screenGraphics.drawImage(helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
 						GameState.font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
-						GameState.screenGraphics.drawImage(screen.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
+						GameState.screenGraphics.drawImage(helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
 						GameState.font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
-						GameState.screenGraphics.drawImage(screen.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
+						GameState.screenGraphics.drawImage(helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
 						GameState.font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
 					} else {
 						if(Display2.width > 200) {
-							screen.sliderDone = GameState.font.drawColumns(47 + screen.helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.font.countLines(47 + screen.helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+							sliderDone = GameState.font.drawColumns(47 + helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, sliderValue, (Display2.width >> 1) - 30);
+							sliderPos = GameState.font.countLines(47 + helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
 						} else {
-							screen.sliderDone = GameState.font.drawColumns(47 + screen.helpTopic, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, screen.sliderValue, (Display2.width >> 1) - 30);
-							screen.sliderPos = GameState.font.countLines(47 + screen.helpTopic, 18, (Display2.height >> 1) - 45 + 6);
+							sliderDone = GameState.font.drawColumns(47 + helpTopic, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, sliderValue, (Display2.width >> 1) - 30);
+							sliderPos = GameState.font.countLines(47 + helpTopic, 18, (Display2.height >> 1) - 45 + 6);
 						}
 
 						// left arrow when scrolled, right arrow while more text remains
-						if(screen.sliderValue < 1) {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
-						} else if(screen.sliderDone) {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+						if(sliderValue < 1) {
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+						} else if(sliderDone) {
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
 						} else {
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-							GameState.screenGraphics.drawRegion(screen.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 						}
 
-						GameState.font.drawColorNumber(1 + screen.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(1 + sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
 						GameState.font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-						GameState.font.drawColorNumber(screen.sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
 					}
 				} else {
-					drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17 - 16, 3);
-					if(screen.helpTopic == 0) {
-						screen.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
+					drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17 - 16, 3);
+					if(helpTopic == 0) {
+						drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
 						GameState.font.drawColorLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
 						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
 						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
-					} else if(screen.helpTopic == 1) {
+					} else if(helpTopic == 1) {
 						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-						screen.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
+						drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
 						GameState.font.drawColorLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
 						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
-					} else if(screen.helpTopic == 2) {
+					} else if(helpTopic == 2) {
 						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
 						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-						screen.drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
+						drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
 						GameState.font.drawColorLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
 					}
 
-					if(screen.touchActive && Display2.hoverTarget == 0) {
+					if(touchActive && Display2.hoverTarget == 0) {
 						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
-							--screen.helpTopic;
-							if(screen.helpTopic < 0) {
-								screen.helpTopic = 2;
+							--helpTopic;
+							if(helpTopic < 0) {
+								helpTopic = 2;
 							}
 						}
 
 						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
-							++screen.helpTopic;
-							if(screen.helpTopic > 2) {
-								screen.helpTopic = 0;
+							++helpTopic;
+							if(helpTopic > 2) {
+								helpTopic = 0;
 							}
 						}
 					}
 				}
 				break;
 			case 3:
-				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
+				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 1);
 				GameState.font.drawColorLine(43, (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 				break;
 			case 4:
-				drawPanel(screen.panelTile, screen.panelLeft, screen.panelRight, (Display2.height >> 1) - 17, 1);
+				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 1);
 				GameState.font.drawColorLine(17, (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
 			}
 
-			if(screen.menuIndex == 2) {
-				if(!screen.helpOpen) {
-					GameState.screenGraphics.drawRegion(screen.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-					if(screen.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-						GameState.screenGraphics.drawImage(screen.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+			if(menuIndex == 2) {
+				if(!helpOpen) {
+					GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
+					if(touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+						GameState.screenGraphics.drawImage(highlightImage, Display2.width - 38, Display2.height - 38, 0);
 					}
-				} else if(screen.helpTopic != 1) {
-					if(screen.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(screen.highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+				} else if(helpTopic != 1) {
+					if(sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
 					}
 
-					if(!screen.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(screen.highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+					if(!sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
 					}
 				}
 			}
 
-			if(screen.menuIndex != 0) {
-				GameState.screenGraphics.drawRegion(screen.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 0, Display2.height - 22, 0);
-				if(screen.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-					GameState.screenGraphics.drawImage(screen.highlightImage, 0, Display2.height - 38, 0);
+			if(menuIndex != 0) {
+				GameState.screenGraphics.drawRegion(selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 0, Display2.height - 22, 0);
+				if(touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
+					GameState.screenGraphics.drawImage(highlightImage, 0, Display2.height - 38, 0);
 				}
 			}
 		} else {
