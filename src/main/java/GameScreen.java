@@ -45,12 +45,12 @@ public final class GameScreen {
 	protected int dialogueEnd;
 	protected int speakerIndex;
 	protected boolean needsInit;
-	protected boolean isBusy;
+	protected boolean cutsceneStarted;
 	protected boolean lastPage;
 	private byte pageOffset;
 	private byte dialogueRows;
 	private boolean sliderDone;
-	protected int layoutInit;
+	protected int scrollStarted;
 	private int scrollY;
 	protected boolean scrollDone;
 	protected byte mapLevel;
@@ -107,11 +107,11 @@ public final class GameScreen {
 		dialogueEnd = 0;
 		speakerIndex = 0;
 		needsInit = false;
-		isBusy = false;
+		cutsceneStarted = false;
 		lastPage = false;
 		pageOffset = 0;
 		dialogueRows = 0;
-		layoutInit = 0;
+		scrollStarted = 0;
 		scrollY = 0;
 		scrollDone = false;
 		animDone = false;
@@ -717,14 +717,14 @@ public final class GameScreen {
 	}
 
 	protected final void drawScrollPanel(int textId, int top, int height, int speed, int reserved) {
-		if(layoutInit == 0) {
+		if(scrollStarted == 0) {
 			if(Display2.height > 250) {
 				scrollY = top + height;
 			} else {
 				scrollY = top + height - 14;
 			}
 
-			layoutInit = 1;
+			scrollStarted = 1;
 		}
 
 		if (Display2.height > 250) {

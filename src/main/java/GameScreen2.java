@@ -367,7 +367,7 @@ public final class GameScreen2 extends GameState {
                         ui.controlsShown = false;
                         stage.active = false;
                         ui.needsInit = true;
-                        ui.isBusy = true;
+                        ui.cutsceneStarted = true;
 
                         if (ui.assetState == 0) {
                             ui.assetState = 1;
@@ -481,27 +481,27 @@ public final class GameScreen2 extends GameState {
 
                 switch (phase) {
                     case 1:
-                        if (ui.isBusy) {
+                        if (ui.cutsceneStarted) {
                             director.updateCamera();
                         }
                         director.updateFigures();
                         break;
                     case 2:
-                        if (ui.isBusy) {
+                        if (ui.cutsceneStarted) {
                             director.updateActor();
                         }
                         director.updateFigures();
                         break;
 
                     case 3:
-                        if (ui.isBusy) {
+                        if (ui.cutsceneStarted) {
                             director.updateDolly();
                         }
                         director.updateFigures();
                         break;
 
                     case 4:
-                        if (ui.isBusy) {
+                        if (ui.cutsceneStarted) {
                             director.updatePath();
                         }
                         director.updateFigures();
@@ -542,7 +542,7 @@ public final class GameScreen2 extends GameState {
                         ui.controlsShown = false;
                         stage.active = false;
                         ui.needsInit = true;
-                        ui.isBusy = true;
+                        ui.cutsceneStarted = true;
 
                         if (ui.assetState == 0) {
                             if (ui.portraits == null) {

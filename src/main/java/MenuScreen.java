@@ -107,7 +107,7 @@ public final class MenuScreen extends GameState {
                               ui.controlsShown = false;
                               ui.enteredMap = false;
                               ui.needsInit = true;
-                              ui.isBusy = true;
+                              ui.cutsceneStarted = true;
                               if(ui.portraits == null) {
                                  ui.assetState = 1;
                                  ui.loadStageAssets();
@@ -139,9 +139,9 @@ public final class MenuScreen extends GameState {
                Display2.pointerY = -1;
             }
 
-            if(subState == 0 && ui.layoutInit != 0) {
+            if(subState == 0 && ui.scrollStarted != 0) {
                ui.closeStep = 100;
-               ui.layoutInit = 0;
+               ui.scrollStarted = 0;
                Display2.pointerX = -1;
                Display2.pointerY = -1;
             }
@@ -556,9 +556,9 @@ public final class MenuScreen extends GameState {
          if(phase == 0) {
             phase = 1;
             if(subScreen == 0) {
-               if(subState == 0 && ui.layoutInit != 0) {
+               if(subState == 0 && ui.scrollStarted != 0) {
                   ui.closeStep = 100;
-                  ui.layoutInit = 0;
+                  ui.scrollStarted = 0;
                }
 
                NodeCache.game.load();
@@ -582,7 +582,7 @@ public final class MenuScreen extends GameState {
                            ui.controlsShown = false;
                            ui.enteredMap = false;
                            ui.needsInit = true;
-                           ui.isBusy = true;
+                           ui.cutsceneStarted = true;
                            if(ui.portraits == null) {
                               ui.assetState = 1;
                               ui.loadStageAssets();
@@ -1343,9 +1343,9 @@ public final class MenuScreen extends GameState {
                      NodeCache.game.deleteSave();
                      ui.controlsShown = true;
                      ui.needsInit = false;
-                     ui.isBusy = false;
+                     ui.cutsceneStarted = false;
                      GameScreen2.level = 1;
-                     ui.layoutInit = 0;
+                     ui.scrollStarted = 0;
                      ui.mapLevel = 0;
                      if(Display2.height > 220) {
                         setLargeLayout();
@@ -1363,7 +1363,7 @@ public final class MenuScreen extends GameState {
                ui.controlsShown = false;
                ui.enteredMap = false;
                ui.needsInit = true;
-               ui.isBusy = true;
+               ui.cutsceneStarted = true;
                if(ui.portraits == null) {
                   ui.assetState = 1;
                   ui.loadStageAssets();
@@ -1386,10 +1386,10 @@ public final class MenuScreen extends GameState {
                ui.mapPointerY = 0;
                ui.viewX = 0;
                ui.viewY = 0;
-               ui.layoutInit = 0;
+               ui.scrollStarted = 0;
                ui.controlsShown = true;
                ui.needsInit = false;
-               ui.isBusy = false;
+               ui.cutsceneStarted = false;
                GameScreen2.level = 1;
                ui.mapLevel = 0;
                if(Display2.height > 220) {
