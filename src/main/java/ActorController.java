@@ -217,7 +217,7 @@ public abstract class ActorController {
                                 matrix[11] - enemies[Index].matrix[11]);
                             v.normalize();
 
-                            enemies[Index].turnSpeed =
+                            enemies[Index].playerFacing =
                                 v.x * matrix[2] + v.y * matrix[6]
                                 + v.z * matrix[10];
                         }
@@ -227,16 +227,16 @@ public abstract class ActorController {
                         }
 
                         if (nearDist < nearRange + 1.0f
-                            && (enemies[Index].turnSpeed > 0.7
-                                || enemies[Index].turnSpeed < -0.7f)) {
+                            && (enemies[Index].playerFacing > 0.7
+                                || enemies[Index].playerFacing < -0.7f)) {
                             if (nearDist < nearRange - 3.0f) {
                                 nearCount++;
                             }
                             if (nearDist < nearRange - 3.0f
-                                && enemies[Index].turnSpeed < -0.7f) {
+                                && enemies[Index].playerFacing < -0.7f) {
                             }
                         }
-                    } else if (enemies[Index].speed > 0) {
+                    } else if (enemies[Index].health > 0) {
                         enemies[Index].subState = 0;
                     }
                 }
@@ -445,8 +445,8 @@ public abstract class ActorController {
                     enemies[Index].visible = false;
                 }
 
-                enemies[Index].dead = isWalkable(enemies[Index].attackCooldown,
-                        enemies[Index].comboCount);
+                enemies[Index].behindWall = isWalkable(enemies[Index].cellX,
+                        enemies[Index].cellZ);
 
                 if (!freezeFlag) {
                     enemies[Index].advanceAndAnimate(GameState.frameDelta);
@@ -462,7 +462,7 @@ public abstract class ActorController {
                                 VertexBuffer buffer = mesh.getVertexBuffer();
                                 VertexArray array = buffer.getColors();
 
-                                if (Index2 < enemies[Index].phase) {
+                                if (Index2 < enemies[Index].damage) {
                                 byte[] colors = {
                                     -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0
                                 };
@@ -536,53 +536,53 @@ public abstract class ActorController {
 
                     enemies[Index].updateMovement();
 
-                    if (enemies[Index].speed == 0) {
-                    if (enemies[Index].scratch[2] == 0.0f) {
-                    enemies[Index].scratch = findOpenDirection(
-                        enemies[Index].attackCooldown,
-                        enemies[Index].comboCount,
+                    if (enemies[Index].health == 0) {
+                    if (enemies[Index].openDirection[2] == 0.0f) {
+                    enemies[Index].openDirection = findOpenDirection(
+                        enemies[Index].cellX,
+                        enemies[Index].cellZ,
                         enemies[Index].matrix[7]);
 
-                    if (!(enemies[Index].scratch[0] == 0.0f)
-                        || !(enemies[Index].scratch[1] == 0.0f)) {
+                    if (!(enemies[Index].openDirection[0] == 0.0f)
+                        || !(enemies[Index].openDirection[1] == 0.0f)) {
                         float tempLength
-                            = (float)Math.sqrt(enemies[Index].scratch[0]
-                                * enemies[Index].scratch[0]
-                                + enemies[Index].scratch[1]
-                                * enemies[Index].scratch[1]);
+                            = (float)Math.sqrt(enemies[Index].openDirection[0]
+                                * enemies[Index].openDirection[0]
+                                + enemies[Index].openDirection[1]
+                                * enemies[Index].openDirection[1]);
 
-                        enemies[Index].scratch[0] = enemies[Index].scratch[0]
+                        enemies[Index].openDirection[0] = enemies[Index].openDirection[0]
                             / tempLength;
-                        enemies[Index].scratch[1] = enemies[Index].scratch[1]
+                        enemies[Index].openDirection[1] = enemies[Index].openDirection[1]
                             / tempLength;
                     } else {
-                        enemies[Index].scratch[2] = 5;
+                        enemies[Index].openDirection[2] = 5;
                     }
                     }
 
-                    if (enemies[Index].scratch[2] != 5) {
+                    if (enemies[Index].openDirection[2] != 5) {
                     float kicked = enemies[Index].matrix[2]
-                        * enemies[Index].scratch[0]
+                        * enemies[Index].openDirection[0]
                         + enemies[Index].matrix[10]
-                        * enemies[Index].scratch[1];
+                        * enemies[Index].openDirection[1];
 
                     if (kicked > 0.9f) {
-                        enemies[Index].scratch[2] = 5;
+                        enemies[Index].openDirection[2] = 5;
                         if (!enemies[Index].mirrored) {
-                        enemies[Index].matrix[2] = enemies[Index].scratch[0];
-                        enemies[Index].matrix[10] = enemies[Index].scratch[1];
-                        enemies[Index].matrix[0] = enemies[Index].scratch[1];
-                        enemies[Index].matrix[8] = -enemies[Index].scratch[0];
+                        enemies[Index].matrix[2] = enemies[Index].openDirection[0];
+                        enemies[Index].matrix[10] = enemies[Index].openDirection[1];
+                        enemies[Index].matrix[0] = enemies[Index].openDirection[1];
+                        enemies[Index].matrix[8] = -enemies[Index].openDirection[0];
                         } else if (enemies[Index].mirrored) {
-                        enemies[Index].matrix[2] = -enemies[Index].scratch[0];
-                        enemies[Index].matrix[10] = -enemies[Index].scratch[1];
-                        enemies[Index].matrix[0] = -enemies[Index].scratch[1];
-                        enemies[Index].matrix[8] = enemies[Index].scratch[0];
+                        enemies[Index].matrix[2] = -enemies[Index].openDirection[0];
+                        enemies[Index].matrix[10] = -enemies[Index].openDirection[1];
+                        enemies[Index].matrix[0] = -enemies[Index].openDirection[1];
+                        enemies[Index].matrix[8] = enemies[Index].openDirection[0];
                         }
                     } else {
-                        if (enemies[Index].matrix[10] * enemies[Index].scratch[0]
+                        if (enemies[Index].matrix[10] * enemies[Index].openDirection[0]
                             > enemies[Index].matrix[2]
-                            * enemies[Index].scratch[1]) {
+                            * enemies[Index].openDirection[1]) {
                         enemies[Index].rotateY(20.0f, 0, 1, 0);
                         } else {
                         enemies[Index].rotateY(20.0f, 0, -1, 0);
@@ -628,7 +628,7 @@ public abstract class ActorController {
 
                                 tempVector.add(offsetVector);
 
-                                aGuy.midPoint.set(enemies[index].matrix[3],
+                                aGuy.neighbour.set(enemies[index].matrix[3],
                                     enemies[index].matrix[7],
                                     enemies[index].matrix[11]);
                             }
@@ -638,10 +638,10 @@ public abstract class ActorController {
                     }
 
                     if (totalInvolved == 1) {
-                        aGuy.locked = true;
-                        aGuy.startPoint.set(tempVector);
+                        aGuy.crowded = true;
+                        aGuy.crowdOffset.set(tempVector);
                     } else {
-                        aGuy.locked = false;
+                        aGuy.crowded = false;
                     }
                 }
             } else {
@@ -698,7 +698,7 @@ public abstract class ActorController {
                 camPart.rotate(5.0f, 0, 1, 0);
             }
 
-            if (enemies[Index].spawnFlag) {
+            if (enemies[Index].showBlood) {
                 if (enemies[Index].sequenceIndex == 17) {
                     flashSprite.setPosition(enemies[Index].matrix[3]
                         + enemies[Index].matrix[0] * 2.0f,
@@ -727,12 +727,12 @@ public abstract class ActorController {
                 }
             }
 
-            if (enemies[Index].pending) {
+            if (enemies[Index].struck) {
                 moveMarker(enemies[Index], 1);
             }
         }
 
-        if (rig.pending) {
+        if (rig.struck) {
             moveMarker(rig, 2);
         }
 
@@ -830,7 +830,7 @@ public abstract class ActorController {
 
         if (markerPart.counter > 150) {
             markerPart.counter = 0;
-            pawn.pending = false;
+            pawn.struck = false;
 
             markerPart.setPosition(500, 500, 500);
 
@@ -1171,7 +1171,7 @@ public abstract class ActorController {
                 cameraTarget[2] = matrix[11] + dirOffset[2] * 0.5f;
 
                 if (BotController.targetIndex == -1 && lockedEnemy != -1
-                    && !rig.attackLocked && enemies[lockedEnemy].speed <= 0) {
+                    && !rig.attackLocked && enemies[lockedEnemy].health <= 0) {
                     cameraTarget[0] = matrix[3] + dirOffset[0] * 1.01f;
                     cameraTarget[1] = matrix[7] + dirOffset[1] + 3.0f;
                     cameraTarget[2] = matrix[11] + dirOffset[2] * 1.01f;

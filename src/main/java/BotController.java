@@ -32,15 +32,15 @@ public final class BotController {
 			if (karts[i].subState == 10) {
 				if (karts[i].mirrored) {
 					if (!karts[i].airborne && karts[i].frame > 11501 && karts[i].frame < 11850) {
-						karts[i].moveForward2(
+						karts[i].setForwardVelocity(
 								-((float) GameState.frameDelta * 0.006F));
-					} else if (karts[i].frame > 11850 && karts[i].speed > 0) {
+					} else if (karts[i].frame > 11850 && karts[i].health > 0) {
 						karts[i].subState = 8;
 					}
 				} else if (!karts[i].airborne && karts[i].frame > 2170 && karts[i].frame < 2400) {
-					karts[i].moveForward2(
+					karts[i].setForwardVelocity(
 							(float) GameState.frameDelta * 0.006F);
-				} else if (karts[i].frame > 2400 && karts[i].speed > 0) {
+				} else if (karts[i].frame > 2400 && karts[i].health > 0) {
 					karts[i].subState = 8;
 				}
 
@@ -54,17 +54,17 @@ public final class BotController {
 			}
 
 			float heightDiff = karts[i].matrix[7] - player.matrix[7];
-			if ((karts[i].distance < 20.0F || !karts[i].dead && heightDiff == 0.0F)
-					&& !karts[i].dead) {
+			if ((karts[i].distance < 20.0F || !karts[i].behindWall && heightDiff == 0.0F)
+					&& !karts[i].behindWall) {
 				karts[i].target.x = playerMatrix[3];
 				karts[i].target.z = playerMatrix[11];
 			}
 
-			if (karts[i].dead && karts[i].pathDistance < 0.6F) {
+			if (karts[i].behindWall && karts[i].pathDistance < 0.6F) {
 				karts[i].subState = 0;
 			}
 
-			if (!karts[i].dead && karts[i].distance < 17.0F && karts[i].distance > 5.0F
+			if (!karts[i].behindWall && karts[i].distance < 17.0F && karts[i].distance > 5.0F
 					&& heightDiff == 0.0F) {
 				canAttack[i] = 1;
 			} else {
@@ -85,7 +85,7 @@ public final class BotController {
 				}
 			}
 
-			if (!karts[i].dead && karts[i].distance < 10.0F && karts[i].speed > 0
+			if (!karts[i].behindWall && karts[i].distance < 10.0F && karts[i].health > 0
 					&& heightDiff == 0.0F) {
 				// counts other bots standing in front of this one
 				float blockers = 0.0F;
@@ -105,7 +105,7 @@ public final class BotController {
 				}
 
 				if (blockers == 0.0F) {
-					candidates[ActorController.pauseFlag] = karts[i].getState();
+					candidates[ActorController.pauseFlag] = karts[i].getNumber();
 					++ActorController.pauseFlag;
 				}
 
@@ -155,7 +155,7 @@ public final class BotController {
 								karts[i].setSequence((byte) 16);
 								actionTimer = 0;
 								karts[i].hasDrop = true;
-								karts[i].spawnFlag = true;
+								karts[i].showBlood = true;
 							}
 						} else if (player.attackLocked && karts[i].subState != 3) {
 							actionTimer += GameState.frameDelta;
@@ -165,7 +165,7 @@ public final class BotController {
 								karts[i].setSequence((byte) 17);
 								actionTimer = 0;
 								karts[i].hasDrop = true;
-								karts[i].spawnFlag = true;
+								karts[i].showBlood = true;
 							}
 						}
 					}
@@ -177,7 +177,7 @@ public final class BotController {
 							karts[i].subState = 10;
 							karts[i].animating = false;
 							karts[i].hasDrop = false;
-							karts[i].spawnFlag = false;
+							karts[i].showBlood = false;
 							player.attackLocked = false;
 						} else {
 							karts[i].setSequence((byte) 17);
@@ -190,7 +190,7 @@ public final class BotController {
 							karts[i].setSequence((byte) 16);
 							karts[i].subState = 10;
 							karts[i].hasDrop = false;
-							karts[i].spawnFlag = false;
+							karts[i].showBlood = false;
 						} else {
 							karts[i].setSequence((byte) 19);
 						}
@@ -199,8 +199,8 @@ public final class BotController {
 			}
 		}
 
-		if (ActorController.pauseFlag > 0 && Fighter.paused) {
-			Fighter.paused = false;
+		if (ActorController.pauseFlag > 0 && Fighter.retarget) {
+			Fighter.retarget = false;
 			if (ActorController.pauseFlag == 1) {
 				targetIndex = (byte) (candidates[ActorController.pauseFlag - 1] - 1);
 			} else if (ActorController.pauseFlag != 0 && !player.attackLocked) {
@@ -212,7 +212,7 @@ public final class BotController {
 			player.targetIndex = targetIndex;
 		} else if (ActorController.pauseFlag == 0 && !searching) {
 			searching = true;
-			Fighter.paused = true;
+			Fighter.retarget = true;
 			targetIndex = -1;
 			player.targetIndex = targetIndex;
 		}
@@ -227,7 +227,7 @@ public final class BotController {
 						break;
 					}
 
-					if (!karts[targetIndex].dead) {
+					if (!karts[targetIndex].behindWall) {
 						phase = 1;
 						karts[targetIndex].stopMoving();
 					}
@@ -240,12 +240,12 @@ public final class BotController {
 					}
 
 					if (karts[targetIndex].sequenceIndex == 0) {
-						if (karts[targetIndex].distance < 9.0F && !karts[targetIndex].dead) {
+						if (karts[targetIndex].distance < 9.0F && !karts[targetIndex].behindWall) {
 							engaged = true;
-							if (karts[targetIndex].state > 3 && player.sequenceIndex == 6
+							if (karts[targetIndex].hitsTaken > 3 && player.sequenceIndex == 6
 									|| player.sequenceIndex == 10) {
 								karts[targetIndex].setSequence((byte) 5);
-								karts[targetIndex].state = 0;
+								karts[targetIndex].hitsTaken = 0;
 								break;
 							}
 
@@ -260,34 +260,34 @@ public final class BotController {
 							if (chargeTimer > attackWindow) {
 								if (karts[targetIndex].mirrored) {
 									if (Display2.random.nextInt(2) == 0) {
-										if (karts[targetIndex].lastState == 9) {
+										if (karts[targetIndex].lastAttack == 9) {
 											karts[targetIndex].setSequence((byte) 12);
-										} else if (karts[targetIndex].lastState == 12) {
+										} else if (karts[targetIndex].lastAttack == 12) {
 											karts[targetIndex].setSequence((byte) 13);
 										} else {
-											byte previous = karts[targetIndex].lastState;
+											byte previous = karts[targetIndex].lastAttack;
 											karts[targetIndex].setSequence((byte) 9);
 										}
 
-										karts[targetIndex].lastState =
+										karts[targetIndex].lastAttack =
 												karts[targetIndex].sequenceIndex;
 									} else {
-										if (karts[targetIndex].lastState == 10) {
+										if (karts[targetIndex].lastAttack == 10) {
 											karts[targetIndex].setSequence((byte) 11);
 										} else {
 											karts[targetIndex].setSequence((byte) 10);
 										}
 
-										karts[targetIndex].lastState =
+										karts[targetIndex].lastAttack =
 												karts[targetIndex].sequenceIndex;
 									}
 								} else if (!karts[targetIndex].attacking) {
 									int pick;
-									if (karts[targetIndex].lastState
+									if (karts[targetIndex].lastAttack
 											== (pick = 9 + Display2.random.nextInt(3))) {
-										if (karts[targetIndex].lastState == 9) {
+										if (karts[targetIndex].lastAttack == 9) {
 											karts[targetIndex].setSequence((byte) 10);
-										} else if (karts[targetIndex].lastState == 10) {
+										} else if (karts[targetIndex].lastAttack == 10) {
 											karts[targetIndex].setSequence((byte) 11);
 										} else {
 											karts[targetIndex].setSequence((byte) 9);
@@ -296,15 +296,15 @@ public final class BotController {
 										karts[targetIndex].setSequence((byte) pick);
 									}
 
-									karts[targetIndex].lastState =
+									karts[targetIndex].lastAttack =
 											karts[targetIndex].sequenceIndex;
 								} else {
 									int pick;
-									if (karts[targetIndex].lastState
+									if (karts[targetIndex].lastAttack
 											== (pick = 12 + Display2.random.nextInt(3))) {
-										if (karts[targetIndex].lastState == 12) {
+										if (karts[targetIndex].lastAttack == 12) {
 											karts[targetIndex].setSequence((byte) 13);
-										} else if (karts[targetIndex].lastState == 13) {
+										} else if (karts[targetIndex].lastAttack == 13) {
 											karts[targetIndex].setSequence((byte) 14);
 										} else {
 											karts[targetIndex].setSequence((byte) 12);
@@ -313,7 +313,7 @@ public final class BotController {
 										karts[targetIndex].setSequence((byte) pick);
 									}
 
-									karts[targetIndex].lastState =
+									karts[targetIndex].lastAttack =
 											karts[targetIndex].sequenceIndex;
 								}
 
@@ -375,8 +375,8 @@ public final class BotController {
 							}
 
 							player.effectActive = true;
-							player.pending = true;
-							Fighter.paused = true;
+							player.struck = true;
+							Fighter.retarget = true;
 							++hitCount;
 							if (karts[targetIndex].mirrored) {
 								player.matrix[2] = karts[targetIndex].matrix[2];
@@ -399,7 +399,7 @@ public final class BotController {
 							engaged = false;
 							idleTimer = 0;
 							phase = 0;
-							Fighter.paused = true;
+							Fighter.retarget = true;
 						}
 					} else if (karts[targetIndex].distance <= 9.0F
 							&& (karts[targetIndex].sequenceIndex != 0 || karts[targetIndex].sequenceIndex == 2)
@@ -431,23 +431,23 @@ public final class BotController {
 	}
 
 	private void tryAttack() {
-		if (targetIndex != -1 && karts[targetIndex].turnSpeed > 0.8F
+		if (targetIndex != -1 && karts[targetIndex].playerFacing > 0.8F
 				&& karts[targetIndex].sequenceIndex != 4 && karts[targetIndex].sequenceIndex != 5
 				&& karts[targetIndex].sequenceIndex != 6 && karts[targetIndex].sequenceIndex != 7
 				&& karts[targetIndex].sequenceIndex != 8 && player.isInHitRange()
-				&& karts[targetIndex].speed > 0) {
+				&& karts[targetIndex].health > 0) {
 			karts[targetIndex].setSequence((byte) 4);
 			if (player.attackLocked) {
 				if (karts[targetIndex].mirrored && GameScreen2.power == 59) {
-					karts[targetIndex].speed -= 50;
+					karts[targetIndex].health -= 50;
 				} else if (GameScreen2.power == 59) {
-					karts[targetIndex].speed -= 120;
+					karts[targetIndex].health -= 120;
 					karts[targetIndex].animating = true;
-					karts[targetIndex].phase = 12;
+					karts[targetIndex].damage = 12;
 				} else {
 					player.attackLocked = false;
 					if (karts[targetIndex].mirrored) {
-						karts[targetIndex].speed -= 5;
+						karts[targetIndex].health -= 5;
 					}
 				}
 
@@ -457,22 +457,22 @@ public final class BotController {
 				}
 			} else {
 				if (karts[targetIndex].mirrored) {
-					karts[targetIndex].speed -= 5;
+					karts[targetIndex].health -= 5;
 				} else if (karts[targetIndex].attacking) {
-					karts[targetIndex].speed -= 10;
-					++karts[targetIndex].phase;
+					karts[targetIndex].health -= 10;
+					++karts[targetIndex].damage;
 				} else {
-					karts[targetIndex].speed -= 20;
-					karts[targetIndex].phase += 2;
+					karts[targetIndex].health -= 20;
+					karts[targetIndex].damage += 2;
 				}
 
 				karts[targetIndex].effectActive = true;
-				karts[targetIndex].pending = true;
+				karts[targetIndex].struck = true;
 				karts[targetIndex].hit = true;
 			}
 
-			karts[targetIndex].state += 3;
-			if (karts[targetIndex].speed <= 0) {
+			karts[targetIndex].hitsTaken += 3;
+			if (karts[targetIndex].health <= 0) {
 				phase = 0;
 				if (!player.attackLocked) {
 					karts[targetIndex].setSequence((byte) 7);

@@ -84,7 +84,7 @@ public final class BridgeLevel extends ActorController {
         for (int i = 0; i < enemyCount; i++) {
             ActorController.enemies[i] = new Fighter((Node) ((Object3D) fighterModel.node).duplicate());
             this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
-            ActorController.enemies[i].setState((byte) (i + 1));
+            ActorController.enemies[i].setNumber((byte) (i + 1));
             ActorController.enemies[i].attacking = true;
         }
 
@@ -249,7 +249,7 @@ public final class BridgeLevel extends ActorController {
         }
 
         for (int i = 0; i < enemyCount; i++) {
-            if (ActorController.enemies[i].speed > 0 && Math.abs(matrix[7] - ActorController.enemies[i].matrix[7]) < 2.0F && ActorController.enemies[i].subState != 10) {
+            if (ActorController.enemies[i].health > 0 && Math.abs(matrix[7] - ActorController.enemies[i].matrix[7]) < 2.0F && ActorController.enemies[i].subState != 10) {
                 ActorController.enemies[i].subState = 1;
             }
         }
@@ -641,18 +641,18 @@ public final class BridgeLevel extends ActorController {
     }
 
     private static void settleUnits(Fighter first, Fighter second) {
-        if (first.speed > 0 && first.matrix[7] == 0.0F) {
+        if (first.health > 0 && first.matrix[7] == 0.0F) {
             first.subState = 1;
         }
 
-        if (second.speed > 0 && second.matrix[7] == 0.0F) {
+        if (second.health > 0 && second.matrix[7] == 0.0F) {
             second.subState = 1;
         }
     }
 
     protected final void attack(Fighter fighter) {
         fighter.resetState();
-        Fighter.paused = true;
+        Fighter.retarget = true;
         this.gridZ++;
 
         if (this.gridZ == 6) {
@@ -665,7 +665,7 @@ public final class BridgeLevel extends ActorController {
             beaconSprite.setPosition(0.0F, 3.0F, -108.0F);
         }
 
-        fighter.phase = 0;
+        fighter.damage = 0;
         fighter.hit = true;
         byte current = this.gridZ;
         Sprite2 sprite = fighter;
@@ -689,7 +689,7 @@ public final class BridgeLevel extends ActorController {
             }
         }
 
-        this.enemyParts[fighter.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+        this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
         this.camPart.setPosition(500.0F, 500.0F, 500.0F);
         this.firstFrame = true;
         this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
@@ -702,7 +702,7 @@ public final class BridgeLevel extends ActorController {
         fighter.effectActive = false;
 
         for (int i = 0; i < 3; ++i) {
-            fighter.scratch[i] = 0.0F;
+            fighter.openDirection[i] = 0.0F;
         }
 
     }
@@ -853,8 +853,8 @@ public final class BridgeLevel extends ActorController {
         } else if (fighter.matrix[11] < -122.0F) {
             return true;
         } else {
-            this.lastFrame = fighter.attackCooldown = (int)((fighter.matrix[3] + this.cellRow) / this.cellWidth);
-            this.frameCount = fighter.comboCount = (int)((fighter.matrix[11] + this.cellCol) / this.cellHeight);
+            this.lastFrame = fighter.cellX = (int)((fighter.matrix[3] + this.cellRow) / this.cellWidth);
+            this.frameCount = fighter.cellZ = (int)((fighter.matrix[11] + this.cellCol) / this.cellHeight);
             if (fighter.matrix[11] < -68.0F && this.blocked) {
                 return true;
             } else if (this.cellMap[this.frameCount][this.lastFrame] == 1) {
@@ -928,7 +928,7 @@ public final class BridgeLevel extends ActorController {
         this.bridgeNode.render();
         if (GameState.director.inputEnabled) {
             for (int i = 0; i < this.enemyCount; ++i) {
-                ActorController.enemies[i].updateBase();
+                ActorController.enemies[i].renderAnimated();
             }
         } else {
             for (int i = 0; i < 3; ++i) {
@@ -1010,8 +1010,8 @@ public final class BridgeLevel extends ActorController {
 
         for (int i = 0; i < this.enemyCount; ++i) {
             ActorController.enemies[i].resetState();
-            ActorController.enemies[i].speed = 120;
-            ActorController.enemies[i].phase = 0;
+            ActorController.enemies[i].health = 120;
+            ActorController.enemies[i].damage = 0;
             ActorController.enemies[i].subState = 0;
             this.enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
             ActorController.enemies[i].setSequence((byte) 8);

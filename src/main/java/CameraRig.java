@@ -60,11 +60,11 @@ public final class CameraRig {
 			cam = rig.toCameraSpace(rig.anchor).times(rig.smoothing);
 		}
 
-		if (rig.kart.locked) {
+		if (rig.kart.crowded) {
 			Vector3 away;
-			(away = new Vector3()).x = rig.kart.matrix[3] - rig.kart.midPoint.x;
-			away.y = rig.kart.matrix[7] - rig.kart.midPoint.y;
-			away.z = rig.kart.matrix[11] - rig.kart.midPoint.z;
+			(away = new Vector3()).x = rig.kart.matrix[3] - rig.kart.neighbour.x;
+			away.y = rig.kart.matrix[7] - rig.kart.neighbour.y;
+			away.z = rig.kart.matrix[11] - rig.kart.neighbour.z;
 			away.normalize();
 			cam.add(away.times(0.5F));
 			rig.target = away;

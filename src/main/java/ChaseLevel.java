@@ -629,11 +629,11 @@ public final class ChaseLevel extends ActorController
 
                         if(this.hitPending)
                         {
-                            this.enemies3[this.enemyController.targetIndex].speed -= 3;
+                            this.enemies3[this.enemyController.targetIndex].health -= 3;
                             this.hitPending = false;
                             this.enemies3[this.enemyController.targetIndex].effectActive = true;
                             this.enemies3[this.enemyController.targetIndex].setSequence((byte)4);
-                            if(this.enemies3[this.enemyController.targetIndex].speed <= 0 && this.enemies3[this.enemyController.targetIndex].sequenceIndex != 5)
+                            if(this.enemies3[this.enemyController.targetIndex].health <= 0 && this.enemies3[this.enemyController.targetIndex].sequenceIndex != 5)
                             {
                                 if(this.enemyController.targetIndex == 0)
                                 {
@@ -910,12 +910,12 @@ public final class ChaseLevel extends ActorController
             ((Object3D)this.pulseSprite.node).animate(this.pulseSprite.counter);
         }
 
-        if(this.enemyController.targetIndex != -1 && this.enemies3[this.enemyController.targetIndex].pending)
+        if(this.enemyController.targetIndex != -1 && this.enemies3[this.enemyController.targetIndex].struck)
         {
             this.moveMarker(this.enemies3[this.enemyController.targetIndex], 1);
         }
 
-        if(this.stage.pending)
+        if(this.stage.struck)
         {
             this.moveMarker(this.stage, 2);
         }
@@ -952,7 +952,7 @@ public final class ChaseLevel extends ActorController
         if(this.markerPart.counter > 150)
         {
             this.markerPart.counter = 0;
-            target.pending = false;
+            target.struck = false;
             this.markerPart.setPosition(500.0F, -500.0F, 500.0F);
         }
 
@@ -1097,7 +1097,7 @@ public final class ChaseLevel extends ActorController
 
                 for(int i = 0; i < 2; ++i)
                 {
-                    this.enemies3[i].speed = 30;
+                    this.enemies3[i].health = 30;
                     this.enemies3[i].enabled = true;
                     this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
                     this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
@@ -1131,7 +1131,7 @@ public final class ChaseLevel extends ActorController
 
             this.horseMeshes[enemy].matrix[3] = this.enemies3[enemy].matrix[3];
             this.horseMeshes[enemy].matrix[11] = this.enemies3[enemy].matrix[11];
-            this.enemies3[enemy].speed = 30;
+            this.enemies3[enemy].health = 30;
             this.enemies3[enemy].enabled = true;
             this.enemies3[enemy].ready = true;
             this.enemies3[enemy].active = true;
@@ -1281,7 +1281,7 @@ public final class ChaseLevel extends ActorController
             this.enemies3[i].ready = true;
             this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
             this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
-            this.enemies3[i].speed = 30;
+            this.enemies3[i].health = 30;
         }
 
         this.enemies3[0].locked = false;
@@ -1434,7 +1434,7 @@ public final class ChaseLevel extends ActorController
                     this.barScreenPos = screenPos;
                     GameState.screenGraphics.setColor(0);
                     GameState.screenGraphics.drawRect(this.barScreenPos[0] - 21, this.barScreenPos[1] - 28, 31, 5);
-                    if(this.enemies3[i].speed == 30)
+                    if(this.enemies3[i].health == 30)
                     {
                         GameState.screenGraphics.setColor(65280);
                     }
@@ -1443,7 +1443,7 @@ public final class ChaseLevel extends ActorController
                         GameState.screenGraphics.setColor(16711680);
                     }
 
-                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.enemies3[i].speed, 4);
+                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.enemies3[i].health, 4);
                 }
             }
         }

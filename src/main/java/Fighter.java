@@ -13,7 +13,7 @@ public final class Fighter extends Sprite2 {
 
 	private float velocityZ;
 
-	private float speed3 = 0.4f;
+	private float moveSpeed = 0.4f;
 
 	private int movementTime = 0;
 
@@ -27,27 +27,27 @@ public final class Fighter extends Sprite2 {
 
 	protected Vector3 heading = null;
 
-	private CameraRig controller = null;
+	private CameraRig steering = null;
 
-	protected boolean locked;
+	protected boolean crowded;
 
-	protected Vector3 startPoint = null;
+	protected Vector3 crowdOffset = null;
 
-	protected Vector3 midPoint = null;
+	protected Vector3 neighbour = null;
 
 	protected Vector3 target = null;
 
-	protected byte state;
+	protected byte hitsTaken;
 
-	public static boolean paused;
+	public static boolean retarget;
 
-	private byte pendingState;
+	private byte number;
 
-	protected int attackCooldown;
+	protected int cellX;
 
-	protected int comboCount;
+	protected int cellZ;
 
-	private Node model;
+	private Node bloodModel;
 
 	protected boolean active;
 
@@ -57,25 +57,25 @@ public final class Fighter extends Sprite2 {
 
 	protected boolean visible;
 
-	protected byte phase = 0;
+	protected byte damage = 0;
 
 	protected boolean mirrored;
 
 	protected boolean attacking;
 
-	protected boolean dead;
+	protected boolean behindWall;
 
 	protected float pathDistance;
 
 	protected boolean wasMoving;
 
-	protected byte lastState = 0;
+	protected byte lastAttack = 0;
 
 	protected boolean hit;
 
-	protected float turnSpeed;
+	protected float playerFacing;
 
-	protected float[] scratch = new float[3];
+	protected float[] openDirection = new float[3];
 
 	protected boolean airborne;
 
@@ -84,16 +84,16 @@ public final class Fighter extends Sprite2 {
 	// Raised on defeat: a health drop to collect, and the flash under the body.
 	protected boolean hasDrop;
 
-	protected boolean spawnFlag;
+	protected boolean showBlood;
 
 	public Fighter(Node node) {
 		super(node);
-		this.controller = new CameraRig(this);
-		this.startPoint = new Vector3();
-		this.midPoint = new Vector3();
+		this.steering = new CameraRig(this);
+		this.crowdOffset = new Vector3();
+		this.neighbour = new Vector3();
 		this.target = new Vector3();
 		new Vector3();
-		this.model = NodeCache.getNode(7);
+		this.bloodModel = NodeCache.getNode(7);
 		this.heading = new Vector3();
 		sequences = new int[][] {
 				{ 3001, 3800, 0, 0 },
@@ -123,21 +123,21 @@ public final class Fighter extends Sprite2 {
 	protected final void resetState() {
 		this.sequenceIndex = 0;
 		this.enabled = true;
-		this.speed = 120;
+		this.health = 120;
 		this.setSequence(this.sequenceIndex);
-		this.state = 0;
-		this.lastState = 0;
+		this.hitsTaken = 0;
+		this.lastAttack = 0;
 	}
 
-	protected final void setState(byte st) {
-		this.pendingState = st;
+	protected final void setNumber(byte number) {
+		this.number = number;
 	}
 
 	protected final void render() {
 		super.renderWithEffect();
 		if (this.animating) {
-			((Object3D) this.model).animate(this.animTime);
-			GameState.graphics3D.render(this.model, this.transform);
+			((Object3D) this.bloodModel).animate(this.animTime);
+			GameState.graphics3D.render(this.bloodModel, this.transform);
 			this.animTime += GameState.frameDelta;
 			if (this.animTime > 10000) {
 				this.animating = false;
@@ -146,18 +146,18 @@ public final class Fighter extends Sprite2 {
 		}
 	}
 
-	protected final void updateBase() {
+	protected final void renderAnimated() {
 		super.render();
 	}
 
-	protected final void setAnimation(byte start, byte end) {
-		this.controller.setRange(start, end);
+	protected final void setRoute(byte start, byte length) {
+		this.steering.setRange(start, length);
 	}
 
 	protected final void updateMovement() {
 		this.movementTime += GameState.frameDelta;
-		if (this.subState != 2 && this.speed > 0 && this.subState != 8 && this.subState != 10) {
-			this.heading.set(this.controller.computeCamera());
+		if (this.subState != 2 && this.health > 0 && this.subState != 8 && this.subState != 10) {
+			this.heading.set(this.steering.computeCamera());
 			this.heading.normalize();
 			this.velocityX = this.heading.x;
 			this.velocityZ = this.heading.z;
@@ -171,16 +171,16 @@ public final class Fighter extends Sprite2 {
 			this.matrix[10] = -this.heading.z;
 			this.matrix[0] = -this.heading.z;
 			this.matrix[8] = this.heading.x;
-			this.speed3 = 0.4f;
+			this.moveSpeed = 0.4f;
 			this.sequenceIndex = 1;
 		} else if (this.subState == 1) {
 			if (this.wasMoving) {
-				this.heading.set(this.controller.computeCamera());
+				this.heading.set(this.steering.computeCamera());
 				this.heading.normalize();
 				this.velocityX = this.heading.x;
 				this.velocityZ = this.heading.z;
 			}
-			this.speed3 = 0.8F;
+			this.moveSpeed = 0.8F;
 			this.aimAtTarget();
 			if (this.distance < 8F || this.sequenceIndex == 9 || this.sequenceIndex == 10 || this.sequenceIndex == 11
 					|| this.sequenceIndex == 12 || this.sequenceIndex == 13 || this.sequenceIndex == 14) {
@@ -191,8 +191,8 @@ public final class Fighter extends Sprite2 {
 		if (this.subState != 8 && this.sequenceIndex != 19) {
 			this.savedX = this.matrix[3];
 			this.savedZ = this.matrix[11];
-			this.matrix[3] += this.velocityX * this.speed3;
-			this.matrix[11] += this.velocityZ * this.speed3;
+			this.matrix[3] += this.velocityX * this.moveSpeed;
+			this.matrix[11] += this.velocityZ * this.moveSpeed;
 		}
 		if (!this.playing) {
 			if (this.sequenceIndex == 15 || this.sequenceIndex == 16) {
@@ -232,7 +232,7 @@ public final class Fighter extends Sprite2 {
 		this.matrix[10] = -aim.z;
 	}
 
-	protected final void moveForward2(float speed) {
+	protected final void setForwardVelocity(float speed) {
 		this.velocityX = this.matrix[2] * speed;
 		this.velocityZ = this.matrix[10] * speed;
 	}
@@ -250,7 +250,7 @@ public final class Fighter extends Sprite2 {
 		this.matrix[11] = this.savedZ;
 	}
 
-	protected final byte getState() {
-		return this.pendingState;
+	protected final byte getNumber() {
+		return this.number;
 	}
 }

@@ -26,7 +26,7 @@ public final class Hero extends Sprite2 {
         this.sequenceIndex = 0;
         this.phase = 0;
         this.enabled = true;
-        this.speed = 30;
+        this.health = 30;
         this.setSequence(this.sequenceIndex);
 
         Sprite2.initEffectNode();

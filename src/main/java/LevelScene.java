@@ -190,7 +190,7 @@ public final class LevelScene extends ActorController {
 		for (int i = 0; i < enemyCount; i++) {
 			ActorController.enemies[i] = new Fighter(
 					(Node) fighterTemplate.node.duplicate());
-			ActorController.enemies[i].setState((byte) (i + 1));
+			ActorController.enemies[i].setNumber((byte) (i + 1));
 			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader
 					.load("/common/ring.m3g"));
@@ -384,9 +384,9 @@ public final class LevelScene extends ActorController {
 		ActorController.enemies[1].setPosition(-49.0f, 0,102f);
 	    ActorController.enemies[2].setPosition(-50.0f, 0, 120f);
 	    
-	    ActorController.enemies[0].setAnimation((byte) 0, (byte) 3);
-	    ActorController.enemies[1].setAnimation((byte) 4, (byte) 3);
-	    ActorController.enemies[2].setAnimation((byte) 8, (byte) 3);
+	    ActorController.enemies[0].setRoute((byte) 0, (byte) 3);
+	    ActorController.enemies[1].setRoute((byte) 4, (byte) 3);
+	    ActorController.enemies[2].setRoute((byte) 8, (byte) 3);
 	}
 
 	/**
@@ -458,7 +458,7 @@ public final class LevelScene extends ActorController {
 	   
 	    for (int i = 0; i < this.enemyCount; i++) {
 	      if ((ActorController.enemies[i].distance < 20.0F)
-	        && (ActorController.enemies[i].speed > 0)) {
+	        && (ActorController.enemies[i].health > 0)) {
 	        float heightDiff = this.matrix[7] - ActorController.enemies[i].matrix[7];
 	        if (heightDiff < 0.0F) {
 	          heightDiff = -heightDiff;
@@ -658,10 +658,10 @@ public final class LevelScene extends ActorController {
 
 		// reset fighter
 		f.resetState();
-		Fighter.paused = true;
+		Fighter.retarget = true;
 		this.gridZ++;
 		this.guardState++;
-		f.phase = 0;
+		f.damage = 0;
 		
 		if (this.guardState == 7) {
 			this.targetState = 8;
@@ -678,41 +678,41 @@ public final class LevelScene extends ActorController {
 	    enemy.setPosition(1000.0f, 1000.0f, 1000.0f);
 	    if ( id == 3) { 
             ActorController.enemies[0].setPosition(-18.0f, 0.0f, 11.0f);
-            ActorController.enemies[0].setAnimation((byte) 12, (byte) 3);
+            ActorController.enemies[0].setRoute((byte) 12, (byte) 3);
             
             ActorController.enemies[1].setPosition(18.0f, 14.0f, 16.0f);
-            ActorController.enemies[1].setAnimation((byte) 16, (byte) 3);
+            ActorController.enemies[1].setRoute((byte) 16, (byte) 3);
             
             ActorController.enemies[2].setPosition(-52.0f, 14.0f, 2.0f);
-            ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
+            ActorController.enemies[2].setRoute((byte) 20, (byte) 3);
             
 	    } else if (id == 4) {
 	       
             enemy.setPosition(-41.0f, 14.0f, -52.0f);
-            enemy.setAnimation((byte) 28, (byte) 3);
+            enemy.setRoute((byte) 28, (byte) 3);
 	    } else if (id == 5) {
             enemy.setPosition(42.0f, 14.0f, -49.0f);
-            enemy.setAnimation((byte) 32, (byte) 3);
+            enemy.setRoute((byte) 32, (byte) 3);
 
 	    } else if (id == 6) {      
 	        enemy.setPosition(-18.0f, 0.0f, -48.0f);
-	        enemy.setAnimation((byte) 24, (byte) 3);		        
+	        enemy.setRoute((byte) 24, (byte) 3);		        
 	    } else if (id == 9) {				     
             ActorController.enemies[0].setPosition(-15.0f, 0.0f, -88.0f);
-            ActorController.enemies[0].setAnimation((byte) 36, (byte) 3);	              
+            ActorController.enemies[0].setRoute((byte) 36, (byte) 3);	              
             ActorController.enemies[1].setPosition(-18.0f, 0.0f, -108.0f);
-            ActorController.enemies[1].setAnimation((byte) 40, (byte) 3);              
+            ActorController.enemies[1].setRoute((byte) 40, (byte) 3);              
             ActorController.enemies[2].setPosition(6.0f, 0.0f, -115.0f);
-            ActorController.enemies[2].setAnimation((byte) 44, (byte) 3);		        
+            ActorController.enemies[2].setRoute((byte) 44, (byte) 3);		        
 	    } else if (id == 12) {
 			      
             ActorController.enemies[1].setPosition(-39.0f, 0.0f, -163.0f);
-            ActorController.enemies[1].setAnimation((byte) 48, (byte) 3);               
+            ActorController.enemies[1].setRoute((byte) 48, (byte) 3);               
             ActorController.enemies[2].setPosition(37.0f, 0.0f, -163.0f);
-            ActorController.enemies[2].setAnimation((byte) 52, (byte) 3);		        
+            ActorController.enemies[2].setRoute((byte) 52, (byte) 3);		        
 	    } 
 
-		this.enemyParts[f.getState() - 1].setPosition(500.0f, 500.0F, 500.0F);
+		this.enemyParts[f.getNumber() - 1].setPosition(500.0f, 500.0F, 500.0F);
 		this.camPart.setPosition(500.0f, 500.0F, 500.0F);
 		this.firstFrame = true;
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
@@ -720,9 +720,9 @@ public final class LevelScene extends ActorController {
 		this.hitCounter = 0;
 		f.wasMoving = false;
 		f.effectActive = false;
-		f.scratch[0] = 0.0F;
-		f.scratch[1] = 0.0F;
-		f.scratch[2] = 0.0F;
+		f.openDirection[0] = 0.0F;
+		f.openDirection[1] = 0.0F;
+		f.openDirection[2] = 0.0F;
 	}
 		
 	/**
@@ -769,11 +769,11 @@ public final class LevelScene extends ActorController {
 					ActorController.enemies[0].distance = 100.0f;
 					ActorController.enemies[0].subState = 0;
 					ActorController.enemies[0].resetState();
-					Fighter.paused = true;
-					ActorController.enemies[0].phase = 0;
+					Fighter.retarget = true;
+					ActorController.enemies[0].damage = 0;
 					ActorController.enemies[0].hit = true;
 					ActorController.enemies[0].setPosition(46.0f, 14.0f, -50.0f);
-					ActorController.enemies[0].setAnimation((byte) 32, (byte) 3);
+					ActorController.enemies[0].setRoute((byte) 32, (byte) 3);
 					this.enemyParts[0].setPosition(500.0f, 500.0f, 500.0f);
 					this.guardState = 5;
 					this.targetState = 5;
@@ -1361,8 +1361,8 @@ public final class LevelScene extends ActorController {
 	 */
 
 	protected final boolean canSee(final Fighter f) {
-		this.lastFrame = f.attackCooldown = (int) ((f.matrix[3] + this.cellEdge) / this.tileWidth);
-		this.frameCount = f.comboCount = (int) ((f.matrix[11] + this.cellRow) / this.tileHeight);
+		this.lastFrame = f.cellX = (int) ((f.matrix[3] + this.cellEdge) / this.tileWidth);
+		this.frameCount = f.cellZ = (int) ((f.matrix[11] + this.cellRow) / this.tileHeight);
 		if (this.lastFrame < 0 || this.lastFrame > 19 || this.frameCount < 0 || this.frameCount > 59) {
 			return true;
 		}
@@ -1472,7 +1472,7 @@ public final class LevelScene extends ActorController {
 		if (GameState.director.inputEnabled) {
 			
 			for (int i = 0; i < this.enemyCount; i++) {
-				ActorController.enemies[i].updateBase();
+				ActorController.enemies[i].renderAnimated();
 			}
 			
 		}
@@ -1547,11 +1547,11 @@ public final class LevelScene extends ActorController {
 		this.turnTimer = 0.0f;
 		this.active = true;
 		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
-		Fighter.paused = true;
+		Fighter.retarget = true;
 		for (int i = 0; i < this.enemyCount; i++) {
 			ActorController.enemies[i].resetState();
-			ActorController.enemies[i].speed = 120;
-			ActorController.enemies[i].phase = 0;
+			ActorController.enemies[i].health = 120;
+			ActorController.enemies[i].damage = 0;
 			ActorController.enemies[i].subState = 0;
 			this.enemyParts[i].setPosition(500.0f, 500.0f, 500.0f);
 			ActorController.enemies[i].setSequence((byte) 8);
@@ -1571,9 +1571,9 @@ public final class LevelScene extends ActorController {
 			ActorController.enemies[0].setPosition(15.0f, 0.0f, 140.0f);
 			ActorController.enemies[1].setPosition(-26.0f, 0.0f, 115.0f);
 			ActorController.enemies[2].setPosition(-50.0f, 0.0f, 125.0f);
-			ActorController.enemies[0].setAnimation((byte) 0, (byte) 3);
-			ActorController.enemies[1].setAnimation((byte) 4, (byte) 3);
-			ActorController.enemies[2].setAnimation((byte) 8, (byte) 3);
+			ActorController.enemies[0].setRoute((byte) 0, (byte) 3);
+			ActorController.enemies[1].setRoute((byte) 4, (byte) 3);
+			ActorController.enemies[2].setRoute((byte) 8, (byte) 3);
 			this.goalX = -5;
 			this.goalY = 0;
 			this.goalZ = 120;
@@ -1618,11 +1618,11 @@ public final class LevelScene extends ActorController {
 			this.gridZ = 3;
 			rig.setPosition(-32.0f, 0.0f, 49.0f);
 			ActorController.enemies[0].setPosition(-18.0f, 0.0f, 11.0f);
-			ActorController.enemies[0].setAnimation((byte) 12, (byte) 3);
+			ActorController.enemies[0].setRoute((byte) 12, (byte) 3);
 			ActorController.enemies[1].setPosition(18.0f, 14.0f, 16.0f);
-			ActorController.enemies[1].setAnimation((byte) 16, (byte) 3);
+			ActorController.enemies[1].setRoute((byte) 16, (byte) 3);
 			ActorController.enemies[2].setPosition(-52.0f, 14.0f, 2.0f);
-			ActorController.enemies[2].setAnimation((byte) 20, (byte) 3);
+			ActorController.enemies[2].setRoute((byte) 20, (byte) 3);
 			for (int i = 0; i < 6; i++) {
 				this.plankFalling[i] = 0;
 				this.planks[i].setElement(7, 13.5f);
@@ -1680,11 +1680,11 @@ public final class LevelScene extends ActorController {
 			this.guardState = 9;
 			rig.setPosition(-6.0f, 0.0f, -75.0f);
 			ActorController.enemies[0].setPosition(-15.0f, 0.0f, -88.0f);
-			ActorController.enemies[0].setAnimation((byte) 36, (byte) 3);
+			ActorController.enemies[0].setRoute((byte) 36, (byte) 3);
 			ActorController.enemies[1].setPosition(-18.0f, 0.0f, -108.0f);
-			ActorController.enemies[1].setAnimation((byte) 40, (byte) 3);
+			ActorController.enemies[1].setRoute((byte) 40, (byte) 3);
 			ActorController.enemies[2].setPosition(6.0f, 0.0f, -115.0f);
-			ActorController.enemies[2].setAnimation((byte) 44, (byte) 3);
+			ActorController.enemies[2].setRoute((byte) 44, (byte) 3);
 			this.wheelRangeIndex = 5;
 			this.wheels[0].setPosition(-17.0f, 0.0f, -122.0f);
 			this.wheels[1].setPosition(-18.0f, 0.0f, -135.5f);

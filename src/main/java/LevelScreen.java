@@ -37,7 +37,7 @@ public final class LevelScreen extends ActorController {
       int i;
       for(i = 0; i < 2; ++i) {
          this.enemies[i] = new Fighter((Node)((Object3D)base.node).duplicate());
-         this.enemies[i].setState((byte)(i + 1));
+         this.enemies[i].setNumber((byte)(i + 1));
       }
 
       applyTexture(this.enemies[0], this.blackTexture, 2);
@@ -118,7 +118,7 @@ public final class LevelScreen extends ActorController {
             this.healTimer += (float)GameState.frameDelta;
             if (this.healTimer > 2000.0F) {
                this.healTimer = 0.0F;
-               this.enemies[2].speed += 2;
+               this.enemies[2].health += 2;
             }
          }
 
@@ -147,7 +147,7 @@ public final class LevelScreen extends ActorController {
          int i;
          if (this.gridZ < 14) {
             for(i = 0; i < this.enemyCount - 1; ++i) {
-               if (this.enemies[i].distance < 20.0F && this.enemies[i].speed > 0 && this.cameraState == 0) {
+               if (this.enemies[i].distance < 20.0F && this.enemies[i].health > 0 && this.cameraState == 0) {
                   if ((heightDiff = this.matrix[7] - this.enemies[i].matrix[7]) < 0.0F) {
                      heightDiff = -heightDiff;
                   }
@@ -159,18 +159,18 @@ public final class LevelScreen extends ActorController {
                   && this.enemies[i].matrix[3] <= 46.0F
                   && this.enemies[i].matrix[11] >= -47.0F
                   && this.enemies[i].matrix[11] <= 47.0F
-                  && this.enemies[i].speed > 0
+                  && this.enemies[i].health > 0
                   && (this.cameraState == 0 || this.cameraState == 1)) {
                   this.enemies[i].subState = 1;
-               } else if (this.cameraState == 0 && this.enemies[i].speed > 0) {
+               } else if (this.cameraState == 0 && this.enemies[i].health > 0) {
                   this.enemies[i].subState = 0;
-               } else if (this.cameraState == 22 && this.enemies[2].speed > 0) {
+               } else if (this.cameraState == 22 && this.enemies[2].health > 0) {
                   this.enemies[2].subState = 8;
                }
             }
          } else {
             for(i = 0; i < this.enemyCount; ++i) {
-               if (this.enemies[i].distance < 20.0F && this.enemies[i].speed > 0 && this.cameraState == 0) {
+               if (this.enemies[i].distance < 20.0F && this.enemies[i].health > 0 && this.cameraState == 0) {
                   if ((heightDiff = this.matrix[7] - this.enemies[i].matrix[7]) < 0.0F) {
                      heightDiff = -heightDiff;
                   }
@@ -182,12 +182,12 @@ public final class LevelScreen extends ActorController {
                   && this.enemies[i].matrix[3] <= 46.0F
                   && this.enemies[i].matrix[11] >= -47.0F
                   && this.enemies[i].matrix[11] <= 47.0F
-                  && this.enemies[i].speed > 0
+                  && this.enemies[i].health > 0
                   && (this.cameraState == 0 || this.cameraState == 1)) {
                   this.enemies[i].subState = 1;
-               } else if (this.cameraState == 0 && this.enemies[i].speed > 0) {
+               } else if (this.cameraState == 0 && this.enemies[i].health > 0) {
                   this.enemies[i].subState = 0;
-               } else if (this.cameraState == 22 && this.enemies[2].speed > 0) {
+               } else if (this.cameraState == 22 && this.enemies[2].health > 0) {
                   this.enemies[2].subState = 8;
                }
             }
@@ -424,7 +424,7 @@ public final class LevelScreen extends ActorController {
             }
 
             this.updatePulse();
-            if (this.enemies[2].speed <= 0) {
+            if (this.enemies[2].health <= 0) {
                this.cameraState = 50;
             }
          }
@@ -497,9 +497,9 @@ public final class LevelScreen extends ActorController {
    protected final void attack(Fighter e) {
       e.subState = 0;
       e.resetState();
-      Fighter.paused = true;
+      Fighter.retarget = true;
       ++this.gridZ;
-      e.phase = 0;
+      e.damage = 0;
       e.hit = true;
       e.setPosition(500.0F, 500.0F, 500.0F);
       if (this.gridZ == 14) {
@@ -508,8 +508,8 @@ public final class LevelScreen extends ActorController {
          this.cameraState = 20;
          this.debugFlag = false;
          this.enemies[this.enemyCount - 1] = new Fighter(ModelLoader.load("/Level7/Ringba.m3g"));
-         this.enemies[this.enemyCount - 1].setState((byte)3);
-         this.enemies[this.enemyCount - 1].setAnimation((byte)0, (byte)3);
+         this.enemies[this.enemyCount - 1].setNumber((byte)3);
+         this.enemies[this.enemyCount - 1].setRoute((byte)0, (byte)3);
          this.enemies[this.enemyCount - 1].setPosition(50000.0F, 500000.0F, 500000.0F);
          this.enemies[this.enemyCount - 1].subState = 8;
          Sprite2 ring = this.enemies[this.enemyCount - 1];
@@ -539,7 +539,7 @@ public final class LevelScreen extends ActorController {
          };
          ring.sequences = sequences;
          this.enemies[this.enemyCount - 1].mirrored = true;
-         this.enemies[this.enemyCount - 1].speed = 100;
+         this.enemies[this.enemyCount - 1].health = 100;
          this.spriteParts[0].setPosition(-19.0F, 3.0F, 12.0F);
          this.spriteParts[1].setPosition(19.0F, 3.0F, 34.0F);
          this.spriteParts[2].setPosition(40.0F, 3.0F, -2.0F);
@@ -548,7 +548,7 @@ public final class LevelScreen extends ActorController {
       }
 
       if (this.gridZ <= 14) {
-         this.enemyParts[e.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+         this.enemyParts[e.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
       }
 
       if (this.gridZ == 15) {
@@ -626,7 +626,7 @@ public final class LevelScreen extends ActorController {
       sprite.subState = 0;
 
       for(int i = 0; i < 3; ++i) {
-         e.scratch[i] = 0.0F;
+         e.openDirection[i] = 0.0F;
       }
    }
 
@@ -675,33 +675,33 @@ public final class LevelScreen extends ActorController {
             if (Display2.width > 230) {
                GameState.screenGraphics.setColor(0);
                GameState.screenGraphics.drawRect(Display2.width - 105, 9, 102, 10);
-               if (this.enemies[2].speed >= 100) {
-                  this.enemies[2].speed = 100;
+               if (this.enemies[2].health >= 100) {
+                  this.enemies[2].health = 100;
                   GameState.screenGraphics.setColor(65280);
                } else {
                   GameState.screenGraphics.setColor(16711680);
                }
 
-               if (this.enemies[2].speed <= 0) {
-                  this.enemies[2].speed = 0;
+               if (this.enemies[2].health <= 0) {
+                  this.enemies[2].health = 0;
                }
 
-               GameState.screenGraphics.fillRect(Display2.width - 104, 10, this.enemies[2].speed, 8);
+               GameState.screenGraphics.fillRect(Display2.width - 104, 10, this.enemies[2].health, 8);
             } else {
                GameState.screenGraphics.setColor(0);
                GameState.screenGraphics.drawRect(Display2.width - 61, 9, 52, 10);
-               if (this.enemies[2].speed >= 100) {
-                  this.enemies[2].speed = 100;
+               if (this.enemies[2].health >= 100) {
+                  this.enemies[2].health = 100;
                   GameState.screenGraphics.setColor(65280);
                } else {
                   GameState.screenGraphics.setColor(16711680);
                }
 
-               if (this.enemies[2].speed <= 0) {
-                  this.enemies[2].speed = 0;
+               if (this.enemies[2].health <= 0) {
+                  this.enemies[2].health = 0;
                }
 
-               GameState.screenGraphics.fillRect(Display2.width - 60, 10, this.enemies[2].speed / 2, 8);
+               GameState.screenGraphics.fillRect(Display2.width - 60, 10, this.enemies[2].health / 2, 8);
             }
          }
       } else if (this.finished) {
@@ -753,8 +753,8 @@ public final class LevelScreen extends ActorController {
 
    protected final boolean canSee(Fighter e) {
       if (e.matrix[7] < 100.0F) {
-         this.lastFrame = e.attackCooldown = (int)((e.matrix[3] + 46.0F) / 4.0F);
-         this.frameCount = e.comboCount = (int)((e.matrix[11] + 46.0F) / 4.0F);
+         this.lastFrame = e.cellX = (int)((e.matrix[3] + 46.0F) / 4.0F);
+         this.frameCount = e.cellZ = (int)((e.matrix[11] + 46.0F) / 4.0F);
          if (((!(e.matrix[3] < -46.0F) || !(e.matrix[3] >= -50.0F))
                && (!(e.matrix[3] <= 50.0F) || !(e.matrix[3] > 47.0F))
                && (!(e.matrix[11] < -47.0F) || !(e.matrix[11] >= -51.0F))
@@ -862,7 +862,7 @@ public final class LevelScreen extends ActorController {
    protected final void reset() {
       if (GameState.director.inputEnabled) {
          for(int i = 0; i < this.enemyCount - 1; ++i) {
-            this.enemies[i].updateBase();
+            this.enemies[i].renderAnimated();
          }
       } else if (!this.finished) {
          for(int i = 0; i < this.enemyCount - 1; ++i) {
@@ -944,12 +944,12 @@ public final class LevelScreen extends ActorController {
       this.enemies[2].setPosition(5000.0F, 5000.0F, 5000.0F);
 
       for(int p = 0; p < this.enemyCount - 1; ++p) {
-         this.enemies[p].speed = 120;
-         this.enemies[p].phase = 0;
+         this.enemies[p].health = 120;
+         this.enemies[p].damage = 0;
          this.enemies[p].frame = 0;
          this.enemyParts[p].setPosition(500.0F, 500.0F, 500.0F);
          this.enemies[p].subState = 0;
-         this.enemies[p].setAnimation((byte)0, (byte)3);
+         this.enemies[p].setRoute((byte)0, (byte)3);
          this.enemies[p].attacking = false;
          this.enemies[p].hit = true;
       }

@@ -79,7 +79,7 @@ public final class LevelTwoScene extends ActorController {
 
 		for (int i = 0; i < this.enemyCount; ++i) {
 			enemies[i] = new Fighter((Node) fighterTemplate.node.duplicate());
-			enemies[i].setState((byte) (i + 1));
+			enemies[i].setNumber((byte) (i + 1));
 			enemies[i].subState = 0;
 			this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
 		}
@@ -1010,7 +1010,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		for (int i = 0; i < this.enemyCount; ++i) {
-			if (enemies[i].distance < 20.0F && enemies[i].speed > 0) {
+			if (enemies[i].distance < 20.0F && enemies[i].health > 0) {
 				float heightDiff = this.matrix[7] - enemies[i].matrix[7];
 				if (heightDiff < 0.0F) {
 					heightDiff = -heightDiff;
@@ -1334,9 +1334,9 @@ public final class LevelTwoScene extends ActorController {
 	protected final void attack(Fighter fighter) {
 		fighter.subState = 0;
 		fighter.enabled = true;
-		fighter.speed = 120;
-		fighter.state = 0;
-		Fighter.paused = true;
+		fighter.health = 120;
+		fighter.hitsTaken = 0;
+		Fighter.retarget = true;
 		fighter.hit = true;
 		fighter.armored = false;
 		++this.gridZ;
@@ -1345,9 +1345,9 @@ public final class LevelTwoScene extends ActorController {
 			this.breakPhase2 = true;
 		}
 
-		fighter.phase = 0;
+		fighter.damage = 0;
 		this.placeActors(this.stageId, fighter);
-		this.enemyParts[fighter.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+		this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		this.camPart.setPosition(500.0F, 500.0F, 500.0F);
 		this.firstFrame = true;
 		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
@@ -1359,7 +1359,7 @@ public final class LevelTwoScene extends ActorController {
 		fighter.setSequence((byte) 8);
 
 		for (int i = 0; i < 3; ++i) {
-			fighter.scratch[i] = 0.0F;
+			fighter.openDirection[i] = 0.0F;
 		}
 
 	}
@@ -2226,8 +2226,8 @@ public final class LevelTwoScene extends ActorController {
 
 	protected final boolean canSee(Fighter fighter) {
 		if (!(fighter.matrix[3] < -128.0F) && !(fighter.matrix[3] > 128.0F) && !(fighter.matrix[11] < -124.0F) && !(fighter.matrix[11] > 124.0F)) {
-			this.lastFrame = fighter.attackCooldown = (int) ((fighter.matrix[3] + this.cellRow) / this.tileWidth);
-			this.frameCount = fighter.comboCount = (int) ((fighter.matrix[11] + this.cellCol) / this.tileHeight);
+			this.lastFrame = fighter.cellX = (int) ((fighter.matrix[3] + this.cellRow) / this.tileWidth);
+			this.frameCount = fighter.cellZ = (int) ((fighter.matrix[11] + this.cellCol) / this.tileHeight);
 			if (cellMap[this.frameCount][this.lastFrame] < 100 && (cellMap[this.frameCount][this.lastFrame] < 40 || cellMap[this.frameCount][this.lastFrame] > 43) && cellMap[this.frameCount][this.lastFrame] != 33) {
 				if (cellMap[this.frameCount][this.lastFrame] == 0 && fighter.matrix[7] > 4.0F) {
 					return true;
@@ -2337,7 +2337,7 @@ public final class LevelTwoScene extends ActorController {
 	protected final void reset() {
 		if (GameState.director.inputEnabled) {
 			for (int i = 0; i < this.enemyCount; ++i) {
-				enemies[i].updateBase();
+				enemies[i].renderAnimated();
 			}
 		} else {
 			for (int i = 0; i < 3; ++i) {
@@ -2423,8 +2423,8 @@ public final class LevelTwoScene extends ActorController {
 
 		for (int i = 0; i < this.enemyCount; ++i) {
 			enemies[i].resetState();
-			enemies[i].speed = 120;
-			enemies[i].phase = 0;
+			enemies[i].health = 120;
+			enemies[i].damage = 0;
 			enemies[i].subState = 0;
 			this.enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
 			enemies[i].setSequence((byte) 8);
@@ -2458,9 +2458,9 @@ public final class LevelTwoScene extends ActorController {
 			enemies[0].setPosition(-94.0F, 0.0F, -7.0F);
 			enemies[1].setPosition(-48.0F, 0.0F, -27.0F);
 			enemies[2].setPosition(-97.0F, 10.0F, -109.0F);
-			enemies[0].setAnimation((byte) 0, (byte) 3);
-			enemies[1].setAnimation((byte) 4, (byte) 3);
-			enemies[2].setAnimation((byte) 16, (byte) 3);
+			enemies[0].setRoute((byte) 0, (byte) 3);
+			enemies[1].setRoute((byte) 4, (byte) 3);
+			enemies[2].setRoute((byte) 16, (byte) 3);
 			applyTexture(enemies[2], this.brownTexture, 3);
 			this.goalX = -73;
 			this.goalY = 7;
@@ -2488,11 +2488,11 @@ public final class LevelTwoScene extends ActorController {
 			this.rig.setPosition(-5.0F, 0.0F, -100.0F);
 			this.rig.rotateY(180.0F, 0.0F, -1.0F, 0.0F);
 			enemies[0].setPosition(-11.0F, 0.0F, -68.0F);
-			enemies[0].setAnimation((byte) 20, (byte) 3);
+			enemies[0].setRoute((byte) 20, (byte) 3);
 			enemies[1].setPosition(111.4F, 0.0F, -65.6F);
-			enemies[1].setAnimation((byte) 24, (byte) 3);
+			enemies[1].setRoute((byte) 24, (byte) 3);
 			enemies[2].setPosition(101.0F, 0.0F, -62.0F);
-			enemies[2].setAnimation((byte) 28, (byte) 3);
+			enemies[2].setRoute((byte) 28, (byte) 3);
 			applyTexture(enemies[2], this.blackTexture, 2);
 			enemies[2].attacking = false;
 			ActorController.cameraMode = -1;
@@ -2667,34 +2667,34 @@ public final class LevelTwoScene extends ActorController {
 		fighter.setPosition(1000.0F, 1000.0F, 1000.0F);
 		if (stage == 1) {
 			fighter.setPosition(-82.0F, 0.0F, -92.0F);
-			fighter.setAnimation((byte) 12, (byte) 3);
+			fighter.setRoute((byte) 12, (byte) 3);
 		}
 
 		if (stage == 2) {
 			fighter.setPosition(-108.0F, 0.0F, -57.0F);
-			fighter.setAnimation((byte) 8, (byte) 3);
+			fighter.setRoute((byte) 8, (byte) 3);
 		}
 
 		if (stage == 5) {
 			enemies[0].setPosition(-11.0F, 0.0F, -68.0F);
-			enemies[0].setAnimation((byte) 20, (byte) 3);
+			enemies[0].setRoute((byte) 20, (byte) 3);
 			enemies[1].setPosition(111.4F, 0.0F, -65.6F);
-			enemies[1].setAnimation((byte) 24, (byte) 3);
+			enemies[1].setRoute((byte) 24, (byte) 3);
 			enemies[2].setPosition(101.0F, 0.0F, -62.0F);
-			enemies[2].setAnimation((byte) 28, (byte) 3);
+			enemies[2].setRoute((byte) 28, (byte) 3);
 			applyTexture(enemies[2], this.blackTexture, 2);
 			enemies[2].attacking = false;
 		} else if (stage == 8) {
 			enemies[0].setPosition(75.0F, 0.0F, -3.0F);
-			enemies[0].setAnimation((byte) 32, (byte) 3);
+			enemies[0].setRoute((byte) 32, (byte) 3);
 			enemies[1].setPosition(16.0F, 0.0F, 11.0F);
-			enemies[1].setAnimation((byte) 36, (byte) 3);
+			enemies[1].setRoute((byte) 36, (byte) 3);
 		} else if (stage == 10) {
 			enemies[0].setPosition(98.0F, 10.0F, 56.0F);
 			applyTexture(enemies[0], this.brownTexture, 3);
-			enemies[0].setAnimation((byte) 44, (byte) 3);
+			enemies[0].setRoute((byte) 44, (byte) 3);
 			enemies[1].setPosition(98.0F, 10.0F, 45.0F);
-			enemies[1].setAnimation((byte) 40, (byte) 3);
+			enemies[1].setRoute((byte) 40, (byte) 3);
 			applyTexture(enemies[1], this.brownTexture, 3);
 			enemies[0].attacking = true;
 			enemies[1].attacking = true;

@@ -41,9 +41,9 @@ public final class MazeScene extends ActorController {
 	      enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
 	      enemies[i].subState = 8;
 	    }
-	    enemies[0].setState((byte)1);
-	    enemies[1].setState((byte)2);
-	    enemies[2].setState((byte)3);
+	    enemies[0].setNumber((byte)1);
+	    enemies[1].setNumber((byte)2);
+	    enemies[2].setNumber((byte)3);
 	    CameraRig.routePoints = wallQuad;
 	    
 	    rig = player;
@@ -213,7 +213,7 @@ public final class MazeScene extends ActorController {
 		    	int i;
 		    	//update bots locations
 			    for (i = 0; i < enemyCount; i++)
-			    	enemies[i].updateBase();
+			    	enemies[i].renderAnimated();
 		    }
 		    else {
 			    for (int i = 0; i < enemyCount; i++){
@@ -324,9 +324,9 @@ public final class MazeScene extends ActorController {
 	
 	protected final boolean canSee(Fighter enemy)
 	{
-		    enemy.attackCooldown = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
+		    enemy.cellX = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
 		    
-		    enemy.comboCount = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
+		    enemy.cellZ = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
 		    if ((enemy.matrix[3] < -31.0F) || (enemy.matrix[3] > 31.0F) || (enemy.matrix[11] < -59.0F) || (enemy.matrix[11] > 59.0F))
 		    {
 		      return true;
@@ -388,14 +388,14 @@ public final class MazeScene extends ActorController {
 	{
 		enemy.subState = 8;
 		enemy.resetState();
-		Fighter.paused = true;
+		Fighter.retarget = true;
 		breakFlag++;
 		if (breakFlag == 3) {
 			breakPhase2 = true;
 		}
-		enemy.phase = 0;
+		enemy.damage = 0;
 		enemy.setPosition(0.0F, 2.0F, 0.0F);
-		enemyParts[enemy.getState() - 1].setPosition(500.0F, 500.0F, 500.0F);
+		enemyParts[enemy.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		enemy.setPosition(500.0F, 500.0F, 500.0F);
 		camPart.setPosition(500.0F, 500.0F, 500.0F);
 		firstFrame = true;
@@ -405,9 +405,9 @@ public final class MazeScene extends ActorController {
 		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
 		flashSprite.setIdentity();
 		hitCounter = 0;
-		enemy.scratch[0] = 0.0F;
-		enemy.scratch[1] = 0.0F;
-		enemy.scratch[2] = 0.0F;
+		enemy.openDirection[0] = 0.0F;
+		enemy.openDirection[1] = 0.0F;
+		enemy.openDirection[2] = 0.0F;
 	}
 	
 	public final void beginMove() {}
@@ -443,8 +443,8 @@ public final class MazeScene extends ActorController {
 		for (int i = 0; i < enemyCount; i++) {
 			enemyParts[i].setPosition(500.0F, 500.0F, 500.0F);
 			enemies[i].subState = 8;
-			enemies[i].phase = 0;
-			enemies[i].speed = 120;
+			enemies[i].damage = 0;
+			enemies[i].health = 120;
 			enemies[i].resetTransform();
 			enemies[i].enabled = true;
 		}
@@ -522,7 +522,7 @@ public final class MazeScene extends ActorController {
 			((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
 		}
 		for (i = 0; i < enemyCount; i++) {
-			if ((enemies[i].distance < 20.0F) && (enemies[i].speed > 0)) {
+			if ((enemies[i].distance < 20.0F) && (enemies[i].health > 0)) {
 				float f;
 				if ((f = matrix[7] - enemies[i].matrix[7]) < 0.0F) {
 					f = -f;

@@ -31,7 +31,7 @@ public final class Player2 extends Sprite2 {
     public final void reset() {
         this.sequenceIndex = 0;
         this.enabled = true;
-        this.speed = 59;
+        this.health = 59;
         this.setSequence(this.sequenceIndex);
         Sprite2.initEffectNode();
         final boolean stunned = false;
@@ -81,7 +81,7 @@ public final class Player2 extends Sprite2 {
             this.stunned = attacking2;
             this.guarding = (this.attacking = attacking2);
         }
-        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].speed > 0 && GameScreen2.playerHealth > 0) {
+        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && GameScreen2.playerHealth > 0) {
             final boolean b = true;
             this.dashing = b;
             this.attacking = b;
@@ -165,7 +165,7 @@ public final class Player2 extends Sprite2 {
         }
         this.state = 0;
         if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
-            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 this.state = 1;
                 final Vector3 velocity = this.velocity;
                 velocity.x = 0.0f;
@@ -178,7 +178,7 @@ public final class Player2 extends Sprite2 {
                 System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
             }
         }
-        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0)) {
+        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
             this.state = 1;
             final Vector3 velocity2 = this.velocity;
             velocity2.x = 0.0f;
@@ -191,7 +191,7 @@ public final class Player2 extends Sprite2 {
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
-            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.state == 0) {
                     this.state = 1;
                 }
@@ -211,7 +211,7 @@ public final class Player2 extends Sprite2 {
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
-            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].speed > 0) {
+            if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.state == 0) {
                     this.state = 1;
                 }

@@ -87,17 +87,17 @@ public final class RiderController {
 					MainMIDlet.vibrate();
 				}
 				player.effectActive = true;
-				player.pending = true;
+				player.struck = true;
 				player.setSequence((byte) 9);
 			}
 			// The player's sword: one hit for each swing
 			if (player.launched && player.isInHitRange()) {
 				player.launched = false;
-				rider.speed -= 10;
+				rider.health -= 10;
 				rider.effectActive = true;
-				rider.pending = true;
+				rider.struck = true;
 				rider.phase = 0;
-				if (rider.speed > 0) {
+				if (rider.health > 0) {
 					rider.setSequence((byte) 4);
 				} else {
 					riders[1 - i].locked = true;

@@ -525,11 +525,11 @@ public final class RunScene extends ActorController {
 						}
 						if(self.hitPending)
 						{
-							self.enemies[self.enemyTracker.targetIndex].speed -= 10;
+							self.enemies[self.enemyTracker.targetIndex].health -= 10;
 							self.hitPending = false;
 							self.enemies[self.enemyTracker.targetIndex].effectActive = true;
 							self.enemies[self.enemyTracker.targetIndex].setSequence((byte)4);
-							if(self.enemies[self.enemyTracker.targetIndex].speed <= 0 && self.enemies[self.enemyTracker.targetIndex].sequenceIndex != 5)
+							if(self.enemies[self.enemyTracker.targetIndex].health <= 0 && self.enemies[self.enemyTracker.targetIndex].sequenceIndex != 5)
 							{
 								if(self.enemyTracker.targetIndex == 0)
 								{
@@ -785,11 +785,11 @@ public final class RunScene extends ActorController {
 			}
 			((Object3D) (pulseSprite.node)).animate(pulseSprite.counter);
 		}
-		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].pending)
+		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].struck)
 		{
 			moveMarker(enemies[enemyTracker.targetIndex], 1);
 		}
-		if(stage.pending)
+		if(stage.struck)
 		{
 			moveMarker(stage, 2);
 		}
@@ -822,7 +822,7 @@ public final class RunScene extends ActorController {
 		if(markerPart.counter > 150)
 		{
 			markerPart.counter = 0;
-			target.pending = false;
+			target.struck = false;
 			markerPart.setPosition(500F, -500F, 500F);
 		}
 		((Object3D) (markerPart.node)).animate(markerPart.counter);
@@ -998,7 +998,7 @@ public final class RunScene extends ActorController {
 			{
 				horseModels[i].matrix[3] = enemies[i].matrix[3];
 				horseModels[i].matrix[11] = enemies[i].matrix[11];
-				enemies[i].speed = 30;
+				enemies[i].health = 30;
 				enemies[i].enabled = true;
 				enemies[i].ready = true;
 				enemies[i].active = true;
@@ -1056,7 +1056,7 @@ public final class RunScene extends ActorController {
 			}
 			horseModels[enemyId].matrix[3] = enemies[enemyId].matrix[3];
 			horseModels[enemyId].matrix[11] = enemies[enemyId].matrix[11];
-			enemies[enemyId].speed = 30;
+			enemies[enemyId].health = 30;
 			enemies[enemyId].enabled = true;
 			enemies[enemyId].ready = true;
 			enemies[enemyId].active = true;
@@ -1165,7 +1165,7 @@ public final class RunScene extends ActorController {
 			enemies[idx].ready = true;
 			horseModels[idx].matrix[3] = enemies[idx].matrix[3];
 			horseModels[idx].matrix[11] = enemies[idx].matrix[11];
-			enemies[idx].speed = 30;
+			enemies[idx].health = 30;
 		}
 
 		int _zVal = 447;
@@ -1353,14 +1353,14 @@ public final class RunScene extends ActorController {
 					screenPos = ai;
 					GameState.screenGraphics.setColor(0);
 					GameState.screenGraphics.drawRect(screenPos[0] - 21, screenPos[1] - 28, 31, 5);
-					if(enemies[i].speed == 30)
+					if(enemies[i].health == 30)
 					{
 						GameState.screenGraphics.setColor(65280);
 					} else
 					{
 						GameState.screenGraphics.setColor(0xff0000);
 					}
-					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].speed, 4);
+					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].health, 4);
 				}
 			}
 

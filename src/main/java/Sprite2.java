@@ -15,11 +15,11 @@ public class Sprite2 {
     protected byte sequenceIndex;
     protected byte subState;
     protected boolean enabled;
-    protected byte speed;
+    protected byte health;
     protected boolean effectActive;
     private static Node effectNode;
     private int effectTime;
-    protected boolean pending;
+    protected boolean struck;
 
     public Sprite2(Node node) {
         this.transform = new Transform();
@@ -112,9 +112,9 @@ public class Sprite2 {
         }
     }
 
-    protected final void rotateY(float angle, float pivotX, float pivotY, float pivotZ) {
+    protected final void rotateY(float angle, float axisX, float axisY, float axisZ) {
         this.transform.set(this.matrix);
-        this.transform.postRotate(angle, 0.0f, pivotY, 0.0f);
+        this.transform.postRotate(angle, 0.0f, axisY, 0.0f);
         this.transform.get(this.matrix);
     }
 

@@ -30,8 +30,8 @@ public class BotsTest {
 		enemy.subState = 1;
 		enemy.target.set(0, 0, -10);
 		enemy.distance = 10;
-		enemy.locked = true;
-		enemy.midPoint.set(-1, 0, 0);
+		enemy.crowded = true;
+		enemy.neighbour.set(-1, 0, 0);
 		enemy.updateMovement();
 		assertEquals(0.6f * 0.8f, enemy.matrix[3], 1e-4f);
 		assertEquals(-0.8f * 0.8f, enemy.matrix[11], 1e-4f);

@@ -33,7 +33,7 @@ public class GameOverTest {
 		assertEquals(59, GameScreen2.playerHealth);
 		assertEquals(0, level.breakFlag);
 		for (Fighter f : ActorController.enemies)
-			assertEquals(120, f.speed);
+			assertEquals(120, f.health);
 		// she stands at the start again and walks
 		assertEquals(48, level.matrix[11], 5);
 		float z = level.matrix[11];

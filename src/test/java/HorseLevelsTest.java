@@ -47,20 +47,20 @@ public class HorseLevelsTest {
 		riders[0].locked = true;
 		riders[0].matrix[3] = alexia.matrix[3] - 4;
 		riders[0].matrix[11] = alexia.matrix[11] + 45;
-		for (int i = 0; i < 3000 && riders[0].speed > 0; i++) {
+		for (int i = 0; i < 3000 && riders[0].health > 0; i++) {
 			if (i % 40 == 0)
 				Display2.pressedKeys |= 16;
 			frames(level, 1);
 		}
-		assertEquals(0, riders[0].speed);
+		assertEquals(0, riders[0].health);
 		assertEquals(-1, tracker.targetIndex);
-		alexia.pending = true;
+		alexia.struck = true;
 		frames(level, 1);
 		MatrixNode mark = (MatrixNode) Game.field(level, "markerPart");
 		assertEquals(alexia.matrix[3], mark.matrix[3], 1.2);
 		assertEquals(alexia.matrix[11], mark.matrix[11], 1.2);
 		frames(level, 10);
-		assertFalse(alexia.pending);
+		assertFalse(alexia.struck);
 	}
 
 	static void frames(ActorController level, int n) {

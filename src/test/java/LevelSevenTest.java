@@ -37,13 +37,13 @@ public class LevelSevenTest {
 		assertTrue(level.active && ActorController.debugFlag);
 
 		// Ringba fought: his bar at full, her blows shorten it, left alone he heals, beaten he falls
-		assertEquals(100, ringba.speed);
-		for (long end = System.currentTimeMillis() + 30000; ringba.speed == 100; Game.fire())
+		assertEquals(100, ringba.health);
+		for (long end = System.currentTimeMillis() + 30000; ringba.health == 100; Game.fire())
 			assertTrue(System.currentTimeMillis() < end);
-		byte hurt = ringba.speed;
-		await(() -> ringba.speed > hurt);
+		byte hurt = ringba.health;
+		await(() -> ringba.health > hurt);
 		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 15; Game.fire())
-			assertTrue("Ringba at " + ringba.speed, System.currentTimeMillis() < end);
+			assertTrue("Ringba at " + ringba.health, System.currentTimeMillis() < end);
 
 		// Her victory, her last words read, the ending; the right soft key leaves it: the game is marked
 		// complete and saved, and the menu shows
@@ -64,8 +64,8 @@ public class LevelSevenTest {
 		for (long end = System.currentTimeMillis() + 60000; level.gridZ < fallen; Game.fire()) {
 			assertTrue("fallen " + level.gridZ, System.currentTimeMillis() < end);
 			for (int i = 0; i < 2; i++)
-				if (ActorController.enemies[i].matrix[7] == 0 && ActorController.enemies[i].speed > 10)
-					ActorController.enemies[i].speed = 10;
+				if (ActorController.enemies[i].matrix[7] == 0 && ActorController.enemies[i].health > 10)
+					ActorController.enemies[i].health = 10;
 		}
 	}
 

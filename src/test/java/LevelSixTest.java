@@ -60,7 +60,7 @@ public class LevelSixTest {
 		for (long end = System.currentTimeMillis() + 120000; level.gridZ < fallen; Game.fire()) {
 			assertTrue("fallen " + level.gridZ, System.currentTimeMillis() < end);
 			for (Fighter guard : ActorController.enemies)
-				if (guard.matrix[7] == 0 && guard.speed > 10) guard.speed = 10;
+				if (guard.matrix[7] == 0 && guard.health > 10) guard.health = 10;
 		}
 	}
 

@@ -64,9 +64,9 @@ public class LevelThreeTest {
 
 	// 5 pressed until the rider beside her falls from his horse
 	static void swing(Hero rider) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; rider.speed > 0 && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 20000; rider.health > 0 && System.currentTimeMillis() < end;)
 			Game.fire();
-		assertEquals(0, rider.speed);
+		assertEquals(0, rider.health);
 	}
 
 	// The run goes at the horse's pace: the riders and gates come within a minute

@@ -59,7 +59,7 @@ public class MazeSceneTest {
 		for (int i = 0; i < 3000 && level.breakFlag == 0; i++) {
 			if (i % 10 == 0)
 				Display2.pressedKeys |= 16;
-			byte health = GameScreen2.playerHealth, hp = enemy.speed;
+			byte health = GameScreen2.playerHealth, hp = enemy.health;
 			boolean herWindow = level.rig.isInHitRange(), itsWindow = enemy.isInHitRange();
 			frames(1);
 			if (GameScreen2.playerHealth < health) {
@@ -67,9 +67,9 @@ public class MazeSceneTest {
 				assertEquals(3, health - GameScreen2.playerHealth);
 				blows++;
 			}
-			if (enemy.speed < hp) {
+			if (enemy.health < hp) {
 				assertTrue(herWindow);
-				assertEquals(20, hp - enemy.speed);
+				assertEquals(20, hp - enemy.health);
 				strikes++;
 			}
 		}

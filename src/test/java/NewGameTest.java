@@ -62,7 +62,7 @@ public class NewGameTest {
 		assertTrue(vibrations > 0);
 		// the rest shortened: each enemy left falls to its next strike
 		for (Fighter f : ActorController.enemies)
-			f.speed = (byte) Math.min(f.speed, 20);
+			f.health = (byte) Math.min(f.health, 20);
 		while (level.breakFlag < 3 && System.currentTimeMillis() < end)
 			fight(level);
 		assertEquals(3, level.breakFlag);

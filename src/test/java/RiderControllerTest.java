@@ -82,7 +82,7 @@ public class RiderControllerTest {
 			alexia.setSequence((byte) 3);
 			alexia.launched = true;
 			frames(36);
-			assertEquals(hp, riders[0].speed);
+			assertEquals(hp, riders[0].health);
 		}
 		assertEquals(5, riders[0].sequenceIndex);
 		assertEquals(-1, tracker.targetIndex);
