@@ -1048,20 +1048,20 @@ public abstract class ActorController {
         if (lockedEnemy == -1 && pauseFlag == 0 && BotController.targetIndex == -1
             && !rig.attackLocked) {
             if (rig.direction == 1 || rig.direction == 3) {
-                rig.lift = 3.0f;
+                rig.lookAhead = 3.0f;
             } else {
                 if (rig.direction == 0 || rig.direction == 2) {
-                    rig.lift = 0.0f;
+                    rig.lookAhead = 0.0f;
                 }
             }
 
-            cameraTarget[0] = matrix[3] - matrix[2] * rig.lift;
+            cameraTarget[0] = matrix[3] - matrix[2] * rig.lookAhead;
             cameraTarget[1] = matrix[7] + 5.0f;
-            cameraTarget[2] = matrix[11] - matrix[10] * rig.lift;
+            cameraTarget[2] = matrix[11] - matrix[10] * rig.lookAhead;
 
-            cameraOffset.x = matrix[3] - matrix[2] * rig.lift;
+            cameraOffset.x = matrix[3] - matrix[2] * rig.lookAhead;
             cameraOffset.y = matrix[7] + 6.0f;
-            cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+            cameraOffset.z = matrix[11] - matrix[10] * rig.lookAhead
                 + cameraMode * cameraDistance;
 
             if (cameraState != 12) {
@@ -1114,31 +1114,31 @@ public abstract class ActorController {
             && (cameraState == 15 || cameraState == 115)) {
             if (rig.direction == 1 || rig.direction == 3) {
                 if (cameraState == 15) {
-                    rig.lift = 3.0f;
+                    rig.lookAhead = 3.0f;
                 } else {
                     if (cameraState == 115) {
-                        rig.lift = 6.0f;
+                        rig.lookAhead = 6.0f;
                     } else {
                         if (rig.direction == 0 || rig.direction == 2) {
-                            rig.lift = 0.0f;
+                            rig.lookAhead = 0.0f;
                         }
                     }
                 }
             }
 
-            cameraTarget[0] = matrix[3] - matrix[2] * rig.lift;
+            cameraTarget[0] = matrix[3] - matrix[2] * rig.lookAhead;
             cameraTarget[1] = matrix[7] + 5.0f;
-            cameraTarget[2] = matrix[11] - matrix[10] * rig.lift;
+            cameraTarget[2] = matrix[11] - matrix[10] * rig.lookAhead;
 
-            cameraOffset.x = matrix[3] - matrix[2] * rig.lift;
+            cameraOffset.x = matrix[3] - matrix[2] * rig.lookAhead;
             cameraOffset.y = matrix[7] + 10.0f;
 
             if (cameraState == 15) {
-                cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+                cameraOffset.z = matrix[11] - matrix[10] * rig.lookAhead
                     + cameraMode * 15;
             } else {
                 if (cameraState == 115) {
-                    cameraOffset.z = matrix[11] - matrix[10] * rig.lift
+                    cameraOffset.z = matrix[11] - matrix[10] * rig.lookAhead
                         + cameraMode * 26;
                 }
             }

@@ -389,7 +389,7 @@ public final class ChaseLevel extends ActorController
 
         if(this.rideStarted)
         {
-            this.matrix[11] -= this.stage.speed2;
+            this.matrix[11] -= this.stage.frameStep;
         }
 
         this.stage.advanceAndAnimate(delta);
@@ -405,7 +405,7 @@ public final class ChaseLevel extends ActorController
             {
                 this.cameraFrom.x = this.matrix[3];
                 this.cameraFrom.y = 0.0F;
-                if(this.stage.speed2 < 3.0F)
+                if(this.stage.frameStep < 3.0F)
                 {
                     this.cameraFrom.z = this.matrix[11] - 55.0F - (float)Display2.random.nextInt(13);
                 }
@@ -471,7 +471,7 @@ public final class ChaseLevel extends ActorController
 
         if(this.matrix[3] > (float)this.maxX || this.matrix[3] < (float)(-this.maxX))
         {
-            this.matrix[3] = this.stage.startX;
+            this.matrix[3] = this.stage.savedX;
         }
 
         collisions:
@@ -483,7 +483,7 @@ public final class ChaseLevel extends ActorController
                 {
                     if((this.matrix[3] <= this.enemies3[i].matrix[3] || this.matrix[3] - this.enemies3[i].matrix[3] <= reach) && (this.matrix[3] >= this.enemies3[i].matrix[3] || this.enemies3[i].matrix[3] - this.matrix[3] <= reach) && (this.matrix[11] <= this.enemies3[i].matrix[11] || this.matrix[11] - this.enemies3[i].matrix[11] <= reach + 4.0F) && (this.matrix[11] >= this.enemies3[i].matrix[11] || this.enemies3[i].matrix[11] - this.matrix[11] <= reach + 4.0F))
                     {
-                        this.matrix[3] = this.stage.startX;
+                        this.matrix[3] = this.stage.savedX;
                     }
                 }
 
@@ -534,8 +534,8 @@ public final class ChaseLevel extends ActorController
                     if(this.stage.matrix[11] < this.bumpers[0].matrix[11] + 10.0F && this.stage.matrix[11] > this.bumpers[0].matrix[11] + 4.0F && (this.stage.pressFrames >= 3 || this.stage.leftPressed && this.stage.centerPressed && this.stage.rightPressed))
                     {
                         this.stage.active = true;
-                        this.stage.lane = 8;
-                        this.stage.setSequence(this.stage.lane);
+                        this.stage.nextSequence = 8;
+                        this.stage.setSequence(this.stage.nextSequence);
                         this.stage.pressFrames = 0;
                         this.stage.leftPressed = false;
                         this.stage.centerPressed = false;
@@ -553,8 +553,8 @@ public final class ChaseLevel extends ActorController
                     if(this.stage.matrix[11] < this.bumpers[1].matrix[11] + 10.0F && this.stage.matrix[11] > this.bumpers[1].matrix[11] + 4.0F && (this.stage.pressFrames >= 3 || this.stage.leftPressed && this.stage.centerPressed && this.stage.rightPressed))
                     {
                         this.stage.active = true;
-                        this.stage.lane = 8;
-                        this.stage.setSequence(this.stage.lane);
+                        this.stage.nextSequence = 8;
+                        this.stage.setSequence(this.stage.nextSequence);
                         this.stage.pressFrames = 0;
                         this.stage.leftPressed = false;
                         this.stage.centerPressed = false;
@@ -739,10 +739,10 @@ public final class ChaseLevel extends ActorController
 
         if(this.stage.sequenceIndex == 10)
         {
-            this.stage.maxDistance += (float)GameState.frameDelta;
-            if(this.stage.maxDistance > 10000.0F)
+            this.stage.fallTime += (float)GameState.frameDelta;
+            if(this.stage.fallTime > 10000.0F)
             {
-                this.stage.maxDistance = 0.0F;
+                this.stage.fallTime = 0.0F;
                 GameScreen2.gameOver = true;
                 ActorController.debugFlag = false;
                 this.active = false;
@@ -1256,7 +1256,7 @@ public final class ChaseLevel extends ActorController
         this.stage.respawnReady = false;
         this.doneFlag = true;
         this.spawnFlag = true;
-        this.stage.maxDistance = 8461.0F;
+        this.stage.fallTime = 8461.0F;
         this.horse.frame = 200;
         this.obstaclesActive = true;
         this.stageFlag = false;

@@ -2265,10 +2265,10 @@ public final class LevelTwoScene extends ActorController {
 
 				if (aimFlag) {
 					cameraState = 0;
-					if (this.rig.lift == 8.0F) {
-						this.rig.lift = 2.0F;
+					if (this.rig.lookAhead == 8.0F) {
+						this.rig.lookAhead = 2.0F;
 					} else {
-						this.rig.lift = 0.0F;
+						this.rig.lookAhead = 0.0F;
 					}
 
 					aimFlag = false;

@@ -4,12 +4,12 @@ public final class Player2 extends Sprite2 {
     protected int targetIndex = -1;
     protected float savedX;
     protected float savedZ;
-    private byte state;
+    private byte nextSequence;
     private Vector3 velocity;
     private Vector3 facing;
     private Vector3 moveDir;
     protected int direction;
-    protected float lift;
+    protected float lookAhead;
     protected boolean dashing;
     private boolean attacking;
     private boolean comboQueued;
@@ -63,8 +63,8 @@ public final class Player2 extends Sprite2 {
             return;
         }
         if (this.targetIndex != -1 && ActorController.enemies[this.targetIndex].sequenceIndex == 5 && this.sequenceIndex != 3 && ((this.frame >= this.sequences[this.sequenceIndex][2] && this.sequenceIndex >= 6) || this.sequenceIndex <= 10)) {
-            this.state = 3;
-            this.setSequence(this.state);
+            this.nextSequence = 3;
+            this.setSequence(this.nextSequence);
             ActorController.hiddenFlag = true;
         }
         if (this.attacking) {
@@ -76,7 +76,7 @@ public final class Player2 extends Sprite2 {
                 this.attackTimer = 0;
             }
         }
-        if (this.state == 0) {
+        if (this.nextSequence == 0) {
             final boolean attacking2 = false;
             this.stunned = attacking2;
             this.guarding = (this.attacking = attacking2);
@@ -85,11 +85,11 @@ public final class Player2 extends Sprite2 {
             final boolean b = true;
             this.dashing = b;
             this.attacking = b;
-            this.state = 11;
+            this.nextSequence = 11;
             this.comboQueued = true;
             ActorController.cameraState = 100;
             this.attackLocked = true;
-            this.setSequence(this.state);
+            this.setSequence(this.nextSequence);
             if (this.targetIndex != -1) {
                 if (ActorController.enemies[this.targetIndex].mirrored) {
                     super.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
@@ -157,16 +157,16 @@ public final class Player2 extends Sprite2 {
                         super.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
                     }
                 }
-                this.state = 6;
+                this.nextSequence = 6;
                 ActorController.warningFlag = false;
-                this.setSequence(this.state);
+                this.setSequence(this.nextSequence);
             }
             return;
         }
-        this.state = 0;
+        this.nextSequence = 0;
         if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
-                this.state = 1;
+                this.nextSequence = 1;
                 final Vector3 velocity = this.velocity;
                 velocity.x = 0.0f;
                 velocity.z = -ActorController.cameraMode;
@@ -179,7 +179,7 @@ public final class Player2 extends Sprite2 {
             }
         }
         else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
-            this.state = 1;
+            this.nextSequence = 1;
             final Vector3 velocity2 = this.velocity;
             velocity2.x = 0.0f;
             velocity2.z = ActorController.cameraMode;
@@ -192,8 +192,8 @@ public final class Player2 extends Sprite2 {
         }
         if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
-                if (this.state == 0) {
-                    this.state = 1;
+                if (this.nextSequence == 0) {
+                    this.nextSequence = 1;
                 }
                 final Vector3 velocity3 = this.velocity;
                 velocity3.x = -ActorController.cameraMode;
@@ -212,8 +212,8 @@ public final class Player2 extends Sprite2 {
         }
         if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
-                if (this.state == 0) {
-                    this.state = 1;
+                if (this.nextSequence == 0) {
+                    this.nextSequence = 1;
                 }
                 final Vector3 velocity5 = this.velocity;
                 velocity5.x = ActorController.cameraMode;
@@ -231,7 +231,7 @@ public final class Player2 extends Sprite2 {
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
         // Turn towards the facing direction in steps; no movement while turning
-        int invalid = 0;
+        int turning = 0;
         if (this.direction != -1) {
             final float dot = -super.matrix[2] * this.facing.x - super.matrix[10] * this.facing.z;
             if (dot > 0.9f) {
@@ -248,14 +248,14 @@ public final class Player2 extends Sprite2 {
             }
             else if (super.matrix[10] * this.facing.x > super.matrix[2] * this.facing.z) {
                 this.rotateY(45.0f, 0.0f, -1.0f, 0.0f);
-                ++invalid;
+                ++turning;
             }
             else {
                 this.rotateY(45.0f, 0.0f, 1.0f, 0.0f);
-                ++invalid;
+                ++turning;
             }
         }
-        if (invalid == 0) {
+        if (turning == 0) {
             final float[] matrix3 = super.matrix;
             final int n7 = 3;
             matrix3[n7] += this.velocity.x * GameState.frameDelta * 0.02f;
@@ -266,8 +266,8 @@ public final class Player2 extends Sprite2 {
         Label_3029: {
             if (this.velocity.z == 0.0f) {
                 final float velocity7 = 0.0f;
-                if (this.velocity.x == velocity7 && this.lift == velocity7) {
-                    if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lift == 0.0f) {
+                if (this.velocity.x == velocity7 && this.lookAhead == velocity7) {
+                    if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lookAhead == 0.0f) {
                         final float n9 = ActorController.cameraDistance -= 0.3f;
                         final float cameraZoom = ActorController.cameraZoom;
                         if (n9 < cameraZoom) {
@@ -304,17 +304,17 @@ public final class Player2 extends Sprite2 {
         velocity8.x = 0.0f;
         velocity8.z = 0.0f;
         if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.debugFlag && ActorController.pauseFlag != 0) {
-            this.state = 4;
-            this.setSequence(this.state);
+            this.nextSequence = 4;
+            this.setSequence(this.nextSequence);
         }
-        if (this.sequenceIndex == 0 && this.state != 0) {
-            this.setSequence(this.state);
+        if (this.sequenceIndex == 0 && this.nextSequence != 0) {
+            this.setSequence(this.nextSequence);
         }
-        if (this.state == 0 && this.sequenceIndex != 0) {
-            this.setSequence(this.state);
+        if (this.nextSequence == 0 && this.sequenceIndex != 0) {
+            this.setSequence(this.nextSequence);
         }
         if (!this.playing) {
-            this.setSequence(this.state);
+            this.setSequence(this.nextSequence);
         }
     }
 

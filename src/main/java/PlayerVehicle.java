@@ -1,14 +1,14 @@
 import javax.microedition.m3g.Node;
 
 public final class PlayerVehicle extends Sprite2 {
-	protected byte lane;
-	protected float startX;
-	protected float speed2;
-	protected byte kind;
+	protected byte nextSequence;
+	protected float savedX;
+	protected float frameStep;
+	protected byte riderSide;
 	protected boolean active;
 	private Vector3 leftAxis = null;
 	private Vector3 rightAxis = null;
-	private Sprite2 owner = null;
+	private Sprite2 horse = null;
 	protected boolean launched;
 	protected boolean locked;
 	protected boolean controlsVisible = false;
@@ -16,7 +16,7 @@ public final class PlayerVehicle extends Sprite2 {
 	public boolean leftPressed = false;
 	public boolean centerPressed = false;
 	public boolean rightPressed = false;
-	protected float maxDistance = 8461.0F;
+	protected float fallTime = 8461.0F;
 	protected boolean respawnReady;
 
 	public PlayerVehicle(Node node) {
@@ -50,15 +50,15 @@ public final class PlayerVehicle extends Sprite2 {
 		rightAxis.normalize();
 		rightAxis.setCross(rightAxis, new Vector3(0.0F, 1.0F, 0.0F));
 		rightAxis.normalize();
-		owner = follower;
+		horse = follower;
 	}
 
 	public final void updateKart() {
-		startX = matrix[3];
+		savedX = matrix[3];
 		if (GameState.frameDelta > 100) {
-			speed2 = 3.0F;
+			frameStep = 3.0F;
 		} else {
-			speed2 = (float) GameState.frameDelta * 0.03F;
+			frameStep = (float) GameState.frameDelta * 0.03F;
 		}
 
 		if (sequenceIndex == 0 || !playing) {
@@ -76,13 +76,13 @@ public final class PlayerVehicle extends Sprite2 {
 				Display2.pointerX = -1;
 				Display2.pointerY = -1;
 				if (!controlsVisible && respawnReady) {
-					if (kind == 1) {
-						lane = (byte) (Display2.random.nextInt(2) + 5);
+					if (riderSide == 1) {
+						nextSequence = (byte) (Display2.random.nextInt(2) + 5);
 					} else {
-						lane = (byte) (Display2.random.nextInt(2) + 3);
+						nextSequence = (byte) (Display2.random.nextInt(2) + 3);
 					}
 
-					setSequence(lane);
+					setSequence(nextSequence);
 					launched = true;
 					return;
 				}
@@ -124,7 +124,7 @@ public final class PlayerVehicle extends Sprite2 {
 				}
 
 				if (GameScreen2.playerHealth > 0) {
-					lane = 0;
+					nextSequence = 0;
 				}
 
 				if (!locked) {
@@ -133,42 +133,42 @@ public final class PlayerVehicle extends Sprite2 {
 						if ((dot = leftAxis.x * matrix[2] + leftAxis.z * matrix[10])
 								< 0.0F) {
 							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
-							owner.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+							horse.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
 						}
 
-						updateEffectTime(2);
+						move(2);
 					} else if ((Display2.heldKeys & 8) != 0) {
 						float dot;
 						if ((dot = rightAxis.x * matrix[2] + rightAxis.z * matrix[10]) > 0.0F) {
 							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
-							owner.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+							horse.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
 						}
 
-						updateEffectTime(3);
+						move(3);
 					} else {
 						// turn back towards straight ahead
 						float facingX;
 						if ((facingX = matrix[2]) > 0.04F) {
 							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
-							owner.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
+							horse.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
 						} else if (facingX < -0.04F) {
 							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
-							owner.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
+							horse.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
 						}
 					}
 				}
 
 				if (GameScreen2.playerHealth > 0) {
-					if (sequenceIndex == 0 && lane != 0) {
-						setSequence(lane);
+					if (sequenceIndex == 0 && nextSequence != 0) {
+						setSequence(nextSequence);
 					}
 
-					if (lane == 0 && sequenceIndex != 0) {
-						setSequence(lane);
+					if (nextSequence == 0 && sequenceIndex != 0) {
+						setSequence(nextSequence);
 					}
 
 					if (!playing) {
-						setSequence(lane);
+						setSequence(nextSequence);
 					}
 				}
 
@@ -176,7 +176,7 @@ public final class PlayerVehicle extends Sprite2 {
 		}
 	}
 
-	private void updateEffectTime(int direction) {
+	private void move(int direction) {
 		if (!locked) {
 			switch (direction) {
 				case 0:

@@ -48,7 +48,7 @@ public final class RiderController {
 			if (Math.abs(p[11] - m[11]) > 400.0f) {
 				continue;
 			}
-			m[11] -= player.speed2;
+			m[11] -= player.frameStep;
 			float dx = m[3] - p[3];
 			float dz = p[11] - m[11];
 			rider.direction = (byte) (dx < 0.0f ? 1 : 0);
@@ -73,7 +73,7 @@ public final class RiderController {
 			if (targetIndex != i || GameScreen2.playerHealth <= 0) {
 				continue;
 			}
-			player.kind = (byte) (dx < 0.0f ? 1 : 0);
+			player.riderSide = (byte) (dx < 0.0f ? 1 : 0);
 			attackTimer += GameState.frameDelta;
 			if (attackTimer > 2000 && rider.sequenceIndex == 0) {
 				attackTimer = 0;

@@ -433,7 +433,7 @@ public final class RunScene extends ActorController {
 		{
 			backdrop.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
 		}
-		matrix[11] -= stage.speed2;
+		matrix[11] -= stage.frameStep;
 		if(GameScreen2.playerHealth <= 0 && stage.sequenceIndex != 10)
 		{
 			stage.setSequence((byte)10);
@@ -441,10 +441,10 @@ public final class RunScene extends ActorController {
 		}
 		if(stage.sequenceIndex == 10)
 		{
-			stage.maxDistance += (float)GameState.frameDelta;
-			if(stage.maxDistance > 10000F)
+			stage.fallTime += (float)GameState.frameDelta;
+			if(stage.fallTime > 10000F)
 			{
-				stage.maxDistance = 0.0F;
+				stage.fallTime = 0.0F;
 				GameScreen2.gameOver = true;
 				active = false;
 				ActorController.debugFlag = false;
@@ -462,7 +462,7 @@ public final class RunScene extends ActorController {
 		// keep the rider inside the track
 		if(matrix[3] > self.stripeHalfWidth || matrix[3] < -self.stripeHalfWidth)
 		{
-			self.matrix[3] = self.stage.startX;
+			self.matrix[3] = self.stage.savedX;
 		}
 		collision: {
 		if(GameScreen2.playerHealth > 0)
@@ -472,7 +472,7 @@ public final class RunScene extends ActorController {
 			{
 				if((self.matrix[3] <= self.enemies[i12].matrix[3] || self.matrix[3] - self.enemies[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.enemies[i12].matrix[3] || self.enemies[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.enemies[i12].matrix[11] || self.matrix[11] - self.enemies[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.enemies[i12].matrix[11] || self.enemies[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
 				{
-					self.matrix[3] = self.stage.startX;
+					self.matrix[3] = self.stage.savedX;
 				}
 			}
 
@@ -558,8 +558,8 @@ public final class RunScene extends ActorController {
 				if(self.stage.matrix[11] < self.gates[0].matrix[11] + 10F && self.stage.matrix[11] > self.gates[0].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
 				{
 					self.stage.active = true;
-					self.stage.lane = 8;
-					self.stage.setSequence(self.stage.lane);
+					self.stage.nextSequence = 8;
+					self.stage.setSequence(self.stage.nextSequence);
 					self.stage.pressFrames = 0;
 					self.stage.leftPressed = false;
 					self.stage.centerPressed = false;
@@ -575,8 +575,8 @@ public final class RunScene extends ActorController {
 				if(self.stage.matrix[11] < self.gates[1].matrix[11] + 10F && self.stage.matrix[11] > self.gates[1].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
 				{
 					self.stage.active = true;
-					self.stage.lane = 8;
-					self.stage.setSequence(self.stage.lane);
+					self.stage.nextSequence = 8;
+					self.stage.setSequence(self.stage.nextSequence);
 					self.stage.pressFrames = 0;
 					self.stage.leftPressed = false;
 					self.stage.centerPressed = false;
@@ -1142,7 +1142,7 @@ public final class RunScene extends ActorController {
 		stage.respawnReady = false;
 		GameScreen2.drawFilter = false;
 		doneFlag = true;
-		stage.maxDistance = 8461F;
+		stage.fallTime = 8461F;
 		playerHorse.frame = 200;
 		postsActive = true;
 		fencesActive = true;

@@ -21,7 +21,7 @@ public class RiderControllerTest {
 		GameState.frameDelta = 25;
 		Display2.random = new Random(5);
 		GameScreen2.playerHealth = 59;
-		alexia.speed2 = 0.75F;
+		alexia.frameStep = 0.75F;
 		alexia.matrix[3] = -4;
 		riders[0].locked = true;
 		riders[0].matrix[3] = -8;
@@ -32,7 +32,7 @@ public class RiderControllerTest {
 
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			alexia.matrix[11] -= alexia.speed2;
+			alexia.matrix[11] -= alexia.frameStep;
 			tracker.update();
 			for (Hero rider : riders) {
 				rider.update();
