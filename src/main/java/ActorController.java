@@ -1234,7 +1234,7 @@ public abstract class ActorController {
         }
 
         if (length > 0.00001f) {
-            cameraOffset.setLength(length);
+            cameraOffset.divideBy(length);
         }
 
         float newX = 0.0f;

@@ -2,14 +2,14 @@ public final class CameraRig {
 	protected static float[] routePoints;
 	private Vector3 target;
 	private Vector3 anchor;
-	private Fighter kart;
+	private Fighter fighter;
 	private float smoothing;
 	private byte index;
 	private byte base;
 	private byte span;
 
-	public CameraRig(Fighter fighter) {
-		kart = fighter;
+	public CameraRig(Fighter owner) {
+		fighter = owner;
 		anchor = new Vector3();
 		target = new Vector3();
 		smoothing = 0.5F;
@@ -24,21 +24,21 @@ public final class CameraRig {
 		span = length;
 	}
 
-	protected final Vector3 computeCamera() {
+	protected final Vector3 steer() {
 		target.scale(0.0F);
 		CameraRig rig = this;
 		Vector3 cam = new Vector3();
-		if (rig.kart.subState == 0) {
+		if (rig.fighter.subState == 0) {
 			CameraRig routeRig = rig;
-			if (rig.kart.sequenceIndex != 1) {
-				routeRig.kart.setSequence((byte) 1);
+			if (rig.fighter.sequenceIndex != 1) {
+				routeRig.fighter.setSequence((byte) 1);
 			}
 
 			// squared distance to the current route point
-			float distSq = (routePoints[routeRig.index] - routeRig.kart.matrix[3])
-					* (routePoints[routeRig.index] - routeRig.kart.matrix[3])
-					+ (routePoints[routeRig.index + 1] - routeRig.kart.matrix[11])
-							* (routePoints[routeRig.index + 1] - routeRig.kart.matrix[11]);
+			float distSq = (routePoints[routeRig.index] - routeRig.fighter.matrix[3])
+					* (routePoints[routeRig.index] - routeRig.fighter.matrix[3])
+					+ (routePoints[routeRig.index + 1] - routeRig.fighter.matrix[11])
+							* (routePoints[routeRig.index + 1] - routeRig.fighter.matrix[11]);
 			if (distSq < 0.5F) {
 				if (routeRig.index < routeRig.base + routeRig.span - 2) {
 					routeRig.index = (byte) (routeRig.index + 2);
@@ -50,21 +50,21 @@ public final class CameraRig {
 				}
 			}
 
-			Vector3 routePoint = new Vector3(routePoints[routeRig.index], routeRig.kart.matrix[7],
+			Vector3 routePoint = new Vector3(routePoints[routeRig.index], routeRig.fighter.matrix[7],
 					routePoints[routeRig.index + 1]);
-			cam = routeRig.toCameraSpace(routePoint).times(routeRig.smoothing);
+			cam = routeRig.seek(routePoint).times(routeRig.smoothing);
 		}
 
-		if (rig.kart.subState == 1) {
-			rig.anchor.set(rig.kart.target);
-			cam = rig.toCameraSpace(rig.anchor).times(rig.smoothing);
+		if (rig.fighter.subState == 1) {
+			rig.anchor.set(rig.fighter.target);
+			cam = rig.seek(rig.anchor).times(rig.smoothing);
 		}
 
-		if (rig.kart.crowded) {
+		if (rig.fighter.crowded) {
 			Vector3 away;
-			(away = new Vector3()).x = rig.kart.matrix[3] - rig.kart.neighbour.x;
-			away.y = rig.kart.matrix[7] - rig.kart.neighbour.y;
-			away.z = rig.kart.matrix[11] - rig.kart.neighbour.z;
+			(away = new Vector3()).x = rig.fighter.matrix[3] - rig.fighter.neighbour.x;
+			away.y = rig.fighter.matrix[7] - rig.fighter.neighbour.y;
+			away.z = rig.fighter.matrix[11] - rig.fighter.neighbour.z;
 			away.normalize();
 			cam.add(away.times(0.5F));
 			rig.target = away;
@@ -98,12 +98,12 @@ public final class CameraRig {
 		return this.target;
 	}
 
-	private Vector3 toCameraSpace(Vector3 offset) {
-		offset.x -= kart.matrix[3];
-		offset.y -= kart.matrix[7];
-		offset.z -= kart.matrix[11];
-		offset = Vector3.normalized(offset);
-		offset = offset.times(2.0F);
-		return offset.clamp(kart.heading);
+	private Vector3 seek(Vector3 point) {
+		point.x -= fighter.matrix[3];
+		point.y -= fighter.matrix[7];
+		point.z -= fighter.matrix[11];
+		point = Vector3.normalized(point);
+		point = point.times(2.0F);
+		return point.minus(fighter.heading);
 	}
 }

@@ -157,7 +157,7 @@ public final class Fighter extends Sprite2 {
 	protected final void updateMovement() {
 		this.movementTime += GameState.frameDelta;
 		if (this.subState != 2 && this.health > 0 && this.subState != 8 && this.subState != 10) {
-			this.heading.set(this.steering.computeCamera());
+			this.heading.set(this.steering.steer());
 			this.heading.normalize();
 			this.velocityX = this.heading.x;
 			this.velocityZ = this.heading.z;
@@ -175,7 +175,7 @@ public final class Fighter extends Sprite2 {
 			this.sequenceIndex = 1;
 		} else if (this.subState == 1) {
 			if (this.wasMoving) {
-				this.heading.set(this.steering.computeCamera());
+				this.heading.set(this.steering.steer());
 				this.heading.normalize();
 				this.velocityX = this.heading.x;
 				this.velocityZ = this.heading.z;

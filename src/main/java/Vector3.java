@@ -48,7 +48,7 @@ public final class Vector3 {
 	}
 
 	// Steering: the desired vector (this) minus the current one (v), as a new vector.
-	public final Vector3 clamp(Vector3 v) {
+	public final Vector3 minus(Vector3 v) {
 		return subtract(v);
 	}
 
@@ -77,12 +77,12 @@ public final class Vector3 {
 	public final void normalize() {
 		float len = length();
 		if (len != 0.0f) {
-			setLength(len);
+			divideBy(len);
 		}
 	}
 
 	// Divides by the given length (the vector's own length): a unit vector.
-	public final void setLength(float len) {
+	public final void divideBy(float len) {
 		x /= len;
 		y /= len;
 		z /= len;
