@@ -13,15 +13,15 @@ import javax.microedition.m3g.VertexBuffer;
 public abstract class ActorController {
 
     /** Target selector controller. */
-    protected BotController        target         = null;
+    protected BotController        bots         = null;
     /** All enemies. */
     public static Fighter[]        enemies        = null;
     /** Player rig. */
     protected Player2           rig            = null;
     /** Vehicle object. */
-    protected PlayerVehicle        stage          = null;
-    /** Player node. */
-    protected MatrixNode           focus          = null;
+    protected PlayerVehicle        vehicle          = null;
+    /** The monk's node. */
+    protected MatrixNode           monk          = null;
     /** Player transform matrix. */
     protected float[]              matrix;
     /** Player cell map. */
@@ -30,16 +30,16 @@ public abstract class ActorController {
     protected int                  cellRow;
     /** Grid column. */
     protected int                  cellCol;
-    /** Frame step size. */
-    protected float                speed;
+    /** Map width in cells. */
+    protected float                mapColumns;
     /** Cell grid width. */
     protected float                gridX;
-    /** Cell grid recovery counter. */
-    protected byte                 gridZ          = 0;
+    /** Enemies defeated. */
+    protected byte                 defeatedCount          = 0;
     /** Turn timer. */
     protected float                turnTimer      = 0.0f;
-    /** Pause flag. */
-    public static byte             pauseFlag      = 0;
+    /** Enemies free to attack the player this frame. */
+    public static byte             attackerCount      = 0;
     /** Enemy health bar nodes. */
     protected MatrixNode[]         enemyParts     = null;
     /** Bonus drop nodes. */
@@ -47,13 +47,13 @@ public abstract class ActorController {
     /** Pointer node that turns towards the goal point. */
     protected MatrixNode           marker;
     /** Dropped item node. */
-    protected MatrixNode           camPart        = null;
+    protected MatrixNode           drop        = null;
     /** Pulse sprite node. */
     protected MatrixNode           pulseSprite    = null;
     /** Beacon sprite node. */
     protected MatrixNode           beaconSprite   = null;
-    /** Flash sprite node. */
-    protected MatrixNode           flashSprite    = null;
+    /** Blood scatter under a fallen body. */
+    protected MatrixNode           bloodScatter    = null;
     /** Goal point the marker turns towards. */
     protected int                  goalX;
     protected int                  goalY;
@@ -66,32 +66,32 @@ public abstract class ActorController {
     private float                  nearDist;
     /** Active flag. */
     protected boolean              active         = true;
-    /** Debug flag. */
-    public static boolean          debugFlag      = true;
+    /** Set while the player may be controlled. */
+    public static boolean          controlsEnabled      = true;
     /** Enemy count. */
     protected byte                 enemyCount;
-    /** Player cell row. */
-    protected int                  playerCellRow;
-    /** Player cell column. */
-    protected int                  playerCellCol;
-    /** Last frame index. */
-    protected int                  lastFrame;
-    /** Frame count. */
-    protected int                  frameCount;
+    /** Player cell x. */
+    protected int                  playerCellX;
+    /** Player cell z. */
+    protected int                  playerCellZ;
+    /** Cell x of the enemy checked last. */
+    protected int                  enemyCellX;
+    /** Cell z of the enemy checked last. */
+    protected int                  enemyCellZ;
     /** Lock-on range. */
     private float                  nearRange      = 8.0f;
-    /** Hidden flag. */
-    protected static boolean               hiddenFlag     = false;
+    /** Set while the sparkle of a parried blow shows. */
+    protected static boolean               sparklePending     = false;
     /** Flash scale step counter. */
     protected byte                 hitCounter;
     /** Scratch matrix. */
     private Transform              tempTransform  = new Transform();
     /** Spawn flag. */
     protected boolean              spawnFlag;
-    /** Warmup flag. */
-    protected static boolean               warningFlag    = false;
+    /** Set once an attack's step has moved the player. */
+    protected static boolean               attackStepTaken    = false;
     /** Last animation snapped to its end frame. */
-    private byte                   lastTarget;
+    private byte                   snappedSequence;
     /** Saved X position. */
     private float                  saveX;
     /** Saved Z position. */
@@ -100,8 +100,8 @@ public abstract class ActorController {
     public static boolean          freezeFlag     = false;
     /** Ring radius. */
     protected float                rangeValue;
-    /** Marker part. */
-    protected MatrixNode           markerPart     = null;
+    /** Strike effect shown over a struck sprite. */
+    protected MatrixNode           strikeEffect     = null;
     /** Heading vector. */
     protected float[]              heading        = new float[3];
     /** Turn state. */
@@ -116,8 +116,8 @@ public abstract class ActorController {
     private Transform              tmpTransform   = new Transform();
     private Appearance             appearanceA;
     private Appearance             appearanceB;
-    /** Camera part 2. */
-    protected MatrixNode           cameraPart2;
+    /** Winning effect. */
+    protected MatrixNode           winningEffect;
     /** Camera distance. */
     public static float            cameraDistance = 13.0f;
     /** Closest camera distance while the player stands still. */
@@ -165,18 +165,18 @@ public abstract class ActorController {
     protected abstract void reset();
     /** Starts a jump move. */
     protected abstract void beginMove();
-    /** Checks the given cell. */
-    protected abstract boolean isWalkable(int hueShift, int velocityZ);
+    /** True when a wall lies between the player's cell and the given cell. */
+    protected abstract boolean isWalkable(int cellX, int cellZ);
     /** True when targeting is valid. */
     protected abstract boolean hasLineOfSight();
     /** True when the target is in view range. */
     protected abstract boolean canSee(Fighter aGuy);
     /** Block check for wall detection and movement collision. */
-    protected abstract boolean isBlocked(int hueShift, int velocityZ, float r);
+    protected abstract boolean isBlocked(int cellX, int cellZ, float height);
     /** True when the camera may move to the given x/z position. */
-    protected abstract boolean isInBounds(float alpha, float totalTime);
+    protected abstract boolean isInBounds(float x, float z);
     /** Sets the current state. */
-    protected abstract void setState(int direction);
+    protected abstract void setState(int key);
     /** Handles an enemy that is no longer alive. */
     protected abstract void attack(Fighter aGuy);
     /** Handles hit reactions. */
@@ -193,7 +193,7 @@ public abstract class ActorController {
         }
 
         if (!freezeFlag) {
-            target.updateBots();
+            bots.updateBots();
             rig.update();
 
             if (hasLineOfSight()) {
@@ -201,7 +201,7 @@ public abstract class ActorController {
             }
 
             byte nearCount = 0;
-            byte nearIndex = 0;
+            byte nearbyCount = 0;
             for (int Index = 0; Index < enemyCount; Index++) {
                 if (enemies[Index].enabled) {
                     if (enemies[Index].matrix[7] == matrix[7]) {
@@ -223,7 +223,7 @@ public abstract class ActorController {
                         }
 
                         if (nearDist < nearRange + 10.0f) {
-                            nearIndex++;
+                            nearbyCount++;
                         }
 
                         if (nearDist < nearRange + 1.0f
@@ -248,7 +248,7 @@ public abstract class ActorController {
                 runBreakPhase();
             }
 
-            if (nearIndex == 0 && breakPhase) {
+            if (nearbyCount == 0 && breakPhase) {
                 if (enemies[0].subState != 1
                     && enemies[1].subState != 1
                     && enemies[2].subState != 1
@@ -272,8 +272,8 @@ public abstract class ActorController {
             {
             if (rig.sequences[rig.sequenceIndex][4] > 0) {
                 if (rig.frame + GameState.frameDelta >= rig.sequences[rig.sequenceIndex][4]
-                    && lastTarget != rig.sequenceIndex) {
-                    lastTarget = rig.sequenceIndex;
+                    && snappedSequence != rig.sequenceIndex) {
+                    snappedSequence = rig.sequenceIndex;
                     rig.frame = rig.sequences[rig.sequenceIndex][4];
                     ((Object3D)((Object3D)rig.node)).animate(rig.sequences[rig.sequenceIndex][4]);
                 } else {
@@ -333,8 +333,8 @@ public abstract class ActorController {
                             }
                         }
 
-                        if (warningFlag == false) {
-                            warningFlag = true;
+                        if (attackStepTaken == false) {
+                            attackStepTaken = true;
 
                             if (rig.targetIndex != -1 && tempDistZ > 4.0f
                                 && total == 0) {
@@ -356,7 +356,7 @@ public abstract class ActorController {
 
                 if (GameScreen2.playerHealth <= 0) {
                     if (heading[2] == 0.0f) {
-                        heading = findOpenDirection(playerCellRow, playerCellCol,
+                        heading = findOpenDirection(playerCellX, playerCellZ,
                             rig.matrix[7]);
 
                         if (!(heading[0] == 0.0f) || !(heading[1] == 0.0f)) {
@@ -371,10 +371,10 @@ public abstract class ActorController {
                     }
 
                     if (heading[2] != 5) {
-                        float kicked = matrix[2] * heading[0]
+                        float facingDot = matrix[2] * heading[0]
                             + matrix[10] * heading[1];
 
-                        if (kicked > 0.9f) {
+                        if (facingDot > 0.9f) {
                             heading[2] = 5;
                             matrix[2] = heading[0];
                             matrix[10] = heading[1];
@@ -402,11 +402,11 @@ public abstract class ActorController {
                     rig.setSequence((byte) 19);
 
                     if (GameState.ui.submenuOpen) {
-                        flashSprite.setPosition(playerPos[0], matrix[7] + 0.1f,
+                        bloodScatter.setPosition(playerPos[0], matrix[7] + 0.1f,
                             playerPos[2]);
 
                         if (hitCounter < 8) {
-                            flashSprite.scale(1.2f, 0.0f, 1.2f);
+                            bloodScatter.scale(1.2f, 0.0f, 1.2f);
                             hitCounter++;
                         } else {
                             GameScreen2.gameOver = true;
@@ -561,12 +561,12 @@ public abstract class ActorController {
                     }
 
                     if (enemies[Index].openDirection[2] != 5) {
-                    float kicked = enemies[Index].matrix[2]
+                    float facingDot = enemies[Index].matrix[2]
                         * enemies[Index].openDirection[0]
                         + enemies[Index].matrix[10]
                         * enemies[Index].openDirection[1];
 
-                    if (kicked > 0.9f) {
+                    if (facingDot > 0.9f) {
                         enemies[Index].openDirection[2] = 5;
                         if (!enemies[Index].mirrored) {
                         enemies[Index].matrix[2] = enemies[Index].openDirection[0];
@@ -660,53 +660,53 @@ public abstract class ActorController {
 
             if (aGuy.hasDrop) {
                 if (firstFrame) {
-                    camPart.setPosition(aGuy.matrix[3], aGuy.matrix[7],
+                    drop.setPosition(aGuy.matrix[3], aGuy.matrix[7],
                         aGuy.matrix[11]);
 
                     firstFrame = false;
                 }
 
                 int distance = (int)Math.sqrt(
-                    (camPart.getX() - playerPos[0])
-                    * (camPart.getX() - playerPos[0])
-                    + (camPart.getZ() - playerPos[2])
-                    * (camPart.getZ() - playerPos[2]));
+                    (drop.getX() - playerPos[0])
+                    * (drop.getX() - playerPos[0])
+                    + (drop.getZ() - playerPos[2])
+                    * (drop.getZ() - playerPos[2]));
 
                 if (distance < 1) {
-                    camPart.setPosition(500.0f, 500.0f, 500.0f);
+                    drop.setPosition(500.0f, 500.0f, 500.0f);
 
                     aGuy.hasDrop = false;
                     pulseActive = true;
                     GameScreen2.power += 10;
                 }
 
-                camPart.counter += GameState.frameDelta;
+                drop.counter += GameState.frameDelta;
 
-                if (camPart.counter >= 1000) {
-                    camPart.counter = 0;
+                if (drop.counter >= 1000) {
+                    drop.counter = 0;
                 }
 
-                ((Object3D)camPart.node).animate(camPart.counter);
+                ((Object3D)drop.node).animate(drop.counter);
 
-                camPart.matrix[3] += (matrix[3] - camPart.matrix[3])
+                drop.matrix[3] += (matrix[3] - drop.matrix[3])
                     * GameState.frameDelta * 0.005f;
-                camPart.matrix[11] += (matrix[11] - camPart.matrix[11])
+                drop.matrix[11] += (matrix[11] - drop.matrix[11])
                     * GameState.frameDelta * 0.005f;
-                camPart.matrix[7] += (matrix[7] + 5.0f - camPart.matrix[7])
+                drop.matrix[7] += (matrix[7] + 5.0f - drop.matrix[7])
                     * GameState.frameDelta * 0.005f;
 
-                camPart.rotate(5.0f, 0, 1, 0);
+                drop.rotate(5.0f, 0, 1, 0);
             }
 
             if (enemies[Index].showBlood) {
                 if (enemies[Index].sequenceIndex == 17) {
-                    flashSprite.setPosition(enemies[Index].matrix[3]
+                    bloodScatter.setPosition(enemies[Index].matrix[3]
                         + enemies[Index].matrix[0] * 2.0f,
                         enemies[Index].matrix[7] + 0.1f,
                         enemies[Index].matrix[11]
                         + enemies[Index].matrix[8] * 2.0f);
                 } else {
-                    flashSprite.setPosition(enemies[Index].matrix[3]
+                    bloodScatter.setPosition(enemies[Index].matrix[3]
                         + enemies[Index].matrix[2] * 3.0f,
                         enemies[Index].matrix[7] + 0.1f,
                         enemies[Index].matrix[11]
@@ -714,7 +714,7 @@ public abstract class ActorController {
                 }
 
                 if (enemies[Index].mirrored) {
-                    flashSprite.setPosition(enemies[Index].matrix[3]
+                    bloodScatter.setPosition(enemies[Index].matrix[3]
                         - enemies[Index].matrix[2] * 6.0f,
                         enemies[Index].matrix[7] + 0.1f,
                         enemies[Index].matrix[11]
@@ -722,18 +722,18 @@ public abstract class ActorController {
                 }
 
                 if (hitCounter < 8) {
-                    flashSprite.scale(1.2f, 0.0f, 1.2f);
+                    bloodScatter.scale(1.2f, 0.0f, 1.2f);
                     hitCounter++;
                 }
             }
 
             if (enemies[Index].struck) {
-                moveMarker(enemies[Index], 1);
+                showStrike(enemies[Index], 1);
             }
         }
 
         if (rig.struck) {
-            moveMarker(rig, 2);
+            showStrike(rig, 2);
         }
 
         if (rig.targetIndex != -1 && enemies[rig.targetIndex].distance > 7.0f
@@ -766,14 +766,14 @@ public abstract class ActorController {
      * Finds an open direction for AI.
      * @return the selected direction
      */
-    private float[] findOpenDirection(int hueShift, int velocityZ,
-            float r) {
+    private float[] findOpenDirection(int cellX, int cellZ,
+            float height) {
         byte[] flags = new byte[5];
         float[] direction = new float[3];
 
         for (int index = 1; index < 3; index++) {
             if (flags[0] == 0
-                && isBlocked(hueShift + index, velocityZ, r)) {
+                && isBlocked(cellX + index, cellZ, height)) {
                 flags[0] = 1;
                 flags[4] += 1;
 
@@ -781,7 +781,7 @@ public abstract class ActorController {
             }
 
             if (flags[1] == 0
-                && isBlocked(hueShift - index, velocityZ, r)) {
+                && isBlocked(cellX - index, cellZ, height)) {
                 flags[1] = 2;
                 flags[4] += 1;
 
@@ -789,7 +789,7 @@ public abstract class ActorController {
             }
 
             if (flags[2] == 0
-                && isBlocked(hueShift, velocityZ + index, r)) {
+                && isBlocked(cellX, cellZ + index, height)) {
                 flags[2] = 3;
                 flags[4] += 1;
 
@@ -797,7 +797,7 @@ public abstract class ActorController {
             }
 
             if (flags[3] == 0
-                && isBlocked(hueShift, velocityZ - index, r)) {
+                && isBlocked(cellX, cellZ - index, height)) {
                 flags[3] = 4;
                 flags[4] += 1;
 
@@ -823,24 +823,24 @@ public abstract class ActorController {
     }
 
     /**
-     * Updates the ring.
+     * Shows the strike effect over the struck sprite.
      */
-    private void moveMarker(Sprite2 pawn, int type) {
-        markerPart.counter += GameState.frameDelta;
+    private void showStrike(Sprite2 pawn, int type) {
+        strikeEffect.counter += GameState.frameDelta;
 
-        if (markerPart.counter > 150) {
-            markerPart.counter = 0;
+        if (strikeEffect.counter > 150) {
+            strikeEffect.counter = 0;
             pawn.struck = false;
 
-            markerPart.setPosition(500, 500, 500);
+            strikeEffect.setPosition(500, 500, 500);
 
             return;
         }
 
-        markerPart.setPosition(pawn.matrix[3] - pawn.matrix[2] * 1.5f,
+        strikeEffect.setPosition(pawn.matrix[3] - pawn.matrix[2] * 1.5f,
             pawn.matrix[7] + 5.0f, pawn.matrix[11] - pawn.matrix[10] * 1.5f);
 
-        ((Object3D)markerPart.node).animate(markerPart.counter);
+        ((Object3D)strikeEffect.node).animate(strikeEffect.counter);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public abstract class ActorController {
 
         followDist = cameraDistance;
 
-        if (lockedEnemy == -1 && pauseFlag == 0 && BotController.targetIndex == -1
+        if (lockedEnemy == -1 && attackerCount == 0 && BotController.targetIndex == -1
             && !rig.attackLocked) {
             if (rig.direction == 1 || rig.direction == 3) {
                 rig.lookAhead = 3.0f;
@@ -1110,7 +1110,7 @@ public abstract class ActorController {
             }
         }
 
-        if (lockedEnemy == -1 && pauseFlag == 0 && BotController.targetIndex == -1
+        if (lockedEnemy == -1 && attackerCount == 0 && BotController.targetIndex == -1
             && (cameraState == 15 || cameraState == 115)) {
             if (rig.direction == 1 || rig.direction == 3) {
                 if (cameraState == 15) {

@@ -71,7 +71,7 @@ public final class BotController {
 				canAttack[i] = 0;
 			}
 
-			if (ActorController.pauseFlag == 0 && karts[i].distance < 10.0F
+			if (ActorController.attackerCount == 0 && karts[i].distance < 10.0F
 					&& playerMatrix[7] == karts[i].matrix[7]) {
 				if (player.targetIndex != -1) {
 					lastTarget = (byte) player.targetIndex;
@@ -105,8 +105,8 @@ public final class BotController {
 				}
 
 				if (blockers == 0.0F) {
-					candidates[ActorController.pauseFlag] = karts[i].getNumber();
-					++ActorController.pauseFlag;
+					candidates[ActorController.attackerCount] = karts[i].getNumber();
+					++ActorController.attackerCount;
 				}
 
 				searching = false;
@@ -199,18 +199,18 @@ public final class BotController {
 			}
 		}
 
-		if (ActorController.pauseFlag > 0 && Fighter.retarget) {
+		if (ActorController.attackerCount > 0 && Fighter.retarget) {
 			Fighter.retarget = false;
-			if (ActorController.pauseFlag == 1) {
-				targetIndex = (byte) (candidates[ActorController.pauseFlag - 1] - 1);
-			} else if (ActorController.pauseFlag != 0 && !player.attackLocked) {
-				int pick = Display2.random.nextInt(ActorController.pauseFlag);
+			if (ActorController.attackerCount == 1) {
+				targetIndex = (byte) (candidates[ActorController.attackerCount - 1] - 1);
+			} else if (ActorController.attackerCount != 0 && !player.attackLocked) {
+				int pick = Display2.random.nextInt(ActorController.attackerCount);
 				targetIndex = (byte) (candidates[pick] - 1);
 			}
 
 			searching = false;
 			player.targetIndex = targetIndex;
-		} else if (ActorController.pauseFlag == 0 && !searching) {
+		} else if (ActorController.attackerCount == 0 && !searching) {
 			searching = true;
 			Fighter.retarget = true;
 			targetIndex = -1;
@@ -341,7 +341,7 @@ public final class BotController {
 									< -0.96F) {
 								self.karts[targetIndex].setSequence((byte) 3);
 								self.engaged = false;
-								ActorController.hiddenFlag = true;
+								ActorController.sparklePending = true;
 								self.player.setSequence((byte) 12);
 							} else {
 								self.player.setSequence((byte) 2);

@@ -56,7 +56,7 @@ public final class BridgeLevel extends ActorController {
         bridgeRetracting = false;
         this.enemyCount = 3;
         this.enemyParts = new MatrixNode[3];
-        this.gridZ = 0;
+        this.defeatedCount = 0;
 
         this.breakFlag = 16;
 
@@ -144,14 +144,14 @@ public final class BridgeLevel extends ActorController {
         rig.setPosition(0.0F, 0.0F, 120.0F);
         matrix = player.matrix;
         player.reset();
-        target = new BotController(ActorController.enemies, rig);
+        bots = new BotController(ActorController.enemies, rig);
 
         cellRow = 39;
         this.cellCol = 129;
-        speed = 26.0F;
+        mapColumns = 26.0F;
         gridX = 43.0F;
 
-        this.cellWidth = 2 * cellRow / speed;
+        this.cellWidth = 2 * cellRow / mapColumns;
         this.cellHeight = 2 * this.cellCol / gridX;
 
         bridgeNode = new MatrixNode(ModelLoader.load("/Level6/L6_bridge.m3g"));
@@ -178,8 +178,8 @@ public final class BridgeLevel extends ActorController {
             glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
         }
 
-        camPart = new MatrixNode(NodeCache.getNode(10));
-        camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+        drop = new MatrixNode(NodeCache.getNode(10));
+        drop.setPosition(1000.0F, 1000.0F, 1000.0F);
         pulseSprite = new MatrixNode(NodeCache.getNode(17));
         pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
         beaconSprite = new MatrixNode(NodeCache.getNode(20));
@@ -188,12 +188,12 @@ public final class BridgeLevel extends ActorController {
         marker.setScale(0.5F, 0.5F, 0.5F);
         sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
         sparkleEffect.scale(0.8F, 0.8F, 0.8F);
-        flashSprite = new MatrixNode(NodeCache.getNode(13));
-        flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-        markerPart = new MatrixNode(NodeCache.getNode(16));
-        markerPart.setPosition(500.0F, 500.0F, 500.0F);
-        cameraPart2 = new MatrixNode(NodeCache.getNode(14));
-        cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+        bloodScatter = new MatrixNode(NodeCache.getNode(13));
+        bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+        strikeEffect = new MatrixNode(NodeCache.getNode(16));
+        strikeEffect.setPosition(500.0F, 500.0F, 500.0F);
+        winningEffect = new MatrixNode(NodeCache.getNode(14));
+        winningEffect.setPosition(500.0F, 500.0F, 500.0F);
     }
 
     public final void update() {
@@ -230,7 +230,7 @@ public final class BridgeLevel extends ActorController {
             }
         }
 
-        if (ActorController.hiddenFlag) {
+        if (ActorController.sparklePending) {
             if (rig.sequenceIndex == 12) {
                 sparkleEffect.setPosition(ActorController.enemies[rig.targetIndex].matrix[3] - ActorController.enemies[rig.targetIndex].matrix[2] * 3.0F, 5.0F, ActorController.enemies[rig.targetIndex].matrix[11] - ActorController.enemies[rig.targetIndex].matrix[10] * 3.0F);
             } else if (ActorController.enemies[rig.targetIndex].sequenceIndex == 1) {
@@ -241,7 +241,7 @@ public final class BridgeLevel extends ActorController {
 
             if (sparkleEffect.counter > 400) {
                 sparkleEffect.counter = 0;
-                ActorController.hiddenFlag = false;
+                ActorController.sparklePending = false;
                 sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
             }
 
@@ -254,8 +254,8 @@ public final class BridgeLevel extends ActorController {
             }
         }
 
-        if (gridZ == 16) {
-            ActorController.debugFlag = false;
+        if (defeatedCount == 16) {
+            ActorController.controlsEnabled = false;
             Display2.pressedKeys = 0;
 
             if (turnTimer < 3000.0F) {
@@ -276,18 +276,18 @@ public final class BridgeLevel extends ActorController {
                     rig.setSequence((byte) 20);
                 }
 
-                cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
+                winningEffect.setPosition(matrix[3], matrix[7], matrix[11]);
 
-                if (cameraPart2.counter > 1000) {
-                    cameraPart2.counter = 0;
+                if (winningEffect.counter > 1000) {
+                    winningEffect.counter = 0;
                 }
 
-                cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-                cameraPart2.counter += GameState.frameDelta;
-                ((Object3D) cameraPart2.node).animate(cameraPart2.counter);
+                winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+                winningEffect.counter += GameState.frameDelta;
+                ((Object3D) winningEffect.node).animate(winningEffect.counter);
             } else {
                 doneFlag = true;
-                cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+                winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 
                 if (active) {
                     active = false;
@@ -332,13 +332,13 @@ public final class BridgeLevel extends ActorController {
 
         updateSprites(5);
 
-        if (gridZ == 3) {
+        if (defeatedCount == 3) {
             if (!blocked) {
                 placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
             } else {
                 lowerBridge();
             }
-        } else if (gridZ == 4) {
+        } else if (defeatedCount == 4) {
             if (bridgeRetracting) {
                 raiseBridge();
             } else if (!blocked) {
@@ -346,7 +346,7 @@ public final class BridgeLevel extends ActorController {
             } else {
                 lowerBridge();
             }
-        } else if (gridZ == 6) {
+        } else if (defeatedCount == 6) {
             if (phaseEnded) {
                 activeCount = 1;
                 ActorController.enemies[0].setPosition(0.0F, 90.0F, -127.0F);
@@ -356,7 +356,7 @@ public final class BridgeLevel extends ActorController {
                     runBreakPhase();
                 }
 
-                ActorController.debugFlag = false;
+                ActorController.controlsEnabled = false;
             } else if (waveCount < 50) {
                 runBreakPhase();
 
@@ -387,21 +387,21 @@ public final class BridgeLevel extends ActorController {
                     lowerBridge();
                 }
             }
-        } else if (gridZ == 7) {
+        } else if (defeatedCount == 7) {
             if (bridgeRetracting) {
                 raiseBridge();
             } else if (!blocked) {
                 placeUnits(ActorController.enemies[1], ActorController.enemies[2], 2);
             }
-        } else if (gridZ != 10 && gridZ != 13) {
-            if ((gridZ == 9 || gridZ == 15) && !blocked) {
+        } else if (defeatedCount != 10 && defeatedCount != 13) {
+            if ((defeatedCount == 9 || defeatedCount == 15) && !blocked) {
                 placeUnits(ActorController.enemies[0], ActorController.enemies[1], 1);
             }
         } else if (!blocked) {
             placeUnits(ActorController.enemies[1], ActorController.enemies[2], 2);
         }
 
-        if (gridZ == 12) {
+        if (defeatedCount == 12) {
             if (waveCount < 100) {
                 runBreakPhase();
 
@@ -437,7 +437,7 @@ public final class BridgeLevel extends ActorController {
 
         updateBeacon();
         updatePulse();
-        ActorController.pauseFlag = 0;
+        ActorController.attackerCount = 0;
 
         if (ActorController.cameraState == 2) {
             GameState.camera.setOrigin(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
@@ -481,7 +481,7 @@ public final class BridgeLevel extends ActorController {
                     phaseEnded = false;
                     ActorController.cameraState = 0;
                     activeCount = 8;
-                    ActorController.debugFlag = true;
+                    ActorController.controlsEnabled = true;
                 } else {
                     glowEffects[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
                     glowEffects[i].counter += GameState.frameDelta;
@@ -504,7 +504,7 @@ public final class BridgeLevel extends ActorController {
                     spikes[i].matrix[11] = scratch;
                     waveCount++;
 
-                    if (waveCount > 49 && gridZ == 6) {
+                    if (waveCount > 49 && defeatedCount == 6) {
                         started = false;
                         bridgeRetracting = true;
                         ActorController.enemies[0].setPosition(500.0F, 500.0F, 500.0F);
@@ -634,7 +634,7 @@ public final class BridgeLevel extends ActorController {
                 } else if (mode == 2) {
                     settleUnits(first, second);
                 }
-            } else if (gridZ < 7) {
+            } else if (defeatedCount < 7) {
                 blocked = true;
             }
         }
@@ -653,21 +653,21 @@ public final class BridgeLevel extends ActorController {
     protected final void attack(Fighter fighter) {
         fighter.resetState();
         Fighter.retarget = true;
-        this.gridZ++;
+        this.defeatedCount++;
 
-        if (this.gridZ == 6) {
+        if (this.defeatedCount == 6) {
             this.phaseEnded = true;
             ActorController.cameraState = 3;
         }
 
-        if (this.gridZ == 7) {
+        if (this.defeatedCount == 7) {
             beaconSprite.setIdentity();
             beaconSprite.setPosition(0.0F, 3.0F, -108.0F);
         }
 
         fighter.damage = 0;
         fighter.hit = true;
-        byte current = this.gridZ;
+        byte current = this.defeatedCount;
         Sprite2 sprite = fighter;
         byte step;
         if ((step = current) == 1 || step == 2 || step == 5 || step == 6 || step == 8 || step == 11 || step == 14 || step == 16) {
@@ -690,10 +690,10 @@ public final class BridgeLevel extends ActorController {
         }
 
         this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
-        this.camPart.setPosition(500.0F, 500.0F, 500.0F);
+        this.drop.setPosition(500.0F, 500.0F, 500.0F);
         this.firstFrame = true;
-        this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-        this.flashSprite.setIdentity();
+        this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+        this.bloodScatter.setIdentity();
         this.hitCounter = 0;
         fighter.animating = false;
         fighter.animTime = 0;
@@ -708,8 +708,8 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final boolean hasLineOfSight() {
-        this.playerCellRow = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
-        this.playerCellCol = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
+        this.playerCellX = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
+        this.playerCellZ = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
         if (this.matrix[3] < -38.0F) {
             return true;
         } else if (this.matrix[3] > 38.0F) {
@@ -718,10 +718,10 @@ public final class BridgeLevel extends ActorController {
             return true;
         } else if (this.matrix[11] < -128.0F) {
             return true;
-        } else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 1) {
+        } else if (this.cellMap[this.playerCellZ][this.playerCellX] == 1) {
             return true;
         } else {
-            if (this.cellMap[this.playerCellCol][this.playerCellRow] == 4) {
+            if (this.cellMap[this.playerCellZ][this.playerCellX] == 4) {
                 float dist = (float) Math.sqrt(this.matrix[3] * this.matrix[3] + this.matrix[11] * this.matrix[11]);
                 if (dist > 36.0F) {
                     return true;
@@ -733,7 +733,7 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final boolean isBlocked(int col, int row, float dummy) {
-        if (col >= 0 && col < this.speed - 1.0F && row >= 1 && row < 42) {
+        if (col >= 0 && col < this.mapColumns - 1.0F && row >= 1 && row < 42) {
             if (this.cellMap[row][col] == 1) {
                 return true;
             } else {
@@ -761,25 +761,25 @@ public final class BridgeLevel extends ActorController {
         int maxRow = 0;
         int side;
 
-        if (col < this.playerCellRow && col != this.playerCellRow - 1 && col != this.playerCellRow) {
+        if (col < this.playerCellX && col != this.playerCellX - 1 && col != this.playerCellX) {
             minCol = col;
-            maxCol = this.playerCellRow;
-        } else if (col > this.playerCellRow && col != this.playerCellRow + 1 && col != this.playerCellRow) {
-            minCol = this.playerCellRow;
+            maxCol = this.playerCellX;
+        } else if (col > this.playerCellX && col != this.playerCellX + 1 && col != this.playerCellX) {
+            minCol = this.playerCellX;
             maxCol = col;
         }
 
-        if (row < this.playerCellCol && row != this.playerCellCol - 1 && row != this.playerCellCol) {
+        if (row < this.playerCellZ && row != this.playerCellZ - 1 && row != this.playerCellZ) {
             minRow = row;
-            maxRow = this.playerCellCol;
-        } else if (row > this.playerCellCol && row != this.playerCellCol + 1 && row != this.playerCellCol) {
-            minRow = this.playerCellCol;
+            maxRow = this.playerCellZ;
+        } else if (row > this.playerCellZ && row != this.playerCellZ + 1 && row != this.playerCellZ) {
+            minRow = this.playerCellZ;
             maxRow = row;
         }
 
-        if (col != this.playerCellRow + 1 && row != this.playerCellCol + 1) {
-            if (col != this.playerCellRow - 1 && row != this.playerCellCol - 1) {
-                if (col != this.playerCellRow && row != this.playerCellCol) {
+        if (col != this.playerCellX + 1 && row != this.playerCellZ + 1) {
+            if (col != this.playerCellX - 1 && row != this.playerCellZ - 1) {
+                if (col != this.playerCellX && row != this.playerCellZ) {
                     side = 0;
                 } else {
                     side = 0;
@@ -792,9 +792,9 @@ public final class BridgeLevel extends ActorController {
         }
 
         int cell;
-        if (col != this.playerCellRow + 1 && col != this.playerCellRow - 1 && col != this.playerCellRow) {
-            if (row != this.playerCellCol + 1 && row != this.playerCellCol - 1 && row != this.playerCellCol) {
-                if (col > this.playerCellRow || row > this.playerCellCol || col < this.playerCellRow || row < this.playerCellCol) {
+        if (col != this.playerCellX + 1 && col != this.playerCellX - 1 && col != this.playerCellX) {
+            if (row != this.playerCellZ + 1 && row != this.playerCellZ - 1 && row != this.playerCellZ) {
+                if (col > this.playerCellX || row > this.playerCellZ || col < this.playerCellX || row < this.playerCellZ) {
                     for (cell = minCol + 1; cell < maxCol; ++cell) {
                         for (int rowCell = minRow + 1; rowCell < maxRow; ++rowCell) {
                             if (this.cellMap[rowCell][cell] == 1) {
@@ -809,8 +809,8 @@ public final class BridgeLevel extends ActorController {
                 }
             } else {
                 for (cell = minCol + 1; cell < maxCol; ++cell) {
-                    if (this.cellMap[this.playerCellCol][cell] == 1
-                            || this.cellMap[this.playerCellCol + side][cell] == 1) {
+                    if (this.cellMap[this.playerCellZ][cell] == 1
+                            || this.cellMap[this.playerCellZ + side][cell] == 1) {
                         return true;
                     }
                 }
@@ -819,8 +819,8 @@ public final class BridgeLevel extends ActorController {
             }
         } else {
             for (cell = minRow + 1; cell < maxRow; ++cell) {
-                if (this.cellMap[cell][this.playerCellRow] == 1
-                        || this.cellMap[cell][this.playerCellRow + side] == 1) {
+                if (this.cellMap[cell][this.playerCellX] == 1
+                        || this.cellMap[cell][this.playerCellX + side] == 1) {
                     return true;
                 }
             }
@@ -853,14 +853,14 @@ public final class BridgeLevel extends ActorController {
         } else if (fighter.matrix[11] < -122.0F) {
             return true;
         } else {
-            this.lastFrame = fighter.cellX = (int)((fighter.matrix[3] + this.cellRow) / this.cellWidth);
-            this.frameCount = fighter.cellZ = (int)((fighter.matrix[11] + this.cellCol) / this.cellHeight);
+            this.enemyCellX = fighter.cellX = (int)((fighter.matrix[3] + this.cellRow) / this.cellWidth);
+            this.enemyCellZ = fighter.cellZ = (int)((fighter.matrix[11] + this.cellCol) / this.cellHeight);
             if (fighter.matrix[11] < -68.0F && this.blocked) {
                 return true;
-            } else if (this.cellMap[this.frameCount][this.lastFrame] == 1) {
+            } else if (this.cellMap[this.enemyCellZ][this.enemyCellX] == 1) {
                 return true;
             } else {
-                if (this.cellMap[this.frameCount][this.lastFrame] == 4) {
+                if (this.cellMap[this.enemyCellZ][this.enemyCellX] == 4) {
                     float dist = (float) Math.sqrt(fighter.matrix[3] * fighter.matrix[3] + fighter.matrix[11] * fighter.matrix[11]);
                     if (dist > 36.0F) {
                         return true;
@@ -901,22 +901,22 @@ public final class BridgeLevel extends ActorController {
         CameraRig.routePoints = null;
         this.rig = null;
         this.matrix = null;
-        this.target = null;
+        this.bots = null;
         this.spikes = null;
         this.shockRings = null;
         this.glowEffects = null;
-        this.camPart = null;
+        this.drop = null;
         this.pulseSprite = null;
         this.beaconSprite = null;
         this.marker = null;
         this.sparkleEffect = null;
-        this.flashSprite = null;
-        this.markerPart = null;
+        this.bloodScatter = null;
+        this.strikeEffect = null;
         this.offsetX = null;
         this.offsetZ = null;
         this.idleTimers = null;
         this.activated = null;
-        this.cameraPart2 = null;
+        this.winningEffect = null;
         NodeCache.removeNode(53);
         NodeCache.removeNode(54);
         NodeCache.removeNode(56);
@@ -949,14 +949,14 @@ public final class BridgeLevel extends ActorController {
             this.glowEffects[i].render();
         }
 
-        this.camPart.render();
+        this.drop.render();
         this.beaconSprite.render();
         this.pulseSprite.render();
         this.sparkleEffect.render();
-        this.flashSprite.render();
-        this.markerPart.render();
-        if (this.gridZ == 16) {
-            this.cameraPart2.render();
+        this.bloodScatter.render();
+        this.strikeEffect.render();
+        if (this.defeatedCount == 16) {
+            this.winningEffect.render();
         }
 
     }
@@ -974,9 +974,9 @@ public final class BridgeLevel extends ActorController {
         this.rig.attackLocked = false;
         this.doneFlag = true;
         this.rangeValue = 0.0F;
-        this.cameraPart2.setIdentity();
-        this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-        ActorController.debugFlag = true;
+        this.winningEffect.setIdentity();
+        this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
+        ActorController.controlsEnabled = true;
         this.introPending = true;
         this.timer = 0;
         this.elapsed = 0;
@@ -998,11 +998,11 @@ public final class BridgeLevel extends ActorController {
         this.breakPhase = false;
         this.turnTimer = 0.0F;
         this.breakPhase2 = true;
-        this.gridZ = 0;
+        this.defeatedCount = 0;
         this.timer = 0;
         this.rig.effectActive = false;
-        this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-        this.flashSprite.setIdentity();
+        this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+        this.bloodScatter.setIdentity();
         this.hitCounter = 0;
         ((Group) ((Object3D) this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
         ((Group) ((Object3D) this.rig.node).find(5)).getChild(1).setRenderingEnable(false);

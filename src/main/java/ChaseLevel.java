@@ -70,7 +70,7 @@ public final class ChaseLevel extends ActorController
 
     public ChaseLevel(PlayerVehicle vehicle)
     {
-        this.stage = vehicle;
+        this.vehicle = vehicle;
         this.breakFlag = 14;
         if(GameState.ui.gameCompleted > 0)
         {
@@ -91,9 +91,9 @@ public final class ChaseLevel extends ActorController
         this.flareA = new MatrixNode(NodeCache.getNode(47));
         this.flareB = new MatrixNode(NodeCache.getNode(48));
         this.rider = new MatrixNode(NodeCache.getNode(52));
-        this.markerPart = new MatrixNode(NodeCache.getNode(16));
-        this.markerPart.setScale(2.0F, 2.0F, 2.0F);
-        this.markerPart.setPosition(500.0F, -500.0F, 500.0F);
+        this.strikeEffect = new MatrixNode(NodeCache.getNode(16));
+        this.strikeEffect.setScale(2.0F, 2.0F, 2.0F);
+        this.strikeEffect.setPosition(500.0F, -500.0F, 500.0F);
         this.flareB.scale(2.0F, 1.0F, 2.0F);
         this.flareB.setPosition(-3000.0F, 0.0F, 3000.0F);
         this.shadow = new MatrixNode(NodeCache.getNode(49));
@@ -106,7 +106,7 @@ public final class ChaseLevel extends ActorController
         this.beaconSprite.setScale(1.2F, 1.2F, 1.2F);
         this.beaconSprite.setPosition(0.0F, -50.0F, 200.0F);
         this.dust = new MatrixNode(NodeCache.getNode(33));
-        this.matrix = this.stage.matrix;
+        this.matrix = this.vehicle.matrix;
         this.matrix[3] = -4.0F;
         this.rider.setPosition(0.0F, 0.0F, this.matrix[11] - 300.0F);
 
@@ -116,7 +116,7 @@ public final class ChaseLevel extends ActorController
             part = new MatrixNode(NodeCache.getNode(2));
             ((Mesh)part.node).setOrientation(-90.0F, 1.0F, 0.0F, 0.0F);
             ((Mesh)part.node).setTranslation(0.3F, 0.0F, -0.3F);
-            ((Group)((Object3D)this.stage.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)((Object3D)this.vehicle.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
         }
         catch(Exception exception)
         {
@@ -126,7 +126,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-            ((Mesh)((Group)(Object)this.stage.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
+            ((Mesh)((Group)(Object)this.vehicle.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
         }
         catch(Exception exception)
         {
@@ -136,7 +136,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             part = new MatrixNode(NodeCache.getNode(39));
-            ((Group)((Object3D)this.stage.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)((Object3D)this.vehicle.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
         }
         catch(Exception exception)
         {
@@ -150,7 +150,7 @@ public final class ChaseLevel extends ActorController
         this.enemies3[1] = new Hero(this.enemies3[0].node);
         this.enemies3[1].matrix[11] = 1000.0F;
         this.enemies3[1].matrix[3] = -5000.0F;
-        this.enemyController = new RiderController(this.stage, this.enemies3);
+        this.enemyController = new RiderController(this.vehicle, this.enemies3);
         this.horse = new Sprite2(NodeCache.getNode(38));
 
         try
@@ -163,7 +163,7 @@ public final class ChaseLevel extends ActorController
             System.out.println(new StringBuffer("Brown horse   ").append(exception).toString());
         }
 
-        this.stage.initialize(this.horse);
+        this.vehicle.initialize(this.horse);
         this.horse.matrix[3] = -2.0F;
         Sprite2 whiteHorse = this.horse;
         int[][] sequences;
@@ -285,11 +285,11 @@ public final class ChaseLevel extends ActorController
             GameState.frameDelta = 100;
         }
 
-        if(!this.horse.playing && !this.stage.active)
+        if(!this.horse.playing && !this.vehicle.active)
         {
             this.horse.setSequence((byte)0);
         }
-        else if(this.stage.active)
+        else if(this.vehicle.active)
         {
             if(this.horse.frame < 900)
             {
@@ -303,7 +303,7 @@ public final class ChaseLevel extends ActorController
 
             if(!this.horse.playing)
             {
-                this.stage.active = false;
+                this.vehicle.active = false;
                 this.horse.setSequence((byte)0);
                 GameScreen2.drawFilter = false;
             }
@@ -322,7 +322,7 @@ public final class ChaseLevel extends ActorController
         }
 
         ((Object3D)this.trail.node).animate(this.trail.counter);
-        if(this.gridZ == 8 && this.obstacleCount > 19)
+        if(this.defeatedCount == 8 && this.obstacleCount > 19)
         {
             float distSq;
             if((distSq = (this.beaconSprite.matrix[3] - this.matrix[3]) * (this.beaconSprite.matrix[3] - this.matrix[3]) + (this.beaconSprite.matrix[11] - this.matrix[11]) * (this.beaconSprite.matrix[11] - this.matrix[11])) < 6.0F)
@@ -344,22 +344,22 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.gridZ == 14 && !this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
+        if(this.defeatedCount == 14 && !this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
         {
             if(GameState.ui.soundState == 1)
             {
                 GameScreen2.handleEvent(14);
             }
 
-            this.stage.setSequence((byte)7);
+            this.vehicle.setSequence((byte)7);
             this.stageFlag = true;
         }
 
-        if(this.gridZ == 14 && this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 100.0F)
+        if(this.defeatedCount == 14 && this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 100.0F)
         {
-            ActorController.debugFlag = false;
+            ActorController.controlsEnabled = false;
             this.active = false;
-            this.stage.locked = true;
+            this.vehicle.locked = true;
             this.matrix[3] = -4.0F;
             if(GameState.ui.gameCompleted < 1)
             {
@@ -381,18 +381,18 @@ public final class ChaseLevel extends ActorController
         }
 
         this.horse.advanceAndAnimate(delta);
-        this.stage.updateKart();
-        if(!this.stage.active)
+        this.vehicle.updateKart();
+        if(!this.vehicle.active)
         {
             this.trail.setPosition(this.matrix[3], this.matrix[7], this.matrix[11] - 3.5F);
         }
 
         if(this.rideStarted)
         {
-            this.matrix[11] -= this.stage.frameStep;
+            this.matrix[11] -= this.vehicle.frameStep;
         }
 
-        this.stage.advanceAndAnimate(delta);
+        this.vehicle.advanceAndAnimate(delta);
         this.shadow.matrix[11] = this.matrix[11];
         this.runBreakPhase();
         this.flareLastX = this.flareA.matrix[3];
@@ -405,7 +405,7 @@ public final class ChaseLevel extends ActorController
             {
                 this.cameraFrom.x = this.matrix[3];
                 this.cameraFrom.y = 0.0F;
-                if(this.stage.frameStep < 3.0F)
+                if(this.vehicle.frameStep < 3.0F)
                 {
                     this.cameraFrom.z = this.matrix[11] - 55.0F - (float)Display2.random.nextInt(13);
                 }
@@ -471,7 +471,7 @@ public final class ChaseLevel extends ActorController
 
         if(this.matrix[3] > (float)this.maxX || this.matrix[3] < (float)(-this.maxX))
         {
-            this.matrix[3] = this.stage.savedX;
+            this.matrix[3] = this.vehicle.savedX;
         }
 
         collisions:
@@ -483,7 +483,7 @@ public final class ChaseLevel extends ActorController
                 {
                     if((this.matrix[3] <= this.enemies3[i].matrix[3] || this.matrix[3] - this.enemies3[i].matrix[3] <= reach) && (this.matrix[3] >= this.enemies3[i].matrix[3] || this.enemies3[i].matrix[3] - this.matrix[3] <= reach) && (this.matrix[11] <= this.enemies3[i].matrix[11] || this.matrix[11] - this.enemies3[i].matrix[11] <= reach + 4.0F) && (this.matrix[11] >= this.enemies3[i].matrix[11] || this.enemies3[i].matrix[11] - this.matrix[11] <= reach + 4.0F))
                     {
-                        this.matrix[3] = this.stage.savedX;
+                        this.matrix[3] = this.vehicle.savedX;
                     }
                 }
 
@@ -517,49 +517,49 @@ public final class ChaseLevel extends ActorController
                             }
 
                             this.hitPending = false;
-                            this.stage.effectActive = true;
-                            this.stage.setSequence((byte)9);
+                            this.vehicle.effectActive = true;
+                            this.vehicle.setSequence((byte)9);
                         }
                         break;
                     }
                 }
 
-                if(this.gridZ == 0 || this.gridZ == 4 || this.gridZ == 8 || this.gridZ == 14)
+                if(this.defeatedCount == 0 || this.defeatedCount == 4 || this.defeatedCount == 8 || this.defeatedCount == 14)
                 {
-                    if(this.stage.matrix[11] < this.bumpers[0].matrix[11] + 100.0F && this.stage.matrix[11] > this.bumpers[0].matrix[11] + 20.0F)
+                    if(this.vehicle.matrix[11] < this.bumpers[0].matrix[11] + 100.0F && this.vehicle.matrix[11] > this.bumpers[0].matrix[11] + 20.0F)
                     {
-                        this.stage.controlsVisible = true;
+                        this.vehicle.controlsVisible = true;
                     }
 
-                    if(this.stage.matrix[11] < this.bumpers[0].matrix[11] + 10.0F && this.stage.matrix[11] > this.bumpers[0].matrix[11] + 4.0F && (this.stage.pressFrames >= 3 || this.stage.leftPressed && this.stage.centerPressed && this.stage.rightPressed))
+                    if(this.vehicle.matrix[11] < this.bumpers[0].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.bumpers[0].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
                     {
-                        this.stage.active = true;
-                        this.stage.nextSequence = 8;
-                        this.stage.setSequence(this.stage.nextSequence);
-                        this.stage.pressFrames = 0;
-                        this.stage.leftPressed = false;
-                        this.stage.centerPressed = false;
-                        this.stage.rightPressed = false;
-                        this.stage.controlsVisible = false;
+                        this.vehicle.active = true;
+                        this.vehicle.nextSequence = 8;
+                        this.vehicle.setSequence(this.vehicle.nextSequence);
+                        this.vehicle.pressFrames = 0;
+                        this.vehicle.leftPressed = false;
+                        this.vehicle.centerPressed = false;
+                        this.vehicle.rightPressed = false;
+                        this.vehicle.controlsVisible = false;
                         GameScreen2.drawFilter = true;
                         break collisions;
                     }
 
-                    if(this.stage.matrix[11] < this.bumpers[1].matrix[11] + 50.0F && this.stage.matrix[11] > this.bumpers[1].matrix[11] + 20.0F)
+                    if(this.vehicle.matrix[11] < this.bumpers[1].matrix[11] + 50.0F && this.vehicle.matrix[11] > this.bumpers[1].matrix[11] + 20.0F)
                     {
-                        this.stage.controlsVisible = true;
+                        this.vehicle.controlsVisible = true;
                     }
 
-                    if(this.stage.matrix[11] < this.bumpers[1].matrix[11] + 10.0F && this.stage.matrix[11] > this.bumpers[1].matrix[11] + 4.0F && (this.stage.pressFrames >= 3 || this.stage.leftPressed && this.stage.centerPressed && this.stage.rightPressed))
+                    if(this.vehicle.matrix[11] < this.bumpers[1].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.bumpers[1].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
                     {
-                        this.stage.active = true;
-                        this.stage.nextSequence = 8;
-                        this.stage.setSequence(this.stage.nextSequence);
-                        this.stage.pressFrames = 0;
-                        this.stage.leftPressed = false;
-                        this.stage.centerPressed = false;
-                        this.stage.rightPressed = false;
-                        this.stage.controlsVisible = false;
+                        this.vehicle.active = true;
+                        this.vehicle.nextSequence = 8;
+                        this.vehicle.setSequence(this.vehicle.nextSequence);
+                        this.vehicle.pressFrames = 0;
+                        this.vehicle.leftPressed = false;
+                        this.vehicle.centerPressed = false;
+                        this.vehicle.rightPressed = false;
+                        this.vehicle.controlsVisible = false;
                         GameScreen2.drawFilter = true;
                         break collisions;
                     }
@@ -567,13 +567,13 @@ public final class ChaseLevel extends ActorController
                     for(int i = 0; i < 2; ++i)
                     {
                         float behind;
-                        if((behind = this.matrix[11] - this.bumpers[i].matrix[11]) > 0.0F && behind < 10.0F && !this.stage.active)
+                        if((behind = this.matrix[11] - this.bumpers[i].matrix[11]) > 0.0F && behind < 10.0F && !this.vehicle.active)
                         {
-                            this.stage.controlsVisible = false;
-                            this.stage.pressFrames = 0;
-                            this.stage.leftPressed = false;
-                            this.stage.centerPressed = false;
-                            this.stage.rightPressed = false;
+                            this.vehicle.controlsVisible = false;
+                            this.vehicle.pressFrames = 0;
+                            this.vehicle.leftPressed = false;
+                            this.vehicle.centerPressed = false;
+                            this.vehicle.rightPressed = false;
                             this.bumperHit = true;
                             this.bumperIndex = i;
                             if(GameScreen2.playerHealth > 0)
@@ -585,7 +585,7 @@ public final class ChaseLevel extends ActorController
                                     MainMIDlet.vibrate();
                                 }
 
-                                this.stage.setSequence((byte)9);
+                                this.vehicle.setSequence((byte)9);
                             }
                         }
                     }
@@ -613,8 +613,8 @@ public final class ChaseLevel extends ActorController
                             }
 
                             this.hitPending = false;
-                            this.stage.effectActive = true;
-                            this.stage.setSequence((byte)9);
+                            this.vehicle.effectActive = true;
+                            this.vehicle.setSequence((byte)9);
                         }
                     }
 
@@ -675,14 +675,14 @@ public final class ChaseLevel extends ActorController
         this.enemyController.update();
         if(this.enemyController.targetIndex != -1)
         {
-            if(this.stage.matrix[11] == this.enemies3[this.enemyController.targetIndex].matrix[11])
+            if(this.vehicle.matrix[11] == this.enemies3[this.enemyController.targetIndex].matrix[11])
             {
-                this.stage.respawnReady = true;
+                this.vehicle.respawnReady = true;
             }
         }
         else
         {
-            this.stage.respawnReady = false;
+            this.vehicle.respawnReady = false;
         }
 
         for(int i = 0; i < this.enemies3.length; ++i)
@@ -731,20 +731,20 @@ public final class ChaseLevel extends ActorController
             this.horse.matrix[11] = this.matrix[11];
         }
 
-        if(GameScreen2.playerHealth <= 0 && this.stage.sequenceIndex != 10)
+        if(GameScreen2.playerHealth <= 0 && this.vehicle.sequenceIndex != 10)
         {
-            this.stage.setSequence((byte)10);
-            ActorController.debugFlag = false;
+            this.vehicle.setSequence((byte)10);
+            ActorController.controlsEnabled = false;
         }
 
-        if(this.stage.sequenceIndex == 10)
+        if(this.vehicle.sequenceIndex == 10)
         {
-            this.stage.fallTime += (float)GameState.frameDelta;
-            if(this.stage.fallTime > 10000.0F)
+            this.vehicle.fallTime += (float)GameState.frameDelta;
+            if(this.vehicle.fallTime > 10000.0F)
             {
-                this.stage.fallTime = 0.0F;
+                this.vehicle.fallTime = 0.0F;
                 GameScreen2.gameOver = true;
-                ActorController.debugFlag = false;
+                ActorController.controlsEnabled = false;
                 this.active = false;
                 if(GameState.ui.gameOverImage == null)
                 {
@@ -768,7 +768,7 @@ public final class ChaseLevel extends ActorController
             // Chase camera: leans toward the current target and zooms in or out
             Vector3 lean = this.cameraLean;
             this.cameraTime += 0.7F;
-            if(this.stage.active)
+            if(this.vehicle.active)
             {
                 lean.x = 1.0F;
                 lean.z = 0.0F;
@@ -797,9 +797,9 @@ public final class ChaseLevel extends ActorController
                     this.cameraDistance = 15.0F;
                 }
             }
-            else if(this.gridZ == 14 && !(this.matrix[11] > this.bumpers[0].matrix[11] - 75.0F) || GameScreen2.playerHealth <= 0)
+            else if(this.defeatedCount == 14 && !(this.matrix[11] > this.bumpers[0].matrix[11] - 75.0F) || GameScreen2.playerHealth <= 0)
             {
-                if(this.gridZ == 14 || this.matrix[11] < this.bumpers[1].matrix[11] - 75.0F || GameScreen2.playerHealth <= 0)
+                if(this.defeatedCount == 14 || this.matrix[11] < this.bumpers[1].matrix[11] - 75.0F || GameScreen2.playerHealth <= 0)
                 {
                     lean.y += 0.01F;
                     if(lean.y > 0.7F)
@@ -915,48 +915,48 @@ public final class ChaseLevel extends ActorController
             this.moveMarker(this.enemies3[this.enemyController.targetIndex], 1);
         }
 
-        if(this.stage.struck)
+        if(this.vehicle.struck)
         {
-            this.moveMarker(this.stage, 2);
+            this.moveMarker(this.vehicle, 2);
         }
 
     }
 
     private void moveMarker(Sprite2 target, int mode)
     {
-        this.markerPart.counter += GameState.frameDelta;
+        this.strikeEffect.counter += GameState.frameDelta;
         if(mode == 1)
         {
-            if(this.stage.matrix[3] > this.enemies3[this.enemyController.targetIndex].matrix[3])
+            if(this.vehicle.matrix[3] > this.enemies3[this.enemyController.targetIndex].matrix[3])
             {
-                this.markerPart.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] - this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] - this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] - this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] - this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
             }
             else
             {
-                this.markerPart.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] + this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] + this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] + this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] + this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
             }
         }
         else if(mode == 2)
         {
             // The rider who struck her may have been unhorsed since: then the one engaged last
-            if(this.stage.matrix[3] > this.enemies3[this.enemyController.targetIndex != -1 ? this.enemyController.targetIndex : this.enemyController.lastIndex].matrix[3])
+            if(this.vehicle.matrix[3] > this.enemies3[this.enemyController.targetIndex != -1 ? this.enemyController.targetIndex : this.enemyController.lastIndex].matrix[3])
             {
-                this.markerPart.setPosition(this.matrix[3] + this.matrix[0] * 1.1F, 7.0F, this.matrix[11] + this.matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.matrix[3] + this.matrix[0] * 1.1F, 7.0F, this.matrix[11] + this.matrix[10] * 1.1F);
             }
             else
             {
-                this.markerPart.setPosition(this.matrix[3] - this.matrix[0] * 1.1F, 7.0F, this.matrix[11] - this.matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.matrix[3] - this.matrix[0] * 1.1F, 7.0F, this.matrix[11] - this.matrix[10] * 1.1F);
             }
         }
 
-        if(this.markerPart.counter > 150)
+        if(this.strikeEffect.counter > 150)
         {
-            this.markerPart.counter = 0;
+            this.strikeEffect.counter = 0;
             target.struck = false;
-            this.markerPart.setPosition(500.0F, -500.0F, 500.0F);
+            this.strikeEffect.setPosition(500.0F, -500.0F, 500.0F);
         }
 
-        ((Object3D)this.markerPart.node).animate(this.markerPart.counter);
+        ((Object3D)this.strikeEffect.node).animate(this.strikeEffect.counter);
     }
 
     private void runBreakPhase()
@@ -1076,22 +1076,22 @@ public final class ChaseLevel extends ActorController
             ((Object3D)this.bumpers[0].node).animate(0);
         }
 
-        if(!this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] && this.obstacleCount > 9 && this.gridZ == 0 || this.stageFlag && this.matrix[11] < this.bumpers[1].matrix[11] && this.obstacleCount > 11 && this.gridZ == 4 || this.stageFlag && this.gridZ == 8 && this.matrix[11] < this.posts[6].matrix[11])
+        if(!this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] && this.obstacleCount > 9 && this.defeatedCount == 0 || this.stageFlag && this.matrix[11] < this.bumpers[1].matrix[11] && this.obstacleCount > 11 && this.defeatedCount == 4 || this.stageFlag && this.defeatedCount == 8 && this.matrix[11] < this.posts[6].matrix[11])
         {
-            this.enemies3[0].matrix[11] = this.stage.matrix[11] + 45.0F;
+            this.enemies3[0].matrix[11] = this.vehicle.matrix[11] + 45.0F;
             this.enemies3[0].matrix[3] = -8.0F;
             this.enemies3[0].locked = true;
-            this.enemies3[1].matrix[11] = this.stage.matrix[11] - 150.0F;
+            this.enemies3[1].matrix[11] = this.vehicle.matrix[11] - 150.0F;
             this.enemies3[1].matrix[3] = 8.0F;
             this.enemies3[1].locked = false;
-            if(this.gridZ == 0)
+            if(this.defeatedCount == 0)
             {
                 this.stageFlag = true;
                 this.inPlay = false;
                 return;
             }
 
-            if(this.gridZ == 4 || this.gridZ == 8)
+            if(this.defeatedCount == 4 || this.defeatedCount == 8)
             {
                 this.stageFlag = false;
 
@@ -1114,11 +1114,11 @@ public final class ChaseLevel extends ActorController
     private void nextStage(int enemy)
     {
         this.inPlay = false;
-        ++this.gridZ;
-        if(this.gridZ < 3 || this.gridZ > 4 && this.gridZ < 7 || this.gridZ > 8 && this.gridZ < 13)
+        ++this.defeatedCount;
+        if(this.defeatedCount < 3 || this.defeatedCount > 4 && this.defeatedCount < 7 || this.defeatedCount > 8 && this.defeatedCount < 13)
         {
             this.enemies3[enemy].matrix[3] = 5.4F - (float)Display2.random.nextInt(10);
-            if(this.gridZ % 2 == 0)
+            if(this.defeatedCount % 2 == 0)
             {
                 this.enemies3[enemy].matrix[11] = this.matrix[11] - 150.0F;
                 this.enemies3[enemy].locked = false;
@@ -1137,7 +1137,7 @@ public final class ChaseLevel extends ActorController
             this.enemies3[enemy].active = true;
         }
 
-        if(this.gridZ == 4)
+        if(this.defeatedCount == 4)
         {
             this.obstacleLimit = 13;
             this.obstaclesActive = true;
@@ -1149,10 +1149,10 @@ public final class ChaseLevel extends ActorController
             this.waveActive = true;
         }
 
-        if(this.gridZ == 8)
+        if(this.defeatedCount == 8)
         {
-            this.hurdleZ = this.stage.matrix[11];
-            this.lastObstacleZ = this.stage.matrix[11];
+            this.hurdleZ = this.vehicle.matrix[11];
+            this.lastObstacleZ = this.vehicle.matrix[11];
             this.bumpers[0].setPosition(0.0F, 0.0F, this.hurdleZ - 150.0F);
             ((Object3D)this.bumpers[0].node).animate(0);
             this.bumpers[0].counter = 0;
@@ -1168,12 +1168,12 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.gridZ == 13)
+        if(this.defeatedCount == 13)
         {
             this.inPlay = false;
         }
 
-        if(this.gridZ == 14)
+        if(this.defeatedCount == 14)
         {
             this.bumpers[0].setPosition(0.0F, 0.0F, this.matrix[11] - 150.0F);
             ((Object3D)this.bumpers[0].node).animate(0);
@@ -1247,16 +1247,16 @@ public final class ChaseLevel extends ActorController
         this.beaconSprite.render();
         this.pulseSprite.render();
         this.trail.render();
-        this.markerPart.render();
+        this.strikeEffect.render();
     }
 
     protected final void onHit()
     {
         GameScreen2.drawFilter = false;
-        this.stage.respawnReady = false;
+        this.vehicle.respawnReady = false;
         this.doneFlag = true;
         this.spawnFlag = true;
-        this.stage.fallTime = 8461.0F;
+        this.vehicle.fallTime = 8461.0F;
         this.horse.frame = 200;
         this.obstaclesActive = true;
         this.stageFlag = false;
@@ -1267,8 +1267,8 @@ public final class ChaseLevel extends ActorController
         this.bumperHit = false;
         this.inPlay = false;
         this.waveActive = false;
-        ActorController.debugFlag = true;
-        this.stage.locked = false;
+        ActorController.controlsEnabled = true;
+        this.vehicle.locked = false;
         this.active = true;
 
         int i;
@@ -1314,7 +1314,7 @@ public final class ChaseLevel extends ActorController
         this.bumpers[1].counter = 0;
         ((Object3D)this.bumpers[0].node).animate(0);
         ((Object3D)this.bumpers[1].node).animate(0);
-        if(this.gridZ < 8)
+        if(this.defeatedCount < 8)
         {
             if(GameState.ui.gameCompleted != 1)
             {
@@ -1328,8 +1328,8 @@ public final class ChaseLevel extends ActorController
 
             this.turnState = 0;
             this.turnDir = 0;
-            this.stage.setPosition(-4.0F, 0.0F, 100.0F);
-            this.gridZ = 0;
+            this.vehicle.setPosition(-4.0F, 0.0F, 100.0F);
+            this.defeatedCount = 0;
             this.obstacleIdx2 = 0;
             this.hurdleZ = 0.0F;
             this.lastObstacleZ = 0.0F;
@@ -1351,7 +1351,7 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.gridZ >= 8 && this.gridZ <= 14)
+        if(this.defeatedCount >= 8 && this.defeatedCount <= 14)
         {
             if(GameScreen2.playerHealth <= 0)
             {
@@ -1359,7 +1359,7 @@ public final class ChaseLevel extends ActorController
                 GameScreen2.power = this.turnDir;
             }
 
-            this.stage.setPosition(0.0F, 0.0F, -200.0F);
+            this.vehicle.setPosition(0.0F, 0.0F, -200.0F);
             this.beaconSprite.setIdentity();
             this.beaconSprite.setPosition(0.0F, -50.0F, 200.0F);
             this.obstacleIndex = 0;
@@ -1376,7 +1376,7 @@ public final class ChaseLevel extends ActorController
             }
 
             this.obstacleCount = 14;
-            this.gridZ = 7;
+            this.defeatedCount = 7;
             this.stageFlag = false;
             this.nextStage(0);
             this.runBreakPhase();
@@ -1448,9 +1448,9 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.stage.controlsVisible)
+        if(this.vehicle.controlsVisible)
         {
-            if(this.stage.pressFrames >= 1 || this.stage.leftPressed)
+            if(this.vehicle.pressFrames >= 1 || this.vehicle.leftPressed)
             {
                 GameState.screenGraphics.setColor(65280);
             }
@@ -1460,7 +1460,7 @@ public final class ChaseLevel extends ActorController
             }
 
             GameState.screenGraphics.fillArc((Display2.width >> 1) - 25, Display2.height - 28, 23, 23, 0, 360);
-            if(this.stage.pressFrames >= 2 || this.stage.centerPressed)
+            if(this.vehicle.pressFrames >= 2 || this.vehicle.centerPressed)
             {
                 GameState.screenGraphics.setColor(65280);
             }
@@ -1470,7 +1470,7 @@ public final class ChaseLevel extends ActorController
             }
 
             GameState.screenGraphics.fillArc((Display2.width >> 1) + 1, Display2.height - 28, 23, 23, 0, 360);
-            if(this.stage.pressFrames >= 3 || this.stage.rightPressed)
+            if(this.vehicle.pressFrames >= 3 || this.vehicle.rightPressed)
             {
                 GameState.screenGraphics.setColor(65280);
             }
@@ -1508,7 +1508,7 @@ public final class ChaseLevel extends ActorController
 
     protected final void onEnd()
     {
-        this.stage = null;
+        this.vehicle = null;
         this.matrix = null;
         this.enemies3 = null;
         this.enemyController = null;

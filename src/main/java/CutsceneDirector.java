@@ -178,7 +178,7 @@ public final class CutsceneDirector
 			ActorController.enemies[0].setPosition( 0.0f, 0.0f, -39.0f);
 			ActorController.enemies[1].setPosition(-4.0f, 0.0f, -42.0f);
 			ActorController.enemies[2].setPosition( 4.0f, 0.0f, -42.0f);
-			level.focus.setPosition(0.0f, 0.0f, -45.0f);
+			level.monk.setPosition(0.0f, 0.0f, -45.0f);
 
 			actor.setPosition(0.0f, 0.0f, 43.5f);
 			
@@ -485,9 +485,9 @@ public final class CutsceneDirector
             ActorController.enemies[1].setPosition(-11f, 0.0f, -19f);
             ActorController.enemies[2].setPosition(-3f, 0.0f, -19f);
 
-            ((Object3D)level.focus.node).animate(0);
+            ((Object3D)level.monk.node).animate(0);
 
-			level.focus.setPosition(-5.0f - 2.5f, 0.0f, -19.0f);
+			level.monk.setPosition(-5.0f - 2.5f, 0.0f, -19.0f);
 			level.active = true;
 			inputEnabled = false;
 			cameraLocked = false;
@@ -585,7 +585,7 @@ public final class CutsceneDirector
 		case 3:
 			inputEnabled = false;
 			
-			ActorController.debugFlag = true;
+			ActorController.controlsEnabled = true;
 			
 			phase = 9;
 			level.active = true;
@@ -638,7 +638,7 @@ public final class CutsceneDirector
 		case 3:
 			inputEnabled = false;
 
-			ActorController.debugFlag = true;
+			ActorController.controlsEnabled = true;
 			
 			phase = 9;
 			level.active = true;
@@ -697,7 +697,7 @@ public final class CutsceneDirector
 			frameCounter = 0;
 			inputEnabled = false;
 			
-			ActorController.debugFlag = true;
+			ActorController.controlsEnabled = true;
 			cameraLocked = false;
 			
 			phase = 9;
@@ -862,16 +862,16 @@ public final class CutsceneDirector
 	}
 
     /**
-     * Advances the idle animations of the focus node, the actor and the enemies.
+     * Advances the idle animations of the monk, the actor and the enemies.
      */
 	protected final void updateFigures()
 	{
 	    if (GameScreen2.level == 1)
 	    {
-            level.focus.counter += GameState.frameDelta;
-            if (level.focus.counter < 2201 || level.focus.counter > 6500)
-                level.focus.counter = 2201;
-            ((Object3D)level.focus.node).animate(level.focus.counter);
+            level.monk.counter += GameState.frameDelta;
+            if (level.monk.counter < 2201 || level.monk.counter > 6500)
+                level.monk.counter = 2201;
+            ((Object3D)level.monk.node).animate(level.monk.counter);
 
             actor.frame += GameState.frameDelta;
             if (actor.frame > 800)

@@ -81,7 +81,7 @@ public final class Fighter extends Sprite2 {
 
 	protected boolean armored;
 
-	// Raised on defeat: a health drop to collect, and the flash under the body.
+	// Raised on defeat: a health drop to collect, and the blood under the body.
 	protected boolean hasDrop;
 
 	protected boolean showBlood;

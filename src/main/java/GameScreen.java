@@ -1049,7 +1049,7 @@ public final class GameScreen {
 									}
 									assetState = 1;
 									loadStageAssets();
-									GameScreen2.stage.frameCount = 0;
+									GameScreen2.stage.enemyCellZ = 0;
 									levelWon = false;
 									controlsShown = false;
 									dialogueText = 0;
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 										loadStageAssets();
 									}
 
-									GameScreen2.stage.frameCount = 0;
+									GameScreen2.stage.enemyCellZ = 0;
 									levelWon = false;
 									controlsShown = false;
 									dialogueText = 0;

@@ -426,7 +426,7 @@ public final class GameScreen2 extends GameState {
                         stage.active = true;
                         stage.onHit();
 
-                        ActorController.debugFlag = true;
+                        ActorController.controlsEnabled = true;
 
                         ui.gameOverSwad = null;
 
@@ -573,7 +573,7 @@ public final class GameScreen2 extends GameState {
                             ActorController.cameraState = 0;
                             stage.active = true;
                             stage.onHit();
-                            ActorController.debugFlag = true;
+                            ActorController.controlsEnabled = true;
                             ui.gameOverSwad = null;
 
                             ui.bannerStep = 0;
@@ -858,7 +858,7 @@ public final class GameScreen2 extends GameState {
                         screenGraphics.fillRect(Display2.width - 50, 10, 48, 16);
 
                         screenGraphics.drawImage(soldierImage, Display2.width - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
-                        font.drawNumber(stage.gridZ,
+                        font.drawNumber(stage.defeatedCount,
                                 Display2.width - 24 - 7, 10);
                         font.drawColorLine(26,
                                 Display2.width - 24 - 7, 10);
@@ -885,7 +885,7 @@ public final class GameScreen2 extends GameState {
                         screenGraphics.fillRect(Display2.width - 50, 2, 48, 16);
 
                         screenGraphics.drawImage(soldierImage, Display2.width - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
-                        font.drawNumber(stage.gridZ,
+                        font.drawNumber(stage.defeatedCount,
                                 Display2.width - 24 - 7, 2);
                         font.drawColorLine(26,
                                 Display2.width - 24 - 7, 2);

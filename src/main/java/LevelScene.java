@@ -141,13 +141,13 @@ public final class LevelScene extends ActorController {
 		this.enemyParts = new MatrixNode[3];
 		this.plankCount = 0;
 		this.spriteParts = new MatrixNode[5];
-		this.gridZ = 0;
+		this.defeatedCount = 0;
 		this.guardState = 0;
 		this.breakFlag = 14;
 			
 			
-		focus =  new MatrixNode(NodeCache.getNode(9));
-		focus.setPosition(500f, 500f, 500f);
+		monk =  new MatrixNode(NodeCache.getNode(9));
+		monk.setPosition(500f, 500f, 500f);
 		
 				
 		wheels = new MatrixNode[3];
@@ -273,7 +273,7 @@ public final class LevelScene extends ActorController {
 		this.matrix = player.matrix;
 		rig.reset();
 		  //initialize the bot controller
-	    this.target = new BotController(ActorController.enemies, rig);
+	    this.bots = new BotController(ActorController.enemies, rig);
 
 		this.doorTileIds =  new byte[] {100, 101, 102};	
 		
@@ -282,10 +282,10 @@ public final class LevelScene extends ActorController {
 		this.cellEdge = 60;
 		this.cellRow = 180;
 
-		this.speed = 20f; //cols - used to calculate the size of each grid square
+		this.mapColumns = 20f; //cols - used to calculate the size of each grid square
 		this.gridX = 60f; //rows
 		 
-		this.tileWidth = 2 * this.cellEdge / this.speed;
+		this.tileWidth = 2 * this.cellEdge / this.mapColumns;
 		this.tileHeight = 2 * this.cellRow / this.gridX;
 		
 		final MatrixNode spriteTemplate = new MatrixNode(NodeCache.getNode(18));
@@ -328,8 +328,8 @@ public final class LevelScene extends ActorController {
 		  this.marker = new MatrixNode(NodeCache.getNode(11));
 	      this.marker.scale(0.4f, 0.4f, 0.4f); 
 		
-        this.camPart = new MatrixNode(NodeCache.getNode(10));
-        this.camPart.setPosition(1000.0f, 1000.0f, 1000.0f);
+        this.drop = new MatrixNode(NodeCache.getNode(10));
+        this.drop.setPosition(1000.0f, 1000.0f, 1000.0f);
 
         this.pulseSprite = new MatrixNode(NodeCache.getNode(17));
         this.pulseSprite.setPosition(500.0f, 500.0f, 500.0f);
@@ -337,17 +337,17 @@ public final class LevelScene extends ActorController {
         this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
         this.beaconSprite.setPosition(-2.8f, 3.0f, 6.0f);
 
-        this.flashSprite = new MatrixNode(NodeCache.getNode(13));
-        this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
+        this.bloodScatter = new MatrixNode(NodeCache.getNode(13));
+        this.bloodScatter.setPosition(500.0f, 500.0f, 500.0f);
         
         this.wallGroup = new MatrixNode(ModelLoader.load("/Level4/L4_walls.m3g"));
         this.wallGroup.setPosition(0, 0, 90f);
         
-		this.markerPart = new MatrixNode(NodeCache.getNode(16));
-        this.markerPart.setPosition(500.0f, 500.0f, 500.0f);
+		this.strikeEffect = new MatrixNode(NodeCache.getNode(16));
+        this.strikeEffect.setPosition(500.0f, 500.0f, 500.0f);
         
-        this.cameraPart2 = new MatrixNode(NodeCache.getNode(14));
-        this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
+        this.winningEffect = new MatrixNode(NodeCache.getNode(14));
+        this.winningEffect.setPosition(500.0f, 500.0f, 500.0f);
 		
 		try {
 			//wall texture
@@ -436,7 +436,7 @@ public final class LevelScene extends ActorController {
 	      }
 	    
 	    //sparkle effect at the targeted enemy
-	    if (ActorController.hiddenFlag) {
+	    if (ActorController.sparklePending) {
 	      if (this.rig.sequenceIndex == 12) {
 	        this.sparkleEffect.setPosition(ActorController.enemies[this.rig.targetIndex].matrix[3] - 3
 	          * ActorController.enemies[this.rig.targetIndex].matrix[2], 5.0F,
@@ -450,7 +450,7 @@ public final class LevelScene extends ActorController {
 	      this.sparkleEffect.counter += GameState.frameDelta;
 	      if (this.sparkleEffect.counter > 400) {
 	        this.sparkleEffect.counter = 0;
-	        ActorController.hiddenFlag = false;
+	        ActorController.sparklePending = false;
 	        this.sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 	      }
 	      this.sparkleEffect.node.animate(this.sparkleEffect.counter);
@@ -498,7 +498,7 @@ public final class LevelScene extends ActorController {
 		// the player falls with the plank under her, and dies at the bottom
 		if (this.playerFalling) {
 			if (matrix[7] > 1) {
-				ActorController.debugFlag = false;
+				ActorController.controlsEnabled = false;
 				rig.matrix[7] -= GameState.frameDelta * 0.02f;
 				
 			} else {
@@ -513,7 +513,7 @@ public final class LevelScene extends ActorController {
 		}
 		
 		if (guardState == 14) { //all guards defeated: closing sequence
-			ActorController.debugFlag = false;
+			ActorController.controlsEnabled = false;
 			if (this.turnTimer < 3300) {
 				doneFlag = false;
 				this.turnTimer += GameState.frameDelta;
@@ -526,19 +526,19 @@ public final class LevelScene extends ActorController {
 					firstEntry = false;
 				}
 				phase = 7;
-				this.cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
-				if (this.cameraPart2.counter > 1000) {
-					this.cameraPart2.counter = 0;
+				this.winningEffect.setPosition(matrix[3], matrix[7], matrix[11]);
+				if (this.winningEffect.counter > 1000) {
+					this.winningEffect.counter = 0;
 				}
-				this.cameraPart2.rotate(3f, 0.0f, 1.0f, 0.0f);
-				this.cameraPart2.counter += GameState.frameDelta;
-				this.cameraPart2.node.animate(this.cameraPart2.counter);
+				this.winningEffect.rotate(3f, 0.0f, 1.0f, 0.0f);
+				this.winningEffect.counter += GameState.frameDelta;
+				this.winningEffect.node.animate(this.winningEffect.counter);
 			} else {
 				breakPhase2 = false;
 				phase = 0;
-				ActorController.debugFlag = false;
+				ActorController.controlsEnabled = false;
 				doneFlag = true;
-				this.cameraPart2.setPosition(500f, 500f, 500f);
+				this.winningEffect.setPosition(500f, 500f, 500f);
 				if (active) {
 					active = false;
 					ActorController.cameraState = 0;
@@ -560,34 +560,34 @@ public final class LevelScene extends ActorController {
 				rig.setPosition(-10.0F, 0.0F, -170.0F);
 				rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
 				
-				this.focus.setIdentity();
-				this.focus.setPosition(-0.8f, 0.0F, -170.0F);
-				this.focus.rotate(90, 0.0f, -1.0f, 0);
-				this.focus.counter += GameState.frameDelta;
+				this.monk.setIdentity();
+				this.monk.setPosition(-0.8f, 0.0F, -170.0F);
+				this.monk.rotate(90, 0.0f, -1.0f, 0);
+				this.monk.counter += GameState.frameDelta;
 				
 				if (ActorController.cameraState == 0 || ActorController.cameraState == 2) {
 					GameState.camera.setOrigin(-5.5f, matrix[7] + 5.0F, -155.0F);
 					GameState.camera.lookAt(-5.7f, matrix[7] + 5.0F, -160.0F);
 					
-					if (this.focus.counter < 6501 || this.focus.counter > 7300) {
-						this.focus.counter = 6501;
+					if (this.monk.counter < 6501 || this.monk.counter > 7300) {
+						this.monk.counter = 6501;
 					}
 				} else if (ActorController.cameraState == 1) {
 					GameState.camera.setOrigin(-8.0f, 5.0F, -170f);
 					GameState.camera.lookAt(0.0F, 5.0F, -170f);
 					
 					if (!this.firstEntry) {
-						this.focus.counter = 0;
+						this.monk.counter = 0;
 						this.firstEntry = true;
-					} else if (this.focus.counter > 1000 && this.focus.counter < 6500) {
-						this.focus.counter = 6501;
+					} else if (this.monk.counter > 1000 && this.monk.counter < 6500) {
+						this.monk.counter = 6501;
 					}
 				}
 			
-				if (this.focus.counter == 6501 || this.focus.counter > 7300) {
-				      this.focus.counter = 6501;
+				if (this.monk.counter == 6501 || this.monk.counter > 7300) {
+				      this.monk.counter = 6501;
 				    }
-				    this.focus.node.animate(this.focus.counter);
+				    this.monk.node.animate(this.monk.counter);
 			}
 		}
 		
@@ -599,7 +599,7 @@ public final class LevelScene extends ActorController {
 		updateBeacon();
 		updatePulse();
 		
-		ActorController.pauseFlag = 0;
+		ActorController.attackerCount = 0;
 		if (GameScreen2.playerHealth <= 0) {
 			if (rig.sequenceIndex != 5 && rig.sequenceIndex != 19) {
 				GameScreen2.playerHealth = 0;
@@ -659,7 +659,7 @@ public final class LevelScene extends ActorController {
 		// reset fighter
 		f.resetState();
 		Fighter.retarget = true;
-		this.gridZ++;
+		this.defeatedCount++;
 		this.guardState++;
 		f.damage = 0;
 		
@@ -713,10 +713,10 @@ public final class LevelScene extends ActorController {
 	    } 
 
 		this.enemyParts[f.getNumber() - 1].setPosition(500.0f, 500.0F, 500.0F);
-		this.camPart.setPosition(500.0f, 500.0F, 500.0F);
+		this.drop.setPosition(500.0f, 500.0F, 500.0F);
 		this.firstFrame = true;
-		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-		this.flashSprite.setIdentity();
+		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+		this.bloodScatter.setIdentity();
 		this.hitCounter = 0;
 		f.wasMoving = false;
 		f.effectActive = false;
@@ -743,10 +743,10 @@ public final class LevelScene extends ActorController {
 		else if (matrix[11] > 178.0f) // bottom row
 			return true;
 
-		this.playerCellRow = (int) ((matrix[3] + this.cellEdge) / this.tileWidth);
-		this.playerCellCol = (int) ((matrix[11] + this.cellRow) / this.tileHeight);
+		this.playerCellX = (int) ((matrix[3] + this.cellEdge) / this.tileWidth);
+		this.playerCellZ = (int) ((matrix[11] + this.cellRow) / this.tileHeight);
 
-		switch (this.cellMap[this.playerCellCol][this.playerCellRow]) {
+		switch (this.cellMap[this.playerCellZ][this.playerCellX]) {
 
 		case 0: // ground
 			if (matrix[7] > 3.0f)
@@ -764,7 +764,7 @@ public final class LevelScene extends ActorController {
 			if (matrix[7] < 13.0f)
 				return true;
 			
-			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70) {
+			if (this.cellMap[this.playerCellZ][this.playerCellX] == 70) {
 				if (this.guardState == 4) {
 					ActorController.enemies[0].distance = 100.0f;
 					ActorController.enemies[0].subState = 0;
@@ -790,25 +790,25 @@ public final class LevelScene extends ActorController {
 					this.targetState = 3;
 				}
 			}
-			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && this.guardState == 5) {
+			if (this.cellMap[this.playerCellZ][this.playerCellX] == 70 && this.guardState == 5) {
 				this.targetState = 5;
 			} 		
 			if (this.guardState != this.targetState) {
 				this.planks[5].setIdentity();
-				if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState < 6 && !this.collapsing) {
+				if (this.cellMap[this.playerCellZ][this.playerCellX] == 7 && this.guardState < 6 && !this.collapsing) {
 					this.planks[5].setPosition(9.0f, 13.5f, 15.0f);
-				} else if (this.cellMap[this.playerCellCol][this.playerCellRow] == 70 && !this.collapsing) {
+				} else if (this.cellMap[this.playerCellZ][this.playerCellX] == 70 && !this.collapsing) {
 					this.planks[5].setPosition(-51.0f, 13.5f, -3.0f);
 				}
 			}
 			
-			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState >= 6
+			if (this.cellMap[this.playerCellZ][this.playerCellX] == 7 && this.guardState >= 6
 					&& this.guardState < 7) {		
 				this.goalX = -22;
 				this.goalZ = -52;
 			}
 			
-			if (this.cellMap[this.playerCellCol][this.playerCellRow] == 7 && this.guardState == 7 && !this.collapsing) {
+			if (this.cellMap[this.playerCellZ][this.playerCellX] == 7 && this.guardState == 7 && !this.collapsing) {
 				this.planks[5].setPosition(-21.0f, 13.5f, -51.0f);
 			}
 			
@@ -979,7 +979,7 @@ public final class LevelScene extends ActorController {
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
 				((Group) GameScreen2.model.node).getChild(2).setRenderingEnable(true);
-				this.savedGuardState = this.gridZ;
+				this.savedGuardState = this.defeatedCount;
 				break;
 			}
 			this.compositeMode.setBlending(CompositingMode.REPLACE);
@@ -1239,7 +1239,7 @@ public final class LevelScene extends ActorController {
 
 	protected final boolean isBlocked(final int column, final int row, final float height) {
 
-		if (column < 0 || column >= this.speed - 1 || row < 0 || row >= this.gridX - 1)
+		if (column < 0 || column >= this.mapColumns - 1 || row < 0 || row >= this.gridX - 1)
 			return true;
 
 		// check if we're colliding with a room edge or a doorway
@@ -1284,52 +1284,52 @@ public final class LevelScene extends ActorController {
 		
 		if (column < 0 || column > 19 || row < 0 || row > 59) // out of bounds
 			return false;
-		if (column < this.playerCellRow && column != this.playerCellRow - 1 && column != this.playerCellRow) { // check
+		if (column < this.playerCellX && column != this.playerCellX - 1 && column != this.playerCellX) { // check
 			// offset
 			// columns
 			fromColumn = column;
-			toColumn = this.playerCellRow;
+			toColumn = this.playerCellX;
 		}
-		else if (column > this.playerCellRow && column != this.playerCellRow + 1 && column != this.playerCellRow) {
-			fromColumn = this.playerCellRow;
+		else if (column > this.playerCellX && column != this.playerCellX + 1 && column != this.playerCellX) {
+			fromColumn = this.playerCellX;
 			toColumn = column;
 		}
-		if (row < this.playerCellCol && row != this.playerCellCol - 1 && row != this.playerCellCol) { // check
+		if (row < this.playerCellZ && row != this.playerCellZ - 1 && row != this.playerCellZ) { // check
 			// offset
 			// rows
 			fromRow = row;
-			toRow = this.playerCellCol;
+			toRow = this.playerCellZ;
 		}
-		else if (row > this.playerCellCol && row != this.playerCellCol + 1 && row != this.playerCellCol) {
-			fromRow = this.playerCellCol;
+		else if (row > this.playerCellZ && row != this.playerCellZ + 1 && row != this.playerCellZ) {
+			fromRow = this.playerCellZ;
 			toRow = row;
 		}
-		if (column == this.playerCellRow + 1 || row == this.playerCellCol + 1) {
+		if (column == this.playerCellX + 1 || row == this.playerCellZ + 1) {
 			offset = 1;
-		} else if (column == this.playerCellRow - 1 || row == this.playerCellCol - 1) {
+		} else if (column == this.playerCellX - 1 || row == this.playerCellZ - 1) {
 			offset = -1;
-		} else if (column == this.playerCellRow || row == this.playerCellCol) {
+		} else if (column == this.playerCellX || row == this.playerCellZ) {
 			offset = 0;
 		}
-		if (column == this.playerCellRow + 1 || column == this.playerCellRow - 1 || column == this.playerCellRow) {
+		if (column == this.playerCellX + 1 || column == this.playerCellX - 1 || column == this.playerCellX) {
 			for (int i = fromRow + 1; i < toRow; i++) { // vertical slide
-				if (this.cellMap[i][this.playerCellRow] == 1 || this.cellMap[i][this.playerCellRow + offset] == 1 || this.cellMap[i][this.playerCellRow] == 3
-						|| this.cellMap[i][this.playerCellRow + offset] == 3 || this.cellMap[i][this.playerCellRow] >= 100
-						|| this.cellMap[i][this.playerCellRow + offset] >= 100 || ((this.cellMap[i][this.playerCellRow] == 70 || this.cellMap[i][this.playerCellRow + offset] == 70
-						|| this.cellMap[i][this.playerCellRow] == 7 || this.cellMap[i][this.playerCellRow + offset] == 7) && matrix[7] == 0))
+				if (this.cellMap[i][this.playerCellX] == 1 || this.cellMap[i][this.playerCellX + offset] == 1 || this.cellMap[i][this.playerCellX] == 3
+						|| this.cellMap[i][this.playerCellX + offset] == 3 || this.cellMap[i][this.playerCellX] >= 100
+						|| this.cellMap[i][this.playerCellX + offset] >= 100 || ((this.cellMap[i][this.playerCellX] == 70 || this.cellMap[i][this.playerCellX + offset] == 70
+						|| this.cellMap[i][this.playerCellX] == 7 || this.cellMap[i][this.playerCellX + offset] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (row == this.playerCellCol + 1 || row == this.playerCellCol - 1 || row == this.playerCellCol) {
+		} else if (row == this.playerCellZ + 1 || row == this.playerCellZ - 1 || row == this.playerCellZ) {
 			for (int i = fromColumn + 1; i < toColumn; i++) { // horizontal slide
-				if (this.cellMap[this.playerCellCol][i] == 1 || this.cellMap[this.playerCellCol + offset][i] == 1 || this.cellMap[this.playerCellCol][i] == 3
-						|| this.cellMap[this.playerCellCol + offset][i] == 3 || this.cellMap[this.playerCellCol][i] >= 100
-						|| this.cellMap[this.playerCellCol + offset][i] >= 100
-						|| ((this.cellMap[this.playerCellCol][i] == 70 || this.cellMap[this.playerCellCol + offset][i] == 70 || this.cellMap[this.playerCellCol][i] == 7 || this.cellMap[this.playerCellCol + offset][i] == 7) && matrix[7] == 0))
+				if (this.cellMap[this.playerCellZ][i] == 1 || this.cellMap[this.playerCellZ + offset][i] == 1 || this.cellMap[this.playerCellZ][i] == 3
+						|| this.cellMap[this.playerCellZ + offset][i] == 3 || this.cellMap[this.playerCellZ][i] >= 100
+						|| this.cellMap[this.playerCellZ + offset][i] >= 100
+						|| ((this.cellMap[this.playerCellZ][i] == 70 || this.cellMap[this.playerCellZ + offset][i] == 70 || this.cellMap[this.playerCellZ][i] == 7 || this.cellMap[this.playerCellZ + offset][i] == 7) && matrix[7] == 0))
 					return true;
 			}
 			return false;
-		} else if (column > this.playerCellRow || row > this.playerCellCol || column < this.playerCellRow || row < this.playerCellCol) {
+		} else if (column > this.playerCellX || row > this.playerCellZ || column < this.playerCellX || row < this.playerCellZ) {
 			for (int i = fromColumn + 1; i < toColumn; i++) { // diagonal slide
 				for (int i2 = fromRow + 1; i2 < toRow; i2++) {
 					if (this.cellMap[i2][i] == 1 || this.cellMap[i2][i] == 3 || this.cellMap[i2][i] >= 100 || ((this.cellMap[i2][i] == 70 || this.cellMap[i2][i] == 7) && matrix[7] == 0)) {
@@ -1361,12 +1361,12 @@ public final class LevelScene extends ActorController {
 	 */
 
 	protected final boolean canSee(final Fighter f) {
-		this.lastFrame = f.cellX = (int) ((f.matrix[3] + this.cellEdge) / this.tileWidth);
-		this.frameCount = f.cellZ = (int) ((f.matrix[11] + this.cellRow) / this.tileHeight);
-		if (this.lastFrame < 0 || this.lastFrame > 19 || this.frameCount < 0 || this.frameCount > 59) {
+		this.enemyCellX = f.cellX = (int) ((f.matrix[3] + this.cellEdge) / this.tileWidth);
+		this.enemyCellZ = f.cellZ = (int) ((f.matrix[11] + this.cellRow) / this.tileHeight);
+		if (this.enemyCellX < 0 || this.enemyCellX > 19 || this.enemyCellZ < 0 || this.enemyCellZ > 59) {
 			return true;
 		}
-		final byte tile = this.cellMap[this.frameCount][this.lastFrame];
+		final byte tile = this.cellMap[this.enemyCellZ][this.enemyCellX];
 		if (tile == 1 || tile >= 100 || (tile >= 23 && tile <= 28)) {
 			return true;
 		}
@@ -1422,7 +1422,7 @@ public final class LevelScene extends ActorController {
 		this.wheelOffsets = null;	
 		this.enemyParts = null;
 		this.spriteParts = null;
-		this.focus = null;
+		this.monk = null;
 		
 		// release fighter nodes
 		ActorController.enemies[0] = null;
@@ -1433,11 +1433,11 @@ public final class LevelScene extends ActorController {
 		this.rig = null;
 	    this.matrix = null;
 	    this.marker = null;
-		this.camPart = null;
+		this.drop = null;
 		this.pulseSprite = null;
 		this.beaconSprite = null;
-		this.flashSprite = null;
-		this.cameraPart2 = null;
+		this.bloodScatter = null;
+		this.winningEffect = null;
 		CameraRig.routePoints = null;
 		
 		GameScreen2.commonReleased = true;
@@ -1500,7 +1500,7 @@ public final class LevelScene extends ActorController {
 			this.marker.render();
 		}
 		   
-        this.focus.render();
+        this.monk.render();
         
 		this.wallGroup.render();
 		this.beaconSprite.render();
@@ -1509,13 +1509,13 @@ public final class LevelScene extends ActorController {
 		for (int i = 0; i < 5; ++i) {
 			this.spriteParts[i].render();
 		} 
-		this.flashSprite.render();
-		this.markerPart.render();
-		this.camPart.render();
+		this.bloodScatter.render();
+		this.strikeEffect.render();
+		this.drop.render();
 		this.pulseSprite.render();
 		
 		if (guardState == 14) {
-			this.cameraPart2.render();
+			this.winningEffect.render();
 		}
 		
 	}
@@ -1532,21 +1532,21 @@ public final class LevelScene extends ActorController {
 		this.sparkleEffect.setPosition(100.0f, -1000.0f, 10000.0f);
 		rig.reset();
 		rig.node.animate(0);
-		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
-		this.flashSprite.setIdentity();
+		this.bloodScatter.setPosition(500.0f, 500.0f, 500.0f);
+		this.bloodScatter.setIdentity();
 		this.hitCounter = 0;
 		rig.frame = 0;
 		rig.setSequence((byte) 0);
 		ActorController.cameraState = 0;
-		this.cameraPart2.setIdentity();
-		this.cameraPart2.setPosition(500.0f, 500.0f, 500.0f);
+		this.winningEffect.setIdentity();
+		this.winningEffect.setPosition(500.0f, 500.0f, 500.0f);
 		((Group) rig.node.find(3)).getChild(1).setRenderingEnable(true);
 		((Group) rig.node.find(5)).getChild(1).setRenderingEnable(false);
 		((Group) rig.node.find(5)).getChild(2).setRenderingEnable(false);
 		rig.effectActive = false;
 		this.turnTimer = 0.0f;
 		this.active = true;
-		this.flashSprite.setPosition(500.0f, 500.0f, 500.0f);
+		this.bloodScatter.setPosition(500.0f, 500.0f, 500.0f);
 		Fighter.retarget = true;
 		for (int i = 0; i < this.enemyCount; i++) {
 			ActorController.enemies[i].resetState();
@@ -1561,7 +1561,7 @@ public final class LevelScene extends ActorController {
 		// first section
 		if (this.guardState <= 3 && this.phase < 2) {
 			this.guardState = 0;
-			this.gridZ = 0;
+			this.defeatedCount = 0;
 			ActorController.cameraState = 0;
 			this.playerFalling = false;
 			this.collapsing = false;
@@ -1615,7 +1615,7 @@ public final class LevelScene extends ActorController {
 			this.spriteParts[3].setPosition(32.0f, 3.0f, 46.0f);
 			this.spriteParts[4].setPosition(-38.0f, 3.0f, 39.0f);
 			this.guardState = 3;
-			this.gridZ = 3;
+			this.defeatedCount = 3;
 			rig.setPosition(-32.0f, 0.0f, 49.0f);
 			ActorController.enemies[0].setPosition(-18.0f, 0.0f, 11.0f);
 			ActorController.enemies[0].setRoute((byte) 12, (byte) 3);
@@ -1671,7 +1671,7 @@ public final class LevelScene extends ActorController {
 		
 		// last section
 		if (this.guardState >= 9 && this.guardState <= 14 && this.phase == 3) {
-			this.gridZ = this.savedGuardState;
+			this.defeatedCount = this.savedGuardState;
 			this.spriteParts[0].setPosition(-45.0f, 3.0f, -89.0f);
 			this.spriteParts[1].setPosition(9.0f, 3.0f, -118.0f);
 			this.spriteParts[2].setPosition(-16.0f, 3.0f, -137.0f);
@@ -1702,7 +1702,7 @@ public final class LevelScene extends ActorController {
 			}
 		}
 		
-		ActorController.debugFlag = true;
+		ActorController.controlsEnabled = true;
 		for (int i = 0; i < 3; i++) {
 			this.heading[i] = 0.0f;
 		}
@@ -1733,10 +1733,10 @@ public final class LevelScene extends ActorController {
 
         boolean finished = true;
         //walk from the given row towards the player's row
-        int remaining = this.doorTileIds.length * (row - this.playerCellCol + 1);
+        int remaining = this.doorTileIds.length * (row - this.playerCellZ + 1);
         boolean searching = true;
 		
-		for (int i = row; i >= this.playerCellCol && searching; i--) {
+		for (int i = row; i >= this.playerCellZ && searching; i--) {
 		 
 		      for (int codeIndex = 0; codeIndex < this.doorTileIds.length; codeIndex++) {
 				

@@ -13,9 +13,9 @@ public final class LevelScreen extends ActorController {
       this.enemyCount = 3;
       this.enemyParts = new MatrixNode[2];
       this.spriteParts = new MatrixNode[5];
-      this.gridZ = 0;
+      this.defeatedCount = 0;
       this.gridX = 47.0F;
-      this.speed = 47.0F;
+      this.mapColumns = 47.0F;
       this.breakFlag = 14;
 
       try {
@@ -48,10 +48,10 @@ public final class LevelScreen extends ActorController {
       this.rig = player;
       this.matrix = this.rig.matrix;
       player.reset();
-      this.target = new BotController(this.enemies, this.rig);
+      this.bots = new BotController(this.enemies, this.rig);
       this.cellRow = 40;
       this.cellCol = 40;
-      this.speed = 20.0F;
+      this.mapColumns = 20.0F;
       this.gridX = 20.0F;
 
       for(i = 0; i < 2; ++i) {
@@ -70,8 +70,8 @@ public final class LevelScreen extends ActorController {
       this.spriteParts[2].setPosition(-25.0F, 3.0F, -5.0F);
       this.spriteParts[3].setPosition(1.0F, 3.0F, 10.0F);
       this.spriteParts[4].setPosition(18.0F, 3.0F, 25.0F);
-      this.camPart = new MatrixNode(NodeCache.getNode(10));
-      this.camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+      this.drop = new MatrixNode(NodeCache.getNode(10));
+      this.drop.setPosition(1000.0F, 1000.0F, 1000.0F);
       this.pulseSprite = new MatrixNode(NodeCache.getNode(17));
       this.pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
       this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
@@ -82,12 +82,12 @@ public final class LevelScreen extends ActorController {
       this.marker.setScale(0.5F, 0.5F, 0.5F);
       this.sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
       this.sparkleEffect.scale(0.4F, 0.4F, 0.4F);
-      this.flashSprite = new MatrixNode(NodeCache.getNode(13));
-      this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-      this.markerPart = new MatrixNode(NodeCache.getNode(16));
-      this.markerPart.setPosition(500.0F, 500.0F, 500.0F);
-      this.cameraPart2 = new MatrixNode(NodeCache.getNode(14));
-      this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+      this.bloodScatter = new MatrixNode(NodeCache.getNode(13));
+      this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+      this.strikeEffect = new MatrixNode(NodeCache.getNode(16));
+      this.strikeEffect.setPosition(500.0F, 500.0F, 500.0F);
+      this.winningEffect = new MatrixNode(NodeCache.getNode(14));
+      this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
    }
 
    public final void update() {
@@ -114,7 +114,7 @@ public final class LevelScreen extends ActorController {
             }
          }
 
-         if (this.cameraState == 0 && this.enemies[2].mirrored && this.gridZ == 14 && !this.rig.attackLocked) {
+         if (this.cameraState == 0 && this.enemies[2].mirrored && this.defeatedCount == 14 && !this.rig.attackLocked) {
             this.healTimer += (float)GameState.frameDelta;
             if (this.healTimer > 2000.0F) {
                this.healTimer = 0.0F;
@@ -124,7 +124,7 @@ public final class LevelScreen extends ActorController {
 
          super.update();
          float heightDiff;
-         if (this.hiddenFlag) {
+         if (this.sparklePending) {
             if (this.rig.sequenceIndex == 12) {
                this.sparkleEffect.setPosition(
                   this.enemies[this.rig.targetIndex].matrix[3] - this.enemies[this.rig.targetIndex].matrix[2] * 3.0F,
@@ -138,14 +138,14 @@ public final class LevelScreen extends ActorController {
             this.sparkleEffect.counter += GameState.frameDelta;
             if (this.sparkleEffect.counter > 400) {
                this.sparkleEffect.counter = 0;
-               this.hiddenFlag = false;
+               this.sparklePending = false;
             }
 
             ((Object3D)this.sparkleEffect.node).animate(this.sparkleEffect.counter);
          }
 
          int i;
-         if (this.gridZ < 14) {
+         if (this.defeatedCount < 14) {
             for(i = 0; i < this.enemyCount - 1; ++i) {
                if (this.enemies[i].distance < 20.0F && this.enemies[i].health > 0 && this.cameraState == 0) {
                   if ((heightDiff = this.matrix[7] - this.enemies[i].matrix[7]) < 0.0F) {
@@ -215,7 +215,7 @@ public final class LevelScreen extends ActorController {
          if (this.cameraState == 1) {
             if (this.enemies[1].matrix[11] < -4.0F) {
                this.active = false;
-               this.debugFlag = false;
+               this.controlsEnabled = false;
                GameState.ui.levelWon = false;
                GameState.director.cameraLocked = true;
                GameState.camera.setOrigin(0.0F, 7.0F, this.enemies[1].matrix[11] + 25.0F);
@@ -223,7 +223,7 @@ public final class LevelScreen extends ActorController {
             } else {
                this.cameraState = 0;
                this.active = true;
-               this.debugFlag = true;
+               this.controlsEnabled = true;
                GameState.camera.applyMatrix(this.matrix);
                this.cameraDistance = 12.0F;
             }
@@ -237,7 +237,7 @@ public final class LevelScreen extends ActorController {
             this.active = false;
             GameState.camera.setOrigin(-0.6F, 7.0F, this.enemies[2].matrix[11] + 17.0F);
             GameState.camera.lookAt(0.0F, 6.0F, -52.0F);
-            this.debugFlag = false;
+            this.controlsEnabled = false;
             if (this.enemies[2].matrix[11] > -34.0F) {
                this.cameraState = 21;
             }
@@ -267,7 +267,7 @@ public final class LevelScreen extends ActorController {
             this.rig.resetTransform();
             this.rig.setPosition(0.0F, 0.0F, -5.0F);
             if (this.cameraState == 30) {
-               this.focus.setPosition(0.0F, 0.0F, -15.0F);
+               this.monk.setPosition(0.0F, 0.0F, -15.0F);
             }
 
             GameState.camera.setOrigin(0.0F, 5.5F, -9.0F);
@@ -294,17 +294,17 @@ public final class LevelScreen extends ActorController {
             GameState.ui.levelWon = false;
             GameState.camera.applyMatrix(this.matrix);
             this.enemies[2].subState = 1;
-            this.debugFlag = true;
+            this.controlsEnabled = true;
             this.active = true;
          } else if (this.cameraState == 31) {
             GameState.camera.setOrigin(3.0F, 5.5F, -8.0F);
-            GameState.camera.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
-            this.focus.counter += GameState.frameDelta;
-            if (this.focus.counter < 6501 || this.focus.counter > 7300) {
-               this.focus.counter = 6501;
+            GameState.camera.lookAt(this.monk.matrix[3], 5.0F, this.monk.matrix[11]);
+            this.monk.counter += GameState.frameDelta;
+            if (this.monk.counter < 6501 || this.monk.counter > 7300) {
+               this.monk.counter = 6501;
             }
 
-            ((Object3D)this.focus.node).animate(this.focus.counter);
+            ((Object3D)this.monk.node).animate(this.monk.counter);
          } else if (this.cameraState == 33) {
             ((Group)((Object3D)this.rig.node).find(3)).getChild(1).setRenderingEnable(false);
             ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(true);
@@ -315,7 +315,7 @@ public final class LevelScreen extends ActorController {
 
             this.finished = true;
             this.active = false;
-            this.debugFlag = false;
+            this.controlsEnabled = false;
          }
 
          if (this.cameraState == 40) {
@@ -328,7 +328,7 @@ public final class LevelScreen extends ActorController {
             GameState.camera.lookAt(this.matrix[3], this.matrix[7] + 3.0F, this.matrix[11]);
          }
 
-         if (this.gridZ == 14 && this.cameraState == 0) {
+         if (this.defeatedCount == 14 && this.cameraState == 0) {
             this.phaseTimer += GameState.frameDelta * 0.01F;
             if (this.phaseTimer > 500.0F && this.phaseTimer < 600.0F) {
                this.spriteParts[0].setPosition(-10.0F, 3.0F, -30.0F);
@@ -347,8 +347,8 @@ public final class LevelScreen extends ActorController {
             }
          }
 
-         if (this.gridZ == 15) {
-            this.debugFlag = false;
+         if (this.defeatedCount == 15) {
+            this.controlsEnabled = false;
             Display2.pressedKeys = 0;
             if (this.turnTimer < 3000.0F) {
                this.doneFlag = false;
@@ -360,8 +360,8 @@ public final class LevelScreen extends ActorController {
                      }
 
                      this.rig.setSequence((byte)18);
-                     this.focus = new MatrixNode(NodeCache.getNode(9));
-                     this.focus.setPosition(500.0F, 500.0F, 500.0F);
+                     this.monk = new MatrixNode(NodeCache.getNode(9));
+                     this.monk.setPosition(500.0F, 500.0F, 500.0F);
                      this.cameraState = 40;
                   }
                } else {
@@ -372,19 +372,19 @@ public final class LevelScreen extends ActorController {
                   }
                }
 
-               this.cameraPart2.setPosition(this.matrix[3], this.matrix[7], this.matrix[11]);
-               if (this.cameraPart2.counter > 1000) {
-                  this.cameraPart2.counter = 0;
+               this.winningEffect.setPosition(this.matrix[3], this.matrix[7], this.matrix[11]);
+               if (this.winningEffect.counter > 1000) {
+                  this.winningEffect.counter = 0;
                }
 
-               this.cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-               this.cameraPart2.counter += GameState.frameDelta;
-               ((Object3D)this.cameraPart2.node).animate(this.cameraPart2.counter);
+               this.winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+               this.winningEffect.counter += GameState.frameDelta;
+               ((Object3D)this.winningEffect.node).animate(this.winningEffect.counter);
             } else if (this.cameraState == 40) {
                this.cameraState = 30;
                this.active = false;
                this.doneFlag = true;
-               this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+               this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
             }
          }
 
@@ -429,7 +429,7 @@ public final class LevelScreen extends ActorController {
             }
          }
 
-         this.pauseFlag = 0;
+         this.attackerCount = 0;
          if (this.cameraState == 50) {
             ((Group)((Mesh)this.enemies[2].node).find(1)).getTranslation(this.tempPoint);
             this.tempPoint[3] = 1.0F;
@@ -447,7 +447,7 @@ public final class LevelScreen extends ActorController {
          LevelScreen level = this;
          this.rig.resetTransform();
          level.rig.setPosition(0.0F, 0.0F, 0.0F);
-         this.debugFlag = false;
+         this.controlsEnabled = false;
          GameState.camera.lookAt(level.matrix[3], 3.0F, level.matrix[11]);
          level.orbitAngle = (float)(level.orbitAngle + 0.2);
          double offsetZ = 7.0 * Math.sin(level.orbitAngle / 5.0F);
@@ -485,7 +485,7 @@ public final class LevelScreen extends ActorController {
          && Display2.pointerX <= Display2.width - 40 + 35
          && Display2.pointerY >= Display2.height - (Display2.height >> 1) - 10 - 15
          && Display2.pointerY <= Display2.height - (Display2.height >> 1) - 10 + 35) {
-         if (level.gridZ == 14 && this.cameraState == 0 && level.rig.sequenceIndex != 2 && level.rig.sequenceIndex != 12) {
+         if (level.defeatedCount == 14 && this.cameraState == 0 && level.rig.sequenceIndex != 2 && level.rig.sequenceIndex != 12) {
             level.healTimer = 0.0F;
          }
 
@@ -498,15 +498,15 @@ public final class LevelScreen extends ActorController {
       e.subState = 0;
       e.resetState();
       Fighter.retarget = true;
-      ++this.gridZ;
+      ++this.defeatedCount;
       e.damage = 0;
       e.hit = true;
       e.setPosition(500.0F, 500.0F, 500.0F);
-      if (this.gridZ == 14) {
+      if (this.defeatedCount == 14) {
          firstFrame = true;
          moveFlag = true;
          this.cameraState = 20;
-         this.debugFlag = false;
+         this.controlsEnabled = false;
          this.enemies[this.enemyCount - 1] = new Fighter(ModelLoader.load("/Level7/Ringba.m3g"));
          this.enemies[this.enemyCount - 1].setNumber((byte)3);
          this.enemies[this.enemyCount - 1].setRoute((byte)0, (byte)3);
@@ -547,23 +547,23 @@ public final class LevelScreen extends ActorController {
          this.spriteParts[4].setPosition(19.0F, 3.0F, -40.0F);
       }
 
-      if (this.gridZ <= 14) {
+      if (this.defeatedCount <= 14) {
          this.enemyParts[e.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
       }
 
-      if (this.gridZ == 15) {
+      if (this.defeatedCount == 15) {
          this.cameraState = 0;
       }
 
-      this.camPart.setPosition(500.0F, 500.0F, 500.0F);
+      this.drop.setPosition(500.0F, 500.0F, 500.0F);
       firstFrame = true;
-      this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-      this.flashSprite.setIdentity();
+      this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+      this.bloodScatter.setIdentity();
       hitCounter = 0;
       e.active = false;
       e.animTime = 0;
       e.effectActive = false;
-      byte currentLevel = this.gridZ;
+      byte currentLevel = this.defeatedCount;
       Sprite2 sprite = e;
       byte levelId = currentLevel;
       LevelScreen level = this;
@@ -631,8 +631,8 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final boolean hasLineOfSight() {
-      this.playerCellRow = (int)((this.matrix[3] + 46.0F) / 4.0F);
-      this.playerCellCol = (int)((this.matrix[11] + 46.0F) / 4.0F);
+      this.playerCellX = (int)((this.matrix[3] + 46.0F) / 4.0F);
+      this.playerCellZ = (int)((this.matrix[11] + 46.0F) / 4.0F);
       return this.matrix[3] < -45.0F || this.matrix[3] > 45.0F || this.matrix[11] < -45.0F || this.matrix[11] > 45.0F;
    }
 
@@ -753,8 +753,8 @@ public final class LevelScreen extends ActorController {
 
    protected final boolean canSee(Fighter e) {
       if (e.matrix[7] < 100.0F) {
-         this.lastFrame = e.cellX = (int)((e.matrix[3] + 46.0F) / 4.0F);
-         this.frameCount = e.cellZ = (int)((e.matrix[11] + 46.0F) / 4.0F);
+         this.enemyCellX = e.cellX = (int)((e.matrix[3] + 46.0F) / 4.0F);
+         this.enemyCellZ = e.cellZ = (int)((e.matrix[11] + 46.0F) / 4.0F);
          if (((!(e.matrix[3] < -46.0F) || !(e.matrix[3] >= -50.0F))
                && (!(e.matrix[3] <= 50.0F) || !(e.matrix[3] > 47.0F))
                && (!(e.matrix[11] < -47.0F) || !(e.matrix[11] >= -51.0F))
@@ -794,7 +794,7 @@ public final class LevelScreen extends ActorController {
       switch (eventType) {
          case -53:
          case -5:
-            if (this.gridZ == 14 && this.cameraState == 0 && this.rig.sequenceIndex != 2 && this.rig.sequenceIndex != 12) {
+            if (this.defeatedCount == 14 && this.cameraState == 0 && this.rig.sequenceIndex != 2 && this.rig.sequenceIndex != 12) {
                this.healTimer = 0.0F;
             }
             break;
@@ -827,22 +827,22 @@ public final class LevelScreen extends ActorController {
       this.brownTexture = null;
       this.sparkleEffect = null;
       CameraRig.routePoints = null;
-      this.focus = null;
+      this.monk = null;
       this.rig = null;
       this.matrix = null;
       this.tileIndices = null;
-      this.target = null;
-      this.camPart = null;
+      this.bots = null;
+      this.drop = null;
       this.pulseSprite = null;
       this.enemies = null;
       this.beaconSprite = null;
       this.pickup = null;
       this.marker = null;
-      this.flashSprite = null;
+      this.bloodScatter = null;
       this.enemyParts[0] = null;
       this.enemyParts[1] = null;
       this.spriteParts = null;
-      this.cameraPart2 = null;
+      this.winningEffect = null;
       GameScreen2.commonReleased = true;
       NodeCache.removeNode(1);
       NodeCache.removeNode(6);
@@ -872,12 +872,12 @@ public final class LevelScreen extends ActorController {
             }
          }
 
-         if (this.gridZ == 14 && this.enemies[this.enemyCount - 1].matrix[7] < 450.0F) {
+         if (this.defeatedCount == 14 && this.enemies[this.enemyCount - 1].matrix[7] < 450.0F) {
             this.enemies[this.enemyCount - 1].render();
          }
 
          if (this.cameraState == 30 || this.cameraState == 31) {
-            this.focus.render();
+            this.monk.render();
          }
 
          for(int i = 0; i < 5; ++i) {
@@ -887,14 +887,14 @@ public final class LevelScreen extends ActorController {
          this.beaconSprite.render();
          this.pickup.render();
          this.pulseSprite.render();
-         this.camPart.render();
+         this.drop.render();
          this.sparkleEffect.render();
-         this.flashSprite.render();
-         this.markerPart.render();
+         this.bloodScatter.render();
+         this.strikeEffect.render();
       }
 
-      if (this.gridZ == 15) {
-         this.cameraPart2.render();
+      if (this.defeatedCount == 15) {
+         this.winningEffect.render();
       }
    }
 
@@ -912,15 +912,15 @@ public final class LevelScreen extends ActorController {
       this.rig.attackLocked = false;
       moveFlag = false;
       this.rangeValue = 0.0F;
-      this.cameraPart2.setIdentity();
-      this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+      this.winningEffect.setIdentity();
+      this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
       if (GameState.ui.gameCompleted > 0) {
          this.cameraState = 0;
       } else {
          this.cameraState = 1;
       }
 
-      this.debugFlag = true;
+      this.controlsEnabled = true;
 
       for(int p = 0; p < 3; ++p) {
          heading[p] = 0.0F;
@@ -932,13 +932,13 @@ public final class LevelScreen extends ActorController {
       ((Object3D)this.rig.node).animate(0);
       this.rig.setSequence((byte)0);
       this.rig.frame = 0;
-      this.gridZ = 0;
+      this.defeatedCount = 0;
       this.active = true;
       this.breakPhase = false;
       ((Group)((Object3D)this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
       ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
       ((Group)((Object3D)this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
-      this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+      this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
       this.enemies[0].setPosition(-2.0F, 0.0F, -60.0F);
       this.enemies[1].setPosition(3.0F, 0.0F, -50.0F);
       this.enemies[2].setPosition(5000.0F, 5000.0F, 5000.0F);

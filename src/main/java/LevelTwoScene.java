@@ -54,11 +54,11 @@ public final class LevelTwoScene extends ActorController {
 		this.enemyCount = 3;
 		this.enemyParts = new MatrixNode[this.enemyCount];
 		this.spriteParts = new MatrixNode[5];
-		this.gridZ = 0;
+		this.defeatedCount = 0;
 		this.breakFlag = 12;
 		this.leftWalls = GameScreen2.model;
-		this.focus = new MatrixNode(NodeCache.getNode(9));
-		this.focus.setPosition(500.0F, 500.0F, 500.0F);
+		this.monk = new MatrixNode(NodeCache.getNode(9));
+		this.monk.setPosition(500.0F, 500.0F, 500.0F);
 
 		try {
 			Image blackImage = Image.createImage("/sol_black.png");
@@ -875,7 +875,7 @@ public final class LevelTwoScene extends ActorController {
 		this.rig = player;
 		this.matrix = this.rig.matrix;
 		this.rig.reset();
-		this.target = new BotController(enemies, this.rig);
+		this.bots = new BotController(enemies, this.rig);
 		this.activeTileCodes = new byte[]{100, 101, 102};
 		this.alternateTileCodes = new byte[]{106, 107, 108};
 		this.highlightedTileIndex = -1;
@@ -921,14 +921,14 @@ public final class LevelTwoScene extends ActorController {
 
 		this.marker = new MatrixNode(NodeCache.getNode(11));
 		this.marker.setScale(0.4F, 0.4F, 0.4F);
-		this.camPart = new MatrixNode(NodeCache.getNode(10));
-		this.camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+		this.drop = new MatrixNode(NodeCache.getNode(10));
+		this.drop.setPosition(1000.0F, 1000.0F, 1000.0F);
 		this.pulseSprite = new MatrixNode(NodeCache.getNode(17));
 		this.pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
 		this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
 		this.beaconSprite.setPosition(111.0F, 3.0F, 4.0F);
-		this.flashSprite = new MatrixNode(NodeCache.getNode(13));
-		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+		this.bloodScatter = new MatrixNode(NodeCache.getNode(13));
+		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
 
 		try {
 			Image2D hutsImage = new Image2D(Image2D.RGB, Image.createImage("/Level2/Level2Huts.png"));
@@ -955,10 +955,10 @@ public final class LevelTwoScene extends ActorController {
 
 		this.sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
 		this.sparkleEffect.scale(0.8F, 0.8F, 0.8F);
-		this.markerPart = new MatrixNode(NodeCache.getNode(16));
-		this.markerPart.setPosition(500.0F, 500.0F, 500.0F);
-		this.cameraPart2 = new MatrixNode(NodeCache.getNode(14));
-		this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+		this.strikeEffect = new MatrixNode(NodeCache.getNode(16));
+		this.strikeEffect.setPosition(500.0F, 500.0F, 500.0F);
+		this.winningEffect = new MatrixNode(NodeCache.getNode(14));
+		this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 	}
 
 	public final void update() {
@@ -992,7 +992,7 @@ public final class LevelTwoScene extends ActorController {
 			++cameraState;
 		}
 
-		if (ActorController.hiddenFlag) {
+		if (ActorController.sparklePending) {
 			if (this.rig.sequenceIndex == 12) {
 				this.sparkleEffect.setPosition(enemies[this.rig.targetIndex].matrix[3] - enemies[this.rig.targetIndex].matrix[2] * 3.0F, 5.0F, enemies[this.rig.targetIndex].matrix[11] - enemies[this.rig.targetIndex].matrix[10] * 3.0F);
 			} else if (enemies[this.rig.targetIndex].sequenceIndex == 1) {
@@ -1002,7 +1002,7 @@ public final class LevelTwoScene extends ActorController {
 			this.sparkleEffect.counter += GameState.frameDelta;
 			if (this.sparkleEffect.counter > 400) {
 				this.sparkleEffect.counter = 0;
-				ActorController.hiddenFlag = false;
+				ActorController.sparklePending = false;
 				this.sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 			}
 
@@ -1046,7 +1046,7 @@ public final class LevelTwoScene extends ActorController {
 
 		if (this.playerFalling) {
 			if (this.matrix[7] > 3.0F) {
-				ActorController.debugFlag = false;
+				ActorController.controlsEnabled = false;
 				this.rig.matrix[7] -= GameState.frameDelta * 0.02F;
 			} else if (this.rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
 				GameScreen2.playerHealth = 0;
@@ -1203,7 +1203,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (this.stageId == 12) {
-			ActorController.debugFlag = false;
+			ActorController.controlsEnabled = false;
 			Display2.pressedKeys = 0;
 			if (this.turnTimer < 3000.0F) {
 				this.doneFlag = false;
@@ -1225,20 +1225,20 @@ public final class LevelTwoScene extends ActorController {
 					this.rig.setSequence((byte) 20);
 				}
 
-				this.cameraPart2.setPosition(this.matrix[3], this.matrix[7], this.matrix[11]);
-				if (this.cameraPart2.counter > 1000) {
-					this.cameraPart2.counter = 0;
+				this.winningEffect.setPosition(this.matrix[3], this.matrix[7], this.matrix[11]);
+				if (this.winningEffect.counter > 1000) {
+					this.winningEffect.counter = 0;
 				}
 
-				this.cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-				this.cameraPart2.counter += GameState.frameDelta;
-				this.cameraPart2.node.animate(this.cameraPart2.counter);
+				this.winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+				this.winningEffect.counter += GameState.frameDelta;
+				this.winningEffect.node.animate(this.winningEffect.counter);
 			} else {
 				this.phase = 0;
 				this.doneFlag = true;
 				this.phaseCode = 8;
-				this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
-				ActorController.debugFlag = false;
+				this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
+				ActorController.controlsEnabled = false;
 				if (active) {
 					active = false;
 					cameraState = 0;
@@ -1261,21 +1261,21 @@ public final class LevelTwoScene extends ActorController {
 				this.rig.reset();
 				this.rig.setPosition(-84.0F, 0.0F, 56.0F);
 				this.rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
-				this.focus.setIdentity();
-				this.focus.setPosition(-74.0F, 0.0F, 56.0F);
-				this.focus.rotate(90.0F, 0.0F, -1.0F, 0.0F);
-				this.focus.counter += GameState.frameDelta;
+				this.monk.setIdentity();
+				this.monk.setPosition(-74.0F, 0.0F, 56.0F);
+				this.monk.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				this.monk.counter += GameState.frameDelta;
 				if (cameraState == 0 || cameraState == 2) {
 					if (!this.firstEntry) {
-						this.focus.counter = 0;
+						this.monk.counter = 0;
 						cameraState = 2;
 						this.firstEntry = true;
-					} else if (this.focus.counter > 1000 && this.focus.counter < 6500) {
-						this.focus.counter = 6501;
+					} else if (this.monk.counter > 1000 && this.monk.counter < 6500) {
+						this.monk.counter = 6501;
 					}
 
 					GameState.camera.setOrigin(-81.7F, 5.0F, 63.0F);
-					GameState.camera.lookAt(this.focus.matrix[3], 5.0F, this.focus.matrix[11]);
+					GameState.camera.lookAt(this.monk.matrix[3], 5.0F, this.monk.matrix[11]);
 				}
 
 				if (cameraState != 4 && cameraState != 6) {
@@ -1288,10 +1288,10 @@ public final class LevelTwoScene extends ActorController {
 						GameState.camera.setOrigin(-80.6F, 5.0F, 71.1F);
 						GameState.camera.lookAt(-80.2F, 5.0F, 66.1F);
 						if (this.firstEntry) {
-							this.focus.counter = 0;
+							this.monk.counter = 0;
 							this.firstEntry = false;
-						} else if (this.focus.counter > 1000 && this.focus.counter < 6500) {
-							this.focus.counter = 6501;
+						} else if (this.monk.counter > 1000 && this.monk.counter < 6500) {
+							this.monk.counter = 6501;
 						}
 					}
 				} else {
@@ -1309,11 +1309,11 @@ public final class LevelTwoScene extends ActorController {
 					}
 				}
 
-				if (this.focus.counter > 7300) {
-					this.focus.counter = 6501;
+				if (this.monk.counter > 7300) {
+					this.monk.counter = 6501;
 				}
 
-				this.focus.node.animate(this.focus.counter);
+				this.monk.node.animate(this.monk.counter);
 			}
 		}
 
@@ -1328,7 +1328,7 @@ public final class LevelTwoScene extends ActorController {
 
 		this.updatePulse();
 
-		pauseFlag = 0;
+		attackerCount = 0;
 	}
 
 	protected final void attack(Fighter fighter) {
@@ -1339,7 +1339,7 @@ public final class LevelTwoScene extends ActorController {
 		Fighter.retarget = true;
 		fighter.hit = true;
 		fighter.armored = false;
-		++this.gridZ;
+		++this.defeatedCount;
 		++this.stageId;
 		if (this.stageId == 11) {
 			this.breakPhase2 = true;
@@ -1348,10 +1348,10 @@ public final class LevelTwoScene extends ActorController {
 		fighter.damage = 0;
 		this.placeActors(this.stageId, fighter);
 		this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
-		this.camPart.setPosition(500.0F, 500.0F, 500.0F);
+		this.drop.setPosition(500.0F, 500.0F, 500.0F);
 		this.firstFrame = true;
-		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-		this.flashSprite.setIdentity();
+		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+		this.bloodScatter.setIdentity();
 		fighter.active = false;
 		fighter.animating = false;
 		fighter.animTime = 0;
@@ -1365,10 +1365,10 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final boolean hasLineOfSight() {
-		this.playerCellRow = (int) ((this.matrix[3] + this.cellRow) / this.tileWidth);
-		this.playerCellCol = (int) ((this.matrix[11] + this.cellCol) / this.tileHeight);
+		this.playerCellX = (int) ((this.matrix[3] + this.cellRow) / this.tileWidth);
+		this.playerCellZ = (int) ((this.matrix[11] + this.cellCol) / this.tileHeight);
 		if (!(this.matrix[3] < -128.0F) && !(this.matrix[3] > 128.0F) && !(this.matrix[11] < -125.0F) && !(this.matrix[11] > 125.0F)) {
-			switch (cellMap[this.playerCellCol][this.playerCellRow]) {
+			switch (cellMap[this.playerCellZ][this.playerCellX]) {
 				case 0:
 					if (this.matrix[7] > 3.0F) {
 						return true;
@@ -1395,10 +1395,10 @@ public final class LevelTwoScene extends ActorController {
 				case 45:
 					this.matrix[7] = 2.0F;
 
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 40) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 40) {
 						this.goalX = -118;
 						this.goalZ = -92;
-					} else if (cellMap[this.playerCellCol][this.playerCellRow] == 45) {
+					} else if (cellMap[this.playerCellZ][this.playerCellX] == 45) {
 						this.goalX = 91;
 						this.goalZ = 85;
 					}
@@ -1424,8 +1424,8 @@ public final class LevelTwoScene extends ActorController {
 				case 5:
 				case 43:
 				case 48:
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 5 && this.matrix[7] > 0.0F) {
-						ActorController.debugFlag = false;
+					if (cellMap[this.playerCellZ][this.playerCellX] == 5 && this.matrix[7] > 0.0F) {
+						ActorController.controlsEnabled = false;
 						this.doorTimer += GameState.frameDelta;
 						if (this.doorTimer > 2000) {
 							this.doorTimer = -10000;
@@ -1434,7 +1434,7 @@ public final class LevelTwoScene extends ActorController {
 							this.stageId = 5;
 							GameScreen2.model = this.rightWalls;
 							this.playerEnabled = true;
-							this.savedStage = this.gridZ;
+							this.savedStage = this.defeatedCount;
 							this.phase = 3;
 							this.mainGroup = this.altGroup;
 							this.appearance = this.altAppearance;
@@ -1451,7 +1451,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] > 5.0F) {
 						this.matrix[7] = 8.0F;
 						cameraState = 0;
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 43) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 43) {
 							this.goalX = -83;
 							this.goalZ = -115;
 						}
@@ -1463,15 +1463,15 @@ public final class LevelTwoScene extends ActorController {
 				case 67:
 					if (this.matrix[7] > 7.0F) {
 						this.matrix[7] = 10.0F;
-						if (this.stageId < 12 && cameraState != 100 && pauseFlag == 0) {
+						if (this.stageId < 12 && cameraState != 100 && attackerCount == 0) {
 							cameraState = 0;
 						}
 					} else if (this.matrix[7] == 0.0F) {
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 6) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 6) {
 							if ((this.matrix[3] + 90.0F) * (this.matrix[3] + 90.0F) + (this.matrix[11] + 89.0F) * (this.matrix[11] + 89.0F) >= 7.0F) {
 								break;
 							}
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] != 67) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] != 67) {
 							break;
 						}
 
@@ -1512,10 +1512,10 @@ public final class LevelTwoScene extends ActorController {
 				case 18:
 					if (this.matrix[7] > 9.0F) {
 						this.collapsing = true;
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 9) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 9) {
 							this.matrix[11] = -115.0F;
 							NodeCache.getGroupChild(26, 1).setTranslation(-5.0F, -5.0F, -5.0F);
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 18) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 18) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1545,9 +1545,9 @@ public final class LevelTwoScene extends ActorController {
 				case 10:
 				case 19:
 					if (this.matrix[7] > 9.0F) {
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 10) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 10) {
 							this.matrix[11] = -115.0F;
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 19) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 19) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1594,9 +1594,9 @@ public final class LevelTwoScene extends ActorController {
 							this.plankFalling[2] = 1;
 						}
 
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 11) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 11) {
 							this.matrix[11] = -115.0F;
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 20) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 20) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1627,13 +1627,13 @@ public final class LevelTwoScene extends ActorController {
 							this.plankFalling[3] = 1;
 						}
 
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 12) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 12) {
 							this.matrix[11] = -115.0F;
 							this.phase = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
 							}
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 21) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 21) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1669,14 +1669,14 @@ public final class LevelTwoScene extends ActorController {
 							this.plankFalling[4] = 1;
 						}
 
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 13) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 13) {
 							this.matrix[11] = -115.0F;
 							this.phase = 1;
 							this.phaseCode = 1;
 							if (this.stageId < 5) {
 								this.placeActors(5, enemies[0]);
 							}
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 22) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 22) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1712,9 +1712,9 @@ public final class LevelTwoScene extends ActorController {
 							this.plankFalling[5] = 1;
 						}
 
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 14) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 14) {
 							this.matrix[11] = -115.0F;
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 23) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 23) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1750,9 +1750,9 @@ public final class LevelTwoScene extends ActorController {
 							this.plankFalling[6] = 1;
 						}
 
-						if (cellMap[this.playerCellCol][this.playerCellRow] == 15) {
+						if (cellMap[this.playerCellZ][this.playerCellX] == 15) {
 							this.matrix[11] = -115.0F;
-						} else if (cellMap[this.playerCellCol][this.playerCellRow] == 24) {
+						} else if (cellMap[this.playerCellZ][this.playerCellX] == 24) {
 							this.matrix[11] = 86.6F;
 						}
 
@@ -1873,24 +1873,24 @@ public final class LevelTwoScene extends ActorController {
 				case 28:
 				case 34:
 				case 71:
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 28) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 28) {
 						this.phase = 3;
 					}
 
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 71) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 71) {
 						this.phase = 3;
 						cameraState = 15;
 						this.goalX = 18;
 						this.goalZ = -61;
 					}
 
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 34) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 34) {
 						cameraState = 15;
 						this.goalX = 54;
 						this.goalZ = -47;
 					}
 
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 34 && this.stageId < 7) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 34 && this.stageId < 7) {
 						this.stageId = 6;
 						this.phase = 4;
 					}
@@ -1960,7 +1960,7 @@ public final class LevelTwoScene extends ActorController {
 					this.goalZ = 39;
 					if (this.oddPlank) {
 						this.oddPlank = false;
-						this.savedStage = this.gridZ;
+						this.savedStage = this.defeatedCount;
 						this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 						this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
 						this.spriteParts[2].setPosition(-14.0F, 3.0F, 87.0F);
@@ -2105,7 +2105,7 @@ public final class LevelTwoScene extends ActorController {
 					cameraState = 15;
 					this.goalX = 112;
 					this.goalZ = -35;
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 75 && this.stageId < 7) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 75 && this.stageId < 7) {
 						this.stageId = 6;
 						this.phase = 4;
 					}
@@ -2139,25 +2139,25 @@ public final class LevelTwoScene extends ActorController {
 		int toRow = 0;
 		int offset = 0;
 		if (column >= 0 && column <= 43 && row >= 0 && row <= 42) {
-			if (column < this.playerCellRow && column != this.playerCellRow - 1 && column != this.playerCellRow) {
+			if (column < this.playerCellX && column != this.playerCellX - 1 && column != this.playerCellX) {
 				fromColumn = column;
-				toColumn = this.playerCellRow;
-			} else if (column > this.playerCellRow && column != this.playerCellRow + 1 && column != this.playerCellRow) {
-				fromColumn = this.playerCellRow;
+				toColumn = this.playerCellX;
+			} else if (column > this.playerCellX && column != this.playerCellX + 1 && column != this.playerCellX) {
+				fromColumn = this.playerCellX;
 				toColumn = column;
 			}
 
-			if (row < this.playerCellCol && row != this.playerCellCol - 1 && row != this.playerCellCol) {
+			if (row < this.playerCellZ && row != this.playerCellZ - 1 && row != this.playerCellZ) {
 				fromRow = row;
-				toRow = this.playerCellCol;
-			} else if (row > this.playerCellCol && row != this.playerCellCol + 1 && row != this.playerCellCol) {
-				fromRow = this.playerCellCol;
+				toRow = this.playerCellZ;
+			} else if (row > this.playerCellZ && row != this.playerCellZ + 1 && row != this.playerCellZ) {
+				fromRow = this.playerCellZ;
 				toRow = row;
 			}
 
-			if (column != this.playerCellRow + 1 && row != this.playerCellCol + 1) {
-				if (column != this.playerCellRow - 1 && row != this.playerCellCol - 1) {
-					if (column == this.playerCellRow || row == this.playerCellCol) {
+			if (column != this.playerCellX + 1 && row != this.playerCellZ + 1) {
+				if (column != this.playerCellX - 1 && row != this.playerCellZ - 1) {
+					if (column == this.playerCellX || row == this.playerCellZ) {
 						offset = 0;
 					}
 				} else {
@@ -2168,10 +2168,10 @@ public final class LevelTwoScene extends ActorController {
 			}
 
 			// Target in (nearly) the same column: scan the rows in between
-			if (column == this.playerCellRow + 1 || column == this.playerCellRow - 1 || column == this.playerCellRow) {
+			if (column == this.playerCellX + 1 || column == this.playerCellX - 1 || column == this.playerCellX) {
 				for (int r = fromRow + 1; r < toRow; r++) {
-					if (cellMap[r][this.playerCellRow] == 1 || cellMap[r][this.playerCellRow + offset] == 1 || cellMap[r][this.playerCellRow] == 17 || cellMap[r][this.playerCellRow + offset] == 17 || cellMap[r][this.playerCellRow] >= 100
-							|| cellMap[r][this.playerCellRow + offset] >= 100) {
+					if (cellMap[r][this.playerCellX] == 1 || cellMap[r][this.playerCellX + offset] == 1 || cellMap[r][this.playerCellX] == 17 || cellMap[r][this.playerCellX + offset] == 17 || cellMap[r][this.playerCellX] >= 100
+							|| cellMap[r][this.playerCellX + offset] >= 100) {
 						return true;
 					}
 				}
@@ -2179,17 +2179,17 @@ public final class LevelTwoScene extends ActorController {
 			}
 
 			// Target in (nearly) the same row: scan the columns in between
-			if (row == this.playerCellCol + 1 || row == this.playerCellCol - 1 || row == this.playerCellCol) {
+			if (row == this.playerCellZ + 1 || row == this.playerCellZ - 1 || row == this.playerCellZ) {
 				for (int c = fromColumn + 1; c < toColumn; c++) {
-					if (cellMap[this.playerCellCol][c] == 1 || cellMap[this.playerCellCol + offset][c] == 1 || cellMap[this.playerCellCol][c] == 17 || cellMap[this.playerCellCol + offset][c] == 17 || cellMap[this.playerCellCol][c] >= 100
-							|| cellMap[this.playerCellCol + offset][c] >= 100) {
+					if (cellMap[this.playerCellZ][c] == 1 || cellMap[this.playerCellZ + offset][c] == 1 || cellMap[this.playerCellZ][c] == 17 || cellMap[this.playerCellZ + offset][c] == 17 || cellMap[this.playerCellZ][c] >= 100
+							|| cellMap[this.playerCellZ + offset][c] >= 100) {
 						return true;
 					}
 				}
 				return false;
 			}
 
-			if (column > this.playerCellRow || row > this.playerCellCol || column < this.playerCellRow || row < this.playerCellCol) {
+			if (column > this.playerCellX || row > this.playerCellZ || column < this.playerCellX || row < this.playerCellZ) {
 				for (int c = fromColumn + 1; c < toColumn; c++) {
 					for (int r = fromRow + 1; r < toRow; r++) {
 						if (cellMap[r][c] == 1 || cellMap[r][c] == 17 || cellMap[r][c] >= 100) {
@@ -2226,13 +2226,13 @@ public final class LevelTwoScene extends ActorController {
 
 	protected final boolean canSee(Fighter fighter) {
 		if (!(fighter.matrix[3] < -128.0F) && !(fighter.matrix[3] > 128.0F) && !(fighter.matrix[11] < -124.0F) && !(fighter.matrix[11] > 124.0F)) {
-			this.lastFrame = fighter.cellX = (int) ((fighter.matrix[3] + this.cellRow) / this.tileWidth);
-			this.frameCount = fighter.cellZ = (int) ((fighter.matrix[11] + this.cellCol) / this.tileHeight);
-			if (cellMap[this.frameCount][this.lastFrame] < 100 && (cellMap[this.frameCount][this.lastFrame] < 40 || cellMap[this.frameCount][this.lastFrame] > 43) && cellMap[this.frameCount][this.lastFrame] != 33) {
-				if (cellMap[this.frameCount][this.lastFrame] == 0 && fighter.matrix[7] > 4.0F) {
+			this.enemyCellX = fighter.cellX = (int) ((fighter.matrix[3] + this.cellRow) / this.tileWidth);
+			this.enemyCellZ = fighter.cellZ = (int) ((fighter.matrix[11] + this.cellCol) / this.tileHeight);
+			if (cellMap[this.enemyCellZ][this.enemyCellX] < 100 && (cellMap[this.enemyCellZ][this.enemyCellX] < 40 || cellMap[this.enemyCellZ][this.enemyCellX] > 43) && cellMap[this.enemyCellZ][this.enemyCellX] != 33) {
+				if (cellMap[this.enemyCellZ][this.enemyCellX] == 0 && fighter.matrix[7] > 4.0F) {
 					return true;
-				} else if (cellMap[this.frameCount][this.lastFrame] != 1 && cellMap[this.frameCount][this.lastFrame] != 17 && cellMap[this.frameCount][this.lastFrame] != 7) {
-					if (cellMap[this.playerCellCol][this.playerCellRow] == 67 && fighter.matrix[7] == 0.0F) {
+				} else if (cellMap[this.enemyCellZ][this.enemyCellX] != 1 && cellMap[this.enemyCellZ][this.enemyCellX] != 17 && cellMap[this.enemyCellZ][this.enemyCellX] != 7) {
+					if (cellMap[this.playerCellZ][this.playerCellX] == 67 && fighter.matrix[7] == 0.0F) {
 						return true;
 					}
 
@@ -2257,7 +2257,7 @@ public final class LevelTwoScene extends ActorController {
 				}
 				break;
 			case Canvas.KEY_POUND:
-				if (lockedEnemy == -1 && ActorController.pauseFlag == 0 && BotController.targetIndex == -1 && cameraState != 115 && !aimFlag && cameraState == 0) {
+				if (lockedEnemy == -1 && ActorController.attackerCount == 0 && BotController.targetIndex == -1 && cameraState != 115 && !aimFlag && cameraState == 0) {
 					cameraState = 115;
 					aimFlag = true;
 					return;
@@ -2299,21 +2299,21 @@ public final class LevelTwoScene extends ActorController {
 		this.sparkleEffect = null;
 		this.enemyParts = null;
 		this.spriteParts = null;
-		this.focus = null;
+		this.monk = null;
 		cellMap = null;
 		CameraRig.routePoints = null;
 		this.rig = null;
 		this.matrix = null;
-		this.target = null;
+		this.bots = null;
 		this.marker = null;
-		this.camPart = null;
+		this.drop = null;
 		this.pulseSprite = null;
 		this.beaconSprite = null;
-		this.flashSprite = null;
+		this.bloodScatter = null;
 		enemies[0] = null;
 		enemies[1] = null;
 		enemies[2] = null;
-		this.cameraPart2 = null;
+		this.winningEffect = null;
 		GameScreen2.commonReleased = true;
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
@@ -2357,7 +2357,7 @@ public final class LevelTwoScene extends ActorController {
 			this.marker.render();
 		}
 
-		this.focus.render();
+		this.monk.render();
 		this.beaconSprite.render();
 		if (this.phaseCode == 0 || this.phaseCode == 1) {
 			this.mainGroup.render();
@@ -2376,18 +2376,18 @@ public final class LevelTwoScene extends ActorController {
 			this.leftWalls.render();
 		}
 
-		this.flashSprite.render();
+		this.bloodScatter.render();
 
 		for (int i = 0; i < 5; ++i) {
 			this.spriteParts[i].render();
 		}
 
 		this.pulseSprite.render();
-		this.camPart.render();
+		this.drop.render();
 		this.sparkleEffect.render();
-		this.markerPart.render();
+		this.strikeEffect.render();
 		if (this.stageId == 12) {
-			this.cameraPart2.render();
+			this.winningEffect.render();
 		}
 
 	}
@@ -2401,14 +2401,14 @@ public final class LevelTwoScene extends ActorController {
 		this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
 		this.rig.reset();
 		this.rig.node.animate(0);
-		this.flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-		this.flashSprite.setIdentity();
+		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+		this.bloodScatter.setIdentity();
 		this.hitCounter = 0;
 		this.rig.frame = 0;
 		this.breakPhase = false;
 		cameraState = 0;
-		this.cameraPart2.setIdentity();
-		this.cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+		this.winningEffect.setIdentity();
+		this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 		this.rig.setSequence((byte) 0);
 		((Group) this.rig.node.find(3)).getChild(1).setRenderingEnable(true);
 		((Group) this.rig.node.find(5)).getChild(1).setRenderingEnable(false);
@@ -2435,7 +2435,7 @@ public final class LevelTwoScene extends ActorController {
 		// Restart from the checkpoint of the section reached
 		if (this.stageId <= 5 && this.phase < 2) {
 			this.stageId = 0;
-			this.gridZ = 0;
+			this.defeatedCount = 0;
 			cameraState = 0;
 			this.playerFalling = false;
 			this.collapsing = false;
@@ -2478,7 +2478,7 @@ public final class LevelTwoScene extends ActorController {
 			}
 		} else if (this.stageId >= 5 && this.stageId <= 8 && this.phase >= 2 && this.phase < 5) {
 			cellMap[1][16] = 1;
-			this.gridZ = this.savedStage;
+			this.defeatedCount = this.savedStage;
 			this.spriteParts[0].setPosition(15.0F, 3.0F, -51.0F);
 			this.spriteParts[1].setPosition(37.0F, 3.0F, -48.0F);
 			this.spriteParts[2].setPosition(63.0F, 3.0F, -49.0F);
@@ -2507,7 +2507,7 @@ public final class LevelTwoScene extends ActorController {
 				GameScreen2.power = this.savedEnemyHealth;
 			}
 		} else if (this.stageId >= 8 && this.stageId < 12 && this.phase > 4) {
-			this.gridZ = this.savedStage;
+			this.defeatedCount = this.savedStage;
 			this.spriteParts[0].setPosition(54.0F, 3.0F, -24.0F);
 			this.spriteParts[1].setPosition(30.0F, 3.0F, 14.0F);
 			this.spriteParts[2].setPosition(-14.0F, 3.0F, 87.0F);
@@ -2581,10 +2581,10 @@ public final class LevelTwoScene extends ActorController {
 					// Fade out the hut mesh standing between the camera and the player
 					int scanRow = row;
 					// Checks left before the player's row: counted down facing forward, up to zero in reverse
-					int remaining = this.activeTileCodes.length * (ActorController.cameraMode == 1 ? row - this.playerCellCol + 1 : row - this.playerCellCol - 1);
+					int remaining = this.activeTileCodes.length * (ActorController.cameraMode == 1 ? row - this.playerCellZ + 1 : row - this.playerCellZ - 1);
 					boolean searching = true;
 					if (ActorController.cameraMode == 1) {
-						for (; scanRow >= this.playerCellCol && searching; scanRow--) {
+						for (; scanRow >= this.playerCellZ && searching; scanRow--) {
 							byte codeIndex = 0;
 							while (codeIndex < this.activeTileCodes.length) {
 								remaining--;
@@ -2617,7 +2617,7 @@ public final class LevelTwoScene extends ActorController {
 					}
 
 					if (ActorController.cameraMode == -1) {
-						for (; scanRow <= this.playerCellCol && searching; scanRow++) {
+						for (; scanRow <= this.playerCellZ && searching; scanRow++) {
 							byte codeIndex = 0;
 							while (codeIndex < this.activeTileCodes.length) {
 								remaining++;

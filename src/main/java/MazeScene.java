@@ -50,7 +50,7 @@ public final class MazeScene extends ActorController {
 	    matrix = player.matrix;
 	    player.reset();
 	    
-	    target = new BotController(enemies, rig);
+	    bots = new BotController(enemies, rig);
 	    
 	    byte[][] cellMap = new byte[24][];
 	    
@@ -138,7 +138,7 @@ public final class MazeScene extends ActorController {
 	    
 	    cellRow = 32;
 	    cellCol = 60;
-	    speed = 16.0F;
+	    mapColumns = 16.0F;
 	    gridX = 24.0F;
 	    try {
 	      background = Image.createImage("/sol_black.png");
@@ -150,14 +150,14 @@ public final class MazeScene extends ActorController {
 	    hintSprite = new MatrixNode(NodeCache.getNode(23));
 	    
 	    NodeCache.removeNode(23);
-	    focus = new MatrixNode(NodeCache.getNode(9));
-	    focus.setPosition(0.0F, 0.0F, -36.918F);
-	    camPart = new MatrixNode(NodeCache.getNode(10));
-	    camPart.setPosition(1000.0F, 1000.0F, 1000.0F);
+	    monk = new MatrixNode(NodeCache.getNode(9));
+	    monk.setPosition(0.0F, 0.0F, -36.918F);
+	    drop = new MatrixNode(NodeCache.getNode(10));
+	    drop.setPosition(1000.0F, 1000.0F, 1000.0F);
 	    pulseSprite = new MatrixNode(NodeCache.getNode(17));
 	    pulseSprite.setPosition(500.0F, 500.0F, 500.0F);
-	    flashSprite = new MatrixNode(NodeCache.getNode(13));
-	    flashSprite.setPosition(500.0F, 500.0F, 500.0F);
+	    bloodScatter = new MatrixNode(NodeCache.getNode(13));
+	    bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
 	    
 
 	    enemies[0].setPosition(0.0F, 0.0F, -15.0F);
@@ -171,7 +171,7 @@ public final class MazeScene extends ActorController {
 	    ((Object3D) enemies[2].node).animate(2075);
 	    
 	    
-	    this.focus.setPosition(0.0F, 0.0F, -61.0F);
+	    this.monk.setPosition(0.0F, 0.0F, -61.0F);
 	    rig.setPosition(-2.5F, 0.0F, 43.5F);
 	    
 	    applyTexture(enemies[0], this.backgroundTexture, 2);
@@ -184,10 +184,10 @@ public final class MazeScene extends ActorController {
 	    sparkleEffect = new MatrixNode(ModelLoader.load("/SparkleEffect.m3g"));
 	    sparkleEffect.scale(0.8F, 0.8F, 0.8F);
 	    
-	    markerPart = new MatrixNode(NodeCache.getNode(16));
-	    markerPart.setPosition(500.0F, 500.0F, 500.0F);
-	    cameraPart2 = new MatrixNode(NodeCache.getNode(14));
-	    cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+	    strikeEffect = new MatrixNode(NodeCache.getNode(16));
+	    strikeEffect.setPosition(500.0F, 500.0F, 500.0F);
+	    winningEffect = new MatrixNode(NodeCache.getNode(14));
+	    winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 	}
 	
 	protected final boolean isInBounds(float x, float z)
@@ -197,7 +197,7 @@ public final class MazeScene extends ActorController {
 
 	public final boolean isBlocked(int x, int z, float range)
 	{
-		    if ((x < 0) || (x >= speed - 1.0F) || (z < 0) || (z >= gridX - 1.0F)) {
+		    if ((x < 0) || (x >= mapColumns - 1.0F) || (z < 0) || (z >= gridX - 1.0F)) {
 		      return true;
 		    }
 		    if (cellMap[z][x] == 1) {
@@ -224,34 +224,34 @@ public final class MazeScene extends ActorController {
 			    }
 		    }
 		    
-		    focus.render();
+		    monk.render();
 		    hintSprite.render();
 		    
-		    camPart.render();
+		    drop.render();
 		    pulseSprite.render();
 		    
 		    sparkleEffect.render();
-		    flashSprite.render();
-		    markerPart.render();
+		    bloodScatter.render();
+		    strikeEffect.render();
 		    if (breakFlag == 3) {
-		      cameraPart2.render();
+		      winningEffect.render();
 		    }
 	}
 	
 	public final boolean hasLineOfSight()
 	{
-		    playerCellRow = ((int)((matrix[3] + cellRow) / 4.0F));
+		    playerCellX = ((int)((matrix[3] + cellRow) / 4.0F));
 		    
-		    playerCellCol = ((int)((matrix[11] + cellCol) / 5.0F));
+		    playerCellZ = ((int)((matrix[11] + cellCol) / 5.0F));
 		    if ((matrix[3] < -31.0F) || (matrix[3] > 31.0F) || (matrix[11] < -59.0F) || (matrix[11] > 59.0F))
 		    {
 		      return true;
 		    }
-		    if (cellMap[playerCellCol][playerCellRow] == 0)
+		    if (cellMap[playerCellZ][playerCellX] == 0)
 		    {
 		      matrix[7] = 0.0F;
 		    }
-		    if (cellMap[playerCellCol][playerCellRow] == 1) {
+		    if (cellMap[playerCellZ][playerCellX] == 1) {
 		      return true;
 		    }
 		    return false;
@@ -268,23 +268,23 @@ public final class MazeScene extends ActorController {
 		    if ((x < 1) || (x > 15) || (z < 1) || (z > 23)) {
 		      return false;
 		    }
-		    if ((x < playerCellRow) && (x != playerCellRow - 1) && (x != playerCellRow)) {
+		    if ((x < playerCellX) && (x != playerCellX - 1) && (x != playerCellX)) {
 		      minX = x;
-		      maxX = playerCellRow;
-		    } else if ((x > playerCellRow) && (x != playerCellRow + 1) && (x != playerCellRow)) {
-		      minX = playerCellRow;
+		      maxX = playerCellX;
+		    } else if ((x > playerCellX) && (x != playerCellX + 1) && (x != playerCellX)) {
+		      minX = playerCellX;
 		      maxX = x;
 		    }
-		    if ((z < playerCellCol) && (z != playerCellCol - 1) && (z != playerCellCol)) {
+		    if ((z < playerCellZ) && (z != playerCellZ - 1) && (z != playerCellZ)) {
 		      minZ = z;
-		      maxZ = playerCellCol;
-		    } else if ((z > playerCellCol) && (z != playerCellCol + 1) && (z != playerCellCol)) {
-		      minZ = playerCellCol;
+		      maxZ = playerCellZ;
+		    } else if ((z > playerCellZ) && (z != playerCellZ + 1) && (z != playerCellZ)) {
+		      minZ = playerCellZ;
 		      maxZ = z;
 		    }
-		    if ((x != playerCellRow + 1) && (z != playerCellCol + 1)) {
-		      if ((x != playerCellRow - 1) && (z != playerCellCol - 1)) {
-		        if ((x == playerCellRow) || (z == playerCellCol)) {
+		    if ((x != playerCellX + 1) && (z != playerCellZ + 1)) {
+		      if ((x != playerCellX - 1) && (z != playerCellZ - 1)) {
+		        if ((x == playerCellX) || (z == playerCellZ)) {
 		          offset = 0;
 		        }
 		      } else {
@@ -293,23 +293,23 @@ public final class MazeScene extends ActorController {
 		    } else {
 		      offset = 1;
 		    }
-		    if ((x == playerCellRow + 1) || (x == playerCellRow - 1) || (x == playerCellRow)) {
+		    if ((x == playerCellX + 1) || (x == playerCellX - 1) || (x == playerCellX)) {
 		      for (int row = minZ + 1; row < maxZ; row++) {
-		        if ((cellMap[row][playerCellRow] == 1) || (cellMap[row][playerCellRow + offset] == 1)) {
+		        if ((cellMap[row][playerCellX] == 1) || (cellMap[row][playerCellX + offset] == 1)) {
 		          return true;
 		        }
 		      }
 		      return false;
 		    }
-		    if ((z == playerCellCol + 1) || (z == playerCellCol - 1) || (z == playerCellCol)) {
+		    if ((z == playerCellZ + 1) || (z == playerCellZ - 1) || (z == playerCellZ)) {
 		      for (int col = minX + 1; col < maxX; col++) {
-		        if ((cellMap[playerCellCol][col] == 1) || (cellMap[playerCellCol + offset][col] == 1)) {
+		        if ((cellMap[playerCellZ][col] == 1) || (cellMap[playerCellZ + offset][col] == 1)) {
 		          return true;
 		        }
 		      }
 		      return false;
 		    }
-		    if ((x > playerCellRow) || (z > playerCellCol) || (x < playerCellRow) || (z < playerCellCol)) {
+		    if ((x > playerCellX) || (z > playerCellZ) || (x < playerCellX) || (z < playerCellZ)) {
 		      for (int col = minX + 1; col < maxX; col++) {
 		        for (int row = minZ + 1; row < maxZ; row++) {
 		          if (cellMap[row][col] == 1) {
@@ -324,18 +324,18 @@ public final class MazeScene extends ActorController {
 	
 	protected final boolean canSee(Fighter enemy)
 	{
-		    enemy.cellX = lastFrame = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
+		    enemy.cellX = enemyCellX = ((int)((enemy.matrix[3] + cellRow) / 4.0F));
 		    
-		    enemy.cellZ = frameCount = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
+		    enemy.cellZ = enemyCellZ = ((int)((enemy.matrix[11] + cellCol) / 5.0F));
 		    if ((enemy.matrix[3] < -31.0F) || (enemy.matrix[3] > 31.0F) || (enemy.matrix[11] < -59.0F) || (enemy.matrix[11] > 59.0F))
 		    {
 		      return true;
 		    }
-		    if (cellMap[frameCount][lastFrame] == 0)
+		    if (cellMap[enemyCellZ][enemyCellX] == 0)
 		    {
 		      enemy.matrix[7] = 0.0F;
 		    }
-		    if (cellMap[frameCount][lastFrame] == 1) {
+		    if (cellMap[enemyCellZ][enemyCellX] == 1) {
 		      return true;
 		    }
 		    return false;
@@ -371,12 +371,12 @@ public final class MazeScene extends ActorController {
 	    rig = null;
 	    matrix = null;
 	    cellMap = null;
-	    focus = null;
-	    camPart = null;
+	    monk = null;
+	    drop = null;
 	    pulseSprite = null;
-	    flashSprite = null;
+	    bloodScatter = null;
 	    marker = null;
-	    cameraPart2 = null;
+	    winningEffect = null;
 	    NodeCache.removeNode(1);
 	    NodeCache.removeNode(22);
 	    NodeCache.removeNode(23);
@@ -397,13 +397,13 @@ public final class MazeScene extends ActorController {
 		enemy.setPosition(0.0F, 2.0F, 0.0F);
 		enemyParts[enemy.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		enemy.setPosition(500.0F, 500.0F, 500.0F);
-		camPart.setPosition(500.0F, 500.0F, 500.0F);
+		drop.setPosition(500.0F, 500.0F, 500.0F);
 		firstFrame = true;
 		enemy.animTime = 0;
 		enemy.wasMoving = false;
 		enemy.effectActive = false;
-		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-		flashSprite.setIdentity();
+		bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+		bloodScatter.setIdentity();
 		hitCounter = 0;
 		enemy.openDirection[0] = 0.0F;
 		enemy.openDirection[1] = 0.0F;
@@ -428,9 +428,9 @@ public final class MazeScene extends ActorController {
 		turnTimer = 0.0F;
 		breakFlag = 0;
 		cameraState = 0;
-		debugFlag = true;
-		flashSprite.setPosition(500.0F, 500.0F, 500.0F);
-		flashSprite.setIdentity();
+		controlsEnabled = true;
+		bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
+		bloodScatter.setIdentity();
 		hitCounter = 0;
 		((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(true);
 		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
@@ -453,10 +453,10 @@ public final class MazeScene extends ActorController {
 		enemies[2].setPosition(-3.0F, 0.0F, -19.0F);
 		enemies[1].rotateY(60.0F, 0.0F, -1.0F, 0.0F);
 		enemies[2].rotateY(75.0F, 0.0F, 1.0F, 0.0F);
-		((Object3D) focus.node).animate(0);
-		focus.setPosition(-7.5F, 0.0F, -19.0F);
-		cameraPart2.setIdentity();
-		cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+		((Object3D) monk.node).animate(0);
+		monk.setPosition(-7.5F, 0.0F, -19.0F);
+		winningEffect.setIdentity();
+		winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 		canAct = true;
 		heading[0] = 0.0F;
 		heading[1] = 0.0F;
@@ -499,7 +499,7 @@ public final class MazeScene extends ActorController {
 		}
 
 		int i;
-		if (hiddenFlag) {
+		if (sparklePending) {
 			if (rig.sequenceIndex == 12) {
 				sparkleEffect
 						.setPosition(
@@ -516,7 +516,7 @@ public final class MazeScene extends ActorController {
 			sparkleEffect.counter += GameState.frameDelta;
 			if (sparkleEffect.counter > 400) {
 				sparkleEffect.counter = 0;
-				hiddenFlag = false;
+				sparklePending = false;
 				sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 			}
 			((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
@@ -533,8 +533,8 @@ public final class MazeScene extends ActorController {
 			}
 		}
 		float f;
-		if ((f = (focus.getX() - matrix[3]) * (focus.getX() - matrix[3])
-				+ (focus.getZ() - matrix[11]) * (focus.getZ() - matrix[11])) < 25.0F) {
+		if ((f = (monk.getX() - matrix[3]) * (monk.getX() - matrix[3])
+				+ (monk.getZ() - matrix[11]) * (monk.getZ() - matrix[11])) < 25.0F) {
 			rig.restorePosition();
 		}
 		if (cameraState == 0) {
@@ -544,12 +544,12 @@ public final class MazeScene extends ActorController {
 		}
 		
 		if (breakFlag == 3) {
-			debugFlag = false;
+			controlsEnabled = false;
 			Display2.pressedKeys = 0;
 			if (turnTimer < 3300.0F) {
 				turnTimer += GameState.frameDelta;
 				
-				focus.counter = 0;
+				monk.counter = 0;
 				rig.setPosition(0.0F, 0.0F, 0.0F);
 				doneFlag = false;
 				if (canAct) {
@@ -561,16 +561,16 @@ public final class MazeScene extends ActorController {
 					cameraState = 30;
 					GameScreen2.drawFilter = true;
 				}
-				cameraPart2.setPosition(matrix[3], matrix[7], matrix[11]);
-				if (cameraPart2.counter > 1000) {
-					cameraPart2.counter = 0;
+				winningEffect.setPosition(matrix[3], matrix[7], matrix[11]);
+				if (winningEffect.counter > 1000) {
+					winningEffect.counter = 0;
 				}
-				cameraPart2.rotate(3.0F, 0.0F, 1.0F, 0.0F);
-				cameraPart2.counter += GameState.frameDelta;
-				((Object3D) cameraPart2.node).animate(cameraPart2.counter);
+				winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
+				winningEffect.counter += GameState.frameDelta;
+				((Object3D) winningEffect.node).animate(winningEffect.counter);
 			} else {
 				breakPhase2 = false;
-				cameraPart2.setPosition(500.0F, 500.0F, 500.0F);
+				winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 				GameScreen2.drawFilter = false;
 				if (active) {
 					cameraState = 0;
@@ -590,10 +590,10 @@ public final class MazeScene extends ActorController {
 				rig.resetTransform();
 				rig.setPosition(-7.0F, 0.0F, -21.0F);
 				rig.rotateY(90.0F, 0.0F, -1.0F, 0.0F);
-				focus.setIdentity();
-				focus.setPosition(3.0F, 0.0F, -21.0F);
-				focus.rotate(90.0F, 0.0F, -1.0F, 0.0F);
-				focus.counter += GameState.frameDelta;
+				monk.setIdentity();
+				monk.setPosition(3.0F, 0.0F, -21.0F);
+				monk.rotate(90.0F, 0.0F, -1.0F, 0.0F);
+				monk.counter += GameState.frameDelta;
 				if (cameraState == 1) {
 					if (!canAct) {
 						canAct = true;
@@ -603,10 +603,10 @@ public final class MazeScene extends ActorController {
 				}
 				if (cameraState == 0) {
 					if (canAct) {
-						focus.counter = 0;
+						monk.counter = 0;
 						canAct = false;
-					} else if ((focus.counter > 1000) && (focus.counter < 6500)) {
-						focus.counter = 6501;
+					} else if ((monk.counter > 1000) && (monk.counter < 6500)) {
+						monk.counter = 6501;
 					}
 					GameState.camera.setOrigin(-3.0F, 5.0F, -16.0F);
 					GameState.camera.lookAt(2.0F, 5.0F, -22.0F);
@@ -615,34 +615,34 @@ public final class MazeScene extends ActorController {
 					GameState.camera.setOrigin(-12.0F, 5.0F, -13.0F);
 					GameState.camera.lookAt(-6.0F, 5.0F, -18.0F);
 					if (!canAct) {
-						focus.counter = 1001;
+						monk.counter = 1001;
 						canAct = true;
 					}
-					if ((focus.counter > 2200) && (focus.counter < 6500)) {
-						focus.counter = 6501;
+					if ((monk.counter > 2200) && (monk.counter < 6500)) {
+						monk.counter = 6501;
 					}
 				} else if ((cameraState == 3) || (cameraState == 4) || (cameraState == 5)) {
 					GameState.camera.setOrigin(-3.0F, 5.0F, -35.0F);
 					GameState.camera.lookAt(-2.5F, 5.0F, -25.0F);
 					if (canAct) {
-						focus.counter = 0;
+						monk.counter = 0;
 						canAct = false;
 						rig.setSequence((byte) 14);
-					} else if ((focus.counter > 7300) || (focus.counter < 6501)) {
-						focus.counter = 6501;
+					} else if ((monk.counter > 7300) || (monk.counter < 6501)) {
+						monk.counter = 6501;
 					}
 				}
 			}
-			if (focus.counter > 7300) {
-				focus.counter = 6501;
+			if (monk.counter > 7300) {
+				monk.counter = 6501;
 			}
-			((Object3D) focus.node).animate(focus.counter);
+			((Object3D) monk.node).animate(monk.counter);
 		} else {
-			focus.counter += GameState.frameDelta;
-			if ((focus.counter < 6501) || (focus.counter > 7300)) {
-				focus.counter = 6501;
+			monk.counter += GameState.frameDelta;
+			if ((monk.counter < 6501) || (monk.counter > 7300)) {
+				monk.counter = 6501;
 			}
-			((Object3D) focus.node).animate(focus.counter);
+			((Object3D) monk.node).animate(monk.counter);
 		}
 		if (cameraState == 30) {
 			GameState.camera.setOrigin(
@@ -650,7 +650,7 @@ public final class MazeScene extends ActorController {
 							- (10.0F * matrix[10]));
 			GameState.camera.lookAt(matrix[3], 5.0F, matrix[11]);
 		}
-		pauseFlag = 0;
+		attackerCount = 0;
 		updatePulse();
 	}
 }

@@ -65,7 +65,7 @@ public final class Player2 extends Sprite2 {
         if (this.targetIndex != -1 && ActorController.enemies[this.targetIndex].sequenceIndex == 5 && this.sequenceIndex != 3 && ((this.frame >= this.sequences[this.sequenceIndex][2] && this.sequenceIndex >= 6) || this.sequenceIndex <= 10)) {
             this.nextSequence = 3;
             this.setSequence(this.nextSequence);
-            ActorController.hiddenFlag = true;
+            ActorController.sparklePending = true;
         }
         if (this.attacking) {
             this.attackTimer += GameState.frameDelta;
@@ -81,7 +81,7 @@ public final class Player2 extends Sprite2 {
             this.stunned = attacking2;
             this.guarding = (this.attacking = attacking2);
         }
-        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.pauseFlag != 0 && ActorController.debugFlag && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && GameScreen2.playerHealth > 0) {
+        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.attackerCount != 0 && ActorController.controlsEnabled && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && GameScreen2.playerHealth > 0) {
             final boolean b = true;
             this.dashing = b;
             this.attacking = b;
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite2 {
             Display2.pointerX = -1;
             Display2.pointerY = -1;
             this.setSequence((byte)7);
-            ActorController.warningFlag = false;
+            ActorController.attackStepTaken = false;
             return;
         }
         if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
@@ -120,7 +120,7 @@ public final class Player2 extends Sprite2 {
             Display2.pointerX = -1;
             Display2.pointerY = -1;
             this.setSequence((byte)8);
-            ActorController.warningFlag = false;
+            ActorController.attackStepTaken = false;
             return;
         }
         if (this.playing && this.sequenceIndex > 1 && GameScreen2.playerHealth > 0) {
@@ -133,7 +133,7 @@ public final class Player2 extends Sprite2 {
             Display2.pressedKeys = 0;
             return;
         }
-        if (((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.pauseFlag != 0 && ActorController.debugFlag) {
+        if (((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.attackerCount != 0 && ActorController.controlsEnabled) {
             Display2.pressedKeys = 0;
             if (GameScreen2.level != 7) {
                 Display2.pointerX = -1;
@@ -158,13 +158,13 @@ public final class Player2 extends Sprite2 {
                     }
                 }
                 this.nextSequence = 6;
-                ActorController.warningFlag = false;
+                ActorController.attackStepTaken = false;
                 this.setSequence(this.nextSequence);
             }
             return;
         }
         this.nextSequence = 0;
-        if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 this.nextSequence = 1;
                 final Vector3 velocity = this.velocity;
@@ -178,7 +178,7 @@ public final class Player2 extends Sprite2 {
                 System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
             }
         }
-        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.debugFlag && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
+        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.controlsEnabled && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
             this.nextSequence = 1;
             final Vector3 velocity2 = this.velocity;
             velocity2.x = 0.0f;
@@ -190,7 +190,7 @@ public final class Player2 extends Sprite2 {
             GameScreen2.directionKey = 2;
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
-        if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
@@ -210,7 +210,7 @@ public final class Player2 extends Sprite2 {
             GameScreen2.directionKey = 4;
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
         }
-        if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.debugFlag && !this.attackLocked) {
+        if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
@@ -303,7 +303,7 @@ public final class Player2 extends Sprite2 {
         final Vector3 velocity8 = this.velocity;
         velocity8.x = 0.0f;
         velocity8.z = 0.0f;
-        if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.debugFlag && ActorController.pauseFlag != 0) {
+        if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.controlsEnabled && ActorController.attackerCount != 0) {
             this.nextSequence = 4;
             this.setSequence(this.nextSequence);
         }

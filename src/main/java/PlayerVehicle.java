@@ -71,7 +71,7 @@ public final class PlayerVehicle extends Sprite2 {
 					+ 52
 					&& Display2.pointerY >= (Display2.height >> 1) - 10 - 10
 					&& Display2.pointerY <= (Display2.height >> 1) - 20 + 55)
-					&& ActorController.debugFlag) {
+					&& ActorController.controlsEnabled) {
 				Display2.pressedKeys = 0;
 				Display2.pointerX = -1;
 				Display2.pointerY = -1;

@@ -96,31 +96,31 @@ public final class RunScene extends ActorController {
 		cameraDistance = 30F;
 		cameraPhase = 0.0F;
 		cameraLean = new Vector3();
-		stage = phyActor;
+		vehicle = phyActor;
 		backdrop = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
 		ground = new MatrixNode(NodeCache.getNode(42));
 		shadow = new MatrixNode(NodeCache.getNode(33));
-		markerPart = new MatrixNode(NodeCache.getNode(16));
-		markerPart.setScale(2.0F, 2.0F, 2.0F);
-		markerPart.setPosition(500F, 500F, 500F);
+		strikeEffect = new MatrixNode(NodeCache.getNode(16));
+		strikeEffect.setScale(2.0F, 2.0F, 2.0F);
+		strikeEffect.setPosition(500F, 500F, 500F);
 		breakFlag = 12;
 		try
 		{
 			MatrixNode cube = new MatrixNode(NodeCache.getNode(2));
 			((Mesh)cube.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
 			((Mesh)cube.node).setTranslation(0.300F,0,-0.300F);
-			((Group)((Object3D) (stage.node)).find(1)).addChild((Mesh)((Object3D) (cube.node)).duplicate());
+			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (cube.node)).duplicate());
 		}
 		catch(Exception exception)
 		{
 			System.out.println((new StringBuffer("Exception  sw ")).append(exception).toString());
 		}
-		matrix = stage.matrix;
+		matrix = vehicle.matrix;
 		matrix[3] = -4F;
 		try
 		{
 			Image2D image2d = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-			Texture2D texture2d = ((Mesh)((Group)stage.node).getChild(0)).getAppearance(0).getTexture(0);
+			Texture2D texture2d = ((Mesh)((Group)vehicle.node).getChild(0)).getAppearance(0).getTexture(0);
 			texture2d.setImage(image2d);
 		}
 		catch(Exception exception2)
@@ -130,7 +130,7 @@ public final class RunScene extends ActorController {
 		try
 		{
 			MatrixNode attachment = new MatrixNode(NodeCache.getNode(39));
-			((Group)((Object3D) (stage.node)).find(1)).addChild((Mesh)((Object3D) (attachment.node)).duplicate());
+			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (attachment.node)).duplicate());
 		}
 		catch(Exception exception)
 		{
@@ -146,7 +146,7 @@ public final class RunScene extends ActorController {
 		enemies[1] = new Hero(enemies[0].node);
 		enemies[1].matrix[11] = 1000F;
 		enemies[1].matrix[3] = -5000F;
-		enemyTracker = new RiderController(stage, enemies);
+		enemyTracker = new RiderController(vehicle, enemies);
 		playerHorse = new Sprite2(NodeCache.getNode(38));
 		try
 		{
@@ -157,7 +157,7 @@ public final class RunScene extends ActorController {
 		{
 			System.out.println((new StringBuffer("Brown horse   ")).append(exception3).toString());
 		}
-		stage.initialize(playerHorse);
+		vehicle.initialize(playerHorse);
 		playerHorse.matrix[3] = -2F;
 		playerHorse.sequences = (new int[][] {
 			{
@@ -344,11 +344,11 @@ public final class RunScene extends ActorController {
 		{
 			GameState.frameDelta = 100;
 		}
-		if(!playerHorse.playing && !stage.active)
+		if(!playerHorse.playing && !vehicle.active)
 		{
 			playerHorse.setSequence((byte)0);
 		} else
-		if(stage.active)
+		if(vehicle.active)
 		{
 			if(playerHorse.frame < 900)
 			{
@@ -360,7 +360,7 @@ public final class RunScene extends ActorController {
 			}
 			if(!playerHorse.playing)
 			{
-				stage.active = false;
+				vehicle.active = false;
 				playerHorse.setSequence((byte)0);
 				GameScreen2.drawFilter = false;
 			}
@@ -370,7 +370,7 @@ public final class RunScene extends ActorController {
 		{
 			i = 100;
 		}
-		if(gridZ == 6 && postSpawned > 15 && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 6 && postSpawned > 15 && GameScreen2.playerHealth > 0)
 		{
 			float f2;
 			if((f2 = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
@@ -389,19 +389,19 @@ public final class RunScene extends ActorController {
 				((Object3D) (beaconSprite.node)).animate(beaconSprite.counter);
 			}
 		}
-		if(gridZ == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
 		{
 			if(GameState.ui.soundState == 1)
 			{
 				GameScreen2.handleEvent(12);
 			}
-			stage.setSequence((byte)7);
+			vehicle.setSequence((byte)7);
 			gateOpen = false;
 		}
-		if(gridZ == 12 && !gateOpen && gates[1].matrix[11] - 100F > matrix[11])
+		if(defeatedCount == 12 && !gateOpen && gates[1].matrix[11] - 100F > matrix[11])
 		{
-			ActorController.debugFlag = false;
-			stage.locked = true;
+			ActorController.controlsEnabled = false;
+			vehicle.locked = true;
 			matrix[3] = -4F;
 			active = false;
 			if(GameState.ui.gameCompleted < 1)
@@ -428,26 +428,26 @@ public final class RunScene extends ActorController {
 		}
 		((Object3D) (backdrop.node)).animate(backdrop.counter);
 		playerHorse.advanceFrame(i);
-		stage.updateKart();
-		if(!stage.active)
+		vehicle.updateKart();
+		if(!vehicle.active)
 		{
 			backdrop.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
 		}
-		matrix[11] -= stage.frameStep;
-		if(GameScreen2.playerHealth <= 0 && stage.sequenceIndex != 10)
+		matrix[11] -= vehicle.frameStep;
+		if(GameScreen2.playerHealth <= 0 && vehicle.sequenceIndex != 10)
 		{
-			stage.setSequence((byte)10);
-			ActorController.debugFlag = false;
+			vehicle.setSequence((byte)10);
+			ActorController.controlsEnabled = false;
 		}
-		if(stage.sequenceIndex == 10)
+		if(vehicle.sequenceIndex == 10)
 		{
-			stage.fallTime += (float)GameState.frameDelta;
-			if(stage.fallTime > 10000F)
+			vehicle.fallTime += (float)GameState.frameDelta;
+			if(vehicle.fallTime > 10000F)
 			{
-				stage.fallTime = 0.0F;
+				vehicle.fallTime = 0.0F;
 				GameScreen2.gameOver = true;
 				active = false;
-				ActorController.debugFlag = false;
+				ActorController.controlsEnabled = false;
 				if(GameState.ui.gameOverImage == null)
 				{
 					GameState.ui.assetState = 5;
@@ -455,14 +455,14 @@ public final class RunScene extends ActorController {
 				}
 			}
 		}
-		stage.advanceAndAnimate(i);
+		vehicle.advanceAndAnimate(i);
 		ground.matrix[11] = matrix[11];
 		runBreakPhase();
 		RunScene self=this;
 		// keep the rider inside the track
 		if(matrix[3] > self.stripeHalfWidth || matrix[3] < -self.stripeHalfWidth)
 		{
-			self.matrix[3] = self.stage.savedX;
+			self.matrix[3] = self.vehicle.savedX;
 		}
 		collision: {
 		if(GameScreen2.playerHealth > 0)
@@ -472,7 +472,7 @@ public final class RunScene extends ActorController {
 			{
 				if((self.matrix[3] <= self.enemies[i12].matrix[3] || self.matrix[3] - self.enemies[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.enemies[i12].matrix[3] || self.enemies[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.enemies[i12].matrix[11] || self.matrix[11] - self.enemies[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.enemies[i12].matrix[11] || self.enemies[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
 				{
-					self.matrix[3] = self.stage.savedX;
+					self.matrix[3] = self.vehicle.savedX;
 				}
 			}
 
@@ -503,8 +503,8 @@ public final class RunScene extends ActorController {
 						MainMIDlet.vibrate();
 					}
 					self.hitPending = false;
-					self.stage.effectActive = true;
-					self.stage.setSequence((byte)9);
+					self.vehicle.effectActive = true;
+					self.vehicle.setSequence((byte)9);
 				}
 				break;
 			}
@@ -549,52 +549,52 @@ public final class RunScene extends ActorController {
 				}
 
 			}
-			if(self.gridZ == 6 || self.gridZ == 12)
+			if(self.defeatedCount == 6 || self.defeatedCount == 12)
 			{
-				if(self.gridZ == 6 && self.stage.matrix[11] < self.gates[0].matrix[11] + 100.0F && self.stage.matrix[11] > self.gates[0].matrix[11] + 20.0F)
+				if(self.defeatedCount == 6 && self.vehicle.matrix[11] < self.gates[0].matrix[11] + 100.0F && self.vehicle.matrix[11] > self.gates[0].matrix[11] + 20.0F)
 				{
-					self.stage.controlsVisible = true;
+					self.vehicle.controlsVisible = true;
 				}
-				if(self.stage.matrix[11] < self.gates[0].matrix[11] + 10F && self.stage.matrix[11] > self.gates[0].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
+				if(self.vehicle.matrix[11] < self.gates[0].matrix[11] + 10F && self.vehicle.matrix[11] > self.gates[0].matrix[11] + 4F && (self.vehicle.pressFrames >= 3 || self.vehicle.leftPressed && self.vehicle.centerPressed && self.vehicle.rightPressed))
 				{
-					self.stage.active = true;
-					self.stage.nextSequence = 8;
-					self.stage.setSequence(self.stage.nextSequence);
-					self.stage.pressFrames = 0;
-					self.stage.leftPressed = false;
-					self.stage.centerPressed = false;
-					self.stage.rightPressed = false;
-					self.stage.controlsVisible = false;
+					self.vehicle.active = true;
+					self.vehicle.nextSequence = 8;
+					self.vehicle.setSequence(self.vehicle.nextSequence);
+					self.vehicle.pressFrames = 0;
+					self.vehicle.leftPressed = false;
+					self.vehicle.centerPressed = false;
+					self.vehicle.rightPressed = false;
+					self.vehicle.controlsVisible = false;
 					GameScreen2.drawFilter = true;
 					break collision;
 				}
-				if((self.gridZ == 6 || self.gridZ == 12) && self.stage.matrix[11] < self.gates[1].matrix[11] + 50.0F && self.stage.matrix[11] > self.gates[1].matrix[11] + 20.0F)
+				if((self.defeatedCount == 6 || self.defeatedCount == 12) && self.vehicle.matrix[11] < self.gates[1].matrix[11] + 50.0F && self.vehicle.matrix[11] > self.gates[1].matrix[11] + 20.0F)
 				{
-					self.stage.controlsVisible = true;
+					self.vehicle.controlsVisible = true;
 				}
-				if(self.stage.matrix[11] < self.gates[1].matrix[11] + 10F && self.stage.matrix[11] > self.gates[1].matrix[11] + 4F && (self.stage.pressFrames >= 3 || self.stage.leftPressed && self.stage.centerPressed && self.stage.rightPressed))
+				if(self.vehicle.matrix[11] < self.gates[1].matrix[11] + 10F && self.vehicle.matrix[11] > self.gates[1].matrix[11] + 4F && (self.vehicle.pressFrames >= 3 || self.vehicle.leftPressed && self.vehicle.centerPressed && self.vehicle.rightPressed))
 				{
-					self.stage.active = true;
-					self.stage.nextSequence = 8;
-					self.stage.setSequence(self.stage.nextSequence);
-					self.stage.pressFrames = 0;
-					self.stage.leftPressed = false;
-					self.stage.centerPressed = false;
-					self.stage.rightPressed = false;
-					self.stage.controlsVisible = false;
+					self.vehicle.active = true;
+					self.vehicle.nextSequence = 8;
+					self.vehicle.setSequence(self.vehicle.nextSequence);
+					self.vehicle.pressFrames = 0;
+					self.vehicle.leftPressed = false;
+					self.vehicle.centerPressed = false;
+					self.vehicle.rightPressed = false;
+					self.vehicle.controlsVisible = false;
 					GameScreen2.drawFilter = true;
 					break collision;
 				}
 				for(byte side = 0; side < 2; side++)
 				{
 					float gap;
-					if((gap = self.matrix[11] - self.gates[side].matrix[11]) > 0.0F && gap < 10F && !self.stage.active)
+					if((gap = self.matrix[11] - self.gates[side].matrix[11]) > 0.0F && gap < 10F && !self.vehicle.active)
 					{
-						self.stage.controlsVisible = false;
-						self.stage.pressFrames = 0;
-						self.stage.leftPressed = false;
-						self.stage.centerPressed = false;
-						self.stage.rightPressed = false;
+						self.vehicle.controlsVisible = false;
+						self.vehicle.pressFrames = 0;
+						self.vehicle.leftPressed = false;
+						self.vehicle.centerPressed = false;
+						self.vehicle.rightPressed = false;
 						self.crossingLane = side;
 						if(GameScreen2.playerHealth > 0)
 						{
@@ -604,7 +604,7 @@ public final class RunScene extends ActorController {
 								MainMIDlet.vibrationOn = true;
 								MainMIDlet.vibrate();
 							}
-							self.stage.setSequence((byte)9);
+							self.vehicle.setSequence((byte)9);
 						}
 						self.crossing = true;
 					}
@@ -627,13 +627,13 @@ public final class RunScene extends ActorController {
 		enemyTracker.update();
 		if(enemyTracker.targetIndex != -1)
 		{
-			if(stage.matrix[11] == enemies[enemyTracker.targetIndex].matrix[11])
+			if(vehicle.matrix[11] == enemies[enemyTracker.targetIndex].matrix[11])
 			{
-				stage.respawnReady = true;
+				vehicle.respawnReady = true;
 			}
 		} else
 		{
-			stage.respawnReady = false;
+			vehicle.respawnReady = false;
 		}
 		for(int i2 = 0; i2 < enemies.length; i2++)
 		{
@@ -693,7 +693,7 @@ public final class RunScene extends ActorController {
 			RunScene _self=this;
 			Vector3 vector3 = _self.cameraLean;
 			_self.cameraPhase += 0.7F;
-			if(_self.stage.active)
+			if(_self.vehicle.active)
 			{
 				vector3.x = 1.0F;
 				vector3.z = 0.0F;
@@ -719,9 +719,9 @@ public final class RunScene extends ActorController {
 					_self.cameraDistance = 15F;
 				}
 			} else
-			if(_self.gridZ == 12 && !(_self.matrix[11] > _self.gates[1].matrix[11] - 75F) || GameScreen2.playerHealth <= 0)
+			if(_self.defeatedCount == 12 && !(_self.matrix[11] > _self.gates[1].matrix[11] - 75F) || GameScreen2.playerHealth <= 0)
 			{
-				if(_self.gridZ == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || GameScreen2.playerHealth <= 0)
+				if(_self.defeatedCount == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || GameScreen2.playerHealth <= 0)
 				{
 					vector3.y += 0.01F;
 					if(vector3.y > 0.7F)
@@ -763,14 +763,14 @@ public final class RunScene extends ActorController {
 		} else
 		{
 			active = false;
-			ActorController.debugFlag = false;
+			ActorController.controlsEnabled = false;
 			GameState.camera.setPosition(matrix[3] - (matrix[2] + 0.2F) * 17F, 12F, matrix[11] - matrix[10] * 17F);
 			GameState.camera.lookAt(matrix[3], matrix[7] + 10F, matrix[11]);
 			if(matrix[11] < -50F)
 			{
 				introPlaying = true;
 				active = true;
-				ActorController.debugFlag = true;
+				ActorController.controlsEnabled = true;
 			}
 		}
 		if(pulseActive)
@@ -789,43 +789,43 @@ public final class RunScene extends ActorController {
 		{
 			moveMarker(enemies[enemyTracker.targetIndex], 1);
 		}
-		if(stage.struck)
+		if(vehicle.struck)
 		{
-			moveMarker(stage, 2);
+			moveMarker(vehicle, 2);
 		}
 	}
 
 	private void moveMarker(Sprite2 target, int mode)
 	{
-		markerPart.counter += GameState.frameDelta;
+		strikeEffect.counter += GameState.frameDelta;
 		if(mode == 1)
 		{
-			if(stage.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
+			if(vehicle.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
 			{
-				markerPart.setPosition(enemies[enemyTracker.targetIndex].matrix[3] - enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] - enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+				strikeEffect.setPosition(enemies[enemyTracker.targetIndex].matrix[3] - enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] - enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
 			} else
 			{
-				markerPart.setPosition(enemies[enemyTracker.targetIndex].matrix[3] + enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] + enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+				strikeEffect.setPosition(enemies[enemyTracker.targetIndex].matrix[3] + enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] + enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
 			}
 		} else
 		if(mode == 2)
 		{
 			// The rider who struck her may have been unhorsed since: then the one engaged last
-			if(stage.matrix[3] > enemies[enemyTracker.targetIndex != -1 ? enemyTracker.targetIndex : enemyTracker.lastIndex].matrix[3])
+			if(vehicle.matrix[3] > enemies[enemyTracker.targetIndex != -1 ? enemyTracker.targetIndex : enemyTracker.lastIndex].matrix[3])
 			{
-				markerPart.setPosition(matrix[3] + matrix[0] * 1.1F, 7F, matrix[11] + matrix[10] * 1.1F);
+				strikeEffect.setPosition(matrix[3] + matrix[0] * 1.1F, 7F, matrix[11] + matrix[10] * 1.1F);
 			} else
 			{
-				markerPart.setPosition(matrix[3] - matrix[0] * 1.1F, 7F, matrix[11] - matrix[10] * 1.1F);
+				strikeEffect.setPosition(matrix[3] - matrix[0] * 1.1F, 7F, matrix[11] - matrix[10] * 1.1F);
 			}
 		}
-		if(markerPart.counter > 150)
+		if(strikeEffect.counter > 150)
 		{
-			markerPart.counter = 0;
+			strikeEffect.counter = 0;
 			target.struck = false;
-			markerPart.setPosition(500F, -500F, 500F);
+			strikeEffect.setPosition(500F, -500F, 500F);
 		}
-		((Object3D) (markerPart.node)).animate(markerPart.counter);
+		((Object3D) (strikeEffect.node)).animate(strikeEffect.counter);
 	}
 
 	// Moves scenery pieces left behind the rider to the front of the track.
@@ -891,7 +891,7 @@ public final class RunScene extends ActorController {
 				bankCursor = 0;
 			}
 		}
-		if(gridZ == 6)
+		if(defeatedCount == 6)
 		{
 			if(fencesActive && matrix[11] < fences[fenceCursor].matrix[11] - 60F)
 			{
@@ -953,19 +953,19 @@ public final class RunScene extends ActorController {
 		{
 			fenceTotal = fenceCursor;
 		}
-		if(!stageReady && gridZ == 0 && stage.matrix[11] <= posts[0].matrix[11])
+		if(!stageReady && defeatedCount == 0 && vehicle.matrix[11] <= posts[0].matrix[11])
 		{
-			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
 			enemies[1].locked = true;
 			stageReady = true;
 		}
-		if(stageReady && gridZ == 1 && stage.matrix[11] <= fences[3].matrix[11])
+		if(stageReady && defeatedCount == 1 && vehicle.matrix[11] <= fences[3].matrix[11])
 		{
-			enemies[0].matrix[11] = stage.matrix[11] + 45F;
+			enemies[0].matrix[11] = vehicle.matrix[11] + 45F;
 			enemies[0].matrix[3] = -8F;
 			enemies[0].locked = true;
-			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
 			stageReady = false;
 			fenceSpawned = 4;
@@ -974,7 +974,7 @@ public final class RunScene extends ActorController {
 			postLimit = 15;
 			fenceCursor = 0;
 		}
-		if(!stageReady && gridZ == 6 && stage.matrix[11] <= fences[fenceTotal - 1].matrix[11])
+		if(!stageReady && defeatedCount == 6 && vehicle.matrix[11] <= fences[fenceTotal - 1].matrix[11])
 		{
 			gates[0].setPosition(0.0F, 0.0F, fences[fenceTotal - 1].matrix[11] - 250F);
 			((Object3D) (gates[0].node)).animate(0);
@@ -984,12 +984,12 @@ public final class RunScene extends ActorController {
 			gates[1].counter = 0;
 			stageReady = true;
 		}
-		if(stageReady && gridZ == 6 && stage.matrix[11] <= gates[1].matrix[11])
+		if(stageReady && defeatedCount == 6 && vehicle.matrix[11] <= gates[1].matrix[11])
 		{
-			enemies[0].matrix[11] = stage.matrix[11] + 45F;
+			enemies[0].matrix[11] = vehicle.matrix[11] + 45F;
 			enemies[0].matrix[3] = -8F;
 			enemies[0].locked = true;
-			enemies[1].matrix[11] = stage.matrix[11] - 150F;
+			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
 			enemies[1].matrix[3] = 8F;
 			enemies[1].locked = false;
 			stageReady = false;
@@ -1011,7 +1011,7 @@ public final class RunScene extends ActorController {
 			fencesActive = true;
 			postsActive = true;
 		}
-		if(!stageReady && gridZ == 12 && matrix[11] < fences[5].matrix[11])
+		if(!stageReady && defeatedCount == 12 && matrix[11] < fences[5].matrix[11])
 		{
 			gates[1].setPosition(0.0F, 0.0F, matrix[11] - 200F);
 			((Object3D) (gates[1].node)).animate(0);
@@ -1022,11 +1022,11 @@ public final class RunScene extends ActorController {
 
 	private void respawnEnemy(int enemyId)
 	{
-		gridZ++;
-		if(gridZ == 6)
+		defeatedCount++;
+		if(defeatedCount == 6)
 		{
-			lastFenceZ = stage.matrix[11] - 150F;
-			lastPostZ = stage.matrix[11] - 150F;
+			lastFenceZ = vehicle.matrix[11] - 150F;
+			lastPostZ = vehicle.matrix[11] - 150F;
 			gates[0].counter = 0;
 			gates[0].setPosition(0.0F, 0.0F, lastFenceZ);
 			((Object3D) (gates[0].node)).animate(0);
@@ -1036,16 +1036,16 @@ public final class RunScene extends ActorController {
 				turnDir = GameScreen2.power;
 			}
 		}
-		if(gridZ == 8)
+		if(defeatedCount == 8)
 		{
 			gates[1].setPosition(0.0F, 0.0F, -1000000F);
 			gates[1].counter = 0;
 			((Object3D) (gates[1].node)).animate(0);
 		}
-		if(gridZ < 5 || gridZ > 6 && gridZ < 11)
+		if(defeatedCount < 5 || defeatedCount > 6 && defeatedCount < 11)
 		{
 			enemies[enemyId].matrix[3] = 5.4F - Display2.random.nextInt(10);
-			if(gridZ % 2 == 0)
+			if(defeatedCount % 2 == 0)
 			{
 				enemies[enemyId].matrix[11] = matrix[11] - 150F;
 				enemies[enemyId].locked = false;
@@ -1124,7 +1124,7 @@ public final class RunScene extends ActorController {
 		gates[0].render();
 		gates[1].render();
 
-		markerPart.render();
+		strikeEffect.render();
 
 		
 	}
@@ -1139,10 +1139,10 @@ public final class RunScene extends ActorController {
 		{
 			introPlaying = false;
 		}
-		stage.respawnReady = false;
+		vehicle.respawnReady = false;
 		GameScreen2.drawFilter = false;
 		doneFlag = true;
-		stage.fallTime = 8461F;
+		vehicle.fallTime = 8461F;
 		playerHorse.frame = 200;
 		postsActive = true;
 		fencesActive = true;
@@ -1155,7 +1155,7 @@ public final class RunScene extends ActorController {
 		postCursor = 0;
 		trackCursor = 0;
 		bushCursor = 0;
-		ActorController.debugFlag = true;
+		ActorController.controlsEnabled = true;
 		for(int idx = 0; idx < 2; idx++)
 		{
 			enemies[idx].matrix[11] = 1000F;
@@ -1216,10 +1216,10 @@ public final class RunScene extends ActorController {
 			hurdles[idx].matrix[11] = hurdleSpacings[Display2.random.nextInt(4)];
 		}
 
-		if(gridZ < 6)
+		if(defeatedCount < 6)
 		{
-			stage.setPosition(-4F, 0.0F, 149F);
-			gridZ = 0;
+			vehicle.setPosition(-4F, 0.0F, 149F);
+			defeatedCount = 0;
 			fenceSpawned = 0;
 			fenceLimit = 0;
 			postSpawned = 0;
@@ -1273,9 +1273,9 @@ public final class RunScene extends ActorController {
 		gates[1].counter = 0;
 		beaconSprite.setIdentity();
 		beaconSprite.setPosition(0.0F, -50F, 200F);
-		if(gridZ >= 6 && gridZ <= 12)
+		if(defeatedCount >= 6 && defeatedCount <= 12)
 		{
-			stage.setPosition(-4F, 0.0F, -200F);
+			vehicle.setPosition(-4F, 0.0F, -200F);
 			for(int idx = 0; idx < 10; idx++)
 			{
 				fences[idx].matrix[11] = 20F;
@@ -1286,7 +1286,7 @@ public final class RunScene extends ActorController {
 				posts[idx].matrix[11] = 20F;
 			}
 
-			gridZ = 5;
+			defeatedCount = 5;
 			fencesActive = true;
 			postsActive = true;
 			fenceSpawned = 4;
@@ -1365,9 +1365,9 @@ public final class RunScene extends ActorController {
 			}
 
 		}
-		if(stage.controlsVisible)
+		if(vehicle.controlsVisible)
 		{
-			if(stage.pressFrames < 1 && !stage.leftPressed)
+			if(vehicle.pressFrames < 1 && !vehicle.leftPressed)
 			{
 				GameState.screenGraphics.setColor(0xa60016);
 			} else
@@ -1375,7 +1375,7 @@ public final class RunScene extends ActorController {
 				GameState.screenGraphics.setColor(65280);
 			}
 			GameState.screenGraphics.fillArc((Display2.width >> 1) - 25, Display2.height - 28, 23, 23, 0, 360);
-			if(stage.pressFrames < 2 && !stage.centerPressed)
+			if(vehicle.pressFrames < 2 && !vehicle.centerPressed)
 			{
 				GameState.screenGraphics.setColor(0xa60016);
 			} else
@@ -1383,7 +1383,7 @@ public final class RunScene extends ActorController {
 				GameState.screenGraphics.setColor(65280);
 			}
 			GameState.screenGraphics.fillArc((Display2.width >> 1) + 1, Display2.height - 28, 23, 23, 0, 360);
-			if(stage.pressFrames < 3 && !stage.rightPressed)
+			if(vehicle.pressFrames < 3 && !vehicle.rightPressed)
 			{
 				GameState.screenGraphics.setColor(0xa60016);
 			} else
@@ -1428,7 +1428,7 @@ public final class RunScene extends ActorController {
 
 	protected final void onEnd()
 	{
-		stage = null;
+		vehicle = null;
 		enemies[0] = null;
 		enemies[1] = null;
 		enemies = null;

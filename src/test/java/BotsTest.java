@@ -17,9 +17,9 @@ public class BotsTest {
 		enemies[0].rotateY(180, 0, 1, 0); // facing her, the other one between them
 		enemies[1].setPosition(0, 0, 35);
 		enemies[2].setPosition(60, 0, 0);
-		ActorController.pauseFlag = 0;
+		ActorController.attackerCount = 0;
 		new BotController(enemies, alexia).updateBots();
-		assertEquals(1, ActorController.pauseFlag); // the count of those free to come at her
+		assertEquals(1, ActorController.attackerCount); // the count of those free to come at her
 	}
 
 	// Coming at her with another enemy at his side, he steps away from that one once: 3 aside for 4 on

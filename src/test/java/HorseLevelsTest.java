@@ -29,7 +29,7 @@ public class HorseLevelsTest {
 			NodeCache.loadStage(stage);
 		ChaseLevel level = new ChaseLevel(new PlayerVehicle(NodeCache.getNode(34)));
 		level.onHit();
-		unhorseAsHeStrikes(level, level.stage, (Hero[]) Game.field(level, "enemies3"), (RiderController) Game.field(level, "enemyController"));
+		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies3"), (RiderController) Game.field(level, "enemyController"));
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class HorseLevelsTest {
 			NodeCache.loadStage(stage);
 		RunScene level = new RunScene(new PlayerVehicle(NodeCache.getNode(34)));
 		level.onHit();
-		unhorseAsHeStrikes(level, level.stage, (Hero[]) Game.field(level, "enemies"), (RiderController) Game.field(level, "enemyTracker"));
+		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies"), (RiderController) Game.field(level, "enemyTracker"));
 	}
 
 	// He falls to her blows; his strike landing as he falls leaves its mark on her with no rider
@@ -56,7 +56,7 @@ public class HorseLevelsTest {
 		assertEquals(-1, tracker.targetIndex);
 		alexia.struck = true;
 		frames(level, 1);
-		MatrixNode mark = (MatrixNode) Game.field(level, "markerPart");
+		MatrixNode mark = (MatrixNode) Game.field(level, "strikeEffect");
 		assertEquals(alexia.matrix[3], mark.matrix[3], 1.2);
 		assertEquals(alexia.matrix[11], mark.matrix[11], 1.2);
 		frames(level, 10);

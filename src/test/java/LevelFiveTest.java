@@ -20,7 +20,7 @@ public class LevelFiveTest {
 	public void theChaseIsWonAndTheBridgeLevelLoads() throws Exception {
 		Game.startAt(5);
 		level = (ChaseLevel) GameScreen2.stage;
-		alexia = level.stage;
+		alexia = level.vehicle;
 		Hero[] riders = (Hero[]) Game.field(level, "enemies3");
 		RiderController tracker = (RiderController) Game.field(level, "enemyController");
 
@@ -43,12 +43,12 @@ public class LevelFiveTest {
 		await(() -> alexia.respawnReady);
 		LevelThreeTest.swing(first);
 		assertEquals(5, first.sequenceIndex);
-		await(() -> level.gridZ == 1);
+		await(() -> level.defeatedCount == 1);
 
 		// The next rider fought as the thirteenth (the fallen between counted, their fences passed): the
 		// last rider comes up, and when he falls the last gate stands ahead
 		await(() -> tracker.targetIndex != -1);
-		level.gridZ = 12;
+		level.defeatedCount = 12;
 		Game.field(level, "obstacleCount", (byte) 20);
 		fight(riders[tracker.targetIndex], 13);
 		ride(() -> tracker.targetIndex != -1);
@@ -98,7 +98,7 @@ public class LevelFiveTest {
 	static void fight(Hero rider, int fallen) throws Exception {
 		await(() -> alexia.respawnReady);
 		LevelThreeTest.swing(rider);
-		await(() -> level.gridZ == fallen);
+		await(() -> level.defeatedCount == fallen);
 	}
 
 	// The chase goes at the horse's pace: the gates and riders come within a minute

@@ -20,9 +20,9 @@ public class LevelFourTest {
 
 		// The hall's three guards fought with the sword: each comes at her and is struck down
 		long end = System.currentTimeMillis() + 60000;
-		while (level.gridZ < 3 && System.currentTimeMillis() < end)
+		while (level.defeatedCount < 3 && System.currentTimeMillis() < end)
 			fight(level);
-		assertEquals(3, level.gridZ);
+		assertEquals(3, level.defeatedCount);
 
 		// North to the hall's end, east to the corridor's line if the fight left her west of it, west to
 		// the corridor, north past the three blades sweeping across it (each crossed as it sweeps away
@@ -79,6 +79,6 @@ public class LevelFourTest {
 			if (f.enabled && (fallen == null || f.matrix[7] < 500 && fallen.matrix[7] >= 500))
 				fallen = f;
 		fallen.enabled = false;
-		Game.await(() -> level.gridZ == count);
+		Game.await(() -> level.defeatedCount == count);
 	}
 }

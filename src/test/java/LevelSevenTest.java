@@ -20,21 +20,21 @@ public class LevelSevenTest {
 		LevelScreen level = (LevelScreen) GameScreen2.stage;
 
 		// A guard walks up to her while the briefing shows; then she fights him with the sword
-		await(() -> ActorController.cameraState == 0 && level.active && ActorController.debugFlag);
-		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 1 && System.currentTimeMillis() < end;)
+		await(() -> ActorController.cameraState == 0 && level.active && ActorController.controlsEnabled);
+		for (long end = System.currentTimeMillis() + 60000; level.defeatedCount < 1 && System.currentTimeMillis() < end;)
 			Game.fire();
-		assertTrue(level.gridZ >= 1);
+		assertTrue(level.defeatedCount >= 1);
 
 		// The two guards then left fought as the thirteenth and fourteenth (the fallen between counted),
 		// each left with one blow: Ringba comes down, his words read with the left soft key
-		level.gridZ = 12;
+		level.defeatedCount = 12;
 		fight(level, 14);
 		Fighter ringba = ActorController.enemies[2];
 		await(() -> ActorController.cameraState == 22);
 		for (int i = 0; i < 10 && ActorController.cameraState != 0; i++)
 			Game.key(-6);
 		assertEquals(0, ActorController.cameraState);
-		assertTrue(level.active && ActorController.debugFlag);
+		assertTrue(level.active && ActorController.controlsEnabled);
 
 		// Ringba fought: his bar at full, her blows shorten it, left alone he heals, beaten he falls
 		assertEquals(100, ringba.health);
@@ -42,7 +42,7 @@ public class LevelSevenTest {
 			assertTrue(System.currentTimeMillis() < end);
 		byte hurt = ringba.health;
 		await(() -> ringba.health > hurt);
-		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 15; Game.fire())
+		for (long end = System.currentTimeMillis() + 60000; level.defeatedCount < 15; Game.fire())
 			assertTrue("Ringba at " + ringba.health, System.currentTimeMillis() < end);
 
 		// Her victory, her last words read, the ending; the right soft key leaves it: the game is marked
@@ -61,8 +61,8 @@ public class LevelSevenTest {
 
 	// The guards fought with the sword, each left with one blow, until that many have fallen
 	static void fight(ActorController level, int fallen) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; level.gridZ < fallen; Game.fire()) {
-			assertTrue("fallen " + level.gridZ, System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 60000; level.defeatedCount < fallen; Game.fire()) {
+			assertTrue("fallen " + level.defeatedCount, System.currentTimeMillis() < end);
 			for (int i = 0; i < 2; i++)
 				if (ActorController.enemies[i].matrix[7] == 0 && ActorController.enemies[i].health > 10)
 					ActorController.enemies[i].health = 10;

@@ -23,9 +23,9 @@ public class LevelSixTest {
 		assertTrue(level.active);
 
 		// The first guard fought with the sword until he falls
-		for (long end = System.currentTimeMillis() + 60000; level.gridZ < 1 && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 60000; level.defeatedCount < 1 && System.currentTimeMillis() < end;)
 			Game.fire();
-		assertTrue(level.gridZ >= 1);
+		assertTrue(level.defeatedCount >= 1);
 
 		// The next five fought, each left with one blow: the sixth fallen brings the thrower onto the
 		// tower and the camera follows his spear down to the bridge beside her; then she is free again
@@ -33,11 +33,11 @@ public class LevelSixTest {
 		fight(level, 6);
 		MatrixNode spear = ((MatrixNode[]) Game.field(level, "spikes"))[0];
 		await(() -> ActorController.cameraState == 2);
-		assertTrue(!ActorController.debugFlag && spear.matrix[7] > 80);
+		assertTrue(!ActorController.controlsEnabled && spear.matrix[7] > 80);
 		float[] at = {level.matrix[3], level.matrix[11]};
 		await(() -> spear.matrix[7] == 0);
 		assertTrue(Math.hypot(spear.matrix[3] - at[0], spear.matrix[11] - at[1]) < 8);
-		await(() -> ActorController.cameraState == 0 && ActorController.debugFlag);
+		await(() -> ActorController.cameraState == 0 && ActorController.controlsEnabled);
 		byte health = GameScreen2.playerHealth;
 		walk(() -> (Integer) Game.field(level, "waveCount") > 2);
 		assertTrue(GameScreen2.playerHealth > health - 10);
@@ -48,7 +48,7 @@ public class LevelSixTest {
 		Game.field(level, "waveCount", 49);
 		Fighter last = ActorController.enemies[0];
 		walk(() -> last.matrix[7] == 0 && last.matrix[11] < -60);
-		level.gridZ = 15;
+		level.defeatedCount = 15;
 		fight(level, 16);
 		await(() -> GameState.ui.levelWon);
 		assertTrue(GameScreen2.playerHealth > 0);
@@ -57,8 +57,8 @@ public class LevelSixTest {
 
 	// The guards on the bridge fought with the sword, each left with one blow, until that many have fallen
 	static void fight(ActorController level, int fallen) throws Exception {
-		for (long end = System.currentTimeMillis() + 120000; level.gridZ < fallen; Game.fire()) {
-			assertTrue("fallen " + level.gridZ, System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 120000; level.defeatedCount < fallen; Game.fire()) {
+			assertTrue("fallen " + level.defeatedCount, System.currentTimeMillis() < end);
 			for (Fighter guard : ActorController.enemies)
 				if (guard.matrix[7] == 0 && guard.health > 10) guard.health = 10;
 		}

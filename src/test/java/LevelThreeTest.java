@@ -14,7 +14,7 @@ public class LevelThreeTest {
 	public void theHorseRunIsWonAndTheWallsLevelLoads() throws Exception {
 		Game.startAt(3);
 		RunScene level = (RunScene) GameScreen2.stage;
-		PlayerVehicle alexia = level.stage;
+		PlayerVehicle alexia = level.vehicle;
 		Hero[] riders = (Hero[]) Game.field(level, "enemies");
 		RiderController tracker = (RiderController) Game.field(level, "enemyTracker");
 
@@ -25,9 +25,9 @@ public class LevelThreeTest {
 		await(() -> alexia.respawnReady);
 		swing(first);
 		assertEquals(5, first.sequenceIndex);
-		await(() -> level.gridZ == 1);
+		await(() -> level.defeatedCount == 1);
 		Game.frames(10);
-		assertEquals(1, level.gridZ);
+		assertEquals(1, level.defeatedCount);
 
 		// Past the fourth fence the other riders come: the next one fought as the eighth (the
 		// fallen between counted), the last as the twelfth; the second gate is put away at eight
@@ -55,11 +55,11 @@ public class LevelThreeTest {
 	// The next rider to come beside her fought by the sword as the one after the count of fallen
 	static void fight(RunScene level, PlayerVehicle alexia, Hero[] riders, RiderController tracker, int fallen) throws Exception {
 		await(() -> tracker.targetIndex != -1);
-		level.gridZ = (byte) fallen;
+		level.defeatedCount = (byte) fallen;
 		Hero rider = riders[tracker.targetIndex];
 		await(() -> alexia.respawnReady);
 		swing(rider);
-		await(() -> level.gridZ == fallen + 1);
+		await(() -> level.defeatedCount == fallen + 1);
 	}
 
 	// 5 pressed until the rider beside her falls from his horse

@@ -30,9 +30,9 @@ public class LevelTwoTest {
 
 		// The first enemy fought with the sword until he falls
 		long end = System.currentTimeMillis() + 30000;
-		while (level.gridZ < 1 && System.currentTimeMillis() < end)
+		while (level.defeatedCount < 1 && System.currentTimeMillis() < end)
 			Game.fire();
-		assertEquals(1, level.gridZ);
+		assertEquals(1, level.defeatedCount);
 
 		// The other eleven shortened: each falls, the level takes him and brings the next
 		for (int kill = 2; kill <= 12; kill++)
