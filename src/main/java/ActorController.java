@@ -161,28 +161,28 @@ public abstract class ActorController {
     /** Camera speed. */
     public static float            cameraSpeed    = 0.0f;
 
-    /** Resets player state. */
-    protected abstract void reset();
-    /** Starts a jump move. */
-    protected abstract void beginMove();
+    /** Renders the level's 3D objects. */
+    protected abstract void render();
+    /** Draws the level's 2D overlay. */
+    protected abstract void drawHud();
     /** True when a wall lies between the player's cell and the given cell. */
-    protected abstract boolean isWalkable(int cellX, int cellZ);
-    /** True when targeting is valid. */
-    protected abstract boolean hasLineOfSight();
+    protected abstract boolean isWallBetween(int cellX, int cellZ);
+    /** True when the player stands where she may not (a wall, or off the map). */
+    protected abstract boolean isPlayerBlocked();
     /** True when the target is in view range. */
     protected abstract boolean canSee(Fighter aGuy);
     /** Block check for wall detection and movement collision. */
     protected abstract boolean isBlocked(int cellX, int cellZ, float height);
     /** True when the camera may move to the given x/z position. */
     protected abstract boolean isInBounds(float x, float z);
-    /** Sets the current state. */
-    protected abstract void setState(int key);
+    /** Handles a key press. */
+    protected abstract void handleKey(int key);
     /** Handles an enemy that is no longer alive. */
-    protected abstract void attack(Fighter aGuy);
-    /** Handles hit reactions. */
-    protected abstract void onHit();
-    /** Handles the end of a state. */
-    protected abstract void onEnd();
+    protected abstract void onEnemyDefeated(Fighter aGuy);
+    /** Starts or restarts the level. */
+    protected abstract void restart();
+    /** Releases the level's objects. */
+    protected abstract void release();
 
     /**
      * Updates player behavior.
@@ -196,7 +196,7 @@ public abstract class ActorController {
             bots.updateBots();
             rig.update();
 
-            if (hasLineOfSight()) {
+            if (isPlayerBlocked()) {
                 rig.restorePosition();
             }
 
@@ -445,7 +445,7 @@ public abstract class ActorController {
                     enemies[Index].visible = false;
                 }
 
-                enemies[Index].behindWall = isWalkable(enemies[Index].cellX,
+                enemies[Index].behindWall = isWallBetween(enemies[Index].cellX,
                         enemies[Index].cellZ);
 
                 if (!freezeFlag) {
@@ -648,7 +648,7 @@ public abstract class ActorController {
                 if (enemies[Index].subState != -1) {
                     enemies[Index].distance = 100.0f;
 
-                    attack(enemies[Index]);
+                    onEnemyDefeated(enemies[Index]);
 
                     if (!enemies[Index].mirrored) {
                         enemyParts[Index].setPosition(500, 500, 500);

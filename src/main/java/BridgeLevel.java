@@ -650,7 +650,7 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final void attack(Fighter fighter) {
+    protected final void onEnemyDefeated(Fighter fighter) {
         fighter.resetState();
         Fighter.retarget = true;
         this.defeatedCount++;
@@ -707,7 +707,7 @@ public final class BridgeLevel extends ActorController {
 
     }
 
-    protected final boolean hasLineOfSight() {
+    protected final boolean isPlayerBlocked() {
         this.playerCellX = (int)((this.matrix[3] + this.cellRow) / this.cellWidth);
         this.playerCellZ = (int)((this.matrix[11] + this.cellCol) / this.cellHeight);
         if (this.matrix[3] < -38.0F) {
@@ -751,7 +751,7 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final boolean isWalkable(int col, int row) {
+    protected final boolean isWallBetween(int col, int row) {
         if (col < 0 || col > 16 || row < 0 || row > 24) {
             return false;
         }
@@ -829,7 +829,7 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final void beginMove() {
+    protected final void drawHud() {
         if (this.phaseEnded) {
             GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
 
@@ -872,7 +872,7 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final void setState(int state) {
+    protected final void handleKey(int state) {
         switch (state) {
             case -21:
             case -6:
@@ -883,7 +883,7 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final void onEnd() {
+    protected final void release() {
         this.collisionPoints = null;
         this.blackTexture = null;
         this.brownTexture = null;
@@ -924,7 +924,7 @@ public final class BridgeLevel extends ActorController {
         System.gc();
     }
 
-    protected final void reset() {
+    protected final void render() {
         this.bridgeNode.render();
         if (GameState.director.inputEnabled) {
             for (int i = 0; i < this.enemyCount; ++i) {
@@ -961,7 +961,7 @@ public final class BridgeLevel extends ActorController {
 
     }
 
-    protected final void onHit() {
+    protected final void restart() {
         if (GameState.ui.gameCompleted != 1) {
             NodeCache.game.load();
         } else {

@@ -1182,7 +1182,7 @@ public final class ChaseLevel extends ActorController
 
     }
 
-    protected final void reset()
+    protected final void render()
     {
         this.shadow.render();
 
@@ -1250,7 +1250,7 @@ public final class ChaseLevel extends ActorController
         this.strikeEffect.render();
     }
 
-    protected final void onHit()
+    protected final void restart()
     {
         GameScreen2.drawFilter = false;
         this.vehicle.respawnReady = false;
@@ -1385,21 +1385,21 @@ public final class ChaseLevel extends ActorController
 
     }
 
-    protected final void attack(Fighter fighter)
+    protected final void onEnemyDefeated(Fighter fighter)
     {
     }
 
-    protected final boolean hasLineOfSight()
-    {
-        return false;
-    }
-
-    protected final boolean isWalkable(int x, int y)
+    protected final boolean isPlayerBlocked()
     {
         return false;
     }
 
-    protected final void beginMove()
+    protected final boolean isWallBetween(int x, int y)
+    {
+        return false;
+    }
+
+    protected final void drawHud()
     {
         if(GameScreen2.playerHealth > 0)
         {
@@ -1497,7 +1497,7 @@ public final class ChaseLevel extends ActorController
         return false;
     }
 
-    protected final void setState(int code)
+    protected final void handleKey(int code)
     {
     }
 
@@ -1506,7 +1506,7 @@ public final class ChaseLevel extends ActorController
         return false;
     }
 
-    protected final void onEnd()
+    protected final void release()
     {
         this.vehicle = null;
         this.matrix = null;

@@ -592,7 +592,7 @@ public final class CutsceneDirector
 			cameraRig.setElement(4 * 1 + 3, 8);
 
 			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
-			level.onHit();
+			level.restart();
 			break;
 		}
 	}
@@ -645,7 +645,7 @@ public final class CutsceneDirector
 			cameraRig.setElement(4 * 1 + 3, 8);
 
 			GameState.camera.setPerspective(60f, 0.1f, 20000.0f);
-			level.onHit();
+			level.restart();
 			break;
 		}
 	}
@@ -705,7 +705,7 @@ public final class CutsceneDirector
 			cameraRig.setElement(4 * 1 + 3, 8);
 
 			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
-			level.onHit();
+			level.restart();
 			ActorController.enemies[0].subState = 1;
 			break;
 		}
@@ -856,7 +856,7 @@ public final class CutsceneDirector
 			level.active = true;
 			GameState.camera.setOrigin(0.0f, 6.0f, 131.2f);
 			GameState.camera.setPerspective(60, 0.1f, 20000.0f);
-			level.onHit();
+			level.restart();
 			break;
 		}
 	}

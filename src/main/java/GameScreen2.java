@@ -151,7 +151,7 @@ public final class GameScreen2 extends GameState {
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
                 stage = new MazeScene(player, (byte) 3);
-                stage.onHit();
+                stage.restart();
                 director.setState(3);
                 phase = 1;
 
@@ -176,7 +176,7 @@ public final class GameScreen2 extends GameState {
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
                 stage = new LevelTwoScene(player, (byte) 3);
-                stage.onHit();
+                stage.restart();
 
                 director.setState(4);
 
@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameState {
                 vehicle = new PlayerVehicle(NodeCache.getNode(34));
 
                 stage = new RunScene(vehicle);
-                stage.onHit();
+                stage.restart();
 
                 break;
 
@@ -230,7 +230,7 @@ public final class GameScreen2 extends GameState {
                 model.setPosition(0.0f, 0.0f, 90.0f);
 
                 stage = new LevelScene(player, (byte) 3);
-                stage.onHit();
+                stage.restart();
                 director.setState(6);
 
                 phase = 4;
@@ -248,7 +248,7 @@ public final class GameScreen2 extends GameState {
                 vehicle = new PlayerVehicle(NodeCache.getNode(34));
 
                 stage = new ChaseLevel(vehicle);
-                stage.onHit();
+                stage.restart();
 
                 director.inputEnabled = false;
                 phase = 10;
@@ -279,7 +279,7 @@ public final class GameScreen2 extends GameState {
                 background.setColor(0x535D6A);
 
                 stage = new BridgeLevel(player, (byte) 3);
-                stage.onHit();
+                stage.restart();
                 director.setState(16);
 
                 phase = 16;
@@ -305,7 +305,7 @@ public final class GameScreen2 extends GameState {
                 model.setPosition(0.0f, 0.0f, 0.0f);
 
                 stage = new LevelScreen(player, (byte) 3);
-                stage.onHit();
+                stage.restart();
 
                 phase = 10;
                 levelStarted = true;
@@ -424,7 +424,7 @@ public final class GameScreen2 extends GameState {
                         ui.submenuOpen = false;
                         ActorController.cameraState = 0;
                         stage.active = true;
-                        stage.onHit();
+                        stage.restart();
 
                         ActorController.controlsEnabled = true;
 
@@ -572,7 +572,7 @@ public final class GameScreen2 extends GameState {
                             ui.submenuOpen = false;
                             ActorController.cameraState = 0;
                             stage.active = true;
-                            stage.onHit();
+                            stage.restart();
                             ActorController.controlsEnabled = true;
                             ui.gameOverSwad = null;
 
@@ -609,7 +609,7 @@ public final class GameScreen2 extends GameState {
                     break;
             }
 
-            stage.setState(key);
+            stage.handleKey(key);
             Display2.pressedKeys = 0;
         }
     }
@@ -659,7 +659,7 @@ public final class GameScreen2 extends GameState {
 
                 renderStep = 3;
 
-                stage.reset();
+                stage.render();
 
                 if (!ui.controlsShown && (((vehicle != null) && (level == 3)) || (level == 5))) {
                     vehicle.render();
@@ -970,7 +970,7 @@ public final class GameScreen2 extends GameState {
             }
 
             if (levelStarted) {
-                stage.beginMove();
+                stage.drawHud();
             }
 
         }
@@ -1002,7 +1002,7 @@ public final class GameScreen2 extends GameState {
 
         if (ui.enteredMap && stage.spawnFlag) {
 
-            stage.onEnd();
+            stage.release();
             stage.spawnFlag = false;
         }
 
@@ -1080,7 +1080,7 @@ public final class GameScreen2 extends GameState {
 
     public final void release() {
 
-        stage.onEnd();
+        stage.release();
         player = null;
 
         hudUpBarImage = null;

@@ -652,7 +652,7 @@ public final class LevelScene extends ActorController {
 	 * 
 	 */
 
-	protected final void attack(final Fighter f) {
+	protected final void onEnemyDefeated(final Fighter f) {
 
 		f.subState = 0;
 
@@ -732,7 +732,7 @@ public final class LevelScene extends ActorController {
 	 *         false otherwise.
 	 */
 
-	protected final boolean hasLineOfSight() {
+	protected final boolean isPlayerBlocked() {
 
 		if (matrix[3] < -58.0f) // left column
 			return true;
@@ -1274,7 +1274,7 @@ public final class LevelScene extends ActorController {
 	 * @return true if the way is blocked, false otherwise.
 	 */
 
-	protected final boolean isWalkable(final int column, final int row) {
+	protected final boolean isWallBetween(final int column, final int row) {
 
 		int fromColumn = 0;
 		int toColumn = 0;
@@ -1347,7 +1347,7 @@ public final class LevelScene extends ActorController {
 	 * Draws the level's own part of the HUD; this level has none.
 	 */
 
-	protected final void beginMove() {
+	protected final void drawHud() {
 		// not used
 	}
 
@@ -1388,7 +1388,7 @@ public final class LevelScene extends ActorController {
 	 *            the key code.
 	 */
 
-	protected final void setState(final int key) {
+	protected final void handleKey(final int key) {
 		switch (key) {
 		case -21:
 		case -6:
@@ -1405,7 +1405,7 @@ public final class LevelScene extends ActorController {
 	 * Frees the level's nodes and textures and releases the cached nodes.
 	 */
 	@Override
-	protected final void onEnd() {
+	protected final void release() {
 		// clear references
 		this.doorTileIds = null;
 		this.planks = null;
@@ -1466,7 +1466,7 @@ public final class LevelScene extends ActorController {
 	 * Renders the fighters and the level nodes.
 	 */
 
-	protected final void reset() {
+	protected final void render() {
 		
 		
 		if (GameState.director.inputEnabled) {
@@ -1523,7 +1523,7 @@ public final class LevelScene extends ActorController {
 	/**
 	 * Restarts the level from the start of the section the player has reached.
 	 */
-	protected final void onHit() {
+	protected final void restart() {
 		this.spawnFlag = true;
 		rig.attackLocked = false;
 		this.doneFlag = true;

@@ -494,7 +494,7 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final void attack(Fighter e) {
+   protected final void onEnemyDefeated(Fighter e) {
       e.subState = 0;
       e.resetState();
       Fighter.retarget = true;
@@ -630,7 +630,7 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final boolean hasLineOfSight() {
+   protected final boolean isPlayerBlocked() {
       this.playerCellX = (int)((this.matrix[3] + 46.0F) / 4.0F);
       this.playerCellZ = (int)((this.matrix[11] + 46.0F) / 4.0F);
       return this.matrix[3] < -45.0F || this.matrix[3] > 45.0F || this.matrix[11] < -45.0F || this.matrix[11] > 45.0F;
@@ -644,7 +644,7 @@ public final class LevelScreen extends ActorController {
       return true;
    }
 
-   protected final boolean isWalkable(int column, int row) {
+   protected final boolean isWallBetween(int column, int row) {
       return false;
    }
 
@@ -668,7 +668,7 @@ public final class LevelScreen extends ActorController {
    private int scrollX = 0;
    private int stepCount = 3;
 
-   protected final void beginMove() {
+   protected final void drawHud() {
       int tile;
       if (doneFlag) {
          if (moveFlag) {
@@ -790,7 +790,7 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final void setState(int eventType) {
+   protected final void handleKey(int eventType) {
       switch (eventType) {
          case -53:
          case -5:
@@ -821,7 +821,7 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final void onEnd() {
+   protected final void release() {
       this.lightColor = null;
       this.blackTexture = null;
       this.brownTexture = null;
@@ -859,7 +859,7 @@ public final class LevelScreen extends ActorController {
       System.gc();
    }
 
-   protected final void reset() {
+   protected final void render() {
       if (GameState.director.inputEnabled) {
          for(int i = 0; i < this.enemyCount - 1; ++i) {
             this.enemies[i].renderAnimated();
@@ -898,7 +898,7 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final void onHit() {
+   protected final void restart() {
       if (GameState.ui.gameCompleted != 1) {
          NodeCache.game.load();
       } else {

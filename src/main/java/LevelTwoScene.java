@@ -1331,7 +1331,7 @@ public final class LevelTwoScene extends ActorController {
 		attackerCount = 0;
 	}
 
-	protected final void attack(Fighter fighter) {
+	protected final void onEnemyDefeated(Fighter fighter) {
 		fighter.subState = 0;
 		fighter.enabled = true;
 		fighter.health = 120;
@@ -1364,7 +1364,7 @@ public final class LevelTwoScene extends ActorController {
 
 	}
 
-	protected final boolean hasLineOfSight() {
+	protected final boolean isPlayerBlocked() {
 		this.playerCellX = (int) ((this.matrix[3] + this.cellRow) / this.tileWidth);
 		this.playerCellZ = (int) ((this.matrix[11] + this.cellCol) / this.tileHeight);
 		if (!(this.matrix[3] < -128.0F) && !(this.matrix[3] > 128.0F) && !(this.matrix[11] < -125.0F) && !(this.matrix[11] > 125.0F)) {
@@ -2132,7 +2132,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 	}
 
-	protected final boolean isWalkable(int column, int row) {
+	protected final boolean isWallBetween(int column, int row) {
 		int fromColumn = 0;
 		int toColumn = 0;
 		int fromRow = 0;
@@ -2205,7 +2205,7 @@ public final class LevelTwoScene extends ActorController {
 		return false;
 	}
 
-	protected final void beginMove() {
+	protected final void drawHud() {
 	}
 
 	protected final boolean isBlocked(int column, int row, float height) {
@@ -2248,7 +2248,7 @@ public final class LevelTwoScene extends ActorController {
 		}
 	}
 
-	protected final void setState(int key) {
+	protected final void handleKey(int key) {
 		switch (key) {
 			case -21:
 			case -6:
@@ -2281,7 +2281,7 @@ public final class LevelTwoScene extends ActorController {
 
 	}
 
-	protected final void onEnd() {
+	protected final void release() {
 		this.activeTileCodes = null;
 		this.alternateTileCodes = null;
 		this.planks = null;
@@ -2334,7 +2334,7 @@ public final class LevelTwoScene extends ActorController {
 		System.gc();
 	}
 
-	protected final void reset() {
+	protected final void render() {
 		if (GameState.director.inputEnabled) {
 			for (int i = 0; i < this.enemyCount; ++i) {
 				enemies[i].renderAnimated();
@@ -2392,7 +2392,7 @@ public final class LevelTwoScene extends ActorController {
 
 	}
 
-	protected final void onHit() {
+	protected final void restart() {
 		this.spawnFlag = true;
 		this.rangeValue = 0.0F;
 		this.rig.attackLocked = false;

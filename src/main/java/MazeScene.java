@@ -206,7 +206,7 @@ public final class MazeScene extends ActorController {
 		    return false;
 	}
 	
-	protected final void reset()
+	protected final void render()
 	{
 		            //renderAll:
 		    if(GameState.director.inputEnabled) {
@@ -238,7 +238,7 @@ public final class MazeScene extends ActorController {
 		    }
 	}
 	
-	public final boolean hasLineOfSight()
+	public final boolean isPlayerBlocked()
 	{
 		    playerCellX = ((int)((matrix[3] + cellRow) / 4.0F));
 		    
@@ -258,7 +258,7 @@ public final class MazeScene extends ActorController {
 	}
 	
 	// Checks the map cells between the current cell and the given one for walls.
-	public final boolean isWalkable(int x, int z)
+	public final boolean isWallBetween(int x, int z)
 	{
 		    int minX = 0;
 		    int maxX = 0;
@@ -341,7 +341,7 @@ public final class MazeScene extends ActorController {
 		    return false;
 	}
 	
-	protected final void setState(int entryY)
+	protected final void handleKey(int entryY)
 	{
 		    switch (entryY)
 		    {
@@ -356,7 +356,7 @@ public final class MazeScene extends ActorController {
 		    }
 	}
 	
-	protected final void onEnd()
+	protected final void release()
 	{
 	    hintSprite = null;
 	    background = null;
@@ -384,7 +384,7 @@ public final class MazeScene extends ActorController {
 	    System.gc();	
 	}
 	  
-	public final void attack(Fighter enemy)
+	public final void onEnemyDefeated(Fighter enemy)
 	{
 		enemy.subState = 8;
 		enemy.resetState();
@@ -410,9 +410,9 @@ public final class MazeScene extends ActorController {
 		enemy.openDirection[2] = 0.0F;
 	}
 	
-	public final void beginMove() {}
+	public final void drawHud() {}
 	  
-	protected final void onHit()
+	protected final void restart()
 	{
 		spawnFlag = true;
 		rangeValue = 0.0F;

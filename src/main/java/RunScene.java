@@ -1063,7 +1063,7 @@ public final class RunScene extends ActorController {
 		}
 	}
 
-	protected final void reset()
+	protected final void render()
 	{
 		ground.render();
 		for(int _idx = 0; _idx < trackSegments.length; _idx++)
@@ -1129,7 +1129,7 @@ public final class RunScene extends ActorController {
 		
 	}
 
-	protected final void onHit()
+	protected final void restart()
 	{
 		spawnFlag = true;
 		if(GameState.ui.gameCompleted > 0)
@@ -1308,15 +1308,15 @@ public final class RunScene extends ActorController {
 		gates[0].counter = 0;
 	}
 
-	protected final void attack(Fighter fighter)
+	protected final void onEnemyDefeated(Fighter fighter)
 	{
 	}
 
-	protected final void setState(int i)
+	protected final void handleKey(int i)
 	{
 	}
 
-	protected final void beginMove()
+	protected final void drawHud()
 	{
 		if(GameScreen2.playerHealth > 0)
 		{
@@ -1401,7 +1401,7 @@ public final class RunScene extends ActorController {
 		}
 	}
 
-	protected final boolean hasLineOfSight()
+	protected final boolean isPlayerBlocked()
 	{
 		return false;
 	}
@@ -1411,7 +1411,7 @@ public final class RunScene extends ActorController {
 		return false;
 	}
 
-	protected final boolean isWalkable(int i, int j)
+	protected final boolean isWallBetween(int i, int j)
 	{
 		return false;
 	}
@@ -1426,7 +1426,7 @@ public final class RunScene extends ActorController {
 		return false;
 	}
 
-	protected final void onEnd()
+	protected final void release()
 	{
 		vehicle = null;
 		enemies[0] = null;

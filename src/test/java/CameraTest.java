@@ -32,7 +32,7 @@ public class CameraTest {
 	public void theSpecialBlowsCameraOutlivesItsTarget() {
 		Display2.random = new Random(1);
 		MazeScene level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
-		level.onHit();
+		level.restart();
 		level.rig.setPosition(-7.5f, 0, 30);
 		Display2.heldKeys = 0x100;
 		for (int i = 0; i < 100 && ActorController.cameraState != 100; i++) {

@@ -28,7 +28,7 @@ public class HorseLevelsTest {
 		for (int stage : new int[] {-1, 0, 2, 6, 9})
 			NodeCache.loadStage(stage);
 		ChaseLevel level = new ChaseLevel(new PlayerVehicle(NodeCache.getNode(34)));
-		level.onHit();
+		level.restart();
 		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies3"), (RiderController) Game.field(level, "enemyController"));
 	}
 
@@ -37,7 +37,7 @@ public class HorseLevelsTest {
 		for (int stage : new int[] {-1, 0, 2, 6, 7})
 			NodeCache.loadStage(stage);
 		RunScene level = new RunScene(new PlayerVehicle(NodeCache.getNode(34)));
-		level.onHit();
+		level.restart();
 		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies"), (RiderController) Game.field(level, "enemyTracker"));
 	}
 

@@ -29,7 +29,7 @@ public class MazeSceneTest {
 	public void startLevelOne() {
 		Display2.random = new Random(1);
 		level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
-		level.onHit();
+		level.restart();
 	}
 
 	void frames(int n) {
