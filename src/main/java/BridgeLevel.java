@@ -926,7 +926,7 @@ public final class BridgeLevel extends ActorController {
 
     protected final void render() {
         this.bridgeNode.render();
-        if (GameState.director.inputEnabled) {
+        if (GameState.director.running) {
             for (int i = 0; i < this.enemyCount; ++i) {
                 ActorController.enemies[i].renderAnimated();
             }

@@ -41,7 +41,7 @@ public final class CutsceneDirector
     /** Container for scene elements and related state. */
     private ActorController level;
     /** Set while a cutscene is running. */
-    protected boolean inputEnabled;
+    protected boolean running;
     /** Remaining length of the current camera segment, or a step counter. */
     private float timer;
     /** Amount subtracted from the timer on each step along a segment. */
@@ -53,9 +53,9 @@ public final class CutsceneDirector
     /** Delta vector applied each step to interpolate from start to target. */
     private Vector3 cameraDelta;
     /** Accumulated wait time at the end of a camera path. */
-    private int frameCounter;
+    private int waitTime;
     /** Guards the one-time enemy repositioning in updateActor. */
-    private boolean patchApplied = true;
+    private boolean enemiesPlaced = true;
 
 	/** Set when the current camera move has finished. */
 	protected boolean cameraLocked;
@@ -96,12 +96,12 @@ public final class CutsceneDirector
 	}
 
     /**
-     * Sets up the scene for the given state.
-     * @param stage index of the scene to set up
+     * Sets up the given cutscene.
+     * @param scene index of the scene to set up
      */
-	public final void setState(int stage)
+	public final void setUpScene(int scene)
 	{
-		switch (stage)
+		switch (scene)
 		{
 		case 0:
 			skyModel = (new MatrixNode(NodeCache.getNode(5)));
@@ -182,7 +182,7 @@ public final class CutsceneDirector
 
 			actor.setPosition(0.0f, 0.0f, 43.5f);
 			
-			inputEnabled = true;
+			running = true;
 			level.active = true;
 			break;
 		case 4:
@@ -196,8 +196,8 @@ public final class CutsceneDirector
 
 			actor = level.rig;
 			level.active = false;
-			inputEnabled = true;
-			patchApplied = false;
+			running = true;
+			enemiesPlaced = false;
 			
 			break;
 		case 5:
@@ -210,7 +210,7 @@ public final class CutsceneDirector
 			ActorController.enemies[2].setPosition(70f, 0f, -70f);
 			
 			level.active = false;
-			inputEnabled = true;
+			running = true;
 			break;
 		case 6:
 			background.setColor(0xCD935F);
@@ -223,7 +223,7 @@ public final class CutsceneDirector
 
 			actor = level.rig;
 			level.active = false;
-			inputEnabled = true;
+			running = true;
 			
 			break;
 		case 16:
@@ -247,7 +247,7 @@ public final class CutsceneDirector
 			}
 			actor = level.rig;
 			level.active = false;
-			inputEnabled = true;
+			running = true;
 			break;
 		}
 	}
@@ -422,7 +422,7 @@ public final class CutsceneDirector
 				cameraRig.translate(1.5f, -0.5f, -2.5f);
 				break;
 			}
-			frameCounter = 0;
+			waitTime = 0;
 			cameraLocked = true;
 			cameraRig.setOrigin(45.0f, 20.0f, 4.0f);
 			cameraFrom = new Vector3( 45f, 20f, 4f);
@@ -432,7 +432,7 @@ public final class CutsceneDirector
         case 2:
 			if (timer <= (1.0f / 2.0f))
 			{
-			    frameCounter = 0;
+			    waitTime = 0;
 			    cameraLocked = true;
 				phase = 3;
 				cameraFrom = new Vector3( 0f, 12f, -70f);
@@ -456,7 +456,7 @@ public final class CutsceneDirector
 			    cameraTo = new Vector3( 0f, 5f, 40f);
 			    cameraDelta = computeSegment(cameraTo, cameraFrom, 26f);
 			    cameraRig.setOrigin(cameraFrom.x, cameraFrom.y, cameraFrom.z);
-				frameCounter = 0;
+				waitTime = 0;
 				phase = 6;
 				cameraLocked = true;
 			    break;
@@ -489,7 +489,7 @@ public final class CutsceneDirector
 
 			level.monk.setPosition(-5.0f - 2.5f, 0.0f, -19.0f);
 			level.active = true;
-			inputEnabled = false;
+			running = false;
 			cameraLocked = false;
             GameState.camera.setOrigin(3.7f, 6.0f, 48.5f);
 
@@ -540,7 +540,7 @@ public final class CutsceneDirector
 				break;
 			}
             phase = 2;
-            frameCounter = 0;
+            waitTime = 0;
             cameraFrom = new Vector3(-80f, 23f, 70f);
             cameraTo = new Vector3(-80f, 23f, -65f);
             cameraDelta = computeSegment(cameraTo, cameraFrom, 90f);
@@ -552,18 +552,18 @@ public final class CutsceneDirector
 			/** Wait at the end of the path before finishing. */
 			if (timer <= 13f)
 			{
-				frameCounter += GameState.frameDelta;
-				if (frameCounter > 1000)
+				waitTime += GameState.frameDelta;
+				if (waitTime > 1000)
 				{
                     phase = 3;
-					frameCounter = 0;
+					waitTime = 0;
 					break;
 				}
 				break;
 			}
 			if (timer <= (71f + 1f))
             {
-			    if (!patchApplied)
+			    if (!enemiesPlaced)
                 {
                     ActorController.enemies[0].setPosition(-100f, 0f, -82f + 0f);
                     ActorController.enemies[1].setPosition(-86f, 0f, -101f + 0f);
@@ -574,7 +574,7 @@ public final class CutsceneDirector
                     actor.setPosition(-107f, 0f, 85f);
                     ((Object3D)actor.node).animate(0);
 
-                    patchApplied = true;
+                    enemiesPlaced = true;
                 }
             }
             cameraRig.setViewFrame(cameraFrom.x, cameraFrom.y, cameraFrom.z, -90f, 0f, -90f, 0f, 1f, 0f);
@@ -583,7 +583,7 @@ public final class CutsceneDirector
             cameraRig.move(cameraDelta.x, cameraDelta.y, cameraDelta.z);
             break;
 		case 3:
-			inputEnabled = false;
+			running = false;
 			
 			ActorController.controlsEnabled = true;
 			
@@ -621,11 +621,11 @@ public final class CutsceneDirector
 			/** Wait at the end of the path before finishing. */
 			if (timer <= 40)
 			{
-			    frameCounter += GameState.frameDelta;
-				if (frameCounter > 1000)
+			    waitTime += GameState.frameDelta;
+				if (waitTime > 1000)
 				{
                     phase = 3;
-					frameCounter = 0;
+					waitTime = 0;
 					break;
 				}
 				break;
@@ -636,7 +636,7 @@ public final class CutsceneDirector
 			cameraRig.move(cameraDelta.x, cameraDelta.y, cameraDelta.z);
             break;
 		case 3:
-			inputEnabled = false;
+			running = false;
 
 			ActorController.controlsEnabled = true;
 			
@@ -681,11 +681,11 @@ public final class CutsceneDirector
 				cameraRig.lookAt(-20f + 10f + 0f, -2f, 100f);
 				break;
 			}
-			frameCounter += GameState.frameDelta;
-			if (frameCounter > 1000)
+			waitTime += GameState.frameDelta;
+			if (waitTime > 1000)
 			{
 				phase = 2;
-				frameCounter = 0;
+				waitTime = 0;
                 break;
 			}
 			break;
@@ -694,8 +694,8 @@ public final class CutsceneDirector
 			cameraLocked = true;
             break;
 		case 3:
-			frameCounter = 0;
-			inputEnabled = false;
+			waitTime = 0;
+			running = false;
 			
 			ActorController.controlsEnabled = true;
 			cameraLocked = false;
@@ -850,7 +850,7 @@ public final class CutsceneDirector
 
             actor.setPosition(0f, 0f, 87f + 42f);
 			
-			inputEnabled = false;
+			running = false;
 			
 			phase = 10;
 			level.active = true;

@@ -152,7 +152,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new MazeScene(player, (byte) 3);
                 stage.restart();
-                director.setState(3);
+                director.setUpScene(3);
                 phase = 1;
 
                 break;
@@ -178,7 +178,7 @@ public final class GameScreen2 extends GameState {
                 stage = new LevelTwoScene(player, (byte) 3);
                 stage.restart();
 
-                director.setState(4);
+                director.setUpScene(4);
 
                 phase = 2;
                 levelStarted = true;
@@ -231,7 +231,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new LevelScene(player, (byte) 3);
                 stage.restart();
-                director.setState(6);
+                director.setUpScene(6);
 
                 phase = 4;
                 levelStarted = true;
@@ -250,7 +250,7 @@ public final class GameScreen2 extends GameState {
                 stage = new ChaseLevel(vehicle);
                 stage.restart();
 
-                director.inputEnabled = false;
+                director.running = false;
                 phase = 10;
                 levelStarted = true;
 
@@ -280,7 +280,7 @@ public final class GameScreen2 extends GameState {
 
                 stage = new BridgeLevel(player, (byte) 3);
                 stage.restart();
-                director.setState(16);
+                director.setUpScene(16);
 
                 phase = 16;
 
@@ -322,7 +322,7 @@ public final class GameScreen2 extends GameState {
 
         if (ui.gameCompleted == 1) {
             stage.active = true;
-            director.inputEnabled = false;
+            director.running = false;
             playerHealth = 59;
             power = 59;
         }
@@ -473,7 +473,7 @@ public final class GameScreen2 extends GameState {
 
         if (!ui.controlsShown) {
 
-            if (director.inputEnabled) {
+            if (director.running) {
 
                 if (frameDelta > 100) {
                     frameDelta = 100;

@@ -65,7 +65,7 @@ public final class IntroScreen extends GameState {
 		{
 			director = new CutsceneDirector();
 		}
-		director.setState(0);
+		director.setUpScene(0);
 		// Set the 3D background clear colour.
 		background.setColor(3540229);
 		background.setColorClearEnable(true);

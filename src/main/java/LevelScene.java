@@ -1469,7 +1469,7 @@ public final class LevelScene extends ActorController {
 	protected final void render() {
 		
 		
-		if (GameState.director.inputEnabled) {
+		if (GameState.director.running) {
 			
 			for (int i = 0; i < this.enemyCount; i++) {
 				ActorController.enemies[i].renderAnimated();

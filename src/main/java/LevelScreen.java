@@ -860,7 +860,7 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void render() {
-      if (GameState.director.inputEnabled) {
+      if (GameState.director.running) {
          for(int i = 0; i < this.enemyCount - 1; ++i) {
             this.enemies[i].renderAnimated();
          }

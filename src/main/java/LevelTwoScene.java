@@ -1439,7 +1439,7 @@ public final class LevelTwoScene extends ActorController {
 							this.mainGroup = this.altGroup;
 							this.appearance = this.altAppearance;
 							this.activeTileCodes = this.alternateTileCodes;
-							GameState.director.setState(5);
+							GameState.director.setUpScene(5);
 							GameScreen2.phase = 3;
 							if (GameScreen2.playerHealth > 0) {
 								this.savedPlayerHealth = GameScreen2.playerHealth;
@@ -2335,7 +2335,7 @@ public final class LevelTwoScene extends ActorController {
 	}
 
 	protected final void render() {
-		if (GameState.director.inputEnabled) {
+		if (GameState.director.running) {
 			for (int i = 0; i < this.enemyCount; ++i) {
 				enemies[i].renderAnimated();
 			}

@@ -209,7 +209,7 @@ public final class MazeScene extends ActorController {
 	protected final void render()
 	{
 		            //renderAll:
-		    if(GameState.director.inputEnabled) {
+		    if(GameState.director.running) {
 		    	int i;
 		    	//update bots locations
 			    for (i = 0; i < enemyCount; i++)

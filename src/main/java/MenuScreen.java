@@ -64,7 +64,7 @@ public final class MenuScreen extends GameState {
 
       if(director == null) {
          director = new CutsceneDirector();
-         director.setState(0);
+         director.setUpScene(0);
       }
 
       NodeCache.game = new SaveManager();

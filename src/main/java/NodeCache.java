@@ -86,8 +86,8 @@ public final class NodeCache {
     }
 
     //cree la base d'un quad dynamique
-    public static final Mesh createQuad(int frameWidth, boolean xMirror, boolean yMirror,
-            int width, int height, boolean row, Image2D image) {
+    public static final Mesh createQuad(int blending, boolean depthWrite, boolean depthTest,
+            int culling, int shading, boolean perspectiveCorrection, Image2D image) {
         Mesh meshQuad = null;
         VertexBuffer vertexBuffer = new VertexBuffer();
 
@@ -185,10 +185,10 @@ public final class NodeCache {
     }
 
     //Charge les modeles d'une etape
-    public static void loadStage(int para) {
+    public static void loadStage(int stage) {
 
         try {
-                switch (para) {
+                switch (stage) {
                          case -1: {
                             Node alexia = ModelLoader.load("/common/Alexia.m3g");
                             if (getNode(1) == null) {
