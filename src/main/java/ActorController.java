@@ -275,7 +275,7 @@ public abstract class ActorController {
                     && snappedSequence != rig.sequenceIndex) {
                     snappedSequence = rig.sequenceIndex;
                     rig.frame = rig.sequences[rig.sequenceIndex][4];
-                    ((Object3D)((Object3D)rig.node)).animate(rig.sequences[rig.sequenceIndex][4]);
+                    rig.node.animate(rig.sequences[rig.sequenceIndex][4]);
                 } else {
                     rig.advanceAndAnimate(GameState.frameDelta);
                 }
@@ -285,7 +285,7 @@ public abstract class ActorController {
         }
 
             if (GameScreen2.playerHealth > 0) {
-                ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1))).getTranslation(playerPos);
+                ((Group)rig.node.find(1)).getTranslation(playerPos);
 
                 float tempY = playerPos[1];
 
@@ -309,7 +309,7 @@ public abstract class ActorController {
                 }
 
                 if (tempDistZ <= 3.0f && rig.targetIndex != -1) {
-                    ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1)))
+                    ((Group)rig.node.find(1))
                         .setTranslation(0.0f, tempY, 0.0f);
 
                     matrix[3] = saveX;
@@ -319,7 +319,7 @@ public abstract class ActorController {
                 if (rig.sequenceIndex >= 6 && rig.sequenceIndex != 12
                     && rig.sequenceIndex <= 13) {
                     if (rig.frame >= rig.sequences[rig.sequenceIndex][4]) {
-                        ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1)))
+                        ((Group)rig.node.find(1))
                             .setTranslation(0.0f, tempY, 0.0f);
 
                         int total = 0;
@@ -428,7 +428,7 @@ public abstract class ActorController {
             }
         }
 
-        ((Group)((Group)((Object3D)((Object3D)rig.node)).find(1))).getTranslation(playerPos);
+        ((Group)rig.node.find(1)).getTranslation(playerPos);
         playerPos[3] = 1;
         tempTransform.set(rig.matrix);
         tempTransform.transform(playerPos);
@@ -457,7 +457,7 @@ public abstract class ActorController {
                         || enemies[Index].subState == 10) {
                         if (enemies[Index].hit) {
                             for (int Index2 = 0; Index2 < 12; Index2++) {
-                                Mesh mesh = (Mesh)((Group)((Object3D)enemyParts[Index].node))
+                                Mesh mesh = (Mesh)((Group)enemyParts[Index].node)
                                         .getChild(Index2);
                                 VertexBuffer buffer = mesh.getVertexBuffer();
                                 VertexArray array = buffer.getColors();
@@ -484,8 +484,8 @@ public abstract class ActorController {
 
                         enemyParts[Index].setVisible(true);
 
-                        ((Group)((Group)((Object3D)((Object3D)enemies[Index].node))
-                            .find(4))).getTranslation(tmpPos2);
+                        ((Group)enemies[Index].node
+                            .find(4)).getTranslation(tmpPos2);
                         tmpPos2[3] = 1;
                         tempTransform.set(enemies[Index].matrix);
                         tempTransform.transform(tmpPos2);
@@ -505,7 +505,7 @@ public abstract class ActorController {
                     }
 
                     if (enemies[Index].matrix[7] == matrix[7]) {
-                        ((Group)((Object3D)enemies[Index].node).find(4)).getTranslation(tmpPos);
+                        ((Group)enemies[Index].node.find(4)).getTranslation(tmpPos);
 
                         float tempY = tmpPos[1];
 
@@ -524,7 +524,7 @@ public abstract class ActorController {
                         } else if (tempDist <= 3.0f
                             && enemies[Index].sequenceIndex >= 9
                             && enemies[Index].sequenceIndex <= 14) {
-                            ((Group)((Object3D)enemies[Index].node).find(4)).setTranslation(0.0f,
+                            ((Group)enemies[Index].node.find(4)).setTranslation(0.0f,
 
                                 tempY, 0.0f);
 
@@ -686,7 +686,7 @@ public abstract class ActorController {
                     drop.counter = 0;
                 }
 
-                ((Object3D)drop.node).animate(drop.counter);
+                drop.node.animate(drop.counter);
 
                 drop.matrix[3] += (matrix[3] - drop.matrix[3])
                     * GameState.frameDelta * 0.005f;
@@ -840,7 +840,7 @@ public abstract class ActorController {
         strikeEffect.setPosition(pawn.matrix[3] - pawn.matrix[2] * 1.5f,
             pawn.matrix[7] + 5.0f, pawn.matrix[11] - pawn.matrix[10] * 1.5f);
 
-        ((Object3D)strikeEffect.node).animate(strikeEffect.counter);
+        strikeEffect.node.animate(strikeEffect.counter);
     }
 
     /**
@@ -857,11 +857,11 @@ public abstract class ActorController {
 
         Group playerGroup = (Group)aGuy.node;
         Mesh part1 = (Mesh)playerGroup.getChild(0);
-        Mesh part2 = (Mesh)((Object3D)aGuy.node).find(1);
+        Mesh part2 = (Mesh)aGuy.node.find(1);
 
-        ((Mesh)((Object3D)aGuy.node).find(part)).setRenderingEnable(false);
+        ((Mesh)aGuy.node.find(part)).setRenderingEnable(false);
 
-        ((Mesh)((Object3D)aGuy.node).find(index)).setRenderingEnable(true);
+        ((Mesh)aGuy.node.find(index)).setRenderingEnable(true);
 
         appearanceA = (Appearance)((Object3D)part1.getAppearance(0)).duplicate();
         appearanceB = (Appearance)((Object3D)part2.getAppearance(0)).duplicate();
@@ -890,7 +890,7 @@ public abstract class ActorController {
                 pulseActive = false;
             }
 
-            ((Object3D)pulseSprite.node).animate(pulseSprite.counter);
+            pulseSprite.node.animate(pulseSprite.counter);
         }
     }
 
@@ -932,7 +932,7 @@ public abstract class ActorController {
                 }
             }
 
-            ((Object3D)beaconSprite.node).animate(beaconSprite.counter);
+            beaconSprite.node.animate(beaconSprite.counter);
         }
     }
 
@@ -948,7 +948,7 @@ public abstract class ActorController {
                     spriteParts[index].counter = 0;
                 }
 
-                ((Object3D)spriteParts[index].node)
+                spriteParts[index].node
                     .animate(spriteParts[index].counter);
 
                 spriteParts[index].rotate(8, 0, 1, 0);
@@ -990,13 +990,13 @@ public abstract class ActorController {
         breakTimer += GameState.frameDelta;
 
         if (breakTimer > 460) {
-            ((Group)((Group)((Object3D)rig.node)).find(3)).getChild(1)
+            ((Group)((Group)rig.node).find(3)).getChild(1)
                 .setRenderingEnable(false);
 
-            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(1)
+            ((Group)((Group)rig.node).find(5)).getChild(1)
                 .setRenderingEnable(true);
 
-            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(2)
+            ((Group)((Group)rig.node).find(5)).getChild(2)
                 .setRenderingEnable(true);
         }
 
@@ -1018,13 +1018,13 @@ public abstract class ActorController {
         breakTimer += GameState.frameDelta;
 
         if (breakTimer > 460) {
-            ((Group)((Group)((Object3D)rig.node)).find(3)).getChild(1)
+            ((Group)((Group)rig.node).find(3)).getChild(1)
                 .setRenderingEnable(true);
 
-            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(1)
+            ((Group)((Group)rig.node).find(5)).getChild(1)
                 .setRenderingEnable(false);
 
-            ((Group)((Group)((Object3D)rig.node)).find(5)).getChild(2)
+            ((Group)((Group)rig.node).find(5)).getChild(2)
                 .setRenderingEnable(false);
         }
 

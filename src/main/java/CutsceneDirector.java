@@ -5,9 +5,7 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Choreographs cutscene animation by sequencing camera waypoints and actor state transitions over elapsed time.
@@ -105,7 +103,7 @@ public final class CutsceneDirector
 		{
 		case 0:
 			skyModel = (new MatrixNode(NodeCache.getNode(5)));
-			((Object3D)skyModel.node).animate(9 + 1);
+			skyModel.node.animate(9 + 1);
 			
 			rightModel = new MatrixNode(NodeCache.getNode(3));
 			leftModel = new MatrixNode(NodeCache.getNode(3));
@@ -115,7 +113,7 @@ public final class CutsceneDirector
 
 			try {
 			camera = ModelLoader.loadCamera("/Cam_Alone1.m3g");
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			camera.getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
 			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
@@ -123,7 +121,7 @@ public final class CutsceneDirector
 
 			try {
 				Image2D img = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
-				Mesh mesh = ((Mesh)((Group)(Object)alexiaModel.node).getChild(0));
+				Mesh mesh = ((Mesh)((Group)alexiaModel.node).getChild(0));
 				Appearance app = mesh.getAppearance(0);
 				app.getTexture(0).setImage(img);
 				} catch (Exception e) { System.out.println("AlexiaH texture load     " + e); }
@@ -143,13 +141,13 @@ public final class CutsceneDirector
 			treeModels[3].setPosition(65f, 0f, 175f);
 			treeModels[4].setPosition(164f, 0f, 215f);
 			/** Attach a copy of the barrier mesh to Alexia's node 5 group if it has at most one child. */
-			if (((Group)((Object3D)alexiaModel.node).find(5)).getChildCount() <= 1)
+			if (((Group)alexiaModel.node.find(5)).getChildCount() <= 1)
 			{
 				((Mesh)barrierMesh.node).setOrientation(-90f, 1.0f, 0f, 0f);
 				((Mesh)barrierMesh.node).setTranslation(0.3f, 0f, -0.3f);
 
-				((Group)((Object3D)alexiaModel.node).find(5)).addChild
-				(((Mesh)((Object3D)barrierMesh.node).duplicate()));
+				((Group)alexiaModel.node.find(5)).addChild
+				(((Mesh)barrierMesh.node.duplicate()));
 			}
 			groundModel.setTextureFiltering(0);
 			wallModel.setTextureFiltering(0);
@@ -264,17 +262,17 @@ public final class CutsceneDirector
 			if (stage == 0)
 			{
 				globalTime += 2 * GameState.frameDelta;
-				((Object3D)camera).animate(globalTime);
+				camera.animate(globalTime);
 				alexiaModel.counter += 0.6f * GameState.frameDelta; if (alexiaModel.counter >= 800)
 				{
 					alexiaModel.counter = 0;
 				}
-				((Object3D)alexiaModel.node).animate(alexiaModel.counter);
+				alexiaModel.node.animate(alexiaModel.counter);
 				if (globalTime > 21700)
 				{
 					globalTime = 21700;
 					stage = 1; alexiaModel.counter = 19051;
-					((Object3D)alexiaModel.node).animate(alexiaModel.counter);
+					alexiaModel.node.animate(alexiaModel.counter);
 				}
 			}
 
@@ -291,7 +289,7 @@ public final class CutsceneDirector
 					skyModel.setPosition(0.0f, 76.636f, 81.553f);
 					skyModel.setScale(0.14f, 0.14f, 0.14f);
 				}
-				((Object3D)alexiaModel.node).animate(alexiaModel.counter);
+				alexiaModel.node.animate(alexiaModel.counter);
             }
 
             if (stage == 2)
@@ -299,10 +297,10 @@ public final class CutsceneDirector
                 skyModel.counter += GameState.frameDelta;
 				if (skyModel.counter > 6400)
 					stage = 3;
-				((Object3D)skyModel.node).animate(skyModel.counter);
+				skyModel.node.animate(skyModel.counter);
             }
 
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			camera.getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
 			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
 
@@ -371,9 +369,9 @@ public final class CutsceneDirector
                 globalTime += GameState.frameDelta;
             }
 
-			((Object3D)alexiaModel.node).animate(alexiaModel.counter);
-			((Object3D)camera).animate(globalTime);
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			alexiaModel.node.animate(alexiaModel.counter);
+			camera.animate(globalTime);
+			camera.getCompositeTransform(cameraTransform);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			break;
 		}
@@ -485,7 +483,7 @@ public final class CutsceneDirector
             ActorController.enemies[1].setPosition(-11f, 0.0f, -19f);
             ActorController.enemies[2].setPosition(-3f, 0.0f, -19f);
 
-            ((Object3D)level.monk.node).animate(0);
+            level.monk.node.animate(0);
 
 			level.monk.setPosition(-5.0f - 2.5f, 0.0f, -19.0f);
 			level.active = true;
@@ -521,7 +519,7 @@ public final class CutsceneDirector
 			{
 				actor.frame = 0;
 			}
-			((Object3D)actor.node).animate(actor.frame);
+			actor.node.animate(actor.frame);
 			break;
 		case 1:
 			if (actor.matrix[3 + 2 * 4] > (62f + 6.5f + 0.5f))
@@ -533,7 +531,7 @@ public final class CutsceneDirector
 					;
 				else
 					actor.frame = 4659;
-				((Object3D)actor.node).animate(actor.frame);
+				actor.node.animate(actor.frame);
 				cameraRig.setOrigin(-99.0f, 6.0f, actor.matrix[3 + 2 * 4] - 8.0f);
 				cameraRig.lookAt(actor.matrix[3], actor.matrix[3 + 4] + 5, actor.matrix[3 + 2 * 4]);
 				cameraLocked = false;
@@ -572,7 +570,7 @@ public final class CutsceneDirector
                     ActorController.enemies[2].rotateY(90.0f, 0f, -1.0f, 0f);
 
                     actor.setPosition(-107f, 0f, 85f);
-                    ((Object3D)actor.node).animate(0);
+                    actor.node.animate(0);
 
                     enemiesPlaced = true;
                 }
@@ -726,7 +724,7 @@ public final class CutsceneDirector
 					;
 				else
 					actor.frame = 4659;
-				((Object3D)actor.node).animate(actor.frame);
+				actor.node.animate(actor.frame);
 				
 				actor.matrix[11] -= 0.005f * GameState.frameDelta;
 			}
@@ -751,9 +749,9 @@ public final class CutsceneDirector
 			}
 			globalTime += GameState.frameDelta;
 
-			((Object3D)camera).animate(globalTime);
+			camera.animate(globalTime);
 
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			camera.getCompositeTransform(cameraTransform);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			cameraLocked = false;
 			break;
@@ -764,17 +762,17 @@ public final class CutsceneDirector
 					;
 				else
 					ActorController.enemies[0].frame = 8101;
-				((Object3D)ActorController.enemies[0].node).animate(ActorController.enemies[0].frame);
+				ActorController.enemies[0].node.animate(ActorController.enemies[0].frame);
 				if (ActorController.enemies[1].frame >= 8101 && ActorController.enemies[1].frame <= 9000)
 					;
 				else
 					ActorController.enemies[1].frame = 8101;
-				((Object3D)ActorController.enemies[1].node).animate(ActorController.enemies[1].frame);
+				ActorController.enemies[1].node.animate(ActorController.enemies[1].frame);
 				if (ActorController.enemies[2].frame >= 8101 && ActorController.enemies[2].frame <= 9000)
 					;
 				else
 					ActorController.enemies[2].frame = 8101;
-				((Object3D)ActorController.enemies[2].node).animate(ActorController.enemies[2].frame);
+				ActorController.enemies[2].node.animate(ActorController.enemies[2].frame);
 
 				ActorController.enemies[0].frame += GameState.frameDelta;
 				ActorController.enemies[1].frame += GameState.frameDelta;
@@ -796,9 +794,9 @@ public final class CutsceneDirector
 			
 			globalTime += GameState.frameDelta;
 
-			((Object3D)camera).animate(globalTime);
+			camera.animate(globalTime);
 
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			camera.getCompositeTransform(cameraTransform);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			break;
 		case 2:
@@ -816,9 +814,9 @@ public final class CutsceneDirector
 			
 			globalTime += GameState.frameDelta;
 
-			((Object3D)camera).animate(globalTime);
+			camera.animate(globalTime);
 
-			((Transformable)camera).getCompositeTransform(cameraTransform);
+			camera.getCompositeTransform(cameraTransform);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			break;
 		case 3:
@@ -833,7 +831,7 @@ public final class CutsceneDirector
             actor.frame += GameState.frameDelta;
             if (actor.frame > 800)
                 actor.frame = 0;
-            ((Object3D)actor.node).animate(actor.frame);
+            actor.node.animate(actor.frame);
 			trackOffset += 5;
 			if (trackOffset > 200)
 			{
@@ -871,12 +869,12 @@ public final class CutsceneDirector
             level.monk.counter += GameState.frameDelta;
             if (level.monk.counter < 2201 || level.monk.counter > 6500)
                 level.monk.counter = 2201;
-            ((Object3D)level.monk.node).animate(level.monk.counter);
+            level.monk.node.animate(level.monk.counter);
 
             actor.frame += GameState.frameDelta;
             if (actor.frame > 800)
                 actor.frame = 0;
-            ((Object3D)actor.node).animate(actor.frame);
+            actor.node.animate(actor.frame);
 	    }
 
 		/** Keep each enemy's animation inside frames 3001 to 3800. */
@@ -888,7 +886,7 @@ public final class CutsceneDirector
 			else
 				ActorController.enemies[index].frame = 3001;
 
-			((Object3D)ActorController.enemies[index].node).animate(ActorController.enemies[index].frame);
+			ActorController.enemies[index].node.animate(ActorController.enemies[index].frame);
 		}
 
 		if (GameScreen2.level == 4)
@@ -897,7 +895,7 @@ public final class CutsceneDirector
 			if (actor.frame > 800)
 				actor.frame = 0;
 			
-			((Object3D)actor.node).animate(actor.frame);
+			actor.node.animate(actor.frame);
 		}
 	}
 

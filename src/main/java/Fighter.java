@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 public final class Fighter extends Sprite2 {
 
@@ -136,7 +135,7 @@ public final class Fighter extends Sprite2 {
 	protected final void render() {
 		super.renderWithEffect();
 		if (this.animating) {
-			((Object3D) this.bloodModel).animate(this.animTime);
+			this.bloodModel.animate(this.animTime);
 			GameState.graphics3D.render(this.bloodModel, this.transform);
 			this.animTime += GameState.frameDelta;
 			if (this.animTime > 10000) {

@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 public class Sprite2 {
@@ -83,7 +82,7 @@ public class Sprite2 {
                 }
             }
         }
-        ((Object3D)this.node).animate(this.frame);
+        this.node.animate(this.frame);
     }
 
     protected final boolean isInHitRange() {
@@ -144,7 +143,7 @@ public class Sprite2 {
             if (!this.effectActive) {
                 return;
             }
-            ((Object3D)effectNode).animate(this.effectTime);
+            effectNode.animate(this.effectTime);
             g3d = GameState.graphics3D;
             g3d.render(effectNode, this.transform);
             this.updateEffectTime(GameState.frameDelta);
@@ -158,13 +157,13 @@ public class Sprite2 {
     protected void render() {
         try {
             this.transform.set(this.matrix);
-            ((Object3D)this.node).animate(this.frame);
+            this.node.animate(this.frame);
             javax.microedition.m3g.Graphics3D g3d = GameState.graphics3D;
             g3d.render(this.node, this.transform);
             if (!this.effectActive) {
                 return;
             }
-            ((Object3D)effectNode).animate(this.effectTime);
+            effectNode.animate(this.effectTime);
             g3d = GameState.graphics3D;
             g3d.render(effectNode, this.transform);
             this.updateEffectTime(GameState.frameDelta);
