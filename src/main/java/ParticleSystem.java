@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 
 public final class ParticleSystem {
@@ -48,7 +50,8 @@ public final class ParticleSystem {
         for (int i = 0; i < this.particleCount; i++) {
             this.particles[i] = new Particle();
         }
-        this.particleMesh = NodeCache.createQuad(65, false, false, 160, 164, false, this.texture);
+        this.particleMesh = NodeCache.createQuad(CompositingMode.ALPHA_ADD, false, false,
+                PolygonMode.CULL_BACK, PolygonMode.SHADE_FLAT, false, this.texture);
     }
 
     public final void updateParticles() {
