@@ -35,18 +35,18 @@ public final class MatrixNode {
         if (lod == 0) {
             final Mesh mesh = (Mesh)((Group)this.node).getChild(0);
             final Appearance appearance = mesh.getAppearance(0);
-            final Texture2D texture2D = appearance.getTexture(0);
-            texture2D.setFiltering(208, 210);
-            appearance.setTexture(0, texture2D);
+            final Texture2D texture = appearance.getTexture(0);
+            texture.setFiltering(208, 210);
+            appearance.setTexture(0, texture);
             mesh.setAppearance(0, appearance);
         }
         else {
-            final Mesh mesh2 = (Mesh)((Group)((Group)this.node).getChild(0)).getChild(1);
-            final Appearance appearance2 = mesh2.getAppearance(0);
-            final Texture2D texture2D2 = appearance2.getTexture(0);
-            texture2D2.setFiltering(208, 210);
-            appearance2.setTexture(0, texture2D2);
-            mesh2.setAppearance(0, appearance2);
+            final Mesh mesh = (Mesh)((Group)((Group)this.node).getChild(0)).getChild(1);
+            final Appearance appearance = mesh.getAppearance(0);
+            final Texture2D texture = appearance.getTexture(0);
+            texture.setFiltering(208, 210);
+            appearance.setTexture(0, texture);
+            mesh.setAppearance(0, appearance);
         }
     }
 

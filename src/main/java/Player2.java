@@ -268,9 +268,9 @@ public final class Player2 extends Sprite2 {
                 final float velocity7 = 0.0f;
                 if (this.velocity.x == velocity7 && this.lookAhead == velocity7) {
                     if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lookAhead == 0.0f) {
-                        final float n9 = ActorController.cameraDistance -= 0.3f;
+                        final float distance = ActorController.cameraDistance -= 0.3f;
                         final float cameraZoom = ActorController.cameraZoom;
-                        if (n9 < cameraZoom) {
+                        if (distance < cameraZoom) {
                             ActorController.cameraDistance = cameraZoom;
                         }
                     }
