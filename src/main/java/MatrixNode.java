@@ -85,15 +85,9 @@ public final class MatrixNode {
     }
 
     public final void translate(final float dx, final float dy, final float dz) {
-        final float[] matrix = this.matrix;
-        final int n = 3;
-        matrix[n] += dx;
-        final float[] matrix2 = this.matrix;
-        final int n2 = 7;
-        matrix2[n2] += dy;
-        final float[] matrix3 = this.matrix;
-        final int n3 = 11;
-        matrix3[n3] += dz;
+        this.matrix[3] += dx;
+        this.matrix[7] += dy;
+        this.matrix[11] += dz;
     }
 
     public final float getX() {
@@ -125,9 +119,7 @@ public final class MatrixNode {
     }
 
     public final void descend(final float amount) {
-        final float[] matrix = this.matrix;
-        final int n = 7;
-        matrix[n] -= amount;
+        this.matrix[7] -= amount;
     }
 
     public final void lookAt(final float tx, final float ty, final float tz) {

@@ -34,10 +34,9 @@ public final class Player2 extends Sprite2 {
         this.health = 59;
         this.setSequence(this.sequenceIndex);
         Sprite2.initEffectNode();
-        final boolean stunned = false;
-        this.guarding = stunned;
-        this.attacking = stunned;
-        this.stunned = stunned;
+        this.guarding = false;
+        this.attacking = false;
+        this.stunned = false;
     }
 
     public final void update() {
@@ -46,16 +45,12 @@ public final class Player2 extends Sprite2 {
             ActorController.freezeFlag = true;
             this.comboQueued = false;
         }
-        this.savedX = super.matrix[3];
-        this.savedZ = super.matrix[11];
+        this.savedX = this.matrix[3];
+        this.savedZ = this.matrix[11];
         if (this.subState == 1) {
             if (this.sequenceIndex == 2 && this.frame >= this.sequences[2][0] + 100 && this.frame <= this.sequences[2][2]) {
-                final float[] matrix = super.matrix;
-                final int n = 3;
-                matrix[n] += super.matrix[2] * GameState.frameDelta * 0.01f;
-                final float[] matrix2 = super.matrix;
-                final int n2 = 11;
-                matrix2[n2] += super.matrix[10] * GameState.frameDelta * 0.01f;
+                this.matrix[3] += this.matrix[2] * GameState.frameDelta * 0.01f;
+                this.matrix[11] += this.matrix[10] * GameState.frameDelta * 0.01f;
             }
             else if (this.frame >= this.sequences[2][2]) {
                 this.subState = 0;
@@ -70,21 +65,20 @@ public final class Player2 extends Sprite2 {
         if (this.attacking) {
             this.attackTimer += GameState.frameDelta;
             if (this.attackTimer <= this.frame - this.sequences[11][0]) {
-                final boolean attacking = false;
-                this.stunned = attacking;
-                this.guarding = (this.attacking = attacking);
+                this.stunned = false;
+                this.attacking = false;
+                this.guarding = false;
                 this.attackTimer = 0;
             }
         }
         if (this.nextSequence == 0) {
-            final boolean attacking2 = false;
-            this.stunned = attacking2;
-            this.guarding = (this.attacking = attacking2);
+            this.stunned = false;
+            this.attacking = false;
+            this.guarding = false;
         }
         if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.attackerCount != 0 && ActorController.controlsEnabled && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && GameScreen2.playerHealth > 0) {
-            final boolean b = true;
-            this.dashing = b;
-            this.attacking = b;
+            this.dashing = true;
+            this.attacking = true;
             this.nextSequence = 11;
             this.comboQueued = true;
             ActorController.cameraState = 100;
@@ -92,16 +86,16 @@ public final class Player2 extends Sprite2 {
             this.setSequence(this.nextSequence);
             if (this.targetIndex != -1) {
                 if (ActorController.enemies[this.targetIndex].mirrored) {
-                    super.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
-                    super.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
-                    super.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
-                    super.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
+                    this.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
+                    this.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
+                    this.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
+                    this.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
                 }
                 else {
-                    super.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
-                    super.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
-                    super.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
-                    super.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
+                    this.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
+                    this.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
+                    this.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
+                    this.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
                 }
             }
             Display2.pointerX = -1;
@@ -145,16 +139,16 @@ public final class Player2 extends Sprite2 {
             if (!this.attacking && this.sequenceIndex != 5) {
                 if (this.targetIndex != -1) {
                     if (ActorController.enemies[this.targetIndex].mirrored) {
-                        super.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
-                        super.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
-                        super.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
-                        super.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
+                        this.matrix[2] = ActorController.enemies[this.targetIndex].matrix[2];
+                        this.matrix[10] = ActorController.enemies[this.targetIndex].matrix[10];
+                        this.matrix[0] = ActorController.enemies[this.targetIndex].matrix[10];
+                        this.matrix[8] = -ActorController.enemies[this.targetIndex].matrix[2];
                     }
                     else {
-                        super.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
-                        super.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
-                        super.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
-                        super.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
+                        this.matrix[2] = -ActorController.enemies[this.targetIndex].matrix[2];
+                        this.matrix[10] = -ActorController.enemies[this.targetIndex].matrix[10];
+                        this.matrix[0] = -ActorController.enemies[this.targetIndex].matrix[10];
+                        this.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
                     }
                 }
                 this.nextSequence = 6;
@@ -167,12 +161,10 @@ public final class Player2 extends Sprite2 {
         if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 this.nextSequence = 1;
-                final Vector3 velocity = this.velocity;
-                velocity.x = 0.0f;
-                velocity.z = -ActorController.cameraMode;
-                final Vector3 facing = this.facing;
-                facing.x = 0.0f;
-                facing.z = -ActorController.cameraMode;
+                this.velocity.x = 0.0f;
+                this.velocity.z = -ActorController.cameraMode;
+                this.facing.x = 0.0f;
+                this.facing.z = -ActorController.cameraMode;
                 this.direction = 0;
                 GameScreen2.directionKey = 1;
                 System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
@@ -180,12 +172,10 @@ public final class Player2 extends Sprite2 {
         }
         else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.controlsEnabled && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
             this.nextSequence = 1;
-            final Vector3 velocity2 = this.velocity;
-            velocity2.x = 0.0f;
-            velocity2.z = ActorController.cameraMode;
-            final Vector3 facing2 = this.facing;
-            facing2.x = 0.0f;
-            facing2.z = ActorController.cameraMode;
+            this.velocity.x = 0.0f;
+            this.velocity.z = ActorController.cameraMode;
+            this.facing.x = 0.0f;
+            this.facing.z = ActorController.cameraMode;
             this.direction = 2;
             GameScreen2.directionKey = 2;
             System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
@@ -195,12 +185,8 @@ public final class Player2 extends Sprite2 {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
                 }
-                final Vector3 velocity3 = this.velocity;
-                velocity3.x = -ActorController.cameraMode;
-                velocity3.z = velocity3.z;
+                this.velocity.x = -ActorController.cameraMode;
                 this.facing.x = -ActorController.cameraMode;
-                final Vector3 facing3 = this.facing;
-                facing3.z = facing3.z;
                 this.direction = 3;
                 ActorController.cameraSpeed -= 0.3f;
                 if (ActorController.cameraSpeed < -2.0f) {
@@ -215,12 +201,8 @@ public final class Player2 extends Sprite2 {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
                 }
-                final Vector3 velocity5 = this.velocity;
-                velocity5.x = ActorController.cameraMode;
-                velocity5.z = velocity5.z;
+                this.velocity.x = ActorController.cameraMode;
                 this.facing.x = ActorController.cameraMode;
-                final Vector3 facing4 = this.facing;
-                facing4.z = facing4.z;
                 this.direction = 1;
                 ActorController.cameraSpeed += 0.3f;
                 if (ActorController.cameraSpeed > 2.0f) {
@@ -233,20 +215,18 @@ public final class Player2 extends Sprite2 {
         // Turn towards the facing direction in steps; no movement while turning
         int turning = 0;
         if (this.direction != -1) {
-            final float dot = -super.matrix[2] * this.facing.x - super.matrix[10] * this.facing.z;
+            final float dot = -this.matrix[2] * this.facing.x - this.matrix[10] * this.facing.z;
             if (dot > 0.9f) {
                 this.direction = -1;
                 this.facing.normalize();
-                super.matrix[2] = -this.facing.x;
-                super.matrix[10] = -this.facing.z;
-                super.matrix[0] = -this.facing.z;
-                super.matrix[8] = this.facing.x;
-                final Vector3 facing5 = this.facing;
-                final float z5 = 0.0f;
-                facing5.x = z5;
-                facing5.z = z5;
+                this.matrix[2] = -this.facing.x;
+                this.matrix[10] = -this.facing.z;
+                this.matrix[0] = -this.facing.z;
+                this.matrix[8] = this.facing.x;
+                this.facing.x = 0.0f;
+                this.facing.z = 0.0f;
             }
-            else if (super.matrix[10] * this.facing.x > super.matrix[2] * this.facing.z) {
+            else if (this.matrix[10] * this.facing.x > this.matrix[2] * this.facing.z) {
                 this.rotateY(45.0f, 0.0f, -1.0f, 0.0f);
                 ++turning;
             }
@@ -256,17 +236,12 @@ public final class Player2 extends Sprite2 {
             }
         }
         if (turning == 0) {
-            final float[] matrix3 = super.matrix;
-            final int n7 = 3;
-            matrix3[n7] += this.velocity.x * GameState.frameDelta * 0.02f;
-            final float[] matrix4 = super.matrix;
-            final int n8 = 11;
-            matrix4[n8] += this.velocity.z * GameState.frameDelta * 0.02f;
+            this.matrix[3] += this.velocity.x * GameState.frameDelta * 0.02f;
+            this.matrix[11] += this.velocity.z * GameState.frameDelta * 0.02f;
         }
-        Label_3029: {
+        zoom: {
             if (this.velocity.z == 0.0f) {
-                final float velocity7 = 0.0f;
-                if (this.velocity.x == velocity7 && this.lookAhead == velocity7) {
+                if (this.velocity.x == 0.0f && this.lookAhead == 0.0f) {
                     if (this.velocity.z == 0.0f && this.velocity.x == 0.0f && this.direction != 1 && this.direction != 3 && this.lookAhead == 0.0f) {
                         final float distance = ActorController.cameraDistance -= 0.3f;
                         final float cameraZoom = ActorController.cameraZoom;
@@ -274,7 +249,7 @@ public final class Player2 extends Sprite2 {
                             ActorController.cameraDistance = cameraZoom;
                         }
                     }
-                    break Label_3029;
+                    break zoom;
                 }
             }
             ActorController.cameraDistance += 0.8f;
@@ -300,9 +275,8 @@ public final class Player2 extends Sprite2 {
         else {
             this.moveDir.z = 0.0f;
         }
-        final Vector3 velocity8 = this.velocity;
-        velocity8.x = 0.0f;
-        velocity8.z = 0.0f;
+        this.velocity.x = 0.0f;
+        this.velocity.z = 0.0f;
         if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.controlsEnabled && ActorController.attackerCount != 0) {
             this.nextSequence = 4;
             this.setSequence(this.nextSequence);
@@ -319,7 +293,7 @@ public final class Player2 extends Sprite2 {
     }
 
     public final void restorePosition() {
-        super.matrix[3] = this.savedX;
-        super.matrix[11] = this.savedZ;
+        this.matrix[3] = this.savedX;
+        this.matrix[11] = this.savedZ;
     }
 }
