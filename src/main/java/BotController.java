@@ -92,13 +92,12 @@ public final class BotController {
 
 				for (int other = 0; other < count; ++other) {
 					float otherHeight = fighters[other].matrix[7] - player.matrix[7];
-					Vector3 dir;
-					(dir = new Vector3(fighters[i].matrix[3] - fighters[other].matrix[3],
+					Vector3 dir = new Vector3(fighters[i].matrix[3] - fighters[other].matrix[3],
 							fighters[i].matrix[7] - fighters[other].matrix[7],
-							fighters[i].matrix[11] - fighters[other].matrix[11])).normalize();
-					float facing;
-					if ((facing = dir.x * fighters[i].matrix[2] + dir.y * fighters[i].matrix[6]
-							+ dir.z * fighters[i].matrix[10]) > 0.8F && otherHeight == 0.0F
+							fighters[i].matrix[11] - fighters[other].matrix[11]);
+					dir.normalize();
+					if (dir.x * fighters[i].matrix[2] + dir.y * fighters[i].matrix[6]
+							+ dir.z * fighters[i].matrix[10] > 0.8F && otherHeight == 0.0F
 							&& fighters[i].distance > 7.0F && other != i) {
 						++blockers;
 					}
@@ -265,7 +264,6 @@ public final class BotController {
 										} else if (fighters[targetIndex].lastAttack == 12) {
 											fighters[targetIndex].setSequence((byte) 13);
 										} else {
-											byte previous = fighters[targetIndex].lastAttack;
 											fighters[targetIndex].setSequence((byte) 9);
 										}
 
@@ -327,25 +325,23 @@ public final class BotController {
 				case 2:
 					if (fighters[targetIndex].distance < 9.0F
 							&& fighters[targetIndex].isInHitRange() && GameScreen2.playerHealth > 0) {
-						BotController self = this;
-						if (player.sequenceIndex == 4 && self.engaged && targetIndex != -1
-								&& self.fighters[targetIndex].sequenceIndex != 3
-								&& self.fighters[targetIndex].distance < 8.0F
-								&& self.fighters[targetIndex].frame
-										> self.fighters[targetIndex].sequences[self.fighters[targetIndex].sequenceIndex][2]
+						if (player.sequenceIndex == 4 && engaged && targetIndex != -1
+								&& fighters[targetIndex].sequenceIndex != 3
+								&& fighters[targetIndex].distance < 8.0F
+								&& fighters[targetIndex].frame
+										> fighters[targetIndex].sequences[fighters[targetIndex].sequenceIndex][2]
 								&& GameScreen2.playerHealth > 0) {
-							float facing;
-							if ((facing = self.player.matrix[2] * self.fighters[targetIndex].matrix[2]
-									+ self.player.matrix[6] * self.fighters[targetIndex].matrix[6]
-									+ self.player.matrix[10] * self.fighters[targetIndex].matrix[10])
+							if (player.matrix[2] * fighters[targetIndex].matrix[2]
+									+ player.matrix[6] * fighters[targetIndex].matrix[6]
+									+ player.matrix[10] * fighters[targetIndex].matrix[10]
 									< -0.96F) {
-								self.fighters[targetIndex].setSequence((byte) 3);
-								self.engaged = false;
+								fighters[targetIndex].setSequence((byte) 3);
+								engaged = false;
 								ActorController.sparklePending = true;
-								self.player.setSequence((byte) 12);
+								player.setSequence((byte) 12);
 							} else {
-								self.player.setSequence((byte) 2);
-								self.player.effectActive = true;
+								player.setSequence((byte) 2);
+								player.effectActive = true;
 							}
 						}
 

@@ -108,7 +108,6 @@ public final class ParticleSystem {
     }
 
     public final void render() {
-        Transform t = null;
         float[] matrix = new float[16];
         CameraController.transform.get(matrix);
         Vector3 pos;
@@ -125,8 +124,7 @@ public final class ParticleSystem {
                         this.particles[i].scale);
                 sharedTransform.postRotate(5.0f, 0.0f, 0.0f, 1.0f);
                 this.particleMesh.getVertexBuffer().setDefaultColor(this.particles[i].color);
-                javax.microedition.m3g.Graphics3D g3d = GameState.graphics3D;
-                g3d.render(this.particleMesh, sharedTransform);
+                GameState.graphics3D.render(this.particleMesh, sharedTransform);
             }
         }
     }

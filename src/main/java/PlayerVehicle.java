@@ -129,8 +129,7 @@ public final class PlayerVehicle extends Sprite2 {
 
 				if (!locked) {
 					if ((Display2.heldKeys & 4) != 0) {
-						float dot;
-						if ((dot = leftAxis.x * matrix[2] + leftAxis.z * matrix[10])
+						if (leftAxis.x * matrix[2] + leftAxis.z * matrix[10]
 								< 0.0F) {
 							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
 							horse.rotateY(4.0F, 0.0F, 1.0F, 0.0F);
@@ -138,8 +137,7 @@ public final class PlayerVehicle extends Sprite2 {
 
 						move(2);
 					} else if ((Display2.heldKeys & 8) != 0) {
-						float dot;
-						if ((dot = rightAxis.x * matrix[2] + rightAxis.z * matrix[10]) > 0.0F) {
+						if (rightAxis.x * matrix[2] + rightAxis.z * matrix[10] > 0.0F) {
 							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
 							horse.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
 						}

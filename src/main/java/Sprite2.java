@@ -138,14 +138,12 @@ public class Sprite2 {
     protected final void renderWithEffect() {
         try {
             this.transform.set(this.matrix);
-            javax.microedition.m3g.Graphics3D g3d = GameState.graphics3D;
-            g3d.render(this.node, this.transform);
+            GameState.graphics3D.render(this.node, this.transform);
             if (!this.effectActive) {
                 return;
             }
             effectNode.animate(this.effectTime);
-            g3d = GameState.graphics3D;
-            g3d.render(effectNode, this.transform);
+            GameState.graphics3D.render(effectNode, this.transform);
             this.updateEffectTime(GameState.frameDelta);
         } catch (Exception ex) {
             StringBuffer sb = new StringBuffer("Render Exception  444444444444");
@@ -158,14 +156,12 @@ public class Sprite2 {
         try {
             this.transform.set(this.matrix);
             this.node.animate(this.frame);
-            javax.microedition.m3g.Graphics3D g3d = GameState.graphics3D;
-            g3d.render(this.node, this.transform);
+            GameState.graphics3D.render(this.node, this.transform);
             if (!this.effectActive) {
                 return;
             }
             effectNode.animate(this.effectTime);
-            g3d = GameState.graphics3D;
-            g3d.render(effectNode, this.transform);
+            GameState.graphics3D.render(effectNode, this.transform);
             this.updateEffectTime(GameState.frameDelta);
         } catch (Exception ex) {
             StringBuffer sb = new StringBuffer("Render Exception 111111");
