@@ -13,15 +13,15 @@ import javax.microedition.m3g.VertexBuffer;
 public abstract class ActorController {
 
     /** Target selector controller. */
-    protected BotController        bots         = null;
+    protected BotController        bots           = null;
     /** All enemies. */
     public static Fighter[]        enemies        = null;
     /** Player rig. */
     protected Player2           rig            = null;
     /** Vehicle object. */
-    protected PlayerVehicle        vehicle          = null;
+    protected PlayerVehicle        vehicle        = null;
     /** The monk's node. */
-    protected MatrixNode           monk          = null;
+    protected MatrixNode           monk           = null;
     /** Player transform matrix. */
     protected float[]              matrix;
     /** Player cell map. */
@@ -35,11 +35,11 @@ public abstract class ActorController {
     /** Cell grid width. */
     protected float                gridX;
     /** Enemies defeated. */
-    protected byte                 defeatedCount          = 0;
+    protected byte                 defeatedCount  = 0;
     /** Turn timer. */
     protected float                turnTimer      = 0.0f;
     /** Enemies free to attack the player this frame. */
-    public static byte             attackerCount      = 0;
+    public static byte             attackerCount  = 0;
     /** Enemy health bar nodes. */
     protected MatrixNode[]         enemyParts     = null;
     /** Bonus drop nodes. */
@@ -47,13 +47,13 @@ public abstract class ActorController {
     /** Pointer node that turns towards the goal point. */
     protected MatrixNode           marker;
     /** Dropped item node. */
-    protected MatrixNode           drop        = null;
+    protected MatrixNode           drop           = null;
     /** Pulse sprite node. */
     protected MatrixNode           pulseSprite    = null;
     /** Beacon sprite node. */
     protected MatrixNode           beaconSprite   = null;
     /** Blood scatter under a fallen body. */
-    protected MatrixNode           bloodScatter    = null;
+    protected MatrixNode           bloodScatter   = null;
     /** Goal point the marker turns towards. */
     protected int                  goalX;
     protected int                  goalY;
@@ -67,7 +67,7 @@ public abstract class ActorController {
     /** Active flag. */
     protected boolean              active         = true;
     /** Set while the player may be controlled. */
-    public static boolean          controlsEnabled      = true;
+    public static boolean          controlsEnabled = true;
     /** Enemy count. */
     protected byte                 enemyCount;
     /** Player cell x. */
@@ -81,7 +81,7 @@ public abstract class ActorController {
     /** Lock-on range. */
     private float                  nearRange      = 8.0f;
     /** Set while the sparkle of a parried blow shows. */
-    protected static boolean               sparklePending     = false;
+    protected static boolean               sparklePending = false;
     /** Flash scale step counter. */
     protected byte                 hitCounter;
     /** Scratch matrix. */
@@ -89,7 +89,7 @@ public abstract class ActorController {
     /** Spawn flag. */
     protected boolean              spawnFlag;
     /** Set once an attack's step has moved the player. */
-    protected static boolean               attackStepTaken    = false;
+    protected static boolean               attackStepTaken = false;
     /** Last animation snapped to its end frame. */
     private byte                   snappedSequence;
     /** Saved X position. */
@@ -101,7 +101,7 @@ public abstract class ActorController {
     /** Ring radius. */
     protected float                rangeValue;
     /** Strike effect shown over a struck sprite. */
-    protected MatrixNode           strikeEffect     = null;
+    protected MatrixNode           strikeEffect   = null;
     /** Heading vector. */
     protected float[]              heading        = new float[3];
     /** Turn state. */
