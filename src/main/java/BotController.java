@@ -28,7 +28,7 @@ public final class BotController {
 
 	protected final void updateBots() {
 		for (int i = 0; i < count; ++i) {
-			fighters[i].faceTowards(playerMatrix[3], playerMatrix[11]);
+			fighters[i].measureTo(playerMatrix[3], playerMatrix[11]);
 			if (fighters[i].subState == 10) {
 				if (fighters[i].mirrored) {
 					if (!fighters[i].airborne && fighters[i].frame > 11501 && fighters[i].frame < 11850) {
@@ -44,7 +44,7 @@ public final class BotController {
 					fighters[i].subState = 8;
 				}
 
-				this.tryAttack();
+				this.applyPlayerHit();
 				return;
 			}
 
@@ -423,10 +423,10 @@ public final class BotController {
 			}
 		}
 
-		this.tryAttack();
+		this.applyPlayerHit();
 	}
 
-	private void tryAttack() {
+	private void applyPlayerHit() {
 		if (targetIndex != -1 && fighters[targetIndex].playerFacing > 0.8F
 				&& fighters[targetIndex].sequenceIndex != 4 && fighters[targetIndex].sequenceIndex != 5
 				&& fighters[targetIndex].sequenceIndex != 6 && fighters[targetIndex].sequenceIndex != 7

@@ -207,7 +207,7 @@ public final class Fighter extends Sprite2 {
 		}
 	}
 
-	protected final void faceTowards(float tx, float tz) {
+	protected final void measureTo(float tx, float tz) {
 		this.dirX = tx - this.matrix[3];
 		this.dirZ = tz - this.matrix[11];
 		this.distance = (float) Math.sqrt(this.dirX * this.dirX + this.dirZ * this.dirZ);
