@@ -142,11 +142,11 @@ public abstract class ActorController {
     protected boolean              pulseActive;
     /** Locked enemy. */
     protected static byte                  lockedEnemy;
-    /** Break phase. */
-    protected boolean              breakPhase;
-    /** Secondary break phase. */
-    protected boolean              breakPhase2;
-    private int                    breakTimer;
+    /** Set while the player holds her sword drawn. */
+    protected boolean              swordDrawn;
+    /** Keeps the sword drawn when no enemy is near. */
+    protected boolean              keepSwordDrawn;
+    private int                    swordTimer;
     /** Break flag. */
     protected byte                 breakFlag;
     /** Aim flag. */
@@ -242,23 +242,23 @@ public abstract class ActorController {
                 }
             }
 
-            if (!breakPhase && (enemies[0].subState == 1
+            if (!swordDrawn && (enemies[0].subState == 1
                 || enemies[1].subState == 1
                 || enemies[2].subState == 1)) {
-                runBreakPhase();
+                drawSword();
             }
 
-            if (nearbyCount == 0 && breakPhase) {
+            if (nearbyCount == 0 && swordDrawn) {
                 if (enemies[0].subState != 1
                     && enemies[1].subState != 1
                     && enemies[2].subState != 1
-                    && !breakPhase2) {
-                    endBreakPhase();
+                    && !keepSwordDrawn) {
+                    sheatheSword();
                 }
             }
 
-            if (BotController.targetIndex != -1 && !breakPhase) {
-                runBreakPhase();
+            if (BotController.targetIndex != -1 && !swordDrawn) {
+                drawSword();
             }
 
             clearPath = (nearCount == 0);
@@ -980,16 +980,16 @@ public abstract class ActorController {
     }
 
     /**
-     * Runs the break phase.
+     * Draws the player's sword.
      */
-    private void runBreakPhase() {
+    private void drawSword() {
         if (!(rig.sequenceIndex == 15)) {
             rig.setSequence((byte) 15);
         }
 
-        breakTimer += GameState.frameDelta;
+        swordTimer += GameState.frameDelta;
 
-        if (breakTimer > 460) {
+        if (swordTimer > 460) {
             ((Group)((Group)rig.node).find(3)).getChild(1)
                 .setRenderingEnable(false);
 
@@ -1000,24 +1000,24 @@ public abstract class ActorController {
                 .setRenderingEnable(true);
         }
 
-        if (breakTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
-            breakTimer = 0;
+        if (swordTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
+            swordTimer = 0;
 
-            breakPhase = true;
+            swordDrawn = true;
         }
     }
 
     /**
-     * Ends the break phase.
+     * Sheathes the player's sword.
      */
-    protected final void endBreakPhase() {
+    protected final void sheatheSword() {
         if (!(rig.sequenceIndex == 15)) {
             rig.setSequence((byte) 15);
         }
 
-        breakTimer += GameState.frameDelta;
+        swordTimer += GameState.frameDelta;
 
-        if (breakTimer > 460) {
+        if (swordTimer > 460) {
             ((Group)((Group)rig.node).find(3)).getChild(1)
                 .setRenderingEnable(true);
 
@@ -1028,10 +1028,10 @@ public abstract class ActorController {
                 .setRenderingEnable(false);
         }
 
-        if (breakTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
-            breakTimer = 0;
+        if (swordTimer >= rig.sequences[15][1] - rig.sequences[15][0]) {
+            swordTimer = 0;
 
-            breakPhase = false;
+            swordDrawn = false;
         }
     }
 

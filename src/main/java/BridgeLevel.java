@@ -295,7 +295,7 @@ public final class BridgeLevel extends ActorController {
                     GameState.ui.enteredMap = true;
                 }
 
-                breakPhase2 = false;
+                keepSwordDrawn = false;
 
                 if (GameState.ui.gameCompleted < 1) {
                     if (!GameState.ui.levelWon) {
@@ -360,8 +360,8 @@ public final class BridgeLevel extends ActorController {
             } else if (waveCount < 50) {
                 runBreakPhase();
 
-                if (breakPhase) {
-                    endBreakPhase();
+                if (swordDrawn) {
+                    sheatheSword();
                 }
             } else {
                 if (waveCount < 51) {
@@ -405,8 +405,8 @@ public final class BridgeLevel extends ActorController {
             if (waveCount < 100) {
                 runBreakPhase();
 
-                if (breakPhase) {
-                    endBreakPhase();
+                if (swordDrawn) {
+                    sheatheSword();
                 }
             } else {
                 if (waveCount < 101) {
@@ -995,9 +995,9 @@ public final class BridgeLevel extends ActorController {
         ((Object3D) this.rig.node).animate(0);
         this.rig.frame = 0;
         this.rig.setSequence((byte) 0);
-        this.breakPhase = false;
+        this.swordDrawn = false;
         this.turnTimer = 0.0F;
-        this.breakPhase2 = true;
+        this.keepSwordDrawn = true;
         this.defeatedCount = 0;
         this.timer = 0;
         this.rig.effectActive = false;

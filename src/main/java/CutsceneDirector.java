@@ -21,7 +21,7 @@ public final class CutsceneDirector
     protected MatrixNode groundModel;
     protected MatrixNode wallModel;
     /** Mesh whose copy is attached to Alexia's node 5 group. */
-    private MatrixNode barrierMesh;
+    private MatrixNode swordMesh;
     /** Tree nodes; the first five slots are used. */
     protected MatrixNode[] treeModels = new MatrixNode[6];
     /** Camera used for rendering the scene. */
@@ -126,7 +126,7 @@ public final class CutsceneDirector
 				app.getTexture(0).setImage(img);
 				} catch (Exception e) { System.out.println("AlexiaH texture load     " + e); }
 
-			barrierMesh = new MatrixNode(NodeCache.getNode(2));
+			swordMesh = new MatrixNode(NodeCache.getNode(2));
 
 			alexiaModel.setPosition(0.168f, +70.288f, 79.766f);
 			alexiaModel.rotate(182.16f, 0.0f, 1.0f, 0.0f);
@@ -140,14 +140,14 @@ public final class CutsceneDirector
 			treeModels[2].setPosition(-67, 0f, 167f);
 			treeModels[3].setPosition(65f, 0f, 175f);
 			treeModels[4].setPosition(164f, 0f, 215f);
-			/** Attach a copy of the barrier mesh to Alexia's node 5 group if it has at most one child. */
+			/** Attach a copy of the sword mesh to Alexia's node 5 group if it has at most one child. */
 			if (((Group)alexiaModel.node.find(5)).getChildCount() <= 1)
 			{
-				((Mesh)barrierMesh.node).setOrientation(-90f, 1.0f, 0f, 0f);
-				((Mesh)barrierMesh.node).setTranslation(0.3f, 0f, -0.3f);
+				((Mesh)swordMesh.node).setOrientation(-90f, 1.0f, 0f, 0f);
+				((Mesh)swordMesh.node).setTranslation(0.3f, 0f, -0.3f);
 
 				((Group)alexiaModel.node.find(5)).addChild
-				(((Mesh)barrierMesh.node.duplicate()));
+				(((Mesh)swordMesh.node.duplicate()));
 			}
 			groundModel.setTextureFiltering(0);
 			wallModel.setTextureFiltering(0);

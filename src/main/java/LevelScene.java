@@ -534,7 +534,7 @@ public final class LevelScene extends ActorController {
 				this.winningEffect.counter += GameState.frameDelta;
 				this.winningEffect.node.animate(this.winningEffect.counter);
 			} else {
-				breakPhase2 = false;
+				keepSwordDrawn = false;
 				phase = 0;
 				ActorController.controlsEnabled = false;
 				doneFlag = true;
@@ -667,7 +667,7 @@ public final class LevelScene extends ActorController {
 			this.targetState = 8;
 		}
 		if (this.guardState == 13) {
-			this.breakPhase2 = true;
+			this.keepSwordDrawn = true;
 		}
 
 		f.hit = true;

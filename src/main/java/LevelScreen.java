@@ -934,7 +934,7 @@ public final class LevelScreen extends ActorController {
       this.rig.frame = 0;
       this.defeatedCount = 0;
       this.active = true;
-      this.breakPhase = false;
+      this.swordDrawn = false;
       ((Group)((Object3D)this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
       ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
       ((Group)((Object3D)this.rig.node).find(5)).getChild(2).setRenderingEnable(false);

@@ -1342,7 +1342,7 @@ public final class LevelTwoScene extends ActorController {
 		++this.defeatedCount;
 		++this.stageId;
 		if (this.stageId == 11) {
-			this.breakPhase2 = true;
+			this.keepSwordDrawn = true;
 		}
 
 		fighter.damage = 0;
@@ -2405,7 +2405,7 @@ public final class LevelTwoScene extends ActorController {
 		this.bloodScatter.setIdentity();
 		this.hitCounter = 0;
 		this.rig.frame = 0;
-		this.breakPhase = false;
+		this.swordDrawn = false;
 		cameraState = 0;
 		this.winningEffect.setIdentity();
 		this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);

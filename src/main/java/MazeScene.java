@@ -391,7 +391,7 @@ public final class MazeScene extends ActorController {
 		Fighter.retarget = true;
 		breakFlag++;
 		if (breakFlag == 3) {
-			breakPhase2 = true;
+			keepSwordDrawn = true;
 		}
 		enemy.damage = 0;
 		enemy.setPosition(0.0F, 2.0F, 0.0F);
@@ -424,7 +424,7 @@ public final class MazeScene extends ActorController {
 		rig.setSequence((byte) 0);
 		GameScreen2.playerHealth = 59;
 		GameScreen2.power = 59;
-		breakPhase = false;
+		swordDrawn = false;
 		turnTimer = 0.0F;
 		breakFlag = 0;
 		cameraState = 0;
@@ -569,7 +569,7 @@ public final class MazeScene extends ActorController {
 				winningEffect.counter += GameState.frameDelta;
 				((Object3D) winningEffect.node).animate(winningEffect.counter);
 			} else {
-				breakPhase2 = false;
+				keepSwordDrawn = false;
 				winningEffect.setPosition(500.0F, 500.0F, 500.0F);
 				GameScreen2.drawFilter = false;
 				if (active) {
