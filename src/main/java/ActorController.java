@@ -98,8 +98,8 @@ public abstract class ActorController {
     private float                  saveZ;
     /** Freeze flag. */
     public static boolean          freezeFlag     = false;
-    /** Ring radius. */
-    protected float                rangeValue;
+    /** Time the actors have been frozen. */
+    protected float                freezeTime;
     /** Strike effect shown over a struck sprite. */
     protected MatrixNode           strikeEffect   = null;
     /** Heading vector. */
@@ -136,8 +136,8 @@ public abstract class ActorController {
     private float                  targetRightX;
     private float                  targetRightZ;
     private boolean                targetMirrored;
-    /** First frame flag. */
-    protected boolean              firstFrame     = true;
+    /** Set when the next drop is to be placed at the fallen enemy. */
+    protected boolean              placeDrop      = true;
     /** Pulse active flag. */
     protected boolean              pulseActive;
     /** Locked enemy. */
@@ -659,11 +659,11 @@ public abstract class ActorController {
             Fighter aGuy = enemies[Index];
 
             if (aGuy.hasDrop) {
-                if (firstFrame) {
+                if (placeDrop) {
                     drop.setPosition(aGuy.matrix[3], aGuy.matrix[7],
                         aGuy.matrix[11]);
 
-                    firstFrame = false;
+                    placeDrop = false;
                 }
 
                 int distance = (int)Math.sqrt(

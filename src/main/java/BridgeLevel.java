@@ -208,15 +208,15 @@ public final class BridgeLevel extends ActorController {
         }
 
         if (ActorController.freezeFlag) {
-            rangeValue = (float) rangeValue + GameState.frameDelta;
+            freezeTime = (float) freezeTime + GameState.frameDelta;
 
-            if (rangeValue > 100.0F) {
+            if (freezeTime > 100.0F) {
                 ActorController.cameraState = 0;
             }
 
-            if (rangeValue > 1000.0F) {
+            if (freezeTime > 1000.0F) {
                 ActorController.freezeFlag = false;
-                rangeValue = 0.0F;
+                freezeTime = 0.0F;
             }
         }
 
@@ -691,7 +691,7 @@ public final class BridgeLevel extends ActorController {
 
         this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
         this.drop.setPosition(500.0F, 500.0F, 500.0F);
-        this.firstFrame = true;
+        this.placeDrop = true;
         this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
         this.bloodScatter.setIdentity();
         this.hitCounter = 0;
@@ -973,7 +973,7 @@ public final class BridgeLevel extends ActorController {
         this.spawnFlag = true;
         this.rig.attackLocked = false;
         this.doneFlag = true;
-        this.rangeValue = 0.0F;
+        this.freezeTime = 0.0F;
         this.winningEffect.setIdentity();
         this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
         ActorController.controlsEnabled = true;

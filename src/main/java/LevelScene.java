@@ -414,15 +414,15 @@ public final class LevelScene extends ActorController {
 	    }
 	    
 	    if (ActorController.freezeFlag) {
-	    	rangeValue = rangeValue + GameState.frameDelta;
+	    	freezeTime = freezeTime + GameState.frameDelta;
 	      
-			if (rangeValue > 100) {
+			if (freezeTime > 100) {
 				ActorController.cameraState = 0;
 			}
 	      
-			if (rangeValue > 1000) {
+			if (freezeTime > 1000) {
 				ActorController.freezeFlag = false;
-				rangeValue = 0;
+				freezeTime = 0;
 			}
 	    }
 
@@ -714,7 +714,7 @@ public final class LevelScene extends ActorController {
 
 		this.enemyParts[f.getNumber() - 1].setPosition(500.0f, 500.0F, 500.0F);
 		this.drop.setPosition(500.0f, 500.0F, 500.0F);
-		this.firstFrame = true;
+		this.placeDrop = true;
 		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
 		this.bloodScatter.setIdentity();
 		this.hitCounter = 0;
@@ -1528,7 +1528,7 @@ public final class LevelScene extends ActorController {
 		rig.attackLocked = false;
 		this.doneFlag = true;
 		this.targetState = 0;
-		this.rangeValue = 0.0f;
+		this.freezeTime = 0.0f;
 		this.sparkleEffect.setPosition(100.0f, -1000.0f, 10000.0f);
 		rig.reset();
 		rig.node.animate(0);

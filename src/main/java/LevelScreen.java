@@ -103,14 +103,14 @@ public final class LevelScreen extends ActorController {
          }
 
          if (this.freezeFlag) {
-            this.rangeValue += (float)GameState.frameDelta;
-            if (this.rangeValue > 100.0F) {
+            this.freezeTime += (float)GameState.frameDelta;
+            if (this.freezeTime > 100.0F) {
                this.cameraState = 0;
             }
 
-            if (this.rangeValue > 1000.0F) {
+            if (this.freezeTime > 1000.0F) {
                this.freezeFlag = false;
-               this.rangeValue = 0.0F;
+               this.freezeTime = 0.0F;
             }
          }
 
@@ -503,7 +503,7 @@ public final class LevelScreen extends ActorController {
       e.hit = true;
       e.setPosition(500.0F, 500.0F, 500.0F);
       if (this.defeatedCount == 14) {
-         firstFrame = true;
+         placeDrop = true;
          moveFlag = true;
          this.cameraState = 20;
          this.controlsEnabled = false;
@@ -556,7 +556,7 @@ public final class LevelScreen extends ActorController {
       }
 
       this.drop.setPosition(500.0F, 500.0F, 500.0F);
-      firstFrame = true;
+      placeDrop = true;
       this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
       this.bloodScatter.setIdentity();
       hitCounter = 0;
@@ -911,7 +911,7 @@ public final class LevelScreen extends ActorController {
       this.doneFlag = true;
       this.rig.attackLocked = false;
       moveFlag = false;
-      this.rangeValue = 0.0F;
+      this.freezeTime = 0.0F;
       this.winningEffect.setIdentity();
       this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
       if (GameState.ui.gameCompleted > 0) {

@@ -974,14 +974,14 @@ public final class LevelTwoScene extends ActorController {
 		}
 
 		if (ActorController.freezeFlag) {
-			this.rangeValue += GameState.frameDelta;
-			if (this.rangeValue > 100.0F) {
+			this.freezeTime += GameState.frameDelta;
+			if (this.freezeTime > 100.0F) {
 				cameraState = 0;
 			}
 
-			if (this.rangeValue > 1000.0F) {
+			if (this.freezeTime > 1000.0F) {
 				ActorController.freezeFlag = false;
-				this.rangeValue = 0.0F;
+				this.freezeTime = 0.0F;
 			}
 		}
 
@@ -1349,7 +1349,7 @@ public final class LevelTwoScene extends ActorController {
 		this.placeActors(this.stageId, fighter);
 		this.enemyParts[fighter.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		this.drop.setPosition(500.0F, 500.0F, 500.0F);
-		this.firstFrame = true;
+		this.placeDrop = true;
 		this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
 		this.bloodScatter.setIdentity();
 		fighter.active = false;
@@ -2394,7 +2394,7 @@ public final class LevelTwoScene extends ActorController {
 
 	protected final void restart() {
 		this.spawnFlag = true;
-		this.rangeValue = 0.0F;
+		this.freezeTime = 0.0F;
 		this.rig.attackLocked = false;
 		this.doneFlag = true;
 		this.turnTimer = 0.0F;

@@ -398,7 +398,7 @@ public final class MazeScene extends ActorController {
 		enemyParts[enemy.getNumber() - 1].setPosition(500.0F, 500.0F, 500.0F);
 		enemy.setPosition(500.0F, 500.0F, 500.0F);
 		drop.setPosition(500.0F, 500.0F, 500.0F);
-		firstFrame = true;
+		placeDrop = true;
 		enemy.animTime = 0;
 		enemy.wasMoving = false;
 		enemy.effectActive = false;
@@ -415,7 +415,7 @@ public final class MazeScene extends ActorController {
 	protected final void restart()
 	{
 		spawnFlag = true;
-		rangeValue = 0.0F;
+		freezeTime = 0.0F;
 		rig.attackLocked = false;
 		doneFlag = true;
 		sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
@@ -476,13 +476,13 @@ public final class MazeScene extends ActorController {
 		}
 
 		if (freezeFlag) {
-			rangeValue += GameState.frameDelta;
-			if (rangeValue > 100.0F) {
+			freezeTime += GameState.frameDelta;
+			if (freezeTime > 100.0F) {
 				cameraState = 0;
 			}
-			if (rangeValue > 1000.0F) {
+			if (freezeTime > 1000.0F) {
 				freezeFlag = false;
-				rangeValue = 0.0F;
+				freezeTime = 0.0F;
 			}
 		}
 
