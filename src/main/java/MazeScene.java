@@ -6,19 +6,19 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 
 public final class MazeScene extends ActorController {
-	private Image background;
-	private Image2D backgroundImage2D;
-	private Texture2D backgroundTexture;
+	private Image blackImage;
+	private Image2D blackImage2D;
+	private Texture2D blackTexture;
 	private MatrixNode sparkleEffect;
 	
-	private MatrixNode hintSprite;
-	private float[] wallQuad;
+	private MatrixNode trees;
+	private float[] patrolRoute;
 	private boolean canAct;
 		
 	public MazeScene(Player2 player, byte difficulty)
 	{
-		background = null;
-		wallQuad = new float[] {
+		blackImage = null;
+		patrolRoute = new float[] {
 			-9.0F, 1.0F, 9.0F,
 			1.0F, -9.0F, 5.0F,
 			9.0F, 5.0F, -9.0F,
@@ -44,7 +44,7 @@ public final class MazeScene extends ActorController {
 	    enemies[0].setNumber((byte)1);
 	    enemies[1].setNumber((byte)2);
 	    enemies[2].setNumber((byte)3);
-	    CameraRig.routePoints = wallQuad;
+	    CameraRig.routePoints = patrolRoute;
 	    
 	    rig = player;
 	    matrix = player.matrix;
@@ -141,13 +141,13 @@ public final class MazeScene extends ActorController {
 	    mapColumns = 16.0F;
 	    gridX = 24.0F;
 	    try {
-	      background = Image.createImage("/sol_black.png");
-	      backgroundImage2D = new Image2D(99, background);
-	      backgroundTexture = new Texture2D(backgroundImage2D);
+	      blackImage = Image.createImage("/sol_black.png");
+	      blackImage2D = new Image2D(99, blackImage);
+	      blackTexture = new Texture2D(blackImage2D);
 	    }
 	    catch (Exception localException) {}
-	    backgroundTexture.setBlending(228);
-	    hintSprite = new MatrixNode(NodeCache.getNode(23));
+	    blackTexture.setBlending(228);
+	    trees = new MatrixNode(NodeCache.getNode(23));
 	    
 	    NodeCache.removeNode(23);
 	    monk = new MatrixNode(NodeCache.getNode(9));
@@ -174,9 +174,9 @@ public final class MazeScene extends ActorController {
 	    this.monk.setPosition(0.0F, 0.0F, -61.0F);
 	    rig.setPosition(-2.5F, 0.0F, 43.5F);
 	    
-	    applyTexture(enemies[0], this.backgroundTexture, 2);
-	    applyTexture(enemies[1], this.backgroundTexture, 2);
-	    applyTexture(enemies[2], this.backgroundTexture, 2);
+	    applyTexture(enemies[0], this.blackTexture, 2);
+	    applyTexture(enemies[1], this.blackTexture, 2);
+	    applyTexture(enemies[2], this.blackTexture, 2);
 	    
 	    
 	    marker = new MatrixNode(NodeCache.getNode(11));
@@ -225,7 +225,7 @@ public final class MazeScene extends ActorController {
 		    }
 		    
 		    monk.render();
-		    hintSprite.render();
+		    trees.render();
 		    
 		    drop.render();
 		    pulseSprite.render();
@@ -341,9 +341,9 @@ public final class MazeScene extends ActorController {
 		    return false;
 	}
 	
-	protected final void handleKey(int entryY)
+	protected final void handleKey(int keyCode)
 	{
-		    switch (entryY)
+		    switch (keyCode)
 		    {
 		    default: 
 		    	return;
@@ -358,11 +358,11 @@ public final class MazeScene extends ActorController {
 	
 	protected final void release()
 	{
-	    hintSprite = null;
-	    background = null;
-	    backgroundImage2D = null;
-	    backgroundTexture = null;
-	    wallQuad = null;
+	    trees = null;
+	    blackImage = null;
+	    blackImage2D = null;
+	    blackTexture = null;
+	    patrolRoute = null;
 	    sparkleEffect = null;
 	    
 	    enemies = null;
