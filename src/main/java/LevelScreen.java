@@ -44,7 +44,7 @@ public final class LevelScreen extends ActorController {
       applyTexture(this.enemies[1], this.blackTexture, 2);
       this.enemies[2] = new Fighter(ModelLoader.load("/common/ring.m3g"));
       this.enemies[2].mirrored = true;
-      CameraRig.routePoints = this.lightColor;
+      CameraRig.routePoints = this.patrolRoute;
       this.rig = player;
       this.matrix = this.rig.matrix;
       player.reset();
@@ -193,14 +193,14 @@ public final class LevelScreen extends ActorController {
             }
          }
 
-         if (this.stepCount > 1) {
+         if (this.leaderDistance > 1) {
             Sprite2 leader = this.enemies[0];
             LevelScreen level = this;
             Vector3 direction = new Vector3(leader.matrix[3] - level.matrix[3], leader.matrix[7], leader.matrix[11] - level.matrix[11]);
-            level.stepCount = (int)direction.length();
-            direction.x /= (float)level.stepCount;
-            direction.y /= (float)level.stepCount;
-            direction.z /= (float)level.stepCount;
+            level.leaderDistance = (int)direction.length();
+            direction.x /= (float)level.leaderDistance;
+            direction.y /= (float)level.leaderDistance;
+            direction.z /= (float)level.leaderDistance;
             direction.normalize();
             leader.translate(
                direction.x * (GameState.frameDelta >> 8), direction.y * (GameState.frameDelta >> 8), direction.z * (GameState.frameDelta >> 8)
@@ -454,7 +454,7 @@ public final class LevelScreen extends ActorController {
          double offsetX = 7.0 * Math.cos(level.orbitAngle / 5.0F);
          GameState.camera.setOrigin(level.matrix[3] + (float)offsetX, 5.0F, level.matrix[11] + (float)offsetZ);
          level.active = true;
-         ((Object3D)level.rig.node).animate(level.frameIndex2);
+         ((Object3D)level.rig.node).animate(level.endPoseFrame);
          if (!level.fading) {
             level.fadeTimer += GameState.frameDelta;
          }
@@ -648,7 +648,7 @@ public final class LevelScreen extends ActorController {
       return false;
    }
 
-   private float[] lightColor = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
+   private float[] patrolRoute = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
 
    private Texture2D blackTexture = null;
    private Texture2D brownTexture = null;
@@ -660,13 +660,13 @@ public final class LevelScreen extends ActorController {
    private float phaseTimer;
    private boolean finished = false;
    private MatrixNode pickup;
-   private int frameIndex2 = 14385;
+   private int endPoseFrame = 14385;
    private int fadeTimer = 0;
    private float orbitAngle = 0.0F;
    private int[] tileIndices;
    private boolean fading = false;
    private int scrollX = 0;
-   private int stepCount = 3;
+   private int leaderDistance = 3;
 
    protected final void drawHud() {
       int tile;
@@ -739,10 +739,10 @@ public final class LevelScreen extends ActorController {
             if (this.fadeTimer > 500) {
                this.fading = false;
                this.fadeTimer = 0;
-               if (this.frameIndex2 < 14393) {
-                  ++this.frameIndex2;
+               if (this.endPoseFrame < 14393) {
+                  ++this.endPoseFrame;
                } else {
-                  this.frameIndex2 = 14385;
+                  this.endPoseFrame = 14385;
                }
             } else {
                this.fadeTimer += GameState.frameDelta;
@@ -790,8 +790,8 @@ public final class LevelScreen extends ActorController {
       }
    }
 
-   protected final void handleKey(int eventType) {
-      switch (eventType) {
+   protected final void handleKey(int keyCode) {
+      switch (keyCode) {
          case -53:
          case -5:
             if (this.defeatedCount == 14 && this.cameraState == 0 && this.rig.sequenceIndex != 2 && this.rig.sequenceIndex != 12) {
@@ -822,7 +822,7 @@ public final class LevelScreen extends ActorController {
    }
 
    protected final void release() {
-      this.lightColor = null;
+      this.patrolRoute = null;
       this.blackTexture = null;
       this.brownTexture = null;
       this.sparkleEffect = null;
