@@ -9,8 +9,8 @@ import javax.microedition.m3g.Transformable;
 public final class BridgeLevel extends ActorController {
     private float cellWidth;
     private float cellHeight;
-    private boolean introPending = true;
-    private float[] collisionPoints = {
+    private boolean victoryPending = true;
+    private float[] patrolRoute = {
         -5.0F, 110.0F, 5.0F, 60.0F, -5.0F, 40.0F,
         5.0F, 0.0F, -5.0F, -20.0F, 5.0F, -60.0F,
         -1.0F, -129.0F, 1.0F, -120.0F,
@@ -24,14 +24,14 @@ public final class BridgeLevel extends ActorController {
     private int timer;
     private int activeCount = 8;
 
-    private MatrixNode[] spikes;
+    private MatrixNode[] spears;
     private MatrixNode[] shockRings;
     private MatrixNode[] glowEffects;
     private float[] offsetX = {1.0F, 2.0F, -1.0F, -2.0F, -0.8F, 3.0F, -3.0F, 2.5F, -2.5F, 1.5F, -1.5F};
     private float[] offsetZ = {1.0F, 2.0F, -1.0F, -2.0F, -0.8F, 3.0F, -3.0F, 2.5F, -2.5F, 1.5F, -1.5F};
-    private float[] targetX2;
-    private float[] targetY;
-    private float[] targetZ2;
+    private float[] aimX;
+    private float[] aimY;
+    private float[] aimZ;
     private int elapsed;
     private int[] idleTimers;
     private boolean[] activated;
@@ -43,7 +43,7 @@ public final class BridgeLevel extends ActorController {
     private boolean bridgeRetracting;
 
     public BridgeLevel(Player2 player, byte startIndex) {
-        spikes = new MatrixNode[activeCount];
+        spears = new MatrixNode[activeCount];
         shockRings = new MatrixNode[activeCount];
         glowEffects = new MatrixNode[activeCount];
         idleTimers = new int[10];
@@ -61,9 +61,9 @@ public final class BridgeLevel extends ActorController {
         this.breakFlag = 16;
 
         this.spriteParts = new MatrixNode[7];
-        targetX2 = new float[10];
-        targetY = new float[10];
-        targetZ2 = new float[10];
+        aimX = new float[10];
+        aimY = new float[10];
+        aimZ = new float[10];
         try {
             Image blackImage = Image.createImage("/sol_black.png");
             Image2D colorImage = new Image2D(99, blackImage);
@@ -139,7 +139,7 @@ public final class BridgeLevel extends ActorController {
         map[42] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
         cellMap = map;
-        CameraRig.routePoints = collisionPoints;
+        CameraRig.routePoints = patrolRoute;
         rig = player;
         rig.setPosition(0.0F, 0.0F, 120.0F);
         matrix = player.matrix;
@@ -163,13 +163,13 @@ public final class BridgeLevel extends ActorController {
         }
 
         MatrixNode ringModel = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
-        MatrixNode spikeModel = new MatrixNode(NodeCache.getNode(54));
+        MatrixNode spearModel = new MatrixNode(NodeCache.getNode(54));
         MatrixNode glowModel = new MatrixNode(NodeCache.getNode(57));
 
         for (int i = 0; i < 8; i++) {
-            spikes[i] = new MatrixNode(spikeModel.node);
-            spikes[i].setScale(1.0F, 1.0F, 6.0F);
-            spikes[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
+            spears[i] = new MatrixNode(spearModel.node);
+            spears[i].setScale(1.0F, 1.0F, 6.0F);
+            spears[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
             shockRings[i] = new MatrixNode(ringModel.node);
             shockRings[i].setScale(0.6F, 0.6F, 0.6F);
             shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
@@ -263,13 +263,13 @@ public final class BridgeLevel extends ActorController {
                 doneFlag = false;
 
                 if (turnTimer < 2000.0F) {
-                    if (introPending) {
+                    if (victoryPending) {
                         if (GameState.ui.soundState == 1) {
                             GameScreen2.handleEvent(16);
                         }
 
                         rig.setSequence((byte) 18);
-                        introPending = false;
+                        victoryPending = false;
                         ActorController.cameraState = 30;
                     }
                 } else {
@@ -353,12 +353,12 @@ public final class BridgeLevel extends ActorController {
                 ActorController.enemies[0].subState = 8;
 
                 if (timer > 700) {
-                    runBreakPhase();
+                    updateSpears();
                 }
 
                 ActorController.controlsEnabled = false;
             } else if (waveCount < 50) {
-                runBreakPhase();
+                updateSpears();
 
                 if (swordDrawn) {
                     sheatheSword();
@@ -368,10 +368,10 @@ public final class BridgeLevel extends ActorController {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
                         scratch = 50 - Display2.random.nextInt(50);
-                        spikes[i].matrix[3] = scratch;
-                        spikes[i].matrix[7] = 88.0F;
+                        spears[i].matrix[3] = scratch;
+                        spears[i].matrix[7] = 88.0F;
                         scratch = Display2.random.nextInt(15) - 158;
-                        spikes[i].matrix[11] = scratch;
+                        spears[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
                     }
@@ -403,7 +403,7 @@ public final class BridgeLevel extends ActorController {
 
         if (defeatedCount == 12) {
             if (waveCount < 100) {
-                runBreakPhase();
+                updateSpears();
 
                 if (swordDrawn) {
                     sheatheSword();
@@ -413,10 +413,10 @@ public final class BridgeLevel extends ActorController {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
                         scratch = 50 - Display2.random.nextInt(50);
-                        spikes[i].matrix[3] = scratch;
-                        spikes[i].matrix[7] = 88.0F;
+                        spears[i].matrix[3] = scratch;
+                        spears[i].matrix[7] = 88.0F;
                         scratch = Display2.random.nextInt(15) - 158;
-                        spikes[i].matrix[11] = scratch;
+                        spears[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
                     }
@@ -440,8 +440,8 @@ public final class BridgeLevel extends ActorController {
         ActorController.attackerCount = 0;
 
         if (ActorController.cameraState == 2) {
-            GameState.camera.setOrigin(spikes[0].matrix[3], spikes[0].matrix[7] + 15.0F, spikes[0].matrix[11] + 15.0F);
-            GameState.camera.lookAt(spikes[0].matrix[3], spikes[0].matrix[7], spikes[0].matrix[11]);
+            GameState.camera.setOrigin(spears[0].matrix[3], spears[0].matrix[7] + 15.0F, spears[0].matrix[11] + 15.0F);
+            GameState.camera.lookAt(spears[0].matrix[3], spears[0].matrix[7], spears[0].matrix[11]);
         }
 
         if (ActorController.cameraState == 3) {
@@ -460,11 +460,11 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    private void runBreakPhase() {
+    private void updateSpears() {
         elapsed += GameState.frameDelta;
 
         for (int i = 0; i < activeCount; i++) {
-            Vector3 offset = new Vector3(spikes[i].matrix[3] - matrix[3], spikes[i].matrix[7], spikes[i].matrix[11] - matrix[11] - 1.0F);
+            Vector3 offset = new Vector3(spears[i].matrix[3] - matrix[3], spears[i].matrix[7], spears[i].matrix[11] - matrix[11] - 1.0F);
             offset.x += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
             offset.z += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
             int steps = (int) offset.length();
@@ -473,8 +473,8 @@ public final class BridgeLevel extends ActorController {
             offset.z /= steps;
             offset.flip();
 
-            if (spikes[i].matrix[7] == 0.0F) {
-                shockRings[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
+            if (spears[i].matrix[7] == 0.0F) {
+                shockRings[i].setPosition(spears[i].matrix[3], 0.2F, spears[i].matrix[11]);
 
                 if (glowEffects[i].counter >= 500) {
                     glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
@@ -483,7 +483,7 @@ public final class BridgeLevel extends ActorController {
                     activeCount = 8;
                     ActorController.controlsEnabled = true;
                 } else {
-                    glowEffects[i].setPosition(spikes[i].matrix[3], 0.2F, spikes[i].matrix[11]);
+                    glowEffects[i].setPosition(spears[i].matrix[3], 0.2F, spears[i].matrix[11]);
                     glowEffects[i].counter += GameState.frameDelta;
                 }
 
@@ -498,10 +498,10 @@ public final class BridgeLevel extends ActorController {
                     glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                     glowEffects[i].counter = 0;
                     scratch = 50 - Display2.random.nextInt(50);
-                    spikes[i].matrix[3] = scratch;
-                    spikes[i].matrix[7] = 88.0F;
+                    spears[i].matrix[3] = scratch;
+                    spears[i].matrix[7] = 88.0F;
                     scratch = Display2.random.nextInt(15) - 158;
-                    spikes[i].matrix[11] = scratch;
+                    spears[i].matrix[11] = scratch;
                     waveCount++;
 
                     if (waveCount > 49 && defeatedCount == 6) {
@@ -518,7 +518,7 @@ public final class BridgeLevel extends ActorController {
                 }
 
                 activated[i] = false;
-            } else if (spikes[i].matrix[7] != 0.0F && i * 200 < elapsed) {
+            } else if (spears[i].matrix[7] != 0.0F && i * 200 < elapsed) {
                 if (!activated[i]) {
                     activated[i] = true;
                     scratch = Display2.random.nextInt(15);
@@ -541,20 +541,20 @@ public final class BridgeLevel extends ActorController {
                     offsetZ[i] = scratch;
 
                     if (i == 3 || i == 6 || i == 8) {
-                        targetX2[i] = matrix[3];
-                        targetY[i] = matrix[7];
-                        targetZ2[i] = matrix[11];
+                        aimX[i] = matrix[3];
+                        aimY[i] = matrix[7];
+                        aimZ[i] = matrix[11];
                     } else {
-                        targetX2[i] = matrix[3] + offsetX[i];
-                        targetY[i] = matrix[7];
-                        targetZ2[i] = matrix[11] + offsetZ[i];
+                        aimX[i] = matrix[3] + offsetX[i];
+                        aimY[i] = matrix[7];
+                        aimZ[i] = matrix[11] + offsetZ[i];
                     }
                 }
 
-                spikes[i].translate(offset.x * (GameState.frameDelta >> 4), offset.y * (GameState.frameDelta >> 4), offset.z * (GameState.frameDelta >> 4));
-                float tx = targetX2[i];
+                spears[i].translate(offset.x * (GameState.frameDelta >> 4), offset.y * (GameState.frameDelta >> 4), offset.z * (GameState.frameDelta >> 4));
+                float tx = aimX[i];
                 float ty = 0.5F;
-                float tz = targetZ2[i];
+                float tz = aimZ[i];
                 float invLen = 1.0F / (float) Math.sqrt(tx * tx + ty * ty + tz * tz);
                 float dirX = tx * invLen;
                 float dirZ = tz * invLen;
@@ -569,17 +569,17 @@ public final class BridgeLevel extends ActorController {
                     dirZ = -dirZ;
                 }
 
-                spikes[i].matrix[2] = dirX;
-                spikes[i].matrix[6] = 0.5F;
-                spikes[i].matrix[10] = dirZ;
+                spears[i].matrix[2] = dirX;
+                spears[i].matrix[6] = 0.5F;
+                spears[i].matrix[10] = dirZ;
 
-                float dist = (float) ((int) Math.sqrt((matrix[3] - spikes[i].matrix[3]) * (matrix[3] - spikes[i].matrix[3]) + (matrix[11] - spikes[i].matrix[11]) * (matrix[11] - spikes[i].matrix[11])));
+                float dist = (float) ((int) Math.sqrt((matrix[3] - spears[i].matrix[3]) * (matrix[3] - spears[i].matrix[3]) + (matrix[11] - spears[i].matrix[11]) * (matrix[11] - spears[i].matrix[11])));
 
-                if (dist < 3.0F && spikes[i].matrix[7] < 5.0F) {
-                    float dx = spikes[i].matrix[3] - matrix[3];
+                if (dist < 3.0F && spears[i].matrix[7] < 5.0F) {
+                    float dx = spears[i].matrix[3] - matrix[3];
 
                     if (dx > -1.0F && dx < 1.0F) {
-                        float dz = spikes[i].matrix[11] - matrix[11];
+                        float dz = spears[i].matrix[11] - matrix[11];
 
                         if (dz > -1.0F && dz < 1.0F) {
                             rig.effectActive = true;
@@ -594,8 +594,8 @@ public final class BridgeLevel extends ActorController {
                 }
             }
 
-            if (spikes[i].matrix[7] < 2.0F && spikes[i].matrix[7] != 0.0F) {
-                spikes[i].matrix[7] = 0.0F;
+            if (spears[i].matrix[7] < 2.0F && spears[i].matrix[7] != 0.0F) {
+                spears[i].matrix[7] = 0.0F;
             }
         }
     }
@@ -872,8 +872,8 @@ public final class BridgeLevel extends ActorController {
         }
     }
 
-    protected final void handleKey(int state) {
-        switch (state) {
+    protected final void handleKey(int keyCode) {
+        switch (keyCode) {
             case -21:
             case -6:
                 if (this.turnTimer >= 7000.0F) {
@@ -884,16 +884,16 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final void release() {
-        this.collisionPoints = null;
+        this.patrolRoute = null;
         this.blackTexture = null;
         this.brownTexture = null;
         this.sparkleEffect = null;
         this.bridgeNode = null;
         this.enemyParts = null;
         this.spriteParts = null;
-        this.targetX2 = null;
-        this.targetY = null;
-        this.targetZ2 = null;
+        this.aimX = null;
+        this.aimY = null;
+        this.aimZ = null;
         ActorController.enemies[0] = null;
         ActorController.enemies[1] = null;
         ActorController.enemies[2] = null;
@@ -902,7 +902,7 @@ public final class BridgeLevel extends ActorController {
         this.rig = null;
         this.matrix = null;
         this.bots = null;
-        this.spikes = null;
+        this.spears = null;
         this.shockRings = null;
         this.glowEffects = null;
         this.drop = null;
@@ -944,7 +944,7 @@ public final class BridgeLevel extends ActorController {
         }
 
         for (int i = 0; i < this.activeCount; ++i) {
-            this.spikes[i].render();
+            this.spears[i].render();
             this.shockRings[i].render();
             this.glowEffects[i].render();
         }
@@ -977,7 +977,7 @@ public final class BridgeLevel extends ActorController {
         this.winningEffect.setIdentity();
         this.winningEffect.setPosition(500.0F, 500.0F, 500.0F);
         ActorController.controlsEnabled = true;
-        this.introPending = true;
+        this.victoryPending = true;
         this.timer = 0;
         this.elapsed = 0;
         this.scratch = 0;
@@ -1027,21 +1027,21 @@ public final class BridgeLevel extends ActorController {
         this.spriteParts[2].setPosition(-25.5F, 3.0F, 0.0F);
         this.spriteParts[3].setPosition(25.5F, 3.0F, 0.0F);
         this.spriteParts[4].setPosition(4.0F, 3.0F, -122.0F);
-        this.spikes[0].setPosition(0.0F, 95.0F, -130.0F);
-        this.spikes[1].setPosition(-40.5F, 88.0F, -148.0F);
-        this.spikes[2].setPosition(-30.0F, 88.0F, -128.0F);
-        this.spikes[3].setPosition(-20.5F, 88.0F, -148.0F);
-        this.spikes[4].setPosition(-10.5F, 88.0F, -158.0F);
-        this.spikes[5].setPosition(0.5F, 88.0F, -158.0F);
-        this.spikes[6].setPosition(10.5F, 88.0F, -148.0F);
-        this.spikes[7].setPosition(20.0F, 88.0F, -128.0F);
+        this.spears[0].setPosition(0.0F, 95.0F, -130.0F);
+        this.spears[1].setPosition(-40.5F, 88.0F, -148.0F);
+        this.spears[2].setPosition(-30.0F, 88.0F, -128.0F);
+        this.spears[3].setPosition(-20.5F, 88.0F, -148.0F);
+        this.spears[4].setPosition(-10.5F, 88.0F, -158.0F);
+        this.spears[5].setPosition(0.5F, 88.0F, -158.0F);
+        this.spears[6].setPosition(10.5F, 88.0F, -148.0F);
+        this.spears[7].setPosition(20.0F, 88.0F, -128.0F);
         this.beaconSprite.setIdentity();
         this.beaconSprite.setPosition(500.0F, 500.0F, 500.0F);
 
         for (int i = 0; i < this.activeCount; ++i) {
-            this.targetX2[i] = this.matrix[3];
-            this.targetY[i] = this.matrix[7];
-            this.targetZ2[i] = this.matrix[11];
+            this.aimX[i] = this.matrix[3];
+            this.aimY[i] = this.matrix[7];
+            this.aimZ[i] = this.matrix[11];
             this.glowEffects[i].counter = 0;
             this.glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
             this.shockRings[i].setPosition(500.0F, 500.0F, 500.0F);

@@ -31,7 +31,7 @@ public class LevelSixTest {
 		// tower and the camera follows his spear down to the bridge beside her; then she is free again
 		// and the spears rain, one landing after another
 		fight(level, 6);
-		MatrixNode spear = ((MatrixNode[]) Game.field(level, "spikes"))[0];
+		MatrixNode spear = ((MatrixNode[]) Game.field(level, "spears"))[0];
 		await(() -> ActorController.cameraState == 2);
 		assertTrue(!ActorController.controlsEnabled && spear.matrix[7] > 80);
 		float[] at = {level.matrix[3], level.matrix[11]};
