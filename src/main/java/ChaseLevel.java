@@ -11,58 +11,58 @@ import javax.microedition.m3g.Transformable;
 
 public final class ChaseLevel extends ActorController
 {
-    private Hero[] enemies3 = null;
+    private Hero[] riders = null;
     private RiderController enemyController = null;
     private Sprite2 horse = null;
-    private Sprite2[] horseMeshes = null;
+    private Sprite2[] riderHorses = null;
     private MatrixNode[] groundTiles = null;
-    private MatrixNode[] hurdles = null;
+    private MatrixNode[] trees = null;
     private MatrixNode[] posts = null;
     private float[] postOffsets = null;
     private byte maxX = 11;
     private MatrixNode dust = null;
-    private MatrixNode shadow = null;
+    private MatrixNode skybox = null;
     private float[] postGaps = null;
     private boolean postsActive;
-    private float[] hurdleHeights = null;
-    private MatrixNode[] bumpers = null;
-    private MatrixNode[] obstacles;
-    private float[] obstacleX = null;
-    private float[] obstacleGap = null;
-    private boolean obstaclesActive = true;
+    private float[] treeGaps = null;
+    private MatrixNode[] gates = null;
+    private MatrixNode[] orbs;
+    private float[] orbX = null;
+    private float[] orbGaps = null;
+    private boolean orbsActive = true;
     private boolean stageFlag;
-    private byte obstacleIndex;
-    private byte obstacleCount;
+    private byte postCount;
+    private byte orbCount;
     private byte postIndex = 0;
     private float lastPostZ;
-    private float lastObstacleZ;
+    private float lastOrbZ;
     private ParticleSystem flareEffect = null;
-    private MatrixNode flareA = null;
-    private MatrixNode flareB = null;
-    private byte obstacleLimit = 10;
+    private MatrixNode flare = null;
+    private MatrixNode flames = null;
+    private byte orbLimit = 10;
     private boolean waveActive;
-    private float hurdleZ;
+    private float postBaseZ;
     private boolean inPlay;
     private boolean hitPending;
     private float lastHitZ;
     private boolean canAttack = true;
     private MatrixNode trail;
-    private MatrixNode rider = null;
+    private MatrixNode trebuchet = null;
     private boolean chaseStarted;
     private boolean rideStarted;
-    private int intro;
-    private boolean bumperHit;
-    private int bumperIndex;
+    private int armAngle;
+    private boolean gateHit;
+    private int gateIndex;
     private float flareLastX = 0.0F;
     private float flareLastY = 0.0F;
     private float introTimer = 0.0F;
     private boolean flareReset = true;
-    private Vector3 cameraFrom = new Vector3();
-    private Vector3 cameraDelta = new Vector3();
+    private Vector3 flareTarget = new Vector3();
+    private Vector3 flareDirection = new Vector3();
     private float waveTimer;
     private int tileIndex = 0;
-    private int hurdleIndex = 0;
-    private int obstacleIdx2 = 0;
+    private int treeIndex = 0;
+    private int orbIndex = 0;
     private float cameraTime;
     private Vector3 cameraLean = new Vector3();
     private float cameraDistance = 30.0F;
@@ -88,19 +88,19 @@ public final class ChaseLevel extends ActorController
             System.out.println(new StringBuffer("particle         ").append(exception).toString());
         }
 
-        this.flareA = new MatrixNode(NodeCache.getNode(47));
-        this.flareB = new MatrixNode(NodeCache.getNode(48));
-        this.rider = new MatrixNode(NodeCache.getNode(52));
+        this.flare = new MatrixNode(NodeCache.getNode(47));
+        this.flames = new MatrixNode(NodeCache.getNode(48));
+        this.trebuchet = new MatrixNode(NodeCache.getNode(52));
         this.strikeEffect = new MatrixNode(NodeCache.getNode(16));
         this.strikeEffect.setScale(2.0F, 2.0F, 2.0F);
         this.strikeEffect.setPosition(500.0F, -500.0F, 500.0F);
-        this.flareB.scale(2.0F, 1.0F, 2.0F);
-        this.flareB.setPosition(-3000.0F, 0.0F, 3000.0F);
-        this.shadow = new MatrixNode(NodeCache.getNode(49));
-        ((Mesh)this.shadow.node).getAppearance(0).getTexture(0).setFiltering(208, 209);
-        this.shadow.setScale(40.0F, 40.0F, 40.0F);
-        this.shadow.setPosition(0.0F, -20.0F, 0.0F);
-        this.shadow.rotate(80.0F, 0.0F, -1.0F, 0.0F);
+        this.flames.scale(2.0F, 1.0F, 2.0F);
+        this.flames.setPosition(-3000.0F, 0.0F, 3000.0F);
+        this.skybox = new MatrixNode(NodeCache.getNode(49));
+        ((Mesh)this.skybox.node).getAppearance(0).getTexture(0).setFiltering(208, 209);
+        this.skybox.setScale(40.0F, 40.0F, 40.0F);
+        this.skybox.setPosition(0.0F, -20.0F, 0.0F);
+        this.skybox.rotate(80.0F, 0.0F, -1.0F, 0.0F);
         this.trail = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
         this.beaconSprite = new MatrixNode(NodeCache.getNode(20));
         this.beaconSprite.setScale(1.2F, 1.2F, 1.2F);
@@ -108,7 +108,7 @@ public final class ChaseLevel extends ActorController
         this.dust = new MatrixNode(NodeCache.getNode(33));
         this.matrix = this.vehicle.matrix;
         this.matrix[3] = -4.0F;
-        this.rider.setPosition(0.0F, 0.0F, this.matrix[11] - 300.0F);
+        this.trebuchet.setPosition(0.0F, 0.0F, this.matrix[11] - 300.0F);
 
         MatrixNode part;
         try
@@ -143,14 +143,14 @@ public final class ChaseLevel extends ActorController
             System.out.println(new StringBuffer("Exception  swe ").append(exception).toString());
         }
 
-        this.enemies3 = new Hero[2];
-        this.enemies3[0] = new Hero(NodeCache.getNode(35));
-        this.enemies3[0].matrix[11] = 1000.0F;
-        this.enemies3[0].matrix[3] = -5000.0F;
-        this.enemies3[1] = new Hero(this.enemies3[0].node);
-        this.enemies3[1].matrix[11] = 1000.0F;
-        this.enemies3[1].matrix[3] = -5000.0F;
-        this.enemyController = new RiderController(this.vehicle, this.enemies3);
+        this.riders = new Hero[2];
+        this.riders[0] = new Hero(NodeCache.getNode(35));
+        this.riders[0].matrix[11] = 1000.0F;
+        this.riders[0].matrix[3] = -5000.0F;
+        this.riders[1] = new Hero(this.riders[0].node);
+        this.riders[1].matrix[11] = 1000.0F;
+        this.riders[1].matrix[3] = -5000.0F;
+        this.enemyController = new RiderController(this.vehicle, this.riders);
         this.horse = new Sprite2(NodeCache.getNode(38));
 
         try
@@ -174,8 +174,8 @@ public final class ChaseLevel extends ActorController
         whiteHorse.sequences = sequences;
         this.horse.setSequence((byte)0);
         this.horse.frame = 200;
-        this.horseMeshes = new Sprite2[2];
-        this.horseMeshes[0] = new Sprite2((Node)((Object3D)NodeCache.getNode(38)).duplicate());
+        this.riderHorses = new Sprite2[2];
+        this.riderHorses[0] = new Sprite2((Node)((Object3D)NodeCache.getNode(38)).duplicate());
 
         try
         {
@@ -183,22 +183,22 @@ public final class ChaseLevel extends ActorController
             Texture2D brownTexture;
             (brownTexture = new Texture2D(brownImage)).setBlending(228);
             Appearance brownAppearance;
-            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)(Object)this.horseMeshes[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
-            ((Mesh)((Group)(Object)this.horseMeshes[0].node).getChild(0)).setAppearance(0, brownAppearance);
+            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)(Object)this.riderHorses[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
+            ((Mesh)((Group)(Object)this.riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);
         }
         catch(Exception exception)
         {
             System.out.println(new StringBuffer("Brown horse   ").append(exception).toString());
         }
 
-        this.horseMeshes[1] = new Sprite2(this.horseMeshes[0].node);
-        Sprite2 brownHorse = this.horseMeshes[0];
+        this.riderHorses[1] = new Sprite2(this.riderHorses[0].node);
+        Sprite2 brownHorse = this.riderHorses[0];
         (sequences = new int[1][])[0] = new int[4];
         sequences[0][1] = 500;
         brownHorse.sequences = sequences;
-        this.horseMeshes[1].sequences = this.horseMeshes[0].sequences;
-        this.horseMeshes[0].setSequence((byte)0);
-        this.horseMeshes[1].setSequence((byte)0);
+        this.riderHorses[1].sequences = this.riderHorses[0].sequences;
+        this.riderHorses[0].setSequence((byte)0);
+        this.riderHorses[1].setSequence((byte)0);
         this.groundTiles = new MatrixNode[4];
         int tileZ = 149;
 
@@ -208,41 +208,41 @@ public final class ChaseLevel extends ActorController
             this.groundTiles[i].matrix[11] = (float)(tileZ -= 149);
         }
 
-        MatrixNode bumperTemplate = new MatrixNode(NodeCache.getNode(36));
-        this.bumpers = new MatrixNode[2];
+        MatrixNode gateModel = new MatrixNode(NodeCache.getNode(36));
+        this.gates = new MatrixNode[2];
 
         for(int i = 0; i < 2; ++i)
         {
-            this.bumpers[i] = new MatrixNode((Node)((Object3D)bumperTemplate.node).duplicate());
-            this.bumpers[i].setPosition(-5000.0F, 0.0F, 0.0F);
-            this.bumpers[i].setScale(1.5F, 1.0F, 1.5F);
+            this.gates[i] = new MatrixNode((Node)((Object3D)gateModel.node).duplicate());
+            this.gates[i].setPosition(-5000.0F, 0.0F, 0.0F);
+            this.gates[i].setScale(1.5F, 1.0F, 1.5F);
         }
 
-        this.obstacles = new MatrixNode[5];
+        this.orbs = new MatrixNode[5];
 
         for(int i = 0; i < 5; ++i)
         {
-            this.obstacles[i] = new MatrixNode(NodeCache.getNode(18));
-            this.obstacles[i].setScale(3.0F, 3.0F, 3.0F);
-            this.obstacles[i].setElement(7, 3.0F);
+            this.orbs[i] = new MatrixNode(NodeCache.getNode(18));
+            this.orbs[i].setScale(3.0F, 3.0F, 3.0F);
+            this.orbs[i].setElement(7, 3.0F);
         }
 
-        this.obstacleX = new float[]{-8.0F, 8.0F, -6.0F, 8.0F, -7.0F, -7.0F, 9.0F, 9.0F, 7.0F, -7.0F, 7.0F, -9.0F, 9.0F, -7.0F, 8.0F, -4.0F, 8.0F, -9.0F, 8.0F, -7.0F};
-        this.obstacleGap = new float[]{40.0F, 80.0F, 80.0F, 40.0F, 400.0F, 80.0F, 150.0F, 80.0F, 450.0F, 200.0F, 250.0F, 250.0F, 150.0F, 150.0F, 400.0F, 260.0F, 440.0F, 300.0F, 200.0F, 150.0F};
+        this.orbX = new float[]{-8.0F, 8.0F, -6.0F, 8.0F, -7.0F, -7.0F, 9.0F, 9.0F, 7.0F, -7.0F, 7.0F, -9.0F, 9.0F, -7.0F, 8.0F, -4.0F, 8.0F, -9.0F, 8.0F, -7.0F};
+        this.orbGaps = new float[]{40.0F, 80.0F, 80.0F, 40.0F, 400.0F, 80.0F, 150.0F, 80.0F, 450.0F, 200.0F, 250.0F, 250.0F, 150.0F, 150.0F, 400.0F, 260.0F, 440.0F, 300.0F, 200.0F, 150.0F};
 
         for(int i = 0; i < 5; ++i)
         {
-            this.obstacles[i].matrix[3] = this.obstacleX[i];
+            this.orbs[i].matrix[3] = this.orbX[i];
             if(i == 0)
             {
-                this.obstacles[i].matrix[11] = -200.0F - this.obstacleGap[i];
+                this.orbs[i].matrix[11] = -200.0F - this.orbGaps[i];
             }
             else
             {
-                this.obstacles[i].matrix[11] = this.obstacles[i - 1].matrix[11] - this.obstacleGap[i];
+                this.orbs[i].matrix[11] = this.orbs[i - 1].matrix[11] - this.orbGaps[i];
             }
 
-            ++this.obstacleCount;
+            ++this.orbCount;
         }
 
         this.posts = new MatrixNode[10];
@@ -255,20 +255,20 @@ public final class ChaseLevel extends ActorController
             this.posts[i].setElement(3, -3000.0F);
         }
 
-        this.hurdleHeights = new float[]{50.0F, 100.0F, 120.0F, 200.0F, 30.0F};
-        this.hurdles = new MatrixNode[5];
+        this.treeGaps = new float[]{50.0F, 100.0F, 120.0F, 200.0F, 30.0F};
+        this.trees = new MatrixNode[5];
 
         for(int i = 0; i < 5; ++i)
         {
             if(i % 2 == 0)
             {
-                this.hurdles[i] = new MatrixNode(NodeCache.getNode(51));
-                this.hurdles[i].matrix[3] = -24.0F;
+                this.trees[i] = new MatrixNode(NodeCache.getNode(51));
+                this.trees[i].matrix[3] = -24.0F;
             }
             else
             {
-                this.hurdles[i] = new MatrixNode(NodeCache.getNode(51));
-                this.hurdles[i].matrix[3] = 24.0F;
+                this.trees[i] = new MatrixNode(NodeCache.getNode(51));
+                this.trees[i].matrix[3] = 24.0F;
             }
         }
 
@@ -322,7 +322,7 @@ public final class ChaseLevel extends ActorController
         }
 
         ((Object3D)this.trail.node).animate(this.trail.counter);
-        if(this.defeatedCount == 8 && this.obstacleCount > 19)
+        if(this.defeatedCount == 8 && this.orbCount > 19)
         {
             float distSq;
             if((distSq = (this.beaconSprite.matrix[3] - this.matrix[3]) * (this.beaconSprite.matrix[3] - this.matrix[3]) + (this.beaconSprite.matrix[11] - this.matrix[11]) * (this.beaconSprite.matrix[11] - this.matrix[11])) < 6.0F)
@@ -344,7 +344,7 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.defeatedCount == 14 && !this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
+        if(this.defeatedCount == 14 && !this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
         {
             if(GameState.ui.soundState == 1)
             {
@@ -355,7 +355,7 @@ public final class ChaseLevel extends ActorController
             this.stageFlag = true;
         }
 
-        if(this.defeatedCount == 14 && this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] - 100.0F)
+        if(this.defeatedCount == 14 && this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] - 100.0F)
         {
             ActorController.controlsEnabled = false;
             this.active = false;
@@ -393,36 +393,36 @@ public final class ChaseLevel extends ActorController
         }
 
         this.vehicle.advanceAndAnimate(delta);
-        this.shadow.matrix[11] = this.matrix[11];
-        this.runBreakPhase();
-        this.flareLastX = this.flareA.matrix[3];
-        this.flareLastY = this.flareA.matrix[7];
+        this.skybox.matrix[11] = this.matrix[11];
+        this.recycleScenery();
+        this.flareLastX = this.flare.matrix[3];
+        this.flareLastY = this.flare.matrix[7];
         this.triggerWaves();
         if(this.inPlay)
         {
             // Pick a new landing spot for the flare, or move it toward the current one
             if(this.flareReset)
             {
-                this.cameraFrom.x = this.matrix[3];
-                this.cameraFrom.y = 0.0F;
+                this.flareTarget.x = this.matrix[3];
+                this.flareTarget.y = 0.0F;
                 if(this.vehicle.frameStep < 3.0F)
                 {
-                    this.cameraFrom.z = this.matrix[11] - 55.0F - (float)Display2.random.nextInt(13);
+                    this.flareTarget.z = this.matrix[11] - 55.0F - (float)Display2.random.nextInt(13);
                 }
                 else
                 {
-                    this.cameraFrom.z = this.matrix[11] - 80.0F - (float)Display2.random.nextInt(13);
+                    this.flareTarget.z = this.matrix[11] - 80.0F - (float)Display2.random.nextInt(13);
                 }
 
                 if(this.rideStarted)
                 {
-                    this.flareA.setPosition(25.4F - (float)Display2.random.nextInt(50), 40.0F, this.matrix[11] - 200.0F);
+                    this.flare.setPosition(25.4F - (float)Display2.random.nextInt(50), 40.0F, this.matrix[11] - 200.0F);
                 }
                 else
                 {
-                    this.flareA.setPosition(0.0F, 19.0F, this.rider.getZ());
-                    this.cameraFrom.x = this.matrix[3] + (float)Display2.random.nextInt(9);
-                    this.cameraFrom.z = GameState.camera.getElement(11) - 25.0F - (float)Display2.random.nextInt(13);
+                    this.flare.setPosition(0.0F, 19.0F, this.trebuchet.getZ());
+                    this.flareTarget.x = this.matrix[3] + (float)Display2.random.nextInt(9);
+                    this.flareTarget.z = GameState.camera.getElement(11) - 25.0F - (float)Display2.random.nextInt(13);
                 }
 
                 this.flareReset = false;
@@ -430,14 +430,14 @@ public final class ChaseLevel extends ActorController
             else if(!this.flareReset)
             {
                 float step = (float)GameState.frameDelta * 0.09F;
-                this.cameraDelta.x = this.cameraFrom.x - this.flareA.matrix[3];
-                this.cameraDelta.y = this.cameraFrom.y - this.flareA.matrix[7];
-                this.cameraDelta.z = this.cameraFrom.z - this.flareA.matrix[11];
-                this.cameraDelta.normalize();
-                this.flareA.matrix[3] += this.cameraDelta.x * step;
-                this.flareA.matrix[7] += this.cameraDelta.y * step;
-                this.flareA.matrix[11] += this.cameraDelta.z * step;
-                if(this.flareA.matrix[7] < 0.0F)
+                this.flareDirection.x = this.flareTarget.x - this.flare.matrix[3];
+                this.flareDirection.y = this.flareTarget.y - this.flare.matrix[7];
+                this.flareDirection.z = this.flareTarget.z - this.flare.matrix[11];
+                this.flareDirection.normalize();
+                this.flare.matrix[3] += this.flareDirection.x * step;
+                this.flare.matrix[7] += this.flareDirection.y * step;
+                this.flare.matrix[11] += this.flareDirection.z * step;
+                if(this.flare.matrix[7] < 0.0F)
                 {
                     if(this.waveActive)
                     {
@@ -453,20 +453,20 @@ public final class ChaseLevel extends ActorController
                         this.flareReset = true;
                     }
 
-                    this.flareB.setPosition(this.flareA.matrix[3], 2.0F, this.flareA.matrix[11]);
+                    this.flames.setPosition(this.flare.matrix[3], 2.0F, this.flare.matrix[11]);
                 }
             }
 
-            MatrixNode impact = this.flareB;
+            MatrixNode impact = this.flames;
             impact.counter = (int)((float)impact.counter + (float)GameState.frameDelta * 0.3F);
-            if(this.flareB.counter >= 200)
+            if(this.flames.counter >= 200)
             {
-                this.flareB.counter = 0;
+                this.flames.counter = 0;
             }
 
-            ((Object3D)this.flareB.node).animate(this.flareB.counter);
+            ((Object3D)this.flames.node).animate(this.flames.counter);
             this.flareEffect.updateParticles();
-            this.flareEffect.emit(this.flareA.matrix[3], this.flareA.matrix[7], this.flareA.matrix[11], (this.flareLastX - this.flareA.matrix[3]) * 0.5F, this.flareA.matrix[7] - this.flareLastY);
+            this.flareEffect.emit(this.flare.matrix[3], this.flare.matrix[7], this.flare.matrix[11], (this.flareLastX - this.flare.matrix[3]) * 0.5F, this.flare.matrix[7] - this.flareLastY);
         }
 
         if(this.matrix[3] > (float)this.maxX || this.matrix[3] < (float)(-this.maxX))
@@ -479,9 +479,9 @@ public final class ChaseLevel extends ActorController
             if(GameScreen2.playerHealth > 0)
             {
                 float reach = 4.0F;
-                for(int i = 0; i < this.enemies3.length; ++i)
+                for(int i = 0; i < this.riders.length; ++i)
                 {
-                    if((this.matrix[3] <= this.enemies3[i].matrix[3] || this.matrix[3] - this.enemies3[i].matrix[3] <= reach) && (this.matrix[3] >= this.enemies3[i].matrix[3] || this.enemies3[i].matrix[3] - this.matrix[3] <= reach) && (this.matrix[11] <= this.enemies3[i].matrix[11] || this.matrix[11] - this.enemies3[i].matrix[11] <= reach + 4.0F) && (this.matrix[11] >= this.enemies3[i].matrix[11] || this.enemies3[i].matrix[11] - this.matrix[11] <= reach + 4.0F))
+                    if((this.matrix[3] <= this.riders[i].matrix[3] || this.matrix[3] - this.riders[i].matrix[3] <= reach) && (this.matrix[3] >= this.riders[i].matrix[3] || this.riders[i].matrix[3] - this.matrix[3] <= reach) && (this.matrix[11] <= this.riders[i].matrix[11] || this.matrix[11] - this.riders[i].matrix[11] <= reach + 4.0F) && (this.matrix[11] >= this.riders[i].matrix[11] || this.riders[i].matrix[11] - this.matrix[11] <= reach + 4.0F))
                     {
                         this.matrix[3] = this.vehicle.savedX;
                     }
@@ -526,12 +526,12 @@ public final class ChaseLevel extends ActorController
 
                 if(this.defeatedCount == 0 || this.defeatedCount == 4 || this.defeatedCount == 8 || this.defeatedCount == 14)
                 {
-                    if(this.vehicle.matrix[11] < this.bumpers[0].matrix[11] + 100.0F && this.vehicle.matrix[11] > this.bumpers[0].matrix[11] + 20.0F)
+                    if(this.vehicle.matrix[11] < this.gates[0].matrix[11] + 100.0F && this.vehicle.matrix[11] > this.gates[0].matrix[11] + 20.0F)
                     {
                         this.vehicle.controlsVisible = true;
                     }
 
-                    if(this.vehicle.matrix[11] < this.bumpers[0].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.bumpers[0].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
+                    if(this.vehicle.matrix[11] < this.gates[0].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.gates[0].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
                     {
                         this.vehicle.active = true;
                         this.vehicle.nextSequence = 8;
@@ -545,12 +545,12 @@ public final class ChaseLevel extends ActorController
                         break collisions;
                     }
 
-                    if(this.vehicle.matrix[11] < this.bumpers[1].matrix[11] + 50.0F && this.vehicle.matrix[11] > this.bumpers[1].matrix[11] + 20.0F)
+                    if(this.vehicle.matrix[11] < this.gates[1].matrix[11] + 50.0F && this.vehicle.matrix[11] > this.gates[1].matrix[11] + 20.0F)
                     {
                         this.vehicle.controlsVisible = true;
                     }
 
-                    if(this.vehicle.matrix[11] < this.bumpers[1].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.bumpers[1].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
+                    if(this.vehicle.matrix[11] < this.gates[1].matrix[11] + 10.0F && this.vehicle.matrix[11] > this.gates[1].matrix[11] + 4.0F && (this.vehicle.pressFrames >= 3 || this.vehicle.leftPressed && this.vehicle.centerPressed && this.vehicle.rightPressed))
                     {
                         this.vehicle.active = true;
                         this.vehicle.nextSequence = 8;
@@ -567,15 +567,15 @@ public final class ChaseLevel extends ActorController
                     for(int i = 0; i < 2; ++i)
                     {
                         float behind;
-                        if((behind = this.matrix[11] - this.bumpers[i].matrix[11]) > 0.0F && behind < 10.0F && !this.vehicle.active)
+                        if((behind = this.matrix[11] - this.gates[i].matrix[11]) > 0.0F && behind < 10.0F && !this.vehicle.active)
                         {
                             this.vehicle.controlsVisible = false;
                             this.vehicle.pressFrames = 0;
                             this.vehicle.leftPressed = false;
                             this.vehicle.centerPressed = false;
                             this.vehicle.rightPressed = false;
-                            this.bumperHit = true;
-                            this.bumperIndex = i;
+                            this.gateHit = true;
+                            this.gateIndex = i;
                             if(GameScreen2.playerHealth > 0)
                             {
                                 GameScreen2.playerHealth -= 3;
@@ -595,11 +595,11 @@ public final class ChaseLevel extends ActorController
                 {
                     this.canAttack = false;
                     float playerDistSq;
-                    if((playerDistSq = (this.matrix[3] - this.flareB.getX()) * (this.matrix[3] - this.flareB.getX()) + (this.matrix[11] - this.flareB.getZ()) * (this.matrix[11] - this.flareB.getZ())) < 14.0F)
+                    if((playerDistSq = (this.matrix[3] - this.flames.getX()) * (this.matrix[3] - this.flames.getX()) + (this.matrix[11] - this.flames.getZ()) * (this.matrix[11] - this.flames.getZ())) < 14.0F)
                     {
-                        if(this.lastHitZ != this.flareB.getZ())
+                        if(this.lastHitZ != this.flames.getZ())
                         {
-                            this.lastHitZ = this.flareB.getZ();
+                            this.lastHitZ = this.flames.getZ();
                             this.hitPending = true;
                         }
 
@@ -619,33 +619,33 @@ public final class ChaseLevel extends ActorController
                     }
 
                     float enemyDistSq;
-                    if(this.enemyController.targetIndex != -1 && (enemyDistSq = (this.enemies3[this.enemyController.targetIndex].matrix[3] - this.flareB.getX()) * (this.enemies3[this.enemyController.targetIndex].matrix[3] - this.flareB.getX()) + (this.enemies3[this.enemyController.targetIndex].matrix[11] - this.flareB.getZ()) * (this.enemies3[this.enemyController.targetIndex].matrix[11] - this.flareB.getZ())) < 5.0F)
+                    if(this.enemyController.targetIndex != -1 && (enemyDistSq = (this.riders[this.enemyController.targetIndex].matrix[3] - this.flames.getX()) * (this.riders[this.enemyController.targetIndex].matrix[3] - this.flames.getX()) + (this.riders[this.enemyController.targetIndex].matrix[11] - this.flames.getZ()) * (this.riders[this.enemyController.targetIndex].matrix[11] - this.flames.getZ())) < 5.0F)
                     {
-                        if(this.lastHitZ != this.flareB.getZ())
+                        if(this.lastHitZ != this.flames.getZ())
                         {
-                            this.lastHitZ = this.flareB.getZ();
+                            this.lastHitZ = this.flames.getZ();
                             this.hitPending = true;
                         }
 
                         if(this.hitPending)
                         {
-                            this.enemies3[this.enemyController.targetIndex].health -= 3;
+                            this.riders[this.enemyController.targetIndex].health -= 3;
                             this.hitPending = false;
-                            this.enemies3[this.enemyController.targetIndex].effectActive = true;
-                            this.enemies3[this.enemyController.targetIndex].setSequence((byte)4);
-                            if(this.enemies3[this.enemyController.targetIndex].health <= 0 && this.enemies3[this.enemyController.targetIndex].sequenceIndex != 5)
+                            this.riders[this.enemyController.targetIndex].effectActive = true;
+                            this.riders[this.enemyController.targetIndex].setSequence((byte)4);
+                            if(this.riders[this.enemyController.targetIndex].health <= 0 && this.riders[this.enemyController.targetIndex].sequenceIndex != 5)
                             {
                                 if(this.enemyController.targetIndex == 0)
                                 {
-                                    this.enemies3[1].locked = true;
+                                    this.riders[1].locked = true;
                                 }
                                 else
                                 {
-                                    this.enemies3[0].locked = true;
+                                    this.riders[0].locked = true;
                                 }
 
-                                this.enemies3[this.enemyController.targetIndex].setSequence((byte)5);
-                                this.enemies3[this.enemyController.targetIndex].phase = 2;
+                                this.riders[this.enemyController.targetIndex].setSequence((byte)5);
+                                this.riders[this.enemyController.targetIndex].phase = 2;
                                 this.enemyController.lastIndex = this.enemyController.targetIndex;
                                 this.enemyController.targetIndex = 3;
                             }
@@ -659,23 +659,23 @@ public final class ChaseLevel extends ActorController
                 }
             }
 
-            if(this.bumperHit)
+            if(this.gateHit)
             {
-                this.bumpers[this.bumperIndex].counter += GameState.frameDelta;
-                if(this.bumpers[this.bumperIndex].counter > 700)
+                this.gates[this.gateIndex].counter += GameState.frameDelta;
+                if(this.gates[this.gateIndex].counter > 700)
                 {
-                    this.bumpers[this.bumperIndex].counter = 700;
-                    this.bumperHit = false;
+                    this.gates[this.gateIndex].counter = 700;
+                    this.gateHit = false;
                 }
 
-                ((Object3D)this.bumpers[this.bumperIndex].node).animate(this.bumpers[this.bumperIndex].counter);
+                ((Object3D)this.gates[this.gateIndex].node).animate(this.gates[this.gateIndex].counter);
             }
         }
 
         this.enemyController.update();
         if(this.enemyController.targetIndex != -1)
         {
-            if(this.vehicle.matrix[11] == this.enemies3[this.enemyController.targetIndex].matrix[11])
+            if(this.vehicle.matrix[11] == this.riders[this.enemyController.targetIndex].matrix[11])
             {
                 this.vehicle.respawnReady = true;
             }
@@ -685,31 +685,31 @@ public final class ChaseLevel extends ActorController
             this.vehicle.respawnReady = false;
         }
 
-        for(int i = 0; i < this.enemies3.length; ++i)
+        for(int i = 0; i < this.riders.length; ++i)
         {
-            if(this.enemies3[i].enabled)
+            if(this.riders[i].enabled)
             {
-                this.enemies3[i].update();
-                this.enemies3[i].advanceAndAnimate(delta);
-                if(!this.horseMeshes[i].playing)
+                this.riders[i].update();
+                this.riders[i].advanceAndAnimate(delta);
+                if(!this.riderHorses[i].playing)
                 {
-                    this.horseMeshes[i].setSequence((byte)0);
+                    this.riderHorses[i].setSequence((byte)0);
                 }
 
-                this.horseMeshes[i].advanceFrame((float)delta * 1.3F);
-                if(this.enemies3[i].ready)
+                this.riderHorses[i].advanceFrame((float)delta * 1.3F);
+                if(this.riders[i].ready)
                 {
-                    this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
-                    this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
+                    this.riderHorses[i].matrix[3] = this.riders[i].matrix[3];
+                    this.riderHorses[i].matrix[11] = this.riders[i].matrix[11];
                 }
                 else
                 {
-                    this.horseMeshes[i].matrix[11] -= (float)delta * 0.02F;
+                    this.riderHorses[i].matrix[11] -= (float)delta * 0.02F;
                 }
             }
-            else if(this.enemies3[i].active)
+            else if(this.riders[i].active)
             {
-                this.enemies3[i].active = false;
+                this.riders[i].active = false;
                 this.nextStage(i);
             }
         }
@@ -717,9 +717,9 @@ public final class ChaseLevel extends ActorController
         for(int i = 0; i < 5; ++i)
         {
             float pickupDistSq;
-            if((pickupDistSq = (this.obstacles[i].getX() - this.matrix[3]) * (this.obstacles[i].getX() - this.matrix[3]) + (this.obstacles[i].getZ() - this.matrix[11]) * (this.obstacles[i].getZ() - this.matrix[11])) < 5.0F && GameScreen2.playerHealth > 0)
+            if((pickupDistSq = (this.orbs[i].getX() - this.matrix[3]) * (this.orbs[i].getX() - this.matrix[3]) + (this.orbs[i].getZ() - this.matrix[11]) * (this.orbs[i].getZ() - this.matrix[11])) < 5.0F && GameScreen2.playerHealth > 0)
             {
-                this.obstacles[i].setPosition(500.0F, 3.0F, this.obstacles[i].getZ());
+                this.orbs[i].setPosition(500.0F, 3.0F, this.orbs[i].getZ());
                 GameScreen2.power += 3;
                 this.pulseActive = true;
             }
@@ -781,7 +781,7 @@ public final class ChaseLevel extends ActorController
                     lean.y = 0.7F;
                 }
 
-                if(this.enemies3[this.enemyController.targetIndex].matrix[3] < this.matrix[3])
+                if(this.riders[this.enemyController.targetIndex].matrix[3] < this.matrix[3])
                 {
                     lean.x = 1.0F;
                 }
@@ -797,9 +797,9 @@ public final class ChaseLevel extends ActorController
                     this.cameraDistance = 15.0F;
                 }
             }
-            else if(this.defeatedCount == 14 && !(this.matrix[11] > this.bumpers[0].matrix[11] - 75.0F) || GameScreen2.playerHealth <= 0)
+            else if(this.defeatedCount == 14 && !(this.matrix[11] > this.gates[0].matrix[11] - 75.0F) || GameScreen2.playerHealth <= 0)
             {
-                if(this.defeatedCount == 14 || this.matrix[11] < this.bumpers[1].matrix[11] - 75.0F || GameScreen2.playerHealth <= 0)
+                if(this.defeatedCount == 14 || this.matrix[11] < this.gates[1].matrix[11] - 75.0F || GameScreen2.playerHealth <= 0)
                 {
                     lean.y += 0.01F;
                     if(lean.y > 0.7F)
@@ -883,16 +883,16 @@ public final class ChaseLevel extends ActorController
                 this.active = false;
             }
 
-            this.intro = (int)((float)this.intro + (float)GameState.frameDelta * 0.02F);
-            if(this.intro < 13)
+            this.armAngle = (int)((float)this.armAngle + (float)GameState.frameDelta * 0.02F);
+            if(this.armAngle < 13)
             {
-                ((Transformable)((Group)(Object)this.rider.node).getChild(1)).postRotate((float)this.intro, 1.0F, 0.0F, 0.0F);
+                ((Transformable)((Group)(Object)this.trebuchet.node).getChild(1)).postRotate((float)this.armAngle, 1.0F, 0.0F, 0.0F);
             }
             else
             {
                 this.inPlay = true;
-                this.intro = 0;
-                ((Transformable)((Group)(Object)this.rider.node).getChild(1)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                this.armAngle = 0;
+                ((Transformable)((Group)(Object)this.trebuchet.node).getChild(1)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
             }
         }
 
@@ -910,9 +910,9 @@ public final class ChaseLevel extends ActorController
             ((Object3D)this.pulseSprite.node).animate(this.pulseSprite.counter);
         }
 
-        if(this.enemyController.targetIndex != -1 && this.enemies3[this.enemyController.targetIndex].struck)
+        if(this.enemyController.targetIndex != -1 && this.riders[this.enemyController.targetIndex].struck)
         {
-            this.moveMarker(this.enemies3[this.enemyController.targetIndex], 1);
+            this.moveMarker(this.riders[this.enemyController.targetIndex], 1);
         }
 
         if(this.vehicle.struck)
@@ -927,19 +927,19 @@ public final class ChaseLevel extends ActorController
         this.strikeEffect.counter += GameState.frameDelta;
         if(mode == 1)
         {
-            if(this.vehicle.matrix[3] > this.enemies3[this.enemyController.targetIndex].matrix[3])
+            if(this.vehicle.matrix[3] > this.riders[this.enemyController.targetIndex].matrix[3])
             {
-                this.strikeEffect.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] - this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] - this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.riders[this.enemyController.targetIndex].matrix[3] - this.riders[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.riders[this.enemyController.targetIndex].matrix[11] - this.riders[this.enemyController.targetIndex].matrix[10] * 1.1F);
             }
             else
             {
-                this.strikeEffect.setPosition(this.enemies3[this.enemyController.targetIndex].matrix[3] + this.enemies3[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.enemies3[this.enemyController.targetIndex].matrix[11] + this.enemies3[this.enemyController.targetIndex].matrix[10] * 1.1F);
+                this.strikeEffect.setPosition(this.riders[this.enemyController.targetIndex].matrix[3] + this.riders[this.enemyController.targetIndex].matrix[0] * 1.1F, 7.0F, this.riders[this.enemyController.targetIndex].matrix[11] + this.riders[this.enemyController.targetIndex].matrix[10] * 1.1F);
             }
         }
         else if(mode == 2)
         {
             // The rider who struck her may have been unhorsed since: then the one engaged last
-            if(this.vehicle.matrix[3] > this.enemies3[this.enemyController.targetIndex != -1 ? this.enemyController.targetIndex : this.enemyController.lastIndex].matrix[3])
+            if(this.vehicle.matrix[3] > this.riders[this.enemyController.targetIndex != -1 ? this.enemyController.targetIndex : this.enemyController.lastIndex].matrix[3])
             {
                 this.strikeEffect.setPosition(this.matrix[3] + this.matrix[0] * 1.1F, 7.0F, this.matrix[11] + this.matrix[10] * 1.1F);
             }
@@ -959,7 +959,7 @@ public final class ChaseLevel extends ActorController
         ((Object3D)this.strikeEffect.node).animate(this.strikeEffect.counter);
     }
 
-    private void runBreakPhase()
+    private void recycleScenery()
     {
         if(this.matrix[11] < this.groundTiles[this.tileIndex].matrix[11] - 300.0F)
         {
@@ -979,21 +979,21 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.matrix[11] < this.hurdles[this.hurdleIndex].matrix[11] - 60.0F)
+        if(this.matrix[11] < this.trees[this.treeIndex].matrix[11] - 60.0F)
         {
-            if(this.hurdleIndex - 1 >= 0)
+            if(this.treeIndex - 1 >= 0)
             {
-                this.hurdles[this.hurdleIndex].matrix[11] = this.hurdles[this.hurdleIndex - 1].matrix[11] - this.hurdleHeights[Display2.random.nextInt(5)];
+                this.trees[this.treeIndex].matrix[11] = this.trees[this.treeIndex - 1].matrix[11] - this.treeGaps[Display2.random.nextInt(5)];
             }
             else
             {
-                this.hurdles[this.hurdleIndex].matrix[11] = this.hurdles[this.hurdles.length - 1].matrix[11] - this.hurdleHeights[Display2.random.nextInt(5)];
+                this.trees[this.treeIndex].matrix[11] = this.trees[this.trees.length - 1].matrix[11] - this.treeGaps[Display2.random.nextInt(5)];
             }
 
-            ++this.hurdleIndex;
-            if(this.hurdleIndex > this.hurdles.length - 1)
+            ++this.treeIndex;
+            if(this.treeIndex > this.trees.length - 1)
             {
-                this.hurdleIndex = 0;
+                this.treeIndex = 0;
             }
         }
 
@@ -1001,17 +1001,17 @@ public final class ChaseLevel extends ActorController
         {
             if(this.postIndex - 1 >= 0)
             {
-                this.posts[this.postIndex].matrix[11] = this.posts[this.postIndex - 1].matrix[11] - this.postGaps[this.obstacleIndex];
+                this.posts[this.postIndex].matrix[11] = this.posts[this.postIndex - 1].matrix[11] - this.postGaps[this.postCount];
             }
             else
             {
-                this.posts[this.postIndex].matrix[11] = this.hurdleZ - this.postGaps[this.obstacleIndex];
+                this.posts[this.postIndex].matrix[11] = this.postBaseZ - this.postGaps[this.postCount];
             }
 
-            this.posts[this.postIndex].matrix[3] = this.postOffsets[this.obstacleIndex];
-            ++this.obstacleIndex;
+            this.posts[this.postIndex].matrix[3] = this.postOffsets[this.postCount];
+            ++this.postCount;
             ++this.postIndex;
-            if(this.obstacleIndex > this.postOffsets.length - 1)
+            if(this.postCount > this.postOffsets.length - 1)
             {
                 this.postsActive = false;
                 this.stageFlag = true;
@@ -1020,44 +1020,44 @@ public final class ChaseLevel extends ActorController
             if(this.postIndex > this.posts.length - 1)
             {
                 this.postIndex = 0;
-                this.hurdleZ = this.posts[this.posts.length - 1].matrix[11];
+                this.postBaseZ = this.posts[this.posts.length - 1].matrix[11];
             }
         }
 
-        if(this.obstaclesActive && this.matrix[11] < this.obstacles[this.obstacleIdx2].matrix[11] - 30.0F)
+        if(this.orbsActive && this.matrix[11] < this.orbs[this.orbIndex].matrix[11] - 30.0F)
         {
-            if(this.obstacleCount < 11)
+            if(this.orbCount < 11)
             {
-                this.lastObstacleZ = this.obstacles[this.obstacles.length - 1].matrix[11];
+                this.lastOrbZ = this.orbs[this.orbs.length - 1].matrix[11];
             }
 
-            if(this.obstacleIdx2 - 1 >= 0)
+            if(this.orbIndex - 1 >= 0)
             {
-                this.obstacles[this.obstacleIdx2].matrix[11] = this.obstacles[this.obstacleIdx2 - 1].matrix[11] - this.obstacleGap[this.obstacleCount];
+                this.orbs[this.orbIndex].matrix[11] = this.orbs[this.orbIndex - 1].matrix[11] - this.orbGaps[this.orbCount];
             }
             else
             {
-                this.obstacles[this.obstacleIdx2].matrix[11] = this.lastObstacleZ - this.obstacleGap[this.obstacleCount];
-                this.lastObstacleZ = this.obstacles[this.obstacleIdx2].matrix[11];
+                this.orbs[this.orbIndex].matrix[11] = this.lastOrbZ - this.orbGaps[this.orbCount];
+                this.lastOrbZ = this.orbs[this.orbIndex].matrix[11];
             }
 
-            this.obstacles[this.obstacleIdx2].matrix[3] = this.obstacleX[this.obstacleCount];
-            if(this.obstacleCount == 16)
+            this.orbs[this.orbIndex].matrix[3] = this.orbX[this.orbCount];
+            if(this.orbCount == 16)
             {
-                this.beaconSprite.setPosition(-6.0F, 4.0F, this.obstacles[this.obstacleIdx2].matrix[11] + 70.0F);
+                this.beaconSprite.setPosition(-6.0F, 4.0F, this.orbs[this.orbIndex].matrix[11] + 70.0F);
             }
 
-            ++this.obstacleCount;
-            ++this.obstacleIdx2;
-            if(this.obstacleCount > this.obstacleGap.length - 1 || this.obstacleCount > this.obstacleLimit)
+            ++this.orbCount;
+            ++this.orbIndex;
+            if(this.orbCount > this.orbGaps.length - 1 || this.orbCount > this.orbLimit)
             {
-                this.obstaclesActive = false;
+                this.orbsActive = false;
             }
 
-            if(this.obstacleIdx2 > this.obstacles.length - 1)
+            if(this.orbIndex > this.orbs.length - 1)
             {
-                this.obstacleIdx2 = 0;
-                this.lastObstacleZ = this.obstacles[this.obstacles.length - 1].matrix[11];
+                this.orbIndex = 0;
+                this.lastOrbZ = this.orbs[this.orbs.length - 1].matrix[11];
             }
         }
 
@@ -1065,25 +1065,25 @@ public final class ChaseLevel extends ActorController
 
     private void triggerWaves()
     {
-        if(this.matrix[11] < this.obstacles[3].matrix[11] && this.obstacleCount <= 9 && !this.inPlay)
+        if(this.matrix[11] < this.orbs[3].matrix[11] && this.orbCount <= 9 && !this.inPlay)
         {
             this.inPlay = true;
         }
 
-        if(this.obstacleCount >= 10 && this.obstacleCount <= 11)
+        if(this.orbCount >= 10 && this.orbCount <= 11)
         {
-            this.bumpers[0].setPosition(0.0F, 0.0F, -1300.0F);
-            ((Object3D)this.bumpers[0].node).animate(0);
+            this.gates[0].setPosition(0.0F, 0.0F, -1300.0F);
+            ((Object3D)this.gates[0].node).animate(0);
         }
 
-        if(!this.stageFlag && this.matrix[11] < this.bumpers[0].matrix[11] && this.obstacleCount > 9 && this.defeatedCount == 0 || this.stageFlag && this.matrix[11] < this.bumpers[1].matrix[11] && this.obstacleCount > 11 && this.defeatedCount == 4 || this.stageFlag && this.defeatedCount == 8 && this.matrix[11] < this.posts[6].matrix[11])
+        if(!this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] && this.orbCount > 9 && this.defeatedCount == 0 || this.stageFlag && this.matrix[11] < this.gates[1].matrix[11] && this.orbCount > 11 && this.defeatedCount == 4 || this.stageFlag && this.defeatedCount == 8 && this.matrix[11] < this.posts[6].matrix[11])
         {
-            this.enemies3[0].matrix[11] = this.vehicle.matrix[11] + 45.0F;
-            this.enemies3[0].matrix[3] = -8.0F;
-            this.enemies3[0].locked = true;
-            this.enemies3[1].matrix[11] = this.vehicle.matrix[11] - 150.0F;
-            this.enemies3[1].matrix[3] = 8.0F;
-            this.enemies3[1].locked = false;
+            this.riders[0].matrix[11] = this.vehicle.matrix[11] + 45.0F;
+            this.riders[0].matrix[3] = -8.0F;
+            this.riders[0].locked = true;
+            this.riders[1].matrix[11] = this.vehicle.matrix[11] - 150.0F;
+            this.riders[1].matrix[3] = 8.0F;
+            this.riders[1].locked = false;
             if(this.defeatedCount == 0)
             {
                 this.stageFlag = true;
@@ -1097,12 +1097,12 @@ public final class ChaseLevel extends ActorController
 
                 for(int i = 0; i < 2; ++i)
                 {
-                    this.enemies3[i].health = 30;
-                    this.enemies3[i].enabled = true;
-                    this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
-                    this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
-                    this.enemies3[i].ready = true;
-                    this.enemies3[i].active = true;
+                    this.riders[i].health = 30;
+                    this.riders[i].enabled = true;
+                    this.riderHorses[i].matrix[3] = this.riders[i].matrix[3];
+                    this.riderHorses[i].matrix[11] = this.riders[i].matrix[11];
+                    this.riders[i].ready = true;
+                    this.riders[i].active = true;
                 }
 
                 return;
@@ -1117,50 +1117,50 @@ public final class ChaseLevel extends ActorController
         ++this.defeatedCount;
         if(this.defeatedCount < 3 || this.defeatedCount > 4 && this.defeatedCount < 7 || this.defeatedCount > 8 && this.defeatedCount < 13)
         {
-            this.enemies3[enemy].matrix[3] = 5.4F - (float)Display2.random.nextInt(10);
+            this.riders[enemy].matrix[3] = 5.4F - (float)Display2.random.nextInt(10);
             if(this.defeatedCount % 2 == 0)
             {
-                this.enemies3[enemy].matrix[11] = this.matrix[11] - 150.0F;
-                this.enemies3[enemy].locked = false;
+                this.riders[enemy].matrix[11] = this.matrix[11] - 150.0F;
+                this.riders[enemy].locked = false;
             }
             else
             {
-                this.enemies3[enemy].matrix[11] = this.matrix[11] + 60.0F;
-                this.enemies3[enemy].locked = false;
+                this.riders[enemy].matrix[11] = this.matrix[11] + 60.0F;
+                this.riders[enemy].locked = false;
             }
 
-            this.horseMeshes[enemy].matrix[3] = this.enemies3[enemy].matrix[3];
-            this.horseMeshes[enemy].matrix[11] = this.enemies3[enemy].matrix[11];
-            this.enemies3[enemy].health = 30;
-            this.enemies3[enemy].enabled = true;
-            this.enemies3[enemy].ready = true;
-            this.enemies3[enemy].active = true;
+            this.riderHorses[enemy].matrix[3] = this.riders[enemy].matrix[3];
+            this.riderHorses[enemy].matrix[11] = this.riders[enemy].matrix[11];
+            this.riders[enemy].health = 30;
+            this.riders[enemy].enabled = true;
+            this.riders[enemy].ready = true;
+            this.riders[enemy].active = true;
         }
 
         if(this.defeatedCount == 4)
         {
-            this.obstacleLimit = 13;
-            this.obstaclesActive = true;
-            this.obstacleIdx2 = 0;
-            this.bumpers[1].setPosition(0.0F, 0.0F, this.matrix[11] - 200.0F);
-            ((Object3D)this.bumpers[1].node).animate(0);
-            this.bumpers[1].counter = 0;
-            this.lastObstacleZ = this.matrix[11] - 200.0F;
+            this.orbLimit = 13;
+            this.orbsActive = true;
+            this.orbIndex = 0;
+            this.gates[1].setPosition(0.0F, 0.0F, this.matrix[11] - 200.0F);
+            ((Object3D)this.gates[1].node).animate(0);
+            this.gates[1].counter = 0;
+            this.lastOrbZ = this.matrix[11] - 200.0F;
             this.waveActive = true;
         }
 
         if(this.defeatedCount == 8)
         {
-            this.hurdleZ = this.vehicle.matrix[11];
-            this.lastObstacleZ = this.vehicle.matrix[11];
-            this.bumpers[0].setPosition(0.0F, 0.0F, this.hurdleZ - 150.0F);
-            ((Object3D)this.bumpers[0].node).animate(0);
-            this.bumpers[0].counter = 0;
+            this.postBaseZ = this.vehicle.matrix[11];
+            this.lastOrbZ = this.vehicle.matrix[11];
+            this.gates[0].setPosition(0.0F, 0.0F, this.postBaseZ - 150.0F);
+            ((Object3D)this.gates[0].node).animate(0);
+            this.gates[0].counter = 0;
             this.postsActive = true;
-            this.obstaclesActive = true;
+            this.orbsActive = true;
             this.inPlay = false;
-            this.obstacleLimit = 22;
-            this.obstacleIdx2 = 0;
+            this.orbLimit = 22;
+            this.orbIndex = 0;
             if(GameScreen2.playerHealth > 0)
             {
                 this.turnState = GameScreen2.playerHealth;
@@ -1175,16 +1175,16 @@ public final class ChaseLevel extends ActorController
 
         if(this.defeatedCount == 14)
         {
-            this.bumpers[0].setPosition(0.0F, 0.0F, this.matrix[11] - 150.0F);
-            ((Object3D)this.bumpers[0].node).animate(0);
-            this.bumpers[0].counter = 0;
+            this.gates[0].setPosition(0.0F, 0.0F, this.matrix[11] - 150.0F);
+            ((Object3D)this.gates[0].node).animate(0);
+            this.gates[0].counter = 0;
         }
 
     }
 
     protected final void render()
     {
-        this.shadow.render();
+        this.skybox.render();
 
         int i;
         for(i = 0; i < this.groundTiles.length; ++i)
@@ -1192,10 +1192,10 @@ public final class ChaseLevel extends ActorController
             this.groundTiles[i].render();
         }
 
-        for(i = 0; i < this.enemies3.length; ++i)
+        for(i = 0; i < this.riders.length; ++i)
         {
-            this.horseMeshes[i].render();
-            this.enemies3[i].render();
+            this.riderHorses[i].render();
+            this.riders[i].render();
         }
 
         this.horse.render();
@@ -1210,38 +1210,38 @@ public final class ChaseLevel extends ActorController
 
         for(i = 0; i < 2; ++i)
         {
-            if(this.matrix[11] + 45.0F > this.bumpers[i].matrix[11] && this.bumpers[i].matrix[11] > this.matrix[11] - 250.0F)
+            if(this.matrix[11] + 45.0F > this.gates[i].matrix[11] && this.gates[i].matrix[11] > this.matrix[11] - 250.0F)
             {
-                this.bumpers[i].render();
+                this.gates[i].render();
             }
         }
 
-        for(i = 0; i < this.obstacles.length; ++i)
+        for(i = 0; i < this.orbs.length; ++i)
         {
-            if(this.matrix[11] + 45.0F > this.obstacles[i].matrix[11] && this.obstacles[i].matrix[11] > this.matrix[11] - 250.0F)
+            if(this.matrix[11] + 45.0F > this.orbs[i].matrix[11] && this.orbs[i].matrix[11] > this.matrix[11] - 250.0F)
             {
-                this.obstacles[i].render();
+                this.orbs[i].render();
             }
         }
 
-        for(i = 0; i < this.hurdles.length; ++i)
+        for(i = 0; i < this.trees.length; ++i)
         {
-            if(this.matrix[11] + 60.0F > this.hurdles[i].matrix[11] && this.hurdles[i].matrix[11] > this.matrix[11] - 250.0F)
+            if(this.matrix[11] + 60.0F > this.trees[i].matrix[11] && this.trees[i].matrix[11] > this.matrix[11] - 250.0F)
             {
-                this.hurdles[i].render();
+                this.trees[i].render();
             }
         }
 
         if(!this.chaseStarted)
         {
-            this.rider.render();
+            this.trebuchet.render();
         }
 
         if(this.inPlay)
         {
             this.flareEffect.render();
-            this.flareB.render();
-            this.flareA.render();
+            this.flames.render();
+            this.flare.render();
         }
 
         this.beaconSprite.render();
@@ -1258,13 +1258,13 @@ public final class ChaseLevel extends ActorController
         this.spawnFlag = true;
         this.vehicle.fallTime = 8461.0F;
         this.horse.frame = 200;
-        this.obstaclesActive = true;
+        this.orbsActive = true;
         this.stageFlag = false;
         this.postIndex = 0;
         this.hitPending = false;
         this.tileIndex = 0;
-        this.hurdleIndex = 0;
-        this.bumperHit = false;
+        this.treeIndex = 0;
+        this.gateHit = false;
         this.inPlay = false;
         this.waveActive = false;
         ActorController.controlsEnabled = true;
@@ -1274,18 +1274,18 @@ public final class ChaseLevel extends ActorController
         int i;
         for(i = 0; i < 2; ++i)
         {
-            this.enemies3[i].matrix[11] = 1000.0F;
-            this.enemies3[i].matrix[3] = -5000.0F;
-            this.enemies3[i].active = true;
-            this.enemies3[i].enabled = true;
-            this.enemies3[i].ready = true;
-            this.horseMeshes[i].matrix[3] = this.enemies3[i].matrix[3];
-            this.horseMeshes[i].matrix[11] = this.enemies3[i].matrix[11];
-            this.enemies3[i].health = 30;
+            this.riders[i].matrix[11] = 1000.0F;
+            this.riders[i].matrix[3] = -5000.0F;
+            this.riders[i].active = true;
+            this.riders[i].enabled = true;
+            this.riders[i].ready = true;
+            this.riderHorses[i].matrix[3] = this.riders[i].matrix[3];
+            this.riderHorses[i].matrix[11] = this.riders[i].matrix[11];
+            this.riders[i].health = 30;
         }
 
-        this.enemies3[0].locked = false;
-        this.enemies3[1].locked = true;
+        this.riders[0].locked = false;
+        this.riders[1].locked = true;
         int tileZ = 298;
 
         for(i = 0; i < 4; ++i)
@@ -1294,26 +1294,26 @@ public final class ChaseLevel extends ActorController
             this.groundTiles[i].matrix[7] = -2.0F;
         }
 
-        for(i = 0; i < this.hurdles.length; ++i)
+        for(i = 0; i < this.trees.length; ++i)
         {
             if(i % 2 == 0)
             {
-                this.hurdles[i].matrix[3] = -24.0F;
+                this.trees[i].matrix[3] = -24.0F;
             }
             else
             {
-                this.hurdles[i].matrix[3] = 24.0F;
+                this.trees[i].matrix[3] = 24.0F;
             }
 
-            this.hurdles[i].matrix[11] = this.hurdleHeights[Display2.random.nextInt(5)];
+            this.trees[i].matrix[11] = this.treeGaps[Display2.random.nextInt(5)];
         }
 
-        this.bumpers[0].setPosition(-50000.0F, 0.0F, 5000.0F);
-        this.bumpers[1].setPosition(-50000.0F, 0.0F, 5000.0F);
-        this.bumpers[0].counter = 0;
-        this.bumpers[1].counter = 0;
-        ((Object3D)this.bumpers[0].node).animate(0);
-        ((Object3D)this.bumpers[1].node).animate(0);
+        this.gates[0].setPosition(-50000.0F, 0.0F, 5000.0F);
+        this.gates[1].setPosition(-50000.0F, 0.0F, 5000.0F);
+        this.gates[0].counter = 0;
+        this.gates[1].counter = 0;
+        ((Object3D)this.gates[0].node).animate(0);
+        ((Object3D)this.gates[1].node).animate(0);
         if(this.defeatedCount < 8)
         {
             if(GameState.ui.gameCompleted != 1)
@@ -1330,24 +1330,24 @@ public final class ChaseLevel extends ActorController
             this.turnDir = 0;
             this.vehicle.setPosition(-4.0F, 0.0F, 100.0F);
             this.defeatedCount = 0;
-            this.obstacleIdx2 = 0;
-            this.hurdleZ = 0.0F;
-            this.lastObstacleZ = 0.0F;
-            this.obstacleLimit = 10;
+            this.orbIndex = 0;
+            this.postBaseZ = 0.0F;
+            this.lastOrbZ = 0.0F;
+            this.orbLimit = 10;
 
             for(i = 0; i < 5; ++i)
             {
-                this.obstacles[i].matrix[3] = this.obstacleX[i];
+                this.orbs[i].matrix[3] = this.orbX[i];
                 if(i == 0)
                 {
-                    this.obstacles[i].matrix[11] = -200.0F - this.obstacleGap[i];
+                    this.orbs[i].matrix[11] = -200.0F - this.orbGaps[i];
                 }
                 else
                 {
-                    this.obstacles[i].matrix[11] = this.obstacles[i - 1].matrix[11] - this.obstacleGap[i];
+                    this.orbs[i].matrix[11] = this.orbs[i - 1].matrix[11] - this.orbGaps[i];
                 }
 
-                this.obstacleCount = 5;
+                this.orbCount = 5;
             }
         }
 
@@ -1362,11 +1362,11 @@ public final class ChaseLevel extends ActorController
             this.vehicle.setPosition(0.0F, 0.0F, -200.0F);
             this.beaconSprite.setIdentity();
             this.beaconSprite.setPosition(0.0F, -50.0F, 200.0F);
-            this.obstacleIndex = 0;
+            this.postCount = 0;
 
             for(i = 0; i < 5; ++i)
             {
-                this.obstacles[i].setElement(11, 20.0F);
+                this.orbs[i].setElement(11, 20.0F);
             }
 
             for(i = 0; i < 10; ++i)
@@ -1375,11 +1375,11 @@ public final class ChaseLevel extends ActorController
                 this.posts[i].setElement(11, 0.0F);
             }
 
-            this.obstacleCount = 14;
+            this.orbCount = 14;
             this.defeatedCount = 7;
             this.stageFlag = false;
             this.nextStage(0);
-            this.runBreakPhase();
+            this.recycleScenery();
             this.triggerWaves();
         }
 
@@ -1406,12 +1406,12 @@ public final class ChaseLevel extends ActorController
             for(int i = 0; i < 2; ++i)
             {
                 float distance;
-                if((distance = (int)Math.sqrt((this.matrix[3] - this.enemies3[i].matrix[3]) * (this.matrix[3] - this.enemies3[i].matrix[3]) + (this.matrix[11] - this.enemies3[i].matrix[11]) * (this.matrix[11] - this.enemies3[i].matrix[11]))) < 20.0F)
+                if((distance = (int)Math.sqrt((this.matrix[3] - this.riders[i].matrix[3]) * (this.matrix[3] - this.riders[i].matrix[3]) + (this.matrix[11] - this.riders[i].matrix[11]) * (this.matrix[11] - this.riders[i].matrix[11]))) < 20.0F)
                 {
                     // Project the point above the enemy to screen space for its health bar
-                    float x = this.enemies3[i].matrix[3];
-                    float y = this.enemies3[i].matrix[7] + 7.0F;
-                    float z = this.enemies3[i].matrix[11];
+                    float x = this.riders[i].matrix[3];
+                    float y = this.riders[i].matrix[7] + 7.0F;
+                    float z = this.riders[i].matrix[11];
                     float halfWidth = (float)(Display2.width / 2);
                     float halfHeight = (float)(Display2.height / 2);
                     Transform projection = new Transform();
@@ -1434,7 +1434,7 @@ public final class ChaseLevel extends ActorController
                     this.barScreenPos = screenPos;
                     GameState.screenGraphics.setColor(0);
                     GameState.screenGraphics.drawRect(this.barScreenPos[0] - 21, this.barScreenPos[1] - 28, 31, 5);
-                    if(this.enemies3[i].health == 30)
+                    if(this.riders[i].health == 30)
                     {
                         GameState.screenGraphics.setColor(65280);
                     }
@@ -1443,7 +1443,7 @@ public final class ChaseLevel extends ActorController
                         GameState.screenGraphics.setColor(16711680);
                     }
 
-                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.enemies3[i].health, 4);
+                    GameState.screenGraphics.fillRect(this.barScreenPos[0] - 20, this.barScreenPos[1] - 27, this.riders[i].health, 4);
                 }
             }
         }
@@ -1510,27 +1510,27 @@ public final class ChaseLevel extends ActorController
     {
         this.vehicle = null;
         this.matrix = null;
-        this.enemies3 = null;
+        this.riders = null;
         this.enemyController = null;
         this.horse = null;
-        this.horseMeshes = null;
+        this.riderHorses = null;
         this.groundTiles = null;
-        this.hurdles = null;
+        this.trees = null;
         this.posts = null;
         this.dust = null;
-        this.shadow = null;
+        this.skybox = null;
         this.postOffsets = null;
         this.postGaps = null;
-        this.hurdleHeights = null;
-        this.bumpers = null;
-        this.obstacles = null;
-        this.obstacleX = null;
-        this.obstacleGap = null;
+        this.treeGaps = null;
+        this.gates = null;
+        this.orbs = null;
+        this.orbX = null;
+        this.orbGaps = null;
         this.flareEffect = null;
-        this.flareA = null;
-        this.flareB = null;
+        this.flare = null;
+        this.flames = null;
         this.trail = null;
-        this.rider = null;
+        this.trebuchet = null;
         this.beaconSprite = null;
         this.pulseSprite = null;
         NodeCache.removeNode(1);

@@ -29,7 +29,7 @@ public class HorseLevelsTest {
 			NodeCache.loadStage(stage);
 		ChaseLevel level = new ChaseLevel(new PlayerVehicle(NodeCache.getNode(34)));
 		level.restart();
-		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies3"), (RiderController) Game.field(level, "enemyController"));
+		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "riders"), (RiderController) Game.field(level, "enemyController"));
 	}
 
 	@Test

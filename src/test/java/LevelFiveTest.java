@@ -21,7 +21,7 @@ public class LevelFiveTest {
 		Game.startAt(5);
 		level = (ChaseLevel) GameScreen2.stage;
 		alexia = level.vehicle;
-		Hero[] riders = (Hero[]) Game.field(level, "enemies3");
+		Hero[] riders = (Hero[]) Game.field(level, "riders");
 		RiderController tracker = (RiderController) Game.field(level, "enemyController");
 
 		// The fire dodged with left and right up to the gate: its three buttons shown, 5 pressed three
@@ -33,7 +33,7 @@ public class LevelFiveTest {
 		await(() -> alexia.active);
 		assertEquals(8, alexia.sequenceIndex);
 		await(() -> !alexia.active);
-		assertFalse((Boolean) Game.field(level, "bumperHit"));
+		assertFalse((Boolean) Game.field(level, "gateHit"));
 
 		// Past the gate the first rider comes up beside her, level with her: her sword is free; the
 		// swings unhorse him and he is counted
@@ -49,11 +49,11 @@ public class LevelFiveTest {
 		// last rider comes up, and when he falls the last gate stands ahead
 		await(() -> tracker.targetIndex != -1);
 		level.defeatedCount = 12;
-		Game.field(level, "obstacleCount", (byte) 20);
+		Game.field(level, "orbCount", (byte) 20);
 		fight(riders[tracker.targetIndex], 13);
 		ride(() -> tracker.targetIndex != -1);
 		fight(riders[tracker.targetIndex], 14);
-		MatrixNode gate = ((MatrixNode[]) Game.field(level, "bumpers"))[0];
+		MatrixNode gate = ((MatrixNode[]) Game.field(level, "gates"))[0];
 		assertTrue(gate.matrix[11] < alexia.matrix[11]);
 		ride(() -> alexia.controlsVisible);
 		Game.fire();
@@ -71,8 +71,8 @@ public class LevelFiveTest {
 	// Rides on until the condition holds, steering off the spot the fire is falling on: left or right
 	// held until she is six to the side of it, on the side away from the last fire's flames ahead
 	static void ride(BooleanSupplier until) throws Exception {
-		Vector3 mark = (Vector3) Game.field(level, "cameraFrom");
-		MatrixNode flames = (MatrixNode) Game.field(level, "flareB");
+		Vector3 mark = (Vector3) Game.field(level, "flareTarget");
+		MatrixNode flames = (MatrixNode) Game.field(level, "flames");
 		for (long end = System.currentTimeMillis() + 60000; !until.getAsBoolean(); Game.frames(1)) {
 			assertTrue("health " + GameScreen2.playerHealth + " at " + alexia.matrix[11], System.currentTimeMillis() < end);
 			float x = alexia.matrix[3], z = alexia.matrix[11];
