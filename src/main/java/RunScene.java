@@ -10,51 +10,51 @@ import javax.microedition.m3g.Transform;
 
 public final class RunScene extends ActorController {
 
-	private Hero[] enemies;
+	private Hero[] riders;
 	private RiderController enemyTracker;
 	private Sprite2 playerHorse = null;
-	private Sprite2[] horseModels;
+	private Sprite2[] riderHorses;
 	private MatrixNode[] trackSegments;
-	private MatrixNode[] bushes;
+	private MatrixNode[] trees;
 	private MatrixNode[] fences;
 	private float[] fenceOffsets;
 	private byte stripeHalfWidth;
-	private MatrixNode shadow;
-	private MatrixNode ground;
+	private MatrixNode dust;
+	private MatrixNode skybox;
 	private float[] fenceSpacings;
 	private boolean fencesActive;
-	private float[] bushSpacings;
+	private float[] treeSpacings;
 	private MatrixNode[] gates;
-	private MatrixNode[] posts;
-	private float[] postOffsets;
-	private float[] postSpacings;
-	private boolean postsActive;
+	private MatrixNode[] orbs;
+	private float[] orbOffsets;
+	private float[] orbSpacings;
+	private boolean orbsActive;
 	private boolean stageReady;
 	private byte fenceSpawned;
 	private byte fenceLimit;
-	private byte postSpawned;
-	private byte postLimit;
+	private byte orbSpawned;
+	private byte orbLimit;
 	private float lastFenceZ;
-	private float lastPostZ;
+	private float lastOrbZ;
 	private byte fenceCursor;
 	private boolean hitPending;
 	private float lastHitFence;
-	private boolean gateOpen;
-	private MatrixNode[] hurdles;
-	private MatrixNode[] banks;
-	private float[] hurdleSpacings;
-	private float[] bankSpacings;
+	private boolean victoryPending;
+	private MatrixNode[] bushes;
+	private MatrixNode[] rocks;
+	private float[] bushSpacings;
+	private float[] rockSpacings;
 	private boolean routeClear;
-	private float lastPostHit;
-	private MatrixNode backdrop;
-	private boolean introPlaying;
-	private boolean crossing;
-	private byte crossingLane;
+	private float lastRiderHitFence;
+	private MatrixNode trail;
+	private boolean chaseStarted;
+	private boolean gateHit;
+	private byte gateIndex;
 	private byte trackCursor;
+	private byte treeCursor;
+	private byte orbCursor;
 	private byte bushCursor;
-	private byte postCursor;
-	private byte hurdleCursor;
-	private byte bankCursor;
+	private byte rockCursor;
 	private byte fenceTotal;
 	private float cameraDistance;
 	private float cameraPhase;
@@ -62,44 +62,44 @@ public final class RunScene extends ActorController {
 	private int[] screenPos;
 
 	public RunScene(PlayerVehicle phyActor) {
-		enemies = null;
+		riders = null;
 		enemyTracker = null;
 		playerHorse = null;
-		horseModels = null;
+		riderHorses = null;
 		trackSegments = null;
-		bushes = null;
+		trees = null;
 		fences = null;
 		fenceOffsets = null;
 		stripeHalfWidth = 11;
-		shadow = null;
-		ground = null;
+		dust = null;
+		skybox = null;
 		fenceSpacings = null;
 		fencesActive = true;
-		bushSpacings = null;
+		treeSpacings = null;
 		gates = null;
-		postOffsets = null;
-		postSpacings = null;
-		postsActive = true;
+		orbOffsets = null;
+		orbSpacings = null;
+		orbsActive = true;
 		fenceCursor = 0;
 		hitPending = true;
-		gateOpen = true;
-		hurdles = null;
-		banks = null;
-		hurdleSpacings = null;
-		bankSpacings = null;
+		victoryPending = true;
+		bushes = null;
+		rocks = null;
+		bushSpacings = null;
+		rockSpacings = null;
 		routeClear = true;
 		trackCursor = 0;
+		treeCursor = 0;
+		orbCursor = 0;
 		bushCursor = 0;
-		postCursor = 0;
-		hurdleCursor = 0;
-		bankCursor = 0;
+		rockCursor = 0;
 		cameraDistance = 30F;
 		cameraPhase = 0.0F;
 		cameraLean = new Vector3();
 		vehicle = phyActor;
-		backdrop = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
-		ground = new MatrixNode(NodeCache.getNode(42));
-		shadow = new MatrixNode(NodeCache.getNode(33));
+		trail = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
+		skybox = new MatrixNode(NodeCache.getNode(42));
+		dust = new MatrixNode(NodeCache.getNode(33));
 		strikeEffect = new MatrixNode(NodeCache.getNode(16));
 		strikeEffect.setScale(2.0F, 2.0F, 2.0F);
 		strikeEffect.setPosition(500F, 500F, 500F);
@@ -139,14 +139,14 @@ public final class RunScene extends ActorController {
 		beaconSprite = new MatrixNode(NodeCache.getNode(20));
 		beaconSprite.setPosition(0.0F, -50F, 200F);
 		beaconSprite.setScale(1.2F, 1.2F, 1.2F);
-		enemies = new Hero[2];
-		enemies[0] = new Hero(NodeCache.getNode(35));
-		enemies[0].matrix[11] = 1000F;
-		enemies[0].matrix[3] = -5000F;
-		enemies[1] = new Hero(enemies[0].node);
-		enemies[1].matrix[11] = 1000F;
-		enemies[1].matrix[3] = -5000F;
-		enemyTracker = new RiderController(vehicle, enemies);
+		riders = new Hero[2];
+		riders[0] = new Hero(NodeCache.getNode(35));
+		riders[0].matrix[11] = 1000F;
+		riders[0].matrix[3] = -5000F;
+		riders[1] = new Hero(riders[0].node);
+		riders[1].matrix[11] = 1000F;
+		riders[1].matrix[3] = -5000F;
+		enemyTracker = new RiderController(vehicle, riders);
 		playerHorse = new Sprite2(NodeCache.getNode(38));
 		try
 		{
@@ -168,30 +168,30 @@ public final class RunScene extends ActorController {
 		});
 		playerHorse.setSequence((byte)0);
 		playerHorse.frame = 200;
-		horseModels = new Sprite2[2];
-		horseModels[0] = new Sprite2((Node)((Object3D) (NodeCache.getNode(38))).duplicate());
+		riderHorses = new Sprite2[2];
+		riderHorses[0] = new Sprite2((Node)((Object3D) (NodeCache.getNode(38))).duplicate());
 		try
 		{
 			Image2D image2d2 = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
 			Texture2D texture2d3 = new Texture2D(image2d2);
 			texture2d3.setBlending(228);
-			Appearance appearance1 = (Appearance)((Object3D) (((Mesh)((Group)horseModels[0].node).getChild(0)).getAppearance(0))).duplicate();
+			Appearance appearance1 = (Appearance)((Object3D) (((Mesh)((Group)riderHorses[0].node).getChild(0)).getAppearance(0))).duplicate();
 			appearance1.setTexture(0, texture2d3);
-			((Mesh)((Group)horseModels[0].node).getChild(0)).setAppearance(0, appearance1);
+			((Mesh)((Group)riderHorses[0].node).getChild(0)).setAppearance(0, appearance1);
 		}
 		catch(Exception exception4)
 		{
 			System.out.println((new StringBuffer("Brown horse   ")).append(exception4).toString());
 		}
-		horseModels[1] = new Sprite2(horseModels[0].node);
-		horseModels[0].sequences = (new int[][] {
+		riderHorses[1] = new Sprite2(riderHorses[0].node);
+		riderHorses[0].sequences = (new int[][] {
 			{
 				0, 500, 0, 0
 			}
 		});
-		horseModels[1].sequences = horseModels[0].sequences;
-		horseModels[0].setSequence((byte)0);
-		horseModels[1].setSequence((byte)0);
+		riderHorses[1].sequences = riderHorses[0].sequences;
+		riderHorses[0].setSequence((byte)0);
+		riderHorses[1].setSequence((byte)0);
 		trackSegments = new MatrixNode[3];
 		int i = 149;
 		for(int k = 0; k < 3; k++)
@@ -212,75 +212,75 @@ public final class RunScene extends ActorController {
 			gates[i1].setScale(1.5F, 1.0F, 1.5F);
 		}
 
-		bankSpacings = (new float[] {
+		rockSpacings = (new float[] {
 			400F, 350F, 60F, 20F
 		});
-		banks = new MatrixNode[4];
-		for(int i1 = 0; i1 < banks.length; i1++)
+		rocks = new MatrixNode[4];
+		for(int i1 = 0; i1 < rocks.length; i1++)
 		{
 			if(i1 % 2 == 0)
 			{
-				banks[i1] = new MatrixNode(NodeCache.getNode(45));
-				banks[i1].matrix[3] = -24F;
+				rocks[i1] = new MatrixNode(NodeCache.getNode(45));
+				rocks[i1].matrix[3] = -24F;
 			} else
 			{
-				banks[i1] = new MatrixNode(NodeCache.getNode(45));
-				banks[i1].matrix[3] = 24.0F;
-				banks[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+				rocks[i1] = new MatrixNode(NodeCache.getNode(45));
+				rocks[i1].matrix[3] = 24.0F;
+				rocks[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
-			banks[i1].matrix[11] = bankSpacings[Display2.random.nextInt(4)];
+			rocks[i1].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
 		}
 
-		hurdleSpacings = (new float[] {
+		bushSpacings = (new float[] {
 			50F, 170F, 80F, 30F
 		});
-		hurdles = new MatrixNode[4];
-		for(int i1 = 0; i1 < hurdles.length; i1++)
+		bushes = new MatrixNode[4];
+		for(int i1 = 0; i1 < bushes.length; i1++)
 		{
 			if(i1 % 2 == 0)
 			{
-				hurdles[i1] = new MatrixNode(NodeCache.getNode(44));
-				hurdles[i1].matrix[3] = -20F;
+				bushes[i1] = new MatrixNode(NodeCache.getNode(44));
+				bushes[i1].matrix[3] = -20F;
 			} else
 			{
-				hurdles[i1] = new MatrixNode(NodeCache.getNode(44));
-				hurdles[i1].matrix[3] = 20.0F;
-				hurdles[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+				bushes[i1] = new MatrixNode(NodeCache.getNode(44));
+				bushes[i1].matrix[3] = 20.0F;
+				bushes[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
-			hurdles[i1].setScale(2.0F, 2.0F, 2.0F);
-			hurdles[i1].matrix[11] = hurdleSpacings[Display2.random.nextInt(4)];
+			bushes[i1].setScale(2.0F, 2.0F, 2.0F);
+			bushes[i1].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
 		}
 
-		posts = new MatrixNode[7];
+		orbs = new MatrixNode[7];
 		for(int i1 = 0; i1 < 7; i1++)
 		{
-			posts[i1] = new MatrixNode(NodeCache.getNode(18));
-			posts[i1].setElement(3, -3000F);
+			orbs[i1] = new MatrixNode(NodeCache.getNode(18));
+			orbs[i1].setElement(3, -3000F);
 		}
 
 		for(int i1 = 0; i1 < 7; i1++)
 		{
-			posts[i1].setScale(3.0F, 3.0F, 3.0F);
-			posts[i1].setElement(7, 3.0F);
+			orbs[i1].setScale(3.0F, 3.0F, 3.0F);
+			orbs[i1].setElement(7, 3.0F);
 		}
 
-		postOffsets = (new float[] {
+		orbOffsets = (new float[] {
 			0.0F, -8F, 6F, 10F, 7F, -7F, 7F, -7F, 7F, -7F, 7F, -7F, 0.0F, 0.0F, -7F, 7F, 
 			-7F, 7F, -7F, 7F
 		});
-		postSpacings = (new float[] {
+		orbSpacings = (new float[] {
 			40F, 80F, 80F, 240F, 35F, 110F, 410F, 70F, 170F, 100F, 200F, 80F, 400F, 80F, 80F, 80F, 
 			840F, 250F, 380F, 40F
 		});
 		for(int i1 = 0; i1 < 6; i1++)
 		{
-			posts[i1].matrix[3] = postOffsets[i1];
+			orbs[i1].matrix[3] = orbOffsets[i1];
 			if(i1 == 0)
 			{
-				posts[i1].matrix[11] = (-200F - postSpacings[i1]);
+				orbs[i1].matrix[11] = (-200F - orbSpacings[i1]);
 			} else
 			{
-				posts[i1].matrix[11] = posts[i1 - 1].matrix[11] - postSpacings[i1];
+				orbs[i1].matrix[11] = orbs[i1 - 1].matrix[11] - orbSpacings[i1];
 			}
 		}
 
@@ -313,23 +313,23 @@ public final class RunScene extends ActorController {
 			}
 		}
 
-		bushSpacings = (new float[] {
+		treeSpacings = (new float[] {
 			100F, 120F, 160F, 20F
 		});
-		bushes = new MatrixNode[4];
-		for(int i1 = 0; i1 < bushes.length; i1++)
+		trees = new MatrixNode[4];
+		for(int i1 = 0; i1 < trees.length; i1++)
 		{
 			if(i1 % 2 == 0)
 			{
-				bushes[i1] = new MatrixNode(NodeCache.getNode(43));
-				bushes[i1].matrix[3] = -28F;
+				trees[i1] = new MatrixNode(NodeCache.getNode(43));
+				trees[i1].matrix[3] = -28F;
 			} else
 			{
-				bushes[i1] = new MatrixNode(NodeCache.getNode(43));
-				bushes[i1].matrix[3] = 28F;
-				bushes[i1].rotate(100F, 0.0F, -1F, 0.0F);
+				trees[i1] = new MatrixNode(NodeCache.getNode(43));
+				trees[i1].matrix[3] = 28F;
+				trees[i1].rotate(100F, 0.0F, -1F, 0.0F);
 			}
-			bushes[i1].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+			trees[i1].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
 		}
 
 		lastHitFence = fences[0].matrix[11];
@@ -370,7 +370,7 @@ public final class RunScene extends ActorController {
 		{
 			i = 100;
 		}
-		if(defeatedCount == 6 && postSpawned > 15 && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 6 && orbSpawned > 15 && GameScreen2.playerHealth > 0)
 		{
 			float f2;
 			if((f2 = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
@@ -389,16 +389,16 @@ public final class RunScene extends ActorController {
 				((Object3D) (beaconSprite.node)).animate(beaconSprite.counter);
 			}
 		}
-		if(defeatedCount == 12 && gateOpen && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 12 && victoryPending && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
 		{
 			if(GameState.ui.soundState == 1)
 			{
 				GameScreen2.handleEvent(12);
 			}
 			vehicle.setSequence((byte)7);
-			gateOpen = false;
+			victoryPending = false;
 		}
-		if(defeatedCount == 12 && !gateOpen && gates[1].matrix[11] - 100F > matrix[11])
+		if(defeatedCount == 12 && !victoryPending && gates[1].matrix[11] - 100F > matrix[11])
 		{
 			ActorController.controlsEnabled = false;
 			vehicle.locked = true;
@@ -421,17 +421,17 @@ public final class RunScene extends ActorController {
 				GameState.ui.mapLevel = 0;
 			}
 		}
-		backdrop.counter += i;
-		if(backdrop.counter > 500)
+		trail.counter += i;
+		if(trail.counter > 500)
 		{
-			backdrop.counter = 0;
+			trail.counter = 0;
 		}
-		((Object3D) (backdrop.node)).animate(backdrop.counter);
+		((Object3D) (trail.node)).animate(trail.counter);
 		playerHorse.advanceFrame(i);
 		vehicle.updateKart();
 		if(!vehicle.active)
 		{
-			backdrop.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
+			trail.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
 		}
 		matrix[11] -= vehicle.frameStep;
 		if(GameScreen2.playerHealth <= 0 && vehicle.sequenceIndex != 10)
@@ -456,8 +456,8 @@ public final class RunScene extends ActorController {
 			}
 		}
 		vehicle.advanceAndAnimate(i);
-		ground.matrix[11] = matrix[11];
-		runBreakPhase();
+		skybox.matrix[11] = matrix[11];
+		recycleScenery();
 		RunScene self=this;
 		// keep the rider inside the track
 		if(matrix[3] > self.stripeHalfWidth || matrix[3] < -self.stripeHalfWidth)
@@ -468,9 +468,9 @@ public final class RunScene extends ActorController {
 		if(GameScreen2.playerHealth > 0)
 		{
 			float tolerance =4F;
-			for(int i12 = 0; i12 < self.enemies.length; i12++)
+			for(int i12 = 0; i12 < self.riders.length; i12++)
 			{
-				if((self.matrix[3] <= self.enemies[i12].matrix[3] || self.matrix[3] - self.enemies[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.enemies[i12].matrix[3] || self.enemies[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.enemies[i12].matrix[11] || self.matrix[11] - self.enemies[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.enemies[i12].matrix[11] || self.enemies[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
+				if((self.matrix[3] <= self.riders[i12].matrix[3] || self.matrix[3] - self.riders[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.riders[i12].matrix[3] || self.riders[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.riders[i12].matrix[11] || self.matrix[11] - self.riders[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.riders[i12].matrix[11] || self.riders[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
 				{
 					self.matrix[3] = self.vehicle.savedX;
 				}
@@ -512,34 +512,34 @@ public final class RunScene extends ActorController {
 			continue;
 			
 			}
-			if((self.enemies[0].enabled || self.enemies[1].enabled) && self.enemyTracker.targetIndex != -1)
+			if((self.riders[0].enabled || self.riders[1].enabled) && self.enemyTracker.targetIndex != -1)
 			{
 				for(int idx = 0; idx < self.fences.length; idx++)
 				{
-					if(self.fences[idx].matrix[11] < self.enemies[self.enemyTracker.targetIndex].matrix[11] && (self.enemies[self.enemyTracker.targetIndex].matrix[3] <= self.fences[idx].matrix[3] || self.enemies[self.enemyTracker.targetIndex].matrix[3] - self.fences[idx].matrix[3] <= 9F) && (self.enemies[self.enemyTracker.targetIndex].matrix[3] >= self.fences[idx].matrix[3] || self.fences[idx].matrix[3] - self.enemies[self.enemyTracker.targetIndex].matrix[3] <= 9F) && (self.enemies[self.enemyTracker.targetIndex].matrix[11] <= self.fences[idx].matrix[11] || self.enemies[self.enemyTracker.targetIndex].matrix[11] - self.fences[idx].matrix[11] <= 4F) && (self.enemies[self.enemyTracker.targetIndex].matrix[11] >= self.fences[idx].matrix[11] || self.fences[idx].matrix[11] - self.enemies[self.enemyTracker.targetIndex].matrix[11] <= 4F))
+					if(self.fences[idx].matrix[11] < self.riders[self.enemyTracker.targetIndex].matrix[11] && (self.riders[self.enemyTracker.targetIndex].matrix[3] <= self.fences[idx].matrix[3] || self.riders[self.enemyTracker.targetIndex].matrix[3] - self.fences[idx].matrix[3] <= 9F) && (self.riders[self.enemyTracker.targetIndex].matrix[3] >= self.fences[idx].matrix[3] || self.fences[idx].matrix[3] - self.riders[self.enemyTracker.targetIndex].matrix[3] <= 9F) && (self.riders[self.enemyTracker.targetIndex].matrix[11] <= self.fences[idx].matrix[11] || self.riders[self.enemyTracker.targetIndex].matrix[11] - self.fences[idx].matrix[11] <= 4F) && (self.riders[self.enemyTracker.targetIndex].matrix[11] >= self.fences[idx].matrix[11] || self.fences[idx].matrix[11] - self.riders[self.enemyTracker.targetIndex].matrix[11] <= 4F))
 					{
-						if(self.lastPostHit != self.fences[idx].matrix[11])
+						if(self.lastRiderHitFence != self.fences[idx].matrix[11])
 						{
-							self.lastPostHit = self.fences[idx].matrix[11];
+							self.lastRiderHitFence = self.fences[idx].matrix[11];
 							self.hitPending = true;
 						}
 						if(self.hitPending)
 						{
-							self.enemies[self.enemyTracker.targetIndex].health -= 10;
+							self.riders[self.enemyTracker.targetIndex].health -= 10;
 							self.hitPending = false;
-							self.enemies[self.enemyTracker.targetIndex].effectActive = true;
-							self.enemies[self.enemyTracker.targetIndex].setSequence((byte)4);
-							if(self.enemies[self.enemyTracker.targetIndex].health <= 0 && self.enemies[self.enemyTracker.targetIndex].sequenceIndex != 5)
+							self.riders[self.enemyTracker.targetIndex].effectActive = true;
+							self.riders[self.enemyTracker.targetIndex].setSequence((byte)4);
+							if(self.riders[self.enemyTracker.targetIndex].health <= 0 && self.riders[self.enemyTracker.targetIndex].sequenceIndex != 5)
 							{
 								if(self.enemyTracker.targetIndex == 0)
 								{
-									self.enemies[1].locked = true;
+									self.riders[1].locked = true;
 								} else
 								{
-									self.enemies[0].locked = true;
+									self.riders[0].locked = true;
 								}
-								self.enemies[self.enemyTracker.targetIndex].setSequence((byte)5);
-								self.enemies[self.enemyTracker.targetIndex].phase = 2;
+								self.riders[self.enemyTracker.targetIndex].setSequence((byte)5);
+								self.riders[self.enemyTracker.targetIndex].phase = 2;
 								self.enemyTracker.lastIndex = self.enemyTracker.targetIndex;
 								self.enemyTracker.targetIndex = 3;
 							}
@@ -595,7 +595,7 @@ public final class RunScene extends ActorController {
 						self.vehicle.leftPressed = false;
 						self.vehicle.centerPressed = false;
 						self.vehicle.rightPressed = false;
-						self.crossingLane = side;
+						self.gateIndex = side;
 						if(GameScreen2.playerHealth > 0)
 						{
 							GameScreen2.playerHealth -= 3;
@@ -606,28 +606,28 @@ public final class RunScene extends ActorController {
 							}
 							self.vehicle.setSequence((byte)9);
 						}
-						self.crossing = true;
+						self.gateHit = true;
 					}
 				}
 
 			}
 		}
-		if(self.crossing)
+		if(self.gateHit)
 		{
-			self.gates[self.crossingLane].counter += GameState.frameDelta;
-			if(self.gates[self.crossingLane].counter > 700)
+			self.gates[self.gateIndex].counter += GameState.frameDelta;
+			if(self.gates[self.gateIndex].counter > 700)
 			{
-				self.gates[self.crossingLane].counter = 700;
-				self.crossing = false;
+				self.gates[self.gateIndex].counter = 700;
+				self.gateHit = false;
 			}
-			((Object3D) (self.gates[self.crossingLane].node)).animate(self.gates[self.crossingLane].counter);
+			((Object3D) (self.gates[self.gateIndex].node)).animate(self.gates[self.gateIndex].counter);
 		}
 		}
 		advanceStage();
 		enemyTracker.update();
 		if(enemyTracker.targetIndex != -1)
 		{
-			if(vehicle.matrix[11] == enemies[enemyTracker.targetIndex].matrix[11])
+			if(vehicle.matrix[11] == riders[enemyTracker.targetIndex].matrix[11])
 			{
 				vehicle.respawnReady = true;
 			}
@@ -635,29 +635,29 @@ public final class RunScene extends ActorController {
 		{
 			vehicle.respawnReady = false;
 		}
-		for(int i2 = 0; i2 < enemies.length; i2++)
+		for(int i2 = 0; i2 < riders.length; i2++)
 		{
-			if(enemies[i2].enabled)
+			if(riders[i2].enabled)
 			{
-				enemies[i2].update();
-				enemies[i2].advanceAndAnimate(i);
-				if(!horseModels[i2].playing)
+				riders[i2].update();
+				riders[i2].advanceAndAnimate(i);
+				if(!riderHorses[i2].playing)
 				{
-					horseModels[i2].setSequence((byte)0);
+					riderHorses[i2].setSequence((byte)0);
 				}
-				horseModels[i2].advanceFrame(i * 1.3F);
-				if(enemies[i2].ready)
+				riderHorses[i2].advanceFrame(i * 1.3F);
+				if(riders[i2].ready)
 				{
-					horseModels[i2].matrix[3] = enemies[i2].matrix[3];
-					horseModels[i2].matrix[11] = enemies[i2].matrix[11];
+					riderHorses[i2].matrix[3] = riders[i2].matrix[3];
+					riderHorses[i2].matrix[11] = riders[i2].matrix[11];
 				} else
 				{
-					horseModels[i2].matrix[11] -= (float)i * 0.02F;
+					riderHorses[i2].matrix[11] -= (float)i * 0.02F;
 				}
 			} else
-			if(enemies[i2].active)
+			if(riders[i2].active)
 			{
-				enemies[i2].active = false;
+				riders[i2].active = false;
 				respawnEnemy(i2);
 			}
 		}
@@ -665,9 +665,9 @@ public final class RunScene extends ActorController {
 		for(int i2 = 0; i2 < 7; i2++)
 		{
 			float f3;
-			if((f3 = (posts[i2].getX() - matrix[3]) * (posts[i2].getX() - matrix[3]) + (posts[i2].getZ() - matrix[11]) * (posts[i2].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
+			if((f3 = (orbs[i2].getX() - matrix[3]) * (orbs[i2].getX() - matrix[3]) + (orbs[i2].getZ() - matrix[11]) * (orbs[i2].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
 			{
-				posts[i2].setPosition(500.0F, 3F, posts[i2].getZ());
+				orbs[i2].setPosition(500.0F, 3F, orbs[i2].getZ());
 				GameScreen2.power += 3;
 				pulseActive = true;
 			}
@@ -675,19 +675,19 @@ public final class RunScene extends ActorController {
 
 		playerHorse.matrix[3] = matrix[3];
 		playerHorse.matrix[11] = matrix[11];
-		shadow.matrix[3] = matrix[3];
-		shadow.matrix[11] = matrix[11];
-		shadow.counter += i;
-		if(shadow.counter > 500)
+		dust.matrix[3] = matrix[3];
+		dust.matrix[11] = matrix[11];
+		dust.counter += i;
+		if(dust.counter > 500)
 		{
-			shadow.counter = 0;
+			dust.counter = 0;
 		}
-		((Object3D) (shadow.node)).animate(shadow.counter);
+		((Object3D) (dust.node)).animate(dust.counter);
 		if(enemyTracker.targetIndex == -1)
 		{
 			routeClear = true;
 		}
-		if(introPlaying)
+		if(chaseStarted)
 		{
 
 			RunScene _self=this;
@@ -705,7 +705,7 @@ public final class RunScene extends ActorController {
 				{
 					vector3.y = 0.7F;
 				}
-				if(_self.enemies[_self.enemyTracker.targetIndex].matrix[3] < _self.matrix[3])
+				if(_self.riders[_self.enemyTracker.targetIndex].matrix[3] < _self.matrix[3])
 				{
 					vector3.x = 1.0F;
 				} else
@@ -768,7 +768,7 @@ public final class RunScene extends ActorController {
 			GameState.camera.lookAt(matrix[3], matrix[7] + 10F, matrix[11]);
 			if(matrix[11] < -50F)
 			{
-				introPlaying = true;
+				chaseStarted = true;
 				active = true;
 				ActorController.controlsEnabled = true;
 			}
@@ -785,9 +785,9 @@ public final class RunScene extends ActorController {
 			}
 			((Object3D) (pulseSprite.node)).animate(pulseSprite.counter);
 		}
-		if(enemyTracker.targetIndex != -1 && enemies[enemyTracker.targetIndex].struck)
+		if(enemyTracker.targetIndex != -1 && riders[enemyTracker.targetIndex].struck)
 		{
-			moveMarker(enemies[enemyTracker.targetIndex], 1);
+			moveMarker(riders[enemyTracker.targetIndex], 1);
 		}
 		if(vehicle.struck)
 		{
@@ -800,18 +800,18 @@ public final class RunScene extends ActorController {
 		strikeEffect.counter += GameState.frameDelta;
 		if(mode == 1)
 		{
-			if(vehicle.matrix[3] > enemies[enemyTracker.targetIndex].matrix[3])
+			if(vehicle.matrix[3] > riders[enemyTracker.targetIndex].matrix[3])
 			{
-				strikeEffect.setPosition(enemies[enemyTracker.targetIndex].matrix[3] - enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] - enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+				strikeEffect.setPosition(riders[enemyTracker.targetIndex].matrix[3] - riders[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, riders[enemyTracker.targetIndex].matrix[11] - riders[enemyTracker.targetIndex].matrix[10] * 1.1F);
 			} else
 			{
-				strikeEffect.setPosition(enemies[enemyTracker.targetIndex].matrix[3] + enemies[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, enemies[enemyTracker.targetIndex].matrix[11] + enemies[enemyTracker.targetIndex].matrix[10] * 1.1F);
+				strikeEffect.setPosition(riders[enemyTracker.targetIndex].matrix[3] + riders[enemyTracker.targetIndex].matrix[0] * 1.1F, 7F, riders[enemyTracker.targetIndex].matrix[11] + riders[enemyTracker.targetIndex].matrix[10] * 1.1F);
 			}
 		} else
 		if(mode == 2)
 		{
 			// The rider who struck her may have been unhorsed since: then the one engaged last
-			if(vehicle.matrix[3] > enemies[enemyTracker.targetIndex != -1 ? enemyTracker.targetIndex : enemyTracker.lastIndex].matrix[3])
+			if(vehicle.matrix[3] > riders[enemyTracker.targetIndex != -1 ? enemyTracker.targetIndex : enemyTracker.lastIndex].matrix[3])
 			{
 				strikeEffect.setPosition(matrix[3] + matrix[0] * 1.1F, 7F, matrix[11] + matrix[10] * 1.1F);
 			} else
@@ -829,7 +829,7 @@ public final class RunScene extends ActorController {
 	}
 
 	// Moves scenery pieces left behind the rider to the front of the track.
-	private void runBreakPhase()
+	private void recycleScenery()
 	{
 		if(matrix[11] < trackSegments[trackCursor].matrix[11] - 200F)
 		{
@@ -846,7 +846,22 @@ public final class RunScene extends ActorController {
 				trackCursor = 0;
 			}
 		}
-		if(matrix[11] < bushes[bushCursor].matrix[11] - 150F)
+		if(matrix[11] < trees[treeCursor].matrix[11] - 150F)
+		{
+			if(treeCursor - 1 >= 0)
+			{
+				trees[treeCursor].matrix[11] = trees[treeCursor - 1].matrix[11] - treeSpacings[Display2.random.nextInt(4)];
+			} else
+			{
+				trees[treeCursor].matrix[11] = trees[trees.length - 1].matrix[11] - treeSpacings[Display2.random.nextInt(4)];
+			}
+			treeCursor++;
+			if(treeCursor > trees.length - 1)
+			{
+				treeCursor = 0;
+			}
+		}
+		if(matrix[11] < bushes[bushCursor].matrix[11] - 60F)
 		{
 			if(bushCursor - 1 >= 0)
 			{
@@ -861,34 +876,19 @@ public final class RunScene extends ActorController {
 				bushCursor = 0;
 			}
 		}
-		if(matrix[11] < hurdles[hurdleCursor].matrix[11] - 60F)
+		if(matrix[11] < rocks[rockCursor].matrix[11] - 100F)
 		{
-			if(hurdleCursor - 1 >= 0)
+			if(rockCursor - 1 >= 0)
 			{
-				hurdles[hurdleCursor].matrix[11] = hurdles[hurdleCursor - 1].matrix[11] - hurdleSpacings[Display2.random.nextInt(4)];
+				rocks[rockCursor].matrix[11] = rocks[rockCursor - 1].matrix[11] - rockSpacings[Display2.random.nextInt(4)];
 			} else
 			{
-				hurdles[hurdleCursor].matrix[11] = hurdles[hurdles.length - 1].matrix[11] - hurdleSpacings[Display2.random.nextInt(4)];
+				rocks[rockCursor].matrix[11] = rocks[rocks.length - 1].matrix[11] - rockSpacings[Display2.random.nextInt(4)];
 			}
-			hurdleCursor++;
-			if(hurdleCursor > hurdles.length - 1)
+			rockCursor++;
+			if(rockCursor > rocks.length - 1)
 			{
-				hurdleCursor = 0;
-			}
-		}
-		if(matrix[11] < banks[bankCursor].matrix[11] - 100F)
-		{
-			if(bankCursor - 1 >= 0)
-			{
-				banks[bankCursor].matrix[11] = banks[bankCursor - 1].matrix[11] - bankSpacings[Display2.random.nextInt(4)];
-			} else
-			{
-				banks[bankCursor].matrix[11] = banks[banks.length - 1].matrix[11] - bankSpacings[Display2.random.nextInt(4)];
-			}
-			bankCursor++;
-			if(bankCursor > banks.length - 1)
-			{
-				bankCursor = 0;
+				rockCursor = 0;
 			}
 		}
 		if(defeatedCount == 6)
@@ -915,30 +915,30 @@ public final class RunScene extends ActorController {
 					lastFenceZ = fences[fences.length - 1].matrix[11];
 				}
 			}
-			if(postsActive && matrix[11] < posts[postCursor].matrix[11] - 30F)
+			if(orbsActive && matrix[11] < orbs[orbCursor].matrix[11] - 30F)
 			{
-				if(postCursor - 1 >= 0)
+				if(orbCursor - 1 >= 0)
 				{
-					posts[postCursor].matrix[11] = posts[postCursor - 1].matrix[11] - postSpacings[postSpawned];
+					orbs[orbCursor].matrix[11] = orbs[orbCursor - 1].matrix[11] - orbSpacings[orbSpawned];
 				} else
 				{
-					posts[postCursor].matrix[11] = lastPostZ - postSpacings[postSpawned];
+					orbs[orbCursor].matrix[11] = lastOrbZ - orbSpacings[orbSpawned];
 				}
-				if(postSpawned == 12)
+				if(orbSpawned == 12)
 				{
-					beaconSprite.setPosition(-6F, 4F, posts[postCursor].matrix[11] + 80F);
+					beaconSprite.setPosition(-6F, 4F, orbs[orbCursor].matrix[11] + 80F);
 				}
-				posts[postCursor].matrix[3] = postOffsets[postSpawned];
-				postSpawned++;
-				postCursor++;
-				if(postSpawned > postSpacings.length - 1 || postSpawned > postLimit)
+				orbs[orbCursor].matrix[3] = orbOffsets[orbSpawned];
+				orbSpawned++;
+				orbCursor++;
+				if(orbSpawned > orbSpacings.length - 1 || orbSpawned > orbLimit)
 				{
-					postsActive = false;
+					orbsActive = false;
 				}
-				if(postCursor > posts.length - 1)
+				if(orbCursor > orbs.length - 1)
 				{
-					postCursor = 0;
-					lastPostZ = posts[posts.length - 1].matrix[11];
+					orbCursor = 0;
+					lastOrbZ = orbs[orbs.length - 1].matrix[11];
 				}
 			}
 		}
@@ -953,25 +953,25 @@ public final class RunScene extends ActorController {
 		{
 			fenceTotal = fenceCursor;
 		}
-		if(!stageReady && defeatedCount == 0 && vehicle.matrix[11] <= posts[0].matrix[11])
+		if(!stageReady && defeatedCount == 0 && vehicle.matrix[11] <= orbs[0].matrix[11])
 		{
-			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
-			enemies[1].matrix[3] = 8F;
-			enemies[1].locked = true;
+			riders[1].matrix[11] = vehicle.matrix[11] - 150F;
+			riders[1].matrix[3] = 8F;
+			riders[1].locked = true;
 			stageReady = true;
 		}
 		if(stageReady && defeatedCount == 1 && vehicle.matrix[11] <= fences[3].matrix[11])
 		{
-			enemies[0].matrix[11] = vehicle.matrix[11] + 45F;
-			enemies[0].matrix[3] = -8F;
-			enemies[0].locked = true;
-			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
-			enemies[1].matrix[3] = 8F;
+			riders[0].matrix[11] = vehicle.matrix[11] + 45F;
+			riders[0].matrix[3] = -8F;
+			riders[0].locked = true;
+			riders[1].matrix[11] = vehicle.matrix[11] - 150F;
+			riders[1].matrix[3] = 8F;
 			stageReady = false;
 			fenceSpawned = 4;
 			fenceLimit = 26;
-			postSpawned = 6;
-			postLimit = 15;
+			orbSpawned = 6;
+			orbLimit = 15;
 			fenceCursor = 0;
 		}
 		if(!stageReady && defeatedCount == 6 && vehicle.matrix[11] <= fences[fenceTotal - 1].matrix[11])
@@ -986,30 +986,30 @@ public final class RunScene extends ActorController {
 		}
 		if(stageReady && defeatedCount == 6 && vehicle.matrix[11] <= gates[1].matrix[11])
 		{
-			enemies[0].matrix[11] = vehicle.matrix[11] + 45F;
-			enemies[0].matrix[3] = -8F;
-			enemies[0].locked = true;
-			enemies[1].matrix[11] = vehicle.matrix[11] - 150F;
-			enemies[1].matrix[3] = 8F;
-			enemies[1].locked = false;
+			riders[0].matrix[11] = vehicle.matrix[11] + 45F;
+			riders[0].matrix[3] = -8F;
+			riders[0].locked = true;
+			riders[1].matrix[11] = vehicle.matrix[11] - 150F;
+			riders[1].matrix[3] = 8F;
+			riders[1].locked = false;
 			stageReady = false;
 			fenceCursor = 0;
 			for(int i = 0; i < 2; i++)
 			{
-				horseModels[i].matrix[3] = enemies[i].matrix[3];
-				horseModels[i].matrix[11] = enemies[i].matrix[11];
-				enemies[i].health = 30;
-				enemies[i].enabled = true;
-				enemies[i].ready = true;
-				enemies[i].active = true;
+				riderHorses[i].matrix[3] = riders[i].matrix[3];
+				riderHorses[i].matrix[11] = riders[i].matrix[11];
+				riders[i].health = 30;
+				riders[i].enabled = true;
+				riders[i].ready = true;
+				riders[i].active = true;
 			}
 
 			fenceSpawned = 27;
 			fenceLimit = 32;
-			postSpawned = 16;
-			postLimit = 19;
+			orbSpawned = 16;
+			orbLimit = 19;
 			fencesActive = true;
-			postsActive = true;
+			orbsActive = true;
 		}
 		if(!stageReady && defeatedCount == 12 && matrix[11] < fences[5].matrix[11])
 		{
@@ -1026,7 +1026,7 @@ public final class RunScene extends ActorController {
 		if(defeatedCount == 6)
 		{
 			lastFenceZ = vehicle.matrix[11] - 150F;
-			lastPostZ = vehicle.matrix[11] - 150F;
+			lastOrbZ = vehicle.matrix[11] - 150F;
 			gates[0].counter = 0;
 			gates[0].setPosition(0.0F, 0.0F, lastFenceZ);
 			((Object3D) (gates[0].node)).animate(0);
@@ -1044,45 +1044,45 @@ public final class RunScene extends ActorController {
 		}
 		if(defeatedCount < 5 || defeatedCount > 6 && defeatedCount < 11)
 		{
-			enemies[enemyId].matrix[3] = 5.4F - Display2.random.nextInt(10);
+			riders[enemyId].matrix[3] = 5.4F - Display2.random.nextInt(10);
 			if(defeatedCount % 2 == 0)
 			{
-				enemies[enemyId].matrix[11] = matrix[11] - 150F;
-				enemies[enemyId].locked = false;
+				riders[enemyId].matrix[11] = matrix[11] - 150F;
+				riders[enemyId].locked = false;
 			} else
 			{
-				enemies[enemyId].matrix[11] = matrix[11] + 60F;
-				enemies[enemyId].locked = false;
+				riders[enemyId].matrix[11] = matrix[11] + 60F;
+				riders[enemyId].locked = false;
 			}
-			horseModels[enemyId].matrix[3] = enemies[enemyId].matrix[3];
-			horseModels[enemyId].matrix[11] = enemies[enemyId].matrix[11];
-			enemies[enemyId].health = 30;
-			enemies[enemyId].enabled = true;
-			enemies[enemyId].ready = true;
-			enemies[enemyId].active = true;
+			riderHorses[enemyId].matrix[3] = riders[enemyId].matrix[3];
+			riderHorses[enemyId].matrix[11] = riders[enemyId].matrix[11];
+			riders[enemyId].health = 30;
+			riders[enemyId].enabled = true;
+			riders[enemyId].ready = true;
+			riders[enemyId].active = true;
 		}
 	}
 
 	protected final void render()
 	{
-		ground.render();
+		skybox.render();
 		for(int _idx = 0; _idx < trackSegments.length; _idx++)
 		{
 			trackSegments[_idx].render();
 		}
 
-		for(int _idx = 0; _idx < bushes.length; _idx++)
+		for(int _idx = 0; _idx < trees.length; _idx++)
 		{
-			if(matrix[11] + 60F > bushes[_idx].matrix[11] && bushes[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 60F > trees[_idx].matrix[11] && trees[_idx].matrix[11] > matrix[11] - 250F)
 			{
-				bushes[_idx].render();
+				trees[_idx].render();
 			}
 		}
 
-		for(int i = 0; i < enemies.length; i++)
+		for(int i = 0; i < riders.length; i++)
 		{
-			horseModels[i].render();
-			enemies[i].render();
+			riderHorses[i].render();
+			riders[i].render();
 		}
 
 		playerHorse.render();
@@ -1094,33 +1094,33 @@ public final class RunScene extends ActorController {
 			}
 		}
 
-		for(int _idx = 0; _idx < posts.length; _idx++)
+		for(int _idx = 0; _idx < orbs.length; _idx++)
 		{
-			if(matrix[11] + 45F > posts[_idx].matrix[11] && posts[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 45F > orbs[_idx].matrix[11] && orbs[_idx].matrix[11] > matrix[11] - 250F)
 			{
-				posts[_idx].render();
+				orbs[_idx].render();
 			}
 		}
 
-		for(int _idx = 0; _idx < hurdles.length; _idx++)
+		for(int _idx = 0; _idx < bushes.length; _idx++)
 		{
-			if(matrix[11] + 65F > hurdles[_idx].matrix[11] && hurdles[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 65F > bushes[_idx].matrix[11] && bushes[_idx].matrix[11] > matrix[11] - 250F)
 			{
-				hurdles[_idx].render();
+				bushes[_idx].render();
 			}
 		}
 
-		for(int _idx = 0; _idx < banks.length; _idx++)
+		for(int _idx = 0; _idx < rocks.length; _idx++)
 		{
-			if(matrix[11] + 110F > banks[_idx].matrix[11] && banks[_idx].matrix[11] > matrix[11] - 350F)
+			if(matrix[11] + 110F > rocks[_idx].matrix[11] && rocks[_idx].matrix[11] > matrix[11] - 350F)
 			{
-				banks[_idx].render();
+				rocks[_idx].render();
 			}
 		}
 
 		beaconSprite.render();
 		pulseSprite.render();
-		backdrop.render();
+		trail.render();
 		gates[0].render();
 		gates[1].render();
 
@@ -1134,38 +1134,38 @@ public final class RunScene extends ActorController {
 		spawnFlag = true;
 		if(GameState.ui.gameCompleted > 0)
 		{
-			introPlaying = true;
+			chaseStarted = true;
 		} else
 		{
-			introPlaying = false;
+			chaseStarted = false;
 		}
 		vehicle.respawnReady = false;
 		GameScreen2.drawFilter = false;
 		doneFlag = true;
 		vehicle.fallTime = 8461F;
 		playerHorse.frame = 200;
-		postsActive = true;
+		orbsActive = true;
 		fencesActive = true;
 		lastHitFence = 0.0F;
-		lastPostHit = 0.0F;
+		lastRiderHitFence = 0.0F;
 		stageReady = false;
-		crossing = false;
+		gateHit = false;
 		hitPending = true;
 		fenceCursor = 0;
-		postCursor = 0;
+		orbCursor = 0;
 		trackCursor = 0;
-		bushCursor = 0;
+		treeCursor = 0;
 		ActorController.controlsEnabled = true;
 		for(int idx = 0; idx < 2; idx++)
 		{
-			enemies[idx].matrix[11] = 1000F;
-			enemies[idx].matrix[3] = -5000F;
-			enemies[idx].active = true;
-			enemies[idx].enabled = true;
-			enemies[idx].ready = true;
-			horseModels[idx].matrix[3] = enemies[idx].matrix[3];
-			horseModels[idx].matrix[11] = enemies[idx].matrix[11];
-			enemies[idx].health = 30;
+			riders[idx].matrix[11] = 1000F;
+			riders[idx].matrix[3] = -5000F;
+			riders[idx].active = true;
+			riders[idx].enabled = true;
+			riders[idx].ready = true;
+			riderHorses[idx].matrix[3] = riders[idx].matrix[3];
+			riderHorses[idx].matrix[11] = riders[idx].matrix[11];
+			riders[idx].health = 30;
 		}
 
 		int _zVal = 447;
@@ -1176,44 +1176,44 @@ public final class RunScene extends ActorController {
 			afloat[11] = _zVal;
 		}
 
+		for(int idx = 0; idx < trees.length; idx++)
+		{
+			if(idx % 2 == 0)
+			{
+				trees[idx].matrix[3] = -34F;
+			} else
+			{
+				trees[idx].matrix[3] = 34F;
+				trees[idx].setIdentity();
+				trees[idx].rotate(100F, 0.0F, -1F, 0.0F);
+			}
+			trees[idx].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
+		}
+
+		for(int idx = 0; idx < rocks.length; idx++)
+		{
+			if(idx % 2 == 0)
+			{
+				rocks[idx].matrix[3] = -40F;
+			} else
+			{
+				rocks[idx].matrix[3] = 40F;
+			}
+			rocks[idx].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
+		}
+
 		for(int idx = 0; idx < bushes.length; idx++)
 		{
 			if(idx % 2 == 0)
 			{
-				bushes[idx].matrix[3] = -34F;
+				bushes[idx].matrix[3] = -27F;
 			} else
 			{
-				bushes[idx].matrix[3] = 34F;
-				bushes[idx].setIdentity();
-				bushes[idx].rotate(100F, 0.0F, -1F, 0.0F);
+				bushes[idx].matrix[3] = 27F;
+				bushes[idx].rotate(180F, 0.0F, -1F, 0.0F);
 			}
+			bushes[idx].setScale(2.0F, 2.0F, 2.0F);
 			bushes[idx].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
-		}
-
-		for(int idx = 0; idx < banks.length; idx++)
-		{
-			if(idx % 2 == 0)
-			{
-				banks[idx].matrix[3] = -40F;
-			} else
-			{
-				banks[idx].matrix[3] = 40F;
-			}
-			banks[idx].matrix[11] = bankSpacings[Display2.random.nextInt(4)];
-		}
-
-		for(int idx = 0; idx < hurdles.length; idx++)
-		{
-			if(idx % 2 == 0)
-			{
-				hurdles[idx].matrix[3] = -27F;
-			} else
-			{
-				hurdles[idx].matrix[3] = 27F;
-				hurdles[idx].rotate(180F, 0.0F, -1F, 0.0F);
-			}
-			hurdles[idx].setScale(2.0F, 2.0F, 2.0F);
-			hurdles[idx].matrix[11] = hurdleSpacings[Display2.random.nextInt(4)];
 		}
 
 		if(defeatedCount < 6)
@@ -1222,10 +1222,10 @@ public final class RunScene extends ActorController {
 			defeatedCount = 0;
 			fenceSpawned = 0;
 			fenceLimit = 0;
-			postSpawned = 0;
-			postLimit = 0;
-			enemies[0].locked = false;
-			enemies[1].locked = true;
+			orbSpawned = 0;
+			orbLimit = 0;
+			riders[0].locked = false;
+			riders[1].locked = true;
 			if(GameState.ui.gameCompleted != 1)
 			{
 				NodeCache.game.load();
@@ -1238,17 +1238,17 @@ public final class RunScene extends ActorController {
 			turnDir = 0;
 			for(int idx = 0; idx < 6; idx++)
 			{
-				posts[idx].matrix[3] = postOffsets[idx];
+				orbs[idx].matrix[3] = orbOffsets[idx];
 				if(idx == 0)
 				{
-					posts[idx].matrix[11] = (-200F - postSpacings[idx]);
+					orbs[idx].matrix[11] = (-200F - orbSpacings[idx]);
 				} else
 				{
-					posts[idx].matrix[11] = posts[idx - 1].matrix[11] - postSpacings[idx];
+					orbs[idx].matrix[11] = orbs[idx - 1].matrix[11] - orbSpacings[idx];
 				}
 			}
 
-			posts[6].setPosition(-3000F, 3F, 0.0F);
+			orbs[6].setPosition(-3000F, 3F, 0.0F);
 			for(int idx = 0; idx < 4; idx++)
 			{
 				fences[idx].matrix[3] = fenceOffsets[idx];
@@ -1283,18 +1283,18 @@ public final class RunScene extends ActorController {
 
 			for(int idx = 0; idx < 7; idx++)
 			{
-				posts[idx].matrix[11] = 20F;
+				orbs[idx].matrix[11] = 20F;
 			}
 
 			defeatedCount = 5;
 			fencesActive = true;
-			postsActive = true;
+			orbsActive = true;
 			fenceSpawned = 4;
 			fenceLimit = 26;
-			postSpawned = 6;
-			postLimit = 15;
+			orbSpawned = 6;
+			orbLimit = 15;
 			respawnEnemy(0);
-			runBreakPhase();
+			recycleScenery();
 			advanceStage();
 			stageReady = false;
 			if(GameScreen2.playerHealth <= 0)
@@ -1323,11 +1323,11 @@ public final class RunScene extends ActorController {
 			for(int i = 0; i < 2; i++)
 			{
 				float f7;
-				if((f7 = (int)Math.sqrt((matrix[3] - enemies[i].matrix[3]) * (matrix[3] - enemies[i].matrix[3]) + (matrix[11] - enemies[i].matrix[11]) * (matrix[11] - enemies[i].matrix[11]))) < 20F)
+				if((f7 = (int)Math.sqrt((matrix[3] - riders[i].matrix[3]) * (matrix[3] - riders[i].matrix[3]) + (matrix[11] - riders[i].matrix[11]) * (matrix[11] - riders[i].matrix[11]))) < 20F)
 				{
-					float f8 = enemies[i].matrix[3];
-					float f9 = enemies[i].matrix[7] + 7F;
-					float f10 = enemies[i].matrix[11];
+					float f8 = riders[i].matrix[3];
+					float f9 = riders[i].matrix[7] + 7F;
+					float f10 = riders[i].matrix[11];
 					float f11 = f9;
 					float f12 = f8;
 					int i1=Display2.width / 2;
@@ -1353,14 +1353,14 @@ public final class RunScene extends ActorController {
 					screenPos = ai;
 					GameState.screenGraphics.setColor(0);
 					GameState.screenGraphics.drawRect(screenPos[0] - 21, screenPos[1] - 28, 31, 5);
-					if(enemies[i].health == 30)
+					if(riders[i].health == 30)
 					{
 						GameState.screenGraphics.setColor(65280);
 					} else
 					{
 						GameState.screenGraphics.setColor(0xff0000);
 					}
-					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, enemies[i].health, 4);
+					GameState.screenGraphics.fillRect(screenPos[0] - 20, screenPos[1] - 27, riders[i].health, 4);
 				}
 			}
 
@@ -1429,15 +1429,15 @@ public final class RunScene extends ActorController {
 	protected final void release()
 	{
 		vehicle = null;
-		enemies[0] = null;
-		enemies[1] = null;
-		enemies = null;
+		riders[0] = null;
+		riders[1] = null;
+		riders = null;
 		enemyTracker = null;
 		playerHorse = null;
-		horseModels[0] = null;
-		horseModels[1] = null;
+		riderHorses[0] = null;
+		riderHorses[1] = null;
 		playerHorse = null;
-		horseModels = null;
+		riderHorses = null;
 		for(int i = 0; i < 3; i++)
 		{
 			trackSegments[i] = null;
@@ -1447,10 +1447,10 @@ public final class RunScene extends ActorController {
 		trackSegments = null;
 		for(int i = 0; i < 4; i++)
 		{
-			bushes[i] = null;
+			trees[i] = null;
 		}
 
-		bushes = null;
+		trees = null;
 		for(int i = 0; i < 10; i++)
 		{
 			fences[i] = null;
@@ -1459,9 +1459,9 @@ public final class RunScene extends ActorController {
 		fences = null;
 		fenceOffsets = null;
 		fenceSpacings = null;
-		shadow = null;
-		ground = null;
-		bushSpacings = null;
+		dust = null;
+		skybox = null;
+		treeSpacings = null;
 		for(int i = 0; i < 2; i++)
 		{
 			gates[i] = null;
@@ -1470,26 +1470,26 @@ public final class RunScene extends ActorController {
 		gates = null;
 		for(int i = 0; i < 7; i++)
 		{
-			posts[i] = null;
+			orbs[i] = null;
 		}
 
-		postOffsets = null;
-		postSpacings = null;
+		orbOffsets = null;
+		orbSpacings = null;
 		for(int i = 0; i < 4; i++)
 		{
-			hurdles[i] = null;
-			banks[i] = null;
+			bushes[i] = null;
+			rocks[i] = null;
 		}
 
-		hurdles = null;
-		banks = null;
-		backdrop = null;
-		posts = null;
-		hurdles = null;
-		banks = null;
-		hurdleSpacings = null;
-		bankSpacings = null;
-		backdrop = null;
+		bushes = null;
+		rocks = null;
+		trail = null;
+		orbs = null;
+		bushes = null;
+		rocks = null;
+		bushSpacings = null;
+		rockSpacings = null;
+		trail = null;
 		beaconSprite = null;
 		matrix = null;
 		NodeCache.removeNode(1);

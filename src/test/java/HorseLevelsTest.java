@@ -38,7 +38,7 @@ public class HorseLevelsTest {
 			NodeCache.loadStage(stage);
 		RunScene level = new RunScene(new PlayerVehicle(NodeCache.getNode(34)));
 		level.restart();
-		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "enemies"), (RiderController) Game.field(level, "enemyTracker"));
+		unhorseAsHeStrikes(level, level.vehicle, (Hero[]) Game.field(level, "riders"), (RiderController) Game.field(level, "enemyTracker"));
 	}
 
 	// He falls to her blows; his strike landing as he falls leaves its mark on her with no rider

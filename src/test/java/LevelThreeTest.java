@@ -15,7 +15,7 @@ public class LevelThreeTest {
 		Game.startAt(3);
 		RunScene level = (RunScene) GameScreen2.stage;
 		PlayerVehicle alexia = level.vehicle;
-		Hero[] riders = (Hero[]) Game.field(level, "enemies");
+		Hero[] riders = (Hero[]) Game.field(level, "riders");
 		RiderController tracker = (RiderController) Game.field(level, "enemyTracker");
 
 		// The first rider comes up beside her, level with her: her sword is free; three swings unhorse him
