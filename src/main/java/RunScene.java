@@ -197,7 +197,7 @@ public final class RunScene extends ActorController {
 		for(int k = 0; k < 3; k++)
 		{
 			trackSegments[k] = new MatrixNode(NodeCache.getNode(41));
-			float af[] = trackSegments[k].matrix;
+			float[] af = trackSegments[k].matrix;
 			i -= 149;
 			af[11] = i;
 			trackSegments[k].matrix[7] = -2.0F;
@@ -1171,7 +1171,7 @@ public final class RunScene extends ActorController {
 		int _zVal = 447;
 		for(int idx = 0; idx < 3; idx++)
 		{
-			float afloat[] = trackSegments[idx].matrix;
+			float[] afloat = trackSegments[idx].matrix;
 			_zVal -= 149;
 			afloat[11] = _zVal;
 		}
@@ -1338,7 +1338,7 @@ public final class RunScene extends ActorController {
 					(transform1 = new Transform(CameraController.transform)).invert();
 					GameState.camera.camera.getProjection(transform2);
 					transform2.postMultiply(transform1);
-					float af[];
+					float[] af;
 					(af = new float[4])[0] = f12;
 					af[1] = f11;
 					af[2] = f10;
@@ -1347,7 +1347,7 @@ public final class RunScene extends ActorController {
 					float f16 = 1.0F / af[3];
 					float f14 = af[0] * f16;
 					float f15 = af[1] * f16;
-					int ai[];
+					int[] ai;
 					(ai = new int[2])[0] = (int)(f14 * (float)i1 + (float)i1);
 					ai[1] = (int)((-f15) * (float)j1 + (float)j1);
 					screenPos = ai;
