@@ -61,7 +61,7 @@ public final class RunScene extends ActorController {
 	private Vector3 cameraLean;
 	private int[] screenPos;
 
-	public RunScene(PlayerVehicle phyActor) {
+	public RunScene(PlayerVehicle playerVehicle) {
 		riders = null;
 		enemyTracker = null;
 		playerHorse = null;
@@ -96,7 +96,7 @@ public final class RunScene extends ActorController {
 		cameraDistance = 30F;
 		cameraPhase = 0.0F;
 		cameraLean = new Vector3();
-		vehicle = phyActor;
+		vehicle = playerVehicle;
 		trail = new MatrixNode(ModelLoader.load("/dust particals01.m3g"));
 		skybox = new MatrixNode(NodeCache.getNode(42));
 		dust = new MatrixNode(NodeCache.getNode(33));
@@ -106,10 +106,10 @@ public final class RunScene extends ActorController {
 		breakFlag = 12;
 		try
 		{
-			MatrixNode cube = new MatrixNode(NodeCache.getNode(2));
-			((Mesh)cube.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
-			((Mesh)cube.node).setTranslation(0.300F,0,-0.300F);
-			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (cube.node)).duplicate());
+			MatrixNode sword = new MatrixNode(NodeCache.getNode(2));
+			((Mesh)sword.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
+			((Mesh)sword.node).setTranslation(0.300F,0,-0.300F);
+			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (sword.node)).duplicate());
 		}
 		catch(Exception exception)
 		{
@@ -119,18 +119,18 @@ public final class RunScene extends ActorController {
 		matrix[3] = -4F;
 		try
 		{
-			Image2D image2d = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-			Texture2D texture2d = ((Mesh)((Group)vehicle.node).getChild(0)).getAppearance(0).getTexture(0);
-			texture2d.setImage(image2d);
+			Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
+			Texture2D riderTexture = ((Mesh)((Group)vehicle.node).getChild(0)).getAppearance(0).getTexture(0);
+			riderTexture.setImage(riderImage);
 		}
-		catch(Exception exception2)
+		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("AlexiaH texture load     ")).append(exception2).toString());
+			System.out.println((new StringBuffer("AlexiaH texture load     ")).append(exception).toString());
 		}
 		try
 		{
-			MatrixNode attachment = new MatrixNode(NodeCache.getNode(39));
-			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (attachment.node)).duplicate());
+			MatrixNode swordEffect = new MatrixNode(NodeCache.getNode(39));
+			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (swordEffect.node)).duplicate());
 		}
 		catch(Exception exception)
 		{
@@ -150,12 +150,12 @@ public final class RunScene extends ActorController {
 		playerHorse = new Sprite2(NodeCache.getNode(38));
 		try
 		{
-			Image2D image2d1 = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
-			((Mesh)((Group)playerHorse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(image2d1);
+			Image2D whiteImage = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
+			((Mesh)((Group)playerHorse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
 		}
-		catch(Exception exception3)
+		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("Brown horse   ")).append(exception3).toString());
+			System.out.println((new StringBuffer("Brown horse   ")).append(exception).toString());
 		}
 		vehicle.initialize(playerHorse);
 		playerHorse.matrix[3] = -2F;
@@ -172,16 +172,16 @@ public final class RunScene extends ActorController {
 		riderHorses[0] = new Sprite2((Node)((Object3D) (NodeCache.getNode(38))).duplicate());
 		try
 		{
-			Image2D image2d2 = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
-			Texture2D texture2d3 = new Texture2D(image2d2);
-			texture2d3.setBlending(228);
-			Appearance appearance1 = (Appearance)((Object3D) (((Mesh)((Group)riderHorses[0].node).getChild(0)).getAppearance(0))).duplicate();
-			appearance1.setTexture(0, texture2d3);
-			((Mesh)((Group)riderHorses[0].node).getChild(0)).setAppearance(0, appearance1);
+			Image2D brownImage = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
+			Texture2D brownTexture = new Texture2D(brownImage);
+			brownTexture.setBlending(228);
+			Appearance brownAppearance = (Appearance)((Object3D) (((Mesh)((Group)riderHorses[0].node).getChild(0)).getAppearance(0))).duplicate();
+			brownAppearance.setTexture(0, brownTexture);
+			((Mesh)((Group)riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);
 		}
-		catch(Exception exception4)
+		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer("Brown horse   ")).append(exception4).toString());
+			System.out.println((new StringBuffer("Brown horse   ")).append(exception).toString());
 		}
 		riderHorses[1] = new Sprite2(riderHorses[0].node);
 		riderHorses[0].sequences = (new int[][] {
@@ -193,75 +193,75 @@ public final class RunScene extends ActorController {
 		riderHorses[0].setSequence((byte)0);
 		riderHorses[1].setSequence((byte)0);
 		trackSegments = new MatrixNode[3];
-		int i = 149;
+		int tileZ = 149;
 		for(int k = 0; k < 3; k++)
 		{
 			trackSegments[k] = new MatrixNode(NodeCache.getNode(41));
-			float[] af = trackSegments[k].matrix;
-			i -= 149;
-			af[11] = i;
+			float[] tileMatrix = trackSegments[k].matrix;
+			tileZ -= 149;
+			tileMatrix[11] = tileZ;
 			trackSegments[k].matrix[7] = -2.0F;
 		}
 
-		MatrixNode gatePrefab = new MatrixNode(NodeCache.getNode(36));
+		MatrixNode gateModel = new MatrixNode(NodeCache.getNode(36));
 		gates = new MatrixNode[2];
-		for(int i1 = 0; i1 < 2; i1++)
+		for(int i = 0; i < 2; i++)
 		{
-			gates[i1] = new MatrixNode((Node)((Object3D) (gatePrefab.node)).duplicate());
-			gates[i1].setPosition(-5000F, 0.0F, 0.0F);
-			gates[i1].setScale(1.5F, 1.0F, 1.5F);
+			gates[i] = new MatrixNode((Node)((Object3D) (gateModel.node)).duplicate());
+			gates[i].setPosition(-5000F, 0.0F, 0.0F);
+			gates[i].setScale(1.5F, 1.0F, 1.5F);
 		}
 
 		rockSpacings = (new float[] {
 			400F, 350F, 60F, 20F
 		});
 		rocks = new MatrixNode[4];
-		for(int i1 = 0; i1 < rocks.length; i1++)
+		for(int i = 0; i < rocks.length; i++)
 		{
-			if(i1 % 2 == 0)
+			if(i % 2 == 0)
 			{
-				rocks[i1] = new MatrixNode(NodeCache.getNode(45));
-				rocks[i1].matrix[3] = -24F;
+				rocks[i] = new MatrixNode(NodeCache.getNode(45));
+				rocks[i].matrix[3] = -24F;
 			} else
 			{
-				rocks[i1] = new MatrixNode(NodeCache.getNode(45));
-				rocks[i1].matrix[3] = 24.0F;
-				rocks[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+				rocks[i] = new MatrixNode(NodeCache.getNode(45));
+				rocks[i].matrix[3] = 24.0F;
+				rocks[i].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
-			rocks[i1].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
+			rocks[i].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
 		}
 
 		bushSpacings = (new float[] {
 			50F, 170F, 80F, 30F
 		});
 		bushes = new MatrixNode[4];
-		for(int i1 = 0; i1 < bushes.length; i1++)
+		for(int i = 0; i < bushes.length; i++)
 		{
-			if(i1 % 2 == 0)
+			if(i % 2 == 0)
 			{
-				bushes[i1] = new MatrixNode(NodeCache.getNode(44));
-				bushes[i1].matrix[3] = -20F;
+				bushes[i] = new MatrixNode(NodeCache.getNode(44));
+				bushes[i].matrix[3] = -20F;
 			} else
 			{
-				bushes[i1] = new MatrixNode(NodeCache.getNode(44));
-				bushes[i1].matrix[3] = 20.0F;
-				bushes[i1].rotate(180.0F, 0.0F, -1.0F, 0.0F);
+				bushes[i] = new MatrixNode(NodeCache.getNode(44));
+				bushes[i].matrix[3] = 20.0F;
+				bushes[i].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
-			bushes[i1].setScale(2.0F, 2.0F, 2.0F);
-			bushes[i1].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+			bushes[i].setScale(2.0F, 2.0F, 2.0F);
+			bushes[i].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
 		}
 
 		orbs = new MatrixNode[7];
-		for(int i1 = 0; i1 < 7; i1++)
+		for(int i = 0; i < 7; i++)
 		{
-			orbs[i1] = new MatrixNode(NodeCache.getNode(18));
-			orbs[i1].setElement(3, -3000F);
+			orbs[i] = new MatrixNode(NodeCache.getNode(18));
+			orbs[i].setElement(3, -3000F);
 		}
 
-		for(int i1 = 0; i1 < 7; i1++)
+		for(int i = 0; i < 7; i++)
 		{
-			orbs[i1].setScale(3.0F, 3.0F, 3.0F);
-			orbs[i1].setElement(7, 3.0F);
+			orbs[i].setScale(3.0F, 3.0F, 3.0F);
+			orbs[i].setElement(7, 3.0F);
 		}
 
 		orbOffsets = (new float[] {
@@ -272,15 +272,15 @@ public final class RunScene extends ActorController {
 			40F, 80F, 80F, 240F, 35F, 110F, 410F, 70F, 170F, 100F, 200F, 80F, 400F, 80F, 80F, 80F, 
 			840F, 250F, 380F, 40F
 		});
-		for(int i1 = 0; i1 < 6; i1++)
+		for(int i = 0; i < 6; i++)
 		{
-			orbs[i1].matrix[3] = orbOffsets[i1];
-			if(i1 == 0)
+			orbs[i].matrix[3] = orbOffsets[i];
+			if(i == 0)
 			{
-				orbs[i1].matrix[11] = (-200F - orbSpacings[i1]);
+				orbs[i].matrix[11] = (-200F - orbSpacings[i]);
 			} else
 			{
-				orbs[i1].matrix[11] = orbs[i1 - 1].matrix[11] - orbSpacings[i1];
+				orbs[i].matrix[11] = orbs[i - 1].matrix[11] - orbSpacings[i];
 			}
 		}
 
@@ -295,21 +295,21 @@ public final class RunScene extends ActorController {
 			30F, 30F, 40F, 30F, 30F, 200F, 0.0F, 40F, 0.0F, 40F, 0.0F, 700F, 250F, 250F, 250F, 300F, 
 			0.0F
 		});
-		for(int i1 = 0; i1 < 10; i1++)
+		for(int i = 0; i < 10; i++)
 		{
-			fences[i1] = new MatrixNode(NodeCache.getNode(37));
-			fences[i1].setElement(3, -3000F);
+			fences[i] = new MatrixNode(NodeCache.getNode(37));
+			fences[i].setElement(3, -3000F);
 		}
 
-		for(int i1 = 0; i1 < 4; i1++)
+		for(int i = 0; i < 4; i++)
 		{
-			fences[i1].matrix[3] = fenceOffsets[i1];
-			if(i1 == 0)
+			fences[i].matrix[3] = fenceOffsets[i];
+			if(i == 0)
 			{
 				fences[0].matrix[11] = (int)(-500F - fenceSpacings[0]);
 			} else
 			{
-				fences[i1].matrix[11] = fences[i1 - 1].matrix[11] - fenceSpacings[i1];
+				fences[i].matrix[11] = fences[i - 1].matrix[11] - fenceSpacings[i];
 			}
 		}
 
@@ -317,19 +317,19 @@ public final class RunScene extends ActorController {
 			100F, 120F, 160F, 20F
 		});
 		trees = new MatrixNode[4];
-		for(int i1 = 0; i1 < trees.length; i1++)
+		for(int i = 0; i < trees.length; i++)
 		{
-			if(i1 % 2 == 0)
+			if(i % 2 == 0)
 			{
-				trees[i1] = new MatrixNode(NodeCache.getNode(43));
-				trees[i1].matrix[3] = -28F;
+				trees[i] = new MatrixNode(NodeCache.getNode(43));
+				trees[i].matrix[3] = -28F;
 			} else
 			{
-				trees[i1] = new MatrixNode(NodeCache.getNode(43));
-				trees[i1].matrix[3] = 28F;
-				trees[i1].rotate(100F, 0.0F, -1F, 0.0F);
+				trees[i] = new MatrixNode(NodeCache.getNode(43));
+				trees[i].matrix[3] = 28F;
+				trees[i].rotate(100F, 0.0F, -1F, 0.0F);
 			}
-			trees[i1].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
+			trees[i].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
 		}
 
 		lastHitFence = fences[0].matrix[11];
@@ -365,21 +365,21 @@ public final class RunScene extends ActorController {
 				GameScreen2.drawFilter = false;
 			}
 		}
-		int i = GameState.frameDelta;
-		if(i > 100)
+		int delta = GameState.frameDelta;
+		if(delta > 100)
 		{
-			i = 100;
+			delta = 100;
 		}
 		if(defeatedCount == 6 && orbSpawned > 15 && GameScreen2.playerHealth > 0)
 		{
-			float f2;
-			if((f2 = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
+			float distSq;
+			if((distSq = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
 			{
 				beaconSprite.setPosition(0.0F, -50F, 200F);
 				GameScreen2.playerHealth = 59;
 				pulseActive = true;
 			}
-			if(f2 < 20000.0F)
+			if(distSq < 20000.0F)
 			{
 				beaconSprite.counter += GameState.frameDelta;
 				if(beaconSprite.counter > 1000)
@@ -421,13 +421,13 @@ public final class RunScene extends ActorController {
 				GameState.ui.mapLevel = 0;
 			}
 		}
-		trail.counter += i;
+		trail.counter += delta;
 		if(trail.counter > 500)
 		{
 			trail.counter = 0;
 		}
 		((Object3D) (trail.node)).animate(trail.counter);
-		playerHorse.advanceFrame(i);
+		playerHorse.advanceFrame(delta);
 		vehicle.updateKart();
 		if(!vehicle.active)
 		{
@@ -455,7 +455,7 @@ public final class RunScene extends ActorController {
 				}
 			}
 		}
-		vehicle.advanceAndAnimate(i);
+		vehicle.advanceAndAnimate(delta);
 		skybox.matrix[11] = matrix[11];
 		recycleScenery();
 		RunScene self=this;
@@ -468,9 +468,9 @@ public final class RunScene extends ActorController {
 		if(GameScreen2.playerHealth > 0)
 		{
 			float tolerance =4F;
-			for(int i12 = 0; i12 < self.riders.length; i12++)
+			for(int i = 0; i < self.riders.length; i++)
 			{
-				if((self.matrix[3] <= self.riders[i12].matrix[3] || self.matrix[3] - self.riders[i12].matrix[3] <= 4F) && (self.matrix[3] >= self.riders[i12].matrix[3] || self.riders[i12].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.riders[i12].matrix[11] || self.matrix[11] - self.riders[i12].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.riders[i12].matrix[11] || self.riders[i12].matrix[11] - self.matrix[11] <= tolerance+4F))
+				if((self.matrix[3] <= self.riders[i].matrix[3] || self.matrix[3] - self.riders[i].matrix[3] <= 4F) && (self.matrix[3] >= self.riders[i].matrix[3] || self.riders[i].matrix[3] - self.matrix[3] <= 4F) && (self.matrix[11] <= self.riders[i].matrix[11] || self.matrix[11] - self.riders[i].matrix[11] <= tolerance+4F) && (self.matrix[11] >= self.riders[i].matrix[11] || self.riders[i].matrix[11] - self.matrix[11] <= tolerance+4F))
 				{
 					self.matrix[3] = self.vehicle.savedX;
 				}
@@ -635,39 +635,39 @@ public final class RunScene extends ActorController {
 		{
 			vehicle.respawnReady = false;
 		}
-		for(int i2 = 0; i2 < riders.length; i2++)
+		for(int i = 0; i < riders.length; i++)
 		{
-			if(riders[i2].enabled)
+			if(riders[i].enabled)
 			{
-				riders[i2].update();
-				riders[i2].advanceAndAnimate(i);
-				if(!riderHorses[i2].playing)
+				riders[i].update();
+				riders[i].advanceAndAnimate(delta);
+				if(!riderHorses[i].playing)
 				{
-					riderHorses[i2].setSequence((byte)0);
+					riderHorses[i].setSequence((byte)0);
 				}
-				riderHorses[i2].advanceFrame(i * 1.3F);
-				if(riders[i2].ready)
+				riderHorses[i].advanceFrame(delta * 1.3F);
+				if(riders[i].ready)
 				{
-					riderHorses[i2].matrix[3] = riders[i2].matrix[3];
-					riderHorses[i2].matrix[11] = riders[i2].matrix[11];
+					riderHorses[i].matrix[3] = riders[i].matrix[3];
+					riderHorses[i].matrix[11] = riders[i].matrix[11];
 				} else
 				{
-					riderHorses[i2].matrix[11] -= (float)i * 0.02F;
+					riderHorses[i].matrix[11] -= (float)delta * 0.02F;
 				}
 			} else
-			if(riders[i2].active)
+			if(riders[i].active)
 			{
-				riders[i2].active = false;
-				respawnEnemy(i2);
+				riders[i].active = false;
+				respawnEnemy(i);
 			}
 		}
 
-		for(int i2 = 0; i2 < 7; i2++)
+		for(int i = 0; i < 7; i++)
 		{
-			float f3;
-			if((f3 = (orbs[i2].getX() - matrix[3]) * (orbs[i2].getX() - matrix[3]) + (orbs[i2].getZ() - matrix[11]) * (orbs[i2].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
+			float pickupDistSq;
+			if((pickupDistSq = (orbs[i].getX() - matrix[3]) * (orbs[i].getX() - matrix[3]) + (orbs[i].getZ() - matrix[11]) * (orbs[i].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
 			{
-				orbs[i2].setPosition(500.0F, 3F, orbs[i2].getZ());
+				orbs[i].setPosition(500.0F, 3F, orbs[i].getZ());
 				GameScreen2.power += 3;
 				pulseActive = true;
 			}
@@ -677,7 +677,7 @@ public final class RunScene extends ActorController {
 		playerHorse.matrix[11] = matrix[11];
 		dust.matrix[3] = matrix[3];
 		dust.matrix[11] = matrix[11];
-		dust.counter += i;
+		dust.counter += delta;
 		if(dust.counter > 500)
 		{
 			dust.counter = 0;
@@ -691,28 +691,28 @@ public final class RunScene extends ActorController {
 		{
 
 			RunScene _self=this;
-			Vector3 vector3 = _self.cameraLean;
+			Vector3 lean = _self.cameraLean;
 			_self.cameraPhase += 0.7F;
 			if(_self.vehicle.active)
 			{
-				vector3.x = 1.0F;
-				vector3.z = 0.0F;
+				lean.x = 1.0F;
+				lean.z = 0.0F;
 			} else
 			if(_self.enemyTracker.targetIndex != -1 && _self.routeClear)
 			{
-				vector3.y += 0.01F;
-				if(vector3.y > 0.7F)
+				lean.y += 0.01F;
+				if(lean.y > 0.7F)
 				{
-					vector3.y = 0.7F;
+					lean.y = 0.7F;
 				}
 				if(_self.riders[_self.enemyTracker.targetIndex].matrix[3] < _self.matrix[3])
 				{
-					vector3.x = 1.0F;
+					lean.x = 1.0F;
 				} else
 				{
-					vector3.x = -1F;
+					lean.x = -1F;
 				}
-				vector3.z = -0.85F;
+				lean.z = -0.85F;
 				_self.cameraDistance -= 0.5F;
 				if(_self.cameraDistance < 15F)
 				{
@@ -723,13 +723,13 @@ public final class RunScene extends ActorController {
 			{
 				if(_self.defeatedCount == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || GameScreen2.playerHealth <= 0)
 				{
-					vector3.y += 0.01F;
-					if(vector3.y > 0.7F)
+					lean.y += 0.01F;
+					if(lean.y > 0.7F)
 					{
-						vector3.y = 0.7F;
+						lean.y = 0.7F;
 					}
-					vector3.x = -0.5F;
-					vector3.z = -0.9F;
+					lean.x = -0.5F;
+					lean.z = -0.9F;
 					_self.cameraDistance -= 0.5F;
 					if(_self.cameraDistance < 20F)
 					{
@@ -738,27 +738,27 @@ public final class RunScene extends ActorController {
 				}
 			} else
 			{
-				vector3.x = 0.0F;
-				vector3.y -= 0.01F;
-				if(vector3.y < 0.05F)
+				lean.x = 0.0F;
+				lean.y -= 0.01F;
+				if(lean.y < 0.05F)
 				{
-					vector3.y = 0.05F;
+					lean.y = 0.05F;
 				}
-				if(vector3.y > 0.7F)
+				if(lean.y > 0.7F)
 				{
-					vector3.y = 0.7F;
+					lean.y = 0.7F;
 				}
-				vector3.z = 1.0F;
+				lean.z = 1.0F;
 				_self.cameraDistance += 0.5F;
 				if(_self.cameraDistance > 25F)
 				{
 					_self.cameraDistance = 25F;
 				}
 			}
-			float f4 = _self.matrix[3] + GameState.camera.getElement(2) * _self.cameraDistance + (vector3.x - GameState.camera.getElement(2)) * 4.5F;
-			float f6 = _self.matrix[11] + GameState.camera.getElement(10) * _self.cameraDistance + (vector3.z - GameState.camera.getElement(10)) * 4.5F;
-			float f5 = 10F + (vector3.y - GameState.camera.getElement(6)) * 2.5F + GameState.camera.getElement(6) * _self.cameraDistance + (float)Math.sin(_self.cameraPhase) / 6F;
-			GameState.camera.setPosition(f4, f5, f6);
+			float cameraX = _self.matrix[3] + GameState.camera.getElement(2) * _self.cameraDistance + (lean.x - GameState.camera.getElement(2)) * 4.5F;
+			float cameraZ = _self.matrix[11] + GameState.camera.getElement(10) * _self.cameraDistance + (lean.z - GameState.camera.getElement(10)) * 4.5F;
+			float cameraY = 10F + (lean.y - GameState.camera.getElement(6)) * 2.5F + GameState.camera.getElement(6) * _self.cameraDistance + (float)Math.sin(_self.cameraPhase) / 6F;
+			GameState.camera.setPosition(cameraX, cameraY, cameraZ);
 			GameState.camera.setViewFrame(GameState.camera.getElement(3), GameState.camera.getElement(7), GameState.camera.getElement(11), _self.matrix[3], 10F, _self.matrix[11], 0.0F, 1.0F, 0.0F);
 		} else
 		{
@@ -1066,16 +1066,16 @@ public final class RunScene extends ActorController {
 	protected final void render()
 	{
 		skybox.render();
-		for(int _idx = 0; _idx < trackSegments.length; _idx++)
+		for(int i = 0; i < trackSegments.length; i++)
 		{
-			trackSegments[_idx].render();
+			trackSegments[i].render();
 		}
 
-		for(int _idx = 0; _idx < trees.length; _idx++)
+		for(int i = 0; i < trees.length; i++)
 		{
-			if(matrix[11] + 60F > trees[_idx].matrix[11] && trees[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 60F > trees[i].matrix[11] && trees[i].matrix[11] > matrix[11] - 250F)
 			{
-				trees[_idx].render();
+				trees[i].render();
 			}
 		}
 
@@ -1086,35 +1086,35 @@ public final class RunScene extends ActorController {
 		}
 
 		playerHorse.render();
-		for(int _idx = 0; _idx < fences.length; _idx++)
+		for(int i = 0; i < fences.length; i++)
 		{
-			if(matrix[11] + 45F > fences[_idx].matrix[11] && fences[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 45F > fences[i].matrix[11] && fences[i].matrix[11] > matrix[11] - 250F)
 			{
-				fences[_idx].render();
+				fences[i].render();
 			}
 		}
 
-		for(int _idx = 0; _idx < orbs.length; _idx++)
+		for(int i = 0; i < orbs.length; i++)
 		{
-			if(matrix[11] + 45F > orbs[_idx].matrix[11] && orbs[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 45F > orbs[i].matrix[11] && orbs[i].matrix[11] > matrix[11] - 250F)
 			{
-				orbs[_idx].render();
+				orbs[i].render();
 			}
 		}
 
-		for(int _idx = 0; _idx < bushes.length; _idx++)
+		for(int i = 0; i < bushes.length; i++)
 		{
-			if(matrix[11] + 65F > bushes[_idx].matrix[11] && bushes[_idx].matrix[11] > matrix[11] - 250F)
+			if(matrix[11] + 65F > bushes[i].matrix[11] && bushes[i].matrix[11] > matrix[11] - 250F)
 			{
-				bushes[_idx].render();
+				bushes[i].render();
 			}
 		}
 
-		for(int _idx = 0; _idx < rocks.length; _idx++)
+		for(int i = 0; i < rocks.length; i++)
 		{
-			if(matrix[11] + 110F > rocks[_idx].matrix[11] && rocks[_idx].matrix[11] > matrix[11] - 350F)
+			if(matrix[11] + 110F > rocks[i].matrix[11] && rocks[i].matrix[11] > matrix[11] - 350F)
 			{
-				rocks[_idx].render();
+				rocks[i].render();
 			}
 		}
 
@@ -1168,12 +1168,12 @@ public final class RunScene extends ActorController {
 			riders[idx].health = 30;
 		}
 
-		int _zVal = 447;
+		int tileZ = 447;
 		for(int idx = 0; idx < 3; idx++)
 		{
-			float[] afloat = trackSegments[idx].matrix;
-			_zVal -= 149;
-			afloat[11] = _zVal;
+			float[] tileMatrix = trackSegments[idx].matrix;
+			tileZ -= 149;
+			tileMatrix[11] = tileZ;
 		}
 
 		for(int idx = 0; idx < trees.length; idx++)
@@ -1312,7 +1312,7 @@ public final class RunScene extends ActorController {
 	{
 	}
 
-	protected final void handleKey(int i)
+	protected final void handleKey(int keyCode)
 	{
 	}
 
@@ -1322,35 +1322,35 @@ public final class RunScene extends ActorController {
 		{
 			for(int i = 0; i < 2; i++)
 			{
-				float f7;
-				if((f7 = (int)Math.sqrt((matrix[3] - riders[i].matrix[3]) * (matrix[3] - riders[i].matrix[3]) + (matrix[11] - riders[i].matrix[11]) * (matrix[11] - riders[i].matrix[11]))) < 20F)
+				float distance;
+				if((distance = (int)Math.sqrt((matrix[3] - riders[i].matrix[3]) * (matrix[3] - riders[i].matrix[3]) + (matrix[11] - riders[i].matrix[11]) * (matrix[11] - riders[i].matrix[11]))) < 20F)
 				{
-					float f8 = riders[i].matrix[3];
-					float f9 = riders[i].matrix[7] + 7F;
-					float f10 = riders[i].matrix[11];
-					float f11 = f9;
-					float f12 = f8;
-					int i1=Display2.width / 2;
-					int j1=Display2.height / 2;
+					float x = riders[i].matrix[3];
+					float y = riders[i].matrix[7] + 7F;
+					float z = riders[i].matrix[11];
+					float f11 = y;
+					float f12 = x;
+					int halfWidth=Display2.width / 2;
+					int halfHeight=Display2.height / 2;
 					// project the enemy position to screen coordinates
-					Transform transform2 = new Transform();
-					Transform transform1;
-					(transform1 = new Transform(CameraController.transform)).invert();
-					GameState.camera.camera.getProjection(transform2);
-					transform2.postMultiply(transform1);
-					float[] af;
-					(af = new float[4])[0] = f12;
-					af[1] = f11;
-					af[2] = f10;
-					af[3] = 1.0F;
-					transform2.transform(af);
-					float f16 = 1.0F / af[3];
-					float f14 = af[0] * f16;
-					float f15 = af[1] * f16;
-					int[] ai;
-					(ai = new int[2])[0] = (int)(f14 * (float)i1 + (float)i1);
-					ai[1] = (int)((-f15) * (float)j1 + (float)j1);
-					screenPos = ai;
+					Transform projection = new Transform();
+					Transform view;
+					(view = new Transform(CameraController.transform)).invert();
+					GameState.camera.camera.getProjection(projection);
+					projection.postMultiply(view);
+					float[] point;
+					(point = new float[4])[0] = f12;
+					point[1] = f11;
+					point[2] = z;
+					point[3] = 1.0F;
+					projection.transform(point);
+					float invW = 1.0F / point[3];
+					float ndcX = point[0] * invW;
+					float ndcY = point[1] * invW;
+					int[] projected;
+					(projected = new int[2])[0] = (int)(ndcX * (float)halfWidth + (float)halfWidth);
+					projected[1] = (int)((-ndcY) * (float)halfHeight + (float)halfHeight);
+					screenPos = projected;
 					GameState.screenGraphics.setColor(0);
 					GameState.screenGraphics.drawRect(screenPos[0] - 21, screenPos[1] - 28, 31, 5);
 					if(riders[i].health == 30)
@@ -1411,17 +1411,17 @@ public final class RunScene extends ActorController {
 		return false;
 	}
 
-	protected final boolean isWallBetween(int i, int j)
+	protected final boolean isWallBetween(int x, int y)
 	{
 		return false;
 	}
 
-	protected final boolean isInBounds(float f, float f1)
+	protected final boolean isInBounds(float x, float z)
 	{
 		return false;
 	}
 
-	protected final boolean isBlocked(int i, int j, float f)
+	protected final boolean isBlocked(int x, int y, float range)
 	{
 		return false;
 	}
