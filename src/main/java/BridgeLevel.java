@@ -669,17 +669,17 @@ public final class BridgeLevel extends ActorController {
         fighter.hit = true;
         byte current = this.defeatedCount;
         Sprite2 sprite = fighter;
-        byte step;
-        if ((step = current) == 1 || step == 2 || step == 5 || step == 6 || step == 8 || step == 11 || step == 14 || step == 16) {
+        byte defeatedCount;
+        if ((defeatedCount = current) == 1 || defeatedCount == 2 || defeatedCount == 5 || defeatedCount == 6 || defeatedCount == 8 || defeatedCount == 11 || defeatedCount == 14 || defeatedCount == 16) {
             sprite.setPosition(1500.0F, 1500.0F, 1500.0F);
             sprite.subState = 8;
-        } else if (step == 3 || step == 4 || step == 7 || step == 9 || step == 10 || step == 12 || step == 13 || step == 15) {
+        } else if (defeatedCount == 3 || defeatedCount == 4 || defeatedCount == 7 || defeatedCount == 9 || defeatedCount == 10 || defeatedCount == 12 || defeatedCount == 13 || defeatedCount == 15) {
             this.started = false;
-            if (step >= 4) {
+            if (defeatedCount >= 4) {
                 this.bridgeRetracting = true;
             }
 
-            if (step > 8) {
+            if (defeatedCount > 8) {
                 this.blocked = false;
             }
 

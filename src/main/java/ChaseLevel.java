@@ -1497,7 +1497,7 @@ public final class ChaseLevel extends ActorController
         return false;
     }
 
-    protected final void handleKey(int code)
+    protected final void handleKey(int keyCode)
     {
     }
 

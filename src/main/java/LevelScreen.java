@@ -31,12 +31,12 @@ public final class LevelScreen extends ActorController {
 
       this.brownTexture.setBlending(228);
       this.blackTexture.setBlending(228);
-      MatrixNode base = new MatrixNode(NodeCache.getNode(6));
+      MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
       this.enemies = new Fighter[3];
 
       int i;
       for(i = 0; i < 2; ++i) {
-         this.enemies[i] = new Fighter((Node)((Object3D)base.node).duplicate());
+         this.enemies[i] = new Fighter((Node)((Object3D)fighterModel.node).duplicate());
          this.enemies[i].setNumber((byte)(i + 1));
       }
 
@@ -58,10 +58,10 @@ public final class LevelScreen extends ActorController {
          this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
       }
 
-      MatrixNode base2 = new MatrixNode(NodeCache.getNode(18));
+      MatrixNode orbModel = new MatrixNode(NodeCache.getNode(18));
 
       for(i = 0; i < 5; ++i) {
-         this.spriteParts[i] = new MatrixNode(base2.node);
+         this.spriteParts[i] = new MatrixNode(orbModel.node);
          this.spriteParts[i].setScale(2.5F, 2.5F, 2.5F);
       }
 
@@ -565,24 +565,24 @@ public final class LevelScreen extends ActorController {
       e.effectActive = false;
       byte currentLevel = this.defeatedCount;
       Sprite2 sprite = e;
-      byte levelId = currentLevel;
+      byte defeatedCount = currentLevel;
       LevelScreen level = this;
-      if (levelId == 1) {
+      if (defeatedCount == 1) {
          sprite.setPosition(0.0F, 0.0F, 85.0F);
       }
 
-      if (levelId == 3) {
+      if (defeatedCount == 3) {
          this.enemies[0].setPosition(-2.0F, 0.0F, 60.0F);
          this.enemies[1].setPosition(3.0F, 0.0F, 80.0F);
          this.enemies[0].subState = 0;
          this.enemies[1].subState = 0;
       }
 
-      if (levelId == 5) {
+      if (defeatedCount == 5) {
          sprite.setPosition(0.0F, 0.0F, -65.0F);
       }
 
-      if (levelId == 6) {
+      if (defeatedCount == 6) {
          level.applyTexture(level.enemies[0], level.brownTexture, 3);
          ((Mesh)((Object3D)level.enemies[0].node).find(2)).setRenderingEnable(true);
          level.applyTexture(level.enemies[1], level.brownTexture, 3);
@@ -592,33 +592,33 @@ public final class LevelScreen extends ActorController {
          sprite.setPosition(-3.0F, 0.0F, 80.0F);
       }
 
-      if (levelId == 7) {
+      if (defeatedCount == 7) {
          this.enemies[0].setPosition(3.0F, 0.0F, -80.0F);
          this.enemies[1].setPosition(-2.0F, 0.0F, -65.0F);
          this.enemies[0].subState = 0;
          this.enemies[1].subState = 0;
       }
 
-      if (levelId == 8) {
+      if (defeatedCount == 8) {
          sprite.setPosition(2.0F, 0.0F, 85.0F);
       }
 
-      if (levelId == 10) {
+      if (defeatedCount == 10) {
          this.enemies[0].setPosition(-2.0F, 0.0F, -65.0F);
          this.enemies[1].setPosition(3.0F, 0.0F, -95.0F);
          this.enemies[0].subState = 0;
          this.enemies[1].subState = 0;
       }
 
-      if (levelId == 11) {
+      if (defeatedCount == 11) {
          sprite.setPosition(3.0F, 0.0F, 90.0F);
       }
 
-      if (levelId == 12) {
+      if (defeatedCount == 12) {
          sprite.setPosition(0.0F, 0.0F, -90.0F);
       }
 
-      if (levelId == 14) {
+      if (defeatedCount == 14) {
          this.enemies[2].setPosition(0.0F, 0.0F, -55.0F);
          this.enemies[2].subState = 0;
       }

@@ -30,14 +30,14 @@ public final class MazeScene extends ActorController {
 	    
 	    enemyCount = 3;
 	    
-	    MatrixNode baseRig = new MatrixNode(NodeCache.getNode(6));
+	    MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
 	    
 	    enemyCount = 3;
 	    enemies = new Fighter[3];
 	    enemyParts = new MatrixNode[3];
 	    int i;
 	    for (i = 0; i < 3; i++) {
-	      enemies[i] = new Fighter((Node)((Object3D) baseRig.node).duplicate());
+	      enemies[i] = new Fighter((Node)((Object3D) fighterModel.node).duplicate());
 	      enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
 	      enemies[i].subState = 8;
 	    }
