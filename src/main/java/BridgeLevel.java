@@ -2,9 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 
 public final class BridgeLevel extends ActorController {
     private float cellWidth;
@@ -82,7 +80,7 @@ public final class BridgeLevel extends ActorController {
         ActorController.enemies = new Fighter[enemyCount];
 
         for (int i = 0; i < enemyCount; i++) {
-            ActorController.enemies[i] = new Fighter((Node) ((Object3D) fighterModel.node).duplicate());
+            ActorController.enemies[i] = new Fighter((Node) fighterModel.node.duplicate());
             this.enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
             ActorController.enemies[i].setNumber((byte) (i + 1));
             ActorController.enemies[i].attacking = true;
@@ -245,7 +243,7 @@ public final class BridgeLevel extends ActorController {
                 sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
             }
 
-            ((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
+            sparkleEffect.node.animate(sparkleEffect.counter);
         }
 
         for (int i = 0; i < enemyCount; i++) {
@@ -284,7 +282,7 @@ public final class BridgeLevel extends ActorController {
 
                 winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
                 winningEffect.counter += GameState.frameDelta;
-                ((Object3D) winningEffect.node).animate(winningEffect.counter);
+                winningEffect.node.animate(winningEffect.counter);
             } else {
                 doneFlag = true;
                 winningEffect.setPosition(500.0F, 500.0F, 500.0F);
@@ -487,7 +485,7 @@ public final class BridgeLevel extends ActorController {
                     glowEffects[i].counter += GameState.frameDelta;
                 }
 
-                ((Object3D) glowEffects[i].node).animate(glowEffects[i].counter);
+                glowEffects[i].node.animate(glowEffects[i].counter);
 
                 if (idleTimers[i] > 2000) {
                     if (i == activeCount - 1) {
@@ -602,14 +600,14 @@ public final class BridgeLevel extends ActorController {
 
     private void lowerBridge() {
         if (bridgeAngle < 90) {
-            ((Transformable) ((Group) (Object) bridgeNode.node).getChild(0)).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+            ((Group) bridgeNode.node).getChild(0).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
             bridgeAngle += 10;
         }
     }
 
     private void raiseBridge() {
         if (bridgeAngle > 0) {
-            ((Transformable) ((Group) (Object) bridgeNode.node).getChild(0)).postRotate(10.0F, 1.0F, 0.0F, 0.0F);
+            ((Group) bridgeNode.node).getChild(0).postRotate(10.0F, 1.0F, 0.0F, 0.0F);
             bridgeAngle -= 10;
         } else {
             bridgeRetracting = false;
@@ -987,12 +985,12 @@ public final class BridgeLevel extends ActorController {
         this.started = false;
         this.bridgeRetracting = false;
         this.bridgeNode.setIdentity();
-        ((Transformable) ((Group) (Object) this.bridgeNode.node).getChild(0)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+        ((Group) this.bridgeNode.node).getChild(0).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
         this.sparkleEffect.setIdentity();
         this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
         this.phaseEnded = false;
         this.rig.reset();
-        ((Object3D) this.rig.node).animate(0);
+        this.rig.node.animate(0);
         this.rig.frame = 0;
         this.rig.setSequence((byte) 0);
         this.swordDrawn = false;
@@ -1004,9 +1002,9 @@ public final class BridgeLevel extends ActorController {
         this.bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
         this.bloodScatter.setIdentity();
         this.hitCounter = 0;
-        ((Group) ((Object3D) this.rig.node).find(3)).getChild(1).setRenderingEnable(true);
-        ((Group) ((Object3D) this.rig.node).find(5)).getChild(1).setRenderingEnable(false);
-        ((Group) ((Object3D) this.rig.node).find(5)).getChild(2).setRenderingEnable(false);
+        ((Group) this.rig.node.find(3)).getChild(1).setRenderingEnable(true);
+        ((Group) this.rig.node.find(5)).getChild(1).setRenderingEnable(false);
+        ((Group) this.rig.node.find(5)).getChild(2).setRenderingEnable(false);
 
         for (int i = 0; i < this.enemyCount; ++i) {
             ActorController.enemies[i].resetState();

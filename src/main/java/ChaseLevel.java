@@ -7,7 +7,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class ChaseLevel extends ActorController
 {
@@ -116,7 +115,7 @@ public final class ChaseLevel extends ActorController
             part = new MatrixNode(NodeCache.getNode(2));
             ((Mesh)part.node).setOrientation(-90.0F, 1.0F, 0.0F, 0.0F);
             ((Mesh)part.node).setTranslation(0.3F, 0.0F, -0.3F);
-            ((Group)((Object3D)this.vehicle.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)this.vehicle.node.find(1)).addChild((Mesh)part.node.duplicate());
         }
         catch(Exception exception)
         {
@@ -126,7 +125,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-            ((Mesh)((Group)(Object)this.vehicle.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
+            ((Mesh)((Group)this.vehicle.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
         }
         catch(Exception exception)
         {
@@ -136,7 +135,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             part = new MatrixNode(NodeCache.getNode(39));
-            ((Group)((Object3D)this.vehicle.node).find(1)).addChild((Mesh)((Object3D)part.node).duplicate());
+            ((Group)this.vehicle.node.find(1)).addChild((Mesh)part.node.duplicate());
         }
         catch(Exception exception)
         {
@@ -156,7 +155,7 @@ public final class ChaseLevel extends ActorController
         try
         {
             Image2D whiteImage = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
-            ((Mesh)((Group)(Object)this.horse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
+            ((Mesh)((Group)this.horse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
         }
         catch(Exception exception)
         {
@@ -175,7 +174,7 @@ public final class ChaseLevel extends ActorController
         this.horse.setSequence((byte)0);
         this.horse.frame = 200;
         this.riderHorses = new Sprite2[2];
-        this.riderHorses[0] = new Sprite2((Node)((Object3D)NodeCache.getNode(38)).duplicate());
+        this.riderHorses[0] = new Sprite2((Node)NodeCache.getNode(38).duplicate());
 
         try
         {
@@ -183,8 +182,8 @@ public final class ChaseLevel extends ActorController
             Texture2D brownTexture;
             (brownTexture = new Texture2D(brownImage)).setBlending(228);
             Appearance brownAppearance;
-            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)(Object)this.riderHorses[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
-            ((Mesh)((Group)(Object)this.riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);
+            (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)this.riderHorses[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
+            ((Mesh)((Group)this.riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);
         }
         catch(Exception exception)
         {
@@ -213,7 +212,7 @@ public final class ChaseLevel extends ActorController
 
         for(int i = 0; i < 2; ++i)
         {
-            this.gates[i] = new MatrixNode((Node)((Object3D)gateModel.node).duplicate());
+            this.gates[i] = new MatrixNode((Node)gateModel.node.duplicate());
             this.gates[i].setPosition(-5000.0F, 0.0F, 0.0F);
             this.gates[i].setScale(1.5F, 1.0F, 1.5F);
         }
@@ -321,7 +320,7 @@ public final class ChaseLevel extends ActorController
             this.trail.counter = 0;
         }
 
-        ((Object3D)this.trail.node).animate(this.trail.counter);
+        this.trail.node.animate(this.trail.counter);
         if(this.defeatedCount == 8 && this.orbCount > 19)
         {
             float distSq;
@@ -340,7 +339,7 @@ public final class ChaseLevel extends ActorController
                     this.beaconSprite.counter = 0;
                 }
 
-                ((Object3D)this.beaconSprite.node).animate(this.beaconSprite.counter);
+                this.beaconSprite.node.animate(this.beaconSprite.counter);
             }
         }
 
@@ -464,7 +463,7 @@ public final class ChaseLevel extends ActorController
                 this.flames.counter = 0;
             }
 
-            ((Object3D)this.flames.node).animate(this.flames.counter);
+            this.flames.node.animate(this.flames.counter);
             this.flareEffect.updateParticles();
             this.flareEffect.emit(this.flare.matrix[3], this.flare.matrix[7], this.flare.matrix[11], (this.flareLastX - this.flare.matrix[3]) * 0.5F, this.flare.matrix[7] - this.flareLastY);
         }
@@ -668,7 +667,7 @@ public final class ChaseLevel extends ActorController
                     this.gateHit = false;
                 }
 
-                ((Object3D)this.gates[this.gateIndex].node).animate(this.gates[this.gateIndex].counter);
+                this.gates[this.gateIndex].node.animate(this.gates[this.gateIndex].counter);
             }
         }
 
@@ -762,7 +761,7 @@ public final class ChaseLevel extends ActorController
             this.dust.counter = 0;
         }
 
-        ((Object3D)this.dust.node).animate(this.dust.counter);
+        this.dust.node.animate(this.dust.counter);
         if(this.chaseStarted && this.rideStarted)
         {
             // Chase camera: leans toward the current target and zooms in or out
@@ -886,13 +885,13 @@ public final class ChaseLevel extends ActorController
             this.armAngle = (int)((float)this.armAngle + (float)GameState.frameDelta * 0.02F);
             if(this.armAngle < 13)
             {
-                ((Transformable)((Group)(Object)this.trebuchet.node).getChild(1)).postRotate((float)this.armAngle, 1.0F, 0.0F, 0.0F);
+                ((Group)this.trebuchet.node).getChild(1).postRotate((float)this.armAngle, 1.0F, 0.0F, 0.0F);
             }
             else
             {
                 this.inPlay = true;
                 this.armAngle = 0;
-                ((Transformable)((Group)(Object)this.trebuchet.node).getChild(1)).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+                ((Group)this.trebuchet.node).getChild(1).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
             }
         }
 
@@ -907,7 +906,7 @@ public final class ChaseLevel extends ActorController
                 this.pulseActive = false;
             }
 
-            ((Object3D)this.pulseSprite.node).animate(this.pulseSprite.counter);
+            this.pulseSprite.node.animate(this.pulseSprite.counter);
         }
 
         if(this.enemyController.targetIndex != -1 && this.riders[this.enemyController.targetIndex].struck)
@@ -956,7 +955,7 @@ public final class ChaseLevel extends ActorController
             this.strikeEffect.setPosition(500.0F, -500.0F, 500.0F);
         }
 
-        ((Object3D)this.strikeEffect.node).animate(this.strikeEffect.counter);
+        this.strikeEffect.node.animate(this.strikeEffect.counter);
     }
 
     private void recycleScenery()
@@ -1073,7 +1072,7 @@ public final class ChaseLevel extends ActorController
         if(this.orbCount >= 10 && this.orbCount <= 11)
         {
             this.gates[0].setPosition(0.0F, 0.0F, -1300.0F);
-            ((Object3D)this.gates[0].node).animate(0);
+            this.gates[0].node.animate(0);
         }
 
         if(!this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] && this.orbCount > 9 && this.defeatedCount == 0 || this.stageFlag && this.matrix[11] < this.gates[1].matrix[11] && this.orbCount > 11 && this.defeatedCount == 4 || this.stageFlag && this.defeatedCount == 8 && this.matrix[11] < this.posts[6].matrix[11])
@@ -1143,7 +1142,7 @@ public final class ChaseLevel extends ActorController
             this.orbsActive = true;
             this.orbIndex = 0;
             this.gates[1].setPosition(0.0F, 0.0F, this.matrix[11] - 200.0F);
-            ((Object3D)this.gates[1].node).animate(0);
+            this.gates[1].node.animate(0);
             this.gates[1].counter = 0;
             this.lastOrbZ = this.matrix[11] - 200.0F;
             this.waveActive = true;
@@ -1154,7 +1153,7 @@ public final class ChaseLevel extends ActorController
             this.postBaseZ = this.vehicle.matrix[11];
             this.lastOrbZ = this.vehicle.matrix[11];
             this.gates[0].setPosition(0.0F, 0.0F, this.postBaseZ - 150.0F);
-            ((Object3D)this.gates[0].node).animate(0);
+            this.gates[0].node.animate(0);
             this.gates[0].counter = 0;
             this.postsActive = true;
             this.orbsActive = true;
@@ -1176,7 +1175,7 @@ public final class ChaseLevel extends ActorController
         if(this.defeatedCount == 14)
         {
             this.gates[0].setPosition(0.0F, 0.0F, this.matrix[11] - 150.0F);
-            ((Object3D)this.gates[0].node).animate(0);
+            this.gates[0].node.animate(0);
             this.gates[0].counter = 0;
         }
 
@@ -1312,8 +1311,8 @@ public final class ChaseLevel extends ActorController
         this.gates[1].setPosition(-50000.0F, 0.0F, 5000.0F);
         this.gates[0].counter = 0;
         this.gates[1].counter = 0;
-        ((Object3D)this.gates[0].node).animate(0);
-        ((Object3D)this.gates[1].node).animate(0);
+        this.gates[0].node.animate(0);
+        this.gates[1].node.animate(0);
         if(this.defeatedCount < 8)
         {
             if(GameState.ui.gameCompleted != 1)

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 
 public final class MazeScene extends ActorController {
@@ -37,7 +36,7 @@ public final class MazeScene extends ActorController {
 	    enemyParts = new MatrixNode[3];
 	    int i;
 	    for (i = 0; i < 3; i++) {
-	      enemies[i] = new Fighter((Node)((Object3D) fighterModel.node).duplicate());
+	      enemies[i] = new Fighter((Node)fighterModel.node.duplicate());
 	      enemyParts[i] = new MatrixNode(ModelLoader.load("/common/ring.m3g"));
 	      enemies[i].subState = 8;
 	    }
@@ -166,9 +165,9 @@ public final class MazeScene extends ActorController {
 	    enemies[2].setPosition(4.0F, 0.0F, -58.0F);
 	    enemies[1].rotateY(60.0F, 0.0F, -1.0F, 0.0F);
 	    enemies[2].rotateY(75.0F, 0.0F, 1.0F, 0.0F);
-	    ((Object3D) enemies[0].node).animate(2075);
-	    ((Object3D) enemies[1].node).animate(2075);
-	    ((Object3D) enemies[2].node).animate(2075);
+	    enemies[0].node.animate(2075);
+	    enemies[1].node.animate(2075);
+	    enemies[2].node.animate(2075);
 	    
 	    
 	    this.monk.setPosition(0.0F, 0.0F, -61.0F);
@@ -432,9 +431,9 @@ public final class MazeScene extends ActorController {
 		bloodScatter.setPosition(500.0F, 500.0F, 500.0F);
 		bloodScatter.setIdentity();
 		hitCounter = 0;
-		((Group) ((Object3D) rig.node).find(3)).getChild(1).setRenderingEnable(true);
-		((Group) ((Object3D) rig.node).find(5)).getChild(2).setRenderingEnable(false);
-		((Group) ((Object3D) rig.node).find(5)).getChild(1).setRenderingEnable(false);
+		((Group) rig.node.find(3)).getChild(1).setRenderingEnable(true);
+		((Group) rig.node.find(5)).getChild(2).setRenderingEnable(false);
+		((Group) rig.node.find(5)).getChild(1).setRenderingEnable(false);
 		rig.effectActive = false;
 		GameState.camera.setOrigin(matrix[3], matrix[7] + 6.0F, matrix[11] + 11.0F);
 		GameState.camera.applyMatrix(matrix);
@@ -453,7 +452,7 @@ public final class MazeScene extends ActorController {
 		enemies[2].setPosition(-3.0F, 0.0F, -19.0F);
 		enemies[1].rotateY(60.0F, 0.0F, -1.0F, 0.0F);
 		enemies[2].rotateY(75.0F, 0.0F, 1.0F, 0.0F);
-		((Object3D) monk.node).animate(0);
+		monk.node.animate(0);
 		monk.setPosition(-7.5F, 0.0F, -19.0F);
 		winningEffect.setIdentity();
 		winningEffect.setPosition(500.0F, 500.0F, 500.0F);
@@ -519,7 +518,7 @@ public final class MazeScene extends ActorController {
 				sparklePending = false;
 				sparkleEffect.setPosition(500.0F, 500.0F, 500.0F);
 			}
-			((Object3D) sparkleEffect.node).animate(sparkleEffect.counter);
+			sparkleEffect.node.animate(sparkleEffect.counter);
 		}
 		for (i = 0; i < enemyCount; i++) {
 			if ((enemies[i].distance < 20.0F) && (enemies[i].health > 0)) {
@@ -567,7 +566,7 @@ public final class MazeScene extends ActorController {
 				}
 				winningEffect.rotate(3.0F, 0.0F, 1.0F, 0.0F);
 				winningEffect.counter += GameState.frameDelta;
-				((Object3D) winningEffect.node).animate(winningEffect.counter);
+				winningEffect.node.animate(winningEffect.counter);
 			} else {
 				keepSwordDrawn = false;
 				winningEffect.setPosition(500.0F, 500.0F, 500.0F);
@@ -636,13 +635,13 @@ public final class MazeScene extends ActorController {
 			if (monk.counter > 7300) {
 				monk.counter = 6501;
 			}
-			((Object3D) monk.node).animate(monk.counter);
+			monk.node.animate(monk.counter);
 		} else {
 			monk.counter += GameState.frameDelta;
 			if ((monk.counter < 6501) || (monk.counter > 7300)) {
 				monk.counter = 6501;
 			}
-			((Object3D) monk.node).animate(monk.counter);
+			monk.node.animate(monk.counter);
 		}
 		if (cameraState == 30) {
 			GameState.camera.setOrigin(

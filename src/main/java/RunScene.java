@@ -109,7 +109,7 @@ public final class RunScene extends ActorController {
 			MatrixNode sword = new MatrixNode(NodeCache.getNode(2));
 			((Mesh)sword.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
 			((Mesh)sword.node).setTranslation(0.300F,0,-0.300F);
-			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (sword.node)).duplicate());
+			((Group)vehicle.node.find(1)).addChild((Mesh)sword.node.duplicate());
 		}
 		catch(Exception exception)
 		{
@@ -130,7 +130,7 @@ public final class RunScene extends ActorController {
 		try
 		{
 			MatrixNode swordEffect = new MatrixNode(NodeCache.getNode(39));
-			((Group)((Object3D) (vehicle.node)).find(1)).addChild((Mesh)((Object3D) (swordEffect.node)).duplicate());
+			((Group)vehicle.node.find(1)).addChild((Mesh)swordEffect.node.duplicate());
 		}
 		catch(Exception exception)
 		{
@@ -169,7 +169,7 @@ public final class RunScene extends ActorController {
 		playerHorse.setSequence((byte)0);
 		playerHorse.frame = 200;
 		riderHorses = new Sprite2[2];
-		riderHorses[0] = new Sprite2((Node)((Object3D) (NodeCache.getNode(38))).duplicate());
+		riderHorses[0] = new Sprite2((Node)NodeCache.getNode(38).duplicate());
 		try
 		{
 			Image2D brownImage = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
@@ -207,7 +207,7 @@ public final class RunScene extends ActorController {
 		gates = new MatrixNode[2];
 		for(int i = 0; i < 2; i++)
 		{
-			gates[i] = new MatrixNode((Node)((Object3D) (gateModel.node)).duplicate());
+			gates[i] = new MatrixNode((Node)gateModel.node.duplicate());
 			gates[i].setPosition(-5000F, 0.0F, 0.0F);
 			gates[i].setScale(1.5F, 1.0F, 1.5F);
 		}
@@ -386,7 +386,7 @@ public final class RunScene extends ActorController {
 				{
 					beaconSprite.counter = 0;
 				}
-				((Object3D) (beaconSprite.node)).animate(beaconSprite.counter);
+				beaconSprite.node.animate(beaconSprite.counter);
 			}
 		}
 		if(defeatedCount == 12 && victoryPending && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
@@ -426,7 +426,7 @@ public final class RunScene extends ActorController {
 		{
 			trail.counter = 0;
 		}
-		((Object3D) (trail.node)).animate(trail.counter);
+		trail.node.animate(trail.counter);
 		playerHorse.advanceFrame(delta);
 		vehicle.updateKart();
 		if(!vehicle.active)
@@ -620,7 +620,7 @@ public final class RunScene extends ActorController {
 				self.gates[self.gateIndex].counter = 700;
 				self.gateHit = false;
 			}
-			((Object3D) (self.gates[self.gateIndex].node)).animate(self.gates[self.gateIndex].counter);
+			self.gates[self.gateIndex].node.animate(self.gates[self.gateIndex].counter);
 		}
 		}
 		advanceStage();
@@ -682,7 +682,7 @@ public final class RunScene extends ActorController {
 		{
 			dust.counter = 0;
 		}
-		((Object3D) (dust.node)).animate(dust.counter);
+		dust.node.animate(dust.counter);
 		if(enemyTracker.targetIndex == -1)
 		{
 			routeClear = true;
@@ -783,7 +783,7 @@ public final class RunScene extends ActorController {
 				pulseSprite.setPosition(500F, 500F, 500F);
 				pulseActive = false;
 			}
-			((Object3D) (pulseSprite.node)).animate(pulseSprite.counter);
+			pulseSprite.node.animate(pulseSprite.counter);
 		}
 		if(enemyTracker.targetIndex != -1 && riders[enemyTracker.targetIndex].struck)
 		{
@@ -825,7 +825,7 @@ public final class RunScene extends ActorController {
 			target.struck = false;
 			strikeEffect.setPosition(500F, -500F, 500F);
 		}
-		((Object3D) (strikeEffect.node)).animate(strikeEffect.counter);
+		strikeEffect.node.animate(strikeEffect.counter);
 	}
 
 	// Moves scenery pieces left behind the rider to the front of the track.
@@ -977,10 +977,10 @@ public final class RunScene extends ActorController {
 		if(!stageReady && defeatedCount == 6 && vehicle.matrix[11] <= fences[fenceTotal - 1].matrix[11])
 		{
 			gates[0].setPosition(0.0F, 0.0F, fences[fenceTotal - 1].matrix[11] - 250F);
-			((Object3D) (gates[0].node)).animate(0);
+			gates[0].node.animate(0);
 			gates[0].counter = 0;
 			gates[1].setPosition(0.0F, 0.0F, fences[fenceTotal - 1].matrix[11] - 400F);
-			((Object3D) (gates[1].node)).animate(0);
+			gates[1].node.animate(0);
 			gates[1].counter = 0;
 			stageReady = true;
 		}
@@ -1014,7 +1014,7 @@ public final class RunScene extends ActorController {
 		if(!stageReady && defeatedCount == 12 && matrix[11] < fences[5].matrix[11])
 		{
 			gates[1].setPosition(0.0F, 0.0F, matrix[11] - 200F);
-			((Object3D) (gates[1].node)).animate(0);
+			gates[1].node.animate(0);
 			gates[1].counter = 0;
 			stageReady = true;
 		}
@@ -1029,7 +1029,7 @@ public final class RunScene extends ActorController {
 			lastOrbZ = vehicle.matrix[11] - 150F;
 			gates[0].counter = 0;
 			gates[0].setPosition(0.0F, 0.0F, lastFenceZ);
-			((Object3D) (gates[0].node)).animate(0);
+			gates[0].node.animate(0);
 			if(GameScreen2.playerHealth > 0)
 			{
 				turnState = GameScreen2.playerHealth;
@@ -1040,7 +1040,7 @@ public final class RunScene extends ActorController {
 		{
 			gates[1].setPosition(0.0F, 0.0F, -1000000F);
 			gates[1].counter = 0;
-			((Object3D) (gates[1].node)).animate(0);
+			gates[1].node.animate(0);
 		}
 		if(defeatedCount < 5 || defeatedCount > 6 && defeatedCount < 11)
 		{
@@ -1269,7 +1269,7 @@ public final class RunScene extends ActorController {
 
 		}
 		gates[1].setPosition(-50000F, 0.0F, 0.0F);
-		((Object3D) (gates[1].node)).animate(0);
+		gates[1].node.animate(0);
 		gates[1].counter = 0;
 		beaconSprite.setIdentity();
 		beaconSprite.setPosition(0.0F, -50F, 200F);
@@ -1304,7 +1304,7 @@ public final class RunScene extends ActorController {
 			}
 		}
 		gates[0].setPosition(-50000F, 0.0F, 0.0F);
-		((Object3D) (gates[0].node)).animate(0);
+		gates[0].node.animate(0);
 		gates[0].counter = 0;
 	}
 
