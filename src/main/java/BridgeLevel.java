@@ -64,17 +64,17 @@ public final class BridgeLevel extends ActorController {
         aimZ = new float[10];
         try {
             Image blackImage = Image.createImage("/sol_black.png");
-            Image2D colorImage = new Image2D(99, blackImage);
+            Image2D colorImage = new Image2D(Image2D.RGB, blackImage);
             blackTexture = new Texture2D(colorImage);
             Image brownImage = Image.createImage("/sol_brown.png");
-            colorImage = new Image2D(99, brownImage);
+            colorImage = new Image2D(Image2D.RGB, brownImage);
             brownTexture = new Texture2D(colorImage);
         } catch (Exception e) {
             System.out.println(new StringBuffer("Images   ").append(e).toString());
         }
 
-        brownTexture.setBlending(228);
-        blackTexture.setBlending(228);
+        brownTexture.setBlending(Texture2D.FUNC_REPLACE);
+        blackTexture.setBlending(Texture2D.FUNC_REPLACE);
 
         MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
         ActorController.enemies = new Fighter[enemyCount];

@@ -124,7 +124,7 @@ public final class ChaseLevel extends ActorController
 
         try
         {
-            Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
+            Image2D riderImage = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
             ((Mesh)((Group)this.vehicle.node).getChild(0)).getAppearance(0).getTexture(0).setImage(riderImage);
         }
         catch(Exception exception)
@@ -154,7 +154,7 @@ public final class ChaseLevel extends ActorController
 
         try
         {
-            Image2D whiteImage = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
+            Image2D whiteImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/WhiteHorse.png"));
             ((Mesh)((Group)this.horse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
         }
         catch(Exception exception)
@@ -178,9 +178,9 @@ public final class ChaseLevel extends ActorController
 
         try
         {
-            Image2D brownImage = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
+            Image2D brownImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/BrownHorse.png"));
             Texture2D brownTexture;
-            (brownTexture = new Texture2D(brownImage)).setBlending(228);
+            (brownTexture = new Texture2D(brownImage)).setBlending(Texture2D.FUNC_REPLACE);
             Appearance brownAppearance;
             (brownAppearance = (Appearance)((Object3D)((Mesh)((Group)this.riderHorses[0].node).getChild(0)).getAppearance(0)).duplicate()).setTexture(0, brownTexture);
             ((Mesh)((Group)this.riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);

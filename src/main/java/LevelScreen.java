@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
@@ -20,17 +21,17 @@ public final class LevelScreen extends ActorController {
 
       try {
          Image blackImage = Image.createImage("/sol_black.png");
-         Image2D blackImage2D = new Image2D(99, blackImage);
+         Image2D blackImage2D = new Image2D(Image2D.RGB, blackImage);
          this.blackTexture = new Texture2D(blackImage2D);
          Image brownImage = Image.createImage("/sol_brown.png");
-         Image2D brownImage2D = new Image2D(99, brownImage);
+         Image2D brownImage2D = new Image2D(Image2D.RGB, brownImage);
          this.brownTexture = new Texture2D(brownImage2D);
       } catch (Exception e) {
          System.out.println(new StringBuffer("Images   ").append(e).toString());
       }
 
-      this.brownTexture.setBlending(228);
-      this.blackTexture.setBlending(228);
+      this.brownTexture.setBlending(Texture2D.FUNC_REPLACE);
+      this.blackTexture.setBlending(Texture2D.FUNC_REPLACE);
       MatrixNode fighterModel = new MatrixNode(NodeCache.getNode(6));
       this.enemies = new Fighter[3];
 
@@ -707,15 +708,15 @@ public final class LevelScreen extends ActorController {
       } else if (this.finished) {
          this.active = false;
          if (Display2.width > 230) {
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 0, 0, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, Display2.width - 120, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, 0, Display2.height - 162, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, Display2.width - 120, Display2.height - 162, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
          } else {
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 0, -20, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 2, Display2.width - 100, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 1, -20, Display2.height - 142, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, 3, Display2.width - 100, Display2.height - 142, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height - 142, 0);
+            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height - 142, 0);
          }
 
          GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - 60, 1);

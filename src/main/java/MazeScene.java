@@ -141,11 +141,11 @@ public final class MazeScene extends ActorController {
 	    gridX = 24.0F;
 	    try {
 	      blackImage = Image.createImage("/sol_black.png");
-	      blackImage2D = new Image2D(99, blackImage);
+	      blackImage2D = new Image2D(Image2D.RGB, blackImage);
 	      blackTexture = new Texture2D(blackImage2D);
 	    }
 	    catch (Exception localException) {}
-	    blackTexture.setBlending(228);
+	    blackTexture.setBlending(Texture2D.FUNC_REPLACE);
 	    trees = new MatrixNode(NodeCache.getNode(23));
 	    
 	    NodeCache.removeNode(23);

@@ -119,7 +119,7 @@ public final class RunScene extends ActorController {
 		matrix[3] = -4F;
 		try
 		{
-			Image2D riderImage = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
+			Image2D riderImage = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
 			Texture2D riderTexture = ((Mesh)((Group)vehicle.node).getChild(0)).getAppearance(0).getTexture(0);
 			riderTexture.setImage(riderImage);
 		}
@@ -150,7 +150,7 @@ public final class RunScene extends ActorController {
 		playerHorse = new Sprite2(NodeCache.getNode(38));
 		try
 		{
-			Image2D whiteImage = new Image2D(99, Image.createImage("/Level3/WhiteHorse.png"));
+			Image2D whiteImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/WhiteHorse.png"));
 			((Mesh)((Group)playerHorse.node).getChild(0)).getAppearance(0).getTexture(0).setImage(whiteImage);
 		}
 		catch(Exception exception)
@@ -172,9 +172,9 @@ public final class RunScene extends ActorController {
 		riderHorses[0] = new Sprite2((Node)NodeCache.getNode(38).duplicate());
 		try
 		{
-			Image2D brownImage = new Image2D(99, Image.createImage("/Level3/BrownHorse.png"));
+			Image2D brownImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/BrownHorse.png"));
 			Texture2D brownTexture = new Texture2D(brownImage);
-			brownTexture.setBlending(228);
+			brownTexture.setBlending(Texture2D.FUNC_REPLACE);
 			Appearance brownAppearance = (Appearance)((Object3D) (((Mesh)((Group)riderHorses[0].node).getChild(0)).getAppearance(0))).duplicate();
 			brownAppearance.setTexture(0, brownTexture);
 			((Mesh)((Group)riderHorses[0].node).getChild(0)).setAppearance(0, brownAppearance);
