@@ -665,10 +665,9 @@ public final class BridgeLevel extends ActorController {
 
         fighter.damage = 0;
         fighter.hit = true;
-        byte current = this.defeatedCount;
         Sprite2 sprite = fighter;
         byte defeatedCount;
-        if ((defeatedCount = current) == 1 || defeatedCount == 2 || defeatedCount == 5 || defeatedCount == 6 || defeatedCount == 8 || defeatedCount == 11 || defeatedCount == 14 || defeatedCount == 16) {
+        if ((defeatedCount = this.defeatedCount) == 1 || defeatedCount == 2 || defeatedCount == 5 || defeatedCount == 6 || defeatedCount == 8 || defeatedCount == 11 || defeatedCount == 14 || defeatedCount == 16) {
             sprite.setPosition(1500.0F, 1500.0F, 1500.0F);
             sprite.subState = 8;
         } else if (defeatedCount == 3 || defeatedCount == 4 || defeatedCount == 7 || defeatedCount == 9 || defeatedCount == 10 || defeatedCount == 12 || defeatedCount == 13 || defeatedCount == 15) {

@@ -164,13 +164,12 @@ public final class ChaseLevel extends ActorController
 
         this.vehicle.initialize(this.horse);
         this.horse.matrix[3] = -2.0F;
-        Sprite2 whiteHorse = this.horse;
         int[][] sequences;
         (sequences = new int[2][] )[0] = new int[4];
         sequences[0][1] = 500;
         (sequences[1] = new int[4])[0] = 601;
         sequences[1][1] = 1200;
-        whiteHorse.sequences = sequences;
+        this.horse.sequences = sequences;
         this.horse.setSequence((byte)0);
         this.horse.frame = 200;
         this.riderHorses = new Sprite2[2];
@@ -191,10 +190,9 @@ public final class ChaseLevel extends ActorController
         }
 
         this.riderHorses[1] = new Sprite2(this.riderHorses[0].node);
-        Sprite2 brownHorse = this.riderHorses[0];
         (sequences = new int[1][])[0] = new int[4];
         sequences[0][1] = 500;
-        brownHorse.sequences = sequences;
+        this.riderHorses[0].sequences = sequences;
         this.riderHorses[1].sequences = this.riderHorses[0].sequences;
         this.riderHorses[0].setSequence((byte)0);
         this.riderHorses[1].setSequence((byte)0);
@@ -866,8 +864,7 @@ public final class ChaseLevel extends ActorController
             }
             else if(GameState.camera.getElement(11) < -100.0F)
             {
-                float cameraZ = GameState.camera.getElement(11) + 2.0F;
-                GameState.camera.setElement(11, cameraZ);
+                GameState.camera.setElement(11, GameState.camera.getElement(11) + 2.0F);
             }
             else if(this.introTimer < 3500.0F)
             {

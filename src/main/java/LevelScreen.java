@@ -564,9 +564,8 @@ public final class LevelScreen extends ActorController {
       e.active = false;
       e.animTime = 0;
       e.effectActive = false;
-      byte currentLevel = this.defeatedCount;
       Sprite2 sprite = e;
-      byte defeatedCount = currentLevel;
+      byte defeatedCount = this.defeatedCount;
       LevelScreen level = this;
       if (defeatedCount == 1) {
          sprite.setPosition(0.0F, 0.0F, 85.0F);

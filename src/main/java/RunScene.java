@@ -1328,8 +1328,6 @@ public final class RunScene extends ActorController {
 					float x = riders[i].matrix[3];
 					float y = riders[i].matrix[7] + 7F;
 					float z = riders[i].matrix[11];
-					float f11 = y;
-					float f12 = x;
 					int halfWidth=Display2.width / 2;
 					int halfHeight=Display2.height / 2;
 					// project the enemy position to screen coordinates
@@ -1339,8 +1337,8 @@ public final class RunScene extends ActorController {
 					GameState.camera.camera.getProjection(projection);
 					projection.postMultiply(view);
 					float[] point;
-					(point = new float[4])[0] = f12;
-					point[1] = f11;
+					(point = new float[4])[0] = x;
+					point[1] = y;
 					point[2] = z;
 					point[3] = 1.0F;
 					projection.transform(point);
