@@ -206,7 +206,7 @@ public final class BridgeLevel extends ActorController {
         }
 
         if (ActorController.freezeFlag) {
-            freezeTime = (float) freezeTime + GameState.frameDelta;
+            freezeTime = freezeTime + GameState.frameDelta;
 
             if (freezeTime > 100.0F) {
                 ActorController.cameraState = 0;
