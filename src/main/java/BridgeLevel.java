@@ -18,7 +18,7 @@ public final class BridgeLevel extends ActorController {
     private Texture2D brownTexture = null;
     private MatrixNode sparkleEffect = null;
     private MatrixNode bridgeNode = null;
-    private boolean phaseEnded;
+    private boolean throwerOnTower;
     private int timer;
     private int activeCount = 8;
 
@@ -345,7 +345,7 @@ public final class BridgeLevel extends ActorController {
                 lowerBridge();
             }
         } else if (defeatedCount == 6) {
-            if (phaseEnded) {
+            if (throwerOnTower) {
                 activeCount = 1;
                 ActorController.enemies[0].setPosition(0.0F, 90.0F, -127.0F);
                 ActorController.enemies[0].subState = 8;
@@ -476,7 +476,7 @@ public final class BridgeLevel extends ActorController {
 
                 if (glowEffects[i].counter >= 500) {
                     glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
-                    phaseEnded = false;
+                    throwerOnTower = false;
                     ActorController.cameraState = 0;
                     activeCount = 8;
                     ActorController.controlsEnabled = true;
@@ -654,7 +654,7 @@ public final class BridgeLevel extends ActorController {
         this.defeatedCount++;
 
         if (this.defeatedCount == 6) {
-            this.phaseEnded = true;
+            this.throwerOnTower = true;
             ActorController.cameraState = 3;
         }
 
@@ -827,7 +827,7 @@ public final class BridgeLevel extends ActorController {
     }
 
     protected final void drawHud() {
-        if (this.phaseEnded) {
+        if (this.throwerOnTower) {
             GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
 
             for (int i = 0; i < 12; ++i) {
@@ -987,7 +987,7 @@ public final class BridgeLevel extends ActorController {
         ((Group) this.bridgeNode.node).getChild(0).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
         this.sparkleEffect.setIdentity();
         this.sparkleEffect.setPosition(100.0F, -1000.0F, 10000.0F);
-        this.phaseEnded = false;
+        this.throwerOnTower = false;
         this.rig.reset();
         this.rig.node.animate(0);
         this.rig.frame = 0;
