@@ -207,7 +207,6 @@ public final class MazeScene extends ActorController {
 	
 	protected final void render()
 	{
-		            //renderAll:
 		    if(GameState.director.running) {
 		    	int i;
 		    	//update bots locations
