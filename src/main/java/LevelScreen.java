@@ -434,8 +434,8 @@ public final class LevelScreen extends ActorController {
          if (this.cameraState == 50) {
             ((Group)((Mesh)this.enemies[2].node).find(1)).getTranslation(this.tempPoint);
             this.tempPoint[3] = 1.0F;
-            this.tempTransform2.set(this.enemies[2].matrix);
-            this.tempTransform2.transform(this.tempPoint);
+            this.bossTransform.set(this.enemies[2].matrix);
+            this.bossTransform.transform(this.tempPoint);
             GameState.camera
                .setOrigin(
                   this.enemies[2].matrix[3] + this.enemies[2].matrix[0] * 10.0F,
@@ -652,7 +652,7 @@ public final class LevelScreen extends ActorController {
 
    private Texture2D blackTexture = null;
    private Texture2D brownTexture = null;
-   private Transform tempTransform2 = new Transform();
+   private Transform bossTransform = new Transform();
    private float[] tempPoint = new float[4];
 
    private MatrixNode sparkleEffect = null;
