@@ -144,7 +144,7 @@ public final class MazeScene extends ActorController {
 	      blackImage2D = new Image2D(Image2D.RGB, blackImage);
 	      blackTexture = new Texture2D(blackImage2D);
 	    }
-	    catch (Exception localException) {}
+	    catch (Exception exception) {}
 	    blackTexture.setBlending(Texture2D.FUNC_REPLACE);
 	    trees = new MatrixNode(NodeCache.getNode(23));
 	    
