@@ -284,7 +284,7 @@ public abstract class ActorController {
             }
         }
 
-            if (GameScreen2.playerHealth > 0) {
+            if (PlayScreen.playerHealth > 0) {
                 ((Group)rig.node.find(1)).getTranslation(playerPos);
 
                 float tempY = playerPos[1];
@@ -351,10 +351,10 @@ public abstract class ActorController {
                 }
             }
 
-            if (GameScreen2.playerHealth <= 0) {
+            if (PlayScreen.playerHealth <= 0) {
                 cameraState = 12;
 
-                if (GameScreen2.playerHealth <= 0) {
+                if (PlayScreen.playerHealth <= 0) {
                     if (heading[2] == 0.0f) {
                         heading = findOpenDirection(playerCellX, playerCellZ,
                             rig.matrix[7]);
@@ -391,7 +391,7 @@ public abstract class ActorController {
 
                     if (rig.sequenceIndex != 5 || rig.sequenceIndex != 19) {
                         if (!GameState.ui.submenuOpen) {
-                            GameScreen2.playerHealth = 0;
+                            PlayScreen.playerHealth = 0;
                             rig.setSequence((byte) 5);
                             GameState.ui.submenuOpen = true;
                         }
@@ -409,7 +409,7 @@ public abstract class ActorController {
                             bloodScatter.scale(1.2f, 0.0f, 1.2f);
                             hitCounter++;
                         } else {
-                            GameScreen2.gameOver = true;
+                            PlayScreen.gameOver = true;
                             active = false;
 
                             if (GameState.ui.gameOverSwad == null) {
@@ -677,7 +677,7 @@ public abstract class ActorController {
 
                     aGuy.hasDrop = false;
                     pulseActive = true;
-                    GameScreen2.power += 10;
+                    PlayScreen.power += 10;
                 }
 
                 drop.counter += GameState.frameDelta;
@@ -916,7 +916,7 @@ public abstract class ActorController {
 
                 pulseActive = true;
 
-                GameScreen2.playerHealth = 59;
+                PlayScreen.playerHealth = 59;
             }
 
             if (beaconSprite.counter > 1000) {
@@ -962,7 +962,7 @@ public abstract class ActorController {
 
                     if (tempDist < 16.0f) {
                         spriteParts[index].setPosition(500, 500, 500);
-                        GameScreen2.power += 5;
+                        PlayScreen.power += 5;
                         pulseActive = true;
                     }
 

@@ -490,7 +490,7 @@ public final class BitmapFont
                      wordEnd +=   colorAdvance[ lines[15][z] ];    
                 }
                 
-                if(wordEnd < ( Display2.width - 7 ) ) {            
+                if(wordEnd < ( MainCanvas.width - 7 ) ) {            
                     
                 } else {                
                 
@@ -769,7 +769,7 @@ public final class BitmapFont
                 x += fontAdvance[lines[id][i]];
             }
         
-        return x < (Display2.width - 7);
+        return x < (MainCanvas.width - 7);
     }
 
 

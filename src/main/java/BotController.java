@@ -203,7 +203,7 @@ public final class BotController {
 			if (ActorController.attackerCount == 1) {
 				targetIndex = (byte) (candidates[ActorController.attackerCount - 1] - 1);
 			} else if (ActorController.attackerCount != 0 && !player.attackLocked) {
-				int pick = Display2.random.nextInt(ActorController.attackerCount);
+				int pick = MainCanvas.random.nextInt(ActorController.attackerCount);
 				targetIndex = (byte) (candidates[pick] - 1);
 			}
 
@@ -258,7 +258,7 @@ public final class BotController {
 
 							if (chargeTimer > attackWindow) {
 								if (fighters[targetIndex].mirrored) {
-									if (Display2.random.nextInt(2) == 0) {
+									if (MainCanvas.random.nextInt(2) == 0) {
 										if (fighters[targetIndex].lastAttack == 9) {
 											fighters[targetIndex].setSequence((byte) 12);
 										} else if (fighters[targetIndex].lastAttack == 12) {
@@ -282,7 +282,7 @@ public final class BotController {
 								} else if (!fighters[targetIndex].attacking) {
 									int pick;
 									if (fighters[targetIndex].lastAttack
-											== (pick = 9 + Display2.random.nextInt(3))) {
+											== (pick = 9 + MainCanvas.random.nextInt(3))) {
 										if (fighters[targetIndex].lastAttack == 9) {
 											fighters[targetIndex].setSequence((byte) 10);
 										} else if (fighters[targetIndex].lastAttack == 10) {
@@ -299,7 +299,7 @@ public final class BotController {
 								} else {
 									int pick;
 									if (fighters[targetIndex].lastAttack
-											== (pick = 12 + Display2.random.nextInt(3))) {
+											== (pick = 12 + MainCanvas.random.nextInt(3))) {
 										if (fighters[targetIndex].lastAttack == 12) {
 											fighters[targetIndex].setSequence((byte) 13);
 										} else if (fighters[targetIndex].lastAttack == 13) {
@@ -324,13 +324,13 @@ public final class BotController {
 					break;
 				case 2:
 					if (fighters[targetIndex].distance < 9.0F
-							&& fighters[targetIndex].isInHitRange() && GameScreen2.playerHealth > 0) {
+							&& fighters[targetIndex].isInHitRange() && PlayScreen.playerHealth > 0) {
 						if (player.sequenceIndex == 4 && engaged && targetIndex != -1
 								&& fighters[targetIndex].sequenceIndex != 3
 								&& fighters[targetIndex].distance < 8.0F
 								&& fighters[targetIndex].frame
 										> fighters[targetIndex].sequences[fighters[targetIndex].sequenceIndex][2]
-								&& GameScreen2.playerHealth > 0) {
+								&& PlayScreen.playerHealth > 0) {
 							if (player.matrix[2] * fighters[targetIndex].matrix[2]
 									+ player.matrix[6] * fighters[targetIndex].matrix[6]
 									+ player.matrix[10] * fighters[targetIndex].matrix[10]
@@ -348,9 +348,9 @@ public final class BotController {
 						if (player.sequenceIndex != 2 && player.sequenceIndex != 4 && player.sequenceIndex != 12) {
 							player.setSequence((byte) 2);
 							if (fighters[targetIndex].mirrored) {
-								GameScreen2.playerHealth -= 4;
+								PlayScreen.playerHealth -= 4;
 							} else {
-								GameScreen2.playerHealth -= 3;
+								PlayScreen.playerHealth -= 3;
 							}
 
 							if (GameState.ui.vibrationState == 1) {
@@ -434,9 +434,9 @@ public final class BotController {
 				&& fighters[targetIndex].health > 0) {
 			fighters[targetIndex].setSequence((byte) 4);
 			if (player.attackLocked) {
-				if (fighters[targetIndex].mirrored && GameScreen2.power == 59) {
+				if (fighters[targetIndex].mirrored && PlayScreen.power == 59) {
 					fighters[targetIndex].health -= 50;
-				} else if (GameScreen2.power == 59) {
+				} else if (PlayScreen.power == 59) {
 					fighters[targetIndex].health -= 120;
 					fighters[targetIndex].animating = true;
 					fighters[targetIndex].damage = 12;
@@ -448,8 +448,8 @@ public final class BotController {
 				}
 
 				fighters[targetIndex].hit = true;
-				if (GameScreen2.power == 59) {
-					GameScreen2.power -= 50;
+				if (PlayScreen.power == 59) {
+					PlayScreen.power -= 50;
 				}
 			} else {
 				if (fighters[targetIndex].mirrored) {

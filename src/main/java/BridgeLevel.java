@@ -220,9 +220,9 @@ public final class BridgeLevel extends ActorController {
 
         super.update();
 
-        if (Display2.pointerX >= 0 && Display2.pointerX <= 40) {
-            if (Display2.pointerY >= Display2.height - 40) {
-                if (Display2.pointerY <= Display2.height && turnTimer >= 7000.0F) {
+        if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40) {
+            if (MainCanvas.pointerY >= MainCanvas.height - 40) {
+                if (MainCanvas.pointerY <= MainCanvas.height && turnTimer >= 7000.0F) {
                     ActorController.cameraState += 1;
                 }
             }
@@ -254,7 +254,7 @@ public final class BridgeLevel extends ActorController {
 
         if (defeatedCount == 16) {
             ActorController.controlsEnabled = false;
-            Display2.pressedKeys = 0;
+            MainCanvas.pressedKeys = 0;
 
             if (turnTimer < 3000.0F) {
                 turnTimer = turnTimer + GameState.frameDelta;
@@ -263,7 +263,7 @@ public final class BridgeLevel extends ActorController {
                 if (turnTimer < 2000.0F) {
                     if (victoryPending) {
                         if (GameState.ui.soundState == 1) {
-                            GameScreen2.handleEvent(16);
+                            PlayScreen.handleEvent(16);
                         }
 
                         rig.setSequence((byte) 18);
@@ -365,10 +365,10 @@ public final class BridgeLevel extends ActorController {
                 if (waveCount < 51) {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
-                        scratch = 50 - Display2.random.nextInt(50);
+                        scratch = 50 - MainCanvas.random.nextInt(50);
                         spears[i].matrix[3] = scratch;
                         spears[i].matrix[7] = 88.0F;
-                        scratch = Display2.random.nextInt(15) - 158;
+                        scratch = MainCanvas.random.nextInt(15) - 158;
                         spears[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
@@ -410,10 +410,10 @@ public final class BridgeLevel extends ActorController {
                 if (waveCount < 101) {
                     for (int i = 0; i < activeCount; i++) {
                         shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
-                        scratch = 50 - Display2.random.nextInt(50);
+                        scratch = 50 - MainCanvas.random.nextInt(50);
                         spears[i].matrix[3] = scratch;
                         spears[i].matrix[7] = 88.0F;
-                        scratch = Display2.random.nextInt(15) - 158;
+                        scratch = MainCanvas.random.nextInt(15) - 158;
                         spears[i].matrix[11] = scratch;
                         glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                         glowEffects[i].counter = 0;
@@ -463,8 +463,8 @@ public final class BridgeLevel extends ActorController {
 
         for (int i = 0; i < activeCount; i++) {
             Vector3 offset = new Vector3(spears[i].matrix[3] - matrix[3], spears[i].matrix[7], spears[i].matrix[11] - matrix[11] - 1.0F);
-            offset.x += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
-            offset.z += Display2.random.nextFloat() * GameState.frameDelta * 0.01F;
+            offset.x += MainCanvas.random.nextFloat() * GameState.frameDelta * 0.01F;
+            offset.z += MainCanvas.random.nextFloat() * GameState.frameDelta * 0.01F;
             int steps = (int) offset.length();
             offset.x /= steps;
             offset.y /= steps;
@@ -495,10 +495,10 @@ public final class BridgeLevel extends ActorController {
                     shockRings[i].setPosition(500.0F, 500.0F, 500.0F);
                     glowEffects[i].setPosition(500.0F, 500.0F, 500.0F);
                     glowEffects[i].counter = 0;
-                    scratch = 50 - Display2.random.nextInt(50);
+                    scratch = 50 - MainCanvas.random.nextInt(50);
                     spears[i].matrix[3] = scratch;
                     spears[i].matrix[7] = 88.0F;
-                    scratch = Display2.random.nextInt(15) - 158;
+                    scratch = MainCanvas.random.nextInt(15) - 158;
                     spears[i].matrix[11] = scratch;
                     waveCount++;
 
@@ -519,7 +519,7 @@ public final class BridgeLevel extends ActorController {
             } else if (spears[i].matrix[7] != 0.0F && i * 200 < elapsed) {
                 if (!activated[i]) {
                     activated[i] = true;
-                    scratch = Display2.random.nextInt(15);
+                    scratch = MainCanvas.random.nextInt(15);
 
                     if (scratch > 7) {
                         scratch = (int) (scratch * -0.6F);
@@ -528,7 +528,7 @@ public final class BridgeLevel extends ActorController {
                     }
 
                     offsetX[i] = scratch;
-                    scratch = Display2.random.nextInt(15);
+                    scratch = MainCanvas.random.nextInt(15);
 
                     if (scratch > 7) {
                         scratch = (int) (scratch * -0.6F);
@@ -581,7 +581,7 @@ public final class BridgeLevel extends ActorController {
 
                         if (dz > -1.0F && dz < 1.0F) {
                             rig.effectActive = true;
-                            GameScreen2.playerHealth--;
+                            PlayScreen.playerHealth--;
 
                             if (GameState.ui.vibrationState == 1) {
                                 MainMIDlet.vibrationOn = true;
@@ -828,14 +828,14 @@ public final class BridgeLevel extends ActorController {
 
     protected final void drawHud() {
         if (this.throwerOnTower) {
-            GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - (Display2.height >> 2) - 20, 1);
+            GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, MainCanvas.height - (MainCanvas.height >> 2) - 20, 1);
 
             for (int i = 0; i < 12; ++i) {
-                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20, 0);
-                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, Display2.height - (Display2.height >> 2) - 20 + 37, 0);
+                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20, 0);
+                GameState.screenGraphics.drawImage(GameState.ui.tileBar, i * 41, MainCanvas.height - (MainCanvas.height >> 2) - 20 + 37, 0);
             }
 
-            GameState.font.drawColorLine(54, 10, Display2.height - (Display2.height >> 2) - 14);
+            GameState.font.drawColorLine(54, 10, MainCanvas.height - (MainCanvas.height >> 2) - 14);
         }
 
     }
@@ -962,8 +962,8 @@ public final class BridgeLevel extends ActorController {
         if (GameState.ui.gameCompleted != 1) {
             NodeCache.game.load();
         } else {
-            GameScreen2.playerHealth = 59;
-            GameScreen2.power = 59;
+            PlayScreen.playerHealth = 59;
+            PlayScreen.power = 59;
         }
 
         ActorController.cameraState = 0;

@@ -111,7 +111,7 @@ public final class CameraController {
 	}
 	
 	public final void setPerspective(float fovy, float n, float f) {
-		this.camera.setPerspective(fovy, (float) Display2.width / (float) Display2.height, n, f);
+		this.camera.setPerspective(fovy, (float) MainCanvas.width / (float) MainCanvas.height, n, f);
 		transform.set(this.matrix);
 		GameState.graphics3D.setCamera(this.camera, transform);
 	}

@@ -302,7 +302,7 @@ public final class ChaseLevel extends ActorController
             {
                 this.vehicle.active = false;
                 this.horse.setSequence((byte)0);
-                GameScreen2.drawFilter = false;
+                PlayScreen.drawFilter = false;
             }
         }
 
@@ -325,7 +325,7 @@ public final class ChaseLevel extends ActorController
             if((distSq = (this.beaconSprite.matrix[3] - this.matrix[3]) * (this.beaconSprite.matrix[3] - this.matrix[3]) + (this.beaconSprite.matrix[11] - this.matrix[11]) * (this.beaconSprite.matrix[11] - this.matrix[11])) < 6.0F)
             {
                 this.beaconSprite.setPosition(0.0F, -50.0F, 200.0F);
-                GameScreen2.playerHealth = 59;
+                PlayScreen.playerHealth = 59;
                 this.pulseActive = true;
             }
 
@@ -341,11 +341,11 @@ public final class ChaseLevel extends ActorController
             }
         }
 
-        if(this.defeatedCount == 14 && !this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] - 75.0F && GameScreen2.playerHealth > 0)
+        if(this.defeatedCount == 14 && !this.stageFlag && this.matrix[11] < this.gates[0].matrix[11] - 75.0F && PlayScreen.playerHealth > 0)
         {
             if(GameState.ui.soundState == 1)
             {
-                GameScreen2.handleEvent(14);
+                PlayScreen.handleEvent(14);
             }
 
             this.vehicle.setSequence((byte)7);
@@ -404,22 +404,22 @@ public final class ChaseLevel extends ActorController
                 this.flareTarget.y = 0.0F;
                 if(this.vehicle.frameStep < 3.0F)
                 {
-                    this.flareTarget.z = this.matrix[11] - 55.0F - (float)Display2.random.nextInt(13);
+                    this.flareTarget.z = this.matrix[11] - 55.0F - (float)MainCanvas.random.nextInt(13);
                 }
                 else
                 {
-                    this.flareTarget.z = this.matrix[11] - 80.0F - (float)Display2.random.nextInt(13);
+                    this.flareTarget.z = this.matrix[11] - 80.0F - (float)MainCanvas.random.nextInt(13);
                 }
 
                 if(this.rideStarted)
                 {
-                    this.flare.setPosition(25.4F - (float)Display2.random.nextInt(50), 40.0F, this.matrix[11] - 200.0F);
+                    this.flare.setPosition(25.4F - (float)MainCanvas.random.nextInt(50), 40.0F, this.matrix[11] - 200.0F);
                 }
                 else
                 {
                     this.flare.setPosition(0.0F, 19.0F, this.trebuchet.getZ());
-                    this.flareTarget.x = this.matrix[3] + (float)Display2.random.nextInt(9);
-                    this.flareTarget.z = GameState.camera.getElement(11) - 25.0F - (float)Display2.random.nextInt(13);
+                    this.flareTarget.x = this.matrix[3] + (float)MainCanvas.random.nextInt(9);
+                    this.flareTarget.z = GameState.camera.getElement(11) - 25.0F - (float)MainCanvas.random.nextInt(13);
                 }
 
                 this.flareReset = false;
@@ -473,7 +473,7 @@ public final class ChaseLevel extends ActorController
 
         collisions:
         {
-            if(GameScreen2.playerHealth > 0)
+            if(PlayScreen.playerHealth > 0)
             {
                 float reach = 4.0F;
                 for(int i = 0; i < this.riders.length; ++i)
@@ -504,9 +504,9 @@ public final class ChaseLevel extends ActorController
                             this.hitPending = true;
                         }
 
-                        if(this.hitPending && GameScreen2.playerHealth > 0)
+                        if(this.hitPending && PlayScreen.playerHealth > 0)
                         {
-                            GameScreen2.playerHealth -= 3;
+                            PlayScreen.playerHealth -= 3;
                             if(GameState.ui.vibrationState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
@@ -538,7 +538,7 @@ public final class ChaseLevel extends ActorController
                         this.vehicle.centerPressed = false;
                         this.vehicle.rightPressed = false;
                         this.vehicle.controlsVisible = false;
-                        GameScreen2.drawFilter = true;
+                        PlayScreen.drawFilter = true;
                         break collisions;
                     }
 
@@ -557,7 +557,7 @@ public final class ChaseLevel extends ActorController
                         this.vehicle.centerPressed = false;
                         this.vehicle.rightPressed = false;
                         this.vehicle.controlsVisible = false;
-                        GameScreen2.drawFilter = true;
+                        PlayScreen.drawFilter = true;
                         break collisions;
                     }
 
@@ -573,9 +573,9 @@ public final class ChaseLevel extends ActorController
                             this.vehicle.rightPressed = false;
                             this.gateHit = true;
                             this.gateIndex = i;
-                            if(GameScreen2.playerHealth > 0)
+                            if(PlayScreen.playerHealth > 0)
                             {
-                                GameScreen2.playerHealth -= 3;
+                                PlayScreen.playerHealth -= 3;
                                 if(GameState.ui.vibrationState == 1)
                                 {
                                     MainMIDlet.vibrationOn = true;
@@ -588,7 +588,7 @@ public final class ChaseLevel extends ActorController
                     }
                 }
 
-                if(this.chaseStarted && this.rideStarted && this.inPlay && GameScreen2.playerHealth > 0)
+                if(this.chaseStarted && this.rideStarted && this.inPlay && PlayScreen.playerHealth > 0)
                 {
                     this.canAttack = false;
                     float playerDistSq;
@@ -600,9 +600,9 @@ public final class ChaseLevel extends ActorController
                             this.hitPending = true;
                         }
 
-                        if(this.hitPending && GameScreen2.playerHealth > 0)
+                        if(this.hitPending && PlayScreen.playerHealth > 0)
                         {
-                            GameScreen2.playerHealth -= 3;
+                            PlayScreen.playerHealth -= 3;
                             if(GameState.ui.vibrationState == 1)
                             {
                                 MainMIDlet.vibrationOn = true;
@@ -714,10 +714,10 @@ public final class ChaseLevel extends ActorController
         for(int i = 0; i < 5; ++i)
         {
             float pickupDistSq;
-            if((pickupDistSq = (this.orbs[i].getX() - this.matrix[3]) * (this.orbs[i].getX() - this.matrix[3]) + (this.orbs[i].getZ() - this.matrix[11]) * (this.orbs[i].getZ() - this.matrix[11])) < 5.0F && GameScreen2.playerHealth > 0)
+            if((pickupDistSq = (this.orbs[i].getX() - this.matrix[3]) * (this.orbs[i].getX() - this.matrix[3]) + (this.orbs[i].getZ() - this.matrix[11]) * (this.orbs[i].getZ() - this.matrix[11])) < 5.0F && PlayScreen.playerHealth > 0)
             {
                 this.orbs[i].setPosition(500.0F, 3.0F, this.orbs[i].getZ());
-                GameScreen2.power += 3;
+                PlayScreen.power += 3;
                 this.pulseActive = true;
             }
         }
@@ -728,7 +728,7 @@ public final class ChaseLevel extends ActorController
             this.horse.matrix[11] = this.matrix[11];
         }
 
-        if(GameScreen2.playerHealth <= 0 && this.vehicle.sequenceIndex != 10)
+        if(PlayScreen.playerHealth <= 0 && this.vehicle.sequenceIndex != 10)
         {
             this.vehicle.setSequence((byte)10);
             ActorController.controlsEnabled = false;
@@ -740,7 +740,7 @@ public final class ChaseLevel extends ActorController
             if(this.vehicle.fallTime > 10000.0F)
             {
                 this.vehicle.fallTime = 0.0F;
-                GameScreen2.gameOver = true;
+                PlayScreen.gameOver = true;
                 ActorController.controlsEnabled = false;
                 this.active = false;
                 if(GameState.ui.gameOverImage == null)
@@ -794,9 +794,9 @@ public final class ChaseLevel extends ActorController
                     this.cameraDistance = 15.0F;
                 }
             }
-            else if(this.defeatedCount == 14 && !(this.matrix[11] > this.gates[0].matrix[11] - 75.0F) || GameScreen2.playerHealth <= 0)
+            else if(this.defeatedCount == 14 && !(this.matrix[11] > this.gates[0].matrix[11] - 75.0F) || PlayScreen.playerHealth <= 0)
             {
-                if(this.defeatedCount == 14 || this.matrix[11] < this.gates[1].matrix[11] - 75.0F || GameScreen2.playerHealth <= 0)
+                if(this.defeatedCount == 14 || this.matrix[11] < this.gates[1].matrix[11] - 75.0F || PlayScreen.playerHealth <= 0)
                 {
                     lean.y += 0.01F;
                     if(lean.y > 0.7F)
@@ -979,11 +979,11 @@ public final class ChaseLevel extends ActorController
         {
             if(this.treeIndex - 1 >= 0)
             {
-                this.trees[this.treeIndex].matrix[11] = this.trees[this.treeIndex - 1].matrix[11] - this.treeGaps[Display2.random.nextInt(5)];
+                this.trees[this.treeIndex].matrix[11] = this.trees[this.treeIndex - 1].matrix[11] - this.treeGaps[MainCanvas.random.nextInt(5)];
             }
             else
             {
-                this.trees[this.treeIndex].matrix[11] = this.trees[this.trees.length - 1].matrix[11] - this.treeGaps[Display2.random.nextInt(5)];
+                this.trees[this.treeIndex].matrix[11] = this.trees[this.trees.length - 1].matrix[11] - this.treeGaps[MainCanvas.random.nextInt(5)];
             }
 
             ++this.treeIndex;
@@ -1113,7 +1113,7 @@ public final class ChaseLevel extends ActorController
         ++this.defeatedCount;
         if(this.defeatedCount < 3 || this.defeatedCount > 4 && this.defeatedCount < 7 || this.defeatedCount > 8 && this.defeatedCount < 13)
         {
-            this.riders[enemy].matrix[3] = 5.4F - (float)Display2.random.nextInt(10);
+            this.riders[enemy].matrix[3] = 5.4F - (float)MainCanvas.random.nextInt(10);
             if(this.defeatedCount % 2 == 0)
             {
                 this.riders[enemy].matrix[11] = this.matrix[11] - 150.0F;
@@ -1157,10 +1157,10 @@ public final class ChaseLevel extends ActorController
             this.inPlay = false;
             this.orbLimit = 22;
             this.orbIndex = 0;
-            if(GameScreen2.playerHealth > 0)
+            if(PlayScreen.playerHealth > 0)
             {
-                this.turnState = GameScreen2.playerHealth;
-                this.turnDir = GameScreen2.power;
+                this.turnState = PlayScreen.playerHealth;
+                this.turnDir = PlayScreen.power;
             }
         }
 
@@ -1248,7 +1248,7 @@ public final class ChaseLevel extends ActorController
 
     protected final void restart()
     {
-        GameScreen2.drawFilter = false;
+        PlayScreen.drawFilter = false;
         this.vehicle.respawnReady = false;
         this.doneFlag = true;
         this.spawnFlag = true;
@@ -1301,7 +1301,7 @@ public final class ChaseLevel extends ActorController
                 this.trees[i].matrix[3] = 24.0F;
             }
 
-            this.trees[i].matrix[11] = this.treeGaps[Display2.random.nextInt(5)];
+            this.trees[i].matrix[11] = this.treeGaps[MainCanvas.random.nextInt(5)];
         }
 
         this.gates[0].setPosition(-50000.0F, 0.0F, 5000.0F);
@@ -1318,8 +1318,8 @@ public final class ChaseLevel extends ActorController
             }
             else
             {
-                GameScreen2.playerHealth = 59;
-                GameScreen2.power = 59;
+                PlayScreen.playerHealth = 59;
+                PlayScreen.power = 59;
             }
 
             this.turnState = 0;
@@ -1349,10 +1349,10 @@ public final class ChaseLevel extends ActorController
 
         if(this.defeatedCount >= 8 && this.defeatedCount <= 14)
         {
-            if(GameScreen2.playerHealth <= 0)
+            if(PlayScreen.playerHealth <= 0)
             {
-                GameScreen2.playerHealth = this.turnState;
-                GameScreen2.power = this.turnDir;
+                PlayScreen.playerHealth = this.turnState;
+                PlayScreen.power = this.turnDir;
             }
 
             this.vehicle.setPosition(0.0F, 0.0F, -200.0F);
@@ -1397,7 +1397,7 @@ public final class ChaseLevel extends ActorController
 
     protected final void drawHud()
     {
-        if(GameScreen2.playerHealth > 0)
+        if(PlayScreen.playerHealth > 0)
         {
             for(int i = 0; i < 2; ++i)
             {
@@ -1408,8 +1408,8 @@ public final class ChaseLevel extends ActorController
                     float x = this.riders[i].matrix[3];
                     float y = this.riders[i].matrix[7] + 7.0F;
                     float z = this.riders[i].matrix[11];
-                    float halfWidth = (float)(Display2.width / 2);
-                    float halfHeight = (float)(Display2.height / 2);
+                    float halfWidth = (float)(MainCanvas.width / 2);
+                    float halfHeight = (float)(MainCanvas.height / 2);
                     Transform projection = new Transform();
                     Transform view;
                     (view = new Transform(CameraController.transform)).invert();
@@ -1455,7 +1455,7 @@ public final class ChaseLevel extends ActorController
                 GameState.screenGraphics.setColor(10878998);
             }
 
-            GameState.screenGraphics.fillArc((Display2.width >> 1) - 25, Display2.height - 28, 23, 23, 0, 360);
+            GameState.screenGraphics.fillArc((MainCanvas.width >> 1) - 25, MainCanvas.height - 28, 23, 23, 0, 360);
             if(this.vehicle.pressFrames >= 2 || this.vehicle.centerPressed)
             {
                 GameState.screenGraphics.setColor(65280);
@@ -1465,7 +1465,7 @@ public final class ChaseLevel extends ActorController
                 GameState.screenGraphics.setColor(10878998);
             }
 
-            GameState.screenGraphics.fillArc((Display2.width >> 1) + 1, Display2.height - 28, 23, 23, 0, 360);
+            GameState.screenGraphics.fillArc((MainCanvas.width >> 1) + 1, MainCanvas.height - 28, 23, 23, 0, 360);
             if(this.vehicle.pressFrames >= 3 || this.vehicle.rightPressed)
             {
                 GameState.screenGraphics.setColor(65280);
@@ -1475,15 +1475,15 @@ public final class ChaseLevel extends ActorController
                 GameState.screenGraphics.setColor(10878998);
             }
 
-            GameState.screenGraphics.fillArc((Display2.width >> 1) + 27, Display2.height - 28, 23, 23, 0, 360);
+            GameState.screenGraphics.fillArc((MainCanvas.width >> 1) + 27, MainCanvas.height - 28, 23, 23, 0, 360);
 
             for(int i = -1; i < 2; ++i)
             {
                 GameState.screenGraphics.setColor(14073971);
-                GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
+                GameState.screenGraphics.drawArc((MainCanvas.width >> 1) + i * 26, MainCanvas.height - 29, 25, 25, 0, 360);
             }
 
-            GameState.font.drawIcon((byte)9, (Display2.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, Display2.height - 20);
+            GameState.font.drawIcon((byte)9, (MainCanvas.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, MainCanvas.height - 20);
         }
 
     }

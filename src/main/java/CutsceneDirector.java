@@ -115,7 +115,7 @@ public final class CutsceneDirector
 			camera = ModelLoader.loadCamera("/Cam_Alone1.m3g");
 			camera.getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
-			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
+			(float)MainCanvas.width / (float)MainCanvas.height, 0.1f, 20000.0f);
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			} catch (Exception e) {}
 
@@ -170,7 +170,7 @@ public final class CutsceneDirector
 			background.setColor(0xA28259);
 			phase = 0;
 
-			level = GameScreen2.stage;
+			level = PlayScreen.stage;
 			actor = level.rig;
 
 			ActorController.enemies[0].setPosition( 0.0f, 0.0f, -39.0f);
@@ -187,7 +187,7 @@ public final class CutsceneDirector
 			background.setColor(0x365C15);
 			phase = 0;
 
-			level = GameScreen2.stage;
+			level = PlayScreen.stage;
 			
 			ActorController.enemies[0].rotateY(90.0f, 0f, -1.0f, 0f);
 			ActorController.enemies[1].rotateY(180.0f, 0f, 1.0f, 0f);
@@ -201,7 +201,7 @@ public final class CutsceneDirector
 		case 5:
 			phase = 0;
 
-			level = GameScreen2.stage;
+			level = PlayScreen.stage;
 
 			ActorController.enemies[0].setPosition(0f, 0f, -75f);
 			ActorController.enemies[1].setPosition(75f, 0f, -90f);
@@ -214,7 +214,7 @@ public final class CutsceneDirector
 			background.setColor(0xCD935F);
 			phase = 0;
 
-			level = GameScreen2.stage;
+			level = PlayScreen.stage;
 			
 			ActorController.enemies[0].rotateY(90f, 0f, -1.0f, 0f);
 			ActorController.enemies[1].rotateY(180f, 0f, 1.0f, 0f);
@@ -233,7 +233,7 @@ public final class CutsceneDirector
 			cameraTransform = new Transform();
 			} catch (Exception e) {}
 
-			level = GameScreen2.stage;
+			level = PlayScreen.stage;
 
 			cameraLocked = false;
 			
@@ -302,7 +302,7 @@ public final class CutsceneDirector
 
 			camera.getCompositeTransform(cameraTransform);
 			camera.setPerspective(60.0f, 
-			(float)Display2.width / (float)Display2.height, 0.1f, 20000.0f);
+			(float)MainCanvas.width / (float)MainCanvas.height, 0.1f, 20000.0f);
 
 			GameState.graphics3D.setCamera(camera, cameraTransform);
 			break;
@@ -864,7 +864,7 @@ public final class CutsceneDirector
      */
 	protected final void updateFigures()
 	{
-	    if (GameScreen2.level == 1)
+	    if (PlayScreen.level == 1)
 	    {
             level.monk.counter += GameState.frameDelta;
             if (level.monk.counter < 2201 || level.monk.counter > 6500)
@@ -889,7 +889,7 @@ public final class CutsceneDirector
 			ActorController.enemies[index].node.animate(ActorController.enemies[index].frame);
 		}
 
-		if (GameScreen2.level == 4)
+		if (PlayScreen.level == 4)
 		{
 			actor.frame += GameState.frameDelta;
 			if (actor.frame > 800)

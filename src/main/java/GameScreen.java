@@ -146,8 +146,8 @@ public final class GameScreen {
 		helpTopic = 0;
 		helpOpen = false;
 		highlightImage = null;
-		screenWidth = Display2.width;
-		screenHeight = Display2.height;
+		screenWidth = MainCanvas.width;
+		screenHeight = MainCanvas.height;
 		try {
 			designTile = Image.createImage("/7s_designImg.png");
 			designLeft = Image.createImage("/7s_designImg1.png");
@@ -171,31 +171,31 @@ public final class GameScreen {
 	}
 
 	protected final void drawSelectionBar(int y) {
-		for(int i = 0; i < (Display2.width - 31) / 14 - 1; i++) {
+		for(int i = 0; i < (MainCanvas.width - 31) / 14 - 1; i++) {
 			GameState.screenGraphics.drawImage(designTile, 31 + i * 14, y, 0);
 		} 
 		GameState.screenGraphics.drawImage(designLeft, 0, y, 0);
-		GameState.screenGraphics.drawImage(designRight, Display2.width - 31, y, 0);
+		GameState.screenGraphics.drawImage(designRight, MainCanvas.width - 31, y, 0);
 	}
 
 	protected static void drawPanel(Image tile, Image left, Image right, int y, int rows) {
 		for(int row = 0; row < rows; row++) {
-			for(int i = 0; i < (Display2.width - 31) / 14 - 1; i++) {
+			for(int i = 0; i < (MainCanvas.width - 31) / 14 - 1; i++) {
 				GameState.screenGraphics.drawImage(tile, 31 + i * 14, y + (row << 5), 0);
 			}
 			GameState.screenGraphics.drawImage(left, 0, y + (row << 5), 0);
-			GameState.screenGraphics.drawImage(right, Display2.width - 31, y + (row << 5), 0);
+			GameState.screenGraphics.drawImage(right, MainCanvas.width - 31, y + (row << 5), 0);
 		}
 	}
 
 	protected final void drawFrame(Image img, int y, int height) {
 		for (int i = 0; i < 3; i++) {
 			GameState.screenGraphics.drawImage(img, 0, y + i * 30, 0);
-			if (Display2.width > 176) {
+			if (MainCanvas.width > 176) {
 				GameState.screenGraphics.drawImage(img, 176, y + i * 30, 0);
 			}
 		}
-		for (int i = 0; i < Display2.width / 41 + 1; i++) {
+		for (int i = 0; i < MainCanvas.width / 41 + 1; i++) {
 			GameState.screenGraphics.drawImage(this.tileBar, i * 41, y, 0);
 			GameState.screenGraphics.drawImage(this.tileBar, i * 41, y +90, 0);
 		}
@@ -219,12 +219,12 @@ public final class GameScreen {
 				sprites = new Sprite[5];
 				pointerImage = Image.createImage("/7s_mapPointer.png");
 				zoomImage = Image.createImage("/7s_gameZoom.png");
-				if (Display2.height > 220) {
+				if (MainCanvas.height > 220) {
 					waterLayer = new TiledLayer(32, 10, Image.createImage("/Water.png"), 32, 32);
 				} else {
 					waterLayer = new TiledLayer(32, 10, NodeCache.resampleImage(Image.createImage("/Water.png"), 378, 18), 18, 18);
 				}
-				waterLayer.setPosition(0, Display2.height - waterLayer.getHeight());
+				waterLayer.setPosition(0, MainCanvas.height - waterLayer.getHeight());
 				sprites[0] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
 				sprites[1] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
 				sprites[2] = new Sprite(Image.createImage("/7s_bo.png"), 10, 10);
@@ -294,9 +294,9 @@ public final class GameScreen {
 	}
 
 	protected final void drawMap() {
-		layers.setViewWindow(viewX, 0 + viewY, Display2.width + 18, Display2.height);
+		layers.setViewWindow(viewX, 0 + viewY, MainCanvas.width + 18, MainCanvas.height);
 		GameState.screenGraphics.setColor(1330276);
-		GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
+		GameState.screenGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		++frameCounter;
 		scrollTimer += 3;
 		if(frameCounter % 5 == 0) {
@@ -311,8 +311,8 @@ public final class GameScreen {
 		int offsetY;
 		if(scrollTimer >= 400) {
 			scrollTimer = 0;
-			waveMode = Math.abs(Display2.random.nextInt() % 3);
-			offsetY = Math.abs(Display2.random.nextInt() % (Display2.height >> 1)) - sprites[0].getHeight();
+			waveMode = Math.abs(MainCanvas.random.nextInt() % 3);
+			offsetY = Math.abs(MainCanvas.random.nextInt() % (MainCanvas.height >> 1)) - sprites[0].getHeight();
 			sprites[2].setPosition(-20, offsetY + 80);
 			sprites[1].setPosition(-10, offsetY + 90);
 			sprites[0].setPosition(0, offsetY + 100);
@@ -332,19 +332,19 @@ public final class GameScreen {
 			sprites[4].move(3, 0);
 		}
 		layers.paint(GameState.screenGraphics, -18, 0);
-		if (Display2.height > 220) {
+		if (MainCanvas.height > 220) {
 		if(!levelSelect) {
-			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, MainCanvas.height - 59 + mapPointerY - viewY, 0);
 			if(mapLevel == 0) {
 				if(((mapPointerY > -35 && mapPointerX < 40) && viewX == 0)) {
 					mapPointerX += 2;
 					mapPointerY -= 5;
-					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
 				} else if(mapPointerX < 40 && viewX == 0) {
 					mapPointerX += 4;
-					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
 				} else if(mapPointerX >= 40 && mapPointerX < 114 && viewX == 0) {
-					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, Display2.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
+					drawZoomIcon(128 + (zoomImage.getWidth() >> 2) - 5, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2) + 2), 60, 32);
 					mapPointerX += 2;
 					++mapPointerY;
 				} else {
@@ -352,10 +352,10 @@ public final class GameScreen {
 						viewX += 10;
 						mapPointerX -= 10;
 					} else {
-						drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+						drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-						GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(2, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -364,16 +364,16 @@ public final class GameScreen {
 			} else if(mapLevel == 1) {
 				if((mapPointerY == 1 && mapPointerX < 75)) {
 					mapPointerX += 2;
-					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(mapPointerY > -105) {
 					++mapPointerX;
 					mapPointerY -= 5;
-					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else {
-					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(3, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -382,7 +382,7 @@ public final class GameScreen {
 				if(mapPointerX < 114 && viewX == 100) {
 					mapPointerX += 2;
 					mapPointerY -= 5;
-					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewX < 200 && viewX >= 100) {
 					viewX += 10;
 					mapPointerX -= 10;
@@ -393,10 +393,10 @@ public final class GameScreen {
 					viewX += 10;
 					mapPointerX -= 10;
 				} else {
-					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(4, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -405,22 +405,22 @@ public final class GameScreen {
 				if(mapPointerY < -75 && viewX == 300) {
 					++mapPointerX;
 					mapPointerY += 5;
-					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(mapPointerY < -15 && viewX == 300) {
 					mapPointerX += 5;
 					mapPointerY += 4;
-					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(mapPointerX < 145 && viewX == 300) {
 					mapPointerX += 5;
-					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(96 + (zoomImage.getWidth() >> 1), MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewX < 370 && viewX >= 300) {
 					viewX += 10;
 					mapPointerX -= 10;
 				} else {
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), MainCanvas.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(5, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -429,21 +429,21 @@ public final class GameScreen {
 				if(mapPointerY > -115 && viewX == 370) {
 					mapPointerX -= 3;
 					mapPointerY -= 5;
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), MainCanvas.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(mapPointerY > -175 && viewX == 370) {
 					mapPointerX += 3;
 					mapPointerY -= 5;
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), MainCanvas.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(mapPointerX < 60) {
 					mapPointerX += 3;
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1), MainCanvas.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 				} else if(viewY > -70) {
 					viewY -= 10;
 				} else {
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, MainCanvas.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(6, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -453,10 +453,10 @@ public final class GameScreen {
 					mapPointerX += 3;
 					--mapPointerY;
 				} else {
-					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+					drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, MainCanvas.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(7, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 					if(!animDone) {
 						animDone = true;
 					}
@@ -464,51 +464,51 @@ public final class GameScreen {
 			}
 		} else if(mapLevel == 0) {
 			viewX = 100;
-			drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawZoomIcon(160 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (32 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(2, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(mapLevel == 1) {
-			drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawZoomIcon(224 + (zoomImage.getWidth() >> 2) - 13, MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(3, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(mapLevel == 2) {
-			drawZoomIcon(96 + (zoomImage.getWidth() >> 1), Display2.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawZoomIcon(96 + (zoomImage.getWidth() >> 1), MainCanvas.height - (160 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(4, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(mapLevel == 3) {
-			drawZoomIcon(192 + (zoomImage.getWidth() >> 1), Display2.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1), MainCanvas.height - (64 + (zoomImage.getHeight() >> 2)), 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(5, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
 		} else if(mapLevel == 4) {
-			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) - 16, MainCanvas.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(6, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, MainCanvas.height - 59 + mapPointerY - viewY, 0);
 		} else if(mapLevel == 5) {
-			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, Display2.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
+			drawZoomIcon(192 + (zoomImage.getWidth() >> 1) + 20, MainCanvas.height - (224 + (zoomImage.getHeight() >> 2)) - viewY, 60, 32);
 			drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-			GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
-			GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
-			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, Display2.height - 59 + mapPointerY - viewY, 0);
+			GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(55) >> 1), 12);
+			GameState.font.drawColorNumber(7, (MainCanvas.width >> 1) + (GameState.font.measureColorLine(55) >> 1) + 15, 12);
+			GameState.screenGraphics.drawImage(pointerImage, 128 + mapPointerX, MainCanvas.height - 59 + mapPointerY - viewY, 0);
 		}
 		} else {
 			if(!levelSelect) {
-				GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
+				GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, MainCanvas.height - 31 + mapPointerY - viewY, 0);
 				if(mapLevel == 0) {
 					if(((mapPointerY > -20 && mapPointerX < 40) && viewX == 0)) {
 						mapPointerX += 2;
 						mapPointerY -= 5;
-						drawZoomIcon(66, Display2.height - 18, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 18, 40, 12);
 					} else if(mapPointerX < 30 && viewX == 0) {
 						mapPointerX += 4;
-						drawZoomIcon(66, Display2.height - 18, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 18, 40, 12);
 					} else if(mapPointerX >= 30 && mapPointerX < 70 && viewX == 0) {
-						drawZoomIcon(66, Display2.height - 18, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 18, 40, 12);
 						mapPointerX += 2;
 						++mapPointerY;
 					} else {
@@ -516,10 +516,10 @@ public final class GameScreen {
 							viewX += 10;
 							mapPointerX -= 10;
 						} else {
-							drawZoomIcon(87, Display2.height - 18, 40, 12);
+							drawZoomIcon(87, MainCanvas.height - 18, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-							GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-							GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+							GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+							GameState.font.drawColorNumber(2, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 							if(!animDone) {
 								animDone = true;
 							}
@@ -528,20 +528,20 @@ public final class GameScreen {
 				} else if(mapLevel == 1) {
 					if((mapPointerY == -7 && mapPointerX < 40)) {
 						mapPointerX += 2;
-						drawZoomIcon(87, Display2.height - 18, 40, 12);
+						drawZoomIcon(87, MainCanvas.height - 18, 40, 12);
 					} else if(mapPointerY > -65) {
 						++mapPointerX;
 						mapPointerY -= 5;
-						drawZoomIcon(87, Display2.height - 18, 40, 12);
+						drawZoomIcon(87, MainCanvas.height - 18, 40, 12);
 					} else {
 						if(viewX < 100) {
 							viewX += 10;
 							mapPointerX -= 10;
 						} else {
-							drawZoomIcon(72, Display2.height - 90, 40, 12);
+							drawZoomIcon(72, MainCanvas.height - 90, 40, 12);
 							drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-							GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-							GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+							GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+							GameState.font.drawColorNumber(3, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 							if(!animDone) {
 								animDone = true;
 							}
@@ -550,15 +550,15 @@ public final class GameScreen {
 				} else if(mapLevel == 2) {
 					if(mapPointerX < 60 && viewX == 100) {
 						mapPointerX += 2;
-						drawZoomIcon(72, Display2.height - 90, 40, 12);
+						drawZoomIcon(72, MainCanvas.height - 90, 40, 12);
 					} else if(viewX < 160) {
 						viewX += 10;
 						mapPointerX -= 10;
 					} else {
-						drawZoomIcon(66, Display2.height - 90, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 90, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-						GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(4, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -567,19 +567,19 @@ public final class GameScreen {
 					if(mapPointerY < -45 && viewX == 160) {
 						++mapPointerX;
 						mapPointerY += 5;
-						drawZoomIcon(66, Display2.height - 90, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 90, 40, 12);
 					} else if(mapPointerY < -20 && viewX == 160) {
 						mapPointerX += 5;
 						mapPointerY += 4;
-						drawZoomIcon(66, Display2.height - 90, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 90, 40, 12);
 					} else if(mapPointerX < 85 &&  viewX == 160) {
 						mapPointerX += 5;
-						drawZoomIcon(66, Display2.height - 90, 40, 12);
+						drawZoomIcon(66, MainCanvas.height - 90, 40, 12);
 					} else {
-						drawZoomIcon(156, Display2.height - 36, 40, 12);
+						drawZoomIcon(156, MainCanvas.height - 36, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-						GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(5, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -588,16 +588,16 @@ public final class GameScreen {
 					if(mapPointerX > 65 && mapPointerY > -38) {
 						--mapPointerX;
 						--mapPointerY;
-						drawZoomIcon(156, Display2.height - 36, 40, 12);
+						drawZoomIcon(156, MainCanvas.height - 36, 40, 12);
 					} else if(mapPointerY > -100 && mapPointerY < -36) {
 						mapPointerX += 2;
 						mapPointerY -= 5;
-						drawZoomIcon(156, Display2.height - 36, 40, 12);
+						drawZoomIcon(156, MainCanvas.height - 36, 40, 12);
 					} else {
-						drawZoomIcon(148, Display2.height - 126, 40, 12);
+						drawZoomIcon(148, MainCanvas.height - 126, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-						GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(6, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -607,10 +607,10 @@ public final class GameScreen {
 						++mapPointerX;
 						--mapPointerY;
 					} else {
-						drawZoomIcon(172, Display2.height - 126, 40, 12);
+						drawZoomIcon(172, MainCanvas.height - 126, 40, 12);
 						drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-						GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-						GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+						GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+						GameState.font.drawColorNumber(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 						if(!animDone) {
 							animDone = true;
 						}
@@ -618,39 +618,39 @@ public final class GameScreen {
 				}
 			} else {
 				if(mapLevel == 0) {
-					drawZoomIcon(87, Display2.height - 18, 40, 12);
+					drawZoomIcon(87, MainCanvas.height - 18, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(2, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(2, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				} else if(mapLevel == 1) {
-					drawZoomIcon(72, Display2.height - 90, 40, 12);
+					drawZoomIcon(72, MainCanvas.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(3, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(3, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 		
 				} else if(mapLevel == 2) {
-					drawZoomIcon(66, Display2.height - 90, 40, 12);
+					drawZoomIcon(66, MainCanvas.height - 90, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(4, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(4, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				}
 				else if(mapLevel == 3) {
-					drawZoomIcon(156, Display2.height - 36, 40, 12);
+					drawZoomIcon(156, MainCanvas.height - 36, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(5, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(5, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
 				} else if(mapLevel == 4) {
-					drawZoomIcon(148, Display2.height - 126, 40, 12);
+					drawZoomIcon(148, MainCanvas.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(6, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(6, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, MainCanvas.height - 31 + mapPointerY - viewY, 0);
 				} else if(mapLevel == 5) {
-					drawZoomIcon(172, Display2.height - 126, 40, 12);
+					drawZoomIcon(172, MainCanvas.height - 126, 40, 12);
 					drawPanel(panelTile, panelLeft, panelRight, 2, 1);
-					GameState.font.drawColorLine(55, (Display2.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
-					GameState.font.drawColorNumber(7, (Display2.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
-					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, Display2.height - 31 + mapPointerY - viewY, 0);
+					GameState.font.drawColorLine(55, (MainCanvas.width >> 1) - (GameState.font.measureLine(55) >> 1), 12);
+					GameState.font.drawColorNumber(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(55) >> 1) + 15, 12);
+					GameState.screenGraphics.drawImage(pointerImage, 56 + mapPointerX, MainCanvas.height - 31 + mapPointerY - viewY, 0);
 				}
 			}
 		} 
@@ -679,11 +679,11 @@ public final class GameScreen {
 			barHeight = 50;
 		}
 
-		GameState.screenGraphics.setClip(0, 0, Display2.width, barHeight);
+		GameState.screenGraphics.setClip(0, 0, MainCanvas.width, barHeight);
 		drawPanel(barCenter, barLeft, barRight, 0, 3);
-		GameState.screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+		GameState.screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-		for (int i = 0; i < Display2.width / 41 + 1; ++i) {
+		for (int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
 			GameState.screenGraphics.drawImage(tileBar, i * 41, 0, 0);
 			GameState.screenGraphics.drawImage(tileBar, i * 41, barHeight, 0);
 		}
@@ -693,32 +693,32 @@ public final class GameScreen {
 		}
 
 		lastPage = GameState.font.drawPagedLines(dialogueText, 45, 5, 55, pageOffset);
-		if(GameScreen2.level == 7) {
+		if(PlayScreen.level == 7) {
 			if(ActorController.cameraState >= 22) {
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(MainCanvas.width - GameState.font.measureColorLine(14) - 8 - 4, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
-				GameState.font.drawColorLine(14, Display2.width - GameState.font.measureLine(14) - 8, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(MainCanvas.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(14, MainCanvas.width - GameState.font.measureLine(14) - 8, MainCanvas.height - 22);
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(-2, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
-				GameState.font.drawColorLine(36, 2, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(0, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(36, 2, MainCanvas.height - 22);
 			}
-		} else if(GameScreen2.level != 3 && GameScreen2.level != 5) {
+		} else if(PlayScreen.level != 3 && PlayScreen.level != 5) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(MainCanvas.width - GameState.font.measureColorLine(14) - 8 - 4, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(14) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
-			GameState.font.drawColorLine(14, Display2.width - GameState.font.measureLine(14) - 8, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(MainCanvas.width - GameState.font.measureColorLine(14) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(14) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(14, MainCanvas.width - GameState.font.measureLine(14) - 8, MainCanvas.height - 22);
 		}
 
 	}
 
 	protected final void drawScrollPanel(int textId, int top, int height, int speed, int reserved) {
 		if(scrollStarted == 0) {
-			if(Display2.height > 250) {
+			if(MainCanvas.height > 250) {
 				scrollY = top + height;
 			} else {
 				scrollY = top + height - 14;
@@ -727,7 +727,7 @@ public final class GameScreen {
 			scrollStarted = 1;
 		}
 
-		if (Display2.height > 250) {
+		if (MainCanvas.height > 250) {
 			drawPanel(barCenter, barLeft, barRight, top, 3);
 		} else {
 			drawPanel(barCenter, barLeft, barRight, top, 2);
@@ -735,27 +735,27 @@ public final class GameScreen {
 
 		GameState.font.drawWrappedIndent(textId, 17, scrollY);
 		GameState.screenGraphics.setColor(3540229);
-		GameState.screenGraphics.fillRect(0, 0, Display2.width, top);
-		if(Display2.height > 250) {
-			GameState.screenGraphics.fillRect(0, top + height, Display2.width, Display2.height - (top + height));
+		GameState.screenGraphics.fillRect(0, 0, MainCanvas.width, top);
+		if(MainCanvas.height > 250) {
+			GameState.screenGraphics.fillRect(0, top + height, MainCanvas.width, MainCanvas.height - (top + height));
 		} else {
-			GameState.screenGraphics.fillRect(0, top + height - 14, Display2.width, Display2.height - (top + height - 14));
+			GameState.screenGraphics.fillRect(0, top + height - 14, MainCanvas.width, MainCanvas.height - (top + height - 14));
 		}
 
 		if(scrollY > top - GameState.font.countWrappedLines(textId, 20, scrollY) * 17 - 17) {
 			scrollY -= speed;
 		} else {
 			scrollDone = true;
-			if (Display2.height > 250) {
+			if (MainCanvas.height > 250) {
 				scrollY = top + height;
 			} else {
 				scrollY = top + height - 14;
 			}
 		}
 
-		for(int i = 0; i < Display2.width / 41 + 1; ++i) {
+		for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
 			GameState.screenGraphics.drawImage(tileBar, i * 41, top, 0);
-			if(Display2.height > 250) {
+			if(MainCanvas.height > 250) {
 				GameState.screenGraphics.drawImage(tileBar, i * 41, top + height, 0);
 			} else {
 				GameState.screenGraphics.drawImage(tileBar, i * 41, top + height - 14, 0);
@@ -780,45 +780,45 @@ public final class GameScreen {
 			loadStageAssets();
 			drawDialogue(first, last, speaker, true);
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(-2, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
-			GameState.font.drawColorLine(36, 2, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(0, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(36, 2, MainCanvas.height - 22);
 		} else {
 			loadStageAssets();
 			drawMap();
 			if(animDone) {
 				GameState.screenGraphics.setColor(16771656);
-				GameState.screenGraphics.drawRoundRect(-2, Display2.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
+				GameState.screenGraphics.drawRoundRect(-2, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(36) + 6, 20, 20, 20);
 				GameState.screenGraphics.setColor(12585992);
-				GameState.screenGraphics.fillRoundRect(0, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
-				GameState.font.drawColorLine(36, 2, Display2.height - 22);
+				GameState.screenGraphics.fillRoundRect(0, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(36) + 4, 19, 20, 20);
+				GameState.font.drawColorLine(36, 2, MainCanvas.height - 22);
 			}
 
 			if(confirmPending) {
-				listRows = GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - GameState.font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
-				if(GameScreen2.level == 4) {
-					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 40);
+				listRows = GameState.font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - GameState.font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - 55) * 17 >> 1);
+				if(PlayScreen.level == 4) {
+					GameState.screenGraphics.setClip(0, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 15, MainCanvas.width, listRows * 17 + 40);
 				} else {
-					GameState.screenGraphics.setClip(0, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, Display2.width, listRows * 17 + 30);
+					GameState.screenGraphics.setClip(0, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 15, MainCanvas.width, listRows * 17 + 30);
 				}
 
-				drawPanel(barCenter, barLeft, barRight, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 10);
-				GameState.screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+				drawPanel(barCenter, barLeft, barRight, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 15, 10);
+				GameState.screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-				for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-					GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) - (listRows * 17 >> 1) - 15, 0);
-					if (GameScreen2.level == 4) {
-						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15 + 10, 0);
+				for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
+					GameState.screenGraphics.drawImage(tileBar, i * 41, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 15, 0);
+					if (PlayScreen.level == 4) {
+						GameState.screenGraphics.drawImage(tileBar, i * 41, (MainCanvas.height >> 1) + (listRows * 17 >> 1) + 15 + 10, 0);
 					} else {
-						GameState.screenGraphics.drawImage(tileBar, i * 41, (Display2.height >> 1) + (listRows * 17 >> 1) + 15, 0);
+						GameState.screenGraphics.drawImage(tileBar, i * 41, (MainCanvas.height >> 1) + (listRows * 17 >> 1) + 15, 0);
 					}
 				}
 
-				if (GameScreen2.level == 4) {
-					GameState.font.drawWrapped(62 + mapLevel, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
+				if (PlayScreen.level == 4) {
+					GameState.font.drawWrapped(62 + mapLevel, 20, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 4 - 5);
 				} else {
-					GameState.font.drawWrapped(62 + mapLevel, 20, (Display2.height >> 1) - (listRows * 17 >> 1) - 4);
+					GameState.font.drawWrapped(62 + mapLevel, 20, (MainCanvas.height >> 1) - (listRows * 17 >> 1) - 4);
 				}
 			} 
 		}
@@ -826,19 +826,19 @@ public final class GameScreen {
 	}
 
 	protected final void drawGameOver() {
-		if(bannerX < (Display2.width >> 1) - 83) {
-			GameState.screenGraphics.drawImage(gameOverSwad, bannerX, (Display2.height >> 3) - 11, 0);
-			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, bannerX, (Display2.height >> 3) + 9, 0);
+		if(bannerX < (MainCanvas.width >> 1) - 83) {
+			GameState.screenGraphics.drawImage(gameOverSwad, bannerX, (MainCanvas.height >> 3) - 11, 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, bannerX, (MainCanvas.height >> 3) + 9, 0);
 			bannerX += 15;
 		} else {
-			GameState.screenGraphics.drawRegion(gameOverImage, 0, 10 - bannerStep, 125, 2 * bannerStep + 1, Sprite.TRANS_NONE, (Display2.width >> 1) - 46, (Display2.height >> 3) + 4 - bannerStep, 0);
-			GameState.screenGraphics.drawImage(gameOverSwad, (Display2.width >> 1) - 83, (Display2.height >> 3) - 17 - bannerStep, 0);
-			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, (Display2.width >> 1) - 83, (Display2.height >> 3) + 10 + (bannerStep >> 1), 0);
+			GameState.screenGraphics.drawRegion(gameOverImage, 0, 10 - bannerStep, 125, 2 * bannerStep + 1, Sprite.TRANS_NONE, (MainCanvas.width >> 1) - 46, (MainCanvas.height >> 3) + 4 - bannerStep, 0);
+			GameState.screenGraphics.drawImage(gameOverSwad, (MainCanvas.width >> 1) - 83, (MainCanvas.height >> 3) - 17 - bannerStep, 0);
+			GameState.screenGraphics.drawRegion(gameOverSwad, 0, 0, 166, 21, Sprite.TRANS_MIRROR_ROT180, (MainCanvas.width >> 1) - 83, (MainCanvas.height >> 3) + 10 + (bannerStep >> 1), 0);
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect(Display2.width - GameState.font.measureColorLine(37) - 8 - 4, Display2.height - 22 - 2, GameState.font.measureColorLine(37) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect(MainCanvas.width - GameState.font.measureColorLine(37) - 8 - 4, MainCanvas.height - 22 - 2, GameState.font.measureColorLine(37) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect(Display2.width - GameState.font.measureColorLine(37) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, GameState.font.measureColorLine(37) + 4, 19, 20, 20);
-			GameState.font.drawColorLine(37, Display2.width - GameState.font.measureColorLine(37) - 8, Display2.height - 22);
+			GameState.screenGraphics.fillRoundRect(MainCanvas.width - GameState.font.measureColorLine(37) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, GameState.font.measureColorLine(37) + 4, 19, 20, 20);
+			GameState.font.drawColorLine(37, MainCanvas.width - GameState.font.measureColorLine(37) - 8, MainCanvas.height - 22);
 			if(bannerStep < 10) {
 				bannerStep += 2;
 			}
@@ -871,18 +871,18 @@ public final class GameScreen {
 		switch (keyCode) {
 			case -22:
 			case -7:
-				if(!GameScreen2.stage.active) {
+				if(!PlayScreen.stage.active) {
 					if(!inMenu) {
 						if(levelWon) {
 							dialogueText = dialogueEnd;
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.level == 2) {
+								if(PlayScreen.level == 2) {
 									mapLevel = 1;
-								} else if(GameScreen2.level == 3) {
+								} else if(PlayScreen.level == 3) {
 									mapLevel = 2;
-								} else if(GameScreen2.level == 4) {
+								} else if(PlayScreen.level == 4) {
 									mapLevel = 3;
-								} else if(GameScreen2.level == 5) {
+								} else if(PlayScreen.level == 5) {
 									mapLevel = 4;
 								}
 							}
@@ -890,40 +890,40 @@ public final class GameScreen {
 							pageOffset = 0;
 							assetState = 3;
 							enteredMap = true;
-							if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
-								Display2.musicTrack = 3;
-								Display2.music.release();
-								Display2.soundOn = false;
+							if(MainCanvas.soundOn && MainCanvas.musicTrack == 2 && GameState.ui.soundState == 1) {
+								MainCanvas.musicTrack = 3;
+								MainCanvas.music.release();
+								MainCanvas.soundOn = false;
 							}
 
-							if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
-								Display2.soundOn = true;
-								Display2.music.load();
-								Display2.music.start();
+							if(!MainCanvas.soundOn && MainCanvas.musicTrack == 3 && GameState.ui.soundState == 1) {
+								MainCanvas.soundOn = true;
+								MainCanvas.music.load();
+								MainCanvas.music.start();
 								soundState = 1;
 							}
 						} else {
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.level == 2) {
+								if(PlayScreen.level == 2) {
 									mapLevel = 1;
-								} else if(GameScreen2.level == 3) {
+								} else if(PlayScreen.level == 3) {
 									mapLevel = 2;
-								} else if(GameScreen2.level == 4) {
+								} else if(PlayScreen.level == 4) {
 									mapLevel = 3;
-								} else if(GameScreen2.level == 5) {
+								} else if(PlayScreen.level == 5) {
 									mapLevel = 4;
 								}
 							}
 
-							if(GameScreen2.level == 1) {
+							if(PlayScreen.level == 1) {
 								GameState.director.phase = 10;
-							} else if(GameScreen2.level == 2) {
+							} else if(PlayScreen.level == 2) {
 								GameState.director.phase = 3;
-							} else if(GameScreen2.level == 4) {
+							} else if(PlayScreen.level == 4) {
 								GameState.director.phase = 3;
-							} else if(GameScreen2.level == 6) {
+							} else if(PlayScreen.level == 6) {
 								GameState.director.phase = 4;
-							} else if(GameScreen2.level == 7) {
+							} else if(PlayScreen.level == 7) {
 								if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 									ActorController.cameraState = 28;
 								}
@@ -943,16 +943,16 @@ public final class GameScreen {
 								if(subIndex == 0) {
 									if(soundState == 1) {
 										soundState = 2;
-										if(Display2.soundOn) {
-											Display2.music.release();
-											Display2.soundOn = false;
+										if(MainCanvas.soundOn) {
+											MainCanvas.music.release();
+											MainCanvas.soundOn = false;
 										}
 									} else {
 										soundState = 1;
-										if(!Display2.soundOn) {
-											Display2.soundOn = true;
-											Display2.music.load();
-											Display2.music.start();
+										if(!MainCanvas.soundOn) {
+											MainCanvas.soundOn = true;
+											MainCanvas.music.load();
+											MainCanvas.music.start();
 										}
 									}
 								} else {
@@ -974,18 +974,18 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 4){
 								exitRequested = true;
-								Display2.owner.exitMIDlet();
+								MainCanvas.owner.exitMIDlet();
 							}
 						} else {
 							if(menuIndex == 0) {
 								inMenu = false;
-								Display2.music.start();
-								GameScreen2.stage.active = true;
+								MainCanvas.music.start();
+								PlayScreen.stage.active = true;
 								exitCode = 1;
 							} else {
 								submenuOpen = true;
 								if(soundState == 3) {
-									if(Display2.soundOn) {
+									if(MainCanvas.soundOn) {
 										soundState = 1;
 									} else {
 										soundState = 2;
@@ -998,7 +998,7 @@ public final class GameScreen {
 				break;
 			case -21:
 			case -6:
-				if(!GameScreen2.stage.active) {
+				if(!PlayScreen.stage.active) {
 					if(!inMenu) {
 						if(levelWon) {
 							if(dialogueText < dialogueEnd) {
@@ -1013,34 +1013,34 @@ public final class GameScreen {
 								if(dialogueText == dialogueEnd) {
 									assetState = 3;
 									enteredMap = true;
-									if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
-										Display2.musicTrack = 3;
-										Display2.music.release();
-										Display2.soundOn = false;
+									if(MainCanvas.soundOn && MainCanvas.musicTrack == 2 && GameState.ui.soundState == 1) {
+										MainCanvas.musicTrack = 3;
+										MainCanvas.music.release();
+										MainCanvas.soundOn = false;
 									}
 
-									if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
-										Display2.soundOn = true;
-										Display2.music.load();
-										Display2.music.start();
+									if(!MainCanvas.soundOn && MainCanvas.musicTrack == 3 && GameState.ui.soundState == 1) {
+										MainCanvas.soundOn = true;
+										MainCanvas.music.load();
+										MainCanvas.music.start();
 										soundState = 1;
 									}
 								}
 
 								if(MenuScreen.dialogOpen) {
-									if(GameScreen2.level == 2) {
+									if(PlayScreen.level == 2) {
 										mapLevel = 1;
-									} else if(GameScreen2.level == 3) {
+									} else if(PlayScreen.level == 3) {
 										mapLevel = 2;
-									} else if(GameScreen2.level == 4) {
+									} else if(PlayScreen.level == 4) {
 										mapLevel = 3;
-									} else if(GameScreen2.level == 5) {
+									} else if(PlayScreen.level == 5) {
 										mapLevel = 4;
 									}
 								}
 							} else if(confirmPending) {
 								if(animDone) {
-									++GameScreen2.level;
+									++PlayScreen.level;
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
@@ -1049,7 +1049,7 @@ public final class GameScreen {
 									}
 									assetState = 1;
 									loadStageAssets();
-									GameScreen2.stage.enemyCellZ = 0;
+									PlayScreen.stage.enemyCellZ = 0;
 									levelWon = false;
 									controlsShown = false;
 									dialogueText = 0;
@@ -1098,16 +1098,16 @@ public final class GameScreen {
 						if(subIndex == 0) {
 							if(soundState == 1) {
 								soundState = 2;
-								if(Display2.soundOn) {
-									Display2.music.release();
-									Display2.soundOn = false;
+								if(MainCanvas.soundOn) {
+									MainCanvas.music.release();
+									MainCanvas.soundOn = false;
 								}
 							} else {
 								soundState = 1;
-								if(!Display2.soundOn) {
-									Display2.soundOn = true;
-									Display2.music.load();
-									Display2.music.start();
+								if(!MainCanvas.soundOn) {
+									MainCanvas.soundOn = true;
+									MainCanvas.music.load();
+									MainCanvas.music.start();
 								}
 							}
 						} else {
@@ -1126,15 +1126,15 @@ public final class GameScreen {
 				} else if(inMenu) {
 					if(menuIndex == 0) {
 						inMenu = false;
-						Display2.music.start();
-						GameScreen2.stage.active = true;
+						MainCanvas.music.start();
+						PlayScreen.stage.active = true;
 						exitCode = 0;
 						submenuOpen = false;
 						sliderValue = 0;
 					} else {
 						submenuOpen = true;
 						if(soundState == 3) {
-							if(Display2.soundOn) {
+							if(MainCanvas.soundOn) {
 								soundState = 1;
 							} else {
 								soundState = 2;
@@ -1200,60 +1200,60 @@ public final class GameScreen {
 				}
 		}
 
-		Display2.pressedKeys = 0;
+		MainCanvas.pressedKeys = 0;
 	}
 
 	public final void handlePointer() {
 		if(!submenuOpen) {
 			for(byte row = 0; row < 5; ++row) {
-				if(Display2.pointerX >= (Display2.width >> 1) - (GameState.font.measureLine(31) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (GameState.font.measureLine(31) >> 1) 
-						&& Display2.pointerY >= (Display2.height >> 1) - 68 - 17 && Display2.pointerY <= (Display2.height >> 1) - 68 - 17 + 36 + row * 36) {
+				if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - (GameState.font.measureLine(31) >> 1) && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (GameState.font.measureLine(31) >> 1) 
+						&& MainCanvas.pointerY >= (MainCanvas.height >> 1) - 68 - 17 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 68 - 17 + 36 + row * 36) {
 					if(!submenuOpen && inMenu) {
 						menuIndex = row;
 						handleKey(-7);
 					}
 
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 			}
 		} else {
-			if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && Display2.hoverTarget == 0) {
-				Display2.hoverTarget = 4;
+			if(MainCanvas.dragX > MainCanvas.width >> 2 && MainCanvas.dragX < MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.dragY > 0 && MainCanvas.dragY < 60 && MainCanvas.hoverTarget == 0) {
+				MainCanvas.hoverTarget = 4;
 			}
 
 			if(menuIndex == 1) {
-				if(Display2.pointerX >= (Display2.width >> 1) - GameState.font.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
+				if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - GameState.font.measureColorLine(6) && MainCanvas.pointerX <= MainCanvas.width >> 1 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 + 32) {
 					subIndex = 0;
 					if(subIndex == 0) {
 						if(soundState == 1) {
 							soundState = 2;
-							if(Display2.soundOn) {
-								Display2.music.release();
-								Display2.soundOn = false;
+							if(MainCanvas.soundOn) {
+								MainCanvas.music.release();
+								MainCanvas.soundOn = false;
 								soundState = 2;
 							}
 						} else {
 							soundState = 1;
-							if(!Display2.soundOn) {
-								Display2.soundOn = true;
-								Display2.music.load();
-								Display2.music.start();
+							if(!MainCanvas.soundOn) {
+								MainCanvas.soundOn = true;
+								MainCanvas.music.load();
+								MainCanvas.music.start();
 								soundState = 1;
 							}
 						}
 					}
 
-					if(Display2.hoverTarget == 0) {
-						Display2.hoverTarget = 3;
+					if(MainCanvas.hoverTarget == 0) {
+						MainCanvas.hoverTarget = 3;
 					}
 
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 
-				if(Display2.pointerX >= (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) + GameState.font.measureLine(13) 
-						&& Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
+				if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) && MainCanvas.pointerX <= (MainCanvas.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2) + GameState.font.measureLine(13) 
+						&& MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 + 32 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 + 32 + 32) {
 					subIndex = 1;
 					if(subIndex == 1) {
 						if(vibrationState == 2) {
@@ -1270,61 +1270,61 @@ public final class GameScreen {
 						}
 					}
 
-					if(Display2.hoverTarget == 0) {
-						Display2.hoverTarget = 3;
+					if(MainCanvas.hoverTarget == 0) {
+						MainCanvas.hoverTarget = 3;
 					}
 
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 			} else if(menuIndex == 2) {
 				if(!helpOpen) {
 					for(int option = 0; option < 3; ++option) {
-						if(Display2.pointerX >= (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerX <= (Display2.width >> 1) + (GameState.font.measureLine(22) >> 1) - 4 && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + option * 36) {
+						if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (GameState.font.measureLine(22) >> 1) - 4 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 - 16 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 - 16 + 36 + option * 36) {
 							if(helpTopic != option) {
 								helpTopic = option;
-								if(Display2.hoverTarget == 0) {
-									Display2.hoverTarget = 3;
+								if(MainCanvas.hoverTarget == 0) {
+									MainCanvas.hoverTarget = 3;
 								}
 							}
 
 							helpOpen = true;
-							Display2.pointerX = -1;
-							Display2.pointerY = -1;
+							MainCanvas.pointerX = -1;
+							MainCanvas.pointerY = -1;
 						}
 					}
 				} else {
-					if(Display2.pointerX >= (screenWidth >> 1) - 4 - 24 && Display2.pointerX <= (screenWidth >> 1) - 4 - 24 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
+					if(MainCanvas.pointerX >= (screenWidth >> 1) - 4 - 24 && MainCanvas.pointerX <= (screenWidth >> 1) - 4 - 24 + 40 && MainCanvas.pointerY >= (screenHeight >> 1) + 45 + 6 && MainCanvas.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
 						if(sliderValue > 0 && helpOpen) {
 							sliderValue -= 5;
 						}
 
-						Display2.pointerX = -1;
-						Display2.pointerY = -1;
+						MainCanvas.pointerX = -1;
+						MainCanvas.pointerY = -1;
 					}
 
-					if(Display2.pointerX >= (screenWidth >> 1) + (screenWidth >> 5) + 12 && Display2.pointerX <= (screenWidth >> 1) + (screenWidth >> 5) + 12 + 40 && Display2.pointerY >= (screenHeight >> 1) + 45 + 6 && Display2.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
+					if(MainCanvas.pointerX >= (screenWidth >> 1) + (screenWidth >> 5) + 12 && MainCanvas.pointerX <= (screenWidth >> 1) + (screenWidth >> 5) + 12 + 40 && MainCanvas.pointerY >= (screenHeight >> 1) + 45 + 6 && MainCanvas.pointerY <= (screenHeight >> 1) + 45 + 6 + 40) {
 						if(!sliderDone && helpOpen) {
 							sliderValue += 5;
 						}
 
-						Display2.pointerX = -1;
-						Display2.pointerY = -1;
+						MainCanvas.pointerX = -1;
+						MainCanvas.pointerY = -1;
 					}
 				}
 			} else if(menuIndex == 3) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.font.measureColorLine(43) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
-					Display2.hoverTarget = 3;
+				if(MainCanvas.dragX > (MainCanvas.width >> 1) - (GameState.font.measureColorLine(43) >> 1) + 10 && MainCanvas.dragX < (MainCanvas.width >> 1) + (GameState.font.measureColorLine(43) >> 1) + 10 && MainCanvas.dragY > (MainCanvas.height >> 1) - 22 && MainCanvas.dragY < (MainCanvas.height >> 1) - 22 + 45 && MainCanvas.hoverTarget == 0) {
+					MainCanvas.hoverTarget = 3;
 				}
 			} else if(menuIndex == 4) {
-				if(Display2.dragX > (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (GameState.font.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
-					Display2.hoverTarget = 3;
+				if(MainCanvas.dragX > (MainCanvas.width >> 1) - (GameState.font.measureColorLine(17) >> 1) + 10 && MainCanvas.dragX < (MainCanvas.width >> 1) + (GameState.font.measureColorLine(17) >> 1) + 10 && MainCanvas.dragY > (MainCanvas.height >> 1) - 22 && MainCanvas.dragY < (MainCanvas.height >> 1) - 22 + 45 && MainCanvas.hoverTarget == 0) {
+					MainCanvas.hoverTarget = 3;
 				}
 			}
 		}
 
-		if(Display2.pointerX >= 0 && Display2.pointerX <= 80 && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height) {
-			if(Display2.leftReleased && !GameScreen2.stage.active) {
+		if(MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 80 && MainCanvas.pointerY >= MainCanvas.height - 80 && MainCanvas.pointerY <= MainCanvas.height) {
+			if(MainCanvas.leftReleased && !PlayScreen.stage.active) {
 				if(!inMenu) {
 					if(levelWon) {
 						if(dialogueText < dialogueEnd) {
@@ -1339,35 +1339,35 @@ public final class GameScreen {
 							if(dialogueText == dialogueEnd) {
 								assetState = 3;
 								enteredMap = true;
-								if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
-									Display2.musicTrack = 3;
-									Display2.music.release();
-									Display2.soundOn = false;
+								if(MainCanvas.soundOn && MainCanvas.musicTrack == 2 && GameState.ui.soundState == 1) {
+									MainCanvas.musicTrack = 3;
+									MainCanvas.music.release();
+									MainCanvas.soundOn = false;
 								}
 
-								if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
-									Display2.soundOn = true;
-									Display2.music.load();
-									Display2.music.start();
+								if(!MainCanvas.soundOn && MainCanvas.musicTrack == 3 && GameState.ui.soundState == 1) {
+									MainCanvas.soundOn = true;
+									MainCanvas.music.load();
+									MainCanvas.music.start();
 									soundState = 1;
 								}
 							}
 
 							if(MenuScreen.dialogOpen) {
-								if(GameScreen2.level == 2) {
+								if(PlayScreen.level == 2) {
 									mapLevel = 1;
-								}else if(GameScreen2.level == 3) {
+								}else if(PlayScreen.level == 3) {
 									mapLevel = 2;
-								} else if(GameScreen2.level == 4) {
+								} else if(PlayScreen.level == 4) {
 									mapLevel = 3;
-								} else if(GameScreen2.level == 5) {
+								} else if(PlayScreen.level == 5) {
 									mapLevel = 4;
 								}
 							}
 						} else {
 							if(confirmPending) {
 								if(animDone) {
-									++GameScreen2.level;
+									++PlayScreen.level;
 									NodeCache.game.save();
 									confirmPending = false;
 									MenuScreen.dialogOpen = false;
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 										loadStageAssets();
 									}
 
-									GameScreen2.stage.enemyCellZ = 0;
+									PlayScreen.stage.enemyCellZ = 0;
 									levelWon = false;
 									controlsShown = false;
 									dialogueText = 0;
@@ -1413,30 +1413,30 @@ public final class GameScreen {
 						sliderValue = 0;
 					} else {
 						submenuOpen = false;
-						Display2.music.stop();
+						MainCanvas.music.stop();
 					}
 					sliderValue = 0;
 				}
 			}
 			
-			Display2.leftReleased = false;
-			Display2.pointerX = -1;
-			Display2.pointerY = -1;
+			MainCanvas.leftReleased = false;
+			MainCanvas.pointerX = -1;
+			MainCanvas.pointerY = -1;
 		}
 
-		if(Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && Display2.rightReleased) {
-			if(!GameScreen2.stage.active) {
+		if(MainCanvas.pointerX >= MainCanvas.width - 55 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.rightReleased) {
+			if(!PlayScreen.stage.active) {
 				if(!inMenu) {
 					if(levelWon) {
 						dialogueText = dialogueEnd;
 						if(MenuScreen.dialogOpen) {
-							if(GameScreen2.level == 2) {
+							if(PlayScreen.level == 2) {
 								mapLevel = 1;
-							} else if(GameScreen2.level == 3) {
+							} else if(PlayScreen.level == 3) {
 								mapLevel = 2;
-							} else if(GameScreen2.level == 4) {
+							} else if(PlayScreen.level == 4) {
 								mapLevel = 3;
-							} else if(GameScreen2.level == 5) {
+							} else if(PlayScreen.level == 5) {
 								mapLevel = 4;
 							}
 						}
@@ -1444,40 +1444,40 @@ public final class GameScreen {
 						pageOffset = 0;
 						assetState = 3;
 						enteredMap = true;
-						if(Display2.soundOn && Display2.musicTrack == 2 && GameState.ui.soundState == 1) {
-							Display2.musicTrack = 3;
-							Display2.music.release();
-							Display2.soundOn = false;
+						if(MainCanvas.soundOn && MainCanvas.musicTrack == 2 && GameState.ui.soundState == 1) {
+							MainCanvas.musicTrack = 3;
+							MainCanvas.music.release();
+							MainCanvas.soundOn = false;
 						}
 
-						if(!Display2.soundOn && Display2.musicTrack == 3 && GameState.ui.soundState == 1) {
-							Display2.soundOn = true;
-							Display2.music.load();
-							Display2.music.start();
+						if(!MainCanvas.soundOn && MainCanvas.musicTrack == 3 && GameState.ui.soundState == 1) {
+							MainCanvas.soundOn = true;
+							MainCanvas.music.load();
+							MainCanvas.music.start();
 							soundState = 1;
 						}
 					} else {
 						if(MenuScreen.dialogOpen) {
-							if(GameScreen2.level == 2) {
+							if(PlayScreen.level == 2) {
 								mapLevel = 1;
-							} else if(GameScreen2.level == 3) {
+							} else if(PlayScreen.level == 3) {
 								mapLevel = 2;
-							} else if(GameScreen2.level == 4) {
+							} else if(PlayScreen.level == 4) {
 								mapLevel = 3;
-							} else if(GameScreen2.level == 5) {
+							} else if(PlayScreen.level == 5) {
 								mapLevel = 4;
 							}
 						}
 
-						if(GameScreen2.level == 1) {
+						if(PlayScreen.level == 1) {
 							GameState.director.phase = 10;
-						} else if(GameScreen2.level == 2) {
+						} else if(PlayScreen.level == 2) {
 							GameState.director.phase = 3;
-						} else if(GameScreen2.level == 4) {
+						} else if(PlayScreen.level == 4) {
 							GameState.director.phase = 3;
-						} else if(GameScreen2.level == 6) {
+						} else if(PlayScreen.level == 6) {
 							GameState.director.phase = 4;
-						} else if(GameScreen2.level == 7) {
+						} else if(PlayScreen.level == 7) {
 							if(ActorController.cameraState >= 22 && ActorController.cameraState < 28) {
 								ActorController.cameraState = 28;
 							}
@@ -1487,8 +1487,8 @@ public final class GameScreen {
 							}
 						}
 					}
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				} else {
 					if(touchArmed) {
 						if(submenuOpen) {
@@ -1500,16 +1500,16 @@ public final class GameScreen {
 								if(subIndex == 0) {
 									if(soundState == 1) {
 										soundState = 2;
-										if(Display2.soundOn) {
-											Display2.music.release();
-											Display2.soundOn = false;
+										if(MainCanvas.soundOn) {
+											MainCanvas.music.release();
+											MainCanvas.soundOn = false;
 										}
 									} else {
 										soundState = 1;
-										if(!Display2.soundOn) {
-											Display2.soundOn = true;
-											Display2.music.load();
-											Display2.music.start();
+										if(!MainCanvas.soundOn) {
+											MainCanvas.soundOn = true;
+											MainCanvas.music.load();
+											MainCanvas.music.start();
 										}
 									}
 								} else {
@@ -1531,10 +1531,10 @@ public final class GameScreen {
 								}
 							} else if(menuIndex == 4) {
 								exitRequested = true;
-								Display2.owner.exitMIDlet();
+								MainCanvas.owner.exitMIDlet();
 							}
-							Display2.pointerX = -1;
-							Display2.pointerY = -1;
+							MainCanvas.pointerX = -1;
+							MainCanvas.pointerY = -1;
 						} 
 					} else {
 						touchArmed = true;
@@ -1542,16 +1542,16 @@ public final class GameScreen {
 
 					if(menuIndex == 0) {
 						inMenu = false;
-						Display2.music.start();
+						MainCanvas.music.start();
 						touchArmed = false;
-						GameScreen2.stage.active = true;
+						PlayScreen.stage.active = true;
 						exitCode = 0;
 					} else {
 						submenuOpen = true;
 					}
 
 					if(soundState == 3) {
-						if(Display2.soundOn) {
+						if(MainCanvas.soundOn) {
 							soundState = 1;
 						} else {
 							soundState = 2;
@@ -1559,12 +1559,12 @@ public final class GameScreen {
 					}
 
 				}
-				Display2.pointerX = -1;
-				Display2.pointerY = -1;
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
 			}
-			Display2.pointerX = -1;
-			Display2.pointerY = -1;
-			Display2.rightReleased = false;
+			MainCanvas.pointerX = -1;
+			MainCanvas.pointerY = -1;
+			MainCanvas.rightReleased = false;
 		}
 
 	}
@@ -1573,20 +1573,20 @@ public final class GameScreen {
 		blinkTimer += GameState.frameDelta;
 		if(blinkTimer < 800) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, (Display2.height >> 1) - 17 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, (MainCanvas.height >> 1) - 17 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, (Display2.height >> 1) - 17 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
-			GameState.font.drawLine(53, (Display2.width >> 1) - (GameState.font.measureLine(53) >> 1), (Display2.height >> 1) - 17);
+			GameState.screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, (MainCanvas.height >> 1) - 17 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.font.drawLine(53, (MainCanvas.width >> 1) - (GameState.font.measureLine(53) >> 1), (MainCanvas.height >> 1) - 17);
 		} else if(blinkTimer > 1600) {
 			blinkTimer = 0;
 		}
 
-		if(touchActive && Display2.hoverTarget == 3) {
+		if(touchActive && MainCanvas.hoverTarget == 3) {
 			GameState.screenGraphics.setColor(16771656);
-			GameState.screenGraphics.drawRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, Display2.dragY - 50 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
+			GameState.screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 4, MainCanvas.dragY - 50 - 2, GameState.font.measureColorLine(53) + 6, 20, 20, 20);
 			GameState.screenGraphics.setColor(12585992);
-			GameState.screenGraphics.fillRoundRect((Display2.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
-			GameState.font.drawLine(53, (Display2.width >> 1) - (GameState.font.measureLine(53) >> 1), Display2.dragY - 50);
+			GameState.screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(53) >> 1) - 3 + 1, MainCanvas.dragY - 50 - 2 + 1, GameState.font.measureColorLine(53) + 4, 19, 20, 20);
+			GameState.font.drawLine(53, (MainCanvas.width >> 1) - (GameState.font.measureLine(53) >> 1), MainCanvas.dragY - 50);
 		}
 
 		if(iconTimer == 0) {
@@ -1617,49 +1617,49 @@ public final class GameScreen {
 			GameState.screenGraphics.drawLine(115, 55, 110, 60);
 			GameState.font.drawLine(39, 95, 60);
 		} else if(iconFrame == 3) {
-			if(Display2.width > 230) {
-				GameState.screenGraphics.drawLine(Display2.width - 51, 17, Display2.width - 91, 17);
-				GameState.screenGraphics.drawLine(Display2.width - 91, 17, Display2.width - 91, 57);
-				GameState.screenGraphics.drawLine(Display2.width - 91 - 5, 52, Display2.width - 91, 57);
-				GameState.screenGraphics.drawLine(Display2.width - 91 + 5, 52, Display2.width - 91, 57);
+			if(MainCanvas.width > 230) {
+				GameState.screenGraphics.drawLine(MainCanvas.width - 51, 17, MainCanvas.width - 91, 17);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 91, 17, MainCanvas.width - 91, 57);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 91 - 5, 52, MainCanvas.width - 91, 57);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 91 + 5, 52, MainCanvas.width - 91, 57);
 			} else {
-				GameState.screenGraphics.drawLine(Display2.width - 51, 17, Display2.width - 71, 17);
-				GameState.screenGraphics.drawLine(Display2.width - 71, 17, Display2.width - 71, 57);
-				GameState.screenGraphics.drawLine(Display2.width - 71 - 5, 52, Display2.width - 71, 57);
-				GameState.screenGraphics.drawLine(Display2.width - 71 + 5, 52, Display2.width - 71, 57);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 51, 17, MainCanvas.width - 71, 17);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 71, 17, MainCanvas.width - 71, 57);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 71 - 5, 52, MainCanvas.width - 71, 57);
+				GameState.screenGraphics.drawLine(MainCanvas.width - 71 + 5, 52, MainCanvas.width - 71, 57);
 			}
-			GameState.font.drawLine(40, Display2.width - 71 - (GameState.font.measureLine(40) >> 1) + 2, 52);
+			GameState.font.drawLine(40, MainCanvas.width - 71 - (GameState.font.measureLine(40) >> 1) + 2, 52);
 		} else if(iconFrame == 4) {
-			GameState.screenGraphics.drawLine(30, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1));
-			GameState.screenGraphics.drawLine(Display2.width >> 2, Display2.height - (Display2.height >> 1), Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
-			GameState.screenGraphics.drawLine((Display2.width >> 2) - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
-			GameState.screenGraphics.drawLine((Display2.width >> 2) + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width >> 2, Display2.height - (Display2.height >> 1) + 40);
-			GameState.font.drawLine(45, 30, Display2.height - (Display2.height >> 1) + 50);
+			GameState.screenGraphics.drawLine(30, MainCanvas.height - (MainCanvas.height >> 1), MainCanvas.width >> 2, MainCanvas.height - (MainCanvas.height >> 1));
+			GameState.screenGraphics.drawLine(MainCanvas.width >> 2, MainCanvas.height - (MainCanvas.height >> 1), MainCanvas.width >> 2, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 2) - 5, MainCanvas.height - (MainCanvas.height >> 1) + 35, MainCanvas.width >> 2, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 2) + 5, MainCanvas.height - (MainCanvas.height >> 1) + 35, MainCanvas.width >> 2, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.font.drawLine(45, 30, MainCanvas.height - (MainCanvas.height >> 1) + 50);
 		} else if(iconFrame == 5) {
-			GameState.screenGraphics.drawLine(Display2.width - 31, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1));
-			GameState.screenGraphics.drawLine(Display2.width - 71, Display2.height - (Display2.height >> 1), Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
-			GameState.screenGraphics.drawLine(Display2.width - 71 - 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
-			GameState.screenGraphics.drawLine(Display2.width - 71 + 5, Display2.height - (Display2.height >> 1) + 35, Display2.width - 71, Display2.height - (Display2.height >> 1) + 40);
-			GameState.font.drawLine(46, 80, Display2.height - (Display2.height >> 1) + 35);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 31, MainCanvas.height - (MainCanvas.height >> 1), MainCanvas.width - 71, MainCanvas.height - (MainCanvas.height >> 1));
+			GameState.screenGraphics.drawLine(MainCanvas.width - 71, MainCanvas.height - (MainCanvas.height >> 1), MainCanvas.width - 71, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 71 - 5, MainCanvas.height - (MainCanvas.height >> 1) + 35, MainCanvas.width - 71, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 71 + 5, MainCanvas.height - (MainCanvas.height >> 1) + 35, MainCanvas.width - 71, MainCanvas.height - (MainCanvas.height >> 1) + 40);
+			GameState.font.drawLine(46, 80, MainCanvas.height - (MainCanvas.height >> 1) + 35);
 		} else if(iconFrame == 6) {
-			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20, Display2.height - 20);
-			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 - 5, Display2.height - 50 + 5);
-			GameState.screenGraphics.drawLine(Display2.width - 20, Display2.height - 50, Display2.width - 20 + 5, Display2.height - 50 + 5);
-			GameState.font.drawWrapped(41, Display2.width - (GameState.font.measureLine(41) + 4), Display2.height - 60);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 20, MainCanvas.height - 50, MainCanvas.width - 20, MainCanvas.height - 20);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 20, MainCanvas.height - 50, MainCanvas.width - 20 - 5, MainCanvas.height - 50 + 5);
+			GameState.screenGraphics.drawLine(MainCanvas.width - 20, MainCanvas.height - 50, MainCanvas.width - 20 + 5, MainCanvas.height - 50 + 5);
+			GameState.font.drawWrapped(41, MainCanvas.width - (GameState.font.measureLine(41) + 4), MainCanvas.height - 60);
 		} else if(iconFrame == 7) {
-			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, Display2.width >> 1, Display2.height - 60);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 10, Display2.height - 50);
-			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 40, Display2.width >> 1, Display2.height);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) + 10, Display2.height - 50, (Display2.width >> 1) + 50, Display2.height - 50);
-			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, (Display2.width >> 1) + 5, Display2.height - 90);
-			GameState.screenGraphics.drawLine(Display2.width >> 1, Display2.height - 100, (Display2.width >> 1) - 5, Display2.height - 90);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 40, Display2.height - 50 + 5);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) - 50, Display2.height - 50, (Display2.width >> 1) - 40, Display2.height - 50 - 5);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) + 5, Display2.height - 10, Display2.width >> 1, Display2.height);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) - 5, Display2.height - 10, Display2.width >> 1, Display2.height);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 + 5, (Display2.width >> 1) + 50, Display2.height - 50);
-			GameState.screenGraphics.drawLine((Display2.width >> 1) + 40, Display2.height - 50 - 5, (Display2.width >> 1) + 50, Display2.height - 50);
-			GameState.font.drawWrappedLine(42, 20, Display2.height - 40);
+			GameState.screenGraphics.drawLine(MainCanvas.width >> 1, MainCanvas.height - 100, MainCanvas.width >> 1, MainCanvas.height - 60);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) - 50, MainCanvas.height - 50, (MainCanvas.width >> 1) - 10, MainCanvas.height - 50);
+			GameState.screenGraphics.drawLine(MainCanvas.width >> 1, MainCanvas.height - 40, MainCanvas.width >> 1, MainCanvas.height);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) + 10, MainCanvas.height - 50, (MainCanvas.width >> 1) + 50, MainCanvas.height - 50);
+			GameState.screenGraphics.drawLine(MainCanvas.width >> 1, MainCanvas.height - 100, (MainCanvas.width >> 1) + 5, MainCanvas.height - 90);
+			GameState.screenGraphics.drawLine(MainCanvas.width >> 1, MainCanvas.height - 100, (MainCanvas.width >> 1) - 5, MainCanvas.height - 90);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) - 50, MainCanvas.height - 50, (MainCanvas.width >> 1) - 40, MainCanvas.height - 50 + 5);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) - 50, MainCanvas.height - 50, (MainCanvas.width >> 1) - 40, MainCanvas.height - 50 - 5);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) + 5, MainCanvas.height - 10, MainCanvas.width >> 1, MainCanvas.height);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) - 5, MainCanvas.height - 10, MainCanvas.width >> 1, MainCanvas.height);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) + 40, MainCanvas.height - 50 + 5, (MainCanvas.width >> 1) + 50, MainCanvas.height - 50);
+			GameState.screenGraphics.drawLine((MainCanvas.width >> 1) + 40, MainCanvas.height - 50 - 5, (MainCanvas.width >> 1) + 50, MainCanvas.height - 50);
+			GameState.font.drawWrappedLine(42, 20, MainCanvas.height - 40);
 		}
 
 	}
@@ -1669,50 +1669,50 @@ public final class GameScreen {
 			switch(menuIndex) {
 			case 1:
 				drawSelectionBar(0);
-				GameState.font.drawColorLine(1, (Display2.width >> 1) - (GameState.font.measureLine(1) >> 1), 9);
-				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 2);
+				GameState.font.drawColorLine(1, (MainCanvas.width >> 1) - (GameState.font.measureLine(1) >> 1), 9);
+				drawPanel(panelTile, panelLeft, panelRight, (MainCanvas.height >> 1) - 17, 2);
 				if(subIndex == 0) {
-					drawSelectionBar((Display2.height >> 1) - 6 - 12);
-					GameState.font.drawColorLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
-					GameState.font.drawLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					drawSelectionBar((MainCanvas.height >> 1) - 6 - 12);
+					GameState.font.drawColorLine(6, (MainCanvas.width >> 1) - GameState.font.measureLine(6), (MainCanvas.height >> 1) - 6);
+					GameState.font.drawLine(13, (MainCanvas.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (MainCanvas.height >> 1) + 27);
 					if(soundState == 1) {
-						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawColorLine(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
 					} else if(soundState == 2) {
-						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawColorLine(8, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
 					}
 
 					if(vibrationState == 1) {
-						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawLine(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
 					} else if(vibrationState == 2) {
-						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawLine(8, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
 					}
 				} else {
-					GameState.font.drawLine(6, (Display2.width >> 1) - GameState.font.measureLine(6), (Display2.height >> 1) - 6);
-					drawSelectionBar((Display2.height >> 1) + 27 - 12);
-					GameState.font.drawColorLine(13, (Display2.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+					GameState.font.drawLine(6, (MainCanvas.width >> 1) - GameState.font.measureLine(6), (MainCanvas.height >> 1) - 6);
+					drawSelectionBar((MainCanvas.height >> 1) + 27 - 12);
+					GameState.font.drawColorLine(13, (MainCanvas.width >> 1) - GameState.font.measureLine(13) + (GameState.font.measureLine(6) >> 2), (MainCanvas.height >> 1) + 27);
 					if(vibrationState == 1) {
-						GameState.font.drawColorLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawColorLine(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
 					} else if(vibrationState == 2) {
-						GameState.font.drawColorLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+						GameState.font.drawColorLine(8, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
 					}
 
 					if(soundState == 1) {
-						GameState.font.drawLine(7, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawLine(7, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
 					} else if(soundState == 2) {
-						GameState.font.drawLine(8, (Display2.width >> 1) + (GameState.font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+						GameState.font.drawLine(8, (MainCanvas.width >> 1) + (GameState.font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
 					}
 				}
 
-				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
-				if(touchActive && Display2.hoverTarget == 0) {
-					if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 18, MainCanvas.height - 18, 0);
+				if(touchActive && MainCanvas.hoverTarget == 0) {
+					if(MainCanvas.dragY < (MainCanvas.height >> 1) - 17 - 10 && MainCanvas.dragDirection == 1) {
 						--subIndex;
 						if(subIndex < 0) {
 							subIndex = 1;
 						}
 					}
 
-					if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && Display2.dragDirection == 2) {
+					if(MainCanvas.dragY > (MainCanvas.height >> 1) + 27 - 12 + 10 && MainCanvas.dragDirection == 2) {
 						++subIndex;
 						if(subIndex > 1) {
 							subIndex = 0;
@@ -1722,67 +1722,67 @@ public final class GameScreen {
 				break;
 			case 2:
 				drawSelectionBar(2);
-				GameState.font.drawColorLine(2, (Display2.width >> 1) - (GameState.font.measureColorLine(2) >> 1), 12);
+				GameState.font.drawColorLine(2, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(2) >> 1), 12);
 				if(helpOpen) {
-					drawFrame(transImage, (Display2.height >> 1) - 45, 90);
+					drawFrame(transImage, (MainCanvas.height >> 1) - 45, 90);
 					if(helpTopic == 1) {
-						GameState.screenGraphics.drawImage(helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
-						GameState.font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
-						GameState.screenGraphics.drawImage(helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
-						GameState.font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
-						GameState.screenGraphics.drawImage(helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
-						GameState.font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+						GameState.screenGraphics.drawImage(helpImage1, 10, (MainCanvas.height >> 1) - 45 + 6, 0);
+						GameState.font.drawWrapped(21, 35, (MainCanvas.height >> 1) - 45 + 6 + 2);
+						GameState.screenGraphics.drawImage(helpImage2, 10, (MainCanvas.height >> 1) - 45 + 6 + 31, 0);
+						GameState.font.drawWrapped(50, 35, (MainCanvas.height >> 1) - 45 + 6 + 31 + 2);
+						GameState.screenGraphics.drawImage(helpImage3, 10, (MainCanvas.height >> 1) - 45 + 6 + 61, 0);
+						GameState.font.drawWrapped(51, 35, (MainCanvas.height >> 1) - 45 + 6 + 61 + 2);
 					} else {
-						if(Display2.width > 200) {
-							sliderDone = GameState.font.drawColumns(47 + helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, sliderValue, (Display2.width >> 1) - 30);
-							sliderPos = GameState.font.countLines(47 + helpTopic, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+						if(MainCanvas.width > 200) {
+							sliderDone = GameState.font.drawColumns(47 + helpTopic, (MainCanvas.width >> 1) - 88 - 40, (MainCanvas.height >> 1) - 45 + 6, (MainCanvas.height >> 1) - 45 + 6 + 68, sliderValue, (MainCanvas.width >> 1) - 30);
+							sliderPos = GameState.font.countLines(47 + helpTopic, (MainCanvas.width >> 1) - 88 - 40, (MainCanvas.height >> 1) - 45 + 6);
 						} else {
-							sliderDone = GameState.font.drawColumns(47 + helpTopic, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, sliderValue, (Display2.width >> 1) - 30);
-							sliderPos = GameState.font.countLines(47 + helpTopic, 18, (Display2.height >> 1) - 45 + 6);
+							sliderDone = GameState.font.drawColumns(47 + helpTopic, 18, (MainCanvas.height >> 1) - 45 + 6, (MainCanvas.height >> 1) - 45 + 6 + 68, sliderValue, (MainCanvas.width >> 1) - 30);
+							sliderPos = GameState.font.countLines(47 + helpTopic, 18, (MainCanvas.height >> 1) - 45 + 6);
 						}
 
 						// left arrow when scrolled, right arrow while more text remains
 						if(sliderValue < 1) {
-							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
 						} else if(sliderDone) {
-							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
 						} else {
-							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
+							GameState.screenGraphics.drawRegion(selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
 						}
 
-						GameState.font.drawColorNumber(1 + sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-						GameState.font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-						GameState.font.drawColorNumber(sliderPos / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(1 + sliderValue / 5, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+						GameState.font.drawColorLine(26, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+						GameState.font.drawColorNumber(sliderPos / 5 + 1, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 20, (MainCanvas.height >> 1) + 45 + 7);
 					}
 				} else {
-					drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17 - 16, 3);
+					drawPanel(panelTile, panelLeft, panelRight, (MainCanvas.height >> 1) - 17 - 16, 3);
 					if(helpTopic == 0) {
-						drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
-						GameState.font.drawColorLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
-						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+						drawSelectionBar((MainCanvas.height >> 1) - 16 - 6 - 12);
+						GameState.font.drawColorLine(22, (MainCanvas.width >> 1) - (GameState.font.measureLine(22) >> 1) - 4, (MainCanvas.height >> 1) - 16 - 6);
+						GameState.font.drawLine(23, (MainCanvas.width >> 1) - (GameState.font.measureLine(23) >> 1), (MainCanvas.height >> 1) + 27 - 16);
+						GameState.font.drawLine(52, (MainCanvas.width >> 1) - (GameState.font.measureLine(52) >> 1), (MainCanvas.height >> 1) + 27 - 16 + 32);
 					} else if(helpTopic == 1) {
-						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-						drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
-						GameState.font.drawColorLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
-						GameState.font.drawLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+						GameState.font.drawLine(22, (MainCanvas.width >> 1) - (GameState.font.measureLine(22) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+						drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 - 12);
+						GameState.font.drawColorLine(23, (MainCanvas.width >> 1) - (GameState.font.measureLine(23) >> 1) - 4, (MainCanvas.height >> 1) + 27 - 16);
+						GameState.font.drawLine(52, (MainCanvas.width >> 1) - (GameState.font.measureLine(52) >> 1), (MainCanvas.height >> 1) + 27 - 16 + 32);
 					} else if(helpTopic == 2) {
-						GameState.font.drawLine(22, (Display2.width >> 1) - (GameState.font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-						GameState.font.drawLine(23, (Display2.width >> 1) - (GameState.font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-						drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
-						GameState.font.drawColorLine(52, (Display2.width >> 1) - (GameState.font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+						GameState.font.drawLine(22, (MainCanvas.width >> 1) - (GameState.font.measureLine(22) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+						GameState.font.drawLine(23, (MainCanvas.width >> 1) - (GameState.font.measureLine(23) >> 1), (MainCanvas.height >> 1) + 27 - 16);
+						drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 + 32 - 12);
+						GameState.font.drawColorLine(52, (MainCanvas.width >> 1) - (GameState.font.measureLine(52) >> 1) - 4, (MainCanvas.height >> 1) + 27 - 16 + 32);
 					}
 
-					if(touchActive && Display2.hoverTarget == 0) {
-						if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
+					if(touchActive && MainCanvas.hoverTarget == 0) {
+						if(MainCanvas.dragY < (MainCanvas.height >> 1) - 17 - 26 && MainCanvas.dragDirection == 1) {
 							--helpTopic;
 							if(helpTopic < 0) {
 								helpTopic = 2;
 							}
 						}
 
-						if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
+						if(MainCanvas.dragY > (MainCanvas.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && MainCanvas.dragDirection == 2) {
 							++helpTopic;
 							if(helpTopic > 2) {
 								helpTopic = 0;
@@ -1792,37 +1792,37 @@ public final class GameScreen {
 				}
 				break;
 			case 3:
-				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 1);
-				GameState.font.drawColorLine(43, (Display2.width >> 1) - (GameState.font.measureColorLine(43) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+				drawPanel(panelTile, panelLeft, panelRight, (MainCanvas.height >> 1) - 17, 1);
+				GameState.font.drawColorLine(43, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(43) >> 1), (MainCanvas.height >> 1) - 7);
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 18, MainCanvas.height - 18, 0);
 				break;
 			case 4:
-				drawPanel(panelTile, panelLeft, panelRight, (Display2.height >> 1) - 17, 1);
-				GameState.font.drawColorLine(17, (Display2.width >> 1) - (GameState.font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
-				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+				drawPanel(panelTile, panelLeft, panelRight, (MainCanvas.height >> 1) - 17, 1);
+				GameState.font.drawColorLine(17, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(17) >> 1), (MainCanvas.height >> 1) - 7);
+				GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 18, MainCanvas.height - 18, 0);
 			}
 
 			if(menuIndex == 2) {
 				if(!helpOpen) {
-					GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-					if(touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-						GameState.screenGraphics.drawImage(highlightImage, Display2.width - 38, Display2.height - 38, 0);
+					GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 22, MainCanvas.height - 22, 0);
+					if(touchActive && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
+						GameState.screenGraphics.drawImage(highlightImage, MainCanvas.width - 38, MainCanvas.height - 38, 0);
 					}
 				} else if(helpTopic != 1) {
-					if(sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+					if(sliderValue >= 1 && MainCanvas.pointerX >= (MainCanvas.width >> 1) - 4 - 24 && MainCanvas.pointerX <= (MainCanvas.width >> 1) - 4 - 24 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(highlightImage, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
 					}
 
-					if(!sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-						GameState.screenGraphics.drawImage(highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+					if(!sliderDone && MainCanvas.pointerX >= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
+						GameState.screenGraphics.drawImage(highlightImage, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
 					}
 				}
 			}
 
 			if(menuIndex != 0) {
-				GameState.screenGraphics.drawRegion(selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 0, Display2.height - 22, 0);
-				if(touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-					GameState.screenGraphics.drawImage(highlightImage, 0, Display2.height - 38, 0);
+				GameState.screenGraphics.drawRegion(selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 0, MainCanvas.height - 22, 0);
+				if(touchActive && MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height) {
+					GameState.screenGraphics.drawImage(highlightImage, 0, MainCanvas.height - 38, 0);
 				}
 			}
 		} else {
@@ -1831,24 +1831,24 @@ public final class GameScreen {
 			for(byte item = 0; item < 5; ++item) {
 				if(menuIndex == item) {
 					drawSelectionBar(top + (item << 5));
-					GameState.font.drawColorLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+					GameState.font.drawColorLine(item + 31, (MainCanvas.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
 				} else {
-					GameState.font.drawLine(item + 31, (Display2.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
+					GameState.font.drawLine(item + 31, (MainCanvas.width >> 1) - (GameState.font.measureLine(item + 31) >> 1), top + 12 + (item << 5));
 				}
 			}
 
-			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 18, Display2.height - 18, 0);
+			GameState.screenGraphics.drawRegion(selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 18, MainCanvas.height - 18, 0);
 			if(closeStep == 0) {
 				inMenu = false;
-				Display2.music.start();
+				MainCanvas.music.start();
 				touchArmed = false;
-				GameScreen2.stage.active = true;
+				PlayScreen.stage.active = true;
 				exitCode = 0;
 				closeStep = 5;
 			} else if(closeStep < 5 && closeStep > 0) {
 				submenuOpen = true;
 				if(soundState == 3) {
-					if(Display2.soundOn) {
+					if(MainCanvas.soundOn) {
 						soundState = 1;
 					} else {
 						soundState = 2;
@@ -1859,15 +1859,15 @@ public final class GameScreen {
 			}
 
 			if(touchActive) {
-				if(Display2.hoverTarget == 0) {
-					if(Display2.dragY < top - 10 && Display2.dragDirection == 1) {
+				if(MainCanvas.hoverTarget == 0) {
+					if(MainCanvas.dragY < top - 10 && MainCanvas.dragDirection == 1) {
 						--menuIndex;
 						if(menuIndex < 0) {
 							menuIndex = 4;
 						}
 					}
 
-					if(Display2.dragY > top + 225 + 10 && Display2.dragDirection == 2) {
+					if(MainCanvas.dragY > top + 225 + 10 && MainCanvas.dragDirection == 2) {
 						++menuIndex;
 						if(menuIndex > 4) {
 							menuIndex = 0;
@@ -1875,8 +1875,8 @@ public final class GameScreen {
 					}
 				}
 
-				if(Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-					GameState.screenGraphics.drawImage(highlightImage, Display2.width - 38, Display2.height - 38, 0);
+				if(MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
+					GameState.screenGraphics.drawImage(highlightImage, MainCanvas.width - 38, MainCanvas.height - 38, 0);
 				}
 			}
 		}

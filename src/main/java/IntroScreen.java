@@ -32,14 +32,14 @@ public final class IntroScreen extends GameState {
 		fadeStep = 15;
 		fading = false;
 		storyIndex = 0;
-		pixelBuffer = new int[Display2.width * Display2.height];
-		Display2.music = new MusicPlayer();
+		pixelBuffer = new int[MainCanvas.width * MainCanvas.height];
+		MainCanvas.music = new MusicPlayer();
 
 		try
 		{
 			logoImage = Image.createImage("/7s_Mobi3D.png");
-			devLogoImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), Display2.width, Display2.height);
-			if (Display2.height > 250)
+			devLogoImage = NodeCache.resampleImage(Image.createImage("/7s_dev_Logo.png"), MainCanvas.width, MainCanvas.height);
+			if (MainCanvas.height > 250)
 			{
 				storyImage1 = Image.createImage("/7s_stroyImage1.png");
 				storyImage2 = Image.createImage("/7s_stroyImage2.png");
@@ -102,15 +102,15 @@ public final class IntroScreen extends GameState {
 			director.updateCutscene(0);
 		}
 
-		switch (Display2.pressedKeys)
+		switch (MainCanvas.pressedKeys)
 		{
 		case 64:
 			if (state == 0 && !fading)
 			{
-				if (!Display2.soundOn)
+				if (!MainCanvas.soundOn)
 				{
-					Display2.soundOn = true;
-					Display2.music.load();
+					MainCanvas.soundOn = true;
+					MainCanvas.music.load();
 				}
 
 				// Fade to Mobi3D logo.
@@ -121,9 +121,9 @@ public final class IntroScreen extends GameState {
 			else if (state == 5)
 			{
 				// Exit story text.
-				if (Display2.hoverTarget > 0)
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 
 				exitRequested = true;
@@ -133,9 +133,9 @@ public final class IntroScreen extends GameState {
 				// Skip to end of cutscene.
 				if (state == 4 && CutsceneDirector.globalTime < 19800)
 				{
-					if (Display2.hoverTarget > 0)
+					if (MainCanvas.hoverTarget > 0)
 					{
-						Display2.hoverTarget = 0;
+						MainCanvas.hoverTarget = 0;
 					}
 
 					CutsceneDirector.globalTime = 21700;
@@ -153,9 +153,9 @@ public final class IntroScreen extends GameState {
 					timer = 0;
 					ui.barHeight = 80;
 					state = 5;
-					if (Display2.hoverTarget > 0)
+					if (MainCanvas.hoverTarget > 0)
 					{
-						Display2.hoverTarget = 0;
+						MainCanvas.hoverTarget = 0;
 					}
 				}
 
@@ -179,18 +179,18 @@ public final class IntroScreen extends GameState {
 			break;
 		}
 
-		Display2.pressedKeys = 0;
+		MainCanvas.pressedKeys = 0;
 
 		// Left soft key touch zone.
-		if (Display2.dragX > 0 && Display2.dragX < 50 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
+		if (MainCanvas.dragX > 0 && MainCanvas.dragX < 50 && MainCanvas.dragY > MainCanvas.height - 60 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0)
 		{
-			Display2.hoverTarget = 1;
+			MainCanvas.hoverTarget = 1;
 		}
 
 		// Right soft key touch zone.
-		if (Display2.dragX > Display2.width - 50 && Display2.dragX < Display2.width && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
+		if (MainCanvas.dragX > MainCanvas.width - 50 && MainCanvas.dragX < MainCanvas.width && MainCanvas.dragY > MainCanvas.height - 60 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0)
 		{
-			Display2.hoverTarget = 2;
+			MainCanvas.hoverTarget = 2;
 		}
 
 		// Centre touch zone for the current state.
@@ -198,98 +198,98 @@ public final class IntroScreen extends GameState {
 		{
 
 		case 0: // Select Theme panel
-			if (Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(15) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(15) >> 1) && Display2.dragY > (Display2.height >> 1) - 40 && Display2.dragY < (Display2.height >> 1) + 40 && Display2.hoverTarget == 0)
+			if (MainCanvas.dragX > (MainCanvas.width >> 1) - (font.measureColorLine(15) >> 1) && MainCanvas.dragX < (MainCanvas.width >> 1) + (font.measureColorLine(15) >> 1) && MainCanvas.dragY > (MainCanvas.height >> 1) - 40 && MainCanvas.dragY < (MainCanvas.height >> 1) + 40 && MainCanvas.hoverTarget == 0)
 			{
-				Display2.hoverTarget = 3;
+				MainCanvas.hoverTarget = 3;
 			}
 			break;
 
 		case 4: // Cutscene - centre button
-			if (director.stage == 3 && Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(9) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(9) >> 1) && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0)
+			if (director.stage == 3 && MainCanvas.dragX > (MainCanvas.width >> 1) - (font.measureColorLine(9) >> 1) && MainCanvas.dragX < (MainCanvas.width >> 1) + (font.measureColorLine(9) >> 1) && MainCanvas.dragY > MainCanvas.height - 60 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0)
 			{
-				Display2.hoverTarget = 3;
+				MainCanvas.hoverTarget = 3;
 			}
 			break;
 
 		case 5: // Story text - page heading
-			if (Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1) && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(56 + storyIndex) >> 1) && Display2.dragY > 2 && Display2.dragY < 60 && Display2.hoverTarget == 0)
+			if (MainCanvas.dragX > (MainCanvas.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1) && MainCanvas.dragX < (MainCanvas.width >> 1) + (font.measureColorLine(56 + storyIndex) >> 1) && MainCanvas.dragY > 2 && MainCanvas.dragY < 60 && MainCanvas.hoverTarget == 0)
 			{
-				Display2.hoverTarget = 3;
+				MainCanvas.hoverTarget = 3;
 			}
 			break;
 		}
 
 		// Touch pointer: right soft key area.
-		if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
+		if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
 		{
-			if (state == 0 && !fading && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.rightReleased)
+			if (state == 0 && !fading && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.rightReleased)
 			{
-				if (!Display2.soundOn)
+				if (!MainCanvas.soundOn)
 				{
-					Display2.soundOn = true;
-					Display2.music.load();
+					MainCanvas.soundOn = true;
+					MainCanvas.music.load();
 				}
 
 				// Fade to Mobi3D logo.
 				fading = true;
 				fadeStep = 0;
 				timer = 0;
-				Display2.pointerX = -1;
-				Display2.pointerY = -1;
-				if (Display2.hoverTarget > 0)
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 
-				Display2.rightReleased = false;
+				MainCanvas.rightReleased = false;
 			}
 
 			// Right soft key button.
-			if (Display2.pointerX >= Display2.width - (font.measureColorLine(14) + 5) && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 80 && Display2.pointerY <= Display2.height && Display2.rightReleased)
+			if (MainCanvas.pointerX >= MainCanvas.width - (font.measureColorLine(14) + 5) && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 80 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.rightReleased)
 			{
 				if (state == 5)
 				{
 					director.skipTransition = true;
 					exitRequested = true;
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 				else if (state == 4 && CutsceneDirector.globalTime < 19800)
 				{
 					CutsceneDirector.globalTime = 21700;
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
-				if (Display2.hoverTarget > 0)
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 
-				Display2.rightReleased = false;
+				MainCanvas.rightReleased = false;
 			}
 		}
 
 		// Touch pointer: left soft key area.
-		if (Display2.pointerX >= 0 && Display2.pointerX <= 52 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased)
+		if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 52 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.leftReleased)
 		{
 			if (state == 0 && !fading)
 			{
 				fading = true;
 				fadeStep = 0;
 				timer = 0;
-				Display2.pointerX = -1;
-				Display2.pointerY = -1;
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
 			}
-			if (Display2.hoverTarget > 0)
+			if (MainCanvas.hoverTarget > 0)
 			{
-				Display2.hoverTarget = 0;
+				MainCanvas.hoverTarget = 0;
 			}
 
-			Display2.leftReleased = false;
+			MainCanvas.leftReleased = false;
 		}
 
 		// Touch pointer: centre button during the cutscene.
-		if (Display2.pointerX >= (Display2.width >> 1) - (font.measureColorLine(9) >> 1) && Display2.pointerX <= (Display2.width >> 1) + (font.measureColorLine(9) >> 1) && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased)
+		if (MainCanvas.pointerX >= (MainCanvas.width >> 1) - (font.measureColorLine(9) >> 1) && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (font.measureColorLine(9) >> 1) && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.centerReleased)
 		{
 			if (state == 4)
 			{
@@ -299,8 +299,8 @@ public final class IntroScreen extends GameState {
 					timer = 0;
 					ui.barHeight = 80;
 					state = 5;
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 
 				if (director.stage == 2 && director.skyModel.counter > 1000)
@@ -308,17 +308,17 @@ public final class IntroScreen extends GameState {
 					CutsceneDirector.globalTime = 21700;
 					director.skyModel.node.animate(6400);
 					director.stage = 3;
-					Display2.pointerX = -1;
-					Display2.pointerY = -1;
+					MainCanvas.pointerX = -1;
+					MainCanvas.pointerY = -1;
 				}
 			}
 
-			if (Display2.hoverTarget > 0)
+			if (MainCanvas.hoverTarget > 0)
 			{
-				Display2.hoverTarget = 0;
+				MainCanvas.hoverTarget = 0;
 			}
 
-			Display2.centerReleased = false;
+			MainCanvas.centerReleased = false;
 		}
 	}
 
@@ -355,12 +355,12 @@ public final class IntroScreen extends GameState {
 		{
 		case 0: // Select Theme screen
 			// Draw panel background and icons.
-			GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 1);
-			font.drawColorBlock(15, (Display2.width >> 1) - (font.measureColorLine(15) >> 1), (Display2.height >> 1) - 7);
+			GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17, 1);
+			font.drawColorBlock(15, (MainCanvas.width >> 1) - (font.measureColorLine(15) >> 1), (MainCanvas.height >> 1) - 7);
 			// Right soft key icon
-			screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 25, Display2.height - 25, 0);
+			screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 25, MainCanvas.height - 25, 0);
 			// Left soft key icon
-			screenGraphics.drawRegion(ui.selectIcons, 0, 0, 18, 18, Sprite.TRANS_NONE, 5, Display2.height - 25, 0);
+			screenGraphics.drawRegion(ui.selectIcons, 0, 0, 18, 18, Sprite.TRANS_NONE, 5, MainCanvas.height - 25, 0);
 
 			if (fading && fadeStep < 15)
 			{
@@ -373,15 +373,15 @@ public final class IntroScreen extends GameState {
 				timer = 0;
 				fading = false;
 
-				if (Display2.hoverTarget > 0)
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 			}
 			break;
 
 		case 1: // Mobi3D logo splash screen.
-			screenGraphics.drawImage(logoImage, (Display2.width >> 1) - (logoImage.getWidth() >> 1), (Display2.height >> 1) - (logoImage.getHeight() >> 1), 0);
+			screenGraphics.drawImage(logoImage, (MainCanvas.width >> 1) - (logoImage.getWidth() >> 1), (MainCanvas.height >> 1) - (logoImage.getHeight() >> 1), 0);
 
 			if (!fading && fadeStep > 0)
 			{
@@ -403,15 +403,15 @@ public final class IntroScreen extends GameState {
 				timer = 0;
 				fading = false;
 
-				if (Display2.hoverTarget > 0)
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 			}
 			break;
 
 		case 2: // 7s_Dev_Logo splash screen.
-			screenGraphics.drawImage(devLogoImage, (Display2.width >> 1) - (devLogoImage.getWidth() >> 1), (Display2.height >> 1) - (devLogoImage.getHeight() >> 1), 0);
+			screenGraphics.drawImage(devLogoImage, (MainCanvas.width >> 1) - (devLogoImage.getWidth() >> 1), (MainCanvas.height >> 1) - (devLogoImage.getHeight() >> 1), 0);
 
 			if (!fading && fadeStep > 0)
 			{
@@ -430,25 +430,25 @@ public final class IntroScreen extends GameState {
 			if (fading && fadeStep == 14)
 			{
 				// Initialize the procedural storm effect arrays.
-				boltCenterX = new int[Display2.height];
-				boltLeftX = new int[Display2.height];
-				boltRightX = new int[Display2.height];
+				boltCenterX = new int[MainCanvas.height];
+				boltLeftX = new int[MainCanvas.height];
+				boltRightX = new int[MainCanvas.height];
 				rainReach = 0;
 
 				// Initialize rain drop arrays (twice the screen width).
-				dropX = new int[Display2.width << 1];
-				dropSpeed = new int[Display2.width << 1];
-				dropY = new int[Display2.width << 1];
-				dropColor = new int[Display2.width << 1];
-				dropLanded = new boolean[Display2.width << 1];
+				dropX = new int[MainCanvas.width << 1];
+				dropSpeed = new int[MainCanvas.width << 1];
+				dropY = new int[MainCanvas.width << 1];
+				dropColor = new int[MainCanvas.width << 1];
+				dropLanded = new boolean[MainCanvas.width << 1];
 
 				// Randomize each drop's start position, speed, and colour.
-				for (i = 0; i < Display2.width << 1; ++i)
+				for (i = 0; i < MainCanvas.width << 1; ++i)
 				{
-					dropSpeed[i] = 2 + Math.abs(Display2.random.nextInt() % 8);
-					dropX[i] = Math.abs(Display2.random.nextInt() % Display2.width);
-					dropY[i] = Math.abs(Display2.random.nextInt() % Display2.height);
-					dropColor[i] = 0x11 | -(64 + Math.abs(Display2.random.nextInt() % 64));
+					dropSpeed[i] = 2 + Math.abs(MainCanvas.random.nextInt() % 8);
+					dropX[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
+					dropY[i] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.height);
+					dropColor[i] = 0x11 | -(64 + Math.abs(MainCanvas.random.nextInt() % 64));
 					dropLanded[i] = false;
 				}
 
@@ -457,9 +457,9 @@ public final class IntroScreen extends GameState {
 				timer = 0;
 				fading = false;
 
-				if (Display2.hoverTarget > 0)
+				if (MainCanvas.hoverTarget > 0)
 				{
-					Display2.hoverTarget = 0;
+					MainCanvas.hoverTarget = 0;
 				}
 			}
 			break;
@@ -469,10 +469,10 @@ public final class IntroScreen extends GameState {
 			if (CutsceneDirector.globalTime < 19800)
 			{
 				screenGraphics.setColor(16771656);
-				screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 8 - 4, Display2.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
+				screenGraphics.drawRoundRect(MainCanvas.width - font.measureColorLine(14) - 8 - 4, MainCanvas.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 				screenGraphics.setColor(12585992);
-				screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 8 - 3 + 1, Display2.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
-				font.drawColorLine(14, Display2.width - font.measureColorLine(14) - 8, Display2.height - 22);
+				screenGraphics.fillRoundRect(MainCanvas.width - font.measureColorLine(14) - 8 - 3 + 1, MainCanvas.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
+				font.drawColorLine(14, MainCanvas.width - font.measureColorLine(14) - 8, MainCanvas.height - 22);
 			}
 
 			// Once the cutscene has finished, hold the camera and draw the storm.
@@ -482,23 +482,23 @@ public final class IntroScreen extends GameState {
 				CutsceneDirector.globalTime = 21700;
 				director.camera.animate(CutsceneDirector.globalTime);
 				director.camera.getCompositeTransform(director.cameraTransform);
-				director.camera.setPerspective(60.0F, (float) Display2.width / (float) Display2.height, 0.1F, 20000.0F);
+				director.camera.setPerspective(60.0F, (float) MainCanvas.width / (float) MainCanvas.height, 0.1F, 20000.0F);
 				graphics3D.setCamera(director.camera, director.cameraTransform);
 				director.skyModel.node.animate(6399);
 				// Procedural lightning bolt generation for storm effect.
-				if (Math.abs(Display2.random.nextInt() % 100) < 12)
+				if (Math.abs(MainCanvas.random.nextInt() % 100) < 12)
 				{
 					// Draw a new lightning bolt.
-					boltCenterX[0] = Math.abs(Display2.random.nextInt() % Display2.width);
+					boltCenterX[0] = Math.abs(MainCanvas.random.nextInt() % MainCanvas.width);
 					boltLeftX[0] = boltCenterX[0];
 					boltRightX[0] = boltCenterX[0];
-					i = Math.abs(Display2.random.nextInt() % (Display2.height - 2)) + 2;
-					int branchEnd = i + (Math.abs(Display2.random.nextInt() % Display2.height) >> 1) + 1;
+					i = Math.abs(MainCanvas.random.nextInt() % (MainCanvas.height - 2)) + 2;
+					int branchEnd = i + (Math.abs(MainCanvas.random.nextInt() % MainCanvas.height) >> 1) + 1;
 
 					// Generate centre line with random zigzag.
-					for (row = 1; row < Display2.height; ++row)
+					for (row = 1; row < MainCanvas.height; ++row)
 					{
-						boltCenterX[row] = boltCenterX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 1 : -1);
+						boltCenterX[row] = boltCenterX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 1 : -1);
 						boltLeftX[row] = -1;
 						boltRightX[row] = -1;
 					}
@@ -506,58 +506,58 @@ public final class IntroScreen extends GameState {
 					// Left branch diverges from centre at row i.
 					boltLeftX[i] = boltCenterX[i];
 
-					for (row = i + 1; row < Display2.height; ++row)
+					for (row = i + 1; row < MainCanvas.height; ++row)
 					{
 						if (boltLeftX[row - 2] > boltLeftX[row - 1])
 						{
-							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? -1 : 0);
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
 						}
 						else
 						{
-							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 0 : 1);
+							boltLeftX[row] = boltLeftX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
 						}
 					}
 
 					// Right branch diverges from centre at row i.
 					boltRightX[i] = boltCenterX[i];
 
-					for (row = i + 1; row < Display2.height; ++row)
+					for (row = i + 1; row < MainCanvas.height; ++row)
 					{
 						if (boltRightX[row - 2] > boltRightX[row - 1])
 						{
-							boltRightX[row] = boltRightX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? -1 : 0);
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? -1 : 0);
 						}
 						else
 						{
-							boltRightX[row] = boltRightX[row - 1] + (Math.abs(Display2.random.nextInt() % 10) > 5 ? 0 : 1);
+							boltRightX[row] = boltRightX[row - 1] + (Math.abs(MainCanvas.random.nextInt() % 10) > 5 ? 0 : 1);
 						}
 					}
 
 					// Erase the branches below their end row.
-					for (row = branchEnd; row < Display2.height; ++row)
+					for (row = branchEnd; row < MainCanvas.height; ++row)
 					{
 						boltLeftX[row] = -1;
 						boltRightX[row] = -1;
 					}
 
 					// Draw the lightning bolt with white lines.
-					for (row = 1; row < Display2.height; ++row)
+					for (row = 1; row < MainCanvas.height; ++row)
 					{
-						if (boltCenterX[row] >= 2 && boltCenterX[row] < Display2.width - 2)
+						if (boltCenterX[row] >= 2 && boltCenterX[row] < MainCanvas.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltCenterX[row] - 1, row, boltCenterX[row] - 1, row);
 							screenGraphics.drawLine(boltCenterX[row] + 1, row, boltCenterX[row] + 1, row);
 						}
 
-						if (boltLeftX[row] >= 2 && boltLeftX[row] < Display2.width - 2)
+						if (boltLeftX[row] >= 2 && boltLeftX[row] < MainCanvas.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltLeftX[row] - 1, row, boltLeftX[row] - 1, row);
 							screenGraphics.drawLine(boltLeftX[row] + 1, row, boltLeftX[row] + 1, row);
 						}
 
-						if (boltRightX[row] >= 2 && boltRightX[row] < Display2.width - 2)
+						if (boltRightX[row] >= 2 && boltRightX[row] < MainCanvas.width - 2)
 						{
 							screenGraphics.setColor(-1);
 							screenGraphics.drawLine(boltRightX[row] - 1, row, boltRightX[row] - 1, row);
@@ -568,14 +568,14 @@ public final class IntroScreen extends GameState {
 
 				// Rain wave growth animation.
 				rainReach += 2;
-				rainReach = rainReach > Display2.width >> 1 ? Display2.width >> 1 : rainReach;
+				rainReach = rainReach > MainCanvas.width >> 1 ? MainCanvas.width >> 1 : rainReach;
 
 				// Animate and draw even-indexed rain drops.
-				for (i = 0; i < Display2.width << 1; i += 2)
+				for (i = 0; i < MainCanvas.width << 1; i += 2)
 				{
 					dropY[i] += dropSpeed[i];
 
-					if (dropY[i] >= Display2.height)
+					if (dropY[i] >= MainCanvas.height)
 					{
 						if (i < rainReach)
 						{
@@ -593,11 +593,11 @@ public final class IntroScreen extends GameState {
 				}
 
 				// Animate odd-indexed rain drops (not drawn).
-				for (i = 1; i < Display2.width << 1; i += 2)
+				for (i = 1; i < MainCanvas.width << 1; i += 2)
 				{
 					dropY[i] += dropSpeed[i];
 
-					if (dropY[i] >= Display2.height)
+					if (dropY[i] >= MainCanvas.height)
 					{
 						if (i < rainReach)
 						{
@@ -612,10 +612,10 @@ public final class IntroScreen extends GameState {
 				{
 					// Draw the blinking centre button.
 					screenGraphics.setColor(16771656);
-					screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(9) >> 1) - 4, Display2.height - 25 + 2 - 2, font.measureColorLine(9) + 6, 20, 20, 20);
+					screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(9) >> 1) - 4, MainCanvas.height - 25 + 2 - 2, font.measureColorLine(9) + 6, 20, 20, 20);
 					screenGraphics.setColor(12585992);
-					screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(9) >> 1) - 3 + 1, Display2.height - 25 + 2 - 2 + 1, font.measureColorLine(9) + 4, 19, 20, 20);
-					font.drawColorLine(9, (Display2.width >> 1) - (font.measureColorLine(9) >> 1) + 2, Display2.height - 25 + 2);
+					screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(9) >> 1) - 3 + 1, MainCanvas.height - 25 + 2 - 2 + 1, font.measureColorLine(9) + 4, 19, 20, 20);
+					font.drawColorLine(9, (MainCanvas.width >> 1) - (font.measureColorLine(9) >> 1) + 2, MainCanvas.height - 25 + 2);
 				}
 				else if (timer > 3000)
 				{
@@ -641,53 +641,53 @@ public final class IntroScreen extends GameState {
 			}
 
 			// Draw the story text panel for the current page.
-			if (Display2.height > 250)
+			if (MainCanvas.height > 250)
 			{
-				ui.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 98, 2, 1);
+				ui.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 98, 2, 1);
 			}
 			else
 			{
-				ui.drawScrollPanel(28 + storyIndex, (Display2.height >> 1) + (Display2.height >> 3) + (Display2.height >> 5) - 18, 80, 1, 1);
+				ui.drawScrollPanel(28 + storyIndex, (MainCanvas.height >> 1) + (MainCanvas.height >> 3) + (MainCanvas.height >> 5) - 18, 80, 1, 1);
 			}
 
 			// Display story illustration image (different per story page).
 			if (storyIndex == 0)
 			{
-				screenGraphics.drawImage(storyImage1, (Display2.width >> 1) - (storyImage1.getWidth() >> 1), Display2.height >> 2, 0);
+				screenGraphics.drawImage(storyImage1, (MainCanvas.width >> 1) - (storyImage1.getWidth() >> 1), MainCanvas.height >> 2, 0);
 			}
 			else if (storyIndex == 1)
 			{
-				screenGraphics.drawImage(storyImage2, (Display2.width >> 1) - (storyImage2.getWidth() >> 1), Display2.height >> 2, 0);
+				screenGraphics.drawImage(storyImage2, (MainCanvas.width >> 1) - (storyImage2.getWidth() >> 1), MainCanvas.height >> 2, 0);
 			}
 			else if (storyIndex == 2)
 			{
-				screenGraphics.drawImage(storyImage3, (Display2.width >> 1) - (storyImage3.getWidth() >> 1), Display2.height >> 2, 0);
+				screenGraphics.drawImage(storyImage3, (MainCanvas.width >> 1) - (storyImage3.getWidth() >> 1), MainCanvas.height >> 2, 0);
 			}
 
 			// Draw the top bar.
 			ui.drawSelectionBar(0);
 			// Draw the centred page heading (text 56 + page).
-			font.drawColorLine(56 + storyIndex, (Display2.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1), 12);
+			font.drawColorLine(56 + storyIndex, (MainCanvas.width >> 1) - (font.measureColorLine(56 + storyIndex) >> 1), 12);
 			// Draw right soft key button.
 			screenGraphics.setColor(16771656);
-			screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 10 - 4, Display2.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
+			screenGraphics.drawRoundRect(MainCanvas.width - font.measureColorLine(14) - 10 - 4, MainCanvas.height - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 			screenGraphics.setColor(12585992);
-			screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 10 - 3 + 1, Display2.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
-			font.drawColorLine(14, Display2.width - font.measureColorLine(14) - 10, Display2.height - 22);
+			screenGraphics.fillRoundRect(MainCanvas.width - font.measureColorLine(14) - 10 - 3 + 1, MainCanvas.height - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
+			font.drawColorLine(14, MainCanvas.width - font.measureColorLine(14) - 10, MainCanvas.height - 22);
 			break;
 		}
 
 		// Draw touch hint indicators on the 2 soft keys.
 		if (ui.touchActive && state == 0)
 		{
-			if (Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height)
+			if (MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height)
 			{
-				screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.highlightImage, MainCanvas.width - 38, MainCanvas.height - 38, 0);
 			}
 
-			if (Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height)
+			if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height)
 			{
-				screenGraphics.drawImage(ui.highlightImage, -5, Display2.height - 38, 0);
+				screenGraphics.drawImage(ui.highlightImage, -5, MainCanvas.height - 38, 0);
 			}
 		}
 
@@ -695,7 +695,7 @@ public final class IntroScreen extends GameState {
 		if (exitRequested)
 		{
 			release();
-			Display2.setScreen(1);
+			MainCanvas.setScreen(1);
 		}
 	}
 
@@ -707,13 +707,13 @@ public final class IntroScreen extends GameState {
 			fadeStep -= 2;
 			int pixelIndex = 0;
 
-			while (pixelIndex < Display2.width * Display2.height)
+			while (pixelIndex < MainCanvas.width * MainCanvas.height)
 			{
 				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
 			}
 
 			// Blend the fade overlay over the screen graphics.
-			screenGraphics.drawRGB(pixelBuffer, 0, Display2.width, 0, 0, Display2.width, Display2.height, true);
+			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
 		}
 	}
 
@@ -725,13 +725,13 @@ public final class IntroScreen extends GameState {
 			fadeStep += 2;
 			int pixelIndex = 0;
 
-			while (pixelIndex < Display2.width * Display2.height)
+			while (pixelIndex < MainCanvas.width * MainCanvas.height)
 			{
 				pixelBuffer[pixelIndex++] = fadeColors[fadeStep];
 			}
 
 			// Blend the fade overlay over the screen graphics.
-			screenGraphics.drawRGB(pixelBuffer, 0, Display2.width, 0, 0, Display2.width, Display2.height, true);
+			screenGraphics.drawRGB(pixelBuffer, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height, true);
 		}
 	}
 

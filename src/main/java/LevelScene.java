@@ -428,9 +428,9 @@ public final class LevelScene extends ActorController {
 
 	    super.update();
 	    
-	    if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
-	        && (Display2.pointerY >= Display2.height - 40)
-	        && (Display2.pointerY <= Display2.height)
+	    if ((MainCanvas.pointerX >= 0) && (MainCanvas.pointerX <= 40)
+	        && (MainCanvas.pointerY >= MainCanvas.height - 40)
+	        && (MainCanvas.pointerY <= MainCanvas.height)
 	        && (this.turnTimer >= 3300.0F)) {
 	        ActorController.cameraState++;
 	      }
@@ -502,10 +502,10 @@ public final class LevelScene extends ActorController {
 				rig.matrix[7] -= GameState.frameDelta * 0.02f;
 				
 			} else {
-				if (rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
+				if (rig.sequenceIndex != 5 && PlayScreen.playerHealth > 0) {
 					matrix[7] = 1.0f;
 					rig.pendingHits = 0;
-					GameScreen2.playerHealth = 0;
+					PlayScreen.playerHealth = 0;
 					rig.effectActive = true;
 					rig.setSequence((byte) 5);
 				}
@@ -519,7 +519,7 @@ public final class LevelScene extends ActorController {
 				this.turnTimer += GameState.frameDelta;
 				if (firstEntry) {
 					if (GameState.ui.soundState == 1) {
-						GameScreen2.handleEvent(14);
+						PlayScreen.handleEvent(14);
 					}
 					rig.setSequence((byte) 17);
 					ActorController.cameraState = 30;
@@ -600,9 +600,9 @@ public final class LevelScene extends ActorController {
 		updatePulse();
 		
 		ActorController.attackerCount = 0;
-		if (GameScreen2.playerHealth <= 0) {
+		if (PlayScreen.playerHealth <= 0) {
 			if (rig.sequenceIndex != 5 && rig.sequenceIndex != 19) {
-				GameScreen2.playerHealth = 0;
+				PlayScreen.playerHealth = 0;
 				rig.setSequence((byte) 5);
 			}
 		} else if (this.wheelsSpinning) {
@@ -637,7 +637,7 @@ public final class LevelScene extends ActorController {
 					if (rig.sequenceIndex != 12) {
 						rig.setSequence((byte) 2);
 						rig.effectActive = true;
-						GameScreen2.playerHealth -= 59;
+						PlayScreen.playerHealth -= 59;
 						rig.restorePosition();
 					}
 				}
@@ -940,7 +940,7 @@ public final class LevelScene extends ActorController {
 				this.doorAppearance.setCompositingMode(this.compositeMode);
 				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAppearance(1, this.doorAppearance);
 				((Mesh) ((Group) this.wallGroup.node).getChild(0)).setAlphaFactor(0.1f);
-				((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(true);
+				((Group) PlayScreen.model.node).getChild(1).setRenderingEnable(true);
 				break;
 			}
 			this.compositeMode.setBlending(CompositingMode.REPLACE);
@@ -965,10 +965,10 @@ public final class LevelScene extends ActorController {
 			this.cellMap[40][5] = 100;
 			this.wheelsSpinning = false;
 			ActorController.cameraState = 0;
-			((Group) GameScreen2.model.node).getChild(0).setRenderingEnable(false);
-			if (GameScreen2.playerHealth > 0) {
-				this.savedPlayerHealth = GameScreen2.playerHealth;
-				this.savedEnemyHealth = GameScreen2.power;
+			((Group) PlayScreen.model.node).getChild(0).setRenderingEnable(false);
+			if (PlayScreen.playerHealth > 0) {
+				this.savedPlayerHealth = PlayScreen.playerHealth;
+				this.savedEnemyHealth = PlayScreen.power;
 			}
 			break;
 		case 17:
@@ -978,7 +978,7 @@ public final class LevelScene extends ActorController {
 				this.doorAppearance.setCompositingMode(this.compositeMode);
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
 				((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
-				((Group) GameScreen2.model.node).getChild(2).setRenderingEnable(true);
+				((Group) PlayScreen.model.node).getChild(2).setRenderingEnable(true);
 				this.savedGuardState = this.defeatedCount;
 				break;
 			}
@@ -1008,10 +1008,10 @@ public final class LevelScene extends ActorController {
 			this.cellMap[17][9] = 0;
 			this.cellMap[18][8] = 102;
 			this.cellMap[18][9] = 102;
-			((Group) GameScreen2.model.node).getChild(1).setRenderingEnable(false);
-			if (GameScreen2.playerHealth > 0) {
-				this.savedPlayerHealth = GameScreen2.playerHealth;
-				this.savedEnemyHealth = GameScreen2.power;
+			((Group) PlayScreen.model.node).getChild(1).setRenderingEnable(false);
+			if (PlayScreen.playerHealth > 0) {
+				this.savedPlayerHealth = PlayScreen.playerHealth;
+				this.savedEnemyHealth = PlayScreen.power;
 			}
 			break;
 		case 19:
@@ -1440,7 +1440,7 @@ public final class LevelScene extends ActorController {
 		this.winningEffect = null;
 		CameraRig.routePoints = null;
 		
-		GameScreen2.commonReleased = true;
+		PlayScreen.commonReleased = true;
 
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
@@ -1594,8 +1594,8 @@ public final class LevelScene extends ActorController {
 			if (GameState.ui.gameCompleted != 1) {
 				NodeCache.game.load();
 			} else {
-				GameScreen2.playerHealth = 59;
-				GameScreen2.power = 59;
+				PlayScreen.playerHealth = 59;
+				PlayScreen.power = 59;
 			}
 			this.savedPlayerHealth = 0;
 			this.savedEnemyHealth = 0;
@@ -1663,9 +1663,9 @@ public final class LevelScene extends ActorController {
 			this.doorAppearance.setCompositingMode(this.compositeMode);
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAppearance(1, this.doorAppearance);
 			((Mesh) ((Group) this.wallGroup.node).getChild(2)).setAlphaFactor(0.1f);
-			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.power = this.savedEnemyHealth;
+			if (PlayScreen.playerHealth <= 0) {
+				PlayScreen.playerHealth = this.savedPlayerHealth;
+				PlayScreen.power = this.savedEnemyHealth;
 			}
 		}
 		
@@ -1696,9 +1696,9 @@ public final class LevelScene extends ActorController {
 			((Group) rig.node.find(3)).getChild(1).setRenderingEnable(false);
 			((Group) rig.node.find(5)).getChild(1).setRenderingEnable(true);
 			((Group) rig.node.find(5)).getChild(2).setRenderingEnable(true);
-			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.power = this.savedEnemyHealth;
+			if (PlayScreen.playerHealth <= 0) {
+				PlayScreen.playerHealth = this.savedPlayerHealth;
+				PlayScreen.power = this.savedEnemyHealth;
 			}
 		}
 		

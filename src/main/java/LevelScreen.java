@@ -311,7 +311,7 @@ public final class LevelScreen extends ActorController {
             ((Group)((Object3D)this.rig.node).find(5)).getChild(1).setRenderingEnable(true);
             ((Group)((Object3D)this.rig.node).find(5)).getChild(2).setRenderingEnable(true);
             if (!this.finished) {
-               GameScreen2.stage.doneFlag = false;
+               PlayScreen.stage.doneFlag = false;
             }
 
             this.finished = true;
@@ -350,14 +350,14 @@ public final class LevelScreen extends ActorController {
 
          if (this.defeatedCount == 15) {
             this.controlsEnabled = false;
-            Display2.pressedKeys = 0;
+            MainCanvas.pressedKeys = 0;
             if (this.turnTimer < 3000.0F) {
                this.doneFlag = false;
                this.turnTimer += (float)GameState.frameDelta;
                if (this.turnTimer < 2000.0F) {
                   if (this.rig.sequenceIndex != 18) {
                      if (GameState.ui.soundState == 1) {
-                        GameScreen2.handleEvent(15);
+                        PlayScreen.handleEvent(15);
                      }
 
                      this.rig.setSequence((byte)18);
@@ -404,7 +404,7 @@ public final class LevelScreen extends ActorController {
                if (distanceSq <= 10.0F && level.pickup.counter >= 1548) {
                   level.pickup.setPosition(500.0F, 500.0F, 500.0F);
                   level.pulseActive = true;
-                  GameScreen2.playerHealth = 59;
+                  PlayScreen.playerHealth = 59;
                }
 
                if (level.pickup.counter > 1000) {
@@ -467,11 +467,11 @@ public final class LevelScreen extends ActorController {
       }
 
       LevelScreen level = this;
-      if (Display2.pointerX >= 0 && Display2.pointerX <= 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && (level.turnTimer >= 15.0F || this.cameraState >= 22)) {
+      if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40 && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && (level.turnTimer >= 15.0F || this.cameraState >= 22)) {
          this.cameraState++;
       }
 
-      if (Display2.pointerX >= Display2.width - 55 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && level.finished) {
+      if (MainCanvas.pointerX >= MainCanvas.width - 55 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && level.finished) {
          GameState.ui.exitCode = 2;
          level.fading = false;
          level.active = true;
@@ -482,16 +482,16 @@ public final class LevelScreen extends ActorController {
          GameState.ui.mapLevel = 0;
       }
 
-      if (Display2.pointerX >= Display2.width - 40 - 15
-         && Display2.pointerX <= Display2.width - 40 + 35
-         && Display2.pointerY >= Display2.height - (Display2.height >> 1) - 10 - 15
-         && Display2.pointerY <= Display2.height - (Display2.height >> 1) - 10 + 35) {
+      if (MainCanvas.pointerX >= MainCanvas.width - 40 - 15
+         && MainCanvas.pointerX <= MainCanvas.width - 40 + 35
+         && MainCanvas.pointerY >= MainCanvas.height - (MainCanvas.height >> 1) - 10 - 15
+         && MainCanvas.pointerY <= MainCanvas.height - (MainCanvas.height >> 1) - 10 + 35) {
          if (level.defeatedCount == 14 && this.cameraState == 0 && level.rig.sequenceIndex != 2 && level.rig.sequenceIndex != 12) {
             level.healTimer = 0.0F;
          }
 
-         Display2.pointerX = -1;
-         Display2.pointerY = -1;
+         MainCanvas.pointerX = -1;
+         MainCanvas.pointerY = -1;
       }
    }
 
@@ -672,9 +672,9 @@ public final class LevelScreen extends ActorController {
       int tile;
       if (doneFlag) {
          if (moveFlag) {
-            if (Display2.width > 230) {
+            if (MainCanvas.width > 230) {
                GameState.screenGraphics.setColor(0);
-               GameState.screenGraphics.drawRect(Display2.width - 105, 9, 102, 10);
+               GameState.screenGraphics.drawRect(MainCanvas.width - 105, 9, 102, 10);
                if (this.enemies[2].health >= 100) {
                   this.enemies[2].health = 100;
                   GameState.screenGraphics.setColor(65280);
@@ -686,10 +686,10 @@ public final class LevelScreen extends ActorController {
                   this.enemies[2].health = 0;
                }
 
-               GameState.screenGraphics.fillRect(Display2.width - 104, 10, this.enemies[2].health, 8);
+               GameState.screenGraphics.fillRect(MainCanvas.width - 104, 10, this.enemies[2].health, 8);
             } else {
                GameState.screenGraphics.setColor(0);
-               GameState.screenGraphics.drawRect(Display2.width - 61, 9, 52, 10);
+               GameState.screenGraphics.drawRect(MainCanvas.width - 61, 9, 52, 10);
                if (this.enemies[2].health >= 100) {
                   this.enemies[2].health = 100;
                   GameState.screenGraphics.setColor(65280);
@@ -701,41 +701,41 @@ public final class LevelScreen extends ActorController {
                   this.enemies[2].health = 0;
                }
 
-               GameState.screenGraphics.fillRect(Display2.width - 60, 10, this.enemies[2].health / 2, 8);
+               GameState.screenGraphics.fillRect(MainCanvas.width - 60, 10, this.enemies[2].health / 2, 8);
             }
          }
       } else if (this.finished) {
          this.active = false;
-         if (Display2.width > 230) {
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
+         if (MainCanvas.width > 230) {
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 120, 0, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, MainCanvas.height - 162, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 120, MainCanvas.height - 162, 0);
          } else {
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height - 142, 0);
-            GameState.screenGraphics.drawRegion(GameScreen2.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height - 142, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 100, -20, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, MainCanvas.height - 142, 0);
+            GameState.screenGraphics.drawRegion(PlayScreen.filterImage, 0, 0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 100, MainCanvas.height - 142, 0);
          }
 
-         GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, Display2.height - 60, 1);
+         GameScreen.drawPanel(GameState.ui.barCenter, GameState.ui.barLeft, GameState.ui.barRight, MainCanvas.height - 60, 1);
 
          for(tile = 0; tile < 12; ++tile) {
-            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, Display2.height - 60, 0);
-            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, Display2.height - 25, 0);
+            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, MainCanvas.height - 60, 0);
+            GameState.screenGraphics.drawImage(GameState.ui.tileBar, tile * 41, MainCanvas.height - 25, 0);
          }
 
-         GameState.font.drawLine(124, Display2.width - this.scrollX, Display2.height - 48);
-         if (this.scrollX < GameState.font.measureLine(124) + Display2.width) {
+         GameState.font.drawLine(124, MainCanvas.width - this.scrollX, MainCanvas.height - 48);
+         if (this.scrollX < GameState.font.measureLine(124) + MainCanvas.width) {
             this.scrollX += 5;
          } else {
             this.scrollX = 0;
          }
 
-         GameState.font.drawLine(34, Display2.width - 88, Display2.height - 17);
+         GameState.font.drawLine(34, MainCanvas.width - 88, MainCanvas.height - 17);
          if (this.fading) {
             GameState.screenGraphics.setColor(0);
-            GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
+            GameState.screenGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             if (this.fadeTimer > 500) {
                this.fading = false;
                this.fadeTimer = 0;
@@ -843,7 +843,7 @@ public final class LevelScreen extends ActorController {
       this.enemyParts[1] = null;
       this.spriteParts = null;
       this.winningEffect = null;
-      GameScreen2.commonReleased = true;
+      PlayScreen.commonReleased = true;
       NodeCache.removeNode(1);
       NodeCache.removeNode(6);
       NodeCache.removeNode(7);
@@ -902,8 +902,8 @@ public final class LevelScreen extends ActorController {
       if (GameState.ui.gameCompleted != 1) {
          NodeCache.game.load();
       } else {
-         GameScreen2.playerHealth = 59;
-         GameScreen2.power = 59;
+         PlayScreen.playerHealth = 59;
+         PlayScreen.power = 59;
       }
 
       GameState.ui.needsInit = true;

@@ -56,7 +56,7 @@ public final class LevelTwoScene extends ActorController {
 		this.spriteParts = new MatrixNode[5];
 		this.defeatedCount = 0;
 		this.breakFlag = 12;
-		this.leftWalls = GameScreen2.model;
+		this.leftWalls = PlayScreen.model;
 		this.monk = new MatrixNode(NodeCache.getNode(9));
 		this.monk.setPosition(500.0F, 500.0F, 500.0F);
 
@@ -988,7 +988,7 @@ public final class LevelTwoScene extends ActorController {
 		super.update();
 
 		// Touch in the lower-left corner advances the ending sequence
-		if (Display2.pointerX >= 0 && Display2.pointerX <= 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height && this.stageId == 12 && this.turnTimer >= 3000.0F) {
+		if (MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 40 && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height && this.stageId == 12 && this.turnTimer >= 3000.0F) {
 			++cameraState;
 		}
 
@@ -1048,8 +1048,8 @@ public final class LevelTwoScene extends ActorController {
 			if (this.matrix[7] > 3.0F) {
 				ActorController.controlsEnabled = false;
 				this.rig.matrix[7] -= GameState.frameDelta * 0.02F;
-			} else if (this.rig.sequenceIndex != 5 && GameScreen2.playerHealth > 0) {
-				GameScreen2.playerHealth = 0;
+			} else if (this.rig.sequenceIndex != 5 && PlayScreen.playerHealth > 0) {
+				PlayScreen.playerHealth = 0;
 				this.rig.effectActive = true;
 				this.rig.setSequence((byte) 5);
 			}
@@ -1204,14 +1204,14 @@ public final class LevelTwoScene extends ActorController {
 
 		if (this.stageId == 12) {
 			ActorController.controlsEnabled = false;
-			Display2.pressedKeys = 0;
+			MainCanvas.pressedKeys = 0;
 			if (this.turnTimer < 3000.0F) {
 				this.doneFlag = false;
 				this.turnTimer += GameState.frameDelta;
 				if (this.turnTimer < 2000.0F) {
 					if (this.firstEntry) {
 						if (GameState.ui.soundState == 1) {
-							GameScreen2.handleEvent(12);
+							PlayScreen.handleEvent(12);
 						}
 
 						this.rig.setSequence((byte) 18);
@@ -1432,7 +1432,7 @@ public final class LevelTwoScene extends ActorController {
 							cellMap[1][15] = 1;
 							ActorController.cameraMode = -1;
 							this.stageId = 5;
-							GameScreen2.model = this.rightWalls;
+							PlayScreen.model = this.rightWalls;
 							this.playerEnabled = true;
 							this.savedStage = this.defeatedCount;
 							this.phase = 3;
@@ -1440,10 +1440,10 @@ public final class LevelTwoScene extends ActorController {
 							this.appearance = this.altAppearance;
 							this.activeTileCodes = this.alternateTileCodes;
 							GameState.director.setUpScene(5);
-							GameScreen2.phase = 3;
-							if (GameScreen2.playerHealth > 0) {
-								this.savedPlayerHealth = GameScreen2.playerHealth;
-								this.savedEnemyHealth = GameScreen2.power;
+							PlayScreen.phase = 3;
+							if (PlayScreen.playerHealth > 0) {
+								this.savedPlayerHealth = PlayScreen.playerHealth;
+								this.savedEnemyHealth = PlayScreen.power;
 							}
 						}
 					}
@@ -1480,8 +1480,8 @@ public final class LevelTwoScene extends ActorController {
 					break;
 				case 7:
 					if (this.playerEnabled) {
-						if (GameScreen2.playerHealth > 0) {
-							GameScreen2.playerHealth = 0;
+						if (PlayScreen.playerHealth > 0) {
+							PlayScreen.playerHealth = 0;
 							this.rig.effectActive = true;
 						}
 
@@ -1499,8 +1499,8 @@ public final class LevelTwoScene extends ActorController {
 
 						this.goalX = -34;
 						this.goalZ = -115;
-						if (this.playerEnabled && GameScreen2.playerHealth > 0) {
-							GameScreen2.playerHealth = 0;
+						if (this.playerEnabled && PlayScreen.playerHealth > 0) {
+							PlayScreen.playerHealth = 0;
 							this.rig.effectActive = true;
 							return true;
 						}
@@ -1538,7 +1538,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						return true;
 					}
 					break;
@@ -1571,7 +1571,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1609,7 +1609,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						return true;
 					}
 					break;
@@ -1646,7 +1646,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1689,7 +1689,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1727,7 +1727,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1765,7 +1765,7 @@ public final class LevelTwoScene extends ActorController {
 					if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1786,7 +1786,7 @@ public final class LevelTwoScene extends ActorController {
 					} else if (this.matrix[7] == 0.0F) {
 						this.rig.setSequence((byte) 2);
 						this.rig.effectActive = true;
-						GameScreen2.playerHealth -= 3;
+						PlayScreen.playerHealth -= 3;
 						if (GameState.ui.vibrationState == 1) {
 							MainMIDlet.vibrationOn = true;
 							MainMIDlet.vibrate();
@@ -1804,7 +1804,7 @@ public final class LevelTwoScene extends ActorController {
 				case 17:
 					this.rig.setSequence((byte) 2);
 					this.rig.effectActive = true;
-					GameScreen2.playerHealth -= 3;
+					PlayScreen.playerHealth -= 3;
 					if (GameState.ui.vibrationState == 1) {
 						MainMIDlet.vibrationOn = true;
 						MainMIDlet.vibrate();
@@ -1905,8 +1905,8 @@ public final class LevelTwoScene extends ActorController {
 					cameraState = 2;
 					break;
 				case 30:
-					if (!this.playerEnabled && GameScreen2.playerHealth > 0) {
-						GameScreen2.playerHealth = 0;
+					if (!this.playerEnabled && PlayScreen.playerHealth > 0) {
+						PlayScreen.playerHealth = 0;
 						this.rig.effectActive = true;
 						return true;
 					}
@@ -2027,9 +2027,9 @@ public final class LevelTwoScene extends ActorController {
 							}
 						}
 
-						if (GameScreen2.playerHealth > 0) {
-							this.savedPlayerHealth = GameScreen2.playerHealth;
-							this.savedEnemyHealth = GameScreen2.power;
+						if (PlayScreen.playerHealth > 0) {
+							this.savedPlayerHealth = PlayScreen.playerHealth;
+							this.savedEnemyHealth = PlayScreen.power;
 						}
 					}
 					break;
@@ -2314,7 +2314,7 @@ public final class LevelTwoScene extends ActorController {
 		enemies[1] = null;
 		enemies[2] = null;
 		this.winningEffect = null;
-		GameScreen2.commonReleased = true;
+		PlayScreen.commonReleased = true;
 		NodeCache.removeNode(1);
 		NodeCache.removeNode(6);
 		NodeCache.removeNode(7);
@@ -2473,8 +2473,8 @@ public final class LevelTwoScene extends ActorController {
 			if (GameState.ui.gameCompleted != 1) {
 				NodeCache.game.load();
 			} else {
-				GameScreen2.playerHealth = 59;
-				GameScreen2.power = 59;
+				PlayScreen.playerHealth = 59;
+				PlayScreen.power = 59;
 			}
 		} else if (this.stageId >= 5 && this.stageId <= 8 && this.phase >= 2 && this.phase < 5) {
 			cellMap[1][16] = 1;
@@ -2502,9 +2502,9 @@ public final class LevelTwoScene extends ActorController {
 			NodeCache.getGroupChild(29, 0).setTranslation(0.0F, 0.0F, 0.0F);
 			this.goalX = 112;
 			this.goalZ = -35;
-			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.power = this.savedEnemyHealth;
+			if (PlayScreen.playerHealth <= 0) {
+				PlayScreen.playerHealth = this.savedPlayerHealth;
+				PlayScreen.power = this.savedEnemyHealth;
 			}
 		} else if (this.stageId >= 8 && this.stageId < 12 && this.phase > 4) {
 			this.defeatedCount = this.savedStage;
@@ -2543,9 +2543,9 @@ public final class LevelTwoScene extends ActorController {
 				applyTexture(enemies[i], this.blackTexture, 2);
 			}
 
-			if (GameScreen2.playerHealth <= 0) {
-				GameScreen2.playerHealth = this.savedPlayerHealth;
-				GameScreen2.power = this.savedEnemyHealth;
+			if (PlayScreen.playerHealth <= 0) {
+				PlayScreen.playerHealth = this.savedPlayerHealth;
+				PlayScreen.power = this.savedEnemyHealth;
 			}
 		}
 

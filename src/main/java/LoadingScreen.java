@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class LoadingScreen implements Runnable {
 
-    private Display2 canvas;
+    private MainCanvas canvas;
     public boolean running = false;
     private Image loadingSprite;
     private Thread thread = null;
@@ -16,7 +16,7 @@ public final class LoadingScreen implements Runnable {
     private int barSteps = 0;
     private int percent = 0;
 
-    public LoadingScreen(Display2 canvas) {
+    public LoadingScreen(MainCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -25,7 +25,7 @@ public final class LoadingScreen implements Runnable {
 
     //Start loading screen
     public final void start() {
-        Display2.music.release();
+        MainCanvas.music.release();
         GameState.background.setColor(0);
         try {
             loadingSprite = Image.createImage("/7s_loadingSprite.png");
@@ -55,31 +55,31 @@ public final class LoadingScreen implements Runnable {
 
         while (running) {
 
-            if (!Display2.paused) {
+            if (!MainCanvas.paused) {
                 MainMIDlet.loadingState = 1;
 
                 GameState.screenGraphics.setColor(3801395);
 
 
-                GameState.screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
+                GameState.screenGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 
-                GameState.screenGraphics.drawImage(loadingSprite, (Display2.width >> 1) - 50, (Display2.height >> 3), 0);
+                GameState.screenGraphics.drawImage(loadingSprite, (MainCanvas.width >> 1) - 50, (MainCanvas.height >> 3), 0);
 
                 elapsedTime += 100;
-                GameState.font.typeOut(12, (Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 10, (Display2.height >> 3) + 96 + 15, elapsedTime);
+                GameState.font.typeOut(12, (MainCanvas.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 10, (MainCanvas.height >> 3) + 96 + 15, elapsedTime);
 
 
                 GameState.screenGraphics.setColor(0xFFFFFF);
-                GameState.screenGraphics.drawRect((Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40, 180, 18);
+                GameState.screenGraphics.drawRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 - (MainCanvas.width >> 3), (MainCanvas.height >> 3) + 96 + 15 + 40, 180, 18);
 
                 GameState.screenGraphics.setColor(0xEECC57);
-                GameState.screenGraphics.fillRect((Display2.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 + 1 - (Display2.width >> 3), (Display2.height >> 3) + 96 + 15 + 40 + 1, (barSteps * 9) - 1, 17);
+                GameState.screenGraphics.fillRect((MainCanvas.width >> 1) - (GameState.font.measureColorLine(12) >> 1) - 12 + 1 - (MainCanvas.width >> 3), (MainCanvas.height >> 3) + 96 + 15 + 40 + 1, (barSteps * 9) - 1, 17);
 
-                GameState.font.drawNumber(percent, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.font.drawNumber(percent, (MainCanvas.width >> 1) + 10, (MainCanvas.height >> 3) + 96 + 15 + 40 + 32);
 
-                GameState.font.drawIcon((byte) 5, (Display2.width >> 1) + 10, (Display2.height >> 3) + 96 + 15 + 40 + 32);
+                GameState.font.drawIcon((byte) 5, (MainCanvas.width >> 1) + 10, (MainCanvas.height >> 3) + 96 + 15 + 40 + 32);
 
-                GameState.canvasGraphics.drawRegion(Display2.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), Sprite.TRANS_ROT90, 0, 0, 0);
+                GameState.canvasGraphics.drawRegion(MainCanvas.buffer, 0, 0, ((Displayable) canvas).getHeight(), ((Displayable) canvas).getWidth(), Sprite.TRANS_ROT90, 0, 0, 0);
 
 
                 if (steps < 10) {
@@ -99,7 +99,7 @@ public final class LoadingScreen implements Runnable {
                         if (GameState.ui.waterLayer != null) {
                             GameState.ui.releaseAssets();
                         }
-                        switch (GameScreen2.level) {
+                        switch (PlayScreen.level) {
                                         case 1: {
                                              NodeCache.loadStage(1);
                                              NodeCache.loadStage(2);
@@ -190,29 +190,29 @@ public final class LoadingScreen implements Runnable {
                     BitmapFont.revealed = 0;
 
                     if (GameState.ui.exitCode != 2) {
-                        if (Display2.soundOn) {
-                            Display2.musicTrack = 1;
-                            Display2.music.load();
-                            Display2.soundOn = false;
+                        if (MainCanvas.soundOn) {
+                            MainCanvas.musicTrack = 1;
+                            MainCanvas.music.load();
+                            MainCanvas.soundOn = false;
 
                         }
-                        Display2.setScreen(4);
+                        MainCanvas.setScreen(4);
                     } else {
                         GameState.ui.exitCode = 0;
-                        if (GameScreen2.commonReleased) {
+                        if (PlayScreen.commonReleased) {
                             NodeCache.loadStage(-1);
-                            GameScreen2.commonReleased = false;
-                            GameScreen2.commonReloaded = true;
+                            PlayScreen.commonReleased = false;
+                            PlayScreen.commonReloaded = true;
                         }
 
-                        if (Display2.soundOn) {
-                            if (Display2.musicTrack > 0) {
-                                Display2.musicTrack = 0;
-                                Display2.music.load();
-                                Display2.soundOn = false;
+                        if (MainCanvas.soundOn) {
+                            if (MainCanvas.musicTrack > 0) {
+                                MainCanvas.musicTrack = 0;
+                                MainCanvas.music.load();
+                                MainCanvas.soundOn = false;
                             }
                         }
-                        Display2.setScreen(1);
+                        MainCanvas.setScreen(1);
                     }
 
 

@@ -10,8 +10,8 @@ public class MainMIDlet extends AppMidlet {
 	public static int loadingState = 0;
 
 	protected void startMainApp() {
-		Display2.owner = this;
-		Display2 canvas = new Display2();
+		MainCanvas.owner = this;
+		MainCanvas canvas = new MainCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
 		new Thread(canvas).start();
 	}
@@ -19,7 +19,7 @@ public class MainMIDlet extends AppMidlet {
 	// one pulse when vibration is on
 	public static void vibrate() {
 		if (vibrationOn) {
-			Display.getDisplay(Display2.owner).vibrate(100);
+			Display.getDisplay(MainCanvas.owner).vibrate(100);
 		}
 	}
 }

@@ -420,8 +420,8 @@ public final class MazeScene extends ActorController {
 		rig.resetTransform();
 		rig.setPosition(0.0F, 0.0F, 48.0F);
 		rig.setSequence((byte) 0);
-		GameScreen2.playerHealth = 59;
-		GameScreen2.power = 59;
+		PlayScreen.playerHealth = 59;
+		PlayScreen.power = 59;
 		swordDrawn = false;
 		turnTimer = 0.0F;
 		breakFlag = 0;
@@ -486,9 +486,9 @@ public final class MazeScene extends ActorController {
 
 		super.update();
 
-		if ((Display2.pointerX >= 0) && (Display2.pointerX <= 40)
-				&& (Display2.pointerY >= (Display2.height - 40))
-				&& (Display2.pointerY <= Display2.height)) {
+		if ((MainCanvas.pointerX >= 0) && (MainCanvas.pointerX <= 40)
+				&& (MainCanvas.pointerY >= (MainCanvas.height - 40))
+				&& (MainCanvas.pointerY <= MainCanvas.height)) {
 
 			System.out.println("cs" + cameraState);
 			if (turnTimer >= 3300.0F) {
@@ -543,7 +543,7 @@ public final class MazeScene extends ActorController {
 		
 		if (breakFlag == 3) {
 			controlsEnabled = false;
-			Display2.pressedKeys = 0;
+			MainCanvas.pressedKeys = 0;
 			if (turnTimer < 3300.0F) {
 				turnTimer += GameState.frameDelta;
 				
@@ -552,12 +552,12 @@ public final class MazeScene extends ActorController {
 				doneFlag = false;
 				if (canAct) {
 					if (GameState.ui.soundState == 1) {
-						GameScreen2.handleEvent(3);
+						PlayScreen.handleEvent(3);
 					}
 					rig.setSequence((byte) 17);
 					canAct = false;
 					cameraState = 30;
-					GameScreen2.drawFilter = true;
+					PlayScreen.drawFilter = true;
 				}
 				winningEffect.setPosition(matrix[3], matrix[7], matrix[11]);
 				if (winningEffect.counter > 1000) {
@@ -569,7 +569,7 @@ public final class MazeScene extends ActorController {
 			} else {
 				keepSwordDrawn = false;
 				winningEffect.setPosition(500.0F, 500.0F, 500.0F);
-				GameScreen2.drawFilter = false;
+				PlayScreen.drawFilter = false;
 				if (active) {
 					cameraState = 0;
 					active = false;

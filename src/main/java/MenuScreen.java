@@ -41,7 +41,7 @@ public final class MenuScreen extends GameState {
 
       camera.setPerspective(60.0F, 1.0F, 100000.0F);
       camera.reset();
-      if(Display2.soundOn) {
+      if(MainCanvas.soundOn) {
          this.soundMode = 1;
          ui.soundState = 1;
       } else {
@@ -50,15 +50,15 @@ public final class MenuScreen extends GameState {
 
       this.vibrateMode = MainMIDlet.vibrationOn ? 1 : 2;
 
-      if(Display2.soundOn) {
-         Display2.music.start();
+      if(MainCanvas.soundOn) {
+         MainCanvas.music.start();
       }
 
-      if(ui.soundState == 1 && !Display2.soundOn) {
-         Display2.soundOn = true;
-         Display2.musicTrack = 0;
-         Display2.music.load();
-         Display2.music.start();
+      if(ui.soundState == 1 && !MainCanvas.soundOn) {
+         MainCanvas.soundOn = true;
+         MainCanvas.musicTrack = 0;
+         MainCanvas.music.load();
+         MainCanvas.music.start();
          ui.soundState = 1;
       }
 
@@ -68,21 +68,21 @@ public final class MenuScreen extends GameState {
       }
 
       NodeCache.game = new SaveManager();
-      Display2.activeScreen = 1;
+      MainCanvas.activeScreen = 1;
       currentTime = System.currentTimeMillis();
    }
 
    public final void update() {
       if(phase == 0) {
-         if(Display2.dragX > (Display2.width >> 1) - 62 && Display2.dragX < (Display2.width >> 1) + 62 && Display2.dragY > Display2.height - 60 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
-            Display2.hoverTarget = 3;
+         if(MainCanvas.dragX > (MainCanvas.width >> 1) - 62 && MainCanvas.dragX < (MainCanvas.width >> 1) + 62 && MainCanvas.dragY > MainCanvas.height - 60 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0) {
+            MainCanvas.hoverTarget = 3;
          }
 
-         if(Display2.pointerX >= (Display2.width >> 1) - 40 && Display2.pointerX <= (Display2.width >> 1) + 40 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height && Display2.centerReleased) {
+         if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - 40 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + 40 && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.centerReleased) {
             if(phase == 0) {
                phase = 1;
-               if(Display2.hoverTarget > 0) {
-                  Display2.hoverTarget = 0;
+               if(MainCanvas.hoverTarget > 0) {
+                  MainCanvas.hoverTarget = 0;
                }
 
                if(subScreen == 0) {
@@ -95,9 +95,9 @@ public final class MenuScreen extends GameState {
                      if(!this.entered) {
                         this.entered = true;
                         ui.reloadCommon = true;
-                        if(GameScreen2.level > 1) {
+                        if(PlayScreen.level > 1) {
                            subState = 1;
-                           if(Display2.height > 220) {
+                           if(MainCanvas.height > 220) {
                               setLargeLayout();
                            } else {
                               setSmallLayout();
@@ -116,98 +116,98 @@ public final class MenuScreen extends GameState {
                         }
                      }
 
-                     Display2.pointerX = -1;
-                     Display2.pointerY = -1;
+                     MainCanvas.pointerX = -1;
+                     MainCanvas.pointerY = -1;
                   } else {
                      this.entered = true;
-                     if(GameScreen2.level == 1) {
-                        GameScreen2.level = 2;
+                     if(PlayScreen.level == 1) {
+                        PlayScreen.level = 2;
                      }
 
-                     if(Display2.height > 220) {
+                     if(MainCanvas.height > 220) {
                         setLargeLayout();
                      } else {
                         setSmallLayout();
                      }
 
-                     Display2.pointerX = -1;
-                     Display2.pointerY = -1;
+                     MainCanvas.pointerX = -1;
+                     MainCanvas.pointerY = -1;
                   }
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
             if(subState == 0 && ui.scrollStarted != 0) {
                ui.closeStep = 100;
                ui.scrollStarted = 0;
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
-            Display2.centerReleased = false;
-            if(Display2.hoverTarget > 0) {
-               Display2.hoverTarget = 0;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
+            MainCanvas.centerReleased = false;
+            if(MainCanvas.hoverTarget > 0) {
+               MainCanvas.hoverTarget = 0;
             }
          }
 
-         if(Display2.pointerX >= 0 && Display2.pointerX <= (Display2.width >> 1) - 40 && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+         if(MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= (MainCanvas.width >> 1) - 40 && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
             this.slideDirection = 1;
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
          }
 
-         if(Display2.pointerX >= (Display2.width >> 1) + 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
+         if(MainCanvas.pointerX >= (MainCanvas.width >> 1) + 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
             this.slideDirection = 2;
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
          }
       } else if(phase == 1) {
-         if(Display2.dragX > 0 && Display2.dragX < 50 && Display2.dragY > Display2.height - 52 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
-            Display2.hoverTarget = 1;
+         if(MainCanvas.dragX > 0 && MainCanvas.dragX < 50 && MainCanvas.dragY > MainCanvas.height - 52 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0) {
+            MainCanvas.hoverTarget = 1;
          }
 
-         if(Display2.dragX > Display2.width - 50 && Display2.dragX < Display2.width && Display2.dragY > Display2.height - 52 && Display2.dragY < Display2.height && Display2.hoverTarget == 0) {
-            Display2.hoverTarget = 2;
+         if(MainCanvas.dragX > MainCanvas.width - 50 && MainCanvas.dragX < MainCanvas.width && MainCanvas.dragY > MainCanvas.height - 52 && MainCanvas.dragY < MainCanvas.height && MainCanvas.hoverTarget == 0) {
+            MainCanvas.hoverTarget = 2;
          }
 
-         if(Display2.dragX > Display2.width >> 2 && Display2.dragX < Display2.width - (Display2.width >> 2) && Display2.dragY > 0 && Display2.dragY < 60 && Display2.hoverTarget == 0) {
-            Display2.hoverTarget = 4;
+         if(MainCanvas.dragX > MainCanvas.width >> 2 && MainCanvas.dragX < MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.dragY > 0 && MainCanvas.dragY < 60 && MainCanvas.hoverTarget == 0) {
+            MainCanvas.hoverTarget = 4;
          }
 
          if(subScreen == 4) {
-            if(Display2.dragX > (Display2.width >> 1) - (font.measureColorLine(17) >> 1) + 10 && Display2.dragX < (Display2.width >> 1) + (font.measureColorLine(17) >> 1) + 10 && Display2.dragY > (Display2.height >> 1) - 22 && Display2.dragY < (Display2.height >> 1) - 22 + 45 && Display2.hoverTarget == 0) {
-               Display2.hoverTarget = 3;
+            if(MainCanvas.dragX > (MainCanvas.width >> 1) - (font.measureColorLine(17) >> 1) + 10 && MainCanvas.dragX < (MainCanvas.width >> 1) + (font.measureColorLine(17) >> 1) + 10 && MainCanvas.dragY > (MainCanvas.height >> 1) - 22 && MainCanvas.dragY < (MainCanvas.height >> 1) - 22 + 45 && MainCanvas.hoverTarget == 0) {
+               MainCanvas.hoverTarget = 3;
             }
 
          }
 
-         if(Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.rightReleased) {
+         if(MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.rightReleased) {
             this.handleSelect();
-            if(Display2.hoverTarget > 0) {
-               Display2.hoverTarget = 0;
+            if(MainCanvas.hoverTarget > 0) {
+               MainCanvas.hoverTarget = 0;
             }
 
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
-            Display2.rightReleased = false;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
+            MainCanvas.rightReleased = false;
          }
 
-         if(Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height && Display2.leftReleased) {
+         if(MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height && MainCanvas.leftReleased) {
             if(subScreen == 0) {
                if(!ui.levelSelect) {
                   if(subState == 0 || subState == 1) {
                      phase = 0;
                      this.entered = false;
                   } else if(subState == 2) {
-                     if(ui.soundState == 1 && Display2.musicTrack == 3) {
-                        Display2.music.release();
-                        Display2.musicTrack = 0;
-                        Display2.music.load();
-                        Display2.music.start();
+                     if(ui.soundState == 1 && MainCanvas.musicTrack == 3) {
+                        MainCanvas.music.release();
+                        MainCanvas.musicTrack = 0;
+                        MainCanvas.music.load();
+                        MainCanvas.music.start();
                         ui.soundState = 1;
                      }
 
@@ -224,11 +224,11 @@ public final class MenuScreen extends GameState {
                   phase = 0;
                   this.entered = false;
                } else if(this.levelSelectState == 1) {
-                  if(ui.soundState == 1 && Display2.musicTrack == 3) {
-                     Display2.music.release();
-                     Display2.musicTrack = 0;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(ui.soundState == 1 && MainCanvas.musicTrack == 3) {
+                     MainCanvas.music.release();
+                     MainCanvas.musicTrack = 0;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
 
@@ -250,128 +250,128 @@ public final class MenuScreen extends GameState {
                phase = 0;
             }
 
-            if(Display2.hoverTarget > 0) {
-               Display2.hoverTarget = 0;
+            if(MainCanvas.hoverTarget > 0) {
+               MainCanvas.hoverTarget = 0;
             }
 
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
-            Display2.leftReleased = false;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
+            MainCanvas.leftReleased = false;
          }
 
          if(subScreen == 0) {
-            if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - 4 - 24 && MainCanvas.pointerX <= (MainCanvas.width >> 1) - 4 - 24 + 40 && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height) {
                if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
                   if(ui.mapLevel > 0) {
                      --ui.mapLevel;
                   }
 
-                  if(Display2.height > 220) {
+                  if(MainCanvas.height > 220) {
                      setLargeLayout();
                   } else {
                      setSmallLayout();
                   }
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
-            if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= Display2.height - 40 && Display2.pointerY <= Display2.height) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 + 40 && MainCanvas.pointerY >= MainCanvas.height - 40 && MainCanvas.pointerY <= MainCanvas.height) {
                if(subScreen == 0 && ui.levelSelect && this.levelSelectState == 1) {
                   if(ui.mapLevel < 5) {
                      ++ui.mapLevel;
                   }
 
-                  if(Display2.height > 220) {
+                  if(MainCanvas.height > 220) {
                      setLargeLayout();
                   } else {
                      setSmallLayout();
                   }
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
             if(subState == 1) {
-               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
+               if(MainCanvas.pointerX >= MainCanvas.width >> 2 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 16 - 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 0;
-                     if(Display2.hoverTarget == 0) {
-                        Display2.hoverTarget = 3;
+                     if(MainCanvas.hoverTarget == 0) {
+                        MainCanvas.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pointerX = -1;
-                  Display2.pointerY = -1;
+                  MainCanvas.pointerX = -1;
+                  MainCanvas.pointerY = -1;
                }
 
-               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) + 27 - 16 && Display2.pointerY <= (Display2.height >> 1) + 27 - 16 + 20) {
+               if(MainCanvas.pointerX >= MainCanvas.width >> 2 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 27 - 16 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 27 - 16 + 20) {
                   if(this.selectedItem == 1) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 1;
-                     if(Display2.hoverTarget == 0) {
-                        Display2.hoverTarget = 3;
+                     if(MainCanvas.hoverTarget == 0) {
+                        MainCanvas.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pointerX = -1;
-                  Display2.pointerY = -1;
+                  MainCanvas.pointerX = -1;
+                  MainCanvas.pointerY = -1;
                }
             }
 
             if(ui.levelSelect && this.levelSelectState == 0) {
-               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 16 - 6 && Display2.pointerY <= (Display2.height >> 1) - 16 - 6 + 20) {
+               if(MainCanvas.pointerX >= MainCanvas.width >> 2 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 16 - 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 16 - 6 + 20) {
                   if(this.selectedItem == 0) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 0;
-                     if(Display2.hoverTarget == 0) {
-                        Display2.hoverTarget = 3;
+                     if(MainCanvas.hoverTarget == 0) {
+                        MainCanvas.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pointerX = -1;
-                  Display2.pointerY = -1;
+                  MainCanvas.pointerX = -1;
+                  MainCanvas.pointerY = -1;
                }
 
-               if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) + 27 - 16 && Display2.pointerY <= (Display2.height >> 1) + 27 - 16 + 20) {
+               if(MainCanvas.pointerX >= MainCanvas.width >> 2 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 27 - 16 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 27 - 16 + 20) {
                   if(this.selectedItem == 1) {
                      this.handleSelect();
                   } else {
                      this.selectedItem = 1;
-                     if(Display2.hoverTarget == 0) {
-                        Display2.hoverTarget = 3;
+                     if(MainCanvas.hoverTarget == 0) {
+                        MainCanvas.hoverTarget = 3;
                      }
                   }
 
-                  Display2.pointerX = -1;
-                  Display2.pointerY = -1;
+                  MainCanvas.pointerX = -1;
+                  MainCanvas.pointerY = -1;
                }
             }
          } else if(subScreen == 2 || subScreen == 3) {
             if(subScreen == 2 && !selectionMade) {
                for(int i = 0; i < 3; ++i) {
-                  if(Display2.pointerX >= Display2.width >> 2 && Display2.pointerX <= Display2.width - (Display2.width >> 2) && Display2.pointerY >= (Display2.height >> 1) - 17 - 16 && Display2.pointerY <= (Display2.height >> 1) - 17 - 16 + 36 + i * 36) {
+                  if(MainCanvas.pointerX >= MainCanvas.width >> 2 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 - 16 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 - 16 + 36 + i * 36) {
                      if(this.rowIndex != i) {
                         this.rowIndex = i;
-                        if(Display2.hoverTarget == 0) {
-                           Display2.hoverTarget = 3;
+                        if(MainCanvas.hoverTarget == 0) {
+                           MainCanvas.hoverTarget = 3;
                         }
                      }
 
                      selectionMade = true;
-                     Display2.pointerX = -1;
-                     Display2.pointerY = -1;
+                     MainCanvas.pointerX = -1;
+                     MainCanvas.pointerY = -1;
                   }
                }
             }
 
-            if(Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - 4 - 24 && MainCanvas.pointerX <= (MainCanvas.width >> 1) - 4 - 24 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
                if(subScreen == 2 && this.sliderValue > 0 && selectionMade && this.sliderValue > 0) {
                   this.sliderValue -= 5;
                }
@@ -380,11 +380,11 @@ public final class MenuScreen extends GameState {
                   --this.sliderValue;
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
-            if(Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
                if(subScreen == 2 && !this.sliderDone && selectionMade && !this.sliderDone) {
                   this.sliderValue += 5;
                }
@@ -393,40 +393,40 @@ public final class MenuScreen extends GameState {
                   ++this.sliderValue;
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
          } else if(subScreen == 1) {
-            if(Display2.pointerX >= (Display2.width >> 1) - font.measureColorLine(6) && Display2.pointerX <= Display2.width >> 1 && Display2.pointerY >= (Display2.height >> 1) - 17 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - font.measureColorLine(6) && MainCanvas.pointerX <= MainCanvas.width >> 1 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 + 32) {
                this.selectedItem = 0;
                if(this.selectedItem == 0) {
                   if(this.soundMode == 1) {
                      this.soundMode = 2;
-                     if(Display2.soundOn) {
-                        Display2.music.release();
-                        Display2.soundOn = false;
+                     if(MainCanvas.soundOn) {
+                        MainCanvas.music.release();
+                        MainCanvas.soundOn = false;
                         ui.soundState = 2;
                      }
                   } else {
                      this.soundMode = 1;
-                     if(!Display2.soundOn) {
-                        Display2.soundOn = true;
-                        Display2.music.load();
-                        Display2.music.start();
+                     if(!MainCanvas.soundOn) {
+                        MainCanvas.soundOn = true;
+                        MainCanvas.music.load();
+                        MainCanvas.music.start();
                         ui.soundState = 1;
                      }
                   }
                }
 
-               if(Display2.hoverTarget == 0) {
-                  Display2.hoverTarget = 3;
+               if(MainCanvas.hoverTarget == 0) {
+                  MainCanvas.hoverTarget = 3;
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
 
-            if(Display2.pointerX >= (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) && Display2.pointerX <= (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) + font.measureLine(13) && Display2.pointerY >= (Display2.height >> 1) - 17 + 32 && Display2.pointerY <= (Display2.height >> 1) - 17 + 32 + 32) {
+            if(MainCanvas.pointerX >= (MainCanvas.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) && MainCanvas.pointerX <= (MainCanvas.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2) + font.measureLine(13) && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 17 + 32 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 17 + 32 + 32) {
                this.selectedItem = 1;
                if(this.selectedItem == 1) {
                   if(this.vibrateMode == 2) {
@@ -443,12 +443,12 @@ public final class MenuScreen extends GameState {
                   }
                }
 
-               if(Display2.hoverTarget == 0) {
-                  Display2.hoverTarget = 3;
+               if(MainCanvas.hoverTarget == 0) {
+                  MainCanvas.hoverTarget = 3;
                }
 
-               Display2.pointerX = -1;
-               Display2.pointerY = -1;
+               MainCanvas.pointerX = -1;
+               MainCanvas.pointerY = -1;
             }
          }
       }
@@ -457,7 +457,7 @@ public final class MenuScreen extends GameState {
          director.updateCutscene(1);
       }
 
-      switch(Display2.pressedKeys) {
+      switch(MainCanvas.pressedKeys) {
       case 1:
          if(phase == 1) {
             if(subScreen == 0 && subState == 1) {
@@ -509,7 +509,7 @@ public final class MenuScreen extends GameState {
                   --ui.mapLevel;
                }
 
-               if(Display2.height > 220) {
+               if(MainCanvas.height > 220) {
                   setLargeLayout();
                } else {
                   setSmallLayout();
@@ -536,7 +536,7 @@ public final class MenuScreen extends GameState {
                   ++ui.mapLevel;
                }
 
-               if(Display2.height > 220) {
+               if(MainCanvas.height > 220) {
                   setLargeLayout();
                } else {
                   setSmallLayout();
@@ -570,9 +570,9 @@ public final class MenuScreen extends GameState {
                   if(!this.entered) {
                      this.entered = true;
                      ui.reloadCommon = true;
-                     if(GameScreen2.level > 1) {
+                     if(PlayScreen.level > 1) {
                         subState = 1;
-                        if(Display2.height > 220) {
+                        if(MainCanvas.height > 220) {
                            setLargeLayout();
                         } else {
                            setSmallLayout();
@@ -592,11 +592,11 @@ public final class MenuScreen extends GameState {
                   }
                } else {
                   this.entered = true;
-                  if(GameScreen2.level == 1) {
-                     GameScreen2.level = 2;
+                  if(PlayScreen.level == 1) {
+                     PlayScreen.level = 2;
                   }
 
-                  if(Display2.height > 220) {
+                  if(MainCanvas.height > 220) {
                      setLargeLayout();
                   } else {
                      setSmallLayout();
@@ -614,17 +614,17 @@ public final class MenuScreen extends GameState {
             if(this.selectedItem == 0) {
                if(this.soundMode == 1) {
                   this.soundMode = 2;
-                  if(Display2.soundOn) {
-                     Display2.music.release();
-                     Display2.soundOn = false;
+                  if(MainCanvas.soundOn) {
+                     MainCanvas.music.release();
+                     MainCanvas.soundOn = false;
                      ui.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
-                  if(!Display2.soundOn) {
-                     Display2.soundOn = true;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(!MainCanvas.soundOn) {
+                     MainCanvas.soundOn = true;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
                }
@@ -649,11 +649,11 @@ public final class MenuScreen extends GameState {
                   phase = 0;
                   this.entered = false;
                } else if(subState == 2) {
-                  if(ui.soundState == 1 && Display2.musicTrack == 3) {
-                     Display2.music.release();
-                     Display2.musicTrack = 0;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(ui.soundState == 1 && MainCanvas.musicTrack == 3) {
+                     MainCanvas.music.release();
+                     MainCanvas.musicTrack = 0;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
 
@@ -670,11 +670,11 @@ public final class MenuScreen extends GameState {
                phase = 0;
                this.entered = false;
             } else if(this.levelSelectState == 1) {
-               if(ui.soundState == 1 && Display2.musicTrack == 3) {
-                  Display2.music.release();
-                  Display2.musicTrack = 0;
-                  Display2.music.load();
-                  Display2.music.start();
+               if(ui.soundState == 1 && MainCanvas.musicTrack == 3) {
+                  MainCanvas.music.release();
+                  MainCanvas.musicTrack = 0;
+                  MainCanvas.music.load();
+                  MainCanvas.music.start();
                   ui.soundState = 1;
                }
 
@@ -700,7 +700,7 @@ public final class MenuScreen extends GameState {
          this.handleSelect();
       }
 
-      Display2.pressedKeys = 0;
+      MainCanvas.pressedKeys = 0;
    }
 
    public final void render3D() {
@@ -720,16 +720,16 @@ public final class MenuScreen extends GameState {
 
    public final void onPaint() {
       if(phase == 0) {
-         screenGraphics.drawImage(ui.transImage, (Display2.width >> 1) - 88, Display2.height - 30, 0);
-         font.drawColorLine(subScreen, (Display2.width >> 1) - (font.measureColorLine(subScreen) >> 1) - 3, Display2.height - 23);
-         screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 42 - this.slideOffset, Display2.height - 19 - 6, 0);
-         screenGraphics.drawImage(this.buttonImage, (Display2.width >> 1) + this.slideOffset, Display2.height - 19 - 6, 0);
-         screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, Sprite.TRANS_MIRROR, (Display2.width >> 1) - 79, Display2.height - 67, 0);
-         screenGraphics.drawImage(this.panelImage, Display2.width >> 1, Display2.height - 67, 0);
+         screenGraphics.drawImage(ui.transImage, (MainCanvas.width >> 1) - 88, MainCanvas.height - 30, 0);
+         font.drawColorLine(subScreen, (MainCanvas.width >> 1) - (font.measureColorLine(subScreen) >> 1) - 3, MainCanvas.height - 23);
+         screenGraphics.drawRegion(this.buttonImage, 0, 0, 42, 19, Sprite.TRANS_MIRROR, (MainCanvas.width >> 1) - 42 - this.slideOffset, MainCanvas.height - 19 - 6, 0);
+         screenGraphics.drawImage(this.buttonImage, (MainCanvas.width >> 1) + this.slideOffset, MainCanvas.height - 19 - 6, 0);
+         screenGraphics.drawRegion(this.panelImage, 0, 0, 79, 67, Sprite.TRANS_MIRROR, (MainCanvas.width >> 1) - 79, MainCanvas.height - 67, 0);
+         screenGraphics.drawImage(this.panelImage, MainCanvas.width >> 1, MainCanvas.height - 67, 0);
 
-         for(int i = 0; i < Display2.width / 12; ++i) {
-            screenGraphics.drawImage(this.tileImage, (Display2.width >> 1) - 79 - 12 - i * 12, Display2.height - 36, 0);
-            screenGraphics.drawImage(this.tileImage, (Display2.width >> 1) + 79 + i * 12, Display2.height - 36, 0);
+         for(int i = 0; i < MainCanvas.width / 12; ++i) {
+            screenGraphics.drawImage(this.tileImage, (MainCanvas.width >> 1) - 79 - 12 - i * 12, MainCanvas.height - 36, 0);
+            screenGraphics.drawImage(this.tileImage, (MainCanvas.width >> 1) + 79 + i * 12, MainCanvas.height - 36, 0);
          }
 
          // the buttons slide in, and slide out before switching to the neighbouring entry
@@ -764,25 +764,25 @@ public final class MenuScreen extends GameState {
          switch(subScreen) {
          case 0:
             screenGraphics.setColor(3540229);
-            screenGraphics.fillRect(0, 0, Display2.width, Display2.height);
+            screenGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             if(!ui.levelSelect) {
                if(subState == 0) {
                   drawTitle();
                } else if(subState == 1) {
-                  GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
+                  GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17 - 16, 2);
                   if(this.selectedItem == 0) {
-                     ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
-                     font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     ui.drawSelectionBar((MainCanvas.height >> 1) - 16 - 6 - 12);
+                     font.drawColorLine(10, (MainCanvas.width >> 1) - (font.measureLine(10) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                     font.drawLine(11, (MainCanvas.width >> 1) - (font.measureLine(11) >> 1), (MainCanvas.height >> 1) + 27 - 16);
                   } else {
-                     font.drawLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), (Display2.height >> 1) - 16 - 6);
-                     ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
-                     font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                     font.drawLine(10, (MainCanvas.width >> 1) - (font.measureLine(10) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                     ui.drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 - 12);
+                     font.drawColorLine(11, (MainCanvas.width >> 1) - (font.measureLine(11) >> 1), (MainCanvas.height >> 1) + 27 - 16);
                   }
 
                   if(ui.touchActive) {
-                     if(Display2.hoverTarget == 0) {
-                        if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
+                     if(MainCanvas.hoverTarget == 0) {
+                        if(MainCanvas.dragY < (MainCanvas.height >> 1) - 16 - 6 - 12 - 10 && MainCanvas.dragDirection == 1) {
                            this.repeatCounter += 10;
                            if(this.repeatCounter > 50) {
                               --this.selectedItem;
@@ -794,7 +794,7 @@ public final class MenuScreen extends GameState {
                            }
                         }
 
-                        if(Display2.dragY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && Display2.dragDirection == 2) {
+                        if(MainCanvas.dragY > (MainCanvas.height >> 1) + 27 - 16 - 12 + 10 && MainCanvas.dragDirection == 2) {
                            this.repeatCounter += 10;
                            if(this.repeatCounter > 50) {
                               ++this.selectedItem;
@@ -807,93 +807,93 @@ public final class MenuScreen extends GameState {
                         }
                      }
 
-                     if(Display2.hoverTarget == 3) {
+                     if(MainCanvas.hoverTarget == 3) {
                         if(this.selectedItem == 0) {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(10) >> 1) - 4, Display2.dragY - 50 - 2, font.measureColorLine(10) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(10) >> 1) - 4, MainCanvas.dragY - 50 - 2, font.measureColorLine(10) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(10) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, font.measureColorLine(10) + 4 + 2, 19, 20, 20);
-                           font.drawColorLine(10, (Display2.width >> 1) - (font.measureLine(10) >> 1), Display2.dragY - 50);
+                           screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(10) >> 1) - 3 + 1, MainCanvas.dragY - 50 - 2 + 1, font.measureColorLine(10) + 4 + 2, 19, 20, 20);
+                           font.drawColorLine(10, (MainCanvas.width >> 1) - (font.measureLine(10) >> 1), MainCanvas.dragY - 50);
                         } else {
                            screenGraphics.setColor(16771656);
-                           screenGraphics.drawRoundRect((Display2.width >> 1) - (font.measureColorLine(11) >> 1) - 4, Display2.dragY - 50 - 2, font.measureColorLine(11) + 6 + 3, 20, 20, 20);
+                           screenGraphics.drawRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(11) >> 1) - 4, MainCanvas.dragY - 50 - 2, font.measureColorLine(11) + 6 + 3, 20, 20, 20);
                            screenGraphics.setColor(12585992);
-                           screenGraphics.fillRoundRect((Display2.width >> 1) - (font.measureColorLine(11) >> 1) - 3 + 1, Display2.dragY - 50 - 2 + 1, font.measureColorLine(11) + 4 + 2, 19, 20, 20);
-                           font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), Display2.dragY - 50);
+                           screenGraphics.fillRoundRect((MainCanvas.width >> 1) - (font.measureColorLine(11) >> 1) - 3 + 1, MainCanvas.dragY - 50 - 2 + 1, font.measureColorLine(11) + 4 + 2, 19, 20, 20);
+                           font.drawColorLine(11, (MainCanvas.width >> 1) - (font.measureLine(11) >> 1), MainCanvas.dragY - 50);
                         }
                      }
                   }
                } else if(subState == 2) {
-                  if(ui.soundState == 1 && Display2.musicTrack == 0) {
-                     Display2.music.release();
-                     Display2.musicTrack = 3;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(ui.soundState == 1 && MainCanvas.musicTrack == 0) {
+                     MainCanvas.music.release();
+                     MainCanvas.musicTrack = 3;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
 
                   ui.drawMap();
                } else if(subState == 3) {
-                  screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
-                  screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+                  screenGraphics.setClip(0, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, MainCanvas.width, this.dialogRows * 17 + 30);
+                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+                  screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-                  for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                  for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                   }
 
-                  font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                  font.drawWrapped(27, 20, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                } else if(subState == 4) {
                   drawTitle();
                } else if(subState == 5) {
-                  if(ui.soundState == 1 && Display2.musicTrack == 0) {
-                     Display2.music.release();
-                     Display2.musicTrack = 3;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(ui.soundState == 1 && MainCanvas.musicTrack == 0) {
+                     MainCanvas.music.release();
+                     MainCanvas.musicTrack = 3;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
 
                   ui.drawMap();
-                  if(GameScreen2.level == 5) {
-                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 40);
+                  if(PlayScreen.level == 5) {
+                     screenGraphics.setClip(0, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, MainCanvas.width, this.dialogRows * 17 + 40);
                   } else {
-                     screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
+                     screenGraphics.setClip(0, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, MainCanvas.width, this.dialogRows * 17 + 30);
                   }
 
-                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
-                  screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+                  GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+                  screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-                  for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                     screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                     if(GameScreen2.level == 5) {
-                        screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
+                  for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
+                     screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                     if(PlayScreen.level == 5) {
+                        screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) + (this.dialogRows * 17 >> 1) + 15 + 10, 0);
                      } else {
-                        screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+                        screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                      }
                   }
 
-                  if(GameScreen2.level == 5) {
-                     font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
+                  if(PlayScreen.level == 5) {
+                     font.drawWrapped(62 + ui.mapLevel, 20, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 4 - 5);
                   } else {
-                     font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+                     font.drawWrapped(62 + ui.mapLevel, 20, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
                   }
                }
             } else if(this.levelSelectState == 0) {
-               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 2);
+               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17 - 16, 2);
                if(this.selectedItem == 0) {
-                  ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
-                  font.drawColorLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  font.drawLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  ui.drawSelectionBar((MainCanvas.height >> 1) - 16 - 6 - 12);
+                  font.drawColorLine(44, (MainCanvas.width >> 1) - (font.measureLine(44) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                  font.drawLine(11, (MainCanvas.width >> 1) - (font.measureLine(11) >> 1), (MainCanvas.height >> 1) + 27 - 16);
                } else {
-                  font.drawLine(44, (Display2.width >> 1) - (font.measureLine(44) >> 1), (Display2.height >> 1) - 16 - 6);
-                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
-                  font.drawColorLine(11, (Display2.width >> 1) - (font.measureLine(11) >> 1), (Display2.height >> 1) + 27 - 16);
+                  font.drawLine(44, (MainCanvas.width >> 1) - (font.measureLine(44) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                  ui.drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 - 12);
+                  font.drawColorLine(11, (MainCanvas.width >> 1) - (font.measureLine(11) >> 1), (MainCanvas.height >> 1) + 27 - 16);
                }
 
-               if(ui.touchActive && Display2.hoverTarget == 0) {
-                  if(Display2.dragY < (Display2.height >> 1) - 16 - 6 - 12 - 10 && Display2.dragDirection == 1) {
+               if(ui.touchActive && MainCanvas.hoverTarget == 0) {
+                  if(MainCanvas.dragY < (MainCanvas.height >> 1) - 16 - 6 - 12 - 10 && MainCanvas.dragDirection == 1) {
                      this.repeatCounter += 10;
                      if(this.repeatCounter > 50) {
                         --this.selectedItem;
@@ -905,7 +905,7 @@ public final class MenuScreen extends GameState {
                      }
                   }
 
-                  if(Display2.dragY > (Display2.height >> 1) + 27 - 16 - 12 + 10 && Display2.dragDirection == 2) {
+                  if(MainCanvas.dragY > (MainCanvas.height >> 1) + 27 - 16 - 12 + 10 && MainCanvas.dragDirection == 2) {
                      this.repeatCounter += 10;
                      if(this.repeatCounter > 50) {
                         ++this.selectedItem;
@@ -918,101 +918,101 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else if(this.levelSelectState == 1) {
-               if(ui.soundState == 1 && Display2.musicTrack == 0) {
-                  Display2.music.release();
-                  Display2.musicTrack = 3;
-                  Display2.music.load();
-                  Display2.music.start();
+               if(ui.soundState == 1 && MainCanvas.musicTrack == 0) {
+                  MainCanvas.music.release();
+                  MainCanvas.musicTrack = 3;
+                  MainCanvas.music.load();
+                  MainCanvas.music.start();
                   ui.soundState = 1;
                }
 
                ui.drawMap();
                if(ui.mapLevel == 5) {
-                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 24, MainCanvas.height - 18, 0);
                } else if(ui.mapLevel == 0) {
-                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12, MainCanvas.height - 18, 0);
                } else if(ui.mapLevel != 0 || ui.mapLevel != 5) {
-                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, Display2.height - 18, 0);
-                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, Display2.height - 18, 0);
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 24, MainCanvas.height - 18, 0);
+                  screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12, MainCanvas.height - 18, 0);
                }
             } else if(this.levelSelectState == 2) {
-               screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
-               screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+               screenGraphics.setClip(0, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, MainCanvas.width, this.dialogRows * 17 + 30);
+               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+               screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-               for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+               for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               font.drawWrapped(27, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(27, 20, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             } else if(this.levelSelectState == 3) {
-               if(ui.soundState == 1 && Display2.musicTrack == 0) {
-                  Display2.music.release();
-                  Display2.musicTrack = 3;
-                  Display2.music.load();
-                  Display2.music.start();
+               if(ui.soundState == 1 && MainCanvas.musicTrack == 0) {
+                  MainCanvas.music.release();
+                  MainCanvas.musicTrack = 3;
+                  MainCanvas.music.load();
+                  MainCanvas.music.start();
                   ui.soundState = 1;
                }
 
                ui.drawMap();
-               screenGraphics.setClip(0, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, Display2.width, this.dialogRows * 17 + 30);
-               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
-               screenGraphics.setClip(0, 0, Display2.width, Display2.height);
+               screenGraphics.setClip(0, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, MainCanvas.width, this.dialogRows * 17 + 30);
+               GameScreen.drawPanel(ui.barCenter, ui.barLeft, ui.barRight, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 10);
+               screenGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
-               for(int i = 0; i < Display2.width / 41 + 1; ++i) {
-                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
-                  screenGraphics.drawImage(ui.tileBar, i * 41, (Display2.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
+               for(int i = 0; i < MainCanvas.width / 41 + 1; ++i) {
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 15, 0);
+                  screenGraphics.drawImage(ui.tileBar, i * 41, (MainCanvas.height >> 1) + (this.dialogRows * 17 >> 1) + 15, 0);
                }
 
-               font.drawWrapped(62 + ui.mapLevel, 20, (Display2.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
+               font.drawWrapped(62 + ui.mapLevel, 20, (MainCanvas.height >> 1) - (this.dialogRows * 17 >> 1) - 4);
             }
             break;
          case 1:
             ui.drawSelectionBar(0);
-            font.drawColorLine(1, (Display2.width >> 1) - (font.measureColorLine(1) >> 1), 9);
-            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 2);
+            font.drawColorLine(1, (MainCanvas.width >> 1) - (font.measureColorLine(1) >> 1), 9);
+            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17, 2);
             if(this.selectedItem == 0) {
-               ui.drawSelectionBar((Display2.height >> 1) - 6 - 12);
-               font.drawColorLine(6, (Display2.width >> 1) - font.measureColorLine(6), (Display2.height >> 1) - 6);
-               font.drawLine(13, (Display2.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+               ui.drawSelectionBar((MainCanvas.height >> 1) - 6 - 12);
+               font.drawColorLine(6, (MainCanvas.width >> 1) - font.measureColorLine(6), (MainCanvas.height >> 1) - 6);
+               font.drawLine(13, (MainCanvas.width >> 1) - font.measureLine(13) + (font.measureLine(6) >> 2), (MainCanvas.height >> 1) + 27);
                if(this.soundMode == 1) {
-                  font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawColorLine(7, (MainCanvas.width >> 1) + (font.measureColorLine(6) >> 1), (MainCanvas.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  font.drawColorLine(8, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawColorLine(8, (MainCanvas.width >> 1) + (font.measureColorLine(6) >> 1), (MainCanvas.height >> 1) - 6);
                }
 
                if(this.vibrateMode == 1) {
-                  font.drawLine(7, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawLine(7, (MainCanvas.width >> 1) + (font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  font.drawLine(8, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawLine(8, (MainCanvas.width >> 1) + (font.measureLine(6) >> 1), (MainCanvas.height >> 1) + 27);
                }
             } else {
-               font.drawLine(6, (Display2.width >> 1) - font.measureLine(6), (Display2.height >> 1) - 6);
-               ui.drawSelectionBar((Display2.height >> 1) + 27 - 12);
-               font.drawColorLine(13, (Display2.width >> 1) - font.measureColorLine(13) + (font.measureLine(6) >> 2), (Display2.height >> 1) + 27);
+               font.drawLine(6, (MainCanvas.width >> 1) - font.measureLine(6), (MainCanvas.height >> 1) - 6);
+               ui.drawSelectionBar((MainCanvas.height >> 1) + 27 - 12);
+               font.drawColorLine(13, (MainCanvas.width >> 1) - font.measureColorLine(13) + (font.measureLine(6) >> 2), (MainCanvas.height >> 1) + 27);
                if(this.vibrateMode == 1) {
-                  font.drawColorLine(7, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawColorLine(7, (MainCanvas.width >> 1) + (font.measureColorLine(6) >> 1), (MainCanvas.height >> 1) + 27);
                } else if(this.vibrateMode == 2) {
-                  font.drawColorLine(8, (Display2.width >> 1) + (font.measureColorLine(6) >> 1), (Display2.height >> 1) + 27);
+                  font.drawColorLine(8, (MainCanvas.width >> 1) + (font.measureColorLine(6) >> 1), (MainCanvas.height >> 1) + 27);
                }
 
                if(this.soundMode == 1) {
-                  font.drawLine(7, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawLine(7, (MainCanvas.width >> 1) + (font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
                } else if(this.soundMode == 2) {
-                  font.drawLine(8, (Display2.width >> 1) + (font.measureLine(6) >> 1), (Display2.height >> 1) - 6);
+                  font.drawLine(8, (MainCanvas.width >> 1) + (font.measureLine(6) >> 1), (MainCanvas.height >> 1) - 6);
                }
             }
 
-            if(ui.touchActive && Display2.hoverTarget == 0) {
-               if(Display2.dragY < (Display2.height >> 1) - 17 - 10 && Display2.dragDirection == 1) {
+            if(ui.touchActive && MainCanvas.hoverTarget == 0) {
+               if(MainCanvas.dragY < (MainCanvas.height >> 1) - 17 - 10 && MainCanvas.dragDirection == 1) {
                   --this.selectedItem;
                   if(this.selectedItem < 0) {
                      this.selectedItem = 1;
                   }
                }
 
-               if(Display2.dragY > (Display2.height >> 1) + 27 - 12 + 10 && Display2.dragDirection == 2) {
+               if(MainCanvas.dragY > (MainCanvas.height >> 1) + 27 - 12 + 10 && MainCanvas.dragDirection == 2) {
                   ++this.selectedItem;
                   if(this.selectedItem > 1) {
                      this.selectedItem = 0;
@@ -1022,35 +1022,35 @@ public final class MenuScreen extends GameState {
             break;
          case 2:
             ui.drawSelectionBar(2);
-            font.drawColorLine(2, (Display2.width >> 1) - (font.measureColorLine(2) >> 1), 12);
+            font.drawColorLine(2, (MainCanvas.width >> 1) - (font.measureColorLine(2) >> 1), 12);
             if(!selectionMade) {
-               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17 - 16, 3);
+               GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17 - 16, 3);
                if(this.rowIndex == 0) {
-                  ui.drawSelectionBar((Display2.height >> 1) - 16 - 6 - 12);
-                  font.drawColorLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1) - 4, (Display2.height >> 1) - 16 - 6);
-                  font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  ui.drawSelectionBar((MainCanvas.height >> 1) - 16 - 6 - 12);
+                  font.drawColorLine(22, (MainCanvas.width >> 1) - (font.measureLine(22) >> 1) - 4, (MainCanvas.height >> 1) - 16 - 6);
+                  font.drawLine(23, (MainCanvas.width >> 1) - (font.measureLine(23) >> 1), (MainCanvas.height >> 1) + 27 - 16);
+                  font.drawLine(52, (MainCanvas.width >> 1) - (font.measureLine(52) >> 1), (MainCanvas.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 1) {
-                  font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 - 12);
-                  font.drawColorLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1) - 4, (Display2.height >> 1) + 27 - 16);
-                  font.drawLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1), (Display2.height >> 1) + 27 - 16 + 32);
+                  font.drawLine(22, (MainCanvas.width >> 1) - (font.measureLine(22) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                  ui.drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 - 12);
+                  font.drawColorLine(23, (MainCanvas.width >> 1) - (font.measureLine(23) >> 1) - 4, (MainCanvas.height >> 1) + 27 - 16);
+                  font.drawLine(52, (MainCanvas.width >> 1) - (font.measureLine(52) >> 1), (MainCanvas.height >> 1) + 27 - 16 + 32);
                } else if(this.rowIndex == 2) {
-                  font.drawLine(22, (Display2.width >> 1) - (font.measureLine(22) >> 1), (Display2.height >> 1) - 16 - 6);
-                  font.drawLine(23, (Display2.width >> 1) - (font.measureLine(23) >> 1), (Display2.height >> 1) + 27 - 16);
-                  ui.drawSelectionBar((Display2.height >> 1) + 27 - 16 + 32 - 12);
-                  font.drawColorLine(52, (Display2.width >> 1) - (font.measureLine(52) >> 1) - 4, (Display2.height >> 1) + 27 - 16 + 32);
+                  font.drawLine(22, (MainCanvas.width >> 1) - (font.measureLine(22) >> 1), (MainCanvas.height >> 1) - 16 - 6);
+                  font.drawLine(23, (MainCanvas.width >> 1) - (font.measureLine(23) >> 1), (MainCanvas.height >> 1) + 27 - 16);
+                  ui.drawSelectionBar((MainCanvas.height >> 1) + 27 - 16 + 32 - 12);
+                  font.drawColorLine(52, (MainCanvas.width >> 1) - (font.measureLine(52) >> 1) - 4, (MainCanvas.height >> 1) + 27 - 16 + 32);
                }
 
-               if(ui.touchActive && Display2.hoverTarget == 0) {
-                  if(Display2.dragY < (Display2.height >> 1) - 17 - 26 && Display2.dragDirection == 1) {
+               if(ui.touchActive && MainCanvas.hoverTarget == 0) {
+                  if(MainCanvas.dragY < (MainCanvas.height >> 1) - 17 - 26 && MainCanvas.dragDirection == 1) {
                      --this.rowIndex;
                      if(this.rowIndex < 0) {
                         this.rowIndex = 2;
                      }
                   }
 
-                  if(Display2.dragY > (Display2.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && Display2.dragDirection == 2) {
+                  if(MainCanvas.dragY > (MainCanvas.height >> 1) - 17 - 16 + 32 + 32 + 32 + 10 && MainCanvas.dragDirection == 2) {
                      ++this.rowIndex;
                      if(this.rowIndex > 2) {
                         this.rowIndex = 0;
@@ -1058,103 +1058,103 @@ public final class MenuScreen extends GameState {
                   }
                }
             } else {
-               ui.drawFrame(ui.transImage, (Display2.height >> 1) - 45, 90);
+               ui.drawFrame(ui.transImage, (MainCanvas.height >> 1) - 45, 90);
                if(this.rowIndex == 1) {
-                  screenGraphics.drawImage(ui.helpImage1, 10, (Display2.height >> 1) - 45 + 6, 0);
-                  font.drawWrapped(21, 35, (Display2.height >> 1) - 45 + 6 + 2);
-                  screenGraphics.drawImage(ui.helpImage2, 10, (Display2.height >> 1) - 45 + 6 + 31, 0);
-                  font.drawWrapped(50, 35, (Display2.height >> 1) - 45 + 6 + 31 + 2);
-                  screenGraphics.drawImage(ui.helpImage3, 10, (Display2.height >> 1) - 45 + 6 + 61, 0);
-                  font.drawWrapped(51, 35, (Display2.height >> 1) - 45 + 6 + 61 + 2);
+                  screenGraphics.drawImage(ui.helpImage1, 10, (MainCanvas.height >> 1) - 45 + 6, 0);
+                  font.drawWrapped(21, 35, (MainCanvas.height >> 1) - 45 + 6 + 2);
+                  screenGraphics.drawImage(ui.helpImage2, 10, (MainCanvas.height >> 1) - 45 + 6 + 31, 0);
+                  font.drawWrapped(50, 35, (MainCanvas.height >> 1) - 45 + 6 + 31 + 2);
+                  screenGraphics.drawImage(ui.helpImage3, 10, (MainCanvas.height >> 1) - 45 + 6 + 61, 0);
+                  font.drawWrapped(51, 35, (MainCanvas.height >> 1) - 45 + 6 + 61 + 2);
                } else {
-                  if(Display2.width > 200) {
-                     this.sliderDone = font.drawColumns(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.lineCount = font.countLines(47 + this.rowIndex, (Display2.width >> 1) - 88 - 40, (Display2.height >> 1) - 45 + 6);
+                  if(MainCanvas.width > 200) {
+                     this.sliderDone = font.drawColumns(47 + this.rowIndex, (MainCanvas.width >> 1) - 88 - 40, (MainCanvas.height >> 1) - 45 + 6, (MainCanvas.height >> 1) - 45 + 6 + 68, this.sliderValue, (MainCanvas.width >> 1) - 30);
+                     this.lineCount = font.countLines(47 + this.rowIndex, (MainCanvas.width >> 1) - 88 - 40, (MainCanvas.height >> 1) - 45 + 6);
                   } else {
-                     this.sliderDone = font.drawColumns(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6, (Display2.height >> 1) - 45 + 6 + 68, this.sliderValue, (Display2.width >> 1) - 30);
-                     this.lineCount = font.countLines(47 + this.rowIndex, 18, (Display2.height >> 1) - 45 + 6);
+                     this.sliderDone = font.drawColumns(47 + this.rowIndex, 18, (MainCanvas.height >> 1) - 45 + 6, (MainCanvas.height >> 1) - 45 + 6 + 68, this.sliderValue, (MainCanvas.width >> 1) - 30);
+                     this.lineCount = font.countLines(47 + this.rowIndex, 18, (MainCanvas.height >> 1) - 45 + 6);
                   }
 
                   if(this.sliderValue < 1) {
-                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
                   } else if(this.sliderDone) {
-                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
                   } else {
-                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
-                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
+                     screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
                   }
 
                   // pages of five lines: current page, separator, page count
-                  font.drawNumber(1 + this.sliderValue / 5, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-                  font.drawNumber(this.lineCount / 5 + 1, (Display2.width >> 1) + (Display2.width >> 4) + 20, (Display2.height >> 1) + 45 + 7);
+                  font.drawNumber(1 + this.sliderValue / 5, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+                  font.drawColorLine(26, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+                  font.drawNumber(this.lineCount / 5 + 1, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 20, (MainCanvas.height >> 1) + 45 + 7);
                }
             }
             break;
          case 3:
             ui.drawSelectionBar(2);
-            font.drawColorLine(3, (Display2.width >> 1) - (font.measureColorLine(3) >> 1), 12);
-            ui.drawFrame(ui.transImage, (Display2.height >> 1) - 45, 90);
-            if(Display2.width > 200) {
+            font.drawColorLine(3, (MainCanvas.width >> 1) - (font.measureColorLine(3) >> 1), 12);
+            ui.drawFrame(ui.transImage, (MainCanvas.height >> 1) - 45, 90);
+            if(MainCanvas.width > 200) {
                this.rowOffset = 7;
             } else {
                this.rowOffset = 0;
             }
 
             if(this.sliderValue == 1) {
-               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (Display2.width >> 1) - 4 - 24, (Display2.height >> 1) + 45 + 6, 0);
-               font.drawLine(72, (Display2.width >> 1) - (font.measureLine(72) >> 1), (Display2.height >> 1) - 45 + 6 + 15);
-               font.drawLine(73, (Display2.width >> 1) - (font.measureLine(73) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17);
-               font.drawLine(74, (Display2.width >> 1) - (font.measureLine(74) >> 1), (Display2.height >> 1) - 45 + 6 + 15 + 17 + 17);
+               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_ROT90, (MainCanvas.width >> 1) - 4 - 24, (MainCanvas.height >> 1) + 45 + 6, 0);
+               font.drawLine(72, (MainCanvas.width >> 1) - (font.measureLine(72) >> 1), (MainCanvas.height >> 1) - 45 + 6 + 15);
+               font.drawLine(73, (MainCanvas.width >> 1) - (font.measureLine(73) >> 1), (MainCanvas.height >> 1) - 45 + 6 + 15 + 17);
+               font.drawLine(74, (MainCanvas.width >> 1) - (font.measureLine(74) >> 1), (MainCanvas.height >> 1) - 45 + 6 + 15 + 17 + 17);
             } else {
-               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (Display2.width >> 1) + (Display2.width >> 5) + 12, (Display2.height >> 1) + 45 + 6, 0);
-               font.drawLine(68, (Display2.width >> 1) - (font.measureLine(68) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6));
-               font.drawLine(69, (Display2.width >> 1) - (font.measureLine(69) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17);
-               font.drawLine(70, (Display2.width >> 1) - (font.measureLine(70) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17);
-               if(Display2.width > 200) {
-                  font.drawLine(71, (Display2.width >> 1) - (font.measureLine(71) >> 1), this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+               screenGraphics.drawRegion(ui.selectIcons, 72, 0, 18, 18, Sprite.TRANS_MIRROR_ROT270, (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12, (MainCanvas.height >> 1) + 45 + 6, 0);
+               font.drawLine(68, (MainCanvas.width >> 1) - (font.measureLine(68) >> 1), this.rowOffset + ((MainCanvas.height >> 1) - 45 + 6));
+               font.drawLine(69, (MainCanvas.width >> 1) - (font.measureLine(69) >> 1), this.rowOffset + ((MainCanvas.height >> 1) - 45 + 6) + 17);
+               font.drawLine(70, (MainCanvas.width >> 1) - (font.measureLine(70) >> 1), this.rowOffset + ((MainCanvas.height >> 1) - 45 + 6) + 17 + 17);
+               if(MainCanvas.width > 200) {
+                  font.drawLine(71, (MainCanvas.width >> 1) - (font.measureLine(71) >> 1), this.rowOffset + ((MainCanvas.height >> 1) - 45 + 6) + 17 + 17 + 17);
                } else {
-                  font.drawWrapped(71, 7, this.rowOffset + ((Display2.height >> 1) - 45 + 6) + 17 + 17 + 17);
+                  font.drawWrapped(71, 7, this.rowOffset + ((MainCanvas.height >> 1) - 45 + 6) + 17 + 17 + 17);
                }
             }
 
-            font.drawNumber(1 + this.sliderValue, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            font.drawColorLine(26, Display2.width >> 1, (Display2.height >> 1) + 45 + 7);
-            font.drawNumber(2, (Display2.width >> 1) + (Display2.width >> 5) + 10, (Display2.height >> 1) + 45 + 7);
+            font.drawNumber(1 + this.sliderValue, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+            font.drawColorLine(26, MainCanvas.width >> 1, (MainCanvas.height >> 1) + 45 + 7);
+            font.drawNumber(2, (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 10, (MainCanvas.height >> 1) + 45 + 7);
             break;
          case 4:
-            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (Display2.height >> 1) - 17, 1);
-            font.drawColorLine(17, (Display2.width >> 1) - (font.measureColorLine(17) >> 1), (Display2.height >> 1) - 7);
+            GameScreen.drawPanel(ui.panelTile, ui.panelLeft, ui.panelRight, (MainCanvas.height >> 1) - 17, 1);
+            font.drawColorLine(17, (MainCanvas.width >> 1) - (font.measureColorLine(17) >> 1), (MainCanvas.height >> 1) - 7);
          }
 
          if(subScreen == 0 || subScreen == 1 || subScreen == 4) {
-            screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-            if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+            screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 22, MainCanvas.height - 22, 0);
+            if(ui.touchActive && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
+               screenGraphics.drawImage(ui.highlightImage, MainCanvas.width - 38, MainCanvas.height - 38, 0);
             }
          }
 
          if(subScreen == 2) {
             if(!selectionMade) {
-               screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, Display2.width - 22, Display2.height - 22, 0);
-               if(ui.touchActive && Display2.pointerX >= Display2.width - 50 && Display2.pointerX <= Display2.width && Display2.pointerY >= Display2.height - 60 && Display2.pointerY <= Display2.height) {
-                  screenGraphics.drawImage(ui.highlightImage, Display2.width - 38, Display2.height - 38, 0);
+               screenGraphics.drawRegion(ui.selectIcons, 18, 0, 18, 18, Sprite.TRANS_NONE, MainCanvas.width - 22, MainCanvas.height - 22, 0);
+               if(ui.touchActive && MainCanvas.pointerX >= MainCanvas.width - 50 && MainCanvas.pointerX <= MainCanvas.width && MainCanvas.pointerY >= MainCanvas.height - 60 && MainCanvas.pointerY <= MainCanvas.height) {
+                  screenGraphics.drawImage(ui.highlightImage, MainCanvas.width - 38, MainCanvas.height - 38, 0);
                }
             } else if(this.rowIndex != 1) {
-               if(this.sliderValue >= 1 && Display2.pointerX >= (Display2.width >> 1) - 4 - 24 && Display2.pointerX <= (Display2.width >> 1) - 4 - 24 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(ui.highlightImage, (Display2.width >> 1) - 4 - 34, (Display2.height >> 1) + 45 + 6, 0);
+               if(this.sliderValue >= 1 && MainCanvas.pointerX >= (MainCanvas.width >> 1) - 4 - 24 && MainCanvas.pointerX <= (MainCanvas.width >> 1) - 4 - 24 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
+                  screenGraphics.drawImage(ui.highlightImage, (MainCanvas.width >> 1) - 4 - 34, (MainCanvas.height >> 1) + 45 + 6, 0);
                }
 
-               if(!this.sliderDone && Display2.pointerX >= (Display2.width >> 1) + (Display2.width >> 5) + 12 && Display2.pointerX <= (Display2.width >> 1) + (Display2.width >> 5) + 12 + 40 && Display2.pointerY >= (Display2.height >> 1) + 45 + 6 && Display2.pointerY <= (Display2.height >> 1) + 45 + 6 + 40) {
-                  screenGraphics.drawImage(ui.highlightImage, (Display2.width >> 1) + (Display2.width >> 4) + 22, (Display2.height >> 1) + 45 + 6, 0);
+               if(!this.sliderDone && MainCanvas.pointerX >= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 && MainCanvas.pointerX <= (MainCanvas.width >> 1) + (MainCanvas.width >> 5) + 12 + 40 && MainCanvas.pointerY >= (MainCanvas.height >> 1) + 45 + 6 && MainCanvas.pointerY <= (MainCanvas.height >> 1) + 45 + 6 + 40) {
+                  screenGraphics.drawImage(ui.highlightImage, (MainCanvas.width >> 1) + (MainCanvas.width >> 4) + 22, (MainCanvas.height >> 1) + 45 + 6, 0);
                }
             }
          }
 
          if(subState != 4) {
-            screenGraphics.drawRegion(ui.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, Display2.height - 22, 0);
-            if(ui.touchActive && Display2.pointerX >= 0 && Display2.pointerX <= 50 && Display2.pointerY >= Display2.height - 52 && Display2.pointerY <= Display2.height) {
-               screenGraphics.drawImage(ui.highlightImage, 0, Display2.height - 38, 0);
+            screenGraphics.drawRegion(ui.selectIcons, 36, 0, 18, 18, Sprite.TRANS_NONE, 2, MainCanvas.height - 22, 0);
+            if(ui.touchActive && MainCanvas.pointerX >= 0 && MainCanvas.pointerX <= 50 && MainCanvas.pointerY >= MainCanvas.height - 52 && MainCanvas.pointerY <= MainCanvas.height) {
+               screenGraphics.drawImage(ui.highlightImage, 0, MainCanvas.height - 38, 0);
             }
          }
       }
@@ -1164,7 +1164,7 @@ public final class MenuScreen extends GameState {
       font.drawNumber(fps, 230, 23);
       if(this.startRequested) {
          this.release();
-         Display2.setScreen(2);
+         MainCanvas.setScreen(2);
       }
 
    }
@@ -1178,63 +1178,63 @@ public final class MenuScreen extends GameState {
          if(ui.mapLevel == 0) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.level = 2;
+            PlayScreen.level = 2;
          } else if(ui.mapLevel == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.level = 3;
+            PlayScreen.level = 3;
          } else if(ui.mapLevel == 2) {
             ui.viewX = 300;
             ui.viewY = 0;
-            GameScreen2.level = 4;
+            PlayScreen.level = 4;
          } else if(ui.mapLevel == 3) {
             ui.viewX = 370;
             ui.viewY = 0;
-            GameScreen2.level = 5;
+            PlayScreen.level = 5;
          } else if(ui.mapLevel == 4) {
             ui.viewX = 370;
             ui.viewY = -70;
             ui.mapPointerX = 61;
             ui.mapPointerY = -179;
-            GameScreen2.level = 6;
+            PlayScreen.level = 6;
          } else if(ui.mapLevel == 5) {
             ui.viewX = 370;
             ui.viewY = -70;
             ui.mapPointerX = 85;
             ui.mapPointerY = -187;
-            GameScreen2.level = 7;
+            PlayScreen.level = 7;
          }
-      } else if(GameScreen2.level == 2) {
+      } else if(PlayScreen.level == 2) {
          ui.mapLevel = 0;
          ui.mapPointerX = 0;
          ui.mapPointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 3) {
+      } else if(PlayScreen.level == 3) {
          ui.mapLevel = 1;
          ui.mapPointerX = 14;
          ui.mapPointerY = 1;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 4) {
+      } else if(PlayScreen.level == 4) {
          ui.mapLevel = 2;
          ui.mapPointerX = 98;
          ui.mapPointerY = -109;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 5) {
+      } else if(PlayScreen.level == 5) {
          ui.mapLevel = 3;
          ui.mapPointerX = -11;
          ui.mapPointerY = -134;
          ui.viewX = 300;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 6) {
+      } else if(PlayScreen.level == 6) {
          ui.mapLevel = 4;
          ui.mapPointerX = 76;
          ui.mapPointerY = -14;
          ui.viewX = 370;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 7) {
+      } else if(PlayScreen.level == 7) {
          ui.mapLevel = 5;
          ui.mapPointerX = 61;
          ui.mapPointerY = -179;
@@ -1250,63 +1250,63 @@ public final class MenuScreen extends GameState {
          if(ui.mapLevel == 0) {
             ui.viewX = 50;
             ui.viewY = 0;
-            GameScreen2.level = 2;
+            PlayScreen.level = 2;
          } else if(ui.mapLevel == 1) {
             ui.viewX = 100;
             ui.viewY = 0;
-            GameScreen2.level = 3;
+            PlayScreen.level = 3;
          } else if(ui.mapLevel == 2) {
             ui.viewX = 160;
             ui.viewY = 0;
-            GameScreen2.level = 4;
+            PlayScreen.level = 4;
          } else if(ui.mapLevel == 3) {
             ui.viewX = 160;
             ui.viewY = 0;
-            GameScreen2.level = 5;
+            PlayScreen.level = 5;
          } else if(ui.mapLevel == 4) {
             ui.viewX = 160;
             ui.viewY = 0;
             ui.mapPointerX = 93;
             ui.mapPointerY = -103;
-            GameScreen2.level = 6;
+            PlayScreen.level = 6;
          } else if(ui.mapLevel == 5) {
             ui.viewX = 160;
             ui.viewY = 0;
             ui.mapPointerX = 102;
             ui.mapPointerY = -112;
-            GameScreen2.level = 7;
+            PlayScreen.level = 7;
          }
-      } else if(GameScreen2.level == 2) {
+      } else if(PlayScreen.level == 2) {
          ui.mapLevel = 0;
          ui.mapPointerX = 0;
          ui.mapPointerY = 0;
          ui.viewX = 0;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 3) {
+      } else if(PlayScreen.level == 3) {
          ui.mapLevel = 1;
          ui.mapPointerX = 20;
          ui.mapPointerY = -7;
          ui.viewX = 50;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 4) {
+      } else if(PlayScreen.level == 4) {
          ui.mapLevel = 2;
          ui.mapPointerX = 2;
          ui.mapPointerY = -67;
          ui.viewX = 100;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 5) {
+      } else if(PlayScreen.level == 5) {
          ui.mapLevel = 3;
          ui.mapPointerX = 0;
          ui.mapPointerY = -67;
          ui.viewX = 160;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 6) {
+      } else if(PlayScreen.level == 6) {
          ui.mapLevel = 4;
          ui.mapPointerX = 87;
          ui.mapPointerY = -18;
          ui.viewX = 160;
          ui.viewY = 0;
-      } else if(GameScreen2.level == 7) {
+      } else if(PlayScreen.level == 7) {
          ui.mapLevel = 5;
          ui.mapPointerX = 93;
          ui.mapPointerY = -103;
@@ -1330,13 +1330,13 @@ public final class MenuScreen extends GameState {
                         }
                      } else {
                         subState = 3;
-                        this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                        this.dialogRows = font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - 55) * 17 >> 1);
                         ui.closeStep = 75;
                      }
                   } else if(subState == 2 && ui.animDone) {
                      subState = 5;
                      dialogOpen = true;
-                     this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                     this.dialogRows = font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - 55) * 17 >> 1);
                      ui.closeStep = 75;
                   } else if(subState == 3) {
                      subState = 4;
@@ -1344,10 +1344,10 @@ public final class MenuScreen extends GameState {
                      ui.controlsShown = true;
                      ui.needsInit = false;
                      ui.cutsceneStarted = false;
-                     GameScreen2.level = 1;
+                     PlayScreen.level = 1;
                      ui.scrollStarted = 0;
                      ui.mapLevel = 0;
-                     if(Display2.height > 220) {
+                     if(MainCanvas.height > 220) {
                         setLargeLayout();
                      } else {
                         setSmallLayout();
@@ -1373,7 +1373,7 @@ public final class MenuScreen extends GameState {
             } else if(this.levelSelectState == 2) {
                subState = 0;
                ui.reloadCommon = false;
-               GameScreen2.level = 1;
+               PlayScreen.level = 1;
                ui.levelSelect = false;
                ui.gameCompleted = 0;
                NodeCache.game.deleteSave();
@@ -1390,9 +1390,9 @@ public final class MenuScreen extends GameState {
                ui.controlsShown = true;
                ui.needsInit = false;
                ui.cutsceneStarted = false;
-               GameScreen2.level = 1;
+               PlayScreen.level = 1;
                ui.mapLevel = 0;
-               if(Display2.height > 220) {
+               if(MainCanvas.height > 220) {
                   setLargeLayout();
                } else {
                   setSmallLayout();
@@ -1401,7 +1401,7 @@ public final class MenuScreen extends GameState {
                ui.closeStep = 100;
             } else if(this.levelSelectState == 1) {
                this.levelSelectState = 3;
-               this.dialogRows = font.countWrappedLines(62 + ui.mapLevel, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+               this.dialogRows = font.countWrappedLines(62 + ui.mapLevel, 20, (MainCanvas.height >> 1) - font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - 55) * 17 >> 1);
             } else if(this.levelSelectState == 0) {
                if(this.selectedItem == 0) {
                   this.levelSelectState = 1;
@@ -1411,7 +1411,7 @@ public final class MenuScreen extends GameState {
                   }
                } else {
                   this.levelSelectState = 2;
-                  this.dialogRows = font.countWrappedLines(27, 20, (Display2.height >> 1) - font.countWrappedLines(27, 20, (Display2.height >> 1) - 55) * 17 >> 1);
+                  this.dialogRows = font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - font.countWrappedLines(27, 20, (MainCanvas.height >> 1) - 55) * 17 >> 1);
                }
             }
          }
@@ -1420,17 +1420,17 @@ public final class MenuScreen extends GameState {
             if(this.selectedItem == 0) {
                if(this.soundMode == 1) {
                   this.soundMode = 2;
-                  if(Display2.soundOn) {
-                     Display2.music.release();
-                     Display2.soundOn = false;
+                  if(MainCanvas.soundOn) {
+                     MainCanvas.music.release();
+                     MainCanvas.soundOn = false;
                      ui.soundState = 2;
                   }
                } else {
                   this.soundMode = 1;
-                  if(!Display2.soundOn) {
-                     Display2.soundOn = true;
-                     Display2.music.load();
-                     Display2.music.start();
+                  if(!MainCanvas.soundOn) {
+                     MainCanvas.soundOn = true;
+                     MainCanvas.music.load();
+                     MainCanvas.music.start();
                      ui.soundState = 1;
                   }
                }
@@ -1449,7 +1449,7 @@ public final class MenuScreen extends GameState {
          } else if(subScreen == 4) {
             this.confirmed = true;
             if(this.confirmed) {
-               Display2.owner.exitMIDlet();
+               MainCanvas.owner.exitMIDlet();
             }
          } else if(subScreen == 2) {
             selectionMade = true;
@@ -1485,14 +1485,14 @@ public final class MenuScreen extends GameState {
    }
 
    private static void drawTitle() {
-      if(Display2.height > 250) {
-         ui.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 100, 1, 1);
+      if(MainCanvas.height > 250) {
+         ui.drawScrollPanel(61, (MainCanvas.height >> 2) + (MainCanvas.height >> 4), 100, 1, 1);
       } else {
-         ui.drawScrollPanel(61, (Display2.height >> 2) + (Display2.height >> 4), 82, 1, 1);
+         ui.drawScrollPanel(61, (MainCanvas.height >> 2) + (MainCanvas.height >> 4), 82, 1, 1);
       }
 
       ui.drawSelectionBar(0);
-      font.drawColorLine(55, (Display2.width >> 1) - (font.measureLine(55) >> 1), 12);
-      font.drawNumber(1, (Display2.width >> 1) + (font.measureLine(55) >> 1) + 15, 12);
+      font.drawColorLine(55, (MainCanvas.width >> 1) - (font.measureLine(55) >> 1), 12);
+      font.drawNumber(1, (MainCanvas.width >> 1) + (font.measureLine(55) >> 1) + 15, 12);
    }
 }

@@ -6,7 +6,7 @@ public final class MusicPlayer
 
 	private Player player = null;
 	
-	/** MIDI tracks, selected by Display2.musicTrack. */
+	/** MIDI tracks, selected by MainCanvas.musicTrack. */
 	private String[] tracks = {"7s_Background.mid", "1.mid", "2.mid", "3.mid"};
 	
 	public MusicPlayer(){}
@@ -14,11 +14,11 @@ public final class MusicPlayer
 	/** Loads the selected MIDI track and sets it to loop. */
 	public final void load()
 	{
-		if (Display2.soundOn && player == null)
+		if (MainCanvas.soundOn && player == null)
 		try
 		{
 			player = Manager.createPlayer(
-			this.getClass().getResourceAsStream(tracks[Display2.musicTrack]), "audio/midi");
+			this.getClass().getResourceAsStream(tracks[MainCanvas.musicTrack]), "audio/midi");
 			player.realize();
 			player.prefetch();
 			

@@ -76,7 +76,7 @@ public final class Player2 extends Sprite2 {
             this.attacking = false;
             this.guarding = false;
         }
-        if (((Display2.heldKeys & 0x100) != 0x0 || (Display2.pointerX >= 10 && Display2.pointerX <= 72 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.attackerCount != 0 && ActorController.controlsEnabled && GameScreen2.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && GameScreen2.playerHealth > 0) {
+        if (((MainCanvas.heldKeys & 0x100) != 0x0 || (MainCanvas.pointerX >= 10 && MainCanvas.pointerX <= 72 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 10 - 10 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 20 + 55)) && !this.attacking && this.sequenceIndex != 11 && ActorController.attackerCount != 0 && ActorController.controlsEnabled && PlayScreen.power == 59 && this.targetIndex != -1 && ActorController.enemies[this.targetIndex].distance < 8.0f && ActorController.enemies[this.targetIndex].health > 0 && PlayScreen.playerHealth > 0) {
             this.dashing = true;
             this.attacking = true;
             this.nextSequence = 11;
@@ -98,40 +98,40 @@ public final class Player2 extends Sprite2 {
                     this.matrix[8] = ActorController.enemies[this.targetIndex].matrix[2];
                 }
             }
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
         }
-        if ((this.sequenceIndex == 8 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
-            Display2.pressedKeys = 0;
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+        if ((this.sequenceIndex == 8 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((MainCanvas.pressedKeys & 0x10) != 0x0 || (MainCanvas.pointerX >= MainCanvas.width - (MainCanvas.width >> 2) + 15 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) + 25 + 52 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 10 - 10 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 20 + 55))) {
+            MainCanvas.pressedKeys = 0;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
             this.setSequence((byte)7);
             ActorController.attackStepTaken = false;
             return;
         }
-        if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55))) {
-            Display2.pressedKeys = 0;
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+        if ((this.sequenceIndex != 8 & this.sequenceIndex == 6 & this.frame >= this.sequences[this.sequenceIndex][4]) & ((MainCanvas.pressedKeys & 0x10) != 0x0 || (MainCanvas.pointerX >= MainCanvas.width - (MainCanvas.width >> 2) + 15 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) + 25 + 52 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 10 - 10 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 20 + 55))) {
+            MainCanvas.pressedKeys = 0;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
             this.setSequence((byte)8);
             ActorController.attackStepTaken = false;
             return;
         }
-        if (this.playing && this.sequenceIndex > 1 && GameScreen2.playerHealth > 0) {
-            Display2.pressedKeys = 0;
-            Display2.pointerX = -1;
-            Display2.pointerY = -1;
+        if (this.playing && this.sequenceIndex > 1 && PlayScreen.playerHealth > 0) {
+            MainCanvas.pressedKeys = 0;
+            MainCanvas.pointerX = -1;
+            MainCanvas.pointerY = -1;
             return;
         }
         if (this.playing && this.sequenceIndex > 1) {
-            Display2.pressedKeys = 0;
+            MainCanvas.pressedKeys = 0;
             return;
         }
-        if (((Display2.pressedKeys & 0x10) != 0x0 || (Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15 && Display2.pointerX <= Display2.width - (Display2.width >> 2) + 25 + 52 && Display2.pointerY >= (Display2.height >> 1) - 10 - 10 && Display2.pointerY <= (Display2.height >> 1) - 20 + 55)) && !this.guarding && ActorController.attackerCount != 0 && ActorController.controlsEnabled) {
-            Display2.pressedKeys = 0;
-            if (GameScreen2.level != 7) {
-                Display2.pointerX = -1;
-                Display2.pointerY = -1;
+        if (((MainCanvas.pressedKeys & 0x10) != 0x0 || (MainCanvas.pointerX >= MainCanvas.width - (MainCanvas.width >> 2) + 15 && MainCanvas.pointerX <= MainCanvas.width - (MainCanvas.width >> 2) + 25 + 52 && MainCanvas.pointerY >= (MainCanvas.height >> 1) - 10 - 10 && MainCanvas.pointerY <= (MainCanvas.height >> 1) - 20 + 55)) && !this.guarding && ActorController.attackerCount != 0 && ActorController.controlsEnabled) {
+            MainCanvas.pressedKeys = 0;
+            if (PlayScreen.level != 7) {
+                MainCanvas.pointerX = -1;
+                MainCanvas.pointerY = -1;
             }
             this.guarding = true;
             this.attacking = false;
@@ -158,7 +158,7 @@ public final class Player2 extends Sprite2 {
             return;
         }
         this.nextSequence = 0;
-        if ((Display2.heldKeys & 0x1) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
+        if ((MainCanvas.heldKeys & 0x1) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 this.nextSequence = 1;
                 this.velocity.x = 0.0f;
@@ -166,21 +166,21 @@ public final class Player2 extends Sprite2 {
                 this.facing.x = 0.0f;
                 this.facing.z = -ActorController.cameraMode;
                 this.direction = 0;
-                GameScreen2.directionKey = 1;
-                System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
+                PlayScreen.directionKey = 1;
+                System.out.println(new StringBuffer().append("Game.displayNO  ").append(PlayScreen.directionKey).toString());
             }
         }
-        else if ((Display2.heldKeys & 0x2) != 0x0 && ActorController.controlsEnabled && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
+        else if ((MainCanvas.heldKeys & 0x2) != 0x0 && ActorController.controlsEnabled && !this.attackLocked && (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0)) {
             this.nextSequence = 1;
             this.velocity.x = 0.0f;
             this.velocity.z = ActorController.cameraMode;
             this.facing.x = 0.0f;
             this.facing.z = ActorController.cameraMode;
             this.direction = 2;
-            GameScreen2.directionKey = 2;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
+            PlayScreen.directionKey = 2;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(PlayScreen.directionKey).toString());
         }
-        if ((Display2.heldKeys & 0x4) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
+        if ((MainCanvas.heldKeys & 0x4) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
@@ -193,10 +193,10 @@ public final class Player2 extends Sprite2 {
                     ActorController.cameraSpeed = -2.0f;
                 }
             }
-            GameScreen2.directionKey = 4;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
+            PlayScreen.directionKey = 4;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(PlayScreen.directionKey).toString());
         }
-        if ((Display2.heldKeys & 0x8) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
+        if ((MainCanvas.heldKeys & 0x8) != 0x0 && ActorController.controlsEnabled && !this.attackLocked) {
             if (this.targetIndex == -1 || ActorController.enemies[this.targetIndex].health > 0) {
                 if (this.nextSequence == 0) {
                     this.nextSequence = 1;
@@ -209,8 +209,8 @@ public final class Player2 extends Sprite2 {
                     ActorController.cameraSpeed = 2.0f;
                 }
             }
-            GameScreen2.directionKey = 8;
-            System.out.println(new StringBuffer().append("Game.displayNO  ").append(GameScreen2.directionKey).toString());
+            PlayScreen.directionKey = 8;
+            System.out.println(new StringBuffer().append("Game.displayNO  ").append(PlayScreen.directionKey).toString());
         }
         // Turn towards the facing direction in steps; no movement while turning
         int turning = 0;
@@ -277,7 +277,7 @@ public final class Player2 extends Sprite2 {
         }
         this.velocity.x = 0.0f;
         this.velocity.z = 0.0f;
-        if ((Display2.heldKeys & 0x200) != 0x0 && ActorController.controlsEnabled && ActorController.attackerCount != 0) {
+        if ((MainCanvas.heldKeys & 0x200) != 0x0 && ActorController.controlsEnabled && ActorController.attackerCount != 0) {
             this.nextSequence = 4;
             this.setSequence(this.nextSequence);
         }

@@ -63,23 +63,23 @@ public final class PlayerVehicle extends Sprite2 {
 
 		if (sequenceIndex == 0 || !playing) {
 			// fire key or the on-screen fire button
-			if (((Display2.pressedKeys & 16) != 0
-					|| Display2.pointerX >= Display2.width - (Display2.width >> 2) + 15
-					&& Display2.pointerX <= Display2.width
-					- (Display2.width >> 2)
+			if (((MainCanvas.pressedKeys & 16) != 0
+					|| MainCanvas.pointerX >= MainCanvas.width - (MainCanvas.width >> 2) + 15
+					&& MainCanvas.pointerX <= MainCanvas.width
+					- (MainCanvas.width >> 2)
 					+ 25
 					+ 52
-					&& Display2.pointerY >= (Display2.height >> 1) - 10 - 10
-					&& Display2.pointerY <= (Display2.height >> 1) - 20 + 55)
+					&& MainCanvas.pointerY >= (MainCanvas.height >> 1) - 10 - 10
+					&& MainCanvas.pointerY <= (MainCanvas.height >> 1) - 20 + 55)
 					&& ActorController.controlsEnabled) {
-				Display2.pressedKeys = 0;
-				Display2.pointerX = -1;
-				Display2.pointerY = -1;
+				MainCanvas.pressedKeys = 0;
+				MainCanvas.pointerX = -1;
+				MainCanvas.pointerY = -1;
 				if (!controlsVisible && respawnReady) {
 					if (riderSide == 1) {
-						nextSequence = (byte) (Display2.random.nextInt(2) + 5);
+						nextSequence = (byte) (MainCanvas.random.nextInt(2) + 5);
 					} else {
-						nextSequence = (byte) (Display2.random.nextInt(2) + 3);
+						nextSequence = (byte) (MainCanvas.random.nextInt(2) + 3);
 					}
 
 					setSequence(nextSequence);
@@ -93,42 +93,42 @@ public final class PlayerVehicle extends Sprite2 {
 			} else {
 				if (controlsVisible) {
 					if (!leftPressed
-							&& Display2.pointerX >= (Display2.width >> 1) - 25
-							&& Display2.pointerX <= (Display2.width >> 1) - 25 + 23
-							&& Display2.pointerY >= Display2.height - 28
-							&& Display2.pointerY <= Display2.height - 28 + 23) {
+							&& MainCanvas.pointerX >= (MainCanvas.width >> 1) - 25
+							&& MainCanvas.pointerX <= (MainCanvas.width >> 1) - 25 + 23
+							&& MainCanvas.pointerY >= MainCanvas.height - 28
+							&& MainCanvas.pointerY <= MainCanvas.height - 28 + 23) {
 						leftPressed = true;
-						Display2.pointerX = -1;
-						Display2.pointerY = -1;
+						MainCanvas.pointerX = -1;
+						MainCanvas.pointerY = -1;
 					}
 
 					if (!centerPressed
-							&& Display2.pointerX >= (Display2.width >> 1) + 1
-							&& Display2.pointerX <= (Display2.width >> 1) + 1 + 23
-							&& Display2.pointerY >= Display2.height - 28
-							&& Display2.pointerY <= Display2.height - 28 + 23) {
+							&& MainCanvas.pointerX >= (MainCanvas.width >> 1) + 1
+							&& MainCanvas.pointerX <= (MainCanvas.width >> 1) + 1 + 23
+							&& MainCanvas.pointerY >= MainCanvas.height - 28
+							&& MainCanvas.pointerY <= MainCanvas.height - 28 + 23) {
 						centerPressed = true;
-						Display2.pointerX = -1;
-						Display2.pointerY = -1;
+						MainCanvas.pointerX = -1;
+						MainCanvas.pointerY = -1;
 					}
 
 					if (!rightPressed
-							&& Display2.pointerX >= (Display2.width >> 1) + 27
-							&& Display2.pointerX <= (Display2.width >> 1) + 27 + 23
-							&& Display2.pointerY >= Display2.height - 28
-							&& Display2.pointerY <= Display2.height - 28 + 23) {
+							&& MainCanvas.pointerX >= (MainCanvas.width >> 1) + 27
+							&& MainCanvas.pointerX <= (MainCanvas.width >> 1) + 27 + 23
+							&& MainCanvas.pointerY >= MainCanvas.height - 28
+							&& MainCanvas.pointerY <= MainCanvas.height - 28 + 23) {
 						rightPressed = true;
-						Display2.pointerX = -1;
-						Display2.pointerY = -1;
+						MainCanvas.pointerX = -1;
+						MainCanvas.pointerY = -1;
 					}
 				}
 
-				if (GameScreen2.playerHealth > 0) {
+				if (PlayScreen.playerHealth > 0) {
 					nextSequence = 0;
 				}
 
 				if (!locked) {
-					if ((Display2.heldKeys & 4) != 0) {
+					if ((MainCanvas.heldKeys & 4) != 0) {
 						if (leftAxis.x * matrix[2] + leftAxis.z * matrix[10]
 								< 0.0F) {
 							rotateY(4.0F, 0.0F, 1.0F, 0.0F);
@@ -136,7 +136,7 @@ public final class PlayerVehicle extends Sprite2 {
 						}
 
 						move(2);
-					} else if ((Display2.heldKeys & 8) != 0) {
+					} else if ((MainCanvas.heldKeys & 8) != 0) {
 						if (rightAxis.x * matrix[2] + rightAxis.z * matrix[10] > 0.0F) {
 							rotateY(4.0F, 0.0F, -1.0F, 0.0F);
 							horse.rotateY(4.0F, 0.0F, -1.0F, 0.0F);
@@ -156,7 +156,7 @@ public final class PlayerVehicle extends Sprite2 {
 					}
 				}
 
-				if (GameScreen2.playerHealth > 0) {
+				if (PlayScreen.playerHealth > 0) {
 					if (sequenceIndex == 0 && nextSequence != 0) {
 						setSequence(nextSequence);
 					}

@@ -70,19 +70,19 @@ public final class RiderController {
 					m[3] += gap;
 				}
 			}
-			if (targetIndex != i || GameScreen2.playerHealth <= 0) {
+			if (targetIndex != i || PlayScreen.playerHealth <= 0) {
 				continue;
 			}
 			player.riderSide = (byte) (dx < 0.0f ? 1 : 0);
 			attackTimer += GameState.frameDelta;
 			if (attackTimer > 2000 && rider.sequenceIndex == 0) {
 				attackTimer = 0;
-				rider.setSequence((byte) (1 + Display2.random.nextInt(3)));
+				rider.setSequence((byte) (1 + MainCanvas.random.nextInt(3)));
 				rider.phase = 1;
 			}
 			if (rider.phase == 1 && rider.isInHitRange()) {
 				rider.phase = 0;
-				GameScreen2.playerHealth -= 3;
+				PlayScreen.playerHealth -= 3;
 				if (GameState.ui.vibrationState == 1) {
 					MainMIDlet.vibrate();
 				}

@@ -228,7 +228,7 @@ public final class RunScene extends ActorController {
 				rocks[i].matrix[3] = 24.0F;
 				rocks[i].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
-			rocks[i].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
+			rocks[i].matrix[11] = rockSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		bushSpacings = (new float[] {
@@ -248,7 +248,7 @@ public final class RunScene extends ActorController {
 				bushes[i].rotate(180.0F, 0.0F, -1.0F, 0.0F);
 			}
 			bushes[i].setScale(2.0F, 2.0F, 2.0F);
-			bushes[i].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+			bushes[i].matrix[11] = bushSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		orbs = new MatrixNode[7];
@@ -329,7 +329,7 @@ public final class RunScene extends ActorController {
 				trees[i].matrix[3] = 28F;
 				trees[i].rotate(100F, 0.0F, -1F, 0.0F);
 			}
-			trees[i].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
+			trees[i].matrix[11] = treeSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		lastHitFence = fences[0].matrix[11];
@@ -362,7 +362,7 @@ public final class RunScene extends ActorController {
 			{
 				vehicle.active = false;
 				playerHorse.setSequence((byte)0);
-				GameScreen2.drawFilter = false;
+				PlayScreen.drawFilter = false;
 			}
 		}
 		int delta = GameState.frameDelta;
@@ -370,13 +370,13 @@ public final class RunScene extends ActorController {
 		{
 			delta = 100;
 		}
-		if(defeatedCount == 6 && orbSpawned > 15 && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 6 && orbSpawned > 15 && PlayScreen.playerHealth > 0)
 		{
 			float distSq;
 			if((distSq = (beaconSprite.matrix[3] - matrix[3]) * (beaconSprite.matrix[3] - matrix[3]) + (beaconSprite.matrix[11] - matrix[11]) * (beaconSprite.matrix[11] - matrix[11])) < 6.0F)
 			{
 				beaconSprite.setPosition(0.0F, -50F, 200F);
-				GameScreen2.playerHealth = 59;
+				PlayScreen.playerHealth = 59;
 				pulseActive = true;
 			}
 			if(distSq < 20000.0F)
@@ -389,11 +389,11 @@ public final class RunScene extends ActorController {
 				beaconSprite.node.animate(beaconSprite.counter);
 			}
 		}
-		if(defeatedCount == 12 && victoryPending && matrix[11] < gates[1].matrix[11] - 75F && GameScreen2.playerHealth > 0)
+		if(defeatedCount == 12 && victoryPending && matrix[11] < gates[1].matrix[11] - 75F && PlayScreen.playerHealth > 0)
 		{
 			if(GameState.ui.soundState == 1)
 			{
-				GameScreen2.handleEvent(12);
+				PlayScreen.handleEvent(12);
 			}
 			vehicle.setSequence((byte)7);
 			victoryPending = false;
@@ -434,7 +434,7 @@ public final class RunScene extends ActorController {
 			trail.setPosition(matrix[3], matrix[7], matrix[11] - 3.5F);
 		}
 		matrix[11] -= vehicle.frameStep;
-		if(GameScreen2.playerHealth <= 0 && vehicle.sequenceIndex != 10)
+		if(PlayScreen.playerHealth <= 0 && vehicle.sequenceIndex != 10)
 		{
 			vehicle.setSequence((byte)10);
 			ActorController.controlsEnabled = false;
@@ -445,7 +445,7 @@ public final class RunScene extends ActorController {
 			if(vehicle.fallTime > 10000F)
 			{
 				vehicle.fallTime = 0.0F;
-				GameScreen2.gameOver = true;
+				PlayScreen.gameOver = true;
 				active = false;
 				ActorController.controlsEnabled = false;
 				if(GameState.ui.gameOverImage == null)
@@ -465,7 +465,7 @@ public final class RunScene extends ActorController {
 			self.matrix[3] = self.vehicle.savedX;
 		}
 		collision: {
-		if(GameScreen2.playerHealth > 0)
+		if(PlayScreen.playerHealth > 0)
 		{
 			float tolerance =4F;
 			for(int i = 0; i < self.riders.length; i++)
@@ -494,9 +494,9 @@ public final class RunScene extends ActorController {
 					self.lastHitFence = self.fences[index].matrix[11];
 					self.hitPending = true;
 				}
-				if(self.hitPending && GameScreen2.playerHealth > 0)
+				if(self.hitPending && PlayScreen.playerHealth > 0)
 				{
-					GameScreen2.playerHealth -= 3;
+					PlayScreen.playerHealth -= 3;
 					if(GameState.ui.vibrationState == 1)
 					{
 						MainMIDlet.vibrationOn = true;
@@ -565,7 +565,7 @@ public final class RunScene extends ActorController {
 					self.vehicle.centerPressed = false;
 					self.vehicle.rightPressed = false;
 					self.vehicle.controlsVisible = false;
-					GameScreen2.drawFilter = true;
+					PlayScreen.drawFilter = true;
 					break collision;
 				}
 				if((self.defeatedCount == 6 || self.defeatedCount == 12) && self.vehicle.matrix[11] < self.gates[1].matrix[11] + 50.0F && self.vehicle.matrix[11] > self.gates[1].matrix[11] + 20.0F)
@@ -582,7 +582,7 @@ public final class RunScene extends ActorController {
 					self.vehicle.centerPressed = false;
 					self.vehicle.rightPressed = false;
 					self.vehicle.controlsVisible = false;
-					GameScreen2.drawFilter = true;
+					PlayScreen.drawFilter = true;
 					break collision;
 				}
 				for(byte side = 0; side < 2; side++)
@@ -596,9 +596,9 @@ public final class RunScene extends ActorController {
 						self.vehicle.centerPressed = false;
 						self.vehicle.rightPressed = false;
 						self.gateIndex = side;
-						if(GameScreen2.playerHealth > 0)
+						if(PlayScreen.playerHealth > 0)
 						{
-							GameScreen2.playerHealth -= 3;
+							PlayScreen.playerHealth -= 3;
 							if(GameState.ui.vibrationState == 1)
 							{
 								MainMIDlet.vibrationOn = true;
@@ -665,10 +665,10 @@ public final class RunScene extends ActorController {
 		for(int i = 0; i < 7; i++)
 		{
 			float pickupDistSq;
-			if((pickupDistSq = (orbs[i].getX() - matrix[3]) * (orbs[i].getX() - matrix[3]) + (orbs[i].getZ() - matrix[11]) * (orbs[i].getZ() - matrix[11])) < 5F && GameScreen2.playerHealth > 0)
+			if((pickupDistSq = (orbs[i].getX() - matrix[3]) * (orbs[i].getX() - matrix[3]) + (orbs[i].getZ() - matrix[11]) * (orbs[i].getZ() - matrix[11])) < 5F && PlayScreen.playerHealth > 0)
 			{
 				orbs[i].setPosition(500.0F, 3F, orbs[i].getZ());
-				GameScreen2.power += 3;
+				PlayScreen.power += 3;
 				pulseActive = true;
 			}
 		}
@@ -719,9 +719,9 @@ public final class RunScene extends ActorController {
 					_self.cameraDistance = 15F;
 				}
 			} else
-			if(_self.defeatedCount == 12 && !(_self.matrix[11] > _self.gates[1].matrix[11] - 75F) || GameScreen2.playerHealth <= 0)
+			if(_self.defeatedCount == 12 && !(_self.matrix[11] > _self.gates[1].matrix[11] - 75F) || PlayScreen.playerHealth <= 0)
 			{
-				if(_self.defeatedCount == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || GameScreen2.playerHealth <= 0)
+				if(_self.defeatedCount == 12 && _self.matrix[11] < _self.gates[1].matrix[11] - 75F || PlayScreen.playerHealth <= 0)
 				{
 					lean.y += 0.01F;
 					if(lean.y > 0.7F)
@@ -850,10 +850,10 @@ public final class RunScene extends ActorController {
 		{
 			if(treeCursor - 1 >= 0)
 			{
-				trees[treeCursor].matrix[11] = trees[treeCursor - 1].matrix[11] - treeSpacings[Display2.random.nextInt(4)];
+				trees[treeCursor].matrix[11] = trees[treeCursor - 1].matrix[11] - treeSpacings[MainCanvas.random.nextInt(4)];
 			} else
 			{
-				trees[treeCursor].matrix[11] = trees[trees.length - 1].matrix[11] - treeSpacings[Display2.random.nextInt(4)];
+				trees[treeCursor].matrix[11] = trees[trees.length - 1].matrix[11] - treeSpacings[MainCanvas.random.nextInt(4)];
 			}
 			treeCursor++;
 			if(treeCursor > trees.length - 1)
@@ -865,10 +865,10 @@ public final class RunScene extends ActorController {
 		{
 			if(bushCursor - 1 >= 0)
 			{
-				bushes[bushCursor].matrix[11] = bushes[bushCursor - 1].matrix[11] - bushSpacings[Display2.random.nextInt(4)];
+				bushes[bushCursor].matrix[11] = bushes[bushCursor - 1].matrix[11] - bushSpacings[MainCanvas.random.nextInt(4)];
 			} else
 			{
-				bushes[bushCursor].matrix[11] = bushes[bushes.length - 1].matrix[11] - bushSpacings[Display2.random.nextInt(4)];
+				bushes[bushCursor].matrix[11] = bushes[bushes.length - 1].matrix[11] - bushSpacings[MainCanvas.random.nextInt(4)];
 			}
 			bushCursor++;
 			if(bushCursor > bushes.length - 1)
@@ -880,10 +880,10 @@ public final class RunScene extends ActorController {
 		{
 			if(rockCursor - 1 >= 0)
 			{
-				rocks[rockCursor].matrix[11] = rocks[rockCursor - 1].matrix[11] - rockSpacings[Display2.random.nextInt(4)];
+				rocks[rockCursor].matrix[11] = rocks[rockCursor - 1].matrix[11] - rockSpacings[MainCanvas.random.nextInt(4)];
 			} else
 			{
-				rocks[rockCursor].matrix[11] = rocks[rocks.length - 1].matrix[11] - rockSpacings[Display2.random.nextInt(4)];
+				rocks[rockCursor].matrix[11] = rocks[rocks.length - 1].matrix[11] - rockSpacings[MainCanvas.random.nextInt(4)];
 			}
 			rockCursor++;
 			if(rockCursor > rocks.length - 1)
@@ -1030,10 +1030,10 @@ public final class RunScene extends ActorController {
 			gates[0].counter = 0;
 			gates[0].setPosition(0.0F, 0.0F, lastFenceZ);
 			gates[0].node.animate(0);
-			if(GameScreen2.playerHealth > 0)
+			if(PlayScreen.playerHealth > 0)
 			{
-				turnState = GameScreen2.playerHealth;
-				turnDir = GameScreen2.power;
+				turnState = PlayScreen.playerHealth;
+				turnDir = PlayScreen.power;
 			}
 		}
 		if(defeatedCount == 8)
@@ -1044,7 +1044,7 @@ public final class RunScene extends ActorController {
 		}
 		if(defeatedCount < 5 || defeatedCount > 6 && defeatedCount < 11)
 		{
-			riders[enemyId].matrix[3] = 5.4F - Display2.random.nextInt(10);
+			riders[enemyId].matrix[3] = 5.4F - MainCanvas.random.nextInt(10);
 			if(defeatedCount % 2 == 0)
 			{
 				riders[enemyId].matrix[11] = matrix[11] - 150F;
@@ -1140,7 +1140,7 @@ public final class RunScene extends ActorController {
 			chaseStarted = false;
 		}
 		vehicle.respawnReady = false;
-		GameScreen2.drawFilter = false;
+		PlayScreen.drawFilter = false;
 		doneFlag = true;
 		vehicle.fallTime = 8461F;
 		playerHorse.frame = 200;
@@ -1187,7 +1187,7 @@ public final class RunScene extends ActorController {
 				trees[idx].setIdentity();
 				trees[idx].rotate(100F, 0.0F, -1F, 0.0F);
 			}
-			trees[idx].matrix[11] = treeSpacings[Display2.random.nextInt(4)];
+			trees[idx].matrix[11] = treeSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		for(int idx = 0; idx < rocks.length; idx++)
@@ -1199,7 +1199,7 @@ public final class RunScene extends ActorController {
 			{
 				rocks[idx].matrix[3] = 40F;
 			}
-			rocks[idx].matrix[11] = rockSpacings[Display2.random.nextInt(4)];
+			rocks[idx].matrix[11] = rockSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		for(int idx = 0; idx < bushes.length; idx++)
@@ -1213,7 +1213,7 @@ public final class RunScene extends ActorController {
 				bushes[idx].rotate(180F, 0.0F, -1F, 0.0F);
 			}
 			bushes[idx].setScale(2.0F, 2.0F, 2.0F);
-			bushes[idx].matrix[11] = bushSpacings[Display2.random.nextInt(4)];
+			bushes[idx].matrix[11] = bushSpacings[MainCanvas.random.nextInt(4)];
 		}
 
 		if(defeatedCount < 6)
@@ -1231,8 +1231,8 @@ public final class RunScene extends ActorController {
 				NodeCache.game.load();
 			} else
 			{
-				GameScreen2.playerHealth = 59;
-				GameScreen2.power = 59;
+				PlayScreen.playerHealth = 59;
+				PlayScreen.power = 59;
 			}
 			turnState = 0;
 			turnDir = 0;
@@ -1297,10 +1297,10 @@ public final class RunScene extends ActorController {
 			recycleScenery();
 			advanceStage();
 			stageReady = false;
-			if(GameScreen2.playerHealth <= 0)
+			if(PlayScreen.playerHealth <= 0)
 			{
-				GameScreen2.playerHealth = turnState;
-				GameScreen2.power = turnDir;
+				PlayScreen.playerHealth = turnState;
+				PlayScreen.power = turnDir;
 			}
 		}
 		gates[0].setPosition(-50000F, 0.0F, 0.0F);
@@ -1318,7 +1318,7 @@ public final class RunScene extends ActorController {
 
 	protected final void drawHud()
 	{
-		if(GameScreen2.playerHealth > 0)
+		if(PlayScreen.playerHealth > 0)
 		{
 			for(int i = 0; i < 2; i++)
 			{
@@ -1328,8 +1328,8 @@ public final class RunScene extends ActorController {
 					float x = riders[i].matrix[3];
 					float y = riders[i].matrix[7] + 7F;
 					float z = riders[i].matrix[11];
-					int halfWidth=Display2.width / 2;
-					int halfHeight=Display2.height / 2;
+					int halfWidth=MainCanvas.width / 2;
+					int halfHeight=MainCanvas.height / 2;
 					// project the enemy position to screen coordinates
 					Transform projection = new Transform();
 					Transform view;
@@ -1372,7 +1372,7 @@ public final class RunScene extends ActorController {
 			{
 				GameState.screenGraphics.setColor(65280);
 			}
-			GameState.screenGraphics.fillArc((Display2.width >> 1) - 25, Display2.height - 28, 23, 23, 0, 360);
+			GameState.screenGraphics.fillArc((MainCanvas.width >> 1) - 25, MainCanvas.height - 28, 23, 23, 0, 360);
 			if(vehicle.pressFrames < 2 && !vehicle.centerPressed)
 			{
 				GameState.screenGraphics.setColor(0xa60016);
@@ -1380,7 +1380,7 @@ public final class RunScene extends ActorController {
 			{
 				GameState.screenGraphics.setColor(65280);
 			}
-			GameState.screenGraphics.fillArc((Display2.width >> 1) + 1, Display2.height - 28, 23, 23, 0, 360);
+			GameState.screenGraphics.fillArc((MainCanvas.width >> 1) + 1, MainCanvas.height - 28, 23, 23, 0, 360);
 			if(vehicle.pressFrames < 3 && !vehicle.rightPressed)
 			{
 				GameState.screenGraphics.setColor(0xa60016);
@@ -1388,14 +1388,14 @@ public final class RunScene extends ActorController {
 			{
 				GameState.screenGraphics.setColor(65280);
 			}
-			GameState.screenGraphics.fillArc((Display2.width >> 1) + 27, Display2.height - 28, 23, 23, 0, 360);
+			GameState.screenGraphics.fillArc((MainCanvas.width >> 1) + 27, MainCanvas.height - 28, 23, 23, 0, 360);
 			for(int i = -1; i < 2; i++)
 			{
 				GameState.screenGraphics.setColor(0xd6c073);
-				GameState.screenGraphics.drawArc((Display2.width >> 1) + i * 26, Display2.height - 29, 25, 25, 0, 360);
+				GameState.screenGraphics.drawArc((MainCanvas.width >> 1) + i * 26, MainCanvas.height - 29, 25, 25, 0, 360);
 			}
 
-			GameState.font.drawIcon((byte) 9, (Display2.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, Display2.height - 20);
+			GameState.font.drawIcon((byte) 9, (MainCanvas.width >> 1) - 26 - GameState.font.measureColorLine(9) + 5, MainCanvas.height - 20);
 		}
 	}
 

@@ -24,9 +24,9 @@ public final class SaveManager {
         DataOutputStream outputStream = new DataOutputStream(bytesOutputStream);
 
         try {
-            outputStream.writeByte(GameScreen2.level);
-            outputStream.writeByte(GameScreen2.playerHealth);
-            outputStream.writeByte(GameScreen2.power);
+            outputStream.writeByte(PlayScreen.level);
+            outputStream.writeByte(PlayScreen.playerHealth);
+            outputStream.writeByte(PlayScreen.power);
             outputStream.writeByte(GameState.ui.gameCompleted);
 
             byte[] saveData = bytesOutputStream.toByteArray();
@@ -67,9 +67,9 @@ public final class SaveManager {
             recordStore.getRecord(1, readBuffer, 0);
 
             if (GameState.ui.gameCompleted < 1) {
-                GameScreen2.level = inputStream.readByte();
-                GameScreen2.playerHealth = inputStream.readByte();
-                GameScreen2.power = inputStream.readByte();
+                PlayScreen.level = inputStream.readByte();
+                PlayScreen.playerHealth = inputStream.readByte();
+                PlayScreen.power = inputStream.readByte();
                 GameState.ui.gameCompleted = inputStream.readByte();
             }
         } catch (Exception exception) {

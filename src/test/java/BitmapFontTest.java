@@ -17,8 +17,8 @@ public class BitmapFontTest {
 	@BeforeClass
 	public static void phone() throws Exception {
 		Phone.start();
-		Display2.width = 320;
-		Display2.height = 240;
+		MainCanvas.width = 320;
+		MainCanvas.height = 240;
 		page = Image.createImage(400, 240);
 		GameState.screenGraphics = page.getGraphics();
 		font = new BitmapFont(null);

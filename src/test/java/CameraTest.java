@@ -30,16 +30,16 @@ public class CameraTest {
 	// The enemies let go of her target during her special blow: the camera still frames her
 	@Test
 	public void theSpecialBlowsCameraOutlivesItsTarget() {
-		Display2.random = new Random(1);
+		MainCanvas.random = new Random(1);
 		MazeScene level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
 		level.restart();
 		level.rig.setPosition(-7.5f, 0, 30);
-		Display2.heldKeys = 0x100;
+		MainCanvas.heldKeys = 0x100;
 		for (int i = 0; i < 100 && ActorController.cameraState != 100; i++) {
 			GameState.frameDelta = 40;
 			level.update();
 		}
-		Display2.heldKeys = 0;
+		MainCanvas.heldKeys = 0;
 		assertEquals(100, ActorController.cameraState);
 		BotController.targetIndex = -1;
 		level.rig.targetIndex = -1;

@@ -22,7 +22,7 @@ public class ContinueTest {
 		// Continue: the map to level 2, its briefing, level 2 as saved
 		Game.fire();
 		assertEquals(1, MenuScreen.subState);
-		assertEquals(2, GameScreen2.level);
+		assertEquals(2, PlayScreen.level);
 		Game.key(-7);
 		assertEquals(2, MenuScreen.subState);
 		Game.await(() -> GameState.ui.animDone);
@@ -30,10 +30,10 @@ public class ContinueTest {
 		Game.key(-7);
 		assertEquals(5, MenuScreen.subState);
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
-		assertTrue(GameScreen2.stage instanceof LevelTwoScene);
-		assertEquals(40, GameScreen2.playerHealth);
-		assertEquals(30, GameScreen2.power);
+		Game.await(() -> MainCanvas.scene instanceof PlayScreen && !MainCanvas.loading);
+		assertTrue(PlayScreen.stage instanceof LevelTwoScene);
+		assertEquals(40, PlayScreen.playerHealth);
+		assertEquals(30, PlayScreen.power);
 
 		// back to the menu by the pause menu (right soft skips the dialogue, then pauses)
 		for (int i = 0; i < 5 && !GameState.ui.inMenu; i++)
@@ -41,7 +41,7 @@ public class ContinueTest {
 		Game.key(-2, 3);
 		Game.key(-7);
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof MenuScreen && Display2.pressedKeys == 0);
+		Game.await(() -> MainCanvas.scene instanceof MenuScreen && MainCanvas.pressedKeys == 0);
 
 		// New game, confirmed: the save deleted, level 1
 		Game.fire();
@@ -50,12 +50,12 @@ public class ContinueTest {
 		Game.key(-7);
 		assertEquals(3, MenuScreen.subState);
 		Game.key(-7);
-		assertEquals(1, GameScreen2.level);
+		assertEquals(1, PlayScreen.level);
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse(stores != null && Arrays.asList(stores).contains("AlexiaTheGreat"));
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
-		assertTrue(GameScreen2.stage instanceof MazeScene);
-		assertEquals(59, GameScreen2.playerHealth);
+		Game.await(() -> MainCanvas.scene instanceof PlayScreen && !MainCanvas.loading);
+		assertTrue(PlayScreen.stage instanceof MazeScene);
+		assertEquals(59, PlayScreen.playerHealth);
 	}
 }

@@ -13,15 +13,15 @@ import cn.renrotro.j2me.code.Phone;
 final class Game {
 
 	static MainMIDlet midlet;
-	static Display2 canvas;
+	static MainCanvas canvas;
 	// the colours of the two fonts' placeholder glyphs: the highlighted (colour) font and the plain one
 	static final int YELLOW = 0xFFD840, WHITE = 0xFFFFFF;
 
 	static void start() throws Exception {
 		midlet = (MainMIDlet) Phone.start();
 		midlet.startMainApp();
-		await(() -> Phone.current(midlet) instanceof Display2);
-		canvas = (Display2) Phone.current(midlet);
+		await(() -> Phone.current(midlet) instanceof MainCanvas);
+		canvas = (MainCanvas) Phone.current(midlet);
 	}
 
 	// A key pressed and released, as the emulator's keypad gives it (-6/-7 soft keys, -5 select)
@@ -43,9 +43,9 @@ final class Game {
 
 	// A tap at (x, y) in the game's landscape coordinates; the screen shows them turned a quarter
 	static void tap(int x, int y) throws Exception {
-		canvas.pointerPressed(Display2.height - 1 - y, x);
+		canvas.pointerPressed(MainCanvas.height - 1 - y, x);
 		frames(3);
-		canvas.pointerReleased(Display2.height - 1 - y, x);
+		canvas.pointerReleased(MainCanvas.height - 1 - y, x);
 		frames(3);
 	}
 
@@ -65,7 +65,7 @@ final class Game {
 		for (long end = System.currentTimeMillis() + 20000; IntroScreen.state != 5; fire())
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 		key(-7);
-		await(() -> Display2.scene instanceof MenuScreen);
+		await(() -> MainCanvas.scene instanceof MenuScreen);
 	}
 
 	// The game started, the music declined and the intro skipped: the menu
@@ -88,14 +88,14 @@ final class Game {
 			key(-6);
 		await(() -> GameState.ui.animDone);
 		fire();
-		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
+		byte health = PlayScreen.playerHealth, power = PlayScreen.power;
 		key(-6);
 		key(-6);
-		await(() -> Display2.loading);
+		await(() -> MainCanvas.loading);
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertArrayEquals(new byte[] {(byte) mode, health, power, 0}, save.getRecord(1));
 		save.closeRecordStore();
-		await(() -> next.isInstance(GameScreen2.stage) && !Display2.loading);
+		await(() -> next.isInstance(PlayScreen.stage) && !MainCanvas.loading);
 	}
 
 	// From the menu, a saved game at that level (the record [level, health, power, completed]):
@@ -111,8 +111,8 @@ final class Game {
 		await(() -> GameState.ui.animDone);
 		key(-7);
 		key(-7);
-		await(() -> Display2.loading);
-		await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
+		await(() -> MainCanvas.loading);
+		await(() -> MainCanvas.scene instanceof PlayScreen && !MainCanvas.loading);
 	}
 
 	// The pixels of that colour the phone's screen shows in a rectangle of the game's coordinates:
@@ -128,7 +128,7 @@ final class Game {
 
 	private static int[] screen(int rgb, int x, int y, int w, int h) {
 		int[] argb = new int[w * h], s = {0, w, 0};
-		((Image) field(canvas, "offscreenBuffer")).getRGB(argb, 0, h, Display2.height - y - h, x, h, w);
+		((Image) field(canvas, "offscreenBuffer")).getRGB(argb, 0, h, MainCanvas.height - y - h, x, h, w);
 		for (int i = 0; i < argb.length; i++)
 			if ((argb[i] & 0xFFFFFF) == rgb) {
 				s[0]++;

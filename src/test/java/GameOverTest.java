@@ -14,23 +14,23 @@ public class GameOverTest {
 		ActorController level = PauseTest.play();
 
 		// the fight shortened: one blow left in her; she walks to the first enemy and takes it
-		GameScreen2.playerHealth = 3;
-		for (long end = System.currentTimeMillis() + 30000; GameScreen2.playerHealth > 0 && System.currentTimeMillis() < end;)
+		PlayScreen.playerHealth = 3;
+		for (long end = System.currentTimeMillis() + 30000; PlayScreen.playerHealth > 0 && System.currentTimeMillis() < end;)
 			if (level.rig.targetIndex == -1)
 				Game.key(-1);
 			else
 				Game.frames(3);
 		// the banner's image loads on the game's thread after the menu flag
 		Game.await(() -> GameState.ui.gameOverImage != null);
-		assertTrue(GameScreen2.gameOver);
+		assertTrue(PlayScreen.gameOver);
 		assertFalse(level.active);
-		Game.await(() -> GameState.ui.bannerX >= (Display2.width >> 1) - 83);
+		Game.await(() -> GameState.ui.bannerX >= (MainCanvas.width >> 1) - 83);
 
 		Game.key(-7);
 		assertTrue(level.active);
-		assertFalse(GameScreen2.gameOver);
+		assertFalse(PlayScreen.gameOver);
 		assertNull(GameState.ui.gameOverImage);
-		assertEquals(59, GameScreen2.playerHealth);
+		assertEquals(59, PlayScreen.playerHealth);
 		assertEquals(0, level.breakFlag);
 		for (Fighter f : ActorController.enemies)
 			assertEquals(120, f.health);

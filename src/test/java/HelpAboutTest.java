@@ -6,7 +6,7 @@ import org.junit.Test;
 public class HelpAboutTest {
 
 	static int slider() {
-		return (Integer) Game.field(Display2.scene, "sliderValue");
+		return (Integer) Game.field(MainCanvas.scene, "sliderValue");
 	}
 
 	@Test

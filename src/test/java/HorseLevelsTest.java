@@ -20,7 +20,7 @@ public class HorseLevelsTest {
 		GameState.camera = new CameraController();
 		GameState.graphics3D = Graphics3D.getInstance();
 		GameState.ui.gameCompleted = 1;
-		Display2.random = new Random(1);
+		MainCanvas.random = new Random(1);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class HorseLevelsTest {
 		riders[0].matrix[11] = alexia.matrix[11] + 45;
 		for (int i = 0; i < 3000 && riders[0].health > 0; i++) {
 			if (i % 40 == 0)
-				Display2.pressedKeys |= 16;
+				MainCanvas.pressedKeys |= 16;
 			frames(level, 1);
 		}
 		assertEquals(0, riders[0].health);

@@ -18,7 +18,7 @@ public class IntroTest {
 		Game.await(() -> Game.width(Game.YELLOW, 0, 113, 320, 16) == font.measureColorLine(15) - 1);
 
 		Game.key(-7);
-		assertTrue(Display2.soundOn);
+		assertTrue(MainCanvas.soundOn);
 		Game.await(() -> IntroScreen.state == 1);
 		Game.await(() -> IntroScreen.state == 2);
 		Game.await(() -> IntroScreen.state == 4);
@@ -31,13 +31,13 @@ public class IntroTest {
 			Game.fire();
 
 		List<Object> pages = new ArrayList<Object>();
-		while (!(Display2.scene instanceof MenuScreen)) {
-			Object page = Game.field(Display2.scene, "storyIndex");
+		while (!(MainCanvas.scene instanceof MenuScreen)) {
+			Object page = Game.field(MainCanvas.scene, "storyIndex");
 			if (!pages.contains(page) && Game.width(Game.YELLOW, 0, 12, 320, 16) == font.measureColorLine(56 + (Integer) page) - 1)
 				pages.add(page);
 			Game.frames(1);
 		}
 		assertEquals(Arrays.asList(0, 1, 2), pages);
-		Game.await(() -> ((Player) Game.field(Display2.music, "player")).getState() == Player.STARTED);
+		Game.await(() -> ((Player) Game.field(MainCanvas.music, "player")).getState() == Player.STARTED);
 	}
 }

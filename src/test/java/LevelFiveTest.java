@@ -19,7 +19,7 @@ public class LevelFiveTest {
 	@Test
 	public void theChaseIsWonAndTheBridgeLevelLoads() throws Exception {
 		Game.startAt(5);
-		level = (ChaseLevel) GameScreen2.stage;
+		level = (ChaseLevel) PlayScreen.stage;
 		alexia = level.vehicle;
 		Hero[] riders = (Hero[]) Game.field(level, "riders");
 		RiderController tracker = (RiderController) Game.field(level, "enemyController");
@@ -63,7 +63,7 @@ public class LevelFiveTest {
 
 		// Won: the outro dialogue, the map, the next level's briefing; the save holds level 6
 		await(() -> GameState.ui.levelWon);
-		assertTrue(GameScreen2.playerHealth > 0);
+		assertTrue(PlayScreen.playerHealth > 0);
 		assertEquals(107, GameState.ui.dialogueText);
 		Game.winTo(6, BridgeLevel.class);
 	}
@@ -74,7 +74,7 @@ public class LevelFiveTest {
 		Vector3 mark = (Vector3) Game.field(level, "flareTarget");
 		MatrixNode flames = (MatrixNode) Game.field(level, "flames");
 		for (long end = System.currentTimeMillis() + 60000; !until.getAsBoolean(); Game.frames(1)) {
-			assertTrue("health " + GameScreen2.playerHealth + " at " + alexia.matrix[11], System.currentTimeMillis() < end);
+			assertTrue("health " + PlayScreen.playerHealth + " at " + alexia.matrix[11], System.currentTimeMillis() < end);
 			float x = alexia.matrix[3], z = alexia.matrix[11];
 			int key = 0;
 			if ((Boolean) Game.field(level, "inPlay") && mark.z < z && Math.abs(mark.x - x) < 5) {

@@ -9,7 +9,7 @@ public class LevelFourTest {
 	@Test
 	public void theWallsLevelIsWonAndTheChaseLoads() throws Exception {
 		Game.startAt(4);
-		ActorController level = GameScreen2.stage;
+		ActorController level = PlayScreen.stage;
 		assertTrue(level instanceof LevelScene);
 
 		// The camera's flight over the hall, then the intro dialogue read

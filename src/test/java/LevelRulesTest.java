@@ -8,7 +8,7 @@ public class LevelRulesTest {
 	@Test
 	public void theHallsDoorHoldsHerUntilItsThreeGuardsAreDown() throws Exception {
 		Game.startAt(4);
-		ActorController level = GameScreen2.stage;
+		ActorController level = PlayScreen.stage;
 		Game.await(() -> GameState.director.cameraLocked);
 		Game.key(-6);
 		Game.await(() -> level.active);

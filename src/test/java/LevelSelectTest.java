@@ -19,32 +19,32 @@ public class LevelSelectTest {
 		// Play: SELECT LEVEL (text 44) highlighted above NEW GAME; the right soft key opens the map
 		Game.fire();
 		assertTrue(GameState.ui.levelSelect);
-		assertEquals(0, Game.field(Display2.scene, "levelSelectState"));
-		assertEquals(0, Game.field(Display2.scene, "selectedItem"));
+		assertEquals(0, Game.field(MainCanvas.scene, "levelSelectState"));
+		assertEquals(0, Game.field(MainCanvas.scene, "selectedItem"));
 		Game.key(-7);
-		assertEquals(1, Game.field(Display2.scene, "levelSelectState"));
+		assertEquals(1, Game.field(MainCanvas.scene, "levelSelectState"));
 
 		// Left and right move between levels 2 and 7 and stop at either end
-		assertEquals(2, GameScreen2.level);
+		assertEquals(2, PlayScreen.level);
 		Game.key(-3);
-		assertEquals(2, GameScreen2.level);
+		assertEquals(2, PlayScreen.level);
 		for (int mode = 3; mode <= 7; mode++) {
 			Game.key(-4);
-			assertEquals(mode, GameScreen2.level);
+			assertEquals(mode, PlayScreen.level);
 		}
 		Game.key(-4);
-		assertEquals(7, GameScreen2.level);
+		assertEquals(7, PlayScreen.level);
 		Game.key(-3);
 		Game.key(-3);
-		assertEquals(5, GameScreen2.level);
+		assertEquals(5, PlayScreen.level);
 
 		// The level's briefing, then the chase itself, at full health, its opening ride skipped
 		Game.key(-7);
-		assertEquals(3, Game.field(Display2.scene, "levelSelectState"));
+		assertEquals(3, Game.field(MainCanvas.scene, "levelSelectState"));
 		Game.key(-7);
-		Game.await(() -> Display2.loading);
-		Game.await(() -> GameScreen2.stage instanceof ChaseLevel && !Display2.loading);
-		assertEquals(59, GameScreen2.playerHealth);
-		assertTrue((Boolean) Game.field(GameScreen2.stage, "rideStarted"));
+		Game.await(() -> MainCanvas.loading);
+		Game.await(() -> PlayScreen.stage instanceof ChaseLevel && !MainCanvas.loading);
+		assertEquals(59, PlayScreen.playerHealth);
+		assertTrue((Boolean) Game.field(PlayScreen.stage, "rideStarted"));
 	}
 }

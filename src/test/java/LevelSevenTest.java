@@ -17,7 +17,7 @@ public class LevelSevenTest {
 	@Test
 	public void ringbaIsBeatenAndTheGameIsComplete() throws Exception {
 		Game.startAt(7);
-		LevelScreen level = (LevelScreen) GameScreen2.stage;
+		LevelScreen level = (LevelScreen) PlayScreen.stage;
 
 		// A guard walks up to her while the briefing shows; then she fights him with the sword
 		await(() -> ActorController.cameraState == 0 && level.active && ActorController.controlsEnabled);
@@ -50,9 +50,9 @@ public class LevelSevenTest {
 		await(() -> ActorController.cameraState == 30);
 		for (int i = 0; i < 10 && !(Boolean) Game.field(level, "finished"); i++)
 			Game.key(-6);
-		byte health = GameScreen2.playerHealth, power = GameScreen2.power;
+		byte health = PlayScreen.playerHealth, power = PlayScreen.power;
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof MenuScreen);
+		Game.await(() -> MainCanvas.scene instanceof MenuScreen);
 		assertEquals(1, GameState.ui.gameCompleted);
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertArrayEquals(new byte[] {7, health, power, 1}, save.getRecord(1));

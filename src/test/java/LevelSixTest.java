@@ -13,7 +13,7 @@ public class LevelSixTest {
 	@Test
 	public void theBridgeIsWonAndTheTowerLoads() throws Exception {
 		Game.startAt(6);
-		BridgeLevel level = (BridgeLevel) GameScreen2.stage;
+		BridgeLevel level = (BridgeLevel) PlayScreen.stage;
 
 		// The camera's flight over the bridge, then the briefing read with the left soft key
 		await(() -> GameState.director.cameraLocked);
@@ -38,9 +38,9 @@ public class LevelSixTest {
 		await(() -> spear.matrix[7] == 0);
 		assertTrue(Math.hypot(spear.matrix[3] - at[0], spear.matrix[11] - at[1]) < 8);
 		await(() -> ActorController.cameraState == 0 && ActorController.controlsEnabled);
-		byte health = GameScreen2.playerHealth;
+		byte health = PlayScreen.playerHealth;
 		walk(() -> (Integer) Game.field(level, "waveCount") > 2);
-		assertTrue(GameScreen2.playerHealth > health - 10);
+		assertTrue(PlayScreen.playerHealth > health - 10);
 
 		// The rain shortened to its last spear: the bridge rises and a guard comes over it, fought as
 		// the sixteenth (the fallen between counted): her victory, the map, the next level's briefing;
@@ -51,7 +51,7 @@ public class LevelSixTest {
 		level.defeatedCount = 15;
 		fight(level, 16);
 		await(() -> GameState.ui.levelWon);
-		assertTrue(GameScreen2.playerHealth > 0);
+		assertTrue(PlayScreen.playerHealth > 0);
 		Game.winTo(7, LevelScreen.class);
 	}
 

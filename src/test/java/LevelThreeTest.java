@@ -13,7 +13,7 @@ public class LevelThreeTest {
 	@Test
 	public void theHorseRunIsWonAndTheWallsLevelLoads() throws Exception {
 		Game.startAt(3);
-		RunScene level = (RunScene) GameScreen2.stage;
+		RunScene level = (RunScene) PlayScreen.stage;
 		PlayerVehicle alexia = level.vehicle;
 		Hero[] riders = (Hero[]) Game.field(level, "riders");
 		RiderController tracker = (RiderController) Game.field(level, "enemyTracker");
@@ -36,7 +36,7 @@ public class LevelThreeTest {
 
 		// The last gate: its three buttons shown, 5 pressed three times, she leaps it unhurt
 		await(() -> alexia.controlsVisible);
-		byte health = GameScreen2.playerHealth;
+		byte health = PlayScreen.playerHealth;
 		Game.fire();
 		Game.fire();
 		Game.fire();
@@ -44,7 +44,7 @@ public class LevelThreeTest {
 		assertEquals(8, alexia.sequenceIndex);
 		MatrixNode gate = ((MatrixNode[]) Game.field(level, "gates"))[1];
 		await(() -> alexia.matrix[11] < gate.matrix[11] - 10);
-		assertEquals(health, GameScreen2.playerHealth);
+		assertEquals(health, PlayScreen.playerHealth);
 
 		// Won: the outro dialogue, the map, the next level's briefing
 		await(() -> GameState.ui.levelWon);

@@ -11,7 +11,7 @@ public class LevelTwoTest {
 	@Test
 	public void theVillageIsWonAndTheHorseRunLoads() throws Exception {
 		Game.startAt(2);
-		ActorController level = GameScreen2.stage;
+		ActorController level = PlayScreen.stage;
 		assertTrue(level instanceof LevelTwoScene);
 
 		// The intro dialogue read, then the camera's flight over the village
@@ -46,7 +46,7 @@ public class LevelTwoTest {
 
 	// Holds a direction key until the condition holds or she stands still for a second and a half
 	static void walk(int code, BooleanSupplier until) throws Exception {
-		float[] at = GameScreen2.stage.rig.matrix;
+		float[] at = PlayScreen.stage.rig.matrix;
 		float x = at[3], z = at[11];
 		Game.canvas.keyPressed(code);
 		for (long still = System.currentTimeMillis(); !until.getAsBoolean() && System.currentTimeMillis() - still < 1500; Game.frames(1))

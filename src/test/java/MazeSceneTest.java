@@ -27,7 +27,7 @@ public class MazeSceneTest {
 
 	@Before
 	public void startLevelOne() {
-		Display2.random = new Random(1);
+		MainCanvas.random = new Random(1);
 		level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
 		level.restart();
 	}
@@ -42,11 +42,11 @@ public class MazeSceneTest {
 	@Test
 	public void sheStopsAtAWallAndAtTheMapsEdge() {
 		level.rig.setPosition(0, 0, 43.5f);
-		Display2.heldKeys = 4;
+		MainCanvas.heldKeys = 4;
 		frames(100);
 		// the cells left of x -12 are wall in these rows
 		assertTrue(level.matrix[3] > -12.5f && level.matrix[3] < -8);
-		Display2.heldKeys = 2;
+		MainCanvas.heldKeys = 2;
 		frames(100);
 		assertTrue(level.matrix[11] <= 59 && level.matrix[11] > 55);
 	}
@@ -58,13 +58,13 @@ public class MazeSceneTest {
 		int blows = 0, strikes = 0;
 		for (int i = 0; i < 3000 && level.breakFlag == 0; i++) {
 			if (i % 10 == 0)
-				Display2.pressedKeys |= 16;
-			byte health = GameScreen2.playerHealth, hp = enemy.health;
+				MainCanvas.pressedKeys |= 16;
+			byte health = PlayScreen.playerHealth, hp = enemy.health;
 			boolean herWindow = level.rig.isInHitRange(), itsWindow = enemy.isInHitRange();
 			frames(1);
-			if (GameScreen2.playerHealth < health) {
+			if (PlayScreen.playerHealth < health) {
 				assertTrue(itsWindow);
-				assertEquals(3, health - GameScreen2.playerHealth);
+				assertEquals(3, health - PlayScreen.playerHealth);
 				blows++;
 			}
 			if (enemy.health < hp) {

@@ -16,8 +16,8 @@ public class MenuTest {
 		Game.start();
 		Game.tap(20, 225);
 		Game.skipIntro();
-		assertFalse(Display2.soundOn);
-		assertNull(Game.field(Display2.music, "player"));
+		assertFalse(MainCanvas.soundOn);
+		assertNull(Game.field(MainCanvas.music, "player"));
 		shows(0);
 
 		Game.key(-4);

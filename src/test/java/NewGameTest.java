@@ -38,9 +38,9 @@ public class NewGameTest {
 		Game.fire();
 		assertEquals(0, MenuScreen.subState);
 		Game.key(-7);
-		Game.await(() -> Display2.loading);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
-		ActorController level = GameScreen2.stage;
+		Game.await(() -> MainCanvas.loading);
+		Game.await(() -> MainCanvas.scene instanceof PlayScreen && !MainCanvas.loading);
+		ActorController level = PlayScreen.stage;
 		assertTrue(level instanceof MazeScene);
 		assertTrue(GameState.ui.controlsShown);
 
@@ -56,7 +56,7 @@ public class NewGameTest {
 		vibrations = 0;
 		float z = level.matrix[11];
 		long end = System.currentTimeMillis() + 90000;
-		while ((level.breakFlag < 1 || GameScreen2.playerHealth == 59) && System.currentTimeMillis() < end)
+		while ((level.breakFlag < 1 || PlayScreen.playerHealth == 59) && System.currentTimeMillis() < end)
 			fight(level);
 		assertTrue(level.matrix[11] < z);
 		assertTrue(vibrations > 0);
@@ -66,7 +66,7 @@ public class NewGameTest {
 		while (level.breakFlag < 3 && System.currentTimeMillis() < end)
 			fight(level);
 		assertEquals(3, level.breakFlag);
-		assertTrue(GameScreen2.power < 59); // the special took the power bar
+		assertTrue(PlayScreen.power < 59); // the special took the power bar
 
 		// Won: the outro dialogue, the map, the next level's briefing
 		Game.await(() -> GameState.ui.levelWon);
@@ -79,7 +79,7 @@ public class NewGameTest {
 	static void fight(ActorController level) throws Exception {
 		int t = level.rig.targetIndex;
 		if (t != -1 && ActorController.enemies[t].distance < 8) {
-			Game.key(GameScreen2.playerHealth < 59 && GameScreen2.power == 59 ? 42 : 53);
+			Game.key(PlayScreen.playerHealth < 59 && PlayScreen.power == 59 ? 42 : 53);
 			return;
 		}
 		float dx = 0, dz = 0, near = Float.MAX_VALUE;

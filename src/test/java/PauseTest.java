@@ -40,10 +40,10 @@ public class PauseTest {
 		Game.key(-1);
 		Game.key(-7);
 		assertEquals(1, settings.soundState);
-		assertTrue(Display2.soundOn);
+		assertTrue(MainCanvas.soundOn);
 		Game.key(-7);
 		assertEquals(2, settings.soundState);
-		assertFalse(Display2.soundOn);
+		assertFalse(MainCanvas.soundOn);
 		Game.key(-6);
 		assertFalse(settings.submenuOpen);
 
@@ -65,9 +65,9 @@ public class PauseTest {
 		Game.key(-7);
 		assertTrue(settings.submenuOpen);
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof MenuScreen);
+		Game.await(() -> MainCanvas.scene instanceof MenuScreen);
 		assertFalse(settings.inMenu);
-		Game.await(() -> Display2.pressedKeys == 0); // the menu's first frame takes the confirming key
+		Game.await(() -> MainCanvas.pressedKeys == 0); // the menu's first frame takes the confirming key
 
 		// Options shows the vibration turned on in the level, and 5 turns it off
 		Game.key(-4);
@@ -94,8 +94,8 @@ public class PauseTest {
 	static ActorController play() throws Exception {
 		Game.fire();
 		Game.key(-7);
-		Game.await(() -> Display2.scene instanceof GameScreen2 && !Display2.loading);
-		ActorController level = GameScreen2.stage;
+		Game.await(() -> MainCanvas.scene instanceof PlayScreen && !MainCanvas.loading);
+		ActorController level = PlayScreen.stage;
 		Game.fire();
 		Game.key(-7);
 		Game.await(() -> level.active);

@@ -19,8 +19,8 @@ public class RiderControllerTest {
 	@Before
 	public void ride() {
 		GameState.frameDelta = 25;
-		Display2.random = new Random(5);
-		GameScreen2.playerHealth = 59;
+		MainCanvas.random = new Random(5);
+		PlayScreen.playerHealth = 59;
 		alexia.frameStep = 0.75F;
 		alexia.matrix[3] = -4;
 		riders[0].locked = true;
@@ -60,12 +60,12 @@ public class RiderControllerTest {
 		frames(140);
 		int strikes = 0;
 		for (int i = 0; i < 400; i++) {
-			byte before = GameScreen2.playerHealth;
+			byte before = PlayScreen.playerHealth;
 			boolean swinging = riders[0].sequenceIndex >= 1 && riders[0].sequenceIndex <= 3;
 			frames(1);
-			if (GameScreen2.playerHealth != before) {
+			if (PlayScreen.playerHealth != before) {
 				assertTrue(swinging && riders[0].isInHitRange());
-				assertEquals(before - 3, GameScreen2.playerHealth);
+				assertEquals(before - 3, PlayScreen.playerHealth);
 				assertEquals(9, alexia.sequenceIndex);
 				strikes++;
 			}

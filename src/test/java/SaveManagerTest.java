@@ -14,23 +14,23 @@ public class SaveManagerTest {
 	public void eachSaveWritesOverTheLastAndLoadRestoresIt() throws Exception {
 		Phone.start();
 		SaveManager save = new SaveManager();
-		GameScreen2.level = 2;
+		PlayScreen.level = 2;
 		save.save();
-		GameScreen2.level = 3;
-		GameScreen2.playerHealth = 40;
-		GameScreen2.power = 9;
+		PlayScreen.level = 3;
+		PlayScreen.playerHealth = 40;
+		PlayScreen.power = 9;
 		save.save();
 		RecordStore store = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertEquals(1, store.getNumRecords());
 		assertArrayEquals(new byte[] {3, 40, 9, 0}, store.getRecord(1));
 		store.closeRecordStore();
 
-		GameScreen2.level = 1;
-		GameScreen2.playerHealth = 59;
-		GameScreen2.power = 59;
+		PlayScreen.level = 1;
+		PlayScreen.playerHealth = 59;
+		PlayScreen.power = 59;
 		save.load();
-		assertEquals(3, GameScreen2.level);
-		assertEquals(40, GameScreen2.playerHealth);
-		assertEquals(9, GameScreen2.power);
+		assertEquals(3, PlayScreen.level);
+		assertEquals(40, PlayScreen.playerHealth);
+		assertEquals(9, PlayScreen.power);
 	}
 }

@@ -24,14 +24,14 @@ public class SettingsTest {
 
 		Game.fire();
 		shows(7, 114);
-		assertTrue(Display2.soundOn);
+		assertTrue(MainCanvas.soundOn);
 		assertEquals(1, GameState.ui.soundState);
-		Game.await(() -> ((Player) Game.field(Display2.music, "player")).getState() == Player.STARTED);
+		Game.await(() -> ((Player) Game.field(MainCanvas.music, "player")).getState() == Player.STARTED);
 		Game.tap(150, 115);
 		shows(8, 114);
-		assertFalse(Display2.soundOn);
+		assertFalse(MainCanvas.soundOn);
 		assertEquals(2, GameState.ui.soundState);
-		assertNull(Game.field(Display2.music, "player"));
+		assertNull(Game.field(MainCanvas.music, "player"));
 
 		Game.key(-2);
 		shows(8, 147);

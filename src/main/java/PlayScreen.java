@@ -8,7 +8,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
 
-public final class GameScreen2 extends GameState {
+public final class PlayScreen extends GameState {
 
     private Player2 player;
     private PlayerVehicle vehicle;
@@ -40,7 +40,7 @@ public final class GameScreen2 extends GameState {
     private boolean levelStarted = false;
     public static byte directionKey = 0;
 
-    GameScreen2() {
+    PlayScreen() {
 
         currentTime = System.currentTimeMillis();
         try {
@@ -67,8 +67,8 @@ public final class GameScreen2 extends GameState {
 
         background.setColorClearEnable(false);
 
-        Display2.keysEnabled = true;
-        Display2.keyMode = 2;
+        MainCanvas.keysEnabled = true;
+        MainCanvas.keyMode = 2;
 
     }
 
@@ -313,10 +313,10 @@ public final class GameScreen2 extends GameState {
                 break;
         }
 
-        if (!Display2.soundOn && ui.soundState == 1) {
-            Display2.soundOn = true;
-            Display2.music.load();
-            Display2.music.start();
+        if (!MainCanvas.soundOn && ui.soundState == 1) {
+            MainCanvas.soundOn = true;
+            MainCanvas.music.load();
+            MainCanvas.music.start();
             ui.soundState = 1;
         }
 
@@ -332,36 +332,36 @@ public final class GameScreen2 extends GameState {
 
     public final void update() {
 
-        if ((Display2.dragX > 0) && (Display2.dragX < 40) && (Display2.dragY > (Display2.height - 60))
-                && (Display2.dragY < Display2.height) && (Display2.hoverTarget == 0)) {
+        if ((MainCanvas.dragX > 0) && (MainCanvas.dragX < 40) && (MainCanvas.dragY > (MainCanvas.height - 60))
+                && (MainCanvas.dragY < MainCanvas.height) && (MainCanvas.hoverTarget == 0)) {
 
-            Display2.hoverTarget = 1;
+            MainCanvas.hoverTarget = 1;
         }
 
-        if ((Display2.dragX > (Display2.width - 55)) && (Display2.dragX < (Display2.width))
-                && (Display2.dragY > (Display2.height - 60)) && (Display2.dragY < (Display2.height))
-                && (Display2.hoverTarget == 0)) {
-            Display2.hoverTarget = 2;
+        if ((MainCanvas.dragX > (MainCanvas.width - 55)) && (MainCanvas.dragX < (MainCanvas.width))
+                && (MainCanvas.dragY > (MainCanvas.height - 60)) && (MainCanvas.dragY < (MainCanvas.height))
+                && (MainCanvas.hoverTarget == 0)) {
+            MainCanvas.hoverTarget = 2;
         }
 
         if (ui.controlsShown
-                && (Display2.dragX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
-                && (Display2.dragX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
-                && (Display2.dragY >= ((Display2.height >> 1) - 50))
-                && (Display2.dragY <= ((Display2.height >> 1) + 50))
-                && (Display2.hoverTarget == 0)) {
-            Display2.hoverTarget = 3;
+                && (MainCanvas.dragX >= ((MainCanvas.width >> 1) - (font.measureLine(53) >> 1)))
+                && (MainCanvas.dragX <= ((MainCanvas.width >> 1) + (font.measureLine(53) >> 1)))
+                && (MainCanvas.dragY >= ((MainCanvas.height >> 1) - 50))
+                && (MainCanvas.dragY <= ((MainCanvas.height >> 1) + 50))
+                && (MainCanvas.hoverTarget == 0)) {
+            MainCanvas.hoverTarget = 3;
         }
 
-        if (!Display2.loading && !ui.enteredMap) {
+        if (!MainCanvas.loading && !ui.enteredMap) {
 
-            if (!Display2.loading && !ui.enteredMap) {
+            if (!MainCanvas.loading && !ui.enteredMap) {
 
                 if (ui.controlsShown) {
-                    if ((Display2.pointerX >= ((Display2.width >> 1) - (font.measureLine(53) >> 1)))
-                            && (Display2.pointerX <= ((Display2.width >> 1) + (font.measureLine(53) >> 1)))
-                            && (Display2.pointerY >= ((Display2.height >> 1) - 25))
-                            && (Display2.pointerY <= ((Display2.height >> 1) + 25))) {
+                    if ((MainCanvas.pointerX >= ((MainCanvas.width >> 1) - (font.measureLine(53) >> 1)))
+                            && (MainCanvas.pointerX <= ((MainCanvas.width >> 1) + (font.measureLine(53) >> 1)))
+                            && (MainCanvas.pointerY >= ((MainCanvas.height >> 1) - 25))
+                            && (MainCanvas.pointerY <= ((MainCanvas.height >> 1) + 25))) {
 
                         levelStarted = true;
                         ui.controlsShown = false;
@@ -373,53 +373,53 @@ public final class GameScreen2 extends GameState {
                             ui.assetState = 1;
                         }
 
-                        if (Display2.hoverTarget > 0) {
-                            Display2.hoverTarget = 0;
+                        if (MainCanvas.hoverTarget > 0) {
+                            MainCanvas.hoverTarget = 0;
                         }
 
                         if (ui.portraits == null) {
                             ui.loadStageAssets();
                         }
                     }
-                    Display2.pointerX = -1;
-                    Display2.pointerY = -1;
+                    MainCanvas.pointerX = -1;
+                    MainCanvas.pointerY = -1;
                 }
 
-                if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= Display2.width)
-                        && (Display2.pointerY >= (Display2.height - 50))
-                        && (Display2.pointerY <= (Display2.height))) {
+                if ((MainCanvas.pointerX >= (MainCanvas.width - 50)) && (MainCanvas.pointerX <= MainCanvas.width)
+                        && (MainCanvas.pointerY >= (MainCanvas.height - 50))
+                        && (MainCanvas.pointerY <= (MainCanvas.height))) {
 
                     if ((stage.active) && !ui.controlsShown && !gameOver
-                            && ((Display2.pointerX >= (Display2.width - 50))
-                            && (Display2.pointerX <= (Display2.width))
-                            && (Display2.pointerY >= (Display2.height - 50))
-                            && (Display2.pointerY <= (Display2.height)))) {
+                            && ((MainCanvas.pointerX >= (MainCanvas.width - 50))
+                            && (MainCanvas.pointerX <= (MainCanvas.width))
+                            && (MainCanvas.pointerY >= (MainCanvas.height - 50))
+                            && (MainCanvas.pointerY <= (MainCanvas.height)))) {
 
                         if ((!ui.inMenu) && (ui.exitCode == 0)) {
                             ui.inMenu = true;
-                            Display2.music.stop();
+                            MainCanvas.music.stop();
                             stage.active = false;
-                            Display2.pointerX = -1;
-                            Display2.pointerY = -1;
+                            MainCanvas.pointerX = -1;
+                            MainCanvas.pointerY = -1;
 
-                            if (Display2.hoverTarget > 0) {
-                                Display2.hoverTarget = 0;
+                            if (MainCanvas.hoverTarget > 0) {
+                                MainCanvas.hoverTarget = 0;
                             }
 
-                            Display2.rightReleased = false;
+                            MainCanvas.rightReleased = false;
                         }
 
                         ui.exitCode = 0;
 
                     }
                 }
-                if ((Display2.pointerX >= (Display2.width - font.measureColorLine(37)))
-                        && (Display2.pointerX <= (Display2.width))
-                        && (Display2.pointerY >= (Display2.height - 50))
-                        && (Display2.pointerY <= (Display2.height))) {
+                if ((MainCanvas.pointerX >= (MainCanvas.width - font.measureColorLine(37)))
+                        && (MainCanvas.pointerX <= (MainCanvas.width))
+                        && (MainCanvas.pointerY >= (MainCanvas.height - 50))
+                        && (MainCanvas.pointerY <= (MainCanvas.height))) {
 
                     if (!stage.active && !ui.controlsShown && ui.touchActive
-                            && gameOver && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
+                            && gameOver && (ui.bannerX >= ((MainCanvas.width >> 1) - 83))) {
                         gameOver = false;
                         ui.submenuOpen = false;
                         ActorController.cameraState = 0;
@@ -436,21 +436,21 @@ public final class GameScreen2 extends GameState {
 
                         ui.assetState = 0;
 
-                        if (Display2.hoverTarget > 0) {
-                            Display2.hoverTarget = 0;
+                        if (MainCanvas.hoverTarget > 0) {
+                            MainCanvas.hoverTarget = 0;
                         }
 
-                        Display2.rightReleased = false;
+                        MainCanvas.rightReleased = false;
 
-                        Display2.pointerX = -1;
-                        Display2.pointerY = -1;
+                        MainCanvas.pointerX = -1;
+                        MainCanvas.pointerY = -1;
                     }
                 }
 
-                if ((Display2.pointerX >= 0) && (Display2.pointerX <= 80)
-                        && (Display2.pointerY >= (Display2.height - 80))
-                        && (Display2.pointerY <= Display2.height)) {
-                    if (Display2.leftReleased && !stage.active && director.cameraLocked) {
+                if ((MainCanvas.pointerX >= 0) && (MainCanvas.pointerX <= 80)
+                        && (MainCanvas.pointerY >= (MainCanvas.height - 80))
+                        && (MainCanvas.pointerY <= MainCanvas.height)) {
+                    if (MainCanvas.leftReleased && !stage.active && director.cameraLocked) {
                         if (ui.lastPage) {
                             if (level != 6) {
                                 director.phase++;
@@ -512,11 +512,11 @@ public final class GameScreen2 extends GameState {
                         break;
                 }
             } else {
-                if (!ui.inMenu && !Display2.loading && !ui.enteredMap) {
+                if (!ui.inMenu && !MainCanvas.loading && !ui.enteredMap) {
                     stage.update();
                 }
             }
-        } else if (!ui.inMenu && !Display2.loading && !ui.enteredMap) {
+        } else if (!ui.inMenu && !MainCanvas.loading && !ui.enteredMap) {
             if (levelStarted) {
                 stage.update();
             }
@@ -525,11 +525,11 @@ public final class GameScreen2 extends GameState {
     }
 
     public final void onKey(int key) {
-        if (!Display2.loading) {
+        if (!MainCanvas.loading) {
             ui.handleKey(key);
         }
 
-        if (!Display2.loading && !ui.enteredMap) {
+        if (!MainCanvas.loading && !ui.enteredMap) {
 
             switch (key) {
 
@@ -567,7 +567,7 @@ public final class GameScreen2 extends GameState {
                         }
 
                     } else {
-                        if (gameOver && (ui.bannerX >= ((Display2.width >> 1) - 83))) {
+                        if (gameOver && (ui.bannerX >= ((MainCanvas.width >> 1) - 83))) {
                             gameOver = false;
                             ui.submenuOpen = false;
                             ActorController.cameraState = 0;
@@ -610,12 +610,12 @@ public final class GameScreen2 extends GameState {
             }
 
             stage.handleKey(key);
-            Display2.pressedKeys = 0;
+            MainCanvas.pressedKeys = 0;
         }
     }
 
     public final void render3D() {
-        if (!Display2.loading && !ui.enteredMap && !ui.controlsShown) {
+        if (!MainCanvas.loading && !ui.enteredMap && !ui.controlsShown) {
 
             // Scrolls the level background horizontally with the camera angle.
             if ((level == 1) || (level == 2) || (level == 4)) {
@@ -624,20 +624,20 @@ public final class GameScreen2 extends GameState {
                 float depthRef = camera.getElement(10);
                 float arcAngle = ArcSineTable.angleFromSine(planeRef, depthRef);
 
-                int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * Display2.width / 90.0f);
+                int horizonOffset = (int) ((arcAngle + 360.0f) % 360.0f * MainCanvas.width / 90.0f);
 
                 Graphics imgGr = screenGraphics;
 
                 int bgX = horizonOffset % levelBackground.getWidth();
 
-                imgGr.setClip(0, 0, Display2.width, Display2.height);
+                imgGr.setClip(0, 0, MainCanvas.width, MainCanvas.height);
                 imgGr.drawImage(levelBackground, (bgX - levelBackground.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
-                while (bgX < Display2.width) {
+                while (bgX < MainCanvas.width) {
                     imgGr.drawImage(levelBackground, bgX, 0, Graphics.TOP | Graphics.LEFT);
                     bgX += levelBackground.getWidth();
                 }
 
-                imgGr.setClip(0, 0, Display2.width, Display2.height);
+                imgGr.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 
             }
 
@@ -735,12 +735,12 @@ public final class GameScreen2 extends GameState {
                             if ((level < 7) && (level != 3) && (level != 5)) {
                                 screenGraphics.setColor(0xFFEA48);
                                 screenGraphics.drawRoundRect(-2,
-                                        (Display2.height) - 22 - 2, font.measureColorLine(36) + 6, 20, 20, 20);
+                                        (MainCanvas.height) - 22 - 2, font.measureColorLine(36) + 6, 20, 20, 20);
                                 screenGraphics.setColor(0xC00C08);
                                 screenGraphics.fillRoundRect(0,
-                                        (Display2.height) - 22 - 2 + 1, font.measureColorLine(36) + 4, 19, 20, 20);
+                                        (MainCanvas.height) - 22 - 2 + 1, font.measureColorLine(36) + 4, 19, 20, 20);
                                 font.drawColorLine(36, 2,
-                                        Display2.height - 22);
+                                        MainCanvas.height - 22);
 
                             }
                         }
@@ -749,15 +749,15 @@ public final class GameScreen2 extends GameState {
 
                             screenGraphics.setColor(0xFFEA48);
 
-                            screenGraphics.drawRoundRect(Display2.width - font.measureColorLine(14) - 8 - 4,
-                                    (Display2.height) - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
+                            screenGraphics.drawRoundRect(MainCanvas.width - font.measureColorLine(14) - 8 - 4,
+                                    (MainCanvas.height) - 22 - 2, font.measureColorLine(14) + 6, 20, 20, 20);
 
                             screenGraphics.setColor(0xC00C08);
-                            screenGraphics.fillRoundRect(Display2.width - font.measureColorLine(14) - 8 - 3 + 1,
-                                    (Display2.height) - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
+                            screenGraphics.fillRoundRect(MainCanvas.width - font.measureColorLine(14) - 8 - 3 + 1,
+                                    (MainCanvas.height) - 22 - 2 + 1, font.measureColorLine(14) + 4, 19, 20, 20);
 
-                            font.drawColorLine(14, Display2.width - font.measureLine(14) - 8 - 2,
-                                    Display2.height - 22);
+                            font.drawColorLine(14, MainCanvas.width - font.measureLine(14) - 8 - 2,
+                                    MainCanvas.height - 22);
 
                         }
 
@@ -766,7 +766,7 @@ public final class GameScreen2 extends GameState {
                     ui.drawGameOver();
                 }
             } else {
-                ui.drawPauseMenu((Display2.height >> 1) - 68 - 17, 5);
+                ui.drawPauseMenu((MainCanvas.height >> 1) - 68 - 17, 5);
             }
         } else {
 
@@ -774,7 +774,7 @@ public final class GameScreen2 extends GameState {
 
                 GameScreen.drawPanel(
                         ui.barCenter, ui.barLeft, ui.barRight,
-                        0, (Display2.height / 37) + 4);
+                        0, (MainCanvas.height / 37) + 4);
 
             }
 
@@ -788,25 +788,25 @@ public final class GameScreen2 extends GameState {
 
             if ((player != null) && player.attackLocked) {
                 if (ActorController.freezeFlag) {
-                    if (Display2.width > 230) {
+                    if (MainCanvas.width > 230) {
                         screenGraphics.drawRegion(filterImage, 0,
                                 0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 120, 0, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, MainCanvas.height - 162, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
+                                0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 120, MainCanvas.height - 162, 0);
                     } else {
                         screenGraphics.drawRegion(filterImage, 0,
                                 0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
+                                0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 100, -20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height -
+                                0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, MainCanvas.height -
                                 162 + 20, 0);
                         screenGraphics.drawRegion(filterImage, 0,
-                                0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height
+                                0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 100, MainCanvas.height
                                 - 162 + 20, 0);
                     }
 
@@ -814,25 +814,25 @@ public final class GameScreen2 extends GameState {
             }
 
             if (((level == 3) || (level == 5)) && drawFilter) {
-                if (Display2.width > 230) {
+                if (MainCanvas.width > 230) {
                     screenGraphics.drawRegion(filterImage, 0,
                             0, 120, 162, Sprite.TRANS_NONE, 0, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 120, 0, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 120, 0, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, Display2.height - 162, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, 0, MainCanvas.height - 162, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 120, Display2.height - 162, 0);
+                            0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 120, MainCanvas.height - 162, 0);
                 } else {
                     screenGraphics.drawRegion(filterImage, 0,
                             0, 120, 162, Sprite.TRANS_NONE, -20, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_MIRROR, Display2.width - 100, -20, 0);
+                            0, 120, 162, Sprite.TRANS_MIRROR, MainCanvas.width - 100, -20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, Display2.height -
+                            0, 120, 162, Sprite.TRANS_MIRROR_ROT180, -20, MainCanvas.height -
                             162 + 20, 0);
                     screenGraphics.drawRegion(filterImage, 0,
-                            0, 120, 162, Sprite.TRANS_ROT180, Display2.width - 100, Display2.height
+                            0, 120, 162, Sprite.TRANS_ROT180, MainCanvas.width - 100, MainCanvas.height
                             - 162 + 20, 0);
                 }
 
@@ -840,7 +840,7 @@ public final class GameScreen2 extends GameState {
 
             if (stage.doneFlag) {
 
-                if (Display2.width > 230) {
+                if (MainCanvas.width > 230) {
 
                     screenGraphics.drawImage(hudUpBarImage, 5, 5, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.drawRegion(playerHealthBarImage,
@@ -852,18 +852,18 @@ public final class GameScreen2 extends GameState {
                     if (!stage.moveFlag) {
 
                         screenGraphics.setColor(0xEECC57);
-                        screenGraphics.drawRect(Display2.width - 51, 9, 49, 17);
+                        screenGraphics.drawRect(MainCanvas.width - 51, 9, 49, 17);
 
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(Display2.width - 50, 10, 48, 16);
+                        screenGraphics.fillRect(MainCanvas.width - 50, 10, 48, 16);
 
-                        screenGraphics.drawImage(soldierImage, Display2.width - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(soldierImage, MainCanvas.width - 52 - 31, 2, Graphics.TOP | Graphics.LEFT);
                         font.drawNumber(stage.defeatedCount,
-                                Display2.width - 24 - 7, 10);
+                                MainCanvas.width - 24 - 7, 10);
                         font.drawColorLine(26,
-                                Display2.width - 24 - 7, 10);
+                                MainCanvas.width - 24 - 7, 10);
                         font.drawNumber(stage.breakFlag,
-                                Display2.width - 4, 10);
+                                MainCanvas.width - 4, 10);
                     }
 
                 } else {
@@ -879,56 +879,56 @@ public final class GameScreen2 extends GameState {
                     if (!stage.moveFlag) {
 
                         screenGraphics.setColor(0xFF0000);
-                        screenGraphics.drawRect(Display2.width - 51, 1, 49, 17);
+                        screenGraphics.drawRect(MainCanvas.width - 51, 1, 49, 17);
 
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(Display2.width - 50, 2, 48, 16);
+                        screenGraphics.fillRect(MainCanvas.width - 50, 2, 48, 16);
 
-                        screenGraphics.drawImage(soldierImage, Display2.width - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(soldierImage, MainCanvas.width - 31, 2 + 16, Graphics.TOP | Graphics.LEFT);
                         font.drawNumber(stage.defeatedCount,
-                                Display2.width - 24 - 7, 2);
+                                MainCanvas.width - 24 - 7, 2);
                         font.drawColorLine(26,
-                                Display2.width - 24 - 7, 2);
+                                MainCanvas.width - 24 - 7, 2);
                         font.drawNumber(stage.breakFlag,
-                                Display2.width - 4, 2);
+                                MainCanvas.width - 4, 2);
 
                     }
                 }
 
                 if (stage.doneFlag) {
 
-                    if ((Display2.pointerHeld != 0) && !ui.controlsShown) {
+                    if ((MainCanvas.pointerHeld != 0) && !ui.controlsShown) {
                         screenGraphics.setColor(0xFFFF00);
-                        screenGraphics.drawLine(Display2.dragStartX, Display2.dragStartY,
-                                Display2.dragX, Display2.dragY);
+                        screenGraphics.drawLine(MainCanvas.dragStartX, MainCanvas.dragStartY,
+                                MainCanvas.dragX, MainCanvas.dragY);
 
                         screenGraphics.setColor(0xFFEA48);
 
-                        screenGraphics.drawArc(Display2.dragStartX - 6, Display2.dragStartY - 6, 11, 11, 0, 360);
+                        screenGraphics.drawArc(MainCanvas.dragStartX - 6, MainCanvas.dragStartY - 6, 11, 11, 0, 360);
 
-                        screenGraphics.drawArc(Display2.dragX - 6, Display2.dragY - 6, 11, 11, 0, 360);
+                        screenGraphics.drawArc(MainCanvas.dragX - 6, MainCanvas.dragY - 6, 11, 11, 0, 360);
 
                         screenGraphics.setColor(0xC00C08);
-                        screenGraphics.fillArc(Display2.dragStartX - 5, Display2.dragStartY - 5, 10, 10, 0, 360);
+                        screenGraphics.fillArc(MainCanvas.dragStartX - 5, MainCanvas.dragStartY - 5, 10, 10, 0, 360);
 
-                        screenGraphics.fillArc(Display2.dragX - 5, Display2.dragY - 5, 10, 10, 0, 360);
+                        screenGraphics.fillArc(MainCanvas.dragX - 5, MainCanvas.dragY - 5, 10, 10, 0, 360);
 
                     }
 
-                    screenGraphics.drawImage(fireImage, Display2.width - (Display2.width >> 2) + 25,
-                            (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(fireImage, MainCanvas.width - (MainCanvas.width >> 2) + 25,
+                            (MainCanvas.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
 
                     if ((level != 3) && (level != 5) && (power == 59)) {
 
                         screenGraphics.drawImage(starImage, 20,
-                                (Display2.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
+                                (MainCanvas.height >> 1) - 10 - 10, Graphics.TOP | Graphics.LEFT);
 
                     }
 
                 }
 
-                screenGraphics.drawImage(hudInnerMenuImage, Display2.width - 23,
-                        Display2.height - 24, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(hudInnerMenuImage, MainCanvas.width - 23,
+                        MainCanvas.height - 24, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -940,30 +940,30 @@ public final class GameScreen2 extends GameState {
 
             if (ui.touchActive) {
 
-                if ((Display2.pointerX >= (Display2.width - 40 - 15))
-                        && (Display2.pointerX <= (Display2.width - 40 + 52))
-                        && (Display2.pointerY >= (Display2.height - (Display2.height >> 1) - 10 - 15))
-                        && (Display2.pointerY <= (Display2.height - (Display2.height >> 1) - 10 + 40 + 15))) {
-                    screenGraphics.drawImage(transImage, Display2.width - (Display2.width >> 2) + 25,
-                            (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+                if ((MainCanvas.pointerX >= (MainCanvas.width - 40 - 15))
+                        && (MainCanvas.pointerX <= (MainCanvas.width - 40 + 52))
+                        && (MainCanvas.pointerY >= (MainCanvas.height - (MainCanvas.height >> 1) - 10 - 15))
+                        && (MainCanvas.pointerY <= (MainCanvas.height - (MainCanvas.height >> 1) - 10 + 40 + 15))) {
+                    screenGraphics.drawImage(transImage, MainCanvas.width - (MainCanvas.width >> 2) + 25,
+                            (MainCanvas.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if ((level != 3) && (level != 5) && (power == 59)) {
-                    if ((Display2.pointerX >= (10)) && (Display2.pointerX <= (72))
-                            && (Display2.pointerY >= ((Display2.height >> 1) - 10 - 15))
-                            && (Display2.pointerY <= ((Display2.height >> 1) - 10 + 40 + 15))) {
+                    if ((MainCanvas.pointerX >= (10)) && (MainCanvas.pointerX <= (72))
+                            && (MainCanvas.pointerY >= ((MainCanvas.height >> 1) - 10 - 15))
+                            && (MainCanvas.pointerY <= ((MainCanvas.height >> 1) - 10 + 40 + 15))) {
 
                         screenGraphics.drawImage(transImage, 20 + 25,
-                                (Display2.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
+                                (MainCanvas.height >> 1) - 10 - 9, Graphics.TOP | Graphics.LEFT);
 
                     }
 
                 }
 
-                if ((Display2.pointerX >= (Display2.width - 50)) && (Display2.pointerX <= (Display2.width))
-                        && (Display2.pointerY >= (Display2.height - 50))
-                        && (Display2.pointerY <= (Display2.height))) {
-                    screenGraphics.drawImage(ui.highlightImage, Display2.width - 50, Display2.height - 30,
+                if ((MainCanvas.pointerX >= (MainCanvas.width - 50)) && (MainCanvas.pointerX <= (MainCanvas.width))
+                        && (MainCanvas.pointerY >= (MainCanvas.height - 50))
+                        && (MainCanvas.pointerY <= (MainCanvas.height))) {
+                    screenGraphics.drawImage(ui.highlightImage, MainCanvas.width - 50, MainCanvas.height - 30,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -976,13 +976,13 @@ public final class GameScreen2 extends GameState {
         }
 
         if (ui.levelAdvanced) {
-            Display2.setScreen(2);
+            MainCanvas.setScreen(2);
             ui.levelAdvanced = false;
         }
 
         if (ui.exitCode == 2) {
 
-            Display2.scene.release();
+            MainCanvas.scene.release();
 
             NodeCache.loadStage(-1);
             NodeCache.loadStage(0);
@@ -994,10 +994,10 @@ public final class GameScreen2 extends GameState {
             ui.menuIndex = 0;
             ui.inMenu = false;
 
-            Display2.scene = null;
+            MainCanvas.scene = null;
 
             MenuScreen.phase = 0;
-            Display2.setScreen(2);
+            MainCanvas.setScreen(2);
         }
 
         if (ui.enteredMap && stage.spawnFlag) {
@@ -1014,65 +1014,65 @@ public final class GameScreen2 extends GameState {
             case 1:
 
                 if (event == 3) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 2:
                 if (event == 12) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 3:
                 if (event == 12) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 4:
                 if (event == 14) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 5:
                 if (event == 14) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 6:
                 if (event == 16) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
 
             case 7:
                 if (event == 15) {
-                    Display2.musicTrack = 2;
+                    MainCanvas.musicTrack = 2;
                 }
 
                 break;
         }
 
-        boolean playing = Display2.soundOn;
-        if (Display2.soundOn) {
-            Display2.music.release();
-            Display2.soundOn = false;
+        boolean playing = MainCanvas.soundOn;
+        if (MainCanvas.soundOn) {
+            MainCanvas.music.release();
+            MainCanvas.soundOn = false;
             ui.soundState = 2;
         }
 
-        if (playing && !Display2.soundOn) {
-            Display2.soundOn = true;
-            Display2.music.load();
-            Display2.music.start();
+        if (playing && !MainCanvas.soundOn) {
+            MainCanvas.soundOn = true;
+            MainCanvas.music.load();
+            MainCanvas.music.start();
             ui.soundState = 1;
         }
 

@@ -9,7 +9,7 @@ import javax.microedition.m3g.Graphics3D;
  * The game canvas: the game is drawn in landscape into an off-screen buffer, which is
  * copied rotated onto the screen. Runs the frame loop and turns input into the shared state.
  */
-public final class Display2 extends GameCanvas implements Runnable {
+public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// the game's (landscape) size
 	public static int width, height;
@@ -21,7 +21,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 	public static int activeScreen = 0;
 	public static GameState scene;
 	public static MainMIDlet owner;
-	private static Display2 canvas;
+	private static MainCanvas canvas;
 
 	// release position (the consumer writes -1), current press position, drag start
 	public static int pointerX = -1, pointerY = -1;
@@ -44,7 +44,7 @@ public final class Display2 extends GameCanvas implements Runnable {
 	public static boolean soundOn = false;
 	public static int musicTrack = 0;
 
-	public Display2() {
+	public MainCanvas() {
 		super(false);
 		setFullScreenMode(true);
 		canvas = this;
@@ -96,8 +96,8 @@ public final class Display2 extends GameCanvas implements Runnable {
 			new LoadingScreen(canvas).start();
 			break;
 		case 4:
-			if (!(scene instanceof GameScreen2)) {
-				scene = new GameScreen2();
+			if (!(scene instanceof PlayScreen)) {
+				scene = new PlayScreen();
 			}
 			scene.init();
 			loading = false;
