@@ -17,7 +17,7 @@ public abstract class ActorController {
     /** All enemies. */
     public static Fighter[]        enemies        = null;
     /** Player rig. */
-    protected Player2           rig            = null;
+    protected PlayerCharacter           rig            = null;
     /** Vehicle object. */
     protected PlayerVehicle        vehicle        = null;
     /** The monk's node. */
@@ -825,7 +825,7 @@ public abstract class ActorController {
     /**
      * Shows the strike effect over the struck sprite.
      */
-    private void showStrike(Sprite2 pawn, int type) {
+    private void showStrike(Actor pawn, int type) {
         strikeEffect.counter += GameState.frameDelta;
 
         if (strikeEffect.counter > 150) {

@@ -2,7 +2,7 @@ public final class BotController {
 	public static byte targetIndex;
 	private Fighter[] fighters = null;
 	private byte count;
-	private Player2 player;
+	private PlayerCharacter player;
 	private float[] playerMatrix;
 	private byte phase;
 	private int idleTimer;
@@ -16,7 +16,7 @@ public final class BotController {
 	private int attackWindow;
 	private byte lastTarget = -1;
 
-	public BotController(Fighter[] enemies, Player2 owner) {
+	public BotController(Fighter[] enemies, PlayerCharacter owner) {
 		player = owner;
 		playerMatrix = owner.matrix;
 		fighters = enemies;

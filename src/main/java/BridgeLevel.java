@@ -40,7 +40,7 @@ public final class BridgeLevel extends ActorController {
     private boolean started;
     private boolean bridgeRetracting;
 
-    public BridgeLevel(Player2 player, byte startIndex) {
+    public BridgeLevel(PlayerCharacter player, byte startIndex) {
         spears = new MatrixNode[activeCount];
         shockRings = new MatrixNode[activeCount];
         glowEffects = new MatrixNode[activeCount];
@@ -665,7 +665,7 @@ public final class BridgeLevel extends ActorController {
 
         fighter.damage = 0;
         fighter.hit = true;
-        Sprite2 sprite = fighter;
+        Actor sprite = fighter;
         byte defeatedCount;
         if ((defeatedCount = this.defeatedCount) == 1 || defeatedCount == 2 || defeatedCount == 5 || defeatedCount == 6 || defeatedCount == 8 || defeatedCount == 11 || defeatedCount == 14 || defeatedCount == 16) {
             sprite.setPosition(1500.0F, 1500.0F, 1500.0F);

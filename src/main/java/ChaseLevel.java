@@ -12,8 +12,8 @@ public final class ChaseLevel extends ActorController
 {
     private Hero[] riders = null;
     private RiderController enemyController = null;
-    private Sprite2 horse = null;
-    private Sprite2[] riderHorses = null;
+    private Actor horse = null;
+    private Actor[] riderHorses = null;
     private MatrixNode[] groundTiles = null;
     private MatrixNode[] trees = null;
     private MatrixNode[] posts = null;
@@ -150,7 +150,7 @@ public final class ChaseLevel extends ActorController
         this.riders[1].matrix[11] = 1000.0F;
         this.riders[1].matrix[3] = -5000.0F;
         this.enemyController = new RiderController(this.vehicle, this.riders);
-        this.horse = new Sprite2(NodeCache.getNode(38));
+        this.horse = new Actor(NodeCache.getNode(38));
 
         try
         {
@@ -172,8 +172,8 @@ public final class ChaseLevel extends ActorController
         this.horse.sequences = sequences;
         this.horse.setSequence((byte)0);
         this.horse.frame = 200;
-        this.riderHorses = new Sprite2[2];
-        this.riderHorses[0] = new Sprite2((Node)NodeCache.getNode(38).duplicate());
+        this.riderHorses = new Actor[2];
+        this.riderHorses[0] = new Actor((Node)NodeCache.getNode(38).duplicate());
 
         try
         {
@@ -189,7 +189,7 @@ public final class ChaseLevel extends ActorController
             System.out.println(new StringBuffer("Brown horse   ").append(exception).toString());
         }
 
-        this.riderHorses[1] = new Sprite2(this.riderHorses[0].node);
+        this.riderHorses[1] = new Actor(this.riderHorses[0].node);
         (sequences = new int[1][])[0] = new int[4];
         sequences[0][1] = 500;
         this.riderHorses[0].sequences = sequences;
@@ -918,7 +918,7 @@ public final class ChaseLevel extends ActorController
 
     }
 
-    private void moveMarker(Sprite2 target, int mode)
+    private void moveMarker(Actor target, int mode)
     {
         this.strikeEffect.counter += GameState.frameDelta;
         if(mode == 1)

@@ -31,7 +31,7 @@ public final class CutsceneDirector
     /** Cutscene phase index selecting update routine behavior. */
     protected byte phase;
     /** The level's rig, animated during cutscenes. */
-    private Player2 actor;
+    private PlayerCharacter actor;
     /** Camera controller taken from GameState. */
     private CameraController cameraRig;
     /** Background whose color is set per level. */

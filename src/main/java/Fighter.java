@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Node;
 
-public final class Fighter extends Sprite2 {
+public final class Fighter extends Actor {
 
 	protected float distance;
 

@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Node;
 
-public final class Hero extends Sprite2 {
+public final class Hero extends Actor {
 
     protected byte phase;
     private float savedX;
@@ -29,7 +29,7 @@ public final class Hero extends Sprite2 {
         this.health = 30;
         this.setSequence(this.sequenceIndex);
 
-        Sprite2.initEffectNode();
+        Actor.initEffectNode();
         this.direction = 0;
         this.ready = true;
     }

@@ -135,7 +135,7 @@ public final class LevelScene extends ActorController {
 	 * @param detail -
 	 *
 	 */
-	public LevelScene(Player2 player, final byte detail) {
+	public LevelScene(PlayerCharacter player, final byte detail) {
 		super();
 		this.enemyCount = 3;
 		this.enemyParts = new MatrixNode[3];

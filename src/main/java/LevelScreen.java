@@ -10,7 +10,7 @@ import javax.microedition.m3g.Transform;
 
 public final class LevelScreen extends ActorController {
 
-   public LevelScreen(Player2 player, byte startLevel) {
+   public LevelScreen(PlayerCharacter player, byte startLevel) {
       this.enemyCount = 3;
       this.enemyParts = new MatrixNode[2];
       this.spriteParts = new MatrixNode[5];
@@ -195,7 +195,7 @@ public final class LevelScreen extends ActorController {
          }
 
          if (this.leaderDistance > 1) {
-            Sprite2 leader = this.enemies[0];
+            Actor leader = this.enemies[0];
             LevelScreen level = this;
             Vector3 direction = new Vector3(leader.matrix[3] - level.matrix[3], leader.matrix[7], leader.matrix[11] - level.matrix[11]);
             level.leaderDistance = (int)direction.length();
@@ -513,7 +513,7 @@ public final class LevelScreen extends ActorController {
          this.enemies[this.enemyCount - 1].setRoute((byte)0, (byte)3);
          this.enemies[this.enemyCount - 1].setPosition(50000.0F, 500000.0F, 500000.0F);
          this.enemies[this.enemyCount - 1].subState = 8;
-         Sprite2 ring = this.enemies[this.enemyCount - 1];
+         Actor ring = this.enemies[this.enemyCount - 1];
          // frame ranges of each animation sequence
          int[][] sequences = new int[][]{
             {2601, 3500, 0, 0},
@@ -564,7 +564,7 @@ public final class LevelScreen extends ActorController {
       e.active = false;
       e.animTime = 0;
       e.effectActive = false;
-      Sprite2 sprite = e;
+      Actor sprite = e;
       byte defeatedCount = this.defeatedCount;
       LevelScreen level = this;
       if (defeatedCount == 1) {

@@ -50,7 +50,7 @@ public final class LevelTwoScene extends ActorController {
 	private byte savedPlayerHealth;
 	private byte savedEnemyHealth;
 
-	public LevelTwoScene(Player2 player, byte mode) {
+	public LevelTwoScene(PlayerCharacter player, byte mode) {
 		this.enemyCount = 3;
 		this.enemyParts = new MatrixNode[this.enemyCount];
 		this.spriteParts = new MatrixNode[5];

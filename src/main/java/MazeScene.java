@@ -14,7 +14,7 @@ public final class MazeScene extends ActorController {
 	private float[] patrolRoute;
 	private boolean canAct;
 		
-	public MazeScene(Player2 player, byte difficulty)
+	public MazeScene(PlayerCharacter player, byte difficulty)
 	{
 		blackImage = null;
 		patrolRoute = new float[] {

@@ -10,7 +10,7 @@ import javax.microedition.m3g.Object3D;
 
 public final class PlayScreen extends GameState {
 
-    private Player2 player;
+    private PlayerCharacter player;
     private PlayerVehicle vehicle;
 
     private Image hudUpBarImage = null;
@@ -141,7 +141,7 @@ public final class PlayScreen extends GameState {
 
                 commonReloaded = false;
 
-                player = new Player2(NodeCache.getNode(1));
+                player = new PlayerCharacter(NodeCache.getNode(1));
 
                 loadModels();
 
@@ -167,7 +167,7 @@ public final class PlayScreen extends GameState {
                 commonReloaded = false;
                 if (player == null) {
 
-                    player = new Player2(NodeCache.getNode(1));
+                    player = new PlayerCharacter(NodeCache.getNode(1));
                     loadModels();
                 }
 
@@ -221,7 +221,7 @@ public final class PlayScreen extends GameState {
                 vehicle = null;
                 if (player == null) {
 
-                    player = new Player2(NodeCache.getNode(1));
+                    player = new PlayerCharacter(NodeCache.getNode(1));
                     loadModels();
 
                 }
@@ -269,7 +269,7 @@ public final class PlayScreen extends GameState {
                 vehicle = null;
                 if (player == null) {
 
-                    player = new Player2(NodeCache.getNode(1));
+                    player = new PlayerCharacter(NodeCache.getNode(1));
                     loadModels();
 
                 }
@@ -296,7 +296,7 @@ public final class PlayScreen extends GameState {
                 commonReloaded = false;
                 if (player == null) {
 
-                    player = new Player2(NodeCache.getNode(1));
+                    player = new PlayerCharacter(NodeCache.getNode(1));
                     loadModels();
 
                 }

@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Node;
 
-public final class PlayerVehicle extends Sprite2 {
+public final class PlayerVehicle extends Actor {
 	protected byte nextSequence;
 	protected float savedX;
 	protected float frameStep;
@@ -8,7 +8,7 @@ public final class PlayerVehicle extends Sprite2 {
 	protected boolean active;
 	private Vector3 leftAxis = null;
 	private Vector3 rightAxis = null;
-	private Sprite2 horse = null;
+	private Actor horse = null;
 	protected boolean launched;
 	protected boolean locked;
 	protected boolean controlsVisible = false;
@@ -37,11 +37,11 @@ public final class PlayerVehicle extends Sprite2 {
 		sequences = ranges;
 	}
 
-	public final void initialize(Sprite2 follower) {
+	public final void initialize(Actor follower) {
 		sequenceIndex = 0;
 		enabled = true;
 		setSequence(sequenceIndex);
-		Sprite2.initEffectNode();
+		Actor.initEffectNode();
 		leftAxis = new Vector3(-1.0F, 0.0F, -10.0F);
 		leftAxis.normalize();
 		leftAxis.setCross(leftAxis, new Vector3(0.0F, 1.0F, 0.0F));

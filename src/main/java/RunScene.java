@@ -12,8 +12,8 @@ public final class RunScene extends ActorController {
 
 	private Hero[] riders;
 	private RiderController enemyTracker;
-	private Sprite2 playerHorse = null;
-	private Sprite2[] riderHorses;
+	private Actor playerHorse = null;
+	private Actor[] riderHorses;
 	private MatrixNode[] trackSegments;
 	private MatrixNode[] trees;
 	private MatrixNode[] fences;
@@ -147,7 +147,7 @@ public final class RunScene extends ActorController {
 		riders[1].matrix[11] = 1000F;
 		riders[1].matrix[3] = -5000F;
 		enemyTracker = new RiderController(vehicle, riders);
-		playerHorse = new Sprite2(NodeCache.getNode(38));
+		playerHorse = new Actor(NodeCache.getNode(38));
 		try
 		{
 			Image2D whiteImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/WhiteHorse.png"));
@@ -168,8 +168,8 @@ public final class RunScene extends ActorController {
 		});
 		playerHorse.setSequence((byte)0);
 		playerHorse.frame = 200;
-		riderHorses = new Sprite2[2];
-		riderHorses[0] = new Sprite2((Node)NodeCache.getNode(38).duplicate());
+		riderHorses = new Actor[2];
+		riderHorses[0] = new Actor((Node)NodeCache.getNode(38).duplicate());
 		try
 		{
 			Image2D brownImage = new Image2D(Image2D.RGB, Image.createImage("/Level3/BrownHorse.png"));
@@ -183,7 +183,7 @@ public final class RunScene extends ActorController {
 		{
 			System.out.println((new StringBuffer("Brown horse   ")).append(exception).toString());
 		}
-		riderHorses[1] = new Sprite2(riderHorses[0].node);
+		riderHorses[1] = new Actor(riderHorses[0].node);
 		riderHorses[0].sequences = (new int[][] {
 			{
 				0, 500, 0, 0
@@ -795,7 +795,7 @@ public final class RunScene extends ActorController {
 		}
 	}
 
-	private void moveMarker(Sprite2 target, int mode)
+	private void moveMarker(Actor target, int mode)
 	{
 		strikeEffect.counter += GameState.frameDelta;
 		if(mode == 1)

@@ -10,7 +10,7 @@ public class BotsTest {
 	// Of two enemies in a file towards her, only the front one is free to come at her
 	@Test
 	public void anEnemyBehindAnotherWaitsItsTurn() {
-		Player2 alexia = new Player2(new Group());
+		PlayerCharacter alexia = new PlayerCharacter(new Group());
 		Fighter[] enemies = {new Fighter(new Group()), new Fighter(new Group()), new Fighter(new Group())};
 		alexia.setPosition(0, 0, 40);
 		enemies[0].setPosition(0, 0, 31);

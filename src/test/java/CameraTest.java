@@ -31,7 +31,7 @@ public class CameraTest {
 	@Test
 	public void theSpecialBlowsCameraOutlivesItsTarget() {
 		MainCanvas.random = new Random(1);
-		MazeScene level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
+		MazeScene level = new MazeScene(new PlayerCharacter(NodeCache.getNode(1)), (byte) 3);
 		level.restart();
 		level.rig.setPosition(-7.5f, 0, 30);
 		MainCanvas.heldKeys = 0x100;

@@ -28,7 +28,7 @@ public class MazeSceneTest {
 	@Before
 	public void startLevelOne() {
 		MainCanvas.random = new Random(1);
-		level = new MazeScene(new Player2(NodeCache.getNode(1)), (byte) 3);
+		level = new MazeScene(new PlayerCharacter(NodeCache.getNode(1)), (byte) 3);
 		level.restart();
 	}
 

@@ -1,7 +1,7 @@
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 
-public class Sprite2 {
+public class Actor {
     protected Transform transform;
     protected float[] matrix;
     protected Node node;
@@ -20,7 +20,7 @@ public class Sprite2 {
     private int effectTime;
     protected boolean struck;
 
-    public Sprite2(Node node) {
+    public Actor(Node node) {
         this.transform = new Transform();
         this.matrix = new float[16];
         this.node = null;

@@ -1,6 +1,6 @@
 import javax.microedition.m3g.Node;
 
-public final class Player2 extends Sprite2 {
+public final class PlayerCharacter extends Actor {
     protected int targetIndex = -1;
     protected float savedX;
     protected float savedZ;
@@ -19,7 +19,7 @@ public final class Player2 extends Sprite2 {
     private boolean stunned;
     protected int pendingHits;
 
-    public Player2(final Node node) {
+    public PlayerCharacter(final Node node) {
         super(node);
         this.velocity = new Vector3(0.0f, 0.0f, 0.0f);
         this.facing = new Vector3(0.0f, 0.0f, -1.0f);
@@ -33,7 +33,7 @@ public final class Player2 extends Sprite2 {
         this.enabled = true;
         this.health = 59;
         this.setSequence(this.sequenceIndex);
-        Sprite2.initEffectNode();
+        Actor.initEffectNode();
         this.guarding = false;
         this.attacking = false;
         this.stunned = false;
