@@ -45,6 +45,7 @@ public final class LevelScreen extends ActorController {
       applyTexture(this.enemies[1], this.blackTexture, 2);
       this.enemies[2] = new Fighter(ModelLoader.load("/common/ring.m3g"));
       this.enemies[2].mirrored = true;
+      this.enemies[2].setRoute((byte)0, (byte)3);
       CameraRig.routePoints = this.patrolRoute;
       this.rig = player;
       this.matrix = this.rig.matrix;

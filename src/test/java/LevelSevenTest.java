@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.renrotro.j2me.code.Phone;
@@ -14,9 +15,14 @@ import cn.renrotro.j2me.code.Phone;
 // ending, and the game, marked complete and saved, goes back to the menu
 public class LevelSevenTest {
 
+	@BeforeClass
+	public static void startToMenu() throws Exception {
+		Game.startToMenu();
+	}
+
 	@Test
 	public void ringbaIsBeatenAndTheGameIsComplete() throws Exception {
-		Game.startAt(7);
+		Game.continueAt(7);
 		LevelScreen level = (LevelScreen) PlayScreen.stage;
 
 		// A guard walks up to her while the briefing shows; then she fights him with the sword
@@ -57,6 +63,21 @@ public class LevelSevenTest {
 		RecordStore save = RecordStore.openRecordStore("AlexiaTheGreat", false);
 		assertArrayEquals(new byte[] {7, health, power, 1}, save.getRecord(1));
 		save.closeRecordStore();
+	}
+
+	// The third fighter, parked high above the tower until Ringba takes his place, walks the tower's
+	// route meanwhile: some six minutes of frames bring him to its point, where he turns back
+	@Test
+	public void theGuardAboveTheTowerTurnsBackAtHisRoutesPoint() {
+		NodeCache.loadStage(1);
+		NodeCache.loadStage(2);
+		new LevelScreen(new PlayerCharacter(NodeCache.getNode(1)), (byte) 3);
+		Fighter guard = ActorController.enemies[2];
+		guard.setPosition(5000, 5000, 5000);
+		for (int frame = 0; frame < 20000; frame++)
+			guard.updateMovement();
+		assertEquals(0, guard.matrix[3], 0.5f);
+		assertEquals(0, guard.matrix[11], 0.5f);
 	}
 
 	// The guards fought with the sword, each left with one blow, until that many have fallen
