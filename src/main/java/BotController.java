@@ -90,7 +90,7 @@ public final class BotController {
 				// counts other bots standing in front of this one
 				float blockers = 0.0F;
 
-				for (int other = 0; other < count; ++other) {
+				for (int other = 0; other < count && other != i; ++other) {
 					float otherHeight = fighters[other].matrix[7] - player.matrix[7];
 					Vector3 dir = new Vector3(fighters[i].matrix[3] - fighters[other].matrix[3],
 							fighters[i].matrix[7] - fighters[other].matrix[7],
@@ -98,7 +98,7 @@ public final class BotController {
 					dir.normalize();
 					if (dir.x * fighters[i].matrix[2] + dir.y * fighters[i].matrix[6]
 							+ dir.z * fighters[i].matrix[10] > 0.8F && otherHeight == 0.0F
-							&& fighters[i].distance > 7.0F && other != i) {
+							&& fighters[i].distance > 7.0F) {
 						++blockers;
 					}
 				}

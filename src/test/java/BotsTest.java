@@ -7,15 +7,16 @@ import org.junit.Test;
 // The enemies of the on-foot levels: which of them may come at her, and how one steers towards her
 public class BotsTest {
 
-	// Of two enemies in a file towards her, only the front one is free to come at her
+	// With her between two enemies, each facing her with the other beyond her, one of them is still
+	// free to come at her: they do not both wait on each other
 	@Test
-	public void anEnemyBehindAnotherWaitsItsTurn() {
+	public void ofTwoEnemiesOnEitherSideOfHerOneComesAtHer() {
 		PlayerCharacter alexia = new PlayerCharacter(new Group());
 		Fighter[] enemies = {new Fighter(new Group()), new Fighter(new Group()), new Fighter(new Group())};
 		alexia.setPosition(0, 0, 40);
-		enemies[0].setPosition(0, 0, 31);
-		enemies[0].rotateY(180, 0, 1, 0); // facing her, the other one between them
-		enemies[1].setPosition(0, 0, 35);
+		enemies[0].setPosition(0, 0, 47.5f);
+		enemies[1].setPosition(0, 0, 32.5f);
+		enemies[1].rotateY(180, 0, 1, 0);
 		enemies[2].setPosition(60, 0, 0);
 		ActorController.attackerCount = 0;
 		new BotController(enemies, alexia).updateBots();
